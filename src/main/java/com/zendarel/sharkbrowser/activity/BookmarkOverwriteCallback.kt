@@ -1,0 +1,28 @@
+package com.zendarel.sharkbrowser.activity
+
+import android.annotation.SuppressLint
+import android.app.Dialog
+import com.zendarel.sharkbrowser.db.bean.BookmarkBean
+import com.zendarel.sharkbrowser.db.manager.DaoManager
+import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
+import net.telsario.greendao.helper.GreenDaoHelper
+
+/**
+ * Handles confirmation for overwriting an existing bookmark. Only list[0] is updated, with the
+ * parent's save time, so list must not be empty. Either button closes the shared dialog.
+ */
+class BookmarkOverwriteCallback(private val list: List<BookmarkBean>, private val parent: FaviconSaveCallback) : CommonNoTitleDialog.BtnClickCallback {
+
+    @SuppressLint("SimpleDateFormat")
+    override fun onConfirmBtnClick(dialog: Dialog) {
+        list[0].saveDate = parent.saveTime
+        val daoSession = DaoManager.provide()!!
+        GreenDaoHelper.update(daoSession.bookmarkBeanDao, list[0])
+        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+    }
+
+    override fun onCancelBtnClick(dialog: Dialog) {
+        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.zendarel.sharkbrowser.api
+
+interface Refreshable {
+    fun refresh()
+}

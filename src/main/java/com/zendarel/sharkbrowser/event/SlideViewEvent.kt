@@ -1,0 +1,7 @@
+package com.zendarel.sharkbrowser.event
+
+/**
+ * 功能描述: 滑动view
+ */
+class SlideViewEvent {
+}

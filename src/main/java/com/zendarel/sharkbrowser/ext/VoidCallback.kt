@@ -1,0 +1,8 @@
+package com.zendarel.sharkbrowser.ext
+
+/**
+ * Signals completion, with no value, through onDone.
+ */
+interface VoidCallback {
+    fun onDone()
+}

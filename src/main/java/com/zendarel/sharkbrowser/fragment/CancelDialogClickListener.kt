@@ -1,0 +1,11 @@
+package com.zendarel.sharkbrowser.fragment
+
+import android.app.Dialog
+import android.view.View
+
+private class CancelDialogClickListener(private val dialog: Dialog):View.OnClickListener{
+    override fun onClick(v: View?) {
+        // Closes the dialog whichever view was clicked; v is ignored.
+        dialog.dismiss()
+    }
+}

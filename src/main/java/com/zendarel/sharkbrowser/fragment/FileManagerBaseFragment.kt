@@ -1,0 +1,1158 @@
+package com.zendarel.sharkbrowser.fragment
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.view.inputmethod.InputMethodManager
+import androidx.core.content.FileProvider
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.litesuits.common.io.FileUtils
+import com.rratchet.android.compress.CompressListener
+import com.rratchet.android.compress.ZipCompressor
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.base.BaseActivity
+import com.zendarel.sharkbrowser.adapter.FileAdapter
+import com.zendarel.sharkbrowser.adapter.FileMangerAdapter
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
+import com.zendarel.sharkbrowser.data.emus.FileForma
+import com.zendarel.sharkbrowser.data.emus.FileGroup
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
+import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
+import com.zendarel.sharkbrowser.db.dao.LocalNovelBeanDao
+import com.zendarel.sharkbrowser.dialog.ImportJsExtendDialog
+import com.zendarel.sharkbrowser.ext.addFragment
+import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.equal
+import com.zendarel.sharkbrowser.ext.finish
+import com.zendarel.sharkbrowser.ext.getFileExtension
+import com.zendarel.sharkbrowser.ext.getFileName
+import com.zendarel.sharkbrowser.ext.getFileSuffix
+import com.zendarel.sharkbrowser.ext.getMimeType
+import com.zendarel.sharkbrowser.ext.safeSubstring
+import com.zendarel.sharkbrowser.ext.safeSubstringFrom
+import com.zendarel.sharkbrowser.ext.showBlankPage
+import com.zendarel.sharkbrowser.ext.toast
+import com.zendarel.sharkbrowser.manager.FileManager
+import com.zendarel.sharkbrowser.manager.LocalNovelManager
+import com.zendarel.sharkbrowser.manager.PrivacyManager
+import com.zendarel.sharkbrowser.media.saveImg2MediaStore
+import com.zendarel.sharkbrowser.module.PluginInstaller
+import com.zendarel.sharkbrowser.module.bookmark.ImportExtendFile
+import com.zendarel.sharkbrowser.module.filemanger.FileUnpackProgress
+import com.zendarel.sharkbrowser.module.picturemode.PictureModeFragment
+import com.zendarel.sharkbrowser.module.picturemode.PictureSaveHelper
+import com.zendarel.sharkbrowser.module.player.PlayerClickCallback
+import com.zendarel.sharkbrowser.module.player.PlayerManager
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
+import com.zendarel.sharkbrowser.pluginmanagement.PluginStatusManager
+import com.zendarel.sharkbrowser.widget.CommonEditDialog
+import com.zendarel.sharkbrowser.widget.FloatingWindow
+import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
+import com.calsavik.base.callback.Callback
+import com.calsavik.base.report.EventReport
+import com.calsavik.ext.logD
+import dao.support.ext.safe.call.safeDelete
+import dao.support.ext.safe.call.safeLoadAll
+import dao.support.ext.safe.call.safeSave
+import dao.support.ext.safe.call.safeUpdate
+import io.reactivex.disposables.Disposable
+import kotlinx.android.synthetic.main.fragment_file_manager_subpage.*
+import kotlinx.android.synthetic.main.view_file_manager_top_bar.*
+import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Base page for one file group. Every list starts at the group's private root folder, and this
+ * class handles moving between folders, the per-item "more" dialog, renaming, compressing, moving
+ * files into and out of the privacy folder, and opening each file type.
+ */
+abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Fragment(), CoroutineScope {
+
+    private var mCurDownloadFile: DownloadFileBean? = null
+
+    private var mIsReaderOpened: Boolean = false
+
+    /**
+     * Lazy caches its first result, so if this is first read while detached from a context it
+     * stays null for the fragment's lifetime.
+     */
+    private val mPrivacyManagerLazy by lazy {
+        context?.let { PrivacyManager(it) }
+    }
+
+    private var srcPaths: Array<String>? = null
+    private var destPath: String? = FileManager.getPhonePublicDefaultPath()
+
+    /**
+     * Must first be read while attached; with a null context the cast to InputMethodManager
+     * throws.
+     */
+    private val mInputManagerLazy by lazy {
+        context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    }
+
+    companion object {
+        /**
+         * Request codes told apart in onActivityResult.
+         */
+        const val REQUEST_NEW_FOLDER = 4098
+        const val REQUEST_MOVE_FILE = 4099
+        const val REQUEST_AUTHENTICATION = 200
+    }
+
+    private var mFileManagerFilesEvent: Disposable? = null
+    private var mExitCallback: Callback? = null
+
+    private var mFragmentView: View? = null
+
+    protected var mFileMangerAdapter: FileMangerAdapter? = null
+
+    private val mScope: CoroutineScope = MainScope()
+
+    /**
+     * Coroutines launched here use MainScope, so their bodies run on the main thread unless they
+     * switch context.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = mScope.coroutineContext
+
+
+    // 列表资源
+    private var mDownloadFileBeanList: MutableList<DownloadFileBean> = mutableListOf()
+
+    /**
+     * Starts at the group's private root; mIsOnRootPath compares against that same path to decide
+     * whether back goes up a folder or leaves the group.
+     */
+    protected var mCurrentFolder = FileManager.getPrivateGroupPath(mFileGroup)
+
+    protected val mIsOnRootPath: Boolean
+        get() = mCurrentFolder.equal(FileManager.getPrivateGroupPath(mFileGroup))
+
+    open fun setEditMode(editMode: Boolean) {
+
+    }
+
+    open fun onSubPageCheck(checkedCount: Int, isAll: Boolean) {}
+
+    open fun setTopBar() {
+        View.inflate(context!!, R.layout.view_file_manager_top_bar, topbar)
+        fileManagerSubTitle?.text = mFileGroup.groupName
+        fileManagerSubBack?.setOnClickListener {
+            // onBackPressed returns false only at the group root, and only then is the page
+            // closed.
+            if (!onBackPressed()) {
+                mExitCallback?.invoke()
+                finish()
+            }
+        }
+    }
+
+    protected fun initView() {
+        val layoutManager = LinearLayoutManager(context!!)
+        commonList.layoutManager = layoutManager
+        commonList.isNestedScrollingEnabled = true
+        // With change animations off, notifyDataSetChanged rebinds rows without a cross-fade.
+        commonList.itemAnimator!!.changeDuration = 0
+        (commonList.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
+        mFileMangerAdapter = FileMangerAdapter(context!!, mDownloadFileBeanList)
+        commonList.adapter = mFileMangerAdapter
+
+        setTopBar()
+        setBottomOperateBar()
+    }
+
+    open fun setBottomOperateBar() {}
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only successful results are handled; a cancelled move, folder dialog or password check
+        // leaves the list unchanged.
+        if (resultCode == Activity.RESULT_OK) {
+            when (requestCode) {
+                REQUEST_MOVE_FILE -> {
+                    val result = data?.getIntExtra("success", 0)
+                    var destPath = data?.getStringExtra("destPath")
+                    if (destPath != null && destPath.endsWith("/")) {
+                        destPath =
+                            destPath.safeSubstring(0, destPath.length - 1)
+                    }
+                    if (result == 1) {
+                        updateData()
+                    } else {
+                        context!!.toast("移动失败!")
+                    }
+                }
+                REQUEST_NEW_FOLDER -> {
+                    newFolder(data?.getStringExtra("name").toString())
+                }
+                // Password fallback after fingerprint. It does the same move into the privacy
+                // folder as onAuthenticationSucceeded, applied to the currently checked items.
+                REQUEST_AUTHENTICATION -> {
+                    try {
+                        setEditMode(false)
+                        val list = mFileMangerAdapter!!.checkedList
+                        FileManager.moveFile2PrivacyPath(
+                            FileManager.getPrivacyPath()!!,
+                            list
+                        )
+                        updateFilePath(FileManager.getPrivacyPath()!!, list)
+                        removeItemList(list)
+                    } catch (e: Exception) {
+                        activity.toast("验证指纹失败了，将验证密码")
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Always uses these two animations and ignores nextAnim.
+     */
+    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation {
+        return if (enter) {
+            AnimationUtils.loadAnimation(
+                activity!!,
+                R.anim.fragment_enter
+            )
+        } else {
+            AnimationUtils.loadAnimation(
+                activity!!,
+                R.anim.fragment_out
+            )
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // The inflated view is kept and reused across view recreation. It has to be detached from
+        // its old parent first, because a View can have only one parent and adding it again would
+        // throw.
+        if (null == mFragmentView) {
+            mFragmentView = inflater.inflate(R.layout.fragment_file_manager_subpage, null)
+        }
+        val parent = mFragmentView!!.parent as? ViewGroup
+        parent?.removeView(mFragmentView)
+        return mFragmentView
+    }
+
+    override fun onDestroyView() {
+        // Cleared before super so the player can no longer call back into a destroyed view.
+        // setSPlayerOperate can set it again.
+        mPlayerClickCallback = null
+        super.onDestroyView()
+        mFileManagerFilesEvent?.let {
+            if (!it.isDisposed) {
+                it.dispose()
+            }
+        }
+    }
+
+    override fun onPause() {
+        // Opening the reader pauses this page. That pause skips cancelling authentication once,
+        // and resetting the flag means the next pause cancels it as usual.
+        if(mIsReaderOpened){
+            mIsReaderOpened = false
+            super.onPause()
+            return
+        }
+        getPrivacyManager()?.cancelAuthentication()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mFileMangerAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        initView()
+        setFileOperateListener()
+        initData()
+    }
+
+    open fun dealEmptyView() {
+        // Can run after an async load completes, when the fragment may already be detached.
+        if (activity == null) return
+        commonList.showBlankPage(
+            R.drawable.file_empty_folder,
+            activity!!.getString(R.string.empty_folder),
+            context!!.dp2px(45)
+        )
+    }
+
+    // 加载本地存储的所有文件
+    open fun initData() {
+        // GlobalScope.coroutineContext is empty, so this adds only the handler. The job and main
+        // dispatcher come from MainScope, and a failed load is just printed.
+        launch(CoroutineExceptionHandler { _, throwable ->
+            throwable.printStackTrace()
+        } + GlobalScope.coroutineContext) {
+            val list = getLocalFiles()
+            mFileMangerAdapter?.clear()
+            mFileMangerAdapter?.addAll(list)
+            mFileMangerAdapter?.notifyDataSetChanged()
+            dealEmptyView()
+        }
+    }
+
+    open suspend fun getLocalFiles(): MutableList<DownloadFileBean> = withContext(Dispatchers.IO) {
+        // A folder that cannot be read gives an empty list, not null.
+        FileManager.queryFolder(File(mCurrentFolder))?.toMutableList() ?: mutableListOf()
+    }
+
+    fun onBackPressed(): Boolean {
+        mFileMangerAdapter?.clearChecked()
+        if (!mIsOnRootPath) {
+            //局部返回上一层目录
+            val parent = File(mCurrentFolder).parent
+            if (FileManager.getPrivateGroupPath(mFileGroup).equal(
+                    parent
+                )
+            ) {
+                // initData's coroutine is dispatched to the main thread and runs after this method
+                // returns, so it reads the root path assigned just below.
+                initData()
+                fileManagerSubTitle?.text = mFileGroup.groupName
+                mCurrentFolder = FileManager.getPrivateGroupPath(mFileGroup)
+                return true
+            }
+            val list = FileManager.queryFolder(File(parent))
+            mFileMangerAdapter?.clear()
+            if (list != null && list.isNotEmpty()) {
+                // Parent listings are sorted newest first by createDateTimeStamp.
+                mFileMangerAdapter?.addAll(list.sortedByDescending { it.createDateTimeStamp })
+            }
+            mFileMangerAdapter?.notifyDataSetChanged()
+            dealEmptyView()
+            var name: String
+            // The new current folder is taken from the first listed item's parent. If the folder
+            // is empty, indexing throws and the parent of the old path is used instead.
+            try {
+                name = File(File(mFileMangerAdapter?.datas!![0].localPath).parent).name
+                mCurrentFolder = File(mFileMangerAdapter?.datas!![0].localPath).parent
+            } catch (e: Exception) {
+                name = File(File(mCurrentFolder).parent).name
+                mCurrentFolder = File(mCurrentFolder).parent
+            }
+            // The privacy folder shows a localized title instead of its on-disk name.
+            if (".Privacy" == name) {
+                name = getString(R.string.private_space)
+            }
+            fileManagerSubTitle?.text = name
+            return true
+        } else {
+            //退出本分组处理
+            mExitCallback?.invoke()
+            return false
+        }
+    }
+
+    protected fun setFileOperateListener() {
+        mFileMangerAdapter?.setOnFileOperateListener(object : FileAdapter.OnFileOperateListener {
+            override fun onEditStateChanged(editState: Boolean) {
+                setEditMode(!editState)
+            }
+
+            override fun onFileClick(position: Int, data: DownloadFileBean) {
+                onFileClik(data, false)
+            }
+
+            override fun onFileOpen(data: DownloadFileBean) {
+                onFileClik(data, false)
+            }
+
+            override fun onFolderClick(position: Int, data: DownloadFileBean) {
+                onFileClik(data, true)
+            }
+
+            override fun onItemCheck(position: Int, data: DownloadFileBean) {
+                mFileMangerAdapter?.checkItem(position, data, false)
+            }
+
+            override fun onMoreClick(datas: List<DownloadFileBean>) {
+                // The adapter passes at least one item, and single-item actions use only the
+                // first.
+                val firstBean = datas[0]
+                // Decides the direction of the privacy move: out of the privacy folder happens
+                // directly, into it needs authentication first.
+                val isPrivacy = mCurrentFolder.contains(FileManager.getPrivacyPath()!!)
+                mCurDownloadFile = firstBean
+                val isPhoto =
+                    datas.all { FileForma.IMG.suffix.contains(it.localPath.toLowerCase().getFileSuffix()) }
+                val isVideo =
+                    datas.all {
+                        val suffix = it.localPath.toLowerCase().getFileSuffix()
+                        // m3u8 playlists count as video for playback but do not enable the
+                        // video-only dialog options.
+                        FileForma.VIDEO.suffix.contains(suffix) && suffix != "m3u8"
+                    }
+                val isNovel = firstBean.downloadName.toUpperCase().endsWith(".TXT")
+                val isZip =
+                    firstBean.localPath.endsWith("rar", true) || firstBean.localPath.endsWith(
+                        "zip",
+                        true
+                    )
+                OpretaDownloadFileDialog.builder()
+                    .setIshowCopyUrl(firstBean.url.isNotEmpty() && !firstBean.url.startsWith("zjzy"))
+                    .setIsMoreFile(datas.size != 1)
+                    .setIsPrivacy(isPrivacy)
+                    .setIsNovel(isNovel)
+                    .setIsPhoto(isPhoto)
+                    .setIsVideo(isVideo)
+                    .setCanReName(mFileGroup != FileGroup.DOWNLOAD)
+                    .setBtnClickCallback(object : OpretaDownloadFileDialog.BtnClickCallback {
+                        override fun onReNameBtnClick(dialog: Dialog) {
+                            showReNameDialog(firstBean)
+                            dialog.dismiss()
+                        }
+
+                        override fun onAddBookSelfClick(dialog: Dialog) {
+                            // Bookshelf entries are matched by local path, so the same file is
+                            // never added twice.
+                            val count = DBManager.getSession()!!
+                                .localNovelBeanDao.queryBuilder()
+                                .where(LocalNovelBeanDao.Properties.LocalPath.eq(firstBean.localPath))
+                                .build().list().size
+
+                            if (count == 0) {
+                                LocalNovelManager.addToBookshelf(firstBean)
+                            } else {
+                                activity.toast("书架中已存在")
+                            }
+                            dialog.dismiss()
+                        }
+
+                        override fun onCompressFileClick(dialog: Dialog) {
+                            compressFile(firstBean)
+                        }
+
+                        override fun onSendFileBtnClick(dialog: Dialog) {
+                            try {
+                                val intent = Intent(Intent.ACTION_SEND)
+                                intent.putExtra(
+                                    Intent.EXTRA_STREAM,
+                                    FileProvider.getUriForFile(
+                                        context!!,
+                                        context!!.packageName + ".fileProvider",
+                                        File(firstBean.localPath)
+                                    )
+                                )
+                                intent.type = File(firstBean.localPath).getMimeType()
+                                // Plain assignment replaces any earlier flags, so the read grant
+                                // is added after it.
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                startActivity(Intent.createChooser(intent, "发送文件"))
+                            } catch (e: Exception) {
+                                e.toString()
+                            }
+                            // Reported whether or not the chooser opened.
+                            EventReport()
+                                .setTitle("点击发送文件按钮")
+                                .setContent(firstBean.downloadName + "\n" + firstBean.url)
+                                .report()
+                            dialog.dismiss()
+                        }
+
+                        override fun onCopyUrlBtnClick(dialog: Dialog) {
+                            if (firstBean.url.isNotEmpty()) {
+                                val cm = context!!
+                                    .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                                cm.text = firstBean.url
+                            }
+                            dialog.dismiss()
+                            activity.toast("已复制到粘贴板")
+                        }
+
+                        // The overlay moves from saving to success or fail and is always dismissed
+                        // 1.5 s later, even when a save throws.
+                        override fun onImportPhotoAlbum(oneSelf: Boolean) {
+                            PictureSaveHelper.show(
+                                activity!!, mRootLayout, true
+                            )
+                            PictureSaveHelper.updateState(R.id.save_isSvae)
+                            try {
+                                if (oneSelf) {
+                                    datas.forEach {
+                                        activity!!.saveImg2MediaStore(it.localPath)
+                                    }
+                                } else {
+                                    datas.forEach {
+                                        MediaStore.Images.Media.insertImage(
+                                            activity?.contentResolver,
+                                            it.localPath,
+                                            it.downloadName,
+                                            "download by shark browser"
+                                        )
+                                    }
+                                }
+                                PictureSaveHelper.updateState(R.id.save_success)
+                            } catch (e: Exception) {
+                                PictureSaveHelper.updateState(R.id.save_fail)
+                            } finally {
+                                Handler().postDelayed({
+                                    PictureSaveHelper.dismiss()
+                                }, 1500)
+                            }
+                        }
+
+                        override fun onMove2privateSpace(dialog: Dialog) {
+                            try {
+                                if (isPrivacy) {
+                                    FileManager.moveFile2PrivacyPath(
+                                        FileManager.getPhonePublicDefaultPath()!!,
+                                        datas
+                                    )
+                                    updateFilePath(FileManager.getPhonePublicDefaultPath()!!, datas)
+                                    removeItemList(datas)
+                                    setEditMode(false)
+                                } else {
+                                    // The listener must be registered before authentication
+                                    // starts, or the result would not reach this page. On success
+                                    // the checked items are moved.
+                                    setOnAuthenticationListener()
+                                    getPrivacyManager()?.startAuthentication()
+                                }
+                            } catch (e: java.lang.Exception) {
+                                // Posted so the toast is shown from a main-thread Handler.
+                                Handler().post {
+                                    context!!.toast("移动失败")
+                                }
+                            }
+                            dialog.dismiss()
+                        }
+
+                    }).show(activity!!)
+            }
+
+            override fun onItemRemoved(data: DownloadFileBean) {
+                dealEmptyView()
+            }
+
+            override fun onCheckedChanged(checkedCount: Int, isAll: Boolean) {
+                onSubPageCheck(checkedCount, isAll)
+            }
+
+            override fun onDataChanged() {}
+        })
+    }
+
+    // 已有勾选项时，点击文件夹只勾选而不进入
+    private fun isCheckedOnClick(data: DownloadFileBean): Boolean {
+        val checkedList = mFileMangerAdapter?.checkedList
+        if (checkedList != null && checkedList.size > 0) {
+            val datas = mFileMangerAdapter?.datas
+            if (datas != null) {
+                val index = datas.indexOf(data)
+                mFileMangerAdapter?.checkItem(index, data, true)
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Null input gives null. Items are matched by url, and the first match wins.
+     */
+    private fun findDownloadFileBeanInList(downloadFileBean: DownloadFileBean?): DownloadFileBean? {
+        if (downloadFileBean == null) {
+            return null
+        }
+        return (0 until mFileMangerAdapter!!.allData.size)
+            .map { mFileMangerAdapter!!.allData[it] as DownloadFileBean }
+            .firstOrNull { it.url == downloadFileBean.url }
+    }
+
+    private fun moveFileToDirectory() {
+        if (srcPaths!!.isNotEmpty() && !destPath.isNullOrEmpty()) {
+            try {
+                srcPaths?.forEach {
+                    // Skips files already in destPath, with or without a trailing slash. Example:
+                    // "/x/Download/a.txt" has parent "/x/Download", which equals "/x/Download/"
+                    // here.
+                    if (File(it).parent + "/" != destPath && File(it).parent != destPath) {
+                        val time = System.currentTimeMillis()
+                        FileUtils.g(File(it), File(destPath), false)
+                        logD("ttt", "time" + (System.currentTimeMillis() - time))
+                    }
+                }
+            } catch (e: Exception) {
+                activity.toast("文件移动失败")
+            }
+        }
+    }
+
+    private fun setOnAuthenticationListener() {
+        getPrivacyManager()?.setAuthenticationListener(object : PrivacyManager.AuthenticationListener {
+            override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
+                // Authentication callbacks can arrive after the activity is gone, so every
+                // callback checks it first.
+                if (activity != null && activity?.isDestroyed != true) {
+                    activity?.toast("验证指纹失败了，将验证密码")
+                }
+            }
+
+            override fun onAuthenticationSucceeded(
+                success: Boolean,
+                result: FingerprintManagerCompat.AuthenticationResult?
+            ) {
+                if (activity != null && activity?.isDestroyed != true) {
+                    try {
+                        setEditMode(false)
+                        val list = mFileMangerAdapter!!.checkedList
+                        FileManager.moveFile2PrivacyPath(FileManager.getPrivacyPath()!!, list)
+                        updateFilePath(FileManager.getPrivacyPath()!!, list)
+                        removeItemList(list)
+                    } catch (e: FileUtils.FileExistsException) {
+                        activity.toast("移动失败,文件已存在")
+                    } catch (e: Exception) {
+                        activity.toast("移动失败")
+                    }
+                }
+            }
+
+            override fun onAuthenticationFailed() {
+                if (activity != null && activity?.isDestroyed != true) {
+                    activity.toast("验证失败,再试一次")
+                }
+            }
+
+            override fun onStartActivityForResult(intent: Intent) {
+                if (activity != null && activity?.isDestroyed != true) {
+                    startActivityForResult(intent, REQUEST_AUTHENTICATION)
+                }
+            }
+
+            override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {}
+        })
+    }
+
+    private fun showReNameDialog(bean: DownloadFileBean) {
+        val dialog = CommonEditDialog(activity!!)
+
+        dialog.setBtnClickCallback(object : CommonEditDialog.BtnClickCallback {
+            override fun onCancelBtnClick(dialog: Dialog) {
+                dialog.dismiss()
+
+            }
+
+            override fun onConfirmBtnClick(dialog: CommonEditDialog) {
+                val localPath = bean.localPath
+                // The file is renamed on disk here, before the try. A null result means nothing
+                // was renamed.
+                val newPath = reNameFileName(bean.localPath, dialog.getMessageText())
+                try {
+
+                    if (localPath.endsWith(".txt", true)) {
+                        // Returning inside try still runs finally, so the dialog closes and the
+                        // list refreshes.
+                        if (newPath == null) {
+                            return
+                        }
+                        FileManager.moveFile(localPath, newPath)
+
+                        // Only .txt renames update the in-memory rows; other rows change only in
+                        // the database.
+                        mFileMangerAdapter?.datas!!.filter {
+                            it.localPath == localPath
+                        }.forEach {
+                            it.localPath = newPath
+                            it.downloadName = newPath.getFileName()
+                        }
+
+                    }
+
+                    val session = DBManager.getSession()!!
+                    // A bean without an id returns here with no database update, and finally still
+                    // runs.
+                    session.downloadFileBeanDao.queryBuilder()
+                        .where(DownloadFileBeanDao.Properties.Id.eq(bean.id ?: return))
+                        .build().list().let { list ->
+                            if (list.size > 0) {
+                                list[0].apply {
+                                    if (newPath != null) {
+                                        downloadName = newPath.getFileName()
+                                        this.localPath = newPath
+                                    }
+                                }.also { item ->
+
+                                    session.downloadFileBeanDao.safeUpdate(item)
+                                }
+                            }
+                        }
+                } catch (e: Exception) {
+                    context!!.toast("重命名失败")
+                } finally {
+
+                    dialog.dismiss()
+                    mFileMangerAdapter?.notifyDataSetChanged()
+                }
+            }
+        })
+        dialog.show()
+        dialog.setTitleMessage("重命名")
+        dialog.setTextHint("重命名")
+    }
+
+    //文件移动
+    private fun updateFilePath(destPath: String, list: List<DownloadFileBean>) {
+        // Only beans already stored (id neither null nor 0) are updated. Their stored path becomes
+        // destPath + "/" + the old file name, passed through getPrivateDownLoadPath.
+        list.forEach {
+            val file = File(it.localPath)
+            if (it.id != null && it.id != 0L) {
+                DBManager.getSession()?.let { session ->
+                    session.downloadFileBeanDao?.load(it.id)?.let { fileBean ->
+                        fileBean.localPath =
+                            FileManager.getPrivateDownLoadPath(destPath + "/" + file.name)
+                        DBManager.getSession()?.downloadFileBeanDao?.safeUpdate(fileBean)
+                    }
+                }
+
+                // .txt files are also moved through FileManager.moveFile to the same new path.
+                if (it.localPath.endsWith(".txt", true)) {
+                    FileManager.moveFile(
+                        it.localPath,
+                        FileManager.getPrivateDownLoadPath(destPath + "/" + file.name)
+                    )
+                }
+            }
+        }
+
+    }
+
+    private fun removeItemList(datas: List<DownloadFileBean>) {
+        // Iterates a copy, since the list passed in may be the adapter's own checked list, which
+        // removeItem can change.
+        datas.toList().forEach {
+            mFileMangerAdapter!!.removeItem(it)
+            mFileMangerAdapter!!.refreshCheckedCount()
+        }
+    }
+
+    open fun onFileClik(data: DownloadFileBean, isFolder: Boolean) {
+        if (isFolder) {
+            // A folder tap only toggles its check while a selection is active.
+            if (isCheckedOnClick(data)) {
+                return
+            }
+            mCurDownloadFile = data
+            val list = FileManager.queryFolder(File(data.localPath))
+            mFileMangerAdapter?.clear()
+            mFileMangerAdapter?.addAll(list)
+            mFileMangerAdapter?.notifyDataSetChanged()
+            mFileMangerAdapter?.refreshCheckedCount()
+            setEditMode(false)
+            fileManagerSubTitle?.text = File(data.localPath).name
+            try {
+                mCurrentFolder = data.localPath
+                dealEmptyView()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return
+        }
+        // The first suffix group that matches wins, and unmatched types go to an external app.
+        val suffix = data.localPath.getFileExtension().toLowerCase()
+        when {
+            FileForma.APK.suffix.contains(suffix) -> {
+                (activity as? BaseActivity)?.installApk(File(data.localPath))
+            }
+            FileForma.TXT.suffix.contains(suffix) -> readNovel(data)
+            FileForma.MUSIC.suffix.contains(suffix) -> playVideo(data)
+            FileForma.VIDEO.suffix.contains(suffix) -> playVideo(data)
+            FileForma.RAR.suffix.contains(suffix) -> {
+                // Archives are decompressed only on the sub-page and are ignored elsewhere.
+                if (this is FileManagerSubFragment) {
+                    decompressFile(data)
+                }
+            }
+            FileForma.HTM.suffix.contains(suffix) -> openHtmlFile(data)
+            FileForma.IMG.suffix.contains(suffix) -> {
+                (context as Activity).addFragment(
+                    android.R.id.content,
+                    PictureModeFragment.newInstance(data.localPath)
+                )
+            }
+            FileForma.JS.suffix.contains(suffix) -> {
+                ImportJsExtendDialog(context!!, data.downloadName) {
+                    ImportExtendFile.importJsExtend(
+                        File(data.localPath),
+                        activity
+                            ?: return@ImportJsExtendDialog
+                    )
+                }.show()
+            }
+            else -> openByTreadApp(data)
+        }
+    }
+
+    private fun updateData() {
+        val collect = mFileMangerAdapter!!.checkedList
+        val session = DBManager.getSession()!!
+        collect.toList().forEach {
+            mFileMangerAdapter!!.removeItem(it)
+            mFileMangerAdapter!!.refreshCheckedCount()
+            val localPath = it.localPath
+            // 取出带前导 / 的文件（夹）名
+            val fileName = if (it.localPath.endsWith("/")) {
+                localPath.safeSubstring(0, localPath.length - 1).safeSubstringFrom(
+                    localPath.safeSubstring(0, localPath.length - 1).lastIndexOf('/')
+                )
+            } else {
+                localPath.safeSubstringFrom(it.localPath.lastIndexOf('/'))
+            }
+            if (localPath.toUpperCase().endsWith(".TXT")) {
+                FileManager.moveFile(
+                    localPath, FileManager.getPrivateDownLoadPath(destPath + fileName), true
+                )
+            }
+            // Items moved to the public default path keep their database row with the new path.
+            // Moves anywhere else drop the row.
+            if (destPath != null && destPath!!.equal(FileManager.getPhonePublicDefaultPath())) {
+                it.localPath = FileManager.getPrivateDownLoadPath(destPath + fileName)
+                session.downloadFileBeanDao.safeUpdate(it)
+            } else {
+                session.downloadFileBeanDao.safeDelete(it)
+            }
+        }
+        setEditMode(false)
+        mFileMangerAdapter?.notifyDataSetChanged()
+    }
+
+    private fun newFolder(folderName: String): DownloadFileBean? {
+        // Appends the slash to mCurrentFolder itself, so later paths built from it already end in
+        // "/".
+        if (!mCurrentFolder.endsWith("/")) {
+            mCurrentFolder = mCurrentFolder + "/"
+        }
+        var bean: DownloadFileBean? = null
+        val file = File(mCurrentFolder + folderName + "/")
+        if (file.exists()) {
+            activity.toast("文件夹已存在")
+        } else if (file.mkdirs()) {
+            bean = DownloadFileBean()
+            bean.downloadName = folderName
+            bean.localPath = mCurrentFolder + folderName + "/"
+            bean.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
+            bean.fileGroup = FileGroup.DOWNLOAD.name
+            bean.totalSize = 0L
+            // The "zjzy" prefix marks a created folder. The more-dialog checks for it to hide
+            // copy-url.
+            bean.url = "zjzy" + file.lastModified()
+            bean.createTime = System.currentTimeMillis().toString()
+            // onBackPressed sorts by this stamp, newest first.
+            bean.createDateTimeStamp = System.nanoTime()
+            mFileMangerAdapter?.addItem(bean)
+            dealEmptyView()
+        } else {
+            activity.toast("文件夹创建失败")
+        }
+        return bean
+    }
+
+    protected open fun compressFile(data: DownloadFileBean) {
+        // Keeps the text before the first dot. Example: "a.b.mp4" gives "a.zip", written next to
+        // the source file.
+        val fileName = if (data.downloadName.contains(".")) {
+            data.downloadName.substring(0, data.downloadName.indexOf(".")) + ".zip"
+        } else {
+            data.downloadName + ".zip"
+        }
+        val outFilePath = File(data.localPath).parent!!.toString() + "/" + fileName
+        FileUnpackProgress.show(context)
+        // Compression runs off the main thread. The listener posts its UI work back with
+        // runOnUiThread.
+        Thread(Runnable {
+            ZipCompressor.compress(
+                arrayListOf(File(data.localPath)),
+                File(outFilePath),
+                onCompressListener(outFilePath, fileName)
+            )
+        }).start()
+    }
+
+    private fun onCompressListener(outFilePath: String, outFileName: String) =
+        object : CompressListener {
+            override fun onSuccess() {
+                activity?.runOnUiThread {
+                    FileUnpackProgress.dismiss()
+                    // The new archive is shown in the list but not stored in the database.
+                    mFileMangerAdapter?.addItem(DownloadFileBean().apply {
+                        downloadName = outFileName
+                        localPath = outFilePath
+                    })
+                    dealEmptyView()
+                }
+            }
+
+            override fun onError(e: Throwable?) {
+                activity?.runOnUiThread {
+                    FileUnpackProgress.dismiss()
+                }
+            }
+        }
+
+    // 从数据库中找出位于公共目录下、且不与待移动路径冲突的文件夹
+    private fun getRemovebleFolder(srcPaths: Array<String>): List<DownloadFileBean> {
+        val list = DBManager.getSession()!!.downloadFileBeanDao.safeLoadAll()
+            .filter { File(it.localPath).isDirectory }
+            .filter { it.localPath.startsWith(FileManager.getPhonePublicDefaultPath()!!) }
+            .toMutableList()
+        for (path in srcPaths) {
+            if (File(path).isDirectory) {
+                list.removeAll(list.filter { it.localPath == path || it.localPath.startsWith(path) })
+            }
+            // Away from the root, the folder a source already sits in is dropped, with its
+            // trailing slash removed before comparing. Example: for "/x/a/f.txt", the candidate
+            // "/x/a/" is excluded.
+            if (!mIsOnRootPath) {
+                list.removeAll(list.filter {
+                    val localPath = if (it.localPath.endsWith("/")) {
+                        it.localPath.substring(0, it.localPath.length - 1)
+                    } else {
+                        it.localPath
+                    }
+                    localPath == File(path).parentFile.absolutePath
+                })
+            }
+        }
+        return list
+    }
+
+    fun getSPlayerOperate(): PlayerClickCallback? {
+        return mPlayerClickCallback
+    }
+
+    fun setSPlayerOperate(callback: PlayerClickCallback?) {
+        mPlayerClickCallback = callback
+    }
+
+    fun setExitCallback(callback: Callback) {
+        mExitCallback = callback
+    }
+
+    private fun openHtmlFile(data: DownloadFileBean) {
+        FileManager.checkBookmarkFile(data.localPath) { isBookmark ->
+            if (!isAdded) {
+                return@checkBookmarkFile
+            }
+            if (isBookmark) {
+                ImportExtendFile.importHtmlBookmark(context!!, File(data.localPath))
+            } else {
+                val intent = Intent()
+                intent.putExtra("url", "file://" + data.localPath)
+                activity?.setResult(Activity.RESULT_OK, intent)
+                activity?.finish()
+            }
+        }
+    }
+
+    /**
+     * The floating window is hidden while the player is on screen and shown again when the player
+     * exits.
+     */
+    private var mPlayerClickCallback: PlayerClickCallback? =
+        object : PlayerClickCallback {
+            override fun onPlayerExit() {
+                showFloatWindow(true, false)
+            }
+
+            override fun onDownloadClick(
+                videoPath: String,
+                videoName: String,
+                url: String?
+            ) {
+
+            }
+
+            override fun onShareClick(
+                videoPath: String,
+                videoName: String,
+                url: String?,
+                text: String
+            ) {
+
+            }
+
+            override fun onPlayComplete() {
+
+            }
+            override fun onPlayerEnter() {
+
+                showFloatWindow(false, false)
+
+            }
+
+            private fun showFloatWindow(show: Boolean, hasSubTitle: Boolean) {
+                if (FloatingWindow.isCreate()) {
+                    FloatingWindow.getInstance().temShowFloatWindow(show, hasSubTitle, context!!)
+                }
+            }
+
+            override fun onVideoSuccess() {
+            }
+
+            override fun onDismiss() {
+            }
+        }
+
+    protected fun openByTreadApp(data: DownloadFileBean) {
+        try {
+            val intent = Intent()
+            intent.action = Intent.ACTION_VIEW
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                intent.setDataAndType(
+                    FileProvider.getUriForFile(
+                        activity!!,
+                        "com.zendarel.sharkbrowser.fileProvider",
+                        File(data.localPath)
+                    ),
+                    File(data.localPath).getMimeType()
+                )
+            } else {
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.setDataAndType(
+                    Uri.fromFile(File(data.localPath)),
+                    File(data.localPath).getMimeType()
+                )
+            }
+            // Any failure to start, including no app for the type, shows the unsupported-type
+            // toast.
+            activity!!.startActivity(intent)
+            Intent.createChooser(intent, "请选择打开方式")
+        } catch (e: Exception) {
+            activity.toast("暂不支持该类型")
+        }
+    }
+
+    private fun getPrivacyManager(): PrivacyManager? {
+        return mPrivacyManagerLazy
+    }
+
+    private fun reNameFileName(
+        filePath: String,
+        newFileName: String?
+    ): String? {
+        var path = filePath
+        val file = File(filePath)
+        if (!file.exists()) {
+            activity?.toast("源文件不存在")
+            return null
+        }
+        // Trims whitespace and control characters, and a blank name renames nothing.
+        val newName = newFileName!!.trim { it <= ' ' }
+        if ("" != newName) {
+            // Folders: "/x/a/" renamed to "b" gives "/x/b". Files keep the text from the last dot:
+            // "/x/c.txt" renamed to "d" gives "/x/d.txt".
+            val newPath = if (file.isDirectory) {
+                if (filePath.endsWith("/")) {
+                    path = filePath.trimEnd('/')
+                }
+                path.safeSubstring(0, path.lastIndexOf("/")) + "/" + newName
+            } else {
+                filePath.safeSubstring(0, filePath.lastIndexOf("/")) + "/" + newName +
+                        filePath.safeSubstringFrom(filePath.lastIndexOf("."))
+            }
+            val toFile = File(newPath)
+            if (!file.exists()) {
+                return null
+            }
+            try {
+                if (!file.renameTo(toFile)) {
+                    activity?.toast("修改失败")
+                    return null
+                }
+                activity?.toast("修改成功")
+                // After a folder rename, the list reloads from mCurDownloadFile's path.
+                if (file.isDirectory) {
+                    val list = FileManager.queryFolder(File(mCurDownloadFile?.localPath))
+                    mFileMangerAdapter?.clear()
+                    mFileMangerAdapter?.addAll(list)
+                    mFileMangerAdapter?.notifyDataSetChanged()
+                }
+                return newPath
+            } catch (e: Exception) {
+                activity?.toast("修改失败")
+                return null
+            }
+        }
+        return null
+    }
+
+    protected fun getMInputManager(): InputMethodManager {
+        return mInputManagerLazy
+    }
+
+    private fun playVideo(data: DownloadFileBean) {
+        // Any current playback is stopped first, so only one item plays.
+        if (PlayerManager.isPlaying()) {
+            PlayerManager.stop()
+        }
+
+        PlayerManager.play(
+            this.activity!!,
+            data.url,
+            data.localPath,
+            data.downloadName,
+            true,
+            false,
+            mPlayerClickCallback
+        )
+        try {
+            val session = DBManager.getSession()
+            // isSee is set to 0 and saved once the item is opened, and a failed save is ignored.
+            data.isSee = 0
+            session!!.downloadFileBeanDao?.safeSave(data)
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun readNovel(data: DownloadFileBean) {
+        if (PluginStatusManager.isPluginInstalled(PluginEnum.READER.model)) {
+            // Set before opening so the pause that follows skips cancelling authentication.
+            mIsReaderOpened = true
+            LocalNovelManager.openNovel(activity!!, data)
+            try {
+                val session = DBManager.getSession()
+                data.isSee = 0
+                session!!.downloadFileBeanDao?.safeSave(data)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else {
+            // Without the reader plugin, the file is not opened and the plugin installer starts
+            // instead.
+            PluginInstaller().install(context!!, PluginEnum.READER)
+        }
+
+    }
+}

@@ -1,0 +1,84 @@
+package com.zendarel.sharkbrowser.fragment
+
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.umeng.socialize.UMShareAPI
+import com.umeng.socialize.bean.SHARE_MEDIA
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.api.AppApi
+import com.zendarel.sharkbrowser.ext.goBack
+import com.zendarel.sharkbrowser.ext.loadImage
+import com.zendarel.sharkbrowser.ext.removeFragment
+import com.zendarel.sharkbrowser.ext.toast
+import com.zendarel.sharkbrowser.fragment.base.BaseFragment
+import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.calsavik.ext.ExtLogger
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
+    override fun initFragment() {
+
+        this.requireView().findViewById<ImageView>(R.id.ulc_back).setOnClickListener {
+            this@LogOutAccountConfirm.goBack()
+        }
+
+
+        this.requireView().findViewById<TextView>(R.id.logOutAccount_confirm).setOnClickListener {
+          logOutUserInfo()
+        }
+        this.requireView().findViewById<TextView>(R.id.logOutAccount_cancel).setOnClickListener {
+            this.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)
+        }
+        val userInfo = PreferenceManager.userInfo()
+
+        userInfo?.let {
+            val mHeaderIcon = this.requireView().findViewById<ImageView>(R.id.headerIcon)
+
+            mHeaderIcon.loadImage(it.iconUrl, true)
+        }
+
+    }
+
+    fun logOutUserInfo() {
+        // Any exception thrown here goes to LogOutExceptionHandler, so a failed request is only
+        // logged and the user sees no message. The UI calls below run on the main dispatcher that
+        // MainScope supplies.
+        launch(LogOutExceptionHandler() + GlobalScope.coroutineContext){
+
+            // With no stored user, nothing is sent and nothing changes.
+            val userInfo = PreferenceManager.userInfo()?:return@launch
+            val result = AppApi.logOutUserInfo(userInfo.unionId)
+            ExtLogger.toast("logOutUserInfo success",result.toString())
+            // The result code is compared as a string. Any value other than "10000" keeps the
+            // account and the local login untouched.
+            if (result.code.toString()!="10000"){
+                activity?.toast("注销失败，请重试")
+                return@launch
+            }
+
+            //退出QQ账号
+            UMShareAPI.get(activity).deleteOauth(activity,SHARE_MEDIA.QQ,null)
+            //退出微信账号
+            UMShareAPI.get(activity).deleteOauth(activity,SHARE_MEDIA.WEIXIN,null)
+
+            // Local user info is cleared only after the server accepts the request and the QQ and
+            // WeChat authorizations are revoked.
+            PreferenceManager.saveUserInfo(null)
+            // This tag must match the one used by the cancel button and by the tag the agreement
+            // screen was added under.
+            this@LogOutAccountConfirm.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)
+            activity?.finish()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+    override fun setLayoutId() = R.layout.fragment_user_logout_confirm
+
+}

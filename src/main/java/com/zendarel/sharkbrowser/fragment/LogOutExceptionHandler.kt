@@ -1,0 +1,21 @@
+package com.zendarel.sharkbrowser.fragment
+
+import com.calsavik.ext.ExtLogger
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+/**
+ * Registered under the CoroutineExceptionHandler key, so launch routes uncaught failures here
+ * instead of the default handler.
+ */
+class LogOutExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+
+            override fun handleException(context: CoroutineContext, exception: Throwable) {
+                // A null message is logged as the text "null".
+                ExtLogger.toast("logOutUserInfo error",exception.message.toString())
+            }
+
+}

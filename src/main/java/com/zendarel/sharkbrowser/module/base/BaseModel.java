@@ -1,0 +1,7 @@
+package com.zendarel.sharkbrowser.module.base;
+
+/**
+ * Empty base type that gives models a common supertype.
+ */
+public class BaseModel {
+}

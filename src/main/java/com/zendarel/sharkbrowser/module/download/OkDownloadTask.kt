@@ -1,0 +1,243 @@
+package com.zendarel.sharkbrowser.module.download
+
+import android.os.Handler
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.SpeedCalculator
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
+import com.zendarel.sharkbrowser.data.MultProgressData
+import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
+import com.zendarel.sharkbrowser.manager.FileManager
+import com.calsavik.ext.logVerbose
+import java.io.File
+
+/**
+ * OkDownload多线程下载，下载出错时改用FileDownloadTask下载
+ */
+class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadTask{
+
+    companion object{
+        //默认线程数
+        const val DEFAULT_THREAD_COUNT = 16
+        const val DEFAULT_RETRY_COUNT = 8
+    }
+
+    private lateinit var mCurUrl:String
+    private lateinit var mFilePath:String
+    private var mCurrentOffset = 0L
+    private var mRetryCount = 0
+    private var mDownloadFileBean:DownloadFileBean? = null
+    //线程数
+    private val mThreadCount = if (threadCount == 0) DEFAULT_THREAD_COUNT else threadCount
+    private var mIsDownloadSuccess = false
+    private var mCurTask:IDownloadTask = this
+    private var mDownloadTask:DownloadTask? = null  //当前下载任务
+    private var mDownloadCallback:DownloadCallback? = null
+
+    override fun cancleTask() {
+        // While no fallback has happened, mCurTask is this object and the work is handled here.
+        // After a fallback it is handed to the new task.
+        if(mCurTask is OkDownloadTask){
+            mDownloadTask?.f()
+            mDownloadCallback?.onCancel()
+            return
+        }
+        mCurTask.cancleTask()
+    }
+
+    override fun pauseTask() {
+        if(mCurTask is OkDownloadTask){
+            // The callback is cleared before the task call, so later listener events from this
+            // task reach no one.
+            mDownloadCallback?.onCancel()
+            mDownloadCallback = null
+            mDownloadTask?.f()
+            return
+        }
+        mCurTask.pauseTask()
+    }
+
+    override fun download(downloadFileBean: DownloadFileBean, callback: DownloadCallback) {
+        mCurUrl = downloadFileBean.url
+        mFilePath = downloadFileBean.localPath
+        mDownloadFileBean = downloadFileBean
+
+        val task = createDownloadTask(mCurUrl,mFilePath)
+        // If the path has no parent directory, no task is created and the callback is never
+        // called.
+        if(task != null){
+            mDownloadTask = task
+            mDownloadCallback = callback
+            mDownloadTask?.a(this)
+            mDownloadCallback?.onTaskReady(false,mCurTask)
+        }
+    }
+
+    /**
+     * 创建downloadtask
+     */
+    private fun createDownloadTask(url:String, filePath:String):DownloadTask?{
+        val fileName = File(filePath).name
+        // 在文件所在目录下以原文件名创建任务，没有父目录时返回null
+        return File(filePath).parentFile?.let {
+            DownloadTask.Builder(url, it)
+                .a(fileName)
+                .a(false as Boolean?)
+                .b(true)
+                .a(mThreadCount)
+                .c(false)
+                .c(100)
+                .d(false)
+                .a(true)
+                .d(0)
+                .e(4096)
+                .b(16384)
+                .g(65536)
+                .f(2000)
+                .a()
+        }
+    }
+
+    override fun delete(deleteUrl:String, localPath:String) {
+        FileManager.deleteFile(deleteUrl, localPath,false)
+    }
+
+    override fun taskStart(task: DownloadTask) {
+        logVerbose(this,"taskStart:${task.a()}")
+        mDownloadCallback?.onTaskReady(false,mCurTask)
+    }
+
+    override fun connectStart(
+        task: DownloadTask,
+        blockIndex: Int,
+        requestHeaderFields: MutableMap<String, MutableList<String>>
+    ) {
+        logVerbose(this,"connectStart:$blockIndex")
+    }
+
+    override fun connectEnd(
+        task: DownloadTask,
+        blockIndex: Int,
+        responseCode: Int,
+        responseHeaderFields: MutableMap<String, MutableList<String>>
+    ) {
+        logVerbose(this,"connectEnd:$blockIndex")
+    }
+
+    override fun infoReady(
+        task: DownloadTask,
+        info: BreakpointInfo,
+        fromBreakpoint: Boolean,
+        model: Listener4SpeedAssistExtend.Listener4SpeedModel
+    ) {
+        logVerbose(this,"infoReady:${task.a()}")
+
+    }
+
+    override fun progressBlock(
+        task: DownloadTask,
+        blockIndex: Int,
+        currentBlockOffset: Long,
+        blockSpeed: SpeedCalculator
+    ) {
+        task.l()?.let {
+            it.b(blockIndex)?.apply {
+                // The conversion to Float avoids integer division: 512 over 2048 gives 0.25, not
+                // 0.
+                val fl = this.c().toFloat() / this.b()
+                task.l()?.h()?.let {
+                    val count = mDownloadTask?.g()?:mThreadCount
+                    // mCurrentOffset is the last total offset seen in progress(), so it may lag
+                    // behind this block.
+                    mDownloadCallback?.onProgressData(it,mCurrentOffset, MultProgressData(blockIndex, fl, count))
+                }
+            }
+        }
+    }
+
+    override fun progress(
+        task: DownloadTask,
+        currentOffset: Long,
+        taskSpeed: SpeedCalculator
+    ) {
+        mCurrentOffset = currentOffset
+        mDownloadCallback?.onStart(taskSpeed.d() / 1024)
+    }
+
+    override fun blockEnd(
+        task: DownloadTask,
+        blockIndex: Int,
+        info: BlockInfo?,
+        blockSpeed: SpeedCalculator
+    ) {
+        logVerbose(this,"blockEnd blockIndex:$blockIndex")
+
+    }
+
+    override fun taskEnd(
+        task: DownloadTask,
+        cause: EndCause,
+        realCause: Exception?,
+        taskSpeed: SpeedCalculator
+    ) {
+        logVerbose(this,"taskEnd:${task.a()}")
+        when(cause){
+            EndCause.COMPLETED -> {
+                task.h()?.let {
+                    mIsDownloadSuccess = true
+                    mDownloadCallback?.onSuccess(it)
+                }
+
+            }
+            // cancleTask and pauseTask already call onCancel, so nothing is reported here.
+            EndCause.CANCELED -> {
+            }
+            EndCause.ERROR -> {
+                logVerbose(this,"taskFail:$realCause")
+                logVerbose(this,"taskFail:${realCause?.message}")
+                // On an error the download restarts through FileDownloadTask with the same bean
+                // and callback, and later cancel and pause calls are passed on to that task.
+                mCurTask = FileDownloadTask()
+                mDownloadFileBean?.let { bean ->
+                    (mCurTask as FileDownloadTask).download(bean, mDownloadCallback!!)
+                }
+            }
+            else -> {
+                // Every end cause other than the three above is reported as a cancel.
+                mDownloadCallback?.onCancel()
+            }
+        }
+    }
+
+    override fun fetchEnd(
+        task: DownloadTask,
+        blockIndex: Int,
+        contentLength: Long
+    ) {
+        super.fetchEnd(task, blockIndex, contentLength)
+
+        logVerbose(this,"fetchEnd:$blockIndex---->contentLength:$contentLength")
+
+        // Every block's fetchEnd reaches this point, so the flag lets only the first matching one
+        // schedule success. Once taskEnd has reported completion, nothing is scheduled.
+        if(!mIsDownloadSuccess){
+            val len = task.l()?.h()
+            val len2 = task.h()?.length()
+            //文件长度与总长度一致时，延迟回调下载成功
+            if(len == len2){
+                mIsDownloadSuccess = true
+                // Success is reported 6000 ms (6 s) later, on the thread whose Looper created this
+                // Handler.
+                Handler().postDelayed({
+                    mDownloadCallback?.onSuccess(task.h()!!)
+                },6000)
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package com.zendarel.sharkbrowser.module.novelreader
+
+/**
+ * Declares no members and holds no state.
+ */
+class NovelReaderPlaceholder

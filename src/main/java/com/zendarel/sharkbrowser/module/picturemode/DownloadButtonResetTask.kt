@@ -1,0 +1,11 @@
+package com.zendarel.sharkbrowser.module.picturemode
+
+/**
+ * Posted 1500 ms after a download-button tap, whatever the outcome; calls
+ * PictureSaveHelper.reset().
+ */
+internal object DownloadButtonResetTask: Runnable {
+    override fun run() {
+        PictureSaveHelper.reset()
+    }
+}

@@ -1,0 +1,11 @@
+package com.zendarel.sharkbrowser.module.picturemode
+
+/**
+ * Posted 1500 ms after a file-manager save tap, whatever the outcome; calls
+ * PictureSaveHelper.reset().
+ */
+internal object FileManagerResetTask: Runnable {
+    override fun run() {
+        PictureSaveHelper.reset()
+    }
+}

@@ -1,0 +1,21 @@
+package com.zendarel.sharkbrowser.presenter
+
+import com.zendarel.sharkbrowser.db.bean.SectionBean
+
+/**
+ * Pairs the section presenter with the view it reports sections and errors to.
+ */
+class SectionContract {
+
+    interface Presenter {
+        fun getSection()
+    }
+
+    interface View {
+        fun showSections(sections: List<SectionBean>)
+
+        fun showError(status: String, msg: String)
+
+        fun showLoading()
+    }
+}

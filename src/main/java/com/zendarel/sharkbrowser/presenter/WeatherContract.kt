@@ -1,0 +1,22 @@
+package com.zendarel.sharkbrowser.presenter
+
+import com.zendarel.sharkbrowser.data.WeatherData
+
+/**
+ * The weather view only receives data and never reports errors.
+ */
+class WeatherContract {
+    interface View {
+
+        fun showWeather(data: WeatherData)
+    }
+
+    interface Presenter {
+
+        fun requestWeather()
+
+        fun requestWeatherByCity(city:String)
+
+        fun cancelRequest()
+    }
+}

@@ -1,0 +1,15 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.animation.Animator
+import android.widget.TextView
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
+
+/**
+ * Makes the start button usable again once the slide-in set has finished.
+ */
+class Animation111EndListener(private val outer: Animation111Listener) : AnimatorListenerAbsTract() {
+    override fun onAnimationEnd(animator: Animator?) {
+        outer.animation.findViewById<TextView>(R.id.startAnimation).isEnabled = true
+    }
+}

@@ -1,0 +1,16 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.view.View
+
+class Animation3AnimRunnable (
+    private val owner : Animation3Action,
+    private val view : View
+) : Runnable{
+    /**
+     * Deferred step that runs animation3 on the view it holds.
+     */
+    override fun run() {
+        owner.animation.animation3(view)
+    }
+
+}

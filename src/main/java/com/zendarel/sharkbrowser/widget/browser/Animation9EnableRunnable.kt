@@ -1,0 +1,14 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.widget.TextView
+import com.zendarel.sharkbrowser.R
+
+class Animation9EnableRunnable(private val owner : Animation9Listener) : Runnable {
+    /**
+     * The start button is enabled again only when this fires.
+     */
+    override fun run() {
+        owner.animation.findViewById<TextView>(R.id.startAnimation).isEnabled = true
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.animation.Animator
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
+
+class Animation9Listener (
+    val animation: BrowserGuideAnimation,
+    private val view: View
+) : AnimatorListenerAbsTract() {
+    /**
+     * Every view gets animation92, and only tempSvg23 goes on to the extra steps below.
+     */
+    override fun onAnimationEnd(animator: Animator?) {
+        animation.animation92(view)
+        if (view == animation.findViewById<LinearLayout>(R.id.tempSvg23)) {
+            // The two progress bars are started with different values, the second one passed 200.
+            animation.animation93(
+                animation.findViewById<ProgressBar>(R.id.videoGuideProgress3),
+                100,
+                0
+            )
+            animation.animation93(
+                animation.findViewById<ProgressBar>(R.id.videoGuideProgress2),
+                70,
+                200
+            )
+            // Re-enables the start button 500 ms after tempSvg23 finishes.
+            view.postDelayed(Animation9EnableRunnable(this), 500)
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.support.design.widget.AppBarLayout
+
+/**
+ * Same as BrowserHomeForbidAppBarScroll: every drag on the app bar is refused.
+ */
+class BrowserHomeForbidAppBarScrollOnGlobalLayout : AppBarLayout.Behavior.DragCallback() {
+    override fun canDrag(appBarLayout: AppBarLayout): Boolean = false
+}

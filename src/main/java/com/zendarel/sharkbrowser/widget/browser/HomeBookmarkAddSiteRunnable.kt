@@ -1,0 +1,20 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.widget.Toast
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+
+/**
+ * 快捷卡片添加网站后，执行js注入
+ * */
+class HomeBookmarkAddSiteRunnable(
+        private val addSite: KingWeb.HomeBookmarkAdd,
+        private val jsFun: String
+) : Runnable {
+
+    override fun run() {
+        // The script is injected into the page before the success toast is shown.
+        EmptyViewHelper.loadJs(addSite.web.mWebView, jsFun)
+        Toast.makeText(addSite.web.context, R.string.addSuccess, Toast.LENGTH_SHORT).show()
+    }
+}

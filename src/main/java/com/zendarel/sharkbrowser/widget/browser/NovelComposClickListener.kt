@@ -1,0 +1,30 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.view.View
+import com.google.android.gms.analytics.HitBuilders
+import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
+
+/**
+ * 回到顶部点击按钮点击回调
+ * */
+class NovelComposClickListener(
+        private val novelCompos: KingWeb.NovelCompos
+) : CommonFloatingWindow.OnClick {
+
+    override fun onBtnClick(view: View) {
+        // The page work runs 200 ms after the click. The tracking event below is sent immediately,
+        // before that work.
+        novelCompos.web.mWebView.postDelayed(object : Runnable {
+            override fun run() {
+                EmptyViewHelper.loadJs(novelCompos.web.mWebView, "javascript:checkNode(1)")
+                novelCompos.web.floatingButtonCtro(novelCompos.web.flWindow, false)
+                // Resets ncIndex to -1 before scrolling back to the top.
+                novelCompos.web.ncIndex = -1
+                novelCompos.web.mWebView.scrollTo(0, 0)
+            }
+        }, 200)
+        SharkApp.getTracker()?.a(HitBuilders.EventBuilder().a("网页搜索_优选结果").b("点击排序按钮").b())
+    }
+}

@@ -1,0 +1,56 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.os.Build
+import android.view.View
+import com.google.android.gms.analytics.d
+import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.net.GsonHolder
+import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
+import online.bugfly.novelwebparser.data.WebNovelData
+
+/**
+ * @Description:    阅读模式下悬浮按钮监听
+ */
+class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWindow.OnClick {
+
+    override fun onBtnClick(view: View) {
+        try {
+            // False means the reader is showing, so a tap closes it. True means the web page is
+            // showing, so a tap reopens the reader from the page's chapter data.
+            if (!web.mNovelButtonState) {
+                web.closeNovelReaderFragment()
+                web.mNovelButtonState = true
+
+                val mTracker = SharkApp.tracker()
+                mTracker?.a(d.b().a("小说浏览页_切换网页模式").b("进入小说网页模式").b())
+
+            } else {
+                // evaluateJavascript needs API 19, so on older devices this branch does nothing.
+                if (Build.VERSION.SDK_INT >= 19) {
+                    web.mWebView.evaluateJavascript("javascript:getMainChapterInfo()") {
+                        val novelData = GsonHolder.getGson()?.fromJson(it, WebNovelData::class.java)
+                        // An unparsable or null script result leaves the reader closed and the
+                        // state unchanged.
+                        if (novelData != null) {
+                            web.showReaderNovelFragment(false, web.mCurrentNovelUrl!!, web.mCurrentNovelJs!!, web.mCurrentNovelPattern!!, novelData, null)
+                            // The state flip waits for a post on the button view. If that view is
+                            // null, the state stays true.
+                            web.readerModedFloatingButtonView?.post {
+                                web.readModeButtonState(true)
+                                web.mNovelButtonState = false
+                            }
+
+                            val mTracker = SharkApp.tracker()
+                            mTracker?.a(d.b().a("小说浏览页_切换阅读模式").b("进入小说阅读模式").b())
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Any thrown exception resets the button and the state to their reader-off values.
+            web.readModeButtonState(false)
+            web.mNovelButtonState = false
+            e.printStackTrace()
+        }
+    }
+}

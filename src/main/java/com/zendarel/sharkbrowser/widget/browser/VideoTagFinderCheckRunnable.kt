@@ -1,0 +1,30 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.webkit.ValueCallback
+import com.zendarel.sharkbrowser.data.WebVideoData
+import com.zendarel.sharkbrowser.ext.LogUtils
+import com.zendarel.sharkbrowser.manager.ScriptManager
+import kotlin.jvm.internal.Ref
+
+/**
+ * 查询视频标签线程
+ * */
+class VideoTagFinderCheckRunnable(
+        private val finder: KingWeb.VideoTagFinder,
+        private val webVideoData: Ref.ObjectRef<WebVideoData>
+) : Runnable {
+
+    override fun run() {
+        finder.web.mWebView.evaluateJavascript(ScriptManager.videoCountJs(), object : ValueCallback<String> {
+            override fun onReceiveValue(value: String?) {
+                // The count comes back as a string. The literal "null" or a count of 0 or less
+                // means no video, and only a log is written.
+                if ((value != "null") && (Integer.parseInt(value) > 0)) {
+                    finder.web.showVideoWindow(webVideoData.element)
+                    // The source URL is recorded after the video window has been shown.
+                    finder.web.mWebView.resouceUrl = webVideoData.element.videoSrc
+                } else LogUtils.log(finder, "当前页面是否仍是视频页")
+            }
+        })
+    }
+}

@@ -1,0 +1,16 @@
+package com.zendarel.sharkbrowser.widget.browser
+
+import android.content.Context
+import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+
+/**
+ * 调用页面的视频滚动脚本
+ * */
+class VideoTagFinderScrollAction(
+        private val finder: KingWeb.VideoTagFinder
+) : (Context) -> Unit {
+    override fun invoke(context: Context) {
+        // The context argument is not used; the script always runs in the finder's WebView.
+        EmptyViewHelper.loadJs(finder.web.mWebView, "javascript:startVideoScroll(2,0)")
+    }
+}
