@@ -1,6 +1,6 @@
 package com.zendarel.sharkbrowser.fragment
 
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 
 /**
  * Tab pages extend this so the host can pause them or switch full screen.

@@ -5,13 +5,14 @@ import android.view.View
 
 /**
  * 单击关闭弹窗
+ * Any click on the view it is set on closes this dialog.
  */
-internal class DismissDialogClickListener(
+class DismissDialogClickListener(
         private val dialog: Dialog) : View.OnClickListener {
     /**
      * A click on the bound view only closes the dialog.
      */
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         dialog.dismiss()
     }
 }

@@ -1,6 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
-import android.support.design.widget.AppBarLayout
+import com.google.android.material.appbar.AppBarLayout
 
 /**
  * 禁止appbar滚动

@@ -1,6 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
-import android.support.design.widget.AppBarLayout
+import com.google.android.material.appbar.AppBarLayout
 
 /**
  * Same as BrowserHomeForbidAppBarScroll: every drag on the app bar is refused.
