@@ -56,24 +56,24 @@ public class ImageCompressor {
 
     public void startCompress() {
       processedCount = 0;
-      top.zibin.luban.e.d(activityRef.get())
-          .a(files)
-          .a(targetSize)
-          .c(outputDir.getAbsolutePath())
-          .a(true)
-          .a(
-              new top.zibin.luban.b() {
+      top.zibin.luban.Luban.with(activityRef.get())
+          .load(files)
+          .ignoreBy(targetSize)
+          .setTargetDir(outputDir.getAbsolutePath())
+          .setFocusAlpha(true)
+          .filter(
+              new top.zibin.luban.CompressionPredicate() {
                 @Override
-                public boolean a(String path) {
+                public boolean apply(String path) {
                   // Returns true only for non-empty paths that do not end in ".gif", compared in
                   // lower case.
                   return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                 }
               })
-          .a(
-              new top.zibin.luban.g_2() {
+          .setRenameListener(
+              new top.zibin.luban.OnRenameListener() {
                 @Override
-                public String a(String file) {
+                public String rename(String file) {
                   File f = new File(file);
                   // 保存文件名采用时间戳命名
                   String lastStr = ".png";
@@ -88,10 +88,10 @@ public class ImageCompressor {
                   return FileUtils2.generateFileName(name + "_compress") + lastStr;
                 }
               })
-          .a(
-              new top.zibin.luban.f() {
+          .setCompressListener(
+              new top.zibin.luban.OnCompressListener() {
                 @Override
-                public void a(File file) {
+                public void onSuccess(File file) {
                   // Success and error both count, so onProgress fires once when the last file
                   // finishes either way. files must be non-null here.
                   processedCount++;
@@ -120,7 +120,7 @@ public class ImageCompressor {
                   if (listener != null) listener.onStart2();
                 }
               })
-          .b();
+          .launch();
     }
   }
 

@@ -49,7 +49,7 @@ class FileBrowserActivity:BaseActivity() {
     private fun copyFileToLocal() {
         mTempCopyFile?.let {
             val  savePath = FileManager.getDirPath(FileGroup.DOCUMENT)+it.name
-            FileUtils.d(it, File(savePath))
+            FileUtils.copyFile(it, File(savePath))
             runOnUiThread{
                 showToast("保存成功")
             }

@@ -192,7 +192,7 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
 
                     } else {
                         val start = System.currentTimeMillis()
-                        FileUtils.f(File(it), File(destPath), false)
+                        FileUtils.moveToDirectory(File(it), File(destPath), false)
                         log(this, "ttt", "time" + (System.currentTimeMillis() - start))
                     }
                 }

@@ -251,7 +251,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                         View.GONE
                     (findViewById<View>(R.id.clearInput) as ImageView).visibility = View.VISIBLE
                 }
-                guide?.b()
+                guide?.dismiss()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -565,9 +565,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                     )
                 )
 
-                val builder = GuideBuilder().a(findViewById<ImageView>(R.id.search_icon))
-                    .a(50).a(true).c(true)
-                    .a(object : GuideBuilder.b {
+                val builder = GuideBuilder().setTargetView(findViewById<ImageView>(R.id.search_icon))
+                    .setAlpha(50).setAutoDismiss(true).setOutsideTouchable(true)
+                    .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                         override fun onShown() {
                             SettingsManager.putBoolean(guideKey, true)
                         }
@@ -577,14 +577,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                             guide = null
                         }
 
-                    }).a(
+                    }).addComponent(
                         GuideManager.ViewGuideComponent(
                             customView,
                             3, -15, 0, 16
                         )
                     )
-                guide = builder.a()
-                guide?.a(this@SearchActivity)
+                guide = builder.createGuide()
+                guide?.show(this@SearchActivity)
             }
         })
     }

@@ -17,7 +17,7 @@ import n.a.a.a.d
 import n.a.a.a.g
 
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.e
+import org.jetbrains.anko.uiThread
 
 private class ExportBookmarkTask(
         private val fragment: BookmarkFragment,
@@ -37,7 +37,7 @@ private class ExportBookmarkTask(
             var html: String = fragment.generateBookmarksHtml().toString()
             // Empty HTML stops here, before any file or download record is written.
             if (html.isEmpty()) {
-                context.e(ExportFailureToast(fragment))
+                context.uiThread(ExportFailureToast(fragment))
                 return
             }
             FileUtil.string2File(fragment.generateBookmarksHtml().toString(), localPath)
@@ -57,11 +57,11 @@ private class ExportBookmarkTask(
             downloadFile.createDateTimeStamp = System.nanoTime()
             downloadFile.createTime = System.currentTimeMillis().toString()
             DBManager.daoSession?.downloadFileBeanDao?.g(downloadFile)
-            context.e(ExportSuccessDialog(fragment))
+            context.uiThread(ExportSuccessDialog(fragment))
         } catch (e: Exception) {
-            context.e(ExportErrorToast(fragment))
+            context.uiThread(ExportErrorToast(fragment))
         } finally {
-            context.e(DismissLoadingPopup(loadingPopupWindow))
+            context.uiThread(DismissLoadingPopup(loadingPopupWindow))
         }
     }
 }

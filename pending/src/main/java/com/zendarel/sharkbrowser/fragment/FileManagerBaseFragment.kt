@@ -599,7 +599,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     // here.
                     if (File(it).parent + "/" != destPath && File(it).parent != destPath) {
                         val time = System.currentTimeMillis()
-                        FileUtils.g(File(it), File(destPath), false)
+                        FileUtils.moveToDirectory(File(it), File(destPath), false)
                         logD("ttt", "time" + (System.currentTimeMillis() - time))
                     }
                 }

@@ -159,7 +159,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             // The copy runs off the main thread into the picture group directory under the same
             // file name. The list is reloaded on the UI thread only after the copy returns.
             doAsync {
-                FileUtils.d(
+                FileUtils.copyFile(
                     f,
                     File(FileManager.getGroupPath(FileGroup.PICTURE) + f.name)
                 )

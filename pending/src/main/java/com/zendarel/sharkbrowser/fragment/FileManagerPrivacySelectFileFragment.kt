@@ -88,7 +88,7 @@ class FileManagerPrivacySelectFileFragment(fileGroup: FileGroup) : FileManagerBa
                 if (file.exists()) {
                     //将文件移动到private
                     val privateFile = File(FileManager.getGroupPath(FileGroup.PRIVACY))
-                    FileUtils.g(file, privateFile, true)
+                    FileUtils.moveToDirectory(file, privateFile, true)
                     val fileBeanDao = DBManager.daoSession?.downloadFileBeanDao
                     //一种是点击文件，文件入库了，一种是长按文件，长按文件没有在数据库中找到,需要查找出来然后删除
                     val downloadFileBean = fileBeanDao?.load(it.id)?.id

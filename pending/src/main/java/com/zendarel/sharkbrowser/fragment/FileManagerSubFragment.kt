@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.litesuits.common.io.FileUtils
 import com.rratchet.android.compress.CompressListener
-import com.rratchet.android.compress.b
+import com.rratchet.android.compress.ZipDecompressor
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.NewAndEditFolderActivity
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
@@ -224,7 +224,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                     setEditMode(false)
                     doAsync {
                         movedFiles?.forEach {
-                            FileUtils.g(File(it.localPath), File(moveToFolderPath), true)
+                            FileUtils.moveToDirectory(File(it.localPath), File(moveToFolderPath), true)
                         }
                     }
                     movedFiles?.forEach {
@@ -308,7 +308,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
         doAsync {
             val dirPath = "${File(data.localPath).parent
                 ?.toString()}/$dirName"
-            b.b(data.localPath,
+            ZipDecompressor.unzip(data.localPath,
                 "$dirPath/",
                 object : CompressListener {
                     override fun failed() {

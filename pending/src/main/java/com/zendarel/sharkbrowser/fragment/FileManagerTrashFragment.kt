@@ -62,7 +62,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
             // The finally block drops the delete record even when the move throws, so a failed
             // restore leaves no record behind.
             try {
-                FileUtils.g(fileBean, File(originalPath?.originalPath), true)
+                FileUtils.moveToDirectory(fileBean, File(originalPath?.originalPath), true)
             } finally {
                 recentBeanDao?.delete(originalPath)
             }
@@ -165,7 +165,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                                     }
                                     if (!file.exists()) return@doAsync
                                     if (file.isDirectory) {
-                                        FileUtils.d(file)
+                                        FileUtils.deleteDirectory(file)
                                     } else {
                                         file.delete()
                                     }

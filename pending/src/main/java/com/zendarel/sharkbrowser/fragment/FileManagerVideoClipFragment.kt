@@ -141,7 +141,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
             doAsync {
                 val file = File(getPath(uri))
                 // The target keeps the source file name inside the MEDIA group directory.
-                FileUtils.d(file, File(FileManager.getGroupPath(FileGroup.MEDIA) + file.name))
+                FileUtils.copyFile(file, File(FileManager.getGroupPath(FileGroup.MEDIA) + file.name))
                 uiThread {
                     initData()
                 }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.litesuits.common.b.m
+import com.litesuits.common.utils.HandlerUtil
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.download.DownloadTask
@@ -214,7 +214,7 @@ class PictureModeFragment : Fragment() {
                                 uri
                             )
                         )
-                        m.a(Runnable {
+                        HandlerUtil.runOnUiThread(Runnable {
                             activity.showToast(R.string.savedtoalbum)
                         })
                     }
@@ -227,7 +227,7 @@ class PictureModeFragment : Fragment() {
                     // Like success, the failure toast is only shown while the fragment is
                     // attached.
                     if (isAdded) {
-                        m.a(Runnable {
+                        HandlerUtil.runOnUiThread(Runnable {
                             activity.showToast(R.string.downloadFail)
                         })
                     }

@@ -222,7 +222,7 @@ object FileManager {
                                     group -> group.name.toLowerCase()
                             }.contains(file.name) }
                         ) {
-                            FileUtils.g(
+                            FileUtils.moveToDirectory(
                                 file,
                                 getFileGroupPathBySuffix(file.name.getStrSuffix())
                                     .run {
@@ -651,7 +651,7 @@ object FileManager {
                 dfb.id = (trashPath + s3).hashString(true)
                 dfb.recyclePath = trashPath + s3
             } else {
-                FileUtils.g(file, File(trashPath),true)
+                FileUtils.moveToDirectory(file, File(trashPath),true)
             }
             // The parent folder is kept so the file can later be put back where it came from.
             dfb.originalPath = file.parent
@@ -793,13 +793,13 @@ object FileManager {
                     newPath + "/" + f.name
                 }
                 if (f.isDirectory) {
-                    FileUtils.h(File(it.localPath), File(newPath + f.name))
+                    FileUtils.moveDirectory(File(it.localPath), File(newPath + f.name))
                 } else {
                     // Any existing file at the target is removed first.
                     if (File(path).exists()) {
                         File(path).delete()
                     }
-                    FileUtils.i(File(it.localPath), File(path))
+                    FileUtils.moveFile(File(it.localPath), File(path))
                 }
             }
         }

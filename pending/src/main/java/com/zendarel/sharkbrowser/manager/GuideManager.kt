@@ -29,14 +29,14 @@ object GuideManager {
         UserSessionManager.saveKey(key, false)
         targView.postDelayed({
             val builder = GuideBuilder().apply {
-                a(targView)
-                a(50)
-                a(true)
-                e(10)
-                g(10)
+                setTargetView(targView)
+                setAlpha(50)
+                setAutoDismiss(true)
+                setHighTargetPadding(10)
+                setHighTargetCorner(10)
             }
 
-            builder.a(object : GuideBuilder.b {
+            builder.setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                 override fun onShown() {
                 }
 
@@ -45,9 +45,9 @@ object GuideManager {
                 }
             })
 
-            builder.a(component)
-            val guide = builder.a()
-            guide.a(activity)
+            builder.addComponent(component)
+            val guide = builder.createGuide()
+            guide.show(activity)
         }, 200)
     }
 
@@ -59,14 +59,14 @@ object GuideManager {
         if(targView.visibility != View.VISIBLE) targView.visibility = View.VISIBLE
         targView.post {
             val builder = GuideBuilder().apply {
-                a(targView)
-                a(50)
-                a(true)
-                e(10)
-                g(10)
+                setTargetView(targView)
+                setAlpha(50)
+                setAutoDismiss(true)
+                setHighTargetPadding(10)
+                setHighTargetCorner(10)
             }
 
-            builder.a(object : GuideBuilder.b {
+            builder.setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                 override fun onShown() {
                 }
 
@@ -75,20 +75,20 @@ object GuideManager {
                 }
             })
 
-            builder.a(component)
-            currentGuide = builder.a()
-            currentGuide?.a(activity)
+            builder.addComponent(component)
+            currentGuide = builder.createGuide()
+            currentGuide?.show(activity)
         }
     }
 
     fun showGuide(activity: Activity, key: String, component: Component) {
         if (!UserSessionManager.getKey(key, true)) return
         val builder = GuideBuilder().apply {
-            a(50)
-            a(true)
-            e(10)
-            g(10)
-        }.a(object : GuideBuilder.b {
+            setAlpha(50)
+            setAutoDismiss(true)
+            setHighTargetPadding(10)
+            setHighTargetCorner(10)
+        }.setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
             override fun onShown() {
                 // Here the flag is cleared only once the guide is shown, so a call that never
                 // displays stays eligible next time.
@@ -101,9 +101,9 @@ object GuideManager {
 
         })
 
-        builder.a(component)
-        currentGuide = builder.a()
-        currentGuide?.a(activity)
+        builder.addComponent(component)
+        currentGuide = builder.createGuide()
+        currentGuide?.show(activity)
     }
 
     fun showBottomMenuGuide(activity: Activity, key: String, view: View, callback: () -> Unit) {
@@ -134,7 +134,7 @@ object GuideManager {
      */
     fun dismissGuideView() {
         if (currentGuide != null) {
-            currentGuide?.b()
+            currentGuide?.dismiss()
             currentGuide = null
         }
     }
@@ -148,11 +148,11 @@ object GuideManager {
         }
         targView.postDelayed({
             GuideBuilder().apply {
-                a(targView)
-                a(50)
-                a(true)
-                c(true)
-                a(object : GuideBuilder.b {
+                setTargetView(targView)
+                setAlpha(50)
+                setAutoDismiss(true)
+                setOutsideTouchable(true)
+                setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
                         UserSessionManager.setFinishGuide(true)
                     }
@@ -161,8 +161,8 @@ object GuideManager {
                         callback.invoke()
                     }
                 })
-                a(GuideComponent(R.layout.dialog_guide, 5, 0, 0, 48))
-            }.a().a(activity)
+                addComponent(GuideComponent(R.layout.dialog_guide, 5, 0, 0, 48))
+            }.createGuide().show(activity)
         },200)
     }
 
@@ -171,17 +171,17 @@ object GuideManager {
                          private val anchorType: Int
     ) : Component {
 
-        override fun a(inflater: LayoutInflater): View {
+        override fun getView(inflater: LayoutInflater): View {
             return inflater.inflate(viewId, null)
         }
 
-        override fun b() = yOffset
+        override fun getXOffset() = yOffset
 
-        override fun c() = xOffset
+        override fun getYOffset() = xOffset
 
-        override fun d() = anchorType
+        override fun getAnchor() = anchorType
 
-        override fun a() = fitPosition
+        override fun getFitPosition() = fitPosition
     }
 
     class GuideViewComponent(private val view: View, private val fitPosition: Int,
@@ -189,16 +189,16 @@ object GuideManager {
                              private val anchorType: Int
     ) : Component {
 
-        override fun a(inflater: LayoutInflater): View {
+        override fun getView(inflater: LayoutInflater): View {
             return view
         }
 
-        override fun b() = xOffset
+        override fun getXOffset() = xOffset
 
-        override fun c() = yOffset
+        override fun getYOffset() = yOffset
 
-        override fun d() = anchorType
+        override fun getAnchor() = anchorType
 
-        override fun a() = fitPosition
+        override fun getFitPosition() = fitPosition
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import androidx.core.content.pm.ShortcutInfoCompatV2
-import com.muugi.shortcut.core.f
+import com.muugi.shortcut.core.Shortcut
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 
 /**
@@ -33,6 +33,6 @@ internal class ShortcutIconCallback(
                 .build()
 
         //去创建的快捷方式
-        f.a().a(cx, shortcut)
+        Shortcut.getSingleInstance().requestPinShortcut(cx, shortcut)
     }
 }

@@ -506,19 +506,19 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         // setting.
         if (!SettingsManager.getBoolean(KEY_NOVELSEARCHRECOMMENDGUIDE, true)) return
         val builder = GuideBuilder()
-        builder.a(findViewById<RelativeLayout>(R.id.searchInputBgBox))
-            .a(50)
-            .a(true)
-            .e(15f.dpToPx())
-            .g(0)
-            .a(object : GuideBuilder.b {
+        builder.setTargetView(findViewById<RelativeLayout>(R.id.searchInputBgBox))
+            .setAlpha(50)
+            .setAutoDismiss(true)
+            .setHighTargetPadding(15f.dpToPx())
+            .setHighTargetCorner(0)
+            .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                 override fun onShown() {
                     SettingsManager.putBoolean(KEY_NOVELSEARCHRECOMMENDGUIDE, false)
                 }
 
                 override fun onDismiss() {
                 }
-            }).a(
+            }).addComponent(
                 GuideManager.ViewGuideComponent(
                     imageView,
                     4,
@@ -527,11 +527,11 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                     32
                 )
             )
-        val mGuide = builder.a()
+        val mGuide = builder.createGuide()
         // The guide is shown 200 ms later, after a post on the search box it highlights.
         findViewById<RelativeLayout>(R.id.searchInputBgBox).postDelayed(object : Runnable {
             override fun run() {
-                mGuide.a(context as Activity)
+                mGuide.show(context as Activity)
             }
         }, 200)
 

@@ -229,11 +229,11 @@ class NovelSearchRecommendFragment(
         // The short delay lets the row settle before the guide measures it as its target.
         itemView.postDelayed({
             val builder = GuideBuilder()
-                .a(itemView)
-                .a(50)
-                .a(true)
-                .e(dp2px(10f))
-                .a(object : GuideBuilder.b {
+                .setTargetView(itemView)
+                .setAlpha(50)
+                .setAutoDismiss(true)
+                .setHighTargetPadding(dp2px(10f))
+                .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
                         SettingsManager.saveValue(keyGuided, true)
                     }
@@ -242,8 +242,8 @@ class NovelSearchRecommendFragment(
                     }
 
                 })
-                .a(GuideImageComponent(imageView,4,0,0,32)).a()
-            builder?.a(activity)
+                .addComponent(GuideImageComponent(imageView,4,0,0,32)).createGuide()
+            builder?.show(activity)
         }, 200)
 
     }
