@@ -92,11 +92,11 @@ object OkHttp3Util{
                     .build()
             }
             val response = chain.proceed(request)
-            logInfoTagged("REQUESTURL",  request.url().toString())
+            logInfoTagged("REQUESTURL",  request.url.toString())
             return if (isNet) {
                 // The stored response takes the request's directive, which is no-cache for
                 // FORCE_NETWORK, in place of the server's.
-                val cacheControl = request.cacheControl().toString()
+                val cacheControl = request.cacheControl.toString()
               response
                         .newBuilder()
                         .header("Cache-Control", cacheControl)
@@ -125,7 +125,7 @@ object OkHttp3Util{
             return originalResponse.newBuilder()
                 .body(
                     ProgressResponseBody(
-                        originalResponse.body()!!,progressListener
+                        originalResponse.body!!,progressListener
                     )
                 )
                 .build()

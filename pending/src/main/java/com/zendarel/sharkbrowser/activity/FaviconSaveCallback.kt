@@ -38,7 +38,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
             if (type == 1) {
                 val addBookmark = daoSession.bookmarkBeanDao
                 val list = GreenDaoHelper.queryBuilder(addBookmark)
-                        .a(BookmarkBeanDao.Properties.Url.a(urlRef.element), BookmarkBeanDao.Properties.Action.b("del")).g()
+                        .where(BookmarkBeanDao.Properties.Url.eq(urlRef.element), BookmarkBeanDao.Properties.Action.ge("del")).list()
 
                 // When a matching row exists, the user is asked before it is overwritten, and
                 // nothing is inserted here.
@@ -59,7 +59,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
             } else {
                 val addBookmark = daoSession.homeBookmarkBeanDao
                 val value = GreenDaoHelper.queryBuilder(addBookmark)
-                        .a(HomeBookmarkBeanDao.Properties.ServerUrl.a(urlRef.element), HomeBookmarkBeanDao.Properties.From.b(3)).g()
+                        .where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(urlRef.element), HomeBookmarkBeanDao.Properties.From.ge(3)).list()
 
                 if (value.size >= 1) {
                     // A match whose action is "del" is changed back to "edit" and saved without

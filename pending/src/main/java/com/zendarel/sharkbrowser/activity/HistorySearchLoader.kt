@@ -27,17 +27,17 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
         // Throws if no DAO session exists yet.
         val daoSession = DBManager.getDaoSession()!!
         val list: MutableList<SearchBean> = if (BrowserTabManager.isPrivacyMode()) {
-            queryBuilder(daoSession.searchBeanDao).where(SearchBeanDao.Properties.PrivacyMode.a(true))
-                    .b(SearchBeanDao.Properties.Id)
-                    .a()
-                    .e()
+            queryBuilder(daoSession.searchBeanDao).where(SearchBeanDao.Properties.PrivacyMode.eq(true))
+                    .orderDesc(SearchBeanDao.Properties.Id)
+                    .build()
+                    .list()
         } else {
-            queryBuilder(daoSession.searchBeanDao).c(
-                    SearchBeanDao.Properties.PrivacyMode.b(),
-                    SearchBeanDao.Properties.PrivacyMode.a(BrowserTabManager.isPrivacyMode()))
-                    .b(SearchBeanDao.Properties.Id)
-                    .a()
-                    .e()
+            queryBuilder(daoSession.searchBeanDao).whereOr(
+                    SearchBeanDao.Properties.PrivacyMode.isNull(),
+                    SearchBeanDao.Properties.PrivacyMode.eq(BrowserTabManager.isPrivacyMode()))
+                    .orderDesc(SearchBeanDao.Properties.Id)
+                    .build()
+                    .list()
         }
         // Keywords only decide whether the clear button shows. The copy-link entry added below is
         // not counted, so it alone never shows the button.

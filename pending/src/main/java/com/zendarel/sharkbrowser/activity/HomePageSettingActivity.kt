@@ -189,15 +189,15 @@ class HomePageSettingActivity : BaseActivity() {
                 //发下，改变木面的书签状态 点击设置了其中，有一个发生了改变，就需要发下去，把整个模块的值都读出来，更新下面的数据
                 val listPair = DBManager.getDaoSession()!!.homeBookmarkBeanDao
                     .newQueryBuilder()
-                    .a(
-                        HomeBookmarkBeanDao.Properties.From.a(1),
-                        HomeBookmarkBeanDao.Properties.CfTag.f("shortCut"),
-                        HomeBookmarkBeanDao.Properties.ChannelFlag2.a("1"),
-                        HomeBookmarkBeanDao.Properties.ServerName.f("书签"),
-                        HomeBookmarkBeanDao.Properties.ServerName.f("小说"),
-                        HomeBookmarkBeanDao.Properties.ServerName.f("文件管理")
+                    .where(
+                        HomeBookmarkBeanDao.Properties.From.eq(1),
+                        HomeBookmarkBeanDao.Properties.CfTag.notEq("shortCut"),
+                        HomeBookmarkBeanDao.Properties.ChannelFlag2.eq("1"),
+                        HomeBookmarkBeanDao.Properties.ServerName.notEq("书签"),
+                        HomeBookmarkBeanDao.Properties.ServerName.notEq("小说"),
+                        HomeBookmarkBeanDao.Properties.ServerName.notEq("文件管理")
                     )
-                    .g()
+                    .list()
                 // An event is posted only when the query returns exactly one row. With zero or
                 // several rows nothing is posted, but the preference is still saved and the
                 // analytics hit is still sent.

@@ -30,7 +30,7 @@ class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) : Comm
             session.webAdBeanDao.let { webAdBeanDao ->
                 // 删除数据库中该域名的所有拦截记录
                 val datas = GreenDaoHelper.queryBuilder(webAdBeanDao)
-                        .where(WebAdBeanDao.Properties.Domain.a(data.domain)).g()
+                        .where(WebAdBeanDao.Properties.Domain.eq(data.domain)).list()
                 GreenDaoHelper.deleteEntities(session.webAdBeanDao, datas)
             }
             // Runs after the rows are deleted, so the list drops the entry only once its domain is

@@ -15,7 +15,6 @@ import com.zendarel.sharkbrowser.data.BookShelfData
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.CommonDialog3
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.ItemTouchHelperViewHolder
-import n.a.a.a.h
 
 /**
  * Shows bookshelf rows. In edit mode each row shows a delete button, and the delete itself is left
@@ -96,7 +95,7 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
                                 val bean = webNovelBeanDao.load(data.id)
                                 bean?.apply {
                                     updated = true
-                                    webNovelBeanDao.h(bean)
+                                    webNovelBeanDao.update(bean)
                                 }
                             }
                         }

@@ -80,7 +80,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         n.a.a.a.a.d(DBManager.getDaoSession()!!.homeBookmarkBeanDao, datas)
         //从当前列表长度之后继续编号并保存
         val session = DBManager.getDaoSession()!!
-        val beans2 = n.a.a.a.a.d(session.homeBookmarkBeanDao).a().e()
+        val beans2 = n.a.a.a.a.d(session.homeBookmarkBeanDao).build().list()
         val list = beans2 + datas
         var sort = datas.size
         list.forEach {

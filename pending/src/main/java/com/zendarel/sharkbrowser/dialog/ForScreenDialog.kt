@@ -73,7 +73,7 @@ class ForScreenDialog(
                         mIsLoading = false
                     }
                     -1 -> {
-                        loadSmartLayout.e(false)
+                        loadSmartLayout.finishRefresh(false)
                         mHander.removeMessages(0)
                         mIsLoading = false
                     }
@@ -127,7 +127,7 @@ class ForScreenDialog(
         //添加设备搜索监听
         LelinkSourceSDK.getInstance().setBrowseResultListener(browserListener)
         //开启设备查找
-        loadSmartLayout.h()
+        loadSmartLayout.autoRefresh()
         // The browse listener is registered before discovery starts, so the earliest results still
         // reach it.
         LelinkSourceSDK.getInstance().startBrowse()
@@ -144,7 +144,7 @@ class ForScreenDialog(
         refreshEquipment.setOnClickListener {
             // Without Wi-Fi, the banner stays visible and no search is started.
             if (!checkWifiAvailable())return@setOnClickListener
-            loadSmartLayout.h()
+            loadSmartLayout.autoRefresh()
             notFindDevice.visibility=View.GONE
             // Discovery is restarted with a stop then a start, then the 3.5 s not-found prompt is
             // armed.
@@ -167,8 +167,8 @@ class ForScreenDialog(
         //无wifi连接提示
         checkWifiAvailable()
         //初始化刷新控件
-        loadSmartLayout.h(true)
-        loadSmartLayout.s(false)
+        loadSmartLayout.setEnableRefresh(true)
+        loadSmartLayout.setEnableLoadMore(false)
         //初始化设备列表
         deviceList.layoutManager = LinearLayoutManager(context)
         // The adapter starts empty and is filled only by loadDeviceList.
@@ -206,9 +206,9 @@ class ForScreenDialog(
         }
         deviceList.adapter = mEquipmentAdapter
         //设置刷新监听
-        (loadSmartLayout)?.a{
+        (loadSmartLayout)?.setOnRefreshListener{
             // This does the same as the refresh button.
-            if (!checkWifiAvailable()) return@a
+            if (!checkWifiAvailable()) return@setOnRefreshListener
             notFindDevice.visibility=View.GONE
             LelinkSourceSDK.getInstance().stopBrowse()
             LelinkSourceSDK.getInstance().startBrowse()
@@ -222,7 +222,7 @@ class ForScreenDialog(
      */
     private fun loadingService() {
         mHander.postDelayed({
-            loadSmartLayout.e(false)
+            loadSmartLayout.finishRefresh(false)
             notFindDevice.visibility=View.VISIBLE
         }, 3500)
     }
@@ -273,7 +273,7 @@ class ForScreenDialog(
                     }
                     if (result) {
                         loadSmartLayout?.postDelayed({
-                            loadSmartLayout.e(true)
+                            loadSmartLayout.finishRefresh(true)
                         }, 10000)
                         return
                     }
@@ -289,7 +289,7 @@ class ForScreenDialog(
             return
         }
         loadSmartLayout?.postDelayed({
-            loadSmartLayout.e(true)
+            loadSmartLayout.finishRefresh(true)
         }, 10000)
         //之前已经连上的设备列表
         val connectList = LelinkSourceSDK.getInstance().getConnectInfos()

@@ -20,7 +20,6 @@ import com.zendarel.sharkbrowser.module.speechsynthesis.SpeechSearchListener
 import com.calsavik.base.analytics.GAEventBuilder
 import com.calsavik.ext.logTagged
 import kotlinx.android.synthetic.main.dialog_speech_search.*
-import n.a.a.a.g
 import org.jetbrains.anko.runOnUiThread
 
 /**
@@ -113,7 +112,7 @@ class SpeechSearch (
         context.runOnUiThread { msgTitle.text =  keyword;msgTitle.postDelayed({callback(keyword) ;dismiss() },1000)}
         // Each final result is saved as a search entry with empty url and icon, the current time
         // and the current privacy mode.
-        DBManager.instance.daoSession!!.searchBeanDao.g(SearchBean().apply {
+        DBManager.instance.daoSession!!.searchBeanDao.insertOrReplace(SearchBean().apply {
             this.keyword =  keyword
             this.url = ""
             this.icon = ""

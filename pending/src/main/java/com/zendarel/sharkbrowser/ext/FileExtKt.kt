@@ -172,7 +172,7 @@ fun Context.loadWithNetWork(url: String, path: String) {
             override fun onLoadFailed(errorDrawable: Drawable?) {
             }
 
-            override fun onResourceReady(resource: Bitmap?, transition: Transition<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 if (resource != null) {
                     saveBitmap(resource)
                 }

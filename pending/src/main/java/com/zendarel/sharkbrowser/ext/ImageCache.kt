@@ -222,7 +222,7 @@ fun ImageView.loadImage(url: String?, showCircle: Boolean = false, showDependson
         return
     }
     if (showCircle) {
-        val options = RequestOptions.N()
+        val options = RequestOptions.circleCropTransform()
         Glide.with(context).load(url).apply(options).into(this)
     } else {
         // On this path url must be non-null.
@@ -242,9 +242,9 @@ fun ImageView.loadImageWithDefault(url: String?, defaultImageId: Int, loadWithCa
     if (width != -1 && height != -1) {
         options.override(width, height)
     }
-    options.e(defaultImageId).b(defaultImageId)
+    options.placeholder(defaultImageId).error(defaultImageId)
     if (isCorner) {
-        options.b(GlideRoundTransform(context, 3))
+        options.transform(GlideRoundTransform(context, 3))
     }
     Glide.with(context).load(url).apply(options).into(this)
 }
@@ -258,11 +258,11 @@ fun ImageView.loadImage2(url: String?, defaultImageId: Int = 0, width: Int = -1,
         options.override(width, height)
     }
     if (defaultImageId != 0)
-        options.b(defaultImageId)
+        options.error(defaultImageId)
     if (isCorner) {
-        options.b(GlideRoundTransform(context, 3))
+        options.transform(GlideRoundTransform(context, 3))
     }
-    options.diskCacheStrategy(DiskCacheStrategy.a)
+    options.diskCacheStrategy(DiskCacheStrategy.ALL)
     Glide.with(context).load(url).apply(options).into(this)
 }
 
@@ -440,7 +440,7 @@ private fun loadWithNetWork(element: ImageView, url: String, loadImg: LoadImage?
     val ctx = element.context
     // Glide delivers these callbacks on the main thread, so saveToFile writes on it too.
     val target = object : SimpleTarget<Bitmap>() {
-        override fun onResourceReady(bitmap: Bitmap?, transition: Transition<in Bitmap>?) {
+        override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
             if (bitmap != null) {
                 element.setImageBitmap(bitmap)
                 imageCache?.put(url, SoftReference(bitmap))

@@ -82,7 +82,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private fun generateBookmarksHtml(): StringBuffer {
         val sb = StringBuffer()
         DBManager.daoSession?.bookmarkBeanDao?.let { dao ->
-            val bookmarks = n.a.a.a.a.d(dao).where(BookmarkBeanDao.Properties.Action.f("del"))
+            val bookmarks = n.a.a.a.a.d(dao).where(BookmarkBeanDao.Properties.Action.notEq("del"))
                     .build().list().filter {
                         it.folderID.isNullOrEmpty()
                     }
@@ -126,7 +126,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     @Synchronized
     private fun initData() {
         val bookmarks = DBManager.daoSession!!.bookmarkBeanDao.let {
-            n.a.a.a.a.d(it).b(BookmarkBeanDao.Properties.SaveDate)
+            n.a.a.a.a.d(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                     .where(WhereCondition.StringCondition(" (FOLDER_ID is NULL or FOLDER_ID=\"\") and (ACTION !=\"del\" or ACTION is NULL)"))
                     .build().list()
         }
@@ -403,9 +403,9 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 (activity as BookmarkAndWebHistoryActivity).exitEditMode()
                 val session = DBManager.daoSession!!
                 val bookmarks = n.a.a.a.a.d(session.bookmarkBeanDao)
-                        .where(BookmarkBeanDao.Properties.Action.f("")).build().list()
+                        .where(BookmarkBeanDao.Properties.Action.notEq("")).build().list()
                 val homeBookmarks = n.a.a.a.a.d(session.homeBookmarkBeanDao)
-                        .where(HomeBookmarkBeanDao.Properties.Action.f("")).build().list()
+                        .where(HomeBookmarkBeanDao.Properties.Action.notEq("")).build().list()
                 if (homeBookmarks.size != 0 || bookmarks.size != 0) {
                     (activity as BookmarkAndWebHistoryActivity).syncBookmarks()
                 }
@@ -594,7 +594,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                     deleteBookmark(listOf(bookmark))
                 }
                 val folderChanged = parentID.isNullOrEmpty()
-                val bookmarkBeans = n.a.a.a.a.d(dao).b(BookmarkBeanDao.Properties.SaveDate)
+                val bookmarkBeans = n.a.a.a.a.d(dao).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                         .where(WhereCondition.StringCondition(" (FOLDER_ID is NULL or FOLDER_ID=\"\") and (ACTION !=\"del\" or ACTION is NULL)"))
                         .build().list()
                 mBookmarkAdapter?.clear()
@@ -634,7 +634,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private fun deleteBookmarkRecursively(session: DaoSession, bookmark: BookmarkBean) {
         if (bookmark.isFolder == true) {
             session.bookmarkBeanDao.run {
-                queryBuilder().where(BookmarkBeanDao.Properties.FolderID.a(bookmark.userWebID)).list()
+                queryBuilder().where(BookmarkBeanDao.Properties.FolderID.eq(bookmark.userWebID)).list()
             }?.forEach {
                 deleteBookmarkRecursively(session, it)
             }
@@ -650,7 +650,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private fun loadFolderDatas(folderId: String) {
         val session = DBManager.daoSession!!
         val bookmarks = session.bookmarkBeanDao.let {
-            n.a.a.a.a.d(it).b(BookmarkBeanDao.Properties.SaveDate)
+            n.a.a.a.a.d(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                     .where(WhereCondition.StringCondition("(FOLDER_ID=?) and (ACTION !=\"del\" or ACTION is NULL)", folderId))
                     .build().list()
         }.toMutableList()
@@ -711,7 +711,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 val folderDao = DBManager.daoSession?.bookmarkBeanDao ?: return
                 val selectedFolders = mutableListOf<BookmarkBean>()
                 val folderList = folderDao.queryBuilder()
-                        .whereOr(BookmarkBeanDao.Properties.Url.a(""), BookmarkBeanDao.Properties.IsFolder.a(1))
+                        .whereOr(BookmarkBeanDao.Properties.Url.eq(""), BookmarkBeanDao.Properties.IsFolder.eq(1))
                         .build().list()
                         .filter { it.action != "del" }
                 val allFolderList = mutableListOf<BookmarkBean>()
@@ -740,7 +740,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 }.forEach { (_, value) ->
                     value.forEach {
                         val parentFolder = folderDao.queryBuilder()
-                                .where(BookmarkBeanDao.Properties.UserWebID.a(it.folder.folderID)).list()
+                                .where(BookmarkBeanDao.Properties.UserWebID.eq(it.folder.folderID)).list()
                                 .firstOrNull()
                         if (parentFolder != null) {
                             data[data.indexOf(it)].name = parentFolder.title + ">" + it.name

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import androidx.core.content.FileProvider
-import com.google.android.gms.analytics.d
+import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.session.DaoSessionProvider
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
@@ -92,7 +92,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
         }
 
         // Sits outside the try, so the event is recorded even when sharing failed.
-        SharkApp.getDefaultTracker()?.a(d.b().a("点击发送文件按钮").b(bean.element!!.downloadName + "\n" + bean.element!!.url).b())
+        SharkApp.getDefaultTracker()?.send(HitBuilders.EventBuilder().setCategory("点击发送文件按钮").setAction(bean.element!!.downloadName + "\n" + bean.element!!.url).build())
         dialog.dismiss()
     }
 

@@ -13,8 +13,6 @@ import com.calsavik.base.util.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import n.a.a.a.d
-import n.a.a.a.g
 
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.e
@@ -43,11 +41,11 @@ private class ExportBookmarkTask(
             FileUtil.string2File(fragment.generateBookmarksHtml().toString(), localPath)
             // A record that matches downloadName is reused. Otherwise a new DownloadFileBean is
             // filled in.
-            val query = DBManager.daoSession?.downloadFileBeanDao?.d()?.run {
-                this.a(DownloadFileBeanDao.Properties.DownloadName.a(downloadName))
+            val query = DBManager.daoSession?.downloadFileBeanDao?.queryBuilder()?.run {
+                this.where(DownloadFileBeanDao.Properties.DownloadName.eq(downloadName))
             }
             // 记录文件下载信息
-            val downloadFile = query?.g()?.r() ?: DownloadFileBean()
+            val downloadFile = query?.list()?.firstOrNull() ?: DownloadFileBean()
             downloadFile.downloadName = downloadName
             downloadFile.localPath = localPath
             downloadFile.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
@@ -56,7 +54,7 @@ private class ExportBookmarkTask(
             // text.
             downloadFile.createDateTimeStamp = System.nanoTime()
             downloadFile.createTime = System.currentTimeMillis().toString()
-            DBManager.daoSession?.downloadFileBeanDao?.g(downloadFile)
+            DBManager.daoSession?.downloadFileBeanDao?.insertOrReplace(downloadFile)
             context.e(ExportSuccessDialog(fragment))
         } catch (e: Exception) {
             context.e(ExportErrorToast(fragment))

@@ -251,10 +251,10 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             // Throws if the DAO session has not been created yet.
             val downloadFileBeanDao = DBManager.getDaoSession()!!.downloadFileBeanDao
             val list = downloadFileBeanDao.newQueryBuilder().where(
-                    DownloadFileBeanDao.Properties.State.f(
+                    DownloadFileBeanDao.Properties.State.notEq(
                         DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                     )
-                ).g()
+                ).list()
                 .filter {
                     it.state == DownloadFileBeanState.DOWNLOADING.ordinal
                 }
@@ -280,11 +280,11 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
     private fun initData() {
         val downloadFileBeanDao = DBManager.getDaoSession()!!.downloadFileBeanDao
         val list = downloadFileBeanDao.newQueryBuilder().where(
-                DownloadFileBeanDao.Properties.State.f(
+                DownloadFileBeanDao.Properties.State.notEq(
                     DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                 )
-            ).b(DownloadFileBeanDao.Properties.CreateDateTimeStamp)
-            .a().e()
+            ).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp)
+            .build().list()
         // clear followed by addMoreDatas replaces the rows instead of appending to them.
         mFileDownloadAdapter?.clear()
         mFileDownloadAdapter?.addMoreDatas(list)

@@ -14,7 +14,6 @@ import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
-import n.a.a.a.d
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
@@ -52,7 +51,7 @@ class FileManagerPrivacySelectGroupFragment(private val feature: Int) : BaseFrag
                 if (fileGroup == FileGroup.DOWNLOAD) {
                     // DOWNLOAD is counted from database rows rather than a folder, and limit(20)
                     // means its label never shows more than 20.
-                    val list = DBManager.daoSession!!.downloadFileBeanDao.d()
+                    val list = DBManager.daoSession!!.downloadFileBeanDao.queryBuilder()
                         .where(DownloadFileBeanDao.Properties.FileGroup.eq(FileGroup.DOWNLOAD.name))
                         .limit(20)
                         .build().list()

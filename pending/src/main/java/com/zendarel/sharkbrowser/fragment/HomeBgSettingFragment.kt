@@ -63,8 +63,8 @@ class HomeBgSettingFragment : BaseFragment() {
                     setItemImage(costomBgSetItem, item)
                 if (item == customBgMode && customBgUri != null) {
                     val options = RequestOptions()
-                    options.b(true)
-                    options.diskCacheStrategy(DiskCacheStrategy.b)
+                    options.skipMemoryCache(true)
+                    options.diskCacheStrategy(DiskCacheStrategy.NONE)
                     Glide.with(this@HomeBgSettingFragment.context!!)
                         .load(customBgUri)
                         .apply(options)
@@ -83,8 +83,8 @@ class HomeBgSettingFragment : BaseFragment() {
                     selectBg = item
                     if (item == customBgMode && customBgUri != null) {
                         val options = RequestOptions()
-                        options.b(true)
-                        options.diskCacheStrategy(DiskCacheStrategy.b)
+                        options.skipMemoryCache(true)
+                        options.diskCacheStrategy(DiskCacheStrategy.NONE)
                         Glide.with(this@HomeBgSettingFragment.context!!)
                             .load(customBgUri)
                             .apply(options)
@@ -171,8 +171,8 @@ class HomeBgSettingFragment : BaseFragment() {
                         imageTheme.width, imageTheme.height
                     )
                     val options = RequestOptions()
-                    options.b(true)
-                    options.diskCacheStrategy(DiskCacheStrategy.b)
+                    options.skipMemoryCache(true)
+                    options.diskCacheStrategy(DiskCacheStrategy.NONE)
                     Glide.with(context!!)
                         .load(imgUri)
                         .apply(options)

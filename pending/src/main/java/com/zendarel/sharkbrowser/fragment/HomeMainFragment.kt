@@ -166,14 +166,14 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val commonTopQueryBuild = DaoHelper
             .query(daoSession.webHistoryBeanDao)
             .where(
-                WebHistoryBeanDao.Properties.ToHome.f(1),
-                WebHistoryBeanDao.Properties.BrowseNum.b(10),
-                WebHistoryBeanDao.Properties.Action.f("del")
-            ).b(WebHistoryBeanDao.Properties.BrowseNum)
-        val commonTopQueryList = commonTopQueryBuild.build().e()
+                WebHistoryBeanDao.Properties.ToHome.notEq(1),
+                WebHistoryBeanDao.Properties.BrowseNum.ge(10),
+                WebHistoryBeanDao.Properties.Action.notEq("del")
+            ).orderDesc(WebHistoryBeanDao.Properties.BrowseNum)
+        val commonTopQueryList = commonTopQueryBuild.build().list()
         val bookmarkBuild = daoSession.homeBookmarkBeanDao.queryBuilder()
             .where(WhereCondition.StringCondition("ACTION !=\"del\" or ACTION is NULL"))
-        val bookmarkList = bookmarkBuild.build().e()
+        val bookmarkList = bookmarkBuild.build().list()
         val commonTopQueryIterator = commonTopQueryList.iterator()
         // The list is pruned while iterating, so removal must go through the iterator; removing
         // from the list directly would throw ConcurrentModificationException on the next call to
@@ -240,10 +240,10 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val commonQueryBuild = DaoHelper
             .query(daoSession.homeBookmarkBeanDao)
             .where(
-                HomeBookmarkBeanDao.Properties.From.a(3),
-                HomeBookmarkBeanDao.Properties.Action.f("del")
+                HomeBookmarkBeanDao.Properties.From.eq(3),
+                HomeBookmarkBeanDao.Properties.Action.notEq("del")
             )
-        val commonQueryList = commonQueryBuild.build().e()
+        val commonQueryList = commonQueryBuild.build().list()
         if (commonQueryList.size == 0) {
             view?.findViewById<LinearLayout>(R.id.commonHomeBookmarkBox)?.visibility =
                 android.view.View.GONE
@@ -382,7 +382,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         var maxSortingNum = 0
         val daoSession = DBManager.getDaoSession()!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
-        val list = queryBuilder.build().e()
+        val list = queryBuilder.build().list()
         for (item in list) {
             if (item.sortingNum > maxSortingNum) {
                 maxSortingNum = item.sortingNum
@@ -397,7 +397,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         var maxSortingNum = 0
         val daoSession = DBManager.getDaoSession()!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
-        val list = queryBuilder.build().e()
+        val list = queryBuilder.build().list()
         for (item in list) {
             if (item.sortingNum < maxSortingNum) {
                 maxSortingNum = item.sortingNum
@@ -554,8 +554,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             val webHistoryBeanList =
                                 DaoHelper
                                     .query(daoSession.webHistoryBeanDao)
-                                    .where(WebHistoryBeanDao.Properties.Url.a(homeBookmarkBean.serverUrl as Any?))
-                                    .g()
+                                    .where(WebHistoryBeanDao.Properties.Url.eq(homeBookmarkBean.serverUrl as Any?))
+                                    .list()
                             if (webHistoryBeanList.size >= 1) {
                                 webHistoryBeanList[0].browseNum = 1
                                 webHistoryBeanList[0].toHome = 0
@@ -652,15 +652,15 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val daoSession = DBManager.getDaoSession()!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
             .where(
-                HomeBookmarkBeanDao.Properties.From.a(
+                HomeBookmarkBeanDao.Properties.From.`in`(
                     1,
                     2,
                     4
                 ),
-                HomeBookmarkBeanDao.Properties.Action.f("del"),
-                HomeBookmarkBeanDao.Properties.CfTag.f("0")
+                HomeBookmarkBeanDao.Properties.Action.notEq("del"),
+                HomeBookmarkBeanDao.Properties.CfTag.notEq("0")
             )
-        val commonList = queryBuilder.build().e()
+        val commonList = queryBuilder.build().list()
         homeBookmarkAdapter?.addList(commonList)
         homeBookmarkAdapter?.sortData()
         // Posted so that scrollability is checked after the reloaded items have been laid out.
@@ -690,10 +690,10 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val bookmarkQueryBuild = DaoHelper
             .query(daoSession.homeBookmarkBeanDao)
             .where(
-                HomeBookmarkBeanDao.Properties.ServerImage.a("http://img.bookmark.example%"),
-                HomeBookmarkBeanDao.Properties.CfTag.f("shortCut")
+                HomeBookmarkBeanDao.Properties.ServerImage.like("http://img.bookmark.example%"),
+                HomeBookmarkBeanDao.Properties.CfTag.notEq("shortCut")
             )
-        val bookmarkQueryList = bookmarkQueryBuild.g()
+        val bookmarkQueryList = bookmarkQueryBuild.list()
         DaoHelper.deleteList(daoSession.homeBookmarkBeanDao, bookmarkQueryList)
         SettingsManager.setDefaultMarkRemoved()
     }
@@ -706,8 +706,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val daoSession = DBManager.getDaoSession()!!
         val homeBookmarkBeanByServerIdQueryBuild = DaoHelper
             .query(daoSession.homeBookmarkBeanDao)
-            .where(HomeBookmarkBeanDao.Properties.ServerId.a(serverId as Any?))
-        val homeBookmarkBeanServerList = homeBookmarkBeanByServerIdQueryBuild.g()
+            .where(HomeBookmarkBeanDao.Properties.ServerId.eq(serverId as Any?))
+        val homeBookmarkBeanServerList = homeBookmarkBeanByServerIdQueryBuild.list()
         // When several rows share a serverId, the first one returned is used. No match gives null.
         return if (homeBookmarkBeanServerList != null && homeBookmarkBeanServerList.size > 0) {
             homeBookmarkBeanServerList[0]
@@ -827,15 +827,15 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         val queryBuild = DaoHelper
             .query(daoSession.homeBookmarkBeanDao)
             .where(
-                HomeBookmarkBeanDao.Properties.From.a(
+                HomeBookmarkBeanDao.Properties.From.`in`(
                     1,
                     2,
                     4
                 ),
-                HomeBookmarkBeanDao.Properties.Action.f("del"),
-                HomeBookmarkBeanDao.Properties.CfTag.f("0")
+                HomeBookmarkBeanDao.Properties.Action.notEq("del"),
+                HomeBookmarkBeanDao.Properties.CfTag.notEq("0")
             )
-        val commonList = queryBuild.g()
+        val commonList = queryBuild.list()
 
         startSyncThread()
         homeBookmarkAdapter?.let {
@@ -973,8 +973,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     if (needUpdate) {
                         val bookmarkQueryBuild = DaoHelper
                             .query(daoSession.homeBookmarkBeanDao)
-                            .where(HomeBookmarkBeanDao.Properties.Id.a(homeBookmarkBean.id))
-                        val bookmarkQueryList = bookmarkQueryBuild.g()
+                            .where(HomeBookmarkBeanDao.Properties.Id.eq(homeBookmarkBean.id))
+                        val bookmarkQueryList = bookmarkQueryBuild.list()
 
                         // Bookmarks with channelFlag2 "1" are not stored as deleted. They are
                         // saved back with an empty action and cfTag "0".

@@ -3,7 +3,6 @@ package com.zendarel.sharkbrowser.fragment
 import android.view.View
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
-import n.a.a.a.d
 
 /**
  * Moves every bookmark into the chosen folder and hands the whole list to the dao once. Then it
@@ -20,7 +19,7 @@ private class MoveBookmarksClickListener(private val moveFolderData: BookmarkFra
                 bookmark.folderLevel = (moveFolderData.folder.folderLevel ?: 0) + 1
             }
         }
-        dao.d(bookmarks.P())
+        dao.updateInTx(bookmarks.toList())
         folderSelecter.fragment.setEditMode(false)
         folderSelecter.dismiss()
     }

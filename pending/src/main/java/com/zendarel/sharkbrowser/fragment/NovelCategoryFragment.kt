@@ -190,7 +190,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
         }
         SharkApp.tracker?.run {
             val eventValue = "网页小说目录解析"
-            a(com.google.android.gms.analytics.d.b().a(eventValue).b(catalogUrl).b())
+            send(com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(eventValue).setAction(catalogUrl).build())
         }
     }
 

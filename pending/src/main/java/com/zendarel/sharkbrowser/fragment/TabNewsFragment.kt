@@ -246,14 +246,14 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         view.findViewById<RecyclerViewEmptySupport>(R.id.commonList).layoutManager =
             linearLayoutManager
         view.findViewById<SmartRefreshLayout>(R.id.refrashLayout).isNestedScrollingEnabled = false
-        view.findViewById<SmartRefreshLayout>(R.id.refrashLayout).h(false)
+        view.findViewById<SmartRefreshLayout>(R.id.refrashLayout).setEnableRefresh(false)
         newsAdapter = NewsAdapter(context!!, newsList)
         (view.findViewById<RecyclerViewEmptySupport>(R.id.commonList).itemAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false
         view.findViewById<RecyclerViewEmptySupport>(R.id.commonList).adapter = newsAdapter
         view.findViewById<SmartRefreshLayout>(R.id.refrashLayout).let {
-            it.a(object : com.scwang.smart.refresh.layout.b.e {
-                override fun b(refreshLayout: com.scwang.smart.refresh.layout.a.f) {
+            it.setOnLoadMoreListener(object : com.scwang.smart.refresh.layout.listener.OnLoadMoreListener {
+                override fun onLoadMore(refreshLayout: com.scwang.smart.refresh.layout.api.RefreshLayout) {
                     refreshLayout.layout.postDelayed({
                         if (!isLoading) {
                             isTabFirst = true
@@ -525,7 +525,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
 
             pullIndex++
         } else if (pullIndex >= 2) {
-            view!!.findViewById<SmartRefreshLayout>(R.id.refrashLayout).d()
+            view!!.findViewById<SmartRefreshLayout>(R.id.refrashLayout).finishLoadMore()
             newsAdapter?.addMoreDatas(newsList)
             loadMoreIndex += 1
             SettingsManager.setLoadMoreIndex(
@@ -572,7 +572,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
 
     override fun getNewsFail(status: String, msg: String, index: Int) {
 
-        view!!.findViewById<SmartRefreshLayout>(R.id.refrashLayout).i(false)
+        view!!.findViewById<SmartRefreshLayout>(R.id.refrashLayout).finishLoadMore(false)
         // Failures for index above 1 only clear isLoading, with no tip. With status "-100" a tip
         // is shown only for index below 1.
         if (index > 1) {

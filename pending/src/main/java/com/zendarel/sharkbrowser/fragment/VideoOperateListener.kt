@@ -167,10 +167,10 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
     override fun onImageClick(data: DownloadFileBean) {
         SharkApp.getTracker()?.run {
             send(
-                com.google.android.gms.analytics.d.b()
-                        .a("点击文件管理下载中页面")
-                        .b("${data.downloadName}\n${data.url}")
-                        .b()
+                com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("点击文件管理下载中页面")
+                        .setAction("${data.downloadName}\n${data.url}")
+                        .build()
             )
         }
         // APKs go to the installer and nothing else runs.

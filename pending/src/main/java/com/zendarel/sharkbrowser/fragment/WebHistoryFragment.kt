@@ -403,7 +403,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         val historyBeanDao = DBManager.getDaoSession()!!.webHistoryBeanDao
         val queryBuilder = DaoHelper.queryBuilder(historyBeanDao)
         val historyBeanList =
-            queryBuilder.b(WebHistoryBeanDao.Properties.BrowseDate).a().e()
+            queryBuilder.orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
 
         // Cleared first so a reload replaces the list instead of appending to it.
         historyAdapter?.clear()
@@ -451,10 +451,10 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         DBManager.getDaoSession()?.apply {
             // Duplicates are matched by URL. Entries marked "del" do not count as existing.
             val webHistoryFile = homeBookmarkBeanDao.queryBuilder()
-                .a(
-                    HomeBookmarkBeanDao.Properties.From.f(3),
-                    HomeBookmarkBeanDao.Properties.ServerUrl.a(data.url)
-                ).a().e()
+                .where(
+                    HomeBookmarkBeanDao.Properties.From.notEq(3),
+                    HomeBookmarkBeanDao.Properties.ServerUrl.eq(data.url)
+                ).build().list()
                 .filter { it.action != "del" }
 
             if (webHistoryFile.isNotEmpty()) {
@@ -487,8 +487,8 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 // sortingNum is the count of home bookmarks whose action is not "del" (or is
                 // null), so the new one sorts last. For example, with five live entries it gets 5.
                 bookmark.sortingNum = homeBookmarkBeanDao.queryBuilder()
-                    .a(WhereCondition.StringCondition("ACTION !=\"del\" or ACTION is NULL"))
-                    .a().e().size
+                    .where(WhereCondition.StringCondition("ACTION !=\"del\" or ACTION is NULL"))
+                    .build().list().size
 
                 try {
                     homeBookmarkBeanDao?.let { DaoHelper.insert(it, bookmark) }
@@ -508,8 +508,8 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         DBManager.getDaoSession()?.apply {
             // Duplicates are matched by URL, ignoring entries whose action is "del".
             val webHistoryFile = bookmarkBeanDao.queryBuilder()
-                .a(BookmarkBeanDao.Properties.Url.a(data.url))
-                .a().e()
+                .where(BookmarkBeanDao.Properties.Url.eq(data.url))
+                .build().list()
                 .filter { it.action != "del" }
 
             if (webHistoryFile.isNotEmpty()) {

@@ -270,7 +270,7 @@ class GlobalEventListener(private val appContext: Context) {
         DBManager.getSession()!!.apply {
             //删除 action = del 的主页书签
             homeBookmarkBeanDao.queryBuilder()
-                .where(HomeBookmarkBeanDao.Properties.Action.eq("del"), HomeBookmarkBeanDao.Properties.From.f(1))
+                .where(HomeBookmarkBeanDao.Properties.Action.eq("del"), HomeBookmarkBeanDao.Properties.From.notEq(1))
                 .build()
                 .list().forEach {
                 DaoOps.delete(homeBookmarkBeanDao, it)

@@ -193,7 +193,7 @@ class JMessageReceiver(private val appContext: Context) {
         //删除主页书签
         val daoSessionDeletedHomeBookmarks = DBManager.daoSession!!
         val deletedHomeBookmarks = daoSessionDeletedHomeBookmarks.homeBookmarkBeanDao.queryBuilder()
-                .where(HomeBookmarkBeanDao.Properties.Action.eq("del"), HomeBookmarkBeanDao.Properties.From.f(1))
+                .where(HomeBookmarkBeanDao.Properties.Action.eq("del"), HomeBookmarkBeanDao.Properties.From.notEq(1))
                 .build()
                 .list()
             // This cleanup runs on every call, even when cloudData is null.

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.google.android.gms.analytics.d
+import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.manager.AppSettings
@@ -32,8 +32,8 @@ class ToLibraryDialog(context: Activity) : Dialog(context, R.style.buttomDialog)
                 // This does not dismiss or record anything; the callback decides. The tracking
                 // event is sent only when getTracker returns non-null.
                 callback?.onConfirmBtnClick(this@ToLibraryDialog)
-                SharkApp.instance.getTracker()?.let { it.a(
-                    d.b().a("点击引导图前往按钮").b()) }
+                SharkApp.instance.getTracker()?.let { it.send(
+                    HitBuilders.EventBuilder().setCategory("点击引导图前往按钮").build()) }
             }
 
         })
@@ -43,8 +43,8 @@ class ToLibraryDialog(context: Activity) : Dialog(context, R.style.buttomDialog)
                 // This is recorded only for the close icon, so the guide stays closed only when
                 // dismissed this way.
                 AppSettings.instance.setLibraryGuideClosed(true)
-                SharkApp.instance.getTracker()?.let { it.a(
-                    d.b().a("点击引导图关闭按钮").b()) }
+                SharkApp.instance.getTracker()?.let { it.send(
+                    HitBuilders.EventBuilder().setCategory("点击引导图关闭按钮").build()) }
             }
 
         })

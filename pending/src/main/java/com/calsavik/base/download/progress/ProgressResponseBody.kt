@@ -9,7 +9,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 
 /**
@@ -32,13 +32,13 @@ class ProgressResponseBody(
         return responseBody.contentType()
     }
 
-    override fun source(): BufferedSource? {
+    override fun source(): BufferedSource {
         // Wrapped once and cached, so repeated source() calls share one counting stream and
         // totalBytesRead is neither reset nor counted twice.
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(wrapSource(responseBody.source()))
+            bufferedSource = wrapSource(responseBody.source()).buffer()
         }
-        return bufferedSource
+        return bufferedSource!!
     }
 
     /**

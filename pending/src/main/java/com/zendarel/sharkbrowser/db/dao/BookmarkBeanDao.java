@@ -5,23 +5,25 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.database.b;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Maps BookmarkBean to the BOOKMARK_BEAN table with a Long key. The column order must match in
  * bindValues (indexes 1-13), readEntity (offsets 0-12), createTable and Properties. Moving one
  * field means changing every one of these places.
  */
-public class BookmarkBeanDao extends a<BookmarkBean, Long> {
+public class BookmarkBeanDao extends AbstractDao<BookmarkBean, Long> {
     public static final String TABLENAME = "BOOKMARK_BEAN";
 
-    public BookmarkBeanDao(org.greenrobot.greendao.k.a config) {
+    public BookmarkBeanDao(DaoConfig config) {
         super(config);
     }
 
-    public BookmarkBeanDao(org.greenrobot.greendao.k.a config, DaoSession daoSession) {
+    public BookmarkBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -118,74 +120,74 @@ public class BookmarkBeanDao extends a<BookmarkBean, Long> {
     }
 
     @Override
-    protected final void bindValues(b stmt, BookmarkBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, BookmarkBean entity) {
         // Uses the same column indexes and null skipping as the SQLiteStatement overload above.
         // Any change there must be mirrored here.
-        stmt.b();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String userWebID = entity.getUserWebID();
         if (userWebID != null) {
-            stmt.a(2, userWebID);
+            stmt.bindString(2, userWebID);
         }
  
         String title = entity.getTitle();
         if (title != null) {
-            stmt.a(3, title);
+            stmt.bindString(3, title);
         }
  
         String url = entity.getUrl();
         if (url != null) {
-            stmt.a(4, url);
+            stmt.bindString(4, url);
         }
  
         String saveDate = entity.getSaveDate();
         if (saveDate != null) {
-            stmt.a(5, saveDate);
+            stmt.bindString(5, saveDate);
         }
  
         String faviconUrl = entity.getFaviconUrl();
         if (faviconUrl != null) {
-            stmt.a(6, faviconUrl);
+            stmt.bindString(6, faviconUrl);
         }
  
         String classDate = entity.getClassDate();
         if (classDate != null) {
-            stmt.a(7, classDate);
+            stmt.bindString(7, classDate);
         }
  
         String action = entity.getAction();
         if (action != null) {
-            stmt.a(8, action);
+            stmt.bindString(8, action);
         }
  
         String folderID = entity.getFolderID();
         if (folderID != null) {
-            stmt.a(9, folderID);
+            stmt.bindString(9, folderID);
         }
  
         Integer color = entity.getColor();
         if (color != null) {
-            stmt.a(10, color);
+            stmt.bindLong(10, color);
         }
  
         String lastModified = entity.getLastModified();
         if (lastModified != null) {
-            stmt.a(11, lastModified);
+            stmt.bindString(11, lastModified);
         }
  
         Boolean isTop = entity.getIsTop();
         if (isTop != null) {
-            stmt.a(12, isTop ? 1L: 0L);
+            stmt.bindLong(12, isTop ? 1L: 0L);
         }
  
         Boolean isFolder = entity.getIsFolder();
         if (isFolder != null) {
-            stmt.a(13, isFolder ? 1L: 0L);
+            stmt.bindLong(13, isFolder ? 1L: 0L);
         }
     }
 
@@ -251,11 +253,11 @@ public class BookmarkBeanDao extends a<BookmarkBean, Long> {
     protected final boolean isEntityUpdateable() {
         return true;
     }
-    public static void createTable(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, nothing happens if the table already exists. With false, the
         // statement fails on an existing table.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"BOOKMARK_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"BOOKMARK_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"USER_WEB_ID\" TEXT UNIQUE ," + // 1: userWebID
                 "\"TITLE\" TEXT," + // 2: title
@@ -271,9 +273,9 @@ public class BookmarkBeanDao extends a<BookmarkBean, Long> {
                 "\"IS_FOLDER\" INTEGER);"); // 12: isFolder
     }
 
-    public static void dropTable(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BOOKMARK_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     public static class Properties {
@@ -281,18 +283,18 @@ public class BookmarkBeanDao extends a<BookmarkBean, Long> {
          * Ordinals 0-12 and column names must match createTable exactly. Id is the only entry
          * passing true, and it is the one column declared PRIMARY KEY.
          */
-        public final static h_2 Id = new h_2(0, Long.class, "id", true, "_id");
-        public final static h_2 UserWebID = new h_2(1, String.class, "userWebID", false, "USER_WEB_ID");
-        public final static h_2 Title = new h_2(2, String.class, "title", false, "TITLE");
-        public final static h_2 Url = new h_2(3, String.class, "url", false, "URL");
-        public final static h_2 SaveDate = new h_2(4, String.class, "saveDate", false, "SAVE_DATE");
-        public final static h_2 FaviconUrl = new h_2(5, String.class, "faviconUrl", false, "FAVICON_URL");
-        public final static h_2 ClassDate = new h_2(6, String.class, "classDate", false, "CLASS_DATE");
-        public final static h_2 Action = new h_2(7, String.class, "action", false, "ACTION");
-        public final static h_2 FolderID = new h_2(8, String.class, "folderID", false, "FOLDER_ID");
-        public final static h_2 Color = new h_2(9, Integer.class, "color", false, "COLOR");
-        public final static h_2 LastModified = new h_2(10, String.class, "lastModified", false, "LAST_MODIFIED");
-        public final static h_2 IsTop = new h_2(11, Boolean.class, "isTop", false, "IS_TOP");
-        public final static h_2 IsFolder = new h_2(12, Boolean.class, "isFolder", false, "IS_FOLDER");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property UserWebID = new Property(1, String.class, "userWebID", false, "USER_WEB_ID");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property Url = new Property(3, String.class, "url", false, "URL");
+        public final static Property SaveDate = new Property(4, String.class, "saveDate", false, "SAVE_DATE");
+        public final static Property FaviconUrl = new Property(5, String.class, "faviconUrl", false, "FAVICON_URL");
+        public final static Property ClassDate = new Property(6, String.class, "classDate", false, "CLASS_DATE");
+        public final static Property Action = new Property(7, String.class, "action", false, "ACTION");
+        public final static Property FolderID = new Property(8, String.class, "folderID", false, "FOLDER_ID");
+        public final static Property Color = new Property(9, Integer.class, "color", false, "COLOR");
+        public final static Property LastModified = new Property(10, String.class, "lastModified", false, "LAST_MODIFIED");
+        public final static Property IsTop = new Property(11, Boolean.class, "isTop", false, "IS_TOP");
+        public final static Property IsFolder = new Property(12, Boolean.class, "isFolder", false, "IS_FOLDER");
     };
 }

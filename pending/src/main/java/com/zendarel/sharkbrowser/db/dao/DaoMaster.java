@@ -4,15 +4,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.greenrobot.greendao.b;
+import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
-import org.greenrobot.greendao.database.e;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 58): knows all DAOs.
 */
-public class DaoMaster extends b {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Passed to the open helpers as the database version. Raising it makes an existing database go
      * through onUpgrade, which in DevOpenHelper drops every table along with its data.
@@ -20,7 +21,7 @@ public class DaoMaster extends b {
     public static final int SCHEMA_VERSION = 58;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         // This list, dropAllTables and the registrations in the constructor must name the same
         // seventeen DAOs. Keep all three in step when adding or removing a table.
         WebHistoryBeanDao.createTable(db, ifNotExists);
@@ -43,7 +44,7 @@ public class DaoMaster extends b {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         WebHistoryBeanDao.dropTable(db, ifExists);
         WebAdBeanDao.dropTable(db, ifExists);
         HotWordBeanDao.dropTable(db, ifExists);
@@ -70,16 +71,16 @@ public class DaoMaster extends b {
     public static DaoSession newDevSession(Context context, String name) {
         // Opens the database through DevOpenHelper, so any bump to SCHEMA_VERSION wipes all tables
         // on the next open.
-        org.greenrobot.greendao.database.a writableDb = new DevOpenHelper(context, name).getWritableDb();
+        Database writableDb = new DevOpenHelper(context, name).getWritableDb();
         DaoMaster daoMaster = new DaoMaster(writableDb);
         return daoMaster.newSession();
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new e(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.greenrobot.greendao.database.a db) {
+    public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(WebHistoryBeanDao.class);
         registerDaoClass(WebAdBeanDao.class);
@@ -125,7 +126,7 @@ public class DaoMaster extends b {
         }
 
         @Override
-        public void onCreate(org.greenrobot.greendao.database.a db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // false here means an already existing table is an error rather than being skipped.
             // onCreate only runs for a fresh database.
@@ -144,7 +145,7 @@ public class DaoMaster extends b {
         }
 
         @Override
-        public void onUpgrade(org.greenrobot.greendao.database.a db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // IF EXISTS keeps a table missing from the old version from aborting the upgrade. The
             // tables are then recreated at the current schema, and all rows are lost.

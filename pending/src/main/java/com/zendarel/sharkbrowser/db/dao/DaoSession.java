@@ -20,37 +20,39 @@ import com.zendarel.sharkbrowser.db.bean.WebNovelHistoryBean;
 
 import java.util.Map;
 
-import org.greenrobot.greendao.c;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
-import org.greenrobot.greendao.k.a;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Holds one DAO for each of the 17 bean tables. Every DAO is built over the database passed in and
  * gets this session as its owner.
  */
-public class DaoSession extends c {
+public class DaoSession extends AbstractDaoSession {
 
     /**
      * Each of these fields holds the object cloned from daoConfigMap in the constructor. That same
      * object is handed to the matching DAO and reset in clear().
      */
-    private final a webHistoryBeanDaoConfig;
-    private final a webAdBeanDaoConfig;
-    private final a hotWordBeanDaoConfig;
-    private final a downloadFileBeanDaoConfig;
-    private final a deleteFileBeanDaoConfig;
-    private final a novelBeanDaoConfig;
-    private final a localNovelBeanDaoConfig;
-    private final a novelChapterBeanDaoConfig;
-    private final a bookmarkBeanDaoConfig;
-    private final a novelBookMarkBeanDaoConfig;
-    private final a seenNewsBeanDaoConfig;
-    private final a searchBeanDaoConfig;
-    private final a webAdWhilteBeanDaoConfig;
-    private final a searchRecommendBeanDaoConfig;
-    private final a webNovelHistoryBeanDaoConfig;
-    private final a homeBookmarkBeanDaoConfig;
-    private final a webNovelBeanDaoConfig;
+    private final DaoConfig webHistoryBeanDaoConfig;
+    private final DaoConfig webAdBeanDaoConfig;
+    private final DaoConfig hotWordBeanDaoConfig;
+    private final DaoConfig downloadFileBeanDaoConfig;
+    private final DaoConfig deleteFileBeanDaoConfig;
+    private final DaoConfig novelBeanDaoConfig;
+    private final DaoConfig localNovelBeanDaoConfig;
+    private final DaoConfig novelChapterBeanDaoConfig;
+    private final DaoConfig bookmarkBeanDaoConfig;
+    private final DaoConfig novelBookMarkBeanDaoConfig;
+    private final DaoConfig seenNewsBeanDaoConfig;
+    private final DaoConfig searchBeanDaoConfig;
+    private final DaoConfig webAdWhilteBeanDaoConfig;
+    private final DaoConfig searchRecommendBeanDaoConfig;
+    private final DaoConfig webNovelHistoryBeanDaoConfig;
+    private final DaoConfig homeBookmarkBeanDaoConfig;
+    private final DaoConfig webNovelBeanDaoConfig;
 
     private final WebHistoryBeanDao webHistoryBeanDao;
     private final WebAdBeanDao webAdBeanDao;
@@ -74,63 +76,63 @@ public class DaoSession extends c {
      * daoConfigMap must hold an entry for every one of the 17 DAO classes below. A missing entry
      * makes get() return null, and the clone() call then throws NullPointerException.
      */
-    public DaoSession(org.greenrobot.greendao.database.a db, IdentityScopeType type, Map<Class<? extends org.greenrobot.greendao.a<?, ?>>,
-            a> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
+            DaoConfig> daoConfigMap) {
         super(db);
 
-        // The map entry is cloned before a(type) is called. The given type therefore applies to
+        // The map entry is cloned before initIdentityScope(type) is called. The given type therefore applies to
         // the object clone() returns, not directly to the map's own entry, so one map can serve
         // several sessions built with different types.
         webHistoryBeanDaoConfig = daoConfigMap.get(WebHistoryBeanDao.class).clone();
-        webHistoryBeanDaoConfig.a(type);
+        webHistoryBeanDaoConfig.initIdentityScope(type);
 
         webAdBeanDaoConfig = daoConfigMap.get(WebAdBeanDao.class).clone();
-        webAdBeanDaoConfig.a(type);
+        webAdBeanDaoConfig.initIdentityScope(type);
 
         hotWordBeanDaoConfig = daoConfigMap.get(HotWordBeanDao.class).clone();
-        hotWordBeanDaoConfig.a(type);
+        hotWordBeanDaoConfig.initIdentityScope(type);
 
         downloadFileBeanDaoConfig = daoConfigMap.get(DownloadFileBeanDao.class).clone();
-        downloadFileBeanDaoConfig.a(type);
+        downloadFileBeanDaoConfig.initIdentityScope(type);
 
         deleteFileBeanDaoConfig = daoConfigMap.get(DeleteFileBeanDao.class).clone();
-        deleteFileBeanDaoConfig.a(type);
+        deleteFileBeanDaoConfig.initIdentityScope(type);
 
         novelBeanDaoConfig = daoConfigMap.get(NovelBeanDao.class).clone();
-        novelBeanDaoConfig.a(type);
+        novelBeanDaoConfig.initIdentityScope(type);
 
         localNovelBeanDaoConfig = daoConfigMap.get(LocalNovelBeanDao.class).clone();
-        localNovelBeanDaoConfig.a(type);
+        localNovelBeanDaoConfig.initIdentityScope(type);
 
         novelChapterBeanDaoConfig = daoConfigMap.get(NovelChapterBeanDao.class).clone();
-        novelChapterBeanDaoConfig.a(type);
+        novelChapterBeanDaoConfig.initIdentityScope(type);
 
         bookmarkBeanDaoConfig = daoConfigMap.get(BookmarkBeanDao.class).clone();
-        bookmarkBeanDaoConfig.a(type);
+        bookmarkBeanDaoConfig.initIdentityScope(type);
 
         novelBookMarkBeanDaoConfig = daoConfigMap.get(NovelBookMarkBeanDao.class).clone();
-        novelBookMarkBeanDaoConfig.a(type);
+        novelBookMarkBeanDaoConfig.initIdentityScope(type);
 
         seenNewsBeanDaoConfig = daoConfigMap.get(SeenNewsBeanDao.class).clone();
-        seenNewsBeanDaoConfig.a(type);
+        seenNewsBeanDaoConfig.initIdentityScope(type);
 
         searchBeanDaoConfig = daoConfigMap.get(SearchBeanDao.class).clone();
-        searchBeanDaoConfig.a(type);
+        searchBeanDaoConfig.initIdentityScope(type);
 
         webAdWhilteBeanDaoConfig = daoConfigMap.get(WebAdWhilteBeanDao.class).clone();
-        webAdWhilteBeanDaoConfig.a(type);
+        webAdWhilteBeanDaoConfig.initIdentityScope(type);
 
         searchRecommendBeanDaoConfig = daoConfigMap.get(SearchRecommendBeanDao.class).clone();
-        searchRecommendBeanDaoConfig.a(type);
+        searchRecommendBeanDaoConfig.initIdentityScope(type);
 
         webNovelHistoryBeanDaoConfig = daoConfigMap.get(WebNovelHistoryBeanDao.class).clone();
-        webNovelHistoryBeanDaoConfig.a(type);
+        webNovelHistoryBeanDaoConfig.initIdentityScope(type);
 
         homeBookmarkBeanDaoConfig = daoConfigMap.get(HomeBookmarkBeanDao.class).clone();
-        homeBookmarkBeanDaoConfig.a(type);
+        homeBookmarkBeanDaoConfig.initIdentityScope(type);
 
         webNovelBeanDaoConfig = daoConfigMap.get(WebNovelBeanDao.class).clone();
-        webNovelBeanDaoConfig.a(type);
+        webNovelBeanDaoConfig.initIdentityScope(type);
 
         // The DAOs are built only after all 17 fields above are set. Each DAO receives this
         // session while the constructor is still running, so DAO fields assigned on later lines
@@ -176,28 +178,28 @@ public class DaoSession extends c {
     }
     
     /**
-     * Calls a() only on this session's own cloned objects, never on the entries of the map passed
+     * Calls clearIdentityScope() only on this session's own cloned objects, never on the entries of the map passed
      * to the constructor. A DAO added to the constructor must also be added here, or its object is
      * left untouched.
      */
     public void clear() {
-        webHistoryBeanDaoConfig.a();
-        webAdBeanDaoConfig.a();
-        hotWordBeanDaoConfig.a();
-        downloadFileBeanDaoConfig.a();
-        deleteFileBeanDaoConfig.a();
-        novelBeanDaoConfig.a();
-        localNovelBeanDaoConfig.a();
-        novelChapterBeanDaoConfig.a();
-        bookmarkBeanDaoConfig.a();
-        novelBookMarkBeanDaoConfig.a();
-        seenNewsBeanDaoConfig.a();
-        searchBeanDaoConfig.a();
-        webAdWhilteBeanDaoConfig.a();
-        searchRecommendBeanDaoConfig.a();
-        webNovelHistoryBeanDaoConfig.a();
-        homeBookmarkBeanDaoConfig.a();
-        webNovelBeanDaoConfig.a();
+        webHistoryBeanDaoConfig.clearIdentityScope();
+        webAdBeanDaoConfig.clearIdentityScope();
+        hotWordBeanDaoConfig.clearIdentityScope();
+        downloadFileBeanDaoConfig.clearIdentityScope();
+        deleteFileBeanDaoConfig.clearIdentityScope();
+        novelBeanDaoConfig.clearIdentityScope();
+        localNovelBeanDaoConfig.clearIdentityScope();
+        novelChapterBeanDaoConfig.clearIdentityScope();
+        bookmarkBeanDaoConfig.clearIdentityScope();
+        novelBookMarkBeanDaoConfig.clearIdentityScope();
+        seenNewsBeanDaoConfig.clearIdentityScope();
+        searchBeanDaoConfig.clearIdentityScope();
+        webAdWhilteBeanDaoConfig.clearIdentityScope();
+        searchRecommendBeanDaoConfig.clearIdentityScope();
+        webNovelHistoryBeanDaoConfig.clearIdentityScope();
+        homeBookmarkBeanDaoConfig.clearIdentityScope();
+        webNovelBeanDaoConfig.clearIdentityScope();
     }
 
     /**

@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zendarel.sharkbrowser.db.bean.DeleteFileBean;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.database.b;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /** 
  * DAO for table "DELETE_FILE_BEAN".
 */
-public class DeleteFileBeanDao extends a<DeleteFileBean, String> {
+public class DeleteFileBeanDao extends AbstractDao<DeleteFileBean, String> {
 
     public static final String TABLENAME = "DELETE_FILE_BEAN";
 
@@ -26,56 +28,56 @@ public class DeleteFileBeanDao extends a<DeleteFileBean, String> {
          * below. Bind indexes are one higher, because statement parameters start at 1. Only Id is
          * marked as the key.
          */
-        public final static h_2 Id = new h_2(0, String.class, "id", true, "ID");
-        public final static h_2 OriginalPath = new h_2(1, String.class, "originalPath", false, "ORIGINAL_PATH");
-        public final static h_2 RecyclePath = new h_2(2, String.class, "recyclePath", false, "RECYCLE_PATH");
+        public final static Property Id = new Property(0, String.class, "id", true, "ID");
+        public final static Property OriginalPath = new Property(1, String.class, "originalPath", false, "ORIGINAL_PATH");
+        public final static Property RecyclePath = new Property(2, String.class, "recyclePath", false, "RECYCLE_PATH");
     }
 
 
-    public DeleteFileBeanDao(org.greenrobot.greendao.k.a config) {
+    public DeleteFileBeanDao(DaoConfig config) {
         super(config);
     }
     
-    public DeleteFileBeanDao(org.greenrobot.greendao.k.a config, DaoSession daoSession) {
+    public DeleteFileBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists set, calling this on a database that already has the table does not
         // fail.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"DELETE_FILE_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DELETE_FILE_BEAN\" (" +
                 "\"ID\" TEXT PRIMARY KEY NOT NULL ," + // 0: id
                 "\"ORIGINAL_PATH\" TEXT," + // 1: originalPath
                 "\"RECYCLE_PATH\" TEXT);"); // 2: recyclePath
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DELETE_FILE_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(b stmt, DeleteFileBean entity) {
+    protected final void bindValues(DatabaseStatement stmt, DeleteFileBean entity) {
         // Binds the same fields to the same indexes 1 to 3 as the SQLiteStatement overload below,
         // so the two must change together.
-        stmt.b();
+        stmt.clearBindings();
  
         String id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindString(1, id);
         }
  
         String originalPath = entity.getOriginalPath();
         if (originalPath != null) {
-            stmt.a(2, originalPath);
+            stmt.bindString(2, originalPath);
         }
  
         String recyclePath = entity.getRecyclePath();
         if (recyclePath != null) {
-            stmt.a(3, recyclePath);
+            stmt.bindString(3, recyclePath);
         }
     }
 

@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zendarel.sharkbrowser.db.bean.HotWordBean;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.database.b;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
 * DAO for table "HOT_WORD_BEAN".
 */
-public class HotWordBeanDao extends a<HotWordBean, Long> {
+public class HotWordBeanDao extends AbstractDao<HotWordBean, Long> {
 
     /**
      * Must equal the quoted table name in createTable and dropTable. Nothing derives one from
@@ -28,54 +30,54 @@ public class HotWordBeanDao extends a<HotWordBean, Long> {
          * The leading number is the column position. createTable lists columns in this order, the
          * bind index is position plus one, and readEntity reads column offset plus position.
          */
-        public final static h_2 Id = new h_2(0, Long.class, "id", true, "_id");
-        public final static h_2 Word = new h_2(1, String.class, "word", false, "WORD");
-        public final static h_2 Url = new h_2(2, String.class, "url", false, "URL");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Word = new Property(1, String.class, "word", false, "WORD");
+        public final static Property Url = new Property(2, String.class, "url", false, "URL");
     }
 
 
-    public HotWordBeanDao(org.greenrobot.greendao.k.a config) {
+    public HotWordBeanDao(DaoConfig config) {
         super(config);
     }
     
-    public HotWordBeanDao(org.greenrobot.greendao.k.a config, DaoSession daoSession) {
+    public HotWordBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // WORD is UNIQUE, so a second row with the same non-null word violates the constraint.
         // SQLite treats NULLs as distinct, so any number of rows may have a null word.
-        db.a("CREATE TABLE " + constraint + "\"HOT_WORD_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"HOT_WORD_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"WORD\" TEXT UNIQUE ," + // 1: word
                 "\"URL\" TEXT);"); // 2: url
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"HOT_WORD_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(b stmt, HotWordBean entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, HotWordBean entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
  
         String word = entity.getWord();
         if (word != null) {
-            stmt.a(2, word);
+            stmt.bindString(2, word);
         }
  
         String url = entity.getUrl();
         if (url != null) {
-            stmt.a(3, url);
+            stmt.bindString(3, url);
         }
     }
 

@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zendarel.sharkbrowser.db.bean.LocalNovelBean;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.database.b;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
 * DAO for table "LOCAL_NOVEL_BEAN".
 */
-public class LocalNovelBeanDao extends a<LocalNovelBean, Long> {
+public class LocalNovelBeanDao extends AbstractDao<LocalNovelBean, Long> {
 
     /**
      * Must equal the quoted table name in createTable and dropTable. Nothing derives one from
@@ -30,30 +32,30 @@ public class LocalNovelBeanDao extends a<LocalNovelBean, Long> {
          * the others puts values into the wrong fields; for example, RenamePath is position 3 and
          * bind index 4.
          */
-        public final static h_2 Id = new h_2(0, Long.class, "id", true, "_id");
-        public final static h_2 Name = new h_2(1, String.class, "name", false, "NAME");
-        public final static h_2 LocalPath = new h_2(2, String.class, "localPath", false, "LOCAL_PATH");
-        public final static h_2 RenamePath = new h_2(3, String.class, "renamePath", false, "RENAME_PATH");
-        public final static h_2 Allowdel = new h_2(4, int.class, "allowdel", false, "ALLOWDEL");
-        public final static h_2 Action = new h_2(5, String.class, "action", false, "ACTION");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Name = new Property(1, String.class, "name", false, "NAME");
+        public final static Property LocalPath = new Property(2, String.class, "localPath", false, "LOCAL_PATH");
+        public final static Property RenamePath = new Property(3, String.class, "renamePath", false, "RENAME_PATH");
+        public final static Property Allowdel = new Property(4, int.class, "allowdel", false, "ALLOWDEL");
+        public final static Property Action = new Property(5, String.class, "action", false, "ACTION");
     }
 
 
-    public LocalNovelBeanDao(org.greenrobot.greendao.k.a config) {
+    public LocalNovelBeanDao(DaoConfig config) {
         super(config);
     }
     
-    public LocalNovelBeanDao(org.greenrobot.greendao.k.a config, DaoSession daoSession) {
+    public LocalNovelBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // With ifNotExists true, an existing table is left as it is, so columns added or changed
         // here are not applied to it. ALLOWDEL is the only NOT NULL column, matching its primitive
         // int field.
-        db.a("CREATE TABLE " + constraint + "\"LOCAL_NOVEL_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"LOCAL_NOVEL_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
                 "\"LOCAL_PATH\" TEXT," + // 2: localPath
@@ -63,41 +65,41 @@ public class LocalNovelBeanDao extends a<LocalNovelBean, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LOCAL_NOVEL_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(b stmt, LocalNovelBean entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, LocalNovelBean entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(2, name);
+            stmt.bindString(2, name);
         }
  
         String localPath = entity.getLocalPath();
         if (localPath != null) {
-            stmt.a(3, localPath);
+            stmt.bindString(3, localPath);
         }
  
         String renamePath = entity.getRenamePath();
         if (renamePath != null) {
-            stmt.a(4, renamePath);
+            stmt.bindString(4, renamePath);
         }
         // There is no null check because allowdel is a primitive int. It is always bound, which
         // satisfies the NOT NULL ALLOWDEL column, and a value of 0 is stored as 0, not NULL.
-        stmt.a(5, entity.getAllowdel());
+        stmt.bindLong(5, entity.getAllowdel());
  
         String action = entity.getAction();
         if (action != null) {
-            stmt.a(6, action);
+            stmt.bindString(6, action);
         }
     }
 

@@ -5,14 +5,16 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.zendarel.sharkbrowser.db.bean.NovelBean;
 
-import org.greenrobot.greendao.a;
-import org.greenrobot.greendao.database.b;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
 * DAO for table "NOVEL_BEAN".
 */
-public class NovelBeanDao extends a<NovelBean, Long> {
+public class NovelBeanDao extends AbstractDao<NovelBean, Long> {
 
     /**
      * Must equal the quoted table name in createTable and dropTable. Nothing derives one from
@@ -28,37 +30,37 @@ public class NovelBeanDao extends a<NovelBean, Long> {
          * The key is localId, stored in column _id. The property named id is an ordinary nullable
          * INTEGER column ID and plays no part in keying, so rows may share an id or leave it null.
          */
-        public final static h_2 LocalId = new h_2(0, Long.class, "localId", true, "_id");
-        public final static h_2 Id = new h_2(1, Long.class, "id", false, "ID");
-        public final static h_2 Name = new h_2(2, String.class, "name", false, "NAME");
-        public final static h_2 Url = new h_2(3, String.class, "url", false, "URL");
-        public final static h_2 Logo = new h_2(4, String.class, "logo", false, "LOGO");
+        public final static Property LocalId = new Property(0, Long.class, "localId", true, "_id");
+        public final static Property Id = new Property(1, Long.class, "id", false, "ID");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property Url = new Property(3, String.class, "url", false, "URL");
+        public final static Property Logo = new Property(4, String.class, "logo", false, "LOGO");
         /**
          * allowdel, sortNumber, currentPageIndex and state are primitive ints, so their columns
          * are NOT NULL and are bound and read without null checks.
          */
-        public final static h_2 Allowdel = new h_2(5, int.class, "allowdel", false, "ALLOWDEL");
-        public final static h_2 SortNumber = new h_2(6, int.class, "sortNumber", false, "SORT_NUMBER");
-        public final static h_2 CurrentReadChapterUrl = new h_2(7, String.class, "currentReadChapterUrl", false, "CURRENT_READ_CHAPTER_URL");
-        public final static h_2 CurrentPageIndex = new h_2(8, int.class, "currentPageIndex", false, "CURRENT_PAGE_INDEX");
-        public final static h_2 State = new h_2(9, int.class, "state", false, "STATE");
+        public final static Property Allowdel = new Property(5, int.class, "allowdel", false, "ALLOWDEL");
+        public final static Property SortNumber = new Property(6, int.class, "sortNumber", false, "SORT_NUMBER");
+        public final static Property CurrentReadChapterUrl = new Property(7, String.class, "currentReadChapterUrl", false, "CURRENT_READ_CHAPTER_URL");
+        public final static Property CurrentPageIndex = new Property(8, int.class, "currentPageIndex", false, "CURRENT_PAGE_INDEX");
+        public final static Property State = new Property(9, int.class, "state", false, "STATE");
     }
 
 
-    public NovelBeanDao(org.greenrobot.greendao.k.a config) {
+    public NovelBeanDao(DaoConfig config) {
         super(config);
     }
     
-    public NovelBeanDao(org.greenrobot.greendao.k.a config, DaoSession daoSession) {
+    public NovelBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Only _id is unique, so two rows may have the same ID or URL. With ifNotExists true, an
         // existing table keeps its old columns even if this list changes.
-        db.a("CREATE TABLE " + constraint + "\"NOVEL_BEAN\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"NOVEL_BEAN\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: localId
                 "\"ID\" INTEGER," + // 1: id
                 "\"NAME\" TEXT," + // 2: name
@@ -72,51 +74,51 @@ public class NovelBeanDao extends a<NovelBean, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"NOVEL_BEAN\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void bindValues(b stmt, NovelBean entity) {
-        stmt.b();
+    protected final void bindValues(DatabaseStatement stmt, NovelBean entity) {
+        stmt.clearBindings();
  
         Long localId = entity.getLocalId();
         if (localId != null) {
             // Bind indices are position plus one: localId binds at 1, id at 2 and state at 10.
-            stmt.a(1, localId.longValue());
+            stmt.bindLong(1, localId.longValue());
         }
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(2, id.longValue());
+            stmt.bindLong(2, id.longValue());
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(3, name);
+            stmt.bindString(3, name);
         }
  
         String url = entity.getUrl();
         if (url != null) {
-            stmt.a(4, url);
+            stmt.bindString(4, url);
         }
  
         String logo = entity.getLogo();
         if (logo != null) {
-            stmt.a(5, logo);
+            stmt.bindString(5, logo);
         }
         // The int fields are bound unconditionally, so their NOT NULL columns always receive a
         // value, including 0.
-        stmt.a(6, entity.getAllowdel());
-        stmt.a(7, entity.getSortNumber());
+        stmt.bindLong(6, entity.getAllowdel());
+        stmt.bindLong(7, entity.getSortNumber());
  
         String currentReadChapterUrl = entity.getCurrentReadChapterUrl();
         if (currentReadChapterUrl != null) {
-            stmt.a(8, currentReadChapterUrl);
+            stmt.bindString(8, currentReadChapterUrl);
         }
-        stmt.a(9, entity.getCurrentPageIndex());
-        stmt.a(10, entity.getState());
+        stmt.bindLong(9, entity.getCurrentPageIndex());
+        stmt.bindLong(10, entity.getState());
     }
 
     @Override

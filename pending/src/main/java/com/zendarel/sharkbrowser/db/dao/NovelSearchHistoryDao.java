@@ -51,7 +51,7 @@ public class NovelSearchHistoryDao extends AbstractDao<NovelSearchHistory, Long>
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // KEYWORD is UNIQUE, so a second row with the same keyword breaks the constraint.
         // AUTOINCREMENT keeps deleted ids from being handed out again.
-        db.a("CREATE TABLE " + constraint + "\"NOVEL_SEARCH_HISTORY\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"NOVEL_SEARCH_HISTORY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"KEYWORD\" TEXT UNIQUE ," + // 1: keyword
                 "\"UPDATE_TIME\" INTEGER);"); // 2: updateTime
@@ -60,13 +60,13 @@ public class NovelSearchHistoryDao extends AbstractDao<NovelSearchHistory, Long>
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"NOVEL_SEARCH_HISTORY\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, NovelSearchHistory entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         // Null fields are skipped, so those columns get NULL. With a null id, SQLite assigns the
         // rowid itself.

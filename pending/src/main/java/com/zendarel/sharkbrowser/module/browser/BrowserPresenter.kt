@@ -67,8 +67,6 @@ import com.calsavik.ext.wifiAvailable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-import n.a.a.a.b
-import n.a.a.a.c
 
 import org.jetbrains.anko.doAsync
 
@@ -135,7 +133,7 @@ class BrowserPresenter(
             // gives 86,400,000 ms. The last-clear time is stored only when this branch runs, so
             // the interval counts from the last clear, not the last start.
             if (cacheTime != 0 && nowTime - SettingsManager.instance.getLong("key_clear_history_last_time") > cacheTime * 60 * 1000) {
-                DBManager.instance.getDaoSession()!!.webHistoryBeanDao.b()
+                DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
                 SettingsManager.instance.put("key_clear_history_last_time", nowTime)
             }
         }
@@ -150,10 +148,10 @@ class BrowserPresenter(
      */
     private fun clearUserData(){
         if (SettingsManager.instance.isClearSearchHistory()){
-            DBManager.instance.getDaoSession()!!.searchBeanDao.b()
+            DBManager.instance.getDaoSession()!!.searchBeanDao.deleteAll()
         }
         if (SettingsManager.instance.isClearBrowsingHistory()){
-            DBManager.instance.getDaoSession()!!.webHistoryBeanDao.b()
+            DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
         }
         if (SettingsManager.instance.isClearCacheOnExit()){
             SettingsManager.instance.clearCache()
@@ -405,7 +403,7 @@ class BrowserPresenter(
             }
         })
 
-        val novelList = DBManager.instance.getDaoSession()!!.webNovelBeanDao.c()
+        val novelList = DBManager.instance.getDaoSession()!!.webNovelBeanDao.loadAll()
         NovelHelp.synchronousNovelData(novelList.toMutableList())
     }
 

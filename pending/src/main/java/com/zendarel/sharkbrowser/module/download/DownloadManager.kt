@@ -57,7 +57,7 @@ object DownloadManager {
         override fun create(url: String?): DownloadConnection {
             // Each connection gets a fresh configuration with both values set to 15 * 1000 =
             // 15000.
-            val config = DownloadUrlConnection.Configuration().a(15 * 1000).b(15 * 1000)
+            val config = DownloadUrlConnection.Configuration().connectTimeout(15 * 1000).readTimeout(15 * 1000)
             logTagged("DownloadConnectionFactory", "timeout:$config")
             return DownloadUrlConnection(url, config)
         }

@@ -19,7 +19,7 @@ import com.calsavik.base.net.download.M3u8DownloadListener
 import com.calsavik.base.download.progress.ProgressListener
 import dao.kotlin.ext.helper.updateEntity
 import java.io.File
-import okhttp3.e0
+import okhttp3.ResponseBody
 import org.jetbrains.anko.doAsync
 
 class M3u8FileDownloadTask : IDownloadTask {
@@ -122,7 +122,7 @@ class M3u8FileDownloadTask : IDownloadTask {
             }
         }
         mFileObserver = object : CommonFileObserver() {
-            override fun onSuccess(response: e0?) {
+            override fun onSuccess(response: ResponseBody?) {
                 response?.let {
                     // The observer is reused for every request. While flag is true the response is
                     // the playlist; afterwards each response is one segment, and the next segment
@@ -306,7 +306,7 @@ class M3u8FileDownloadTask : IDownloadTask {
         // ignored, so no callback fires.
         val keyFileName = "$path/0.m3u8"
         val keyObserver = object : CommonFileObserver() {
-            override fun onSuccess(response: e0?) {
+            override fun onSuccess(response: ResponseBody?) {
                 response?.let {
                     val writeResult = response.writeToFile(keyFileName)
                     if (writeResult && finish) {

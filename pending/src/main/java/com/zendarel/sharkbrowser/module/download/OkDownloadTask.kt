@@ -41,7 +41,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         // While no fallback has happened, mCurTask is this object and the work is handled here.
         // After a fallback it is handed to the new task.
         if(mCurTask is OkDownloadTask){
-            mDownloadTask?.f()
+            mDownloadTask?.cancel()
             mDownloadCallback?.onCancel()
             return
         }
@@ -54,7 +54,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
             // task reach no one.
             mDownloadCallback?.onCancel()
             mDownloadCallback = null
-            mDownloadTask?.f()
+            mDownloadTask?.cancel()
             return
         }
         mCurTask.pauseTask()
@@ -71,7 +71,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         if(task != null){
             mDownloadTask = task
             mDownloadCallback = callback
-            mDownloadTask?.a(this)
+            mDownloadTask?.enqueue(this)
             mDownloadCallback?.onTaskReady(false,mCurTask)
         }
     }
@@ -84,20 +84,20 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         // 在文件所在目录下以原文件名创建任务，没有父目录时返回null
         return File(filePath).parentFile?.let {
             DownloadTask.Builder(url, it)
-                .a(fileName)
-                .a(false as Boolean?)
-                .b(true)
-                .a(mThreadCount)
-                .c(false)
-                .c(100)
-                .d(false)
-                .a(true)
-                .d(0)
-                .e(4096)
-                .b(16384)
-                .g(65536)
-                .f(2000)
-                .a()
+                .setFilename(fileName)
+                .setFilenameFromResponse(false as Boolean?)
+                .setPassIfAlreadyCompleted(true)
+                .setConnectionCount(mThreadCount)
+                .setPreAllocateLength(false)
+                .setMinIntervalMillisCallbackProcess(100)
+                .setWifiRequired(false)
+                .setAutoCallbackToUIThread(true)
+                .setPriority(0)
+                .setReadBufferSize(4096)
+                .setFlushBufferSize(16384)
+                .setSyncBufferSize(65536)
+                .setSyncBufferIntervalMillis(2000)
+                .build()
         }
     }
 
@@ -106,7 +106,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
     }
 
     override fun taskStart(task: DownloadTask) {
-        logVerbose(this,"taskStart:${task.a()}")
+        logVerbose(this,"taskStart:${task.filename}")
         mDownloadCallback?.onTaskReady(false,mCurTask)
     }
 
@@ -133,7 +133,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         fromBreakpoint: Boolean,
         model: Listener4SpeedAssistExtend.Listener4SpeedModel
     ) {
-        logVerbose(this,"infoReady:${task.a()}")
+        logVerbose(this,"infoReady:${task.filename}")
 
     }
 
@@ -143,13 +143,13 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         currentBlockOffset: Long,
         blockSpeed: SpeedCalculator
     ) {
-        task.l()?.let {
-            it.b(blockIndex)?.apply {
+        task.info?.let {
+            it.getBlock(blockIndex)?.apply {
                 // The conversion to Float avoids integer division: 512 over 2048 gives 0.25, not
                 // 0.
-                val fl = this.c().toFloat() / this.b()
-                task.l()?.h()?.let {
-                    val count = mDownloadTask?.g()?:mThreadCount
+                val fl = this.currentOffset.toFloat() / this.contentLength
+                task.info?.totalLength?.let {
+                    val count = mDownloadTask?.connectionCount?:mThreadCount
                     // mCurrentOffset is the last total offset seen in progress(), so it may lag
                     // behind this block.
                     mDownloadCallback?.onProgressData(it,mCurrentOffset, MultProgressData(blockIndex, fl, count))
@@ -164,7 +164,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         taskSpeed: SpeedCalculator
     ) {
         mCurrentOffset = currentOffset
-        mDownloadCallback?.onStart(taskSpeed.d() / 1024)
+        mDownloadCallback?.onStart(taskSpeed.getBytesPerSecondAndFlush() / 1024)
     }
 
     override fun blockEnd(
@@ -183,10 +183,10 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         realCause: Exception?,
         taskSpeed: SpeedCalculator
     ) {
-        logVerbose(this,"taskEnd:${task.a()}")
+        logVerbose(this,"taskEnd:${task.filename}")
         when(cause){
             EndCause.COMPLETED -> {
-                task.h()?.let {
+                task.file?.let {
                     mIsDownloadSuccess = true
                     mDownloadCallback?.onSuccess(it)
                 }
@@ -224,15 +224,15 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
         // Every block's fetchEnd reaches this point, so the flag lets only the first matching one
         // schedule success. Once taskEnd has reported completion, nothing is scheduled.
         if(!mIsDownloadSuccess){
-            val len = task.l()?.h()
-            val len2 = task.h()?.length()
+            val len = task.info?.totalLength
+            val len2 = task.file?.length()
             //文件长度与总长度一致时，延迟回调下载成功
             if(len == len2){
                 mIsDownloadSuccess = true
                 // Success is reported 6000 ms (6 s) later, on the thread whose Looper created this
                 // Handler.
                 Handler().postDelayed({
-                    mDownloadCallback?.onSuccess(task.h()!!)
+                    mDownloadCallback?.onSuccess(task.file!!)
                 },6000)
             }
         }

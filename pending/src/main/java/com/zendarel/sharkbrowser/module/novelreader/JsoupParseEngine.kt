@@ -235,18 +235,18 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                 return null
             }
             //解析网页
-            val doc: Document = Jsoup.connect(url).c(userAgent).get() ?: return null
+            val doc: Document = Jsoup.connect(url).userAgent(userAgent).get() ?: return null
             //获取正文
             val content = parseContent(doc) ?: return null
             logVerbose(this, "content::$content")
             //获取标题
             var title = if (novelParse.title.name.isNotEmpty() && novelParse.title.value.isNotEmpty() && novelParse.title.value != "null") {
-                doc.body().b(novelParse.title.name, novelParse.title.value)?.text()?:""
+                doc.body().getElementsByAttributeValue(novelParse.title.name, novelParse.title.value)?.text()?:""
             } else {
-                doc.h0()?: ""
+                doc.title()?: ""
             }
             if (title.isNullOrEmpty()){
-                title = doc.h0() ?: ""
+                title = doc.title() ?: ""
             }
             logVerbose(this, "title::$title")
             //获取下一页地址
@@ -255,7 +255,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                 val nextChapterAttr =
                     if (novelParse.nextChapter!!.name!!.isNotEmpty() && novelParse.nextChapter!!.value!!.isNotEmpty()) {
                         val nextChapterAttr =
-                            doc.body().b(novelParse.nextChapter!!.name, novelParse.nextChapter!!.value)
+                            doc.body().getElementsByAttributeValue(novelParse.nextChapter!!.name, novelParse.nextChapter!!.value)
                                 ?.attr("href")
                         nextChapterAttr
                     } else {
@@ -269,7 +269,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                         val text = it.text()
                         text.contains("下一章") || text.contains("下ー章") || text.contains("下一页") || text.contains("下ー页")
                     }
-                    filter.lastOrNull()?.c("href")
+                    filter.lastOrNull()?.attr("href")
                 } else {
                     nextChapterAttr
                 }
@@ -294,7 +294,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             if (novelParse.previousChapter != null) {
                 val previousChapterAttr =
                     if (novelParse.previousChapter!!.name!!.isNotEmpty() && novelParse.previousChapter!!.value!!.isNotEmpty()) {
-                        doc.body().b(novelParse.previousChapter!!.name, novelParse.previousChapter!!.value)
+                        doc.body().getElementsByAttributeValue(novelParse.previousChapter!!.name, novelParse.previousChapter!!.value)
                             ?.attr("href")
                     } else {
                         ""
@@ -305,7 +305,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                         val text = it.text()
                         text.contains("上一章") || text.contains("上ー章") || text.contains("上一页") || text.contains("上ー页")
                     }
-                    filter.lastOrNull()?.c("href")
+                    filter.lastOrNull()?.attr("href")
                 } else {
                     previousChapterAttr
                 }
@@ -368,7 +368,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     private fun parseContent(doc:Document):String?{
         var content: String? = null
         if (novelParse.content.name.isNotEmpty() && novelParse.content.value.isNotEmpty()) {
-            val element: Elements? = doc.b(novelParse.content.name, novelParse.content.value)
+            val element: Elements? = doc.getElementsByAttributeValue(novelParse.content.name, novelParse.content.value)
             content = element?.html()
         }
         if (content.isNullOrEmpty()) {
@@ -389,10 +389,10 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                         len = eLen
                     }
                 }
-                // The longest div is used only when J() has more than five items; otherwise the
+                // The longest div is used only when children() has more than five items; otherwise the
                 // later fallbacks run.
-                if ((element.J()?.size ?: 0) > 5) {
-                    content = element.L()
+                if ((element.children()?.size ?: 0) > 5) {
+                    content = element.html()
                 }
             }
         }
@@ -402,15 +402,15 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             it.text().length > 100
         }
         // A long enough article replaces any earlier result, the rule-selected one included, when
-        // its L() text is longer.
+        // its html() text is longer.
         if (filter1.isNotEmpty() && (content == null || content.isEmpty() || filter1.first()
-                .L().length > content.length)
+                .html().length > content.length)
         ) {
-            content = filter1.first().L()
+            content = filter1.first().html()
         }
 
         if (content.isNullOrEmpty()) {
-            val html = doc.L()
+            val html = doc.html()
             val lines = Html.fromHtml(html).toString().lines()
             var first = -1
             for (i in lines.indices) {
@@ -455,11 +455,11 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                 val endS = jsonObject.optString("name")
                 val newBookId = jsonObject.optString("value")
                 val bookIdUrl = if (endS.isNotEmpty() && newBookId.isNotEmpty()) {
-                    doc.b(endS,newBookId).attr("href")
+                    doc.getElementsByAttributeValue(endS,newBookId).attr("href")
                 } else {
                     val aTags = doc.body().getElementsByTag("a")
                     val last = aTags.filter { it.text().contains("目录") }.lastOrNull()
-                    last?.c("href") ?: ""
+                    last?.attr("href") ?: ""
                 }
                 val idxChar = jsonObject.optString("idxChar")
                 val start = idxChar.split("|")[0]
@@ -481,7 +481,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
         }
 
         val bs = doc.getElementsByTag("a").firstOrNull() { it.text().contains("目录|章节|书目".toRegex()) }
-        val catalogUrl = bs?.c("href")
+        val catalogUrl = bs?.attr("href")
 
         // Without a rule result the book id becomes the absolute catalog url.
         if ((novelParse.bookId.isNullOrEmpty() || newUrl.isEmpty()) && !catalogUrl.isNullOrEmpty()) {

@@ -12,10 +12,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.scwang.smart.refresh.layout.a.d;
-import com.scwang.smart.refresh.layout.a.e;
-import com.scwang.smart.refresh.layout.a.f;
-import com.scwang.smart.refresh.layout.c.b;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.zendarel.sharkbrowser.R;
 import com.zendarel.sharkbrowser.widget.paintdrawable.ArrowDrawable;
@@ -26,7 +26,7 @@ import com.zendarel.sharkbrowser.widget.paintdrawable.ProgressDrawable;
  * Pull-down refresh header. It shows an arrow while the user drags, a spinning progress icon while
  * refreshing, and one line of status text.
  */
-public class ClassicsHeader extends LinearLayout implements d {
+public class ClassicsHeader extends LinearLayout implements RefreshHeader {
 
 
     private TextView titleText;
@@ -68,17 +68,17 @@ public class ClassicsHeader extends LinearLayout implements d {
         // Children are laid out in this order: loading icon, arrow, blank spacer, title.
         // onStateChanged hides one of the two icons, so whichever is shown sits to the left of the
         // spacer.
-        this.addView(loadingImage, b.a(23), b.a(23));
-        this.addView(arrowImage, b.a(20), b.a(20));
-        this.addView(new View(context), b.a(20), b.a(20));
-        this.addView(this.titleText, b.a(88), LayoutParams.WRAP_CONTENT);
+        this.addView(loadingImage, SmartUtil.dp2px(23), SmartUtil.dp2px(23));
+        this.addView(arrowImage, SmartUtil.dp2px(20), SmartUtil.dp2px(20));
+        this.addView(new View(context), SmartUtil.dp2px(20), SmartUtil.dp2px(20));
+        this.addView(this.titleText, SmartUtil.dp2px(88), LayoutParams.WRAP_CONTENT);
 
-        this.setMinimumHeight(b.a(60));
+        this.setMinimumHeight(SmartUtil.dp2px(60));
     }
 
 
     @Override
-    public int onFinish(@NonNull f refreshLayout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
         // The spinner stops before the result text is set, so the finished state never shows a
         // moving icon. Both outcomes return the same 500.
         progressDrawable.stop();
@@ -91,7 +91,7 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public void onStateChanged(f refreshLayout, RefreshState oldState, RefreshState newState) {
+    public void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState) {
         // None shares the pull-down branch, so after a refresh ends the header goes back to the
         // downward arrow. The rotation is reset to 0 to undo the 180 from ReleaseToRefresh. States
         // not listed change nothing, which leaves the success or failure text from onFinish in
@@ -118,15 +118,15 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public void onStartAnimator(@NonNull f refreshLayout, int height, int maxDragHeight) {
+    public void onStartAnimator(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
         // The spinner is started here rather than in the Refreshing branch. That branch only swaps
         // which icon is visible.
         progressDrawable.start();
     }
 
     @Override
-    public com.scwang.smart.refresh.layout.constant.b getSpinnerStyle() {
-        return com.scwang.smart.refresh.layout.constant.b.d;
+    public com.scwang.smart.refresh.layout.constant.SpinnerStyle getSpinnerStyle() {
+        return com.scwang.smart.refresh.layout.constant.SpinnerStyle.Translate;
     }
 
 
@@ -136,7 +136,7 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public void onInitialized(@NonNull e kernel, int height, int maxDragHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int height, int maxDragHeight) {
 
     }
 
@@ -145,7 +145,7 @@ public class ClassicsHeader extends LinearLayout implements d {
     }
 
     @Override
-    public void onReleased(@NonNull f refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
 
     }
 

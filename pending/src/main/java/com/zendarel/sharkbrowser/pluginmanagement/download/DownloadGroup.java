@@ -36,7 +36,7 @@ public class DownloadGroup {
 
     private final GroupCallback groupCallback;
     private final QueueOptions options;
-    private com.liulishuo.okdownload.g_2[] tasks;
+    private com.liulishuo.okdownload.DownloadTask[] tasks;
     private final static int MAX_RUNNING = 3;
     private static final String TAG = "GroupDownloadContext";
     private Handler handler;
@@ -50,12 +50,12 @@ public class DownloadGroup {
     private static final java.util.concurrent.Executor serialExecutor =
             new ThreadPoolExecutor(0, Integer.MAX_VALUE, 30, TimeUnit.SECONDS,
                     new SynchronousQueue<Runnable>(),
-                    com.liulishuo.okdownload.o.c.a("OkDownload Serial", false));
+                    com.liulishuo.okdownload.core.Util.threadFactory("OkDownload Serial", false));
 
     // 下载的任务组 <partIndex,List<DownloadTask>>
-    private static Map<Integer, List<com.liulishuo.okdownload.g_2>> taskGroups = new HashMap<>();
+    private static Map<Integer, List<com.liulishuo.okdownload.DownloadTask>> taskGroups = new HashMap<>();
     //后台的任务队列
-    private static volatile ConcurrentLinkedQueue<com.liulishuo.okdownload.g_2> pendingTasks
+    private static volatile ConcurrentLinkedQueue<com.liulishuo.okdownload.DownloadTask> pendingTasks
             = new ConcurrentLinkedQueue<>();
 
 
@@ -63,7 +63,7 @@ public class DownloadGroup {
      * uiHandler is used by dispatchCallback. When it is null, a main-looper Handler is created on
      * first use.
      */
-    DownloadGroup(com.liulishuo.okdownload.g_2[] tasks, GroupCallback groupCallback,
+    DownloadGroup(com.liulishuo.okdownload.DownloadTask[] tasks, GroupCallback groupCallback,
                   QueueOptions options, Handler uiHandler) {
         this(tasks, groupCallback, options);
         this.handler = uiHandler;
@@ -72,7 +72,7 @@ public class DownloadGroup {
     /**
      * Returns a shallow copy. The lists inside are the same ones stored in the static map.
      */
-    public Map<Integer, List<com.liulishuo.okdownload.g_2>> getTaskGroups() {
+    public Map<Integer, List<com.liulishuo.okdownload.DownloadTask>> getTaskGroups() {
         return new HashMap<>(taskGroups);
     }
 
@@ -87,7 +87,7 @@ public class DownloadGroup {
      */
     public int getRunningAsyncSize() {
         try {
-            com.liulishuo.okdownload.o.e.b dispatcher = com.liulishuo.okdownload.i_2.j().e();
+            com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher dispatcher = com.liulishuo.okdownload.OkDownload.with().downloadDispatcher();
             Method method = dispatcher.getClass().getDeclaredMethod("runningAsyncSize");
             method.setAccessible(true);
             int result = (int) method.invoke(dispatcher);
@@ -107,7 +107,7 @@ public class DownloadGroup {
      * makes a running serial loop stop at its next task.
      */
     public void cancel() {
-        if (started) com.liulishuo.okdownload.i_2.j().e().a((com.liulishuo.okdownload.o.a[]) tasks);
+        if (started) com.liulishuo.okdownload.OkDownload.with().downloadDispatcher().cancel((com.liulishuo.okdownload.core.IdentifiedTask[]) tasks);
         started = false;
     }
 
@@ -116,10 +116,10 @@ public class DownloadGroup {
      * callback.
      */
     public TaskQueue createReplacer() {
-        return new TaskQueue(options, new ArrayList<com.liulishuo.okdownload.g_2>(Arrays.asList(tasks))).setCallback(groupCallback);
+        return new TaskQueue(options, new ArrayList<com.liulishuo.okdownload.DownloadTask>(Arrays.asList(tasks))).setCallback(groupCallback);
     }
 
-    public com.liulishuo.okdownload.g_2[] getTasks() {
+    public com.liulishuo.okdownload.DownloadTask[] getTasks() {
         return tasks;
     }
 
@@ -128,7 +128,7 @@ public class DownloadGroup {
      * tasks, remainCount goes 2, 1, 0 and queueEnd fires on the third end. Any extra end after
      * that fires it again, because the test is <= 0.
      */
-    static class CountingListener extends com.liulishuo.okdownload.o.i.b {
+    static class CountingListener extends com.liulishuo.okdownload.core.listener.DownloadListener2 {
         private final AtomicInteger remaining;
         private final GroupCallback callback;
         private final DownloadGroup group;
@@ -140,24 +140,24 @@ public class DownloadGroup {
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.g_2 task, EndCause cause, Exception realCause) {
+        public void taskEnd(com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause) {
             // decrementAndGet keeps the count exact even if ends are reported concurrently.
             int remainCount = remaining.decrementAndGet();
             callback.taskEnd(group, task, cause, realCause, remainCount);
 
             if (remainCount <= 0) {
                 callback.queueEnd(group);
-                com.liulishuo.okdownload.o.c.a("GroupDownloadContext", "taskEnd and remainCount " + remainCount);
+                com.liulishuo.okdownload.core.Util.d("GroupDownloadContext", "taskEnd and remainCount " + remainCount);
             }
         }
 
         @Override
-        public void a(com.liulishuo.okdownload.g_2 task) {
+        public void taskStart(com.liulishuo.okdownload.DownloadTask task) {
         }
     }
 
 
-    DownloadGroup(com.liulishuo.okdownload.g_2[] tasks, GroupCallback groupCallback, QueueOptions options) {
+    DownloadGroup(com.liulishuo.okdownload.DownloadTask[] tasks, GroupCallback groupCallback, QueueOptions options) {
         this.tasks = tasks;
         this.groupCallback = groupCallback;
         this.options = options;
@@ -168,23 +168,23 @@ public class DownloadGroup {
      * CountingListener. The tasks are then either run one after another on the serial executor or
      * handed over together as one array.
      */
-    private void startTasks(com.liulishuo.okdownload.d listener, boolean inOrder, final com.liulishuo.okdownload.g_2[] downloadTasks) {
+    private void startTasks(com.liulishuo.okdownload.DownloadListener listener, boolean inOrder, final com.liulishuo.okdownload.DownloadTask[] downloadTasks) {
         long start = SystemClock.uptimeMillis();
-        com.liulishuo.okdownload.o.c.a(TAG, "start " + inOrder);
+        com.liulishuo.okdownload.core.Util.d(TAG, "start " + inOrder);
 
         this.started = true;
 
         if (this.groupCallback != null) {
-            listener = new com.liulishuo.okdownload.o.i.f.a().a(listener)
-                    .a(new CountingListener(this, this.groupCallback, downloadTasks.length))
-                    .a();
+            listener = new com.liulishuo.okdownload.core.listener.DownloadListenerBunch.Builder().append(listener)
+                    .append(new CountingListener(this, this.groupCallback, downloadTasks.length))
+                    .build();
         }
 
         if (inOrder) {
             // These tasks join the shared static queue, so the loop below also walks tasks that
             // belong to other groups.
             Collections.addAll(pendingTasks, downloadTasks);
-            final com.liulishuo.okdownload.d finalListener = listener;
+            final com.liulishuo.okdownload.DownloadListener finalListener = listener;
             executeOnSerial(new Runnable() {
                 @Override
                 public void run() {
@@ -193,26 +193,26 @@ public class DownloadGroup {
                     // (cancelGroup removes them). If cancel() cleared started, queueEnd is
                     // dispatched, and the current task's value decides whether it is posted to the
                     // UI thread.
-                    for (com.liulishuo.okdownload.g_2 task : pendingTasks) {
+                    for (com.liulishuo.okdownload.DownloadTask task : pendingTasks) {
                         //队列中已不包含本组全部任务时停止
-                        if (!pendingTasks.containsAll(new ArrayList<com.liulishuo.okdownload.g_2>(Arrays.asList(downloadTasks)))) {
+                        if (!pendingTasks.containsAll(new ArrayList<com.liulishuo.okdownload.DownloadTask>(Arrays.asList(downloadTasks)))) {
                             break;
                         }
 
                         if (!isStarted()) {
-                            dispatchCallback(task.y());
+                            dispatchCallback(task.isAutoCallbackToUIThread());
                             break;
                         }
-                        Log.d(TAG, "run: " + task.a());
-                        task.b(finalListener);
+                        Log.d(TAG, "run: " + task.getFilename());
+                        task.execute(finalListener);
                     }
                 }
             });
         } else {
-            com.liulishuo.okdownload.g_2.a(downloadTasks, listener);
+            com.liulishuo.okdownload.DownloadTask.enqueue(downloadTasks, listener);
         }
 
-        com.liulishuo.okdownload.o.c.a(TAG, "start finish " + inOrder + " " + (SystemClock.uptimeMillis() - start) + "ms");
+        com.liulishuo.okdownload.core.Util.d(TAG, "start finish " + inOrder + " " + (SystemClock.uptimeMillis() - start) + "ms");
     }
 
     /**
@@ -223,10 +223,10 @@ public class DownloadGroup {
         if (taskGroups.get(partIndex) != null) {
             //移除待执行的队列之前，先停止正在执行的下载任务组
             cancelGroup(partIndex, resultCallback);
-            for (com.liulishuo.okdownload.g_2 task : taskGroups.get(partIndex)) {
+            for (com.liulishuo.okdownload.DownloadTask task : taskGroups.get(partIndex)) {
                 // run() is called directly, so the files are deleted on the calling thread before
                 // onSuccess.
-                new FileDeleter(task.c().getPath(), false, task.a()).run();
+                new FileDeleter(task.getParentFile().getPath(), false, task.getFilename()).run();
             }
             taskGroups.remove(partIndex);
             resultCallback.onSuccess();
@@ -246,11 +246,11 @@ public class DownloadGroup {
         // containsAll check fail and the loop exit. The group stays in taskGroups. An unknown or
         // empty group reports onFailure.
         if (taskGroups.get(partIndex) != null) {
-            final com.liulishuo.okdownload.g_2[] downloadTasks = new com.liulishuo.okdownload.g_2[taskGroups.get(partIndex).size()];
+            final com.liulishuo.okdownload.DownloadTask[] downloadTasks = new com.liulishuo.okdownload.DownloadTask[taskGroups.get(partIndex).size()];
             taskGroups.get(partIndex).toArray(downloadTasks);
             if (taskGroups.get(partIndex).size() != 0) {
                 pendingTasks.removeAll(taskGroups.get(partIndex));
-                com.liulishuo.okdownload.g_2.a(downloadTasks);
+                com.liulishuo.okdownload.DownloadTask.cancel(downloadTasks);
                 callback.onSuccess();
             } else {
                 callback.onFailure();
@@ -448,7 +448,7 @@ public class DownloadGroup {
 
     public static class TaskQueue {
         private final QueueOptions options;
-        final ArrayList<com.liulishuo.okdownload.g_2> tasks;
+        final ArrayList<com.liulishuo.okdownload.DownloadTask> tasks;
         private GroupCallback groupCallback;
 
         public TaskQueue() {
@@ -456,10 +456,10 @@ public class DownloadGroup {
         }
 
         public TaskQueue(QueueOptions options) {
-            this(options, new ArrayList<com.liulishuo.okdownload.g_2>());
+            this(options, new ArrayList<com.liulishuo.okdownload.DownloadTask>());
         }
 
-        public TaskQueue(QueueOptions options, ArrayList<com.liulishuo.okdownload.g_2> tasks) {
+        public TaskQueue(QueueOptions options, ArrayList<com.liulishuo.okdownload.DownloadTask> tasks) {
             this.options = options;
             this.tasks = tasks;
         }
@@ -477,7 +477,7 @@ public class DownloadGroup {
          * A task equal to one already in the list replaces it at the same position instead of
          * being added twice.
          */
-        public TaskQueue addTask(com.liulishuo.okdownload.g_2 task) {
+        public TaskQueue addTask(com.liulishuo.okdownload.DownloadTask task) {
             int indexOf = tasks.indexOf(task);
             if (indexOf >= 0) {
                 tasks.set(indexOf, task);
@@ -487,17 +487,17 @@ public class DownloadGroup {
             return this;
         }
 
-        public void removeTask(com.liulishuo.okdownload.g_2 task) {
+        public void removeTask(com.liulishuo.okdownload.DownloadTask task) {
             tasks.remove(task);
         }
 
-        public com.liulishuo.okdownload.g_2 addUrl(String url) {
+        public com.liulishuo.okdownload.DownloadTask addUrl(String url) {
             // parentUri must first be set through setParentUri, setParentFile or setParentPath.
             if (options.parentUri == null) {
                 throw new IllegalArgumentException("If you want to bind only with url, you have to provide parentPath on QueueSet!");
             }
 
-            com.liulishuo.okdownload.g_2 task = buildAndAddTask(new com.liulishuo.okdownload.g_2.a(url, options.parentUri).a(Boolean.valueOf(true)));
+            com.liulishuo.okdownload.DownloadTask task = buildAndAddTask(new com.liulishuo.okdownload.DownloadTask.Builder(url, options.parentUri).setFilenameFromResponse(Boolean.valueOf(true)));
             return task;
         }
 
@@ -505,55 +505,55 @@ public class DownloadGroup {
          * Unlike addTask, this always appends, with no duplicate check. The tag is attached after
          * the task is built.
          */
-        public com.liulishuo.okdownload.g_2 buildAndAddTask(com.liulishuo.okdownload.g_2.a builder) {
-            if (options.headers != null) builder.a(options.headers);
+        public com.liulishuo.okdownload.DownloadTask buildAndAddTask(com.liulishuo.okdownload.DownloadTask.Builder builder) {
+            if (options.headers != null) builder.setHeaderMapFields(options.headers);
 
             if (options.readBufferSize != null) {
-                builder.e(options.readBufferSize);
+                builder.setReadBufferSize(options.readBufferSize);
             }
             if (options.flushBufferSize != null) {
-                builder.b(options.flushBufferSize.intValue());
+                builder.setFlushBufferSize(options.flushBufferSize.intValue());
             }
 
             if (options.maxBufferSize != null) {
-                builder.g(options.maxBufferSize);
+                builder.setSyncBufferSize(options.maxBufferSize);
             }
 
             if (options.forceReDownload != null) {
-                builder.d(options.forceReDownload.booleanValue());
+                builder.setWifiRequired(options.forceReDownload.booleanValue());
             }
 
             if (options.callbackProgressMinInterval != null) {
-                builder.f(options.callbackProgressMinInterval);
+                builder.setSyncBufferIntervalMillis(options.callbackProgressMinInterval);
             }
 
             if (options.autoCallbackToUiThread != null) {
-                builder.a(options.autoCallbackToUiThread.booleanValue());
+                builder.setAutoCallbackToUIThread(options.autoCallbackToUiThread.booleanValue());
             }
 
             if (options.connectTimeout != null) {
-                builder.c(options.connectTimeout.intValue());
+                builder.setMinIntervalMillisCallbackProcess(options.connectTimeout.intValue());
             }
 
             if (options.allowResume != null) {
-                builder.b(options.allowResume.booleanValue());
+                builder.setPassIfAlreadyCompleted(options.allowResume.booleanValue());
             }
 
-            com.liulishuo.okdownload.g_2 task = builder.a();
+            com.liulishuo.okdownload.DownloadTask task = builder.build();
 
-            if (options.tag != null) task.a(options.tag);
+            if (options.tag != null) task.setTag(options.tag);
             this.tasks.add(task);
             return task;
         }
 
         /**
          * Iterates over a clone so that removing from tasks cannot break the loop. Every task
-         * whose b() equals index is removed.
+         * whose getId() equals index is removed.
          */
         public void removeTasksById(int index){
-            ArrayList<com.liulishuo.okdownload.g_2> tasksCopy = (ArrayList<com.liulishuo.okdownload.g_2>) tasks.clone();
-            for(com.liulishuo.okdownload.g_2 task : tasksCopy){
-                if(task.b() == index ){
+            ArrayList<com.liulishuo.okdownload.DownloadTask> tasksCopy = (ArrayList<com.liulishuo.okdownload.DownloadTask>) tasks.clone();
+            for(com.liulishuo.okdownload.DownloadTask task : tasksCopy){
+                if(task.getId() == index ){
                     tasks.remove(task);
                 }
             }
@@ -564,7 +564,7 @@ public class DownloadGroup {
          * group.
          */
         public DownloadGroup build() {
-            final com.liulishuo.okdownload.g_2[] tasks = new com.liulishuo.okdownload.g_2[this.tasks.size()];
+            final com.liulishuo.okdownload.DownloadTask[] tasks = new com.liulishuo.okdownload.DownloadTask[this.tasks.size()];
             return new DownloadGroup(this.tasks.toArray(tasks), groupCallback, options);
         }
 
@@ -582,8 +582,8 @@ public class DownloadGroup {
          * Matches by identity and replaces every occurrence in the group's own array, which is the
          * array that getTasks and cancel use.
          */
-        public TaskSwapper replaceTask(com.liulishuo.okdownload.g_2 oldTask, com.liulishuo.okdownload.g_2 newTask) {
-            com.liulishuo.okdownload.g_2[] tasks = this.group.tasks;
+        public TaskSwapper replaceTask(com.liulishuo.okdownload.DownloadTask oldTask, com.liulishuo.okdownload.DownloadTask newTask) {
+            com.liulishuo.okdownload.DownloadTask[] tasks = this.group.tasks;
             for (int i = 0; i < tasks.length; i++) {
                 if (tasks[i] == oldTask) tasks[i] = newTask;
             }
@@ -603,16 +603,16 @@ public class DownloadGroup {
      * as long. Every task gets the same priority. The list is stored under partIndex, replacing
      * any earlier group with that key, and is then started serially.
      */
-    public void startSerialDownload(Integer partIndex, String[] parentPaths, String[] sourceUris, String[] fileNames, int priority  ,com.liulishuo.okdownload.d finalListener) {
-        final List<com.liulishuo.okdownload.g_2> tempTasks = new ArrayList<>();
+    public void startSerialDownload(Integer partIndex, String[] parentPaths, String[] sourceUris, String[] fileNames, int priority  ,com.liulishuo.okdownload.DownloadListener finalListener) {
+        final List<com.liulishuo.okdownload.DownloadTask> tempTasks = new ArrayList<>();
         int i = 0;
         for (String sourceUri : sourceUris) {
-            final com.liulishuo.okdownload.g_2 task = new com.liulishuo.okdownload.g_2.a(sourceUri, parentPaths[i], fileNames[i]).d(priority).a(1).a();
+            final com.liulishuo.okdownload.DownloadTask task = new com.liulishuo.okdownload.DownloadTask.Builder(sourceUri, parentPaths[i], fileNames[i]).setPriority(priority).setConnectionCount(1).build();
             Log.d(TAG, "startQueueDownload: tempPriority:" + priority + " i:" + i);
             tempTasks.add(task);
             i++;
         }
-        final com.liulishuo.okdownload.g_2[] downloadTasks = new com.liulishuo.okdownload.g_2[tempTasks.size()];
+        final com.liulishuo.okdownload.DownloadTask[] downloadTasks = new com.liulishuo.okdownload.DownloadTask[tempTasks.size()];
         tempTasks.toArray(downloadTasks);
         taskGroups.put(partIndex, tempTasks);
         startTasks(finalListener,true, downloadTasks);
@@ -622,17 +622,17 @@ public class DownloadGroup {
      * Tasks are built the same way as in the serial version, but all of them are handed over at
      * once. The running size is logged before and after starting.
      */
-    public void startParallelDownload(int partIndex, String[] parentPaths, String[] sourceUris, String[] fileNames, int priority, com.liulishuo.okdownload.d finalListener) {
+    public void startParallelDownload(int partIndex, String[] parentPaths, String[] sourceUris, String[] fileNames, int priority, com.liulishuo.okdownload.DownloadListener finalListener) {
         Log.d(TAG, "startParallelQueueDownload: " + DownloadGroup.this.getRunningAsyncSize());
-        final List<com.liulishuo.okdownload.g_2> tempTasks = new ArrayList<>();
+        final List<com.liulishuo.okdownload.DownloadTask> tempTasks = new ArrayList<>();
         int i = 0;
         for (String sourceUri : sourceUris) {
-            final com.liulishuo.okdownload.g_2 task = new com.liulishuo.okdownload.g_2.a(sourceUri, parentPaths[i], fileNames[i]).d(priority).a(1).a();
+            final com.liulishuo.okdownload.DownloadTask task = new com.liulishuo.okdownload.DownloadTask.Builder(sourceUri, parentPaths[i], fileNames[i]).setPriority(priority).setConnectionCount(1).build();
             Log.d(TAG, "startQueueDownload: tempPriority:" + priority + " i:" + i);
             tempTasks.add(task);
             i++;
         }
-        final com.liulishuo.okdownload.g_2[] downloadTasks = new com.liulishuo.okdownload.g_2[tempTasks.size()];
+        final com.liulishuo.okdownload.DownloadTask[] downloadTasks = new com.liulishuo.okdownload.DownloadTask[tempTasks.size()];
         tempTasks.toArray(downloadTasks);
         taskGroups.put(partIndex, tempTasks);
         startTasks(finalListener,false, downloadTasks);

@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.widget.browser
 
 import android.os.Build
 import android.view.View
-import com.google.android.gms.analytics.d
+import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.net.GsonHolder
 import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
@@ -22,7 +22,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                 web.mNovelButtonState = true
 
                 val mTracker = SharkApp.tracker()
-                mTracker?.a(d.b().a("小说浏览页_切换网页模式").b("进入小说网页模式").b())
+                mTracker?.send(HitBuilders.EventBuilder().setCategory("小说浏览页_切换网页模式").setAction("进入小说网页模式").build())
 
             } else {
                 // evaluateJavascript needs API 19, so on older devices this branch does nothing.
@@ -41,7 +41,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                             }
 
                             val mTracker = SharkApp.tracker()
-                            mTracker?.a(d.b().a("小说浏览页_切换阅读模式").b("进入小说阅读模式").b())
+                            mTracker?.send(HitBuilders.EventBuilder().setCategory("小说浏览页_切换阅读模式").setAction("进入小说阅读模式").build())
                         }
                     }
                 }

@@ -25,9 +25,9 @@ public class BillboardActivity_ViewBinding implements Unbinder {
     public BillboardActivity_ViewBinding(BillboardActivity target, View source) {
         this.target = target;
 
-        target.mRlRefresh = Utils.b(source, R.id.billboard_rl_refresh, "field 'mRlRefresh'", RefreshLayout.class);
-        target.mElvBoy = Utils.b(source, R.id.billboard_elv_boy, "field 'mElvBoy'", ExpandableListView.class);
-        target.mElvGirl = Utils.b(source, R.id.billboard_elv_girl, "field 'mElvGirl'", ExpandableListView.class);
+        target.mRlRefresh = Utils.findRequiredViewAsType(source, R.id.billboard_rl_refresh, "field 'mRlRefresh'", RefreshLayout.class);
+        target.mElvBoy = Utils.findRequiredViewAsType(source, R.id.billboard_elv_boy, "field 'mElvBoy'", ExpandableListView.class);
+        target.mElvGirl = Utils.findRequiredViewAsType(source, R.id.billboard_elv_girl, "field 'mElvGirl'", ExpandableListView.class);
     }
 
     @Override
