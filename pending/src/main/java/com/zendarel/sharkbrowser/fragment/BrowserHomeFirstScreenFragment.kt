@@ -19,7 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.baidu.location.BDLocation
-import com.baidu.location.b_2
+import com.baidu.location.BDAbstractLocationListener
 import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.SharkBrowserController
@@ -119,14 +119,14 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     // Takes a single fix. The first non-null location is saved, weather is loaded for it, and the
     // listener unregisters and stops location. A null location is ignored and the listener stays
     // registered.
-    inner class LocationListener : b_2(){
+    inner class LocationListener : BDAbstractLocationListener(){
         override fun onReceiveLocation(location: BDLocation?) {
             location?.run {
                 // Stored as the two values joined by a comma, for example 1.5 and 2.5 give
                 // "1.5,2.5"; this string is passed to the weather request.
-                latLng = "${l()},${m()}"
+                latLng = "${latitude},${longitude}"
                 // A null result is stored as an empty city rather than null.
-                city = E() ?: ""
+                city = getCity() ?: ""
 
                 AppSettings.instance.saveCity(city)
                 AppSettings.instance.saveLatLng(latLng)

@@ -3,8 +3,8 @@ package com.zendarel.sharkbrowser.service
 import android.content.Context
 
 import com.baidu.location.LocationClientOption
-import com.baidu.location.b
-import com.baidu.location.e
+import com.baidu.location.BDAbstractLocationListener
+import com.baidu.location.LocationClient
 
 /**
  * 定位帮助类
@@ -15,7 +15,7 @@ object LocationHelper {
      * Stays null until initialize runs, so register, unregister, start and stop do nothing before
      * that.
      */
-    private var locationClient: e? = null
+    private var locationClient: LocationClient? = null
     private var clientOption: LocationClientOption? = null
 
     // 定位参数，首次使用时创建
@@ -24,18 +24,18 @@ object LocationHelper {
             // Built once and then reused; every later read returns the same instance.
             if (clientOption == null) {
                 clientOption = LocationClientOption()
-                clientOption!!.a(LocationClientOption.LocationMode.Hight_Accuracy)
-                clientOption!!.b("bd09ll")
-                clientOption!!.b(3000)
-                clientOption!!.e(true)
-                clientOption!!.g(true)
-                clientOption!!.j(false)
-                clientOption!!.i(false)
-                clientOption!!.d(true)
-                clientOption!!.g(true)
-                clientOption!!.h(true)
-                clientOption!!.a(false)
-                clientOption!!.f(false)
+                clientOption!!.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy)
+                clientOption!!.setCoorType("bd09ll")
+                clientOption!!.setScanSpan(3000)
+                clientOption!!.setIsNeedAddress(true)
+                clientOption!!.setIsNeedLocationDescribe(true)
+                clientOption!!.setNeedDeviceDirect(false)
+                clientOption!!.setLocationNotify(false)
+                clientOption!!.setIgnoreKillProcess(true)
+                clientOption!!.setIsNeedLocationDescribe(true)
+                clientOption!!.setIsNeedLocationPoiList(true)
+                clientOption!!.SetIgnoreCacheException(false)
+                clientOption!!.setIsNeedAltitude(false)
             }
             return clientOption!!
         }
@@ -43,35 +43,35 @@ object LocationHelper {
     fun initialize(context: Context) {
         // Later calls keep the first client and ignore the new context.
         if (locationClient == null) {
-            locationClient = e(context)
-            locationClient!!.a(option)
+            locationClient = LocationClient(context)
+            locationClient!!.setLocOption(option)
         }
     }
 
-    fun unregisterListener(listener: b) {
-        locationClient?.b(listener)
+    fun unregisterListener(listener: BDAbstractLocationListener) {
+        locationClient?.unRegisterLocationListener(listener)
     }
 
     fun stop() {
         locationClient?.also {
-            if (it.f()) {
-                it.k()
+            if (it.isStarted()) {
+                it.stop()
             }
         }
     }
 
-    fun registerListener(listener: b) {
-        locationClient?.a(listener)
+    fun registerListener(listener: BDAbstractLocationListener) {
+        locationClient?.registerLocationListener(listener)
     }
 
     /**
-     * Only calls j() while f() is false, so repeated start calls do not repeat it; stop does the
-     * reverse.
+     * Only calls start() while isStarted() is false, so repeated start calls do not repeat it; stop
+     * does the reverse.
      */
     fun start() {
         locationClient?.also {
-            if (!it.f()) {
-                it.j()
+            if (!it.isStarted()) {
+                it.start()
             }
         }
     }
