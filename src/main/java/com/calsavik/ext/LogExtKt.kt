@@ -1,15 +1,17 @@
+@file:JvmName("LogExtKt")
+
 package com.calsavik.ext
 
 import android.util.Log
 
 /**
- * Only this function writes to the log, at error level.
+ * Writes to the log at error level.
  */
 fun logError(tag: String, message: String) {
     Log.e(tag, message)
 }
 
-// The helpers below do not log anything.
+// The helpers below, up to logDebug, do not log anything.
 fun Any.kingLogI(message: String){
 }
 
@@ -30,3 +32,40 @@ fun logMsg(message: String){
 
 fun logDebug(tag: String, message: String){
 }
+
+private const val LOG_TAG = "SharkBrowser"
+
+fun logTagged(tag: String, message: String?) {
+    Log.d(tag, message.toString())
+}
+
+/** The receiver is the tag: "tag".logTagged(message). */
+@JvmName("logTaggedBy")
+fun String.logTagged(message: String?) = logTagged(this, message)
+
+fun logVerbose(message: String) {
+    Log.v(LOG_TAG, message)
+}
+
+/** Logs under the simple class name of owner. */
+fun logVerbose(owner: Any, message: String) {
+    Log.v(owner.javaClass.simpleName, message)
+}
+
+@JvmName("logVerboseBy")
+fun Any.logVerbose(message: String) = logVerbose(this, message)
+
+fun logInfo(message: String) {
+    Log.i(LOG_TAG, message)
+}
+
+fun logWarn(message: String) {
+    Log.w(LOG_TAG, message)
+}
+
+fun logError(message: String) {
+    Log.e(LOG_TAG, message)
+}
+
+@JvmName("logErrorBy")
+fun String.logError(message: String) = logError(this, message)

@@ -70,3 +70,11 @@ fun CoroutineScope.delayLaunch(timeMills: Long, init: CoroutineCallback.() -> Un
 suspend fun Any.coroutineWait(wait: Boolean) = withContext(Dispatchers.IO) {}
 
 fun Any.empty() {}
+
+/**
+ * What safeLaunch and delayLaunch run: block, and onError for an exception it throws.
+ */
+class CoroutineCallback {
+    var block: suspend () -> Unit = {}
+    var onError: (Throwable) -> Unit = {}
+}

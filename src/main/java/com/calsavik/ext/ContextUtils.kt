@@ -1,5 +1,3 @@
-@file:JvmName("ContextUtils")
-
 package com.calsavik.ext
 
 import android.content.Context
@@ -133,4 +131,23 @@ fun Context.dip2px(dpValue: Int): Int {
     // This uses this context's display metrics, unlike dpToPx, which reads Resources.getSystem().
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue.toFloat(),
             resources.displayMetrics).toInt()
+}
+
+/**
+ * The same helpers in call form ContextUtils.x(context, ...), for Java and for Kotlin callers.
+ */
+object ContextUtils {
+    @JvmStatic
+    fun dpToPx(dp: Float): Int = com.calsavik.ext.dpToPx(dp)
+
+    @JvmStatic
+    fun netAvailable(context: Context): Boolean = context.netAvailable()
+
+    @JvmStatic
+    fun wifiAvailable(context: Context): Boolean = context.wifiAvailable()
+
+    @JvmStatic
+    @JvmOverloads
+    fun toastOnBottom(context: Context, message: CharSequence, duration: Int = Toast.LENGTH_SHORT) =
+        context.toastOnBottom(message, duration)
 }

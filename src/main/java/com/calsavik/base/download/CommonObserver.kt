@@ -4,7 +4,7 @@ import com.calsavik.base.util.GsonHolder
 import com.calsavik.data.RetDataType_2
 import com.calsavik.data.RetDataType_3
 import com.calsavik.data.RetDataType_4
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import okhttp3.ResponseBody
@@ -49,7 +49,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
             onFailure(msg = e.message.toString())
         } catch (e1: Exception) {
         }
-        logInfoTagged(TAG+"- interface error",e.message.toString())
+        logTagged(TAG+"- interface error",e.message.toString())
     }
 
     override fun onComplete() {}
@@ -68,31 +68,31 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     // is that marker. Any other text, including JSON, counts as success.
                     resultStr == ApiResultCode.nullOrEmpty -> {
                         onFailure(ApiResultCode.nullOrEmpty,"Null or \"\"")
-                        logInfoTagged(TAG,"Null or \"\"")
+                        logTagged(TAG,"Null or \"\"")
                     }
                     resultStr == ApiResultCode.missingParams -> {
                         onFailure(ApiResultCode.missingParams,"missing params")
-                        logInfoTagged(TAG,"missing params")
+                        logTagged(TAG,"missing params")
                     }
                     resultStr == ApiResultCode.networkOutage -> {
                         onFailure(ApiResultCode.networkOutage,"network out age")
-                        logInfoTagged(TAG,"network out age")
+                        logTagged(TAG,"network out age")
                     }
                     resultStr == ApiResultCode.serverBusy -> {
                         onFailure(ApiResultCode.serverBusy,"server is busy")
-                        logInfoTagged(TAG,"server is busy")
+                        logTagged(TAG,"server is busy")
                     }
                     resultStr == ApiResultCode.resourceNotFound -> {
                         onFailure(ApiResultCode.resourceNotFound,"server souce res not found")
-                        logInfoTagged(TAG,"server souce res not found")
+                        logTagged(TAG,"server souce res not found")
                     }
                     resultStr == ApiResultCode.serverInterfaceError -> {
                         onFailure(ApiResultCode.serverInterfaceError,"server interface error")
-                        logInfoTagged(TAG,"server interface error")
+                        logTagged(TAG,"server interface error")
                     }
                     else -> {
                         onSuccess(resultStr)
-                        logInfoTagged(TAG,resultStr)
+                        logTagged(TAG,resultStr)
                     }
                 }
             }
@@ -108,11 +108,11 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                         // message.
                         r.error != 0 -> {
                             onFailure(r.error.toString(),r.status)
-                            logInfoTagged(TAG,r.status)
+                            logTagged(TAG,r.status)
                         }
                         else -> {
                             onSuccess(r.results)
-                            logInfoTagged(TAG,r.results)
+                            logTagged(TAG,r.results)
                         }
                     }
                 } catch (e: Exception) {
@@ -122,17 +122,17 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
             dataType == TYPE_RET3 -> {
                 resultStr = data.string()
                 try {
-                    logInfoTagged(TAG,"resultStr;;;;;$resultStr")
+                    logTagged(TAG,"resultStr;;;;;$resultStr")
                     val r =  GsonHolder.gson?.fromJson(resultStr, RetDataType_3::class.java) as RetDataType_3
                     when {
                         // Only code 10000 counts as success for this shape.
                         r.code != 10000 -> {
                             onFailure(r.code.toString(),r.msg)
-                            logInfoTagged(TAG,r.msg)
+                            logTagged(TAG,r.msg)
                         }
                         else -> {
                             onSuccess(r.data)
-                            logInfoTagged(TAG,r.data)
+                            logTagged(TAG,r.data)
                         }
                     }
                 } catch (e: Exception) {
@@ -147,11 +147,11 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     when {
                         r.returnCode != 10000 -> {
                             onFailure(r.returnCode.toString(),r.msg)
-                            logInfoTagged(TAG,r.msg)
+                            logTagged(TAG,r.msg)
                         }
                         else -> {
                             onSuccess(r.categoryList)
-                            logInfoTagged(TAG,r.categoryList)
+                            logTagged(TAG,r.categoryList)
                         }
                     }
                 } catch (e: Exception) {

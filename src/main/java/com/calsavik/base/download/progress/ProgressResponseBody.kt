@@ -9,8 +9,8 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
 import okio.Source
+import okio.buffer
 
 /**
  * 继承ResponseBody，用于显示下载进度
@@ -32,13 +32,13 @@ class ProgressResponseBody(
         return responseBody.contentType()
     }
 
-    override fun source(): BufferedSource? {
+    override fun source(): BufferedSource {
         // Wrapped once and cached, so repeated source() calls share one counting stream and
         // totalBytesRead is neither reset nor counted twice.
         if (bufferedSource == null) {
-            bufferedSource = Okio.buffer(wrapSource(responseBody.source()))
+            bufferedSource = wrapSource(responseBody.source()).buffer()
         }
-        return bufferedSource
+        return bufferedSource!!
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.calsavik.base.download
 
-import com.calsavik.base.download.progress.ProgressListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 import com.calsavik.base.util.GsonHolder
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -29,7 +29,7 @@ object RetrofitUtil{
     //下载时使用
     private var mDownloadRetrofit: Retrofit? = null
     //专门下载文件的Retrofit
-    fun getDownloadRetrofit(url:String,downloadProgressListener: ProgressListener): Retrofit{
+    fun getDownloadRetrofit(url:String,downloadProgressListener: DownloadProgressListener): Retrofit{
         // The first instance is returned as built. Later calls return a copy with the new url and
         // client, and the stored instance stays unchanged.
         if (mDownloadRetrofit == null){

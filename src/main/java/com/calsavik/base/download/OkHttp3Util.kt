@@ -1,10 +1,10 @@
 package com.calsavik.base.download
 
 import com.calsavik.base.BaseAppliaction
-import com.calsavik.base.download.progress.ProgressListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 import com.calsavik.base.download.progress.ProgressResponseBody
 import com.calsavik.ext.ContextUtils
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor
@@ -46,7 +46,7 @@ object OkHttp3Util{
      * newBuilder keeps the stored DownloadInterceptor. So those clients report to the first
      * listener as well as the new one.
      */
-    fun getDownloadOkHttpClient(downloadProgressListener: ProgressListener): OkHttpClient{
+    fun getDownloadOkHttpClient(downloadProgressListener: DownloadProgressListener): OkHttpClient{
         if (mDownloadOkHttpClient != null) {
             return mDownloadOkHttpClient !!.newBuilder()
                 .addNetworkInterceptor(DownloadInterceptor(downloadProgressListener))
@@ -92,11 +92,11 @@ object OkHttp3Util{
                     .build()
             }
             val response = chain.proceed(request)
-            logInfoTagged("REQUESTURL",  request.url().toString())
+            logTagged("REQUESTURL",  request.url.toString())
             return if (isNet) {
                 // The stored response takes the request's directive, which is no-cache for
                 // FORCE_NETWORK, in place of the server's.
-                val cacheControl = request.cacheControl().toString()
+                val cacheControl = request.cacheControl.toString()
               response
                         .newBuilder()
                         .header("Cache-Control", cacheControl)
@@ -113,7 +113,7 @@ object OkHttp3Util{
     }
 
     //下载拦截器
-    class DownloadInterceptor(private val progressListener: ProgressListener):Interceptor{
+    class DownloadInterceptor(private val progressListener: DownloadProgressListener):Interceptor{
         /**
          * As a network interceptor, this wraps the body so progress is counted as bytes arrive.
          * body()!! throws if a response has no body.
@@ -125,7 +125,7 @@ object OkHttp3Util{
             return originalResponse.newBuilder()
                 .body(
                     ProgressResponseBody(
-                        originalResponse.body()!!,progressListener
+                        originalResponse.body!!,progressListener
                     )
                 )
                 .build()

@@ -1,0 +1,10 @@
+package com.calsavik.data
+
+/**
+ * Response shape {"error": 0, "status": "...", "results": "..."}; error 0 means success.
+ */
+data class RetDataType_2(
+    var error: Int = 0,
+    var status: String = "",
+    var results: String = ""
+)
