@@ -73,3 +73,14 @@ fun Context.dp2px(dpValue: Float): Int {
     val scale = this.resources.displayMetrics.density
     return (dpValue * scale + 0.5f).toInt()
 }
+
+/**
+ * The conversions above in call form DisplayUtils.x(context, value).
+ */
+object DisplayUtils {
+    @JvmStatic
+    fun dp2px(context: Context, dpValue: Float): Int = context.dp2px(dpValue)
+
+    @JvmStatic
+    fun spToPx(context: Context, spValue: Float): Int = context.sp2px(spValue)
+}

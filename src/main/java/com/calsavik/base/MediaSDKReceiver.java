@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calsavik.base.utils.LogUtils;
 import com.calsavik.base.utils.NetworkUtils;
+import com.calsavik.ext.LogExtKt;
 
 public class MediaSDKReceiver extends BroadcastReceiver {
 
@@ -21,6 +21,6 @@ public class MediaSDKReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //获取当前网络类型名称
-      LogUtils.d("Current Network:"+NetworkUtils.getNetworkType(context));
+      LogExtKt.logVerbose("Current Network:"+NetworkUtils.getNetworkType(context));
     }
 }

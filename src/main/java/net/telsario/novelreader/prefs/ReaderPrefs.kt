@@ -129,7 +129,7 @@ object ReaderPrefs {
     fun getChapterSize(context: Context): Int {
         // The default is computed from the given context on each call, so it follows that
         // context's display until a size is saved.
-        return getInt(context, PREF_NAME, KEY_CHAPTER_SIZE, DisplayUtils.dpToPx(context, DEFAULT_CHAPTER_SIZE))
+        return getInt(context, PREF_NAME, KEY_CHAPTER_SIZE, DisplayUtils.dp2px(context, DEFAULT_CHAPTER_SIZE))
     }
 
     fun setContentSize(context: Context, value: Int) {
@@ -137,7 +137,7 @@ object ReaderPrefs {
     }
 
     fun getContentSize(context: Context): Int {
-        return getInt(context, PREF_NAME, KEY_CONTENT_SIZE, DisplayUtils.dpToPx(context, DEFAULT_CONTENT_SIZE))
+        return getInt(context, PREF_NAME, KEY_CONTENT_SIZE, DisplayUtils.dp2px(context, DEFAULT_CONTENT_SIZE))
     }
 
     fun setToolSize(context: Context, value: Int) {
@@ -145,7 +145,7 @@ object ReaderPrefs {
     }
 
     fun getToolSize(context: Context): Int {
-        return getInt(context, PREF_NAME, KEY_TOOL_SIZE, DisplayUtils.dpToPx(context, DEFAULT_TOOL_SIZE))
+        return getInt(context, PREF_NAME, KEY_TOOL_SIZE, DisplayUtils.dp2px(context, DEFAULT_TOOL_SIZE))
     }
 
     fun setLineSpacing(context: Context, value: Int) {

@@ -10,7 +10,7 @@ fun String.fullToHalf(): String {
         when {
             c[i].toInt() == 12288 -> c[i] = 32.toChar()
             // Example: fullwidth 'Ａ' (65313) minus 65248 gives 'A' (65).
-            c[i].toInt() in 65281..65374 -> c[i] -= 65248
+            c[i].toInt() in 65281..65374 -> c[i] = c[i] - 65248
         }
     }
     return String(c)
@@ -24,7 +24,7 @@ fun String.halfToFull(): String {
     for (i in c.indices) {
         when {
             c[i].toInt() == 32 -> c[i] = 12288.toChar()
-            c[i].toInt() in 33..126 -> c[i] += 65248
+            c[i].toInt() in 33..126 -> c[i] = c[i] + 65248
         }
     }
     return String(c)
