@@ -53,7 +53,7 @@ import com.zendarel.sharkbrowser.widget.FingerVerifyDialog
 import com.zendarel.sharkbrowser.widget.OpretaBookMarkDialog
 import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -400,7 +400,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
                 JMessageClient.setNotificationFlag(Int.MIN_VALUE)
                 val data = UserSessionManager.getUserData()
 
-                logInfoTagged("JMessageClient", "第二次登录 " + "状态" + code + "," + "状态码" + status + ",手机：" + Build.BRAND + '-' + Build.MODEL
+                logTagged("JMessageClient", "第二次登录 " + "状态" + code + "," + "状态码" + status + ",手机：" + Build.BRAND + '-' + Build.MODEL
                         + ",昵称：" + data?.nickName + "JGUID=" + UserSessionManager.getJGUID())
                 // An automatic sync runs only after a successful login (code 0), and only if no
                 // sync has happened yet.

@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.manager.DaoManager
-import com.zendarel.sharkbrowser.rxbus.RxBus
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.rxbus.event.BookmarkUpdateEvent
 import kotlin.jvm.internal.Ref
 import net.telsario.greendao.helper.GreenDaoHelper
@@ -70,7 +70,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                         GreenDaoHelper.update(daoSession.homeBookmarkBeanDao, value[0])
                         val toast = Toast.makeText(menu!!.activity!!, R.string.saveSuccess, Toast.LENGTH_SHORT)
                         toast.show()
-                        RxBus.EventBus.post(BookmarkUpdateEvent(value[0]))
+                        RxBus.post(BookmarkUpdateEvent(value[0]))
                         menu.activity!!.syncBookmarks(listOf(GreenDaoHelper.toBookmarkBean(value[0], "")), type = 1)
                     } else {
                         BrowserActivity.showConfirmDialog(menu!!.activity!!, menu.activity!!.resources
@@ -88,7 +88,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                     }
                     val toast = Toast.makeText(menu!!.activity!!, R.string.saveSuccess, Toast.LENGTH_SHORT)
                     toast.show()
-                    RxBus.EventBus.post(BookmarkUpdateEvent(homeBookmarkBean))
+                    RxBus.post(BookmarkUpdateEvent(homeBookmarkBean))
                     menu.activity!!.syncBookmarks(listOf(bookmark), type = 1)
                 }
             }

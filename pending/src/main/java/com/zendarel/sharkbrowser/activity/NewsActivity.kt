@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.db.bean.NewsCategoryBean
 import com.zendarel.sharkbrowser.fragment.NewsFragment
 import com.zendarel.sharkbrowser.presenter.NewsCategoryContract
 import com.zendarel.sharkbrowser.presenter.NewsCategoryPresenter
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import kotlinx.android.synthetic.main.activity_news.*
 
 class NewsActivity : BaseActivity(), NewsCategoryContract.View {
@@ -19,7 +19,7 @@ class NewsActivity : BaseActivity(), NewsCategoryContract.View {
     private val presenter = NewsCategoryPresenter(this)
 
     override fun getNewsCategorySuccess(newsCategoryBean: NewsCategoryBean) {
-        logInfoTagged(TAG, newsCategoryBean.toString())
+        logTagged(TAG, newsCategoryBean.toString())
 
         // Keeps up to two pages on each side of the current tab alive instead of recreating them
         // on every swipe.

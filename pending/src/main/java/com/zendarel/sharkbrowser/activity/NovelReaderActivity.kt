@@ -39,7 +39,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.FloatLoadingDialog
 import com.zendarel.sharkbrowser.widget.ReaderSettingDialog
-import com.calsavik.base.ga.GAEventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
 
 import net.telsario.novelreader.factory.ChapterData
@@ -401,7 +401,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                             val currentUrl = currentChapter?.url
                             if (currentUrl != null) RxBus.post(ToUrlEvent(currentUrl))
                         }
-                        GAEventBuilder()
+                        GAManager.Builder()
                                 .setCategory(getString(R.string.ga_click_readmode))
                                 .setAction(getString(R.string.ga_click_readmode_exit))
                                 .submit()

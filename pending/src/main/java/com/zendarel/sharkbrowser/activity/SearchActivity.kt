@@ -66,7 +66,6 @@ import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.SearchEditText
 import com.zendarel.sharkbrowser.widget.customview.InputShortCutView
 import com.calsavik.base.GAManager
-import com.calsavik.ext.logInfoTagged
 import com.calsavik.ext.logTagged
 import kotlinx.android.synthetic.main.activity_search.*
 import org.jetbrains.anko.doAsync
@@ -326,7 +325,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
                 //根视图显示高度变小超过200，可以看作软键盘显示了
                 if (rootViewVisibleHeight - visibleHeight > 200) {
-                    logInfoTagged("shorcut", "键盘显示${rootViewVisibleHeight - visibleHeight}")
+                    logTagged("shorcut", "键盘显示${rootViewVisibleHeight - visibleHeight}")
                     // Example: a visible height dropping from 2000 to 1200 px moves the shortcut
                     // bar up by 800 over 200 ms.
                     shorcut.moveViewOnYWithAnim(
@@ -341,7 +340,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
                 //根视图显示高度变大超过200，可以看作软键盘隐藏了
                 if (visibleHeight - rootViewVisibleHeight > 200) {
-                    logInfoTagged("shorcut", "键盘隐藏${visibleHeight - rootViewVisibleHeight}")
+                    logTagged("shorcut", "键盘隐藏${visibleHeight - rootViewVisibleHeight}")
                     // On hide, the bar moves by a fixed 200 and fades out in 150 ms.
                     shorcut.moveViewOnYWithAnim(200f, 200)
                     shorcut.changeViewAlphaWithAnim(1f, 0f, 150)

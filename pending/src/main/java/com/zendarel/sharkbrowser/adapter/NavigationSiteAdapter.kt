@@ -71,7 +71,7 @@ class NavigationSiteAdapter(
             if (addMode){
                 val lastExpandListAdd = SettingsManager.getString("key_navigation_site_expand_add")
                 if (lastExpandListAdd.isNotEmpty()){
-                    val expandListAdd = GsonHolder.getGson()?.fromJson<List<Int>>(lastExpandListAdd, object : TypeToken<List<Int>>() {}.type)
+                    val expandListAdd = GsonHolder.gson?.fromJson<List<Int>>(lastExpandListAdd, object : TypeToken<List<Int>>() {}.type)
                     if (expandListAdd != null && expandListAdd.isNotEmpty()){
                         expandedList.addAll(expandListAdd)
                     }
@@ -81,7 +81,7 @@ class NavigationSiteAdapter(
             } else{
                 val lastExpandList = SettingsManager.getString("key_navigation_site_expand")
                 if (lastExpandList.isNotEmpty()){
-                    val expandList = GsonHolder.getGson()?.fromJson<List<Int>>(lastExpandList, object : TypeToken<List<Int>>() {}.type)
+                    val expandList = GsonHolder.gson?.fromJson<List<Int>>(lastExpandList, object : TypeToken<List<Int>>() {}.type)
                     if (expandList != null && expandList.isNotEmpty()){
                         expandedList.addAll(expandList)
                     }
@@ -94,7 +94,7 @@ class NavigationSiteAdapter(
     private fun saveLastExpandList(){
         // Writes the whole list each time, to the key that matches the current mode.
         doAsync {
-            val expandListStr = GsonHolder.getGson()?.toJson(expandedList)
+            val expandListStr = GsonHolder.gson?.toJson(expandedList)
             if (expandListStr!=null){
                 if (addMode){
                     SettingsManager.put("key_navigation_site_expand_add",expandListStr)

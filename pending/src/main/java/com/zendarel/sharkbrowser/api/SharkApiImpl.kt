@@ -19,8 +19,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.download.CommonFileObserver
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.download.progress.AbstractDownloadObserver
-import com.calsavik.base.download.progress.ProgressListener
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import java.io.File
 import kotlin.jvm.internal.Ref
 import okhttp3.RequestBody
@@ -294,7 +293,7 @@ class SharkApiImpl : ApiRequests {
     class DownloadProgressListener(
         private val observer: AbstractDownloadObserver,
         private val finished: Ref.BooleanRef
-    ) : ProgressListener {
+    ) : com.calsavik.base.download.progress.DownloadProgressListener {
 
         // Raw byte counts are forwarded unchanged, separately from the progress and total figures.
         override fun onBytesRead(bytesRead: Long) {
@@ -306,7 +305,7 @@ class SharkApiImpl : ApiRequests {
             // Overwritten on every progress callback, so only the value from the most recent call
             // counts when the result is checked.
             finished.element = done
-            logInfoTagged("download", "$progress/$total")
+            logTagged("download", "$progress/$total")
         }
     }
 

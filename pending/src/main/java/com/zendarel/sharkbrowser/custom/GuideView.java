@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.zendarel.sharkbrowser.R;
-import com.calsavik.base.util.DensityUtils;
+import com.calsavik.ext.ContextUtils;
 
 /**
  * 新手引导浮层
@@ -45,16 +45,16 @@ public class GuideView extends View {
 	/**
 	 * 高亮区域的宽度
 	 */
-	int highlightWidth = DensityUtils.dp2px(88f);
+	int highlightWidth = ContextUtils.dpToPx(88f);
 	/**
 	 * 高亮区域的高度
 	 */
-	int highlightHeight = DensityUtils.dp2px(34f);
+	int highlightHeight = ContextUtils.dpToPx(34f);
 	float downX = 0;
 	float downY = 0;
 	float moveX = 0;
 	float moveY = 0;
-	private int margin = DensityUtils.dp2px(5f);
+	private int margin = ContextUtils.dpToPx(5f);
 
 	Paint circlePaint;
 	Paint bitmapPaint = new Paint();
@@ -216,7 +216,7 @@ public class GuideView extends View {
 			// on the target's middle height, 29 dp left of its centre plus half of offsetX.
 			circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			canvas.drawCircle(
-				targetLocation[0] + offsetX / 2 - DensityUtils.dp2px(29f), targetLocation[1], DensityUtils.dp2px(18f),circlePaint);
+				targetLocation[0] + offsetX / 2 - ContextUtils.dpToPx(29f), targetLocation[1], ContextUtils.dpToPx(18f),circlePaint);
 			canvas.drawBitmap(overlayBitmap, 0f, 0f, bitmapPaint);
 		}
 	}

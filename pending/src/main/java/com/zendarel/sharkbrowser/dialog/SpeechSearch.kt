@@ -17,7 +17,7 @@ import com.zendarel.sharkbrowser.db.bean.SearchBean
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 import com.zendarel.sharkbrowser.module.base.SpeechASR
 import com.zendarel.sharkbrowser.module.speechsynthesis.SpeechSearchListener
-import com.calsavik.base.analytics.GAEventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.ext.logTagged
 import kotlinx.android.synthetic.main.dialog_speech_search.*
 import n.a.a.a.g
@@ -40,7 +40,7 @@ class SpeechSearch (
             SharkApp.getCurrentActivity()?.requestPermission2(BaseActivity.getMicrophonePermission(), "语音识别需要您授予麦克风权限~"){
                     if (it) {
                         SpeechSearch(context,callback).show()
-                        GAEventBuilder().setCategory("语音搜索-新").setAction("语音搜索功能点击").submit()
+                        GAManager.Builder().setCategory("语音搜索-新").setAction("语音搜索功能点击").submit()
                     }
                 }
         }
@@ -80,7 +80,7 @@ class SpeechSearch (
             mSpeechASR?.start()
             speech_retry.visibility = View.GONE
             speechWaveView.visibility = View.VISIBLE
-            GAEventBuilder().setCategory("语音搜索-新").setAction("语音搜索重试点击").submit()
+            GAManager.Builder().setCategory("语音搜索-新").setAction("语音搜索重试点击").submit()
 
         }
     }

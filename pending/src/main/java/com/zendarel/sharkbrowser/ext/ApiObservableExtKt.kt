@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.ext
 
 import com.zendarel.sharkbrowser.api.Biz
 import com.zendarel.sharkbrowser.api.IApi
-import com.calsavik.base.net.download.DownloadProgressListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 import com.calsavik.base.download.RetrofitUtil
 import com.calsavik.ext.logTagged
 import io.reactivex.Observable

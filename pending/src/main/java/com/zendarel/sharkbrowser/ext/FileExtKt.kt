@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import okhttp3.ResponseBody
 import okio.BufferedSink
 import okio.buffer
@@ -36,7 +36,7 @@ fun ResponseBody.writeToFile(path: String?): Boolean {
         val buffer: BufferedSink = destinationFile.sink().buffer()
         buffer.writeAll(source())
         buffer.close()
-        logInfoTagged("filemanage", "writeToFile->$path")
+        logTagged("filemanage", "writeToFile->$path")
         return true
     } catch (e: Exception) {
         e.printStackTrace()

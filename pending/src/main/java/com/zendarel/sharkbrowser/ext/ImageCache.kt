@@ -26,7 +26,6 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.GlideRoundTransform
 import com.calsavik.ext.logTagged
-import com.calsavik.ext.netAvailable
 
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
@@ -41,6 +40,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
+import com.calsavik.ext.ContextUtils
 
 var ImgFile: String? = SharkApp.getApplication().getExternalFilesDir(null)?.parentFile?.absolutePath
 /**
@@ -312,7 +312,7 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
                         }
                     }
                     if (updateCache) {
-                        if (netAvailable(context)) {
+                        if (ContextUtils.netAvailable(context)) {
                             updateImageCache(url)
                         }
                     }
@@ -324,7 +324,7 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
             }
         }
     }
-    if (netAvailable(context)) {
+    if (ContextUtils.netAvailable(context)) {
         object : Thread() {
             override fun run() {
                 val bitmap = BitmapFactory.decodeStream(url.getStreamFromURL())

@@ -27,7 +27,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 import com.zendarel.sharkbrowser.widget.SlowlyScroller
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 
 import java.lang.reflect.Field
 import java.util.ArrayList
@@ -74,7 +74,7 @@ fun ViewGroup.screenShot(): Bitmap? {
     this.measure(0, 0)
     return if (this.measuredWidth == 0 || this.measuredHeight == 0) null
     else {
-        "do screenShot".logInfoTagged("width is ${this.measuredWidth}, height is ${this.measuredHeight}")
+        "do screenShot".logTagged("width is ${this.measuredWidth}, height is ${this.measuredHeight}")
         // ARGB_4444 uses half the memory of ARGB_8888 but has lower color depth.
         val bmp = Bitmap.createBitmap(this.measuredWidth, this.measuredHeight, Bitmap.Config.ARGB_4444)
         val c = Canvas(bmp)
@@ -231,7 +231,7 @@ fun FragmentManager.clearAdpter() {
         mAFiled.clear()
 
     } catch (e: Exception) {
-        "clearAdpter".logInfoTagged("**************&&&error&&&***************:" + e.message)
+        "clearAdpter".logTagged("**************&&&error&&&***************:" + e.message)
     }
 }
 

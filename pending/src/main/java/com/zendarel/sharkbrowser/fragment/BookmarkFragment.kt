@@ -292,7 +292,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
-                    GAManager()
+                    GAManager.Builder()
                             .setCategory(getString(R.string.ga_category_collection))
                             .setAction(getString(R.string.ga_event_collection_click))
                             .setLabel(data.title + "\n" + data.url)

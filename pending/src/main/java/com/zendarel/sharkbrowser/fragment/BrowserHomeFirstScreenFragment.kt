@@ -27,7 +27,7 @@ import com.zendarel.sharkbrowser.adapter.RecommendWebsiteAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.bus.RxBus
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.bus.event.AdapterRefreshEvent
 import com.zendarel.sharkbrowser.data.WeatherData
 import com.zendarel.sharkbrowser.data.WebsiteData
@@ -39,7 +39,7 @@ import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.requestPermission
 import com.zendarel.sharkbrowser.manager.AppSettings
 import com.zendarel.sharkbrowser.manager.ChannelManagerDefaults
-import com.zendarel.sharkbrowser.net.GsonHolder
+import com.calsavik.base.util.GsonHolder
 import com.zendarel.sharkbrowser.presenter.HomeTabsContract
 import com.zendarel.sharkbrowser.presenter.HomeTabsPresenter
 import com.zendarel.sharkbrowser.presenter.RecommendWebsiteContract
@@ -198,7 +198,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         recommendWebsitePresenter?.loadData()
         // Refresh events are delivered on the main thread because the handler touches views
         // directly.
-        newsEventDisposable = RxBus.instance.toObservable(AdapterRefreshEvent::class.java)
+        newsEventDisposable = RxBus.observe(AdapterRefreshEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     recommendWebsiteAdapterRefresh()
@@ -545,7 +545,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             val currentCity = userVo.getString("currentCity")
             val pm25 = userVo.getInt("pm25")
             val weather_data = userVo.getJSONArray("weather_data")
-            var weatherData = GsonHolder.getGson()?.fromJson(weather_data.getString(0), WeatherData::class.java) as WeatherData
+            var weatherData = GsonHolder.gson?.fromJson(weather_data.getString(0), WeatherData::class.java) as WeatherData
             weatherData.currentCity = currentCity
             weatherData.setPm25(pm25)
             twoPageController?.onWeatherGetted(weatherData)

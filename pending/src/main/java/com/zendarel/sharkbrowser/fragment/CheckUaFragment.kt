@@ -13,7 +13,7 @@ import com.zendarel.sharkbrowser.ext.closeFragment
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
-import com.calsavik.base.utils.EventBus
+import com.calsavik.base.util.RxBus
 
 /**
  * Keeps the three summary labels in step with the preferences after any back stack change, such as
@@ -75,12 +75,12 @@ class CheckUaFragment : BaseFragment() {
                             // posts CheckUaEvent(true).
                             override fun onCheckUaAddHeadClick(dialog: Dialog) {
                                 updateIdentifyingViews()
-                                EventBus.post(CheckUaEvent(true))
+                                RxBus.post(CheckUaEvent(true))
                             }
 
                             override fun onCheckUaClick(dialog: Dialog) {
                                 updateIdentifyingViews()
-                                EventBus.post(CheckUaEvent())
+                                RxBus.post(CheckUaEvent())
                             }
                         })
                     }

@@ -599,8 +599,8 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                 activity!!.layoutInflater.inflate(R.layout.popup_downloading_longclick, null)
             mMenuPopup = PopupWindow(
                 mMenuPopupContentView,
-                DisplayUtils.dip2px(activity!!, 200F),
-                DisplayUtils.dip2px(activity!!, 50F)
+                DisplayUtils.dp2px(activity!!, 200F),
+                DisplayUtils.dp2px(activity!!, 50F)
             )
             mMenuPopup!!.apply {
                 // Setting a background drawable lets outside touches dismiss the popup.
@@ -621,8 +621,8 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
         // (1080 - 300) / 2 = 390 px. y raises it by its 50dp height.
         mMenuPopup!!.showAsDropDown(
             targetView,
-            (activity!!.screenWidth() - DisplayUtils.dip2px(activity!!, 100F)) / 2,
-            -DisplayUtils.dip2px(activity!!, 50F)
+            (activity!!.screenWidth() - DisplayUtils.dp2px(activity!!, 100F)) / 2,
+            -DisplayUtils.dp2px(activity!!, 50F)
         )
     }
 

@@ -66,7 +66,7 @@ import com.zendarel.sharkbrowser.widget.FloatingWindow
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.calsavik.base.callback.Callback
 import com.calsavik.base.report.EventReport
-import com.calsavik.ext.logD
+import com.calsavik.ext.logTagged
 import dao.support.ext.safe.call.safeDelete
 import dao.support.ext.safe.call.safeLoadAll
 import dao.support.ext.safe.call.safeSave
@@ -600,7 +600,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     if (File(it).parent + "/" != destPath && File(it).parent != destPath) {
                         val time = System.currentTimeMillis()
                         FileUtils.g(File(it), File(destPath), false)
-                        logD("ttt", "time" + (System.currentTimeMillis() - time))
+                        logTagged("ttt", "time" + (System.currentTimeMillis() - time))
                     }
                 }
             } catch (e: Exception) {

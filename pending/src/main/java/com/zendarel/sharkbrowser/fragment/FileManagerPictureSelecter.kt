@@ -408,7 +408,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             // from onSuccess.
             val list = mPicturesAdapter?.selectedPictures?.map { File(it) }
             list?.let {
-                ImageUtils.mergeFileBitmaps(list, object : ImageUtils.MergeCallback {
+                ImageUtils.mergeFileBitmaps(list, object : ImageUtils.BitmapCallback() {
                     override fun onSuccess(bitmap: Bitmap) {
                         activity?.addFragment(
                             android.R.id.content,

@@ -43,7 +43,6 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.CommonDialog3
 import com.calsavik.ext.logError
-import com.calsavik.ext.wifiAvailable
 
 import java.io.File
 
@@ -52,6 +51,7 @@ import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import com.calsavik.ext.ContextUtils
 
 class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLIP) {
 
@@ -98,7 +98,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
 
     private fun openWifiTransmission() {
         removeFragmentFromActivity()
-        FileTransportDialog(activity!!, wifiAvailable(activity!!)).show()
+        FileTransportDialog(activity!!, ContextUtils.wifiAvailable(activity!!)).show()
     }
 
     private var mShareButton: TextView? = null

@@ -28,8 +28,7 @@ import com.zendarel.sharkbrowser.ext.translateAnim
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
 import com.zendarel.sharkbrowser.widget.SearchAppWidget
-import com.calsavik.base.utils.GsonUtil
-import com.calsavik.ext.ExtLogger
+import com.calsavik.base.util.GsonHolder
 import kotlinx.android.synthetic.main.fragment_health_code.*
 import kotlinx.android.synthetic.main.item_health_code_city.view.*
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -39,6 +38,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.calsavik.ext.logError
 
 /**
  * Delegating to MainScope runs every launch here on the main thread, so coroutine bodies can touch
@@ -83,7 +83,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
             // An empty stored value means no city was saved yet, so the picker opens instead.
             if (healthCodeCityInfo.length > 0) {
                 val healthCodeCity =
-                    GsonUtil.getGson().fromJson(healthCodeCityInfo, HealthCodeData::class.java)
+                    GsonHolder.gson!!.fromJson(healthCodeCityInfo, HealthCodeData::class.java)
                 val openUrl = healthCodeCity.alipayurl
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(openUrl))//跳转地址
                 activity?.startActivity(intent)
@@ -181,13 +181,13 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         // GlobalScope.coroutineContext is empty, so this still runs on the main thread in
         // MainScope; the handler logs failures instead of crashing.
         launch(CoroutineExceptionHandler { _, exception ->
-            ExtLogger.e("initHealthCodeCity error", exception.message.toString())
+            logError("initHealthCodeCity error", exception.message.toString())
         } + GlobalScope.coroutineContext) {
             val lastHealthCode = PreferenceManager.instance.get("key_health_code") as String
             // A stored city wins over the network default, so a previous choice stays selected.
             mSelectCity = if (lastHealthCode.isNotEmpty()) {
                 withContext(Dispatchers.IO) {
-                    GsonUtil.getGson().fromJson(lastHealthCode, HealthCodeData::class.java)
+                    GsonHolder.gson!!.fromJson(lastHealthCode, HealthCodeData::class.java)
                 }
             } else {
                 AppApi.requestHealthCode()
@@ -198,7 +198,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
 
             val healthCodeList = withContext(Dispatchers.IO) {
                 val res = context.assets.open("HealthCode.json").buffered().reader().readText()
-                GsonUtil.getGsonOrNull()?.fromJson<List<HealthCodeData>>(
+                GsonHolder.gson?.fromJson<List<HealthCodeData>>(
                     res,
                     object : TypeToken<List<HealthCodeData>>() {}.type
                 )
@@ -273,7 +273,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         private fun getSelectCityHealthCode(healthname: String) {
             launch(
                 CoroutineExceptionHandler { _, exception ->
-                    ExtLogger.e("getSelectCityHealthCode error", exception.message.toString())
+                    logError("getSelectCityHealthCode error", exception.message.toString())
                 } + GlobalScope.coroutineContext
             ) {
                 //网络加载当前城市健康码

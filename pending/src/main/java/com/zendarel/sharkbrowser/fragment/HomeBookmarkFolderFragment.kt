@@ -17,8 +17,8 @@ import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.statusBarHeight
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
-import com.calsavik.base.storage.AppCacheDir
-import com.calsavik.base.utils.MessageBus
+import com.calsavik.base.util.AppCacheDir
+import com.calsavik.base.util.RxBus
 import daox.support.dao.ext.dbQuery
 import daox.support.dao.ext.saveOrUpdate
 import java.io.File
@@ -128,7 +128,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                     from = 2
                     sortingNum = homeBookmark.sortingNum
                     if (folderBitmap != null){
-                        val file = File(AppCacheDir.dir(), UUID.randomUUID().toString() + ".jpeg")
+                        val file = File(AppCacheDir.get(), UUID.randomUUID().toString() + ".jpeg")
                         // The path is stored at once, while the file is written in the background.
                         // The bitmap is recycled after writing.
                         serverImage = file.path
@@ -141,7 +141,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                     }
                     homeBookmarkBeanDao.saveOrUpdate(this)
                     // This event is posted only when a new folder is created, not on rename.
-                    MessageBus.post(BookmarkEvent(3))
+                    RxBus.post(BookmarkEvent(3))
                 }
             }
         }

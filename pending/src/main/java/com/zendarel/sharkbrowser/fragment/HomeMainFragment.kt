@@ -50,7 +50,7 @@ import com.zendarel.sharkbrowser.presenter.HomeBookmarkPresenter
 import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.HomeBookMarkEdit
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.SimpleItemTouchHelperCallback
-import com.calsavik.base.analytics.AnalyticsEvent
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logDebug
 import database.extension.dao.helper.DaoHelper
@@ -475,9 +475,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         this.homeBookmarkAdapter?.setOnItemClickListener(object :
             CommonRecyclerAdapter.OnItemClickListener<HomeBookmarkBean> {
             override fun onItemClick(i: Int, homeBookmarkBean: HomeBookmarkBean) {
-                AnalyticsEvent().setCategory("默认站点点击-新").setAction("第一屏默认名站")
+                GAManager.Builder().setCategory("默认站点点击-新").setAction("第一屏默认名站")
                     .setLabel(homeBookmarkBean.serverUrl + homeBookmarkBean.serverName)
-                    .send() //统计click home url item
+                    .submit() //统计click home url item
                 // Novel bookmarks are routed before the id switch, so their id is never compared
                 // against the fixed ids below.
                 if (homeBookmarkBean.type == HomeBookmarkType.NovelBookmark.name) {
@@ -499,10 +499,10 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     else -> {
                         browserController?.loadUrl(homeBookmarkBean.serverUrl)
                         //收藏主页埋点
-                        AnalyticsEvent().setCategory(resources.getString(R.string.ga_category_collection))
+                        GAManager.Builder().setCategory(resources.getString(R.string.ga_category_collection))
                             .setAction("点击收藏主页")
                             .setLabel(homeBookmarkBean.serverName + "\n" + homeBookmarkBean.serverUrl)
-                            .send()
+                            .submit()
                     }
                 }
             }
@@ -512,11 +512,11 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 val intArray = homeBookmarkAdapter!!.getTouchLocation()
                 this@HomeMainFragment.showWebMenuDialog(intArray)
                 //统计 长按移动
-                AnalyticsEvent()
+                GAManager.Builder()
                     .setCategory(context!!.getString(R.string.ga_click_local_main_url))
                     .setAction(context!!.getString(R.string.ga_click_local_main_move))
                     .setLabel(homeBookmarkBean.serverUrl.toString())
-                    .send()
+                    .submit()
             }
 
         })
@@ -524,11 +524,11 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         //监听 本地书签 删除
         homeBookmarkAdapter?.setOnDeleteListener(object : HomeBookmarkAdapter.OnDeleteListener {
             override fun onDelete(bookMark: HomeBookmarkBean) {
-                AnalyticsEvent()
+                GAManager.Builder()
                     .setCategory(context!!.getString(R.string.ga_click_local_main_url))
                     .setAction(context!!.getString(R.string.ga_click_local_main_delete))
                     .setLabel(bookMark.serverUrl.toString())
-                    .send()
+                    .submit()
                 deleteHomeBookmark(bookMark)
             }
         })
@@ -587,7 +587,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     }
 
     private fun initEvent() {
-        notifyEvent = RxBus.toObservable(BookmarkRefreshEvent::class.java)
+        notifyEvent = RxBus.observe(BookmarkRefreshEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 // isReload re-reads rows from the database. Otherwise the existing adapter data is

@@ -159,7 +159,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
             override fun onItemClick(position: Int, data: WebsiteBean) {
                 mBrowserController?.loadUrl(data.webUrl)
                 // The label joins the URL and the name with no separator.
-                GAManager()
+                GAManager.Builder()
                     .setCategory("默认站点点击-新")
                     .setAction("第二屏默认名站")
                     .setLabel(data.webUrl + data.webName)

@@ -13,12 +13,12 @@ import com.zendarel.sharkbrowser.ext.removeFragment
 import com.zendarel.sharkbrowser.ext.toast
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
-import com.calsavik.ext.ExtLogger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import com.calsavik.ext.logTagged
 
 class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
     override fun initFragment() {
@@ -53,7 +53,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
             // With no stored user, nothing is sent and nothing changes.
             val userInfo = PreferenceManager.userInfo()?:return@launch
             val result = AppApi.logOutUserInfo(userInfo.unionId)
-            ExtLogger.toast("logOutUserInfo success",result.toString())
+            logTagged("logOutUserInfo success",result.toString())
             // The result code is compared as a string. Any value other than "10000" keeps the
             // account and the local login untouched.
             if (result.code.toString()!="10000"){

@@ -1,11 +1,11 @@
 package com.zendarel.sharkbrowser.fragment
 
-import com.calsavik.ext.ExtLogger
 
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
+import com.calsavik.ext.logTagged
 
 /**
  * Registered under the CoroutineExceptionHandler key, so launch routes uncaught failures here
@@ -15,7 +15,7 @@ class LogOutExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptio
 
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 // A null message is logged as the text "null".
-                ExtLogger.toast("logOutUserInfo error",exception.message.toString())
+                logTagged("logOutUserInfo error",exception.message.toString())
             }
 
 }

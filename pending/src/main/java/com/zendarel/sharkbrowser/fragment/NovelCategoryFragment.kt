@@ -24,7 +24,7 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.LogUtils
 import com.zendarel.sharkbrowser.ext.isNetworkConnected
-import com.zendarel.sharkbrowser.net.GsonHolder
+import com.calsavik.base.util.GsonHolder
 import kotlinx.android.synthetic.main.fragment_novel_category.*
 import online.bugfly.novelwebparser.data.CatelogData
 import org.json.JSONObject

@@ -18,7 +18,7 @@ import com.zendarel.sharkbrowser.ext.startLoading
 import com.zendarel.sharkbrowser.ext.stopLoading
 import com.zendarel.sharkbrowser.presenter.BaisiVideoContract
 import com.zendarel.sharkbrowser.presenter.BaisiVideoPresenter
-import com.zendarel.sharkbrowser.rxbus.RxBus
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.rxbus.event.NetworkChangeEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -106,7 +106,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun registerNetListener() {
-        netDisposable=RxBus.EventBus.toObservable(NetworkChangeEvent::class.java)
+        netDisposable=RxBus.observe(NetworkChangeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     activity?.let { activity ->

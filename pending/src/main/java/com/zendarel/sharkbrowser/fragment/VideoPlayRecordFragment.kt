@@ -24,9 +24,8 @@ import com.zendarel.sharkbrowser.ext.removeFragment
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.module.player.EpisodeFetcher
 import com.zendarel.sharkbrowser.module.player.PlayerManager
-import com.calsavik.base.file.AppCacheDir
-import com.calsavik.base.stat.EventBuilder
-import com.calsavik.ext.ToastUtils
+import com.calsavik.base.util.AppCacheDir
+import com.calsavik.base.GAManager
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import net.telsario.videosdk.bean.PlayHistory
@@ -35,6 +34,7 @@ import net.telsario.videosdk.player.PlayerStateListener
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import com.calsavik.ext.ContextUtils
 
 class VideoPlayRecordFragment : BaseFragment() {
     private var videoPlayRecordAdapter: VideoPlayRecordAdapter? = null
@@ -356,13 +356,13 @@ class VideoPlayRecordFragment : BaseFragment() {
                             data.isSubscription = true
                             notifyItemChanged(realPosition)
                             PlayerHelper.updateLookHistory(data, this@VideoPlayRecordFragment.view?.findViewById<RecyclerView>(R.id.videoPlayRecordList))
-                            ToastUtils.showToast(this@VideoPlayRecordFragment.context!!, "已订阅成功", 0)
+                            ContextUtils.toastOnBottom(this@VideoPlayRecordFragment.context!!, "已订阅成功", 0)
 
-                            EventBuilder()
-                                .event("视频播放器功能操作新-新")
-                                .key("播放记录按钮点击")
-                                .value("订阅按钮点击")
-                                .send()
+                            GAManager.Builder()
+                                .setCategory("视频播放器功能操作新-新")
+                                .setAction("播放记录按钮点击")
+                                .setLabel("订阅按钮点击")
+                                .submit()
                         }
 
                         if (lastSubscribeState && !lastHasUpdate) {

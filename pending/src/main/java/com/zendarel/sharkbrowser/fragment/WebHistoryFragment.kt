@@ -51,7 +51,7 @@ import com.zendarel.sharkbrowser.ext.toUserWebId
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.StickyHeaderDecoration
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
-import com.calsavik.base.analytics.GAEventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
 import data.db.ext.helper.DaoHelper
 import kotlinx.android.synthetic.main.fragment_web_history.*
@@ -190,7 +190,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 // the screen.
                 activity!!.setResult(Activity.RESULT_OK, intent)
                 activity!!.finish()
-                GAEventBuilder()
+                GAManager.Builder()
                     .setCategory(getString(R.string.ga_category_history))
                     .setAction(getString(R.string.ga_event_history_click))
                     .setLabel(data.url.toString())
@@ -681,7 +681,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         // (1080 − 300) / 2 = 390px. The y offset is 5px below the row.
         menuPopup!!.showAsDropDown(
             targetView, (activity!!.getScreenWidth().minus(
-                DisplayUtils.dip2px(activity!!, 100f)
+                DisplayUtils.dp2px(activity!!, 100f)
             )) / 2, 5
         )
     }

@@ -14,7 +14,7 @@ import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.calsavik.base.analytics.GAEventBuilder
+import com.calsavik.base.GAManager
 import kotlinx.android.synthetic.main.fragment_webhistory_search.*
 
 /**
@@ -76,7 +76,7 @@ class WebHistorySearchFragment: BaseFragment() {
                 activity!!.setResult(Activity.RESULT_OK, intent)
                 activity!!.finish()
 
-                GAEventBuilder()
+                GAManager.Builder()
                     .setCategory(getString(R.string.ga_category_history))
                     .setAction(getString(R.string.ga_event_history_click))
                     .setLabel(data.url.toString())

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.pluginmanagement.api.JieBaSegmenterApi
-import com.calsavik.ext.logErrorFor
+import com.calsavik.ext.logVerbose
 
 object JieBaSegmenterManager: JieBaSegmenterApi{
     private const val PROXY_CLASS_NAME = "com.jieba_android.JIeBaProxy"
@@ -26,7 +26,7 @@ object JieBaSegmenterManager: JieBaSegmenterApi{
                 delegate = clazz.newInstance() as? JieBaSegmenterApi
                 delegate?.init(context)
             } catch (e: Exception) {
-                logErrorFor(this, "JieBaSegmenter init error:${e.message}")
+                logVerbose(this, "JieBaSegmenter init error:${e.message}")
             }
         }
     }

@@ -12,10 +12,10 @@ import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.FloatingWindow
-import com.calsavik.base.analytics.GABuilder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.Md5Utils
 import com.calsavik.base.util.RxBus
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import com.calsavik.library.novelreader.ReaderDatabaseManger
 import com.calsavik.library.novelreader.model.bean.CollBookBean
 import com.calsavik.library.novelreader.model.local.BookRepository
@@ -32,7 +32,7 @@ object LocalNovelReaderManager {
 
     private val readerCtrolListner = object : NoverReaderListener{
         override fun onNightModeClick(openNight: Boolean) {
-            GABuilder().setCategory("夜间模式").setAction("本地小说").submit()
+            GAManager.Builder().setCategory("夜间模式").setAction("本地小说").submit()
             // 涉及到阅读器夜间模式切换
             SettingsManager.setNightMode(openNight)
             // The mode is read back after setNightMode: 2 for night, 1 for day.
@@ -129,7 +129,7 @@ object LocalNovelReaderManager {
             bookName = name
             localPath = data.localPath
         } catch (e: Exception) {
-            logInfoTagged("jumpLocalNovelReader", "error${e.message}")
+            logTagged("jumpLocalNovelReader", "error${e.message}")
         }
     }
 

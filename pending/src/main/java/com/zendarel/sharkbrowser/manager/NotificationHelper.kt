@@ -22,7 +22,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -246,7 +246,7 @@ object NotificationHelper {
             }
         } catch (e: Exception) {
             // Playback errors are logged and swallowed.
-            logInfoTagged(logTag, "notification play error")
+            logTagged(logTag, "notification play error")
         }
     }
 
@@ -260,7 +260,7 @@ object NotificationHelper {
             // caught below.
             mediaPlayer?.stop()
         } catch (e: Exception) {
-            logInfoTagged(logTag, "cancel play error")
+            logTagged(logTag, "cancel play error")
         }
     }
 
@@ -281,7 +281,7 @@ object NotificationHelper {
             try {
                 notificationManager.deleteNotificationChannel(channel.id)
             } catch (e: Throwable) {
-                logInfoTagged(logTag, "Delete notification channel error! $e")
+                logTagged(logTag, "Delete notification channel error! $e")
                 // Stops at the first failure; channels deleted before it stay deleted.
                 return false
             }

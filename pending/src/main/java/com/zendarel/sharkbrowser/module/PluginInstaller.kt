@@ -24,7 +24,7 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginData
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.CommonDialog
-import com.calsavik.ext.checkActive
+import kotlinx.coroutines.ensureActive
 import com.calsavik.ext.logTagged
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -157,7 +157,7 @@ class PluginInstaller:CoroutineScope {
         // 等待用户点击安装
         withContext(Dispatchers.Default) {
             do {
-                checkActive()
+                ensureActive()
             } while (!result)
         }
     }

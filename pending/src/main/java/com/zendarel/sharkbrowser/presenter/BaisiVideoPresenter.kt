@@ -25,7 +25,7 @@ class BaisiVideoPresenter(private val mView: BaisiVideoContract.View? = null) :B
             }
 
             // Server status and message are passed through untouched.
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
                 mView?.showError(status, msg)
             }
         })

@@ -16,7 +16,7 @@ class BookShelfPresenter(private val mView: BookShelfContract.View? = null) : Bo
 
     override fun getBookShelfData() {
         mView?.hideLoading()
-        SharkApiImpl().requestWeather(object : CommonObserver(CommonObserver.bookRequestType()) {
+        SharkApiImpl().requestWeather(object : CommonObserver(CommonObserver.typeString) {
             // Expects an object with a string "website" and a "list" that Gson reads as NovelBean
             // entries. Both parsers' syntax errors map to the same "-404" error; other exceptions
             // are not caught here.
@@ -28,7 +28,7 @@ class BookShelfPresenter(private val mView: BookShelfContract.View? = null) : Bo
                     // The subclass keeps the generic List<NovelBean> type, which erasure would
                     // otherwise lose.
                     val listType = NovelListTypeToken().type
-                    val novels = GsonHolder.getGson()?.fromJson<List<NovelBean>>(listJson, listType) as List<NovelBean>
+                    val novels = GsonHolder.gson?.fromJson<List<NovelBean>>(listJson, listType) as List<NovelBean>
                     mView?.showNovels(website, novels)
                 } catch (e: JSONException) {
                     mView?.showError2("-404", "json exception")

@@ -13,13 +13,13 @@ import org.json.JSONException
 class BookShopPresenter(private val mView: BookShopContract.View? = null) : BookShopContract.Presenter {
     override fun getBookShopfData() {
         mView?.showLoading()
-        SharkApiImpl().requestHotwords(object : CommonObserver(CommonObserver.bookRequestType()) {
+        SharkApiImpl().requestHotwords(object : CommonObserver(CommonObserver.typeString) {
             // The whole response body must be a JSON array of BookShopBean. A parse failure
             // reports "-404" rather than passing through the server status.
             override fun onSuccess(retString: String) {
                 try {
                     val listType = BookShopListTypeToken().type
-                    val bookShops = GsonHolder.getGson()?.fromJson<List<BookShopBean>>(retString, listType) as List<BookShopBean>
+                    val bookShops = GsonHolder.gson?.fromJson<List<BookShopBean>>(retString, listType) as List<BookShopBean>
                     mView?.showBookShops(bookShops)
                 } catch (e: JSONException) {
                     mView?.showError("-404", "json exception")

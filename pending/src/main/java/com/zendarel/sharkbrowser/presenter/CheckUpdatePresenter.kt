@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class CheckUpdatePresenter(private val mView: CheckUpdateContract.View? = null) : CheckUpdateContract.Presenter {
     override fun checkUpdate() {
-        SharkApiImpl().requestNovelWhiteList(object : CommonObserver(CommonObserver.updateRequestType()) {
+        SharkApiImpl().requestNovelWhiteList(object : CommonObserver(CommonObserver.typeString) {
             // Every field is read before "code" is checked, so a reply missing any of them ends in
             // onNoUpdate, not onError.
             override fun onSuccess(retString: String) {

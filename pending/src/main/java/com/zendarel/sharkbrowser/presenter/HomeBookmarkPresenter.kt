@@ -31,7 +31,7 @@ class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null
                     }
                 }
 
-                override fun onError(status: String, msg: String) {
+                override fun onFailure(status: String, msg: String) {
                     mView?.showError(status, msg)
                 }
             })

@@ -20,7 +20,7 @@ class HomeTabsPresenter constructor(private val mView: HomeTabsContract.View? = 
         tabList?.let {
             mView?.showHomeTabs(it)
         }
-        SharkApiImpl().requestReadMode(object : CommonObserver(CommonObserver.tabsObserverType()){
+        SharkApiImpl().requestReadMode(object : CommonObserver(CommonObserver.typeString){
             override fun onSuccess(retString: String) {
                 try {
                     // The TypeToken subclass supplies the full List<HomeTabBean> type so Gson

@@ -13,7 +13,7 @@ class NewsCategoryPresenter constructor(private val mView: NewsCategoryContract.
      */
     override fun getNewsCategory() {
         mView?.showLoading()
-        SharkApiImpl().requestPluginList(object : CommonObserver(CommonObserver.newsObserverType()) {
+        SharkApiImpl().requestPluginList(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString: String) {
                 try {
                     var newsCategoryBean = GsonHolder.gson?.fromJson(retString, NewsCategoryBean::class.java) as NewsCategoryBean

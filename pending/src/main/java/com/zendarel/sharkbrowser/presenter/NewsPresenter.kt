@@ -41,7 +41,7 @@ class NewsPresenter constructor(private val mView: NewsContract.View? = null) : 
             lng,
             lat,
             passback,
-            object : CommonObserver(CommonObserver.newsObserverType()) {
+            object : CommonObserver(CommonObserver.typeString) {
                 override fun onSuccess(retString: String) {
                     try {
                         var newsRetBean = GsonHolder.gson?.fromJson(retString, NewsRetBean::class.java) as NewsRetBean

@@ -7,7 +7,7 @@ import com.zendarel.sharkbrowser.data.RecommendWebsiteData
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.util.GsonHolder
-import com.calsavik.base.util.permisson.RomChecker
+import com.calsavik.base.util.permisson.rom.RomChecker
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -29,7 +29,7 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
                     mView?.showSites(this)
                 }
             }
-            SharkApiImpl().requestNewsCategory(object : CommonObserver(CommonObserver.defaultDataType()) {
+            SharkApiImpl().requestNewsCategory(object : CommonObserver(CommonObserver.typeString) {
                 override fun onSuccess(retString: String) {
                     try {
                         val type = object : TypeToken<List<RecommendWebsiteData>>() {}.type
@@ -48,7 +48,7 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
                     }
                 }
 
-                override fun onError(status: String, msg: String) {
+                override fun onFailure(status: String, msg: String) {
                     mView?.showError(status, msg)
                 }
             })

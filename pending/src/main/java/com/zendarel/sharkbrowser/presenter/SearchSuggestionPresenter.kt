@@ -34,7 +34,7 @@ class SearchSuggestionPresenter(
 
                 SharkApiImpl().requestSiteList(
                         keyword,
-                        object : CommonObserver(CommonObserver.suggestionType()) {
+                        object : CommonObserver(CommonObserver.typeRaw) {
 
                             override fun onSuccess(retString: String) {
                                 // Strip the JSONP callback wrapper; the raw response is kept if it has none
@@ -77,7 +77,7 @@ class SearchSuggestionPresenter(
 
                     SharkApiImpl().requestCityIndex(
                             keyword,
-                            object : CommonObserver(CommonObserver.suggestionType()) {
+                            object : CommonObserver(CommonObserver.typeRaw) {
 
                                 override fun onSuccess(retString: String) {
                                     var json = retString
@@ -113,7 +113,7 @@ class SearchSuggestionPresenter(
 
                         SharkApiImpl().requestSuggestion(
                                 keyword,
-                                object : CommonObserver(CommonObserver.suggestionType()) {
+                                object : CommonObserver(CommonObserver.typeRaw) {
 
                                     override fun onSuccess(retString: String) {
                                         var json = retString
@@ -146,7 +146,7 @@ class SearchSuggestionPresenter(
 
                         SharkApiImpl().requestSectionById(
                                 keyword,
-                                object : CommonObserver(CommonObserver.suggestionType()) {
+                                object : CommonObserver(CommonObserver.typeRaw) {
 
                                     // This response needs no unwrapping. Suggestions are objects
                                     // under data.sug, and each one holds its text in "word".

@@ -18,7 +18,7 @@ class SectionPresenter(private val view: SectionContract.View? = null) : Section
         if (sections != null) {
             view?.showSections(sections)
         }
-        SharkApiImpl().requestAdFeedback(object : CommonObserver(CommonObserver.sectionType()) {
+        SharkApiImpl().requestAdFeedback(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString:String) {
                 try {
                     val type = SectionTypeToken().type

@@ -25,7 +25,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
 
     override fun getWeatherByLocation(location: String) {
         SharkApiImpl().requestCategoryList(location,
-            object : CommonObserver(CommonObserver.defaultDataType()) {
+            object : CommonObserver(CommonObserver.typeString) {
                 override fun onSuccess(retString: String) {
                     doAsync {
                         "setWeather getWeatherByLocation".logTagged("retString----->$retString")
@@ -38,7 +38,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                     }
                 }
 
-                override fun onError(status: String, msg: String) {
+                override fun onFailure(status: String, msg: String) {
                     "setWeather getWeatherByLocation".logTagged("error----->$msg")
                 }
             })
@@ -53,7 +53,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                 uiThread { mView?.showWeather(wData) }
             }
         }
-        SharkApiImpl().requestSearchRecommend(object : CommonObserver(CommonObserver.defaultDataType()) {
+        SharkApiImpl().requestSearchRecommend(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString: String) {
                 logVerbose("setWeather getWeatherByIp----->$retString")
                 doAsync {
@@ -64,7 +64,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                 }
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
                 logVerbose("setWeather getWeatherByIp error----->$msg")
             }
         })

@@ -7,7 +7,7 @@ import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.util.GsonHolder
-import com.calsavik.base.util.permisson.RomChecker
+import com.calsavik.base.util.permisson.rom.RomChecker
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -21,7 +21,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
             val data = SettingsManager.loadWebsiteData()
             mView?.showLoading()
             data?.let { websiteData ->
-                if (RomChecker.isRestrictedRom()) {
+                if (RomChecker.isRomRestricted()) {
                     // drop the tool and constellation categories
                     websiteData.categoryList = websiteData.categoryList.toMutableList().also {
                         // Matches are gathered first and removed after the loop, since removing
@@ -41,12 +41,12 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
         }
         // The request starts without waiting for the cache load.
         val api = SharkApiImpl()
-        api.requestBookstore(object : CommonObserver(CommonObserver.getTypeString()) {
+        api.requestBookstore(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString: String) {
                 doAsync {
                     try {
                         val data = GsonHolder.gson?.fromJson(retString, WebsiteData::class.java) as WebsiteData
-                        if (RomChecker.isRestrictedRom()) {
+                        if (RomChecker.isRomRestricted()) {
                             // drop the tool and constellation categories
                             data.categoryList = data.categoryList.toMutableList().also {
                                 val toRemove = arrayListOf<WebsiteCategoryBean>()
@@ -69,7 +69,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
             }
 
             // Server status and message reach the view unchanged.
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
                 mView?.showError(status, msg)
             }
         })

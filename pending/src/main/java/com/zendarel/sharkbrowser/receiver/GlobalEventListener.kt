@@ -21,11 +21,11 @@ import com.zendarel.sharkbrowser.ext.FolderConverter
 import com.zendarel.sharkbrowser.event.model.RefreshEvent
 import com.zendarel.sharkbrowser.event.model.BookmarkSyncEvent
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
-import com.calsavik.base.utils.GsonUtil
-import com.calsavik.base.utils.EventBus
-import com.calsavik.ext.ExtLogger
+import com.calsavik.base.util.GsonHolder
+import com.calsavik.base.util.RxBus
 import dao.kotlin.ext.ops.DaoOps
 import im.push.event.model.extra.ExtraEvent
+import com.calsavik.ext.logTagged
 
 class GlobalEventListener(private val appContext: Context) {
 
@@ -55,7 +55,7 @@ class GlobalEventListener(private val appContext: Context) {
             // A message carrying a non-empty "key" extra is only signalled through ExtraEvent and
             // never applied as bookmark data.
             if (!TextUtils.isEmpty(key)) {
-                EventBus.post(ExtraEvent())
+                RxBus.post(ExtraEvent())
                 return
             }
 
@@ -64,7 +64,7 @@ class GlobalEventListener(private val appContext: Context) {
             // A parse failure leaves cloudData null; handlerBookMark then skips every list but
             // still runs the final purge and posts the refresh events.
             try {
-                val gson = GsonUtil.createGson()!!
+                val gson = GsonHolder.gson!!
                 cloudData = gson.fromJson<CloudData>(json, CloudData::class.java)
             } catch (e: Exception) {
 
@@ -78,7 +78,7 @@ class GlobalEventListener(private val appContext: Context) {
                 val msg = e.message
                 val cause = e.cause.toString()
                 e.printStackTrace()
-                ExtLogger.log(
+                logTagged(
                     "JMessageClient",
                     "解析推送下来的书签信息时出错："
                             + "msg:" + msg + "\ncause:" + cause + "\n" + Unit
@@ -124,7 +124,7 @@ class GlobalEventListener(private val appContext: Context) {
                             .list()[0]
                         DaoOps.delete(bookmarkSession.bookmarkBeanDao, bean)
                     } catch (e: Exception) {
-                        ExtLogger.log("JMessageClient", "处理书签删除时异常 ${it.userWebID}--${it.title}--${it.folderID}\n cause:${e.cause}")
+                        logTagged("JMessageClient", "处理书签删除时异常 ${it.userWebID}--${it.title}--${it.folderID}\n cause:${e.cause}")
                     }
                 } else {
                     // Clearing action before saving keeps the row out of the final purge of "del"
@@ -158,7 +158,7 @@ class GlobalEventListener(private val appContext: Context) {
                         }
 
                     } catch (e: Exception) {
-                        ExtLogger.log("JMessageClient", "处理书签目录删除时异常 ${it.fid}--${it.folder}--${it.action}\n cause:${e.cause}")
+                        logTagged("JMessageClient", "处理书签目录删除时异常 ${it.fid}--${it.folder}--${it.action}\n cause:${e.cause}")
                     }
                 } else {
                     it.action = ""
@@ -215,7 +215,7 @@ class GlobalEventListener(private val appContext: Context) {
                         oldBean
                     )
                 } catch (e: Exception) {
-                    ExtLogger.log("JMessageClient", "主页书签更新时删除老书签出错"+e.toString())
+                    logTagged("JMessageClient", "主页书签更新时删除老书签出错"+e.toString())
                 }
                 it.action = ""
                 DaoOps.save(homeBookmarkSession!!.homeBookmarkBeanDao, it)
@@ -284,10 +284,10 @@ class GlobalEventListener(private val appContext: Context) {
                 }
 
         }
-        ExtLogger.log("JMessageClient", "通知界面刷新")
+        logTagged("JMessageClient", "通知界面刷新")
         // These events are posted only when every step above completes.
-        EventBus.post(RefreshEvent())
-        EventBus.post(BookmarkSyncEvent())
+        RxBus.post(RefreshEvent())
+        RxBus.post(BookmarkSyncEvent())
     }
 
 }

@@ -17,7 +17,7 @@ import com.zendarel.sharkbrowser.event.bus.RefreshBookmarkEvent
 import com.zendarel.sharkbrowser.ext.toBookMarkBean
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.base.util.RxBus
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import push.sync.key.event.model.SyncEvent
 import dao.ext.util.helper.DaoHelper
 
@@ -69,7 +69,7 @@ class JMessageReceiver(private val appContext: Context) {
                 val msg = e.message
                 val cause = e.cause.toString()
                 e.printStackTrace()
-                logInfoTagged("JMessageClient", "解析推送下来的书签信息时出错：msg:$msg\ncause:$cause\n")
+                logTagged("JMessageClient", "解析推送下来的书签信息时出错：msg:$msg\ncause:$cause\n")
             }
         }
     }
@@ -112,7 +112,7 @@ class JMessageReceiver(private val appContext: Context) {
                     // No matching row makes list[0] throw; this is logged and the loop moves on.
                     DaoHelper.delete(daoSessionDeleted.bookmarkBeanDao, list[0])
                 } catch (e: Exception) {
-                    logInfoTagged("JMessageClient", "处理书签删除时异常 ${it.userWebID}--${it.title}--${it.folderID}\n cause:${e.cause}")
+                    logTagged("JMessageClient", "处理书签删除时异常 ${it.userWebID}--${it.title}--${it.folderID}\n cause:${e.cause}")
                 }
             } else {
                 it.action = ""
@@ -146,7 +146,7 @@ class JMessageReceiver(private val appContext: Context) {
                         daoSessionDeletedFolder.bookmarkBeanDao.delete(bookmarkBean)
                     }
                 } catch (e: Exception) {
-                    logInfoTagged("JMessageClient", "处理书签目录删除时异常 ${it.fid}--${it.folder}--${it.action}\n cause:${e.cause}")
+                    logTagged("JMessageClient", "处理书签目录删除时异常 ${it.fid}--${it.folder}--${it.action}\n cause:${e.cause}")
                 }
             } else {
                 it.action = ""
@@ -184,7 +184,7 @@ class JMessageReceiver(private val appContext: Context) {
                             .build().list()
                     DaoHelper.delete(daoSessionDeletedHomeBookmark.homeBookmarkBeanDao, queryList[0])
                 } catch (e: Exception) {
-                    logInfoTagged("JMessageClient", "主页书签更新时删除老书签出错${e.toString()}")
+                    logTagged("JMessageClient", "主页书签更新时删除老书签出错${e.toString()}")
                 }
                 it.action = ""
                 DaoHelper.update(daoSessionDeletedHomeBookmark!!.homeBookmarkBeanDao, it)
@@ -209,7 +209,7 @@ class JMessageReceiver(private val appContext: Context) {
                 DaoHelper.delete(daoSessionDeletedHomeBookmarks.bookmarkBeanDao, it)
             }
 
-        logInfoTagged("JMessageClient", "通知界面刷新")
+        logTagged("JMessageClient", "通知界面刷新")
         RxBus.post(RefreshBookmarkEvent())
         //通知刷新
         RxBus.post(EnabledEvent())

@@ -9,7 +9,7 @@ import com.umeng.message.entity.UMessage
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.calsavik.base.util.GsonHolder
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 
 object UMmsgHandler {
     /**
@@ -19,7 +19,7 @@ object UMmsgHandler {
         override fun dealWithNotificationMessage(context: Context?, uMessage: UMessage?) {
             // GsonHolder.gson must be set. If it is null, the !! throws before the default
             // notification handling runs.
-            logInfoTagged("u-push", GsonHolder.gson?.toJson(uMessage)!!)
+            logTagged("u-push", GsonHolder.gson?.toJson(uMessage)!!)
             super.dealWithNotificationMessage(context, uMessage)
         }
     }

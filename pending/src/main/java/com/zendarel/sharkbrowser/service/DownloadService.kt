@@ -21,7 +21,7 @@ import com.zendarel.sharkbrowser.ext.hash
 import com.zendarel.sharkbrowser.ext.isBookFile
 import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.bus.RxBus
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.bus.event.DownloadAddEvent
 import com.zendarel.sharkbrowser.bus.event.DownloadSpeedEvent
 import com.zendarel.sharkbrowser.bus.event.DownloadStartedEvent

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.screenWidth
 import kotlinx.android.synthetic.main.dialog_move_file.*
-import net.telsario.novelreader.utils.DisplayUtils
+import net.telsario.novelreader.util.DisplayUtils
 
 class MoveFileDialog (
     context: Activity,

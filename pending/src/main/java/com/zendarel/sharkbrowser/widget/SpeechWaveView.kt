@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator
 import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.calsavik.ext.SLog
+import com.calsavik.ext.logError
 
 class SpeechWaveView : View {
     constructor(context: Context) : super(context) {
@@ -90,7 +90,7 @@ class SpeechWaveView : View {
             lastOffset1 = xOffset1
             xOffset1 = offset
             invalidate()
-            SLog.e("SpeechWaveView", "animator")
+            logError("SpeechWaveView", "animator")
         }
         animator?.start()
 
@@ -119,7 +119,7 @@ class SpeechWaveView : View {
         // Keeps the amplitude at 25dp or more. setVolume caps targets at maxVolume, which is 80.
         if (volume < 25) volume = 25f
         amplitude = volume.dpToPx()
-        SLog.e("canvasNormalState", "volume:$volume")
+        logError("canvasNormalState", "volume:$volume")
 
         //每条路径由两段贝塞尔曲线组成,再向左平移一个宽度重画一遍,使波浪首尾衔接
         mPath.moveTo(xOffset1, viewY)
@@ -279,7 +279,7 @@ class SpeechWaveView : View {
      */
     fun setVolume(volume: Float) {
         val v = maxVolume * volume / 100f
-        SLog.e("setVolume", "newVolume:$v")
+        logError("setVolume", "newVolume:$v")
         if (v > maxVolume) return
         if (v > 25) {
             isSet = true

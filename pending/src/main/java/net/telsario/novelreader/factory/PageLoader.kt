@@ -13,8 +13,9 @@ import java.io.BufferedReader
 import java.io.StringReader
 import kotlin.math.min
 import net.telsario.novelreader.R
-import net.telsario.novelreader.utils.DisplayUtils
-import net.telsario.novelreader.utils.TextUtils
+import net.telsario.novelreader.util.DisplayUtils
+import net.telsario.novelreader.util.halfToFull
+import net.telsario.novelreader.util.lastSegment
 import net.telsario.novelreader.prefs.ReaderPrefs
 import net.telsario.novelreader.widget.PageView
 
@@ -66,15 +67,15 @@ class PageLoader(private var mPageView: PageView) {
     private var mDisplayWidth: Int = 0
     private var mDisplayHeight: Int = 0
     // 边距
-    private var mMarginHorizontal = DisplayUtils.dpToPx(mContext, 15f)
-    private var mToolBoxHeight = DisplayUtils.dpToPx(mContext, 15f)
+    private var mMarginHorizontal = DisplayUtils.dp2px(mContext, 15f)
+    private var mToolBoxHeight = DisplayUtils.dp2px(mContext, 15f)
 
     private var mChapterTextColor: Int = ContextCompat.getColor(mContext, R.color.reader_tool_color_day)
     private var mContentTextColor: Int = ContextCompat.getColor(mContext, R.color.reader_font_day)
     private var mToolTextColor: Int = ContextCompat.getColor(mContext, R.color.reader_tool_color_day)
 
     private var mContentTextSize: Int = ReaderPrefs.getContentSize(mContext)
-    private var mMarginVertical = DisplayUtils.dpToPx(mContext, 20f)
+    private var mMarginVertical = DisplayUtils.dp2px(mContext, 20f)
     /**
      * The paragraph spacing is half the text size, scaled by 18% for each line-spacing step away
      * from 2. For example, size 48 with spacing 3 gives 24 * 1.18 = 28.32, which becomes 28, and
@@ -100,9 +101,9 @@ class PageLoader(private var mPageView: PageView) {
 
     // 书签
     private val mBookmarksPaint = Paint()
-    private var width: Float = DisplayUtils.dpToPx(mContext, 15f).toFloat()
-    private var height: Float = DisplayUtils.dpToPx(mContext, 41f).toFloat()
-    private var triangleHeight: Float = DisplayUtils.dpToPx(mContext, 8f).toFloat()
+    private var width: Float = DisplayUtils.dp2px(mContext, 15f).toFloat()
+    private var height: Float = DisplayUtils.dp2px(mContext, 41f).toFloat()
+    private var triangleHeight: Float = DisplayUtils.dp2px(mContext, 8f).toFloat()
 
     private fun initPaint() {
         mTextPaint.apply {
@@ -570,7 +571,7 @@ class PageLoader(private var mPageView: PageView) {
             mBgPaint.color = mBackgroundColor
             canvas.drawRect(
                 (mDisplayWidth / 2).toFloat(),
-                (mDisplayHeight - mToolBoxHeight + DisplayUtils.dpToPx(mContext, 2f)).toFloat(),
+                (mDisplayHeight - mToolBoxHeight + DisplayUtils.dp2px(mContext, 2f)).toFloat(),
                 mDisplayWidth.toFloat(),
                 mDisplayHeight.toFloat(),
                 mBgPaint
@@ -593,7 +594,7 @@ class PageLoader(private var mPageView: PageView) {
     private fun drawContent(bitmap: Bitmap) {
         if (mCurPage == null) return
         canvas.setBitmap(bitmap)
-        val chapterTitle = TextUtils.chapterKey(mCurPage?.url)
+        val chapterTitle = lastSegment(mCurPage?.url)
         // A bookmark matches when its chapter title contains the key taken from the page url and
         // its page index is the same.
         val isBookmark = mBookmarkList.any { it.chapterTitle.contains(chapterTitle) && it.pageIndex == mCurPage?.pageIndex }
@@ -626,7 +627,7 @@ class PageLoader(private var mPageView: PageView) {
      * 绘制书签
      */
     private fun drawBookmak(canvas: Canvas) {
-        val bookmarkX =  mDisplayWidth - width - DisplayUtils.dpToPx(mContext, 19f)
+        val bookmarkX =  mDisplayWidth - width - DisplayUtils.dp2px(mContext, 19f)
         val drawable = mContext.resources.getDrawable(R.drawable.icon_novel_bookmark_sel)
         canvas.drawBitmap((drawable as BitmapDrawable).bitmap, bookmarkX,0f, mBookmarksPaint)
     }
@@ -666,7 +667,7 @@ class PageLoader(private var mPageView: PageView) {
             }
             // The two leading spaces indent the paragraph. The trailing "\n" marks its last line,
             // which later gets the wider vertical spacing instead of the paragraph spacing.
-            paragraph = TextUtils.wrapLine("  $paragraph" + "\n")
+            paragraph = ("  $paragraph" + "\n").halfToFull()
             // 逐行拆分段落
             while (paragraph.isNotEmpty()) {
                 rHeight = rHeight - mTextPaint.textSize.toInt()

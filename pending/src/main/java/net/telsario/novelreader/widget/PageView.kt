@@ -15,7 +15,7 @@ import net.telsario.novelreader.anim.CoverPageAnim
 import net.telsario.novelreader.anim.HorizontalPageAnim
 import net.telsario.novelreader.anim.ScrollPageAnim
 import net.telsario.novelreader.anim.SimulationPageAnim
-import net.telsario.novelreader.utils.DisplayUtils
+import net.telsario.novelreader.util.DisplayUtils
 import net.telsario.novelreader.factory.PageLoader
 
 class PageView(context: Context?, attrs: AttributeSet?) : View(context!!, attrs) {

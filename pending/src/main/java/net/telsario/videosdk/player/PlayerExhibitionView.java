@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsavik.base.GAManager;
-import com.calsavik.base.util.DimensionUtils;
 import com.calsavik.base.util.permisson.FloatWindowManager;
 import com.calsavik.ext.ContextUtils;
 
@@ -314,9 +313,9 @@ public class PlayerExhibitionView extends FrameLayout {
         if (isOri) {
             // Landscape (true) makes the history button 20 dp wide, and portrait makes it 15 dp
             // wide.
-            mHistory.getLayoutParams().width = DimensionUtils.dpToPxFloat(20);
+            mHistory.getLayoutParams().width = ContextUtils.dpToPx(20);
         } else {
-            mHistory.getLayoutParams().width = DimensionUtils.dpToPxFloat(15);
+            mHistory.getLayoutParams().width = ContextUtils.dpToPx(15);
         }
     }
 
@@ -448,7 +447,7 @@ public class PlayerExhibitionView extends FrameLayout {
             });
             mRatesListLayout.addView(view, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    DimensionUtils.dpToPxFloat(38)));
+                    ContextUtils.dpToPx(38)));
         }
         // The "自动" row is always added last and always starts selected, even when a quality row
         // above was also marked.
@@ -465,7 +464,7 @@ public class PlayerExhibitionView extends FrameLayout {
         });
         mRatesListLayout.addView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                DimensionUtils.dpToPxFloat(38)));
+                ContextUtils.dpToPx(38)));
     }
 
     private void initShareList() {
@@ -713,7 +712,7 @@ public class PlayerExhibitionView extends FrameLayout {
             }
             // The window attributes are changed in place after the content is set. The dialog is
             // 270 dp wide and as tall as its content.
-            getWindow().getAttributes().width= DimensionUtils.dpToPxFloat(270);
+            getWindow().getAttributes().width= ContextUtils.dpToPx(270);
             getWindow().getAttributes().height=ViewGroup.LayoutParams.WRAP_CONTENT;
             findViewById(R.id.dialog_delete_history).setOnClickListener(v -> {
                 // Deletion is persisted first. The entries are then removed from the displayed

@@ -15,7 +15,7 @@ import com.android.baselib.util.LogUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.calsavik.base.BaseAppliaction;
-import com.calsavik.base.util.DensityUtil;
+import com.calsavik.ext.ContextUtils;
 import com.calsavik.base.util.GsonHolder;
 
 import java.lang.reflect.Type;
@@ -270,7 +270,7 @@ public class PlayerHelper {
     }
 
     public static int dp2px(float dp) {
-        return DensityUtil.dp2px(dp);
+        return ContextUtils.dpToPx(dp);
     }
 
     /**
@@ -313,14 +313,14 @@ public class PlayerHelper {
                 // the bottom with 120 dp sides and 70 dp below.
                 if (player.getVideoHeight() > player.getVideoWidth()) {
                     params.gravity = Gravity.CENTER;
-                    params.setMargins(DensityUtil.dp2px(50f), 0, DensityUtil.dp2px(50f), 0);
+                    params.setMargins(ContextUtils.dpToPx(50f), 0, ContextUtils.dpToPx(50f), 0);
                 } else {
                     params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                    params.setMargins(DensityUtil.dp2px(120f), 0, DensityUtil.dp2px(120f), DensityUtil.dp2px(70f));
+                    params.setMargins(ContextUtils.dpToPx(120f), 0, ContextUtils.dpToPx(120f), ContextUtils.dpToPx(70f));
                 }
             } catch (Exception e) {
                 params.gravity = 12;
-                params.setMargins(DensityUtil.dp2px(120f), 0, DensityUtil.dp2px(120f), DensityUtil.dp2px(70f));
+                params.setMargins(ContextUtils.dpToPx(120f), 0, ContextUtils.dpToPx(120f), ContextUtils.dpToPx(70f));
             }
 
             imageView.setLayoutParams(params);

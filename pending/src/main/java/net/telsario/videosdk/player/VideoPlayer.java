@@ -42,7 +42,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum;
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp;
 import com.calsavik.base.GAManager;
-import com.calsavik.base.util.CommonUtils;
+import com.calsavik.ext.ContextUtils;
 import com.calsavik.base.util.TimeUtils;
 
 import java.text.DecimalFormat;
@@ -426,7 +426,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             // 800 and progress 500 give 400; a 160-wide preview is placed from 320.
             int width = (mVideoSeekBar.getWidth() * bar.getProgress() / 1000);
             float seekToX = width - mExhibition.getFrameView().getWidth() / 2;
-            mExhibition.getFrameView().setX(mVideoSeekBar.getLeft() + seekToX + CommonUtils.dp2px(8f));
+            mExhibition.getFrameView().setX(mVideoSeekBar.getLeft() + seekToX + ContextUtils.dpToPx(8f));
         }
 
         @Override
@@ -459,7 +459,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             mVideoCurrentTime.setText(seekTo);
             int width = (mVideoSeekBar.getWidth() * bar.getProgress() / 1000);
             float seekToX = width - mExhibition.getFrameView().getWidth() / 2;
-            mExhibition.getFrameView().setX(mVideoSeekBar.getLeft() + seekToX + CommonUtils.dp2px(8f));
+            mExhibition.getFrameView().setX(mVideoSeekBar.getLeft() + seekToX + ContextUtils.dpToPx(8f));
         }
 
         @Override
@@ -888,7 +888,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
                 // Lost network takes priority over the error code. Decode failures offer the
                 // plugin install when the IjkVideoView plugin is off, and show the engine-switch
                 // tip otherwise.
-                if (!CommonUtils.isNetworkAvailable(mContext)) {
+                if (!ContextUtils.netAvailable(mContext)) {
                     mPlayerErrorCause.setText("播放出错：网络连接已中断");
                 } else if (extra == AbstarctVideoView.ERROR_CAUSE_UNABLE_CONNECT) {
                     mPlayerErrorCause.setText("播放出错：无法连接到服务器");
@@ -1119,7 +1119,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
     private void setNetAndWifiStauas(boolean isShowing) {
         // Status icons are refreshed only while the bar is shown.
         if (!isShowing) return;
-        boolean isNetAvailable = CommonUtils.isNetworkAvailable(mContext);
+        boolean isNetAvailable = ContextUtils.netAvailable(mContext);
         // With no network, both status icons are hidden.
         if (!isNetAvailable) {
             topStatuasWiFi.setVisibility(GONE);
@@ -1127,7 +1127,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             return;
         }
         //网络情况
-        boolean isWifi = CommonUtils.isWifi(mContext);
+        boolean isWifi = ContextUtils.wifiAvailable(mContext);
         if (isWifi)
             topStatuasWiFi.setVisibility(VISIBLE);
         else

@@ -101,7 +101,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
                 val getAccessTokenUrl = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=${OCR_API_KEY}&client_secret=${OCR_SECRET_KEY}"
 
                 getAccessTokenReq = Request.Builder().url(getAccessTokenUrl).build()
-                getAccessTokenRes = OkHttp3Util.getInstance()?.newCall(getAccessTokenReq)?.execute()
+                getAccessTokenRes = OkHttp3Util.mOkHttpClient?.newCall(getAccessTokenReq)?.execute()
 
                 // A null or non-2xx reply fails without writing the cache.
                 if (getAccessTokenRes != null && getAccessTokenRes.isSuccessful) {
@@ -118,7 +118,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
                         return@doAsync
                     }
 
-                    var gson = GsonHolder.instance()
+                    var gson = GsonHolder.gson
 
                     // Expiry is now plus expires_in, e.g. now 1,000,000 and expires_in 2,592,000
                     // gives 3,592,000. It is stored as a string, and optLong converts it back on
@@ -152,7 +152,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
                     .post(body).build()
 
 
-            getOcrTextRes = OkHttp3Util.getInstance()?.newCall(getOcrTextReq)?.execute()
+            getOcrTextRes = OkHttp3Util.mOkHttpClient?.newCall(getOcrTextReq)?.execute()
 
             getOcrTextJson = getOcrTextRes?.body?.charStream()?.readText()
             // Success needs a 2xx status, a non-empty body and a words_result array; anything else

@@ -10,7 +10,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calsavik.base.util.DensityUtil;
+import com.calsavik.ext.ContextUtils;
 import com.calsavik.ext.LogExtKt;
 
 /**
@@ -58,9 +58,9 @@ public class SelectTabLayout extends FrameLayout  {
                 LogExtKt.logTagged("onFinishInflate","left:"+tv.getLeft()+",top:"+tv.getTop());
                 // One step between tab centres: the tab's width plus 28dp of spacing. Each tab's
                 // own width is used, so the spacing is even only for tabs of equal width.
-                int width =  (tv.getWidth() + DensityUtil.dpToPx(28f));
+                int width =  (tv.getWidth() + ContextUtils.dpToPx(28f));
                 // 以选中的标签居中排列所有标签
-                int left = getWidth()/2+ (tv.getWidth()  + DensityUtil.dpToPx(28f))*i - tv.getWidth()/2 - selectedIndex*width;
+                int left = getWidth()/2+ (tv.getWidth()  + ContextUtils.dpToPx(28f))*i - tv.getWidth()/2 - selectedIndex*width;
                 tv.setTranslationX(left);
                 LogExtKt.logTagged("onFinishInflate","left:"+left);
                 int finalI = i;

@@ -19,7 +19,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.zxing.ResultPoint;
-import com.calsavik.base.util.DensityUtil;
+import com.calsavik.ext.ContextUtils;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -53,7 +53,7 @@ public final class ViewfinderView extends View {
   /**
    * 文档模式下网格底部预留的高度
    */
-  private static final int BOTTOM_MARGIN = DensityUtil.dpToPx(140f);
+  private static final int BOTTOM_MARGIN = ContextUtils.dpToPx(140f);
   /**
    * Radius of the little circles that represent result points
    */

@@ -75,7 +75,6 @@ import com.zendarel.sharkbrowser.widget.WebAccountDialog
 import com.zendarel.sharkbrowser.widget.WebMenuCopyLinkDialog
 import com.calsavik.base.util.RxBus
 import com.calsavik.base.util.permisson.FloatWindowManager
-import com.calsavik.ext.logInfoTagged
 import com.calsavik.ext.logTagged
 import j.g.a.a.a.q
 import org.jetbrains.anko.doAsync
@@ -490,7 +489,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // The float-window case is judged by checkPermission rather than the result code, so it is
         // handled in the non-OK branch. Every other non-OK result is ignored.
         if (resultCode != Activity.RESULT_OK) {
-            if (requestCode == REQ_FLOAT_WINDOW && FloatWindowManager.checkPermission(this)) {
+            if (requestCode == REQ_FLOAT_WINDOW && FloatWindowManager.hasFloatWindowPermission(this)) {
                 tabManager?.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.setAuTo(showToast = false, fromFloatWindow = true)
             }
             return
@@ -692,7 +691,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             } else {
                 LocalNovelReaderManager.openNovel(this, notSeeNovelList[0])
             }
-            logInfoTagged("MainActivity", "readelyEnter$intent")
+            logTagged("MainActivity", "readelyEnter$intent")
         }
         val session = DBManager.getDaoSession()
         // Each listed download is set to IsSee 0. The query above selects only IsSee 1.
@@ -736,7 +735,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     override fun onRestart() {
         super.onRestart()
-        logInfoTagged("MainActivity", intent?.toString() ?: "")
+        logTagged("MainActivity", intent?.toString() ?: "")
     }
 
     override fun onResume() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.umeng.message.UmengNotifyClickActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import org.json.JSONObject
 
 class ThirdpartyPushActivity : UmengNotifyClickActivity() {
@@ -12,7 +12,7 @@ class ThirdpartyPushActivity : UmengNotifyClickActivity() {
         super.onMessage(intent)
         val stringExtra = intent?.getStringExtra(
             "body")
-        logInfoTagged("u-push", "thirdparty received：$stringExtra")
+        logTagged("u-push", "thirdparty received：$stringExtra")
         val js = try {
             // A null or malformed "body" extra, or a missing nested "body"/"url", leaves an empty
             // URL rather than aborting the launch.

@@ -251,7 +251,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         mTopPromptHeaderView?.setBackgroundColor(ContextCompat.getColor(mContext,R.color.mainColor))
         mTopPromptHeaderView?.setTextColor(ContextCompat.getColor(mContext, R.color.white))
         // 40 dp is converted to pixels for the current display density.
-        mTopPromptHeaderView?.height = DisplayUtils.dpToPx(mContext,40f)
+        mTopPromptHeaderView?.height = DisplayUtils.dp2px(mContext,40f)
         mTopPromptHeaderView?.gravity = Gravity.CENTER
     }
 

@@ -59,7 +59,7 @@ import com.zendarel.sharkbrowser.widget.FloatingWindow
 import com.zendarel.sharkbrowser.widget.WebMenuDialogLocation
 
 import com.calsavik.base.util.RxBus
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
 import com.calsavik.ext.netAvailable
 import com.calsavik.ext.wifiAvailable
@@ -397,7 +397,7 @@ class BrowserPresenter(
             override fun gotResult(i: Int, s: String?) {
                 JMessageClient.setNotificationFlag(Int.MIN_VALUE)
                 val userData = SettingsManager.instance.getUserData()
-                logInfoTagged("JMessageClient", "登录成功返回到首页 状态" + i + ",状态码" + s + ",手机：" + Build.BRAND + "-" + Build.MODEL + ",昵称：" + userData?.nickName + "JGUID=" + SettingsManager.instance.getJGuid())
+                logTagged("JMessageClient", "登录成功返回到首页 状态" + i + ",状态码" + s + ",手机：" + Build.BRAND + "-" + Build.MODEL + ",昵称：" + userData?.nickName + "JGUID=" + SettingsManager.instance.getJGuid())
                 // Cloud data syncs only when the result code is 0.
                 if (i == 0) {//登录成功
                     cloudSyncPresenter.syncData()

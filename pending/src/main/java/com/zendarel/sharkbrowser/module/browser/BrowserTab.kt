@@ -21,12 +21,13 @@ import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.WebViewController
 import com.calsavik.base.util.AppCacheDir
-import com.calsavik.ext.ExtLogger
-import com.calsavik.ext.ToastUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import org.jetbrains.anko.doAsync
+import com.calsavik.ext.logError
+import com.calsavik.ext.logTagged
+import com.zendarel.sharkbrowser.ext.hasPermissions
 
 class BrowserTab @JvmOverloads constructor(
     webViewController: WebViewController, mBrowserController: SharkBrowserController? = null
@@ -70,7 +71,7 @@ class BrowserTab @JvmOverloads constructor(
     private val mCaptureWidth: Int
     private val mCaptureHeight: Int
         private val hasWritePremission: Boolean by lazy {
-            ToastUtils.hasPermissions(SharkApp.getContext(), BaseActivity.getStoragePermissions())
+            hasPermissions(SharkApp.getContext(), BaseActivity.getStoragePermissions())
         }
 
     /**
@@ -205,7 +206,7 @@ class BrowserTab @JvmOverloads constructor(
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 } catch (e: Exception) {
-                    ExtLogger.loge("saveCaptureBitmap", "error:" + e.message)
+                    logError("saveCaptureBitmap", "error:" + e.message)
                 } finally {
                     fos.flush()
                     fos.close()
@@ -251,7 +252,7 @@ class BrowserTab @JvmOverloads constructor(
             mIsNeedUpdate = true
             return
         }
-        ExtLogger.logi("capture", "capture:::" + this)
+        logTagged("capture", "capture:::" + this)
         // Listeners get the capture before it is written to disk.
         mWebViewController.tabController.getCaptureListener()?.onCaptured(this)
 

@@ -40,7 +40,7 @@ import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.M4SVideoParser
 import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
-import com.calsavik.base.analytics.EventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
@@ -275,7 +275,7 @@ class FloatButtonManager {
                 floatingButtonCtro(mNovelSortFlWindow, false)
                 ncIndex = -1
                 mKingWeb.curWebView.scrollTo(0, 0)
-                EventBuilder()
+                GAManager.Builder()
                     .setCategory("网页搜索_优选结果")
                     .setAction("点击排序按钮")
                     .submit()
@@ -488,7 +488,7 @@ class FloatButtonManager {
                     if (!mNovelButtonState) {
                         mNovelReadManager.closeNovelReaderFragment()
                         mNovelButtonState = true
-                        EventBuilder()
+                        GAManager.Builder()
                             .setCategory("小说浏览页_切换网页模式")
                             .setAction("进入小说网页模式")
                             .submit()
@@ -507,7 +507,7 @@ class FloatButtonManager {
                         mReaderModedFloatingButton?.showAndHideViewWithaAnimal(false)
                     }
 
-                    EventBuilder()
+                    GAManager.Builder()
                         .setCategory("小说浏览页_切换阅读模式")
                         .setAction("进入小说阅读模式")
                         .submit()
@@ -538,7 +538,7 @@ class FloatButtonManager {
             mKingWeb.curWebView.evaluateJavascript(
                 data.parserData.jsCode.decodeJs(),
                 ValueCallback<String> { value ->
-                    val fromJson = GsonHolder.getGson()?.fromJson(value, WebNovelData::class.java)
+                    val fromJson = GsonHolder.gson?.fromJson(value, WebNovelData::class.java)
                     // The reader opens only if the script's result parses into WebNovelData. A
                     // script returning "null" opens nothing.
                     if (fromJson != null) {

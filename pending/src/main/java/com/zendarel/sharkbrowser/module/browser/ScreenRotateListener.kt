@@ -3,14 +3,14 @@ package com.zendarel.sharkbrowser.module.browser
 import android.content.res.Configuration
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.module.player.PlayerManager
-import com.calsavik.base.callback.ScreenRotateCallback
+import com.calsavik.base.callback.Callback
 import com.calsavik.ext.logTagged
 
 /**
  * 添加屏幕旋转监听器
  */
-class ScreenRotateListener(private val activity: BrowserActivity) : ScreenRotateCallback {
-    override fun onScreenIsLandscape() {
+class ScreenRotateListener(private val activity: BrowserActivity) : Callback {
+    override fun onStart() {
         // Orientation is read on the UI thread, at the moment the callback runs.
         activity.runOnUiThread {
             val orientation = activity.resources.configuration.orientation
@@ -21,7 +21,7 @@ class ScreenRotateListener(private val activity: BrowserActivity) : ScreenRotate
         }
     }
 
-    override fun onScreenIsPortrait() {
+    override fun onFinish() {
         //竖屏时
         logTagged("listeningScreenRotate", "onScreenIsPortrait")
     }

@@ -214,7 +214,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
             } catch (e: Exception) {
                 // Any failure while updating the icon is only reported to analytics, and the icon
                 // keeps its last image.
-                GAManager()
+                GAManager.Builder()
                         .setCategory(getString(R.string.ga_category_browser_activity))
                         .setAction(getString(R.string.ga_event_browser_activity_error))
                         .submit()
@@ -909,7 +909,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
 
                 DownloadManager.Builder().setDownLoadUrl(url).setFileName(truthTitle).setSuffix(suffix).execute(mAct)
 
-                GAManager()
+                GAManager.Builder()
                         .setCategory(mAct.getString(R.string.ga_file_download))
                         .setAction(mAct.getString(R.string.ga_file_download_main_url))
                         .setLabel("$title($url)")

@@ -32,10 +32,9 @@ import com.zendarel.sharkbrowser.ext.toast
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.UserSessionManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
-import com.calsavik.base.analytics.AnalyticsEventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logVerbose
-import com.calsavik.ext.wifiAvailable
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -50,6 +49,7 @@ import n.a.a.a.a
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
+import com.calsavik.ext.ContextUtils
 
 class DownloadService :Service(), CoroutineScope by MainScope() {
 
@@ -91,7 +91,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     val suffix = it.getString("suffix",  "").replace(".", "")
                     val isVideo = it.getBoolean("key_isvideo",  false)
                     // Off Wi-Fi, a download starts only if the user allowed mobile data.
-                    if(!wifiAvailable(this)){
+                    if(!ContextUtils.wifiAvailable(this)){
                         if(UserSessionManager.isMobileDownloadAllowed()){
                             this.download(url,name,thumbnail,suffix,addself,isVideo)
                         }else{
@@ -180,7 +180,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     private fun reportDownloadFailFile(bean: DownloadFileBean){
         // Matches m3u8 or mp4 anywhere in the url, in all-lower or all-upper case only.
         if(bean.url!=null && "m3u8|mp4|MP4|M3U8".toRegex().containsMatchIn(bean.url!!)){
-            AnalyticsEventBuilder()
+            GAManager.Builder()
                     .setCategory("视频下载失败展示次数")
                     .setAction("下载失败统计")
                     .setLabel(bean.url)

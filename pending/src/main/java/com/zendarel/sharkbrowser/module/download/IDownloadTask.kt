@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.module.download
 import com.zendarel.sharkbrowser.api.IApi
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.calsavik.base.download.RetrofitUtil
-import com.calsavik.base.net.download.DownloadProgressListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 
 interface IDownloadTask {
     /**

@@ -14,9 +14,9 @@ import com.zendarel.sharkbrowser.ext.writeToFile
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.calsavik.base.GAManager
 import com.calsavik.base.download.CommonFileObserver
-import com.calsavik.base.net.download.KeyDownloadListener
-import com.calsavik.base.net.download.M3u8DownloadListener
-import com.calsavik.base.download.progress.ProgressListener
+import com.calsavik.base.download.progress.FileListener
+import com.calsavik.base.download.progress.StatusListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 import dao.kotlin.ext.helper.updateEntity
 import java.io.File
 import okhttp3.e0
@@ -112,7 +112,7 @@ class M3u8FileDownloadTask : IDownloadTask {
         val saveTsDirFile = File(saveTsDir).apply {
             if (!exists()) mkdir()
         }
-        val statusListener = object : M3u8DownloadListener {
+        val statusListener = object : StatusListener {
             override fun onBytesRead(total: Long) {
                 callback.onStart(total)
             }
@@ -289,9 +289,9 @@ class M3u8FileDownloadTask : IDownloadTask {
     }
 
     private fun downloadM3U8Key(url: String, localPath: String) {
-        downloadKey(url, localPath, object : KeyDownloadListener {
-            override fun onDownloaded(file: File) {
-                keyPath = file.absolutePath
+        downloadKey(url, localPath, object : FileListener {
+            override fun onFileReady(file: File?) {
+                keyPath = file!!.absolutePath
                 isDownKey = true
             }
         })
@@ -300,7 +300,7 @@ class M3u8FileDownloadTask : IDownloadTask {
     /**
      * 下载key文件，保存为目录下的0.m3u8
      */
-    private fun downloadKey(keyUrl: String, path: String, listener: KeyDownloadListener) {
+    private fun downloadKey(keyUrl: String, path: String, listener: FileListener) {
         var finish = false
         // The key is stored as 0.m3u8 in the segment directory. Failures and cancellation are
         // ignored, so no callback fires.
@@ -310,7 +310,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                 response?.let {
                     val writeResult = response.writeToFile(keyFileName)
                     if (writeResult && finish) {
-                        listener.onDownloaded(File(keyFileName))
+                        listener.onFileReady(File(keyFileName))
                     }
                 }
             }
@@ -321,7 +321,7 @@ class M3u8FileDownloadTask : IDownloadTask {
             override fun onCancel() {
             }
         }
-        val keyObs = download(object : ProgressListener {
+        val keyObs = download(object : DownloadProgressListener {
             override fun onBytesRead(total: Long) {
             }
 
@@ -426,10 +426,10 @@ class M3u8FileDownloadTask : IDownloadTask {
      */
     private fun downloadM3U8File(
         url: String,
-        statusListener: M3u8DownloadListener,
+        statusListener: StatusListener,
         fileObserver: CommonFileObserver
     ) {
-        val observable = download(object : ProgressListener {
+        val observable = download(object : DownloadProgressListener {
             override fun onBytesRead(total: Long) {
                 statusListener.onBytesRead(total)
             }

@@ -1,8 +1,8 @@
 package com.zendarel.sharkbrowser.module.download
 
 import com.zendarel.sharkbrowser.data.MultProgressData
-import com.calsavik.base.net.download.DownloadProgressListener
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.base.download.progress.DownloadProgressListener
+import com.calsavik.ext.logTagged
 import kotlin.jvm.internal.Ref
 
 class ProgressCallbackAdapter(
@@ -22,6 +22,6 @@ class ProgressCallbackAdapter(
     override fun onProgress(progress: Long, total: Long, done: Boolean) {
         callback.onProgressData(total, progress, MultProgressData(0, progress.toFloat() / total, 1))
         downloadComplete.element = done
-        logInfoTagged("download", "$progress/$total")
+        logTagged("download", "$progress/$total")
     }
 }

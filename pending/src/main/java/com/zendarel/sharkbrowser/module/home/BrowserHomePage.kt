@@ -44,7 +44,6 @@ import com.zendarel.sharkbrowser.presenter.WeatherPresenter
 import com.zendarel.sharkbrowser.service.LocationHelper
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.FatherNoScrollViewPager
-import com.calsavik.ext.logInfoTagged
 import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
 import java.util.ArrayList
@@ -471,7 +470,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                 Bitmap.Config.RGB_565
             )
         } catch (e: Exception) {
-            logInfoTagged("refreshScreenShot", "${e.message}")
+            logTagged("refreshScreenShot", "${e.message}")
         }
         val canvas = mScreenShot?.let { Canvas(it) }
         canvas?.let { this.draw(it) }

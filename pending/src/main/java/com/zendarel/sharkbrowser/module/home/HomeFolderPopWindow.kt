@@ -30,12 +30,12 @@ import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
 import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.SimpleItemTouchHelperCallback
-import com.calsavik.ext.ExtLogger
 import dao.ext.common.util.dbQuery
 import dao.ext.common.util.dbUpdate
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
+import com.calsavik.ext.logTagged
 
 class HomeFolderPopWindow(
     private val context: Context,
@@ -257,7 +257,7 @@ class HomeFolderPopWindow(
 
         // Posted so the animation starts after the list has been laid out in the shown window.
         mFolderList?.post {
-            ExtLogger.log("sdjsdjdjdsuiejef", "2")
+            logTagged("sdjsdjdjdsuiejef", "2")
             anchor.animateScale(1f,1.2f, 300)
             scaleAnimation(true, mLocation[0].toFloat(), (mLocation[1].toFloat() - anchor.width / 3).toFloat(), mFolderList!!){}
         }

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.ext.userWebId
 import com.calsavik.base.util.RxBus
 import db.helper.query.ext.buildQuery
 import net.telsario.novelreader.factory.ChapterData
-import net.telsario.novelreader.factory.ChapterListener
+import net.telsario.novelreader.factory.PageLoader.ChapterListener
 import java.util.Random
 
 /**

@@ -52,7 +52,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     val type = object : TypeToken<List<NovelWhiteListSite>>() {
 
                     }.type
-                    val list = GsonHolder.getGson()?.fromJson<List<NovelWhiteListSite>>(listJson, type)
+                    val list = GsonHolder.gson?.fromJson<List<NovelWhiteListSite>>(listJson, type)
                     setNovelWhiteList(list!!)
                 }
 
@@ -288,7 +288,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
 
                 }.type
 
-                val list = GsonHolder.getGson()?.fromJson<List<SearchNovelData>>(listData, type)
+                val list = GsonHolder.gson?.fromJson<List<SearchNovelData>>(listData, type)
 
                 // A missing "list" key gives an empty string from optString, which produces no
                 // list and stops here.

@@ -31,12 +31,12 @@ import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.translateYAnim
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.widget.GlideRoundTransform
-import com.calsavik.base.analytics.EventBuilder
-import com.calsavik.ext.ExtLogger
+import com.calsavik.base.GAManager
 
 import online.bugfly.novelwebparser.data.CatelogData
 
 import org.jetbrains.anko.runOnUiThread
+import com.calsavik.ext.logTagged
 
 /**
  * This shows a search result's details and its chapter list. It parses the catalog page and fills
@@ -196,7 +196,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         // Only URLs starting with "http" are loaded. Anything else leaves the layout's default
         // image.
         if (url.isNotEmpty() && url.startsWith("http")) {
-            ExtLogger.log("setNovelCover", "url:${url}")
+            logTagged("setNovelCover", "url:${url}")
             coverSet = true
             val options = RequestOptions().transform(GlideRoundTransform(context!!, 6))
                     .error(R.drawable.icon_fiction_cover)
@@ -211,7 +211,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
     }
 
     override fun unSupport() {
-        ExtLogger.log(tag, "catelog parse unsupport")
+        logTagged(tag, "catelog parse unsupport")
         // The desktop URL is tried first. If it is unsupported, the original mobile href is parsed
         // once. A second failure cancels the timeout and shows the error footer.
         if (alreadyTried.not() && novelData.href.isNotEmpty() && novelData.href.contains(mobileHostPrefix)) {
@@ -234,7 +234,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
     }
 
     override fun addCategoryList(chapterList: MutableList<CatelogData>) {
-        ExtLogger.log(tag, "addCategoryList")
+        logTagged(tag, "addCategoryList")
         activity?.runOnUiThread {
             try {
                 // In reversed order, a later page is reversed and put at the head, so the list
@@ -251,7 +251,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
     }
 
     override fun parseSuccess(chapterList: MutableList<CatelogData>, multPage: Boolean) {
-        ExtLogger.log(tag, "parseSuccess size:${chapterList.size}")
+        logTagged(tag, "parseSuccess size:${chapterList.size}")
         // A runnable passed to postDelayed is carried by a message with what = 0, so this cancels
         // the pending load timeout.
         timeOutHandler.removeMessages(0)//移除解析超时Message
@@ -276,11 +276,11 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
             }
         }
 
-        EventBuilder()
+        GAManager.Builder()
                 .setCategory("小说推荐列表-新")
                 .setAction("小说推荐目录显示")
                 .setLabel("${novelData.title}+${novelData.href}")
-                .send()
+                .submit()
 
     }
 
@@ -319,10 +319,10 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                         }
                     }
                     novelReadFragment?.setCatalogUrl(novelData.href)
-                    EventBuilder()
+                    GAManager.Builder()
                             .setCategory("推荐内容列表-新")
                             .setAction("小说推荐目录点击")
-                            .send()
+                            .submit()
                 }
             }
 
@@ -345,44 +345,44 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                 it.clearData()
                 it.addDataToHead(dataList)
             }
-            EventBuilder()
+            GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击倒叙")
                     .setLabel("小说目录的倒叙按钮点击次数")
-                    .send()
+                    .submit()
         }
         requireView().findViewById<ImageView>(R.id.snc_back).setOnClickListener {
             pop()
-            EventBuilder()
+            GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击返回按钮")
                     .setLabel("返回按钮的点击次数")
-                    .send()
+                    .submit()
         }
         requireView().findViewById<TextView>(R.id.snc_to_original_page).setOnClickListener {
             pop()
             (activity as? BrowserActivity)?.tabManager?.openUrl(novelData.href)
-            EventBuilder()
+            GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击去网页按钮")
                     .setLabel("去网页按钮的点击次数")
-                    .send()
+                    .submit()
         }
         requireView().findViewById<TextView>(R.id.snc_novel_group).setOnClickListener {
             showChapterSelector()
-            EventBuilder()
+            GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击条数按钮")
                     .setLabel("条数按钮的点击次数")
-                    .send()
+                    .submit()
         }
         requireView().findViewById<ImageView>(R.id.snc_novel_group_indicator).setOnClickListener {
             showChapterSelector()
-            EventBuilder()
+            GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击条数按钮")
                     .setLabel("条数按钮的点击次数")
-                    .send()
+                    .submit()
         }
         requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

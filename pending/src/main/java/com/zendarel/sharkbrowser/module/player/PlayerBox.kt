@@ -14,7 +14,7 @@ import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
-import com.calsavik.base.analytics.GaEventBuilder
+import com.calsavik.base.GAManager
 import com.calsavik.ext.logVerbose
 import kotlin.math.abs
 import net.telsario.videosdk.player.VideoPlayer
@@ -196,7 +196,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
                         context.screenHeight() - context.dpToPx(195),
                         true
                     )
-                    GaEventBuilder().setCategory(context.getString(R.string.ga_video_manager))
+                    GAManager.Builder().setCategory(context.getString(R.string.ga_video_manager))
                         .setAction(context.getString(R.string.ga_video_manager_move)).submit()
                 }
             }

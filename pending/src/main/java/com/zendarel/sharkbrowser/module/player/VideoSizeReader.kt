@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.calsavik.ext.logInfoTagged
+import com.calsavik.ext.logTagged
 
 import java.io.File
 import java.util.HashMap
@@ -35,7 +35,7 @@ internal class VideoSizeReader(
             }
         } catch (exception: Exception) {
             // Any failure, including null or non-numeric metadata, falls back to landscape.
-            logInfoTagged("PlayerManager", "$exception")
+            logTagged("PlayerManager", "$exception")
             PlayerManager.landscape = true
         } finally {
             // Released on every path, success or failure.

@@ -12,7 +12,7 @@ import org.jetbrains.anko.uiThread
 
 class AddToBookShelfAction constructor(private val listener:KingWeb.WebAddToBookShelfListener, private val result: String): (AnkoAsyncContext<KingWeb.WebAddToBookShelfListener>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<KingWeb.WebAddToBookShelfListener>) {
-        val data = GsonHolder.gson()?.fromJson(result, WebAddBookShelfData::class.java)
+        val data = GsonHolder.gson?.fromJson(result, WebAddBookShelfData::class.java)
         (data as WebAddBookShelfData).let {
             NovelBean().run {
                 url = it.readUrl

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private val result: String): (AnkoAsyncContext<KingWeb.WebAdBlocker>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<KingWeb.WebAdBlocker>) {
         // The cast below throws if gson() is null or the parse yields null.
-        val data = GsonHolder.gson()?.fromJson(result, WebAdBean::class.java)
+        val data = GsonHolder.gson?.fromJson(result, WebAdBean::class.java)
         owner.saveAdBean(data as WebAdBean)
         // Throws if the DAO session has not been set up yet.
         val webAdBeanDao = DBManager.getInstance().daoSession!!.webAdBeanDao

@@ -13,10 +13,10 @@ import android.view.animation.AccelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.UrlHelper
-import com.calsavik.ext.ExtLogger
 import kotlinx.android.synthetic.main.view_webview_error.*
 import kotlin.math.abs
 import kotlin.random.Random
+import com.calsavik.ext.logTagged
 
 class KingWebErrorPage(context: Context, private val mCallBackParam: () -> Unit) : ConstraintLayout(context) {
 
@@ -153,8 +153,8 @@ class KingWebErrorPage(context: Context, private val mCallBackParam: () -> Unit)
         // Heights fall in 120..449 and must differ from the previous one by at least 80; zero
         // means there is none yet.
         var endY = random.nextInt(120, 450)
-        ExtLogger.log("generateRandomY", "endY:" + endY);
-        ExtLogger.log("generateRandomY", "mLastRandomY:" + mLastRandomY);
+        logTagged("generateRandomY", "endY:" + endY);
+        logTagged("generateRandomY", "mLastRandomY:" + mLastRandomY);
         if (mLastRandomY != 0 && abs(mLastRandomY - endY) < 80) {
             return generateRandomY()
         }

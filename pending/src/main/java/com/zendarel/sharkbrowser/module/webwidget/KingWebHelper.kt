@@ -48,7 +48,7 @@ import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 import com.zendarel.sharkbrowser.module.picturemode.SelectPictureFragment
-import com.calsavik.base.Builder
+import com.calsavik.base.GAManager
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
 import db.ktx.dao.ext.dbQueryBuild
@@ -172,7 +172,7 @@ object KingWebHelper{
         }
 
         if (!queryWord.isNullOrEmpty() && searchSite.isNotEmpty()) {
-            Builder().setCategory("搜索-新").setAction("网页内搜索")
+            GAManager.Builder().setCategory("搜索-新").setAction("网页内搜索")
                 .setLabel("($searchSite)${URLDecoder.decode(queryWord, "utf-8")}").submit()
         }
 

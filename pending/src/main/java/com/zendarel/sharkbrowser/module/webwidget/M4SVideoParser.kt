@@ -5,7 +5,7 @@ import android.webkit.WebResourceRequest
 import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.data.VideoData
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
-import com.calsavik.ext.loge
+import com.calsavik.ext.logError
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.Volatile
@@ -46,8 +46,8 @@ object M4SVideoParser:CoroutineScope by MainScope(){
     ){
         // Without a request there are no headers to replay.
         val headers = request?.requestHeaders ?: return
-        loge("parseBiliVideo", "url" + url)
-        loge("parseBiliVideo", "headers" + headers.toString())
+        logError("parseBiliVideo", "url" + url)
+        logError("parseBiliVideo", "headers" + headers.toString())
         // Only ranged requests count; the 30280 file is stored as audio and the 30032 file as
         // video.
         val hasAudio = url.contains("30280.m4s") && headers.containsKey("Range")
@@ -84,7 +84,7 @@ object M4SVideoParser:CoroutineScope by MainScope(){
             val responseBody = AppApi.getRequestInfo(url, headers)
             if (!responseBody.isSuccessful) return@launch
             val rangeString = responseBody.headers().get("Content-Range") ?: return@launch
-            loge("rangeLenth", "rangeLenth:${rangeString}")
+            logError("rangeLenth", "rangeLenth:${rangeString}")
             val index = rangeString.indexOf("/")
             // Without "/" there is no total length, so the capture is dropped.
             if (index == -1) return@launch
@@ -118,7 +118,7 @@ object M4SVideoParser:CoroutineScope by MainScope(){
     private class ExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            loge("rangeLenth error", exception.message.toString())
+            logError("rangeLenth error", exception.message.toString())
         }
     }
 

@@ -10,11 +10,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Scroller
 import com.zendarel.sharkbrowser.manager.PreferenceManager
-import com.calsavik.ext.ExtLogger
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
+import com.calsavik.ext.logTagged
+import com.calsavik.ext.logVerbose
 
 /**
  * 自定义View,手势翻页用
@@ -58,7 +59,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
     }
 
     init {
-        ExtLogger.log("SharkFrameLayout","init")
+        logTagged("SharkFrameLayout","init")
         // In the constructor the view is not yet attached, so parent is null and the lazy child
         // lookups would throw. Posting also lets width be known.
         post {
@@ -73,9 +74,9 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
     }
 
     override fun computeScroll() {
-        ExtLogger.logFrom(this,"onTouchEvent computeScroll -->1")
+        logVerbose(this,"onTouchEvent computeScroll -->1")
         if (mScroller.computeScrollOffset()) { //true表示没滑动完
-            ExtLogger.logFrom(this,"onTouchEvent computeScroll:${mScroller.currX}")
+            logVerbose(this,"onTouchEvent computeScroll:${mScroller.currX}")
             translationX =
                     mScroller.currX.toFloat() //根据时间计算出来的X坐标
             //按滚动进度移动上下层view
@@ -84,18 +85,18 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                 onComputeScrollFinished()
             }
             invalidate()
-            ExtLogger.logFrom(this,"onTouchEvent computeScroll isFinished:${mScroller.isFinished}")
+            logVerbose(this,"onTouchEvent computeScroll isFinished:${mScroller.isFinished}")
         }
         super.computeScroll()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        ExtLogger.log("SharkFrameLayout", "dispatchTouchEvent ev:$ev")
+        logTagged("SharkFrameLayout", "dispatchTouchEvent ev:$ev")
         return when {
             // When the handler returns true, neither the children nor this view's onTouchEvent see
             // the event.
             ev != null && mInterceptTouchEvent.onInterceptTouchEvent(ev) -> {
-                ExtLogger.log("SharkFrameLayout", "dispatchTouchEvent---------------------->")
+                logTagged("SharkFrameLayout", "dispatchTouchEvent---------------------->")
                 true
             }
             else -> {
@@ -107,18 +108,18 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         return when {
             ev != null && ev.action == MotionEvent.ACTION_MOVE && isOnHoriScroll -> {
-                ExtLogger.log("SharkFrameLayout", "onInterceptTouchEvent---------------------->")
+                logTagged("SharkFrameLayout", "onInterceptTouchEvent---------------------->")
                 true
             }
             else -> {
-                ExtLogger.log("SharkFrameLayout", "onInterceptTouchEvent ev:$ev")
+                logTagged("SharkFrameLayout", "onInterceptTouchEvent ev:$ev")
                 super.onInterceptTouchEvent(ev)
             }
         }
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        ExtLogger.log("SharkFrameLayout", "onTouchEvent event:$event")
+        logTagged("SharkFrameLayout", "onTouchEvent event:$event")
         return super.onTouchEvent(event)
     }
 
@@ -282,9 +283,9 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                     // while dx is measured from the previous event because lastx moves on every
                     // event.
                     val dy = abs(ev.rawY - lasty)
-                    ExtLogger.log("SharkFrameLayout", "dx :$dx")
-                    ExtLogger.log("SharkFrameLayout", "dy :$dy")
-                    ExtLogger.log("SharkFrameLayout", "isHoriScroll :$isOnHoriScroll")
+                    logTagged("SharkFrameLayout", "dx :$dx")
+                    logTagged("SharkFrameLayout", "dy :$dy")
+                    logTagged("SharkFrameLayout", "isHoriScroll :$isOnHoriScroll")
                     // Reads as isOnHoriScroll || (all the rest), so a horizontal scroll already in
                     // progress continues whatever the deltas are. canScrollRight and canScrollLeft
                     // also set isScrollLeft, and canScrollLeft runs only when canScrollRight is
@@ -323,7 +324,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                         val fling = xVelocity.toInt().absoluteValue > mMinFlingVelocity
 
                         if (fling) {
-                            ExtLogger.logFrom(this,"onTouchEvent ACTION_UP fling: true")
+                            logVerbose(this,"onTouchEvent ACTION_UP fling: true")
                             val fractionValue = -(width * passiveScrollMultiplier)
 
                             var finalX = 0

@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.View
 import com.google.android.gms.analytics.d
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.net.GsonHolder
+import com.calsavik.base.util.GsonHolder
 import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
 import online.bugfly.novelwebparser.data.WebNovelData
 
@@ -28,7 +28,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                 // evaluateJavascript needs API 19, so on older devices this branch does nothing.
                 if (Build.VERSION.SDK_INT >= 19) {
                     web.mWebView.evaluateJavascript("javascript:getMainChapterInfo()") {
-                        val novelData = GsonHolder.getGson()?.fromJson(it, WebNovelData::class.java)
+                        val novelData = GsonHolder.gson?.fromJson(it, WebNovelData::class.java)
                         // An unparsable or null script result leaves the reader closed and the
                         // state unchanged.
                         if (novelData != null) {

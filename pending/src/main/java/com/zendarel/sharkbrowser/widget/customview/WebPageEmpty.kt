@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.statusBarHeight
-import com.calsavik.ext.ExtLogger
-import com.calsavik.ext.dp
+import com.calsavik.ext.dpToPxFloat
 import kotlin.math.min
+import com.calsavik.ext.logTagged
 
 /**
  * Placeholder for a page: animated skeleton bars while loading, or a snapshot of the last page
@@ -29,8 +29,8 @@ class WebPageEmpty : View {
     private var mStartColor = ContextCompat.getColor(context, R.color.webpage_empty_bg_start)
     private var mEndColor = ContextCompat.getColor(context, R.color.webpage_empty_bg_end)
     private val rect = RectF()
-    private val marginStart = dp(23f)
-    private  val moveWidth = dp(53f)
+    private val marginStart = dpToPxFloat(23f)
+    private  val moveWidth = dpToPxFloat(53f)
     private var mCurXPercent: Float = 0f
     private var mAnimation : ValueAnimator? = null
 
@@ -67,59 +67,59 @@ class WebPageEmpty : View {
      * 绘制粗糙的条纹画面
      */
     private fun drawCoarseLines(canvas: Canvas?) {
-        // Six groups, each size tall. E.g. height 1260px with dp(60f)=180 gives size 180, and the
+        // Six groups, each size tall. E.g. height 1260px with dpToPxFloat(60f)=180 gives size 180, and the
         // first group starts at top 0.
-        val size = (height - dp(60f)) / 6
-        var top = size - dp(60f)
+        val size = (height - dpToPxFloat(60f)) / 6
+        var top = size - dpToPxFloat(60f)
 
-        ExtLogger.log("drawCoarseLines","height:${height}")
-        ExtLogger.log("drawCoarseLines","marginTop:${top}")
+        logTagged("drawCoarseLines","height:${height}")
+        logTagged("drawCoarseLines","marginTop:${top}")
         for (i in 0..5){
             // Shadows the view's width; the bars use one third, the full, then 0.7 of the space
             // inside the margins.
             var width = (width - 2 * marginStart) / 3
             rect.left = marginStart
             rect.top = top + size * i
-            ExtLogger.log("drawCoarseLines","idx:$i")
-            ExtLogger.log("drawCoarseLines","top:${rect.top}")
+            logTagged("drawCoarseLines","idx:$i")
+            logTagged("drawCoarseLines","top:${rect.top}")
             rect.right = marginStart + width
-            rect.bottom = rect.top + dp(12f)
+            rect.bottom = rect.top + dpToPxFloat(12f)
             mPaint.color = mEndColor
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
             // Highlight starts mCurXPercent of the way along the bar and is moveWidth long, cut at
             // the bar's end. E.g. bar 300, 0.5, moveWidth 159: starts 150 in, clipped to 300.
             rect.left = marginStart + width * mCurXPercent
             rect.right = min(rect.left +  moveWidth,marginStart + width)
             mPaint.color = mStartColor
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
             width = (this.width - 2 * marginStart)
             rect.left = marginStart
             // Second and third bars sit 27dp and 48dp below the first.
-            rect.top += dp(27f)
+            rect.top += dpToPxFloat(27f)
             rect.right = this.width - marginStart
-            rect.bottom = rect.top + dp(12f)
+            rect.bottom = rect.top + dpToPxFloat(12f)
             mPaint.color = mEndColor
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
             rect.left = marginStart + width * mCurXPercent
             rect.right = min(rect.left +  moveWidth,marginStart + width)
             mPaint.color = mStartColor
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
             width = 0.7f * (this.width - 2 * marginStart)
             rect.left = marginStart
-            rect.top += dp(21f)
+            rect.top += dpToPxFloat(21f)
             rect.right = marginStart + width
-            rect.bottom = rect.top + dp(12f)
+            rect.bottom = rect.top + dpToPxFloat(12f)
             mPaint.color = mEndColor
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
             rect.left = marginStart + width * mCurXPercent
             rect.right = min(rect.left +  moveWidth,marginStart + width)
             mPaint.shader = getGradient(PointF(rect.left,rect.top),PointF(rect.right,rect.bottom))
-            canvas?.drawRoundRect(rect, dp(60f), dp(60f), mPaint)
+            canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
 
         }
     }

@@ -16,9 +16,9 @@ import com.zendarel.sharkbrowser.ext.LogUtils
 import com.zendarel.sharkbrowser.ext.isNetworkConnected
 import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.rxbus.RxBus
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.rxbus.event.VideoStatusEvent
-import net.telsario.novelreader.utils.DisplayUtils
+import net.telsario.novelreader.util.DisplayUtils
 import net.telsario.videosdk.player.IjkPlayer
 
 /**
@@ -271,7 +271,7 @@ class KingPlayer {
                 mPlayerBox?.setWindowState(1001)
                 // In web mode the box is not detached here. The bus event is left to react to the
                 // return from full screen.
-                RxBus.EventBus.post(VideoStatusEvent(Enums.VideoStatus.FULL2TOP))
+                RxBus.post(VideoStatusEvent(Enums.VideoStatus.FULL2TOP))
             }
             else -> {
 
