@@ -28,7 +28,7 @@ import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.ext.dealEmptyView
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper

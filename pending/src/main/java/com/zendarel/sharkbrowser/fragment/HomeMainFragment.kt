@@ -36,7 +36,7 @@ import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.event.bus.BookmarkRefreshEvent
-import com.zendarel.sharkbrowser.ext.dip2px
+import com.calsavik.ext.dip2px
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.encode
 import com.zendarel.sharkbrowser.ext.toHomeBookmarkBean

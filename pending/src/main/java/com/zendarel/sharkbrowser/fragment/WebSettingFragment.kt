@@ -15,7 +15,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.WebSetting
 import com.zendarel.sharkbrowser.data.emus.WebUA
-import com.zendarel.sharkbrowser.ext.dpToPx
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.forEachChild
 import com.zendarel.sharkbrowser.ext.getStatusBarHeight
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity

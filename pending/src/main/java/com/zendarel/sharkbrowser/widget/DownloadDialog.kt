@@ -21,7 +21,7 @@ import com.zendarel.sharkbrowser.event.EventMessage
 import com.zendarel.sharkbrowser.ext.getUrlBaseName
 import com.zendarel.sharkbrowser.ext.isValidFileName
 import com.zendarel.sharkbrowser.ext.isMessyCode
-import com.zendarel.sharkbrowser.ext.toastOnBottom
+import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.ContextUtils

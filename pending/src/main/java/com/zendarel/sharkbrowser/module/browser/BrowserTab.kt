@@ -16,8 +16,8 @@ import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.WebViewController
 import com.calsavik.base.util.AppCacheDir

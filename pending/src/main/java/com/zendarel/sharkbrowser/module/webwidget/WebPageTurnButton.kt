@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.ext.moveViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.navBarHeight
 import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.statusBarHeight
 import com.calsavik.ext.logTagged
 

@@ -29,7 +29,7 @@ import com.zendarel.sharkbrowser.ext.animateFloat
 import com.zendarel.sharkbrowser.ext.animateTranslationX
 import com.zendarel.sharkbrowser.ext.animateValue
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.sliceText
 import com.zendarel.sharkbrowser.manager.AppSettings
