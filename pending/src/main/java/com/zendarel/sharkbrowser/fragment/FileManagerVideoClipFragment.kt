@@ -31,19 +31,18 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.dialog.BottomDialog
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
-import com.zendarel.sharkbrowser.ext.dpToPx
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.getStrSuffix
 import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.toastOnBottom
+import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.PluginInstaller
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.CommonDialog3
 import com.calsavik.ext.logError
-import com.calsavik.ext.wifiAvailable
 
 import java.io.File
 
@@ -52,6 +51,7 @@ import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import com.calsavik.ext.ContextUtils
 
 class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLIP) {
 
@@ -98,7 +98,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
 
     private fun openWifiTransmission() {
         removeFragmentFromActivity()
-        FileTransportDialog(activity!!, wifiAvailable(activity!!)).show()
+        FileTransportDialog(activity!!, ContextUtils.wifiAvailable(activity!!)).show()
     }
 
     private var mShareButton: TextView? = null
