@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.ext
 
 import com.zendarel.sharkbrowser.api.Biz
 import com.zendarel.sharkbrowser.api.IApi
-import com.calsavik.base.net.download.DownloadProgressListener
+import com.calsavik.base.download.progress.DownloadProgressListener
 import com.calsavik.base.download.RetrofitUtil
 import com.calsavik.ext.logTagged
 import io.reactivex.Observable
@@ -90,3 +90,9 @@ fun Observable<ResponseBody>.observeData(observer: Observer<ResponseBody>) {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(observer)
 }
+
+@JvmName("apiOf")
+fun api(biz: Biz): IApi = biz.api()
+
+@JvmName("downloadOf")
+fun download(biz: Biz, downloadProgressListener: DownloadProgressListener): IApi = biz.download(downloadProgressListener)

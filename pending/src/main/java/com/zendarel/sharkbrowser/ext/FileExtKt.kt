@@ -218,3 +218,6 @@ fun String?.equlasPath(targetPath: String?):Boolean{
     val sourceRealPath = File(this).path
     return targetRealPath == sourceRealPath
 }
+
+@JvmName("deleteAllOf")
+fun deleteAll(file: File) = file.deleteAll()

@@ -575,3 +575,6 @@ fun Bitmap.getRoundedCornerBitmap(round: Float = 6f): Bitmap {
     canvas.drawBitmap(this, rect, rect, paint)
     return output
 }
+
+@JvmName("sava2localOf")
+fun sava2local(bitmap: Bitmap, path: String, name: String) = bitmap.sava2local(path, name)

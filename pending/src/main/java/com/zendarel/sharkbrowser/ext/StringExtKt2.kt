@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.ext
 
+import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zendarel.sharkbrowser.app.SharkApp
@@ -331,3 +332,14 @@ fun String.getMimeTypeSuffix(): String {
         ""
     }
 }
+
+@JvmName("subStringOf")
+fun subString(text: String, startIndex: Int): String = text.subString(startIndex)
+
+@JvmName("subStringOf")
+fun subString(text: String, startIndex: Int, endIndex: Int): String = text.subString(startIndex, endIndex)
+
+@JvmName("getStrSuffixOf")
+fun getStrSuffix(path: String): String = path.getStrSuffix()
+
+fun Uri.getStrSuffix(): String = path?.getStrSuffix() ?: ""

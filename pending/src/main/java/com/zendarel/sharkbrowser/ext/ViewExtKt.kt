@@ -53,7 +53,7 @@ fun SwipeRefreshLayout.setListEmptyView() {
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
             val layoutLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val margin = context.dp(15)
+            val margin = context.dpToPx(15)
             layoutLayoutParams.setMargins(margin, margin, margin, margin)
             imageView.layoutParams = layoutLayoutParams
             emptyView.addView(imageView)
@@ -215,6 +215,15 @@ fun WebView.loadJs(jsString: String?) {
     }
 }
 
+@JvmName("loadJsIn")
+fun loadJs(webView: WebView, jsString: String?) = webView.loadJs(jsString)
+
+/**
+ * Switches the page's theme script to [theme], e.g. "NightMode" or "Classic".
+ */
+fun setWebTheme(webView: WebView, theme: String) =
+    webView.loadJs("window.\$UCThemeManager['Theme'].changeTheme('$theme', true);")
+
 
 fun FragmentManager.clearAdpter() {
     // Only the internal lists are emptied; no fragment transaction runs. Missing fields or wrong
@@ -275,3 +284,9 @@ fun FrameLayout.removeLastView() {
  */
 fun TabLayout.clickable(clickable: Boolean) {
 }
+
+@JvmName("setListEmptyViewOf")
+fun setListEmptyView(layout: SwipeRefreshLayout) = layout.setListEmptyView()
+
+@JvmName("removeEmptyViewOf")
+fun removeEmptyView(layout: SwipeRefreshLayout) = layout.removeEmptyView()

@@ -124,7 +124,7 @@ fun Fragment.showFragment(fragment: Fragment) {
 /**
  * 添加[fragment]
  */
-fun Activity.addFragment(containerId: Int, fragment: Fragment, tag: String = "", withAnim: Boolean = true) {
+fun Activity.addFragment(containerId: Int, fragment: Fragment, tag: String = "", withAnim: Boolean = true, addToBackStack: Boolean = true) {
     // The commit below allows state loss, so it works after onSaveInstanceState, but the add can
     // be lost on restore.
     val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
@@ -136,7 +136,7 @@ fun Activity.addFragment(containerId: Int, fragment: Fragment, tag: String = "",
         beginTransaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_out)
     }
     //加回退栈
-    beginTransaction.addToBackStack(fragment.javaClass.simpleName)
+    if (addToBackStack) beginTransaction.addToBackStack(fragment.javaClass.simpleName)
     // With an empty tag the fragment gets no tag, and findFragmentByTag cannot reach it.
     if (tag.isEmpty())
         beginTransaction.add(containerId, fragment) //把fragment加到containerId上
@@ -174,6 +174,21 @@ fun Activity.hideFragment(fragment: Fragment) {
     }
 
 }
+
+@JvmName("addFragmentTo")
+fun addFragment(activity: Activity, containerId: Int, fragment: Fragment, tag: String = "", withAnim: Boolean = true) =
+    activity.addFragment(containerId, fragment, tag, withAnim)
+
+@JvmName("popFragmentOf")
+fun popFragment(activity: Activity): Boolean = activity.popFragment()
+
+/**
+ * Removes [fragment], by default the receiver, from its activity.
+ */
+fun Fragment.removeFragmentFromActivity(fragment: Fragment = this) = fragment.popFragment()
+
+@JvmName("popBackStackImmediateOf")
+fun popBackStackImmediate(fragment: Fragment) = fragment.popBackStackImmediate()
 
 ///
 /// Context

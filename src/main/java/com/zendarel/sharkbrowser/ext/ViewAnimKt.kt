@@ -396,3 +396,22 @@ fun View.scaleAnimation(fromX: Float, toX: Float, fromY: Float, toY: Float, x: F
     animation.addAnimation(scaleAnim)
     startAnimation(animation)
 }
+
+@JvmName("moveViewOnXWithAnimOf")
+fun moveViewOnXWithAnim(view: View, toX: Float, duration: Long = 200, animListener: Animator.AnimatorListener? = null) =
+    view.moveViewOnXWithAnim(toX, duration, animListener)
+
+fun View.translateYAnim(fromY: Float, toY: Float, duration: Long) = moveViewOnYWithAnim(duration, fromY, toY)
+
+/**
+ * Slides the view by fractions of its own size, e.g. fromY 1 to toY 0 moves it in from one own
+ * height below.
+ */
+fun View.translateAnim(fromX: Float, toX: Float, fromY: Float, toY: Float, duration: Long) {
+    val transAnim = TranslateAnimation(Animation.RELATIVE_TO_SELF, fromX,
+            Animation.RELATIVE_TO_SELF, toX,
+            Animation.RELATIVE_TO_SELF, fromY,
+            Animation.RELATIVE_TO_SELF, toY)
+    transAnim.duration = duration
+    startAnimation(transAnim)
+}
