@@ -88,3 +88,10 @@ fun Long.isWithinDailyWindow(sourceHour: Int, sourceMin: Int, targetHour: Int, t
                 }))
     }
 }
+
+@JvmName("isTodayOf")
+fun isToday(date: String): Boolean = date.isToday
+
+@JvmName("isWithinDailyWindowOf")
+fun isWithinDailyWindow(time: Long, sourceHour: Int, sourceMin: Int, targetHour: Int, targetMin: Int): Boolean =
+    time.isWithinDailyWindow(sourceHour, sourceMin, targetHour, targetMin)

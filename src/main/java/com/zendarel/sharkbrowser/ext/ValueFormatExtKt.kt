@@ -26,6 +26,11 @@ fun <T> List<T>.split(chunk: Int) : MutableList<List<T>>{
 }
 
 /**
+ * Same elements in the same order, e.g. two entries of the same PIN digits.
+ */
+fun <T> List<T>.isSameContent(other: List<T>): Boolean = this == other
+
+/**
  * Int 类型 十进制 转 二进制
  */
 fun Int.toBinaryString() : String{

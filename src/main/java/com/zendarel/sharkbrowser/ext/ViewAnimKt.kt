@@ -415,3 +415,31 @@ fun View.translateAnim(fromX: Float, toX: Float, fromY: Float, toY: Float, durat
     transAnim.duration = duration
     startAnimation(transAnim)
 }
+
+@JvmName("changeViewAlphaWithAnimOf")
+fun changeViewAlphaWithAnim(view: View, fromAlpha: Float, toAlpha: Float, duration: Long, animListener: Animator.AnimatorListener? = null) =
+    view.changeViewAlphaWithAnim(fromAlpha, toAlpha, duration, animListener)
+
+@JvmName("showViewOnYWithAnimOf")
+fun showViewOnYWithAnim(view: View, duration: Long = 200L, listener: Animator.AnimatorListener? = null) =
+    view.showViewOnYWithAnim(duration, listener)
+
+@JvmName("hideViewOnYWithAnimOf")
+fun hideViewOnYWithAnim(view: View, duration: Long = 200, listener: Animator.AnimatorListener? = null) =
+    view.hideViewOnYWithAnim(duration, listener)
+
+@JvmName("showViewOnXWithAnimOf")
+fun showViewOnXWithAnim(view: View, duration: Long = 200, listener: Animator.AnimatorListener? = null) =
+    view.showViewOnXWithAnim(duration, listener)
+
+@JvmName("hideViewOnXWithAnimOf")
+fun hideViewOnXWithAnim(view: View, duration: Long = 300, listener: Animator.AnimatorListener? = null) =
+    view.hideViewOnXWithAnim(duration, listener)
+
+@JvmName("toggleAnimOf")
+fun toggleAnim(view: View, isExpand: Boolean, anim: Boolean = true, animListener: Animator.AnimatorListener? = null) =
+    view.toggleAnim(isExpand, anim, animListener)
+
+@JvmName("scaleAnimationOf")
+fun scaleAnimation(view: View, fromX: Float, toX: Float, fromY: Float, toY: Float, x: Float, y: Float) =
+    view.scaleAnimation(fromX, toX, fromY, toY, x, y)

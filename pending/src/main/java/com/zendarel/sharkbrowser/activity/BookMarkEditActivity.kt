@@ -23,11 +23,11 @@ import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.DaoSession
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
-import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
-import com.zendarel.sharkbrowser.ext.toBookMarkBeanInFolder
-import com.zendarel.sharkbrowser.ext.toUserWebId
-import com.zendarel.sharkbrowser.ext.showToast
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.loadImageWithDefault
+import com.zendarel.sharkbrowser.ext.showToast
+import com.zendarel.sharkbrowser.ext.toBookMarkBean
+import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
 import com.calsavik.base.util.RxBus
 
@@ -314,7 +314,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                 val session: DaoSession = DBManager.daoSession!!
                 editBookmark?.apply {
                     if (isNewBookmark) {
-                        userWebID = toUserWebId(bmUrl.text.toString(), true).toString()
+                        userWebID = hashString(bmUrl.text.toString(), true).toString()
                     }
                     if (!isMove2Home) {   //在列表中更新
                         title = bmName.text.toString()
@@ -434,7 +434,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                             // With no matching home row, a new bookmark goes straight to the home
                             // page and no list row is written.
                             if (isNewBookmark) {
-                                userWebID = toUserWebId(bmUrl.text.toString(), true).toString()
+                                userWebID = hashString(bmUrl.text.toString(), true).toString()
                                 title = bmName.text.toString()
                                 this.url = url
                                 action = "add"
@@ -578,7 +578,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                                             (System.currentTimeMillis() / 1000).toString()
                                         DaoHelper.save(
                                             session.bookmarkBeanDao,
-                                            it.toBookMarkBeanInFolder(folderId)
+                                            it.toBookMarkBean(folderId)
                                         )
 
                                         val intent = Intent()
@@ -604,7 +604,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                             it.updateTime = (System.currentTimeMillis() / 1000).toString()
                             DaoHelper.save(
                                 session.bookmarkBeanDao,
-                                it.toBookMarkBeanInFolder(folderId)
+                                it.toBookMarkBean(folderId)
                             )
 
                             val intent = Intent()

@@ -31,8 +31,8 @@ import com.zendarel.sharkbrowser.ext.clickable
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.setTabMargin
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
+import com.zendarel.sharkbrowser.ext.tabMargin
 import com.zendarel.sharkbrowser.fragment.BookHistoryFragment
 import com.zendarel.sharkbrowser.fragment.BookShelfFragment
 import com.zendarel.sharkbrowser.fragment.BookShopFragment
@@ -191,7 +191,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
 
         // Posted so that tab margins are applied after the TabLayout has laid out its tabs.
         findViewById<TabLayout>(R.id.tabLayout).post {
-            findViewById<TabLayout>(R.id.tabLayout).setTabMargin()
+            findViewById<TabLayout>(R.id.tabLayout).tabMargin()
         }
 
         setMoreFunctionButton()

@@ -36,11 +36,10 @@ import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.clickable
+import com.zendarel.sharkbrowser.ext.popFragment
 import com.zendarel.sharkbrowser.ext.rotate
-import com.zendarel.sharkbrowser.ext.setTabMargin
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.ext.showToastRes
-import com.zendarel.sharkbrowser.ext.tryPopFragment
+import com.zendarel.sharkbrowser.ext.tabMargin
 import com.zendarel.sharkbrowser.fragment.BookmarkFragment
 import com.zendarel.sharkbrowser.fragment.WebHistoryFragment
 import com.zendarel.sharkbrowser.fragment.WebHistorySearchFragment
@@ -391,7 +390,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         // Posted so the margin is applied after setupWithViewPager has created and laid out the
         // tab views.
         tabLayout.post {
-            tabLayout.setTabMargin()
+            tabLayout.tabMargin()
         }
         val jguid = UserSessionManager.getJGUID()
         JMessageClient.login(jguid, "YOUR_JMESSAGE_PASSWORD", object : BasicCallback() {
@@ -432,7 +431,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event?.action == KeyEvent.ACTION_DOWN ) {
-                if (!tryPopFragment()){
+                if (!popFragment()){
                     return true
                 }
                 // On the bookmark page, back is handed to the fragment. On the history page the
@@ -635,7 +634,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         // If the syncImage tag does not hold an ObjectAnimator, no animation is stopped.
         val objectAnimator = tag as? ObjectAnimator
         objectAnimator?.end()
-        showToastRes(R.string.dataSyncSuccess)
+        showToast(R.string.dataSyncSuccess)
         showSyncResult(findViewById(R.id.rl_syncSuccess))
     }
 
@@ -646,7 +645,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         val tag = findViewById<ImageView>(R.id.syncImage).tag
         val objectAnimator = tag as? ObjectAnimator
         objectAnimator?.end()
-        showToastRes(R.string.dataSyncFail)
+        showToast(R.string.dataSyncFail)
         showSyncResult(findViewById(R.id.rl_syncFaild))
     }
     // For example, VISIBLE fades alpha from 0 to 1 over 150 ms. Any other value fades from 1 to 0

@@ -13,10 +13,8 @@ import com.litesuits.common.io.FileUtils
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.ext.UrlHelper
-import com.zendarel.sharkbrowser.ext.UrlUtils
+import com.zendarel.sharkbrowser.ext.getFileName
 import com.zendarel.sharkbrowser.ext.getMimeType
-import com.zendarel.sharkbrowser.ext.showMessage
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.calsavik.base.utils.FileStreamUtils
@@ -76,7 +74,7 @@ class FileBrowserActivity:BaseActivity() {
                 startActivity(share)
                 Intent.createChooser(share, "请选择打开方式")
             } catch (e : Exception) {
-                showMessage("分享失败")
+                showToast("分享失败")
             }
         }
     }
@@ -97,7 +95,7 @@ class FileBrowserActivity:BaseActivity() {
         // download and share act only on mTempCopyFile, which is set only for a received uri.
         if (viewName != null && viewName.isNotEmpty()) {
             fileBorwserBottomPanel.visibility = View.GONE
-            openFileName.text = UrlHelper.getDisplayName(viewName)
+            openFileName.text = getFileName(viewName)
             openFile(viewName)
             return
         }
@@ -133,7 +131,7 @@ class FileBrowserActivity:BaseActivity() {
                     // Name order: the document's display name, then the file name from the uri
                     // path, then a nanoTime string.
                     val viewName = DocumentFile.fromSingleUri(this, uri)?.name
-                        ?: uri.path?.let { UrlUtils.getFileName(it, true) ?: System.nanoTime().toString() }
+                        ?: uri.path?.let { getFileName(it, true) ?: System.nanoTime().toString() }
                         ?: System.nanoTime().toString()
                     openFileName.text = viewName
                     val copyFilePath = tempCopyDirPath

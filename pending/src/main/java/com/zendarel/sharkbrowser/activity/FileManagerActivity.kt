@@ -22,8 +22,8 @@ import com.zendarel.sharkbrowser.event.NetSpeedEvent
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.clickable
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.setTabMargin
-import com.zendarel.sharkbrowser.ext.tryPopFragment
+import com.zendarel.sharkbrowser.ext.popFragment
+import com.zendarel.sharkbrowser.ext.tabMargin
 import com.zendarel.sharkbrowser.fragment.FileDownloadFragment
 import com.zendarel.sharkbrowser.fragment.FileManagerFragment
 import com.zendarel.sharkbrowser.fragment.FileManagerSearchFragment
@@ -236,7 +236,7 @@ class FileManagerActivity : BaseActivity() {
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
         tabLayout.post {
-            tabLayout.setTabMargin()
+            tabLayout.tabMargin()
         }
         // The page is chosen after layout. A missing extra means the downloading page. PAGE_NONE
         // also opens the downloading page but asks it to show its list, and any other value is
@@ -306,7 +306,7 @@ class FileManagerActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val pop = tryPopFragment(this)
+        val pop = popFragment(this)
         if (pop) {
             synchronousBrightness()
             super.onBackPressed()
@@ -356,7 +356,7 @@ class FileManagerActivity : BaseActivity() {
             if (mFileManagerFragment.isFileManagerShowing()) {
                 return true
             }
-            if (!tryPopFragment(this)) {
+            if (!popFragment(this)) {
                 return true
             }
         }

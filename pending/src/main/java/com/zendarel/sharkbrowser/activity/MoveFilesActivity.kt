@@ -13,9 +13,9 @@ import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.adapter.MoveFilesAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.log
-import com.zendarel.sharkbrowser.ext.setEmptyView
+import com.zendarel.sharkbrowser.ext.LogUtils
+import com.zendarel.sharkbrowser.ext.dealEmptyView
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
@@ -122,7 +122,7 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
         mDownloadAdapter!!.data = downloadFileBeanList.filter {
             it.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
         }
-        commonList.setEmptyView(R.drawable.file_empty_folder, this.getString(R.string.this_empty_folder), dp2px(this, 45))
+        commonList.dealEmptyView(R.drawable.file_empty_folder, this.getString(R.string.this_empty_folder), dpToPx(this, 45))
         val base = if (mIsPrivateSpace)
             StorageManager.getPrivateDir()
         else
@@ -193,7 +193,7 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         val start = System.currentTimeMillis()
                         FileUtils.moveToDirectory(File(it), File(destPath), false)
-                        log(this, "ttt", "time" + (System.currentTimeMillis() - start))
+                        LogUtils.log(this, "ttt", "time" + (System.currentTimeMillis() - start))
                     }
                 }
                 // Success is 1 even if every source was skipped. Any exception stops the remaining

@@ -50,7 +50,6 @@ import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.dialog.SearchEditDialog
 import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.getDomain
-import com.zendarel.sharkbrowser.ext.getDomainSegments
 import com.zendarel.sharkbrowser.ext.getDomainStr
 import com.zendarel.sharkbrowser.ext.isValidUrl
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
@@ -781,7 +780,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 if (searchInput.text != null) {
 
                     val length: Int = searchInput.text!!.length
-                    val domainList: List<String> = domainRelative.getDomainSegments()
+                    val domainList: List<String> = domainRelative.getDomain()
                     val queryBuilder = session.webHistoryBeanDao.queryBuilder()
                     // The visited URL matches with or without a trailing slash.
                     queryBuilder.whereOr(
@@ -915,7 +914,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             }
             var bookmarkFilter = bookmarksListTem.filter {
                 try {
-                    return@filter it.title.startsWith(historyBetweenCursor) || it.url.getDomainSegments()
+                    return@filter it.title.startsWith(historyBetweenCursor) || it.url.getDomain()
                         .let { it[it.size - 2] }.startsWith(historyBetweenCursor)
                 } catch (e: Exception) {
                     // Falls back to the title test alone when the URL has too few domain segments.
@@ -1023,7 +1022,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                         // The second-to-last domain segment is taken as the main part. Inside this
                         // try, one URL with fewer than two segments throws, and the whole pass
                         // then yields an empty list.
-                        if (webHistoryBean.url.getDomainSegments().let { it[it.size - 2] }
+                        if (webHistoryBean.url.getDomain().let { it[it.size - 2] }
                                 .startsWith(input)
                         ) {
                             titleFilter.add(webHistoryBean)
@@ -1045,7 +1044,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                     var titleFilter = mutableListOf<WebHistoryBean>()
                     for (webHistoryBean in webHistoryBeans) {
                         var plusFilter: List<String> =
-                            webHistoryBean.url.getDomainSegments()
+                            webHistoryBean.url.getDomain()
 
                         var isContain = plusFilter.any {
                             return@any it.startsWith(input)
@@ -1581,14 +1580,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             }
             // URLs with fewer than three domain segments are skipped, so the segment lookup below
             // always has a second-to-last entry.
-            if (webHistoryBean.url.getDomainSegments().size < 3) {
+            if (webHistoryBean.url.getDomain().size < 3) {
                 continue
             }
 
             //解码后的标题、原标题包含关键字，或域名主体以关键字开头
             if (oTell.contains(historyBetweenCursor)
                 || webHistoryBean.title.contains(historyBetweenCursor)
-                || webHistoryBean.url.getDomainSegments().let { it[it.size - 2] }
+                || webHistoryBean.url.getDomain().let { it[it.size - 2] }
                     .startsWith(historyBetweenCursor)
             ) {
                 filterWebHistoryBeans.add(webHistoryBean)

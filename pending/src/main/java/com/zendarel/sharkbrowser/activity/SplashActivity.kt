@@ -15,7 +15,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.presenter.CloudSyncPresenter
 import com.zendarel.sharkbrowser.presenter.ConfigPresenter
-import com.zendarel.sharkbrowser.ext.checkPermissionsOrRequest
+import com.zendarel.sharkbrowser.ext.checkPermissions
 import com.zendarel.sharkbrowser.manager.AppSettings
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.widget.FirstIntallDialog
@@ -60,7 +60,7 @@ class SplashActivity : BaseActivity() {
     private fun checkAndReqPermission(permissions: Array<String>) {
         // The first check passes false as the third argument; the dialog's button repeats it with
         // the default.
-        if (checkPermissionsOrRequest(permissions, requestFileAccess, false)) {
+        if (checkPermissions(permissions, requestFileAccess, false)) {
             initAdblockPlus()
             toMain()
             migrateDownloadFiles()
@@ -69,7 +69,7 @@ class SplashActivity : BaseActivity() {
             val txt2 = resources.getString(R.string.nextStep)
             showOptionDialog(txt1, txt2, btnClickCallback = object : FirstIntallDialog.BtnClickCallback {
                 override fun onConfirmBtnClick(dialog: Dialog) {
-                    checkPermissionsOrRequest(permissions, requestFileAccess)
+                    checkPermissions(permissions, requestFileAccess)
                     dialog.dismiss()
                 }
 
@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
                 showOptionDialog(txt1, txt2, btnClickCallback = object : FirstIntallDialog.BtnClickCallback {
                     override fun onConfirmBtnClick(dialog: Dialog) {
                         if (shouldShowTip) {
-                            checkPermissionsOrRequest(filePermissions, requestFileAccess)
+                            checkPermissions(filePermissions, requestFileAccess)
                         } else {
                             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             intent.data = Uri.fromParts("package", packageName, null)

@@ -12,7 +12,7 @@ import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.ext.VoidCallback
-import com.zendarel.sharkbrowser.ext.getResIdByName
+import com.zendarel.sharkbrowser.ext.getDrawableResId
 import com.zendarel.sharkbrowser.ext.isSpecialChar
 import com.zendarel.sharkbrowser.ext.loadImage
 import com.zendarel.sharkbrowser.ext.resolveImagePath
@@ -143,7 +143,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
                 try {
                     when {
                         homeBookmarkBean.cfTag == "shortCut" -> {
-                            val k = getResIdByName(mContext, homeBookmarkBean.serverImage)
+                            val k = getDrawableResId(mContext, homeBookmarkBean.serverImage)
                             view.findViewById<CircleImageView>(R.id.image)
                                     ?.setImageDrawable(ContextCompat.getDrawable(mContext, k))
                             view.findViewById<TextView>(R.id.webTitle)?.visibility = View.GONE

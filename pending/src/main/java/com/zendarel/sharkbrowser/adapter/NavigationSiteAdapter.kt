@@ -20,8 +20,8 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
-import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.getDrawableResId
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
@@ -329,8 +329,8 @@ class NavigationSiteAdapter(
                 if (isBookmarked){
                     addBookMark.isSelected =true
                 }
-                val btnlp = LinearLayout.LayoutParams(dp2px(35f), dp2px(18f))
-                btnlp.bottomMargin = dp2px(15f)
+                val btnlp = LinearLayout.LayoutParams(dpToPx(35f), dpToPx(18f))
+                btnlp.bottomMargin = dpToPx(15f)
                 btnlp.gravity = Gravity.CENTER_HORIZONTAL
                 bookmarkItem.addView(addBookMark, btnlp)
                 itemContanier.addView(bookmarkItem, bookmarkItemlp)
@@ -356,7 +356,7 @@ class NavigationSiteAdapter(
             for (index in 0..columns) {
                 val divider = View(mContext)
                 val dialvp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                    dp2px(0.5f)
+                    dpToPx(0.5f)
                 )
                 dialvp.topMargin = itemContainer.height / columns * index
                 divider.layoutParams = dialvp

@@ -10,7 +10,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
 import com.zendarel.sharkbrowser.db.dao.SeenNewsBeanDao
-import com.zendarel.sharkbrowser.ext.dp
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.loadImageWithDefault
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import kotlinx.android.synthetic.main.item_news_img_1.view.*
@@ -139,8 +139,8 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                     viewHolder1.itemView.image_type_1.loadImageWithDefault(
                         data.imagesList[0].imgPath,
                         R.drawable.image_default,
-                        defaultWidth = dp(context, 120),
-                        defaultHeight = dp(context, 90)
+                        defaultWidth = dpToPx(context, 120),
+                        defaultHeight = dpToPx(context, 90)
                     )
                 }
 
@@ -256,15 +256,15 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 viewHolder3.itemView.image_1.loadImageWithDefault(
                     data.imagesList[0].imgPath,
                     R.drawable.image_default,
-                    defaultWidth = dp(context, 120),
-                    defaultHeight = dp(context, 90)
+                    defaultWidth = dpToPx(context, 120),
+                    defaultHeight = dpToPx(context, 90)
                 )
 
                 viewHolder3.itemView.image_2.loadImageWithDefault(
                     data.imagesList[1].imgPath,
                     R.drawable.image_default,
-                    defaultWidth = dp(context, 120),
-                    defaultHeight = dp(context, 90)
+                    defaultWidth = dpToPx(context, 120),
+                    defaultHeight = dpToPx(context, 90)
                 )
 
                 // INVISIBLE keeps the slot's space so the first two images stay in place.
@@ -274,8 +274,8 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                     viewHolder3.itemView.image_3.loadImageWithDefault(
                         data.imagesList[2].imgPath,
                         R.drawable.image_default,
-                        defaultWidth = dp(context, 120),
-                        defaultHeight = dp(context, 90)
+                        defaultWidth = dpToPx(context, 120),
+                        defaultHeight = dpToPx(context, 90)
                     )
                     // This is made visible again because a reused holder may have been set
                     // INVISIBLE by an earlier item.

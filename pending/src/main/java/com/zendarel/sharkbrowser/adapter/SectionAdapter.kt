@@ -10,7 +10,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.db.bean.SectionBean
 import com.zendarel.sharkbrowser.ext.loadImage
-import com.zendarel.sharkbrowser.ext.toImageUrl
+import com.zendarel.sharkbrowser.ext.resolveImagePath
 
 /**
  * Binds section beans to item_section rows. Text and image are set from the bean on every bind.
@@ -20,7 +20,7 @@ class SectionAdapter(mContext: Context, mDatas: List<SectionBean>) : CommonRecyc
     override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: SectionBean) {
       // A null holder, or a row without one of these views, skips that part instead of throwing.
       viewHolder?.itemView?.findViewById<TextView>(R.id.item_section_text)?.text = data.n
-        val imageUrl = data.i.toImageUrl()
+        val imageUrl = data.i.resolveImagePath()
         viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.loadImage(imageUrl, false, false)
     }
 

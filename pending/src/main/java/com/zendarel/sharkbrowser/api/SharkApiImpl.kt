@@ -3,16 +3,15 @@ package com.zendarel.sharkbrowser.api
 import android.os.Build
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.constant.Enums
-import com.zendarel.sharkbrowser.ext.createApi
-import com.zendarel.sharkbrowser.ext.createDownloadApi
-import com.zendarel.sharkbrowser.ext.getAppChannel
-import com.zendarel.sharkbrowser.ext.getAppVersion
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.zendarel.sharkbrowser.ext.api
+import com.zendarel.sharkbrowser.ext.download
 import com.zendarel.sharkbrowser.ext.getVersionCode
+import com.zendarel.sharkbrowser.ext.getVersionName
 import com.zendarel.sharkbrowser.ext.observeData
 import com.zendarel.sharkbrowser.ext.observeFile
 import com.zendarel.sharkbrowser.ext.writeToFile
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.ChannelHelper
 import com.zendarel.sharkbrowser.manager.DeviceInfo
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -37,9 +36,9 @@ class SharkApiImpl : ApiRequests {
          * Companion values are read once, when the class is first used. Later changes to the
          * device info or the search keys in SettingsManager are not seen by these requests.
          */
-        private val appChannel: String = SharkApp.instance.getAppChannel()
+        private val appChannel: String = ChannelHelper.channel
         private val appPackage: String = SharkApp.instance.packageName
-        private val appVersion: String = SharkApp.instance.getAppVersion()
+        private val appVersion: String = SharkApp.instance.getVersionName()
         private val versionCode: Int = SharkApp.instance.getVersionCode()
         private val deviceId: String = ChannelHelper.getChannel()
         private val osName: String = "Android"
@@ -51,9 +50,9 @@ class SharkApiImpl : ApiRequests {
         private val shenmaKey: String = SettingsManager.getShenmaKey()
         private val sougouKey: String = SettingsManager.getSougouKey()
 
-        private val screenWidth: Int = SharkApp.instance.getScreenWidth()
+        private val screenWidth: Int = SharkApp.instance.screenWidth()
 
-        private val screenHeight: Int = SharkApp.instance.getScreenHeight()
+        private val screenHeight: Int = SharkApp.instance.screenHeight()
     }
 
     /**
@@ -72,7 +71,7 @@ class SharkApiImpl : ApiRequests {
             lat: Float,
             passback: String,
             observer: CommonObserver
-    ) = createApi(this).getNewsList(
+    ) = api(this).getNewsList(
             cateid,
             "666666666",
             index,
@@ -105,73 +104,73 @@ class SharkApiImpl : ApiRequests {
     override fun requestUserSync(deviceType: String, packageName: String, version: String,
                                  osVersion: String, modelName: String, errorLevel: String,
                                  userName: String, log: String, observer: CommonObserver)
-            = createApi(this).postLogReport(
+            = api(this).postLogReport(
             deviceType, packageName, version, osVersion, modelName, errorLevel, userName, log)
             .observeData(observer)
 
     override fun requestCityIndex(keyword: String, observer: CommonObserver) =
-            createApi(this).getSogouSuggest(
+            api(this).getSogouSuggest(
                     qihooKey, keyword, "wap", "1", "utf8")
                     .observeData(observer)
 
     override fun requestSiteList(keyword: String, observer: CommonObserver)
-            = createApi(this).getBaiduSuggest(baiduKey, keyword)
+            = api(this).getBaiduSuggest(baiduKey, keyword)
             .observeData(observer)
 
     override fun requestBookstore(observer: CommonObserver) =
-            createApi(this).getWebsiteList(1, 24, "666666666",
+            api(this).getWebsiteList(1, 24, "666666666",
                     100, appPackage, appVersion, deviceId)
                     .observeData(observer)
 
     override fun requestCategoryList(location: String, observer: CommonObserver)
-            = createApi(this).getCityIndex(location)
+            = api(this).getCityIndex(location)
             .observeData(observer)
 
     override fun requestSectionById(keyword: String, observer: CommonObserver) =
-            createApi(this).getSoSuggest(sougouKey, keyword).observeData(observer)
+            api(this).getSoSuggest(sougouKey, keyword).observeData(observer)
 
     override fun requestSearchRecommend(observer: CommonObserver)
-            = createApi(this).getWeather()
+            = api(this).getWeather()
             .observeData(observer)
 
     override fun requestAdFeedback(observer: CommonObserver)
-            = createApi(this).getSectionList(appPackage, appVersion, deviceId)
+            = api(this).getSectionList(appPackage, appVersion, deviceId)
             .observeData(observer)
 
     override fun requestReadMode(observer: CommonObserver)
-            = createApi(this).getCategoryList(appVersion, "666666666")
+            = api(this).getCategoryList(appVersion, "666666666")
             .observeData(observer)
 
     override fun requestQqUserInfo(observer: CommonObserver)
-            = createApi(this).getConfigParam(appPackage, appVersion, deviceId)
+            = api(this).getConfigParam(appPackage, appVersion, deviceId)
             .observeData(observer)
 
     override fun requestPluginList(observer: CommonObserver)
-            = createApi(this).getNewsCategory(osName, osVersion, deviceModel, appPackage,
+            = api(this).getNewsCategory(osName, osVersion, deviceModel, appPackage,
             appVersion, deviceId)
             .observeData(observer)
 
     override fun requestSogouSuggest(observer: CommonObserver)
-            = createApi(this).getHotwords().observeData(observer)
+            = api(this).getHotwords().observeData(observer)
 
     override fun requestNewsCategory(observer: CommonObserver)
-            = createApi(this).getRecommendList(15, 16, "666666666", appVersion)
+            = api(this).getRecommendList(15, 16, "666666666", appVersion)
             .observeData(observer)
 
     override fun requestWeather(observer: CommonObserver)
-            = createApi(this).getBookshelf("666666666", appPackage, appVersion, deviceId)
+            = api(this).getBookshelf("666666666", appPackage, appVersion, deviceId)
             .observeData(observer)
 
     override fun requestHotwords(observer: CommonObserver)
-            = createApi(this).getBookstore(appVersion)
+            = api(this).getBookstore(appVersion)
             .observeData(observer)
 
     override fun requestSectionList(observer: CommonObserver)
-            = createApi(this).getSiteList(appPackage, appVersion, deviceId)
+            = api(this).getSiteList(appPackage, appVersion, deviceId)
             .observeData(observer)
 
     override fun requestNovelWhiteList(observer: CommonObserver)
-            = createApi(this).getAppUpdate(versionCode, deviceId)
+            = api(this).getAppUpdate(versionCode, deviceId)
             .observeData(observer)
 
     /**
@@ -179,23 +178,23 @@ class SharkApiImpl : ApiRequests {
      * is sent each time.
      */
     override fun requestBookshelf(observer: CommonObserver)
-            = createApi(this).getReadMode("666666666", appVersion, SettingsManager.getUserId(),
+            = api(this).getReadMode("666666666", appVersion, SettingsManager.getUserId(),
             appPackage, deviceId)
             .observeData(observer)
 
     override fun requestSuggestionCaller(ts: String, observer: CommonObserver)
-            = createApi(this).getSearchRecommend("666666666", ts, appPackage, appVersion, deviceId)
+            = api(this).getSearchRecommend("666666666", ts, appPackage, appVersion, deviceId)
             .observeData(observer)
 
     override fun requestNovelData(accessToken: String, observer: CommonObserver)
-            = createApi(this).getQqUserInfo(accessToken, "1").observeData(observer)
+            = api(this).getQqUserInfo(accessToken, "1").observeData(observer)
 
     override fun requestVideoList(
             lastId: Long,
             rowNum: Int,
             pageIndex: Int,
             observer: CommonObserver
-    ) = createApi(this).getVideoList(
+    ) = api(this).getVideoList(
             "666666666",
             lastId,
             rowNum,
@@ -206,7 +205,7 @@ class SharkApiImpl : ApiRequests {
     ).observeData(observer)
 
     override fun requestSuggestion(keyword: String, observer: CommonObserver) =
-            createApi(this).getSuggestion(shenmaKey, keyword, "mso")
+            api(this).getSuggestion(shenmaKey, keyword, "mso")
                     .observeData(observer)
 
     override fun startDownload(
@@ -236,7 +235,7 @@ class SharkApiImpl : ApiRequests {
         // Sends an open-ended HTTP Range header, so the body starts at byte `start` and runs to
         // the end; for example, start = 1024 gives "bytes=1024-", and start = 0 asks for the whole
         // file.
-        createDownloadApi(this, DownloadProgressListener(downloadCallback, finished))
+        download(this, DownloadProgressListener(downloadCallback, finished))
                 .downloadFile("bytes=$start-", headers, url)
                 .observeFile(resultObserver)
         // The result observer is handed to the callback after the download has already been
@@ -257,7 +256,7 @@ class SharkApiImpl : ApiRequests {
     ) {
         // This uses a block body, so it returns Unit, while the other request methods return
         // whatever observeData yields.
-        createApi(this)
+        api(this)
             .postUserSync("3",unionId,snsId,snsPlatform,nickName,photo,jguid,sex,age)
             .observeData(observer)
     }
@@ -268,7 +267,7 @@ class SharkApiImpl : ApiRequests {
             unionId: String,
             data: RequestBody,
             observer: CommonObserver
-    ) = createApi(this)
+    ) = api(this)
             .postUrlWithUnionidBody(url, unionId, data)
             .observeData(observer)
 
@@ -276,16 +275,16 @@ class SharkApiImpl : ApiRequests {
             url: String,
             data: RequestBody,
             observer: CommonObserver
-    ) = createApi(this)
+    ) = api(this)
             .postBody(url, data)
             .observeData(observer)
 
     override fun requestAppConfig(observer: CommonObserver) =
-            createApi(this).getWebsiteCommend(appVersion, appPackage, deviceId, 22)
+            api(this).getWebsiteCommend(appVersion, appPackage, deviceId, 22)
                     .observeData(observer)
 
     override fun requestBookmarks(url: String, unionId: String, observer: CommonObserver) =
-            createApi(this).postUrlWithUnionid(url, unionId)
+            api(this).postUrlWithUnionid(url, unionId)
                     .observeData(observer)
 
     /**

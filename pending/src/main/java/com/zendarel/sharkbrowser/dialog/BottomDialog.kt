@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.calsavik.ext.screenWidth
 
 class BottomDialog(context: Context): Dialog(context, R.style.commonDialog){
 
@@ -19,7 +19,7 @@ class BottomDialog(context: Context): Dialog(context, R.style.commonDialog){
         val layoutParams = window?.attributes
         // Width is the screen width in pixels; the attributes are assigned back so the window
         // applies it.
-        layoutParams?.width = context!!.getScreenWidth()
+        layoutParams?.width = context!!.screenWidth()
         window?.attributes = layoutParams
         setCancelable(true)
     }

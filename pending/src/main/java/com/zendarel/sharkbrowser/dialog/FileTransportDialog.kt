@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.getLocalIpAddress
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.calsavik.ext.logTagged
 import org.jsoup.Jsoup
 import unnamed.ServiceManager
@@ -28,7 +28,7 @@ class FileTransportDialog(context: Activity, private val wifiAvailable: Boolean)
 		val lp = window?.attributes
 		// Taking the smaller screen side keeps the dialog at portrait width in landscape, e.g.
 		// 1080x2340 gives 1080 either way.
-		lp?.width = min(context.getScreenWidth(), context.getScreenHeight())
+		lp?.width = min(context.screenWidth(), context.screenHeight())
 		window?.attributes = lp
 
 		// Only this button clears the service flag. Dismissing by touching outside leaves it as it

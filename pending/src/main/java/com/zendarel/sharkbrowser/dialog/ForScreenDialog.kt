@@ -20,10 +20,10 @@ import com.hpplay.sdk.source.browse.api.IBrowseListener
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
-import com.zendarel.sharkbrowser.ext.dip2px
-import com.zendarel.sharkbrowser.ext.dpToPxFloat
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.calsavik.ext.ContextUtils
 import com.calsavik.ext.logTagged
@@ -114,7 +114,7 @@ class ForScreenDialog(
         window?.attributes?.apply {
             // The dialog sits at the bottom centre, raised 100dp from the bottom edge.
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-            y = dpToPxFloat(100f)
+            y = dpToPx(100f)
         }
         // Back and outside taps do not close the dialog. Only the close button or picking a device
         // does.
@@ -122,7 +122,7 @@ class ForScreenDialog(
         initDeviceList()
         if (hor) {
             // The shorter landscape window gets a fixed 180dp device list.
-            equipmentList.layoutParams.height = dip2px(context,180)
+            equipmentList.layoutParams.height = dpToPx(context,180)
         }
         //添加设备搜索监听
         LelinkSourceSDK.getInstance().setBrowseResultListener(browserListener)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenWidth
 import kotlinx.android.synthetic.main.dialog_import_js.*
 
 class ImportJsExtendDialog(context: Context,private val fileName: String,private val mCallback: () -> Unit) : Dialog(context, R.style.commonDialog){

@@ -5,8 +5,8 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.novelreader.NovelHelp

@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.generateDrawable
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CircleImageView
 
@@ -35,7 +35,7 @@ class ProtectEyeDialog(context: Context, private val onClick: (ProtectEyeEmum) -
 		window?.setWindowAnimations(R.style.dialogAnim)
 		window?.setGravity(Gravity.BOTTOM)
 		val lp = window?.attributes
-		lp?.width = context.getScreenWidth()
+		lp?.width = context.screenWidth()
 		window?.attributes = lp
 		setCancelable(true)
 

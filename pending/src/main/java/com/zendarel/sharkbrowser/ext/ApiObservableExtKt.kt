@@ -96,3 +96,14 @@ fun api(biz: Biz): IApi = biz.api()
 
 @JvmName("downloadOf")
 fun download(biz: Biz, downloadProgressListener: DownloadProgressListener): IApi = biz.download(downloadProgressListener)
+
+@JvmName("observeFileOf")
+fun observeFile(observable: Observable<Response<ResponseBody>>, observer: Observer<Response<ResponseBody>>) =
+    observable.observeFile(observer)
+
+@JvmName("observeFileWithRetryOf")
+fun observeFileWithRetry(observable: Observable<Response<ResponseBody>>, observer: Observer<Response<ResponseBody>>) =
+    observable.observeFileWithRetry(observer)
+
+@JvmName("observeDataOf")
+fun observeData(observable: Observable<ResponseBody>, observer: Observer<ResponseBody>) = observable.observeData(observer)

@@ -221,3 +221,15 @@ fun String?.equlasPath(targetPath: String?):Boolean{
 
 @JvmName("deleteAllOf")
 fun deleteAll(file: File) = file.deleteAll()
+
+@JvmName("equlasPathOf")
+fun equlasPath(sourcePath: String?, targetPath: String?): Boolean = sourcePath.equlasPath(targetPath)
+
+@JvmName("writeToFileOf")
+fun writeToFile(responseBody: ResponseBody, path: String?): Boolean = responseBody.writeToFile(path)
+
+@JvmName("fileNameWithoutExtensionOf")
+fun fileNameWithoutExtension(path: String): String = path.fileNameWithoutExtension()
+
+@JvmName("isApkFileOf")
+fun isApkFile(file: File): Boolean = file.isApkFile()

@@ -343,3 +343,15 @@ fun subString(text: String, startIndex: Int, endIndex: Int): String = text.subSt
 fun getStrSuffix(path: String): String = path.getStrSuffix()
 
 fun Uri.getStrSuffix(): String = path?.getStrSuffix() ?: ""
+
+@JvmName("getDomainStrOf")
+fun getDomainStr(url: String?, isContainProtocol: Boolean = false): String = url.getDomainStr(isContainProtocol)
+
+@JvmName("isSpecialCharOf")
+fun isSpecialChar(text: String): Boolean = text.isSpecialChar()
+
+@JvmName("getUrlSuffixOf")
+fun getUrlSuffix(url: String): String = url.getUrlSuffix()
+
+@JvmName("isMessyCodeOf")
+fun isMessyCode(text: String): Boolean = text.isMessyCode()

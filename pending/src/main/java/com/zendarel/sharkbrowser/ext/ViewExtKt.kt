@@ -290,3 +290,10 @@ fun setListEmptyView(layout: SwipeRefreshLayout) = layout.setListEmptyView()
 
 @JvmName("removeEmptyViewOf")
 fun removeEmptyView(layout: SwipeRefreshLayout) = layout.removeEmptyView()
+
+@JvmName("dealEmptyViewOf")
+fun dealEmptyView(recyclerView: RecyclerView, drawableResId: Int, text: String, topMargin: Int = 0) =
+    recyclerView.dealEmptyView(drawableResId, text, topMargin)
+
+@JvmName("forEachChildOf")
+inline fun forEachChild(group: ViewGroup, action: (View) -> Unit) = group.forEachChild(action)

@@ -26,9 +26,9 @@ import com.zendarel.sharkbrowser.db.bean.LocalNovelBean
 import com.zendarel.sharkbrowser.db.bean.WebNovelBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebNovelBeanDao
-import com.zendarel.sharkbrowser.ext.digest
-import com.zendarel.sharkbrowser.ext.dip2px
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.dip2px
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.manager.UserSessionManager
@@ -387,7 +387,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
             val time = System.currentTimeMillis() / 1_000
             // The signature covers unionId and time joined with "&". Changing the order or
             // separator changes the digest.
-            val key = (user.unionId + "&" + time + "&YOUR_SIGN_SECRET").digest(false)
+            val key = (user.unionId + "&" + time + "&YOUR_SIGN_SECRET").hashString(false)
             val result =
                 AppApi.getCloudNovelData(key, time.toString(), user.unionId)
             logTagged("getCjxAdLibaryFile success", result.data)

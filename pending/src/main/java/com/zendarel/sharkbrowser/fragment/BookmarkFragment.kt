@@ -39,15 +39,14 @@ import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.DaoSession
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.dip2px
+import com.zendarel.sharkbrowser.ext.dealEmptyView
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.screenWidth
-import com.zendarel.sharkbrowser.ext.setEmptyView
-import com.zendarel.sharkbrowser.ext.showEmptyView
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.model.event.BookmarkChangedEvent
 import com.zendarel.sharkbrowser.event.RemoveBmItemEvent
 import com.zendarel.sharkbrowser.presenter.BrowserDataOperatePresenter
@@ -197,7 +196,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             emptyView.findViewById<LinearLayout>(R.id.importBookmark).setOnClickListener {
                 showImportBookmarkTutorial()
             }
-            (findCachedView(R.id.commonList) as RecyclerView).setEmptyView(emptyView)
+            (findCachedView(R.id.commonList) as RecyclerView).dealEmptyView(emptyView)
         } catch (e: Exception) {
             // 空视图设置失败时忽略
         }
@@ -628,7 +627,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
         }
         (activity as? BookmarkAndWebHistoryActivity)?.syncBookmarks()
         (activity as? BookmarkAndWebHistoryActivity)?.onBookmarksDeleted()
-        (findCachedView(R.id.commonList) as RecyclerView).showEmptyView(R.drawable.icon_file, getString(R.string.noHistoryPrompt))
+        (findCachedView(R.id.commonList) as RecyclerView).dealEmptyView(R.drawable.icon_file, getString(R.string.noHistoryPrompt))
     }
 
     private fun deleteBookmarkRecursively(session: DaoSession, bookmark: BookmarkBean) {
@@ -699,7 +698,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
         private fun createTitleSpan(str: String): SpannableString {
             SpannableString(str).apply {
                 val colorStateList = resources.getColorStateList(R.color.mainLightColorText)
-                setSpan(TextAppearanceSpan("default", Typeface.NORMAL, dip2px(20f), colorStateList, null), 0, str.indexOf(">"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(TextAppearanceSpan("default", Typeface.NORMAL, dpToPx(20f), colorStateList, null), 0, str.indexOf(">"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 return this
             }
         }
@@ -758,7 +757,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                         }
                         setTextColor(ContextCompat.getColor(context, R.color.mainColorText))
                         textSize = 20f
-                        setPadding(dip2px(13f), dip2px(13f), dip2px(13f), dip2px(13f))
+                        setPadding(dpToPx(13f), dpToPx(13f), dpToPx(13f), dpToPx(13f))
                         setOnClickListener {
                             for (bookmark in dialogBookmarkList) {
                                 bookmark.folderID = folderData.folder.userWebID ?: ""
@@ -771,7 +770,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                                 loadFolderDatas(it.userWebID)
                             } ?: initData()
                         }
-                        container.addView(View(context).apply { this.setBackgroundColor(ContextCompat.getColor(context, R.color.divideLineBgColor)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dip2px(0.5f)))
+                        container.addView(View(context).apply { this.setBackgroundColor(ContextCompat.getColor(context, R.color.divideLineBgColor)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(0.5f)))
                         container.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     }
                 }

@@ -35,8 +35,8 @@ import com.zendarel.sharkbrowser.db.bean.HomeTabBean
 import com.zendarel.sharkbrowser.db.bean.SectionBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.requestPermission
+import com.zendarel.sharkbrowser.ext.checkPermissions
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.AppSettings
 import com.zendarel.sharkbrowser.manager.ChannelManagerDefaults
 import com.zendarel.sharkbrowser.net.GsonHolder
@@ -293,7 +293,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         }
 
         // 15 dp spacing, converted to pixels for the current screen density.
-        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(context.dp2px(15)))
+        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(context.dpToPx(15)))
         recommendAdapter = RecommendWebsiteAdapter(context, recommendWebsiteBeans)
         recommendWebsiteList.adapter = recommendAdapter
         try {
@@ -518,7 +518,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             return
         }
 
-        if(requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, isNeed2Request)) {
+        if(checkPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, isNeed2Request)) {
             // Cached weather is shown straight away, so the header has content before the location
             // fix and the weather request complete.
             showCacheWeather(AppSettings.instance.getWeatherCache())
@@ -662,7 +662,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         // in flight. requestLocation may still return early inside its 120 s window. The other
         // sections are requested only while not yet loaded and not in flight.
         if(!isWeatherRequesting) {
-            if(requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, false)) {
+            if(checkPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, false)) {
                 requestLocation()
             }else{
                 weatherPresenter?.loadData()

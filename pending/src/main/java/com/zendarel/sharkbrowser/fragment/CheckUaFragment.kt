@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.event.bus.CheckUaEvent
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.closeFragment
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
@@ -89,7 +89,7 @@ class CheckUaFragment : BaseFragment() {
 
         requireView().findViewById<Toolbar>(R.id.toolbar).apply {
             setNavigationOnClickListener {
-                closeFragment(this@CheckUaFragment)
+                removeFragmentFromActivity(this@CheckUaFragment)
             }
         }
         (context as? FragmentActivity)?.supportFragmentManager

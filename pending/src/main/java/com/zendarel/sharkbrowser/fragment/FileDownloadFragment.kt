@@ -26,10 +26,10 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.ext.dealEmptyView
-import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.download.DownloadManager
@@ -125,7 +125,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             commonList,
             R.drawable.icon_file,
             activity!!.getString(R.string.noCachedVideoPrompt),
-            context!!.dp2px(50)
+            context!!.dpToPx(50)
         )
         (activity as? FileManagerActivity)?.initDB()
     }

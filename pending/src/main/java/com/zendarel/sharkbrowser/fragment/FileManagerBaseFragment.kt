@@ -37,17 +37,15 @@ import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.db.dao.LocalNovelBeanDao
 import com.zendarel.sharkbrowser.dialog.ImportJsExtendDialog
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.equal
-import com.zendarel.sharkbrowser.ext.finish
-import com.zendarel.sharkbrowser.ext.getFileExtension
+import com.zendarel.sharkbrowser.ext.dealEmptyView
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.equlasPath
 import com.zendarel.sharkbrowser.ext.getFileName
-import com.zendarel.sharkbrowser.ext.getFileSuffix
 import com.zendarel.sharkbrowser.ext.getMimeType
-import com.zendarel.sharkbrowser.ext.safeSubstring
-import com.zendarel.sharkbrowser.ext.safeSubstringFrom
-import com.zendarel.sharkbrowser.ext.showBlankPage
-import com.zendarel.sharkbrowser.ext.toast
+import com.zendarel.sharkbrowser.ext.getStrSuffix
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.showToast
+import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.LocalNovelManager
 import com.zendarel.sharkbrowser.manager.PrivacyManager
@@ -150,7 +148,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     protected var mCurrentFolder = FileManager.getPrivateGroupPath(mFileGroup)
 
     protected val mIsOnRootPath: Boolean
-        get() = mCurrentFolder.equal(FileManager.getPrivateGroupPath(mFileGroup))
+        get() = mCurrentFolder.equlasPath(FileManager.getPrivateGroupPath(mFileGroup))
 
     open fun setEditMode(editMode: Boolean) {
 
@@ -166,7 +164,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             // closed.
             if (!onBackPressed()) {
                 mExitCallback?.invoke()
-                finish()
+                removeFragmentFromActivity()
             }
         }
     }
@@ -198,12 +196,12 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     var destPath = data?.getStringExtra("destPath")
                     if (destPath != null && destPath.endsWith("/")) {
                         destPath =
-                            destPath.safeSubstring(0, destPath.length - 1)
+                            destPath.subString(0, destPath.length - 1)
                     }
                     if (result == 1) {
                         updateData()
                     } else {
-                        context!!.toast("移动失败!")
+                        context!!.showToast("移动失败!")
                     }
                 }
                 REQUEST_NEW_FOLDER -> {
@@ -222,7 +220,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         updateFilePath(FileManager.getPrivacyPath()!!, list)
                         removeItemList(list)
                     } catch (e: Exception) {
-                        activity.toast("验证指纹失败了，将验证密码")
+                        activity.showToast("验证指纹失败了，将验证密码")
                     }
                 }
             }
@@ -300,10 +298,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     open fun dealEmptyView() {
         // Can run after an async load completes, when the fragment may already be detached.
         if (activity == null) return
-        commonList.showBlankPage(
+        commonList.dealEmptyView(
             R.drawable.file_empty_folder,
             activity!!.getString(R.string.empty_folder),
-            context!!.dp2px(45)
+            context!!.dpToPx(45)
         )
     }
 
@@ -332,7 +330,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         if (!mIsOnRootPath) {
             //局部返回上一层目录
             val parent = File(mCurrentFolder).parent
-            if (FileManager.getPrivateGroupPath(mFileGroup).equal(
+            if (FileManager.getPrivateGroupPath(mFileGroup).equlasPath(
                     parent
                 )
             ) {
@@ -405,10 +403,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 val isPrivacy = mCurrentFolder.contains(FileManager.getPrivacyPath()!!)
                 mCurDownloadFile = firstBean
                 val isPhoto =
-                    datas.all { FileForma.IMG.suffix.contains(it.localPath.toLowerCase().getFileSuffix()) }
+                    datas.all { FileForma.IMG.suffix.contains(it.localPath.toLowerCase().getStrSuffix()) }
                 val isVideo =
                     datas.all {
-                        val suffix = it.localPath.toLowerCase().getFileSuffix()
+                        val suffix = it.localPath.toLowerCase().getStrSuffix()
                         // m3u8 playlists count as video for playback but do not enable the
                         // video-only dialog options.
                         FileForma.VIDEO.suffix.contains(suffix) && suffix != "m3u8"
@@ -444,7 +442,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             if (count == 0) {
                                 LocalNovelManager.addToBookshelf(firstBean)
                             } else {
-                                activity.toast("书架中已存在")
+                                activity.showToast("书架中已存在")
                             }
                             dialog.dismiss()
                         }
@@ -488,7 +486,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                 cm.text = firstBean.url
                             }
                             dialog.dismiss()
-                            activity.toast("已复制到粘贴板")
+                            activity.showToast("已复制到粘贴板")
                         }
 
                         // The overlay moves from saving to success or fail and is always dismissed
@@ -543,7 +541,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             } catch (e: java.lang.Exception) {
                                 // Posted so the toast is shown from a main-thread Handler.
                                 Handler().post {
-                                    context!!.toast("移动失败")
+                                    context!!.showToast("移动失败")
                                 }
                             }
                             dialog.dismiss()
@@ -604,7 +602,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     }
                 }
             } catch (e: Exception) {
-                activity.toast("文件移动失败")
+                activity.showToast("文件移动失败")
             }
         }
     }
@@ -615,7 +613,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 // Authentication callbacks can arrive after the activity is gone, so every
                 // callback checks it first.
                 if (activity != null && activity?.isDestroyed != true) {
-                    activity?.toast("验证指纹失败了，将验证密码")
+                    activity?.showToast("验证指纹失败了，将验证密码")
                 }
             }
 
@@ -631,16 +629,16 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         updateFilePath(FileManager.getPrivacyPath()!!, list)
                         removeItemList(list)
                     } catch (e: FileUtils.FileExistsException) {
-                        activity.toast("移动失败,文件已存在")
+                        activity.showToast("移动失败,文件已存在")
                     } catch (e: Exception) {
-                        activity.toast("移动失败")
+                        activity.showToast("移动失败")
                     }
                 }
             }
 
             override fun onAuthenticationFailed() {
                 if (activity != null && activity?.isDestroyed != true) {
-                    activity.toast("验证失败,再试一次")
+                    activity.showToast("验证失败,再试一次")
                 }
             }
 
@@ -708,7 +706,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             }
                         }
                 } catch (e: Exception) {
-                    context!!.toast("重命名失败")
+                    context!!.showToast("重命名失败")
                 } finally {
 
                     dialog.dismiss()
@@ -780,7 +778,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             return
         }
         // The first suffix group that matches wins, and unmatched types go to an external app.
-        val suffix = data.localPath.getFileExtension().toLowerCase()
+        val suffix = data.localPath.getStrSuffix().toLowerCase()
         when {
             FileForma.APK.suffix.contains(suffix) -> {
                 (activity as? BaseActivity)?.installApk(File(data.localPath))
@@ -823,11 +821,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             val localPath = it.localPath
             // 取出带前导 / 的文件（夹）名
             val fileName = if (it.localPath.endsWith("/")) {
-                localPath.safeSubstring(0, localPath.length - 1).safeSubstringFrom(
-                    localPath.safeSubstring(0, localPath.length - 1).lastIndexOf('/')
+                localPath.subString(0, localPath.length - 1).subString(
+                    localPath.subString(0, localPath.length - 1).lastIndexOf('/')
                 )
             } else {
-                localPath.safeSubstringFrom(it.localPath.lastIndexOf('/'))
+                localPath.subString(it.localPath.lastIndexOf('/'))
             }
             if (localPath.toUpperCase().endsWith(".TXT")) {
                 FileManager.moveFile(
@@ -836,7 +834,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             }
             // Items moved to the public default path keep their database row with the new path.
             // Moves anywhere else drop the row.
-            if (destPath != null && destPath!!.equal(FileManager.getPhonePublicDefaultPath())) {
+            if (destPath != null && destPath!!.equlasPath(FileManager.getPhonePublicDefaultPath())) {
                 it.localPath = FileManager.getPrivateDownLoadPath(destPath + fileName)
                 session.downloadFileBeanDao.safeUpdate(it)
             } else {
@@ -856,7 +854,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         var bean: DownloadFileBean? = null
         val file = File(mCurrentFolder + folderName + "/")
         if (file.exists()) {
-            activity.toast("文件夹已存在")
+            activity.showToast("文件夹已存在")
         } else if (file.mkdirs()) {
             bean = DownloadFileBean()
             bean.downloadName = folderName
@@ -873,7 +871,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             mFileMangerAdapter?.addItem(bean)
             dealEmptyView()
         } else {
-            activity.toast("文件夹创建失败")
+            activity.showToast("文件夹创建失败")
         }
         return bean
     }
@@ -1050,7 +1048,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             activity!!.startActivity(intent)
             Intent.createChooser(intent, "请选择打开方式")
         } catch (e: Exception) {
-            activity.toast("暂不支持该类型")
+            activity.showToast("暂不支持该类型")
         }
     }
 
@@ -1065,7 +1063,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         var path = filePath
         val file = File(filePath)
         if (!file.exists()) {
-            activity?.toast("源文件不存在")
+            activity?.showToast("源文件不存在")
             return null
         }
         // Trims whitespace and control characters, and a blank name renames nothing.
@@ -1077,10 +1075,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 if (filePath.endsWith("/")) {
                     path = filePath.trimEnd('/')
                 }
-                path.safeSubstring(0, path.lastIndexOf("/")) + "/" + newName
+                path.subString(0, path.lastIndexOf("/")) + "/" + newName
             } else {
-                filePath.safeSubstring(0, filePath.lastIndexOf("/")) + "/" + newName +
-                        filePath.safeSubstringFrom(filePath.lastIndexOf("."))
+                filePath.subString(0, filePath.lastIndexOf("/")) + "/" + newName +
+                        filePath.subString(filePath.lastIndexOf("."))
             }
             val toFile = File(newPath)
             if (!file.exists()) {
@@ -1088,10 +1086,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             }
             try {
                 if (!file.renameTo(toFile)) {
-                    activity?.toast("修改失败")
+                    activity?.showToast("修改失败")
                     return null
                 }
-                activity?.toast("修改成功")
+                activity?.showToast("修改成功")
                 // After a folder rename, the list reloads from mCurDownloadFile's path.
                 if (file.isDirectory) {
                     val list = FileManager.queryFolder(File(mCurDownloadFile?.localPath))
@@ -1101,7 +1099,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 }
                 return newPath
             } catch (e: Exception) {
-                activity?.toast("修改失败")
+                activity?.showToast("修改失败")
                 return null
             }
         }

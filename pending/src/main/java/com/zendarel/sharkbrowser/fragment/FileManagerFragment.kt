@@ -18,10 +18,10 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.event.EnabledEvent
 import com.zendarel.sharkbrowser.event.FileManagerEvent
+import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.forEachChild
-import com.zendarel.sharkbrowser.ext.toastOnBottom
-import com.zendarel.sharkbrowser.ext.addFragment
+import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.GuideManager
 import com.zendarel.sharkbrowser.manager.PrivacyManager

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.ext.dp
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.FileManager
 import java.io.File
@@ -184,7 +184,7 @@ class FileManagerMoveFragment(
                     val folderPadding = it.findViewById<ImageView>(R.id.folder_level)
                     val layoutParams =
                         folderPadding.layoutParams as ViewGroup.MarginLayoutParams
-                    layoutParams.leftMargin = data.folderLevel * dp(30f)
+                    layoutParams.leftMargin = data.folderLevel * dpToPx(30f)
                     folderPadding.layoutParams = layoutParams
                 }
                 if (mUnEnableFolders.contains(data)) {

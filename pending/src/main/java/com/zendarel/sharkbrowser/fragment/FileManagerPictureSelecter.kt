@@ -32,11 +32,11 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.dp
 import com.zendarel.sharkbrowser.ext.getStrSuffix
-import com.zendarel.sharkbrowser.ext.popBackStackImmediateByName
+import com.zendarel.sharkbrowser.ext.popBackStackImmediate
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.picturemode.MultPictureAdapter
@@ -193,7 +193,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
     private fun openWifiTransmission() {
         // Pops back to FileManagerToolEnterFragment before showing the dialog, so the dialog sits
         // above that screen rather than this one.
-        popBackStackImmediateByName(FileManagerToolEnterFragment::class.java.simpleName)
+        popBackStackImmediate(FileManagerToolEnterFragment::class.java.simpleName)
         FileTransportDialog(requireActivity(), ContextUtils.wifiAvailable(requireActivity())).show()
     }
 
@@ -218,7 +218,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                         )
                     )
                 }
-                mEmptyView?.addView(icon, LinearLayout.LayoutParams(dp(120f), dp(120f)))
+                mEmptyView?.addView(icon, LinearLayout.LayoutParams(dpToPx(120f), dpToPx(120f)))
                 val textView = TextView(requireContext()).apply {
                     text = importVideoTextSpan
                     textSize = 17f

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.ext.closeFragment
-import com.zendarel.sharkbrowser.ext.dp
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -35,7 +35,7 @@ class FileManagerPrivacyFragment(private val fileGroup: FileGroup) : FileManager
             // handleBackPressed gets the first chance to consume the tap; the fragment closes only
             // when it returns false.
             if (handleBackPressed().not()) {
-                closeFragment(this@FileManagerPrivacyFragment)
+                removeFragmentFromActivity(this@FileManagerPrivacyFragment)
             }
         }
         val textViewChooseFile = TextView(context)
@@ -50,7 +50,7 @@ class FileManagerPrivacyFragment(private val fileGroup: FileGroup) : FileManager
             // Pins the import button to the end of the top bar, vertically centred, 15dp from the
             // edge.
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            marginEnd = 15f.dp()
+            marginEnd = 15f.dpToPx()
         }
         frameLayoutTopBar.addView(textViewChooseFile,layoutParams)
         textViewChooseFile.setOnClickListener({

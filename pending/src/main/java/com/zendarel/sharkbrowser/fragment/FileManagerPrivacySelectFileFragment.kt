@@ -12,7 +12,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
-import com.zendarel.sharkbrowser.ext.dp
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
@@ -43,7 +43,7 @@ class FileManagerPrivacySelectFileFragment(fileGroup: FileGroup) : FileManagerBa
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        mParams.marginEnd = 20f.dp // 右边距20dp
+        mParams.marginEnd = 20f.dpToPx // 右边距20dp
         mParams.gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT // 将按钮放在右边
         // This is added after super.setTopBar(), so the top bar is already set up. requireView()
         // needs the fragment's view to exist.
@@ -71,11 +71,11 @@ class FileManagerPrivacySelectFileFragment(fileGroup: FileGroup) : FileManagerBa
                 R.color.textcolor_white_white50
             )
         )
-        val layoutParams = RelativeLayout.LayoutParams(95f.dp, 45f.dp)
+        val layoutParams = RelativeLayout.LayoutParams(95f.dpToPx, 45f.dpToPx)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) // Align to the bottom
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT) // Align to the right
-        layoutParams.marginEnd = 20f.dp // 右边距20dp
-        layoutParams.bottomMargin = 25f.dp
+        layoutParams.marginEnd = 20f.dpToPx // 右边距20dp
+        layoutParams.bottomMargin = 25f.dpToPx
         val mRootLayout =
             requireView().findViewById<RelativeLayout>(R.id.mRootLayout)
         mRootLayout.addView(mSetPrivacyButton, layoutParams)

@@ -29,11 +29,11 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.extensionFromFilePath
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.subString
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.filemanger.FileUnpackProgress
 import org.jetbrains.anko.doAsync

@@ -14,11 +14,11 @@ import com.zendarel.sharkbrowser.db.bean.DeleteFileBean
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.LocalNovelBeanDao
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
-import com.zendarel.sharkbrowser.ext.dp
 import com.zendarel.sharkbrowser.ext.getStrSuffix
-import com.zendarel.sharkbrowser.ext.hashKey
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.FileManager
 import query.dao.ext.helper.queryFirst
 import org.jetbrains.anko.doAsync
@@ -38,7 +38,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
         val recentBeanDao = DBManager.daoSession?.deleteFileBeanDao
         // The record is keyed by the hash of the file's path in the trash; the delete handler
         // looks it up with the same key.
-        originalPath =  recentBeanDao?.load(bean.localPath.hashKey(true))
+        originalPath =  recentBeanDao?.load(bean.localPath.hashString(true))
         if (originalPath != null) {
             val originFile = File(originalPath?.originalPath, "${fileBean.name}")
             // A file with the same name already sits in the original folder, so the trashed copy
@@ -111,7 +111,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
             val mBottomOperateBar = View.inflate(this, R.layout.view_file_manager_bottom_trash_bar, null)
             val editParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    dp(44f)
+                    dpToPx(44f)
             )
             editParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             requireView().findViewById<RelativeLayout>(R.id.mRootLayout)
@@ -159,7 +159,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                                 this@FileManagerTrashFragment.doAsync {
                                     val file = File(bean.localPath)
                                     val deleteBeanDao = DBManager.daoSession?.deleteFileBeanDao
-                                    val deleteBean = deleteBeanDao?.load(bean.localPath.hashKey(true))
+                                    val deleteBean = deleteBeanDao?.load(bean.localPath.hashString(true))
                                     if (deleteBean != null) {
                                         deleteBeanDao?.delete(deleteBean)
                                     }

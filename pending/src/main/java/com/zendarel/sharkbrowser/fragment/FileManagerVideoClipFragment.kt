@@ -31,12 +31,12 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.dialog.BottomDialog
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
-import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.getStrSuffix
 import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.toastOnBottom
+import com.calsavik.ext.dpToPx
+import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.PluginInstaller
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum

@@ -21,7 +21,7 @@ import com.zendarel.sharkbrowser.data.HealthCodeData
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.click
 import com.zendarel.sharkbrowser.ext.hide
-import com.zendarel.sharkbrowser.ext.removeFragment
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.show
 import com.zendarel.sharkbrowser.ext.toJson
 import com.zendarel.sharkbrowser.ext.translateAnim
@@ -113,7 +113,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         }
         healthCodeCityListBack.click {
             if(isOpenSelectLayout){
-                removeFragment()
+                removeFragmentFromActivity()
             }else{
                 healthCodeCityListLayout.translateAnim(0f, 0f, 0f, 1f, 250L)
                 healthCodeCityListLayout.hide()
@@ -160,7 +160,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
                     .updateAppWidgetOptions(appWidgetId, options)
             }
 
-            removeFragment()
+            removeFragmentFromActivity()
         }
         initHealthCodeCity()
     }

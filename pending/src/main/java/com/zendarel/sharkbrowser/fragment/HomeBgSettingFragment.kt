@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
-import com.zendarel.sharkbrowser.ext.getBgResId
+import com.zendarel.sharkbrowser.ext.getDrawableResId
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -260,7 +260,7 @@ class HomeBgSettingFragment : BaseFragment() {
         if (bgResId == customBgMode) {
             (activity as? OnHomeBackgroundSetting)?.onBackgroundChanged(bgResId, isDark)
         } else {
-            val resId = context!!.getBgResId("bg_home_$bgResId")
+            val resId = context!!.getDrawableResId("bg_home_$bgResId")
             (activity as? OnHomeBackgroundSetting)?.onBackgroundChanged(resId, isDark)
         }
     }
@@ -270,7 +270,7 @@ class HomeBgSettingFragment : BaseFragment() {
     }
 
     private fun setItemImage(imageView: ImageView?, bgResId: Int) {
-        val curImgId = context!!.getBgResId("bg_home_$bgResId")
+        val curImgId = context!!.getDrawableResId("bg_home_$bgResId")
         // When the name lookup yields a value equal to Default's ordinal, bg_home_3 is shown
         // instead.
         val resId =

@@ -11,8 +11,8 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.event.bookmark.BookmarkEvent
-import com.zendarel.sharkbrowser.ext.closeFragment
-import com.zendarel.sharkbrowser.ext.saveToFile
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.sava2local
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.statusBarHeight
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
@@ -49,7 +49,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
             (mView?.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context!!.statusBarHeight
         }
         homeNewFolderToolbar.setNavigationOnClickListener {
-            this@HomeBookmarkFolderFragment.closeFragment()
+            this@HomeBookmarkFolderFragment.removeFragmentFromActivity()
         }
         if (edit) {
             editFolderName.setText(homeBookmark.serverName)
@@ -61,7 +61,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                 return@setOnClickListener
             }
             saveFolderData()
-            this@HomeBookmarkFolderFragment.closeFragment()
+            this@HomeBookmarkFolderFragment.removeFragmentFromActivity()
             // When another activity hosts this screen, that activity is finished too.
             if (activity !is BrowserActivity) {
                 activity?.finish()
@@ -133,7 +133,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                         // The bitmap is recycled after writing.
                         serverImage = file.path
                         this@session.doAsync {
-                            folderBitmap?.saveToFile(file.path)
+                            folderBitmap?.sava2local(file.path)
                             if (folderBitmap != null && !folderBitmap!!.isRecycled) {
                                 folderBitmap?.recycle()
                             }

@@ -36,10 +36,10 @@ import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.event.bus.BookmarkRefreshEvent
-import com.zendarel.sharkbrowser.ext.dip2px
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.encode
-import com.zendarel.sharkbrowser.ext.toHomeBookmarkBean
+import com.zendarel.sharkbrowser.ext.hashString
+import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
+import com.calsavik.ext.dip2px
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.home.BrowserHomeTwoPageController
@@ -215,7 +215,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             val list = commonTopQueryList.subList(0, 10)
             for (bean in list) {
                 try {
-                    DaoHelper.insert(daoSession.homeBookmarkBeanDao, bean.toHomeBookmarkBean())
+                    DaoHelper.insert(daoSession.homeBookmarkBeanDao, bean.toHomeBookMarkBean())
                     // toHome is set and saved only after the insert succeeds. If the insert
                     // throws, the history row is left unmarked.
                     bean.toHome = 1
@@ -227,7 +227,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         } else {
             for (commonBean in commonTopQueryList) {
                 try {
-                    DaoHelper.insert(daoSession.homeBookmarkBeanDao, commonBean.toHomeBookmarkBean())
+                    DaoHelper.insert(daoSession.homeBookmarkBeanDao, commonBean.toHomeBookMarkBean())
                     commonBean.toHome = 1
                     DaoHelper.save(daoSession.webHistoryBeanDao, commonBean)
                 } catch (e: Exception) {
@@ -288,7 +288,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                         // The hit area is the drawable's width plus 8dp measured in from the right
                         // edge. For example, right = 1000 with a 48px drawable at density 3 gives
                         // a threshold of 1000 - 48 - 24 = 928.
-                        if (rawX >= requireView().findViewById<TextView>(R.id.mostVisitedClose).right - drawable.bounds.width() - dp2px(
+                        if (rawX >= requireView().findViewById<TextView>(R.id.mostVisitedClose).right - drawable.bounds.width() - dpToPx(
                                 8f
                             )
                         ) {
@@ -793,7 +793,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             // Local rows the user has marked seeAgo or deleted keep their own values; the server
             // copy only overwrites the rest. A server id with no local row starts as a new bean.
             if (!localData.seeAgo && localData.action != "del") {
-                localData.userWebID = encode(serverData.webUrl, true).toString()
+                localData.userWebID = hashString(serverData.webUrl, true).toString()
                 localData.serverId = serverData.id
                 localData.serverUrl = serverData.webUrl
                 localData.serverName = serverData.webName

@@ -22,8 +22,8 @@ import com.zendarel.sharkbrowser.data.WebsiteData
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.dp2pxF
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.calsavik.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.home.BrowserHomeTwoPageController
@@ -149,7 +149,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
         }
         requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).layoutManager = lm
         requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).addItemDecoration(
-            DefaultItemDecoration(dp2px(context!!, 15))
+            DefaultItemDecoration(dpToPx(context!!, 15))
         )
 
         mRecommendWebsiteAdapter = RecommendWebsiteAdapter(context!!, mRecommendWebsiteBeanList)
@@ -281,7 +281,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
         view?.findViewById<CoordinatorLayout>(R.id.screen2Layout)?.run {
             // At offset 0 the layout sits 270dp lower, and it reaches 0 at offset 1; offset 0.5
             // gives 135dp.
-            translationY = (1 - positionOffset) * dp2pxF(270f)
+            translationY = (1 - positionOffset) * dpToPxFloat(270f)
         }
     }
 

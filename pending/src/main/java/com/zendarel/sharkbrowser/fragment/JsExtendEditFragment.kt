@@ -25,11 +25,11 @@ import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.PluginActivity
 import com.zendarel.sharkbrowser.data.JsExtend
-import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.findFragmentByTag
-import com.zendarel.sharkbrowser.ext.getStatusBarHeight
+import com.zendarel.sharkbrowser.ext.popFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
-import com.zendarel.sharkbrowser.ext.tryPopFragment
+import com.zendarel.sharkbrowser.ext.statusBarHeight
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.JsManager
 
@@ -191,7 +191,7 @@ class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = activity?.window
             if (window?.statusBarColor == Color.TRANSPARENT) {
-                requireView().findViewById<FrameLayout>(R.id.jsExtendEditFragment).setPadding(0, requireContext().getStatusBarHeight(), 0, dp2px(10f))
+                requireView().findViewById<FrameLayout>(R.id.jsExtendEditFragment).setPadding(0, requireContext().statusBarHeight(), 0, dpToPx(10f))
             }
         }
         if (passive) {
@@ -228,7 +228,7 @@ class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: 
                 (activity?.findFragmentByTag(JsExtendFragment.tag()) as? JsExtendFragment)?.updateList()
             }
             toastResult(true, "添加成功")
-            activity?.tryPopFragment()
+            activity?.popFragment()
         }
         requireView().findViewById<ImageView>(R.id.jsExtendEditBack).setOnClickListener {
             mInputManager?.apply {

@@ -7,10 +7,10 @@ import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.api.AppApi
-import com.zendarel.sharkbrowser.ext.goBack
 import com.zendarel.sharkbrowser.ext.loadImage
-import com.zendarel.sharkbrowser.ext.removeFragment
-import com.zendarel.sharkbrowser.ext.toast
+import com.zendarel.sharkbrowser.ext.popBackStackImmediate
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
 import com.calsavik.ext.ExtLogger
@@ -24,7 +24,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
     override fun initFragment() {
 
         this.requireView().findViewById<ImageView>(R.id.ulc_back).setOnClickListener {
-            this@LogOutAccountConfirm.goBack()
+            this@LogOutAccountConfirm.removeFragmentFromActivity()
         }
 
 
@@ -32,7 +32,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
           logOutUserInfo()
         }
         this.requireView().findViewById<TextView>(R.id.logOutAccount_cancel).setOnClickListener {
-            this.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)
+            this.popBackStackImmediate(LogOutAccountWitthAgreementFragment::class.java.simpleName)
         }
         val userInfo = PreferenceManager.userInfo()
 
@@ -57,7 +57,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
             // The result code is compared as a string. Any value other than "10000" keeps the
             // account and the local login untouched.
             if (result.code.toString()!="10000"){
-                activity?.toast("注销失败，请重试")
+                activity?.showToast("注销失败，请重试")
                 return@launch
             }
 
@@ -71,7 +71,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
             PreferenceManager.saveUserInfo(null)
             // This tag must match the one used by the cancel button and by the tag the agreement
             // screen was added under.
-            this@LogOutAccountConfirm.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)
+            this@LogOutAccountConfirm.popBackStackImmediate(LogOutAccountWitthAgreementFragment::class.java.simpleName)
             activity?.finish()
         }
     }

@@ -10,15 +10,15 @@ import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.H5Activity
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.goBack
 import com.zendarel.sharkbrowser.ext.loadImage
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
 
 class LogOutAccountWitthAgreementFragment : BaseFragment() {
     override fun initFragment() {
         this.requireView().findViewById<ImageView>(R.id.ulwa_back).setOnClickListener {
-            this@LogOutAccountWitthAgreementFragment.goBack()
+            this@LogOutAccountWitthAgreementFragment.removeFragmentFromActivity()
         }
 
         val userInfo = PreferenceManager.userInfo()

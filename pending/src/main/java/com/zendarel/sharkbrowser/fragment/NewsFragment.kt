@@ -15,7 +15,7 @@ import com.zendarel.sharkbrowser.activity.NewsWebActivity
 import com.zendarel.sharkbrowser.adapter.NewsAdapter
 import com.zendarel.sharkbrowser.adapter.NewsRecyclerAdapter
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
-import com.zendarel.sharkbrowser.ext.formatUrl
+import com.zendarel.sharkbrowser.ext.toUrl
 import com.zendarel.sharkbrowser.presenter.NewsContract
 import com.zendarel.sharkbrowser.presenter.NewsPresenter
 import com.calsavik.ext.logTagged
@@ -94,7 +94,7 @@ class NewsFragment : Fragment(), NewsContract.View, SwipeRefreshLayout.OnRefresh
             override fun onItemClick(position: Int, data: NewsRetBean.NewsListBean) {
 
                 val bundle = Bundle()
-                bundle.putString("url", data.originalUrl.formatUrl())
+                bundle.putString("url", data.originalUrl.toUrl())
                 activity!!.apply {
                     val intent = Intent(this, NewsWebActivity::class.java)
                     intent.putExtras(bundle)

@@ -20,8 +20,8 @@ import com.zendarel.sharkbrowser.db.helper.DaoSessionProvider
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.getScreenHeight
 import com.zendarel.sharkbrowser.ext.setWindowAlpha
+import com.calsavik.ext.screenHeight
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import kotlinx.android.synthetic.main.fragment_novel_bookmark.*
 import net.telsario.greendao.ext.GreenDaoHelper
@@ -259,7 +259,7 @@ class NovelBookmarkFragment : Fragment() {
         // 120dp. For example, with a 1920px screen and a 360px menu, the y offset is -960 - 180 =
         // -1140.
         val menuH = if (menuPopupContentView!!.height==0){requireActivity().dpToPx(120)} else {menuPopupContentView!!.height}
-        menuPopup?.showAsDropDown(view,0, - requireActivity().getScreenHeight()/2 - menuH/2)
+        menuPopup?.showAsDropDown(view,0, - requireActivity().screenHeight()/2 - menuH/2)
         requireActivity().setWindowAlpha(0.4f)
     }
 

@@ -23,7 +23,7 @@ import com.zendarel.sharkbrowser.adapter.CatalogVerticalListAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.LogUtils
-import com.zendarel.sharkbrowser.ext.isNetworkConnected
+import com.calsavik.ext.netAvailable
 import com.zendarel.sharkbrowser.net.GsonHolder
 import kotlinx.android.synthetic.main.fragment_novel_category.*
 import online.bugfly.novelwebparser.data.CatelogData
@@ -185,7 +185,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
     private fun loadError() {
         loadingErrorBox?.visibility = View.VISIBLE
         loadingBox?.visibility = View.GONE
-        if (activity != null && !activity.isNetworkConnected()) {
+        if (activity != null && !activity.netAvailable()) {
             errorNetwork?.visibility = View.VISIBLE
         }
         SharkApp.tracker?.run {

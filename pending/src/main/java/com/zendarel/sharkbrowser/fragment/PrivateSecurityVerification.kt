@@ -23,11 +23,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dp
 import com.zendarel.sharkbrowser.ext.getColorRes
 import com.zendarel.sharkbrowser.ext.getDrawableRes
 import com.zendarel.sharkbrowser.ext.isSameContent
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.PrivacyManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
@@ -288,7 +288,7 @@ class PrivateSecurityVerification(
         // backspace.
         val empty = View(context)
         requireView().findViewById<WeightFlowLayout>(R.id.password_nums)
-            .addView(empty, ViewGroup.MarginLayoutParams(dp(69f), dp(69f)))
+            .addView(empty, ViewGroup.MarginLayoutParams(dpToPx(69f), dpToPx(69f)))
         val zoreItemView = createPasswordNumItem(0)
         requireView().findViewById<WeightFlowLayout>(R.id.password_nums).addView(zoreItemView)
         val backView = createBackSpaceKey()
@@ -304,8 +304,8 @@ class PrivateSecurityVerification(
             textSize = 20f
             background =
                 requireContext().getDrawableRes(R.drawable.bg_rectangular_stroke_whilte_blue_radius_999)
-            val param = ViewGroup.MarginLayoutParams(dp(69f), dp(69f))
-            param.topMargin = dp(22f)
+            val param = ViewGroup.MarginLayoutParams(dpToPx(69f), dpToPx(69f))
+            param.topMargin = dpToPx(22f)
             layoutParams = param
             setOnClickListener {
                 isSelected = true
@@ -330,9 +330,9 @@ class PrivateSecurityVerification(
         return ImageView(context).apply {
             adjustViewBounds = true
             setImageDrawable(requireContext().getDrawableRes(R.drawable.icon_unlock_delete))
-            val param = ViewGroup.MarginLayoutParams(dp(69f), dp(69f))
-            param.topMargin = dp(22f)
-            setPadding(dp(20f), dp(20f), dp(20f), dp(20f))
+            val param = ViewGroup.MarginLayoutParams(dpToPx(69f), dpToPx(69f))
+            param.topMargin = dpToPx(22f)
+            setPadding(dpToPx(20f), dpToPx(20f), dpToPx(20f), dpToPx(20f))
             layoutParams = param
             setOnClickListener {
                 if (userInputPassword.isEmpty()) {

@@ -12,10 +12,10 @@ import com.zendarel.sharkbrowser.adapter.BaisiVideoAdapter
 import com.zendarel.sharkbrowser.data.BaisiVideoData
 import com.zendarel.sharkbrowser.db.bean.BaisiVideoBean
 import com.zendarel.sharkbrowser.ext.isNetworkDisconnected
-import com.zendarel.sharkbrowser.ext.isWifiNetwork
+import com.zendarel.sharkbrowser.ext.removeEmptyView
+import com.zendarel.sharkbrowser.ext.setListEmptyView
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.ext.startLoading
-import com.zendarel.sharkbrowser.ext.stopLoading
+import com.calsavik.ext.ContextUtils
 import com.zendarel.sharkbrowser.presenter.BaisiVideoContract
 import com.zendarel.sharkbrowser.presenter.BaisiVideoPresenter
 import com.zendarel.sharkbrowser.rxbus.RxBus
@@ -102,7 +102,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         })
         swipeRefreshLayout.isRefreshing=true
         requestVideoData(0,currentPage)
-        startLoading(swipeRefreshLayout)
+        setListEmptyView(swipeRefreshLayout)
     }
 
     private fun registerNetListener() {
@@ -113,7 +113,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
                         if (!isNetworkDisconnected(activity)) {
                             // On switching to Wi-Fi, any playback is stopped, with a prompt if the
                             // adapter asks for one.
-                            if(isWifiNetwork(activity)) {
+                            if(ContextUtils.wifiAvailable(activity)) {
                                 if (adapter != null) {
                                     if (adapter!!.needsWifiPrompt()) {
                                         showToast(this@TabBaisiVideoFragment.activity, R.string.wifiDisableVideoPlayPrompt)
@@ -173,7 +173,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         }
         swipeRefreshLayout.isRefreshing=false
         isLoading=false
-        stopLoading(swipeRefreshLayout)
+        removeEmptyView(swipeRefreshLayout)
     }
 
     // Returns the fetched beans that come before the bean currently at the top of the list,

@@ -28,7 +28,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
 import com.zendarel.sharkbrowser.db.bean.SeenNewsBean
 import com.zendarel.sharkbrowser.event.UrlViewEvent
-import com.zendarel.sharkbrowser.ext.toNewsUrl
+import com.zendarel.sharkbrowser.ext.toUrl
 import com.zendarel.sharkbrowser.ext.toggleAnim
 import com.zendarel.sharkbrowser.fragment.base.BaseTabFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -294,7 +294,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                     data.titleColor = Color.parseColor("#40343842")
                     bundle.putString(
                         "url",
-                        data.originalUrl.toNewsUrl(true)
+                        data.originalUrl.toUrl(true)
                     )
 
                     val ctx: Context = activity!!
@@ -314,7 +314,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                     data.titleColor = Color.parseColor("#40343842")
                     bundle.putString(
                         "url",
-                        data.originalUrl.toNewsUrl(true)
+                        data.originalUrl.toUrl(true)
                     )
                     val ctx: Context = activity!!
                     val intent = Intent(ctx, NewsWebActivity::class.java)
@@ -340,7 +340,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                 val viewHolder =
                     view.findViewById<RecyclerViewEmptySupport>(R.id.commonList)
                         .findViewHolderForLayoutPosition(position)!!
-                RxBus.post(UrlViewEvent(data.originalUrl.toNewsUrl(true), viewHolder.itemView))
+                RxBus.post(UrlViewEvent(data.originalUrl.toUrl(true), viewHolder.itemView))
             }
         })
         isViewCreaded = true

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseTabFragment
 import com.zendarel.sharkbrowser.widget.NestedWebView
 import kotlinx.android.synthetic.main.fragment_web.*
@@ -54,7 +54,7 @@ class TabWebFragment : BaseTabFragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            val padding = requireContext().dp2px(15)
+            val padding = requireContext().dpToPx(15)
             layoutParams.setMargins(padding, padding, padding, padding)
             imageView.layoutParams = layoutParams
             llLayout.addView(imageView)

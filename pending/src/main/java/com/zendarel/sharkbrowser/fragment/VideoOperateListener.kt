@@ -20,8 +20,8 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.bean.WebVideoBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.db.helper.DaoSessionProvider
-import com.zendarel.sharkbrowser.ext.getFileExtension
 import com.zendarel.sharkbrowser.ext.getMimeType
+import com.zendarel.sharkbrowser.ext.getStrSuffix
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.BookImporter
@@ -174,13 +174,13 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             )
         }
         // APKs go to the installer and nothing else runs.
-        if (getFileExtension(data.localPath)=="apk"){
+        if (getStrSuffix(data.localPath)=="apk"){
             (fragment.activity as? BaseActivity)?.installApk(File(data.localPath))
             return
         }
         // Only "txt" and "TXT" match; a mixed case such as "Txt" falls through to the later
         // branches.
-        if (getFileExtension(data.localPath) == "txt"||getFileExtension(data.localPath)=="TXT") {
+        if (getStrSuffix(data.localPath) == "txt"||getStrSuffix(data.localPath)=="TXT") {
             fragment.isOpenTxt = true
             BookImporter.importBook(fragment.activity!!,data)
             // isSee is reset to 0 and saved; a missing session or a database error is ignored so
@@ -194,7 +194,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             return
         }
         // This is an exact, case-sensitive match against mCurDownloadFile.
-        if(fragment.mCurDownloadFile.any { it==getFileExtension(data.localPath)}){
+        if(fragment.mCurDownloadFile.any { it==getStrSuffix(data.localPath)}){
             if (!fragment.isMCurrentPageShowPlayer()){
                 if(PlayerManager.isShown()){
                     PlayerManager.dismiss()
@@ -225,15 +225,15 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             }catch (e:Exception){
             }
             fragment.setMCurrentPageShowPlayer(true)
-        }else if(getFileExtension(data.localPath)!!.toLowerCase()=="rar"||
-                getFileExtension(data.localPath)!!.toLowerCase()=="zip"){
+        }else if(getStrSuffix(data.localPath)!!.toLowerCase()=="rar"||
+                getStrSuffix(data.localPath)!!.toLowerCase()=="zip"){
             // The destination is the unzip dir plus downloadName without its dot and extension.
             // For example, "movie.zip" has 9 chars and a 3-char extension, so the first 5 chars,
             // "movie", are kept.
-            val destDirPath = StorageManager.getUnzipDir() + subString(data.downloadName, 0, data.downloadName.length - getFileExtension(data.downloadName)!!.length - 1)
+            val destDirPath = StorageManager.getUnzipDir() + subString(data.downloadName, 0, data.downloadName.length - getStrSuffix(data.downloadName)!!.length - 1)
             try {
                 val session = DaoSessionProvider.getSession()
-                val name=subString(data.downloadName, 0, data.downloadName.length - getFileExtension(data.downloadName)!!.length - 1).toString()
+                val name=subString(data.downloadName, 0, data.downloadName.length - getStrSuffix(data.downloadName)!!.length - 1).toString()
                 // An entry with the archive's base name means it was already extracted
                 if (session!!.downloadFileBeanDao.queryBuilder()
                                 .where(DownloadFileBeanDao.Properties.DownloadName.eq(name))

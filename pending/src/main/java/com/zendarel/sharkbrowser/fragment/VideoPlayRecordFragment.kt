@@ -17,10 +17,10 @@ import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.ext.UrlUtils
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.getStatusBarHeight
-import com.zendarel.sharkbrowser.ext.removeFragment
+import com.zendarel.sharkbrowser.ext.hashString
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.statusBarHeight
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.module.player.EpisodeFetcher
 import com.zendarel.sharkbrowser.module.player.PlayerManager
@@ -45,7 +45,7 @@ class VideoPlayRecordFragment : BaseFragment() {
         // The root needs margin layout params. Its top margin is set to the status bar height so
         // the toolbar sits below the status bar.
         val lp = mView?.layoutParams as ViewGroup.MarginLayoutParams
-        lp.topMargin = getStatusBarHeight(requireContext())
+        lp.topMargin = statusBarHeight(requireContext())
 
         requireView().findViewById<View>(R.id.download_video_click_view)
             .setOnClickListener {
@@ -59,7 +59,7 @@ class VideoPlayRecordFragment : BaseFragment() {
         // 返回按钮
 
         requireView().findViewById<Toolbar>(R.id.videoPlayRecordToolbar).setNavigationOnClickListener {
-            removeFragment()
+            removeFragmentFromActivity()
         }
 
 
@@ -290,7 +290,7 @@ class VideoPlayRecordFragment : BaseFragment() {
             baseHolder?.itemView?.apply {
                 val videoFile = File(
                     AppCacheDir.videoCoverDir(),
-                    UrlUtils.toFileName(data.url, true) + ".jpeg"
+                    hashString(data.url, true) + ".jpeg"
                 )
                 // Rows without a cached cover file show a plain colour instead.
                 if (videoFile.exists()) {
@@ -380,7 +380,7 @@ class VideoPlayRecordFragment : BaseFragment() {
                             (activity as? BrowserActivity)?.getBrowserController()
                                 ?.loadUrl(data.lastEpisode)
                             PlayerHelper.updateLookHistory(data, this@VideoPlayRecordFragment.view?.findViewById<RecyclerView>(R.id.videoPlayRecordList))
-                            removeFragment()
+                            removeFragmentFromActivity()
                         }
                     }
 

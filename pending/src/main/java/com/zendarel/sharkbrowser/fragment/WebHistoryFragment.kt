@@ -36,18 +36,18 @@ import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
 import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.dateFormat
 import com.zendarel.sharkbrowser.ext.dealEmptyView
-import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.ext.expandViewOnX
 import com.zendarel.sharkbrowser.ext.expandViewOnY
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.isCurrentYear
 import com.zendarel.sharkbrowser.ext.isToday
 import com.zendarel.sharkbrowser.ext.isYesterday
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.toUserWebId
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.StickyHeaderDecoration
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
@@ -296,7 +296,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                     k
                 )
             )
-            view.layoutParams = ViewGroup.LayoutParams(50f.dp2px(), 50f.dp2px())
+            view.layoutParams = ViewGroup.LayoutParams(50f.dpToPx(), 50f.dpToPx())
             view.adjustViewBounds = true
             // Preselects the button whose hours match the stored setting. If none matches, nothing
             // is chosen.
@@ -466,7 +466,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 // the same id. If the insert below throws, the same bean is written with update
                 // instead, overwriting the existing row.
                 this.id = data.title.hashCode().toLong()
-                this.userWebID = data.title.toUserWebId(true)
+                this.userWebID = data.title.hashString(true)
                 try {
                     // The title may be URL-encoded. If decoding fails, the raw title is kept.
                     this.serverName = URLDecoder.decode(data.title, "UTF-8")
@@ -519,7 +519,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             val bookmark = BookmarkBean().apply {
                 // The title must be non-null here.
                 this.id = data.title!!.hashCode().toLong()
-                this.userWebID = data.title!!.toUserWebId(true).toString()
+                this.userWebID = data.title!!.hashString(true).toString()
                 try {
                     this.title = URLDecoder.decode(data.title, "UTF-8")
                 } catch (e: Exception) {
@@ -618,8 +618,8 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             menuPopup =
                 PopupWindow(
                     menuContentView,
-                    200f.dp2px(),
-                    100f.dp2px()
+                    200f.dpToPx(),
+                    100f.dpToPx()
                 )
             // A background drawable is set so that outside touches can dismiss the popup on older
             // Android versions.
@@ -668,9 +668,9 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         // next show does not open in the expanded add-type view.
         menuPopup?.setOnDismissListener {
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.layoutParams?.width =
-                200f.dp2px()
+                200f.dpToPx()
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.layoutParams?.height =
-                50f.dp2px()
+                50f.dpToPx()
             menuContentView?.findViewById<LinearLayout>(R.id.historyOperaBox)?.setAlpha(1f)
             menuContentView?.findViewById<LinearLayout>(R.id.historyOperaBox)?.setVisibility(View.VISIBLE)
             menuContentView?.findViewById<LinearLayout>(R.id.add_bookmark_select_type)
@@ -680,7 +680,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         // The x offset is (screen width − 100dp) / 2. On a 1080px-wide screen at density 3 that is
         // (1080 − 300) / 2 = 390px. The y offset is 5px below the row.
         menuPopup!!.showAsDropDown(
-            targetView, (activity!!.getScreenWidth().minus(
+            targetView, (activity!!.screenWidth().minus(
                 DisplayUtils.dip2px(activity!!, 100f)
             )) / 2, 5
         )

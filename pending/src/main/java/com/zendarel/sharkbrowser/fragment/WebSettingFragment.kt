@@ -15,10 +15,10 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.WebSetting
 import com.zendarel.sharkbrowser.data.emus.WebUA
-import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.forEachChild
-import com.zendarel.sharkbrowser.ext.getStatusBarHeight
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.statusBarHeight
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.UserSessionManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
@@ -72,7 +72,7 @@ class WebSettingFragment(private val url: String, private val callback: () -> Un
         requireView().findViewById<FrameLayout>(R.id.webSettingFragment).apply {
             // The top padding is 1.5 times the status bar height. For example, a 24px status bar
             // gives 36px.
-            val height = (getStatusBarHeight(this@WebSettingFragment.context!!) * 1.5).toInt()
+            val height = (statusBarHeight(this@WebSettingFragment.context!!) * 1.5).toInt()
             setPadding(0, height, 0, dpToPx(10f))
         }
 

@@ -4,7 +4,7 @@ import android.app.Application
 import com.zalsara.presenter.AdblockPlusPresenter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.DBManager
-import com.zendarel.sharkbrowser.ext.getHost
+import com.zendarel.sharkbrowser.ext.getDomainStr
 import com.zendarel.sharkbrowser.ext.isIgnoredLine
 import com.zendarel.sharkbrowser.pluginmanagement.api.AdBlockUpdateListener
 import com.zendarel.sharkbrowser.pluginmanagement.api.AdBlocker
@@ -146,7 +146,7 @@ object AdBlockManager : AdBlocker {
         // blocker.
         if (webAdWhiteList != null) {
             // Referrer hosts on the web ad white list are never blocked
-            val host = referrer.getHost().toLowerCase()
+            val host = referrer.getDomainStr().toLowerCase()
             if (webAdWhiteList.contains(host)) {
                 return false
             }

@@ -7,7 +7,7 @@ import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.FileForma
 import com.zendarel.sharkbrowser.dialog.ImportJsExtendDialog
-import com.zendarel.sharkbrowser.ext.fileSuffix
+import com.zendarel.sharkbrowser.ext.getStrSuffix
 import com.zendarel.sharkbrowser.module.bookmark.ImportExtendFile
 import com.zendarel.sharkbrowser.module.browser.SharkBrowser
 
@@ -48,7 +48,7 @@ object BrowserActionDispatcher {
      * 文件处理器
      */
     private fun fileActionDispatcher(context: Context, uri: Uri) {
-        val suffix = uri.fileSuffix()
+        val suffix = uri.getStrSuffix()
         when(suffix){
             in FileForma.HTM.suffix->{
                 // Only HTML files recognised as bookmark files open the import panel; other HTML

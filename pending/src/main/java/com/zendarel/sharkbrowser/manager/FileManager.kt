@@ -23,8 +23,8 @@ import com.zendarel.sharkbrowser.ext.deleteAll
 import com.zendarel.sharkbrowser.ext.equlasPath
 import com.zendarel.sharkbrowser.ext.extensionFromFilePath
 import com.zendarel.sharkbrowser.ext.fileNameWithoutExtension
+import com.zendarel.sharkbrowser.ext.getFileName
 import com.zendarel.sharkbrowser.ext.getStrSuffix
-import com.zendarel.sharkbrowser.ext.getUrlFileName
 import com.zendarel.sharkbrowser.ext.hasPermissions
 import com.zendarel.sharkbrowser.ext.hashString
 import com.calsavik.base.util.RxBus
@@ -495,11 +495,11 @@ object FileManager {
         // An explicit name wins; otherwise the URL file name is used, percent-decoded when it
         // contains "%", e.g. "a%20b.pdf" becomes "a b.pdf". File(...).name keeps only the last
         // path segment.
-        val title = File(name ?: url.getUrlFileName().run {
+        val title = File(name ?: url.getFileName().run {
             if (contains("%")) {
-                return@run URLDecoder.decode(url.getUrlFileName(), "UTF-8")
+                return@run URLDecoder.decode(url.getFileName(), "UTF-8")
             }
-            return@run url.getUrlFileName()
+            return@run url.getFileName()
         }).name
         // A URL that already has a record returns that record unchanged; no second row is
         // inserted.
@@ -509,7 +509,7 @@ object FileManager {
         UserSessionManager.isDownloadRefresh = true
         val session = DBManager.instance.getDaoSession()!!
         // Mixing in the current millis gives the same URL file name a different hash on each call.
-        val fileHash = (System.currentTimeMillis().toString() + url.getUrlFileName()).hashString(true)
+        val fileHash = (System.currentTimeMillis().toString() + url.getFileName()).hashString(true)
         var path: String
         when {
             title.isNotEmpty() && title.contains(".") -> {
@@ -530,10 +530,10 @@ object FileManager {
                     path = getFileGroupPathBySuffix(suffix) + title + " _$fileHash." + suffix
                 }
             }
-            url.getUrlFileName().extensionFromFilePath().isNotEmpty() -> {
+            url.getFileName().extensionFromFilePath().isNotEmpty() -> {
                 // This branch writes to the download root rather than a group folder, named by
                 // hash plus the URL's extension.
-                path = getDownloadFileDir() + fileHash + "." + url.getUrlFileName()
+                path = getDownloadFileDir() + fileHash + "." + url.getFileName()
                     .extensionFromFilePath()
             }
             isVideo -> {

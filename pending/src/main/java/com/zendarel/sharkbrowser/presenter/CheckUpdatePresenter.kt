@@ -1,7 +1,7 @@
 package com.zendarel.sharkbrowser.presenter
 
 import com.zendarel.sharkbrowser.api.SharkApiImpl
-import com.zendarel.sharkbrowser.ext.normalizeUrl
+import com.zendarel.sharkbrowser.ext.toUrl
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.ext.logVerbose
 import org.json.JSONException
@@ -19,7 +19,7 @@ class CheckUpdatePresenter(private val mView: CheckUpdateContract.View? = null) 
                     val code = obj.getInt("code")
                     val data = obj.getJSONObject("data")
                     val state = data.getInt("state")
-                    val packageUrl = data.getString("packageUrl").normalizeUrl()
+                    val packageUrl = data.getString("packageUrl").toUrl()
                     val versionName = data.getString("version")
                     val content = data.getString("content")
                     // Only state 1 forces the update; any other value makes it optional.

@@ -17,7 +17,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
-import com.zendarel.sharkbrowser.ext.FolderConverter
+import com.zendarel.sharkbrowser.ext.toBookMarkBean
 import com.zendarel.sharkbrowser.event.model.RefreshEvent
 import com.zendarel.sharkbrowser.event.model.BookmarkSyncEvent
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
@@ -164,7 +164,7 @@ class GlobalEventListener(private val appContext: Context) {
                     it.action = ""
                     DaoOps.save(
                         folderSession!!.bookmarkBeanDao,
-                        FolderConverter.toBookmark(it)
+                        it.toBookMarkBean()
                     )
                 }
             }

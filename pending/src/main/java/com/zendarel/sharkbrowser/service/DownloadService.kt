@@ -13,14 +13,13 @@ import com.zendarel.sharkbrowser.constant.Enums
 import com.zendarel.sharkbrowser.db.manager.DaoManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
-import com.zendarel.sharkbrowser.ext.deleteDirectory
-import com.zendarel.sharkbrowser.ext.getFileExtension
+import com.zendarel.sharkbrowser.ext.deleteAll
 import com.zendarel.sharkbrowser.ext.getFileName
-import com.zendarel.sharkbrowser.ext.getFileNameFromPath
-import com.zendarel.sharkbrowser.ext.hash
+import com.zendarel.sharkbrowser.ext.getStrSuffix
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.isBookFile
-import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.wifiAvailable
 import com.zendarel.sharkbrowser.bus.RxBus
 import com.zendarel.sharkbrowser.bus.event.DownloadAddEvent
 import com.zendarel.sharkbrowser.bus.event.DownloadSpeedEvent
@@ -76,7 +75,7 @@ class DownloadService : Service() {
                     action == ACTION_DOWNLOAD -> {
                         // Download when on Wi-Fi, or on mobile data only if the setting allows it.
                         // Otherwise only a toast is shown.
-                        if (isWifiConnected()) {
+                        if (wifiAvailable()) {
                             download(url, name, thumbnail, suffix, addself)
                         } else {
                             if (AppSettings.isMobileDownloadAllowed()) {
@@ -112,17 +111,17 @@ class DownloadService : Service() {
                                 if (file.isFile) {
                                     file.delete()
                                 } else {
-                                    deleteDirectory(file)
+                                    deleteAll(file)
                                 }
                             }
                             //清除m3u8缓存文件夹
                             if (it.localPath.contains("m3u8")) {
                                 // The m3u8 cache directory is named after the local file's name
                                 // under cacheDir.
-                                val dir = StorageManager.cacheDir() + getFileNameFromPath(it.localPath)
+                                val dir = StorageManager.cacheDir() + getFileName(it.localPath)
                                 val m3u8 = File(dir)
                                 if (m3u8.exists()) {
-                                    deleteDirectory(m3u8)
+                                    deleteAll(m3u8)
                                 }
                             }
                             /**
@@ -455,7 +454,7 @@ class DownloadService : Service() {
             val session = DaoManager.getSession()!!
             // The current time is hashed with the file name, so the same file name from different
             // URLs gets distinct local paths.
-            val nameHash = hash(
+            val nameHash = hashString(
                 System.currentTimeMillis().toString() + getFileName(
                     url
                 ), true
@@ -464,8 +463,8 @@ class DownloadService : Service() {
             val path = if (suffix.isNotEmpty()) {
                 StorageManager.bookDir() + nameHash + "." + suffix
             } else {
-                if (getFileExtension(getFileName(url)).isNotEmpty()) {
-                    StorageManager.bookDir() + nameHash + "." + getFileExtension(
+                if (getStrSuffix(getFileName(url)).isNotEmpty()) {
+                    StorageManager.bookDir() + nameHash + "." + getStrSuffix(
                         getFileName(
                             url
                         )

@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import kotlin.math.min
 
 /**

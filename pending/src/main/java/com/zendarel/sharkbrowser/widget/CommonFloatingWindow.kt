@@ -17,9 +17,9 @@ import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.moveViewOnXWithAnim
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.GuideManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.ext.logTagged
@@ -190,7 +190,7 @@ class CommonFloatingWindow(
                         x = nowX
                         y = nowY
                         if (isNavigationBarShow()) {
-                            val screenHeight = context.getScreenHeight()
+                            val screenHeight = context.screenHeight()
                             // This local shadows the y field and only holds the lowest allowed
                             // finger position.
                             val y = screenHeight - getNavigationBarHeight(context)
@@ -231,7 +231,7 @@ class CommonFloatingWindow(
             mContainer.addView(displayView, params)
             // If the view has not been laid out yet, its width is 0, which places it at the right
             // screen edge.
-            var leftParam = context.getScreenWidth() - displayView.width
+            var leftParam = context.screenWidth() - displayView.width
             displayView.x = leftParam.toFloat()
             // The view sits 1.8 × cY above the container bottom. For example, a bottom of 2000
             // with cY 100 gives y = 1820.
@@ -286,11 +286,11 @@ class CommonFloatingWindow(
     }
 
     private fun showWithAnim() {
-        val fromX: Float = context.getScreenWidth().toFloat()
+        val fromX: Float = context.screenWidth().toFloat()
         displayView.moveViewOnXWithAnim(
             200L,
             fromX,
-            context.getScreenWidth() - displayView.width.toFloat(),
+            context.screenWidth() - displayView.width.toFloat(),
             object : AnimatorListenerAbsTract() {
 
                 override fun onAnimationEnd(animation: Animator?) {
@@ -339,7 +339,7 @@ class CommonFloatingWindow(
                     displayView.moveViewOnXWithAnim(
                         200L,
                         displayView.x,
-                        context.getScreenWidth().toFloat(),
+                        context.screenWidth().toFloat(),
                         object : AnimatorListenerAbsTract() {
 
                             override fun onAnimationEnd(animation: Animator?) {

@@ -18,10 +18,10 @@ import com.zendarel.sharkbrowser.activity.DownLoadSettingActivity
 import com.zendarel.sharkbrowser.activity.FileNameEditActivity
 import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.event.EventMessage
-import com.zendarel.sharkbrowser.ext.getUrlBaseName
-import com.zendarel.sharkbrowser.ext.isValidFileName
+import com.zendarel.sharkbrowser.ext.getFileName
 import com.zendarel.sharkbrowser.ext.isMessyCode
-import com.zendarel.sharkbrowser.ext.toastOnBottom
+import com.zendarel.sharkbrowser.ext.isValidFileName
+import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.ContextUtils
@@ -99,25 +99,25 @@ class DownloadDialog(context: Activity,
                 // First try is the URL-decoded base name without its extension. If that throws
                 // (for example, no '.' or a malformed % escape), fall back to the undecoded name,
                 // then to the whole base name.
-                reTitle = baseFileName(URLDecoder.decode(if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)!!.substring(
+                reTitle = baseFileName(URLDecoder.decode(if(getFileName(mUrl)==null) null else  getFileName(mUrl)!!.substring(
                     0,
-                    getUrlBaseName(mUrl)!!.lastIndexOf(".")
+                    getFileName(mUrl)!!.lastIndexOf(".")
                 ), "utf-8"))
             } catch (e: Exception) {
                 try {
-                    reTitle = if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)!!.substring(0, getUrlBaseName(mUrl)!!.lastIndexOf("."))
+                    reTitle = if(getFileName(mUrl)==null) null else  getFileName(mUrl)!!.substring(0, getFileName(mUrl)!!.lastIndexOf("."))
                 } catch (e: Exception) {
-                    reTitle = if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)
+                    reTitle = if(getFileName(mUrl)==null) null else  getFileName(mUrl)
                 }
             }
             var title: String? = mUrl
             try {
-                title = if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)!!.substring(0, getUrlBaseName(mUrl)!!.lastIndexOf("."))
+                title = if(getFileName(mUrl)==null) null else  getFileName(mUrl)!!.substring(0, getFileName(mUrl)!!.lastIndexOf("."))
             } catch (e: Exception) {
                 try {
-                    title = if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)!!.substring(0, getUrlBaseName(mUrl)!!.lastIndexOf("."))
+                    title = if(getFileName(mUrl)==null) null else  getFileName(mUrl)!!.substring(0, getFileName(mUrl)!!.lastIndexOf("."))
                 } catch (e: Exception) {
-                    title = if(getUrlBaseName(mUrl)==null) null else  getUrlBaseName(mUrl)
+                    title = if(getFileName(mUrl)==null) null else  getFileName(mUrl)
                 }
             }
 
@@ -155,17 +155,17 @@ class DownloadDialog(context: Activity,
             if (length == 0) {
                 try {
                     reTitle = baseFileName(URLDecoder.decode(
-                      if( null == url) "null" else getUrlBaseName(url!!)!!.substring(
+                      if( null == url) "null" else getFileName(url!!)!!.substring(
                             0,
-                            getUrlBaseName(url!!)!!.lastIndexOf(".")
+                            getFileName(url!!)!!.lastIndexOf(".")
                         ).toString(), "utf-8"
                     ))
                 } catch (e: Exception) {
                     try {
-                        reTitle = if( null == url) "null" else getUrlBaseName(url!!)!!.substring(0,
-                                getUrlBaseName(url!!)!!.lastIndexOf(".")).toString()
+                        reTitle = if( null == url) "null" else getFileName(url!!)!!.substring(0,
+                                getFileName(url!!)!!.lastIndexOf(".")).toString()
                     } catch (e: Exception) {
-                        reTitle =  if( null == url) "null" else getUrlBaseName(url!!).toString()
+                        reTitle =  if( null == url) "null" else getFileName(url!!).toString()
                     }
                 }
             }
@@ -182,9 +182,9 @@ class DownloadDialog(context: Activity,
             val length: Int = findViewById<TextView>(R.id.file_name_edit).text.toString().length
             if (length == 0) {
                 try {
-                    reTitle =  if( null == url) "null" else getUrlBaseName(url!!)!!.substring(0, getUrlBaseName(url!!)!!.lastIndexOf(".")).toString()
+                    reTitle =  if( null == url) "null" else getFileName(url!!)!!.substring(0, getFileName(url!!)!!.lastIndexOf(".")).toString()
                 } catch (e: Exception) {
-                    reTitle = if( null == url) "null" else getUrlBaseName(url!!).toString()
+                    reTitle = if( null == url) "null" else getFileName(url!!).toString()
                 }
             }
             callback?.let {

@@ -22,8 +22,8 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.event.NovelWindowEvent
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.zendarel.sharkbrowser.module.player.PositionedWindow
@@ -50,8 +50,8 @@ class FloatingWindow private constructor() {
     private var mNovelNode: NovelBookMarkBean? = null
     private var mCanleagnify: View? = null
 
-    private val parentWidth = SharkApp.getContext().getScreenWidth()
-    private val parentHeight = SharkApp.getContext().getScreenHeight()
+    private val parentWidth = SharkApp.getContext().screenWidth()
+    private val parentHeight = SharkApp.getContext().screenHeight()
 
     /**
      * The start corner is 70 dp from the right and 150 dp from the bottom. Screen size is read

@@ -10,10 +10,10 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.HomeMenuAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.emus.AboutUSHint
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.loadImage
+import com.zendarel.sharkbrowser.ext.screenHeight
+import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.GuideManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
@@ -67,7 +67,7 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
         // In landscape at 2340x1080 the width becomes 1080, so the sheet keeps its portrait width.
         val params = window?.attributes
         // dialog宽度取屏幕宽高中的较小值
-        params?.width = minOf(getScreenWidth(context), getScreenHeight(context))
+        params?.width = minOf(screenWidth(context), screenHeight(context))
         params?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window?.attributes = params
         // Every item starts enabled, unchecked and without a dot. show(isHome) sets the real state

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.fileName
+import com.zendarel.sharkbrowser.ext.getFileName
 
 class ReNameDownloadDialog(context: Activity, canCancel: Boolean = true, url: String = "") : Dialog(context, R.style.buttomDialog) {
     private var callback: BtnClickCallback? = null
@@ -38,9 +38,9 @@ class ReNameDownloadDialog(context: Activity, canCancel: Boolean = true, url: St
             val name = try {
                 // The name is cut at the first dot, so "report.tar.gz" gives "report". With no
                 // dot, indexOf is -1, and substring throws into the fallback.
-                url?.fileName()?.substring(0, (url?.fileName()?.indexOf(".")!!))
+                url?.getFileName()?.substring(0, (url?.getFileName()?.indexOf(".")!!))
             }catch (e: Exception){
-                url?.fileName()
+                url?.getFileName()
             }
             findViewById<EditText>(R.id.reName).setText(name)
             // The whole prefilled name is selected, so typing replaces it.

@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.zendarel.sharkbrowser.ext.screenHeight
+import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showToast
 
 /**
@@ -29,8 +29,8 @@ class ScanResultDialog(context: Activity) : Dialog(context, R.style.commonDialog
         window?.setGravity(Gravity.BOTTOM)
         val attributes = window?.attributes
         // Full screen width and height, anchored to the bottom by the gravity set above.
-        attributes?.width = getScreenWidth(context)
-        attributes?.height = getScreenHeight(context)
+        attributes?.width = screenWidth(context)
+        attributes?.height = screenHeight(context)
         window?.attributes = attributes
         findViewById<Button>(R.id.backBtn).setOnClickListener(this)
         findViewById<Button>(R.id.copyBtn).setOnClickListener(this)

@@ -13,8 +13,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.ShareBoardAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.ShareManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
@@ -42,7 +42,7 @@ class ShareDialog (
         // The attributes are written back through window.attributes so that the full screen width
         // takes effect on the bottom-anchored dialog.
         val attributes = window?.attributes
-        attributes?.width = getScreenWidth(context)
+        attributes?.width = screenWidth(context)
         window?.attributes = attributes
         // Loops over drawableResIds, so textIds must be at least as long. Adding an entry to only
         // one array breaks the pairing.
@@ -56,7 +56,7 @@ class ShareDialog (
                 return false
             }
         }
-        shareList.addItemDecoration(DefaultItemDecoration(dp2px(context,10)))
+        shareList.addItemDecoration(DefaultItemDecoration(dpToPx(context,10)))
         mShareBoardAdapter = ShareBoardAdapter(context, mDatas)
         shareList.adapter = mShareBoardAdapter
 

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.view.animation.LinearInterpolator
 import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.calsavik.ext.SLog
 
 class SpeechWaveView : View {
@@ -43,7 +43,7 @@ class SpeechWaveView : View {
     private val mPath2 = Path()
     private val mPaint2 = Paint()
 
-    private var amplitude: Float = 25f.dpToPx()
+    private var amplitude: Float = 25f.dpToPxFloat()
 
     private var waveSpeed1: Long = 800L
     private var waveSpeed2: Long = 680L
@@ -53,22 +53,22 @@ class SpeechWaveView : View {
         mPaint.color = ContextCompat.getColor(context, R.color.mainColorText)
         mPaint.style = Paint.Style.STROKE
         mPaint.isAntiAlias = true
-        mPaint.strokeWidth = 1.5f.dpToPx()
+        mPaint.strokeWidth = 1.5f.dpToPxFloat()
         mPaint.setShadowLayer(
-            2.5f.dpToPx(),
+            2.5f.dpToPxFloat(),
             0f,
-            5.5f.dpToPx(),
+            5.5f.dpToPxFloat(),
             Color.parseColor("#4326333F")
         )
 
         mPaint2.color = ContextCompat.getColor(context, R.color.mainColorText)
         mPaint2.style = Paint.Style.STROKE
         mPaint2.isAntiAlias = true
-        mPaint2.strokeWidth = 1.5f.dpToPx()
+        mPaint2.strokeWidth = 1.5f.dpToPxFloat()
         mPaint2.setShadowLayer(
-            2.5f.dpToPx(),
+            2.5f.dpToPxFloat(),
             0f,
-            5.5f.dpToPx(),
+            5.5f.dpToPxFloat(),
             Color.parseColor("#4326333F")
         )
         val wm: WindowManager =
@@ -118,7 +118,7 @@ class SpeechWaveView : View {
         lineChange()
         // Keeps the amplitude at 25dp or more. setVolume caps targets at maxVolume, which is 80.
         if (volume < 25) volume = 25f
-        amplitude = volume.dpToPx()
+        amplitude = volume.dpToPxFloat()
         SLog.e("canvasNormalState", "volume:$volume")
 
         //每条路径由两段贝塞尔曲线组成,再向左平移一个宽度重画一遍,使波浪首尾衔接

@@ -13,9 +13,9 @@ import androidx.core.content.ContextCompat
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
 import com.zendarel.sharkbrowser.ext.cleanText
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.toggleAnim
+import com.calsavik.ext.screenWidth
 import com.calsavik.base.GAManager
 import kotlinx.android.synthetic.main.view_website_category_item.view.*
 
@@ -24,7 +24,7 @@ class WebsiteCategoryItemView(context: Context?, websiteCategoryBean: WebsiteCat
     private var mWebsiteCategoryBean: WebsiteCategoryBean = websiteCategoryBean
     private val itemCountPerRow = 5
     private var expanded = false
-    private var leftRightMargin = context!!.dp2px(20)
+    private var leftRightMargin = context!!.dpToPx(20)
     private var mWebsiteController: WebsiteController? = null
 
     // Property initializers above run before this block, so leftRightMargin and itemCountPerRow
@@ -129,7 +129,7 @@ class WebsiteCategoryItemView(context: Context?, websiteCategoryBean: WebsiteCat
         itemLayout.addView(itemView)
 
         itemView.text = textStr
-        itemView.setPadding(0, itemView.context.dp2px(8), 0, itemView.context.dp2px(8))
+        itemView.setPadding(0, itemView.context.dpToPx(8), 0, itemView.context.dpToPx(8))
 
         if (isCategory) {
             itemView.textSize = 15f
@@ -160,7 +160,7 @@ class WebsiteCategoryItemView(context: Context?, websiteCategoryBean: WebsiteCat
      */
     private fun generateLinearDividers(): View {
         val view = View(context)
-        view.layoutParams = LinearLayout.LayoutParams(1, context.dp2px(16))
+        view.layoutParams = LinearLayout.LayoutParams(1, context.dpToPx(16))
         view.setBackgroundColor(ContextCompat.getColor(context, R.color.dividerColor))
         return view
     }

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.getColorCompat
+import com.zendarel.sharkbrowser.ext.getColorRes
 import com.zendarel.sharkbrowser.module.browser.BrowserTab
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 import org.jetbrains.anko.find
@@ -38,6 +38,6 @@ class BottomBarThemeUpdate(private val activity: BrowserActivity, private val no
         activity.find<ImageView>(R.id.web).setImageDrawable(webDrawable)
 
         // textColor is a color resource id, resolved to a color here.
-        activity.find<TextView>(R.id.webCount).setTextColor(getColorCompat(activity, textColor))
+        activity.find<TextView>(R.id.webCount).setTextColor(getColorRes(activity, textColor))
     }
 }

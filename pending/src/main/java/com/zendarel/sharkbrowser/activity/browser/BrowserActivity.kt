@@ -39,10 +39,10 @@ import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.dialog.ShowTabPages
 import com.zendarel.sharkbrowser.event.VideoStatusEvent
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.getCompatColor
-import com.zendarel.sharkbrowser.ext.getDrawableIdByName
-import com.zendarel.sharkbrowser.ext.tryPopFragment
-import com.zendarel.sharkbrowser.ext.urlExt
+import com.zendarel.sharkbrowser.ext.getColorRes
+import com.zendarel.sharkbrowser.ext.getDrawableResId
+import com.zendarel.sharkbrowser.ext.popFragment
+import com.zendarel.sharkbrowser.ext.toUrl
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.manager.BrowserActionDispatcher
 import com.zendarel.sharkbrowser.manager.GuideManager
@@ -513,7 +513,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 it.extras?.let { bundle ->
                     bundle.getString("qr_scan_result")?.let { content ->
                         if (content.isNotEmpty() && Patterns.WEB_URL.matcher(content).matches()){
-                            mSharkBrowser?.loadUrl(content.urlExt())
+                            mSharkBrowser?.loadUrl(content.toUrl())
                         }else{
                             showScanResultDialog(if (content == "") "无结果" else content)
                         }
@@ -530,7 +530,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                     it.extras?.let { bundle ->
                         bundle.getString("qr_scan_result")?.let { content ->
                             if (content.isNotEmpty() && Patterns.WEB_URL.matcher(content).matches()){
-                                mSharkBrowser?.loadUrl(content.urlExt())
+                                mSharkBrowser?.loadUrl(content.toUrl())
                             }else{
                                 showScanResultDialog(if (content == "") "无结果" else content)
                             }
@@ -590,7 +590,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Browser navigation continues only when a novel reader fragment exists, the top fragment
         // is the novel search page, or tryPopFragment returns true. In every other case the press
         // is consumed here.
-        if (readerFragment == null && isNotNovelSearch && !tryPopFragment(this@BrowserActivity)) {
+        if (readerFragment == null && isNotNovelSearch && !popFragment(this@BrowserActivity)) {
             return
         }
         val windowState = PlayerManager.getCurrentPlayer()?.getVideoPlayer()?.currentWindowState
@@ -1073,7 +1073,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // The light divider is used only for a light custom background.
         val divideLineBgColor = if (!defaultMode && !isDark) R.color.divideLineBgColor_light else R.color.divideLineBgColor
         findViewById<TextView>(R.id.bottomDivider)?.post {
-            findViewById<TextView>(R.id.bottomDivider).setBackgroundColor(getCompatColor(divideLineBgColor))
+            findViewById<TextView>(R.id.bottomDivider).setBackgroundColor(getColorRes(divideLineBgColor))
         }
         StatusBarHelper.setVisibleStatusBar(this, isDark)
         browserHomePage.refreshTheme()
@@ -1110,7 +1110,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Values below 10 name a bundled drawable, for example 3 gives "bg_home_3". Values above
         // 10 are used directly as a drawable resource id.
         if (bg < 10) {
-            findViewById<ImageView>(R.id.homeBackground).setImageResource(getDrawableIdByName("bg_home_$bg"))
+            findViewById<ImageView>(R.id.homeBackground).setImageResource(getDrawableResId("bg_home_$bg"))
         }else{
             findViewById<ImageView>(R.id.homeBackground).setImageResource(bg)
         }

@@ -22,11 +22,11 @@ import com.zendarel.sharkbrowser.data.JsExtend
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
-import com.zendarel.sharkbrowser.ext.generateUserWebID
-import com.zendarel.sharkbrowser.ext.getFileNameFromUrl
+import com.zendarel.sharkbrowser.ext.getFileName
 import com.zendarel.sharkbrowser.ext.getMimeType
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.widget.browser.LoadingPopupWindow
 import com.calsavik.ext.logVerbose
@@ -139,7 +139,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.dialog_import_bookmark_loading)
             window?.setGravity(Gravity.BOTTOM)
-            window?.attributes?.width = context.getScreenWidth()
+            window?.attributes?.width = context.screenWidth()
             findViewById<TextView>(R.id.importBookmarkLoadingToBookmarkPage)
                 .setOnClickListener {
                     dismiss()
@@ -228,7 +228,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         sharkBook.title = folderName
         sharkBook.url = ""
         sharkBook.userWebID =
-            (sharkBook.title + System.currentTimeMillis() / 100).generateUserWebID(false)
+            (sharkBook.title + System.currentTimeMillis() / 100).hashString(false)
         sharkBook.saveDate = (System.currentTimeMillis() / 1000).toString()
         sharkBook.action = "add"
         sharkBook.folderID = bookmarkFolder?.userWebID ?: ""
@@ -259,7 +259,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         }
         val sharkBook = BookmarkBean()
         sharkBook.id = System.nanoTime()
-        sharkBook.userWebID = title.generateUserWebID(true)
+        sharkBook.userWebID = title.hashString(true)
         sharkBook.title = title
         sharkBook.url = (herf)
         val saveTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(Date())
@@ -301,7 +301,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
                     jsContent = response.body()?.byteStream()?.bufferedReader()?.readText()
                         ?.takeIf { it.isNotEmpty() }
                         ?: ""
-                    jsFileName = URLDecoder.decode(jsResource.toString()).getFileNameFromUrl()
+                    jsFileName = URLDecoder.decode(jsResource.toString()).getFileName()
                 }
                 else -> jsFileName = ""
             }
@@ -334,7 +334,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
             val dialog = Dialog(context, R.style.commonDialog).also {
                 it.setContentView(R.layout.dialog_import_bookmark)
                 it.window?.setGravity(Gravity.BOTTOM)
-                it.window?.attributes?.width = context.getScreenWidth()
+                it.window?.attributes?.width = context.screenWidth()
                 val bookmarkFileNameView =
                     it.findViewById<TextView>(R.id.bookmarkFileName)
                 bookmarkFileNameView.text = bookmarkFileName

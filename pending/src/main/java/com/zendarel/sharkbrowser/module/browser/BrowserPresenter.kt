@@ -28,9 +28,9 @@ import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.ext.getColorRes
-import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.getVersionCode
-import com.zendarel.sharkbrowser.ext.popBackStackImmediateOfFragment
+import com.zendarel.sharkbrowser.ext.popBackStackImmediate
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.event.bus.AdblockInstalledEvent
 import com.zendarel.sharkbrowser.event.bus.BottomDialogEvent
 import com.zendarel.sharkbrowser.event.bus.NetChangeEvent
@@ -251,7 +251,7 @@ class BrowserPresenter(
                         try {
                             if (it.localPath == FloatingWindow.UPDATEBTN) {//如果是更新按钮
                                 //直接显示 tab
-                                mMultTabManager.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.currNovelFragment?.let { it1 -> popBackStackImmediateOfFragment(it1) }
+                                mMultTabManager.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.currNovelFragment?.let { it1 -> popBackStackImmediate(it1) }
                             } else {
                                 //显示tab
                                 mMultTabManager.hideTabManager(false)
@@ -364,7 +364,7 @@ class BrowserPresenter(
                 val dlg = Dialog(activity, R.style.add2file)
                 dlg.setContentView(R.layout.view_adblockplugin_installed)
                 // 90% of the screen width, e.g. 1080 px gives 972 px.
-                dlg.window?.attributes?.width = (activity.getScreenWidth() * 0.9).toInt()
+                dlg.window?.attributes?.width = (activity.screenWidth() * 0.9).toInt()
                 dlg.window?.attributes?.gravity = Gravity.BOTTOM
                 dlg.findViewById<TextView>(R.id.installedRefrashWeb).setOnClickListener {
                     mMultTabManager.getActiveTab()?.getKingWeb()?.reloadPage()

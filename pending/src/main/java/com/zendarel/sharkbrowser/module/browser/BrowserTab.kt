@@ -15,9 +15,9 @@ import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.WebData
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
+import com.calsavik.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.WebViewController
 import com.calsavik.base.util.AppCacheDir
@@ -241,7 +241,7 @@ class BrowserTab @JvmOverloads constructor(
             val canvas = Canvas(mCapture!!)
             // The view is drawn 48dp lower, so its bottom 48dp falls outside the bitmap.
             if(!isHome){// 非主页时画布下移48dp
-                canvas.translate(0f,dp2px(48f))
+                canvas.translate(0f,dpToPxFloat(48f))
             }
             // drawColor ignores the translation and fills the whole bitmap white behind the view.
             canvas.drawColor(Color.WHITE)

@@ -49,7 +49,7 @@ public class BrowserTabCard extends RelativeLayout {
     }
 
     private void initDimensions() {
-        screenHeight = ContextExtKt.l(context);
+        screenHeight = ContextExtKt.screenHeight(context);
         cardHeight = context.getResources().getDimensionPixelSize(R.dimen.uc_tab_card_height);
         currentHeight = cardHeight;
     }

@@ -32,8 +32,8 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.dao.SearchBeanDao
 import com.zendarel.sharkbrowser.dialog.BottomDialog
 import com.zendarel.sharkbrowser.ext.getDrawableResId
-import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.screenHeight
 import com.zendarel.sharkbrowser.manager.GuideManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.home.BrowserHomePage

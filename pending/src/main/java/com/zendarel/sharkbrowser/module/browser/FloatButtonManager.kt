@@ -24,9 +24,9 @@ import com.zendarel.sharkbrowser.data.VideoButtonData
 import com.zendarel.sharkbrowser.data.WebVideoData
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.ext.decodeJs
-import com.zendarel.sharkbrowser.ext.dp2px
-import com.zendarel.sharkbrowser.ext.loadJavascript
+import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.ext.scaleAnimation
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.VideoStateManager
@@ -234,7 +234,7 @@ class FloatButtonManager {
             JsInjectionManager.injectVideoDetector(curWebView)
             return
         }
-        curWebView.loadJavascript(JsManager.getVideoCloseJs())
+        curWebView.loadJs(JsManager.getVideoCloseJs())
         JsInjectionManager.resetVideoState(curWebView)
         JsInjectionManager.injectVideoDetector(curWebView)
     }
@@ -271,7 +271,7 @@ class FloatButtonManager {
             ) {
                 // Clearing ncIndex stops checkReadFloatButtonNeedShowOnCurPage from showing the
                 // button again on tab switch.
-                mKingWeb.curWebView.loadJavascript("javascript:checkNode(1)")
+                mKingWeb.curWebView.loadJs("javascript:checkNode(1)")
                 floatingButtonCtro(mNovelSortFlWindow, false)
                 ncIndex = -1
                 mKingWeb.curWebView.scrollTo(0, 0)
@@ -368,10 +368,10 @@ class FloatButtonManager {
             view.gravity = Gravity.CENTER
             view.background = ContextCompat.getDrawable(mAct, R.drawable.circle_blue)
             val layoutParams =
-                FrameLayout.LayoutParams(dp2px(47f), dp2px(47f))
+                FrameLayout.LayoutParams(dpToPx(47f), dpToPx(47f))
             layoutParams.gravity = Gravity.RIGHT or Gravity.BOTTOM
-            layoutParams.rightMargin = dp2px(15f)
-            layoutParams.bottomMargin = dp2px(60f)
+            layoutParams.rightMargin = dpToPx(15f)
+            layoutParams.bottomMargin = dpToPx(60f)
             view.layoutParams = layoutParams
 
             mAct.getPageController()?.getKingWeb()?.let { kingWeb ->

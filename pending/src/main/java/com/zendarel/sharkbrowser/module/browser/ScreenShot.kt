@@ -15,11 +15,10 @@ import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.dialog.base.BaseDialogFragment
-import com.zendarel.sharkbrowser.ext.saveBitmapToLocal
-import com.zendarel.sharkbrowser.ext.showTip
+import com.zendarel.sharkbrowser.ext.dpToPxFloat
+import com.zendarel.sharkbrowser.ext.sava2local
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.statusBarHeight
-import com.zendarel.sharkbrowser.ext.toPixels
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.picturemode.PictureSaveHelper
 import com.zendarel.sharkbrowser.widget.ShareBean
@@ -141,7 +140,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                     val permissionCount =
                         BigInteger.valueOf(curWebView.width.toLong())
                             .multiply(
-                                BigInteger.valueOf(curWebView.contentHeight.toFloat().toPixels().toLong())
+                                BigInteger.valueOf(curWebView.contentHeight.toFloat().dpToPxFloat().toLong())
                             ).multiply(BigInteger.valueOf(4)).toLong()
                     val runtime = Runtime.getRuntime()
                     // This counts only how far the heap can still grow. Free space inside the
@@ -151,7 +150,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                     "screenShotLong".logTagged("需要内存:${permissionCount}剩余内存:${spareSpace}")
                     //粗略估算：所需内存乘以系数后超过剩余内存则放弃截屏
                     if ((permissionCount * 2.8) > spareSpace) {
-                        getActivity()?.let { it.showTip("图片太大，内存不足，无法完成截屏") }
+                        getActivity()?.let { it.showToast("图片太大，内存不足，无法完成截屏") }
                         // Restores the WebView's normal layout, since it was just laid out at the
                         // measured size.
                         curWebView.postInvalidate()
@@ -161,7 +160,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
 
                     val bitmap = Bitmap.createBitmap(
                         curWebView.width,
-                        curWebView.contentHeight.toFloat().toPixels(),
+                        curWebView.contentHeight.toFloat().dpToPxFloat(),
                         Bitmap.Config.RGB_565
                     )
                     val canvas = Canvas(bitmap)
@@ -251,7 +250,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 saveToAlbum
             )
             PictureSaveHelper.setSaveState(R.id.save_isSvae)
-            bitmap.saveBitmapToLocal(saveDir, fileName)
+            bitmap.sava2local(saveDir, fileName)
             val saveFile = File(filePath)
             // Success is judged only by the file existing after the write.
             val isSuccess = saveFile.exists()

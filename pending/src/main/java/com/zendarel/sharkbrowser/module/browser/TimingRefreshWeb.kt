@@ -14,10 +14,10 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.dialog.BottomDialog
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.statusBarHeight
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.customview.RoundProgressBar
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout

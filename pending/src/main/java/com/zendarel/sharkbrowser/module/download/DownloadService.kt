@@ -28,7 +28,7 @@ import com.zendarel.sharkbrowser.event.download.DownloadPrepareEvent
 import com.zendarel.sharkbrowser.event.FileDownloadEvent
 import com.zendarel.sharkbrowser.event.NetSpeedEvent
 import com.zendarel.sharkbrowser.ext.isApkFile
-import com.zendarel.sharkbrowser.ext.toast
+import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.UserSessionManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
@@ -95,7 +95,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                         if(UserSessionManager.isMobileDownloadAllowed()){
                             this.download(url,name,thumbnail,suffix,addself,isVideo)
                         }else{
-                            toast("禁止移动网络下载")
+                            showToast("禁止移动网络下载")
                         }
                     }else{
                         this.download(url,name,thumbnail,suffix,addself,isVideo)
@@ -204,7 +204,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
         val alreadyTask: Boolean = bean.state == DownloadFileBeanState.DOWNLOADING.ordinal && mDownloadTasks.containsKey(url)
         val downloadSuccessFul:Boolean = bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
         if (alreadyTask || downloadSuccessFul){
-            toast(R.string.alreadyAddToDownload)
+            showToast(R.string.alreadyAddToDownload)
             return
         }
         if(!isM3U8){
@@ -298,7 +298,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 notificationDownloadState(bean.url, bean)
                 runOnUiThread {
                     if (isContinuingly){
-                        toast(R.string.startDownload)
+                        showToast(R.string.startDownload)
                     }else{
                         Log.d("onDownloadStartEvent","Add2FileManager")
                         RxBus.post(AddToFileManagerEvent())

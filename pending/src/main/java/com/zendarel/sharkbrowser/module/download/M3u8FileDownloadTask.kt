@@ -6,7 +6,6 @@ import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.ext.fileNameWithoutExtension
 import com.zendarel.sharkbrowser.ext.getBaseUrl
-import com.zendarel.sharkbrowser.ext.getUrlPathLength
 import com.zendarel.sharkbrowser.ext.observeFile
 import com.zendarel.sharkbrowser.ext.observeFileWithRetry
 import com.zendarel.sharkbrowser.ext.subString
@@ -197,14 +196,14 @@ class M3u8FileDownloadTask : IDownloadTask {
                                 // path after the host. Each form is replaced by the local file
                                 // path so the playlist stops listing it as pending.
                                 val step1 = content.replace(currentUrl, tsFilePath)
-                                val step2 = step1.replace(currentUrl.replace(currentUrl.getUrlPathLength().toString(), ""), tsFilePath)
+                                val step2 = step1.replace(currentUrl.replace(currentUrl.getBaseUrl().toString(), ""), tsFilePath)
                                 val step3 = step2.replace(currentUrl.replace(baseUrl, ""), tsFilePath)
                                 result = step3.replace(keyLines, keyString + "\"${keyPath}\"")
                                 isChangeKey = false
                             } else {
                                 val originBaseUrl = currentUrl.getBaseUrl()
                                 val step1 = content.replace(currentUrl, tsFilePath)
-                                val step2 = step1.replace(currentUrl.replace(currentUrl.getUrlPathLength().toString(), ""), tsFilePath)
+                                val step2 = step1.replace(currentUrl.replace(currentUrl.getBaseUrl().toString(), ""), tsFilePath)
                                 val step3 = step2.replace(currentUrl.replace(baseUrl, ""), tsFilePath)
                                 result = step3.replace(currentUrl.replace(currentUrl.getBaseUrl(), ""), tsFilePath)
                                 // When the segment's host prefix is shorter than the playlist

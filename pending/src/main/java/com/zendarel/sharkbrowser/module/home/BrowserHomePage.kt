@@ -30,9 +30,9 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.WeatherData
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
-import com.zendarel.sharkbrowser.ext.checkAndRequestPermission
+import com.zendarel.sharkbrowser.ext.checkPermissions
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.dpValue
+import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.fragment.HomeMainFragment
 import com.zendarel.sharkbrowser.fragment.HomeScreenFragment
 import com.zendarel.sharkbrowser.manager.GuideManager
@@ -179,7 +179,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         findViewById<FrameLayout>(R.id.weatherBox).setOnClickListener {
             // Passing false only checks the permission without prompting. The dialog asks first,
             // and its confirm button calls requestLocation(true), which does prompt.
-            if (!(context as BrowserActivity).checkAndRequestPermission(
+            if (!(context as BrowserActivity).checkPermissions(
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                     0,
                     false
@@ -234,7 +234,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                     // Frames are ignored once the search box sits fully collapsed at
                     // -SEARCH_BOX_OFFSET_DP. This is an exact float comparison against the value
                     // set by moveSearchBoxWithGestures at offset 1.
-                    if (findViewById<FrameLayout>(R.id.searchBoxLayout).translationY == (-SEARCH_BOX_OFFSET_DP).dpValue()) return
+                    if (findViewById<FrameLayout>(R.id.searchBoxLayout).translationY == (-SEARCH_BOX_OFFSET_DP).dpToPxFloat()) return
                     // Updated only for accepted frames, so the 0.3 jump filter compares against
                     // the last applied offset. The scroll callback below reads this value too.
                     lastPositionOffset = positionOffset
@@ -331,7 +331,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
      * true only when the user taps, so startup never prompts.
      */
     fun requestLocation(isNeed2Request: Boolean = false) {
-        if (context.checkAndRequestPermission(
+        if (context.checkPermissions(
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                 REQUEST_CODE_LOCATION,
                 isNeed2Request
@@ -400,7 +400,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     fun moveSearchBoxWithGestures(positionOffset: Float, direction: Int) {
         // The box moves up in proportion to the offset: 0.5 gives -125 dp, 1 gives the full -250
         // dp. alpha is the complement, e.g. offset 0.3 gives 0.7.
-        findViewById<FrameLayout>(R.id.searchBoxLayout).translationY = positionOffset * (-SEARCH_BOX_OFFSET_DP).dpValue()
+        findViewById<FrameLayout>(R.id.searchBoxLayout).translationY = positionOffset * (-SEARCH_BOX_OFFSET_DP).dpToPxFloat()
         val alpha = (1 - positionOffset)
         // Offsets below 0.1 keep the weather box and logo fully opaque.
         if (alpha > 0.9) {
@@ -415,7 +415,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         if (positionOffset > 0.8) {
             // Only above offset 0.8. Offset 0.9 gives alpha 0.1, margins of 7 dp and a hint alpha
             // of (0.2-0.1)/0.2 = 0.5. Offset 1 gives 0 dp margins and a fully opaque hint.
-            val dp = (alpha * 70f.dpValue()).toInt()
+            val dp = (alpha * 70f.dpToPxFloat()).toInt()
             //搜索框在0.8~1的范围 改变搜索栏的宽度，左边，右上角的图标边距在0到70dp之间渐变
             val layoutParamsLeft =
                 findViewById<ImageView>(R.id.homeSearch).layoutParams as ViewGroup.MarginLayoutParams
@@ -437,7 +437,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         val shape = findViewById<RelativeLayout>(R.id.searchInputBgBox).background as? GradientDrawable
         if (BrowserHelper.defaultMode() == HomePageMode.Default) {
             shape?.setStroke(
-                (2f.dpValue() * alpha).toInt(),
+                (2f.dpToPxFloat() * alpha).toInt(),
                 resources.getColor(R.color.newMainEditSoildBg)
             ) //描边
         } else {
@@ -445,7 +445,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         }
         // The height shrinks from 60 dp at offset 0 to 45 dp at 0.5 and 30 dp at 1.
         findViewById<RelativeLayout>(R.id.searchInputBgBox).layoutParams.height =
-            (60f.dpValue() - 30f.dpValue() * positionOffset).toInt()
+            (60f.dpToPxFloat() - 30f.dpToPxFloat() * positionOffset).toInt()
         // The margins and height above mutate existing layout params in place, so a layout pass
         // must be requested for them to apply.
         findViewById<RelativeLayout>(R.id.searchInputBgBox).requestLayout()

@@ -25,8 +25,8 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.ext.AnimationListenerAdapter
-import com.zendarel.sharkbrowser.ext.animateScale
-import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.zoomViewWithAnim
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
 import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.SimpleItemTouchHelperCallback
@@ -78,7 +78,7 @@ class HomeFolderPopWindow(
     private val mHomeBookmarkAdapter: HomeBookmarkAdapter by lazy {
         val layoutManager = MyGridLayoutManager(context, 5).apply { setScrollEnabled(false) }
         mFolderList?.layoutManager = layoutManager
-        mFolderList?.addItemDecoration(DefaultItemDecoration(context.dp2px(15)))
+        mFolderList?.addItemDecoration(DefaultItemDecoration(context.dpToPx(15)))
         val adapter = HomeBookmarkAdapter(context, mutableListOf())
         mFolderList?.adapter = adapter
         adapter.run {
@@ -258,7 +258,7 @@ class HomeFolderPopWindow(
         // Posted so the animation starts after the list has been laid out in the shown window.
         mFolderList?.post {
             ExtLogger.log("sdjsdjdjdsuiejef", "2")
-            anchor.animateScale(1f,1.2f, 300)
+            anchor.zoomViewWithAnim(1f,1.2f, 300)
             scaleAnimation(true, mLocation[0].toFloat(), (mLocation[1].toFloat() - anchor.width / 3).toFloat(), mFolderList!!){}
         }
     }
@@ -315,7 +315,7 @@ class HomeFolderPopWindow(
         // Does nothing until showFromTop() has set the anchor. The window itself closes in the
         // animation-end callback.
         mPopupView?.let {
-            it.animateScale(1.3f, 1f, 170)
+            it.zoomViewWithAnim(1.3f, 1f, 170)
             scaleAnimation(false, mLocation[0].toFloat(), (mLocation[1].toFloat() - it.height / 3).toFloat(), mFolderList!!) {
                 mPopupWindow?.dismiss()
             }

@@ -15,7 +15,7 @@ import com.zendarel.sharkbrowser.adapter.base.ExpandData
 import com.zendarel.sharkbrowser.adapter.base.ExpandableDataAdapter
 import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
-import com.zendarel.sharkbrowser.ext.toDisplayText
+import com.zendarel.sharkbrowser.ext.cleanText
 
 class WebsiteExpandAdapter(private val mContext: Context, mWebSiteDatas: List<ExpandData>) : ExpandableDataAdapter(mWebSiteDatas) {
 
@@ -39,7 +39,7 @@ class WebsiteExpandAdapter(private val mContext: Context, mWebSiteDatas: List<Ex
                     textView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         weight = 1f
                     }
-                    textView.text = webName.toDisplayText()
+                    textView.text = webName.cleanText()
                     textView.textSize = 14f // sp
                     textView.setTextColor(ContextCompat.getColor(mContext, R.color.commonTextColor))
                     // Padding is in raw pixels, not dp.

@@ -7,7 +7,7 @@ import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
-import com.zendarel.sharkbrowser.ext.userWebId
+import com.zendarel.sharkbrowser.ext.hashString
 import com.calsavik.base.util.RxBus
 import db.helper.query.ext.buildQuery
 import net.telsario.novelreader.factory.ChapterData
@@ -61,7 +61,7 @@ class BookmarkSync {
                 } else if (bookmarks.size > 0 && !isBookmark && homeBookmarks.size == 0) {
                     val bookmark = HomeBookmarkBean()
                     bookmark.id = System.nanoTime()
-                    bookmark.userWebID = bookName.userWebId(true)
+                    bookmark.userWebID = bookName.hashString(true)
                     bookmark.bookId = bookId
                     bookmark.serverUrl = data?.chapterUrl
                     bookmark.serverName = bookName

@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 
-import com.zendarel.sharkbrowser.ext.dip2px
+import com.calsavik.ext.dip2px
 
 class BookmarkView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 

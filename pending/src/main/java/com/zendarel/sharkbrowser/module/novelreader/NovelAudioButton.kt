@@ -10,8 +10,8 @@ import android.view.animation.TranslateAnimation
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.screenHeight
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp

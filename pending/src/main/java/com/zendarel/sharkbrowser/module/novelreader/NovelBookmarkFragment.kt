@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
-import com.zendarel.sharkbrowser.ext.dp2px
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.setWindowAlpha
 import com.zendarel.sharkbrowser.widget.CommonDialog
@@ -239,7 +239,7 @@ class NovelBookmarkFragment : Fragment() {
 
         // Before its first layout the content view has height 0, so 120dp is used as an estimate.
         val popupHeight =
-            if (mMenuPopupContentView!!.height == 0) dp2px(
+            if (mMenuPopupContentView!!.height == 0) dpToPx(
                 activity!!,
                 120
             ) else mMenuPopupContentView!!.height

@@ -19,7 +19,7 @@ import com.zendarel.sharkbrowser.data.NovelWhiteListSite
 import com.zendarel.sharkbrowser.data.SearchNovelData
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.ext.addFragment
-import com.zendarel.sharkbrowser.ext.dp
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.hideFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.scaleAnimation
@@ -90,7 +90,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                setPadding(6f.dp, 0f.dp, 6f.dp, 0.5f.dp)
+                setPadding(6f.dpToPx, 0f.dpToPx, 6f.dpToPx, 0.5f.dpToPx)
                 background = ContextCompat.getDrawable(context, R.drawable.bg_rectangular_red_radius_7)
                 setTextColor(ContextCompat.getColor(context, R.color.white))
                 textSize = 13f
@@ -101,8 +101,8 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             ImageView(context).apply {
                 setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_search_novel_recommend))
                 adjustViewBounds = true
-                layoutParams = ViewGroup.MarginLayoutParams(47f.dp, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                    marginStart = 10f.dp
+                layoutParams = ViewGroup.MarginLayoutParams(47f.dpToPx, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                    marginStart = 10f.dpToPx
                 }
             }
         }
@@ -113,9 +113,9 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             // happens as soon as the button is constructed.
             kingWeb.addView(
                 this,
-                FrameLayout.LayoutParams(60f.dp, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                    bottomMargin = 30f.dp
-                    marginEnd = 7f.dp
+                FrameLayout.LayoutParams(60f.dpToPx, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                    bottomMargin = 30f.dpToPx
+                    marginEnd = 7f.dpToPx
                     gravity = Gravity.BOTTOM or Gravity.END
                 }
             )

@@ -25,8 +25,8 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.NovelParserData
 import com.zendarel.sharkbrowser.data.SearchNovelData
-import com.zendarel.sharkbrowser.ext.pop
-import com.zendarel.sharkbrowser.ext.px
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.translateYAnim
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
@@ -352,7 +352,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                     .send()
         }
         requireView().findViewById<ImageView>(R.id.snc_back).setOnClickListener {
-            pop()
+            removeFragmentFromActivity()
             EventBuilder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击返回按钮")
@@ -360,7 +360,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                     .send()
         }
         requireView().findViewById<TextView>(R.id.snc_to_original_page).setOnClickListener {
-            pop()
+            removeFragmentFromActivity()
             (activity as? BrowserActivity)?.tabManager?.openUrl(novelData.href)
             EventBuilder()
                     .setCategory("推荐内容列表-新")
@@ -407,7 +407,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         // This is ceiling division into groups of 100, so 250 chapters gives 3 groups, 300 gives
         // 3, and 0 gives none.
         val s = if ((chapterNum % 100) > 0) chapterNum / 100 + 1 else chapterNum / 100
-        val h = 28f.px
+        val h = 28f.dpToPx
         // The popup shows at most 8 rows of 28f.px. With more groups, the ScrollView scrolls.
         val dataH = if (s > 8) {
             h * 8
@@ -435,13 +435,13 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
             textView.textSize = 12f
             textView.setTextColor(ContextCompat.getColorStateList(context!!, R.color.black))
             val param = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            param.topMargin = 7f.px
-            param.bottomMargin = 7f.px
+            param.topMargin = 7f.dpToPx
+            param.bottomMargin = 7f.dpToPx
             textView.layoutParams = param
             chapterSelector.addView(textView)
             val lineView = View(context);
             lineView.background = ContextCompat.getDrawable(context!!, R.color.divideLineBgColor)
-            lineView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0.5f.px)
+            lineView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0.5f.dpToPx)
             chapterSelector.addView(lineView)
             textView.setOnClickListener {
                 requireView().findViewById<TextView>(R.id.snc_novel_group).text = text

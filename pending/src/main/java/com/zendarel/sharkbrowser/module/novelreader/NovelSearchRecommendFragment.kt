@@ -20,14 +20,14 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.SearchNovelData
-import com.zendarel.sharkbrowser.ext.animateTranslationY
-import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.getDomain
 import com.zendarel.sharkbrowser.ext.isChinese
+import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
+import com.calsavik.ext.dpToPx
+import com.calsavik.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.guide.GuideImageComponent
-import com.calsavik.ext.dpToPx
 import com.calsavik.ext.logInfo
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -114,7 +114,7 @@ class NovelSearchRecommendFragment(
 
         requireView().findViewById<LinearLayout>(R.id.snr_page).post {
             requireView().findViewById<LinearLayout>(R.id.snr_page).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(R.id.snr_page).animateTranslationY(
+            requireView().findViewById<LinearLayout>(R.id.snr_page).moveViewOnYWithAnim(
                 300, requireView().findViewById<LinearLayout>(R.id.snr_page).height.toFloat(), requireView().findViewById<LinearLayout>(R.id.snr_page).translationX, object :
                     AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -138,14 +138,14 @@ class NovelSearchRecommendFragment(
         if (Build.VERSION.SDK_INT >= 21) {
             // get the center for the clipping circle
             val cx: Int =
-                (requireView().findViewById<LinearLayout>(R.id.snr_page).width - dpToPx(30f) - dp2px(7f)).toInt()
+                (requireView().findViewById<LinearLayout>(R.id.snr_page).width - dpToPx(30f) - dpToPx(7f)).toInt()
             // The circle centre sits 37dp in from the right edge and 60dp up from the bottom of
             // the page.
-            val cy: Int = requireView().findViewById<LinearLayout>(R.id.snr_page).height - dp2px(30f) - dp2px(30f)
+            val cy: Int = requireView().findViewById<LinearLayout>(R.id.snr_page).height - dpToPx(30f) - dpToPx(30f)
 
             // the clipping circle shrinks from the page height down to 23dp
             val finalRadius: Float = requireView().findViewById<LinearLayout>(R.id.snr_page).height.toFloat()
-            val initialRadius: Float = dpToPx(23f)
+            val initialRadius: Float = dpToPxFloat(23f)
 
             val anim =
                 ViewAnimationUtils.createCircularReveal(requireView().findViewById<LinearLayout>(R.id.snr_page), cx, cy, finalRadius, initialRadius)
@@ -168,11 +168,11 @@ class NovelSearchRecommendFragment(
         if (Build.VERSION.SDK_INT >= 21) {
             // get the center for the clipping circle
             val cx: Int = (requireView().findViewById<LinearLayout>(R.id.snr_page).width -
-                    dpToPx(30f) - dp2px(7f)).toInt()
-            val cy: Int = requireView().findViewById<LinearLayout>(R.id.snr_page).height - dp2px(30f) - dp2px(30f)
+                    dpToPx(30f) - dpToPx(7f)).toInt()
+            val cy: Int = requireView().findViewById<LinearLayout>(R.id.snr_page).height - dpToPx(30f) - dpToPx(30f)
 
             // the clipping circle grows from 23dp up to the page height
-            val finalRadius: Float = dpToPx(23f)
+            val finalRadius: Float = dpToPxFloat(23f)
             val initialRadius: Float = requireView().findViewById<LinearLayout>(R.id.snr_page).height.toFloat()
 
             val anim =
@@ -232,7 +232,7 @@ class NovelSearchRecommendFragment(
                 .setTargetView(itemView)
                 .setAlpha(50)
                 .setAutoDismiss(true)
-                .setHighTargetPadding(dp2px(10f))
+                .setHighTargetPadding(dpToPx(10f))
                 .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
                         SettingsManager.saveValue(keyGuided, true)

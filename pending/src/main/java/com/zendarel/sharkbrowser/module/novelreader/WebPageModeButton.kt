@@ -10,8 +10,8 @@ import android.view.animation.TranslateAnimation
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dipToPx
 import com.zendarel.sharkbrowser.ext.screenHeight
+import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.ext.logVerbose
 import kotlin.math.abs
@@ -27,7 +27,7 @@ class WebPageModeButton(context: Context, attributeSet: AttributeSet) : LinearLa
 
 
     init {
-        setPadding(0, dipToPx(3f), 0, dipToPx(3f))
+        setPadding(0, dpToPx(3f), 0, dpToPx(3f))
         inflate(context, R.layout.view_floatingwindow_readermode, this)
         val modeButton = findViewById<LinearLayout>(R.id.readModeButton)
         modeButton.visibility = View.VISIBLE

@@ -11,8 +11,8 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.PictureInfo
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.loadImage2
+import com.zendarel.sharkbrowser.ext.screenWidth
 import com.calsavik.ext.logVerbose
 
 //多图选择Adapter
@@ -64,7 +64,7 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
         viewHolder?.let {
             viewHolder.itemView?.let {itemView ->
                 itemView.findViewById<ImageView>(R.id.pictureContainer)?.let { imageView ->
-                    val picWH = (getScreenWidth(context) * 0.95 - dpToPx(context, 3)) / 3
+                    val picWH = (screenWidth(context) * 0.95 - dpToPx(context, 3)) / 3
                     imageView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, picWH.toInt())
                     itemView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, picWH.toInt())
                 }

@@ -22,8 +22,8 @@ import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.PictureInfo
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.ext.getUrlFileName
-import com.zendarel.sharkbrowser.ext.saveBitmapToLocal
+import com.zendarel.sharkbrowser.ext.getFileName
+import com.zendarel.sharkbrowser.ext.sava2local
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.download.DownloadManager
@@ -216,9 +216,9 @@ class ViewPictureActivity : BaseActivity() {
                 // The extension follows the loaded drawable: ".gif" for a GifDrawable, else
                 // ".png", e.g. "sharkbrowser-<name>.png".
                 val fileName = if (it.drawable is GifDrawable) {
-                    "sharkbrowser-${getUrlFileName(imageUrl, true)}.gif"
+                    "sharkbrowser-${getFileName(imageUrl, true)}.gif"
                 } else {
-                    "sharkbrowser-${getUrlFileName(imageUrl, true)}.png"
+                    "sharkbrowser-${getFileName(imageUrl, true)}.png"
                 }
                 val picData = (it.drawable as? BitmapDrawable)
                 val saveFileName = pictureDir + fileName
@@ -236,7 +236,7 @@ class ViewPictureActivity : BaseActivity() {
                             .execute(this)
                     } else {
                         picData?.bitmap?.let {
-                            saveBitmapToLocal(it, pictureDir, fileName)
+                            sava2local(it, pictureDir, fileName)
                         }
                     }
                     // A GIF counts as saved regardless of the file check. Only file-manager saves

@@ -22,10 +22,10 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.ScaleAnimation
 
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.getScreenHeight
-import com.zendarel.sharkbrowser.ext.getWindowHeight
 import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.showViewOnXWithAnim
+import com.calsavik.ext.realScreenHeight
+import com.calsavik.ext.screenHeight
 import com.calsavik.ext.logTagged
 
 import net.telsario.novelreader.util.DisplayUtils
@@ -312,9 +312,9 @@ class AudioPlayButton(private val context: Context) {
         }
         context.runOnUiThread {
             //获取当前的窗口高度
-            val windowHeight = context.getWindowHeight()
+            val windowHeight = context.realScreenHeight()
             //获取屏幕高度
-            val screenHeight = context.getScreenHeight()
+            val screenHeight = context.screenHeight()
             //可用高度
             val availableHeight = screenHeight - DisplayUtils.dp2px(context, bottomOffset + 50)
             //开始Y轴位置 需要减去按钮自身

@@ -10,8 +10,8 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.analytics.GaEventBuilder

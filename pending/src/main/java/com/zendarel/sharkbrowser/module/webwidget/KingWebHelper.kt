@@ -42,7 +42,7 @@ import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
-import com.zendarel.sharkbrowser.ext.subStringFrom
+import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.BlockedUrlChecker
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -223,7 +223,7 @@ object KingWebHelper{
 
     fun getRealVideoLink(url: String): String {
         if (url.contains("=http")) {
-            return subStringFrom(url, url.indexOf("=http") + 1)
+            return subString(url, url.indexOf("=http") + 1)
         }
         return url
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dpToPx
+import com.calsavik.ext.dpToPx
 
 /**
  * 横屏下的快捷操作

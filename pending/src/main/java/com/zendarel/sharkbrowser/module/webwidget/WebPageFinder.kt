@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dp
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
 
 class WebPageFinder : RelativeLayout {
@@ -112,7 +112,7 @@ class WebPageFinder : RelativeLayout {
             if (visibility == VISIBLE) {
                 // Lifts the bar by the height the keyboard takes, less 48dp. Example: 2000 before,
                 // 1200 after, 48dp = 144 px gives an offset of 656 px.
-                val offset = (visibleHeight - height - 48f.dp).toFloat()
+                val offset = (visibleHeight - height - 48f.dpToPx).toFloat()
                 this@WebPageFinder.moveViewOnYWithAnim(-offset, 200L, null)
             }
         } else {

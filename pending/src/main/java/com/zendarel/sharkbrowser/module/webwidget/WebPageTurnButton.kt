@@ -10,14 +10,14 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.dp
-import com.zendarel.sharkbrowser.ext.dpOffset
+import com.zendarel.sharkbrowser.ext.dpToPx
+import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.ext.moveViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.navBarHeight
-import com.zendarel.sharkbrowser.ext.screenHeight
-import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.statusBarHeight
+import com.calsavik.ext.screenHeight
+import com.calsavik.ext.screenWidth
 import com.calsavik.ext.logTagged
 
 class WebPageTurnButton : LinearLayout {
@@ -40,10 +40,10 @@ class WebPageTurnButton : LinearLayout {
                 FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.RIGHT
-            bottomMargin = 90f.dp
-            rightMargin = 5f.dp
+            bottomMargin = 90f.dpToPx
+            rightMargin = 5f.dpToPx
         }
-        setPadding(10f.dp, 6f.dp, 10f.dp, 6f.dp)
+        setPadding(10f.dpToPx, 6f.dpToPx, 10f.dpToPx, 6f.dpToPx)
         initView()
         clickListener = clickCallBack
     }
@@ -55,10 +55,10 @@ class WebPageTurnButton : LinearLayout {
                 FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.RIGHT
-            bottomMargin = 90f.dp
-            rightMargin = 5f.dp
+            bottomMargin = 90f.dpToPx
+            rightMargin = 5f.dpToPx
         }
-        setPadding(10f.dp, 6f.dp, 10f.dp, 6f.dp)
+        setPadding(10f.dpToPx, 6f.dpToPx, 10f.dpToPx, 6f.dpToPx)
         initView()
     }
 
@@ -69,10 +69,10 @@ class WebPageTurnButton : LinearLayout {
                 FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.RIGHT
-            bottomMargin = 90f.dp
-            rightMargin = 5f.dp
+            bottomMargin = 90f.dpToPx
+            rightMargin = 5f.dpToPx
         }
-        setPadding(10f.dp, 6f.dp, 10f.dp, 6f.dp)
+        setPadding(10f.dpToPx, 6f.dpToPx, 10f.dpToPx, 6f.dpToPx)
         initView()
     }
 
@@ -149,13 +149,13 @@ class WebPageTurnButton : LinearLayout {
                 if (x > context.screenWidth() / 2) {
                     this.moveViewOnXWithAnim((-10f).dpOffset, 300)
                 } else {
-                    this.moveViewOnXWithAnim(-context.screenWidth() + 15f.dpOffset + width, 300)
+                    this.moveViewOnXWithAnim(-context.screenWidth() + 15f.dpToPxFloat + width, 300)
                 }
                 context.statusBarHeight().let { statusBarHeight ->
                     if (y < statusBarHeight) {
                         // If dragged above the status bar, this translation cancels the 90dp
                         // bottom margin and the button's height, so the button moves back down.
-                        this.moveViewOnYWithAnim(-context.screenHeight() + statusBarHeight + height + 90f.dp, 300)
+                        this.moveViewOnYWithAnim(-context.screenHeight() + statusBarHeight + height + 90f.dpToPx, 300)
                     }
                 }
                 context.screenHeight().let { screenHeight ->

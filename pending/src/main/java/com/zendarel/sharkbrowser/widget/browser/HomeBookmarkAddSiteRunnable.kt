@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.widget.browser
 
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+import com.zendarel.sharkbrowser.ext.loadJs
 
 /**
  * 快捷卡片添加网站后，执行js注入
@@ -14,7 +14,7 @@ class HomeBookmarkAddSiteRunnable(
 
     override fun run() {
         // The script is injected into the page before the success toast is shown.
-        EmptyViewHelper.loadJs(addSite.web.mWebView, jsFun)
+        loadJs(addSite.web.mWebView, jsFun)
         Toast.makeText(addSite.web.context, R.string.addSuccess, Toast.LENGTH_SHORT).show()
     }
 }

@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.widget.browser
 import android.view.View
 import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.widget.CommonFloatingWindow
 
 /**
@@ -18,7 +18,7 @@ class NovelComposClickListener(
         // before that work.
         novelCompos.web.mWebView.postDelayed(object : Runnable {
             override fun run() {
-                EmptyViewHelper.loadJs(novelCompos.web.mWebView, "javascript:checkNode(1)")
+                loadJs(novelCompos.web.mWebView, "javascript:checkNode(1)")
                 novelCompos.web.floatingButtonCtro(novelCompos.web.flWindow, false)
                 // Resets ncIndex to -1 before scrolling back to the top.
                 novelCompos.web.ncIndex = -1

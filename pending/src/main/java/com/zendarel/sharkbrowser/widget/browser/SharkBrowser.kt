@@ -23,15 +23,16 @@ import com.zendarel.sharkbrowser.activity.SharkBrowserController
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
-import com.zendarel.sharkbrowser.ext.EmptyViewHelper
 import com.zendarel.sharkbrowser.ext.LogUtils
-import com.zendarel.sharkbrowser.ext.animateFloat
-import com.zendarel.sharkbrowser.ext.animateTranslationX
-import com.zendarel.sharkbrowser.ext.animateValue
+import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.dpToPx
-import com.zendarel.sharkbrowser.ext.screenWidth
+import com.zendarel.sharkbrowser.ext.hideViewByChangeWidth
+import com.zendarel.sharkbrowser.ext.loadJs
+import com.zendarel.sharkbrowser.ext.moveViewOnXWithAnim
+import com.zendarel.sharkbrowser.ext.setWebTheme
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.ext.sliceText
+import com.zendarel.sharkbrowser.ext.subString
+import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.manager.AppSettings
 import com.zendarel.sharkbrowser.manager.ThemeManager
 import com.zendarel.sharkbrowser.widget.ScrollableHorizontalScrollView
@@ -428,7 +429,7 @@ class SharkBrowser(
             return
         }
         try {
-            kingWeb.animateValue(object : ValueAnimator.AnimatorUpdateListener {
+            kingWeb.hideViewByChangeWidth(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator?) {
                     val value = animation!!.animatedValue as Float
                     val params = kingWeb.layoutParams
@@ -455,7 +456,7 @@ class SharkBrowser(
         val childCount = findViewById<LinearLayout>(R.id.webBox).childCount
         for (i in 0 until childCount) {
             val web = findViewById<LinearLayout>(R.id.webBox).getChildAt(i) as KingWeb
-            web.animateFloat(1f, 0f, (300 + (i * 20)).toLong(), object : Animator.AnimatorListener {
+            web.changeViewAlphaWithAnim(1f, 0f, (300 + (i * 20)).toLong(), object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -664,7 +665,7 @@ class SharkBrowser(
             if (mCurrentWeb != mWeb) {
                 mCurrentWeb = mWeb
             }
-            EmptyViewHelper.setWebTheme(mWeb.mWebView, ThemeManager.currentTheme())
+            setWebTheme(mWeb.mWebView, ThemeManager.currentTheme())
             mBrowserController?.onWebSelected("", mWeb.mWebView.index)
             if (immediately)
                 findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).scrollTo(mWeb.left, 0)
@@ -737,7 +738,7 @@ class SharkBrowser(
                     findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).scrollTo(it.left, 0)
                 }
             })
-            findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).animateFloat(1f, 0.7f, 200, object : Animator.AnimatorListener {
+            findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).changeViewAlphaWithAnim(1f, 0.7f, 200, object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -771,7 +772,7 @@ class SharkBrowser(
                 it.setState(KingWeb.STATE_VIEWTOBROWSE, it == mCurrentWeb)
                 it.setCorner(false)
             }
-            findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).animateFloat(0.7f, 1f, 200, object : Animator.AnimatorListener {
+            findViewById<ScrollableHorizontalScrollView>(R.id.scrollView).changeViewAlphaWithAnim(0.7f, 1f, 200, object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -836,9 +837,9 @@ class SharkBrowser(
         }
         if (mCurrentWeb?.mCurrentUrl != "file:///android_asset/fingertip.html") {
             if (AppSettings.isNightMode()) {
-                mCurrentWeb?.mWebView?.also { EmptyViewHelper.evaluateJs(it, "window.\$UCThemeManager['Theme'].changeTheme('NightMode', true);") }
+                mCurrentWeb?.mWebView?.also { loadJs(it, "window.\$UCThemeManager['Theme'].changeTheme('NightMode', true);") }
             } else {
-                mCurrentWeb?.mWebView?.also { EmptyViewHelper.evaluateJs(it, " window.\$UCThemeManager['Theme'].changeTheme('Classic', true);") }
+                mCurrentWeb?.mWebView?.also { loadJs(it, " window.\$UCThemeManager['Theme'].changeTheme('Classic', true);") }
             }
         }
         mHomePageView.switchBgLightMode()
@@ -867,10 +868,10 @@ class SharkBrowser(
     fun setShowOrHide(show: Boolean, rootViewVisibleHeight: Int, visibleHeight: Int) {
         if (show) {
             if (findViewById<LinearLayout>(R.id.rlPageFind).visibility == View.VISIBLE)
-                animateTranslationX(findViewById<LinearLayout>(R.id.rlPageFind), -(rootViewVisibleHeight - visibleHeight - context!!.dpToPx(48)).toFloat(), 200, null)
+                moveViewOnXWithAnim(findViewById<LinearLayout>(R.id.rlPageFind), -(rootViewVisibleHeight - visibleHeight - context!!.dpToPx(48)).toFloat(), 200, null)
         } else {
             if (findViewById<LinearLayout>(R.id.rlPageFind).visibility == View.VISIBLE)
-                animateTranslationX(findViewById<LinearLayout>(R.id.rlPageFind), 0f, 100, null)
+                moveViewOnXWithAnim(findViewById<LinearLayout>(R.id.rlPageFind), 0f, 100, null)
             findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).isFocusable = false
         }
     }
@@ -981,7 +982,7 @@ class SharkBrowser(
         if ((SharkApp.instance().dpToPx(1) as Any) != scale && scale.toString().contains(".")) {
             scale.toString().split(".").let {
                 if (it.size > 1) {
-                    val text = it[1].sliceText(2, it[1].length)
+                    val text = it[1].subString(2, it[1].length)
                     for (index in text.indices) {
                         if (text[index] != '0')
                             rangeFactor = false

@@ -1,7 +1,7 @@
 package com.zendarel.sharkbrowser.widget.browser
 
 import android.content.Context
-import com.zendarel.sharkbrowser.ext.EmptyViewHelper
+import com.zendarel.sharkbrowser.ext.loadJs
 
 /**
  * 调用页面的视频滚动脚本
@@ -11,6 +11,6 @@ class VideoTagFinderScrollAction(
 ) : (Context) -> Unit {
     override fun invoke(context: Context) {
         // The context argument is not used; the script always runs in the finder's WebView.
-        EmptyViewHelper.loadJs(finder.web.mWebView, "javascript:startVideoScroll(2,0)")
+        loadJs(finder.web.mWebView, "javascript:startVideoScroll(2,0)")
     }
 }

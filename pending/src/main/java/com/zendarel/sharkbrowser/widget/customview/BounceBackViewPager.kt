@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import androidx.viewpager.widget.ViewPager
-import com.zendarel.sharkbrowser.ext.getScreenWidth
+import com.calsavik.ext.screenWidth
 import kotlin.math.abs
 
 class BounceBackViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
@@ -23,7 +23,7 @@ class BounceBackViewPager(context: Context, attrs: AttributeSet?) : ViewPager(co
     private var startY = 0f
 
     init {
-        screenWidth = context.getScreenWidth()
+        screenWidth = context.screenWidth()
     }
 
     /**

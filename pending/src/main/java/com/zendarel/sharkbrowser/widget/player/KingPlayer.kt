@@ -13,9 +13,9 @@ import android.view.WindowManager
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.constant.Enums
 import com.zendarel.sharkbrowser.ext.LogUtils
-import com.zendarel.sharkbrowser.ext.isNetworkConnected
-import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
+import com.calsavik.ext.netAvailable
+import com.calsavik.ext.wifiAvailable
 import com.zendarel.sharkbrowser.rxbus.RxBus
 import com.zendarel.sharkbrowser.rxbus.event.VideoStatusEvent
 import net.telsario.novelreader.utils.DisplayUtils
@@ -143,7 +143,7 @@ class KingPlayer {
         mPlayerBox!!.ijkPlayer.setKeepScreenOn(true)
         // The prompt shows only for streamed video on a connection that is not Wi-Fi. Nothing
         // shows when offline or for local files.
-        if (mActivity.isNetworkConnected() && !mActivity.isWifiConnected() && !isLocal) {
+        if (mActivity.netAvailable() && !mActivity.wifiAvailable() && !isLocal) {
             mActivity.showToast(R.string.wifiDisableVideoPlayPrompt)
         }
     }
