@@ -90,3 +90,20 @@ fun Observable<ResponseBody>.observeData(observer: Observer<ResponseBody>) {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(observer)
 }
+
+@JvmName("apiOf")
+fun api(biz: Biz): IApi = biz.api()
+
+@JvmName("downloadOf")
+fun download(biz: Biz, downloadProgressListener: DownloadProgressListener): IApi = biz.download(downloadProgressListener)
+
+@JvmName("observeFileOf")
+fun observeFile(observable: Observable<Response<ResponseBody>>, observer: Observer<Response<ResponseBody>>) =
+    observable.observeFile(observer)
+
+@JvmName("observeFileWithRetryOf")
+fun observeFileWithRetry(observable: Observable<Response<ResponseBody>>, observer: Observer<Response<ResponseBody>>) =
+    observable.observeFileWithRetry(observer)
+
+@JvmName("observeDataOf")
+fun observeData(observable: Observable<ResponseBody>, observer: Observer<ResponseBody>) = observable.observeData(observer)
