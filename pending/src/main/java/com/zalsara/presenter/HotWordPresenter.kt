@@ -4,7 +4,7 @@ import com.zendarel.sharkbrowser.api.SharkApiImpl
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HotWordBean
 import com.calsavik.base.download.CommonObserver
-import db.ext.dao.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import org.json.JSONObject
 
 class HotWordPresenter(private val mView: HotWordContract.View? = null) :
@@ -18,7 +18,7 @@ class HotWordPresenter(private val mView: HotWordContract.View? = null) :
         // The cached words are shown first, so the view may get showHotWords twice when the cache
         // is non-empty and the request succeeds.
         mView?.showLoading()
-        val hotWordBeans = DBManager.getDaoSession()!!.hotWordBeanDao?.let { DaoHelper.loadAll(it) }!!
+        val hotWordBeans = DBManager.daoSession!!.hotWordBeanDao?.let { DaoHelper.queryAll(it) }!!
         if (hotWordBeans.isNotEmpty()) {
             mView?.showHotWords(hotWordBeans)
         }
@@ -47,8 +47,8 @@ class HotWordPresenter(private val mView: HotWordContract.View? = null) :
                         hotWordBean.word = value.getString("word")
                         itemDataLists.add(hotWordBean)
                     }
-                    val session = DBManager.getDaoSession()!!
-                    val hotWordBeans = session.hotWordBeanDao?.let { DaoHelper.loadAll(it) }!!
+                    val session = DBManager.daoSession!!
+                    val hotWordBeans = session.hotWordBeanDao?.let { DaoHelper.queryAll(it) }!!
                     // The old cache is cleared only after every entry parsed, so a bad response
                     // leaves the previous words in place.
                     if (hotWordBeans.isNotEmpty()) {

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 
-import db.dao.ext.util.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 import kotlinx.android.synthetic.main.activity_book_mark.*
 
@@ -359,7 +359,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         // The lookup uses the url stored on the entry, not the edited text, and it
                         // includes rows marked "del".
-                        val homeList = DaoHelper.query(session.homeBookmarkBeanDao).where(
+                        val homeList = DaoHelper.queryBuilder(session.homeBookmarkBeanDao).where(
                             HomeBookmarkBeanDao.Properties.ServerUrl.eq(editBookmark!!.url)
                         ).list()
                         if (homeList.size >= 1) {
@@ -484,7 +484,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                     // target just shows a toast, and saving falls through to the plain edit branch
                     // below.
                     if (move2List == 1 && from == MOST_FROM) {
-                        val homeList = DaoHelper.query(session.homeBookmarkBeanDao).where(
+                        val homeList = DaoHelper.queryBuilder(session.homeBookmarkBeanDao).where(
                             HomeBookmarkBeanDao.Properties.ServerUrl.eq(editHomeBookmark?.serverUrl),
                             HomeBookmarkBeanDao.Properties.Action.notEq("del")
                         ).list()
@@ -542,7 +542,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
                         // does not use the folderId picked in the dialog.
                         var folderIdC = ""
                         folderIdC = it.userWebID ?: folderIdC
-                        val bookmarkList = DaoHelper.query(session.bookmarkBeanDao).where(
+                        val bookmarkList = DaoHelper.queryBuilder(session.bookmarkBeanDao).where(
                             BookmarkBeanDao.Properties.Url.eq(editHomeBookmark?.serverUrl),
                             BookmarkBeanDao.Properties.Action.notEq("del"),
                             BookmarkBeanDao.Properties.FolderID.eq(folderIdC)

@@ -49,7 +49,7 @@ import io.reactivex.functions.Consumer
 
 import java.io.File
 
-import db.dao.ext.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickListener, BookShopContract.View{
     companion object {
@@ -122,7 +122,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
                         val source = event.oldPath
                         val target = event.newPath
                         // Throws if the database session has not been created yet.
-                        val daoSession = DBManager.getDaoSession()!!
+                        val daoSession = DBManager.daoSession!!
                         // Every local book is scanned, so one event can update several rows. Each
                         // row whose localPath equals the old path gets renamePath set to the new
                         // path and is saved, while localPath itself is kept.
@@ -201,7 +201,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
      * 加载数据
      */
     private fun loadData(){
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
 
         //加载本地书籍
         val dataset = ArrayList<BookShelfData>()
@@ -324,11 +324,11 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
                 localData.currentReadChapterUrl = it.url
             }
 
-            DaoHelper.save(DBManager.getDaoSession()!!.novelBeanDao, localData)
+            DaoHelper.save(DBManager.daoSession!!.novelBeanDao, localData)
         }
     }
     private fun findLocalDataByServerId(id: Long): NovelBean? {
-        val dataList = DaoHelper.queryBuilder(DBManager.getDaoSession()!!.novelBeanDao)
+        val dataList = DaoHelper.queryBuilder(DBManager.daoSession!!.novelBeanDao)
                 .where(NovelBeanDao.Properties.Id.eq(id))
                 .list()
 

@@ -27,7 +27,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.core.os.CancellationSignal
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.event.cloud.sync.bus.SyncEvent
+import com.zendarel.sharkbrowser.event.SyncEvent
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.api.BasicCallback
 import com.zendarel.sharkbrowser.R

@@ -3,9 +3,9 @@ package com.zendarel.sharkbrowser.activity
 import android.annotation.SuppressLint
 import android.app.Dialog
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
-import com.zendarel.sharkbrowser.db.manager.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
-import net.telsario.greendao.helper.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 /**
  * Handles confirmation for overwriting an existing bookmark. Only list[0] is updated, with the
@@ -16,8 +16,8 @@ class BookmarkOverwriteCallback(private val list: List<BookmarkBean>, private va
     @SuppressLint("SimpleDateFormat")
     override fun onConfirmBtnClick(dialog: Dialog) {
         list[0].saveDate = parent.saveTime
-        val daoSession = DaoManager.provide()!!
-        GreenDaoHelper.update(daoSession.bookmarkBeanDao, list[0])
+        val daoSession = DBManager.daoSession!!
+        DaoHelper.update(daoSession.bookmarkBeanDao, list[0])
         BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
     }
 

@@ -8,11 +8,13 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
-import com.zendarel.sharkbrowser.db.manager.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.rxbus.RxBus
-import com.zendarel.sharkbrowser.rxbus.event.BookmarkUpdateEvent
+import com.zendarel.sharkbrowser.event.BookmarkUpdateEvent
 import kotlin.jvm.internal.Ref
-import net.telsario.greendao.helper.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
+import com.zendarel.sharkbrowser.ext.toBookMarkBean
+import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
 
 /**
  * Receives the favicon URL of the current page and saves the page as a bookmark (type 1) or a home bookmark.
@@ -33,11 +35,11 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
             "https://www.example-site.example/bookmark/img.ico"
         }
         bookmark!!.faviconUrl = url
-        val daoSession = DaoManager.provide()!!
+        val daoSession = DBManager.daoSession!!
         try {
             if (type == 1) {
                 val addBookmark = daoSession.bookmarkBeanDao
-                val list = GreenDaoHelper.queryBuilder(addBookmark)
+                val list = DaoHelper.queryBuilder(addBookmark)
                         .where(BookmarkBeanDao.Properties.Url.eq(urlRef.element), BookmarkBeanDao.Properties.Action.ge("del")).list()
 
                 // When a matching row exists, the user is asked before it is overwritten, and
@@ -49,16 +51,16 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                     // A failing insert falls back to an update stamped with saveTime, so a repeat
                     // save still succeeds.
                     try {
-                        GreenDaoHelper.insert(daoSession.bookmarkBeanDao, bookmark)
+                        DaoHelper.insert(daoSession.bookmarkBeanDao, bookmark)
                     } catch (e: Exception) {
                         bookmark.saveDate = saveTime
-                        GreenDaoHelper.update(daoSession.bookmarkBeanDao, bookmark)
+                        DaoHelper.update(daoSession.bookmarkBeanDao, bookmark)
                     }
                     menu!!.activity!!.syncBookmarks(listOf(bookmark))
                 }
             } else {
                 val addBookmark = daoSession.homeBookmarkBeanDao
-                val value = GreenDaoHelper.queryBuilder(addBookmark)
+                val value = DaoHelper.queryBuilder(addBookmark)
                         .where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(urlRef.element), HomeBookmarkBeanDao.Properties.From.ge(3)).list()
 
                 if (value.size >= 1) {
@@ -67,11 +69,11 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                     if (value[0].action == "del") {
                         value[0].action = "edit"
                         value[0].updateTime = saveTime
-                        GreenDaoHelper.update(daoSession.homeBookmarkBeanDao, value[0])
+                        DaoHelper.update(daoSession.homeBookmarkBeanDao, value[0])
                         val toast = Toast.makeText(menu!!.activity!!, R.string.saveSuccess, Toast.LENGTH_SHORT)
                         toast.show()
                         RxBus.EventBus.post(BookmarkUpdateEvent(value[0]))
-                        menu.activity!!.syncBookmarks(listOf(GreenDaoHelper.toBookmarkBean(value[0], "")), type = 1)
+                        menu.activity!!.syncBookmarks(listOf(value[0].toBookMarkBean("")), type = 1)
                     } else {
                         BrowserActivity.showConfirmDialog(menu!!.activity!!, menu.activity!!.resources
                                 .getString(R.string.dialog_isCoverBookmark), HomeBookmarkOverwriteCallback(value, this))
@@ -79,12 +81,12 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                 } else {
                     // The home bookmark is built from bookmark after faviconUrl is set, so it
                     // carries the resolved icon.
-                    val homeBookmarkBean = GreenDaoHelper.toHomeBookmarkBean(bookmark)
+                    val homeBookmarkBean = bookmark.toHomeBookMarkBean()
                     try {
-                        GreenDaoHelper.insert(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
+                        DaoHelper.insert(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     } catch (e: Exception) {
                         bookmark.saveDate = saveTime
-                        GreenDaoHelper.update(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
+                        DaoHelper.update(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     }
                     val toast = Toast.makeText(menu!!.activity!!, R.string.saveSuccess, Toast.LENGTH_SHORT)
                     toast.show()

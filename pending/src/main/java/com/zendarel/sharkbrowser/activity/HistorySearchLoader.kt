@@ -10,7 +10,7 @@ import com.zendarel.sharkbrowser.db.dao.SearchBeanDao
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 
-import db.query.util.ext.queryBuilder
+import com.zendarel.sharkbrowser.db.DaoHelper.queryBuilder
 
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -25,7 +25,7 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
      */
     override fun invoke(h: AnkoAsyncContext<SearchActivity>) {
         // Throws if no DAO session exists yet.
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val list: MutableList<SearchBean> = if (BrowserTabManager.isPrivacyMode()) {
             queryBuilder(daoSession.searchBeanDao).where(SearchBeanDao.Properties.PrivacyMode.eq(true))
                     .orderDesc(SearchBeanDao.Properties.Id)

@@ -5,9 +5,9 @@ import android.app.Dialog
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
-import com.zendarel.sharkbrowser.db.manager.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
-import net.telsario.greendao.helper.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 /**
  * Handles confirmation for overwriting a home bookmark. Only list[0] gets the new update time, so
@@ -17,8 +17,8 @@ class HomeBookmarkOverwriteCallback(private val list: List<HomeBookmarkBean>, pr
     @SuppressLint("SimpleDateFormat")
     override fun onConfirmBtnClick(dialog: Dialog) {
         list[0].updateTime = parent.saveTime
-        val daoSession = DaoManager.provide()!!
-        GreenDaoHelper.update(daoSession.homeBookmarkBeanDao, list[0])
+        val daoSession = DBManager.daoSession!!
+        DaoHelper.update(daoSession.homeBookmarkBeanDao, list[0])
         BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
         // The success toast goes through runOnUiThread, so it is shown on the main thread
         // whichever thread calls this.

@@ -13,7 +13,7 @@ import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
-import db.extension.query.builder.newQueryBuilder
+import com.zendarel.sharkbrowser.db.dbQuery
 import kotlinx.android.synthetic.main.activity_home_page_setting.*
 import kotlinx.android.synthetic.main.activity_home_page_setting.view.*
 
@@ -187,8 +187,8 @@ class HomePageSettingActivity : BaseActivity() {
                 //SP
                 SettingsManager.setShowWebNavigation(isChecked)
                 //发下，改变木面的书签状态 点击设置了其中，有一个发生了改变，就需要发下去，把整个模块的值都读出来，更新下面的数据
-                val listPair = DBManager.getDaoSession()!!.homeBookmarkBeanDao
-                    .newQueryBuilder()
+                val listPair = DBManager.daoSession!!.homeBookmarkBeanDao
+                    .dbQuery()
                     .where(
                         HomeBookmarkBeanDao.Properties.From.eq(1),
                         HomeBookmarkBeanDao.Properties.CfTag.notEq("shortCut"),

@@ -17,8 +17,8 @@ import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.manager.FileManager
-import daokit.query.helper.ext.dbQueryBuilder
-import daokit.query.helper.ext.dbSave
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbSave
 import kotlinx.android.synthetic.main.activity_new_and_edit_folder.*
 
 import org.greenrobot.greendao.query.WhereCondition
@@ -71,7 +71,7 @@ class NewAndEditFolderActivity : BaseActivity(), View.OnClickListener {
             if (type == 1) {
                 Foldertitle.text = "编辑文件夹"
                 val id: Long? = extras.getLong(FOLDER_ID)
-                data = DBManager.getDaoSession()!!.bookmarkBeanDao.load(id)
+                data = DBManager.daoSession!!.bookmarkBeanDao.load(id)
                 data?.let {
                     // A bookmark with an empty title shows its url instead.
                     val name = if (it.title.isEmpty()) it.url else it.title
@@ -100,7 +100,7 @@ class NewAndEditFolderActivity : BaseActivity(), View.OnClickListener {
                     0 -> { //新建
                         data = BookmarkBean()
                         data?.let {
-                            val session = DBManager.getDaoSession()!!
+                            val session = DBManager.daoSession!!
                             it.title = isFolderRepeat(editFolderName.text.toString())
                             it.url = ""
                             // Time is divided by 100, so the id changes every tenth of a second
@@ -128,7 +128,7 @@ class NewAndEditFolderActivity : BaseActivity(), View.OnClickListener {
                     }
                     1 -> { //编辑
                         data?.let {
-                            val session = DBManager.getDaoSession()!!
+                            val session = DBManager.daoSession!!
                             it.title = isFolderRepeat(editFolderName.text.toString())
                             it.action = "edit"
                             it.saveDate = (System.currentTimeMillis() / 1000).toString()
@@ -219,10 +219,10 @@ class NewAndEditFolderActivity : BaseActivity(), View.OnClickListener {
         // With no parent id extra, no duplicate check is made and the name is returned as typed.
         val id = intent?.extras?.getString(FOLDER_ID)
         id?.let {
-            val bookmarkBeanDao = DBManager.getDaoSession()?.bookmarkBeanDao ?: return fName
+            val bookmarkBeanDao = DBManager.daoSession?.bookmarkBeanDao ?: return fName
             // Only folder rows that are not deleted are read. They are sorted by save date, which
             // does not affect the maximum found below.
-            val list = bookmarkBeanDao.dbQueryBuilder()
+            val list = bookmarkBeanDao.dbQuery()
                     .orderAsc(BookmarkBeanDao.Properties.SaveDate).where(
                             WhereCondition.StringCondition(" (URL=\"\" or IS_FOLDER=1) and (ACTION !=\"del\" or ACTION is NULL)")
                     ).build().list().filter {

@@ -47,7 +47,7 @@ import net.telsario.novelreader.factory.PageLoader
 import net.telsario.novelreader.prefs.ReaderPrefs
 import net.telsario.novelreader.widget.PageView
 
-import storage.dao.ext.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 import org.json.JSONObject
 
@@ -479,7 +479,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                                             else -> webTitle
                                         }
                                     }
-                                val session = DBManager.getDaoSession()!!
+                                val session = DBManager.daoSession!!
                                 val bean = NovelBean().apply {
                                     url = chapter.url
                                     allowdel = 1

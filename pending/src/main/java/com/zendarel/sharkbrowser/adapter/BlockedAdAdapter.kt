@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
-import com.zendarel.sharkbrowser.db.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
 import com.zendarel.sharkbrowser.db.dao.WebAdBeanDao
-import net.telsario.dao.ext.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) : CommonRecyclerAdapter<WebAdBean>(mContext, mDatas) {
 
@@ -26,12 +26,12 @@ class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) : Comm
         // domain and position.
         viewHolder.itemView.findViewById<TextView>(R.id.delete).setOnClickListener {
             // Throws if no session is available, and then nothing is deleted.
-            val session = DaoManager.DaoSessionProvider.getSession()!!
+            val session = DBManager.daoSession!!
             session.webAdBeanDao.let { webAdBeanDao ->
                 // 删除数据库中该域名的所有拦截记录
-                val datas = GreenDaoHelper.queryBuilder(webAdBeanDao)
+                val datas = DaoHelper.queryBuilder(webAdBeanDao)
                         .where(WebAdBeanDao.Properties.Domain.eq(data.domain)).list()
-                GreenDaoHelper.deleteEntities(session.webAdBeanDao, datas)
+                DaoHelper.deleteList(session.webAdBeanDao, datas)
             }
             // Runs after the rows are deleted, so the list drops the entry only once its domain is
             // gone from the database.

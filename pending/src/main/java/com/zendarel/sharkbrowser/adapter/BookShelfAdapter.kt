@@ -60,7 +60,7 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
         holder?.itemView?.findViewById<TextView>(R.id.item_novel_text)?.text=data.name
         //删除点击事件
         holder?.itemView?.findViewById<ImageView>(R.id.delete)?.setOnClickListener(View.OnClickListener {
-            DBManager.getDaoSession()!!.apply {
+            DBManager.daoSession!!.apply {
                 mListener?.onDelete(data)
             }
         })
@@ -90,7 +90,7 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
                             // 设置结果，并进行传送
                             (mContext as? Activity)?.apply { setResult(Activity.RESULT_OK, intent)
                                 finish()}
-                            DBManager.getDaoSession()!!.apply {
+                            DBManager.daoSession!!.apply {
                                 // If no row matches data.id, bean is null and nothing is written.
                                 val bean = webNovelBeanDao.load(data.id)
                                 bean?.apply {

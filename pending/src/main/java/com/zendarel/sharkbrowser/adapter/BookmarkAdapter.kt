@@ -100,7 +100,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                             // nextInt(3) + 1 yields 1, 2 or 3.
                             val number = Random().nextInt(3) + 1
                             val textColor = getTextTitleColor(number)
-                            DBManager.instance.daoSession!!.apply {
+                            DBManager.daoSession!!.apply {
                                 data.color = number
                                 bookmarkBeanDao.update(data)
                             }
@@ -125,7 +125,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                                     } else {
                                         val number = Random().nextInt(3) + 1
                                         val textColor = getTextTitleColor(number)
-                                        DBManager.instance.daoSession!!.apply {
+                                        DBManager.daoSession!!.apply {
                                             data.color = number
                                             bookmarkBeanDao.update(data)
                                         }
@@ -274,7 +274,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                 val newPosition = topList.size+list.indexOf(data)
                 addItem(newPosition, data)
             }
-            DBManager.instance.daoSession?.apply {
+            DBManager.daoSession?.apply {
                 if (bookmarkBeanDao!=null)
                     bookmarkBeanDao.update(data)
             }
@@ -431,7 +431,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
         mDatas[fromPosition].setSaveDate(mDatas[toPosition].getSaveDate())
         mDatas[toPosition].setSaveDate(from_modify)
         notifyItemMoved(fromPosition, toPosition)
-        val session = DBManager.instance.daoSession!!
+        val session = DBManager.daoSession!!
         session.bookmarkBeanDao.update(mDatas[fromPosition])
         session.bookmarkBeanDao.update(mDatas[toPosition])
         return true

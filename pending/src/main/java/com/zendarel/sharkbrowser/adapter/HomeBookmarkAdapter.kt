@@ -25,6 +25,7 @@ import com.calsavik.ext.logTagged
 import java.util.Collections
 import java.util.Comparator
 import java.util.Random
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBean>) : CommonRecyclerAdapter<HomeBookmarkBean>(mContext, mDatas), ItemTouchHelperAdapter {
     private var mIsCustomBackGroundMode = false
@@ -77,16 +78,16 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         for ((i, item) in datas.withIndex()) {
             item.sortingNum = i + 1
         }
-        n.a.a.a.a.d(DBManager.getDaoSession()!!.homeBookmarkBeanDao, datas)
+        DaoHelper.updateList(DBManager.daoSession!!.homeBookmarkBeanDao, datas)
         //从当前列表长度之后继续编号并保存
-        val session = DBManager.getDaoSession()!!
-        val beans2 = n.a.a.a.a.d(session.homeBookmarkBeanDao).build().list()
+        val session = DBManager.daoSession!!
+        val beans2 = DaoHelper.queryBuilder(session.homeBookmarkBeanDao).build().list()
         val list = beans2 + datas
         var sort = datas.size
         list.forEach {
             it.sortingNum = ++sort
         }
-        n.a.a.a.a.d(session.homeBookmarkBeanDao, list)
+        DaoHelper.updateList(session.homeBookmarkBeanDao, list)
         return true
     }
 
@@ -231,7 +232,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
             // 3, which is saved before the call repeats and takes one of the branches below.
             0 -> {
                 // 未分配颜色时随机分配一个并保存
-                n.a.a.a.a.g(DBManager.getDaoSession()!!.homeBookmarkBeanDao, homeBookmarkBean.apply { color = Random().nextInt(3) + 1 })
+                DaoHelper.save(DBManager.daoSession!!.homeBookmarkBeanDao, homeBookmarkBean.apply { color = Random().nextInt(3) + 1 })
                 loadCustomIcon(viewHolder, homeBookmarkBean, text)
                 return
             }

@@ -112,7 +112,7 @@ class SpeechSearch (
         context.runOnUiThread { msgTitle.text =  keyword;msgTitle.postDelayed({callback(keyword) ;dismiss() },1000)}
         // Each final result is saved as a search entry with empty url and icon, the current time
         // and the current privacy mode.
-        DBManager.instance.daoSession!!.searchBeanDao.insertOrReplace(SearchBean().apply {
+        DBManager.daoSession!!.searchBeanDao.insertOrReplace(SearchBean().apply {
             this.keyword =  keyword
             this.url = ""
             this.icon = ""

@@ -47,7 +47,7 @@ fun BookmarkBean.toHomeBookMarkBean(serverId: String = System.currentTimeMillis(
     homeBookmarkBean.serverId = serverId
     // updateTime is in seconds, while the default serverId is in milliseconds.
     homeBookmarkBean.updateTime = (System.currentTimeMillis() / 1000).toString()
-    val daoSession = DBManager.instance.daoSession
+    val daoSession = DBManager.daoSession
     // The "ACTION is NULL" part is needed because in SQL, NULL != "del" is not true. Rows with no
     // action would otherwise be left out of the count. daoSession!! throws if the database was
     // never set up.
@@ -110,7 +110,7 @@ fun WebHistoryBean.toHomeBookMarkBean(): HomeBookmarkBean {
         serverId = System.currentTimeMillis().toString()
         updateTime = (System.currentTimeMillis() / 1000).toString()
     }
-    val daoSession = DBManager.instance.daoSession
+    val daoSession = DBManager.daoSession
     // Same count as the bookmark conversion, so the new entry sorts after every row that is not
     // "del".
     homeBookmarkBean.sortingNum = daoSession!!.homeBookmarkBeanDao.queryBuilder().where(WhereCondition.StringCondition("ACTION !=\"del\" or ACTION is NULL")).build().list().size

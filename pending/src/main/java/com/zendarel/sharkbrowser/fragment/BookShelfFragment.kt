@@ -43,10 +43,10 @@ import com.calsavik.base.GAManager
 import com.calsavik.base.download.ApiResultCode
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
-import dao.ext.dbInsertOrReplace
-import dao.ext.dbLoad
-import dao.ext.dbQueryBuilder
-import dao.ext.dbUpdate
+import com.zendarel.sharkbrowser.db.dbInsertOrReplace
+import com.zendarel.sharkbrowser.db.dbLoad
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbUpdate
 import kotlinx.android.synthetic.main.fragment_bookshelf.*
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -285,7 +285,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
             FileManager.deleteFile("", data.localPath)
         }
         // Only the first download record with the same localPath is removed.
-        val down = daoSession.downloadFileBeanDao.dbQueryBuilder()
+        val down = daoSession.downloadFileBeanDao.dbQuery()
             .where(DownloadFileBeanDao.Properties.LocalPath.eq(data.localPath)).list()
         if (down.isNotEmpty()) {
             daoSession.downloadFileBeanDao.delete(down[0])
@@ -342,7 +342,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
 
     private fun updateNovelBook(data: BookShelfData) {
         val daoSession = DBManager.daoSession!!
-        val books = daoSession.webNovelBeanDao.dbQueryBuilder()
+        val books = daoSession.webNovelBeanDao.dbQuery()
             .where(WebNovelBeanDao.Properties.BookId.eq(data.bookId)).build().list()
         // Only the first row with this bookId is renamed, and it is then sent to the sync as
         // "edit".
@@ -402,7 +402,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                 it.forEach { cloud ->
                     val daoSession = DBManager.daoSession
                     daoSession?.webNovelBeanDao?.let { novelDao ->
-                        val books = novelDao.dbQueryBuilder()
+                        val books = novelDao.dbQuery()
                             .where(WebNovelBeanDao.Properties.BookId.eq(cloud.bookID)).list()
                         val book = books.firstOrNull()
                         // A book unknown locally is appended as a type 1 entry and stored with

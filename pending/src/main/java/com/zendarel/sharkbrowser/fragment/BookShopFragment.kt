@@ -36,7 +36,7 @@ import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.GAManager
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
-import db.dao.ext.util.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import java.net.URLDecoder
 
 /**
@@ -241,7 +241,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
                 mNovelBean.state = 1
                 mNovelBean.currentPageIndex = 0
                 mNovelBean.currentReadChapterUrl = data.readUrl
-                val daoSession = DBManager.instance.daoSession!!
+                val daoSession = DBManager.daoSession!!
                 val sortNumber = daoSession.novelBeanDao.count()
                 mNovelBean.sortNumber = sortNumber.toInt()
                 DaoHelper.insert(

@@ -48,7 +48,7 @@ import com.zendarel.sharkbrowser.ext.setEmptyView
 import com.zendarel.sharkbrowser.ext.showEmptyView
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
-import com.zendarel.sharkbrowser.model.event.BookmarkChangedEvent
+import com.zendarel.sharkbrowser.event.BookmarkChangedEvent
 import com.zendarel.sharkbrowser.event.RemoveBmItemEvent
 import com.zendarel.sharkbrowser.presenter.BrowserDataOperatePresenter
 import com.zendarel.sharkbrowser.widget.ScrollableViewpager
@@ -61,6 +61,7 @@ import io.reactivex.disposables.Disposable
 import org.greenrobot.greendao.query.WhereCondition
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BookmarkFragment : Fragment(), View.OnClickListener {
 
@@ -82,7 +83,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private fun generateBookmarksHtml(): StringBuffer {
         val sb = StringBuffer()
         DBManager.daoSession?.bookmarkBeanDao?.let { dao ->
-            val bookmarks = n.a.a.a.a.d(dao).where(BookmarkBeanDao.Properties.Action.notEq("del"))
+            val bookmarks = DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.Action.notEq("del"))
                     .build().list().filter {
                         it.folderID.isNullOrEmpty()
                     }
@@ -112,7 +113,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
 <DL><p>
 """)
             val dao = DBManager.daoSession?.bookmarkBeanDao!!
-            (n.a.a.a.a.a(dao, BookmarkBeanDao.Properties.FolderID.columnName, it.userWebID) as? MutableList<BookmarkBean>)
+            (DaoHelper.queryByColumn(dao, BookmarkBeanDao.Properties.FolderID.columnName, it.userWebID) as? MutableList<BookmarkBean>)
                     .let { generateChildBookmarksHtml(it ?: mutableListOf(), sb) }
             sb.append("</DL><p>\r\n")
         }
@@ -126,7 +127,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     @Synchronized
     private fun initData() {
         val bookmarks = DBManager.daoSession!!.bookmarkBeanDao.let {
-            n.a.a.a.a.d(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
+            DaoHelper.queryBuilder(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                     .where(WhereCondition.StringCondition(" (FOLDER_ID is NULL or FOLDER_ID=\"\") and (ACTION !=\"del\" or ACTION is NULL)"))
                     .build().list()
         }
@@ -402,9 +403,9 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             R.id.complete -> {
                 (activity as BookmarkAndWebHistoryActivity).exitEditMode()
                 val session = DBManager.daoSession!!
-                val bookmarks = n.a.a.a.a.d(session.bookmarkBeanDao)
+                val bookmarks = DaoHelper.queryBuilder(session.bookmarkBeanDao)
                         .where(BookmarkBeanDao.Properties.Action.notEq("")).build().list()
-                val homeBookmarks = n.a.a.a.a.d(session.homeBookmarkBeanDao)
+                val homeBookmarks = DaoHelper.queryBuilder(session.homeBookmarkBeanDao)
                         .where(HomeBookmarkBeanDao.Properties.Action.notEq("")).build().list()
                 if (homeBookmarks.size != 0 || bookmarks.size != 0) {
                     (activity as BookmarkAndWebHistoryActivity).syncBookmarks()
@@ -553,7 +554,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             } else if (mCurFolder?.folderLevel != null) {
                 bookmarkBean.folderID = mCurFolder!!.userWebID
             }
-            n.a.a.a.a.g(dao, bookmarkBean)
+            DaoHelper.save(dao, bookmarkBean)
 
             if (mBookmarkAdapter != null) {
                 (findCachedView(R.id.commonList) as RecyclerView?)?.post {
@@ -584,7 +585,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 if (extras.getBoolean("newbookmark", false)) {
                     //是新建 加载一下文件夹 插入
                     bookmark.folderID = mCurFolder?.userWebID ?: ""
-                    n.a.a.a.a.g(dao, bookmark)
+                    DaoHelper.save(dao, bookmark)
                     mBookmarkAdapter?.addMoreDatas(listOf(bookmark))
                     return
                 }
@@ -594,7 +595,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                     deleteBookmark(listOf(bookmark))
                 }
                 val folderChanged = parentID.isNullOrEmpty()
-                val bookmarkBeans = n.a.a.a.a.d(dao).orderDesc(BookmarkBeanDao.Properties.SaveDate)
+                val bookmarkBeans = DaoHelper.queryBuilder(dao).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                         .where(WhereCondition.StringCondition(" (FOLDER_ID is NULL or FOLDER_ID=\"\") and (ACTION !=\"del\" or ACTION is NULL)"))
                         .build().list()
                 mBookmarkAdapter?.clear()
@@ -643,14 +644,14 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             action = "del"
             saveDate = (System.currentTimeMillis() / 1000).toString()
         }
-        n.a.a.a.a.g(session.bookmarkBeanDao, bookmark)
+        DaoHelper.save(session.bookmarkBeanDao, bookmark)
     }
 
 
     private fun loadFolderDatas(folderId: String) {
         val session = DBManager.daoSession!!
         val bookmarks = session.bookmarkBeanDao.let {
-            n.a.a.a.a.d(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
+            DaoHelper.queryBuilder(it).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                     .where(WhereCondition.StringCondition("(FOLDER_ID=?) and (ACTION !=\"del\" or ACTION is NULL)", folderId))
                     .build().list()
         }.toMutableList()
@@ -672,7 +673,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             newFolderLevel = mCurFolder?.folderLevel ?: 2
         }
         mCurFolder = DBManager.daoSession?.bookmarkBeanDao?.let { gen ->
-            n.a.a.a.a.a(gen, BookmarkBeanDao.Properties.UserWebID.columnName, folderId)?.firstOrNull()
+            DaoHelper.queryByColumn(gen, BookmarkBeanDao.Properties.UserWebID.columnName, folderId)?.firstOrNull()
         }
         mCurFolder?.folderLevel = newFolderLevel
         requireActivity().findViewById<TextView>(R.id.FolderName).apply {
@@ -762,7 +763,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                         setOnClickListener {
                             for (bookmark in dialogBookmarkList) {
                                 bookmark.folderID = folderData.folder.userWebID ?: ""
-                                n.a.a.a.a.g(folderDao, bookmark)
+                                DaoHelper.save(folderDao, bookmark)
                             }
                             dismiss()
                             (activity as? BookmarkAndWebHistoryActivity)?.exitEditMode()
@@ -805,7 +806,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             if (folder.userWebID.isNullOrEmpty()) {
                 return
             }
-            val res = n.a.a.a.a.a(dao, BookmarkBeanDao.Properties.FolderID.columnName, folder.userWebID).filter {
+            val res = DaoHelper.queryByColumn(dao, BookmarkBeanDao.Properties.FolderID.columnName, folder.userWebID).filter {
                 it.isFolder == true || it.url.isNullOrEmpty()
             }
             res.forEach {

@@ -28,7 +28,7 @@ import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.bus.RxBus
-import com.zendarel.sharkbrowser.bus.event.AdapterRefreshEvent
+import com.zendarel.sharkbrowser.event.AdapterRefreshEvent
 import com.zendarel.sharkbrowser.data.WeatherData
 import com.zendarel.sharkbrowser.data.WebsiteData
 import com.zendarel.sharkbrowser.db.bean.HomeTabBean

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.event.bus.CheckUaEvent
+import com.zendarel.sharkbrowser.event.CheckUaEvent
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.closeFragment
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment

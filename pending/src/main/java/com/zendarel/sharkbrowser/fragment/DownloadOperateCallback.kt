@@ -8,7 +8,7 @@ import android.os.Handler
 import androidx.core.content.FileProvider
 import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.db.session.DaoSessionProvider
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.LocalNovelBeanDao
 import com.zendarel.sharkbrowser.ext.FileMoveHelper
@@ -34,7 +34,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
 
 
     override fun onAddBookSelfClick(dialog: Dialog) {
-        val session = DaoSessionProvider.getSession()!!
+        val session = DBManager.daoSession!!
         // Duplicate check keyed on the local path: a file already recorded under this path is
         // never imported a second time.
         val currentNumb = session.localNovelBeanDao.queryBuilder().where(LocalNovelBeanDao.Properties.LocalPath.eq(bean.element!!.localPath)).build().list().size

@@ -38,7 +38,7 @@ import com.zendarel.sharkbrowser.module.player.PlayerClickCallback
 import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.zendarel.sharkbrowser.widget.CommonEditDialog
 import com.zendarel.sharkbrowser.widget.FloatingWindow
-import db.dao.query.ext.newQueryBuilder
+import com.zendarel.sharkbrowser.db.dbQuery
 import kotlin.coroutines.CoroutineContext
 import kotlinx.android.synthetic.main.fragment_file_download.*
 import kotlinx.coroutines.CoroutineScope
@@ -249,8 +249,8 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
     private fun downChanged() {
         Handler().postDelayed({
             // Throws if the DAO session has not been created yet.
-            val downloadFileBeanDao = DBManager.getDaoSession()!!.downloadFileBeanDao
-            val list = downloadFileBeanDao.newQueryBuilder().where(
+            val downloadFileBeanDao = DBManager.daoSession!!.downloadFileBeanDao
+            val list = downloadFileBeanDao.dbQuery().where(
                     DownloadFileBeanDao.Properties.State.notEq(
                         DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                     )
@@ -278,8 +278,8 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
      * 刷新数据
      */
     private fun initData() {
-        val downloadFileBeanDao = DBManager.getDaoSession()!!.downloadFileBeanDao
-        val list = downloadFileBeanDao.newQueryBuilder().where(
+        val downloadFileBeanDao = DBManager.daoSession!!.downloadFileBeanDao
+        val list = downloadFileBeanDao.dbQuery().where(
                 DownloadFileBeanDao.Properties.State.notEq(
                     DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                 )

@@ -67,10 +67,10 @@ import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.calsavik.base.callback.Callback
 import com.calsavik.base.report.EventReport
 import com.calsavik.ext.logD
-import dao.support.ext.safe.call.safeDelete
-import dao.support.ext.safe.call.safeLoadAll
-import dao.support.ext.safe.call.safeSave
-import dao.support.ext.safe.call.safeUpdate
+import com.zendarel.sharkbrowser.db.dbDelete
+import com.zendarel.sharkbrowser.db.dbLoadAll
+import com.zendarel.sharkbrowser.db.dbSave
+import com.zendarel.sharkbrowser.db.dbUpdate
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_file_manager_subpage.*
 import kotlinx.android.synthetic.main.view_file_manager_top_bar.*
@@ -436,7 +436,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         override fun onAddBookSelfClick(dialog: Dialog) {
                             // Bookshelf entries are matched by local path, so the same file is
                             // never added twice.
-                            val count = DBManager.getSession()!!
+                            val count = DBManager.daoSession!!
                                 .localNovelBeanDao.queryBuilder()
                                 .where(LocalNovelBeanDao.Properties.LocalPath.eq(firstBean.localPath))
                                 .build().list().size
@@ -689,7 +689,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
                     }
 
-                    val session = DBManager.getSession()!!
+                    val session = DBManager.daoSession!!
                     // A bean without an id returns here with no database update, and finally still
                     // runs.
                     session.downloadFileBeanDao.queryBuilder()
@@ -703,7 +703,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                     }
                                 }.also { item ->
 
-                                    session.downloadFileBeanDao.safeUpdate(item)
+                                    session.downloadFileBeanDao.dbUpdate(item)
                                 }
                             }
                         }
@@ -728,11 +728,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         list.forEach {
             val file = File(it.localPath)
             if (it.id != null && it.id != 0L) {
-                DBManager.getSession()?.let { session ->
+                DBManager.daoSession?.let { session ->
                     session.downloadFileBeanDao?.load(it.id)?.let { fileBean ->
                         fileBean.localPath =
                             FileManager.getPrivateDownLoadPath(destPath + "/" + file.name)
-                        DBManager.getSession()?.downloadFileBeanDao?.safeUpdate(fileBean)
+                        DBManager.daoSession?.downloadFileBeanDao?.dbUpdate(fileBean)
                     }
                 }
 
@@ -816,7 +816,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
     private fun updateData() {
         val collect = mFileMangerAdapter!!.checkedList
-        val session = DBManager.getSession()!!
+        val session = DBManager.daoSession!!
         collect.toList().forEach {
             mFileMangerAdapter!!.removeItem(it)
             mFileMangerAdapter!!.refreshCheckedCount()
@@ -838,9 +838,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             // Moves anywhere else drop the row.
             if (destPath != null && destPath!!.equal(FileManager.getPhonePublicDefaultPath())) {
                 it.localPath = FileManager.getPrivateDownLoadPath(destPath + fileName)
-                session.downloadFileBeanDao.safeUpdate(it)
+                session.downloadFileBeanDao.dbUpdate(it)
             } else {
-                session.downloadFileBeanDao.safeDelete(it)
+                session.downloadFileBeanDao.dbDelete(it)
             }
         }
         setEditMode(false)
@@ -922,7 +922,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
     // 从数据库中找出位于公共目录下、且不与待移动路径冲突的文件夹
     private fun getRemovebleFolder(srcPaths: Array<String>): List<DownloadFileBean> {
-        val list = DBManager.getSession()!!.downloadFileBeanDao.safeLoadAll()
+        val list = DBManager.daoSession!!.downloadFileBeanDao.dbLoadAll()
             .filter { File(it.localPath).isDirectory }
             .filter { it.localPath.startsWith(FileManager.getPhonePublicDefaultPath()!!) }
             .toMutableList()
@@ -1128,10 +1128,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             mPlayerClickCallback
         )
         try {
-            val session = DBManager.getSession()
+            val session = DBManager.daoSession
             // isSee is set to 0 and saved once the item is opened, and a failed save is ignored.
             data.isSee = 0
-            session!!.downloadFileBeanDao?.safeSave(data)
+            session!!.downloadFileBeanDao?.dbSave(data)
         } catch (e: Exception) {
         }
     }
@@ -1142,9 +1142,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             mIsReaderOpened = true
             LocalNovelManager.openNovel(activity!!, data)
             try {
-                val session = DBManager.getSession()
+                val session = DBManager.daoSession
                 data.isSee = 0
-                session!!.downloadFileBeanDao?.safeSave(data)
+                session!!.downloadFileBeanDao?.dbSave(data)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

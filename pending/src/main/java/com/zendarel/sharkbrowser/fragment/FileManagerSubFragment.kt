@@ -38,6 +38,7 @@ import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.filemanger.FileUnpackProgress
 import org.jetbrains.anko.doAsync
 import java.io.File
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 @SuppressLint("DefaultLocale", "SetTextI18n")
 open class FileManagerSubFragment(private val fileGroup: FileGroup) :
@@ -337,7 +338,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                                 val daoSession =
                                     DBManager.daoSession
                                 daoSession?.downloadFileBeanDao?.let {
-                                    n.a.a.a.a.g(
+                                    DaoHelper.save(
                                         it,
                                         downloadBean
                                     )

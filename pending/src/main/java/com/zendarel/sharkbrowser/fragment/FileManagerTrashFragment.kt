@@ -20,7 +20,7 @@ import com.zendarel.sharkbrowser.ext.hashKey
 import com.zendarel.sharkbrowser.ext.hideViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.zendarel.sharkbrowser.manager.FileManager
-import query.dao.ext.helper.queryFirst
+import com.zendarel.sharkbrowser.db.queryFirst
 import org.jetbrains.anko.doAsync
 import java.io.File
 import java.text.SimpleDateFormat

@@ -10,7 +10,7 @@ import com.zendarel.sharkbrowser.data.HomeBookmarkType
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
-import com.zendarel.sharkbrowser.event.bookmark.BookmarkEvent
+import com.zendarel.sharkbrowser.event.BookmarkEvent
 import com.zendarel.sharkbrowser.ext.closeFragment
 import com.zendarel.sharkbrowser.ext.saveToFile
 import com.zendarel.sharkbrowser.ext.showToast
@@ -19,8 +19,8 @@ import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
 import com.calsavik.base.storage.AppCacheDir
 import com.calsavik.base.utils.MessageBus
-import daox.support.dao.ext.dbQuery
-import daox.support.dao.ext.saveOrUpdate
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbSave
 import java.io.File
 import java.util.UUID
 import kotlinx.android.synthetic.main.fragment_home_page_folder.*
@@ -83,7 +83,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                 // are left out of the icon.
                 val childId = homeBookmark.bids.split("|")
                 homeBookmarkData = mutableListOf()
-                DBManager.getDaoSession()?.apply {
+                DBManager.daoSession?.apply {
                     homeBookmarkData = homeBookmarkBeanDao.dbQuery().where(HomeBookmarkBeanDao.Properties.UserWebID.`in`(childId), HomeBookmarkBeanDao.Properties.Action.notEq("del")).list()
                 }
                 // The folder icon is drawn from at most the first three children.
@@ -104,19 +104,19 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
     }
 
     private fun saveFolderData() {
-        DBManager.getDaoSession()?.apply session@{
+        DBManager.daoSession?.apply session@{
             //编辑文件夹
             if (edit) {
                 homeBookmark.action = "edit"
                 homeBookmark.updateTime = BookmarkHelper.currentTime()
                 homeBookmark.serverName = editFolderName.text.trim().toString()
-                homeBookmarkBeanDao.saveOrUpdate(homeBookmark)
+                homeBookmarkBeanDao.dbSave(homeBookmark)
             }
             //保存
             if (!edit) {
                 // The bookmark is saved before the folder that lists it as its only child. The
                 // folder takes its sortingNum, so it appears in the same position.
-                homeBookmarkBeanDao.saveOrUpdate(homeBookmark)
+                homeBookmarkBeanDao.dbSave(homeBookmark)
                 //插入新文件夹
                 HomeBookmarkBean().apply {
                     userWebID = UUID.randomUUID().toString()
@@ -139,7 +139,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
                             }
                         }
                     }
-                    homeBookmarkBeanDao.saveOrUpdate(this)
+                    homeBookmarkBeanDao.dbSave(this)
                     // This event is posted only when a new folder is created, not on rename.
                     MessageBus.post(BookmarkEvent(3))
                 }

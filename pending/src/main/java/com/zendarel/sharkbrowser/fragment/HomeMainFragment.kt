@@ -35,7 +35,7 @@ import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
-import com.zendarel.sharkbrowser.event.bus.BookmarkRefreshEvent
+import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
 import com.zendarel.sharkbrowser.ext.dip2px
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.encode
@@ -53,7 +53,7 @@ import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.SimpleItemTouchHe
 import com.calsavik.base.analytics.AnalyticsEvent
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logDebug
-import database.extension.dao.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -162,9 +162,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             return
         }
         commonBookmarkAdapter?.clear()
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val commonTopQueryBuild = DaoHelper
-            .query(daoSession.webHistoryBeanDao)
+            .queryBuilder(daoSession.webHistoryBeanDao)
             .where(
                 WebHistoryBeanDao.Properties.ToHome.notEq(1),
                 WebHistoryBeanDao.Properties.BrowseNum.ge(10),
@@ -238,7 +238,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
 
         //从数据库中加载书签
         val commonQueryBuild = DaoHelper
-            .query(daoSession.homeBookmarkBeanDao)
+            .queryBuilder(daoSession.homeBookmarkBeanDao)
             .where(
                 HomeBookmarkBeanDao.Properties.From.eq(3),
                 HomeBookmarkBeanDao.Properties.Action.notEq("del")
@@ -380,7 +380,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         // Starting at 0 keeps the result at 1 or more. An empty table gives 1, and a maximum of 5
         // gives 6. Every row is scanned, including deleted ones.
         var maxSortingNum = 0
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
         val list = queryBuilder.build().list()
         for (item in list) {
@@ -395,7 +395,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         // Starting at 0 keeps the result at -1 or less. If all numbers are positive it gives -1,
         // and a minimum of -3 gives -4.
         var maxSortingNum = 0
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
         val list = queryBuilder.build().list()
         for (item in list) {
@@ -547,13 +547,13 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     1,
                     object : HomeBookMarkEdit.MenuClickCallback {
                         override fun onHomeBkDeleteClick(integer: Int?) {
-                            val daoSession = DBManager.getDaoSession()!!
+                            val daoSession = DBManager.daoSession!!
                             // Deleting a most-visited entry removes the row and resets only the
                             // first matching history row: browseNum goes to 1 and toHome to 0.
                             daoSession.homeBookmarkBeanDao.delete(homeBookmarkBean)
                             val webHistoryBeanList =
                                 DaoHelper
-                                    .query(daoSession.webHistoryBeanDao)
+                                    .queryBuilder(daoSession.webHistoryBeanDao)
                                     .where(WebHistoryBeanDao.Properties.Url.eq(homeBookmarkBean.serverUrl as Any?))
                                     .list()
                             if (webHistoryBeanList.size >= 1) {
@@ -649,7 +649,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
      */
     fun loadHomeBookmarkData() {
         homeBookmarkAdapter?.clear()
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val queryBuilder = daoSession.homeBookmarkBeanDao.queryBuilder()
             .where(
                 HomeBookmarkBeanDao.Properties.From.`in`(
@@ -686,9 +686,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             return
         }
         homeBookmarkAdapter?.clear()
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val bookmarkQueryBuild = DaoHelper
-            .query(daoSession.homeBookmarkBeanDao)
+            .queryBuilder(daoSession.homeBookmarkBeanDao)
             .where(
                 HomeBookmarkBeanDao.Properties.ServerImage.like("http://img.bookmark.example%"),
                 HomeBookmarkBeanDao.Properties.CfTag.notEq("shortCut")
@@ -703,9 +703,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     }
 
     private fun findLocalDataByServerId(serverId: String): HomeBookmarkBean? {
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val homeBookmarkBeanByServerIdQueryBuild = DaoHelper
-            .query(daoSession.homeBookmarkBeanDao)
+            .queryBuilder(daoSession.homeBookmarkBeanDao)
             .where(HomeBookmarkBeanDao.Properties.ServerId.eq(serverId as Any?))
         val homeBookmarkBeanServerList = homeBookmarkBeanByServerIdQueryBuild.list()
         // When several rows share a serverId, the first one returned is used. No match gives null.
@@ -762,7 +762,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         // This is a soft delete: the row stays, marked "del", with a timestamp in seconds
         // (1700000000123 ms becomes "1700000000"). The cloud sync then carries the deletion.
         localData.updateTime = (System.currentTimeMillis() / 1000).toString()
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         DaoHelper.save(daoSession.homeBookmarkBeanDao, localData)
         syncCloudPresenter?.syncCloudData()
     }
@@ -781,7 +781,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             return
         }
         homeBookmarkAdapter?.clear()
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         //去除前期默认书签
         removeLocalDefaultMark()
         for (i in 0 until dataList.size) {
@@ -818,14 +818,14 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 localData.cfTag = "0"
                 localData.action = "delete"
             }
-            val daoSession = DBManager.getDaoSession()!!
+            val daoSession = DBManager.daoSession!!
             DaoHelper.save(daoSession.homeBookmarkBeanDao, localData)
         }
 
         // Same filter as loadHomeBookmarkData, so the grid shows the same rows after a sync as
         // after a local reload.
         val queryBuild = DaoHelper
-            .query(daoSession.homeBookmarkBeanDao)
+            .queryBuilder(daoSession.homeBookmarkBeanDao)
             .where(
                 HomeBookmarkBeanDao.Properties.From.`in`(
                     1,
@@ -931,7 +931,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             // In the home list a removal is saved as a soft delete here, without
                             // starting a cloud sync.
                             homeBookmarkBean.action = "del"
-                            val daoSession = DBManager.getDaoSession()!!
+                            val daoSession = DBManager.daoSession!!
                             DaoHelper.save(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                             homeBookmarkAdapter?.removeItem(homeBookmarkBean)
                         }
@@ -958,7 +958,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             setAppBarLayoutScrollEnable(false)
         } else {
             homeBookmarkAdapter?.let { addAdapter ->
-                val daoSession = DBManager.getDaoSession()!!
+                val daoSession = DBManager.daoSession!!
                 if (homeBookmarkBean.action == "del") {
                     var needUpdate = false
                     // A delete is applied only if the bookmark is currently shown in the home
@@ -972,7 +972,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
 
                     if (needUpdate) {
                         val bookmarkQueryBuild = DaoHelper
-                            .query(daoSession.homeBookmarkBeanDao)
+                            .queryBuilder(daoSession.homeBookmarkBeanDao)
                             .where(HomeBookmarkBeanDao.Properties.Id.eq(homeBookmarkBean.id))
                         val bookmarkQueryList = bookmarkQueryBuild.list()
 

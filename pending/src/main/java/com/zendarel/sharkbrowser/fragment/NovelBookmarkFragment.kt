@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.NovelBookmarkAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
-import com.zendarel.sharkbrowser.db.helper.DaoSessionProvider
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
 import com.zendarel.sharkbrowser.ext.dpToPx
@@ -24,7 +24,7 @@ import com.zendarel.sharkbrowser.ext.getScreenHeight
 import com.zendarel.sharkbrowser.ext.setWindowAlpha
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import kotlinx.android.synthetic.main.fragment_novel_bookmark.*
-import net.telsario.greendao.ext.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class NovelBookmarkFragment : Fragment() {
     private var rootView: View? = null
@@ -132,9 +132,9 @@ class NovelBookmarkFragment : Fragment() {
     }
 
     fun addNewBookmark(bookmark: NovelBookMarkBean){
-        val daoSession = DaoSessionProvider.getSession()!!
+        val daoSession = DBManager.daoSession!!
 
-        val historyBookBeans = GreenDaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
+        val historyBookBeans = DaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
                 .where(NovelBookMarkBeanDao.Properties.PrefixText.eq(bookmark.prefixText))
                 .list()
         // With exactly one stored row for this prefixText, that row is moved in the adapter with a
@@ -143,11 +143,11 @@ class NovelBookmarkFragment : Fragment() {
         if (historyBookBeans.size==1){
             bookmarkAdapter?.removeItem(historyBookBeans[0])
             historyBookBeans[0].updateTime = System.currentTimeMillis()
-            GreenDaoHelper.update(daoSession.novelBookMarkBeanDao,historyBookBeans[0])
+            DaoHelper.update(daoSession.novelBookMarkBeanDao,historyBookBeans[0])
             bookmarkAdapter?.addItem(historyBookBeans[0])
 
         }else{
-            GreenDaoHelper.update(daoSession.novelBookMarkBeanDao,bookmark)
+            DaoHelper.update(daoSession.novelBookMarkBeanDao,bookmark)
             bookmarkAdapter?.addItem(bookmark)
         }
 
@@ -159,26 +159,26 @@ class NovelBookmarkFragment : Fragment() {
 
     // empty: remove every bookmark of the book instead of only the given one
     fun deleteBookmark(bookmark: NovelBookMarkBean,empty: Boolean = false) {
-        val daoSession = DaoSessionProvider.getSession()!!
+        val daoSession = DBManager.daoSession!!
 
         if (!empty){
-            val bookmarkBeans = GreenDaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
+            val bookmarkBeans = DaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
                     .where(NovelBookMarkBeanDao.Properties.PrefixText.eq(bookmark.prefixText))
                     .list()
             // Only the first match is deleted, even if the query returned several rows.
             val deleteBookmarkBean = bookmarkBeans.find { it.prefixText == bookmark.prefixText }
             if (deleteBookmarkBean != null) {
-                GreenDaoHelper.delete(daoSession.novelBookMarkBeanDao,deleteBookmarkBean)
+                DaoHelper.delete(daoSession.novelBookMarkBeanDao,deleteBookmarkBean)
                 bookmarkAdapter?.removeItem(deleteBookmarkBean)
                 novelBookmarkListener?.onDeleteItem()
             }
 
         }else{
-            val bookmarkBeans = GreenDaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
+            val bookmarkBeans = DaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
                     .where(NovelBookMarkBeanDao.Properties.BookId.eq(bookmark.bookId))
                     .list()
 
-            GreenDaoHelper.deleteList(daoSession.novelBookMarkBeanDao,bookmarkBeans)
+            DaoHelper.deleteList(daoSession.novelBookMarkBeanDao,bookmarkBeans)
             // The adapter holds one book's list, loaded by bookId in loadBookmarData, so clearing
             // it mirrors the rows deleted above.
             bookmarkAdapter?.clearItems()
@@ -191,9 +191,9 @@ class NovelBookmarkFragment : Fragment() {
     }
 
     fun loadBookmarData(bookId: String){
-        val daoSession = DaoSessionProvider.getSession()!!
+        val daoSession = DBManager.daoSession!!
         // The field is reassigned, so the adapter must receive the new list through replaceItems.
-        bookmarkBeanList = GreenDaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
+        bookmarkBeanList = DaoHelper.queryBuilder(daoSession.novelBookMarkBeanDao)
                 .where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId))
                 .list()
         bookmarkBeanList.reverse()

@@ -19,7 +19,7 @@ import com.zendarel.sharkbrowser.ext.stopLoading
 import com.zendarel.sharkbrowser.presenter.BaisiVideoContract
 import com.zendarel.sharkbrowser.presenter.BaisiVideoPresenter
 import com.zendarel.sharkbrowser.rxbus.RxBus
-import com.zendarel.sharkbrowser.rxbus.event.NetworkChangeEvent
+import com.zendarel.sharkbrowser.event.NetChangeEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_tab_list.*
@@ -106,7 +106,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun registerNetListener() {
-        netDisposable=RxBus.EventBus.toObservable(NetworkChangeEvent::class.java)
+        netDisposable=RxBus.EventBus.toObservable(NetChangeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     activity?.let { activity ->

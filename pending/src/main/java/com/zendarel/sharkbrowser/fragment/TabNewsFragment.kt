@@ -38,6 +38,7 @@ import com.zendarel.sharkbrowser.widget.NestedRefreshLayout
 import com.zendarel.sharkbrowser.widget.RecyclerViewEmptySupport
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.ContextUtils
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class TabNewsFragment : BaseTabFragment(), NewsContract.View {
     override fun windowPause() {
@@ -328,11 +329,11 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                     }, 500)
                 }
                 // Every click, in either branch, records the title and original URL as seen news.
-                val daoSession = DBManager.instance.daoSession
+                val daoSession = DBManager.daoSession
                 val historyNews = SeenNewsBean()
                 historyNews.title = data.title
                 historyNews.url = data.originalUrl
-                n.a.a.a.a.g(daoSession!!.seenNewsBeanDao, historyNews)
+                DaoHelper.save(daoSession!!.seenNewsBeanDao, historyNews)
             }
 
             override fun onItemLongClick(position: Int, data: NewsRetBean.NewsListBean) {

@@ -19,7 +19,7 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.bean.WebVideoBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
-import com.zendarel.sharkbrowser.db.helper.DaoSessionProvider
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.ext.getFileExtension
 import com.zendarel.sharkbrowser.ext.getMimeType
 import com.zendarel.sharkbrowser.ext.showToast
@@ -31,7 +31,7 @@ import com.zendarel.sharkbrowser.service.DownloadService
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.zendarel.sharkbrowser.widget.player.PlayerManager
 import com.zendarel.sharkbrowser.widget.pullextend.PullExtendLayout
-import net.telsario.dao.util.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import java.io.File
 
 /**
@@ -186,9 +186,9 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             // isSee is reset to 0 and saved; a missing session or a database error is ignored so
             // the book still opens.
             try {
-                val session=DaoSessionProvider.getSession()
+                val session=DBManager.daoSession
                 data.isSee=0
-                session!!.downloadFileBeanDao?.let { GreenDaoHelper.update(it, data) }
+                session!!.downloadFileBeanDao?.let { DaoHelper.update(it, data) }
             }catch (e:Exception){
             }
             return
@@ -219,9 +219,9 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
                 override fun onRelease() {}
             })
             try {
-                val session=DaoSessionProvider.getSession()
+                val session=DBManager.daoSession
                 data.isSee=0
-                session!!.downloadFileBeanDao?.let { GreenDaoHelper.update(it, data) }
+                session!!.downloadFileBeanDao?.let { DaoHelper.update(it, data) }
             }catch (e:Exception){
             }
             fragment.setMCurrentPageShowPlayer(true)
@@ -232,7 +232,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             // "movie", are kept.
             val destDirPath = StorageManager.getUnzipDir() + subString(data.downloadName, 0, data.downloadName.length - getFileExtension(data.downloadName)!!.length - 1)
             try {
-                val session = DaoSessionProvider.getSession()
+                val session = DBManager.daoSession
                 val name=subString(data.downloadName, 0, data.downloadName.length - getFileExtension(data.downloadName)!!.length - 1).toString()
                 // An entry with the archive's base name means it was already extracted
                 if (session!!.downloadFileBeanDao.queryBuilder()

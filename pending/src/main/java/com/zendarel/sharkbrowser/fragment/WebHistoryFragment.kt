@@ -31,7 +31,7 @@ import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.dialog.BottomDialog
-import com.zendarel.sharkbrowser.event.model.BookmarkAddedEvent
+import com.zendarel.sharkbrowser.event.BookmarkChangedEvent
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
 import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.dateFormat
@@ -53,7 +53,7 @@ import com.zendarel.sharkbrowser.widget.StickyHeaderDecoration
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
 import com.calsavik.base.analytics.GAEventBuilder
 import com.calsavik.base.util.RxBus
-import data.db.ext.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import kotlinx.android.synthetic.main.fragment_web_history.*
 import net.telsario.novelreader.util.DisplayUtils
 import org.greenrobot.greendao.query.WhereCondition
@@ -400,7 +400,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
     }
 
     private fun loadHistory() {
-        val historyBeanDao = DBManager.getDaoSession()!!.webHistoryBeanDao
+        val historyBeanDao = DBManager.daoSession!!.webHistoryBeanDao
         val queryBuilder = DaoHelper.queryBuilder(historyBeanDao)
         val historyBeanList =
             queryBuilder.orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
@@ -415,7 +415,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
     }
 
     private fun deleteBookmark(dataList: List<BookmarkBean>) {
-        val session = DBManager.getDaoSession()!!
+        val session = DBManager.daoSession!!
         for (data in dataList) {
             data.action = "del"
             data.saveDate = "${System.currentTimeMillis()/1000}"
@@ -429,7 +429,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
      * refreshed once, after the loop.
      */
     private fun deleteHistories(dataList: List<WebHistoryBean>) {
-        val session = DBManager.getDaoSession()!!
+        val session = DBManager.daoSession!!
         for (data in dataList) {
             val webHistoryBeanDao = session.webHistoryBeanDao
             DaoHelper.delete(webHistoryBeanDao,data)
@@ -448,7 +448,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
 
     private fun addHistoryToHomeBookmark(data: WebHistoryBean) {
 
-        DBManager.getDaoSession()?.apply {
+        DBManager.daoSession?.apply {
             // Duplicates are matched by URL. Entries marked "del" do not count as existing.
             val webHistoryFile = homeBookmarkBeanDao.queryBuilder()
                 .where(
@@ -483,7 +483,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 this.from = 2
             }
 
-            DBManager.getDaoSession()?.apply {
+            DBManager.daoSession?.apply {
                 // sortingNum is the count of home bookmarks whose action is not "del" (or is
                 // null), so the new one sorts last. For example, with five live entries it gets 5.
                 bookmark.sortingNum = homeBookmarkBeanDao.queryBuilder()
@@ -505,7 +505,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
     }
 
     private fun addHistoryToBookmark(data: WebHistoryBean) {
-        DBManager.getDaoSession()?.apply {
+        DBManager.daoSession?.apply {
             // Duplicates are matched by URL, ignoring entries whose action is "del".
             val webHistoryFile = bookmarkBeanDao.queryBuilder()
                 .where(BookmarkBeanDao.Properties.Url.eq(data.url))
@@ -534,7 +534,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 this.saveDate = date
                 this.classDate = classDate
             }
-            val session = DBManager.getDaoSession()
+            val session = DBManager.daoSession
             try {
                 DaoHelper.insert(session!!.bookmarkBeanDao,bookmark)
             } catch (e: Exception) {
@@ -547,7 +547,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 DaoHelper.update(session!!.bookmarkBeanDao,bookmark)
             }
             // Listeners on RxBus are told a bookmark was added.
-            RxBus.post(BookmarkAddedEvent())
+            RxBus.post(BookmarkChangedEvent())
             (activity as? BookmarkAndWebHistoryActivity)?.apply {
                 refreshBookmarks()
             }

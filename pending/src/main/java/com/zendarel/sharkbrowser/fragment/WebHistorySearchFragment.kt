@@ -96,7 +96,7 @@ class WebHistorySearchFragment: BaseFragment() {
             mWebHistoryAdapter?.clear()
         }else{
             // Without a DAO session nothing changes: the old results and count stay on screen.
-            val webHistoryDao = DBManager.instance.daoSession?.webHistoryBeanDao ?: return
+            val webHistoryDao = DBManager.daoSession?.webHistoryBeanDao ?: return
             // Matches the keyword anywhere in the title, newest browse date first.
             val searchHistoryList = webHistoryDao.queryBuilder()
                 .where(WebHistoryBeanDao.Properties.Title.like("%$keyword%"))

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.pluginmanagement.api.AdBlocker
 import com.zendarel.sharkbrowser.widget.filterutil.ReadTxtToListUtil
 import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
-import data.dao.query.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import org.jetbrains.anko.doAsync
 import java.util.regex.Pattern
 
@@ -90,7 +90,7 @@ object AdBlockManager : AdBlocker {
             // Drop the previous database entries before re-adding them, so repeated calls don't
             // stack duplicates from spAdList.
             webBlacklist111Ext?.removeAll(spAdList)
-            val session = DBManager.getDaoSession()
+            val session = DBManager.daoSession
             val webAdBeanDao = session?.webAdBeanDao
             if (webAdBeanDao != null) {
                 // src is preferred. href is used only when src is empty, and rows with both empty
@@ -250,7 +250,7 @@ object AdBlockManager : AdBlocker {
     fun getSUserAdblockWhiteList(): List<String> = sUserAdblockWhiteList
 
     private fun loadUserAdblockWhiteList() {
-        val session = DBManager.getDaoSession()
+        val session = DBManager.daoSession
         val sessions = session?.webAdWhilteBeanDao
         if (sessions != null) {
             sUserAdblockWhiteList = sessions.queryBuilder().list().map { it.url }.toMutableList()

@@ -29,7 +29,7 @@ import com.zendarel.sharkbrowser.ext.hasPermissions
 import com.zendarel.sharkbrowser.ext.hashString
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logTagged
-import db.dao.helper.ext.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import org.jetbrains.anko.doAsync
 import java.io.BufferedReader
 import java.io.File
@@ -232,7 +232,7 @@ object FileManager {
                         }
                     }
                 }
-                val qb = DBManager.instance.getDaoSession()!!
+                val qb = DBManager.daoSession!!
                     .downloadFileBeanDao
                 val list =
                     DaoHelper.queryBuilder(qb).where(DownloadFileBeanDao.Properties.FileGroup.eq(FileGroup.DOWNLOAD.name))
@@ -248,7 +248,7 @@ object FileManager {
                                 it.downloadName + "." + it.localPath.getStrSuffix()
                     }
                     it.localPath = downloadName
-                    val downloadFileBeanDao = DBManager.instance.getDaoSession()!!
+                    val downloadFileBeanDao = DBManager.daoSession!!
                         .downloadFileBeanDao
                     DaoHelper.update(downloadFileBeanDao,it)
                 }
@@ -261,7 +261,7 @@ object FileManager {
      */
     fun updateNovelCover(){
         Thread(){
-            val session = DBManager.instance.getDaoSession()!!
+            val session = DBManager.daoSession!!
             val noves = session.localNovelBeanDao.queryBuilder().list()
             noves.forEach {
                 // This assumes every novel path starts with mSharkFileDir; that prefix is cut off
@@ -342,7 +342,7 @@ object FileManager {
      * 重命名文件
      */
     fun renameWithNovel(oldPath: String, newFilePath: String,onlyUpdatePath:Boolean = false) {
-        DBManager.instance.getDaoSession()!!.localNovelBeanDao.queryBuilder()
+        DBManager.daoSession!!.localNovelBeanDao.queryBuilder()
             .where(LocalNovelBeanDao.Properties.LocalPath.eq(oldPath)).list()
             .takeIf {
                 // Only an unambiguous match is updated; zero or several rows with the same path
@@ -360,7 +360,7 @@ object FileManager {
                     }
                     list.let {novel->
                         novel.localPath = newFilePath
-                        DaoHelper.update(DBManager.instance.getDaoSession()!!.localNovelBeanDao,novel)
+                        DaoHelper.update(DBManager.daoSession!!.localNovelBeanDao,novel)
                     }
                 }
             }
@@ -385,7 +385,7 @@ object FileManager {
         }
         val path = if (destPath.endsWith("/"))destPath + folderName else "$destPath/$folderName"
         val list =
-            DaoHelper.queryBuilder(DBManager.instance.getDaoSession()!!.downloadFileBeanDao)
+            DaoHelper.queryBuilder(DBManager.daoSession!!.downloadFileBeanDao)
                 .whereOr(
                     DownloadFileBeanDao.Properties.LocalPath.eq(path),
                     DownloadFileBeanDao.Properties.LocalPath.eq("$path/")
@@ -395,7 +395,7 @@ object FileManager {
     }
 
     fun deleteFile(url: String, localpath: String, deleteDir: Boolean = false) {
-        val session = DBManager.instance.getDaoSession()!!
+        val session = DBManager.daoSession!!
         val findDownloadFileBeanByUrl =
         if (TextUtils.isEmpty(url)||url.startsWith("zjzy")) findDownloadFileBeanByLocalPath(localpath)
         else findDownloadFileBeanByUrl(url)
@@ -507,7 +507,7 @@ object FileManager {
             return it
         }
         UserSessionManager.isDownloadRefresh = true
-        val session = DBManager.instance.getDaoSession()!!
+        val session = DBManager.daoSession!!
         // Mixing in the current millis gives the same URL file name a different hash on each call.
         val fileHash = (System.currentTimeMillis().toString() + url.getUrlFileName()).hashString(true)
         var path: String
@@ -578,7 +578,7 @@ object FileManager {
     }
 
     fun findDownloadFileBeanByUrl(url: String): DownloadFileBean? {
-        val session = DBManager.instance.getDaoSession() ?: return null
+        val session = DBManager.daoSession ?: return null
         val downloadFileBeanDao = session.downloadFileBeanDao ?: return null
         val list =
             DaoHelper.queryBuilder(downloadFileBeanDao).where(DownloadFileBeanDao.Properties.Url.eq(url))
@@ -587,7 +587,7 @@ object FileManager {
     }
 
     fun findDownloadFileBeanByLocalPath(localpath: String): DownloadFileBean? {
-        val session = DBManager.instance.getDaoSession() ?: return null
+        val session = DBManager.daoSession ?: return null
         val downloadFileBeanDao = session.downloadFileBeanDao ?: return null
         val list =
             DaoHelper.queryBuilder(downloadFileBeanDao)?.where(DownloadFileBeanDao.Properties.LocalPath.eq(localpath))
@@ -599,7 +599,7 @@ object FileManager {
         if (move2Trash) {
             val trashPath = getGroupPath(FileGroup.TRASH)
             val file = File(data.localPath)
-            val session = DBManager.instance.getDaoSession()
+            val session = DBManager.daoSession
             val downloadFileBeanDao = session?.downloadFileBeanDao
             val downloadFileBean =
             downloadFileBeanDao?.load(data.id)

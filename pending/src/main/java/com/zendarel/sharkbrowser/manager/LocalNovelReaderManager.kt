@@ -4,6 +4,7 @@ import android.content.Context
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.BookShelfData
 import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.bean.LocalNovelBean
 import com.zendarel.sharkbrowser.event.IndexEvent
@@ -56,7 +57,7 @@ object LocalNovelReaderManager {
         }
 
         override fun onBookShelfClick(collBook: CollBookBean, open: Boolean) {
-            val daoSession = DBManager.getDaoSession()
+            val daoSession = DBManager.daoSession
             val name = if (collBook.title.contains(".txt")) {
                 // Same rule as the launch name: "a.b.txt" gives "a".
                 collBook.title.substring(0, collBook.title.indexOf("."))
@@ -68,7 +69,7 @@ object LocalNovelReaderManager {
             // Otherwise the last launched book is used.
             localNovelBean.localPath = if (open) collBook.cover else localPath
             localNovelBean.name = if (!open) bookName else name
-            n.a.a.a.a.f(daoSession!!.localNovelBeanDao, localNovelBean)
+            DaoHelper.insert(daoSession!!.localNovelBeanDao, localNovelBean)
         }
 
         override fun onWindowClick(open: Boolean, firstChar: String, path: String) {

@@ -3,10 +3,10 @@ package com.zendarel.sharkbrowser.manager
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
-import database.greendao.kotlin.helper.deleteItem
-import database.greendao.kotlin.helper.deleteItems
-import database.greendao.kotlin.helper.insertOrReplaceItem
-import database.greendao.kotlin.helper.loadItem
+import com.zendarel.sharkbrowser.db.dbDelete
+import com.zendarel.sharkbrowser.db.dbDeleteAll
+import com.zendarel.sharkbrowser.db.dbInsertOrReplace
+import com.zendarel.sharkbrowser.db.dbLoad
 
 object NovelBookmarkManager {
 
@@ -19,7 +19,7 @@ object NovelBookmarkManager {
         offset: Int,
     ) {
         // Throws if the database has no DAO session yet.
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
 
         val bookMark = NovelBookMarkBean()
         bookMark.bookId = bookId
@@ -33,14 +33,14 @@ object NovelBookmarkManager {
         bookMark.state = ""
 
         val novelBookMarkBeanDao: NovelBookMarkBeanDao = daoSession.getNovelBookMarkBeanDao()
-        novelBookMarkBeanDao.insertOrReplaceItem(bookMark)
+        novelBookMarkBeanDao.dbInsertOrReplace(bookMark)
     }
 
     /**
      * Returns an empty list, never null, when the book has no bookmarks.
      */
     fun getBookmarksByBookId(bookId: String): MutableList<NovelBookMarkBean> {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val novelBookmarkBeanDao = daoSession.novelBookMarkBeanDao
         val translateList =
             novelBookmarkBeanDao.queryBuilder()
@@ -50,7 +50,7 @@ object NovelBookmarkManager {
     }
 
     fun getAllBookmarks(): MutableList<NovelBookMarkBean> {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val novelBookmarkBeanDao = daoSession.novelBookMarkBeanDao
         val translateList =
             novelBookmarkBeanDao.queryBuilder().build().list()
@@ -66,10 +66,10 @@ object NovelBookmarkManager {
         val list = getBookmarksByBookId(bookId)
         // The list is never null, so this always runs, including with an empty list.
         list?.run {
-            val daoSession = DBManager.instance.getDaoSession()!!
+            val daoSession = DBManager.daoSession!!
 
             val bookmarkDao: NovelBookMarkBeanDao = daoSession.getNovelBookMarkBeanDao()
-            bookmarkDao.deleteItems(list)
+            bookmarkDao.dbDeleteAll(list)
         }
     }
 
@@ -77,11 +77,11 @@ object NovelBookmarkManager {
      * An unknown id does nothing.
      */
     fun deleteBookmark(id: Long) {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val bookmarkDao = daoSession.getNovelBookMarkBeanDao()
-        val bookmark = bookmarkDao.loadItem(id)
+        val bookmark = bookmarkDao.dbLoad(id)
         bookmark?.run {
-            bookmarkDao.deleteItem(bookmark)
+            bookmarkDao.dbDelete(bookmark)
         }
     }
 
@@ -89,7 +89,7 @@ object NovelBookmarkManager {
      * 删除所有书签
      */
     fun deleteAllBookmarks() {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         daoSession.getNovelBookMarkBeanDao().deleteAll()
     }
 }

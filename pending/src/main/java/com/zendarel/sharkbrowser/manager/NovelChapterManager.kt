@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.manager
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NovelChapterBean
 import com.zendarel.sharkbrowser.db.dao.NovelChapterBeanDao
-import database.greendao.kotlin.helper.insertOrReplaceItem
+import com.zendarel.sharkbrowser.db.dbInsertOrReplace
 
 object NovelChapterManager {
 
@@ -11,7 +11,7 @@ object NovelChapterManager {
      * The catalogue string is stored as given in chapterJson, with no parsing.
      */
     fun saveChapter(bookId: String, catalogueArrStr: String, bookName: String) {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
 
         val bookBean = NovelChapterBean()
         bookBean.bookId = bookId
@@ -21,11 +21,11 @@ object NovelChapterManager {
         bookBean.state = ""
 
         val chapterDao = daoSession.novelChapterBeanDao
-        chapterDao.insertOrReplaceItem(bookBean)
+        chapterDao.dbInsertOrReplace(bookBean)
     }
 
     fun getChapter(bookId: String): NovelChapterBean? {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val novelBookMarkBeanDao = daoSession.novelChapterBeanDao
         val translateList =
             novelBookMarkBeanDao.queryBuilder()
@@ -40,7 +40,7 @@ object NovelChapterManager {
     }
 
     fun getAllChapters(): MutableList<NovelChapterBean>? {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val novelBookMarkBeanDao = daoSession.novelChapterBeanDao
         val translateList = novelBookMarkBeanDao.queryBuilder().build().list()
         // Returns null rather than an empty list when nothing is stored, so callers must check for
@@ -62,13 +62,13 @@ object NovelChapterManager {
     fun deleteChapter(bookId: String) {
         val bean = getChapter(bookId)
         bean?.run {
-            val daoSession = DBManager.instance.getDaoSession()!!
+            val daoSession = DBManager.daoSession!!
             daoSession.novelChapterBeanDao.delete(bean)
         }
     }
 
     fun deleteAllChapters() {
-        val daoSession = DBManager.instance.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         daoSession.getNovelChapterBeanDao().deleteAll()
     }
 }

@@ -18,14 +18,14 @@ import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.ext.FolderConverter
-import com.zendarel.sharkbrowser.event.model.RefreshEvent
-import com.zendarel.sharkbrowser.event.model.BookmarkSyncEvent
+import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
+import com.zendarel.sharkbrowser.event.BookmarkChangedEvent
 import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
 import com.calsavik.base.utils.GsonUtil
 import com.calsavik.base.utils.EventBus
 import com.calsavik.ext.ExtLogger
-import dao.kotlin.ext.ops.DaoOps
-import im.push.event.model.extra.ExtraEvent
+import com.zendarel.sharkbrowser.db.DaoHelper
+import com.zendarel.sharkbrowser.event.SyncEvent
 
 class GlobalEventListener(private val appContext: Context) {
 
@@ -52,10 +52,10 @@ class GlobalEventListener(private val appContext: Context) {
             } catch (e: Exception) {
             }
 
-            // A message carrying a non-empty "key" extra is only signalled through ExtraEvent and
+            // A message carrying a non-empty "key" extra is only signalled through SyncEvent and
             // never applied as bookmark data.
             if (!TextUtils.isEmpty(key)) {
-                EventBus.post(ExtraEvent())
+                EventBus.post(SyncEvent())
                 return
             }
 
@@ -107,7 +107,7 @@ class GlobalEventListener(private val appContext: Context) {
     private fun handlerBookMark(cloudData: CloudData?) {
         //处理书签信息
         val bklist = cloudData?.bklist
-        val bookmarkSession = DBManager.getSession()
+        val bookmarkSession = DBManager.daoSession
         bklist?.forEach {
             if (!TextUtils.isEmpty(it.action)) {
                 if (it.action == "del") {
@@ -122,7 +122,7 @@ class GlobalEventListener(private val appContext: Context) {
                             )
                             .build()
                             .list()[0]
-                        DaoOps.delete(bookmarkSession.bookmarkBeanDao, bean)
+                        DaoHelper.delete(bookmarkSession.bookmarkBeanDao, bean)
                     } catch (e: Exception) {
                         ExtLogger.log("JMessageClient", "处理书签删除时异常 ${it.userWebID}--${it.title}--${it.folderID}\n cause:${e.cause}")
                     }
@@ -130,14 +130,14 @@ class GlobalEventListener(private val appContext: Context) {
                     // Clearing action before saving keeps the row out of the final purge of "del"
                     // rows.
                     it.action = ""
-                    DaoOps.save(bookmarkSession!!.bookmarkBeanDao, it)
+                    DaoHelper.save(bookmarkSession!!.bookmarkBeanDao, it)
                 }
             }
         }
 
         //处理书签目录
         val folderlist = cloudData?.folderlist
-        val folderSession = DBManager.getSession()
+        val folderSession = DBManager.daoSession
         folderlist?.forEach {
             if (!TextUtils.isEmpty(it.action)) {
                 // A folder is stored as a bookmark row whose UserWebID equals fid, and its
@@ -162,7 +162,7 @@ class GlobalEventListener(private val appContext: Context) {
                     }
                 } else {
                     it.action = ""
-                    DaoOps.save(
+                    DaoHelper.save(
                         folderSession!!.bookmarkBeanDao,
                         FolderConverter.toBookmark(it)
                     )
@@ -172,7 +172,7 @@ class GlobalEventListener(private val appContext: Context) {
 
         //主页书签信息处理
         val hometabs =
-            DBManager.getSession()?.homeBookmarkBeanDao?.queryBuilder()?.build()?.list()
+            DBManager.daoSession?.homeBookmarkBeanDao?.queryBuilder()?.build()?.list()
                 ?: ArrayList()
         // Highest existing sortingNum, or 0 when there are none. With 3, 7 and 5 it is 7, so new
         // home folders get 8, 9 and so on.
@@ -184,7 +184,7 @@ class GlobalEventListener(private val appContext: Context) {
         }
 
         //处理主页书签
-        val homeBookmarkSession = DBManager.getSession()
+        val homeBookmarkSession = DBManager.daoSession
         cloudData?.mbklist?.forEach {
             // This lookup has no try: if no row matches, the exception leaves handlerBookMark and
             // all later steps, including the refresh events, are skipped.
@@ -196,9 +196,9 @@ class GlobalEventListener(private val appContext: Context) {
                 // Rows with from == 1 are only marked "del" here instead of being removed.
                 if (it.from == 1) {
                     delData.action = "del"
-                    DaoOps.update(homeBookmarkSession.homeBookmarkBeanDao, delData)
+                    DaoHelper.update(homeBookmarkSession.homeBookmarkBeanDao, delData)
                 } else {
-                    DaoOps.delete(
+                    DaoHelper.delete(
                         homeBookmarkSession.homeBookmarkBeanDao,
                         delData
                     )
@@ -210,7 +210,7 @@ class GlobalEventListener(private val appContext: Context) {
                         homeBookmarkSession!!.homeBookmarkBeanDao.queryBuilder().where(
                             HomeBookmarkBeanDao.Properties.UserWebID.eq(it.userWebID)
                         ).build().list()[0]
-                    DaoOps.delete(
+                    DaoHelper.delete(
                         homeBookmarkSession.homeBookmarkBeanDao,
                         oldBean
                     )
@@ -218,12 +218,12 @@ class GlobalEventListener(private val appContext: Context) {
                     ExtLogger.log("JMessageClient", "主页书签更新时删除老书签出错"+e.toString())
                 }
                 it.action = ""
-                DaoOps.save(homeBookmarkSession!!.homeBookmarkBeanDao, it)
+                DaoHelper.save(homeBookmarkSession!!.homeBookmarkBeanDao, it)
             }
         }
 
         //处理主页文件夹
-        DBManager.getSession()?.apply {
+        DBManager.daoSession?.apply {
             cloudData?.mbflist?.forEach {
                 val filehomes =
                     homeBookmarkBeanDao.queryBuilder().where(HomeBookmarkBeanDao.Properties.UserWebID.eq(it.mdid)).build()
@@ -234,7 +234,7 @@ class GlobalEventListener(private val appContext: Context) {
 
                 if (it.action == "del") {
                     if (filehome != null) {
-                        DaoOps.delete(homeBookmarkBeanDao, filehome)
+                        DaoHelper.delete(homeBookmarkBeanDao, filehome)
                     }
                 } else {
                     it.action = ""
@@ -242,7 +242,7 @@ class GlobalEventListener(private val appContext: Context) {
                         filehome.bids = it.bids
                         filehome.serverName = it.name
                         filehome.updateTime = it.updateTime
-                        DaoOps.save(homeBookmarkBeanDao, filehome)
+                        DaoHelper.save(homeBookmarkBeanDao, filehome)
                     } else {
                         val bean = HomeBookmarkBean().apply {
                             serverName = it.name
@@ -259,7 +259,7 @@ class GlobalEventListener(private val appContext: Context) {
                                 BookmarkHelper.getImage(SharkApp.getInstance(), it.bids)
                         }
 
-                        DaoOps.save(homeBookmarkBeanDao, bean)
+                        DaoHelper.save(homeBookmarkBeanDao, bean)
                     }
                 }
             }
@@ -267,27 +267,27 @@ class GlobalEventListener(private val appContext: Context) {
 
 
         // Throws if no session is available.
-        DBManager.getSession()!!.apply {
+        DBManager.daoSession!!.apply {
             //删除 action = del 的主页书签
             homeBookmarkBeanDao.queryBuilder()
                 .where(HomeBookmarkBeanDao.Properties.Action.eq("del"), HomeBookmarkBeanDao.Properties.From.notEq(1))
                 .build()
                 .list().forEach {
-                DaoOps.delete(homeBookmarkBeanDao, it)
+                DaoHelper.delete(homeBookmarkBeanDao, it)
                 }
             //删除 action = del
             bookmarkBeanDao.queryBuilder()
                 .where(BookmarkBeanDao.Properties.Action.eq("del"))
                 .build()
                 .list().forEach {
-                    DaoOps.delete(bookmarkBeanDao, it)
+                    DaoHelper.delete(bookmarkBeanDao, it)
                 }
 
         }
         ExtLogger.log("JMessageClient", "通知界面刷新")
         // These events are posted only when every step above completes.
-        EventBus.post(RefreshEvent())
-        EventBus.post(BookmarkSyncEvent())
+        EventBus.post(BookmarkRefreshEvent())
+        EventBus.post(BookmarkChangedEvent())
     }
 
 }

@@ -13,13 +13,13 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.event.EnabledEvent
-import com.zendarel.sharkbrowser.event.bus.RefreshBookmarkEvent
+import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
 import com.zendarel.sharkbrowser.ext.toBookMarkBean
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logInfoTagged
-import push.sync.key.event.model.SyncEvent
-import dao.ext.util.helper.DaoHelper
+import com.zendarel.sharkbrowser.event.SyncEvent
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 /**
  * 用于接收JMessage
@@ -210,7 +210,7 @@ class JMessageReceiver(private val appContext: Context) {
             }
 
         logInfoTagged("JMessageClient", "通知界面刷新")
-        RxBus.post(RefreshBookmarkEvent())
+        RxBus.post(BookmarkRefreshEvent())
         //通知刷新
         RxBus.post(EnabledEvent())
     }

@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.constant.Enums
-import com.zendarel.sharkbrowser.db.manager.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.ext.deleteDirectory
@@ -22,11 +22,11 @@ import com.zendarel.sharkbrowser.ext.isBookFile
 import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.bus.RxBus
-import com.zendarel.sharkbrowser.bus.event.DownloadAddEvent
-import com.zendarel.sharkbrowser.bus.event.DownloadSpeedEvent
-import com.zendarel.sharkbrowser.bus.event.DownloadStartedEvent
-import com.zendarel.sharkbrowser.bus.event.DownloadStateEvent
-import com.zendarel.sharkbrowser.bus.event.StatEvent
+import com.zendarel.sharkbrowser.event.DownloadPrepareEvent
+import com.zendarel.sharkbrowser.event.NetSpeedEvent
+import com.zendarel.sharkbrowser.event.AddToFileManagerEvent
+import com.zendarel.sharkbrowser.event.FileDownloadEvent
+import com.zendarel.sharkbrowser.event.FileManagerEvent
 import com.zendarel.sharkbrowser.manager.AppSettings
 import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.StorageManager
@@ -36,7 +36,7 @@ import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
 import com.zendarel.sharkbrowser.download.DownloadTask
 import com.calsavik.library.novelreader.CollBookHelper
 import com.calsavik.library.novelreader.model.manager.BookShelfManager
-import net.telsario.utils.db.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.URLDecoder
@@ -95,7 +95,7 @@ class DownloadService : Service() {
                         // url must be present for delete. An empty url falls back to the localpath
                         // lookup, which then requires localpath.
                         mDownloadTasks[url!!]?.cancel()
-                        val session = DaoManager.getSession()!!
+                        val session = DBManager.daoSession!!
                         var fb:DownloadFileBean?
                         if (!TextUtils.isEmpty(url)) {
                             fb = findDownloadFileBeanByUrl(url)
@@ -105,7 +105,7 @@ class DownloadService : Service() {
                         fb?.let {
                             // The record is deleted first, then the local file or directory, then
                             // the m3u8 cache and the txt cache.
-                            GreenDaoHelper.delete(session.downloadFileBeanDao,it)
+                            DaoHelper.delete(session.downloadFileBeanDao,it)
                             //删除本地文件
                             val file = File(it.localPath)
                             if (file.exists()) {
@@ -131,7 +131,7 @@ class DownloadService : Service() {
                             if (it.localPath.endsWith(".txt", true)) {
                                 StorageManager.removeTxtCache(it.localPath)
                             }
-                            RxBus.post(StatEvent(2019))
+                            RxBus.post(FileManagerEvent(2019))
                         }
                     }
                     else -> {
@@ -171,7 +171,7 @@ class DownloadService : Service() {
                 }
                 return
             }
-            RxBus.post(DownloadAddEvent())
+            RxBus.post(DownloadPrepareEvent())
             //超出最大下载数暂停任务
             if (mDownloadTasks.size >= AppSettings.maxTaskNum().toInt()) {
                 // HashMap keys are not kept in start order, so the task paused here is whichever
@@ -197,17 +197,17 @@ class DownloadService : Service() {
                     fileLength, url, localPath, object : DownloadCallback {
                         override fun onDownloadStart(observer: CommonFileObserver) {
                             bean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             mDownloadTasks[url] = observer
-                            RxBus.post(DownloadStateEvent(bean))
+                            RxBus.post(FileDownloadEvent(bean))
                             Handler(mainLooper).post {
                                 // A non-zero fileLength means a resumed file. That shows a toast,
-                                // while a fresh start posts DownloadStartedEvent instead.
+                                // while a fresh start posts AddToFileManagerEvent instead.
                                 if (fileLength != 0L) {
                                     showToast(R.string.startDownload)
                                 } else {
-                                    RxBus.post(DownloadStartedEvent())
+                                    RxBus.post(AddToFileManagerEvent())
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ class DownloadService : Service() {
                             if (bean?.currentSize!! <= (fileLength + loadProgress)) {
                                 bean?.currentSize = fileLength + loadProgress
                                 bean?.totalSize = fileLength + totalProgress
-                                RxBus.post(DownloadStateEvent(bean))
+                                RxBus.post(FileDownloadEvent(bean))
                             }
                         }
 
@@ -240,7 +240,7 @@ class DownloadService : Service() {
                                 //发送下载速度事件
                                 RxBus
                                     .post(
-                                        DownloadSpeedEvent(
+                                        NetSpeedEvent(
                                             bean,
                                             count / IntervalSec / 1024
                                         )
@@ -266,9 +266,9 @@ class DownloadService : Service() {
                             // The task entry is removed before the state event is posted, so
                             // listeners see the slot already freed.
                             mDownloadTasks.remove(url)
-                            RxBus.post(DownloadStateEvent(bean, addself))
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            RxBus.post(FileDownloadEvent(bean, addself))
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             // The URL is removed from the map before checkWaitingTask, so the size
                             // limit in download sees the freed slot.
                             checkWaitingTask()
@@ -287,9 +287,9 @@ class DownloadService : Service() {
                             if (bean == null || bean.state != DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
                                 bean?.state = DownloadFileBeanState.DOWNLOADFAIL.ordinal
                                 mDownloadTasks.remove(url)
-                                val session = DaoManager.getSession()!!
-                                GreenDaoHelper.update(session.downloadFileBeanDao,bean)
-                                RxBus.post(DownloadStateEvent(bean))
+                                val session = DBManager.daoSession!!
+                                DaoHelper.update(session.downloadFileBeanDao,bean)
+                                RxBus.post(FileDownloadEvent(bean))
                             }
                         }
 
@@ -297,11 +297,11 @@ class DownloadService : Service() {
                             mDownloadTasks.remove(url)
                             bean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
                             //修改数据库数据
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             // A paused task frees its slot, so the next waiting record is started.
                             checkWaitingTask()
-                            RxBus.post(DownloadStateEvent(bean))
+                            RxBus.post(FileDownloadEvent(bean))
                         }
                     })
             } else {
@@ -310,17 +310,17 @@ class DownloadService : Service() {
                     url, localPath, object : DownloadCallback {
                         override fun onDownloadStart(observer: CommonFileObserver) {
                             bean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             mDownloadTasks[url] = observer
-                            RxBus.post(DownloadStateEvent(bean))
+                            RxBus.post(FileDownloadEvent(bean))
                             Handler(mainLooper).post {
                                 // Here the existence of the local file, not a byte offset, decides
-                                // between the toast and DownloadStartedEvent.
+                                // between the toast and AddToFileManagerEvent.
                                 if (!downloadFile.exists()) {
                                     showToast(R.string.startDownload)
                                 } else {
-                                    RxBus.post(DownloadStartedEvent())
+                                    RxBus.post(AddToFileManagerEvent())
                                 }
                             }
                         }
@@ -332,7 +332,7 @@ class DownloadService : Service() {
                             bean?.currentSize = loadProgress
                             bean?.totalSize = totalProgress
                             if (bean != null)
-                                RxBus.post(DownloadStateEvent(bean))
+                                RxBus.post(FileDownloadEvent(bean))
                         }
 
                         private var count = 0L //下载速度累计
@@ -346,7 +346,7 @@ class DownloadService : Service() {
                                 //发送下载速度事件
                                 RxBus
                                     .post(
-                                        DownloadSpeedEvent(
+                                        NetSpeedEvent(
                                             bean,
                                             count / IntervalSec / 1024
                                         )
@@ -361,9 +361,9 @@ class DownloadService : Service() {
                         override fun onDownloadSuccess(file: File) {
                             bean?.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                             mDownloadTasks.remove(url)
-                            RxBus.post(DownloadStateEvent(bean))
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            RxBus.post(FileDownloadEvent(bean))
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             checkWaitingTask()
                             //书籍文件直接打开
                             if (isBookFile(file)) {
@@ -382,9 +382,9 @@ class DownloadService : Service() {
                             if (bean == null || bean.state != DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
                                 bean?.state = DownloadFileBeanState.DOWNLOADFAIL.ordinal
                                 mDownloadTasks.remove(url)
-                                RxBus.post(DownloadStateEvent(bean))
-                                val session = DaoManager.getSession()!!
-                                GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                                RxBus.post(FileDownloadEvent(bean))
+                                val session = DBManager.daoSession!!
+                                DaoHelper.update(session.downloadFileBeanDao,bean)
                             }
                         }
 
@@ -392,10 +392,10 @@ class DownloadService : Service() {
                             mDownloadTasks.remove(url)
                             //修改数据库数据
                             bean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
-                            val session = DaoManager.getSession()!!
-                            GreenDaoHelper.update(session.downloadFileBeanDao,bean)
+                            val session = DBManager.daoSession!!
+                            DaoHelper.update(session.downloadFileBeanDao,bean)
                             checkWaitingTask()
-                            RxBus.post(DownloadStateEvent(bean))
+                            RxBus.post(FileDownloadEvent(bean))
                         }
                     })
             }
@@ -407,8 +407,8 @@ class DownloadService : Service() {
      * 检查等待中的任务
      */
     private fun checkWaitingTask() {
-        DaoManager.getSession()!!.run {
-            val list = GreenDaoHelper.queryBuilder(downloadFileBeanDao).where(
+        DBManager.daoSession!!.run {
+            val list = DaoHelper.queryBuilder(downloadFileBeanDao).where(
                 DownloadFileBeanDao.Properties.State.eq(
                     DownloadFileBeanState.WAITTODOWNLOAD.ordinal
                 )
@@ -452,7 +452,7 @@ class DownloadService : Service() {
         if (downloadFile == null) {
             //设置有新的下载任务
             AppSettings.setHasNewDownload(true)
-            val session = DaoManager.getSession()!!
+            val session = DBManager.daoSession!!
             // The current time is hashed with the file name, so the same file name from different
             // URLs gets distinct local paths.
             val nameHash = hash(
@@ -487,7 +487,7 @@ class DownloadService : Service() {
                 this.createTime = System.currentTimeMillis().toString()
                 this.isSee = 1
             }
-            GreenDaoHelper.insert(session.downloadFileBeanDao,fb)
+            DaoHelper.insert(session.downloadFileBeanDao,fb)
             // The row is read back after insert so the caller gets the stored record. If it cannot
             // be found, a NullPointerException is thrown.
             downloadFile = findDownloadFileBeanByUrl(url)
@@ -502,8 +502,8 @@ class DownloadService : Service() {
     }
 
     private fun findDownloadFileBeanByUrl(url: String): DownloadFileBean? {
-        val session = DaoManager.getSession()!!
-        val qb = GreenDaoHelper.queryBuilder(session.downloadFileBeanDao
+        val session = DBManager.daoSession!!
+        val qb = DaoHelper.queryBuilder(session.downloadFileBeanDao
         ).where(
             DownloadFileBeanDao.Properties.Url.eq(url)
         )
@@ -513,8 +513,8 @@ class DownloadService : Service() {
     }
 
     private fun findDownloadFileBeanByLocalPath(localpath: String): DownloadFileBean? {
-        val session = DaoManager.getSession()!!
-        val qb = GreenDaoHelper.queryBuilder(session.downloadFileBeanDao
+        val session = DBManager.daoSession!!
+        val qb = DaoHelper.queryBuilder(session.downloadFileBeanDao
         ).where(
             DownloadFileBeanDao.Properties.LocalPath.eq(localpath)
         )

@@ -48,7 +48,7 @@ class ChooseBMDialog(context: Context) : Dialog(context, R.style.commonDialog) {
         })
         // Without a DAO session the folder and close entries get no listeners, so tapping close
         // does nothing.
-        val bookmarkBeanDao = DBManager.getDaoSession()?.bookmarkBeanDao
+        val bookmarkBeanDao = DBManager.daoSession?.bookmarkBeanDao
         if (bookmarkBeanDao != null) {
             // Bookmarks with an empty Url are treated as folders here.
             val folders = bookmarkBeanDao.queryBuilder().where(BookmarkBeanDao.Properties.Url.eq("")).build().list()

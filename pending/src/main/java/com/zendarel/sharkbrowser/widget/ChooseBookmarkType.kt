@@ -42,7 +42,7 @@ class ChooseBookmarkType(context: Context) : Dialog(context,R.style.commonDialog
         findViewById<TextView>(R.id.bookMarkList).setOnClickListener {
             callback?.onChooseClick(this,BOOKMARKLIST)
         }
-        val daoManager = DBManager.getDaoSession()
+        val daoManager = DBManager.daoSession
         // The folder and close listeners are attached only when the DAO session and bookmark DAO
         // are non-null.
         daoManager?.bookmarkBeanDao?.let { it1 ->

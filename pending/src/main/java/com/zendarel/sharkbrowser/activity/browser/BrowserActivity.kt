@@ -81,6 +81,7 @@ import j.g.a.a.a.q
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.StatusBarHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiController, HomeBgSettingFragment.OnHomeBackgroundSetting {
 
@@ -677,12 +678,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         BrowserActionDispatcher.dispatch(intent, mSharkBrowser)
         // Selects downloads flagged IsSee 1 that finished successfully and end in "txt".
         // getDaoSession()!! throws if no session is open.
-        val notSeeNovelList = DBManager.getDaoSession()!!.downloadFileBeanDao.queryBuilder()
+        val notSeeNovelList = DBManager.daoSession!!.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.IsSee.eq(1)).build().list()
                 .filter {
                     it.localPath.endsWith("txt") && it.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                 }
-        val lastReadNovel = DBManager.getDaoSession()!!.downloadFileBeanDao.queryBuilder()
+        val lastReadNovel = DBManager.daoSession!!.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.LocalPath.eq(SettingsManager.getLastReadNovelPath())).build().list()
         // The last-read novel is preferred when it is in the database. Otherwise the first unseen
         // download opens.
@@ -694,11 +695,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             }
             logInfoTagged("MainActivity", "readelyEnter$intent")
         }
-        val session = DBManager.getDaoSession()
+        val session = DBManager.daoSession
         // Each listed download is set to IsSee 0. The query above selects only IsSee 1.
         notSeeNovelList.forEach {
             it.setIsSee(0)
-            n.a.a.a.a.h(session!!.downloadFileBeanDao, it)
+            DaoHelper.update(session!!.downloadFileBeanDao, it)
         }
         intent?.extras?.let { extras ->
             if (extras.containsKey("URL")) {

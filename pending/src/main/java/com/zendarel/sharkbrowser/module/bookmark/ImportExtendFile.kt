@@ -44,7 +44,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import dao.helper.internal.support.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import org.jetbrains.anko.runOnUiThread
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -224,7 +224,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
     ): BookmarkBean {
         val sharkBook = BookmarkBean()
         val userWebIdBean =
-            DBManager.instance.daoSession?.bookmarkBeanDao ?: throw Exception()
+            DBManager.daoSession?.bookmarkBeanDao ?: throw Exception()
         sharkBook.title = folderName
         sharkBook.url = ""
         sharkBook.userWebID =
@@ -240,7 +240,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
     // 书签入库
     private fun generateBookmark(folder: BookmarkBean?, herf: String, title: String) {
         val bookmarkDao =
-            DBManager.instance.daoSession?.bookmarkBeanDao ?: return
+            DBManager.daoSession?.bookmarkBeanDao ?: return
         val existBookList =
             DaoHelper.queryBuilder(
                 bookmarkDao

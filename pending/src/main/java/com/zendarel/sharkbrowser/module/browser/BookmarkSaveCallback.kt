@@ -5,7 +5,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
-import n.a.a.a.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BookmarkSaveCallback(
         private val bean: BookmarkBean,
@@ -17,8 +17,8 @@ class BookmarkSaveCallback(
      */
     override fun onConfirmBtnClick(dialog: Dialog) {
         bookmarkList[0].saveDate = bean.saveDate
-        // Throws before saving if no DBManager instance exists.
-        DBManager.getInstance()!!
+        // Throws before saving if no DAO session exists.
+        DBManager.daoSession!!
         DaoHelper.save(dao, bookmarkList[0])
     }
 

@@ -16,8 +16,8 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.presenter.CheckUpdateContract
 import com.zendarel.sharkbrowser.presenter.CheckUpdatePresenter
 import com.zendarel.sharkbrowser.widget.UpdateDialog
-import db.ktx.dao.ext.newQuery
-import db.ktx.dao.ext.updateEntity
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbUpdate
 import org.jetbrains.anko.doAsync
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +67,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
      */
     private fun changeUnDownloadSuccessTaskToPauseState(){
         val manager = DBManager.daoSession!!
-        val queryList = manager.downloadFileBeanDao.newQuery().where(
+        val queryList = manager.downloadFileBeanDao.dbQuery().where(
             DownloadFileBeanDao.Properties.State.`in`(
                 DownloadFileBeanState.DOWNLOADING.ordinal,
                 DownloadFileBeanState.WAITTODOWNLOAD.ordinal
@@ -76,7 +76,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
         if (queryList.isNotEmpty()) {
             for (bean in queryList) {
                 bean.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
-                manager.downloadFileBeanDao.updateEntity(bean)
+                manager.downloadFileBeanDao.dbUpdate(bean)
             }
         }
     }

@@ -31,12 +31,12 @@ import com.zendarel.sharkbrowser.ext.getColorRes
 import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.getVersionCode
 import com.zendarel.sharkbrowser.ext.popBackStackImmediateOfFragment
-import com.zendarel.sharkbrowser.event.bus.AdblockInstalledEvent
-import com.zendarel.sharkbrowser.event.bus.BottomDialogEvent
-import com.zendarel.sharkbrowser.event.bus.NetChangeEvent
-import com.zendarel.sharkbrowser.event.bus.MenuRedDotEvent
-import com.zendarel.sharkbrowser.event.bus.JMessageLoginEvent
-import com.zendarel.sharkbrowser.event.bus.NotificationPromptEvent
+import com.zendarel.sharkbrowser.event.AdblockInstalledEvent
+import com.zendarel.sharkbrowser.event.BottomDialogEvent
+import com.zendarel.sharkbrowser.event.NetChangeEvent
+import com.zendarel.sharkbrowser.event.MenuRedDotEvent
+import com.zendarel.sharkbrowser.event.JMessageLoginEvent
+import com.zendarel.sharkbrowser.event.NotificationPromptEvent
 import com.zendarel.sharkbrowser.event.FlagEvent
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
 import com.zendarel.sharkbrowser.event.IndexEvent
@@ -133,7 +133,7 @@ class BrowserPresenter(
             // gives 86,400,000 ms. The last-clear time is stored only when this branch runs, so
             // the interval counts from the last clear, not the last start.
             if (cacheTime != 0 && nowTime - SettingsManager.instance.getLong("key_clear_history_last_time") > cacheTime * 60 * 1000) {
-                DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
+                DBManager.daoSession!!.webHistoryBeanDao.deleteAll()
                 SettingsManager.instance.put("key_clear_history_last_time", nowTime)
             }
         }
@@ -148,10 +148,10 @@ class BrowserPresenter(
      */
     private fun clearUserData(){
         if (SettingsManager.instance.isClearSearchHistory()){
-            DBManager.instance.getDaoSession()!!.searchBeanDao.deleteAll()
+            DBManager.daoSession!!.searchBeanDao.deleteAll()
         }
         if (SettingsManager.instance.isClearBrowsingHistory()){
-            DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
+            DBManager.daoSession!!.webHistoryBeanDao.deleteAll()
         }
         if (SettingsManager.instance.isClearCacheOnExit()){
             SettingsManager.instance.clearCache()
@@ -403,7 +403,7 @@ class BrowserPresenter(
             }
         })
 
-        val novelList = DBManager.instance.getDaoSession()!!.webNovelBeanDao.loadAll()
+        val novelList = DBManager.daoSession!!.webNovelBeanDao.loadAll()
         NovelHelp.synchronousNovelData(novelList.toMutableList())
     }
 

@@ -41,8 +41,8 @@ import com.zendarel.sharkbrowser.module.webwidget.DefaultWebViewFactory
 import com.zendarel.sharkbrowser.module.webwidget.WebViewFactory
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
-import dao.extension.query.helper.deleteItems
-import dao.extension.query.helper.query
+import com.zendarel.sharkbrowser.db.dbDeleteAll
+import com.zendarel.sharkbrowser.db.dbQuery
 import unnamed.StatusBarHelper
 
 import org.jetbrains.anko.doAsync
@@ -1065,12 +1065,12 @@ class BrowserTabManager(
             })
         }else{
             // Leaving incognito deletes all search records flagged with PrivacyMode.
-            DBManager.getDaoSession()?.run {
+            DBManager.daoSession?.run {
                 searchBeanDao?.let{
-                    val searchBeanList = it.query()
+                    val searchBeanList = it.dbQuery()
                         .where(SearchBeanDao.Properties.PrivacyMode.eq(true))
                         .build().list()
-                    it.deleteItems(searchBeanList)
+                    it.dbDeleteAll(searchBeanList)
                 }
             }
         }

@@ -12,9 +12,9 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logTagged
-import db.helper.dao.ext.deleteEntities
-import db.helper.dao.ext.insertEntity
-import db.helper.dao.ext.saveEntity
+import com.zendarel.sharkbrowser.db.dbDeleteAll
+import com.zendarel.sharkbrowser.db.dbInsert
+import com.zendarel.sharkbrowser.db.dbSave
 import kotlin.jvm.internal.Ref
 
 /**
@@ -42,7 +42,7 @@ internal class HistoryRecordCallback<T>(
         }
         view.setFaviconUrl(ref.element!!.faviconUrl)
 
-        val session = DBManager.getDaoSession()!!
+        val session = DBManager.daoSession!!
 
         val list = session.webHistoryBeanDao.queryBuilder()
             .where(WebHistoryBeanDao.Properties.Url.eq(url))
@@ -56,19 +56,19 @@ internal class HistoryRecordCallback<T>(
                     browseNum += 1
                     browseDate = this@HistoryRecordCallback.date
                     this.classDate = this@HistoryRecordCallback.classDate
-                    session.webHistoryBeanDao.saveEntity(this)
+                    session.webHistoryBeanDao.dbSave(this)
                 }
                 // Point ref at the stored row so later reads see its updated count.
                 ref.element = list[0]
             }
             0 -> {
                 ref.element!!.browseNum = 1
-                session.webHistoryBeanDao.insertEntity(ref.element!!)
+                session.webHistoryBeanDao.dbInsert(ref.element!!)
             }
             else -> {
                 ref.element!!.browseNum = list.size + 1
-                session.webHistoryBeanDao.deleteEntities(list)
-                session.webHistoryBeanDao.insertEntity(ref.element!!)
+                session.webHistoryBeanDao.dbDeleteAll(list)
+                session.webHistoryBeanDao.dbInsert(ref.element!!)
             }
         }
         logTagged("最常访问测试", "browseNum:${ref.element!!.browseNum}")
@@ -92,7 +92,7 @@ internal class HistoryRecordCallback<T>(
             // nanoTime is monotonic, not wall-clock, so it orders entries but gives no date.
             bean.timestamp = System.nanoTime()//时间戳纳秒
             bean.privacyMode = BrowserTabManager.isPrivacyMode //是否为隐私模式
-            session.searchBeanDao.saveEntity(bean)
+            session.searchBeanDao.dbSave(bean)
             // Reset so each enable records at most one search entry.
             SettingsManager.setSearchHistoryEnabled(false)
         }

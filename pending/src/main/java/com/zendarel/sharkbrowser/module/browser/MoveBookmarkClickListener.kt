@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
-import n.a.a.a.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 internal class MoveBookmarkClickListener(
         private val folder: BookmarkBean,

@@ -70,7 +70,7 @@ import com.zendarel.sharkbrowser.widget.SeCheckDialog
 import com.zendarel.sharkbrowser.widget.WebMenuDialogLocation
 import com.calsavik.base.GAManager
 
-import dbext.query.builder.ext.dbQuery
+import com.zendarel.sharkbrowser.db.dbQuery
 
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -23,8 +23,8 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
-import com.zendarel.sharkbrowser.event.download.AddToFileManagerEvent
-import com.zendarel.sharkbrowser.event.download.DownloadPrepareEvent
+import com.zendarel.sharkbrowser.event.AddToFileManagerEvent
+import com.zendarel.sharkbrowser.event.DownloadPrepareEvent
 import com.zendarel.sharkbrowser.event.FileDownloadEvent
 import com.zendarel.sharkbrowser.event.NetSpeedEvent
 import com.zendarel.sharkbrowser.ext.isApkFile
@@ -46,7 +46,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-import n.a.a.a.a
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
@@ -160,7 +160,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
      */
     private fun checkWaitingTask(){
         val filedao = DBManager.daoSession!!.downloadFileBeanDao
-        val startTasks = a.d(filedao)
+        val startTasks = DaoHelper.queryBuilder(filedao)
                 .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
                 .list()
          // Only the first waiting bean is started, so each call starts at most one download.
@@ -268,7 +268,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     mDownloadTasks.remove(bean.url)
                     bean.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
-                    a.g(filedao, bean)
+                    DaoHelper.save(filedao, bean)
                     notificationDownloadState(bean.url, bean)
                     checkWaitingTask()
                     if (mDownloadTasks.isEmpty()) {
@@ -294,7 +294,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 bean.state = DownloadFileBeanState.DOWNLOADING.ordinal
                 bean.fileGroup = FileGroup.DOWNLOADING.name
                 val filedao = DBManager.daoSession!!.downloadFileBeanDao
-                a.g(filedao, bean)
+                DaoHelper.save(filedao, bean)
                 notificationDownloadState(bean.url, bean)
                 runOnUiThread {
                     if (isContinuingly){
@@ -362,7 +362,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 //更新或者添加数据库
                 doAsync {
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
-                    a.g(filedao,bean)
+                    DaoHelper.save(filedao,bean)
                     notificationDownloadState(bean.url, bean)
                 }
             }
@@ -383,7 +383,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 RxBus.post(FileDownloadEvent(bean, needRefresh = false))
                 //更新或者添加数据库
                 val filedao = DBManager.daoSession!!.downloadFileBeanDao
-                a.g(filedao, bean)
+                DaoHelper.save(filedao, bean)
                 checkWaitingTask()
                 if (isApkFile(file)) {
                     SharkApp.getTopActivity()?.toInstallApk(file)
@@ -407,7 +407,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     mDownloadTasks.remove(bean.url)
                     //更新或者添加数据库
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
-                    a.g(filedao, bean)
+                    DaoHelper.save(filedao, bean)
                     notificationDownloadState(bean.url, bean, true)
                     reportDownloadFailFile(bean)
                 }

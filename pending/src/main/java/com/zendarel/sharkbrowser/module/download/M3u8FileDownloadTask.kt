@@ -17,7 +17,7 @@ import com.calsavik.base.download.CommonFileObserver
 import com.calsavik.base.net.download.KeyDownloadListener
 import com.calsavik.base.net.download.M3u8DownloadListener
 import com.calsavik.base.download.progress.ProgressListener
-import dao.kotlin.ext.helper.updateEntity
+import com.zendarel.sharkbrowser.db.dbUpdate
 import java.io.File
 import okhttp3.ResponseBody
 import org.jetbrains.anko.doAsync
@@ -149,7 +149,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                                 } else {
                                     m3u8File.delete()
                                     downloadM3U8(m3u8Url, m3u8File.absolutePath, callback)
-                                    val daoSession = DBManager.getDaoSession()!!
+                                    val daoSession = DBManager.daoSession!!
                                     val queryBuilder = daoSession.downloadFileBeanDao.queryBuilder().where(
                                         DownloadFileBeanDao.Properties.Url.eq(url)
                                     )
@@ -157,7 +157,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                                     if (downloadFileBeans.size > 0) {
                                         val downloadFileBean = downloadFileBeans[0]
                                         downloadFileBean.innerM3u8Url = m3u8Url
-                                        daoSession.downloadFileBeanDao.updateEntity(downloadFileBean)
+                                        daoSession.downloadFileBeanDao.dbUpdate(downloadFileBean)
                                     }
                                 }
                             } else {
@@ -445,7 +445,7 @@ class M3u8FileDownloadTask : IDownloadTask {
      * 取得已记录的内层m3u8地址所在目录，没有记录时取原地址所在目录
      */
     private fun getInnerUrl(initUrl: String): String {
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         val datas = daoSession.downloadFileBeanDao.queryBuilder().where(
             DownloadFileBeanDao.Properties.Url.eq(initUrl)
         ).build().list()

@@ -31,8 +31,8 @@ import com.zendarel.sharkbrowser.module.bookmark.BookmarkHelper
 import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.SimpleItemTouchHelperCallback
 import com.calsavik.ext.ExtLogger
-import dao.ext.common.util.dbQuery
-import dao.ext.common.util.dbUpdate
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbUpdate
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.io.File
@@ -129,7 +129,7 @@ class HomeFolderPopWindow(
                 if (file.exists()) file.delete()
             }
 
-            DBManager.getDaoSession()?.homeBookmarkBeanDao?.run {
+            DBManager.daoSession?.homeBookmarkBeanDao?.run {
                 serverImage = filePath
                 // An empty folder is marked "del" rather than removed; rows marked "del" are left
                 // out when a folder is opened.
@@ -205,7 +205,7 @@ class HomeFolderPopWindow(
                         callback(Pair(data, curFolder))
                     }
 
-                    DBManager.getDaoSession()?.homeBookmarkBeanDao?.run {
+                    DBManager.daoSession?.homeBookmarkBeanDao?.run {
                         curFolder.serverImage = filePath
                         curFolder.action = if (curFolder.bids.isNullOrEmpty()) "del" else "edit"
                         curFolder.updateTime = BookmarkHelper.currentTime()
@@ -297,7 +297,7 @@ class HomeFolderPopWindow(
     }
 
     private fun setFolderDataToRecyclerView(list: MutableList<String>) {
-        DBManager.getDaoSession()?.homeBookmarkBeanDao?.run {
+        DBManager.daoSession?.homeBookmarkBeanDao?.run {
             // Only ids listed in bids are queried, and rows marked "del" are skipped.
             val dataList = dbQuery().where(HomeBookmarkBeanDao.Properties.UserWebID.`in`(list), HomeBookmarkBeanDao.Properties.Action.notEq("del")).list().run {
                 // Results longer than 10 are cut to their first 11 entries.

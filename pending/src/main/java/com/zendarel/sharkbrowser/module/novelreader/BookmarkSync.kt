@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.db.dao.NovelBookMarkBeanDao
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
 import com.zendarel.sharkbrowser.ext.userWebId
 import com.calsavik.base.util.RxBus
-import db.helper.query.ext.buildQuery
+import com.zendarel.sharkbrowser.db.dbQuery
 import net.telsario.novelreader.factory.ChapterData
 import net.telsario.novelreader.factory.ChapterListener
 import java.util.Random
@@ -28,7 +28,7 @@ class BookmarkSync {
     fun queryNovelBookmarks(bookId: String) : List<NovelBookMarkBean>? {
         // Returns null only when a session or DAO is unavailable. An empty list means the book has
         // no bookmarks.
-        DBManager.instance.daoSession?.novelBookMarkBeanDao?.buildQuery()?.where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId))?.let { query ->
+        DBManager.daoSession?.novelBookMarkBeanDao?.dbQuery()?.where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId))?.let { query ->
             return query.list()
         }
 
@@ -45,10 +45,10 @@ class BookmarkSync {
             return
         }
 
-        DBManager.instance.daoSession?.novelBookMarkBeanDao?.let { bookmarkDao ->
-            DBManager.instance.daoSession?.homeBookmarkBeanDao?.let { homebookmarkDao ->
-                val bookmarks = bookmarkDao.buildQuery().where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId)).list()
-                val homeBookmarks = homebookmarkDao.buildQuery().where(HomeBookmarkBeanDao.Properties.BookId.eq(bookId)).list()
+        DBManager.daoSession?.novelBookMarkBeanDao?.let { bookmarkDao ->
+            DBManager.daoSession?.homeBookmarkBeanDao?.let { homebookmarkDao ->
+                val bookmarks = bookmarkDao.dbQuery().where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId)).list()
+                val homeBookmarks = homebookmarkDao.dbQuery().where(HomeBookmarkBeanDao.Properties.BookId.eq(bookId)).list()
 
                 // No chapter bookmarks remain while isBookmark is true, so the first home bookmark
                 // for this book is posted with action "del".

@@ -20,10 +20,10 @@ import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.screenHeight
 import com.zendarel.sharkbrowser.ext.setWindowAlpha
 import com.zendarel.sharkbrowser.widget.CommonDialog
-import db.dao.query.ext.dbDelete
-import db.dao.query.ext.dbDeleteAll
-import db.dao.query.ext.dbInsertOrReplace
-import db.dao.query.ext.dbQuery
+import com.zendarel.sharkbrowser.db.dbDelete
+import com.zendarel.sharkbrowser.db.dbDeleteAll
+import com.zendarel.sharkbrowser.db.dbInsertOrReplace
+import com.zendarel.sharkbrowser.db.dbQuery
 import kotlinx.android.synthetic.main.fragment_novel_bookmark.*
 import kotlinx.android.synthetic.main.popup_novel_bookmark_menu.view.*
 

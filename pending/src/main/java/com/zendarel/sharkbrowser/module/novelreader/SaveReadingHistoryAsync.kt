@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.module.novelreader
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.WebNovelHistoryBean
 import com.zendarel.sharkbrowser.db.dao.WebNovelHistoryBeanDao
-import common.db.dao.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import net.telsario.novelreader.factory.ChapterData
 import org.jetbrains.anko.AnkoAsyncContext
 
@@ -27,7 +27,7 @@ class SaveReadingHistoryAsync(private val curChapter: ChapterData,private val fa
         firstOrNull?.let {
             //数据库已存在则更新个时间
             it.updateTime = System.currentTimeMillis()
-            DaoHelper.saveOrUpdate(daoSession.webNovelHistoryBeanDao, it)
+            DaoHelper.save(daoSession.webNovelHistoryBeanDao, it)
         } ?: let{
             val chapterUrl = curChapter.url
             val webNovelHistoryBean = WebNovelHistoryBean()
@@ -38,7 +38,7 @@ class SaveReadingHistoryAsync(private val curChapter: ChapterData,private val fa
             webNovelHistoryBean.faviconUrl = faviconUrl
             webNovelHistoryBean.updateTime = System.currentTimeMillis()
             webNovelHistoryBean.color = 4
-            DaoHelper.saveOrUpdate(daoSession.webNovelHistoryBeanDao, webNovelHistoryBean)
+            DaoHelper.save(daoSession.webNovelHistoryBeanDao, webNovelHistoryBean)
         }
 
 

@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.module.novelreader
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.WebNovelBean
 import com.zendarel.sharkbrowser.db.dao.WebNovelBeanDao
-import common.db.dao.helper.DaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 import net.telsario.novelreader.factory.ChapterData
 import org.jetbrains.anko.AnkoAsyncContext
 
@@ -27,7 +27,7 @@ class SaveReadingRecordAsync(val curChapter: ChapterData?):(AnkoAsyncContext<Nov
                     //在数据库中，只更新记录
                     (loadList[0] as WebNovelBean).chapterUrl = curChapter.url
                     (loadList[0] as WebNovelBean).updateTime =System.currentTimeMillis()
-                    DaoHelper.saveOrUpdate(daoSession.webNovelBeanDao,loadList[0])
+                    DaoHelper.save(daoSession.webNovelBeanDao,loadList[0])
                     NovelHelp.synchronousNovelData(listOf(loadList[0] as WebNovelBean))
                 }
             }

@@ -6,7 +6,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.NovelBean
 import com.zendarel.sharkbrowser.ext.showToast
 import com.calsavik.base.util.GsonHolder
-import db.dao.extension.helper.addEntity
+import com.zendarel.sharkbrowser.db.dbInsert
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -23,13 +23,13 @@ class AddToBookShelfAction constructor(private val listener:KingWeb.WebAddToBook
                 currentPageIndex = 0
                 currentReadChapterUrl = it.readUrl
 
-                val daoSession = DBManager.getInstance().daoSession!!
+                val daoSession = DBManager.daoSession!!
                 val novelBeanDao = daoSession.novelBeanDao
                 // Appends the book at the end: with 3 books saved, sortNumber becomes 3.
                 sortNumber = novelBeanDao.count().toInt()
 
                 val novelBeanDao2 = daoSession.novelBeanDao
-                novelBeanDao2.addEntity(this)
+                novelBeanDao2.dbInsert(this)
                 // The toast and bookshelf refresh run on the UI thread. The database write above
                 // does not.
                 p1.uiThread {

@@ -4,7 +4,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.calsavik.base.util.GsonHolder
-import db.dao.extension.helper.storeEntity
+import com.zendarel.sharkbrowser.db.dbSave
 import org.jetbrains.anko.AnkoAsyncContext
 
 class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private val result: String): (AnkoAsyncContext<KingWeb.WebAdBlocker>) -> Unit {
@@ -13,8 +13,8 @@ class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private 
         val data = GsonHolder.gson()?.fromJson(result, WebAdBean::class.java)
         owner.saveAdBean(data as WebAdBean)
         // Throws if the DAO session has not been set up yet.
-        val webAdBeanDao = DBManager.getInstance().daoSession!!.webAdBeanDao
-        webAdBeanDao.storeEntity(owner.adUrl)
+        val webAdBeanDao = DBManager.daoSession!!.webAdBeanDao
+        webAdBeanDao.dbSave(owner.adUrl)
         AdBlockManager.getInstance().updateUserAddAd()
     }
 }

@@ -51,8 +51,8 @@ import com.zendarel.sharkbrowser.module.picturemode.SelectPictureFragment
 import com.calsavik.base.Builder
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
-import db.ktx.dao.ext.dbQueryBuild
-import db.ktx.dao.ext.dbSave
+import com.zendarel.sharkbrowser.db.dbQuery
+import com.zendarel.sharkbrowser.db.dbSave
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import java.io.File
@@ -327,7 +327,7 @@ object KingWebHelper{
     }
 
     fun autoBlockUserAd(domain: String, view: WebView?) {
-        val webAdBeanList = DBManager.daoSession?.webAdBeanDao?.dbQueryBuild()
+        val webAdBeanList = DBManager.daoSession?.webAdBeanDao?.dbQuery()
             ?.where(WebAdBeanDao.Properties.Domain.eq(domain))?.list()
         if (!webAdBeanList.isNullOrEmpty()) {
             val size = webAdBeanList.size
@@ -362,7 +362,7 @@ object KingWebHelper{
                     val downloadFileBeanDao =
                         DBManager.daoSession?.downloadFileBeanDao ?: return@Thread
                     val localDownloadFileBeanList =
-                        downloadFileBeanDao.dbQueryBuild()
+                        downloadFileBeanDao.dbQuery()
                             .where(
                                 DownloadFileBeanDao.Properties.DownloadName.eq(title)
                             )

@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
-import com.zendarel.sharkbrowser.db.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.WebHistoryBeanDao
 import com.zendarel.sharkbrowser.widget.HomeBookMarkEdit
-import net.telsario.db.helper.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BrowserHomeInitDataLongClickMenu(private val listener: BrowserHomeInitDataClickListener, private val data: HomeBookmarkBean) :
     HomeBookMarkEdit.MenuClickCallback {
@@ -34,14 +34,14 @@ class BrowserHomeInitDataLongClickMenu(private val listener: BrowserHomeInitData
      * longer on home.
      */
     override fun onHomeBkDeleteClick(showNum: Int?) {
-        DaoManager.daoSessionProvider.session()!!.apply {
+        DBManager.daoSession!!.apply {
             this.homeBookmarkBeanDao.delete(data)
-            val list = GreenDaoHelper.query(this.webHistoryBeanDao).where(WebHistoryBeanDao.Properties.Url.eq(data.serverUrl)).list()
+            val list = DaoHelper.queryBuilder(this.webHistoryBeanDao).where(WebHistoryBeanDao.Properties.Url.eq(data.serverUrl)).list()
             // Only the first history row with this URL is reset.
             if (list.size >= 1) {
                 list[0].browseNum = 1
                 list[0].toHome = 0
-                GreenDaoHelper.save(this.webHistoryBeanDao, list[0])
+                DaoHelper.save(this.webHistoryBeanDao, list[0])
             }
         }
         listener.home.mBookmarkAdapter?.apply {

@@ -6,9 +6,9 @@ import android.os.Bundle
 
 import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
 import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
-import com.zendarel.sharkbrowser.db.DaoManager
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.HomeBookMarkEdit
-import net.telsario.db.helper.GreenDaoHelper
+import com.zendarel.sharkbrowser.db.DaoHelper
 
 /**
  * Menu actions for the bookmark being edited on home; show is the mode chosen by
@@ -54,9 +54,9 @@ class BrowserHomeInitDataMenuCallback(private val listener: BrowserHomeInitDataI
      * from the adapter.
      */
     override fun onHomeBkDeleteClick(showNum: Int?) {
-        DaoManager.daoSessionProvider.session()!!.apply {
+        DBManager.daoSession!!.apply {
             listener.home.mCurrentEditBookmarkBean?.action = "del"
-            GreenDaoHelper.save(this.homeBookmarkBeanDao, listener.home.mCurrentEditBookmarkBean)
+            DaoHelper.save(this.homeBookmarkBeanDao, listener.home.mCurrentEditBookmarkBean)
             listener.home.mHomeBookmarkAdapter?.remove(listener.home.mCurrentEditBookmarkBean!!)
             listener.home.deleteHomeBookmark(listener.home.mCurrentEditBookmarkBean!!)
         }

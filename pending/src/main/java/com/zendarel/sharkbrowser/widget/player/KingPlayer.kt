@@ -17,7 +17,7 @@ import com.zendarel.sharkbrowser.ext.isNetworkConnected
 import com.zendarel.sharkbrowser.ext.isWifiConnected
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.rxbus.RxBus
-import com.zendarel.sharkbrowser.rxbus.event.VideoStatusEvent
+import com.zendarel.sharkbrowser.event.VideoStatusEvent
 import net.telsario.novelreader.utils.DisplayUtils
 import net.telsario.videosdk.player.IjkPlayer
 

@@ -23,7 +23,7 @@ public class DaoMaster extends AbstractDaoMaster {
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         // This list, dropAllTables and the registrations in the constructor must name the same
-        // seventeen DAOs. Keep all three in step when adding or removing a table.
+        // eighteen DAOs. Keep all three in step when adding or removing a table.
         WebHistoryBeanDao.createTable(db, ifNotExists);
         WebAdBeanDao.createTable(db, ifNotExists);
         HotWordBeanDao.createTable(db, ifNotExists);
@@ -41,6 +41,7 @@ public class DaoMaster extends AbstractDaoMaster {
         WebNovelHistoryBeanDao.createTable(db, ifNotExists);
         HomeBookmarkBeanDao.createTable(db, ifNotExists);
         WebNovelBeanDao.createTable(db, ifNotExists);
+        NovelSearchHistoryDao.createTable(db, ifNotExists);
     }
     
     /** Drops underlying database table using DAOs. */
@@ -62,6 +63,7 @@ public class DaoMaster extends AbstractDaoMaster {
         WebNovelHistoryBeanDao.dropTable(db, ifExists);
         HomeBookmarkBeanDao.dropTable(db, ifExists);
         WebNovelBeanDao.dropTable(db, ifExists);
+        NovelSearchHistoryDao.dropTable(db, ifExists);
     }
     
     /**
@@ -99,6 +101,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(WebNovelHistoryBeanDao.class);
         registerDaoClass(HomeBookmarkBeanDao.class);
         registerDaoClass(WebNovelBeanDao.class);
+        registerDaoClass(NovelSearchHistoryDao.class);
     }
     
     @Override

@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
-import com.zendarel.sharkbrowser.app.SharkApp
+import com.calsavik.base.BaseAppliaction
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
 import com.zendarel.sharkbrowser.db.dao.DaoSession
 import org.greenrobot.greendao.query.QueryBuilder
@@ -13,7 +13,7 @@ object DBManager {
      * read.
      */
     private val daoMasterLazy = lazy {
-        val context: Context = SharkApp.instance
+        val context: Context = BaseAppliaction.getInstance()
         val helper: SQLiteOpenHelper = KingDbOpenHelper(context, "sharkBrowser.db")
         val db = helper.writableDatabase
         DaoMaster(db)
@@ -21,24 +21,24 @@ object DBManager {
     private val daoMaster: DaoMaster
         get() = daoMasterLazy.value
 
-    private var daoSession: DaoSession? = null
+    private var mDaoSession: DaoSession? = null
 
     /**
-     * Passing null makes the next read of nDaoSession create a fresh session.
+     * Passing null makes the next read of daoSession create a fresh session.
      */
     fun setDaoSession(daoSession: DaoSession?) {
-        this.daoSession = daoSession
+        this.mDaoSession = daoSession
     }
 
     /**
      * 单例会话，首次访问时创建
      */
-    val nDaoSession: DaoSession?
+    val daoSession: DaoSession?
         get() {
-            if (daoSession == null) {
-                daoSession = daoMaster.newSession()
+            if (mDaoSession == null) {
+                mDaoSession = daoMaster.newSession()
             }
-            return daoSession
+            return mDaoSession
         }
 
     /**

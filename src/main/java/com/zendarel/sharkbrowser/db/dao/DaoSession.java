@@ -9,6 +9,7 @@ import com.zendarel.sharkbrowser.db.bean.LocalNovelBean;
 import com.zendarel.sharkbrowser.db.bean.NovelBean;
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean;
 import com.zendarel.sharkbrowser.db.bean.NovelChapterBean;
+import com.zendarel.sharkbrowser.db.bean.NovelSearchHistory;
 import com.zendarel.sharkbrowser.db.bean.SearchBean;
 import com.zendarel.sharkbrowser.db.bean.SearchRecommendBean;
 import com.zendarel.sharkbrowser.db.bean.SeenNewsBean;
@@ -27,7 +28,7 @@ import org.greenrobot.greendao.identityscope.IdentityScopeType;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Holds one DAO for each of the 17 bean tables. Every DAO is built over the database passed in and
+ * Holds one DAO for each of the 18 bean tables. Every DAO is built over the database passed in and
  * gets this session as its owner.
  */
 public class DaoSession extends AbstractDaoSession {
@@ -53,6 +54,7 @@ public class DaoSession extends AbstractDaoSession {
     private final DaoConfig webNovelHistoryBeanDaoConfig;
     private final DaoConfig homeBookmarkBeanDaoConfig;
     private final DaoConfig webNovelBeanDaoConfig;
+    private final DaoConfig novelSearchHistoryDaoConfig;
 
     private final WebHistoryBeanDao webHistoryBeanDao;
     private final WebAdBeanDao webAdBeanDao;
@@ -71,9 +73,10 @@ public class DaoSession extends AbstractDaoSession {
     private final WebNovelHistoryBeanDao webNovelHistoryBeanDao;
     private final HomeBookmarkBeanDao homeBookmarkBeanDao;
     private final WebNovelBeanDao webNovelBeanDao;
+    private final NovelSearchHistoryDao novelSearchHistoryDao;
 
     /**
-     * daoConfigMap must hold an entry for every one of the 17 DAO classes below. A missing entry
+     * daoConfigMap must hold an entry for every one of the 18 DAO classes below. A missing entry
      * makes get() return null, and the clone() call then throws NullPointerException.
      */
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
@@ -134,7 +137,10 @@ public class DaoSession extends AbstractDaoSession {
         webNovelBeanDaoConfig = daoConfigMap.get(WebNovelBeanDao.class).clone();
         webNovelBeanDaoConfig.initIdentityScope(type);
 
-        // The DAOs are built only after all 17 fields above are set. Each DAO receives this
+        novelSearchHistoryDaoConfig = daoConfigMap.get(NovelSearchHistoryDao.class).clone();
+        novelSearchHistoryDaoConfig.initIdentityScope(type);
+
+        // The DAOs are built only after all 18 fields above are set. Each DAO receives this
         // session while the constructor is still running, so DAO fields assigned on later lines
         // are still null when an earlier DAO is created.
         webHistoryBeanDao = new WebHistoryBeanDao(webHistoryBeanDaoConfig, this);
@@ -154,6 +160,7 @@ public class DaoSession extends AbstractDaoSession {
         webNovelHistoryBeanDao = new WebNovelHistoryBeanDao(webNovelHistoryBeanDaoConfig, this);
         homeBookmarkBeanDao = new HomeBookmarkBeanDao(homeBookmarkBeanDaoConfig, this);
         webNovelBeanDao = new WebNovelBeanDao(webNovelBeanDaoConfig, this);
+        novelSearchHistoryDao = new NovelSearchHistoryDao(novelSearchHistoryDaoConfig, this);
 
         // Each DAO is registered under its entity class, and each bean class appears exactly once.
         // Adding a table means adding a field, a clone, a construction, a registration, a line in
@@ -175,6 +182,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(WebNovelHistoryBean.class, webNovelHistoryBeanDao);
         registerDao(HomeBookmarkBean.class, homeBookmarkBeanDao);
         registerDao(WebNovelBean.class, webNovelBeanDao);
+        registerDao(NovelSearchHistory.class, novelSearchHistoryDao);
     }
     
     /**
@@ -200,6 +208,7 @@ public class DaoSession extends AbstractDaoSession {
         webNovelHistoryBeanDaoConfig.clearIdentityScope();
         homeBookmarkBeanDaoConfig.clearIdentityScope();
         webNovelBeanDaoConfig.clearIdentityScope();
+        novelSearchHistoryDaoConfig.clearIdentityScope();
     }
 
     /**
@@ -272,6 +281,10 @@ public class DaoSession extends AbstractDaoSession {
 
     public WebNovelHistoryBeanDao getWebNovelHistoryBeanDao() {
         return webNovelHistoryBeanDao;
+    }
+
+    public NovelSearchHistoryDao getNovelSearchHistoryDao() {
+        return novelSearchHistoryDao;
     }
 
 }

@@ -1,0 +1,29 @@
+package com.zendarel.sharkbrowser.db.bean;
+
+/**
+ * A book-shop group from the server.
+ */
+public class BookShopBean {
+
+
+    public static class NovelWeb {
+        private String text;
+        private String url;
+
+        public String getText() {
+            return this.text;
+        }
+
+        public void setText(String text) {
+            this.text = text;
+        }
+
+        public String getUrl() {
+            return this.url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** The ad-block plugin finished installing. */
+class AdblockInstalledEvent

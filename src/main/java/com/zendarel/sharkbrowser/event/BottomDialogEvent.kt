@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** Show the browser's bottom dialog. */
+class BottomDialogEvent

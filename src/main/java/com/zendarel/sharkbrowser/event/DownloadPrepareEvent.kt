@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** A download request was accepted and queued. */
+class DownloadPrepareEvent

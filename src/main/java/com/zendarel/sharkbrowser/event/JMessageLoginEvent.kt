@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** The push account signed in. */
+class JMessageLoginEvent

@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** Refresh the red dot on the menu button. */
+class MenuRedDotEvent

@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.event
+
+/** The network connection changed. */
+class NetChangeEvent
