@@ -4,8 +4,6 @@ package com.zendarel.sharkbrowser.db.bean;
  * A book-shop group from the server.
  */
 public class BookShopBean {
-
-
     public static class NovelWeb {
         private String text;
         private String url;
