@@ -17,8 +17,8 @@ import com.zendarel.sharkbrowser.ext.showToast
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.netAvailable
 import com.calsavik.ext.wifiAvailable
-import com.zendarel.sharkbrowser.rxbus.event.VideoStatusEvent
 import net.telsario.novelreader.util.DisplayUtils
+import com.zendarel.sharkbrowser.event.VideoStatusEvent
 import net.telsario.videosdk.player.IjkPlayer
 
 /**

@@ -1,0 +1,7 @@
+package com.zendarel.sharkbrowser.db.bean;
+
+/**
+ * A video found on a web page.
+ */
+public class WebVideoBean {
+}
