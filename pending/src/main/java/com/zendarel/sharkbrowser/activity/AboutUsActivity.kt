@@ -22,14 +22,14 @@ import com.zendarel.sharkbrowser.widget.AboutUsDialog
 class AboutUsActivity : BaseActivity(), View.OnClickListener {
     private fun initData() {
         // 获取微信号，未配置时使用默认值
-        enterpriseWechat = SettingsManager.string("key_contactweixin")
+        enterpriseWechat = SettingsManager.getString("key_contactweixin")
         // An unset or empty setting falls back to the packaged string resource, so the WeChat row
         // never shows an empty account.
         if (enterpriseWechat.isEmpty()) {
             enterpriseWechat = resources.getString(R.string.wxCode)
         }
         // 获取微博id
-        enterpriseWeobo = SettingsManager.string("key_contactweibo")
+        enterpriseWeobo = SettingsManager.getString("key_contactweibo")
         // Same fallback rule as WeChat: an empty setting is replaced by the hard-coded default id.
         if (enterpriseWeobo.isEmpty()) {
             enterpriseWeobo = "1234567890"

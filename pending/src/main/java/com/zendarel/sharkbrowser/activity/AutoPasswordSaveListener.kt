@@ -17,6 +17,6 @@ internal class AutoPasswordSaveListener : CompoundButton.OnCheckedChangeListener
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The key must match the one read by the settings screen, where the default is true.
-        SettingsManager.instance.putBoolean("key_autopasswordsave", isChecked)
+        SettingsManager.put("key_autopasswordsave", isChecked)
     }
 }

@@ -44,7 +44,7 @@ import com.zendarel.sharkbrowser.ext.tryPopFragment
 import com.zendarel.sharkbrowser.fragment.BookmarkFragment
 import com.zendarel.sharkbrowser.fragment.WebHistoryFragment
 import com.zendarel.sharkbrowser.fragment.WebHistorySearchFragment
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.presenter.CloudSyncContract
 import com.zendarel.sharkbrowser.presenter.CloudSyncPresenter
@@ -111,8 +111,8 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         // Success flips privacy mode to the opposite of its current value and sets the bmMore icon
         // to match. onActivityResult does the same for the credential path.
         override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult) {
-            if (UserSessionManager.isPrivacyMode()) {
-                UserSessionManager.setPrivacyMode(false)
+            if (SettingsManager.isPrivacyMode()) {
+                SettingsManager.setPrivacyMode(false)
                 showToast("关闭隐私模式成功")
                 opretaBookMarkDialog = null
                 findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_bm_more)
@@ -121,7 +121,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             } else {
                 showToast("开启隐私模式成功")
                 findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_lock_bm)
-                UserSessionManager.setPrivacyMode(true)
+                SettingsManager.setPrivacyMode(true)
                 opretaBookMarkDialog = null
                 fingerDialog?.dismiss()
                 fingerDialog = null
@@ -189,20 +189,20 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             if (requestCode == NEW_FOLDER) {
                 bookmarkFragment.newFolderResult(data)
             } else if (requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS) {
-                if (UserSessionManager.isPrivacyMode()) {
-                    UserSessionManager.setPrivacyMode(false)
+                if (SettingsManager.isPrivacyMode()) {
+                    SettingsManager.setPrivacyMode(false)
                     showToast("关闭隐私模式成功")
                     findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_bm_more)
                 } else {
                     showToast("开启隐私模式成功")
                     findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_lock_bm)
-                    UserSessionManager.setPrivacyMode(true)
+                    SettingsManager.setPrivacyMode(true)
                     opretaBookMarkDialog = null
                 }
             }
         } else {
             if (requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS) {
-                if (UserSessionManager.isPrivacyMode()) {
+                if (SettingsManager.isPrivacyMode()) {
                     showToast("关闭隐私模式失败")
                 } else {
                     showToast("开启隐私模式失败")
@@ -337,7 +337,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         setContentView(R.layout.activity_bookmark_history)
         toolbar?.title = ""
         setSupportActionBar(toolbar)
-        if (UserSessionManager.isPrivacyMode()) {
+        if (SettingsManager.isPrivacyMode()) {
             findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_lock_bm)
         } else {
             findViewById<ImageView>(R.id.bmMore).setImageResource(R.drawable.icon_bm_more)
@@ -393,18 +393,18 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         tabLayout.post {
             tabLayout.setTabMargin()
         }
-        val jguid = UserSessionManager.getJGUID()
+        val jguid = SettingsManager.getJGuid()
         JMessageClient.login(jguid, "YOUR_JMESSAGE_PASSWORD", object : BasicCallback() {
             override fun gotResult(code: Int, status: String?) {
                 // The notification flag is set whatever the login result code is.
                 JMessageClient.setNotificationFlag(Int.MIN_VALUE)
-                val data = UserSessionManager.getUserData()
+                val data = SettingsManager.userData
 
                 logInfoTagged("JMessageClient", "第二次登录 " + "状态" + code + "," + "状态码" + status + ",手机：" + Build.BRAND + '-' + Build.MODEL
-                        + ",昵称：" + data?.nickName + "JGUID=" + UserSessionManager.getJGUID())
+                        + ",昵称：" + data?.nickName + "JGUID=" + SettingsManager.getJGuid())
                 // An automatic sync runs only after a successful login (code 0), and only if no
                 // sync has happened yet.
-                if (code == 0 && !UserSessionManager.hasSynced()) {
+                if (code == 0 && !SettingsManager.hasSynced()) {
                     cloudSyncPresenter.syncData()
                 }
             }
@@ -466,7 +466,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     // failed state rather than a blank success.
     override fun onResume() {
         super.onResume()
-        if (UserSessionManager.getUserData() == null) {
+        if (SettingsManager.userData == null) {
             findViewById<RelativeLayout>(R.id.bottomBox).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.syncBox).visibility = View.VISIBLE
             findViewById<Button>(R.id.loginBtn).visibility = View.VISIBLE
@@ -475,14 +475,14 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             findViewById<RelativeLayout>(R.id.bottomBox).visibility = View.VISIBLE
             findViewById<Button>(R.id.loginBtn).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.syncBox).visibility = View.VISIBLE
-            val syncState = UserSessionManager.getSyncState()
+            val syncState = SettingsManager.getSyncState()
             if (syncState == 1) {
                 cloudSyncPresenter.syncData()
             }
-            if (UserSessionManager.getLastSyncTime().isEmpty()){
+            if (SettingsManager.getLastSyncTime().isEmpty()){
                 showSyncResult(findViewById(R.id.rl_syncFaild))
             } else {
-                findViewById<TextView>(R.id.syncTime).text = UserSessionManager.getLastSyncTime()
+                findViewById<TextView>(R.id.syncTime).text = SettingsManager.getLastSyncTime()
                 showSyncResult(findViewById(R.id.rl_syncSuccess))
             }
         }
@@ -515,7 +515,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             }
             // The auto-clear button is only changed when the stored auto-clear time is non-zero.
             // With 0 it keeps whatever visibility it already has.
-            if (UserSessionManager.getIntValue("key_history_auto_clear_time") !=0) {
+            if (SettingsManager.getInt("key_history_auto_clear_time") !=0) {
                 findViewById<LinearLayout>(R.id.button_auto_clear).visibility = if (!webHistoryFragment.canEditable()) {
                     View.GONE
                 } else {
@@ -630,7 +630,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         if (isFinishing || isDestroyed) {
             return
         }
-        findViewById<TextView>(R.id.syncTime).text = if (UserSessionManager.getLastSyncTime().isEmpty()) "" else UserSessionManager.getLastSyncTime()
+        findViewById<TextView>(R.id.syncTime).text = if (SettingsManager.getLastSyncTime().isEmpty()) "" else SettingsManager.getLastSyncTime()
         val tag = findViewById<ImageView>(R.id.syncImage).tag
         // If the syncImage tag does not hold an ObjectAnimator, no animation is stopped.
         val objectAnimator = tag as? ObjectAnimator

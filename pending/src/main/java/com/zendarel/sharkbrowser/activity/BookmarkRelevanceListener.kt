@@ -19,6 +19,6 @@ internal class BookmarkRelevanceListener : CompoundButton.OnCheckedChangeListene
      * Writes on every toggle, even when the value has not changed.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        SettingsManager.instance.setBookmarkRelevanceEnabled(isChecked)
+        SettingsManager.setBookmarkRelevanceEnabled(isChecked)
     }
 }

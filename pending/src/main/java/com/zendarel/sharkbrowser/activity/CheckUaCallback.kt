@@ -1,7 +1,7 @@
 package com.zendarel.sharkbrowser.activity
 
 import android.app.Dialog
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
 
 class CheckUaCallback(private val menu: BottomMenuCallback) : CheckUaDialog.BtnClickCallback{
@@ -17,7 +17,7 @@ class CheckUaCallback(private val menu: BottomMenuCallback) : CheckUaDialog.BtnC
         var address: String?
         try {
             // Desktop user agent opens the www host, otherwise the mobile host
-            if(AppSettings.userAgent() == "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36"){
+            if(SettingsManager.getUserAgent() == "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36"){
                 address = menu.activity!!.currentUrl()!!.replace("://m.","://www.",false)
             }else{
                 // A URL that is already on an m. host is kept as is.

@@ -115,7 +115,7 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
         cell.findViewById<TextView>(R.id.sliding_menu_delete)?.setOnClickListener {
             // Deleting the engine that is currently in use moves the marker to the row tagged with
             // the fixed fallback url.
-            if (searchEngine.url == SettingsManager.getSearchEngineUrl()) {
+            if (searchEngine.url == SettingsManager.searchEngineUrl) {
                 findViewById<LinearLayout>(R.id.userAddSeList).firstChild {
                     it.tag == "https://m.baidu.com/s?from={key}&word={keyword}"
                 }.let {
@@ -143,8 +143,8 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
 
                 // Turning off the engine in use resets the stored url to the fixed fallback and
                 // marks the first remaining row.
-                if (searchEngine.url == SettingsManager.getSearchEngineUrl()) {
-                    SettingsManager.setSearchEngineUrl("https://m.baidu.com/s?from={key}&word={keyword}")
+                if (searchEngine.url == SettingsManager.searchEngineUrl) {
+                    SettingsManager.searchEngineUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
                     selectS(findViewById<LinearLayout>(R.id.userAddSeList).getChildAt(0))
                 }
             }
@@ -159,7 +159,7 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
         cell.findViewById<TextView>(R.id.elasticName).text = searchEngine.name
         // While building, the row matching the stored url takes the marker, so it points at the
         // new view after a rebuild.
-        cell.findViewById<ImageView>(R.id.elasticImg).visibility = if(searchEngine.url == SettingsManager.getSearchEngineUrl()){
+        cell.findViewById<ImageView>(R.id.elasticImg).visibility = if(searchEngine.url == SettingsManager.searchEngineUrl){
             selectS(cell.findViewById<ImageView>(R.id.elasticImg))
             View.VISIBLE
         }else{
@@ -168,7 +168,7 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
 
         // A tap stores this engine's url and moves the marker to this row.
         cell.setOnClickListener {
-            SettingsManager.setSearchEngineUrl(searchEngine.url)
+            SettingsManager.searchEngineUrl = searchEngine.url
             selectS(cell.findViewById<ImageView>(R.id.elasticImg))
         }
         val param = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -98,7 +98,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
         }
         // The analytics event is sent whether or not the save succeeded. Nothing is sent when the
         // tracker is null.
-        val tracker = SharkApp.defaultTracker()
+        val tracker = SharkApp.instance.getTracker()
         tracker?.send(HitBuilders.EventBuilder()
                 .setCategory(menu!!.activity!!.getString(R.string.ga_category_menu))
                 .setAction(menu.activity!!.getString(R.string.ga_event_menu_add_collection_click))

@@ -123,7 +123,7 @@ class FileBrowserActivity:BaseActivity() {
     // Copies the content behind the received uri into the temp directory, then opens the copy
     private fun onReceiveUri(intent: Intent) {
         // The uri is read only inside the permission callback.
-        requestPermission2(BaseActivity.storagePermission(), "文件需要您授予存储读写权限~"){
+        requestPermission(BaseActivity.STORAGE_PERMISSIONS, "文件需要您授予存储读写权限~"){
             try {
                  val uri = intent.data
                 if (uri != null) {

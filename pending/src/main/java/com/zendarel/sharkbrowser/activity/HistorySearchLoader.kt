@@ -49,12 +49,12 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
         val copylink = activity.copyLink
         // The copy-link entry goes on top only when the link is non-empty and differs from the
         // last one saved. Saving it keeps the same link from showing again on the next load.
-        if (copylink.isNotEmpty() && SettingsManager.instance.getCopyLink() != copylink) {
+        if (copylink.isNotEmpty() && SettingsManager.getCopyLink() != copylink) {
             val searchBean = SearchBean()
             searchBean.url = copylink
             searchBean.keyword = activity.resources.getString(R.string.copyLinkPromptMessage)
             list.add(0, searchBean)
-            SettingsManager.instance.setCopyLink(copylink)
+            SettingsManager.setCopyLink(copylink)
         }
         h.uiThread {
             // If the adapter is null, nothing is shown.

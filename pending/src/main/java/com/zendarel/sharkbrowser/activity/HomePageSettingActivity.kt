@@ -233,7 +233,7 @@ class HomePageSettingActivity : BaseActivity() {
             switchBtn.visibility = View.VISIBLE
             switchBtn.setOnCheckedChangeListener { _, isChecked ->
                 //SP
-                SettingsManager.putBoolean("key_show_hot_search", isChecked)
+                SettingsManager.put("key_show_hot_search", isChecked)
                 //GA埋点-首页-设置
                 var isOff = if (isChecked) {
                     "开"
@@ -255,7 +255,7 @@ class HomePageSettingActivity : BaseActivity() {
             switchBtn.visibility = View.VISIBLE
             switchBtn.setOnCheckedChangeListener { _, isChecked ->
                 //SP
-                SettingsManager.putBoolean("key_show_second_screen", isChecked)
+                SettingsManager.put("key_show_second_screen", isChecked)
                 // Of the three plain-preference switches, only the second screen posts an event.
                 // Hot search and associate words only save the value and log analytics.
                 RxBus.post(FlagEvent(isChecked))
@@ -280,7 +280,7 @@ class HomePageSettingActivity : BaseActivity() {
             switchBtn.visibility = View.VISIBLE
             switchBtn.setOnCheckedChangeListener { _, isChecked ->
                 //SP
-                SettingsManager.putBoolean("key_show_search_associateword", isChecked)
+                SettingsManager.put("key_show_search_associateword", isChecked)
                 //GA埋点-首页-设置
                 var isOff = if (isChecked) {
                     "开"

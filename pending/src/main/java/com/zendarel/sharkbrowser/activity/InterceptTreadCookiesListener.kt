@@ -19,6 +19,6 @@ internal class InterceptTreadCookiesListener : CompoundButton.OnCheckedChangeLis
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         BrowserHelper.setInterceptTreadCookies(isChecked)
-        SettingsManager.instance.putBoolean("key_is_intercepter_tread_cookies", isChecked)
+        SettingsManager.put("key_is_intercepter_tread_cookies", isChecked)
     }
 }

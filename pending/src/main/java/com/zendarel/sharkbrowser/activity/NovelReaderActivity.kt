@@ -136,7 +136,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
 
     private fun showSettingDialog() {
         if (settingDialog == null) settingDialog = ReaderSettingDialog(this)
-        settingDialog?.showDialog(getReaderThemeColor(), ReaderPrefs.getReaderTheme(SharkApp.getContext()))
+        settingDialog?.showDialog(getReaderThemeColor(), ReaderPrefs.getReaderTheme(SharkApp.instance))
     }
 
     /**
@@ -148,7 +148,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         findViewById<LinearLayout>(R.id.topToolBox).setBackgroundColor(getReaderThemeColor())
         findViewById<LinearLayout>(R.id.btmToolBox).setBackgroundColor(getReaderThemeColor())
         initNightBtn()
-        if (ReaderPrefs.isNightMode(SharkApp.getContext())) {
+        if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             findViewById<View>(R.id.divider_3).setBackgroundColor(Color.parseColor("#4A5257"))
             findViewById<View>(R.id.divider_4).setBackgroundColor(Color.parseColor("#4A5257"))
         } else {
@@ -199,10 +199,10 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getReaderThemeColor(): Int {
         var color: Int = ContextCompat.getColor(this, R.color.reader_bg_3)
-        if (ReaderPrefs.isNightMode(SharkApp.getContext())) {
+        if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             color = ContextCompat.getColor(this, R.color.reader_bg_night)
         } else {
-            when (ReaderPrefs.getReaderTheme(SharkApp.getContext())) {
+            when (ReaderPrefs.getReaderTheme(SharkApp.instance)) {
                 1 -> color = ContextCompat.getColor(this, R.color.reader_bg_1)
                 2 -> color = ContextCompat.getColor(this, R.color.reader_bg_2)
                 3 -> color = ContextCompat.getColor(this, R.color.reader_bg_3)
@@ -226,7 +226,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initNightBtn() {
-        if (ReaderPrefs.isNightMode(SharkApp.getContext())) {
+        if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             ContextCompat.getDrawable(this, R.drawable.icon_novel_night_pressed)!!.apply {
                 setBounds(0, 0, intrinsicWidth, intrinsicHeight)
                 findViewById<TextView>(R.id.nightBtn).setCompoundDrawables(null, this, null, null)
@@ -247,7 +247,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageButton>(R.id.loadingBackBtn).setOnClickListener(this)
         findViewById<ImageView>(R.id.guideView).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.loaderView).setBackgroundColor(getReaderThemeColor())
-        if (ReaderPrefs.isNightMode(SharkApp.getContext())) {
+        if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             findViewById<View>(R.id.divider_5).setBackgroundColor(Color.parseColor("#4A5257"))
         } else {
             findViewById<View>(R.id.divider_5).setBackgroundColor(Color.parseColor("#DADADA"))
@@ -396,7 +396,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                     override fun onConfirmBtnClick(dialog: Dialog) {
                         // Images are switched back on before returning to normal browsing at the
                         // current chapter URL.
-                        SettingsManager.setNoImg(false)
+                        SettingsManager.setNoImageMode(false)
                         loader?.run {
                             val currentUrl = currentChapter?.url
                             if (currentUrl != null) RxBus.post(ToUrlEvent(currentUrl))
@@ -432,7 +432,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.nightBtn -> {
                 // Passing the negation of the current night flag toggles night mode.
-                loader?.setTheme(ReaderPrefs.getReaderTheme(SharkApp.getContext()), !ReaderPrefs.isNightMode(SharkApp.getContext()))
+                loader?.setTheme(ReaderPrefs.getReaderTheme(SharkApp.instance), !ReaderPrefs.isNightMode(SharkApp.instance))
                 initNightBtn()
                 toggleMenu()
             }

@@ -9,6 +9,6 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 internal object PlayOnBackgroundListener : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        SettingsManager.putBoolean("key_isplayonbackground", isChecked)
+        SettingsManager.put("key_isplayonbackground", isChecked)
     }
 }

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 internal object PlayOnWebListener : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        SettingsManager.putBoolean("key_isplayonweb", isChecked)
+        SettingsManager.put("key_isplayonweb", isChecked)
         if(!isChecked){
             SharkWebView.runJs(false)
         }

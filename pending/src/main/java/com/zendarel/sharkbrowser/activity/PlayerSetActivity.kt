@@ -86,7 +86,7 @@ class PlayerSetActivity : BaseActivity() {
                         // A granted permission also turns picture-in-picture on. Flipping that
                         // switch re-enters its listener, which stores true again. A denial leaves
                         // that setting as it was.
-                        SettingsManager.putBoolean("key_open_player_on_system_window",success)
+                        SettingsManager.put("key_open_player_on_system_window",success)
                         findViewById<View>(R.id.playOnSystemWindow).findViewById<SwitchButton>(R.id.switchBtn).isChecked = success
                     }
                 }
@@ -108,7 +108,7 @@ class PlayerSetActivity : BaseActivity() {
                     PlayerManager.showFloatPermissionTip(this@PlayerSetActivity){confirm->
                         if (confirm){
                             FloatWindowManager.requestFloatWindow(this@PlayerSetActivity){
-                                SettingsManager.putBoolean("key_open_player_on_system_window",it)
+                                SettingsManager.put("key_open_player_on_system_window",it)
                                 // Setting the switch fires this listener again. Both results then
                                 // take the else branch, because false, or true with permission
                                 // granted, needs no prompt.
@@ -116,12 +116,12 @@ class PlayerSetActivity : BaseActivity() {
                             }
                         }else{
                             // On decline the stored value and the switch go back to off.
-                            SettingsManager.putBoolean("key_open_player_on_system_window",false)
+                            SettingsManager.put("key_open_player_on_system_window",false)
                             findViewById<View>(R.id.playOnSystemWindow).findViewById<SwitchButton>(R.id.switchBtn).isChecked = false
                         }
                     }
                 }else{
-                    SettingsManager.putBoolean("key_open_player_on_system_window",isChecked)
+                    SettingsManager.put("key_open_player_on_system_window",isChecked)
                 }
             }
         } )

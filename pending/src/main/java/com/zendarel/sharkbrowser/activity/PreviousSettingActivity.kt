@@ -48,20 +48,20 @@ class PreviousSettingActivity : BaseActivity() {
         switchBtn.visibility = View.VISIBLE
         // The stored state is set before the listener is attached, so restoring it does not fire a
         // write back.
-        switchBtn.isChecked = SettingsManager.instance.isBookmarkRelevanceEnabled()
+        switchBtn.isChecked = SettingsManager.isBookmarkRelevanceEnabled()
         switchBtn.setOnCheckedChangeListener(BookmarkRelevanceListener.instance)
         //首页最常访问
         box = findViewById(R.id.mostVisitedSwitchBox)
         valueTv = box.findViewById(R.id.value)
         valueTv.visibility = View.GONE
         switchBtn = box.findViewById(R.id.switchBtn)
-        val enable = SettingsManager.instance.isMostVisitedEnabled()
+        val enable = SettingsManager.isShowMostVisited()
         switchBtn.isChecked = enable
         switchBtn.visibility = View.VISIBLE
         // Each toggle saves the flag, then posts a home bookmark event. Only the action ("add" or
         // "del") and the analytics label change; the id, url and name stay fixed.
         switchBtn.setOnCheckedChangeListener { buttonView, isChecked ->
-            SettingsManager.instance.setMostVisitedEnabled(isChecked)
+            SettingsManager.setShowMostVisited(isChecked)
             val homeBookmarkBean = HomeBookmarkBean()
             homeBookmarkBean.id = 6666666665L
             homeBookmarkBean.serverUrl = "http://frequent.example"
@@ -90,7 +90,7 @@ class PreviousSettingActivity : BaseActivity() {
         switchBtn.visibility = View.VISIBLE
         // Defaults to on when the key was never stored. The key must match the one
         // AutoPasswordSaveListener writes.
-        switchBtn.isChecked = SettingsManager.instance.getBoolean("key_autopasswordsave", true)
+        switchBtn.isChecked = SettingsManager.getBoolean("key_autopasswordsave", true)
         switchBtn.setOnCheckedChangeListener(AutoPasswordSaveListener.instance)
         //搜索最常访问
         box = findViewById(R.id.searchMostVisited)
@@ -99,7 +99,7 @@ class PreviousSettingActivity : BaseActivity() {
         switchBtn = box.findViewById(R.id.switchBtn)
         switchBtn.visibility = View.VISIBLE
         // Defaults to on when unset. The key must match SearchMostVisitedListener.
-        switchBtn.isChecked = SettingsManager.instance.getBoolean("key_search_most_visited", true)
+        switchBtn.isChecked = SettingsManager.getBoolean("key_search_most_visited", true)
         switchBtn.setOnCheckedChangeListener(SearchMostVisitedListener.instance)
         //拦截第三方cookies
         box = findViewById(R.id.interceptTreadCookies)

@@ -97,15 +97,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         // Fills a search template. A template holding "%@" gets the keyword in place of each "%@".
         // For the four known templates, {key} comes from SettingsManager; any other template gets
         // an empty {key}. The keyword is inserted exactly as given. Example: the m.baidu.com
-        // template with "cat" becomes "...?from=" + SettingsManager.baiduUrl + "&word=cat".
+        // template with "cat" becomes "...?from=" + SettingsManager.getBaiduKey() + "&word=cat".
         fun buildSearchUrl(keyword: String): String {
             val simpleUrl = SettingsManager.searchEngineUrl
             var key = ""
             when (simpleUrl) {
-                "https://yz.m.sm.cn/s?from={key}&q={keyword}" -> key = SettingsManager.smUrl
-                "https://m.baidu.com/s?from={key}&word={keyword}" -> key = SettingsManager.baiduUrl
-                "https://wap.sogou.com/web/sl?keyword={keyword}&bid={key}" -> key = SettingsManager.sogouUrl
-                "http://m.so.com/s?q={keyword}&src=home&srcg={key}&nav=0" -> key = SettingsManager.get360Url()
+                "https://yz.m.sm.cn/s?from={key}&q={keyword}" -> key = SettingsManager.getShenmaKey()
+                "https://m.baidu.com/s?from={key}&word={keyword}" -> key = SettingsManager.getBaiduKey()
+                "https://wap.sogou.com/web/sl?keyword={keyword}&bid={key}" -> key = SettingsManager.getSougouKey()
+                "http://m.so.com/s?q={keyword}&src=home&srcg={key}&nav=0" -> key = SettingsManager.getQihooKey()
             }
             if (simpleUrl.contains("%@")) {
                 return simpleUrl.replace("%@", keyword)
@@ -289,7 +289,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 isSearchEngineChanged = true
 
                 //设置为默认搜索引擎
-                SettingsManager.searchEngine = searchEngineUrl
+                SettingsManager.searchEngineUrl = searchEngineUrl
             }
 
             override fun onCreateNew() {
@@ -569,7 +569,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                     .setAlpha(50).setAutoDismiss(true).setOutsideTouchable(true)
                     .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                         override fun onShown() {
-                            SettingsManager.putBoolean(guideKey, true)
+                            SettingsManager.put(guideKey, true)
                         }
 
                         override fun onDismiss() {
@@ -1204,9 +1204,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             }
         }
         if (SettingsManager.getBoolean("key_show_hot_search", true)) {
-            // Hot words load only when enabled, with SettingsManager.baiduUrl passed to the
+            // Hot words load only when enabled, with SettingsManager.getBaiduKey() passed to the
             // presenter.
-            hotWordPresenter.getHotWord(SettingsManager.baiduUrl)
+            hotWordPresenter.getHotWord(SettingsManager.getBaiduKey())
         }
         var suffix = SettingsManager.searchEngineUrl
         val defaultSearchEngine = SettingsManager.searchEngineIndex

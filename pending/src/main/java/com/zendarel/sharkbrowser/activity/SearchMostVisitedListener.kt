@@ -17,6 +17,6 @@ internal class SearchMostVisitedListener : CompoundButton.OnCheckedChangeListene
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The key must match the one read by the settings screen, where the default is true.
-        SettingsManager.instance.putBoolean("key_search_most_visited", isChecked)
+        SettingsManager.put("key_search_most_visited", isChecked)
     }
 }

@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.presenter.CloudSyncPresenter
 import com.zendarel.sharkbrowser.presenter.ConfigPresenter
 import com.zendarel.sharkbrowser.ext.checkPermissionsOrRequest
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.widget.FirstIntallDialog
 import com.zendarel.sharkbrowser.widget.GuideDialog
@@ -49,7 +49,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
 
         cloudSyncPresenter.init()
-        cloudSyncPresenter.setSyncKey(AppSettings.getSyncKey());
+        cloudSyncPresenter.setSyncKey(SettingsManager.getSyncKey());
         cloudSyncPresenter.connect()
         cloudSyncPresenter.start()
         checkAndReqPermission(filePermissions)
@@ -78,7 +78,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun toMain() {
-        if (AppSettings.isGuideShown()) {
+        if (SettingsManager.isGuideShown()) {
             // A zero delay still defers finish() until after the current message is handled. The
             // caller receives RESULT_OK, so this screen is expected to be started for a result.
             Handler().postDelayed({
@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity() {
         })
         // Marked as shown as soon as the guide opens, so it appears only once even if the user
         // leaves before finishing it.
-        AppSettings.setGuideShown(true)
+        SettingsManager.setGuideShown(true)
     }
 
     /**
@@ -123,7 +123,7 @@ class SplashActivity : BaseActivity() {
         operationDialog!!.setBtnClickCallback(btnClickCallback)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == requestFileAccess) {
             if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
@@ -158,12 +158,12 @@ class SplashActivity : BaseActivity() {
      * 将保存的错误报告上传到友盟，然后清空
      */
     private fun bugFly() {
-        val json = AppSettings.getCrashReport()
+        val json = SettingsManager.bugMessage
         // An empty string means no report is stored. Clearing it after sending means each report
         // is sent only once.
         if (json.isNotEmpty()) {
             MobclickAgent.reportError(this, json)
-            AppSettings.setCrashReport("")
+            SettingsManager.bugMessage = ""
         }
     }
 
@@ -182,10 +182,10 @@ class SplashActivity : BaseActivity() {
         adBlockerPlusPresenter = AdblockPlusPresenter(null)
         // The first run subscribes to the default filter list. Later runs subscribe again only
         // while blocking is enabled.
-        if (!AppSettings.isAdblockSubscribed()) {
+        if (!SettingsManager.isAdblockSubscribed()) {
             adBlockerPlusPresenter!!.subscribe("https://easylist-downloads.adblockplus.org/easylistchina+easylist.txt")
         } else {
-            if (AppSettings.isAdblockEnabled())
+            if (SettingsManager.isAdBlockEnabled())
                 adBlockerPlusPresenter!!.subscribe()
         }
     }
@@ -194,7 +194,7 @@ class SplashActivity : BaseActivity() {
     * 先尝试复制，复制失败则标记为未迁移
     * */
     private fun migrateDownloadFiles() {
-        if (!AppSettings.isDownloadsMigrated()) {
+        if (!SettingsManager.isDownloadsMigrated()) {
             try {
                 StorageManager.copyDownloadFiles()
                 StorageManager.copyCacheFiles()
@@ -202,7 +202,7 @@ class SplashActivity : BaseActivity() {
             } catch (e: Exception) {
                 // A failed copy leaves the flag false, so the copy is tried again on a later
                 // launch.
-                AppSettings.setDownloadsMigrated(false)
+                SettingsManager.setDownloadsMigrated(false)
                 e.printStackTrace()
             }
         }

@@ -40,10 +40,10 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
      */
     private fun bugFly() {
         doAsync {
-            val m = SettingsManager.Companion.instance.bugMessage
+            val m = SettingsManager.bugMessage
             if (m.isNotEmpty()) {
                 MobclickAgent.reportError(activity, m)
-                SettingsManager.Companion.instance.bugMessage = ""
+                SettingsManager.bugMessage = ""
             }
         }
     }
@@ -53,7 +53,7 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
         doAsync {
             with(ConfigPresenter()) {
                 loadConfig()
-                val settingsManager = SettingsManager.Companion.instance
+                val settingsManager = SettingsManager
                 setConfig(settingsManager.getUserConfig())
                 loadSearchEngines()
                 loadHomeBookmarks()
@@ -74,8 +74,8 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
         if (mShowGudieAnimation) {
             mGuideAnimation.startGuideAnimation()
             mShowGudieAnimation = false
-            SettingsManager.Companion.instance
-                    .putBoolean("key_splash_animation_guide", false)
+            SettingsManager
+                    .put("key_splash_animation_guide", false)
             return
         }
 
@@ -89,7 +89,7 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!SettingsManager.instance.getBoolean("key_privacypolicy",false)) {
+        if (!SettingsManager.getBoolean("key_privacypolicy",false)) {
             mUserAgreement = NewUserAgreementDialog(activity!!)
             mUserAgreement?.setBtnClickCallback(object : NewUserAgreementDialog.BtnClickCallback {
                 // Declining the agreement closes the whole activity.
@@ -116,7 +116,7 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Only the first-run guide inflates a layout; otherwise the base Fragment supplies the
         // view and no guide listener is attached.
-        return if (SettingsManager.Companion.instance
+        return if (SettingsManager
                         .getBoolean("key_splash_animation_guide", true)) {
             mShowGudieAnimation = true
             inflater.inflate(R.layout.activity_splash, container, false)
@@ -153,12 +153,12 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
             showOptionDialog(string,false,object : FirstIntallDialog.BtnClickCallback {
                 override fun onConfirmBtnClick(dialog: Dialog) {
                     // 再次请求授权
-                    (activity as? BaseActivity)?.requestPermission(permissions, {
+                    (activity as? BaseActivity)?.requestPermission(permissions) {
                         if (it) {
                             initParams()
                         }
                         toMain()
-                    })
+                    }
                     dialog.dismiss()
                 }
             })

@@ -23,15 +23,15 @@ class UserInfoActivity : BaseActivity() {
         toolbar.title = ""
         setSupportActionBar(toolbar)
 
-        SettingsManager.instance.getUserData()?.let { userData ->
+        SettingsManager.userData?.let { userData ->
             headerIcon.loadImage(url = userData.iconUrl, isCircle = true)
             nickName.text = userData.nickName
         }
         // The saved state is restored before the listener is attached, so loading it does not
         // write the value back.
-        aotuSync.isChecked = SettingsManager.instance.getAutoSync()
+        aotuSync.isChecked = SettingsManager.getAutoSync()
         aotuSync.setOnCheckedChangeListener { button, isChecked ->
-            SettingsManager.instance.setAutoSync(isChecked)
+            SettingsManager.setAutoSync(isChecked)
         }
 
         exitAccount.setOnClickListener {
@@ -50,7 +50,7 @@ class UserInfoActivity : BaseActivity() {
                     // the stored user data.
                     UMShareAPI.get(this@UserInfoActivity).deleteOauth(this@UserInfoActivity, SHARE_MEDIA.QQ, null)
                     UMShareAPI.get(this@UserInfoActivity).deleteOauth(this@UserInfoActivity, SHARE_MEDIA.WEIXIN, null)
-                    SettingsManager.instance.setUserData(null)
+                    SettingsManager.userData = null
                     dialog.dismiss()
                     finish()
                 }

@@ -62,7 +62,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
         // listener is attached, so restoring the saved state does not trigger a write.
         findViewById<View>(R.id.pageRecoverBox).apply {
             this.findViewById<TextView>(R.id.value).visibility = View.GONE
-            this.findViewById<SwitchButton>(R.id.switchBtn).isChecked = SettingsManager.instance.getPageRecover()
+            this.findViewById<SwitchButton>(R.id.switchBtn).isChecked = SettingsManager.getPageRecover()
             this.findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             this.findViewById<SwitchButton>(R.id.switchBtn)
                 .setOnCheckedChangeListener(PageRecoverListener)
@@ -73,7 +73,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
             // only runs if the row is made visible elsewhere.
             this.visibility = View.GONE
             this.findViewById<TextView>(R.id.value).visibility = View.GONE
-            this.findViewById<SwitchButton>(R.id.switchBtn).isChecked = SettingsManager.instance.getSwipeBackNext()
+            this.findViewById<SwitchButton>(R.id.switchBtn).isChecked = SettingsManager.getSwipeBackNext()
             this.findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             this.findViewById<SwitchButton>(R.id.switchBtn)
                 .setOnCheckedChangeListener(SwipeBackNextListener)
@@ -82,7 +82,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.autoRefreshEnableBox).apply {
             this.findViewById<TextView>(R.id.value).visibility = View.GONE
             this.findViewById<SwitchButton>(R.id.switchBtn).isChecked =
-                SettingsManager.instance.getBoolean("key_autorefreshenable")
+                SettingsManager.getBoolean("key_autorefreshenable")
             this.findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             this.findViewById<SwitchButton>(R.id.switchBtn)
                 .setOnCheckedChangeListener(AutoRefreshListener)
@@ -91,7 +91,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.refreshEnableBox).apply {
             this.findViewById<TextView>(R.id.value).visibility = View.GONE
             this.findViewById<SwitchButton>(R.id.switchBtn).isChecked =
-                SettingsManager.instance.getBoolean("key_refreshenable", true)
+                SettingsManager.getBoolean("key_refreshenable", true)
             this.findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             this.findViewById<SwitchButton>(R.id.switchBtn)
                 .setOnCheckedChangeListener(RefreshEnableListener)
@@ -100,7 +100,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.webPageTurnSettingBox).apply {
             this.findViewById<TextView>(R.id.value).visibility = View.GONE
             this.findViewById<SwitchButton>(R.id.switchBtn).isChecked =
-                SettingsManager.instance.getBoolean("key_web_fast_page_turn")
+                SettingsManager.getBoolean("key_web_fast_page_turn")
             this.findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             this.findViewById<SwitchButton>(R.id.switchBtn)
                 .setOnCheckedChangeListener(PageTurnListener)
@@ -128,31 +128,31 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
     // object.
     private object PageRecoverListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isOpen: Boolean) {
-            SettingsManager.instance.setPageRecover(isOpen)
+            SettingsManager.setPageRecover(isOpen)
         }
     }
 
     private object SwipeBackNextListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isOpen: Boolean) {
-            SettingsManager.instance.setSwipeBackNext(isOpen)
+            SettingsManager.setSwipeBackNext(isOpen)
         }
     }
 
     private object AutoRefreshListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isOpen: Boolean) {
-            SettingsManager.instance.putBoolean("key_autorefreshenable", isOpen)
+            SettingsManager.put("key_autorefreshenable", isOpen)
         }
     }
 
     private object RefreshEnableListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isOpen: Boolean) {
-            SettingsManager.instance.putBoolean("key_refreshenable", isOpen)
+            SettingsManager.put("key_refreshenable", isOpen)
         }
     }
 
     private object PageTurnListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isOpen: Boolean) {
-            SettingsManager.instance.putBoolean("key_web_fast_page_turn",isOpen)
+            SettingsManager.put("key_web_fast_page_turn",isOpen)
             // This toggle is also pushed to BrowserHelper; the other toggles only persist their
             // value.
             BrowserHelper.instance.setFastPageTurn(isOpen)

@@ -25,7 +25,7 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
 
     private fun getCatelogTextColor() : Int {
         var color = ContextCompat.getColor(mContext, R.color.novelcatlogTextColor)
-        color = if (ReaderPrefs.isNightMode(SharkApp.getApp())) {
+        color = if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             ContextCompat.getColor(mContext, R.color.novelcatlogTextNightSelected)
         }else {
             ContextCompat.getColor(mContext, R.color.reader_font_day)
@@ -79,7 +79,7 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
      */
     fun setTextColor() {
         unReadTextColor = getCatelogTextColor()
-        if (ReaderPrefs.isNightMode(SharkApp.getApp())) {
+        if (ReaderPrefs.isNightMode(SharkApp.instance)) {
             textColor = ContextCompat.getColor(mContext, R.color.novelcatlogTextNightUnSelect)
             divideLineColor = ContextCompat.getColor(mContext, R.color.novelcatlogdivideLineNight)
         }else {

@@ -51,7 +51,7 @@ class HomeMenuAdapter(
         // mobile, so the entry offers "电脑端".
         if (data.text == R.string.checkua) {
             //菜单显示与当前UA相反的一端
-            when (SettingsManager.instance.getUserAgent()) {
+            when (SettingsManager.getUserAgent()) {
                 "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36" -> {
                     viewHolder?.itemView?.findViewById<TextView>(R.id.menuText)
                         ?.setText("移动端")

@@ -217,7 +217,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
                         // image.
                         if (entity.icon == "https://www.browser-bookmarks.example/bookmark/img.ico") {
                             (viewHolder?.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.background as GradientDrawable)
-                                    .setColor(SharkApp.get().resources.getColor(getTextTitleColor()))
+                                    .setColor(SharkApp.instance.resources.getColor(getTextTitleColor()))
                             viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.setVisibility(View.VISIBLE)
                             try {
                                 viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.text = URLDecoder.decode(string, "utf-8")
@@ -228,12 +228,12 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
                         } else {
                             // Loads through the application context, so the request is not
                             // cancelled with the screen's lifecycle.
-                            Glide.with(SharkApp.get())
+                            Glide.with(SharkApp.instance)
                                     .load(entity.icon)
                                     .listener(object : RequestListener<Drawable> {
                                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                             (viewHolder?.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.background as GradientDrawable)
-                                                    .setColor(SharkApp.get().resources.getColor(getTextTitleColor()))
+                                                    .setColor(SharkApp.instance.resources.getColor(getTextTitleColor()))
                                             viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.setVisibility(View.VISIBLE)
                                             viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.text = string
                                             // Returning true marks the failure as handled, so
@@ -257,7 +257,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
                         }
                     } else {
                         (viewHolder?.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.background as GradientDrawable)
-                                .setColor(SharkApp.get().resources.getColor(getTextTitleColor()))
+                                .setColor(SharkApp.instance.resources.getColor(getTextTitleColor()))
                         viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.setVisibility(View.VISIBLE)
                         viewHolder.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.text = string
                     }

@@ -102,7 +102,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             // Requires GsonHolder.gson to be initialised. Otherwise this throws inside the crash
             // path.
             val appDate = GsonHolder.gson!!.toJson(bugData)
-            SettingsManager.instance.saveBugReport(appDate)
+            SettingsManager.bugMessage = appDate
         }
     }
 }

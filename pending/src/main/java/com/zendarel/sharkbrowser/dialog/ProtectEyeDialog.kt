@@ -27,7 +27,7 @@ class ProtectEyeDialog(context: Context, private val onClick: (ProtectEyeEmum) -
 	/**
 	 * Ordinal of the selected mode. It is also the index of that mode's cell in colorSelectBox.
 	 */
-	private var curIndex = SettingsManager.instance.getInt("key_cur_protect_eye", 0)
+	private var curIndex = SettingsManager.getInt("key_cur_protect_eye", 0)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class ProtectEyeDialog(context: Context, private val onClick: (ProtectEyeEmum) -
 	}
 
 	private fun createView() {
-		var index = SettingsManager.instance.getInt("key_cur_protect_eye", 0)
+		var index = SettingsManager.getInt("key_cur_protect_eye", 0)
 		// One cell per enum value, added in declaration order, so child index equals ordinal.
 		ProtectEyeEmum.values().forEach {
 			val frameLayout = FrameLayout(context)
@@ -105,7 +105,7 @@ class ProtectEyeDialog(context: Context, private val onClick: (ProtectEyeEmum) -
 				curIndex = it.ordinal
 				onClick(it)
 				strokeView.visibility = View.VISIBLE
-				SettingsManager.instance.putInt("key_cur_protect_eye", it.ordinal)
+				SettingsManager.put("key_cur_protect_eye", it.ordinal)
 			}
 			findViewById<LinearLayout>(R.id.colorSelectBox).addView(frameLayout)
 		}

@@ -36,7 +36,7 @@ class SpeechSearch (
         fun startSpeechSearch(context: Context,callback: (String) -> Unit){
             // Nothing opens when there is no current activity; the dialog is shown and the click
             // logged only when the microphone permission comes back granted.
-            SharkApp.getCurrentActivity()?.requestPermission2(BaseActivity.getMicrophonePermission(), "语音识别需要您授予麦克风权限~"){
+            SharkApp.currentActivity()?.requestPermission(BaseActivity.MICROPHONE_PERMISSIONS, "语音识别需要您授予麦克风权限~"){
                     if (it) {
                         SpeechSearch(context,callback).show()
                         GAEventBuilder().setCategory("语音搜索-新").setAction("语音搜索功能点击").submit()
@@ -89,7 +89,7 @@ class SpeechSearch (
         mSpeechASR = SpeechASR()
         // Initialised with the current activity rather than the dialog's context; this throws if
         // no activity is current.
-        mSpeechASR?.init(SharkApp.getCurrentActivity()!!, mHandler)
+        mSpeechASR?.init(SharkApp.currentActivity()!!, mHandler)
         mSpeechASR?.setListener(this)
         mSpeechASR?.start()
     }

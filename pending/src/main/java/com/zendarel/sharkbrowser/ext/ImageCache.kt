@@ -42,7 +42,7 @@ import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 
-var ImgFile: String? = SharkApp.getApplication().getExternalFilesDir(null)?.parentFile?.absolutePath
+var ImgFile: String? = SharkApp.instance.getExternalFilesDir(null)?.parentFile?.absolutePath
 /**
  * Soft references let the collector reclaim bitmaps under memory pressure. Entries are keyed by
  * the full URL.
@@ -218,7 +218,7 @@ fun Drawable.bitmap(): Bitmap {
 
 fun ImageView.loadImage(url: String?, showCircle: Boolean = false, showDependsonGraphFreeMode: Boolean = true, loadImg: LoadImage? = null, updateCache: Boolean = false) {
     // In graph-free mode the view keeps whatever it showed before.
-    if(SettingsManager.isGraphFreeMode() && showDependsonGraphFreeMode) {
+    if(SettingsManager.isNoImageMode() && showDependsonGraphFreeMode) {
         return
     }
     if (showCircle) {
@@ -233,7 +233,7 @@ fun ImageView.loadImage(url: String?, showCircle: Boolean = false, showDependson
 fun ImageView.loadImageWithDefault(url: String?, defaultImageId: Int, loadWithCache: Boolean = true, width: Int = -1, height: Int = -1, isCorner: Boolean = true) {
     // Graph-free mode applies only when loadWithCache is true. The default drawable is shown
     // instead.
-    if(SettingsManager.isGraphFreeMode() && loadWithCache) {
+    if(SettingsManager.isNoImageMode() && loadWithCache) {
         setImageDrawable(ContextCompat.getDrawable(context, defaultImageId))
         return
     }

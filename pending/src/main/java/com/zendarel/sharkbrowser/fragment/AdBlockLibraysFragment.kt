@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.AdBlockManager
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
@@ -75,16 +75,16 @@ class AdBlockLibraysFragment : BaseFragment() {
                     .setText("AdBlock Plus")
             findViewById<TextView>(R.id.value).visibility = View.GONE
             findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
-            findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable && UserSessionManager.isAdBlockEnabled())
+            findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable && SettingsManager.isAdBlockEnabled())
             // This first row is the master toggle. It also turns ad blocking on or off in the web
             // helper, the session flag and AdBlockManager, not just a preference key.
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener { _, isChecked ->
                 KingWebHelper.instance.setAutoBlockWebAd(isChecked)
-                UserSessionManager.setAdBlockEnabled(isChecked)
+                SettingsManager.setAdBlockEnabled(isChecked)
                 if (!isChecked) {
-                    AdBlockManager.instance.setEnable(SharkApp.getAppContext(),false)
+                    AdBlockManager.instance.setEnable(SharkApp.instance,false)
                 } else {
-                    AdBlockManager.instance.setEnable(SharkApp.getAppContext(),true)
+                    AdBlockManager.instance.setEnable(SharkApp.instance,true)
                 }
                 updateUserSelectAdLibrays()
             }
@@ -96,12 +96,12 @@ class AdBlockLibraysFragment : BaseFragment() {
             // The stored preference defaults to true, so a library never set counts as enabled.
             // The key is the prefix plus the display name, not the enum name.
             findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable &&
-                    UserSessionManager.getBoolean("${ENABLE_KEY_PREFIX}Chinese", true))
+                    SettingsManager.getBoolean("${ENABLE_KEY_PREFIX}Chinese", true))
             findViewById<TextView>(R.id.value).visibility = View.GONE
             findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener {
                 _, isChecked ->
-                UserSessionManager.putValue("${ENABLE_KEY_PREFIX}Chinese", isChecked)
+                SettingsManager.put("${ENABLE_KEY_PREFIX}Chinese", isChecked)
                 updateUserSelectAdLibrays()
             }
         }
@@ -110,12 +110,12 @@ class AdBlockLibraysFragment : BaseFragment() {
             findViewById<TextView>(R.id.key)
                     .setText("CJXlist")
             findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable &&
-                    UserSessionManager.getBoolean("${ENABLE_KEY_PREFIX}CJXlist", true))
+                    SettingsManager.getBoolean("${ENABLE_KEY_PREFIX}CJXlist", true))
             findViewById<TextView>(R.id.value).visibility = View.GONE
             findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener {
                 _, isChecked ->
-                UserSessionManager.putValue("${ENABLE_KEY_PREFIX}CJXlist", isChecked)
+                SettingsManager.put("${ENABLE_KEY_PREFIX}CJXlist", isChecked)
                 updateUserSelectAdLibrays()
             }
         }
@@ -124,12 +124,12 @@ class AdBlockLibraysFragment : BaseFragment() {
             findViewById<TextView>(R.id.key)
                     .setText("CJX-Annoyance")
             findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable &&
-                    UserSessionManager.getBoolean("${ENABLE_KEY_PREFIX}CJX-Annoyance", true))
+                    SettingsManager.getBoolean("${ENABLE_KEY_PREFIX}CJX-Annoyance", true))
             findViewById<TextView>(R.id.value).visibility = View.GONE
             findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener {
                 _, isChecked ->
-                UserSessionManager.putValue("${ENABLE_KEY_PREFIX}CJX-Annoyance", isChecked)
+                SettingsManager.put("${ENABLE_KEY_PREFIX}CJX-Annoyance", isChecked)
                 updateUserSelectAdLibrays()
             }
         }
@@ -138,19 +138,19 @@ class AdBlockLibraysFragment : BaseFragment() {
             findViewById<TextView>(R.id.key)
                     .setText("乘风规则")
             findViewById<SwitchButton>(R.id.switchBtn).isChecked = (enable &&
-                    UserSessionManager.getBoolean("${ENABLE_KEY_PREFIX}乘风规则", true))
+                    SettingsManager.getBoolean("${ENABLE_KEY_PREFIX}乘风规则", true))
             findViewById<TextView>(R.id.value).visibility = View.GONE
             findViewById<SwitchButton>(R.id.switchBtn).visibility = View.VISIBLE
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener {
                 _, isChecked ->
-                UserSessionManager.putValue("${ENABLE_KEY_PREFIX}乘风规则", isChecked)
+                SettingsManager.put("${ENABLE_KEY_PREFIX}乘风规则", isChecked)
                 updateUserSelectAdLibrays()
             }
         }
     }
 
     override fun onDestroy() {
-        val lastSelectedLibrays = UserSessionManager.getString("key_user_select_ad_librays")
+        val lastSelectedLibrays = SettingsManager.getString("key_user_select_ad_librays")
 
         // The empty check is needed because splitting "" would give one empty entry instead of an
         // empty list.
@@ -164,10 +164,10 @@ class AdBlockLibraysFragment : BaseFragment() {
             // The rule update runs off the main thread. The new selection is stored right after
             // scheduling it, without waiting for it to finish.
             doAsync {
-                AdBlockManager.instance.update(SharkApp.getAppContext(),curSlecteds)
+                AdBlockManager.instance.update(SharkApp.instance,curSlecteds)
             }
 
-            UserSessionManager.putValue("key_user_select_ad_librays", librays.toString())
+            SettingsManager.put("key_user_select_ad_librays", librays.toString())
         }
         // Runs after the selection is compared and saved.
         super.onDestroy()

@@ -31,7 +31,7 @@ import com.zendarel.sharkbrowser.ext.dip2px
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.novelreader.NovelHelp
 import com.zendarel.sharkbrowser.module.novelreader.NovelUpdateTesting
@@ -376,7 +376,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         // MainScope dispatcher and is cancelled with this scope. CloudErrorHandler only adds
         // exception logging.
         launch(CloudErrorHandler() + GlobalScope.coroutineContext) {
-            val user = UserSessionManager.getUserData()
+            val user = SettingsManager.userData
 
             if (user == null) {
                 checkNovelUpdateState()

@@ -148,7 +148,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
-            settings.userAgentString = SettingsManager.instance.getUserAgent()
+            settings.userAgentString = SettingsManager.getUserAgent()
             //设置WebViewClient
             webViewClient = KingWC()
             webChromeClient = KingCC()
@@ -203,7 +203,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
             intent.putExtra(
                 "url",
                 "https://m.baidu.com/s?from={key}&word={keyword}"
-                    .replace("{key}", SettingsManager.instance.getSearchFrom())
+                    .replace("{key}", SettingsManager.getBaiduKey())
                     .replace("{keyword}", keyword)
             )
             activity?.setResult(Activity.RESULT_OK, intent)
@@ -222,7 +222,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
             intent.putExtra(
                     "url",
                 "https://m.baidu.com/s?from={key}&word={keyword}"
-                    .replace("{key}", SettingsManager.instance.getSearchFrom())
+                    .replace("{key}", SettingsManager.getBaiduKey())
                     .replace("{keyword}", name)
             )
             activity?.setResult(Activity.RESULT_OK, intent)

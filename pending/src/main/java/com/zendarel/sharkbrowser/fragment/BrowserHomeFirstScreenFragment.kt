@@ -37,7 +37,7 @@ import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.requestPermission
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.ChannelManagerDefaults
 import com.zendarel.sharkbrowser.net.GsonHolder
 import com.zendarel.sharkbrowser.presenter.HomeTabsContract
@@ -128,8 +128,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 // A null result is stored as an empty city rather than null.
                 city = getCity() ?: ""
 
-                AppSettings.instance.saveCity(city)
-                AppSettings.instance.saveLatLng(latLng)
+                SettingsManager.saveCity(city)
+                SettingsManager.saveLatLng(latLng)
 
                 weatherPresenter?.loadData(latLng)
                 LocationService.unregisterListener(this@LocationListener)
@@ -211,7 +211,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     private fun recommendWebsiteAdapterRefresh() {
         recommendAdapter?.notifyDataSetChanged()
         twoPageController?.setSectionAdapterRefresh()
-        if (AppSettings.instance.isNightMode()) {
+        if (SettingsManager.isNightMode()) {
             //夜间模式
             //底部新闻分组框背景
             firstHomeAppBar.setBackgroundColor(Color.parseColor("#202020"))
@@ -367,7 +367,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
         var showTabs : List<HomeTabBean> = elements
 
-        val channel = ChannelManagerDefaults.getChannel(SharkApp.instance.getApp())
+        val channel = ChannelManagerDefaults.getChannel(SharkApp.instance)
         // On the "baidu" channel, tabs whose nameCN equals this literal are removed before any
         // page or title is created.
         if (channel == "baidu") {
@@ -422,7 +422,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     }
 
                     override fun onTabUnselected(tab: TabShortLineLayout.Tab?) {
-                        if (AppSettings.instance.isNightMode()) {
+                        if (SettingsManager.isNightMode()) {
                             tabLayout.setTabTextColors(ColorStateList.valueOf(Color.parseColor("#666666")))
                         } else {
                             tabLayout.setTabTextColors(ColorStateList.valueOf(Color.parseColor("#343842")))
@@ -434,7 +434,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                         isResetPosition = false
                         currentTabPosition = tab!!.position
                         // Both branches use the same highlight colour for the selected tab.
-                        if (AppSettings.instance.isNightMode()) {
+                        if (SettingsManager.isNightMode()) {
                             //夜间模式
                             tabLayout.setSelectTabColors(ColorStateList.valueOf(Color.parseColor("#0096ff")),currentTabPosition)
                         } else {
@@ -464,7 +464,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     fun refreshTheme() {
         firstHomeTopDivide?.setBackgroundColor(resources.getColor(R.color.firstHomeDivider))
 
-        if (AppSettings.instance.isNightMode()) {
+        if (SettingsManager.isNightMode()) {
             searchInputTwoPage?.setBackgroundColor(Color.parseColor("#303030"))
             homeRlTwoPage?.setBackgroundColor(Color.parseColor("#202020"))
             homeLines?.setBackgroundColor(Color.parseColor("#303030"))
@@ -480,7 +480,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun getLatLngString(): String {
-        return AppSettings.instance.getLatLng()
+        return SettingsManager.getLatLng()
     }
 
     /**
@@ -521,7 +521,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         if(requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, isNeed2Request)) {
             // Cached weather is shown straight away, so the header has content before the location
             // fix and the weather request complete.
-            showCacheWeather(AppSettings.instance.getWeatherCache())
+            showCacheWeather(SettingsManager.getWeatherCache())
             LocationService.start(activity)
             LocationService.registerListener(locationListener)
             LocationService.startLocation()
@@ -557,7 +557,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun getCachedCity(): String {
-        return AppSettings.instance.getCity()!!
+        return SettingsManager.getCity()!!
     }
 
     fun getBrowserController(): SharkBrowserController? {

@@ -12,6 +12,7 @@ import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.closeFragment
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
 import com.calsavik.base.utils.EventBus
 
@@ -106,13 +107,13 @@ class CheckUaFragment : BaseFragment() {
     private fun updateIdentifyingViews() {
         // The mobile identifier defaults to an empty string, while the PC one below has a fixed
         // default.
-        val ua = PreferenceManager.get("key_ua_setting_mb_identify", "")
+        val ua = SettingsManager.getValue("key_ua_setting_mb_identify", "")
         val uformat=PreferenceManager.format(ua)
         requireView().findViewById<View>(R.id.browserIdentifying_mobile)
                 .findViewById<TextView>(R.id.grayNameCode)
                 .setText(uformat)
 
-        val uapc = PreferenceManager.get("key_ua_setting_pc_identify",
+        val uapc = SettingsManager.getValue("key_ua_setting_pc_identify",
                 "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
         val uformatpc=PreferenceManager.format(uapc)
         requireView().findViewById<View>(R.id.browserIdentifying_pc)
@@ -121,7 +122,7 @@ class CheckUaFragment : BaseFragment() {
 
         // True shows "当前电脑版"; false or unset shows "当前移动版".
         val userAgentPC =
-                PreferenceManager.get("curuserAgentPC", false)
+                SettingsManager.getValue("curuserAgentPC", false)
         requireView().findViewById<View>(R.id.browserIdentifying_selecte)
                 .findViewById<TextView>(R.id.grayNameCode)
                 .text = StringBuilder("当前").append(

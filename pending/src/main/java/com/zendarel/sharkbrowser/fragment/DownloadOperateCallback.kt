@@ -92,7 +92,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
         }
 
         // Sits outside the try, so the event is recorded even when sharing failed.
-        SharkApp.getDefaultTracker()?.send(HitBuilders.EventBuilder().setCategory("点击发送文件按钮").setAction(bean.element!!.downloadName + "\n" + bean.element!!.url).build())
+        SharkApp.instance.getTracker()?.send(HitBuilders.EventBuilder().setCategory("点击发送文件按钮").setAction(bean.element!!.downloadName + "\n" + bean.element!!.url).build())
         dialog.dismiss()
     }
 

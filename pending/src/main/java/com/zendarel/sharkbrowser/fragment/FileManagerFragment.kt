@@ -376,7 +376,7 @@ class FileManagerFragment : Fragment(), CoroutineScope {
         // guide offsets would be wrong.
         requireView().findViewById<ImageView>(R.id.file_transmission).post(Runnable {
             // The guide shows only while this setting is still true.
-            if (SettingsManager.value("key_notify_transmission", true)) {
+            if (SettingsManager.getValue("key_notify_transmission", true)) {
                 RxBus.post(EnabledEvent(false))
                 var view = ImageView(requireContext())
                 view.setImageDrawable(

@@ -26,7 +26,7 @@ import com.zendarel.sharkbrowser.ext.show
 import com.zendarel.sharkbrowser.ext.toJson
 import com.zendarel.sharkbrowser.ext.translateAnim
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.SearchAppWidget
 import com.calsavik.base.utils.GsonUtil
 import com.calsavik.ext.ExtLogger
@@ -79,7 +79,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
 
         private fun openSavedHealthCode(activity: FragmentActivity?) {
             //依据市/区县打开二维码
-            val healthCodeCityInfo = PreferenceManager.instance.get("key_health_code") as String
+            val healthCodeCityInfo = SettingsManager.getString("key_health_code") as String
             // An empty stored value means no city was saved yet, so the picker opens instead.
             if (healthCodeCityInfo.length > 0) {
                 val healthCodeCity =
@@ -122,7 +122,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         healthCodeConfirm.click {
             // With no selection nothing is stored, but the add-widget guide still appears.
             mSelectCity?.let {
-                PreferenceManager.instance.put("key_health_code", it.toJson())
+                SettingsManager.put("key_health_code", it.toJson())
             }
             healthCodeAddGuide.show()
             // Posted so the animation starts after the newly shown view has been laid out.
@@ -183,7 +183,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         launch(CoroutineExceptionHandler { _, exception ->
             ExtLogger.e("initHealthCodeCity error", exception.message.toString())
         } + GlobalScope.coroutineContext) {
-            val lastHealthCode = PreferenceManager.instance.get("key_health_code") as String
+            val lastHealthCode = SettingsManager.getString("key_health_code") as String
             // A stored city wins over the network default, so a previous choice stays selected.
             mSelectCity = if (lastHealthCode.isNotEmpty()) {
                 withContext(Dispatchers.IO) {
@@ -245,7 +245,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
 
                 // Saved immediately so the widget update below reads this city even before the
                 // network reply.
-                PreferenceManager.instance.put(
+                SettingsManager.put(
                     "key_health_code",
                     data.toJson()
                 )
@@ -281,7 +281,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
                 // On a null reply the locally chosen entry stays saved.
                 if (res != null) {
                     mSelectCity = res
-                    PreferenceManager.instance.put(
+                    SettingsManager.put(
                         "key_health_code",
                         res.toJson()
                     )

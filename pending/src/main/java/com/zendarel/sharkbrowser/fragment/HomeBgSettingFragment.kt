@@ -152,7 +152,7 @@ class HomeBgSettingFragment : BaseFragment() {
         }
 
         if (currentMode == customBgMode) {
-            val imgUri = SettingsManager.getSettingsHome("key_uri_home_page_costom_bg")
+            val imgUri = SettingsManager.getString("key_uri_home_page_costom_bg")
             if (imgUri.isEmpty()) {
                 setItemImage(
                     costomBgShow,
@@ -226,7 +226,7 @@ class HomeBgSettingFragment : BaseFragment() {
                 // Default background stores only its own bit; no theme bit is added and the dark
                 // switch is ignored.
                 if (selectedPageMode == HomePageMode.Default.ordinal) {
-                    SettingsManager.setSettingsSubThread(
+                    SettingsManager.put(
                         "key_home_page_background",
                         newMode
                     )
@@ -240,7 +240,7 @@ class HomeBgSettingFragment : BaseFragment() {
                 newMode =
                     newMode or (baseNum shl if (costomBgIsDarkTheme.isChecked)
                         HomePageMode.CostomDark.ordinal else HomePageMode.CostomLight.ordinal)
-                SettingsManager.setSettingsSubThread(
+                SettingsManager.put(
                     "key_home_page_background",
                     newMode
                 )

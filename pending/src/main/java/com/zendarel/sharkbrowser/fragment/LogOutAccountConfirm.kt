@@ -12,7 +12,7 @@ import com.zendarel.sharkbrowser.ext.loadImage
 import com.zendarel.sharkbrowser.ext.removeFragment
 import com.zendarel.sharkbrowser.ext.toast
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.ext.ExtLogger
 
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
         this.requireView().findViewById<TextView>(R.id.logOutAccount_cancel).setOnClickListener {
             this.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)
         }
-        val userInfo = PreferenceManager.userInfo()
+        val userInfo = SettingsManager.userData
 
         userInfo?.let {
             val mHeaderIcon = this.requireView().findViewById<ImageView>(R.id.headerIcon)
@@ -51,7 +51,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
         launch(LogOutExceptionHandler() + GlobalScope.coroutineContext){
 
             // With no stored user, nothing is sent and nothing changes.
-            val userInfo = PreferenceManager.userInfo()?:return@launch
+            val userInfo = SettingsManager.userData?:return@launch
             val result = AppApi.logOutUserInfo(userInfo.unionId)
             ExtLogger.toast("logOutUserInfo success",result.toString())
             // The result code is compared as a string. Any value other than "10000" keeps the
@@ -68,7 +68,7 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
 
             // Local user info is cleared only after the server accepts the request and the QQ and
             // WeChat authorizations are revoked.
-            PreferenceManager.saveUserInfo(null)
+            SettingsManager.userData = null
             // This tag must match the one used by the cancel button and by the tag the agreement
             // screen was added under.
             this@LogOutAccountConfirm.removeFragment(LogOutAccountWitthAgreementFragment::class.java.simpleName)

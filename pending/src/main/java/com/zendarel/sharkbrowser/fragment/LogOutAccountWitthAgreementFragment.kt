@@ -13,7 +13,7 @@ import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.goBack
 import com.zendarel.sharkbrowser.ext.loadImage
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 
 class LogOutAccountWitthAgreementFragment : BaseFragment() {
     override fun initFragment() {
@@ -21,7 +21,7 @@ class LogOutAccountWitthAgreementFragment : BaseFragment() {
             this@LogOutAccountWitthAgreementFragment.goBack()
         }
 
-        val userInfo = PreferenceManager.userInfo()
+        val userInfo = SettingsManager.userData
 
         userInfo?.let {
             val mHeaderIcon = this.requireView().findViewById<ImageView>(R.id.headerIcon)

@@ -188,7 +188,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
         if (activity != null && !activity.isNetworkConnected()) {
             errorNetwork?.visibility = View.VISIBLE
         }
-        SharkApp.tracker?.run {
+        SharkApp.instance.getTracker()?.run {
             val eventValue = "网页小说目录解析"
             send(com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(eventValue).setAction(catalogUrl).build())
         }

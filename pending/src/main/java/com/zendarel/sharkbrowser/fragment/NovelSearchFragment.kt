@@ -14,7 +14,7 @@ import com.zendarel.sharkbrowser.db.bean.SearchBean
 import com.zendarel.sharkbrowser.ext.hideKeyboard
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import kotlinx.android.synthetic.main.fragment_novel_search.*
 
 /**
@@ -111,7 +111,7 @@ class NovelSearchFragment : BaseFragment() {
             val intent = Intent()
             // {key} takes the search-from preference and {keyword} the trimmed input, so input "
             // abc " yields word=abc.
-            val url = "https://m.baidu.com/s?from={key}&word={keyword}".replace("{key}", PreferenceManager.getSearchFrom())
+            val url = "https://m.baidu.com/s?from={key}&word={keyword}".replace("{key}", SettingsManager.getBaiduKey())
                 .replace("{keyword}", input)
 
             intent.putExtra("url", url)

@@ -164,10 +164,10 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                         categoryName!!
                     ))
                 ) {
-                    if (SettingsManager.getNewsRetBean(categoryName!!) == null) {
+                    if (SettingsManager.getNewsCache(categoryName!!) == null) {
                         refreshNews()
                     } else {
-                        getNewsCache(SettingsManager.getNewsRetBean(categoryName!!)!!)
+                        getNewsCache(SettingsManager.getNewsCache(categoryName!!)!!)
                         hideFirstAnimaTitleView()
                     }
                 } else {
@@ -232,7 +232,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
 
         // The empty view shows only when nothing is cached for the category. getNewsCache hides
         // it, and so does a successful load one second later.
-        if (SettingsManager.getNewsRetBean(categoryName!!) == null) {
+        if (SettingsManager.getNewsCache(categoryName!!) == null) {
             view.findViewById<LinearLayout>(R.id.emptyView).visibility = View.VISIBLE
         }
         linearLayoutManager = LinearLayoutManager(context!!)
@@ -420,7 +420,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         if (isLoading) {
             return
         }
-        if (!ContextUtils.netAvailable(activity!!) && SettingsManager.getNewsRetBean(
+        if (!ContextUtils.netAvailable(activity!!) && SettingsManager.getNewsCache(
                 categoryName!!
             ) == null
         ) {

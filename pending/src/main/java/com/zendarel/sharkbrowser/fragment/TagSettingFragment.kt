@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PrefsManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 
 class TagSettingFragment : BaseFragment() {
     override fun setLayoutId(): Int = R.layout.fragment_tag_setting
@@ -16,7 +16,7 @@ class TagSettingFragment : BaseFragment() {
      */
     override fun initFragment() {
         requireView().findViewById<ImageView>(R.id.tag_setting_replace_mark)
-            .visibility = if (PrefsManager.getValue("key_browser_tag_setting", 1) == 1) {
+            .visibility = if (SettingsManager.getValue("key_browser_tag_setting", 1) == 1) {
             View.VISIBLE
         } else {
             View.GONE
@@ -28,10 +28,10 @@ class TagSettingFragment : BaseFragment() {
                 View.VISIBLE
             requireView().findViewById<ImageView>(R.id.tag_setting_delete_mark).visibility =
                 View.GONE
-            PrefsManager.setValue("key_browser_tag_setting", 1)
+            SettingsManager.put("key_browser_tag_setting", 1)
         }
         requireView().findViewById<ImageView>(R.id.tag_setting_delete_mark)
-            .visibility = if (PrefsManager.getValue("key_browser_tag_setting", 1) == 2) {
+            .visibility = if (SettingsManager.getValue("key_browser_tag_setting", 1) == 2) {
             View.VISIBLE
         } else {
             View.GONE
@@ -41,7 +41,7 @@ class TagSettingFragment : BaseFragment() {
                 View.VISIBLE
             requireView().findViewById<ImageView>(R.id.tag_setting_replace_mark).visibility =
                 View.GONE
-            PrefsManager.setValue("key_browser_tag_setting", 2)
+            SettingsManager.put("key_browser_tag_setting", 2)
         }
     }
 }

@@ -165,7 +165,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
     }
 
     override fun onImageClick(data: DownloadFileBean) {
-        SharkApp.getTracker()?.run {
+        SharkApp.instance.getTracker()?.run {
             send(
                 com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory("点击文件管理下载中页面")

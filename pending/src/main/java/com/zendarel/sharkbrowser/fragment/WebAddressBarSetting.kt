@@ -4,7 +4,7 @@ import android.view.View
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import kotlinx.android.synthetic.main.fragment_address_bar_setting.*
 
@@ -17,7 +17,7 @@ class WebAddressBarSetting: BaseFragment() {
     override fun initFragment() {
         // Defaults to true, so with no saved choice the title mark is shown. Only one mark is made
         // visible here; the other keeps its layout visibility.
-        if(UserSessionManager.getBoolean("key_web_address_bar_show_title", true)){
+        if(SettingsManager.getBoolean("key_web_address_bar_show_title", true)){
             select_title_mark.visibility = View.VISIBLE
         }else{
             select_url_mark.visibility = View.VISIBLE
@@ -28,14 +28,14 @@ class WebAddressBarSetting: BaseFragment() {
             select_url_mark.visibility = View.GONE
             // Saved for later launches and also written to KingWebHelper so the current session
             // picks up the change.
-            UserSessionManager.put("key_web_address_bar_show_title", true)
+            SettingsManager.put("key_web_address_bar_show_title", true)
             KingWebHelper.showTitleAddressBar = true
         }
 
         select_url.setOnClickListener {
             select_title_mark.visibility = View.GONE
             select_url_mark.visibility = View.VISIBLE
-            UserSessionManager.put("key_web_address_bar_show_title", false)
+            SettingsManager.put("key_web_address_bar_show_title", false)
             KingWebHelper.showTitleAddressBar = false
         }
 

@@ -20,7 +20,7 @@ import com.zendarel.sharkbrowser.ext.forEachChild
 import com.zendarel.sharkbrowser.ext.getStatusBarHeight
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import com.calsavik.base.util.GsonHolder
 
@@ -200,7 +200,7 @@ class WebSettingFragment(private val url: String, private val callback: () -> Un
             map[mUrlHost]?.ua = ua
         }
         GsonHolder.gson?.toJson(map)?.let {
-            UserSessionManager.instance.put("key_web_setting", it)
+            SettingsManager.put("key_web_setting", it)
         }
     }
 
@@ -220,7 +220,7 @@ class WebSettingFragment(private val url: String, private val callback: () -> Un
             map[mUrlHost]?.adBlock = !enable
         }
         GsonHolder.gson?.toJson(map)?.let {
-            UserSessionManager.instance.put("key_web_setting", it)
+            SettingsManager.put("key_web_setting", it)
         }
     }
 
@@ -240,12 +240,12 @@ class WebSettingFragment(private val url: String, private val callback: () -> Un
             map[mUrlHost]?.jsEnable = !enable
         }
         GsonHolder.gson?.toJson(map)?.let {
-            UserSessionManager.instance.put("key_web_setting", it)
+            SettingsManager.put("key_web_setting", it)
         }
     }
 
     private fun getLastSaveSetting(): MutableMap<String, WebSetting> {
-        val lastSetting = UserSessionManager.instance.get("key_web_setting")
+        val lastSetting = SettingsManager.getString("key_web_setting")
         // A missing or null stored string makes Gson return null, which falls back to an empty
         // map.
         return GsonHolder.gson?.fromJson(lastSetting, WebSettingMapType().type)

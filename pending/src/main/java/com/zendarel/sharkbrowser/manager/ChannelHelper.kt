@@ -12,7 +12,7 @@ object ChannelHelper {
 
     val channel: String
         get() = if (cachedChannel.isEmpty()) {
-            readChannelFromMetaData(SharkApp.getAppContext())
+            readChannelFromMetaData(SharkApp.instance)
         } else cachedChannel
 
     private fun readChannelFromMetaData(context: Context): String {

@@ -55,7 +55,7 @@ object FileManager {
             if (!hasPermissions(SharkApp.instance, BaseActivity.STORAGE_PERMISSIONS))
                 return null
             if (field == null) {
-                var location = UserSessionManager.getString("key_file_download_path")
+                var location = SettingsManager.getString("key_file_download_path")
                 if (location.isEmpty()) {
                     location =
                         if (SDK_INT >= 29) {
@@ -89,7 +89,7 @@ object FileManager {
         } else {
             newPath + "/"
         }
-        UserSessionManager.put("key_file_download_path", mDownloadFilePath)
+        SettingsManager.put("key_file_download_path", mDownloadFilePath)
     }
 
     var mSharkAdListFileDir: String? = null
@@ -506,7 +506,7 @@ object FileManager {
         findDownloadFileBeanByUrl(url)?.let {
             return it
         }
-        UserSessionManager.isDownloadRefresh = true
+        SettingsManager.isDownloadRefresh = true
         val session = DBManager.instance.getDaoSession()!!
         // Mixing in the current millis gives the same URL file name a different hash on each call.
         val fileHash = (System.currentTimeMillis().toString() + url.getUrlFileName()).hashString(true)

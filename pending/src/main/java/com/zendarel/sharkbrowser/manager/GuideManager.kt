@@ -16,17 +16,17 @@ object GuideManager {
     const val KEY_NOTIFY_TRANSMISSION = "key_notify_transmission"
 
     fun setGuideNotifyShowed(key: String) {
-        UserSessionManager.setKey(key)
+        SettingsManager.put(key, false)
     }
 
-    fun isShowGuideNotify(key: String) = UserSessionManager.getKey(key)
+    fun isShowGuideNotify(key: String) = SettingsManager.getBoolean(key, true)
 
     fun showGuide(activity: Activity, targView: View, key: String, component: Component) {
         logTagged("showGuide", "visibility:${targView.visibility}")
         // The flag defaults to true, so an unsaved key counts as unseen. It is cleared before the
         // delayed post, so this guide is tried at most once per key even if it never appears.
-        if (!UserSessionManager.getKey(key, true)) return
-        UserSessionManager.saveKey(key, false)
+        if (!SettingsManager.getBoolean(key, true)) return
+        SettingsManager.put(key, false)
         targView.postDelayed({
             val builder = GuideBuilder().apply {
                 setTargetView(targView)
@@ -82,7 +82,7 @@ object GuideManager {
     }
 
     fun showGuide(activity: Activity, key: String, component: Component) {
-        if (!UserSessionManager.getKey(key, true)) return
+        if (!SettingsManager.getBoolean(key, true)) return
         val builder = GuideBuilder().apply {
             setAlpha(50)
             setAutoDismiss(true)
@@ -92,7 +92,7 @@ object GuideManager {
             override fun onShown() {
                 // Here the flag is cleared only once the guide is shown, so a call that never
                 // displays stays eligible next time.
-                UserSessionManager.saveKey(key, false)
+                SettingsManager.put(key, false)
             }
 
             override fun onDismiss() {
@@ -109,11 +109,11 @@ object GuideManager {
     fun showBottomMenuGuide(activity: Activity, key: String, view: View, callback: () -> Unit) {
         // Already seen: callback runs at once, so the caller continues as it would after the
         // overlay is dismissed.
-        if (!UserSessionManager.getKey(key, true)){
+        if (!SettingsManager.getBoolean(key, true)){
             callback.invoke()
             return
         }
-        UserSessionManager.saveKey(key, false)
+        SettingsManager.put(key, false)
         val group = activity.findViewById<View>(android.R.id.content) as ViewGroup
 
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -142,7 +142,7 @@ object GuideManager {
     fun homeScreenGuide(targView: View, activity: Activity, callback: () -> Unit) {
         // Callback runs at once when finished, else on dismiss. The finish flag is set on show, so
         // a guide shown but never dismissed still counts as finished.
-        if (UserSessionManager.isFinishGuide()){
+        if (SettingsManager.isFinishGuide()){
             callback.invoke()
             return
         }
@@ -154,7 +154,7 @@ object GuideManager {
                 setOutsideTouchable(true)
                 setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
-                        UserSessionManager.setFinishGuide(true)
+                        SettingsManager.setFinishGuide(true)
                     }
 
                     override fun onDismiss() {

@@ -307,7 +307,7 @@ object JsManager {
             val gson = GsonHolder.gson?.toJson(mJsExtendList)
             gson?.let {
                 persistJsExtendCode(it)
-                SettingsManager.putValue("key_js_extend_code_json",it)
+                SettingsManager.put("key_js_extend_code_json",it)
             }
         }
 

@@ -41,7 +41,7 @@ object LocalNovelReaderManager {
             }else{
                 1
             }
-            BrowserHelper.switchDayNightMode(nightState, SharkApp.getCurrentContext())
+            BrowserHelper.switchDayNightMode(nightState, SharkApp.instance)
             RxBus.post(IndexEvent())
         }
 
@@ -160,7 +160,7 @@ object LocalNovelReaderManager {
     }
 
     private fun setNovelBookSelfState(collBookBeans:CollBookBean){
-        val classLoader = SharkApp.getApp().classLoader
+        val classLoader = SharkApp.instance.classLoader
         // loadClass and getMethod are not caught here, so a missing reader throws to the callers
         // of deleteNovel and addBookSelf.
         val readerLauncherClass =

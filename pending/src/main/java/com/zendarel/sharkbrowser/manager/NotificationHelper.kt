@@ -39,9 +39,9 @@ object NotificationHelper {
 
 
     init {
-        // Runs on first use of the object and throws if SharkApp.appContent is still null at that
+        // Runs on first use of the object and throws if SharkApp.instance is not set yet at that
         // point.
-        val context = SharkApp.appContent!!
+        val context = SharkApp.instance
         val manager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Held weakly, so each method below fetches the service again and re-stores it if the
@@ -61,7 +61,7 @@ object NotificationHelper {
         requestId: Long,
         id: Int?,
     ) {
-        val context = SharkApp.appContent!!
+        val context = SharkApp.instance
         val notificationManager =
             notificationManagerRef.get() ?: (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).also { notificationManagerRef = WeakReference(it) }
         if (notificationManager != null) {
@@ -126,7 +126,7 @@ object NotificationHelper {
      * 创建通知渠道
      */
     fun createChannels() {
-        val context = SharkApp.appContent!!
+        val context = SharkApp.instance
         val notificationManager =
             notificationManagerRef.get() ?: (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).also { notificationManagerRef = WeakReference(it) }
         if (notificationManager != null) {

@@ -206,7 +206,7 @@ public class MediaStoreHelper {
       }
       // The duplicate check runs only when a file can be resolved from the collection URI.
       // Otherwise a new row is always inserted.
-      File resultFile = getFileFromUri(contentUri, SharkApp.Companion.getContext());
+      File resultFile = getFileFromUri(contentUri, SharkApp.Companion.getInstance());
       if (resultFile != null) {
         File path = resultFile.getParentFile();
         path.getAbsolutePath();
@@ -256,7 +256,7 @@ public class MediaStoreHelper {
       String relativePath = MediaStore.Files.FileColumns.DATA;
       if (Build.VERSION.SDK_INT >= 29) relativePath = MediaStore.MediaColumns.RELATIVE_PATH;
       String selectionClause = relativePath + "=? ";
-      ContentResolver resolver = SharkApp.Companion.getContext().getContentResolver();
+      ContentResolver resolver = SharkApp.Companion.getInstance().getContentResolver();
         String[] projection = new String[]{
                 MediaStore.MediaColumns._ID,
                 relativePath,

@@ -26,8 +26,8 @@ class SearchSuggestionPresenter(
             return
         } else {
             // An empty engine URL falls back to this same suggestion request.
-            if ((SettingsManager.getSearchEngineUrl() == "https://m.baidu.com/s?from={key}&word={keyword}")
-                    or SettingsManager.getSearchEngineUrl().isEmpty()) {
+            if ((SettingsManager.searchEngineUrl == "https://m.baidu.com/s?from={key}&word={keyword}")
+                    or SettingsManager.searchEngineUrl.isEmpty()) {
                 // Loading is hidden as soon as the request goes out, not when the response
                 // arrives.
                 view?.hideLoading()
@@ -72,7 +72,7 @@ class SearchSuggestionPresenter(
                         }
                 )
             } else {
-                if (SettingsManager.getSearchEngineUrl() == "https://wap.sogou.com/web/sl?keyword={keyword}&bid={key}") {
+                if (SettingsManager.searchEngineUrl == "https://wap.sogou.com/web/sl?keyword={keyword}&bid={key}") {
                     view?.hideLoading()
 
                     SharkApiImpl().requestCityIndex(
@@ -108,7 +108,7 @@ class SearchSuggestionPresenter(
                             }
                     )
                 } else {
-                    if (SettingsManager.getSearchEngineUrl() == "https://yz.m.sm.cn/s?from={key}&q={keyword}") {
+                    if (SettingsManager.searchEngineUrl == "https://yz.m.sm.cn/s?from={key}&q={keyword}") {
                         view?.hideLoading()
 
                         SharkApiImpl().requestSuggestion(
@@ -141,7 +141,7 @@ class SearchSuggestionPresenter(
                                     }
                                 }
                         )
-                    } else if (SettingsManager.getSearchEngineUrl() == "http://m.so.com/s?q={keyword}&src=home&srcg={key}&nav=0") {
+                    } else if (SettingsManager.searchEngineUrl == "http://m.so.com/s?q={keyword}&src=home&srcg={key}&nav=0") {
                         view?.hideLoading()
 
                         SharkApiImpl().requestSectionById(

@@ -256,7 +256,7 @@ class GlobalEventListener(private val appContext: Context) {
                             // entry.
                             sortingNum = ++maxSortNum
                             serverImage =
-                                BookmarkHelper.getImage(SharkApp.getInstance(), it.bids)
+                                BookmarkHelper.getImage(SharkApp.instance, it.bids)
                         }
 
                         DaoOps.save(homeBookmarkBeanDao, bean)

@@ -28,7 +28,7 @@ object UMmsgHandler {
      */
     var UmengClickHandler: UmengNotificationClickHandler = object : UmengNotificationClickHandler() {
         override fun openUrl(context: Context?, uMessage: UMessage?) {
-            val intent = Intent(SharkApp.appContext, BrowserActivity::class.java)
+            val intent = Intent(SharkApp.instance, BrowserActivity::class.java)
             val bundle = Bundle()
             // The URL may be null. BrowserActivity reads it under the "URL" key.
             bundle.putString("URL", uMessage?.url)
@@ -38,7 +38,7 @@ object UMmsgHandler {
             // one.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            SharkApp.appContext.startActivity(intent)
+            SharkApp.instance.startActivity(intent)
         }
 
         override fun openActivity(context: Context?, uMessage: UMessage?) {

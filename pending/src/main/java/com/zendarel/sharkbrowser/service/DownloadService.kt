@@ -27,7 +27,7 @@ import com.zendarel.sharkbrowser.bus.event.DownloadSpeedEvent
 import com.zendarel.sharkbrowser.bus.event.DownloadStartedEvent
 import com.zendarel.sharkbrowser.bus.event.DownloadStateEvent
 import com.zendarel.sharkbrowser.bus.event.StatEvent
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.net.CommonFileObserver
@@ -60,7 +60,7 @@ class DownloadService : Service() {
 
     // 缓存所有下载任务
     private val mDownloadTasks = HashMap<String, CommonFileObserver>()
-    private var MAX_TASK_NUM = AppSettings.maxTaskNum().toInt()
+    private var MAX_TASK_NUM = SettingsManager.downloadNum.toInt()
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.run {
             extras?.run {
@@ -79,7 +79,7 @@ class DownloadService : Service() {
                         if (isWifiConnected()) {
                             download(url, name, thumbnail, suffix, addself)
                         } else {
-                            if (AppSettings.isMobileDownloadAllowed()) {
+                            if (SettingsManager.isMobileDownloadAllowed()) {
                                 download(url, name, thumbnail, suffix, addself)
                             } else {
                                 showToast("禁止移动网络下载")
@@ -142,9 +142,9 @@ class DownloadService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    private val mNfb = NotificationCompat.Builder(SharkApp.instance())
+    private val mNfb = NotificationCompat.Builder(SharkApp.instance)
     private val mRemoteView = RemoteViews(
-        SharkApp.instance().packageName,
+        SharkApp.instance.packageName,
         R.layout.view_notification_download
     )
 
@@ -173,7 +173,7 @@ class DownloadService : Service() {
             }
             RxBus.post(DownloadAddEvent())
             //超出最大下载数暂停任务
-            if (mDownloadTasks.size >= AppSettings.maxTaskNum().toInt()) {
+            if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt()) {
                 // HashMap keys are not kept in start order, so the task paused here is whichever
                 // URL iterates first, not necessarily the oldest one. Its onCancel then runs
                 // checkWaitingTask.
@@ -451,7 +451,7 @@ class DownloadService : Service() {
         var downloadFile = findDownloadFileBeanByUrl(url)
         if (downloadFile == null) {
             //设置有新的下载任务
-            AppSettings.setHasNewDownload(true)
+            SettingsManager.fileManagerNotify = true
             val session = DaoManager.getSession()!!
             // The current time is hashed with the file name, so the same file name from different
             // URLs gets distinct local paths.

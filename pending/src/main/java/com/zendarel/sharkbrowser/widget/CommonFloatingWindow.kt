@@ -68,7 +68,7 @@ class CommonFloatingWindow(
                 val navigation = displayView.findViewById<TextView>(R.id.apdtr_ad_name_tv)
                 // While the label shows the close-video text, any open guide is dismissed instead
                 // of a new one being shown.
-                if(navigation?.text == SharkApp.instance().resources.getString(R.string.modeButton_video_close)) {
+                if(navigation?.text == SharkApp.instance.resources.getString(R.string.modeButton_video_close)) {
                     GuideManager.dismissGuideView()
                     return@uiThread
                 }

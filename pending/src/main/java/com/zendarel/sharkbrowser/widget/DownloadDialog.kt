@@ -89,7 +89,7 @@ class DownloadDialog(context: Activity,
 
         // The mobile-traffic hint stays visible only on a non-Wi-Fi connection while mobile
         // downloads are disallowed.
-        if (ContextUtils.wifiAvailable(context) || SettingsManager.instance.isMobileDownloadAllowed()) {
+        if (ContextUtils.wifiAvailable(context) || SettingsManager.isMobileDownloadAllowed()) {
             findViewById<TextView>(R.id.onDownloadUseMobileTraffic).visibility = View.GONE
         }
 

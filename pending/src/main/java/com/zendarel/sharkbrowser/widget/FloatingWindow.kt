@@ -50,8 +50,8 @@ class FloatingWindow private constructor() {
     private var mNovelNode: NovelBookMarkBean? = null
     private var mCanleagnify: View? = null
 
-    private val parentWidth = SharkApp.getContext().getScreenWidth()
-    private val parentHeight = SharkApp.getContext().getScreenHeight()
+    private val parentWidth = SharkApp.instance.getScreenWidth()
+    private val parentHeight = SharkApp.instance.getScreenHeight()
 
     /**
      * The start corner is 70 dp from the right and 150 dp from the bottom. Screen size is read

@@ -149,8 +149,8 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
                         // Reaching the SETTING tier means the settings dot is pending. Lowering
                         // the value to the ABOUTUS tier clears this dot and leaves the next hint
                         // level.
-                        if (SettingsManager.getIntSetting("key_aboutusupdate") >= AboutUSHint.SETTING.tier) {
-                            SettingsManager.setIntSetting(
+                        if (SettingsManager.getInt("key_aboutusupdate") >= AboutUSHint.SETTING.tier) {
+                            SettingsManager.put(
                                 "key_aboutusupdate",
                                 AboutUSHint.ABOUTUS.tier
                             )
@@ -162,21 +162,21 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
                         // For these guide keys, 1 means the dot is pending and 2 means it has been
                         // seen. Only pending keys are advanced, and show(isHome) lights the dot
                         // while any key is still 1.
-                        if (SettingsManager.getIntSetting("key_landscape_raddot_guide") == 1) {
-                            SettingsManager.setIntSetting(
+                        if (SettingsManager.getInt("key_landscape_raddot_guide") == 1) {
+                            SettingsManager.put(
                                 "key_landscape_raddot_guide",
                                 2
                             )
                         }
-                        if (SettingsManager.getIntSetting("key_pugin_center_guide") == 1) {
-                            SettingsManager.setIntSetting(
+                        if (SettingsManager.getInt("key_pugin_center_guide") == 1) {
+                            SettingsManager.put(
                                 "key_pugin_center_guide",
                                 2
                             )
                         }
 
-                        if (SettingsManager.getIntSetting("key_costom_background_guide") == 1) {
-                            SettingsManager.setIntSetting(
+                        if (SettingsManager.getInt("key_costom_background_guide") == 1) {
+                            SettingsManager.put(
                                 "key_costom_background_guide",
                                 2
                             )
@@ -245,18 +245,18 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
                     menuBean.checked = BrowserHelper.isNightMode()
                 }
                 R.string.incognitoMode -> {
-                    menuBean.checked = SettingsManager.isIncognito
+                    menuBean.checked = SettingsManager.isNonTraceMode()
                 }
                 R.string.setting -> {
                     // A missing key defaults to the SETTING tier, so the dot shows until settings
                     // has been opened.
                     menuBean.notify =
-                        SettingsManager.getIntSetting("key_aboutusupdate", AboutUSHint.SETTING.tier) >= AboutUSHint.SETTING.tier
+                        SettingsManager.getInt("key_aboutusupdate", AboutUSHint.SETTING.tier) >= AboutUSHint.SETTING.tier
                 }
                 R.string.moreTool -> {
-                    menuBean.notify = SettingsManager.getIntSetting("key_landscape_raddot_guide") == 1
-                            || SettingsManager.getIntSetting("key_pugin_center_guide") == 1
-                            || SettingsManager.getIntSetting("key_costom_background_guide") == 1
+                    menuBean.notify = SettingsManager.getInt("key_landscape_raddot_guide") == 1
+                            || SettingsManager.getInt("key_pugin_center_guide") == 1
+                            || SettingsManager.getInt("key_costom_background_guide") == 1
                 }
                 R.string.fileManager -> {
                     menuBean.notify =

@@ -46,7 +46,7 @@ class OpretaBookMarkDialog(context: Activity) : Dialog(context, R.style.commonDi
         // The label is read once when the dialog is created and is not refreshed while it stays
         // open.
         findViewById<TextView>(R.id.openPrivacyMode).apply {
-            text = if (SettingsManager.instance.isPrivacyMode()) {
+            text = if (SettingsManager.isPrivacyMode()) {
                 "关闭隐私模式"
             } else {
                 "打开隐私模式"

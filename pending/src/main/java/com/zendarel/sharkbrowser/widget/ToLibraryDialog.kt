@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 
 class ToLibraryDialog(context: Activity) : Dialog(context, R.style.buttomDialog) {
     private var callback: BtnClickCallback? = null
@@ -42,7 +42,7 @@ class ToLibraryDialog(context: Activity) : Dialog(context, R.style.buttomDialog)
                 dismiss()
                 // This is recorded only for the close icon, so the guide stays closed only when
                 // dismissed this way.
-                AppSettings.instance.setLibraryGuideClosed(true)
+                SettingsManager.setLibraryGuideClosed(true)
                 SharkApp.instance.getTracker()?.let { it.send(
                     HitBuilders.EventBuilder().setCategory("点击引导图关闭按钮").build()) }
             }

@@ -187,7 +187,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // hidden to the root layout after 600 ms. Otherwise the home page is shown first and the
         // tabs follow DELAY_MS later. In both cases tabManager is null for a while, so callers use
         // it null-safely.
-        if (SettingsManager.isTabRestoreEnabled() && !SettingsManager.isTabRestoreSkipped() && SettingsManager.hasTabsToRestore()) {
+        if (SettingsManager.getPageRecover() && !SettingsManager.isTabRestoreSkipped() && SettingsManager.hasTabsToRestore()) {
             initBrowserWebTab()
             tabManager?.postDelayed({
                 val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -356,7 +356,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
         add2FileDialog = Add2FileDialog(this, "已加入至文件管理,", "点击查看") {
             FileManagerActivity.start(this)
-            SettingsManager.setDownloadRedDot(false)
+            SettingsManager.fileManagerNotify = false
         }
         add2FileDialog?.show()
 
@@ -417,7 +417,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
         // The dot is shown for a pending menu update, an about-us tier at MENU or higher, or an
         // unseen landscape or plugin guide.
-        val isShowRedDot = SettingsManager.hasMenuUpdateHint() || currentUpdateTips >= AboutUSHint.MENU.tier
+        val isShowRedDot = SettingsManager.fileManagerNotify || currentUpdateTips >= AboutUSHint.MENU.tier
                 || SettingsManager.getInt("key_landscape_raddot_guide") == 0
                 || SettingsManager.getInt("key_pugin_center_guide") == 0
         SettingsManager.getInt("key_costom_background_guide")
@@ -683,7 +683,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                     it.localPath.endsWith("txt") && it.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                 }
         val lastReadNovel = DBManager.getDaoSession()!!.downloadFileBeanDao.queryBuilder()
-                .where(DownloadFileBeanDao.Properties.LocalPath.eq(SettingsManager.getLastReadNovelPath())).build().list()
+                .where(DownloadFileBeanDao.Properties.LocalPath.eq(SettingsManager.getLastBookPath())).build().list()
         // The last-read novel is preferred when it is in the database. Otherwise the first unseen
         // download opens.
         if (notSeeNovelList.isNotEmpty()) {
@@ -901,11 +901,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (process != null && process.isNotEmpty()) {
             val processStr = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString()
             val baiduUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
-                    .replace("{key}", SettingsManager.getBaiduFromKey())
+                    .replace("{key}", SettingsManager.getBaiduKey())
                     .replace("{keyword}", processStr)
             mSharkBrowser?.openNewTab(baiduUrl)
             // Ends the top activity after the search tab opens.
-            SharkApp.getTopActivity()?.finish()
+            SharkApp.currentActivity()?.finish()
             return
         }
 

@@ -143,8 +143,8 @@ object ImportExtendFile : CoroutineScope by MainScope() {
             findViewById<TextView>(R.id.importBookmarkLoadingToBookmarkPage)
                 .setOnClickListener {
                     dismiss()
-                    if (SharkApp.activityManager.currentActivity is FileManagerActivity) {
-                        val activity = SharkApp.activityManager.currentActivity
+                    if (SharkApp.currentActivity() is FileManagerActivity) {
+                        val activity = SharkApp.currentActivity()
                         if (activity != null) {
                             val intent = Intent(activity, BookmarkAndWebHistoryActivity::class.java)
                             if (activity !is Activity) {
@@ -157,7 +157,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
                             }
                         }
                     } else {
-                        val activity = SharkApp.activityManager.currentActivity
+                        val activity = SharkApp.currentActivity()
                         if (activity != null) {
                             val intent = Intent(activity, BookmarkAndWebHistoryActivity::class.java)
                             if (activity !is Activity) {

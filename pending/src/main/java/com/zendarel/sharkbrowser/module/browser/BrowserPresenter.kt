@@ -121,20 +121,20 @@ class BrowserPresenter(
             applyAppUpdate()
             // The clearing tied to key_clear_data_on_exit is applied here, during construction. It
             // runs after the version check and before the start counter is raised.
-            if (SettingsManager.instance.getBoolean("key_clear_data_on_exit",false)){
+            if (SettingsManager.getBoolean("key_clear_data_on_exit",false)){
                 clearUserData()
             }
-            val times = SettingsManager.instance.getInt("key_app_start_times")
-            SettingsManager.instance.put("key_app_start_times",times+1)
+            val times = SettingsManager.getInt("key_app_start_times")
+            SettingsManager.put("key_app_start_times",times+1)
 
-            val cacheTime = SettingsManager.instance.getInt("key_history_auto_clear_time")
+            val cacheTime = SettingsManager.getInt("key_history_auto_clear_time")
             val nowTime = System.currentTimeMillis()
             // cacheTime is in minutes, and 0 disables auto clearing. For example, 1440 minutes
             // gives 86,400,000 ms. The last-clear time is stored only when this branch runs, so
             // the interval counts from the last clear, not the last start.
-            if (cacheTime != 0 && nowTime - SettingsManager.instance.getLong("key_clear_history_last_time") > cacheTime * 60 * 1000) {
+            if (cacheTime != 0 && nowTime - SettingsManager.getLong("key_clear_history_last_time") > cacheTime * 60 * 1000) {
                 DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
-                SettingsManager.instance.put("key_clear_history_last_time", nowTime)
+                SettingsManager.put("key_clear_history_last_time", nowTime)
             }
         }
         registerNetReceiver()
@@ -147,19 +147,19 @@ class BrowserPresenter(
      * 清除用户数据
      */
     private fun clearUserData(){
-        if (SettingsManager.instance.isClearSearchHistory()){
+        if (SettingsManager.isClearSearchHistory()){
             DBManager.instance.getDaoSession()!!.searchBeanDao.deleteAll()
         }
-        if (SettingsManager.instance.isClearBrowsingHistory()){
+        if (SettingsManager.isClearBrowsingHistory()){
             DBManager.instance.getDaoSession()!!.webHistoryBeanDao.deleteAll()
         }
-        if (SettingsManager.instance.isClearCacheOnExit()){
-            SettingsManager.instance.clearCache()
+        if (SettingsManager.isClearCacheOnExit()){
+            SettingsManager.clearCache()
         }
-        if (SettingsManager.instance.isClearWebStorage()){
+        if (SettingsManager.isClearWebStorage()){
             WebStorage.getInstance().deleteAllData()
         }
-        if (SettingsManager.instance.isClearCookies()){
+        if (SettingsManager.isClearCookies()){
             val cookieManager =  CookieManager.getInstance();
             // Cookie acceptance stays enabled after the stored cookies are removed.
             cookieManager.setAcceptCookie(true);
@@ -178,9 +178,9 @@ class BrowserPresenter(
     private fun applyAppUpdate() {
         // A stored value of 0 means no version has been recorded yet. The current version is then
         // saved without migrating files or setting the score prompt.
-        val lastVersion = SettingsManager.instance.getInt("KEY_APP_UPDATED")
+        val lastVersion = SettingsManager.getInt("KEY_APP_UPDATED")
         if (lastVersion == 0) {
-            SettingsManager.instance.put("KEY_APP_UPDATED", activity.getVersionCode())//初始化
+            SettingsManager.put("KEY_APP_UPDATED", activity.getVersionCode())//初始化
             return
         }
         // Files are migrated before the stored version is raised below. This applies when the
@@ -191,8 +191,8 @@ class BrowserPresenter(
         // Only a higher version code updates the record and sets key_show_app_score. An equal or
         // lower code leaves both unchanged.
         if (activity.getVersionCode() > lastVersion) {
-            SettingsManager.instance.put("KEY_APP_UPDATED", activity.getVersionCode())
-            SettingsManager.instance.put("key_show_app_score",true)
+            SettingsManager.put("KEY_APP_UPDATED", activity.getVersionCode())
+            SettingsManager.put("key_show_app_score",true)
         }
 
     }
@@ -321,7 +321,7 @@ class BrowserPresenter(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     //跳通知相关
-                    if (!NotificationHelper.isNotificationEnabled(activity) && SettingsManager.instance.isNewsNotifyPrompt()) {
+                    if (!NotificationHelper.isNotificationEnabled(activity) && SettingsManager.isNewsNotifyPrompt()) {
                         // Shown only when notifications are off and the prompt setting is on.
                         // Either button turns the setting off, so the prompt is not offered again.
                         val builder = AlertDialog.Builder(activity)
@@ -330,7 +330,7 @@ class BrowserPresenter(
                             setMessage("新闻热门事件第一时间知道，去设置开启通知")
                             setPositiveButton("确定") { dialog, _ ->
                                 NotificationHelper.openNotificationSettings(activity)
-                                SettingsManager.instance.setNewsNotifyPrompt(false)
+                                SettingsManager.setNewsNotifyPrompt(false)
                                 dialog.dismiss()
                             }
                             setNegativeButton("取消",CancelClickListener)
@@ -358,7 +358,7 @@ class BrowserPresenter(
         logVerbose("showAdblockInstalledTip")
         // All three conditions must hold: a user-initiated plugin install, BrowserActivity on top,
         // and an active tab that is missing or not yet loaded.
-        if (PluginHelp.getAdblockPluginInstallFormUser() && SharkApp.getTopActivity() is BrowserActivity) {
+        if (PluginHelp.getAdblockPluginInstallFormUser() && SharkApp.currentActivity() is BrowserActivity) {
             val tab = mMultTabManager.getActiveTab()
             if (tab == null || !tab.isLoaded()) {
                 val dlg = Dialog(activity, R.style.add2file)
@@ -390,12 +390,12 @@ class BrowserPresenter(
      */
     private fun loginAndLoadNovels() {
         // Login is asynchronous. The novel sync below starts without waiting for its result.
-        JMessageClient.login(SettingsManager.instance.getJGuid(), "<JMESSAGE_PASSWORD>", object : BasicCallback() {
+        JMessageClient.login(SettingsManager.getJGuid(), "<JMESSAGE_PASSWORD>", object : BasicCallback() {
 
             override fun gotResult(i: Int, s: String?) {
                 JMessageClient.setNotificationFlag(Int.MIN_VALUE)
-                val userData = SettingsManager.instance.getUserData()
-                logInfoTagged("JMessageClient", "登录成功返回到首页 状态" + i + ",状态码" + s + ",手机：" + Build.BRAND + "-" + Build.MODEL + ",昵称：" + userData?.nickName + "JGUID=" + SettingsManager.instance.getJGuid())
+                val userData = SettingsManager.userData
+                logInfoTagged("JMessageClient", "登录成功返回到首页 状态" + i + ",状态码" + s + ",手机：" + Build.BRAND + "-" + Build.MODEL + ",昵称：" + userData?.nickName + "JGUID=" + SettingsManager.getJGuid())
                 // Cloud data syncs only when the result code is 0.
                 if (i == 0) {//登录成功
                     cloudSyncPresenter.syncData()

@@ -70,7 +70,7 @@ class BrowserTab @JvmOverloads constructor(
     private val mCaptureWidth: Int
     private val mCaptureHeight: Int
         private val hasWritePremission: Boolean by lazy {
-            ToastUtils.hasPermissions(SharkApp.getContext(), BaseActivity.getStoragePermissions())
+            ToastUtils.hasPermissions(SharkApp.instance, BaseActivity.STORAGE_PERMISSIONS)
         }
 
     /**
@@ -247,7 +247,7 @@ class BrowserTab @JvmOverloads constructor(
             canvas.drawColor(Color.WHITE)
             view.draw(canvas)
         }catch (e:RuntimeException){
-            MobclickAgent.reportError(SharkApp.getContext(),"BrowserTab\n" + "capture\n"+e.message)
+            MobclickAgent.reportError(SharkApp.instance,"BrowserTab\n" + "capture\n"+e.message)
             mIsNeedUpdate = true
             return
         }

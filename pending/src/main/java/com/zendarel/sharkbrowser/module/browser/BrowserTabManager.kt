@@ -420,7 +420,7 @@ class BrowserTabManager(
             mActiveTab = getMTabController().getCurrentTab()
             mActiveTab?.run { setCurrentTab(this) }
             //是否恢复标签页
-            val isRecover = SettingsManager.isRestoreTabs() && !SettingsManager.isNonTraceMode() && getMTabAdapter().getItemCount() == 0
+            val isRecover = SettingsManager.getPageRecover() && !SettingsManager.isNonTraceMode() && getMTabAdapter().getItemCount() == 0
             visibility = View.VISIBLE
             if(isRecover){
                 restoreBrowserData()
@@ -471,13 +471,13 @@ class BrowserTabManager(
                 timingRefreshCloseStopRefresh.setOnClickListener {
                     // Choosing here stores 1 (replace the oldest) or 2 (delete manually), so later
                     // limit hits in addTab skip the dialog.
-                    SettingsManager.putValue("key_browser_tag_setting", 1)
+                    SettingsManager.put("key_browser_tag_setting", 1)
                     addTab(true)
                     mTagLimitDialog?.dismiss()
                 }
                 timingRefreshCloseModifyTime.setOnClickListener {
                     this@BrowserTabManager.context?.showToast("请自行删除标签页才能继续添加新的标签哦")
-                    SettingsManager.putValue("key_browser_tag_setting", 2)
+                    SettingsManager.put("key_browser_tag_setting", 2)
                     mTagLimitDialog?.dismiss()
                 }
             }

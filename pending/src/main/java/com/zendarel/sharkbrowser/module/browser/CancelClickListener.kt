@@ -12,7 +12,7 @@ internal object CancelClickListener:DialogInterface.OnClickListener {
      * Cancelling also turns off the news prompt, so it is not offered again.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        SettingsManager.instance.setNewsNotifyPrompt(false)
+        SettingsManager.setNewsNotifyPrompt(false)
         dialog.dismiss()
     }
 }

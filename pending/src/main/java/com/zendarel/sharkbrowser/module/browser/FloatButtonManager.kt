@@ -159,7 +159,7 @@ class FloatButtonManager {
             }
         }
         logVerbose("floatingWindowCtro::displayView=>$videoButtonView")
-        SharkApp.getInstance().runOnUiThread {
+        SharkApp.instance.runOnUiThread {
             mVideoFlWindow?.floatingWindowCtro(isShow)
         }
         setVideoButtonState(true)
@@ -175,17 +175,17 @@ class FloatButtonManager {
         if (isPlayIcon && !(PlayerManager.isPlaying() && PlayerManager.getCurrentId() == mKingWeb.mWebViewController.tabManager?.activeTab?.getTabId())
         ) {
             mVideoBtnImage?.setImageDrawable(
-                SharkApp.getInstance().resources.getDrawable(R.drawable.icon_quickicon_play)
+                SharkApp.instance.resources.getDrawable(R.drawable.icon_quickicon_play)
             )
             mVideoBtnText?.text =
-                SharkApp.getInstance().resources.getString(R.string.modeButton_video_play)
+                SharkApp.instance.resources.getString(R.string.modeButton_video_play)
             return
         }
         mVideoBtnImage?.setImageDrawable(
-            SharkApp.getInstance().resources.getDrawable(R.drawable.icon_quickicon_close)
+            SharkApp.instance.resources.getDrawable(R.drawable.icon_quickicon_close)
         )
         mVideoBtnText?.text =
-            SharkApp.getInstance().resources.getString(R.string.modeButton_video_close)
+            SharkApp.instance.resources.getString(R.string.modeButton_video_close)
         VideoStateManager.onVideoPlaying()
     }
 

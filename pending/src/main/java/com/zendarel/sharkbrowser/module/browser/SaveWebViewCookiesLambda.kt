@@ -44,7 +44,7 @@ class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cooki
                 cursor.close()
                 // If GsonHolder returns no Gson, null is stored under the key.
                 val toJson = GsonHolder.getGson()?.toJson(nonTraceCookies)
-                SettingsManager.putValue("key_mnontracemodeaftercookies", toJson)
+                SettingsManager.put("key_mnontracemodeaftercookies", toJson)
                 // Reached only when the cursor opened; otherwise cookies are not cleared.
                 receiver.uiThread(SaveWebViewCookiesDoneLambda(this))
             }

@@ -226,7 +226,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
     private fun saveScreenShot(saveToAlbum: Boolean) {
         try {
             val saveDir = if (saveToAlbum) {
-                SharkApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath
+                SharkApp.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath
                     ?: return
             } else {
                 FileManager.getGroupPath(FileGroup.PICTURE) ?: return
@@ -265,7 +265,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 // Album saves are also inserted into MediaStore. That call's result does not
                 // affect isSuccess.
                 MediaStore.Images.Media.insertImage(
-                    SharkApp.getInstance().contentResolver,
+                    SharkApp.instance.contentResolver,
                     filePath,
                     fileName,
                     "download by shark browser"

@@ -456,7 +456,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         // The !! holds because url was assigned just above and is non-null. Local asset pages,
         // no-trace mode and data:text/html pages are never added to history.
         if (!mCurrentUrl!!.contains("file:///android_asset/fingertip.html")
-                && !SettingsManager.isNoTraceMode() && !isDataUrl) {
+                && !SettingsManager.isNonTraceMode() && !isDataUrl) {
             // 记录浏览历史
             val historyBean = WebHistoryBean()
             // id and historicalID come from two separate nanoTime calls, so they need not be

@@ -150,8 +150,8 @@ object DownloadManager {
          * asks for permission but starts no service.
          */
         fun execute(context: Context?) {
-            SharkApp.currentActivity()?.requestPermission2(
-                BaseActivity.WRITE_EXTERNAL_STORAGE,
+            SharkApp.currentActivity()?.requestPermission(
+                BaseActivity.STORAGE_PERMISSIONS,
                 "文件下载需要您授予存储读写权限~"
             ) {
                 if (it) {
@@ -200,11 +200,11 @@ object DownloadManager {
                 // The intent is built from the application context. The given context is only used
                 // to start the service.
                 context?.startForegroundService(
-                        Intent(SharkApp.appContext(), DownloadService::class.java).putExtras(outseed)
+                        Intent(SharkApp.instance, DownloadService::class.java).putExtras(outseed)
                 );
             } else {
                 context?.startService(
-                        Intent(SharkApp.appContext(), DownloadService::class.java).putExtras(outseed)
+                        Intent(SharkApp.instance, DownloadService::class.java).putExtras(outseed)
                 );
             }
         }

@@ -30,7 +30,7 @@ import com.zendarel.sharkbrowser.event.NetSpeedEvent
 import com.zendarel.sharkbrowser.ext.isApkFile
 import com.zendarel.sharkbrowser.ext.toast
 import com.zendarel.sharkbrowser.manager.FileManager
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.analytics.AnalyticsEventBuilder
 import com.calsavik.base.util.RxBus
@@ -92,7 +92,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     val isVideo = it.getBoolean("key_isvideo",  false)
                     // Off Wi-Fi, a download starts only if the user allowed mobile data.
                     if(!wifiAvailable(this)){
-                        if(UserSessionManager.isMobileDownloadAllowed()){
+                        if(SettingsManager.isMobileDownloadAllowed()){
                             this.download(url,name,thumbnail,suffix,addself,isVideo)
                         }else{
                             toast("禁止移动网络下载")
@@ -230,7 +230,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     private fun updateNotification(contentTitle: String, contentText: String) {
         // The notification is refreshed only on Android O and above, and only when the browser is
         // showing or the file manager is not on top.
-        if ((BrowserHelper.isBrowserShowing() || SharkApp.getTopActivity() !is FileManagerActivity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if ((BrowserHelper.isBrowserShowing() || SharkApp.currentActivity() !is FileManagerActivity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification =  createForegroundNotification(contentTitle,contentText)
             startForeground(notificationId, notification);
         }
@@ -240,13 +240,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
         RxBus.post(DownloadPrepareEvent())
         // At the limit, the task under the first key is cancelled. ConcurrentHashMap keys have no
         // insertion order, so which task goes is not fixed.
-        if (mDownloadTasks.size >= UserSessionManager.getMaxDownloadTasks().toInt()) {
+        if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt()) {
             val first = mDownloadTasks.keys.first()
             mDownloadTasks[first]?.cancelTask()
         }
         // The stored setting is divided by 10, so 40 gives 4 threads. A small file halves that to
         // 2, and 30 gives 3, then 1. Counts of 0 or 1 are never halved.
-        var threadCount = UserSessionManager.getInt("key_download_thread_count")/10
+        var threadCount = SettingsManager.getInt("key_download_thread_count")/10
         if(smallFile && threadCount>=2){
             threadCount /= 2
         }
@@ -386,13 +386,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 a.g(filedao, bean)
                 checkWaitingTask()
                 if (isApkFile(file)) {
-                    SharkApp.getTopActivity()?.toInstallApk(file)
+                    SharkApp.currentActivity()?.installApk(file)
                 }
 
                 // If the file manager is in front and the browser is hidden, the service is asked
                 // to stop. It stops only when no tasks remain. Otherwise the notification reports
                 // success.
-                if (!BrowserHelper.isBrowserShowing() && SharkApp.getTopActivity() is FileManagerActivity) {
+                if (!BrowserHelper.isBrowserShowing() && SharkApp.currentActivity() is FileManagerActivity) {
                     stopCurrentService()
                 } else {
                     updateNotification("文件下载成功", "点击查看")

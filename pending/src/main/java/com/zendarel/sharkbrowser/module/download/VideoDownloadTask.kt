@@ -41,7 +41,7 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         if (!cacheDir.exists()) {
             cacheDir.mkdir()
         }
-        val builder = VideoDownloadManager.Build(SharkApp.getAppContext())
+        val builder = VideoDownloadManager.Build(SharkApp.instance)
             .setCacheRoot(cacheDir)
             .setUrlRedirect(false)
             .setTimeOut(60 * 1000, 60 * 1000, 60 * 1000)

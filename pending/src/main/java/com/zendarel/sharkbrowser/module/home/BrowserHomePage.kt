@@ -513,7 +513,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             .setHighTargetCorner(0)
             .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                 override fun onShown() {
-                    SettingsManager.putBoolean(KEY_NOVELSEARCHRECOMMENDGUIDE, false)
+                    SettingsManager.put(KEY_NOVELSEARCHRECOMMENDGUIDE, false)
                 }
 
                 override fun onDismiss() {

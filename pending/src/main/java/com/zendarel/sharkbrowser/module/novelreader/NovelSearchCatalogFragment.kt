@@ -245,7 +245,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                     catelogAdapter?.addData(chapterList)
                 }
             } catch (e: Exception) {
-                MobclickAgent.reportError(SharkApp.appContext, "NovelSearchCatalogFragment\naddCategoryList\n" + e.message)//bug反馈
+                MobclickAgent.reportError(SharkApp.instance, "NovelSearchCatalogFragment\naddCategoryList\n" + e.message)//bug反馈
             }
         }
     }

@@ -235,7 +235,7 @@ class NovelSearchRecommendFragment(
                 .setHighTargetPadding(dp2px(10f))
                 .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
-                        SettingsManager.saveValue(keyGuided, true)
+                        SettingsManager.put(keyGuided, true)
                     }
 
                     override fun onDismiss() {

@@ -140,7 +140,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     private fun setScreenDoRmancy(v:View?) {
         // A null view changes nothing, including the stored setting.
         v?:return
-        SettingsManager.putValue("key_novel_screen_Dormancy", v.tag.toString())
+        SettingsManager.put("key_novel_screen_Dormancy", v.tag.toString())
         NovelHelp.setSelectScreenDormancySetting(v.tag.toString())
         val tag = v.tag
         val group = screenDormancySettingBox
@@ -240,7 +240,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     /*音量键响应事件*/
     object VolumeKeyListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            SettingsManager.putValue("turnPageByVolumeKey", isChecked)
+            SettingsManager.put("turnPageByVolumeKey", isChecked)
         }
 
     }
@@ -248,7 +248,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     /*是否预先加载*/
     object AdvanceLoadListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            SettingsManager.putValue("key_in_advance_load_chapter", isChecked)
+            SettingsManager.put("key_in_advance_load_chapter", isChecked)
         }
 
     }

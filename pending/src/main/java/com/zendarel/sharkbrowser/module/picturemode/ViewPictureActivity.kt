@@ -268,7 +268,7 @@ class ViewPictureActivity : BaseActivity() {
 
     private fun downloadPicture(saveToAlbum: Boolean) {
         // Saving runs only once storage permission is granted; a denial does nothing.
-        requestPermission2(getStoragePermissions()) {
+        requestPermission(STORAGE_PERMISSIONS) {
             if (it) {
                 toDownloadPicture(saveToAlbum)
             }

@@ -21,7 +21,7 @@ private class PlayVideoConfirm(
                 isShowInSystemWindow.element = isSuccess
                 // A grant leaves the saved preference unchanged; only a refusal turns it off.
                 if (!isSuccess) {
-                    SettingsManager.instance.put("key_open_player_on_system_window", isSuccess)
+                    SettingsManager.put("key_open_player_on_system_window", isSuccess)
                 }
                 PlayerManager.play(
                     PlayerManager.currentActivity()!!,
@@ -36,7 +36,7 @@ private class PlayVideoConfirm(
         } else {
             // Declining turns the system window off now and saves that choice.
             isShowInSystemWindow.element = false
-            SettingsManager.instance.put("key_open_player_on_system_window", false)
+            SettingsManager.put("key_open_player_on_system_window", false)
             PlayerManager.play(
                 PlayerManager.currentActivity()!!,
                 webUrl,
@@ -48,6 +48,6 @@ private class PlayVideoConfirm(
             )
         }
         // Cleared on both branches, so the first-use flag is turned off whatever the answer.
-        SettingsManager.instance.put("key_first_use_video_player", false)
+        SettingsManager.put("key_first_use_video_player", false)
     }
 }

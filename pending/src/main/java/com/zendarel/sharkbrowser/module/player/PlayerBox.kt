@@ -82,7 +82,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
             MotionEvent.ACTION_UP -> {
                 // 向下拖动后松手：缩成小窗或移动窗口
                 if (videoPlayer.currentWindowState == 1001 && moveDistanceY > 0) {
-                    if (SettingsManager.isSwipeToShrinkEnabled()) {
+                    if (SettingsManager.playerNeedShrink()) {
                         if (container == null) {
                             setWindowState(1002, false)
                         } else {

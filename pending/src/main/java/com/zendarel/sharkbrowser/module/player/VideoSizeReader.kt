@@ -22,7 +22,7 @@ internal class VideoSizeReader(
             mmr.apply {
                 // Local files go through a file Uri; remote paths use an empty header map.
                 if (PlayerManager.isLocalVideo)
-                    setDataSource(SharkApp.appContext, Uri.fromFile(File(path)))
+                    setDataSource(SharkApp.instance, Uri.fromFile(File(path)))
                 else
                     setDataSource(path, HashMap<String, String>())
 

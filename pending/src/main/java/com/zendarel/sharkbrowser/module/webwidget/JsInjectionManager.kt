@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi
 import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.manager.JsManager
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.ext.logVerbose
 import org.jetbrains.anko.doAsync
 
@@ -64,7 +64,7 @@ object JsInjectionManager {
         if (webView != null && webView.url?.contains("zhannei.baidu.com/") == true) {
             webView.loadJs("function sendLog(x){ console.log(x); }")
         }
-        autoJoinPageEnable(webView, UserSessionManager.getBoolean("key_auto_join_page_enable", false))
+        autoJoinPageEnable(webView, SettingsManager.getBoolean("key_auto_join_page_enable", false))
     }
 
     fun injectionJsOnProgressChanged(webView: WebView?) {

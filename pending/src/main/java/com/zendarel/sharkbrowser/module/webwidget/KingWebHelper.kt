@@ -66,10 +66,10 @@ object KingWebHelper{
     private var callCount = 0
 
     //是否自动屏蔽用户广告
-    var isAutoBlockWebAd: Boolean = SettingsManager.isAutoBlockWebAd()
+    var isAutoBlockWebAd: Boolean = SettingsManager.isAdBlockEnabled()
 
     //是否屏蔽页面弹出广告
-    var isBlockInvasiveAd = SettingsManager.getSetting("blockWebInvasiveAd", true)
+    var isBlockInvasiveAd = SettingsManager.getBoolean("blockWebInvasiveAd", true)
 
     //是否显示网页标题状态栏
     var isShowTitleAddressBar = SettingsManager.getBoolean("key_web_address_bar_show_title", true)
@@ -110,13 +110,13 @@ object KingWebHelper{
 
     fun getWebUAFromUserSetting(webUrl: String?): String {
         if (webUrl.isNullOrEmpty() || !webUrl.startsWith("http")) {
-            return SettingsManager.getWebUaType()
+            return SettingsManager.getUserAgent()
         }
-        val host = URL(webUrl).host ?: return SettingsManager.getWebUaType()
+        val host = URL(webUrl).host ?: return SettingsManager.getUserAgent()
         val key = removeHostWwwAndM(host)
         return webSettingMap[key]?.ua.let {
             if (it.isNullOrEmpty()) {
-                SettingsManager.getWebUaType()
+                SettingsManager.getUserAgent()
             } else {
                 it
             }
@@ -182,10 +182,10 @@ object KingWebHelper{
         return if (url.contains("zjzy2019001")) {
             WebResourceResponse(
                 "image/png",
-                "utf-8", SharkApp.appContext().assets.open("icon_player_play.png")
+                "utf-8", SharkApp.instance.assets.open("icon_player_play.png")
             )
         } else if (url.contains("zjzyIframe")) {
-            WebResourceResponse("text/html", "utf-8", SharkApp.appContext().assets.open("fingertip.html"))
+            WebResourceResponse("text/html", "utf-8", SharkApp.instance.assets.open("fingertip.html"))
         } else null
     }
 
@@ -249,7 +249,7 @@ object KingWebHelper{
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH) //提高渲染的优先级
-        webSettings.blockNetworkImage = SettingsManager.isBlockNetworkImage()
+        webSettings.blockNetworkImage = SettingsManager.isNoImageMode()
         webSettings.allowUniversalAccessFromFileURLs = false
         webSettings.javaScriptCanOpenWindowsAutomatically = true //设置js可以自动打开窗口
         webSettings.setSupportMultipleWindows(true) //支持多窗口
@@ -355,7 +355,7 @@ object KingWebHelper{
             val fileName = "$title.mht"
             val file = File(FileManager.getGroupPath(FileGroup.OTHER), fileName)
             webView.saveWebArchive(file.absolutePath)
-            showToast(SharkApp.appContext(), "正在保存中...")
+            showToast(SharkApp.instance, "正在保存中...")
             handler.postDelayed({
                 if (!file.exists()) return@postDelayed
                 Thread {

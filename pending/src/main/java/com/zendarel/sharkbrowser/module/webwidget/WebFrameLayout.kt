@@ -9,7 +9,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Scroller
-import com.zendarel.sharkbrowser.manager.PreferenceManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.ext.ExtLogger
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -373,7 +373,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
             // 0 turns gestures off, 1 allows them anywhere, and 2 allows them only from an edge
             // quarter. With width 1000, a left swipe must start at x > 750 and a right swipe at x
             // < 250.
-            val curProgress = PreferenceManager.instance.get("key_webpagegestures", 1)
+            val curProgress = SettingsManager.getValue("key_webpagegestures", 1)
             // The result is stored, so a failed check blocks the gesture until the next
             // ACTION_DOWN sets isMeetConditions back to true.
             isMeetConditions = when (curProgress) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.webkit.WebSettings
 import android.webkit.WebView
 import com.zendarel.sharkbrowser.data.emus.WebUA
-import com.zendarel.sharkbrowser.manager.UserSessionManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 
 class WebViewFactory(private val mContext: Context) : WebViewProvider {
@@ -48,7 +48,7 @@ class WebViewFactory(private val mContext: Context) : WebViewProvider {
         settings.setDatabaseEnabled(true)
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
-        settings.blockNetworkImage = UserSessionManager.isNoImageMode()
+        settings.blockNetworkImage = SettingsManager.isNoImageMode()
         // 不允许file协议页面跨源访问
         settings.allowUniversalAccessFromFileURLs = false
 

@@ -25,6 +25,6 @@ class NovelComposClickListener(
                 novelCompos.web.mWebView.scrollTo(0, 0)
             }
         }, 200)
-        SharkApp.getTracker()?.send(HitBuilders.EventBuilder().setCategory("网页搜索_优选结果").setAction("点击排序按钮").build())
+        SharkApp.instance.getTracker()?.send(HitBuilders.EventBuilder().setCategory("网页搜索_优选结果").setAction("点击排序按钮").build())
     }
 }

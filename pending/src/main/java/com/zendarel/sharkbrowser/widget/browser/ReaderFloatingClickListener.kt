@@ -21,7 +21,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                 web.closeNovelReaderFragment()
                 web.mNovelButtonState = true
 
-                val mTracker = SharkApp.tracker()
+                val mTracker = SharkApp.instance.getTracker()
                 mTracker?.send(HitBuilders.EventBuilder().setCategory("小说浏览页_切换网页模式").setAction("进入小说网页模式").build())
 
             } else {
@@ -40,7 +40,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                                 web.mNovelButtonState = false
                             }
 
-                            val mTracker = SharkApp.tracker()
+                            val mTracker = SharkApp.instance.getTracker()
                             mTracker?.send(HitBuilders.EventBuilder().setCategory("小说浏览页_切换阅读模式").setAction("进入小说阅读模式").build())
                         }
                     }

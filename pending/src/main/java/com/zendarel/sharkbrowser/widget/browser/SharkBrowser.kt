@@ -32,7 +32,7 @@ import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.sliceText
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.ThemeManager
 import com.zendarel.sharkbrowser.widget.ScrollableHorizontalScrollView
 
@@ -67,23 +67,23 @@ class SharkBrowser(
         View.inflate(context, R.layout.view_shark_browser, this)
         // Saved tabs are restored only when restore is on, the app does not start blank, and the
         // last tab was not closed. Every other path first opens a blank home tab.
-        if (AppSettings.isRestoreEnabled() && !AppSettings.isStartWithBlank() && !AppSettings.isLastTabClosed()) {
+        if (SettingsManager.getPageRecover() && !SettingsManager.isStartWithBlank() && !SettingsManager.isLastTabClosed()) {
             restoreBrowserData()
             addBrowerListener()
         } else {
             addNewWeb(null)
-            if (AppSettings.isStartWithBlank()) {
+            if (SettingsManager.isStartWithBlank()) {
                 addBrowerListener()
             } else {
-                val webDatas = AppSettings.savedWebDatas()
+                val webDatas = SettingsManager.loadTabDatas()
                 // With restore off, more than one saved tab, or a last tab that was not closed,
                 // reports onNoTabs instead of restoring.
-                if (!AppSettings.isRestoreEnabled() && (webDatas != null && webDatas.size > 1 || !AppSettings.isLastTabClosed()))
+                if (!SettingsManager.getPageRecover() && (webDatas != null && webDatas.size > 1 || !SettingsManager.isLastTabClosed()))
                     mBrowserController?.onNoTabs()
                 else if (webDatas != null && webDatas.isNotEmpty()) {
                     // A single saved tab with restore on keeps just the blank tab. Otherwise saved
                     // tabs are rebuilt through restoreNoData.
-                    if (webDatas.size == 1 && AppSettings.isRestoreEnabled()) {
+                    if (webDatas.size == 1 && SettingsManager.getPageRecover()) {
                         addBrowerListener()
                     } else {
                         restoreNoData(webDatas)
@@ -106,7 +106,7 @@ class SharkBrowser(
             // scrolling and the home page is showing.
             override fun dragStartedEnable(i: Int, view: ImageView): Boolean {
                 if (mCurrentWebState == STATE_FULL) {
-                    if (AppSettings.isFullScreenDragEnabled()) {
+                    if (SettingsManager.getSwipeBackNext()) {
                         val webBox = findViewById<LinearLayout>(R.id.webBox)
                         if (webBox.childCount == 0)
                             return false
@@ -236,7 +236,7 @@ class SharkBrowser(
                 findViewById<LinearLayout>(R.id.webBox).removeAllViews()
                 // Cleared so currentWeb() cannot hand back a destroyed tab.
                 mCurrentWeb = null
-                val webDatas = AppSettings.savedWebDatas()
+                val webDatas = SettingsManager.loadTabDatas()
                 if (webDatas == null || webDatas.isEmpty()) {
                     addNewWeb(null)
                 } else {
@@ -270,7 +270,7 @@ class SharkBrowser(
     }
 
     private fun restoreBrowserData() {
-        val webDatas = AppSettings.savedWebDatas()
+        val webDatas = SettingsManager.loadTabDatas()
         if (webDatas == null || webDatas.isEmpty()) {
             addNewWeb(null)
         } else {
@@ -613,7 +613,7 @@ class SharkBrowser(
     fun changeWebBg(isChangeBg: Boolean) {
         // Night mode hides the icon and dims the current web to 0.6. Every other case restores it
         // to 1.
-        if (isChangeBg && AppSettings.isNightMode()) {
+        if (isChangeBg && SettingsManager.isNightMode()) {
             findViewById<ImageView>(R.id.sharkIcon).visibility = View.GONE
             mCurrentWeb?.webNightBg(0.6f)
         } else {
@@ -630,11 +630,11 @@ class SharkBrowser(
     fun saveSharkData(url: String) {
         val webList = (0 until findViewById<LinearLayout>(R.id.webBox).childCount).map { findViewById<LinearLayout>(R.id.webBox).getChildAt(it) as KingWeb }
         val webDatas = webList.map { it.kingWebData }
-        AppSettings.saveWebDatas(webDatas)
+        SettingsManager.saveTabDatas(webDatas)
         if (webDatas.isEmpty()) {
             return
         }
-        AppSettings.setNeedRestore(url != "file:///android_asset/fingertip.html")
+        SettingsManager.setWebPageShowing(url != "file:///android_asset/fingertip.html")
     }
 
     /**
@@ -835,7 +835,7 @@ class SharkBrowser(
             mBrowserController?.onCurrentUrlChanged(mCurrentWeb?.mCurrentUrl!!)
         }
         if (mCurrentWeb?.mCurrentUrl != "file:///android_asset/fingertip.html") {
-            if (AppSettings.isNightMode()) {
+            if (SettingsManager.isNightMode()) {
                 mCurrentWeb?.mWebView?.also { EmptyViewHelper.evaluateJs(it, "window.\$UCThemeManager['Theme'].changeTheme('NightMode', true);") }
             } else {
                 mCurrentWeb?.mWebView?.also { EmptyViewHelper.evaluateJs(it, " window.\$UCThemeManager['Theme'].changeTheme('Classic', true);") }
@@ -978,7 +978,7 @@ class SharkBrowser(
         var rangeFactor = (time) <= 60
         val scale = mCurrentWeb?.scale
         // an Int compared with the Float scale is never equal, so only the decimal digits decide
-        if ((SharkApp.instance().dpToPx(1) as Any) != scale && scale.toString().contains(".")) {
+        if ((SharkApp.instance.dpToPx(1) as Any) != scale && scale.toString().contains(".")) {
             scale.toString().split(".").let {
                 if (it.size > 1) {
                     val text = it[1].sliceText(2, it[1].length)

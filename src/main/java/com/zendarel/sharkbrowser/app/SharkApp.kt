@@ -1,0 +1,59 @@
+package com.zendarel.sharkbrowser.app
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import com.calsavik.base.BaseAppliaction
+import com.google.android.gms.analytics.GoogleAnalytics
+import com.google.android.gms.analytics.Tracker
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.base.BaseActivity
+import java.lang.ref.WeakReference
+
+class SharkApp : BaseAppliaction() {
+
+    private var mTracker: Tracker? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        registerActivityLifecycleCallbacks(TopActivityTracker)
+    }
+
+    @Synchronized
+    fun getTracker(): Tracker? {
+        if (mTracker == null) {
+            mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker)
+        }
+        return mTracker
+    }
+
+    // The activity last created or resumed, until it is destroyed.
+    private object TopActivityTracker : Application.ActivityLifecycleCallbacks {
+        var top: WeakReference<Activity>? = null
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            top = WeakReference(activity)
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            top = WeakReference(activity)
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (top?.get() === activity) top = null
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
+    companion object {
+        lateinit var instance: SharkApp
+            private set
+
+        fun currentActivity(): BaseActivity? = TopActivityTracker.top?.get() as? BaseActivity
+    }
+}
