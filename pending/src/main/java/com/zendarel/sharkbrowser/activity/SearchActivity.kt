@@ -578,7 +578,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                         }
 
                     }).addComponent(
-                        GuideManager.ViewGuideComponent(
+                        GuideManager.GuideViewComponent(
                             customView,
                             3, -15, 0, 16
                         )

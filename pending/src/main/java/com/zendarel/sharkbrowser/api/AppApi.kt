@@ -26,7 +26,7 @@ object AppApi {
     private val packageName: String = SharkApp.instance.packageName
     private val versionName = SharkApp.instance.getVersionName()
     private val versionCode = SharkApp.instance.getVersionCode()
-    private val channelName = ChannelHelper.getChannel()
+    private val channelName = ChannelHelper.channel
 
     /**
      * 拉取广告拦截列表

@@ -41,7 +41,7 @@ class SharkApiImpl : ApiRequests {
         private val appPackage: String = SharkApp.instance.packageName
         private val appVersion: String = SharkApp.instance.getAppVersion()
         private val versionCode: Int = SharkApp.instance.getVersionCode()
-        private val deviceId: String = ChannelHelper.getChannel()
+        private val deviceId: String = ChannelHelper.channel
         private val osName: String = "Android"
         private val osVersion: String = Build.VERSION.RELEASE
         private val deviceModel: String = Build.MODEL

@@ -38,7 +38,7 @@ import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.requestPermission
 import com.zendarel.sharkbrowser.manager.SettingsManager
-import com.zendarel.sharkbrowser.manager.ChannelManagerDefaults
+import com.zendarel.sharkbrowser.manager.ChannelHelper
 import com.zendarel.sharkbrowser.net.GsonHolder
 import com.zendarel.sharkbrowser.presenter.HomeTabsContract
 import com.zendarel.sharkbrowser.presenter.HomeTabsPresenter
@@ -367,7 +367,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
         var showTabs : List<HomeTabBean> = elements
 
-        val channel = ChannelManagerDefaults.getChannel(SharkApp.instance)
+        val channel = ChannelHelper.channel
         // On the "baidu" channel, tabs whose nameCN equals this literal are removed before any
         // page or title is created.
         if (channel == "baidu") {

@@ -49,7 +49,7 @@ import com.zendarel.sharkbrowser.ext.safeSubstringFrom
 import com.zendarel.sharkbrowser.ext.showBlankPage
 import com.zendarel.sharkbrowser.ext.toast
 import com.zendarel.sharkbrowser.manager.FileManager
-import com.zendarel.sharkbrowser.manager.LocalNovelManager
+import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.manager.PrivacyManager
 import com.zendarel.sharkbrowser.media.saveImg2MediaStore
 import com.zendarel.sharkbrowser.module.PluginInstaller
@@ -442,7 +442,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                 .build().list().size
 
                             if (count == 0) {
-                                LocalNovelManager.addToBookshelf(firstBean)
+                                LocalNovelReaderManager.addBookSelf(firstBean)
                             } else {
                                 activity.toast("书架中已存在")
                             }
@@ -1140,7 +1140,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         if (PluginStatusManager.isPluginInstalled(PluginEnum.READER.model)) {
             // Set before opening so the pause that follows skips cancelling authentication.
             mIsReaderOpened = true
-            LocalNovelManager.openNovel(activity!!, data)
+            LocalNovelReaderManager.jumpLocalNovelReader(activity!!, data)
             try {
                 val session = DBManager.getSession()
                 data.isSee = 0

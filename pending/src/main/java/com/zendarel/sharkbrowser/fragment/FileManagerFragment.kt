@@ -382,9 +382,9 @@ class FileManagerFragment : Fragment(), CoroutineScope {
                 view.setImageDrawable(
                     ContextCompat.getDrawable(requireContext(), R.drawable.guide_file_transmission)
                 )
-                GuideManager.showGuideWithKey(
+                GuideManager.showGuide(
                     requireActivity(), requireView().findViewById<ImageView>(R.id.file_transmission),
-                    "key_notify_transmission", GuideManager.ViewGuideComponent(
+                    "key_notify_transmission", GuideManager.GuideViewComponent(
                         view, 3,
                         -dpToPx(requireView().findViewById<ImageView>(R.id.file_transmission).width) / 2 * 1,
                         60 + dpToPx(requireView().findViewById<ImageView>(R.id.file_transmission).height),

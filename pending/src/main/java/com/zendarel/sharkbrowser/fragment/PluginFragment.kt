@@ -196,7 +196,7 @@ class PluginFragment : Fragment() {
     private fun requestPluginList() {
         val api = RetrofitUtil.getRetrofit().create(AppApiService::class.java)
         val appId = SharkApp.instance.packageName
-        val channel = ChannelHelper.getChannel()
+        val channel = ChannelHelper.channel
         val versionName = SharkApp.instance.getVersionName()
         val appNameEn = 1
         // A single request with a page size of 20 is made; no further pages are requested here.

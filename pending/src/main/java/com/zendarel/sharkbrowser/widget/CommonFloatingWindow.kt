@@ -75,21 +75,21 @@ class CommonFloatingWindow(
 
                 // Any type other than 0 or 1 uses the play layout.
                 val components = when (fType) {
-                    0 -> GuideManager.LayoutGuideComponent(
+                    0 -> GuideManager.GuideComponent(
                         R.layout.layout_guide_jinxuan,
                         4,
                         0,
                         -39,
                         48
                     )
-                    1 -> GuideManager.LayoutGuideComponent(
+                    1 -> GuideManager.GuideComponent(
                         R.layout.layout_guide_novel,
                         4,
                         0,
                         -39,
                         48
                     )
-                    else -> GuideManager.LayoutGuideComponent(
+                    else -> GuideManager.GuideComponent(
                         R.layout.layout_guide_play,
                         4,
                         0,
@@ -97,7 +97,7 @@ class CommonFloatingWindow(
                         48
                     )
                 }
-                GuideManager.showGuideOnView(
+                GuideManager.showFloatButtonGuide(
                     context as Activity, displayView, components
                 )
                 SettingsManager.setGuideShown(getLable(fType))

@@ -141,7 +141,7 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
                     R.string.fileManager -> {
                         mMenuClickCallback?.onFileManagerClick()
                         SettingsManager.fileManagerNotify = false
-                        GuideManager.resetGuideNotify("key_notify_fileManager")
+                        GuideManager.setGuideNotifyShowed("key_notify_fileManager")
                         dismiss()
                     }
                     R.string.setting -> {

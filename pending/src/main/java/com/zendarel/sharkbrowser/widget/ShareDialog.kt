@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.ext.dp2px
 import com.zendarel.sharkbrowser.ext.getScreenWidth
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.manager.ShareManager
+import com.zendarel.sharkbrowser.manager.UmengManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import kotlinx.android.synthetic.main.dialog_share.*
 
@@ -73,23 +73,23 @@ class ShareDialog (
                 // target each cell shares to.
                 when(position){
                     0 ->{
-                        ShareManager.shareWeb(context, SHARE_MEDIA.WEIXIN,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
+                        UmengManager.doShare(context, SHARE_MEDIA.WEIXIN,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
                         dismiss()
                     }
                     1 ->{
-                        ShareManager.shareWeb(context, SHARE_MEDIA.WEIXIN_CIRCLE,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
+                        UmengManager.doShare(context, SHARE_MEDIA.WEIXIN_CIRCLE,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
                         dismiss()
                     }
                     2 ->{
-                        ShareManager.shareWeb(context, SHARE_MEDIA.QQ,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
+                        UmengManager.doShare(context, SHARE_MEDIA.QQ,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
                         dismiss()
                     }
                     3 ->{
-                        ShareManager.shareWeb(context, SHARE_MEDIA.QZONE,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
+                        UmengManager.doShare(context, SHARE_MEDIA.QZONE,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
                         dismiss()
                     }
                     4 ->{
-                        ShareManager.shareWeb(context, SHARE_MEDIA.SINA,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
+                        UmengManager.doShare(context, SHARE_MEDIA.SINA,shareBean.title,shareBean.content, shareBean.shareUrl, shareBean.thumb)
                         dismiss()
                     }
                     5 ->{

@@ -865,7 +865,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (isDestroyed) {
             return
         }
-        GuideManager.showGuide(findViewById<SharkFrameLayout>(R.id.mRootLayout), this) {
+        GuideManager.homeScreenGuide(findViewById<SharkFrameLayout>(R.id.mRootLayout), this) {
         }
 
         // FLAG_SECURE keeps private-mode content out of screenshots and the recents thumbnail.

@@ -12,7 +12,7 @@ class GuideLongPressShower(val activity: BrowserActivity) : () -> Unit {
     override fun invoke() {
         val view = View.inflate(activity, R.layout.layout_guide_bottom_menu, null)
         // Passes itself to the dismiss callback so that callback can reach the activity.
-        GuideManager.showOverlayGuide(activity, "key_guide_bottom_bar_long_press",
+        GuideManager.showBottomMenuGuide(activity, "key_guide_bottom_bar_long_press",
                 view, GuideLongPressDismiss(this))
     }
 }

@@ -201,12 +201,12 @@ class BrowserTabAdapter(
             // again here.
             if (tabManager != null && tabManager.tabManagerVisible) {
                 val layoutGuideComponent =
-                        GuideManager.LayoutGuideComponent(R.layout.layout_guide_split_screen, 4, 0, 30, 48)
-                GuideManager.showGuideWithKey(
+                        GuideManager.GuideComponent(R.layout.layout_guide_split_screen, 4, 0, 30, 48)
+                GuideManager.showGuide(
                         webTabHelper.activity,
-                        target = targView,
+                        targView = targView,
                         key = "key_isfirst_show_split_screen",
-                        markComponent = layoutGuideComponent
+                        component = layoutGuideComponent
                 )
             }
         }

@@ -724,11 +724,11 @@ class BrowserTabManager(
         getMTabController().getLastRemovedTab()?.let {
             // The guide appears only when there is a removed tab to restore, and the key limits it
             // to the first time.
-            val guide = GuideManager.LayoutGuideComponent(
+            val guide = GuideManager.GuideComponent(
                 R.layout.layout_guide_tab_restore, 4, 0, 0,
                 Gravity.TOP
             )
-            GuideManager.showGuideWithKey(mAct, restoreTag, "key_isfirst_show_tab_restore", guide)
+            GuideManager.showGuide(mAct, restoreTag, "key_isfirst_show_tab_restore", guide)
         }
     }
 

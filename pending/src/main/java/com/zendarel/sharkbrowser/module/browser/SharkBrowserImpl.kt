@@ -52,7 +52,7 @@ import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.toggleAnim
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
-import com.zendarel.sharkbrowser.manager.ShareManager
+import com.zendarel.sharkbrowser.manager.UmengManager
 import com.zendarel.sharkbrowser.module.download.DownloadManager
 import com.zendarel.sharkbrowser.module.player.PlayerCallback
 import com.zendarel.sharkbrowser.module.player.PlayerManager
@@ -742,7 +742,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         bitmap: Bitmap?,
         videoName: String?
     ) {
-        ShareManager.share(
+        UmengManager.toShare(
             mAct,
             shareTitle,
             content,

@@ -519,7 +519,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                 override fun onDismiss() {
                 }
             }).addComponent(
-                GuideManager.ViewGuideComponent(
+                GuideManager.GuideViewComponent(
                     imageView,
                     4,
                     0,

@@ -26,7 +26,7 @@ import com.zendarel.sharkbrowser.ext.getDomain
 import com.zendarel.sharkbrowser.ext.isChinese
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
-import com.zendarel.sharkbrowser.manager.guide.GuideImageComponent
+import com.zendarel.sharkbrowser.manager.GuideManager
 import com.calsavik.ext.dpToPx
 import com.calsavik.ext.logInfo
 import org.jetbrains.anko.doAsync
@@ -242,7 +242,7 @@ class NovelSearchRecommendFragment(
                     }
 
                 })
-                .addComponent(GuideImageComponent(imageView,4,0,0,32)).createGuide()
+                .addComponent(GuideManager.GuideViewComponent(imageView,4,0,0,32)).createGuide()
             builder?.show(activity)
         }, 200)
 

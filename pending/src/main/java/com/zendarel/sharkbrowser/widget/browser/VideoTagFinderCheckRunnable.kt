@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.widget.browser
 import android.webkit.ValueCallback
 import com.zendarel.sharkbrowser.data.WebVideoData
 import com.zendarel.sharkbrowser.ext.LogUtils
-import com.zendarel.sharkbrowser.manager.ScriptManager
+import com.zendarel.sharkbrowser.manager.JsManager
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,7 +15,7 @@ class VideoTagFinderCheckRunnable(
 ) : Runnable {
 
     override fun run() {
-        finder.web.mWebView.evaluateJavascript(ScriptManager.videoCountJs(), object : ValueCallback<String> {
+        finder.web.mWebView.evaluateJavascript(JsManager.VIDEO_COUNT_JS, object : ValueCallback<String> {
             override fun onReceiveValue(value: String?) {
                 // The count comes back as a string. The literal "null" or a count of 0 or less
                 // means no video, and only a log is written.

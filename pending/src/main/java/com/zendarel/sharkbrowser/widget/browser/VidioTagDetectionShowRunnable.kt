@@ -1,7 +1,7 @@
 package com.zendarel.sharkbrowser.widget.browser
 
 import android.webkit.ValueCallback
-import com.zendarel.sharkbrowser.manager.ScriptManager
+import com.zendarel.sharkbrowser.manager.JsManager
 
 /**
  * 视频检测结果线程
@@ -17,7 +17,7 @@ class VidioTagDetectionShowRunnable(
 ) : Runnable {
 
     override fun run() {
-        detection.web.mWebView.evaluateJavascript(ScriptManager.videoCountJs(), object : ValueCallback<String> {
+        detection.web.mWebView.evaluateJavascript(JsManager.VIDEO_COUNT_JS, object : ValueCallback<String> {
             override fun onReceiveValue(value: String) {
                 // Hides the button when mIsCrossVideo is set, when the count is "null" or not
                 // above 0, or when mChecked is false.
