@@ -47,7 +47,7 @@ import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.FileManager
-import com.zendarel.sharkbrowser.manager.LocalNovelManager
+import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.manager.PrivacyManager
 import com.zendarel.sharkbrowser.media.saveImg2MediaStore
 import com.zendarel.sharkbrowser.module.PluginInstaller
@@ -440,7 +440,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                 .build().list().size
 
                             if (count == 0) {
-                                LocalNovelManager.addToBookshelf(firstBean)
+                                LocalNovelReaderManager.addBookSelf(firstBean)
                             } else {
                                 activity.showToast("书架中已存在")
                             }
@@ -1138,7 +1138,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         if (PluginStatusManager.isPluginInstalled(PluginEnum.READER.model)) {
             // Set before opening so the pause that follows skips cancelling authentication.
             mIsReaderOpened = true
-            LocalNovelManager.openNovel(activity!!, data)
+            LocalNovelReaderManager.jumpLocalNovelReader(activity!!, data)
             try {
                 val session = DBManager.daoSession
                 data.isSee = 0

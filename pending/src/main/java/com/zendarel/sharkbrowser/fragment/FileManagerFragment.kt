@@ -376,15 +376,15 @@ class FileManagerFragment : Fragment(), CoroutineScope {
         // guide offsets would be wrong.
         requireView().findViewById<ImageView>(R.id.file_transmission).post(Runnable {
             // The guide shows only while this setting is still true.
-            if (SettingsManager.value("key_notify_transmission", true)) {
+            if (SettingsManager.getValue("key_notify_transmission", true)) {
                 RxBus.post(EnabledEvent(false))
                 var view = ImageView(requireContext())
                 view.setImageDrawable(
                     ContextCompat.getDrawable(requireContext(), R.drawable.guide_file_transmission)
                 )
-                GuideManager.showGuideWithKey(
+                GuideManager.showGuide(
                     requireActivity(), requireView().findViewById<ImageView>(R.id.file_transmission),
-                    "key_notify_transmission", GuideManager.ViewGuideComponent(
+                    "key_notify_transmission", GuideManager.GuideViewComponent(
                         view, 3,
                         -dpToPx(requireView().findViewById<ImageView>(R.id.file_transmission).width) / 2 * 1,
                         60 + dpToPx(requireView().findViewById<ImageView>(R.id.file_transmission).height),

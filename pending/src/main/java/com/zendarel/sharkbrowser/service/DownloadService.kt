@@ -26,7 +26,7 @@ import com.zendarel.sharkbrowser.event.NetSpeedEvent
 import com.zendarel.sharkbrowser.event.AddToFileManagerEvent
 import com.zendarel.sharkbrowser.event.FileDownloadEvent
 import com.zendarel.sharkbrowser.event.FileManagerEvent
-import com.zendarel.sharkbrowser.manager.AppSettings
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.net.CommonFileObserver
@@ -59,7 +59,7 @@ class DownloadService : Service() {
 
     // 缓存所有下载任务
     private val mDownloadTasks = HashMap<String, CommonFileObserver>()
-    private var MAX_TASK_NUM = AppSettings.maxTaskNum().toInt()
+    private var MAX_TASK_NUM = SettingsManager.downloadNum.toInt()
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.run {
             extras?.run {
@@ -78,7 +78,7 @@ class DownloadService : Service() {
                         if (wifiAvailable()) {
                             download(url, name, thumbnail, suffix, addself)
                         } else {
-                            if (AppSettings.isMobileDownloadAllowed()) {
+                            if (SettingsManager.isMobileDownloadAllowed()) {
                                 download(url, name, thumbnail, suffix, addself)
                             } else {
                                 showToast("禁止移动网络下载")
@@ -141,9 +141,9 @@ class DownloadService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    private val mNfb = NotificationCompat.Builder(SharkApp.instance())
+    private val mNfb = NotificationCompat.Builder(SharkApp.instance)
     private val mRemoteView = RemoteViews(
-        SharkApp.instance().packageName,
+        SharkApp.instance.packageName,
         R.layout.view_notification_download
     )
 
@@ -172,7 +172,7 @@ class DownloadService : Service() {
             }
             RxBus.post(DownloadPrepareEvent())
             //超出最大下载数暂停任务
-            if (mDownloadTasks.size >= AppSettings.maxTaskNum().toInt()) {
+            if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt()) {
                 // HashMap keys are not kept in start order, so the task paused here is whichever
                 // URL iterates first, not necessarily the oldest one. Its onCancel then runs
                 // checkWaitingTask.
@@ -450,7 +450,7 @@ class DownloadService : Service() {
         var downloadFile = findDownloadFileBeanByUrl(url)
         if (downloadFile == null) {
             //设置有新的下载任务
-            AppSettings.setHasNewDownload(true)
+            SettingsManager.fileManagerNotify = true
             val session = DBManager.daoSession!!
             // The current time is hashed with the file name, so the same file name from different
             // URLs gets distinct local paths.

@@ -68,28 +68,28 @@ class CommonFloatingWindow(
                 val navigation = displayView.findViewById<TextView>(R.id.apdtr_ad_name_tv)
                 // While the label shows the close-video text, any open guide is dismissed instead
                 // of a new one being shown.
-                if(navigation?.text == SharkApp.instance().resources.getString(R.string.modeButton_video_close)) {
+                if(navigation?.text == SharkApp.instance.resources.getString(R.string.modeButton_video_close)) {
                     GuideManager.dismissGuideView()
                     return@uiThread
                 }
 
                 // Any type other than 0 or 1 uses the play layout.
                 val components = when (fType) {
-                    0 -> GuideManager.LayoutGuideComponent(
+                    0 -> GuideManager.GuideComponent(
                         R.layout.layout_guide_jinxuan,
                         4,
                         0,
                         -39,
                         48
                     )
-                    1 -> GuideManager.LayoutGuideComponent(
+                    1 -> GuideManager.GuideComponent(
                         R.layout.layout_guide_novel,
                         4,
                         0,
                         -39,
                         48
                     )
-                    else -> GuideManager.LayoutGuideComponent(
+                    else -> GuideManager.GuideComponent(
                         R.layout.layout_guide_play,
                         4,
                         0,
@@ -97,7 +97,7 @@ class CommonFloatingWindow(
                         48
                     )
                 }
-                GuideManager.showGuideOnView(
+                GuideManager.showFloatButtonGuide(
                     context as Activity, displayView, components
                 )
                 SettingsManager.setGuideShown(getLable(fType))

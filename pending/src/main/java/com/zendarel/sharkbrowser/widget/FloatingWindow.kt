@@ -50,8 +50,8 @@ class FloatingWindow private constructor() {
     private var mNovelNode: NovelBookMarkBean? = null
     private var mCanleagnify: View? = null
 
-    private val parentWidth = SharkApp.getContext().screenWidth()
-    private val parentHeight = SharkApp.getContext().screenHeight()
+    private val parentWidth = SharkApp.instance.screenWidth()
+    private val parentHeight = SharkApp.instance.screenHeight()
 
     /**
      * The start corner is 70 dp from the right and 150 dp from the bottom. Screen size is read

@@ -52,7 +52,7 @@ import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.toggleAnim
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
-import com.zendarel.sharkbrowser.manager.ShareManager
+import com.zendarel.sharkbrowser.manager.UmengManager
 import com.zendarel.sharkbrowser.module.download.DownloadManager
 import com.zendarel.sharkbrowser.module.player.PlayerCallback
 import com.zendarel.sharkbrowser.module.player.PlayerManager
@@ -456,7 +456,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         // The !! holds because url was assigned just above and is non-null. Local asset pages,
         // no-trace mode and data:text/html pages are never added to history.
         if (!mCurrentUrl!!.contains("file:///android_asset/fingertip.html")
-                && !SettingsManager.isNoTraceMode() && !isDataUrl) {
+                && !SettingsManager.isNonTraceMode() && !isDataUrl) {
             // 记录浏览历史
             val historyBean = WebHistoryBean()
             // id and historicalID come from two separate nanoTime calls, so they need not be
@@ -742,7 +742,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         bitmap: Bitmap?,
         videoName: String?
     ) {
-        ShareManager.share(
+        UmengManager.toShare(
             mAct,
             shareTitle,
             content,

@@ -27,7 +27,7 @@ import com.calsavik.ext.dpToPx
 import com.calsavik.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
-import com.zendarel.sharkbrowser.manager.guide.GuideImageComponent
+import com.zendarel.sharkbrowser.manager.GuideManager
 import com.calsavik.ext.logInfo
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -235,14 +235,14 @@ class NovelSearchRecommendFragment(
                 .setHighTargetPadding(dpToPx(10f))
                 .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                     override fun onShown() {
-                        SettingsManager.saveValue(keyGuided, true)
+                        SettingsManager.put(keyGuided, true)
                     }
 
                     override fun onDismiss() {
                     }
 
                 })
-                .addComponent(GuideImageComponent(imageView,4,0,0,32)).createGuide()
+                .addComponent(GuideManager.GuideViewComponent(imageView,4,0,0,32)).createGuide()
             builder?.show(activity)
         }, 200)
 
