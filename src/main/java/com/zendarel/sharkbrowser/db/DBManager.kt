@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
-import com.calsavik.base.BaseAppliaction
+import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
 import com.zendarel.sharkbrowser.db.dao.DaoSession
 import org.greenrobot.greendao.query.QueryBuilder
@@ -13,7 +13,7 @@ object DBManager {
      * read.
      */
     private val daoMasterLazy = lazy {
-        val context: Context = BaseAppliaction.getInstance()
+        val context: Context = SharkApp.instance
         val helper: SQLiteOpenHelper = KingDbOpenHelper(context, "sharkBrowser.db")
         val db = helper.writableDatabase
         DaoMaster(db)
