@@ -216,7 +216,7 @@ class FileManagerActivity : BaseActivity() {
         setContentView(R.layout.activity_file_manager)
 
         StatusBarHelper.transparentStatusBar(this)
-        StatusBarHelper.setLightMode(this,true)
+        StatusBarHelper.setStatusBarDarkFont(this,true)
 
 
         toolbar.title = ""

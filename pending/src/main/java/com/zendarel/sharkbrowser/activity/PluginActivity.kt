@@ -26,8 +26,8 @@ class PluginActivity: BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plugin)
-        StatusBarHelper.instance.setup(this)
-        StatusBarHelper.instance.setDarkMode(this,true)
+        StatusBarHelper.transparentStatusBar(this)
+        StatusBarHelper.setStatusBarDarkFont(this,true)
 
         // Blanks the toolbar title so the activity label is not shown.
         PluginToolbar.title = ""

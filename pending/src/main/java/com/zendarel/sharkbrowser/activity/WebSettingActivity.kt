@@ -155,7 +155,7 @@ class WebSettingActivity : BaseActivity(), View.OnClickListener {
             SettingsManager.put("key_web_fast_page_turn",isOpen)
             // This toggle is also pushed to BrowserHelper; the other toggles only persist their
             // value.
-            BrowserHelper.instance.setFastPageTurn(isOpen)
+            BrowserHelper.setFastPageTurn(isOpen)
         }
 
     }

@@ -147,7 +147,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 viewHolder1.itemView.title_type_1.text = data.title
 
                 //夜间/日间模式
-                if (BrowserHelper.helper.isNightMode()) {
+                if (BrowserHelper.isNightMode()) {
                     //夜间模式
                     viewHolder1.itemView?.img_1_bg?.setBackgroundColor(Color.parseColor("#202020"))
 
@@ -210,7 +210,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 viewHolderVideo.itemView.sourceName.text = data.source
 
                 //夜间/日间模式
-                if (BrowserHelper.helper.isNightMode()) {
+                if (BrowserHelper.isNightMode()) {
                     //夜间模式
                     viewHolderVideo.itemView.video_title.setTextColor(Color.parseColor("#666666"))
                     viewHolderVideo.itemView?.sourceName?.setTextColor(Color.parseColor("#40666666"))
@@ -284,7 +284,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 viewHolder3.itemView.title.text = data.title
 
                 //夜间/日间模式
-                if (BrowserHelper.helper.isNightMode()) {
+                if (BrowserHelper.isNightMode()) {
                     //夜间
                     viewHolder3.itemView?.img_3_bg?.setBackgroundColor(Color.parseColor("#202020"))
 

@@ -97,7 +97,7 @@ fun RecyclerView.dealEmptyView(drawableResId: Int, text: String, topMargin: Int 
                     val textView = TextView(this@dealEmptyView.context).apply {
                         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         this.text = text
-                        if (BrowserHelper.o.o()) {
+                        if (BrowserHelper.isNightMode()) {
                             setTextColor(Color.parseColor("#60666666"))
                             container.alpha = 0.6f
                         } else {

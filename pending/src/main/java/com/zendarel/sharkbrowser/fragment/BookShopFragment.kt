@@ -303,7 +303,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
 
         override fun onReceivedTitle(view: WebView?, title: String?) {
             super.onReceivedTitle(view, title)
-            if (BrowserHelper.instance.isNightMode()) {
+            if (BrowserHelper.isNightMode()) {
                 loadJs(view!!, "var sytleStr='*{background-color:#212121 !important;color:#a6a6a6 !important;}';var styleNight=document.getElementById('nightModel');var host=document.domain;var nightWhiteStr='h5.m.taobao.com';var num=nightWhiteStr.indexOf(host);if(num>=0){sytleStr='*{background-color:rgba(255,255,255,0.0) !important;color:#a6a6a6 !important;}';}if(!styleNight){var style = document.createElement('style');style.setAttribute(\"id\", \"nightModel\"); style.innerHTML = sytleStr; document.head.appendChild(style)}")
 
             }

@@ -33,7 +33,7 @@ class HomeBgSettingFragment : BaseFragment() {
          * Starts on the mode currently in use, so the saved choice is marked when the list first
          * opens.
          */
-        var selectBg = BrowserHelper.getHomePageMode()
+        var selectBg = BrowserHelper.getHomeBackgroundId()
 
         override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val itemView = mInflater!!.inflate(R.layout.item_home_bg_setting, parent, false)
@@ -131,7 +131,7 @@ class HomeBgSettingFragment : BaseFragment() {
     }
 
     private fun initView() {
-        val currentMode = BrowserHelper.getHomePageMode()
+        val currentMode = BrowserHelper.getHomeBackgroundId()
 
         val isDefaultBg = currentMode == HomePageMode.Default.ordinal
         costomBgIsDarkTheme.isEnabled = !isDefaultBg

@@ -71,7 +71,7 @@ class PrivateSecurityVerification(
                 verifHandle == VerifHandle.APPVERIFY ||
                 verifHandle == VerifHandle.VERIFYONE
             ) {
-                val manager = BrowserHelper.q.i()
+                val manager = BrowserHelper.getLockSetting()
                 // An unknown lock type reads as 0, so the window always counts as expired and the
                 // dialog opens.
                 val lastLockTime = when (currentLockType) {
@@ -89,7 +89,7 @@ class PrivateSecurityVerification(
                         LOCK_BOOKMARK -> manager.lastBoomarkLockTime = System.currentTimeMillis()
                         LOCK_SEARCH -> manager.lastSearchLockTime = System.currentTimeMillis()
                     }
-                    BrowserHelper.q.b(manager)
+                    BrowserHelper.saveLockSetting(manager)
                     instance = PrivateSecurityVerification(
                         verifHandle, mCVerificationCallBack
                     )
@@ -122,10 +122,10 @@ class PrivateSecurityVerification(
             if (instance != null && instance!!.isVisible) {
                 return
             }
-            val manager = BrowserHelper.q.i()
+            val manager = BrowserHelper.getLockSetting()
             if (System.currentTimeMillis() - manager.lastAppLockTime > manager.lockTime * 60 * 1000) {
                 manager.lastAppLockTime = System.currentTimeMillis()
-                BrowserHelper.q.b(manager)
+                BrowserHelper.saveLockSetting(manager)
                 instance = PrivateSecurityVerification(
                     VerifHandle.FINGERPRINT,
                     mCVerificationCallBack
@@ -143,7 +143,7 @@ class PrivateSecurityVerification(
          */
         fun isLockExpired(lockType: Int): Boolean {
             currentLockType = lockType
-            val manager = BrowserHelper.q.i()
+            val manager = BrowserHelper.getLockSetting()
             val lastLockTime = when (currentLockType) {
                 LOCK_APP -> manager.lastAppLockTime
                 LOCK_BOOKMARK -> manager.lastBoomarkLockTime
@@ -186,7 +186,7 @@ class PrivateSecurityVerification(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initEvent()
-        val setting = BrowserHelper.q.i()
+        val setting = BrowserHelper.getLockSetting()
         if (setting.fingerPrint &&
             (verifHandle == VerifHandle.FINGERPRINT || verifHandle == VerifHandle.APPVERIFY || verifHandle == VerifHandle.VERIFYONE)
         ) {
@@ -205,7 +205,7 @@ class PrivateSecurityVerification(
             }
         }
 
-        if (BrowserHelper.q.i().fingerPrint && BrowserHelper.q.i().passwordEnable) {
+        if (BrowserHelper.getLockSetting().fingerPrint && BrowserHelper.getLockSetting().passwordEnable) {
             requireView().findViewById<TextView>(R.id.switchVerification).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.switchFingerPrintVerification).visibility = View.VISIBLE
         }
@@ -414,11 +414,11 @@ class PrivateSecurityVerification(
 
     private fun setPassword() {
         if (userInputPassword.isSameContent(userLastInputPassword)) {
-            BrowserHelper.q.i().run {
+            BrowserHelper.getLockSetting().run {
                 // Stored as the list's string form, e.g. digits 1, 2, 3, 4 become "[1, 2, 3, 4]".
                 // vertifyPassword compares against the same form.
                 password = userInputPassword.toString()
-                BrowserHelper.q.b(this)
+                BrowserHelper.saveLockSetting(this)
             }
             activity?.showToast("密码设置成功")
             val dismiss = verificationCallback.invoke(true)
@@ -445,7 +445,7 @@ class PrivateSecurityVerification(
     }
 
     private fun vertifyPassword(): Boolean {
-        if (userInputPassword.toString() == BrowserHelper.q.i().password) {
+        if (userInputPassword.toString() == BrowserHelper.getLockSetting().password) {
             return true
         }
         // VERIFYONE allows a single attempt. If the callback asks to close, the bookmark or search
@@ -453,12 +453,12 @@ class PrivateSecurityVerification(
         if (verifHandle == VerifHandle.VERIFYONE) {
             val dismiss = verificationCallback.invoke(false)
             if (dismiss) {
-                BrowserHelper.q.i().run {
+                BrowserHelper.getLockSetting().run {
                     when (currentLockType) {
                         LOCK_BOOKMARK -> lastBoomarkLockTime = 0L
                         LOCK_SEARCH -> lastSearchLockTime = 0L
                     }
-                    BrowserHelper.q.b(this)
+                    BrowserHelper.saveLockSetting(this)
                 }
                 dismiss()
             }

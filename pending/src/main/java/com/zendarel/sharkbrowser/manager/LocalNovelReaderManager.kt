@@ -42,7 +42,7 @@ object LocalNovelReaderManager {
             }else{
                 1
             }
-            BrowserHelper.switchDayNightMode(nightState, SharkApp.instance)
+            BrowserHelper.applyThemeMode(nightState, SharkApp.instance)
             RxBus.post(IndexEvent())
         }
 

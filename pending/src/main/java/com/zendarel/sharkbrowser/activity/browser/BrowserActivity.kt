@@ -171,7 +171,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StatusBarHelper.setVisibleStatusBar(this, true)
-        StatusBarHelper.setTranslucentStatus(this)
+        StatusBarHelper.transparentStatusBar(this)
         setContentView(R.layout.activity_browser)
         addFragment(this, android.R.id.content, SplashFragment {
             handleLaunchIntent()
@@ -204,7 +204,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         registerEventAndListener()
         updateBackAndForwardButton()
         updateMeueRetDot()
-        setNightMode(BrowserHelper.getCurrentBrowserType())
+        setNightMode(BrowserHelper.isNightMode())
         BrowserAsyncTask(this)
     }
 
@@ -222,8 +222,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         doAsync {
             val bgId = BrowserHelper.getHomeBackgroundId()
             uiThread { activity ->
-                if (!BrowserHelper.getCurrentBrowserType() && BrowserHelper.getHomePageMode() != HomePageMode.Default) {
-                    activity.onBackgroudSetting(bgId, BrowserHelper.getUserModeType() != HomePageMode.CostomLight)
+                if (!BrowserHelper.isNightMode() && BrowserHelper.getHomePageMode() != HomePageMode.Default) {
+                    activity.onBackgroudSetting(bgId, BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
                 }
             }
         }
@@ -398,7 +398,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // untinted icons. On the home page it is transparent, and the icons are untinted only in
         // the Default home mode.
         if (activeTab != null && !activeTab.isHomePage()) {
-            findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, if (!BrowserHelper.getCurrentBrowserType())
+            findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, if (!BrowserHelper.isNightMode())
                         R.color.day
                     else
                         R.color.transparent
@@ -408,7 +408,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
-        setBottomBarTheme(BrowserHelper.getUserModeType() == HomePageMode.Default)
+        setBottomBarTheme(BrowserHelper.getHomePageMode() == HomePageMode.Default)
     }
 
     fun updateMeueRetDot() {
@@ -741,7 +741,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     override fun onResume() {
         super.onResume()
-        BrowserHelper.onActivityResumed(this)
+        BrowserHelper.attachActivity(this)
         // onActivityResumed runs above this check, so it happens even before the browser exists.
         // The rest needs the tabs.
         if (mSharkBrowser == null) {
@@ -921,7 +921,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     fun setNightMode(nightModeOn: Boolean) {
         // 2: 夜间模式，1: 日间模式
         if (nightModeOn) {
-            BrowserHelper.setUserModeType(2, this)
+            BrowserHelper.applyThemeMode(2, this)
         }else{
             applyUiMode(1)
         }
@@ -944,7 +944,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Night mode hides the home background. Returning to day reapplies a non-default
         // background.
         if (!nightModeOn && BrowserHelper.getHomePageMode() != HomePageMode.Default){
-            onBackgroudSetting(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getUserModeType() != HomePageMode.CostomLight)
+            onBackgroudSetting(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
         }
     }
 

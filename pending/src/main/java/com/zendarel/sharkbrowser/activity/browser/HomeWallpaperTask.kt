@@ -12,7 +12,7 @@ class HomeWallpaperTask(private val activity: BrowserActivity) : ((AnkoAsyncCont
      */
     override fun invoke(p1: AnkoAsyncContext<BrowserActivity>) {
         // Only home mode 10 gets the custom background.
-        if (BrowserHelper.getHomeMode() != 10) return
+        if (BrowserHelper.getHomeBackgroundId() != 10) return
         val path = SettingsManager.getString("key_uri_home_page_costom_bg")
         // Glide and the view are touched only from the UI thread.
         p1.uiThread(HomeWallpaperSetter(activity, path))

@@ -281,7 +281,7 @@ class BrowserPresenter(
                     if (it.index != -1) {
                         switchNightMode(it.index == 2)
                     } else {
-                        switchNightMode(!BrowserHelper.instance.isNightMode())
+                        switchNightMode(!BrowserHelper.isNightMode())
                     }
                 }
 
@@ -408,12 +408,12 @@ class BrowserPresenter(
     }
 
     fun switchNightMode(isNightMode:Boolean) {
-        BrowserHelper.instance.setNightMode(isNightMode)
+        BrowserHelper.setNightMode(isNightMode)
         if (activity.transparentingNavigationbar() != null) activity.setHomeMenuDialog(null)
         if (isNightMode) {
             // Night stores home background mode 2 and day stores mode 1. This matches IndexEvent
             // index 2 meaning night.
-            BrowserHelper.instance.setHomeBackgroundMode(2, activity)
+            BrowserHelper.applyThemeMode(2, activity)
             activity.findViewById<SharkFrameLayout>(R.id.mRootLayout).apply {
                 setBackgroundColor(ContextCompat.getColor(activity, R.color.mainBaseTopNight))
             }
@@ -425,13 +425,13 @@ class BrowserPresenter(
 
             }
         } else {
-            BrowserHelper.instance.setHomeBackgroundMode(1, activity)
+            BrowserHelper.applyThemeMode(1, activity)
             activity.findViewById<SharkFrameLayout>(R.id.mRootLayout).apply {
                 setBackgroundColor(activity.getColorRes(R.color.mainBaseTopDay))
             }
             // Night always hides the home background. Day shows it only for a non-default home
             // page mode.
-            if (BrowserHelper.instance.getHomePageMode() != HomePageMode.Default) {
+            if (BrowserHelper.getHomePageMode() != HomePageMode.Default) {
                 activity.findViewById<ImageView>(R.id.homeBackground).visibility = View.VISIBLE
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -229,7 +229,7 @@ class BrowserTab @JvmOverloads constructor(
         // BrowserActivity.
         val view: View =when {
             !isHome -> mKingWeb
-            BrowserHelper.getMode() == 0 &&  BrowserSplitScreen.isEnabled() ->  webViewController.homePageView
+            BrowserHelper.getHomeBackgroundId() == 0 &&  BrowserSplitScreen.isEnabled() ->  webViewController.homePageView
             else -> (mWebViewController.activity as BrowserActivity).rootLayoutView
         }
         val isKingWeb = view is KingWeb

@@ -260,7 +260,7 @@ class BrowserTabManager(
      * 设置临时背景
      */
     private fun setTempBgWallpaper(homePageView: View){
-        val currentBg = BrowserHelper.getHomePageBg()
+        val currentBg = BrowserHelper.getHomeBackgroundId()
         // 10 loads the background from the file path stored in settings. The Default ordinal uses
         // white, and any other value maps to a drawable named bg_home_<n>, e.g. 3 gives bg_home_3.
         if (currentBg == 10) {
@@ -1111,7 +1111,7 @@ class BrowserTabManager(
             }
         }
         doAsync{
-            BrowserHelper.saveTabData(tabList)
+            SettingsManager.saveTabDatas(tabList)
         }
     }
 
@@ -1122,7 +1122,7 @@ class BrowserTabManager(
      */
     fun restoreBrowserData() {
         doAsync {
-            val tabList = BrowserHelper.getSavedTabData()
+            val tabList = SettingsManager.loadTabDatas()
             // A null or empty saved list restores nothing. Tabs are rebuilt on the UI thread.
             if (!tabList.isNullOrEmpty()) {
                 uiThread {

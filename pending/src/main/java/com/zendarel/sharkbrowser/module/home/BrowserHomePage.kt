@@ -434,7 +434,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             findViewById<TextView>(R.id.homeSearchDivideLine).visibility = View.GONE
         }
         val shape = findViewById<RelativeLayout>(R.id.searchInputBgBox).background as? GradientDrawable
-        if (BrowserHelper.defaultMode() == HomePageMode.Default) {
+        if (BrowserHelper.getHomePageMode() == HomePageMode.Default) {
             shape?.setStroke(
                 (2f.dpToPxFloat() * alpha).toInt(),
                 resources.getColor(R.color.newMainEditSoildBg)
@@ -546,7 +546,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         // The default logo is set for every mode. Only CostomLight replaces it below.
         findViewById<ImageView>(R.id.homeLogo).setImageResource(R.drawable.logo_shark_home)
         // 自定义黑色
-        if (BrowserHelper.currentMode() == HomePageMode.CostomDark) {
+        if (BrowserHelper.getHomePageMode() == HomePageMode.CostomDark) {
             findViewById<RelativeLayout>(R.id.searchInputBgBox).post {
                 findViewById<RelativeLayout>(R.id.searchInputBgBox).background =
                     ContextCompat.getDrawable(context, R.drawable.edittext_home_costom_bg)
@@ -577,7 +577,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                         R.drawable.icon_scan_normal
                     )
                 )
-        } else if (BrowserHelper.currentMode() == HomePageMode.CostomLight) {
+        } else if (BrowserHelper.getHomePageMode() == HomePageMode.CostomLight) {
             findViewById<RelativeLayout>(R.id.searchInputBgBox).post {
                 findViewById<RelativeLayout>(R.id.searchInputBgBox).background =
                     ContextCompat.getDrawable(context, R.drawable.edittext_home_costom_bg)
@@ -631,7 +631,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                     )
                 )
             // On the dark home the logo is dimmed and the weather text turns gray.
-            if (BrowserHelper.isDarkHome()) {
+            if (BrowserHelper.isNightMode()) {
                 findViewById<ImageView>(R.id.homeLogo)?.alpha = 0.6f
                 findViewById<TextView>(R.id.temperature).setTextColor(Color.parseColor("#666666"))
                 findViewById<TextView>(R.id.region).setTextColor(Color.parseColor("#666666"))
@@ -650,7 +650,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                     )
                 )
             }
-            if (BrowserHelper.currentMode()==HomePageMode.Default){
+            if (BrowserHelper.getHomePageMode()==HomePageMode.Default){
                 findViewById<RelativeLayout>(R.id.searchInputBgBox).background =
                     ContextCompat.getDrawable(context, R.drawable.edittext_home)
             }

@@ -357,7 +357,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         if (novelFragmentBox.visibility != View.VISIBLE) return false
 
         // Restores the landscape layout before the reader is torn down.
-        if (BrowserHelper.isLandScapeMode()) NovelHelp.setLandScapeMode(kingWeb.context as Activity)
+        if (BrowserHelper.isLandscape()) NovelHelp.setLandScapeMode(kingWeb.context as Activity)
 
         val novelFragment = getCurrNovelFragment()
         novelFragment?.apply {
@@ -408,7 +408,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         novelBookMarkBean: NovelBookMarkBean?,
         parserType: ParseType = ParseType.WEB
     ) {
-        if (BrowserHelper.isLandScapeMode()) {
+        if (BrowserHelper.isLandscape()) {
             (kingWeb.context as? BrowserActivity)?.synchronousBrightness()?.onLandScapeMode()
         }
         kingWeb.prepareNovelReader()

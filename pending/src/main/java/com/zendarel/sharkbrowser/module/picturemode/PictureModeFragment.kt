@@ -66,7 +66,7 @@ class PictureModeFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        StatusBarHelper.setStatusBarStyle(activity!!, false)
+        StatusBarHelper.setStatusBarDarkFont(activity!!, false)
         requireView().findViewById<ImageView>(R.id.finishBtn).setOnClickListener {
             removeFragmentFromActivity()
         }
@@ -183,7 +183,7 @@ class PictureModeFragment : Fragment() {
 
     override fun onDestroy() {
         // This restores the status bar style that onViewCreated changed.
-        activity?.let { StatusBarHelper.setStatusBarStyle(it, true) }
+        activity?.let { StatusBarHelper.setStatusBarDarkFont(it, true) }
         super.onDestroy()
     }
 }
