@@ -22,7 +22,7 @@ import com.baidu.location.BDLocation
 import com.baidu.location.BDAbstractLocationListener
 import com.google.android.gms.analytics.HitBuilders
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.activity.SharkBrowserController
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.adapter.RecommendWebsiteAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
@@ -184,7 +184,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             }
 
             override fun onSatisfyToSearch() {
-                browserController?.openSearch()
+                browserController?.toSearchActivity()
             }
 
             override fun onStop(distance: Int, isError: Boolean, isOnSearchState: Boolean) {
@@ -768,10 +768,10 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                             if (event.rawX <= searchInputTwoPage.left + drawable.bounds.width() + touchWidth) {
                                 browserController?.onSearchIconClick()
                             } else {
-                                browserController?.openSearch()
+                                browserController?.toSearchActivity()
                             }
                         } else {
-                            browserController?.openSearch()
+                            browserController?.toSearchActivity()
                         }
                     }
                 }

@@ -481,20 +481,20 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 // Novel bookmarks are routed before the id switch, so their id is never compared
                 // against the fixed ids below.
                 if (homeBookmarkBean.type == HomeBookmarkType.NovelBookmark.name) {
-                    browserController?.openNovelBookmark(homeBookmarkBean)
+                    browserController?.enterReadMode(homeBookmarkBean)
                     return
                 }
                 // These fixed ids open built-in screens (bookmarks, file manager, novel) instead
                 // of loading a URL.
                 when (homeBookmarkBean.id) {
                     6666666662L -> {
-                        browserController?.openBookmarks()
+                        browserController?.toCollectAndHistoryActivity()
                     }
                     6666666663L -> {
                         FileManagerActivity.start(activity!!)
                     }
                     6666666661L -> {
-                        browserController?.openNovel()
+                        browserController?.toBookShelfActivity()
                     }
                     else -> {
                         browserController?.loadUrl(homeBookmarkBean.serverUrl)

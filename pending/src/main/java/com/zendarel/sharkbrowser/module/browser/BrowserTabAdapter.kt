@@ -169,22 +169,22 @@ class BrowserTabAdapter(
         override fun onClick(view: View) {
             logTagged("BrowserTabAdapter", "title:${mBrowserTab?.title}")
             if (view === content)
-                mController?.onTabSelected(mBrowserTab)
+                mController?.selectTab(mBrowserTab)
             else if (view === ivClose) {
-                mController?.onTabOpened(mBrowserTab)
+                mController?.closeTab(mBrowserTab)
             } else if (view === splitScreen) {
                 // The action is chosen by the label text, so the labels must stay distinct. The
                 // current-page label matches neither branch and does nothing.
                 val realStr = (view as TextView).text
                 when {
                     realStr == context.getString(R.string.tab_add_split) -> {
-                        mController?.onTabMoved(mBrowserTab)
+                        mController?.onSplitScreen(mBrowserTab)
                         GAManager.Builder()
                                 .setCategory("用户添加分屏操作-新")
                                 .setAction("添加次数")
                                 .submit()
                     }
-                    realStr == context.getString(R.string.tab_cancle_split) -> mController?.onTabClosed(
+                    realStr == context.getString(R.string.tab_cancle_split) -> mController?.onCancelSplit(
                             mBrowserTab
                     )
                 }

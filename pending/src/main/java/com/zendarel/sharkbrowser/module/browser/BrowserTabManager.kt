@@ -618,7 +618,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) { // 不需要判断空
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         // If the removed tab was the one passed as lastTab, the last tab in the list becomes
         // active.
         mActiveTab = if (tab == lastTab) {
@@ -736,7 +736,7 @@ class BrowserTabManager(
      * 隐藏Tab切换到Main模式
      */
     private fun switchToMain(){
-        currentUiController.showTabManager()
+        currentUiController.switchToMain()
         getActiveTab()?.setHomePage(true)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
@@ -745,7 +745,7 @@ class BrowserTabManager(
      * 隐藏Main切换到Tab模式
      */
     private fun switchToTab(){
-        currentUiController.hideTabManager()
+        currentUiController.switchToTab()
         getActiveTab()?.setHomePage(false)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
@@ -942,7 +942,7 @@ class BrowserTabManager(
      * 设置Tab个数
      */
     fun updateTab() {
-        currentUiController.refreshTabs()
+        currentUiController.updateTab()
     }
 
     /**
@@ -1034,7 +1034,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) { // 不是空
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         mActiveTab?.getKingWeb()?.refreshState()
         saveTabData()
     }
@@ -1223,7 +1223,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) {
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         mActiveTab = getMTabController().getBrowserTabs().last()
         getMTabController().moveTabToEnd(mActiveTab)
         getMTabController().showTab(mActiveTab)
@@ -1251,7 +1251,7 @@ class BrowserTabManager(
             getMTabAdapter().setCurrent(getMTabController().getTabCount2() - 1)
         }
         getMTabAdapter().notifyDataSetChanged()
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
     }
 
 }

@@ -86,7 +86,7 @@ abstract class BrowserTabPresenter(
             }
         }
         mBrowserTabQueue.remove(tab)
-        controller?.onTabsChanged()
+        controller?.onTabCountChanged()
         return true
     }
 
@@ -223,7 +223,7 @@ abstract class BrowserTabPresenter(
         }
         // The tab is destroyed at once rather than kept as the last removed tab.
         tab.destroy()
-        controller?.onTabsChanged()
+        controller?.onTabCountChanged()
         return true
     }
 
@@ -268,7 +268,7 @@ abstract class BrowserTabPresenter(
 
     fun addNewTab(tab: BrowserTab) {
         mBrowserTabs.add(tab)
-        controller?.onTabsChanged()
+        controller?.onTabCountChanged()
     }
 
     fun changeBoxBg() {
@@ -320,7 +320,7 @@ abstract class BrowserTabPresenter(
         }
         mBrowserTabs.clear()
         mBrowserTabQueue.clear()
-        controller?.onTabsChanged()
+        controller?.onTabCountChanged()
     }
 
     /**

@@ -210,7 +210,7 @@ class FloatButtonManager {
         try {
             // A stored M4S result takes precedence over script-driven playback.
             if (videoResult?.videoSrc == "blob:https://www.bilibili.com" || M4SVideoParser.mLastVideoData != null) {
-                mKingWeb.mBrowserController?.playVideo(M4SVideoParser.mLastVideoData!!)
+                mKingWeb.mBrowserController?.showVideoWindow(M4SVideoParser.mLastVideoData!!)
             } else {
                 JsInjectionManager.playWebVideo(mKingWeb.curWebView)
             }
@@ -445,7 +445,7 @@ class FloatButtonManager {
                 mNovelButtonState = false
             }
         val fragment =
-            mKingWeb.mBrowserController?.fragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString())
+            mKingWeb.mBrowserController?.getBrowserFragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString())
         // With no existing reader fragment, it opens from the bookmark and skips the reveal
         // animation.
         val readerFragment = fragment as? NovelReaderFragment ?: run {

@@ -159,14 +159,14 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     @SuppressLint("ClickableViewAccessibility")
     private fun initEvent() {
         findViewById<RelativeLayout>(R.id.searchInputBgBox).setOnClickListener {
-            mBrowserController?.openSearchBox()
+            mBrowserController?.toSearchActivity()
         }
         findViewById<ImageView>(R.id.homeScan).setOnClickListener {
-            mBrowserController?.startScan()
+            mBrowserController?.toQrCodeScan()
         }
 
         findViewById<ImageView>(R.id.homeSearch).setOnClickListener{
-            mBrowserController?.showSearch()
+            mBrowserController?.toSearchActivity()
         }
 
         findViewById<ImageView>(R.id.homeSpeechSearch).setOnClickListener(

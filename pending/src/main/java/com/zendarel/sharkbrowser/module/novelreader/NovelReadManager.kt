@@ -152,7 +152,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
     fun getCurrNovelFragment(): NovelReaderFragment? {
         // The tag is the container id as text, matching the tag used when the reader is added in
         // showReaderNovelFragment.
-        return kingWeb.mBrowserController?.fragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString()) as? NovelReaderFragment
+        return kingWeb.mBrowserController?.getBrowserFragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString()) as? NovelReaderFragment
     }
 
     fun isNovelPage(): Boolean {
@@ -371,7 +371,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             val isShowFloatWindow = FloatingWindow.isCreate() && FloatingWindow.getInstance().isVisble()
             var coordinate: Coordinate? = null
             if (needSwitchNightMode && !isShowFloatWindow) {
-                coordinate = kingWeb.mBrowserController?.bookmarkCoordinate(
+                coordinate = kingWeb.mBrowserController?.getNovelButtonCoordinate(
                     novelBookmark(),
                     isByBookmark()
                 )

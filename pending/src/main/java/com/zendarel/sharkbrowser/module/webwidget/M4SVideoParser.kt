@@ -109,7 +109,7 @@ object M4SVideoParser:CoroutineScope by MainScope(){
                 val video = VideoData(url, currentTitle, false, false, mTempMultSource)
                 mLastVideoData = video
                 withContext(Dispatchers.Main) {
-                    mBrowserController?.add(video)
+                    mBrowserController?.showVideoWindow(video)
                 }
             }
         }

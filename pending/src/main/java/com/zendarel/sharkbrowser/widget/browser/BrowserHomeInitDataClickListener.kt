@@ -11,7 +11,7 @@ class BrowserHomeInitDataClickListener(val home: BrowserHome) :
     CommonRecyclerAdapter.OnItemClickListener<HomeBookmarkBean> {
 
     override fun onItemClick(position: Int, data: HomeBookmarkBean) {
-        home.mBrowserController?.openUrl(data.serverUrl)
+        home.mBrowserController?.loadUrl(data.serverUrl)
     }
 
     override fun onItemLongClick(position: Int, data: HomeBookmarkBean) {

@@ -20,6 +20,6 @@ internal class RestoreNoDataListener(
         // Posted with zero delay so the full-state change runs after this layout pass returns.
         Handler().postDelayed({ browser.stateChange(SharkBrowser.STATE_FULL) }, 0)
 
-        browser.mBrowserController?.updateWebCount(webDatas.size)
+        browser.mBrowserController?.onWebCountChanged(webDatas.size)
     }
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.activity.SharkBrowserController
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
@@ -261,7 +261,7 @@ class SharkBrowser(
                             checkedWeb.viewTreeObserver.removeOnGlobalLayoutListener(this)
                             checkedWeb.setState(KingWeb.STATE_BROWSE, true)
                             setCurrentWeb(checkedWeb, true)
-                            mBrowserController?.onTabCountChanged(webDatas.size)
+                            mBrowserController?.onWebCountChanged(webDatas.size)
                         }
                     })
                 }
@@ -291,7 +291,7 @@ class SharkBrowser(
                     checkedWeb.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     checkedWeb.setState(KingWeb.STATE_BROWSE, true)
                     setCurrentWeb(checkedWeb, true)
-                    mBrowserController?.onTabCountChanged(webDatas.size)
+                    mBrowserController?.onWebCountChanged(webDatas.size)
                 }
             })
             Handler().postDelayed({
@@ -350,7 +350,7 @@ class SharkBrowser(
                 setCurrentWeb(web)
             }
         })
-        mBrowserController?.onTabCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
         Handler().postDelayed({
             currentWeb()?.changeBackAndForward()
         }, 1000)
@@ -367,7 +367,7 @@ class SharkBrowser(
         webParams.width = web.context.screenWidth()
         webParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         web.layoutParams = webParams
-        mBrowserController?.onTabCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
     }
 
     /**
@@ -414,7 +414,7 @@ class SharkBrowser(
             mCurrentWeb?.checkSelf()
             mCurrentWeb?.setState(KingWeb.STATE_VIEW, true)
         }
-        mBrowserController?.onTabCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
     }
 
     /**
@@ -808,7 +808,7 @@ class SharkBrowser(
         currentWeb()?.mCurrentUrl ?: return
         currentWeb()?.browserWeb() ?: return
         currentWeb()?.mCurrentTitle ?: return
-        mBrowserController?.onNavigationStateChanged(currentWeb()?.mCurrentUrl!!, currentWeb()?.browserWeb()?.canGoBack()!!, currentWeb()?.browserWeb()?.canGoForward()!!)
+        mBrowserController?.onUrlChanged(currentWeb()?.mCurrentUrl!!, currentWeb()?.browserWeb()?.canGoBack()!!, currentWeb()?.browserWeb()?.canGoForward()!!)
         mBrowserController?.onTitleChanged(currentWeb()?.mCurrentTitle!!, currentWeb()?.mCurrentUrl ?: "")
     }
 
