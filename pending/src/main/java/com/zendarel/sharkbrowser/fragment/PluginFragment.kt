@@ -33,7 +33,7 @@ import com.calsavik.ext.logVerbose
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
-import unnamed.PluginInstaller
+import unnamed.QigsawInstaller
 
 /**
  * 插件中心Fragment
@@ -93,7 +93,7 @@ class PluginFragment : Fragment() {
                     //卸载插件
                     logVerbose(this, "PluginFragment 卸载：$effect")
                     showInstallState(true, "插件正在卸载中...")
-                    PluginInstaller().unInstallPlugin(context, effect) { result ->
+                    QigsawInstaller().unInstallPlugin(context, effect) { result ->
                         if (result) {
                             showInstallState(false, "插件卸载成功")
                             PluginHelp.updateInstallPlugin(false, item)
@@ -115,7 +115,7 @@ class PluginFragment : Fragment() {
                     logVerbose(this, "PluginFragment 安装：$effect")
                     //安装插件
                     showInstallState(true, "插件正在安装中...")
-                    PluginInstaller().startInstallPlugin(context, effect) { result ->
+                    QigsawInstaller().startInstallPlugin(context, effect) { result ->
                         if (result) {
                             showInstallState(false, "插件安装成功")
                             PluginHelp.updateInstallPlugin(true, item)

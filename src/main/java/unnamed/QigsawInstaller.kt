@@ -108,7 +108,7 @@ class QigsawInstaller{
      * */
     fun unInstallPlugin(context: Context?, list: ArrayList<String>?, callback: (Boolean) -> Unit) {
         if (mInstallManager == null) {
-            mInstallManager = SplitInstallManagerFactory.create(context)
+            mInstallManager = SplitInstallManagerFactory.create(context ?: BaseAppliaction.getInstance())
         }
         // Removal is deferred, so success here means the request was accepted, not that the
         // modules are gone.
@@ -130,7 +130,7 @@ class QigsawInstaller{
      * */
     fun startInstall(context: Context?, moduleNames: ArrayList<String>?, callback: (Boolean) -> Unit) {
         if (mInstallManager == null) {
-            mInstallManager = SplitInstallManagerFactory.create(context)
+            mInstallManager = SplitInstallManagerFactory.create(context ?: BaseAppliaction.getInstance())
         }
         // The listener reads this field when each update arrives, so a later call here changes
         // what earlier registered listeners accept.
@@ -147,11 +147,11 @@ class QigsawInstaller{
     fun startInstallPlugin(context: Context?, moduleName: String, callback: (Boolean) -> Unit) {
 
         if (mInstallManager == null) {
-            mInstallManager = SplitInstallManagerFactory.create(context)
+            mInstallManager = SplitInstallManagerFactory.create(context ?: BaseAppliaction.getInstance())
         }
         mModuleNames = arrayListOf(moduleName)
         myListener = createListener(callback)
-        mInstallManager?.registerListener(myListener)
+        mInstallManager?.registerListener(myListener!!)
         timeOutUnregisterListener(callback)
         requestInstall(callback)
     }
@@ -167,7 +167,7 @@ class QigsawInstaller{
      * */
     fun unInstallPlugin(context: Context?, moduleName: String, callback: (Boolean) -> Unit) {
         if (mInstallManager == null) {
-            mInstallManager = SplitInstallManagerFactory.create(context)
+            mInstallManager = SplitInstallManagerFactory.create(context ?: BaseAppliaction.getInstance())
         }
         mInstallManager?.deferredUninstall(arrayListOf(moduleName))
                 ?.addOnSuccessListener {
@@ -219,7 +219,7 @@ class QigsawInstaller{
     }
     fun getInstalledPlugins(context: Context): Set<String>{
         if (mInstallManager == null) {
-            mInstallManager = SplitInstallManagerFactory.create(context)
+            mInstallManager = SplitInstallManagerFactory.create(context ?: BaseAppliaction.getInstance())
         }
        // The fallback is an empty set, never null.
        return mInstallManager?.installedModules ?: mutableSetOf()
@@ -323,7 +323,7 @@ class QigsawInstaller{
         // Unregisters before the manager is dropped, since the listener cannot be removed once the
         // reference is gone.
         if (mInstallManager != null && myListener != null){
-            mInstallManager!!.unregisterListener(myListener)
+            mInstallManager!!.unregisterListener(myListener!!)
         }
         // A null manager makes the next public call create a fresh one from the factory.
         mInstallManager = null
