@@ -492,10 +492,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         // The overlay moves from saving to success or fail and is always dismissed
                         // 1.5 s later, even when a save throws.
                         override fun onImportPhotoAlbum(oneSelf: Boolean) {
-                            PictureSaveHelper.show(
+                            PictureSaveHelper.showSaveTip(
                                 activity!!, mRootLayout, true
                             )
-                            PictureSaveHelper.updateState(R.id.save_isSvae)
+                            PictureSaveHelper.setSaveState(R.id.save_isSvae)
                             try {
                                 if (oneSelf) {
                                     datas.forEach {
@@ -511,12 +511,12 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                         )
                                     }
                                 }
-                                PictureSaveHelper.updateState(R.id.save_success)
+                                PictureSaveHelper.setSaveState(R.id.save_success)
                             } catch (e: Exception) {
-                                PictureSaveHelper.updateState(R.id.save_fail)
+                                PictureSaveHelper.setSaveState(R.id.save_fail)
                             } finally {
                                 Handler().postDelayed({
-                                    PictureSaveHelper.dismiss()
+                                    PictureSaveHelper.dismissSaveTip()
                                 }, 1500)
                             }
                         }

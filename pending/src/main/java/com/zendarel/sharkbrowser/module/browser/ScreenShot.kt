@@ -255,7 +255,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
             // Success is judged only by the file existing after the write.
             val isSuccess = saveFile.exists()
             if (isSuccess && saveToAlbum.not()) {
-                PictureSaveHelper.addDownloadRecord(
+                PictureSaveHelper.recordSavedFile(
                     filePath,
                     "", saveFile.length()
                 )

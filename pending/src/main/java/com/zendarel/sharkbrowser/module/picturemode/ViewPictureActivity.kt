@@ -137,7 +137,7 @@ class ViewPictureActivity : BaseActivity() {
                 try {
                     downloadPicture(true)
                 } catch (e: Exception) {
-                    PictureSaveHelper.showResult(R.id.save_fail)
+                    PictureSaveHelper.setSaveState(R.id.save_fail)
                 } finally {
                     // The reset runs 1500 ms later whatever the outcome.
                     downloadBtn?.postDelayed(DownloadButtonResetTask, 1500)
@@ -151,7 +151,7 @@ class ViewPictureActivity : BaseActivity() {
             try {
                 downloadPicture(false)
             } catch (e: Exception) {
-                PictureSaveHelper.showResult(R.id.save_fail)
+                PictureSaveHelper.setSaveState(R.id.save_fail)
             } finally {
                 downloadBtn?.postDelayed(FileManagerResetTask, 1500)
             }
@@ -227,8 +227,8 @@ class ViewPictureActivity : BaseActivity() {
                 if (File(saveFileName).exists()) {
                     showToast("图片已保存")
                 } else {
-                    PictureSaveHelper.showProgress(this, pictureMode, saveToAlbum)
-                    PictureSaveHelper.showResult(R.id.save_isSvae)
+                    PictureSaveHelper.showSaveTip(this, pictureMode, saveToAlbum)
+                    PictureSaveHelper.setSaveState(R.id.save_isSvae)
                     // GIFs are fetched again by URL through DownloadManager. Other images are
                     // written from the bitmap already loaded.
                     if (it.drawable is GifDrawable) {
@@ -257,9 +257,9 @@ class ViewPictureActivity : BaseActivity() {
                                 fileName, "download by shark browser")
                     }
                     if (downloadSucc) {
-                        PictureSaveHelper.showResult(R.id.save_success)
+                        PictureSaveHelper.setSaveState(R.id.save_success)
                     } else {
-                        PictureSaveHelper.showResult(R.id.save_fail)
+                        PictureSaveHelper.setSaveState(R.id.save_fail)
                     }
                 }
             }

@@ -2,10 +2,10 @@ package com.zendarel.sharkbrowser.module.picturemode
 
 /**
  * Posted 1500 ms after a download-button tap, whatever the outcome; calls
- * PictureSaveHelper.reset().
+ * PictureSaveHelper.dismissSaveTip().
  */
 internal object DownloadButtonResetTask: Runnable {
     override fun run() {
-        PictureSaveHelper.reset()
+        PictureSaveHelper.dismissSaveTip()
     }
 }
