@@ -260,7 +260,7 @@ class BrowserTabManager(
      * 设置临时背景
      */
     private fun setTempBgWallpaper(homePageView: View){
-        val currentBg = BrowserHelper.getHomePageBg()
+        val currentBg = BrowserHelper.getHomeBackgroundId()
         // 10 loads the background from the file path stored in settings. The Default ordinal uses
         // white, and any other value maps to a drawable named bg_home_<n>, e.g. 3 gives bg_home_3.
         if (currentBg == 10) {
@@ -618,7 +618,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) { // 不需要判断空
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         // If the removed tab was the one passed as lastTab, the last tab in the list becomes
         // active.
         mActiveTab = if (tab == lastTab) {
@@ -736,7 +736,7 @@ class BrowserTabManager(
      * 隐藏Tab切换到Main模式
      */
     private fun switchToMain(){
-        currentUiController.showTabManager()
+        currentUiController.switchToMain()
         getActiveTab()?.setHomePage(true)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
@@ -745,7 +745,7 @@ class BrowserTabManager(
      * 隐藏Main切换到Tab模式
      */
     private fun switchToTab(){
-        currentUiController.hideTabManager()
+        currentUiController.switchToTab()
         getActiveTab()?.setHomePage(false)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
@@ -942,7 +942,7 @@ class BrowserTabManager(
      * 设置Tab个数
      */
     fun updateTab() {
-        currentUiController.refreshTabs()
+        currentUiController.updateTab()
     }
 
     /**
@@ -1034,7 +1034,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) { // 不是空
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         mActiveTab?.getKingWeb()?.refreshState()
         saveTabData()
     }
@@ -1111,7 +1111,7 @@ class BrowserTabManager(
             }
         }
         doAsync{
-            BrowserHelper.saveTabData(tabList)
+            SettingsManager.saveTabDatas(tabList)
         }
     }
 
@@ -1122,7 +1122,7 @@ class BrowserTabManager(
      */
     fun restoreBrowserData() {
         doAsync {
-            val tabList = BrowserHelper.getSavedTabData()
+            val tabList = SettingsManager.loadTabDatas()
             // A null or empty saved list restores nothing. Tabs are rebuilt on the UI thread.
             if (!tabList.isNullOrEmpty()) {
                 uiThread {
@@ -1223,7 +1223,7 @@ class BrowserTabManager(
         if (getMTabController().getTabCount2() == 0) {
             return
         }
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
         mActiveTab = getMTabController().getBrowserTabs().last()
         getMTabController().moveTabToEnd(mActiveTab)
         getMTabController().showTab(mActiveTab)
@@ -1251,7 +1251,7 @@ class BrowserTabManager(
             getMTabAdapter().setCurrent(getMTabController().getTabCount2() - 1)
         }
         getMTabAdapter().notifyDataSetChanged()
-        mBrowserController.setTabCount(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
     }
 
 }

@@ -152,7 +152,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
     fun getCurrNovelFragment(): NovelReaderFragment? {
         // The tag is the container id as text, matching the tag used when the reader is added in
         // showReaderNovelFragment.
-        return kingWeb.mBrowserController?.fragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString()) as? NovelReaderFragment
+        return kingWeb.mBrowserController?.getBrowserFragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString()) as? NovelReaderFragment
     }
 
     fun isNovelPage(): Boolean {
@@ -357,7 +357,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         if (novelFragmentBox.visibility != View.VISIBLE) return false
 
         // Restores the landscape layout before the reader is torn down.
-        if (BrowserHelper.isLandScapeMode()) NovelHelp.setLandScapeMode(kingWeb.context as Activity)
+        if (BrowserHelper.isLandscape()) NovelHelp.setLandScapeMode(kingWeb.context as Activity)
 
         val novelFragment = getCurrNovelFragment()
         novelFragment?.apply {
@@ -371,7 +371,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             val isShowFloatWindow = FloatingWindow.isCreate() && FloatingWindow.getInstance().isVisble()
             var coordinate: Coordinate? = null
             if (needSwitchNightMode && !isShowFloatWindow) {
-                coordinate = kingWeb.mBrowserController?.bookmarkCoordinate(
+                coordinate = kingWeb.mBrowserController?.getNovelButtonCoordinate(
                     novelBookmark(),
                     isByBookmark()
                 )
@@ -408,7 +408,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         novelBookMarkBean: NovelBookMarkBean?,
         parserType: ParseType = ParseType.WEB
     ) {
-        if (BrowserHelper.isLandScapeMode()) {
+        if (BrowserHelper.isLandscape()) {
             (kingWeb.context as? BrowserActivity)?.synchronousBrightness()?.onLandScapeMode()
         }
         kingWeb.prepareNovelReader()
