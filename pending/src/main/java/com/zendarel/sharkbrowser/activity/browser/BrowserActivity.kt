@@ -451,7 +451,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(browserHomePage)
         }
         browserHomePage.bringToFront()
-        tabManager?.getActiveTab()?.getKingWeb()?.getFloatWindowManager()?.setShowing(false)
+        tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.setShowing(false)
         tabManager?.getActiveTab()?.setHomeShowing(true)
         updateBottomBarBackground()
         updateBackAndForwardButton()
@@ -491,7 +491,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // handled in the non-OK branch. Every other non-OK result is ignored.
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == REQ_FLOAT_WINDOW && FloatWindowManager.hasFloatWindowPermission(this)) {
-                tabManager?.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.setAuTo(showToast = false, fromFloatWindow = true)
+                tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.setAuTo(showToast = false, fromFloatWindow = true)
             }
             return
         }
@@ -581,7 +581,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (BrowserHelper.isToMainLayerAnim()) {
             return
         }
-        val readerFragment = tabManager?.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.getReaderFragment()
+        val readerFragment = tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.getReaderFragment()
         val isNotNovelSearch = if (supportFragmentManager.fragments.isNotEmpty()) {
             supportFragmentManager.fragments.last() !is NovelSearchRecommendFragment
         } else {
@@ -914,7 +914,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
         logTagged("lastChaterUrl", "lastChaterUrl:$lastChaterUrl")
         if (lastChaterUrl.isNotEmpty()) {
-            tabManager?.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.initNovelReaderApp(lastChaterUrl)
+            tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.initNovelReaderApp(lastChaterUrl)
         }
     }
 

@@ -251,13 +251,13 @@ class BrowserPresenter(
                         try {
                             if (it.localPath == FloatingWindow.UPDATEBTN) {//如果是更新按钮
                                 //直接显示 tab
-                                mMultTabManager.getActiveTab()?.getKingWeb()?.getNovelReadManager()?.currNovelFragment?.let { it1 -> popBackStackImmediate(it1) }
+                                mMultTabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.currNovelFragment?.let { it1 -> popBackStackImmediate(it1) }
                             } else {
                                 //显示tab
                                 mMultTabManager.hideTabManager(false)
                                 // A null bookmark is replaced by an empty NovelBookMarkBean, so
                                 // the call always receives a value.
-                                mMultTabManager.getActiveTab()?.getKingWeb()?.getFloatWindowManager()?.onNovelFloatBtnClick(FloatingWindow.instance.getCoordinate(), it.novelBookmark
+                                mMultTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.onNovelFloatBtnClick(FloatingWindow.instance.getCoordinate(), it.novelBookmark
                                         ?: NovelBookMarkBean())
                             }
                         } catch (e: Exception) {

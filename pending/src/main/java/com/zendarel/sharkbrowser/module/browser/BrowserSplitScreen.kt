@@ -103,11 +103,11 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                         override fun run() {
                             if (mMainContainer.childCount > 0 && (mMainContainer.getChildAt(0) is KingWeb)){
                                 (mMainContainer.getChildAt(0) as KingWeb?)?.requestLayout()
-                                (mMainContainer.getChildAt(0) as? KingWeb)?.getCurWebView()?.requestLayout()
+                                (mMainContainer.getChildAt(0) as? KingWeb)?.curWebView?.requestLayout()
                             }
                             val activeTab = mMultTabManager.getActiveTab()
                             activeTab?.webView?.requestLayout()
-                            mMultTabManager.getActiveTab()?.webView?.getCurWebView()?.requestLayout()
+                            mMultTabManager.getActiveTab()?.webView?.curWebView?.requestLayout()
                         }
                     })
                 }
@@ -194,10 +194,10 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             override fun run() {
                 val activeTab = mMultTabManager.getTabController().getCurrentTab()
 
-                activeTab?.getWebView()?.getFloatWindowManager()?.updateFloatWindowsY()
+                activeTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
                 val splitScreenTab = mMultTabManager.getSplitScreenTab()
 
-                splitScreenTab?.getWebView()?.getFloatWindowManager()?.updateFloatWindowsY()
+                splitScreenTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
             }
 
         })

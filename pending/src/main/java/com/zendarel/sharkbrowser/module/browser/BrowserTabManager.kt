@@ -651,7 +651,7 @@ class BrowserTabManager(
         hideTabs(true)
         // The previous split tab is laid out again before it is replaced.
         mSplitScreenTab?.getKingWeb()?.requestLayout()
-        mSplitScreenTab?.getKingWeb()?.getCurWebView()?.requestLayout()
+        mSplitScreenTab?.getKingWeb()?.curWebView?.requestLayout()
         mSplitScreenTab?.getKingWeb()?.refreshLayout()
         mSplitScreenTab = browserTab
         BrowserSplitScreen.show(mAct, mMainContainer, mBrowserController, this)
@@ -927,7 +927,7 @@ class BrowserTabManager(
         // 当前Tab不为空 且 不为主页模式 且 存在页面
         if(mActiveTab!=null && !mActiveTab!!.isHomePage() && mActiveTab?.getUrl()?.isNotEmpty() == true){
             switchToTab()
-        }else if (mActiveTab != null && !mActiveTab!!.isHomePage() && mActiveTab?.getKingWeb()?.getCurWebView()?.getCurUrl()?.isNotEmpty() == true) {
+        }else if (mActiveTab != null && !mActiveTab!!.isHomePage() && mActiveTab?.getKingWeb()?.curWebView?.getCurUrl()?.isNotEmpty() == true) {
             switchToTab()
         }else{
             switchToMain()

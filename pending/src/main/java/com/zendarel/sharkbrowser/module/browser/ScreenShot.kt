@@ -62,7 +62,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 val canvas = Canvas(bitmap)
                 // Asks the WebView to redraw before the decor view is drawn into the canvas.
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.getCurWebView()
+                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -87,7 +87,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 //获取canvas
                 val canvas = Canvas(bitmap)
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.getCurWebView()
+                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -118,7 +118,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 val browserCoordinator = activity?.browserCoordinator
                 val kingWeb = browserCoordinator?.getKingWeb()
 
-                val curWebView = kingWeb?.getCurWebView()
+                val curWebView = kingWeb?.curWebView
                 // With no current WebView the click does nothing.
                 if (curWebView != null) {
                     // Measuring with UNSPECIFIED and laying out at the measured size lets the

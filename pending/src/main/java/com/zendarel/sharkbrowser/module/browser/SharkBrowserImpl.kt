@@ -885,7 +885,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         if (isVideo){
             title = "鲨鱼浏览器"
         }else{
-            title = sharkBrowser?.kingWeb?.getCurrentTitle() ?: "未知"
+            title = sharkBrowser?.kingWeb?.currentTitle ?: "未知"
         }
 
         mDdownloadDialog = DownloadDialog(mAct, true, url, title)

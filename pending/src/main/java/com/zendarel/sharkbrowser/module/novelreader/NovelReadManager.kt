@@ -381,7 +381,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                 }
             }
             readMode = false
-            kingWeb.setMFullScrrenDragEnable(true)
+            kingWeb.mFullScrrenDragEnable = true
             kingWeb.floatWindowManager.onNovelReaderClosed(homepage, needSwitchNightMode)
             BrowserHelper.refreshBrowserState(kingWeb.context)
 
@@ -416,7 +416,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         kingWeb.post {
             novelFragmentBox.visibility = View.VISIBLE
             readMode = true
-            kingWeb.setMFullScrrenDragEnable(false)
+            kingWeb.mFullScrrenDragEnable = false
             if (FloatingWindow.isCreate() && FloatingWindow.getInstance().isVisble()) {
                 FloatingWindow.getInstance().showFloatWindow(false, false)
             }

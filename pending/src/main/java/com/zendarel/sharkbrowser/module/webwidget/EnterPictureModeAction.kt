@@ -7,7 +7,7 @@ class EnterPictureModeAction constructor(private val mode: KingWeb.PictureMode, 
     override fun invoke(p1: Context) {
         // The callback stores the new fragment on the mode, so AddMorePicturesAction can find it
         // later.
-        KingWebHelper.instance.enterPictureMode(KingWeb.getCurrentUrl(mode.web), mode.web, fragmentManager, KingWeb.getPictureInfo(mode.web), KingWeb.getPictureSet(mode.web)) {
+        KingWebHelper.enterPictureMode(KingWeb.getCurrentUrl(mode.web), mode.web, fragmentManager, KingWeb.getPictureInfo(mode.web), KingWeb.getPictureSet(mode.web)) {
             KingWeb.PictureMode.setPictureFragment(mode, it)
         }
     }

@@ -72,7 +72,7 @@ object JsInjectionManager {
         logVerbose(this, "injectionJsOnProgressChanged:${url}")
         webView?.loadJs(JsManager.mExtendJs)
 
-        if (KingWebHelper.isBlockInvasiveAd()) {
+        if (KingWebHelper.isBlockInvasiveAd) {
             webView?.loadJs(JsManager.mInvasiveAdBlockJs)
             val adblockcss = getAdBlockCss()
             if (adblockcss.isNotEmpty()) {
@@ -133,7 +133,7 @@ parent.appendChild(style);
 
     private fun excuteJsExtendFromuser(webView: WebView?) {
         val url = webView?.url?:return
-        if (webView== null || KingWebHelper.isJsExtendEnabled(url).not()) return
+        if (webView== null || KingWebHelper.jsExtendEnableForUserSetting(url).not()) return
         // Counterpart of the page-start filter: passive scripts with domLoaded true run here, and
         // "*" scripts match in both places.
         for (jsExtend in JsManager.mJsExtendList?.filter { it.enable != false && (it.domain == "*" || it.passive && it.domLoaded && url.contains(it.domain.toRegex())) }?: listOf()) {

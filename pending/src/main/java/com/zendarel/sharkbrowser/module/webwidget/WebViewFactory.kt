@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 
-class WebViewFactory(private val mContext: Context) : WebViewProvider {
+open class WebViewFactory(private val mContext: Context) : WebViewProvider {
 
     /**
      * 实际上的new
@@ -67,7 +67,7 @@ class WebViewFactory(private val mContext: Context) : WebViewProvider {
 
         // The Android choice and unknown types give an empty string, which makes WebView use its
         // default agent.
-        settings.userAgentString = userAgentValue(KingWebHelper.instance.getWebUAFromUserSetting(uaType))
+        settings.userAgentString = userAgentValue(KingWebHelper.getWebUAFromUserSetting(uaType))
         // Overrides the SINGLE_COLUMN set earlier; the last value set is the one that applies.
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL)
         settings.setAllowFileAccessFromFileURLs(false)
