@@ -248,7 +248,7 @@ class KingWeb(
         }
 
         override fun onLoadResource(view: WebView, url: String) {
-            doAsync(LoadResourceTask(this, url))
+            doAsync(task = LoadResourceTask(this, url))
         }
 
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
@@ -339,7 +339,7 @@ class KingWeb(
 
         @JavascriptInterface
         fun markAd(result: String) {
-            doAsync(BlockAdAction(this, result))
+            doAsync(task = BlockAdAction(this, result))
         }
     }
 
@@ -347,7 +347,7 @@ class KingWeb(
     class WebAddToBookShelfListener(val web: KingWeb) {
         @JavascriptInterface
         fun addToBookShelf(result: String) {
-            doAsync(AddToBookShelfAction(this, result))
+            doAsync(task = AddToBookShelfAction(this, result))
         }
     }
 

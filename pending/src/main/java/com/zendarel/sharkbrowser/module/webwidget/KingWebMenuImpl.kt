@@ -19,7 +19,7 @@ class KingWebMenuImpl @JvmOverloads constructor(
 
     private val browser get() = activity as? BrowserActivity
 
-    private val kingWeb get() = browser?.tabManager?.getActiveTab()?.getKingWeb()
+    private val kingWeb get() = browser?.mTabManager?.getActiveTab()?.getKingWeb()
 
     /** The image address when an image was pressed, otherwise the link. */
     private val target get() = if (extra.isNullOrEmpty()) url else extra
@@ -54,7 +54,7 @@ class KingWebMenuImpl @JvmOverloads constructor(
     }
 
     override fun openInNewTab() {
-        target?.let { browser?.tabManager?.onOpenNewTab(it) }
+        target?.let { browser?.mTabManager?.onOpenNewTab(it) }
     }
 
     override fun copyLink() {
