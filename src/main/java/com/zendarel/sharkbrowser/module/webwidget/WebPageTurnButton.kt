@@ -147,7 +147,7 @@ class WebPageTurnButton : LinearLayout {
                 // On release the button snaps to the nearer side. The right half goes 10dp in from
                 // the right, and the left half goes to -screenWidth + 15dp + width.
                 if (x > context.screenWidth() / 2) {
-                    this.moveViewOnXWithAnim((-10f).dpOffset, 300)
+                    this.moveViewOnXWithAnim((-10f).dpToPxFloat, 300)
                 } else {
                     this.moveViewOnXWithAnim(-context.screenWidth() + 15f.dpToPxFloat + width, 300)
                 }
@@ -155,7 +155,7 @@ class WebPageTurnButton : LinearLayout {
                     if (y < statusBarHeight) {
                         // If dragged above the status bar, this translation cancels the 90dp
                         // bottom margin and the button's height, so the button moves back down.
-                        this.moveViewOnYWithAnim(-context.screenHeight() + statusBarHeight + height + 90f.dpToPx, 300)
+                        this.moveViewOnYWithAnim(-context.screenHeight() + statusBarHeight + height + 90f.dpToPxFloat, 300)
                     }
                 }
                 context.screenHeight().let { screenHeight ->

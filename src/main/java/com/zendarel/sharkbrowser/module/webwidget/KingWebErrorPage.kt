@@ -13,7 +13,7 @@ import android.view.animation.AccelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.UrlHelper
-import kotlinx.android.synthetic.main.view_webview_error.*
+import kotlinx.android.synthetic.main.view_webview_error.view.*
 import kotlin.math.abs
 import kotlin.random.Random
 import com.calsavik.ext.logTagged
