@@ -15,6 +15,6 @@ class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private 
         // Throws if the DAO session has not been set up yet.
         val webAdBeanDao = DBManager.daoSession!!.webAdBeanDao
         webAdBeanDao.dbSave(owner.adUrl)
-        AdBlockManager.getInstance().updateUserAddAd()
+        AdBlockManager.updateUserAddAd()
     }
 }

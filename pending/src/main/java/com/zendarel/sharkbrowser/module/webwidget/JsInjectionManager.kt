@@ -58,7 +58,7 @@ object JsInjectionManager {
         logVerbose(this, "injectionJsOnPageFinish:${webView?.url}")
         webView?.loadJs(JsManager.mWebZoomJs)
         webView?.loadJs(JsManager.mBlockAdJs)
-        webView?.loadJs(AdBlockManager.getWebAdJsString())
+        webView?.loadJs(AdBlockManager.getMWebAdJsString())
         webView?.loadJs(JsManager.mPictures)
 
         if (webView != null && webView.url?.contains("zhannei.baidu.com/") == true) {

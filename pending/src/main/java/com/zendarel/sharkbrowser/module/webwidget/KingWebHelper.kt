@@ -513,7 +513,7 @@ object KingWebHelper{
             }
             openThreadAppHintView.postDelayed({
                 if (openThreadAppHintView.parent == null) return@postDelayed
-                openThreadAppHintView.hideViewOnXWithAnim(listener = object : AnimatorListenerAbsTract() {
+                openThreadAppHintView.hideViewOnXWithAnim(animListener = object : AnimatorListenerAbsTract() {
                     override fun onAnimationEnd(animation: Animator) {
                         kingWeb.removeView(openThreadAppHintView)
                         threadAppOpenSchemes.add(callScheme)

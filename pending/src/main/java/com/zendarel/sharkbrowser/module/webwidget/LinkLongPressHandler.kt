@@ -35,7 +35,7 @@ class LinkLongPressHandler(listener: SharkBrowserController?) : Handler() {
         msg?.let {
             val linkUrlCopy = msg.data.getString("url")
             linkUrl?.let {
-                listener?.handleLinkLongPress(it, touchX, touchY, linkUrlCopy, hitResult)
+                listener?.onWebLongPress(it, touchX, touchY, linkUrlCopy, hitResult)
             }
         }
 

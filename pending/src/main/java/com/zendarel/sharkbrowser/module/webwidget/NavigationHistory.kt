@@ -40,7 +40,7 @@ class NavigationHistory {
         if (hasNext()) {
             val next = history[index + 1]
             if (next is BrowserTab) {
-                if (next.isClosed) {//若之前打开的标签已关闭，则不返回
+                if (next.isDestoryed) {//若之前打开的标签已关闭，则不返回
                     return null
                 }
             }
@@ -53,7 +53,7 @@ class NavigationHistory {
         if (hasPrevious()) {
             val previous = history[index - 1]
             if (previous is BrowserTab) {
-                if (previous.isClosed) {
+                if (previous.isDestoryed) {
                     // 若当前标签已关闭，则直接移除
                     remove(previous)
                     return null
