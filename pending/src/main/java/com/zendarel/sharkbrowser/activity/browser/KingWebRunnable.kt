@@ -7,7 +7,7 @@ import com.zendarel.sharkbrowser.module.webwidget.KingWeb
  */
 class KingWebRunnable(private val web: KingWeb) : Runnable {
     override fun run() {
-        web.reload()
+        web.reloadPage()
     }
 
 }

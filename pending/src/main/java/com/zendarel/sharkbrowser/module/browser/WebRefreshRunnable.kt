@@ -7,6 +7,6 @@ import com.zendarel.sharkbrowser.module.webwidget.KingWeb
  */
 internal class WebRefreshRunnable(private val mWeb: KingWeb) : Runnable {
     override fun run() {
-        mWeb.resumeWeb()
+        mWeb.resume()
     }
 }
