@@ -55,7 +55,7 @@ class PageLoader(private var mPageView: PageView) {
         }
     private var mIsInsertedPreChapter = false
 
-    private var mPageMode: Int = PageView.defaultPageMode()
+    private var mPageMode: Int = PageView.scrollMode
 
     private var mChapterListener: ChapterListener? = null
 
@@ -278,7 +278,7 @@ class PageLoader(private var mPageView: PageView) {
         mCurPage = null
         mCurPage = getCurrentPage(nextIndex)
         mPageView.refreshPage()
-        mChapterListener?.onChapterChanged(mCurPage?.title, mCurPage?.url)
+        mChapterListener?.onChapterChanged(mCurPage?.title, mCurPage?.chapterUrl)
     }
 
     fun toPreviousChapter() {
@@ -290,7 +290,7 @@ class PageLoader(private var mPageView: PageView) {
         mCurPage = null
         mCurPage = getCurrentPage(nextIndex)
         mPageView.refreshPage()
-        mChapterListener?.onChapterChanged(mCurPage?.title, mCurPage?.url)
+        mChapterListener?.onChapterChanged(mCurPage?.title, mCurPage?.chapterUrl)
     }
 
     fun setChapterListener(listener: ChapterListener) {
@@ -321,7 +321,7 @@ class PageLoader(private var mPageView: PageView) {
         // The chapter position is not stored. It is found each time by matching the current page's
         // url, and it falls back to 0 when there is no page or no match.
         val currentIndex = mChapterList.indexOfFirst {
-            it.url == mCurPage!!.url
+            it.url == mCurPage!!.chapterUrl
         }
         return if (currentIndex != -1) currentIndex else 0
     }
@@ -332,7 +332,7 @@ class PageLoader(private var mPageView: PageView) {
 
     fun getCurrentPageIndex(): Int {
         return mCurPage?.let{
-            it.pageIndex
+            it.position
         }?: let {
             0
         }
@@ -383,7 +383,7 @@ class PageLoader(private var mPageView: PageView) {
         // The list is cleared even when the view is not ready, so the reader then stays empty
         // until startRead is called again.
         mChapterList.clear()
-        if (mPageView.isViewReady()) {
+        if (mPageView.isViewReady) {
             mCurPage = null
             loadPages(chapterData)
             mChapterList.add(chapterData)
@@ -564,7 +564,7 @@ class PageLoader(private var mPageView: PageView) {
 
                 )
             }
-            val pageCountStr = (mCurPage!!.pageIndex + 1).toString() + " / " + mChapterList[getCurrentChapterIndex()].pages.size
+            val pageCountStr = (mCurPage!!.position + 1).toString() + " / " + mChapterList[getCurrentChapterIndex()].pages.size
             mToolPaint.textAlign = Paint.Align.RIGHT
             canvas.drawText(pageCountStr, (mDisplayWidth - mMarginHorizontal).toFloat(), bottomToolTextY, mToolPaint)
         } else {
@@ -583,7 +583,7 @@ class PageLoader(private var mPageView: PageView) {
     internal fun onDraw(bitmap: Bitmap, isUpdate: Boolean) {
         // The background goes into the page view's background bitmap and the text into the given
         // bitmap. An update skips the text.
-        drawBackground(mPageView.getBgBitmap(), isUpdate)
+        drawBackground(mPageView.bgBitmap, isUpdate)
 
         if (!isUpdate) {
             drawContent(bitmap)
@@ -594,12 +594,12 @@ class PageLoader(private var mPageView: PageView) {
     private fun drawContent(bitmap: Bitmap) {
         if (mCurPage == null) return
         canvas.setBitmap(bitmap)
-        val chapterTitle = lastSegment(mCurPage?.url)
+        val chapterTitle = lastSegment(mCurPage?.chapterUrl)
         // A bookmark matches when its chapter title contains the key taken from the page url and
         // its page index is the same.
-        val isBookmark = mBookmarkList.any { it.chapterTitle.contains(chapterTitle) && it.pageIndex == mCurPage?.pageIndex }
+        val isBookmark = mBookmarkList.any { it.chapterName.contains(chapterTitle) && it.page == mCurPage?.position }
 
-        if (mPageMode == PageView.coverPageMode()) {
+        if (mPageMode == PageView.coverMode) {
             canvas.drawColor(mBackgroundColor)
         }
         // These heights match the costs charged in loadPages. If one side changes, the drawn lines
@@ -609,7 +609,7 @@ class PageLoader(private var mPageView: PageView) {
         var startY: Float
         // In cover mode, text starts at the very top, offset by the ascent. Otherwise it starts
         // below the top tool rect plus the vertical spacing.
-        startY = if (mPageMode == PageView.coverPageMode()) {
+        startY = if (mPageMode == PageView.coverMode) {
             0f + (-mTextPaint.fontMetrics.top)
         } else {
             mTopToolRect.bottom - mTextPaint.fontMetrics.top + mVerticalSpacing
@@ -677,7 +677,7 @@ class PageLoader(private var mPageView: PageView) {
                     chapter.title = chapterData.title
                     // The page index always equals the page's position in the list, so pages are
                     // numbered 0 to n-1.
-                    chapter.pageIndex = if (chapterData.pages.isEmpty()) 0 else chapterData.pages.size
+                    chapter.position = if (chapterData.pages.isEmpty()) 0 else chapterData.pages.size
                     chapter.lines = pageLines.toMutableList()
                     chapterData.pages.add(chapter)
 
@@ -716,7 +716,7 @@ class PageLoader(private var mPageView: PageView) {
         if (pageLines.size != 0) {
             val chapter = PageData(chapterData.url)
             chapter.title = chapterData.title
-            chapter.pageIndex = if (chapterData.pages.isNotEmpty()) chapterData.pages.size else 0
+            chapter.position = if (chapterData.pages.isNotEmpty()) chapterData.pages.size else 0
             chapter.lines = pageLines.toMutableList()
             chapterData.pages.add(chapter)
             pageLines.clear()

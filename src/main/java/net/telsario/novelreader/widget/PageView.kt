@@ -295,7 +295,7 @@ class PageView(context: Context?, attrs: AttributeSet?) : View(context!!, attrs)
 
         val nextBitmap = getNextPage()
         if (nextBitmap != null) {
-            mPageLoader?.drawBackground(nextBitmap, false)
+            mPageLoader?.onDraw(nextBitmap, false)
         }
     }
 
@@ -305,7 +305,7 @@ class PageView(context: Context?, attrs: AttributeSet?) : View(context!!, attrs)
     fun drawCurPage(isUpdate: Boolean) {
         val curBitmap = getNextPage()
         if (curBitmap != null) {
-            mPageLoader?.drawBackground(curBitmap, isUpdate)
+            mPageLoader?.onDraw(curBitmap, isUpdate)
         }
     }
 
