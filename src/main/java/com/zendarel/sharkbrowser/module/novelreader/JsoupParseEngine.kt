@@ -84,7 +84,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
         if (parsedChapters.isEmpty()) return
         // 如果预加载数量已超过preloadCount，则不再缓存
         if (parsedChapters.isNotEmpty() && parsedChapters.size - parsedChapters.keys.indexOf(curChapterUrl) > preloadCount) return
-        parseNextChapter(parsedChapters.values.last().nextChapter)
+        parseNextChapter(parsedChapters.values.last().nextLink)
     }
 
     /**
@@ -97,7 +97,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             preParsedChapters[element.key] = element.value
         }
         parsePool.submit {
-            val nextUrl = preParsedChapters.values.last().previousChapter
+            val nextUrl = preParsedChapters.values.last().preLink
             if (!nextUrl.isNullOrEmpty()) {
                 val chapterData = parseHtmlByJsonp(nextUrl, true)
                 if (chapterData != null && chapterData.content
@@ -224,8 +224,8 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             if (isPreChapter.not() && url == categoryUrl) {
                 logTagged("parseNextChapterCount","countText:${url}")
                 val chapterData = parseHtmlByJsonp(curChapterUrl, false)
-                val count = parsedChapters.values.last().nextChapter
-                if (chapterData!=null  && chapterData.nextChapter?.isNotEmpty() == true && chapterData.nextChapter!= parsedChapters.values.last().nextChapter){
+                val count = parsedChapters.values.last().nextLink
+                if (chapterData!=null  && chapterData.nextLink?.isNotEmpty() == true && chapterData.nextLink!= parsedChapters.values.last().nextLink){
                     // Removing before putting moves the key to the end of the insertion-ordered
                     // map, so values.last() and preParseNextChapter continue from this refreshed
                     // entry; a plain put on an existing key would keep its old position.
@@ -438,16 +438,16 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     }
 
     private fun parseBookId(url: String,doc:Document):String{
-        var newUrl: String?
+        var newUrl: String
         if (novelParse.bookId!!.isNotEmpty()) {
-            if (novelParse.bookId.startsWith("#")) {
-                val endS = novelParse.bookId.split("|")[1]
-                val newBookId = novelParse.bookId.split("|")[2]
+            if (novelParse.bookId!!.startsWith("#")) {
+                val endS = novelParse.bookId!!.split("|")[1]
+                val newBookId = novelParse.bookId!!.split("|")[2]
                 val start = url.indexOf(endS) + endS.length
                 val sub = url.substring(start)
                 val end = sub.indexOf(newBookId)
                 newUrl = sub.substring(0, end)
-            }else if (novelParse.bookId.startsWith("{")){
+            }else if (novelParse.bookId!!.startsWith("{")){
                 // JSON rule: name/value select the catalog link, else the last link mentioning 目录,
                 // and idxChar "start|end" cuts the id from its href. Example: idxChar
                 // "book/|.html" on "book/42.html" gives baseUrl + "/42".
