@@ -39,7 +39,7 @@ class BookmarkSync {
      * 根据小说书签同步首页书签
      */
     fun syncBookmark(isBookmark: Boolean, data: ChapterData?, bookName: String?) {
-        val bookId = data?.bookId ?: ""
+        val bookId = data?.bookID ?: ""
         // A missing book name or book id means nothing is synced.
         if (bookName == null || bookName.isEmpty() || bookId.isEmpty()) {
             return
@@ -63,7 +63,7 @@ class BookmarkSync {
                     bookmark.id = System.nanoTime()
                     bookmark.userWebID = bookName.hashString(true)
                     bookmark.bookId = bookId
-                    bookmark.serverUrl = data?.chapterUrl
+                    bookmark.serverUrl = data?.url
                     bookmark.serverName = bookName
                     bookmark.action = "add"
                     bookmark.from = 4
