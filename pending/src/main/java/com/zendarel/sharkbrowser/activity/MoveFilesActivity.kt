@@ -18,7 +18,7 @@ import com.zendarel.sharkbrowser.ext.dealEmptyView
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.StorageManager
-import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import kotlinx.android.synthetic.main.activity_move_files.*
 import java.io.File
 

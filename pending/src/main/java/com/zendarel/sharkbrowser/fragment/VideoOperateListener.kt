@@ -26,8 +26,8 @@ import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.StorageManager
-import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
-import com.zendarel.sharkbrowser.service.DownloadService
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
+import com.zendarel.sharkbrowser.module.download.DownloadService
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.zendarel.sharkbrowser.widget.player.PlayerManager
 import com.zendarel.sharkbrowser.widget.pullextend.PullExtendLayout
@@ -313,19 +313,19 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             DownloadFileBeanState.DOWNLOADFAIL.ordinal -> {
                 val bundle = Bundle()
                 bundle.putString("url", data.url)
-                bundle.putInt("action", DownloadService.getACTION_DOWNLOAD())
+                bundle.putInt("action", DownloadService.ACTION_DOWNLOAD)
                 fragment.context!!.startService(Intent(fragment.context, DownloadService::class.java).putExtras(bundle))
             }
             DownloadFileBeanState.PAUSEDOWNLOAD.ordinal -> {
                 val bundle = Bundle()
                 bundle.putString("url", data.url)
-                bundle.putInt("action", DownloadService.getACTION_DOWNLOAD())
+                bundle.putInt("action", DownloadService.ACTION_DOWNLOAD)
                 fragment.context!!.startService(Intent(fragment.context, DownloadService::class.java).putExtras(bundle))
             }
             DownloadFileBeanState.DOWNLOADING.ordinal -> {
                 val bundle = Bundle()
                 bundle.putString("url", data.url)
-                bundle.putInt("action", DownloadService.getACTION_NONE())
+                bundle.putInt("action", DownloadService.ACTION_INVALID)
                 fragment.context!!.startService(Intent(fragment.context, DownloadService::class.java).putExtras(bundle))
             }
             DownloadFileBeanState.DOWNLOADSUCCESS.ordinal -> {

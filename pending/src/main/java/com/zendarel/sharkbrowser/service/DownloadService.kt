@@ -31,7 +31,7 @@ import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.net.CommonFileObserver
 import com.zendarel.sharkbrowser.net.download.DownloadCallback
-import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import com.zendarel.sharkbrowser.download.DownloadTask
 import com.calsavik.library.novelreader.CollBookHelper
 import com.calsavik.library.novelreader.model.manager.BookShelfManager

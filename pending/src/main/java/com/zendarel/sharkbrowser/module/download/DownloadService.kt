@@ -27,6 +27,7 @@ import com.zendarel.sharkbrowser.event.AddToFileManagerEvent
 import com.zendarel.sharkbrowser.event.DownloadPrepareEvent
 import com.zendarel.sharkbrowser.event.FileDownloadEvent
 import com.zendarel.sharkbrowser.event.NetSpeedEvent
+import com.zendarel.sharkbrowser.ext.installApk
 import com.zendarel.sharkbrowser.ext.isApkFile
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
@@ -70,7 +71,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
 
     override fun onDestroy() {
         // All tasks are cancelled before the service is torn down.
-        mDownloadTasks.values.map { it.cancelTask() }
+        mDownloadTasks.values.map { it.cancleTask() }
         super.onDestroy()
         stopForeground(true)
         logVerbose( "DownloadService onDestroy")
@@ -103,7 +104,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 }
 
                 ACTION_CANCEL ->{
-                    mDownloadTasks[url]?.cancelTask()
+                    mDownloadTasks[url]?.cancleTask()
                 }
 
                 ACTION_CHANGE_PATH ->{
@@ -114,9 +115,9 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                         FileManager.deleteFile(url,localPath)
                     }else{
                         // A live task is cancelled and paused before delete2 runs.
-                        downloadTask.cancelTask()
+                        downloadTask.cancleTask()
                         downloadTask.pauseTask()
-                        downloadTask.delete2(url,localPath)
+                        downloadTask.delete(url,localPath)
                     }
                 }
 
@@ -126,7 +127,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     // Here the url extra is a file path, and the task is found by its parent
                     // directory matching savePath.
                     val downloadTask: VideoDownloadTask? = mDownloadTasks.values.firstOrNull {
-                        it is VideoDownloadTask && it.savePath == File(url).parent
+                        it is VideoDownloadTask && it.getSavePath() == File(url).parent
                     } as? VideoDownloadTask
                     downloadTask?.seekToDownloadTask(seekPercent)
                 }
@@ -242,7 +243,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
         // insertion order, so which task goes is not fixed.
         if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt()) {
             val first = mDownloadTasks.keys.first()
-            mDownloadTasks[first]?.cancelTask()
+            mDownloadTasks[first]?.cancleTask()
         }
         // The stored setting is divided by 10, so 40 gives 4 threads. A small file halves that to
         // 2, and 30 gives 3, then 1. Counts of 0 or 1 are never halved.
@@ -258,7 +259,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     }
 
     private fun downloadCallBack(bean: DownloadFileBean) = object : DownloadCallback{
-            // This is set in onDownloadStart. onDownloadSuccess reads it, so success must never
+            // This is set in onTaskReady. onSuccess reads it, so success must never
             // arrive before start.
             lateinit var mTask: IDownloadTask
             var mLastUpdateTime = 0L
@@ -276,7 +277,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     }
             }
 
-            override fun onDownloadStart(isContinuingly: Boolean, task: IDownloadTask) {
+            override fun onTaskReady(isContinuingly: Boolean, task: IDownloadTask) {
                 mTask = task
                 mDownloadTasks[bean.url] = task
                 //视频任务的保存路径未变化时不再重复更新
@@ -284,11 +285,11 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                    // If the video proxy is ready and the path is unchanged, this returns early.
                    // That skips the state save, the event and the toast. If the proxy is not
                    // ready, everything runs.
-                   if ( task.isProxyReady()){
-                       if(bean.localPath == task.downloadVideoPath){
+                   if ( task.downloadReady){
+                       if(bean.localPath == task.getDownloadVideoPath()){
                            return
                        }
-                       bean.localPath = task.downloadVideoPath
+                       bean.localPath = task.getDownloadVideoPath()
                    }
                 }
                 bean.state = DownloadFileBeanState.DOWNLOADING.ordinal
@@ -307,7 +308,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
             }
 
 
-            override fun onNetSpeedChanged(speed: Long) {
+            override fun onStart(speed: Long) {
                 // Late callbacks after success must not overwrite the finished bean.
                 if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)
                     return
@@ -321,7 +322,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     msizePerSeconds += speed
                 }
             }
-            override fun onProgressChanged(start: Long, currentSize: Long, totalSize: Long) {
+            override fun onProgress(start: Long, currentSize: Long, totalSize: Long) {
                 if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)
                     return
 
@@ -338,7 +339,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 }
             }
 
-            override fun onMultProgressChanged(totalSize: Long, currentSize: Long, progress: MultProgressData) {
+            override fun onProgressData(totalSize: Long, currentSize: Long, progress: MultProgressData) {
                 if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) return
                 bean.progress = progress
                 bean.totalSize = totalSize
@@ -367,12 +368,12 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 }
             }
 
-            override fun onDownloadSuccess(file: File) {
+            override fun onSuccess(file: File) {
                 bean.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
                 bean.fileGroup = FileGroup.DOWNLOAD.name
                 //更新下载路径
                 if(mTask is VideoDownloadTask){
-                    val downloadedFile = (mTask as VideoDownloadTask).downloadVideoPath
+                    val downloadedFile = (mTask as VideoDownloadTask).getDownloadVideoPath()
                     if(!downloadedFile.isNullOrEmpty()){
                         bean.localPath = downloadedFile
                     }
@@ -380,13 +381,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     bean.totalSize = File(bean.localPath).length()
                 }
                 mDownloadTasks.remove(bean.url)
-                RxBus.post(FileDownloadEvent(bean, needRefresh = false))
+                RxBus.post(FileDownloadEvent(bean, addBookSelf = false))
                 //更新或者添加数据库
                 val filedao = DBManager.daoSession!!.downloadFileBeanDao
                 DaoHelper.save(filedao, bean)
                 checkWaitingTask()
                 if (isApkFile(file)) {
-                    SharkApp.currentActivity()?.installApk(file)
+                    SharkApp.currentActivity()?.let { file.installApk(it) }
                 }
 
                 // If the file manager is in front and the browser is hidden, the service is asked
@@ -399,7 +400,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 }
             }
 
-            override fun onDownloadFail(msg: String) {
+            override fun onFailure(msg: String) {
                 // Cancel sets PAUSEDOWNLOAD first, so a failure reported after a cancel leaves the
                 // bean paused and is not counted.
                 if (bean.state != DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {

@@ -1,6 +1,6 @@
 package com.zendarel.sharkbrowser.module.download
 
-import com.zendarel.sharkbrowser.api.IApi
+import com.zendarel.sharkbrowser.api.AppApiService
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.calsavik.base.download.RetrofitUtil
 import com.calsavik.base.download.progress.DownloadProgressListener
@@ -27,7 +27,7 @@ interface IDownloadTask {
      * This is an extension inside the interface, so it can only be called from implementations.
      * Each call builds a new Retrofit client tied to the given progress listener.
      */
-    fun IDownloadTask.download(downloadProgressListener: DownloadProgressListener): IApi =
+    fun IDownloadTask.download(downloadProgressListener: DownloadProgressListener): AppApiService =
             RetrofitUtil.getDownloadRetrofit("http://api.download.example/", downloadProgressListener)
-                    .create(IApi::class.java)
+                    .create(AppApiService::class.java)
 }

@@ -1,7 +1,7 @@
 package com.zendarel.sharkbrowser.ext
 
 import com.zendarel.sharkbrowser.api.Biz
-import com.zendarel.sharkbrowser.api.IApi
+import com.zendarel.sharkbrowser.api.AppApiService
 import com.calsavik.base.download.progress.DownloadProgressListener
 import com.calsavik.base.download.RetrofitUtil
 import com.calsavik.ext.logTagged
@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit
 /**
  * APP，可直接请求的API
  */
-fun Biz.api(): IApi =
-    RetrofitUtil.getApiRetrofit("http://api.browser.example/").create(IApi::class.java)
+fun Biz.api(): AppApiService =
+    RetrofitUtil.getRetrofit("http://api.browser.example/").create(AppApiService::class.java)
 
 
 /**
@@ -73,8 +73,8 @@ fun Observable<Response<ResponseBody>>.observeFileWithRetry(observer: Observer<R
 /**
  * Builds the API on the download Retrofit, which is given the progress listener.
  */
-fun Biz.download(downloadProgressListener: DownloadProgressListener): IApi =
-    RetrofitUtil.getDownloadRetrofit("http://api.browser.example/" ,downloadProgressListener).create(IApi::class.java)
+fun Biz.download(downloadProgressListener: DownloadProgressListener): AppApiService =
+    RetrofitUtil.getDownloadRetrofit("http://api.browser.example/" ,downloadProgressListener).create(AppApiService::class.java)
 
 
 
@@ -92,10 +92,10 @@ fun Observable<ResponseBody>.observeData(observer: Observer<ResponseBody>) {
 }
 
 @JvmName("apiOf")
-fun api(biz: Biz): IApi = biz.api()
+fun api(biz: Biz): AppApiService = biz.api()
 
 @JvmName("downloadOf")
-fun download(biz: Biz, downloadProgressListener: DownloadProgressListener): IApi = biz.download(downloadProgressListener)
+fun download(biz: Biz, downloadProgressListener: DownloadProgressListener): AppApiService = biz.download(downloadProgressListener)
 
 @JvmName("observeFileOf")
 fun observeFile(observable: Observable<Response<ResponseBody>>, observer: Observer<Response<ResponseBody>>) =

@@ -1,0 +1,4 @@
+package com.zendarel.sharkbrowser.api
+
+/** Marker for classes that reach the app API through the Biz.api()/Biz.download() extensions. */
+interface Biz
