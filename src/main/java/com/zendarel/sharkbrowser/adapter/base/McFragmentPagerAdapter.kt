@@ -1,0 +1,49 @@
+package com.zendarel.sharkbrowser.adapter.base
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+
+/**
+ * Fragment pager whose item ids start at [baseId], so an adapter made with a new id
+ * ([nextId]) gets fresh fragments instead of the ones the manager cached for the old ids.
+ */
+class McFragmentPagerAdapter(
+    fm: FragmentManager,
+    private val fragments: MutableList<Fragment>,
+    private val titles: List<String>,
+    private var baseId: Long
+) : FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
+
+    override fun getItem(position: Int): Fragment = fragments[position]
+
+    override fun getCount(): Int = fragments.size
+
+    override fun getItemId(position: Int): Long = baseId + position
+
+    override fun getPageTitle(position: Int): CharSequence = titles.getOrElse(position) { "" }
+
+    override fun getItemPosition(obj: Any): Int = fragments.indexOf(obj).takeIf { it >= 0 } ?: POSITION_NONE
+
+    fun addFragment(fragment: Fragment?) {
+        if (fragment != null && fragment !in fragments) fragments.add(fragment)
+        notifyDataSetChanged()
+    }
+
+    /** Moves this adapter to a new id range. */
+    fun changeId() {
+        baseId = nextId()
+    }
+
+    companion object {
+        private const val ID_STEP = 100L
+        private var lastId = 0L
+
+        fun currentId() = lastId
+
+        fun nextId(): Long {
+            lastId += ID_STEP
+            return lastId
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendarel.sharkbrowser.widget.recyclerviewdraghelper
+
+interface ItemTouchHelperViewHolder {
+    fun onItemSelected()
+
+    fun onItemClear()
+}
