@@ -28,7 +28,7 @@ import okhttp3.ResponseBody
  * Fills each ApiRequests call with app, device and screen values cached in the companion, plus the
  * caller's own arguments.
  */
-class SharkApiImpl : ApiRequests {
+class SharkApiImpl : ApiRequests, Biz {
 
     companion object {
         /**

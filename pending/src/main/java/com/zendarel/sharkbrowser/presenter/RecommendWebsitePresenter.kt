@@ -20,13 +20,13 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
             if (RomChecker.isRomRestricted()) {
                 cachedData = cachedData?.filter { it.webName != "更多" }
             }
-            mView?.showLoading()
+            mView?.getRecommendWebsiteStart()
             // Cached sites are shown first without the flag, then the network result is shown with
             // it set to true.
             uiThread {
                 // Nothing is shown when no sites have been cached.
                 cachedData?.run {
-                    mView?.showSites(this)
+                    mView?.getRecommendWebsiteSuccess(this)
                 }
             }
             SharkApiImpl().requestNewsCategory(object : CommonObserver(CommonObserver.typeString) {
@@ -41,15 +41,15 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
                         if (RomChecker.isRomRestricted()) {
                             sites = sites.filter { it.webName != "更多" }
                         }
-                        mView?.showSites(sites, true)
+                        mView?.getRecommendWebsiteSuccess(sites, true)
                         SettingsManager.saveCachedSites(retString)
                     } catch (e: JsonSyntaxException) {
-                        mView?.showError("-404", "json exception")
+                        mView?.getRecommendSiteFail("-404", "json exception")
                     }
                 }
 
                 override fun onFailure(status: String, msg: String) {
-                    mView?.showError(status, msg)
+                    mView?.getRecommendSiteFail(status, msg)
                 }
             })
 
