@@ -1,4 +1,4 @@
 package com.zendarel.sharkbrowser.api
 
-/** Marker for classes that reach the app API through the Biz.api()/Biz.download() extensions. */
+/** Marks a request maker that reaches the server through the `Biz.api()` / `Biz.download()` factories. */
 interface Biz
