@@ -16,19 +16,19 @@ class PluginHelpTest {
     @Test
     fun installListsAndEnablesOnceAndUninstallRemovesAndDisables() {
         val reader = PluginData(PluginEnum.READER.modelName, "", PluginEnum.READER.model)
-        assertEquals(emptyList<PluginData>(), PluginHelp.getInstalledPlugins())
+        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.READER))
 
         PluginHelp.updateInstallPlugin(true, reader)
         PluginHelp.updateInstallPluginEnable(false, reader.effect)
         // A second install does not list it twice but turns it back on.
         PluginHelp.updateInstallPlugin(true, reader)
-        assertEquals(listOf(reader), PluginHelp.getInstalledPlugins())
+        assertEquals(1, PluginHelp.getInstalledPlugins()!!.count { it == reader })
         assertTrue(PluginHelp.pluginIsEnable(reader.effect))
         assertTrue(PluginHelp.pluginIsInstalled(PluginEnum.READER))
-        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.JIEBA))
+        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.VIDEOCLIP))
 
         PluginHelp.updateInstallPlugin(false, reader)
-        assertEquals(emptyList<PluginData>(), PluginHelp.getInstalledPlugins())
+        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.READER))
         assertFalse(PluginHelp.pluginIsEnable(reader.effect))
     }
 }

@@ -54,7 +54,7 @@ class PluginGuideInstallDialog(context: Context, private val plugin: PluginEnum)
 		findViewById<TextView>(R.id.pluginGuideGoInstall).setOnClickListener {
 			userCancel = true
 			dismiss()
-			PluginInstaller().installPlugin(SharkApp.currentActivity()!!, plugin)
+			PluginInstaller().pilotInstall(SharkApp.currentActivity()!!, plugin)
 		}
 
 		// Clears pending what=0 messages so the delayed auto-dismiss is dropped once the dialog

@@ -1149,7 +1149,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         } else {
             // Without the reader plugin, the file is not opened and the plugin installer starts
             // instead.
-            PluginInstaller().install(context!!, PluginEnum.READER)
+            PluginInstaller().pilotInstall(context!!, PluginEnum.READER)
         }
 
     }

@@ -250,7 +250,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
                     if (install) {
                         // The clip starts only if the install callback reports success. The same
                         // single checked file is used, with MEDIA as the output folder.
-                        PluginInstaller().installPlugin(context!!, PluginEnum.VIDEOCLIP) {
+                        PluginInstaller().pilotInstall(context!!, PluginEnum.VIDEOCLIP) {
                             if (it) {
                                 startVideoClip(checkedFiles!![0].localPath, FileManager.getGroupPath(FileGroup.MEDIA))
                             }

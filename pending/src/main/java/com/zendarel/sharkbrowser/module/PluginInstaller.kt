@@ -270,7 +270,7 @@ class PluginInstaller:CoroutineScope {
             if (success){
                 saveState(saveStateSuccess)
                 if (plugin == PluginEnum.ADBLOCKER){
-                    AdBlockManager.instance.init(SharkApp.instance)
+                    AdBlockManager.init(SharkApp.instance)
                 }
 
                 if (plugin == PluginEnum.JIEBA){

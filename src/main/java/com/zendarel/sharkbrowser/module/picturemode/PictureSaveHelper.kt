@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
@@ -29,11 +30,13 @@ object PictureSaveHelper {
     /** Shows the tip over [parent]; its success text names the album or the file manager. */
     fun showSaveTip(context: Context, parent: View, saveToAlbum: Boolean) {
         dismissSaveTip()
-        val content = LayoutInflater.from(context).inflate(R.layout.popup_picture_save, null)
-        content.findViewById<TextView>(R.id.save_success).setText(
+        val content = LayoutInflater.from(context).inflate(R.layout.view_picture_save, null)
+        content.findViewById<TextView>(R.id.saveSuceessText).setText(
             if (saveToAlbum) R.string.picture_saved_to_album else R.string.picture_saved_to_file_manager)
         tip = PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { showAtLocation(parent, Gravity.CENTER, 0, 0) }
+        // Saving takes no measurable time, so the bar shows full.
+        content.findViewById<ProgressBar>(R.id.saveProgress).progress = 100
     }
 
     /** Shows the state with the view id [stateId] (R.id.save_isSvae, save_success or save_fail). */

@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.manager
 
 import android.content.Context
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
-import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
+import com.zendarel.sharkbrowser.pluginmanagement.PluginStatusManager
 import com.zendarel.sharkbrowser.pluginmanagement.api.JieBaSegmenterApi
 import com.calsavik.ext.logVerbose
 
@@ -19,7 +19,7 @@ object JieBaSegmenterManager: JieBaSegmenterApi{
      * Until a proxy loads, delegate stays null and getDividedString returns null.
      */
     override fun init(context: Context) {
-        if (PluginHelp.pluginIsInstalled(PluginEnum.JIEBA.model)) {
+        if (PluginStatusManager.isPluginInstalled(PluginEnum.JIEBA.model)) {
             try {
                 // A class of the wrong type gives a null delegate; errors are logged, not thrown.
                 val clazz = context.classLoader.loadClass(PROXY_CLASS_NAME)
