@@ -130,7 +130,7 @@ class WebSettingFragment(private val url: String, private val callback: () -> Un
                 uaSetting.findViewById<SwitchButton>(R.id.webSettingSwitchBtn).apply {
                     // Checked means JS is disabled for this site, which is the inverse of the
                     // stored jsEnable.
-                    isChecked = !KingWebHelper.isJsExtendEnabled(url)
+                    isChecked = !KingWebHelper.jsExtendEnableForUserSetting(url)
                 }
                 uaSetting.findViewById<SwitchButton>(R.id.webSettingSwitchBtn)
                     .setOnCheckedChangeListener { _, isChecked ->

@@ -209,8 +209,8 @@ class FloatButtonManager {
         }
         try {
             // A stored M4S result takes precedence over script-driven playback.
-            if (videoResult?.videoSrc == "blob:https://www.bilibili.com" || M4SVideoParser.mLastVideoData != null) {
-                mKingWeb.mBrowserController?.playVideo(M4SVideoParser.mLastVideoData!!)
+            if (videoResult?.videoSrc == "blob:https://www.bilibili.com" || M4SVideoParser.m4sVideoData != null) {
+                mKingWeb.mBrowserController?.playVideo(M4SVideoParser.m4sVideoData!!)
             } else {
                 JsInjectionManager.playWebVideo(mKingWeb.curWebView)
             }
