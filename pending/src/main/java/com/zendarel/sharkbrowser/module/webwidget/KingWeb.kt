@@ -34,6 +34,7 @@ import com.zendarel.sharkbrowser.module.novelreader.NovelReadManager
 import com.zendarel.sharkbrowser.module.picturemode.SelectPictureFragment
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
+import java.util.Collections
 
 /**
  * The page of a browser tab: loads URLs in its web view, reports title, address and load state to
@@ -63,7 +64,7 @@ class KingWeb(
     private val webBox: FrameLayout
     private var errorPage: KingWebErrorPage? = null
     private var pictureInfo: PictureInfo? = null
-    private val crossPictures = mutableSetOf<String>()
+    private val crossPictures: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     private val longPressHandler = LinkLongPressHandler(mBrowserController)
     private var touchX = 0f
     private var touchY = 0f
@@ -214,8 +215,11 @@ class KingWeb(
     /** Load state of the pages of this tab. */
     class WebState {
         var index = 0
-        val loadedResource = mutableListOf<String>()
-        val sniffedVideos = mutableSetOf<String>()
+        /** Host and title of the page, for the script bridges and requests, which run off the UI thread. */
+        var host: String? = null
+        var title: String? = null
+        val loadedResource: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val sniffedVideos: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     }
 
     open class KingWC(val web: KingWeb) : WebViewClient() {
@@ -224,6 +228,7 @@ class KingWeb(
             web.dismissPopups()
             web.webState.loadedResource.clear()
             web.webState.sniffedVideos.clear()
+            web.webState.host = Uri.parse(url).host
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             JsInjectionManager.injectionJsOnPageStart(view)
@@ -254,7 +259,7 @@ class KingWeb(
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
             val url = request.url.toString()
             if (url.endsWith(".m4s") || url.contains(".m4s?")) {
-                M4SVideoParser.parseBiliVideo(url, request, view.title ?: "", web.mBrowserController)
+                M4SVideoParser.parseBiliVideo(url, request, web.webState.title ?: "", web.mBrowserController)
             }
             return KingWebHelper.getVideoWebResResp(url)
         }
@@ -272,6 +277,7 @@ class KingWeb(
 
         override fun onReceivedTitle(view: WebView, title: String?) {
             JsInjectionManager.injectionJsOnReceiveTitle(view)
+            webState.title = title
             mBrowserController?.onTitleChanged(title ?: "", view.url ?: "")
             mWebViewController.onTabDataChanged(mCurTab)
         }
@@ -333,7 +339,7 @@ class KingWeb(
             private set
 
         fun saveAdBean(bean: WebAdBean) {
-            bean.domain = Uri.parse(web.currentUrl ?: "").host
+            bean.domain = web.webState.host
             adUrl = bean
         }
 
