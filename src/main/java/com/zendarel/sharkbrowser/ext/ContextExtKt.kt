@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtKt")
+
 package com.zendarel.sharkbrowser.ext
 
 import android.app.Activity
