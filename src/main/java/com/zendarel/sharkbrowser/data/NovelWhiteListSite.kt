@@ -1,4 +1,4 @@
 package com.zendarel.sharkbrowser.data
 
-/** A site where the reader button is never offered. */
+/** A site whose pages never get the novel reader; urlPattern is matched against the page url. */
 data class NovelWhiteListSite(var urlPattern: String = "")
