@@ -4,6 +4,8 @@ import android.app.Application
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.module.novelreader.CategoryParseEngine
 import com.zendarel.sharkbrowser.module.novelreader.CategoryParseListener
+import com.zendarel.sharkbrowser.module.novelreader.NovelUpdateTesting
+import com.zendarel.sharkbrowser.data.BookShelfData
 import online.bugfly.novelwebparser.data.CatelogData
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,6 +49,7 @@ class CategoryParseEngineTest {
         serve("/book/index.html", "<html><head><title>x</title></head><body><h1>远行记</h1>" +
                 "<div class='nav'><a href='/'>首页</a><a href='/top'>排行</a></div>" +
                 "<ul>${chapters(1, 5)}</ul><p><a href='index_2.html'>下一页</a></p></body></html>")
+        serve("/short/index.html", "<html><body><h1>短篇</h1><ul>${chapters(1, 4)}</ul></body></html>")
         serve("/book/index_2.html", "<html><body><ul>${chapters(6, 8)}</ul></body></html>")
         serve("/plain.html", "<html><body><p>没有目录</p><a href='/'>首页</a></body></html>")
         server.start()
@@ -78,5 +81,18 @@ class CategoryParseEngineTest {
         assertEquals("unSupport", results.poll(10, TimeUnit.SECONDS)!!.first)
         assertTrue(results.isEmpty())
         engine.release()
+    }
+
+    @Test
+    fun shelfBookIsUpdatedOnlyWhenTheCatalogueEndsWithAnotherChapter() {
+        val updates = mutableListOf<String>()
+        val book = BookShelfData(catalogUrl = "$base/short/index.html", lastChapter = "$base/short/3.html")
+        NovelUpdateTesting(book) { updates.add(it) }
+        assertEquals(listOf("$base/short/4.html"), updates)
+
+        book.lastChapter = "$base/short/4.html"
+        NovelUpdateTesting(book) { updates.add(it) }
+        NovelUpdateTesting(BookShelfData(catalogUrl = "$base/book/index.html")) { updates.add(it) }
+        assertEquals(1, updates.size)
     }
 }
