@@ -1,0 +1,33 @@
+package com.zendarel.sharkbrowser.module.novelreader
+
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.provider.Settings
+import androidx.fragment.app.Fragment
+import com.zendarel.sharkbrowser.manager.SettingKeys
+import com.zendarel.sharkbrowser.manager.SettingsManager
+
+/** The reader's stored choices: auto-read speed, screen-off choice, and the screen set-up it changes. */
+object NovelHelp {
+
+    /** The auto-read speed step the speed dialog saved, 0 for the slowest. */
+    fun getAutoModeSpeed(): Int = SettingsManager.getValue("key_novel_auto_read_speed", 0)
+
+    /** The tag of the screen-off option chosen in the reader settings. */
+    fun getSelectScreenDormancySetting(): String = SettingsManager.getValue(SettingKeys.KEY_NOVEL_SCREEN_DORMANCY, "")
+
+    fun setSelectScreenDormancySetting(tag: String) = SettingsManager.put(SettingKeys.KEY_NOVEL_SCREEN_DORMANCY, tag)
+
+    /** Gives the system back the screen-off timeout saved before the reader changed it, where settings may be written. */
+    fun restDormantTime(fragment: Fragment) {
+        val context = fragment.context ?: return
+        val saved: Int = SettingsManager.getValue(SettingKeys.KEY_SAVE_SYSTEM_SCREEN_DORMANCY, 0)
+        if (saved > 0 && Settings.System.canWrite(context)) {
+            Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, saved)
+        }
+    }
+
+    fun setLandScapeMode(activity: Activity) {
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    }
+}
