@@ -17,7 +17,7 @@ import com.zendarel.sharkbrowser.ext.LogUtils
 import com.zendarel.sharkbrowser.ext.dealEmptyView
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.manager.StorageManager
+import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import kotlinx.android.synthetic.main.activity_move_files.*
 import java.io.File
@@ -28,7 +28,7 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
     private var srcPaths: Array<String>? = null
     private var mIsPrivateSpace = false
     private val mDownloadFileBeanList = mutableListOf<DownloadFileBean>()
-    private var destPath: String? = StorageManager.getDownloadDir()
+    private var destPath: String? = FileManager.getDownloadFileDir()
     private var moveButtonIsClickable = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,11 +80,11 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
         srcPaths = bundle?.getStringArray("srcPaths")
         // Requires a "srcPaths" string array extra; the first path alone decides private or
         // download mode.
-        mIsPrivateSpace = if (srcPaths!!.isNotEmpty() && srcPaths!![0].contains(StorageManager.getPrivateDir()!!)) {
-            destPath = StorageManager.getPrivateDir()
+        mIsPrivateSpace = if (srcPaths!!.isNotEmpty() && srcPaths!![0].contains(FileManager.getPrivacyFileDir()!!)) {
+            destPath = FileManager.getPrivacyFileDir()
             true
         } else {
-            destPath = StorageManager.getDownloadDir()
+            destPath = FileManager.getDownloadFileDir()
             false
         }
     }
@@ -95,16 +95,16 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
             tv_title.text = getString(R.string.fileManager)
             movePath.text = getString(R.string.selected_filemanager)
             local = if (mIsPrivateSpace)
-                StorageManager.getPrivateDir()
+                FileManager.getPrivacyFileDir()
             else
-                StorageManager.getDownloadDir()
+                FileManager.getDownloadFileDir()
         } else {
             tv_title.text = bean.downloadName
             movePath.text = getLocationByPath(bean.localPath)
             local = bean.localPath
         }
-        StorageManager.prepareDirectory(File(local))
-        val downloadFileBeanList = StorageManager.getFileList(local!!)
+        File(local).mkdirs()
+        val downloadFileBeanList = FileManager.getchildDirs(local!!)
         // Mark the entries that are the source files themselves so they are hidden
         for (downloadFileBean in downloadFileBeanList) {
             srcPaths!!.filter {
@@ -124,9 +124,9 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
         }
         commonList.dealEmptyView(R.drawable.file_empty_folder, this.getString(R.string.this_empty_folder), dpToPx(this, 45))
         val base = if (mIsPrivateSpace)
-            StorageManager.getPrivateDir()
+            FileManager.getPrivacyFileDir()
         else
-            StorageManager.getDownloadDir()
+            FileManager.getDownloadFileDir()
         // Only the first source is checked. The move is allowed when the shown folder is not that
         // source's parent. At the root view it is also refused when the root path contains the
         // source's parent.
@@ -215,9 +215,9 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
     private fun backUpDirectory() {
         try {
             val base = if (mIsPrivateSpace) {
-                StorageManager.getPrivateDir()
+                FileManager.getPrivacyFileDir()
             } else {
-                StorageManager.getDownloadDir()
+                FileManager.getDownloadFileDir()
             }
             // At the root, back closes the screen. Otherwise it goes up one level, showing the
             // root view when the parent is within the root path. Any error closes the screen.

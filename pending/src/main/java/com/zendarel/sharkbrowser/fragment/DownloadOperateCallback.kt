@@ -15,7 +15,7 @@ import com.zendarel.sharkbrowser.ext.FileMoveHelper
 import com.zendarel.sharkbrowser.ext.getMimeType
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.BookImporter
-import com.zendarel.sharkbrowser.manager.StorageManager
+import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.calsavik.library.novelreader.CollBookHelper
 import com.calsavik.library.novelreader.model.local.BookShelfManager
@@ -54,7 +54,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
     override fun onMove2privateSpace(dialog: Dialog) {
         try {
             if (isPrivate) {
-                StorageManager.moveFiles(StorageManager.getPrivatePath()!!, list)
+                FileManager.moveFilesOrDirs(FileManager.getPrivacyFileDir()!!, list)
                 fragment.setDownloadList(list)
                 fragment.notifyNetSpeed(false)
             } else {

@@ -25,6 +25,7 @@ import com.zendarel.sharkbrowser.ext.getStrSuffix
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.BookImporter
+import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import com.zendarel.sharkbrowser.module.download.DownloadService
@@ -122,7 +123,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
         // mode.
         val data=datas[0]
         // This is a substring test, so any path containing the root dir counts as inside it.
-        val isInRootDir=fragment.mCurPath!!.contains(StorageManager.getRootDir()!!)
+        val isInRootDir=fragment.mCurPath!!.contains(FileManager.getDownloadFileDir()!!)
         fragment.updateData(data)
         var isTxt=false
         if (data.downloadName.toUpperCase().endsWith(".TXT")){
