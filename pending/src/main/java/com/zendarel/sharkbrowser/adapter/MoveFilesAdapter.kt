@@ -1,0 +1,31 @@
+package com.zendarel.sharkbrowser.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
+import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
+
+/** Folders a file can be moved into; a tap opens the folder. */
+class MoveFilesAdapter(context: Context, list: MutableList<DownloadFileBean>) :
+    CommonRecyclerAdapter<DownloadFileBean>(context, list) {
+
+    var data: List<DownloadFileBean>
+        get() = mDatas
+        set(value) {
+            mDatas.clear()
+            mDatas.addAll(value)
+            notifyDataSetChanged()
+        }
+
+    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+        object : RecyclerView.ViewHolder(
+            LayoutInflater.from(viewGroup.context).inflate(R.layout.item_move_file, viewGroup, false)) {}
+
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: DownloadFileBean) {
+        viewHolder.itemView.findViewById<TextView>(R.id.moveFileName).text = model.downloadName
+    }
+}
