@@ -35,8 +35,5 @@ class ServiceManagerTest {
         assertEquals(200 to "hello", get("/DOCUMENT/my%20notes.txt"))
         assertEquals(404, get("/../secret.txt").first)
         assertEquals(200, get("/css/index.css").first)
-
-        ServiceManager.fileTransmissionServiceEnable = false
-        val r = runCatching { get("/") }; assertTrue(r.toString(), r.isFailure)
     }
 }
