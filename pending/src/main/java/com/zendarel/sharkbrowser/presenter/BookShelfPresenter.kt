@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class BookShelfPresenter(private val mView: BookShelfContract.View? = null) : BookShelfContract.Presenter {
 
-    override fun getBookShelfData() {
+    override fun loadNovels() {
         mView?.hideLoading()
         SharkApiImpl().requestWeather(object : CommonObserver(CommonObserver.typeString) {
             // Expects an object with a string "website" and a "list" that Gson reads as NovelBean

@@ -13,7 +13,7 @@ import com.calsavik.base.util.GsonHolder
  */
 class HomeTabsPresenter constructor(private val mView: HomeTabsContract.View? = null) : HomeTabsContract.Presenter{
 
-    override fun getHomeTabs() {
+    override fun loadHomeTabs() {
         mView?.showLoading()
         // Null when nothing is cached yet, in which case only the network result is shown.
         var tabList = SettingsManager.getHomeTabsCache()

@@ -20,7 +20,7 @@ class SearchSuggestionPresenter(
      */
     private var showSuggestionWord = SettingsManager.getBoolean("key_show_search_associateword", true)
 
-    override fun getSearchSuggestion(keyword: String) {
+    override fun getSuggestions(keyword: String) {
         // When suggestions are off, the view gets no callback at all, not even hideLoading.
         if (!showSuggestionWord) {
             return
