@@ -50,7 +50,7 @@ import com.zendarel.sharkbrowser.presenter.WeatherContract
 import com.zendarel.sharkbrowser.presenter.WeatherPresenter
 import com.zendarel.sharkbrowser.presenter.WebsiteContract
 import com.zendarel.sharkbrowser.presenter.WebsitePresenter
-import com.zendarel.sharkbrowser.service.LocationService
+import com.zendarel.sharkbrowser.service.LocationHelper
 import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.PullDownCoordinatorLayout
 import com.zendarel.sharkbrowser.widget.RecyclerViewEmptySupport
@@ -132,8 +132,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 SettingsManager.saveLatLng(latLng)
 
                 weatherPresenter?.loadData(latLng)
-                LocationService.unregisterListener(this@LocationListener)
-                LocationService.stopLocation()
+                LocationHelper.unregisterListener(this@LocationListener)
+                LocationHelper.stop()
             }
         }
     }
@@ -522,9 +522,9 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             // Cached weather is shown straight away, so the header has content before the location
             // fix and the weather request complete.
             showCacheWeather(SettingsManager.getWeatherCache())
-            LocationService.start(activity)
-            LocationService.registerListener(locationListener)
-            LocationService.startLocation()
+            LocationHelper.initialize(activity)
+            LocationHelper.registerListener(locationListener)
+            LocationHelper.start()
             isNeedLocation = false
             // 两分钟后允许再次定位
             Handler().postDelayed({
