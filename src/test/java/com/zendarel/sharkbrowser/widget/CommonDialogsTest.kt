@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.app.Dialog
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.browser.LoadingPopupWindow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,5 +65,21 @@ class CommonDialogsTest {
 
         popup.dismissSavePopupWindow()
         assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun pickingTheOtherIdentitySwitchesItAndAsksToMoveHostsPickingTheSameOnlyRefreshes() {
+        val calls = mutableListOf<String>()
+        val callback = object : CheckUaDialog.BtnClickCallback {
+            override fun onCheckUaClick(dialog: Dialog) { calls += "refresh" }
+            override fun onCheckUaAddHeadClick(dialog: Dialog) { calls += "move host" }
+        }
+        for (pick in listOf(R.id.uaPc, R.id.uaPc)) {
+            val dialog = CheckUaDialog(activity).apply { show(); setBtnClickCallback(callback) }
+            dialog.findViewById<TextView>(pick).performClick()
+            assertFalse(dialog.isShowing)
+        }
+        assertEquals(listOf("move host", "refresh"), calls)
+        assertTrue(SettingsManager.getUserAgent().contains("X11; Linux x86_64"))
     }
 }
