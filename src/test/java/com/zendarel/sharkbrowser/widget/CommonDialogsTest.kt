@@ -82,4 +82,13 @@ class CommonDialogsTest {
         assertEquals(listOf("move host", "refresh"), calls)
         assertTrue(SettingsManager.getUserAgent().contains("X11; Linux x86_64"))
     }
+
+    @Test
+    fun aForcedUpdateOffersNoWayToSkipIt() {
+        val forced = UpdateDialog(activity).apply { showUpdateDialog("2.0", "fixes", false) }
+        val optional = UpdateDialog(activity).apply { showUpdateDialog("2.0", "fixes", true) }
+        assertEquals(View.GONE, forced.findViewById<Button>(R.id.btn_cancel).visibility)
+        assertEquals(View.VISIBLE, optional.findViewById<Button>(R.id.btn_cancel).visibility)
+        assertEquals("发现新版本 2.0", forced.findViewById<TextView>(R.id.title).text.toString())
+    }
 }
