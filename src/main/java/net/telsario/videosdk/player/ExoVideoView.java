@@ -26,7 +26,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     private Surface mSurface;
     private Uri mUri;
     private Map<String, String> mHeaders;
-    private boolean mPrepared, mLooping;
+    private boolean mPrepared, mLooping, mStartOnPrepared;
     private float mSpeed = 1f;
     private int mAspectRatio = ASPECT_FIT, mVideoWidth, mVideoHeight;
     private long mSeekOnPrepared;
@@ -84,6 +84,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
                 if (mSeekOnPrepared > 0) mp.seekTo((int) mSeekOnPrepared);
                 if (mSpeed != 1f) setSpeed(mSpeed);
                 if (mOnPreparedListener != null) mOnPreparedListener.onPrepared();
+                if (mStartOnPrepared) start();
             });
             mPlayer.setOnVideoSizeChangedListener((mp, w, h) -> setVideoSize(w, h));
             mPlayer.setOnCompletionListener(mp -> {
@@ -111,7 +112,10 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
             mPlayer = null;
             mPrepared = false;
         }
-        if (cleartargeatstate) mSeekOnPrepared = 0;
+        if (cleartargeatstate) {
+            mSeekOnPrepared = 0;
+            mStartOnPrepared = false;
+        }
     }
 
     @Override
@@ -307,7 +311,13 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
 
     @Override
     public void start() {
-        if (mPlayer != null && mPrepared) mPlayer.start();
+        mStartOnPrepared = !mPrepared;
+        if (mPlayer == null || !mPrepared) return;
+        mPlayer.start();
+        // MediaPlayer reports no first rendered frame for sound alone, so playing is reported here.
+        if (isAudio() && mOnInfoListener != null) {
+            mOnInfoListener.onInfo(MyMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        }
     }
 
     @Override

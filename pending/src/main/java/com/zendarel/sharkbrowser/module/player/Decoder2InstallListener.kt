@@ -5,6 +5,6 @@ internal object Decoder2InstallListener : (Boolean) -> Unit {
     override fun invoke(enable: Boolean) {
         // Replays the current video with engine 2 only when enable is true.
         if (enable)
-            PlayerManager.playerHolder?.player?.replayByEngine2()
+            PlayerManager.playerHolder()?.getIjkPlayer()?.replayByEngine2()
     }
 }

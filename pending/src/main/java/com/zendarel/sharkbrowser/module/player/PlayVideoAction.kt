@@ -21,8 +21,8 @@ private class PlayVideoAction(
 
         PlayerManager.setVideoPath(videoPath)
         PlayerManager.setContainer(null)
-        PlayerManager.playerHolder()?.setSystemWindow(isShowInSystemWindow.element)
-        PlayerManager.playerHolder()?.videoPlayer?.showLoading()
+        PlayerManager.setSystemWindow(isShowInSystemWindow.element)
+        PlayerManager.playerHolder()?.getIjkPlayer()?.showLoading()
         // Without resolving, videoPath plays as given; otherwise the resolved uri plays.
         if (!needsResolve) {
             PlayerManager.startPlayback(videoPath, isShowInSystemWindow.element)
@@ -34,7 +34,7 @@ private class PlayVideoAction(
                         // The system-window flag is read when the uri arrives, not when resolving
                         // began; isLive is not used here.
                         PlayerManager.startPlayback(uri, isShowInSystemWindow.element)
-                        PlayerAutoPlayHelper.resetTsCacheProgress()
+                        PlayerAutoPlayHelper.resetM3u8TsCacheProgress()
                     }
                 }
             }

@@ -1,0 +1,317 @@
+package com.zendarel.sharkbrowser.module.player
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.PixelFormat
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Pair
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
+import net.telsario.videosdk.player.MultiSource
+import net.telsario.videosdk.player.PlayerHelper
+import net.telsario.videosdk.player.PlayerStateListener
+import net.telsario.videosdk.player.VideoPlayer
+import net.telsario.videosdk.bean.PlayHistory
+import kotlin.jvm.internal.Ref
+
+/**
+ * The app's one video player: opens a PlayerBox window over the activity (or over the system
+ * when allowed), plays a page's or a file's video in it and answers its buttons.
+ */
+object PlayerManager {
+    val instance get() = this
+
+    /** What the file pages hear from the player. */
+    interface PlayerClickCallback : PlayerCallback {
+        fun onPlayerEnter() {}
+        fun onPlayerExit() {}
+        fun onPlayComplete() {}
+        fun onDownloadClick(videoPath: String, videoName: String, url: String?) {}
+        fun onShareClick(videoPath: String, videoName: String, url: String?, text: String) {}
+        override fun onPlay() {}
+        override fun onPause() {}
+        override fun onVideoInfo(video: String, quality: String, vids: String) {}
+        override fun onVideoInfoDetailed(video: String, quality: String, vids: String, currentQuality: String) {}
+        override fun onNext() {}
+        override fun onDismiss() {}
+        override fun onVideoSuccess() {}
+    }
+
+    var activity: Activity? = null
+        private set
+    private var playerBox: PlayerBox? = null
+    private var playerWindowManager: WindowManager? = null
+    private var playerParams: WindowManager.LayoutParams? = null
+    private var systemWindow = false
+    private var container: ViewGroup? = null
+    private var videoPath: String? = null
+    private var videoName: String = ""
+    private var callback: PlayerCallback? = null
+    private var tabId = 0L
+
+    // Sleep-timer overlay (ShowBlackOverlayTask / ShowBlackViewTask / TimingCloseCallback).
+    var blackView: View? = null
+    var windowManager: WindowManager? = null
+    var layoutParams: WindowManager.LayoutParams? = null
+    var timingDialog: VideoTimingCloseDialog? = null
+    var timingPause = false
+
+    var isLocalVideo = false
+    var landscape = true
+    var headers: MutableMap<String, String>? = null
+    val timeoutHandler = Handler(Looper.getMainLooper())
+
+    @JvmName("attachActivity")
+    fun setActivity(act: Activity) {
+        activity = act
+    }
+
+    fun currentActivity(): Activity? = activity
+
+    fun playerHolder(): PlayerBox? = playerBox
+
+    fun setVideoPath(path: String) {
+        videoPath = path
+    }
+
+    fun setContainer(viewGroup: ViewGroup?) {
+        container = viewGroup
+    }
+
+    /** A window of the other kind is closed; the next playback opens the asked one. */
+    fun setSystemWindow(isShowInSystemWindow: Boolean) {
+        if (playerBox != null && systemWindow != isShowInSystemWindow) removeWindow()
+        systemWindow = isShowInSystemWindow
+    }
+
+    fun setTabId(id: Long) {
+        tabId = id
+    }
+
+    fun getCurrentId(): Long = tabId
+
+    fun play(
+        act: Activity,
+        webUrl: String?,
+        path: String,
+        name: String,
+        isLocal: Boolean,
+        canDownload: Boolean,
+        playerCallback: PlayerCallback?,
+        multiSource: MultiSource? = null
+    ) {
+        activity = act
+        isLocalVideo = isLocal
+        videoName = name
+        callback = playerCallback
+        setVideoPath(path)
+        setContainer(null)
+        val player = showWindow(systemWindow)
+        player.setTitle(name)
+        player.isLocal(isLocal)
+        player.setSupportDownload(canDownload)
+        player.showLoading()
+        if (multiSource != null) player.play(multiSource, path) else player.play(path, path)
+        (playerCallback as? PlayerClickCallback)?.onPlayerEnter()
+    }
+
+    /** Plays an already-resolved address in the open window. */
+    fun startPlayback(path: String, isShowInSystemWindow: Boolean) {
+        showWindow(isShowInSystemWindow).play(path, videoPath ?: path)
+    }
+
+    /** No local proxy is served here, so the address plays as given. */
+    fun resolveVideoUri(path: String, resolved: (url: String, isLive: Boolean) -> Unit) {
+        resolved(path, false)
+    }
+
+    /** Resumes after the sleep-timer overlay. */
+    fun play() {
+        blackView?.let {
+            if (it.isAttachedToWindow) windowManager?.removeView(it)
+        }
+        blackView = null
+        timingPause = false
+        playerBox?.getIjkPlayer()?.start()
+    }
+
+    private fun showWindow(isShowInSystemWindow: Boolean): VideoPlayer {
+        val act = activity!!
+        val box = playerBox
+        if (box != null && systemWindow == isShowInSystemWindow) return box.getIjkPlayer()
+        if (box != null) removeWindow()
+        systemWindow = isShowInSystemWindow
+        val wm = (if (isShowInSystemWindow) act.applicationContext else act)
+            .getSystemService(Activity.WINDOW_SERVICE) as WindowManager
+        val params = WindowManager.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            if (isShowInSystemWindow && Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else WindowManager.LayoutParams.TYPE_APPLICATION,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            PixelFormat.TRANSLUCENT
+        ).apply { gravity = Gravity.TOP or Gravity.START }
+        val newBox = PlayerBox(act, container)
+        wm.addView(newBox, params)
+        val positioned = PositionedWindow(wm, params, newBox)
+        val sized = SizedWindow(wm, newBox, params)
+        newBox.setPlayerWindowCallback(object : PlayerBox.PlayerWindowCallback {
+            override fun onMove(x: Int, y: Int) {
+                positioned.x = x
+                positioned.y = y
+            }
+
+            override fun onResize(width: Int, height: Int) {
+                sized.width = width
+                sized.height = height
+            }
+
+            override fun onResizeAnimated(width: Int, height: Int) = onResize(width, height)
+
+            override fun onMoveAndResize(x: Int, y: Int, width: Int, height: Int) {
+                onResize(width, height)
+                onMove(x, y)
+            }
+        })
+        newBox.getIjkPlayer().setPlayerStateListener(VideoPlayerCallBack())
+        playerBox = newBox
+        playerWindowManager = wm
+        playerParams = params
+        return newBox.getIjkPlayer()
+    }
+
+    private fun removeWindow() {
+        playerBox?.let {
+            if (it.isAttachedToWindow) playerWindowManager?.removeView(it)
+        }
+        playerBox = null
+    }
+
+    fun isPlaying(): Boolean = playerBox?.getIjkPlayer()?.isPlaying() == true
+
+    fun isShowing(): Boolean = playerBox != null
+
+    fun isPlayerVisible(): Boolean = playerBox?.visibility == View.VISIBLE
+
+    fun isFullScreenIn(): Boolean = playerBox?.getIjkPlayer()?.currentWindowState == 1003
+
+    fun exitFullScreen() {
+        if (isFullScreenIn()) playerBox?.getIjkPlayer()?.toggleFullScreen()
+    }
+
+    fun pause() {
+        playerBox?.getIjkPlayer()?.pause()
+    }
+
+    fun onPause() {
+        if (!systemWindow) pause()
+    }
+
+    fun stop() {
+        finishPlayback()
+    }
+
+    fun release() {
+        finishPlayback()
+    }
+
+    fun hide() {
+        finishPlayback()
+    }
+
+    fun clearPlayerState() {
+        timingDialog?.dismiss()
+        timingDialog = null
+    }
+
+    /** Closes the window, ends playback and tells the page. */
+    fun finishPlayback() {
+        val box = playerBox ?: return
+        box.getIjkPlayer().onDestroy()
+        removeWindow()
+        if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        callback?.onDismiss()
+        (callback as? PlayerClickCallback)?.onPlayerExit()
+        callback = null
+    }
+
+    /** Answers the player's buttons and events. */
+    class VideoPlayerCallBack : PlayerStateListener {
+        override fun onDownloadClick(url: String, title: String, returnCover: Bitmap?) {
+            (callback as? PlayerClickCallback)?.onDownloadClick(videoPath ?: url, title, url)
+        }
+
+        override fun onShareClick(title: String, owerTitle: String, returnCover: Bitmap?, url: String) {
+            (callback as? PlayerClickCallback)?.onShareClick(videoPath ?: "", title, owerTitle, url)
+        }
+
+        override fun onFinishClick(length: Long) = finishPlayback()
+
+        override fun onPlayHistoryVideo(url: String, title: String) {
+            playerBox?.getIjkPlayer()?.setTitle(title)
+            playerBox?.getIjkPlayer()?.play(url, url)
+        }
+
+        override fun onPlayInWebClick(ishastTitle: Boolean) = finishPlayback()
+
+        override fun onVideoError(msg: String) {}
+
+        override fun onScreenToggleClick(isFull: Boolean) {
+            activity?.requestedOrientation =
+                if (isFull && landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            playerBox?.setWindowState(if (isFull) 1003 else 1001)
+        }
+
+        override fun onForScreen(isFull: Boolean, isUser: Boolean) {}
+
+        override fun showCloseDialog() {
+            val act = activity ?: return
+            timingDialog = VideoTimingCloseDialog(act).apply {
+                setBtnClickCallback(TimingCloseCallback())
+                show()
+            }
+        }
+
+        override fun getRateSources(): MutableMap<String, String>? = null
+
+        override fun isDecoder2Enable(): Boolean = false
+
+        override fun onInstallDecoder2() {}
+
+        override fun onVideoSuccess() {
+            callback?.onVideoSuccess()
+        }
+
+        override fun onVideoFull() {}
+
+        override fun onVideoQuite() {}
+
+        override fun onVideoSpeed() {}
+
+        override fun onVideoSeekTo(position: Long) {}
+
+        override fun onRefrashRetry() {
+            playerBox?.getIjkPlayer()?.rePlay(videoPath)
+        }
+
+        /** Videos played here carry no episode label; an empty one still records the history. */
+        override fun getLastEpisode(episode: PlayerStateListener.OnGetLastEpisode) {
+            episode.onGetLastEpisode("")
+        }
+
+        override fun getM3U8TsInfo(): MutableList<kotlin.Pair<Float, String>>? = null
+
+        override fun onSeriesWatchedUpdated(realUrl: String) {}
+
+        override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {}
+    }
+}
