@@ -96,7 +96,7 @@ class FileManagerActivity : BaseActivity() {
         // onKeyDown can consume the back key after closing it.
         val top = PlayerManager.currentActivity()
         if (top is FileManagerActivity && PlayerManager.isShowing()) {
-            PlayerManager.closePlayer()
+            PlayerManager.hide()
             return true
         }
         return false
@@ -271,7 +271,7 @@ class FileManagerActivity : BaseActivity() {
         // 加on/off状态判断
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT && PlayerManager.isShowing()) {
 
-            val videoPlayer = PlayerManager.currentPlayerHolder()?.getVideoPlayer()
+            val videoPlayer = PlayerManager.playerHolder()?.getVideoPlayer()
             if (videoPlayer != null && videoPlayer.getCurrentWindowState() == 1001) {
                 videoPlayer.toggleFullScreen()
             }
@@ -381,15 +381,15 @@ class FileManagerActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        val playerHolder = PlayerManager.currentPlayerHolder()
+        val playerHolder = PlayerManager.playerHolder()
         if (playerHolder != null) {
             val videoPlayer = playerHolder.getVideoPlayer()
             // A player with a timed close is stopped, hidden and released when the screen pauses,
             // in that order.
             if (videoPlayer != null && videoPlayer.isTimingClosure()) {
-                PlayerManager.stopPlayback()
-                PlayerManager.hidePlayer()
-                PlayerManager.releasePlayer()
+                PlayerManager.stop()
+                PlayerManager.hide()
+                PlayerManager.release()
             }
         }
     }

@@ -193,8 +193,8 @@ class ForScreenDialog(
                             .startPlayMedia(it)
                         // The in-app player switches to cast mode, and its controls are routed to
                         // the SDK.
-                        PlayerManager.instance.holder()?.player()?.setOnForSecreen()
-                        PlayerManager.instance.holder()?.player()?.setForScreenListener(
+                        PlayerManager.instance.playerHolder()?.player()?.setOnForSecreen()
+                        PlayerManager.instance.playerHolder()?.player()?.setForScreenListener(
                             PlayerForScreenListener()
                         )
                     }

@@ -34,7 +34,7 @@ import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.download.DownloadManager
 import com.zendarel.sharkbrowser.module.download.DownloadService
-import com.zendarel.sharkbrowser.module.player.PlayerClickCallback
+import com.zendarel.sharkbrowser.module.player.PlayerManager.PlayerClickCallback
 import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.zendarel.sharkbrowser.widget.CommonEditDialog
 import com.zendarel.sharkbrowser.widget.FloatingWindow
@@ -383,7 +383,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                 // local file.
                 val videoPath = if (data.localPath.contains(".video")) data.url else data.localPath
 
-                PlayerManager.startPlay(activity!!,
+                PlayerManager.play(activity!!,
                     data.url,videoPath,
                     data.downloadName,false,false,
                     sPlayerOperate(data))

@@ -55,7 +55,7 @@ import com.zendarel.sharkbrowser.module.bookmark.ImportExtendFile
 import com.zendarel.sharkbrowser.module.filemanger.FileUnpackProgress
 import com.zendarel.sharkbrowser.module.picturemode.PictureModeFragment
 import com.zendarel.sharkbrowser.module.picturemode.PictureSaveHelper
-import com.zendarel.sharkbrowser.module.player.PlayerClickCallback
+import com.zendarel.sharkbrowser.module.player.PlayerManager.PlayerClickCallback
 import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginStatusManager

@@ -29,7 +29,7 @@ import com.zendarel.sharkbrowser.manager.StorageManager
 import com.zendarel.sharkbrowser.net.download.DownloadFileBeanState
 import com.zendarel.sharkbrowser.service.DownloadService
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
-import com.zendarel.sharkbrowser.widget.player.PlayerManager
+import com.zendarel.sharkbrowser.module.player.PlayerManager
 import com.zendarel.sharkbrowser.widget.pullextend.PullExtendLayout
 import com.zendarel.sharkbrowser.db.DaoHelper
 import java.io.File
@@ -62,11 +62,11 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
         // A player shown by another page is dismissed first so only one is visible; when this page
         // already owns it, it is not dismissed here.
         if (!fragment.isMCurrentPageShowPlayer()){
-            if(PlayerManager.isShown()){
-                PlayerManager.dismiss()
+            if(PlayerManager.isShowing()){
+                PlayerManager.hide()
             }
         }
-        PlayerManager.playVideo(fragment.activity!!,data.url,data.localPath,data.downloadName,true,false,playerClickListener = object : PlayerManager.PlayerClickCallback {
+        PlayerManager.play(fragment.activity!!,data.url,data.localPath,data.downloadName,true,false,playerClickListener = object : PlayerManager.PlayerClickCallback {
             override fun onAddFavorite(playerItem: WebVideoBean) {}
             override fun onFullScreen() {}
             override fun onCollect() {}
@@ -196,11 +196,11 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
         // This is an exact, case-sensitive match against mCurDownloadFile.
         if(fragment.mCurDownloadFile.any { it==getStrSuffix(data.localPath)}){
             if (!fragment.isMCurrentPageShowPlayer()){
-                if(PlayerManager.isShown()){
-                    PlayerManager.dismiss()
+                if(PlayerManager.isShowing()){
+                    PlayerManager.hide()
                 }
             }
-            PlayerManager.playVideo(fragment.activity!!,data.url,data.localPath,data.downloadName,true,false,playerClickListener = object :
+            PlayerManager.play(fragment.activity!!,data.url,data.localPath,data.downloadName,true,false,playerClickListener = object :
                 PlayerManager.PlayerClickCallback {
                 override fun onAddFavorite(playerItem: WebVideoBean) {}
 

@@ -266,7 +266,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     private fun restorePlayerState() {
         // The player is paused and hidden on pause unless it is full screen.
         if (!PlayerManager.isFullScreenIn()) {
-            if (PlayerManager.getCurrentPlayer()?.isFullScreen != true) {
+            if (PlayerManager.playerHolder()?.isFullScreen != true) {
                 PlayerManager.pause()
                 PlayerManager.hide()
                 RxBus.post(VideoStatusEvent(Enums.VideoStatus.TOP2IN))
@@ -593,7 +593,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (readerFragment == null && isNotNovelSearch && !popFragment(this@BrowserActivity)) {
             return
         }
-        val windowState = PlayerManager.getCurrentPlayer()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
         // 播放器处于 1003 窗口状态时由播放器处理返回
         if (windowState == null || windowState != 1003) {
             val browser = mSharkBrowser
@@ -747,7 +747,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (mSharkBrowser == null) {
             return
         }
-        val windowState = PlayerManager.getCurrentPlayer()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
         // The web views are resumed only when a player exists and is not in window state 1003.
         // With no player they are left as they are here.
         if (windowState != null && windowState != 1003) {

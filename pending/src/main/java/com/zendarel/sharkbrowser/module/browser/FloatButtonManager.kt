@@ -126,7 +126,7 @@ class FloatButtonManager {
             }
         }
         showButtonPlay(slipDirection, null, true, mKingWeb.curWebView.index, false)
-        PlayerManager.getPlayer()?.slide(slipDirection)
+        PlayerManager.playerHolder()?.slide(slipDirection)
     }
 
     fun showAndHideViewWithaAnimal(btn: Int, visible: Boolean) {

@@ -104,13 +104,13 @@ object PlayerManager {
         name: String,
         isLocal: Boolean,
         canDownload: Boolean,
-        playerCallback: PlayerCallback?,
+        playerClickListener: PlayerCallback?,
         multiSource: MultiSource? = null
     ) {
         activity = act
         isLocalVideo = isLocal
         videoName = name
-        callback = playerCallback
+        callback = playerClickListener
         setVideoPath(path)
         setContainer(null)
         val player = showWindow(systemWindow)
@@ -119,7 +119,7 @@ object PlayerManager {
         player.setSupportDownload(canDownload)
         player.showLoading()
         if (multiSource != null) player.play(multiSource, path) else player.play(path, path)
-        (playerCallback as? PlayerClickCallback)?.onPlayerEnter()
+        (playerClickListener as? PlayerClickCallback)?.onPlayerEnter()
     }
 
     /** Plays an already-resolved address in the open window. */

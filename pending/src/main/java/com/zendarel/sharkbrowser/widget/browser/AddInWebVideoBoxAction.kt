@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.widget.browser
 import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
-import com.zendarel.sharkbrowser.widget.player.PlayerManager
+import com.zendarel.sharkbrowser.module.player.PlayerManager
 import org.jetbrains.anko.runOnUiThread
 
 /**
