@@ -1,24 +1,24 @@
 package com.zendarel.sharkbrowser.manager
 
-import android.annotation.SuppressLint
 import android.content.Context
-import android.net.wifi.WifiManager
+import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import com.zendarel.sharkbrowser.app.SharkApp
 
 /**
- * Device ids sent with the news requests. Both are empty when the system does not give them out
- * (no phone-state permission, or Android 10 and later for the IMEI).
+ * Network values sent with the news requests: connection type (1 wifi, 2 mobile, 0 none/other) and
+ * operator (the SIM's MCC+MNC as a number, 0 when there is none).
  */
-@SuppressLint("MissingPermission", "HardwareIds")
 object DeviceInfo {
 
-    fun getImei(): String = try {
-        (SharkApp.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId ?: ""
-    } catch (e: SecurityException) {
-        ""
-    }
+    @Suppress("DEPRECATION")
+    fun getConnectionType(): Int =
+        when ((SharkApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type) {
+            ConnectivityManager.TYPE_WIFI -> 1
+            ConnectivityManager.TYPE_MOBILE -> 2
+            else -> 0
+        }
 
-    fun getMac(): String =
-        (SharkApp.instance.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo?.macAddress ?: ""
+    fun getOperatorType(): Int =
+        (SharkApp.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simOperator?.toIntOrNull() ?: 0
 }

@@ -82,8 +82,8 @@ class SharkApiImpl : ApiRequests, Biz {
             osVersion,
             city,
             0,
-            DeviceInfo.getImei(),
-            DeviceInfo.getMac(),
+            DeviceInfo.getConnectionType(),
+            DeviceInfo.getOperatorType(),
             deviceManufacturer,
             deviceModel,
             screenWidth,
@@ -100,7 +100,7 @@ class SharkApiImpl : ApiRequests, Biz {
     /**
      * All arguments are forwarded unchanged, in the same order as they are received.
      */
-    override fun requestUserSync(deviceType: String, packageName: String, version: String,
+    override fun requestLogReport(deviceType: String, packageName: String, version: String,
                                  osVersion: String, modelName: String, errorLevel: String,
                                  userName: String, log: String, observer: CommonObserver)
             = api(this).postLogReport(
@@ -242,7 +242,7 @@ class SharkApiImpl : ApiRequests, Biz {
         downloadCallback.registerObserver(resultObserver)
     }
 
-    override fun requestBookmarkSync(
+    override fun requestUserSync(
             unionId: String,
             snsId: String,
             snsPlatform: String,
