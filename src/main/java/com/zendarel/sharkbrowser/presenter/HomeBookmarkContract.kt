@@ -10,8 +10,8 @@ class HomeBookmarkContract {
      * Callbacks for loading home bookmarks: loading, then either the list or an error.
      */
     interface View {
-        fun showError4(status: String, msg: String)
-        fun showLoading2()
+        fun showError(status: String, msg: String)
+        fun showLoading()
         fun showHomeBookmarks(bookmarks: List<HomeWebSiteDate>)
     }
     interface Presenter {

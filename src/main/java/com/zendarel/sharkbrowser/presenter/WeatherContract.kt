@@ -17,6 +17,6 @@ class WeatherContract {
 
         fun requestWeatherByCity(city:String)
 
-        fun cancelRequest()
+        fun getWeatherByCache()
     }
 }

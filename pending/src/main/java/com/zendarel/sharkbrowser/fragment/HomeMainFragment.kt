@@ -610,7 +610,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         initView()
         initData()
         initEvent()
-        this.homeBookmarkPresenter?.loadHomeBookmark()
+        this.homeBookmarkPresenter?.loadHomeBookmarks()
     }
 
     override fun syncCloudDataStart() {

@@ -336,8 +336,8 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                 isNeed2Request
             )
         ) {
-            //首先取消已发起的请求
-            weatherPresenter?.cancelRequest()
+            // Show the cached weather while the location is looked up.
+            weatherPresenter?.getWeatherByCache()
             doAsync {
                 LocationHelper.initialize(SharkApp.instance)
                 LocationHelper.registerListener(mLocationListener)

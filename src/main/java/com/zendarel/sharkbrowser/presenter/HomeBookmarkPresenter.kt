@@ -10,7 +10,7 @@ import org.jetbrains.anko.doAsync
 class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null) :
     HomeBookmarkContract.Presenter {
 
-    override fun getHomeBookmark() {
+    override fun loadHomeBookmarks() {
         // Loading is shown on the calling thread before the request starts in the background.
         mView?.showLoading()
         doAsync {

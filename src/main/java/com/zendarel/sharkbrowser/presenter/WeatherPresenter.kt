@@ -23,7 +23,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
         }
     }
 
-    override fun getWeatherByLocation(location: String) {
+    override fun requestWeatherByCity(location: String) {
         SharkApiImpl().requestCategoryList(location,
             object : CommonObserver(CommonObserver.typeString) {
                 override fun onSuccess(retString: String) {
@@ -44,7 +44,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
             })
     }
 
-    override fun getWeatherByIp() {
+    override fun requestWeather() {
         // The cached result is shown first; the network result then overwrites it if the request
         // succeeds.
         doAsync {
