@@ -16,7 +16,7 @@ import com.zendarel.sharkbrowser.ext.screenWidth
 import com.calsavik.ext.logVerbose
 
 //多图选择Adapter
-class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecyclerAdapter<String>(mContext, mDatas) {
+class MultPictureAdapter(mContext: Context, mDatas: MutableList<String>): CommonRecyclerAdapter<String>(mContext, mDatas) {
     private val context: Context = mContext
 
     private var selectedPictures: MutableList<String> = mutableListOf()
@@ -42,7 +42,7 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
 
     fun setIsSelectAll(selectAll: Boolean){
         if (selectAll){
-            selectedPictures = datas
+            selectedPictures = mDatas
         }else{
             selectedPictures.clear()
         }
@@ -55,12 +55,12 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
         checkListener = l
     }
 
-    override fun onCreate2(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_picture_select, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: String) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: String) {
         viewHolder?.let {
             viewHolder.itemView?.let {itemView ->
                 itemView.findViewById<ImageView>(R.id.pictureContainer)?.let { imageView ->
@@ -71,7 +71,7 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
                 itemView.findViewById<ImageView>(R.id.pictureContainer)?.let { imageView ->
                     imageView.loadImage2(data, R.drawable.image_icon_default)
                 }
-                itemView.findViewById<ImageView>(R.id.pictureContainer)?.setTag(2131231727, data)
+                itemView.findViewById<ImageView>(R.id.pictureContainer)?.setTag(R.id.pictureContainer, data)
                 itemView.findViewById<CheckBox>(R.id.pictureCheckBox)?.visibility = if (inChoiceMode) View.VISIBLE else View.GONE
                 // Views are recycled, so the check state is rebuilt from selectedPictures on every
                 // bind.
@@ -82,7 +82,7 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
                         // Outside choice mode, a tap opens the viewer with the whole list rather
                         // than selecting.
                         if (!inChoiceMode){
-                            ViewPictureActivity.startActivity(context, PictureInfo(data, datas))
+                            ViewPictureActivity.start(context, PictureInfo(data, datas))
                             return
                         }
 

@@ -34,7 +34,7 @@ class AddToBookShelfAction constructor(private val listener:KingWeb.WebAddToBook
                 // does not.
                 p1.uiThread {
                     listener.web.context!!.showToast(R.string.addSuccess)
-                    listener.web.mBrowserController?.updateBookShelf()
+                    listener.web.mBrowserController?.onBookShelfChanged()
                 }
             }
         }

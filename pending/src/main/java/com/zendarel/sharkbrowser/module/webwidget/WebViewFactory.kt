@@ -95,7 +95,7 @@ open class WebViewFactory(private val mContext: Context) : WebViewProvider {
      * 是否需要缓存
      */
     private fun cacheModeValue(view: WebView): Int {
-       return  if(BrowserTabManager.isCacheEnabled()){
+       return  if(BrowserTabManager.shouldDisableCache()){
            WebSettings.LOAD_NO_CACHE
         } else {
            WebSettings.LOAD_DEFAULT

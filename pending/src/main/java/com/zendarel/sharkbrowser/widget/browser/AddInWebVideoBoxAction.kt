@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
@@ -27,7 +28,7 @@ class AddInWebVideoBoxAction(
             // mVideoPosition of 300 gives a translationY of 299.
             playerContainer.translationY = (web.mVideoPosition!! - 1).toFloat()
             playerContainer.translationX = web.mVideoOffsetLeft!!.toFloat()
-            web.mWebView.addView(playerContainer)
+            web.curWebView.addView(playerContainer)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.loadJs
@@ -14,7 +15,7 @@ class HomeBookmarkAddSiteRunnable(
 
     override fun run() {
         // The script is injected into the page before the success toast is shown.
-        loadJs(addSite.web.mWebView, jsFun)
+        loadJs(addSite.web.curWebView, jsFun)
         Toast.makeText(addSite.web.context, R.string.addSuccess, Toast.LENGTH_SHORT).show()
     }
 }

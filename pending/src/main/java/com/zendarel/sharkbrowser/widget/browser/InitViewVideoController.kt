@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.content.Context
 import android.graphics.Color
 import androidx.core.content.ContextCompat
@@ -31,9 +32,9 @@ class InitViewVideoController(private val web: KingWeb, private val context: Con
         // In-page playback is posted only when the ijk player is not in use, but isPlayOnWeb below
         // is set to true in both cases.
         if (!web.mIsPlayByIjkPlayer) {
-            web.mWebView.post(PlayVideoOnWebRunnable(this))
+            web.curWebView.post(PlayVideoOnWebRunnable(this))
         }
-        web.mWebView.isPlayOnWeb = true
+        web.curWebView.isPlayOnWeb = true
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.view.View
 import android.widget.FrameLayout
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
-import com.zendarel.sharkbrowser.fragment.NovelReaderFragment
+import com.zendarel.sharkbrowser.module.novelreader.NovelReaderFragment
 import com.zendarel.sharkbrowser.widget.FloatingWindow
 import online.bugfly.novelwebparser.data.WebNovelData
 

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.os.Build
 import android.view.View
 import com.google.android.gms.analytics.HitBuilders
@@ -27,7 +28,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
             } else {
                 // evaluateJavascript needs API 19, so on older devices this branch does nothing.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    web.mWebView.evaluateJavascript("javascript:getMainChapterInfo()") {
+                    web.curWebView.evaluateJavascript("javascript:getMainChapterInfo()") {
                         val novelData = GsonHolder.gson?.fromJson(it, WebNovelData::class.java)
                         // An unparsable or null script result leaves the reader closed and the
                         // state unchanged.

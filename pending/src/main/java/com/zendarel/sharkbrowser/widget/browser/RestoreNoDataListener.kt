@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.os.Handler
 import android.view.ViewTreeObserver
 

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.content.Context
 import com.zendarel.sharkbrowser.ext.loadJs
 
@@ -11,6 +12,6 @@ class VideoTagFinderScrollAction(
 ) : (Context) -> Unit {
     override fun invoke(context: Context) {
         // The context argument is not used; the script always runs in the finder's WebView.
-        loadJs(finder.web.mWebView, "javascript:startVideoScroll(2,0)")
+        loadJs(finder.web.curWebView, "javascript:startVideoScroll(2,0)")
     }
 }

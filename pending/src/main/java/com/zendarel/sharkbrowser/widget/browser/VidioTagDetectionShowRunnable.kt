@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.webkit.ValueCallback
 import com.zendarel.sharkbrowser.manager.JsManager
 
@@ -17,17 +18,17 @@ class VidioTagDetectionShowRunnable(
 ) : Runnable {
 
     override fun run() {
-        detection.web.mWebView.evaluateJavascript(JsManager.VIDEO_COUNT_JS, object : ValueCallback<String> {
+        detection.web.curWebView.evaluateJavascript(JsManager.VIDEO_COUNT_JS, object : ValueCallback<String> {
             override fun onReceiveValue(value: String) {
                 // Hides the button when mIsCrossVideo is set, when the count is "null" or not
                 // above 0, or when mChecked is false.
                 if (detection.web.mIsCrossVideo || (value == "null") || !((Integer.parseInt(value) > 0) && detection.web.mChecked)) {
-                    detection.web.mBrowserController?.showVideoButton(false, result, false, detection.web.mWebView.index)
+                    detection.web.mBrowserController?.showVideoButton(false, result, false, detection.web.curWebView.index)
                 } else {
                     // mIsPlayByIjkPlayer follows isShow only in this branch; the hide branch
                     // leaves it as it was.
                     detection.web.mIsPlayByIjkPlayer = isShow
-                    detection.web.mBrowserController?.showVideoButton(isShow, result, false, detection.web.mWebView.index)
+                    detection.web.mBrowserController?.showVideoButton(isShow, result, false, detection.web.curWebView.index)
                 }
             }
         })

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.widget.browser
 
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
 import kotlin.jvm.internal.Ref

@@ -4,9 +4,9 @@ import android.os.Handler
 import android.os.Message
 import android.webkit.WebView
 
-import com.zendarel.sharkbrowser.activity.BrowserController
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 
-class WebClickHandler(private var mBrowserController: BrowserController?) : Handler() {
+class WebClickHandler(private var mBrowserController: SharkBrowserController?) : Handler() {
 
     private var mHost: String? = null
     private var mPictureMode: Boolean = false

@@ -6,12 +6,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 
 import kotlin.jvm.internal.Ref
 
 internal class WebPageFindCloseListener(
     private val browser: SharkBrowser,
-    private val web: Ref.ObjectRef<FastScrollWebView?>
+    private val web: Ref.ObjectRef<SharkWebView?>
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -1,0 +1,72 @@
+package com.zendarel.sharkbrowser.module.webwidget
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.zendarel.sharkbrowser.data.WebData
+import com.zendarel.sharkbrowser.module.browser.BrowserTab
+import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
+import com.zendarel.sharkbrowser.module.browser.BrowserTabPresenter
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class KingWebTest {
+
+    @Test
+    fun loadedUrlReachesTheWebViewAndTitleAndStateReachTheControllers() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val browserCalls = mutableListOf<Pair<String, List<Any?>>>()
+        // Records what the page reports to the browser screen.
+        val browser = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharkBrowserController::class.java)) { _, method, args ->
+            when (method.name) {
+                "getNovelFragmentBox" -> FrameLayout(activity)
+                "getBrowserFragmentManager" -> activity.supportFragmentManager
+                "getGlobalCount" -> 0
+                else -> {
+                    browserCalls += method.name to (args?.toList() ?: emptyList())
+                    null
+                }
+            }
+        } as SharkBrowserController
+        val tabEvents = mutableListOf<String>()
+        val tabs = object : WebViewController {
+            override val activity: Activity = activity
+            override val homePageView = View(activity)
+            override val tabController = object : BrowserTabPresenter(activity, null, browser) {}
+            override val tabManager: BrowserTabManager get() = throw UnsupportedOperationException()
+            override val webViewFactory = DefaultWebViewFactory(activity)
+            override fun onOpenNewTab(url: String) {}
+            override fun onPageFinished(tab: BrowserTab) { tabEvents += "finished" }
+            override fun onPageChanged() {}
+            override fun onTabDataChanged(browserTab: BrowserTab?) { tabEvents += "data" }
+        }
+
+        val web = BrowserTab(tabs, browser, WebData("https://example.org/a")).getKingWeb()!!
+        val page = shadowOf(web.curWebView)
+        assertEquals("https://example.org/a", page.lastLoadedUrl)
+
+        page.performSuccessfulPageLoadClientCallbacks()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.webChromeClient.onReceivedTitle(web.curWebView, "Page A")
+        assertTrue(browserCalls.contains("onUrlChanged" to listOf<Any?>("https://example.org/a", false, false)))
+        assertTrue(browserCalls.contains("onTitleChanged" to listOf<Any?>("Page A", "https://example.org/a")))
+        assertEquals(listOf("finished", "data"), tabEvents)
+
+        web.loadUrl("https://example.org/b")
+        page.performSuccessfulPageLoadClientCallbacks()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(browserCalls.contains("onUrlChanged" to listOf<Any?>("https://example.org/b", true, false)))
+        assertTrue(web.goBack())
+        assertEquals(1, page.goBackInvocations)
+    }
+}
