@@ -118,6 +118,16 @@ parent.appendChild(style);
         webView?.loadJs("pauseVideo();")
     }
 
+    /** After the app's player closed: page videos are reported to the app again. */
+    fun resetVideoState(webView: WebView?) {
+        webView?.loadJs("window.playOnWeb = false;")
+    }
+
+    /** Watches the page for videos that start playing later. */
+    fun injectVideoDetector(webView: WebView?) {
+        webView?.loadJs(JsManager.mDetectionVideoJs)
+    }
+
     fun canPlayVideo(webView: WebView?, callBack: (hasVideo : Boolean) -> Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The result is the JSON text of the count; anything that doesn't parse counts as 0,
