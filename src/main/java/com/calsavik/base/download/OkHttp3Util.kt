@@ -7,6 +7,7 @@ import com.calsavik.ext.ContextUtils
 import com.calsavik.ext.logTagged
 import okhttp3.Cache
 import okhttp3.CacheControl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -25,6 +26,7 @@ object OkHttp3Util{
         val cacheFile = File(BaseAppliaction.getInstance().cacheDir, "sharkBrowserCache")
         val cache = Cache(cacheFile, 1024 * 1024 * 30)
         field =  OkHttpClient.Builder().cache(cache)
+            .addInterceptor(ServerRedirectInterceptor())
             .addInterceptor(CacheInterceptor())
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -109,6 +111,25 @@ object OkHttp3Util{
                         .build()
             }
 
+        }
+    }
+
+    /**
+     * With the system property "sharkbrowser.server" set (for example http://127.0.0.1:8091), requests
+     * to the app's own servers and the suggestion services go to the replacement server in
+     * stubs/server as /<host>/<path>. Unset, the code's own addresses stand.
+     */
+    class ServerRedirectInterceptor : Interceptor {
+        private val hosts = setOf("api.browser-backend.example", "api.browser.example", "api.download.example",
+            "api.news-feed.example", "api.site-recommend.example", "api.app-update.example", "www.log-report.example",
+            "app.example", "suggestion.baidu.com", "api.sugg.sogou.com", "sugs.m.sm.cn", "m.so.com")
+
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val server = System.getProperty("sharkbrowser.server")?.toHttpUrlOrNull()
+            val url = chain.request().url
+            if (server == null || url.host !in hosts) return chain.proceed(chain.request())
+            val target = server.newBuilder().encodedPath("/" + url.host + url.encodedPath).encodedQuery(url.encodedQuery).build()
+            return chain.proceed(chain.request().newBuilder().url(target).build())
         }
     }
 

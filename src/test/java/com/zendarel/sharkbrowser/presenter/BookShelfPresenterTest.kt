@@ -1,10 +1,10 @@
 package com.zendarel.sharkbrowser.presenter
 
 import android.os.Looper
-import com.calsavik.base.download.RetrofitUtil
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.db.bean.NovelBean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +17,16 @@ class BookShelfPresenterTest {
     @Test
     fun loadNovelsHandsTheServersBookshelfToTheView() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/novel/bookshelf") { ex ->
+        server.createContext("/") { ex ->
+            assertTrue(ex.requestURI.path.endsWith("/novel/bookshelf"))
             val body = """{"website":"https://novels.example","list":[{"name":"Sea Tales","url":"https://novels.example/1"}]}""".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
         server.start()
         try {
-            // The first getRetrofit call fixes the base URL that SharkApiImpl's requests use.
-            RetrofitUtil.getRetrofit("http://127.0.0.1:${server.address.port}/")
+            // SharkApiImpl's requests to the app's servers go to the local server (OkHttp3Util).
+            System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
             var got: Pair<String, List<NovelBean>>? = null
             BookShelfPresenter(object : BookShelfContract.View {
                 override fun showNovels(key: String, novels: List<NovelBean>) { got = key to novels }
@@ -36,6 +37,7 @@ class BookShelfPresenterTest {
             assertEquals("https://novels.example", got!!.first)
             assertEquals(listOf("Sea Tales"), got!!.second.map { it.name })
         } finally {
+            System.clearProperty("sharkbrowser.server")
             server.stop(0)
         }
     }
