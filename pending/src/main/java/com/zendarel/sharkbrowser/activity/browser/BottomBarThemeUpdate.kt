@@ -25,11 +25,11 @@ class BottomBarThemeUpdate(private val activity: BrowserActivity, private val no
         activity.find<ImageView>(R.id.previous).setImageDrawable(previousDrawable)
         activity.find<ImageView>(R.id.next).setImageDrawable(nextDrawable)
 
-        val manager = activity.tabManager
-        val activeTab: BrowserTab? = manager?.activeTab
+        val manager = activity.mSharkBrowser?.tabManager
+        val activeTab: BrowserTab? = manager?.getActiveTab()
         // Shows the to-home icon only for an active non-home tab. With no manager, no active tab
         // or the home page, it shows the search icon.
-        if (manager != null && activeTab != null && !activeTab.isHomePage()) {
+        if (manager != null && activeTab != null && !activeTab.isHome) {
             activity.find<ImageView>(R.id.toHome).setImageDrawable(toHomeDrawable)
         } else {
             activity.find<ImageView>(R.id.toHome).setImageDrawable(searchDrawable)

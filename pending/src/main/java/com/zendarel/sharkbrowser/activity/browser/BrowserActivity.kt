@@ -323,7 +323,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             mHomeMenuDialog?.setMenuClickCallback(browserMenu)
         }
         // A null active tab counts as the home page, through != false.
-        mHomeMenuDialog?.show(tabManager?.getActiveTab()?.isHomePage() != false)
+        mHomeMenuDialog?.show(tabManager?.getActiveTab()?.isHome != false)
     }
 
     private fun exitOnDoubleBack() {
@@ -390,14 +390,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     fun updateBottomBarBackground(){
         // In split screen with the secondary pane focused, the bar is left untouched.
-        if (BrowserSplitScreen.isInSplitScreen() && !BrowserSplitScreen.isPrimaryFocused()) {
+        if (BrowserSplitScreen.hasSplitScreen() && BrowserSplitScreen.isSplitScreenShowing) {
             return
         }
         val activeTab = tabManager?.getActiveTab()
         // On a web page the bar is the day color in day mode and transparent in night mode, with
         // untinted icons. On the home page it is transparent, and the icons are untinted only in
         // the Default home mode.
-        if (activeTab != null && !activeTab.isHomePage()) {
+        if (activeTab != null && !activeTab.isHome) {
             findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, if (!BrowserHelper.isNightMode())
                         R.color.day
                     else
@@ -452,7 +452,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
         browserHomePage.bringToFront()
         tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.setShowing(false)
-        tabManager?.getActiveTab()?.setHomeShowing(true)
+        tabManager?.getActiveTab()?.setIsInHomePage(true)
         updateBottomBarBackground()
         updateBackAndForwardButton()
         tabManager?.onSwitchToMain()
@@ -474,7 +474,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     }
 
     fun isBackHome() {
-        if (tabManager?.getActiveTab()?.isHomePage() == true){
+        if (tabManager?.getActiveTab()?.isHome == true){
             SettingsManager.setBackHome(true)
         }
     }
@@ -649,7 +649,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             }
             R.id.toHomeBox -> {
                 // Tapping home while already on the home page refreshes it.
-                if (tabManager?.getActiveTab()?.isHomePage() == true) {
+                if (tabManager?.getActiveTab()?.isHome == true) {
                     browserControllerImpl.refreshHome()
                     return
                 }
@@ -721,7 +721,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         PlayerManager.onPause()
-        tabManager?.getActiveTab()?.onPause()
+        tabManager?.getActiveTab()?.pause()
         restorePlayerState()
         mBrowserImpl.setWebResumed(false, true)
     }
@@ -753,7 +753,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (windowState != null && windowState != 1003) {
             mBrowserImpl.setWebResumed(true, true)
         }
-        tabManager?.getActiveTab()?.onResume()
+        tabManager?.getActiveTab()?.resume()
     }
 
     override fun onStop() {
@@ -772,7 +772,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         curantKingWbe?.onShow()
         curantKingWbe?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(curantKingWbe)
-        tabManager?.getActiveTab()?.setHomeShowing(false)
+        tabManager?.getActiveTab()?.setIsInHomePage(false)
         updateBottomBarBackground()
         updateBackAndForwardButton()
         SettingsManager.setWebPageShowing(true)
@@ -780,7 +780,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     override fun updateTab() {
         tabManager?.getActiveTab()?.getKingWeb()?.let { activeTab ->
-            tabManager?.getActiveTab()?.setHomeShowing(false)
+            tabManager?.getActiveTab()?.setIsInHomePage(false)
             val parent = activeTab.parent
             //删除现有的其他视图
             if (parent != null && activeTab.parent != findViewById<FrameLayout>(R.id.sharkBrowserBox)) {
@@ -1000,7 +1000,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (moreToolDialog == null){
             moreToolDialog = HomeMoreToolDialog(this)
         }
-        moreToolDialog?.show(tabManager?.getActiveTab()?.isHomePage() != false)
+        moreToolDialog?.show(tabManager?.getActiveTab()?.isHome != false)
         moreToolDialog!!.setMenuClickCallback(clickCallback)
     }
 
@@ -1065,7 +1065,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             true
         } else{
             val activeTab = tabManager?.getActiveTab()
-            activeTab != null && !activeTab.isHomePage()
+            activeTab != null && !activeTab.isHome
         }
 
         setBottomBarTheme(themeIsDark)
@@ -1077,7 +1077,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
         StatusBarHelper.setVisibleStatusBar(this, isDark)
         browserHomePage.refreshTheme()
-        BrowserSplitScreen.getInstance()?.getHomePageView()?.refreshTheme()
+        BrowserSplitScreen.getSplitScreen()?.getHomePageView()?.refreshTheme()
 
     }
 

@@ -236,7 +236,7 @@ class BrowserPresenter(
         openNewWindowDisposable = RxBus.observe(OpenNewWindowEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    sharkBrowser?.openNewWindow(it.url)
+                    sharkBrowser?.openNewTab(it.url)
                 }
 
 
@@ -296,7 +296,7 @@ class BrowserPresenter(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Throws if the event arrives without data.
-                    sharkBrowser?.enterReadMode(it.data!!)
+                    mBrowserImpl.enterReadMode(it.data!!)
                 }
 
         redDotDisposable = RxBus.observe(JMessageLoginEvent::class.java)
@@ -308,7 +308,7 @@ class BrowserPresenter(
         notificationDisposable = RxBus.observe(FlagEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    sharkBrowser?.onShowTabsFullScreen(it.isFlag)
+                    mBrowserImpl.onShowTabsFullScreen(it.isFlag)
                 }
         webMenuDisposable = RxBus.observe(UrlViewEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -439,7 +439,7 @@ class BrowserPresenter(
             }
         }
         activity.updateBottomBarBackground()
-        sharkBrowser?.refreshNightMode()
+        sharkBrowser?.applyNightMode()
 
         mMultTabManager.getTabController().applyNightMode()
         activity.getTabManager().applyWhiteTextColors()

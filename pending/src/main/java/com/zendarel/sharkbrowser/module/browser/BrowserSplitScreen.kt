@@ -106,7 +106,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                                 (mMainContainer.getChildAt(0) as? KingWeb)?.curWebView?.requestLayout()
                             }
                             val activeTab = mMultTabManager.getActiveTab()
-                            activeTab?.webView?.requestLayout()
+                            activeTab?.getKingWeb()?.requestLayout()
                             mMultTabManager.getActiveTab()?.webView?.curWebView?.requestLayout()
                         }
                     })
@@ -177,7 +177,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         // context must be a FragmentActivity for this cast.
         mHomePage = BrowserHomePage(context, (context as FragmentActivity).supportFragmentManager, mBrowserImpl)
         val splitTab = mMultTabManager.getSplitScreenTab()
-        if (splitTab?.isSplitTab == true) { //是分屏tab
+        if (splitTab?.isHome == true) { //是分屏tab
             switchToMain()
         } else {
             switchToTab()
@@ -194,10 +194,10 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             override fun run() {
                 val activeTab = mMultTabManager.getTabController().getCurrentTab()
 
-                activeTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
+                activeTab?.getKingWeb()?.floatWindowManager?.updateFloatWindowsY()
                 val splitScreenTab = mMultTabManager.getSplitScreenTab()
 
-                splitScreenTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
+                splitScreenTab?.getKingWeb()?.floatWindowManager?.updateFloatWindowsY()
             }
 
         })
@@ -220,7 +220,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         mHomePage.bringToFront()
 
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         // The web view is paused before it is taken out of the container.
         activeKingWeb?.pauseWeb()
@@ -241,7 +241,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
     }
     override fun updateTab() {
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         // This also drops the home page, leaving only the active web view.
         findViewById<FrameLayout>(R.id.splitScreenContainer).removeAllViews()
@@ -271,7 +271,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             findViewById<FrameLayout>(R.id.splitScreenContainer).removeView(mHomePage)
         }
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         val parent = activeKingWeb?.parent
         if (parent != null) {
@@ -321,13 +321,13 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         }
 
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         //需要延时状态刷新webView
         activeKingWeb?.postDelayed(
             object : Runnable {
                 override fun run() {
-                    mMultTabManager.getActiveTab()?.getWebView()?.refreshWeb()
+                    mMultTabManager.getActiveTab()?.getKingWeb()?.refreshWeb()
                 }
             },
             0
@@ -373,7 +373,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             splitScreenParams = mMainContainer.layoutParams as RelativeLayout.LayoutParams
             // Here the layout params must be RelativeLayout.LayoutParams, or the cast throws
             // ClassCastException.
-            splitScreenParams.addRule(RelativeLayout.ABOVE,R.id.bottom_bar_view)
+            splitScreenParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
             splitScreenParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             mMainContainer.layoutParams = splitScreenParams
             mMainContainer.requestLayout()
@@ -395,7 +395,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             mMainContainer.layoutParams = splitScreenParams
 
             var bottomBarParams = this.layoutParams as RelativeLayout.LayoutParams
-            bottomBarParams.addRule(RelativeLayout.ABOVE,R.id.bottom_bar_view)
+            bottomBarParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
             this.layoutParams = bottomBarParams
 
 

@@ -142,6 +142,32 @@ class BrowserTab @JvmOverloads constructor(
     val isDestoryed: Boolean
         get() = mIsDestoryed
 
+    // 分屏时被遮住
+    var isHidden = false
+
+    // 页面是否加载完成
+    private var mLoadFinished = false
+
+    fun setLoadFinished(finished: Boolean) {
+        mLoadFinished = finished
+    }
+
+    fun isLoading(): Boolean = !mLoadFinished
+
+    /**
+     * 首页截图铺满整屏, 网页截图下移了48dp
+     */
+    val isFullScreenPreview: Boolean
+        get() = isHome
+
+    /**
+     * 立即更新截屏
+     */
+    fun updateThumbnail() {
+        setUpdateCapture()
+        capture()
+    }
+
     /**
      * 是否允许截屏更新
      */
@@ -165,7 +191,7 @@ class BrowserTab @JvmOverloads constructor(
         // The property initializer has just set id to -1, so this branch always runs and every new
         // tab gets its id from the tab controller.
         if(id == -1L){
-            id = mWebViewController.tabController.generateTabId()
+            id = mWebViewController.tabController.nextId
         }
     }
 
@@ -229,8 +255,8 @@ class BrowserTab @JvmOverloads constructor(
         // BrowserActivity.
         val view: View =when {
             !isHome -> mKingWeb
-            BrowserHelper.getHomeBackgroundId() == 0 &&  BrowserSplitScreen.isEnabled() ->  webViewController.homePageView
-            else -> (mWebViewController.activity as BrowserActivity).rootLayoutView
+            BrowserHelper.getHomeBackgroundId() == 0 &&  BrowserSplitScreen.hasSplitScreen() ->  webViewController.homePageView
+            else -> (mWebViewController.activity as BrowserActivity).getRootLayoutView()
         }
         val isKingWeb = view is KingWeb
         view.invalidate()
@@ -254,7 +280,7 @@ class BrowserTab @JvmOverloads constructor(
         }
         logTagged("capture", "capture:::" + this)
         // Listeners get the capture before it is written to disk.
-        mWebViewController.tabController.getCaptureListener()?.onCaptured(this)
+        mWebViewController.tabController.onThumbnailUpdatedListener?.onThumbnailUpdated(this)
 
         // Non-KingWeb captures are always saved. A KingWeb capture is saved only when it allows
         // it.
@@ -354,7 +380,7 @@ class BrowserTab @JvmOverloads constructor(
 
     fun refreshIdAfterPreload() {
         // 重新生成_id
-        id = mWebViewController.tabController.generateTabId()
+        id = mWebViewController.tabController.nextId
     }
 
     fun resume() {

@@ -21,7 +21,7 @@ import com.calsavik.ext.logTagged
 class BrowserTabAdapter(
         context: Context?,
         private val mController: BrowserTabController?
-) : StackAdapter<BrowserTab>(context) {
+) : BrowserTabAdapter2<BrowserTab>(context) {
 
     /**
      * Both hold adapter positions. INVALID_POSITION (-1) matches no position, so no card gets the
@@ -33,7 +33,7 @@ class BrowserTabAdapter(
     override fun onCreateView(
             parent: ViewGroup,
             viewType: Int
-    ): BrowserStackView.ViewHolder {
+    ): BrowserStackView.StackViewHolder {
 
         // The card is inflated unattached, then the tab layout is inflated into it with attach set
         // to true, so the holder wraps the CardView.
@@ -60,10 +60,10 @@ class BrowserTabAdapter(
         return super.getItemCount()
     }
 
-    override fun bindView(
+    override fun bindItem(
             item: BrowserTab?,
             position: Int,
-            viewHolder: BrowserStackView.ViewHolder?
+            viewHolder: BrowserStackView.StackViewHolder?
     ) {
         val holder = viewHolder as TabViewHolder
         holder.bind(item!!, position)
@@ -77,7 +77,7 @@ class BrowserTabAdapter(
         mSplitScreen = splitScreen
     }
 
-    inner class TabViewHolder(var content: View) : BrowserStackView.ViewHolder(content),
+    inner class TabViewHolder(var content: View) : BrowserStackView.StackViewHolder(content),
             View.OnClickListener {
         var mBrowserTab: BrowserTab? = null
         var mPosition = 0
@@ -96,12 +96,12 @@ class BrowserTabAdapter(
 
             tvPosition.text = realPosition
 
-            val icon = browserTab.websiteIcon
+            val icon = browserTab.favicon
 
             if (icon != null) {
                 ivWebsiteIcon.setImageBitmap(icon)
             }
-            val previewHight = browserTab.pagePreview
+            val previewHight = browserTab.screenshot
             logTagged("previewHight", "height:${previewHight?.height}")
             val cardHeight = content.findViewById<View>(R.id.tabCard) as BrowserTabCard
             logTagged("previewHight", "tabCard.height:${cardHeight.height}")
@@ -140,7 +140,7 @@ class BrowserTabAdapter(
 
                 // The split-screen guide is scheduled only for the second-to-last tab, 200 ms
                 // after binding.
-                if (mController != null && mController.tabController.tabs.indexOf(browserTab) ==
+                if (mController != null && mController.tabController.browserTabs.indexOf(browserTab) ==
                         mController.tabController.tabCount - 2) {
                     content.postDelayed(object : Runnable {
                         override fun run() {
@@ -199,7 +199,7 @@ class BrowserTabAdapter(
             val tabManager = webTabHelper.tabManager
             // The delayed call can run after the tab manager is hidden, so visibility is checked
             // again here.
-            if (tabManager != null && tabManager.tabManagerVisible) {
+            if (tabManager != null && tabManager.getTabManagerVisible()) {
                 val layoutGuideComponent =
                         GuideManager.GuideComponent(R.layout.layout_guide_split_screen, 4, 0, 30, 48)
                 GuideManager.showGuide(

@@ -1,12 +1,13 @@
 package com.zendarel.sharkbrowser.module.browser
 
 import android.view.ViewGroup
+import com.zendarel.sharkbrowser.module.webwidget.WebViewController
 
 /**
  * Events of the browser tabs: from the tab list (select, close, split screen) and from the pages
  * the tabs show.
  */
-interface BrowserTabController {
+interface BrowserTabController : WebViewController {
 
     fun getRootLayoutView(): ViewGroup
 

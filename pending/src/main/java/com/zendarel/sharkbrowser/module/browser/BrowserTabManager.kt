@@ -110,7 +110,7 @@ class BrowserTabManager(
     private var currentUiController: BrowserUiController = browserUiController
 
     // 代理一个默认Tab控制器
-    private val mDefaultTabControllerDelegate : BrowserTabPresenter  by lazy { BrowserTabPresenterDefault(mAct, this, mBrowserController) }
+    private val mDefaultTabControllerDelegate : BrowserTabPresenter  by lazy { BrowserTabStack(mAct, this, mBrowserController) }
 
     ///////////////////////////////////////////////////////////////////////////
     // BrowserTabManager
@@ -177,7 +177,7 @@ class BrowserTabManager(
         }
         exitTabManager.setOnClickListener {
             // With no tabs, leaving the manager creates one instead of hiding to an empty screen.
-            if (getMTabController().getTabCount2() == 0) { // 是否有Tab
+            if (getMTabController().tabCount == 0) { // 是否有Tab
                 addTab(true)
             } else {
                 hideTabs(true)
@@ -212,7 +212,7 @@ class BrowserTabManager(
                 // After a swipe-dismiss the list is never left empty: a fresh tab is added.
                 // Otherwise the restore guide is offered.
                 removeTabAt(position)
-                if (getMTabController().getBrowserTabs().isEmpty()) {
+                if (getMTabController().browserTabs.isEmpty()) {
                     addTab(true)
                 }else{
                     showRestoreGuide()
@@ -224,8 +224,8 @@ class BrowserTabManager(
                 if (selectedTab != null) {
                     // Swiping away a tab that is visible in split screen ends the split first, and
                     // -1 clears the split highlight in the adapter.
-                    if(BrowserSplitScreen.isShowing() && (selectedTab == mActiveTab || selectedTab == mSplitScreenTab)){
-                        BrowserSplitScreen.getInstance()?.exitSplitScreen()
+                    if(BrowserSplitScreen.hasSplitScreen() && (selectedTab == mActiveTab || selectedTab == mSplitScreenTab)){
+                        BrowserSplitScreen.getSplitScreen()?.exitSplitScreen()
                         getMTabAdapter().setSplitScreen(-1)
                         return
                     }
@@ -286,22 +286,22 @@ class BrowserTabManager(
      * 恢复到当前标签页
      */
     private fun refreshCurrentTab(){
-        val cTab = getMTabController().getLastRemovedTab()
+        val cTab = getMTabController().lastRemovedTab
         if (cTab != null) {
             // Restoring is skipped when the removed tab is already last, and while the stack
             // animates. The last-removed record is cleared before restoring so the same tab cannot
             // be restored twice.
-            if(getMTabController().getBrowserTabs().last() != cTab){
+            if(getMTabController().browserTabs.last() != cTab){
                 if(mStackView.isAnimating()){
                     return
                 }
-                getMTabController().clearLastRemovedTab()
+                getMTabController().resetLastRemoveTad()
                 mActiveTab = cTab
                 getMTabController().restoreTab(cTab)
                 getMTabController().moveTabToEnd(cTab)
                 getMTabAdapter().appendItem(cTab, false)
-                getMTabController().showTab(cTab)
-                getMTabAdapter().setCurrent(getMTabController().getCurrentPosition())
+                getMTabController().setCurrentTab(cTab)
+                getMTabAdapter().setCurrent(getMTabController().currentPosition)
                 mStackView.scrollToLast()
             }
         }
@@ -382,7 +382,7 @@ class BrowserTabManager(
         if (enableNonTrace) { //开启无痕
             incognitoMode.setTextColor(ContextCompat.getColorStateList(context, R.color.mainColor))
             nonTraceModeText.visibility = View.VISIBLE
-            mBottomBar.findViewById<ImageView>(R.id.mSwitchPager).setImageResource(R.drawable.bg_tab_menu_ys)
+            mBottomBar.findViewById<ImageView>(R.id.menu).setImageResource(R.drawable.bg_tab_menu_ys)
             // FLAG_SECURE blanks the window in screenshots and in the recent-apps thumbnail while
             // incognito is on. It is cleared again on exit.
             mAct.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)    //隐藏app缩略图
@@ -392,7 +392,7 @@ class BrowserTabManager(
             getMTabController().clearTabs()
             nonTraceModeText.visibility = View.GONE
             incognitoMode.setTextColor(ContextCompat.getColorStateList(context, R.color.white))
-            mBottomBar.findViewById<ImageView>(R.id.mSwitchPager).setImageResource(R.drawable.bg_tab_menu)
+            mBottomBar.findViewById<ImageView>(R.id.menu).setImageResource(R.drawable.bg_tab_menu)
             mAct.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             // Order matters: every cookie is removed first, then the per-host cookies saved on
             // entry are replayed. They are flushed to storage on API 21+, and only then is the map
@@ -417,7 +417,7 @@ class BrowserTabManager(
         mStackView.setAdapter(getMTabAdapter())
         if(!nonTraceMode){
             onTabCountChanged()
-            mActiveTab = getMTabController().getCurrentTab()
+            mActiveTab = getMTabController().currentBrowserTab
             mActiveTab?.run { setCurrentTab(this) }
             //是否恢复标签页
             val isRecover = SettingsManager.getPageRecover() && !SettingsManager.isNonTraceMode() && getMTabAdapter().getItemCount() == 0
@@ -492,7 +492,7 @@ class BrowserTabManager(
     // 当前显示的Tab
     fun getActiveTab(): BrowserTab? {
         // While the split tab is active, it counts as the tab on screen.
-        return if(BrowserSplitScreen.isSplitTabActive()){
+        return if(BrowserSplitScreen.isSplitScreenShowing){
             mSplitScreenTab
         }else{
             mActiveTab
@@ -615,14 +615,14 @@ class BrowserTabManager(
         getMTabController().removeTab(tab)
         getMTabAdapter().removeItem(tab, false)
         // With no tabs left, the count and active tab are not updated.
-        if (getMTabController().getTabCount2() == 0) { // 不需要判断空
+        if (getMTabController().tabCount == 0) { // 不需要判断空
             return
         }
-        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().tabCount)
         // If the removed tab was the one passed as lastTab, the last tab in the list becomes
         // active.
         mActiveTab = if (tab == lastTab) {
-            getMTabController().getBrowserTabs().last()
+            getMTabController().browserTabs.last()
         } else {
             lastTab
         }
@@ -630,8 +630,8 @@ class BrowserTabManager(
         // removeTabAt and refreshCurrentTab all take last() as the new active tab, relying on this
         // order.
         getMTabController().moveTabToEnd(mActiveTab)
-        getMTabController().showTab(mActiveTab)
-        getMTabAdapter().setCurrent(getMTabController().getCurrentPosition())
+        getMTabController().setCurrentTab(mActiveTab)
+        getMTabAdapter().setCurrent(getMTabController().currentPosition)
         updateTab()
     }
 
@@ -654,7 +654,7 @@ class BrowserTabManager(
         mSplitScreenTab?.getKingWeb()?.curWebView?.requestLayout()
         mSplitScreenTab?.getKingWeb()?.refreshLayout()
         mSplitScreenTab = browserTab
-        BrowserSplitScreen.show(mAct, mMainContainer, mBrowserController, this)
+        BrowserSplitScreen.openSplitScreen(mAct, mMainContainer, mBrowserController, this)
         getMTabAdapter().setSplitScreen(getMTabController().getTabPosition(browserTab))
         // false routes UI calls to the split-screen instance instead of the main bottom
         // controller.
@@ -670,14 +670,14 @@ class BrowserTabManager(
         if(isBusy()){
             return
         }
-        if (BrowserSplitScreen.isShowing()) {
+        if (BrowserSplitScreen.hasSplitScreen()) {
             // Picking a tab that is already on screen in split view just closes the manager and
             // keeps the split.
             if(browserTab == mActiveTab || browserTab == mSplitScreenTab){
                 hideTabs(true)
                 return
             }
-            BrowserSplitScreen.getInstance()?.exitSplitScreen()
+            BrowserSplitScreen.getSplitScreen()?.exitSplitScreen()
             getMTabAdapter().setSplitScreen(-1)
             mActiveTab?.updateThumbnail()
             mSplitScreenTab?.updateThumbnail()
@@ -685,9 +685,9 @@ class BrowserTabManager(
         // Position is taken before showTab, and the select animation uses it.
         val position = getMTabController().getTabPosition(browserTab)
         mActiveTab = browserTab
-        getMTabController().showTab(mActiveTab)
+        getMTabController().setCurrentTab(mActiveTab)
         getMTabAdapter().setCurrent(getMTabController().getTabPosition(mActiveTab))
-        if (mActiveTab != null && !mActiveTab!!.isHomePage()) {
+        if (mActiveTab != null && !mActiveTab!!.isHome) {
             switchToTab()
         } else {
             switchToMain()
@@ -721,7 +721,7 @@ class BrowserTabManager(
     }
 
     private fun showRestoreGuide(){
-        getMTabController().getLastRemovedTab()?.let {
+        getMTabController().lastRemovedTab?.let {
             // The guide appears only when there is a removed tab to restore, and the key limits it
             // to the first time.
             val guide = GuideManager.GuideComponent(
@@ -737,7 +737,7 @@ class BrowserTabManager(
      */
     private fun switchToMain(){
         currentUiController.switchToMain()
-        getActiveTab()?.setHomePage(true)
+        getActiveTab()?.setIsInHomePage(true)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
 
@@ -746,7 +746,7 @@ class BrowserTabManager(
      */
     private fun switchToTab(){
         currentUiController.switchToTab()
-        getActiveTab()?.setHomePage(false)
+        getActiveTab()?.setIsInHomePage(false)
         StatusBarHelper.setStatusBarDarkFont(mAct, true)
     }
 
@@ -754,7 +754,7 @@ class BrowserTabManager(
          if(mainTab){
              currentUiController = browserUiController
          }else{
-             val splitScreen = BrowserSplitScreen.getInstance()
+             val splitScreen = BrowserSplitScreen.getSplitScreen()
              if(splitScreen != null){
                  currentUiController = splitScreen
              }
@@ -765,7 +765,7 @@ class BrowserTabManager(
      * 取消分屏的回调
      */
     override fun onCancelSplit(browserTab: BrowserTab?) {
-        BrowserSplitScreen.getInstance()?.exitSplitScreen()
+        BrowserSplitScreen.getSplitScreen()?.exitSplitScreen()
         getMTabAdapter().setSplitScreen(-1)
         hideTabs(true)
     }
@@ -836,17 +836,17 @@ class BrowserTabManager(
             return
         }
         // Hiding with no tabs creates a new tab instead.
-        if(getMTabController().getBrowserTabs().isEmpty()){
+        if(getMTabController().browserTabs.isEmpty()){
             addTab(true)
             return
         }
         if (animated) {
             // -1 means no current tab, so the last one is made current before the transition.
-            if(getMTabController().getCurrentPosition() == -1){
-                setCurrentTab(getMTabController().getBrowserTabs().last())
+            if(getMTabController().currentPosition == -1){
+                setCurrentTab(getMTabController().browserTabs.last())
             }
             mStackView.animateTransition(
-                getMTabController().getCurrentPosition(),
+                getMTabController().currentPosition,
                 mMainContainer,
                 this,
                 false
@@ -859,7 +859,7 @@ class BrowserTabManager(
             val bottom = findViewById<View>(R.id.mTagPagersManagerBottomBar)
             animateShowFromAlpha(bottom,false, animated, 200, 40) {
                 val activeTab = getActiveTab()
-                if (activeTab != null && !activeTab.isHomePage()) {
+                if (activeTab != null && !activeTab.isHome) {
                     switchToTab()
                 } else {
                     switchToMain()
@@ -890,11 +890,11 @@ class BrowserTabManager(
 
         mTabManagerVisible = true
         // 显示Tab列表
-        getMTabAdapter().refreshItems(getMTabController().getBrowserTabs())
+        getMTabAdapter().refreshItems(getMTabController().browserTabs)
         visibility = View.VISIBLE
         bringToFront()
         mStackView.animateTransition(
-            getMTabController().getCurrentPosition(),
+            getMTabController().currentPosition,
             mMainContainer,
             this,
             true,
@@ -919,15 +919,15 @@ class BrowserTabManager(
     fun setCurrentTab(browserTab: BrowserTab, updateAdapter: Boolean = false) {
         mActiveTab = browserTab
         getMTabController().moveTabToEnd(mActiveTab)
-        getMTabController().showTab(mActiveTab)
+        getMTabController().setCurrentTab(mActiveTab)
         getMTabAdapter().setCurrent(getMTabController().getTabPosition(mActiveTab))
         if (updateAdapter) {
-            getMTabAdapter().refreshItems(getMTabController().getBrowserTabs())
+            getMTabAdapter().refreshItems(getMTabController().browserTabs)
         }
         // 当前Tab不为空 且 不为主页模式 且 存在页面
-        if(mActiveTab!=null && !mActiveTab!!.isHomePage() && mActiveTab?.getUrl()?.isNotEmpty() == true){
+        if(mActiveTab!=null && !mActiveTab!!.isHome && mActiveTab?.currentUrl?.isNotEmpty() == true){
             switchToTab()
-        }else if (mActiveTab != null && !mActiveTab!!.isHomePage() && mActiveTab?.getKingWeb()?.curWebView?.getCurUrl()?.isNotEmpty() == true) {
+        }else if (mActiveTab != null && !mActiveTab!!.isHome && mActiveTab?.getKingWeb()?.curWebView?.getCurUrl()?.isNotEmpty() == true) {
             switchToTab()
         }else{
             switchToMain()
@@ -950,7 +950,7 @@ class BrowserTabManager(
      */
     fun addTab(animate: Boolean, params: WebData? = null) {
         //Tab的数量是否大于最大限制
-        if(getMTabController().getTabCount2() >= mMaxTabNum){
+        if(getMTabController().tabCount >= mMaxTabNum){
             val settings = SettingsManager.getInt("key_browser_tag_setting")
             when(settings){
                 0->{    //Tag上限后的选项
@@ -958,7 +958,7 @@ class BrowserTabManager(
                     return
                 }
                 1->{
-                    getMTabController().dropTabAt(0)
+                    getMTabController().removeTabAndDestory(0)
                     getMTabAdapter().removeItemAt(0, false)
                 }
                 2->{
@@ -968,15 +968,15 @@ class BrowserTabManager(
             }
         }
         //关闭分屏
-        if(BrowserSplitScreen.isShowing()){
-            BrowserSplitScreen.getInstance()?.exitSplitScreen()
+        if(BrowserSplitScreen.hasSplitScreen()){
+            BrowserSplitScreen.getSplitScreen()?.exitSplitScreen()
             getMTabAdapter().setSplitScreen(-1)
         }
         val newTab = buildTab(params)
         onTabCountChanged()
         mActiveTab = newTab
         getMTabController().moveTabToEnd(mActiveTab)
-        getMTabController().showTab(mActiveTab)
+        getMTabController().setCurrentTab(mActiveTab)
         // A tab without WebData opens on the home page.
         if (params == null) {
             switchToMain()
@@ -1031,10 +1031,10 @@ class BrowserTabManager(
 
     override fun onTabCountChanged() {
         // An empty tab list returns early without updating the count or saving.
-        if (getMTabController().getTabCount2() == 0) { // 不是空
+        if (getMTabController().tabCount == 0) { // 不是空
             return
         }
-        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().tabCount)
         mActiveTab?.getKingWeb()?.refreshState()
         saveTabData()
     }
@@ -1103,10 +1103,10 @@ class BrowserTabManager(
         }
         // The tab list is built on the UI thread, and only the write runs in the background.
         val tabList = mutableListOf<KingTabData>()
-        getMTabController().getBrowserTabs().forEach { tab ->
+        getMTabController().browserTabs.forEach { tab ->
             tab.getKingWeb()?.let {
                 it.getKingWebData()?.let { web ->
-                    tabList.add(KingTabData(tab == mActiveTab, tab.isHomePage(), web))
+                    tabList.add(KingTabData(tab == mActiveTab, tab.isHome, web))
                 }
             }
         }
@@ -1140,7 +1140,7 @@ class BrowserTabManager(
         tabList.forEach {
             val restoredTab = if (!it.isHome && it.webData != null) {
                 val tab = tabController.createNewTab()
-                tab.setHomePage(false)
+                tab.setIsInHomePage(false)
                 
                 // A restored tab without a web container is skipped entirely, and the next saved
                 // entry is processed.
@@ -1187,13 +1187,13 @@ class BrowserTabManager(
                 if (tabIndex == null) {
                     return@forEach
                 }
-                web.setCurrentWebPage(tabIndex)
-                tab.setTitle(it.webData[webIndex].title)
+                web.setCurrentWebPage(tabIndex!!, false)
+                tab.mTitle = it.webData[webIndex].title
                 tab
             } else {
                 tabController.createNewTab()
             }
-            restoredTab.setHomePage(it.isHome)
+            restoredTab.setIsInHomePage(it.isHome)
             // A single saved tab always becomes current. Otherwise the last entry flagged
             // isChecked wins.
             if (it.isChecked || tabList.size == 1) {
@@ -1204,11 +1204,11 @@ class BrowserTabManager(
         // When no saved tab was flagged, the last created tab becomes current, matching the rule
         // that the active tab sits at the end.
         if (curTab == null) {
-            setCurrentTab(tabController.getBrowserTabs().last(), true)
+            setCurrentTab(tabController.browserTabs.last(), true)
         }else{
             setCurrentTab(curTab!!, true)
         }
-        if(curTab!=null && !curTab!!.isHomePage()){
+        if(curTab!=null && !curTab!!.isHome){
             getActiveTab()?.getKingWeb()?.setCurrentWebPage(0, true)
         }
         onTabCountChanged()
@@ -1220,14 +1220,14 @@ class BrowserTabManager(
     private fun removeTab(tab: BrowserTab, notify: Boolean = false){
         getMTabController().removeTab(tab)
         getMTabAdapter().removeItem(tab, false)
-        if (getMTabController().getTabCount2() == 0) {
+        if (getMTabController().tabCount == 0) {
             return
         }
-        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
-        mActiveTab = getMTabController().getBrowserTabs().last()
+        mBrowserController.onWebCountChanged(getMTabController().tabCount)
+        mActiveTab = getMTabController().browserTabs.last()
         getMTabController().moveTabToEnd(mActiveTab)
-        getMTabController().showTab(mActiveTab)
-        getMTabAdapter().setCurrent(getMTabController().getCurrentPosition())
+        getMTabController().setCurrentTab(mActiveTab)
+        getMTabAdapter().setCurrent(getMTabController().currentPosition)
     }
 
     /**
@@ -1236,22 +1236,22 @@ class BrowserTabManager(
     private fun removeTabAt(index: Int){
         // Checked before removal, because removing shifts positions and the current index would no
         // longer match.
-        val isCurrent = index == getMTabController().getCurrentPosition()
-        getMTabController().removeTabAt(index)
+        val isCurrent = index == getMTabController().currentPosition
+        getMTabController().removeTab(index)
         getMTabAdapter().removeItemAt(index, false)
-        if (getMTabController().getTabCount2() == 0) { // 不需要判断空
+        if (getMTabController().tabCount == 0) { // 不需要判断空
             return
         }
         if (isCurrent) {
-            mActiveTab = getMTabController().getBrowserTabs().last()
+            mActiveTab = getMTabController().browserTabs.last()
             getMTabController().moveTabToEnd(mActiveTab)
-            getMTabController().showTab(mActiveTab)
+            getMTabController().setCurrentTab(mActiveTab)
             // The active tab was just moved to the end, so the last index (count - 1) is its
             // position.
-            getMTabAdapter().setCurrent(getMTabController().getTabCount2() - 1)
+            getMTabAdapter().setCurrent(getMTabController().tabCount - 1)
         }
         getMTabAdapter().notifyDataSetChanged()
-        mBrowserController.onWebCountChanged(getMTabController().getTabCount2())
+        mBrowserController.onWebCountChanged(getMTabController().tabCount)
     }
 
 }

@@ -50,7 +50,7 @@ abstract class BrowserTabPresenter(
     }
 
     fun recreateWebView(t: BrowserTab) {
-        t.webView?.let {
+        t.getKingWeb()?.let {
             // Only a tab that still has a WebView is destroyed. The current tab is then
             // reactivated through the forced path.
             t.destroy()
@@ -73,7 +73,7 @@ abstract class BrowserTabPresenter(
         // Otherwise the old current tab is looked up again: with tabs [A, B, C] and C current at
         // 2, removing A makes it 1.
         if (currentTab == tab) {
-            tab.deactivate()
+            tab.putInBackground()
             mCurrentPosition = if (!mBrowserTabs.isEmpty()) mBrowserTabs.size - 1 else -1
         } else {
             mCurrentPosition = getTabPosition(currentTab)
@@ -171,7 +171,7 @@ abstract class BrowserTabPresenter(
         for (tab in mBrowserTabQueue) {
             // Tabs without a WebView, such as those freed by freeMemory(), are skipped. The first
             // remaining tab in queue order is the least recently activated one.
-            if (tab.webView == null) {
+            if (tab.getKingWeb() == null) {
                 continue
             }
             if (tab != current) {
@@ -203,7 +203,7 @@ abstract class BrowserTabPresenter(
     val currentWebView: KingWeb?
         get() {
             val tab = getTab(mCurrentPosition)
-            return tab?.webView
+            return tab?.getKingWeb()
         }
 
     fun removeTabAndDestory(index: Int): Boolean {
@@ -213,7 +213,7 @@ abstract class BrowserTabPresenter(
         val currentTab: BrowserTab? = currentBrowserTab
         mBrowserTabs.remove(tab)
         if (currentTab == tab) {
-            tab.deactivate()
+            tab.putInBackground()
             mCurrentPosition = if (!mBrowserTabs.isEmpty()) mBrowserTabs.size - 1 else -1
         } else {
             mCurrentPosition = getTabPosition(currentTab)
@@ -238,7 +238,7 @@ abstract class BrowserTabPresenter(
             return true
         }
         if (current != null) {
-            current.deactivate()
+            current.putInBackground()
             mCurrentPosition = -1
         }
         // A null tab still deactivates the old one, so nothing is current afterwards.
@@ -253,7 +253,7 @@ abstract class BrowserTabPresenter(
         }
         mBrowserTabQueue.add(newBrowserTab)
         mCurrentPosition = mBrowserTabs.indexOf(newBrowserTab)
-        newBrowserTab.activate()
+        newBrowserTab.putInForeground()
         return true
     }
 
@@ -264,6 +264,33 @@ abstract class BrowserTabPresenter(
         val tab = BrowserTab(controller!!, browserController, params, currentBrowserTab)
         mBrowserTabs.add(tab)
         return tab
+    }
+
+    /**
+     * 把Tab移到列表末尾, 当前Tab总在最后
+     */
+    fun moveTabToEnd(tab: BrowserTab?) {
+        if (tab == null || !mBrowserTabs.remove(tab)) {
+            return
+        }
+        mBrowserTabs.add(tab)
+        mCurrentPosition = getTabPosition(currentBrowserTab)
+    }
+
+    /**
+     * 恢复最近关闭的Tab
+     */
+    fun restoreTab(tab: BrowserTab) {
+        if (!mBrowserTabs.contains(tab)) {
+            addNewTab(tab)
+        }
+    }
+
+    /**
+     * 刷新所有Tab的截图
+     */
+    fun updateTabSnapshots() {
+        updateTabs()
     }
 
     fun addNewTab(tab: BrowserTab) {
@@ -278,7 +305,7 @@ abstract class BrowserTabPresenter(
             tabs.add(mBrowserTabs[index])
         }
         for (tab in tabs) {
-            val w: KingWeb? = tab.webView
+            val w: KingWeb? = tab.getKingWeb()
             if (w != null) {
                 w.changeBoxBg()
             }
@@ -375,7 +402,7 @@ abstract class BrowserTabPresenter(
 
     fun getTabFromView(view: KingWeb): BrowserTab? {
         for (tab in mBrowserTabs) {
-            if (tab.webView == view) {
+            if (tab.getKingWeb() == view) {
                 return tab
             }
         }
@@ -383,7 +410,7 @@ abstract class BrowserTabPresenter(
     }
 
     private fun tabMatchesUrl(tab: BrowserTab, url: String): Boolean {
-        return url == tab.url || url == tab.originalUrl
+        return url == tab.currentUrl || url == tab.originalUrl
     }
 
     fun findTabWithUrl(url: String?): BrowserTab? {
@@ -423,15 +450,15 @@ abstract class BrowserTabPresenter(
         val size = mBrowserTabs.size
         for (i in 0 until size) {
             val tab = mBrowserTabs[i]
-            val webview = tab.webView
-            webview?.stopLoad()
+            val webview = tab.getKingWeb()
+            webview?.curWebView?.stopLoading()
         }
     }
 
     fun updateTabs() {
         val size = mBrowserTabs.size
         for (i in 0 until size) {
-            mBrowserTabs[i].update()
+            mBrowserTabs[i].updateThumbnail()
         }
     }
 
@@ -477,7 +504,7 @@ abstract class BrowserTabPresenter(
         }
 
     private fun createNewWebView(): WebView {
-        return controller!!.webViewFactory.createWebView()
+        return controller!!.webViewFactory.getWebView()
     }
 
     companion object Companion {

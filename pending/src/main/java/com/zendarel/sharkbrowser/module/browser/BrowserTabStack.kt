@@ -13,16 +13,18 @@ class BrowserTabStack(context: Context, tabEventListener: BrowserTabController?,
     private val tabIds = CopyOnWriteArrayList<Int>()
 
     private var nextTabId = 1L
-    override fun setNextId(mnextId: Long) {
-        nextTabId = mnextId
-    }
+    override var mNextId: Long
+        get() = nextTabId
+        set(mnextId) {
+            nextTabId = mnextId
+        }
 
 
     /**
      * The max_tab_count resource only sets the initial capacity of both lists. No limit is
      * enforced in this class.
      */
-    private val mMaxTabs: Int = context!!.resources.getInteger(
+    override val mMaxTabs: Int = context!!.resources.getInteger(
         R.integer.max_tab_count)
 
     private val tabs: ArrayList<BrowserTab> = ArrayList(mMaxTabs)
@@ -34,59 +36,48 @@ class BrowserTabStack(context: Context, tabEventListener: BrowserTabController?,
      */
     private var selectedIndex: Int = -1
 
-    override fun setCurrentPosition(mCurrentPosition: Int) {
-        selectedIndex = mCurrentPosition
-    }
+    override var mCurrentPosition: Int
+        get() = selectedIndex
+        set(mCurrentPosition) {
+            selectedIndex = mCurrentPosition
+        }
 
     /**
      * Despite its name, this field backs the last-removed-tab getter and setter.
      */
     private var selectedTab: BrowserTab? = null
 
-    override fun setLastRemovedTab(mLastRemovedTab: BrowserTab?) {
-        selectedTab = mLastRemovedTab
-    }
+    override var mLastRemovedTab: BrowserTab?
+        get() = selectedTab
+        set(mLastRemovedTab) {
+            selectedTab = mLastRemovedTab
+        }
 
 
     /**
      * Returns the live list, so caller changes alter this stack directly.
      */
-    override fun getMBrowserTabQueue(): ArrayList<BrowserTab> {
-        return closedTabs
-    }
+    override val mBrowserTabQueue: ArrayList<BrowserTab>
+        get() = closedTabs
 
-    override fun getMBrowserTabs(): ArrayList<BrowserTab> {
-        return tabs
-    }
+    override val mBrowserTabs: ArrayList<BrowserTab>
+        get() = tabs
 
-    override fun getMCurrentPosition(): Int {
-        return selectedIndex
-    }
 
-    override fun getMLastRemovedTab(): BrowserTab? {
-        return selectedTab
-    }
 
-    override fun getMMaxTabs(): Int {
-        return mMaxTabs
-    }
 
-    override fun getMNextId(): Long {
-        return nextTabId
-    }
 
-    override fun getOnThumbnailUpdatedListener(): BrowserTabPresenter.OnThumbnailUpdatedListener? {
-        return mListener
-    }
+    override var onThumbnailUpdatedListener: BrowserTabPresenter.OnThumbnailUpdatedListener?
+        get() = mListener
+        set(mOnThumbnailUpdatedListener) {
+            mListener = mOnThumbnailUpdatedListener
+            for (BrowserTab in mBrowserTabs) {
+
+            }
+        }
 
     private var mListener: BrowserTabPresenter.OnThumbnailUpdatedListener? = null
 
-    override fun setOnThumbnailUpdatedListener(mOnThumbnailUpdatedListener: BrowserTabPresenter.OnThumbnailUpdatedListener?) {
-        mListener = mOnThumbnailUpdatedListener
-        for (BrowserTab in getMBrowserTabs()) {
-
-        }
-    }
 
 
 }

@@ -13,16 +13,18 @@ class BrowserTabStackAlt(context: Context, tabEventListener: BrowserTabControlle
     private val tabIds = CopyOnWriteArrayList<Int>()
 
     private var nextTabId = 1L
-    override fun setNextId(mnextId: Long) {
-        nextTabId = mnextId
-    }
+    override var mNextId: Long
+        get() = nextTabId
+        set(mnextId) {
+            nextTabId = mnextId
+        }
 
 
     /**
      * Both lists take the max_tab_count resource as initial capacity only. Nothing here caps their
      * size.
      */
-    private val mMaxTabs: Int = context!!.resources.getInteger(
+    override val mMaxTabs: Int = context!!.resources.getInteger(
         R.integer.max_tab_count)
 
     private val tabs: ArrayList<BrowserTab> = ArrayList(mMaxTabs)
@@ -34,58 +36,47 @@ class BrowserTabStackAlt(context: Context, tabEventListener: BrowserTabControlle
      */
     private var selectedIndex: Int = -1
 
-    override fun setCurrentPosition(mCurrentPosition: Int) {
-        selectedIndex = mCurrentPosition
-    }
+    override var mCurrentPosition: Int
+        get() = selectedIndex
+        set(mCurrentPosition) {
+            selectedIndex = mCurrentPosition
+        }
 
     /**
      * This field is what the last-removed-tab accessors read and write.
      */
     private var selectedTab: BrowserTab? = null
 
-    override fun setLastRemovedTab(mLastRemovedTab: BrowserTab?) {
-        selectedTab = mLastRemovedTab
-    }
+    override var mLastRemovedTab: BrowserTab?
+        get() = selectedTab
+        set(mLastRemovedTab) {
+            selectedTab = mLastRemovedTab
+        }
 
 
     /**
      * The list itself is returned, not a copy, so edits show up here.
      */
-    override fun getMBrowserTabQueue(): ArrayList<BrowserTab> {
-        return closedTabs
-    }
+    override val mBrowserTabQueue: ArrayList<BrowserTab>
+        get() = closedTabs
 
-    override fun getMBrowserTabs(): ArrayList<BrowserTab> {
-        return tabs
-    }
+    override val mBrowserTabs: ArrayList<BrowserTab>
+        get() = tabs
 
-    override fun getMCurrentPosition(): Int {
-        return selectedIndex
-    }
 
-    override fun getMLastRemovedTab(): BrowserTab? {
-        return selectedTab
-    }
 
-    override fun getMMaxTabs(): Int {
-        return mMaxTabs
-    }
 
-    override fun getMNextId(): Long {
-        return nextTabId
-    }
 
-    override fun getOnThumbnailUpdatedListener(): BrowserTabPresenter.OnThumbnailUpdatedListener? {
-        return mListener
-    }
+    override var onThumbnailUpdatedListener: BrowserTabPresenter.OnThumbnailUpdatedListener?
+        get() = mListener
+        set(mOnThumbnailUpdatedListener) {
+            mListener = mOnThumbnailUpdatedListener
+            for (BrowserTab in mBrowserTabs) {
+
+            }
+        }
 
     private var mListener: BrowserTabPresenter.OnThumbnailUpdatedListener? = null
 
-    override fun setOnThumbnailUpdatedListener(mOnThumbnailUpdatedListener: BrowserTabPresenter.OnThumbnailUpdatedListener?) {
-        mListener = mOnThumbnailUpdatedListener
-        for (BrowserTab in getMBrowserTabs()) {
-
-        }
-    }
 
 }

@@ -103,11 +103,11 @@ class FloatButtonManager {
                 .inflate(R.layout.view_floatingwindow_novelcompos, null)
             readerModedFloatingButtonView = LayoutInflater.from(mKingWeb.context)
                 .inflate(R.layout.view_floatingwindow_readermode, null)
-            readBtnText = readerModedFloatingButtonView?.findViewById(2131232343)
+            readBtnText = readerModedFloatingButtonView?.findViewById(R.id.tvMode_read)
             videoButtonView = LayoutInflater.from(mKingWeb.context)
                 .inflate(R.layout.view_floatingwindow_video, null)
             mVideoBtnImage = videoButtonView?.findViewById(R.id.ivMode_video)
-            mVideoBtnText = videoButtonView?.findViewById(2131232344)
+            mVideoBtnText = videoButtonView?.findViewById(R.id.tvMode_video)
         }
     }
 
@@ -153,7 +153,7 @@ class FloatButtonManager {
         } else {
             // Hiding is skipped while the player is playing this tab's video, so the close button
             // stays reachable.
-            if (PlayerManager.isPlaying() && PlayerManager.getCurrentId() == mKingWeb.mWebViewController.tabManager?.activeTab?.getTabId()
+            if (PlayerManager.isPlaying() && PlayerManager.getCurrentId() == mKingWeb.mWebViewController.tabManager?.getActiveTab()?.id
             ) {
                 return
             }
@@ -172,7 +172,7 @@ class FloatButtonManager {
     fun setVideoButtonState(isPlayIcon: Boolean) {
         // The play icon shows unless the player is playing the active tab. Every other case shows
         // close and notifies VideoStateManager.
-        if (isPlayIcon && !(PlayerManager.isPlaying() && PlayerManager.getCurrentId() == mKingWeb.mWebViewController.tabManager?.activeTab?.getTabId())
+        if (isPlayIcon && !(PlayerManager.isPlaying() && PlayerManager.getCurrentId() == mKingWeb.mWebViewController.tabManager?.getActiveTab()?.id)
         ) {
             mVideoBtnImage?.setImageDrawable(
                 SharkApp.instance.resources.getDrawable(R.drawable.icon_quickicon_play)
@@ -228,7 +228,7 @@ class FloatButtonManager {
     fun onVideoPlayerClose() {
         val curWebView = mKingWeb.curWebView
         // On the home page the button is also hidden and the close script is not injected.
-        if (mKingWeb.mCurTab.isHomePage()) {
+        if (mKingWeb.mCurTab.isHome) {
             showVideoFloatButton(false)
             JsInjectionManager.resetVideoState(curWebView)
             JsInjectionManager.injectVideoDetector(curWebView)
@@ -553,7 +553,7 @@ class FloatButtonManager {
         // On tab switch the button is hidden first. It is shown again only if the page still has
         // at least one video element, for example a result of "2". A non-numeric result counts as
         // 0.
-        if (!mKingWeb.mCurTab.isHomePage() && mVBDataMap.containsKey(index)) {
+        if (!mKingWeb.mCurTab.isHome && mVBDataMap.containsKey(index)) {
             val data = mVBDataMap[index]
             showVideoFloatButton(false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -630,7 +630,7 @@ class FloatButtonManager {
         if (visible && btn == mReaderModedFloatingButton && mNovelReadManager.isReadMode()) return
         btn?.let {
             // Nothing is shown on the home page, whatever visible says.
-            if (visible && !mKingWeb.mCurTab.isHomePage()) {
+            if (visible && !mKingWeb.mCurTab.isHome) {
                 it.floatingWindowCtro(true)
                 return
             }

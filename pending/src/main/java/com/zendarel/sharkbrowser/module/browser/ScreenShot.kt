@@ -46,7 +46,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
      * The web view is resumed while this dialog is shown and paused again in onDismiss.
      */
     override fun onViewCreated() {
-        (activity as BrowserActivity).browserCoordinator?.getKingWeb()?.resume()
+        (activity as BrowserActivity).mSharkBrowser?.kingWeb?.resume()
 
         screenShot.setOnClickListener {
             try {
@@ -62,7 +62,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 val canvas = Canvas(bitmap)
                 // Asks the WebView to redraw before the decor view is drawn into the canvas.
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
+                    (it as? BrowserActivity)?.mSharkBrowser?.kingWeb?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -87,7 +87,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 //获取canvas
                 val canvas = Canvas(bitmap)
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
+                    (it as? BrowserActivity)?.mSharkBrowser?.kingWeb?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -115,8 +115,8 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
         screenShotLong.setOnClickListener {
             try {
                 val activity = (getActivity() as? BrowserActivity)
-                val browserCoordinator = activity?.browserCoordinator
-                val kingWeb = browserCoordinator?.getKingWeb()
+                val browserCoordinator = activity?.mSharkBrowser
+                val kingWeb = mSharkBrowser?.kingWeb
 
                 val curWebView = kingWeb?.curWebView
                 // With no current WebView the click does nothing.
@@ -298,7 +298,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
         // The selection view is released before the web view is paused and the dialog is torn
         // down.
         screenShotView.release()
-        (activity as BrowserActivity).browserCoordinator?.getKingWeb()?.pause()
+        (activity as BrowserActivity).mSharkBrowser?.kingWeb?.pause()
         super.onDismiss(dialog)
     }
 

@@ -135,10 +135,10 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
 
     private val keyguardManagerDelegate = lazy { mAct.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager }
     /**
-     * The lazy delegate reads mAct.browserCoordinator once and keeps that value. refreshNextButton
-     * reads browserCoordinator directly each time.
+     * The lazy delegate reads mAct.mSharkBrowser once and keeps that value. refreshNextButton
+     * reads mSharkBrowser directly each time.
      */
-    private val sharkBrowser: SharkBrowser? by lazy { mAct.browserCoordinator }
+    private val sharkBrowser: SharkBrowser? by lazy { mAct.mSharkBrowser }
 
     private var imm: InputMethodManager? = null                 // 输入法管理器
 
@@ -186,19 +186,19 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
     private fun refreshNextButton() {
         mAct.run {
             try {
-                if (browserCoordinator == null)
+                if (mSharkBrowser == null)
                     return
-                val canGoForward = browserCoordinator!!.canGoForward ?: return
+                val canGoForward = mSharkBrowser!!.canGoForward ?: return
                 findViewById<ImageView>(R.id.next) ?: return
-                val sharkBrowser = browserCoordinator?.kingWeb ?: return
-                val pageType = browserCoordinator?.pageType
+                val sharkBrowser = mSharkBrowser?.kingWeb ?: return
+                val pageType = mSharkBrowser?.pageType
                 // When isCanGoForward is false the result is always true (null ?: true); otherwise
                 // it is the coordinator's canGoForward. For example, isCanGoForward = true and
                 // canGoForward = false gives false.
                 val cGoForward = (if (isCanGoForward) canGoForward else null) ?: !isCanGoForward
 
                 if (sharkBrowser != null) {
-                    tabManager.activeTab?.let {
+                    mTabManager.getActiveTab()?.let {
                         // The refresh icon shows only while the active tab is loading, pageType is
                         // 1 and cGoForward is true. Every other case, including having no active
                         // tab, shows the next icon.
@@ -276,7 +276,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
         }
 
         override fun onDismiss() {
-            mAct.tabManager.activeTab?.kingWeb?.floatWindowManager?.refreshVideoPageScripts()
+            mAct.mTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.refreshVideoPageScripts()
         }
 
         override fun onNext() {
@@ -395,8 +395,8 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
     }
 
     override fun loadUrl(url: String) {
-        mAct.browserCoordinator?.kingWeb?.loadUrl(url)
-        WebTabHelper.showWebPage(mAct.tabManager,false,null)
+        mAct.mSharkBrowser?.kingWeb?.loadUrl(url)
+        WebTabHelper.showWebPage(mAct.mTabManager,false,null)
     }
 
     override fun toBookShelfActivity() {
@@ -442,7 +442,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
     }
 
     override fun onPageChanged(url: String, subPagesSize: Int) {
-        mAct.tabManager.activeTab?.run {
+        mAct.mTabManager.getActiveTab()?.run {
             kingWeb?.run {
                 floatWindowManager?.showTranslationFloatButtonOnPageChange(mAct, subPagesSize)
             }
@@ -475,7 +475,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The history row is written only from the evaluateJavascript result callback.
                 // Below KitKat, or without a current WebView, nothing is recorded.
-                mAct.browserCoordinator?.kingWeb?.curWebView?.evaluateJavascript(JsManager.getHistoryJs()) {
+                mAct.mSharkBrowser?.kingWeb?.curWebView?.evaluateJavascript(JsManager.getHistoryJs()) {
                     DBManager.daoSession?.webHistoryBeanDao?.insertOrReplace(historyBean)
                 }
             }
@@ -491,12 +491,12 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
 
             mCurrentUrl = url
             try {
-                tabManager.activeTab?.kingWeb?.floatWindowManager?.showVideoFloatButton(false)
+                mTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.showVideoFloatButton(false)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            updateLandScapeShortcut(tabManager.activeTab?.isLoading() == true, canGoBack, canGoForward)
+            updateLandScapeShortcut(mTabManager.getActiveTab()?.isLoading() == true, canGoBack, canGoForward)
         }
     }
 
@@ -509,7 +509,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
             curWebView?.loadJs("setPlayOnWeb()")
         }
 
-        mAct.tabManager.activeTab?.let {
+        mAct.mTabManager.getActiveTab()?.let {
             it.kingWeb?.floatWindowManager?.onVideoPlayerClose()
         }
 
@@ -558,7 +558,7 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
     }
 
     override fun onToWindowMode(enterWindowMode: Boolean) {
-        sharkBrowser?.showBottomBar(!enterWindowMode)
+        sharkBrowser?.setFullScreen(enterWindowMode)
     }
 
     /**
@@ -776,11 +776,11 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
                             getPlayerCallback(referer),
                             videoData.multiSource
                         )
-                        PlayerManager.setTabId(mAct.tabManager.activeTab?.tabId ?: 0L)
+                        PlayerManager.setTabId(mAct.mTabManager.getActiveTab()?.id ?: 0L)
                         // In split screen every tab's video button is set to true first, then this
                         // tab's button is set to false after showButtonPlay.
-                        if (BrowserSplitScreen.isSplitScreenShowing()){
-                            for (browserTab in mAct.tabManager.tabController.browserTabs){
+                        if (BrowserSplitScreen.isSplitScreenShowing){
+                            for (browserTab in mAct.mTabManager.tabController.browserTabs){
                                 browserTab.kingWeb?.floatWindowManager?.setVideoButtonState(true)
                             }
                         }
@@ -993,9 +993,9 @@ internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowse
             // read mode is not entered.
             val novelBookMarkBean = query.first()
 
-            WebTabHelper.showWebPage(mAct.tabManager,false,null)
+            WebTabHelper.showWebPage(mAct.mTabManager,false,null)
 
-            mAct.tabManager.activeTab?.apply {
+            mAct.mTabManager.getActiveTab()?.apply {
                 kingWeb?.apply {
                     novelReadManager?.enterReaderModeByBookmark(true, novelBookMarkBean)
                 }

@@ -92,9 +92,9 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
 
     override fun run() {
         //刷新web
-        activity.browserCoordinator?.currentWeb?.reload()
-        if (BrowserSplitScreen.isSplitScreenShowing()) {
-            activity.browserCoordinator?.tabManager?.splitScreenTab?.web?.reload()
+        activity.mSharkBrowser?.kingWeb?.reloadPage()
+        if (BrowserSplitScreen.isSplitScreenShowing) {
+            activity.mSharkBrowser?.tabManager?.getSplitScreenTab()?.getKingWeb()?.reloadPage()
         }
         // Reschedules itself, so pages reload every timingMillis until the pending callback is
         // removed.
@@ -129,8 +129,8 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
                 SettingsManager.setNonTraceMode(BrowserTabManager.cookies)
             }
             if (clearCacheOnStop) {
-                activity.tabManager.activeTab?.web?.curWebView?.clearCache(true)
-                activity.tabManager.activeTab?.web?.curWebView?.clearHistory()
+                activity.mTabManager.getActiveTab()?.getKingWeb()?.curWebView?.clearCache(true)
+                activity.mTabManager.getActiveTab()?.getKingWeb()?.curWebView?.clearHistory()
             }
             closePanel.dismiss()
         }

@@ -6,7 +6,7 @@ internal class TranslationFloatTask(private val statusTask: TranslationStatusTas
      */
     override fun run() {
         statusTask.callback.dialog.dismiss()
-        statusTask.callback.menu.tabManager.activeTab?.kingWeb?.floatWindowManager?.showTranslationFloatButton(statusTask.callback.menu.activity)
-        statusTask.callback.menu.tabManager.activeTab?.kingWeb?.floatWindowManager?.translationButtonIndex?.add(statusTask.callback.webView.index)
+        statusTask.callback.menu.tabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.showTranslationFloatButton(statusTask.callback.menu.activity)
+        statusTask.callback.menu.tabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.translationButtonIndex?.add(statusTask.callback.webView.index)
     }
 }
