@@ -7,6 +7,8 @@ interface MenuClickCallback {
 
     fun onCollectAndHistoryClick()
 
+    fun onAddBookmarkClick(id: Int)
+
     fun onRefreshClick()
 
     fun onCheckUAClick()

@@ -17,7 +17,7 @@ class BottomBarThemeUpdate(private val activity: BrowserActivity, private val no
     override fun invoke(it: BrowserActivity) {
         // The menu icon follows non-trace mode as it is when this runs, not when the drawables
         // were loaded.
-        if (BrowserTabManager.isNonTraceMode()) {
+        if (BrowserTabManager.isNonTraceModeEnabled()) {
             activity.find<ImageView>(R.id.menu).setImageDrawable(nonTractDrawable)
         } else {
             activity.find<ImageView>(R.id.menu).setImageDrawable(menuDrawable)

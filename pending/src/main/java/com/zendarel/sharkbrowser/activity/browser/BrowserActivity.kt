@@ -76,7 +76,7 @@ import com.zendarel.sharkbrowser.widget.WebMenuCopyLinkDialog
 import com.calsavik.base.util.RxBus
 import com.calsavik.base.util.permisson.FloatWindowManager
 import com.calsavik.ext.logTagged
-import j.g.a.a.a.q
+import com.umeng.analytics.MobclickAgent
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.StatusBarHelper
@@ -94,7 +94,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     private var browserCoordinator: SharkBrowser? = null
     private var tabManager: BrowserTabManager? = null
     private lateinit var presenter: BrowserPresenter
-    private lateinit var browserHomePage: BrowserHomePage
+    lateinit var browserHomePage: BrowserHomePage
     private lateinit var browserControllerImpl: SharkBrowserImpl
     private var commonDialog: CommonDialog? = null
     private var snifferDialog: ShowSnifferDialog? = null
@@ -266,7 +266,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     private fun restorePlayerState() {
         // The player is paused and hidden on pause unless it is full screen.
         if (!PlayerManager.isFullScreenIn()) {
-            if (PlayerManager.playerHolder()?.isFullScreen != true) {
+            if (!PlayerManager.isFullScreenIn()) {
                 PlayerManager.pause()
                 PlayerManager.hide()
                 RxBus.post(VideoStatusEvent(Enums.VideoStatus.TOP2IN))
@@ -291,7 +291,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         BrowserHelper.attachActivity(this)
 
         findViewById<FrameLayout>(R.id.webCountBox).setOnLongClickListener {
-            tabManager?.showWindowsCountMenu(true)
+            tabManager?.showTabs()
             true
         }
         findViewById<FrameLayout>(R.id.previousBox).setOnLongClickListener {
@@ -333,7 +333,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             if (mSharkBrowser != null) {
                 mSharkBrowser?.getMSimpleWebView()?.removeAllViews()
             }
-            q.a(this).b()
+            MobclickAgent.onKillProcess(this)
             System.exit(0)
             finish()
         }else{
@@ -434,8 +434,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         val curantKingWbe = tabManager?.getActiveTab()?.getKingWeb()
-        curantKingWbe?.onHide()
-        curantKingWbe?.releaseFocus()
+        curantKingWbe?.pause()
+        curantKingWbe?.curWebView?.clearFocus()
         logTagged("switchToMain", "parent is Null:${browserHomePage.parent == null}")
         // The home page may still be in the root layout, hidden, from the tab-restore path. It is
         // detached there and made visible before it moves into sharkBrowserBox.
@@ -455,7 +455,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         tabManager?.getActiveTab()?.setIsInHomePage(true)
         updateBottomBarBackground()
         updateBackAndForwardButton()
-        tabManager?.onSwitchToMain()
+        tabManager?.saveTabData()
         curantKingWbe?.onHomeShown()
         SettingsManager.setWebPageShowing(false)
     }
@@ -549,7 +549,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 data?.let {
                     it.extras?.let { bundle ->
                         if (bundle.getBoolean(KEY_UPDATE_SE, false)) {
-                            browserHomePage.updateSearchEngine()
+                            browserHomePage.updateSe()
                         }
                     }
                 }
@@ -593,7 +593,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (readerFragment == null && isNotNovelSearch && !popFragment(this@BrowserActivity)) {
             return
         }
-        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // 播放器处于 1003 窗口状态时由播放器处理返回
         if (windowState == null || windowState != 1003) {
             val browser = mSharkBrowser
@@ -629,7 +629,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 }
                 // This goes forward only when forward navigation is enabled. Otherwise only the
                 // 2000 ms timestamp is updated.
-                if (mBrowserImpl.isForwardEnabled()) {
+                if (mBrowserImpl.isCanGoForward) {
                     tabManager?.getActiveTab()?.goForward()
                     return
                 }
@@ -642,21 +642,21 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 if (!isLeftEnable){
                     return
                 }
-                // backToHome(true) follows only when the tab reports that it went back.
-                if (tabManager?.getActiveTab()?.goBack() == true) {
-                    mBrowserImpl.backToHome(true)
+                // With no page left to go back to, the tab goes back to the home page.
+                if (tabManager?.getActiveTab()?.goBack() == false) {
+                    mSharkBrowser?.goHome()
                 }
             }
             R.id.toHomeBox -> {
                 // Tapping home while already on the home page refreshes it.
                 if (tabManager?.getActiveTab()?.isHome == true) {
-                    browserControllerImpl.refreshHome()
+                    browserHomePage.refresh()
                     return
                 }
                 mSharkBrowser?.goHome()
             }
             R.id.webCountBox -> {
-                tabManager?.showTabsPanel()
+                tabManager?.showTabs()
             }
         }
     }
@@ -667,14 +667,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // presenter is assigned only in initBrowserWebTab. An activity destroyed during the splash
         // never gets one.
         if (::presenter.isInitialized) {
-            presenter.onDestroy()
+            presenter.dispose()
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         logTagged(TAG, "onNewIntent:$intent")
-        BrowserActionDispatcher.dispatch(intent, mSharkBrowser)
+        BrowserActionDispatcher.onReceiveBrowserAction(intent, mSharkBrowser)
         // Selects downloads flagged IsSee 1 that finished successfully and end in "txt".
         // getDaoSession()!! throws if no session is open.
         val notSeeNovelList = DBManager.daoSession!!.downloadFileBeanDao.queryBuilder()
@@ -688,9 +688,9 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // download opens.
         if (notSeeNovelList.isNotEmpty()) {
             if (lastReadNovel.isNotEmpty()) {
-                LocalNovelReaderManager.openNovel(this, lastReadNovel[0])
+                LocalNovelReaderManager.jumpLocalNovelReader(this, lastReadNovel[0])
             } else {
-                LocalNovelReaderManager.openNovel(this, notSeeNovelList[0])
+                LocalNovelReaderManager.jumpLocalNovelReader(this, notSeeNovelList[0])
             }
             logTagged("MainActivity", "readelyEnter$intent")
         }
@@ -723,14 +723,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         PlayerManager.onPause()
         tabManager?.getActiveTab()?.pause()
         restorePlayerState()
-        mBrowserImpl.setWebResumed(false, true)
+        mBrowserImpl.pauseWeb()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first entry is checked. 0 is PackageManager.PERMISSION_GRANTED.
         if (requestCode == REQ_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == 0) {
-            mBrowserImpl.onStoragePermissionGranted()
+            mBrowserImpl.gotoCamera()
         }
     }
 
@@ -747,11 +747,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (mSharkBrowser == null) {
             return
         }
-        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // The web views are resumed only when a player exists and is not in window state 1003.
         // With no player they are left as they are here.
         if (windowState != null && windowState != 1003) {
-            mBrowserImpl.setWebResumed(true, true)
+            mSharkBrowser?.kingWeb?.resume()
         }
         tabManager?.getActiveTab()?.resume()
     }
@@ -808,7 +808,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 updateBottomBarBackground()
             }
             //恢复销进行状态
-            activeTab.onShow()
+            activeTab.resume()
             //当前标签为分屏标签时
             if (tabManager?.getSplitScreenTab() == tabManager?.getActiveTab()) {
                 activeTab.post { activeTab.requestLayout() }
@@ -869,7 +869,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
 
         // FLAG_SECURE keeps private-mode content out of screenshots and the recents thumbnail.
-        if (BrowserTabManager.isPrivateMode()) {
+        if (BrowserTabManager.isNonTraceModeEnabled()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
 
@@ -909,7 +909,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
 
-        BrowserActionDispatcher.dispatch(intent, mSharkBrowser)
+        BrowserActionDispatcher.onReceiveBrowserAction(intent, mSharkBrowser)
         val lastChaterUrl = NovelHelp.getLastChapterUrl()
 
         logTagged("lastChaterUrl", "lastChaterUrl:$lastChaterUrl")
@@ -923,7 +923,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (nightModeOn) {
             BrowserHelper.applyThemeMode(2, this)
         }else{
-            applyUiMode(1)
+            BrowserHelper.applyThemeMode(1, this)
         }
         if (nightModeOn) {
             findViewById<SharkFrameLayout>(R.id.mRootLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.mainBaseTopNight))
@@ -937,8 +937,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Pages, tabs and the bottom bar are refreshed only when switching to night.
         if (nightModeOn) {
             mSharkBrowser?.applyNightMode()
-            tabManager?.onNightModeChanged()
-            tabManager?.getTabController()?.refresh()
+            tabManager?.onNightModeChange()
+            tabManager?.tabController?.updateTabs()
             updateBottomBarBackground()
         }
         // Night mode hides the home background. Returning to day reapplies a non-default
@@ -956,7 +956,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 // An .m3u8 URL gets an empty format, and anything else is saved as "mp4". Every
                 // callback drops the dialog reference.
                 val fileFormat = if (url.contains(".m3u8", true)) "" else "mp4"
-                mBrowserImpl.download(url, fileFormat, false)
+                mBrowserImpl.toDownload(url, fileFormat, false)
                 snifferDialog = null
             }
         })
@@ -969,7 +969,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
             override fun onDownloadClick() {
                 val fileFormat = if (url.contains(".m3u8", true)) "" else "mp4"
-                mBrowserImpl.download(url, fileFormat, false)
+                mBrowserImpl.toDownload(url, fileFormat, false)
                 snifferDialog = null
             }
 

@@ -79,7 +79,7 @@ import java.util.TimerTask
 
 import net.telsario.zxing.ui.CaptureActivity
 
-internal class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserController {
+class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserController {
 
     private var openMenuDialog: CommonDialog? = null        // 打开菜单对话框
     private var fingerDialog: FingerVerifyDialog? = null    // 指纹验证对话框

@@ -1,0 +1,217 @@
+package com.zendarel.sharkbrowser.module.browser
+
+import android.app.Dialog
+import android.content.Intent
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.umeng.analytics.MobclickAgent
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.FileManagerActivity
+import com.zendarel.sharkbrowser.activity.LoginActivity
+import com.zendarel.sharkbrowser.activity.PluginActivity
+import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
+import com.zendarel.sharkbrowser.activity.UserInfoActivity
+import com.zendarel.sharkbrowser.activity.CheckUaCallback
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.DaoHelper
+import com.zendarel.sharkbrowser.db.bean.BookmarkBean
+import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
+import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
+import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
+import com.zendarel.sharkbrowser.dialog.ProtectEyeDialog
+import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
+import com.zendarel.sharkbrowser.event.BookmarkUpdateEvent
+import com.zendarel.sharkbrowser.ext.addFragment
+import com.zendarel.sharkbrowser.ext.loadJs
+import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
+import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
+import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
+import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
+import com.zendarel.sharkbrowser.module.webwidget.WebPageFinder
+import com.zendarel.sharkbrowser.widget.ChooseBMDialog
+import com.zendarel.sharkbrowser.widget.HomeMoreToolDialog
+import com.calsavik.base.util.RxBus
+
+/**
+ * Handles the main menu and its "more tools" page: bookmarks and history, refresh, user agent,
+ * incognito, night mode, novels, files, settings, sharing, exit, and the page tools.
+ */
+class BrowserMenu(
+    val activity: BrowserActivity,
+    val tabManager: BrowserTabManager,
+    private val sharkBrowser: SharkBrowser?,
+    private val mBrowserImpl: SharkBrowserImpl,
+    private val presenter: BrowserPresenter
+) : MenuClickCallback, HomeMoreToolDialog.MenuClickCallback {
+
+    /** Delay before the next translation status query, one more millisecond per query. */
+    var retryDelay = 0L
+
+    private val kingWeb get() = tabManager.getActiveTab()?.getKingWeb()
+
+    override fun onCollectAndHistoryClick() {
+        mBrowserImpl.toCollectAndHistoryActivity()
+    }
+
+    override fun onAddBookmarkClick(id: Int) {
+        val url = kingWeb?.currentUrl ?: return
+        val title = kingWeb?.currentTitle ?: url
+        val session = DBManager.daoSession ?: return
+        val saveTime = System.currentTimeMillis().toString()
+        val bookmark = BookmarkBean().apply {
+            this.title = title
+            this.url = url
+            saveDate = saveTime
+            action = "add"
+            isFolder = false
+        }
+        when (id) {
+            ChooseBMDialog.HOMELIST -> {
+                val dao = session.homeBookmarkBeanDao
+                if (DaoHelper.queryBuilder(dao).where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(url)).list().isNotEmpty()) {
+                    Toast.makeText(activity, R.string.alreadyAdd, Toast.LENGTH_SHORT).show()
+                    return
+                }
+                val homeBookmark = HomeBookmarkBean().apply {
+                    serverName = title
+                    serverUrl = url
+                    action = "add"
+                    addTime = saveTime
+                    from = 3
+                }
+                DaoHelper.insert(dao, homeBookmark)
+                RxBus.post(BookmarkUpdateEvent(homeBookmark))
+                Toast.makeText(activity, R.string.saveSuccess, Toast.LENGTH_SHORT).show()
+            }
+            ChooseBMDialog.BOOKMARKLIST -> {
+                val dao = session.bookmarkBeanDao
+                val same = DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.Url.eq(url)).list()
+                if (same.isNotEmpty()) {
+                    activity.showbookmarkRepetitionDialog(activity.getString(R.string.dialog_isCoverBookmark), BookmarkSaveCallback(bookmark, same, dao))
+                    return
+                }
+                DaoHelper.insert(dao, bookmark)
+                Toast.makeText(activity, R.string.saveSuccess, Toast.LENGTH_SHORT).show()
+            }
+            ChooseBMDialog.BOOKMARKFOLDER -> showFolderDialog(bookmark, session.bookmarkBeanDao)
+        }
+    }
+
+    /** Lists the bookmark folders; a tap stores the page in that folder. */
+    private fun showFolderDialog(bookmark: BookmarkBean, dao: BookmarkBeanDao) {
+        val dialog = Dialog(activity, R.style.commonDialog)
+        val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.IsFolder.eq(true)).list().forEach { folder ->
+            layout.addView(TextView(activity).apply {
+                text = folder.title
+                setPadding(48, 36, 48, 36)
+                setOnClickListener(MoveBookmarkClickListener(folder, this@BrowserMenu, layout, bookmark, dao, dialog))
+            })
+        }
+        dialog.setContentView(layout)
+        dialog.show()
+    }
+
+    override fun onRefreshClick() {
+        kingWeb?.reloadPage()
+    }
+
+    override fun onCheckUAClick() {
+        activity.showCheckUaDialog(CheckUaCallback(this))
+    }
+
+    override fun onIncognitoModeClick() {
+        tabManager.switchNonTraceMode(!BrowserTabManager.isNonTraceModeEnabled())
+    }
+
+    override fun onNightModeClick() {
+        presenter.switchNightMode(!BrowserHelper.isNightMode())
+    }
+
+    override fun onNovelClick() {
+        mBrowserImpl.toBookShelfActivity()
+    }
+
+    override fun onFileManagerClick() {
+        FileManagerActivity.start(activity)
+    }
+
+    override fun onSettingClick() {
+        activity.startActivity(Intent(activity, PreviousSettingActivity::class.java))
+    }
+
+    override fun onMoreToolClick() {
+        activity.showMoreToolMenu(this)
+    }
+
+    override fun onShareClick() {
+        val url = kingWeb?.currentUrl ?: return
+        mBrowserImpl.toShare(kingWeb?.currentTitle ?: url, url, url, null, null)
+    }
+
+    override fun onExitClick() {
+        MobclickAgent.onKillProcess(activity)
+        activity.finish()
+        System.exit(0)
+    }
+
+    override fun onToLoginClick() {
+        activity.startActivity(Intent(activity, LoginActivity::class.java))
+    }
+
+    override fun onToUserInfoClick() {
+        activity.startActivity(Intent(activity, UserInfoActivity::class.java))
+    }
+
+    override fun onFindInPageClick() {
+        val web = kingWeb ?: return
+        WebPageFinder.attach(activity, web, web.curWebView)
+    }
+
+    override fun onTranslateClick() {
+        val web = kingWeb?.curWebView ?: return
+        val dialog = Dialog(activity, R.style.commonDialog)
+        dialog.setContentView(R.layout.dialog_translation_loading)
+        dialog.show()
+        JsInjectionManager.webPageTranslation(web, "zh-CN")
+        retryDelay = 0L
+        queryTranslationStatus(web, dialog)
+    }
+
+    /** Asks the page whether the translated page has finished loading. */
+    fun queryTranslationStatus(webView: SharkWebView, dialog: Dialog) {
+        webView.evaluateJavascript("document.readyState == 'complete'", TranslationResultCallback(this, dialog, webView))
+    }
+
+    override fun onScreenShotClick() {
+        ScreenShot.show2(activity.supportFragmentManager)
+    }
+
+    override fun onSaveOfflineClick() {
+        KingWebHelper.saveWebArchive(kingWeb?.curWebView, activity)
+    }
+
+    override fun onTimingRefreshClick() {
+        TimingRefreshWeb(activity).showTimingOperationPanel()
+    }
+
+    override fun onResourceProbeClick() {
+        ResourceProbeDialog(activity) { activity.startActivity(it) }.show()
+    }
+
+    override fun onProtectEyeClick() {
+        ProtectEyeDialog(activity) { mode ->
+            kingWeb?.curWebView?.loadJs("document.body.style.backgroundColor='${mode.bgColor}';document.body.style.color='${mode.textColor}';")
+        }.show()
+    }
+
+    override fun onBackgroundSettingClick() {
+        addFragment(activity, android.R.id.content, HomeBgSettingFragment())
+    }
+
+    override fun onPluginCenterClick() {
+        activity.startActivity(Intent(activity, PluginActivity::class.java))
+    }
+}
