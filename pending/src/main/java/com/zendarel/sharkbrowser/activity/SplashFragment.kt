@@ -59,7 +59,7 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
                 loadHomeBookmarks()
                 loadQuickAccess()
                 // 广告屏蔽
-                AdBlockManager.instance.loadAdBlockerAndInit(SharkApp.instance)
+                AdBlockManager.loadAdBlockerAndInit(SharkApp.instance)
             }
         }
     }

@@ -62,7 +62,7 @@ class NewUserAgreementDialog(private val mContext: Activity) : Dialog(mContext, 
         //点击事件1
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
-                UserAgreementTextDialog.show(mContext)
+                UserAgreementTextDialog.openPrivacyPolicy(mContext)
             }
 
             override fun updateDrawState(ds: TextPaint) {

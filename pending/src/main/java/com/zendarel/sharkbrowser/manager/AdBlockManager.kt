@@ -49,14 +49,14 @@ object AdBlockManager : AdBlocker {
     fun getWebBlacklist(): List<String>? {
         // An empty cached list counts as not loaded and is reloaded on every call.
         if (webBlacklist != null && webBlacklist!!.isNotEmpty()) return webBlacklist
-        webBlacklist = userSession.loadWebBlacklist()
+        webBlacklist = SettingsManager.loadWebBlacklist()
         return webBlacklist
     }
 
     private val webBlacklist111Ext: MutableList<String>?
         get() {
             if (webBlacklist111 == null) {
-                webBlacklist111 = ReadTxtToListUtil.getFileContent(userSession.getAdLibraryFilePath())
+                webBlacklist111 = ReadTxtToListUtil.getFileContent(SettingsManager.getAdLibraryFilePath())
                 // Runs asynchronously, so the first caller sees the file contents before the
                 // database entries are merged in.
                 updateUserAddAd()
@@ -67,7 +67,7 @@ object AdBlockManager : AdBlocker {
     private val webAdWhiteListOrNull: List<String>?
         get() {
             if (mWebAdWhiteList != null && mWebAdWhiteList!!.isNotEmpty()) return mWebAdWhiteList
-            mWebAdWhiteList = userSession.loadWebAdWhiteList()
+            mWebAdWhiteList = SettingsManager.loadWebAdWhiteList()
             return mWebAdWhiteList
         }
 
@@ -78,10 +78,10 @@ object AdBlockManager : AdBlocker {
     fun getBlockedHosts(): List<String> = blockedHosts
 
     fun flushBlockedAdNumber() {
-        val adNumber = userSession.get("key_blocked_ad_number", 0L)
+        val adNumber = SettingsManager.getLong("key_blocked_ad_number", 0L)
         // Adds the in-memory count to the stored total, then resets it so the same blocks are not
         // counted twice.
-        userSession.put("key_blocked_ad_number", adNumber + mBlockedAdNumber)
+        SettingsManager.put("key_blocked_ad_number", adNumber + mBlockedAdNumber)
         mBlockedAdNumber = 0L
     }
 
@@ -123,11 +123,11 @@ object AdBlockManager : AdBlocker {
                 }
                 mAdBlocker?.init(context)
                 if (mAdBlocker!=null){
-                    userSession.setAdBlockEnabled(true)
+                    SettingsManager.setAdBlockEnabled(true)
                 }
             }
         } catch (e: Exception) {
-            userSession.setAdBlockEnabled(false)
+            SettingsManager.setAdBlockEnabled(false)
             logVerbose(this, "adblocker init error:" + e.message)
         }
 
@@ -218,7 +218,7 @@ object AdBlockManager : AdBlocker {
 
     fun getMWebAdJsString(): String? {
         if (mWebAdJsString == null || mWebAdJsString!!.isEmpty()) {
-            mWebAdJsString = userSession.loadAdJsString()
+            mWebAdJsString = SettingsManager.loadAdJsString()
         }
         return mWebAdJsString
     }
@@ -258,15 +258,15 @@ object AdBlockManager : AdBlocker {
     }
 
     fun checkIsNeedUpdate(context: Application) {
-        if (userSession.isAdBlockEnabled()) {
+        if (SettingsManager.isAdBlockEnabled()) {
             mCheckedIsNeedUpdate = true
         } else {
-            val lastTime = userSession.getLong("key_last_adblock_update_time")
+            val lastTime = SettingsManager.getLong("key_last_adblock_update_time")
             // Zero means no update time is stored, so nothing is refreshed.
             if (lastTime != 0L) {
                 // Refresh the selected ad libraries when the last update is older than three days
                 if (System.currentTimeMillis() - lastTime > 1000 * 3600 * 24 * 3) {
-                    val result = userSession.getString("key_user_select_ad_librays")
+                    val result = SettingsManager.getString("key_user_select_ad_librays")
                     // The stored selection is a "|"-separated list of library names.
                     update(context, result.split("|"))
                 }
@@ -283,14 +283,14 @@ object AdBlockManager : AdBlocker {
             }
             mAdBlocker?.init(context)
             if (mAdBlocker!=null){
-                userSession.setAdBlockEnabled(true)
+                SettingsManager.setAdBlockEnabled(true)
             }
             // mCheckedIsNeedUpdate is set only by checkIsNeedUpdate while adblock is enabled.
             if (mCheckedIsNeedUpdate) {
                 checkIsNeedUpdate(context)
             }
         } catch (e: Exception) {
-            userSession.setAdBlockEnabled(false)
+            SettingsManager.setAdBlockEnabled(false)
             logVerbose(this, "adblocker init error:" + e.message)
         }
     }

@@ -102,7 +102,7 @@ object LocalNovelReaderManager {
         }
         // && binds tighter than ||, so a floating-button launch counts as window-open even when no
         // floating window exists.
-        val isWindowOpen = isByFtBtn || FloatingWindow.isCreate() && FloatingWindow.instance.isVisble()
+        val isWindowOpen = isByFtBtn || FloatingWindow.isCreate() && FloatingWindow.getInstance().isVisble()
 
         val classLoader = context.classLoader
         try {

@@ -56,6 +56,7 @@ import com.zendarel.sharkbrowser.module.browser.BrowserSplitScreen
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 import com.zendarel.sharkbrowser.module.browser.BrowserUiController
 import com.zendarel.sharkbrowser.module.browser.SharkBrowser
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserImpl
 import com.zendarel.sharkbrowser.module.browser.SharkFrameLayout
 import com.zendarel.sharkbrowser.module.home.BrowserHomePage
@@ -145,6 +146,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     val mBrowserImpl: SharkBrowserImpl
         get() = browserControllerImpl
 
+    fun getBrowserController(): SharkBrowserController = browserControllerImpl
+
     val mBrowserMenu: BrowserMenu?
         get() = browserMenu
 
@@ -223,7 +226,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             val bgId = BrowserHelper.getHomeBackgroundId()
             uiThread { activity ->
                 if (!BrowserHelper.isNightMode() && BrowserHelper.getHomePageMode() != HomePageMode.Default) {
-                    activity.onBackgroudSetting(bgId, BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
+                    activity.onBackgroundChanged(bgId, BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
                 }
             }
         }
@@ -451,7 +454,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(browserHomePage)
         }
         browserHomePage.bringToFront()
-        tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.setShowing(false)
+        tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.floatingButtonHideOnWindow(true)
         tabManager?.getActiveTab()?.setIsInHomePage(true)
         updateBottomBarBackground()
         updateBackAndForwardButton()
@@ -769,7 +772,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         //删除现有的视图
         findViewById<FrameLayout>(R.id.sharkBrowserBox).removeAllViews()
         if (curantKingWbe?.parent != null) (curantKingWbe.parent as? ViewGroup)?.removeView(curantKingWbe) //移除WebView
-        curantKingWbe?.onShow()
+        curantKingWbe?.resume()
         curantKingWbe?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(curantKingWbe)
         tabManager?.getActiveTab()?.setIsInHomePage(false)
@@ -944,7 +947,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Night mode hides the home background. Returning to day reapplies a non-default
         // background.
         if (!nightModeOn && BrowserHelper.getHomePageMode() != HomePageMode.Default){
-            onBackgroudSetting(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
+            onBackgroundChanged(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
         }
     }
 
@@ -1081,7 +1084,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     }
 
-    override fun onBackgroudSetting(bg: Int, isDark: Boolean) {
+    override fun onBackgroundChanged(bg: Int, isDark: Boolean) {
         // A bg equal to the Default ordinal hides the custom background.
         val isDefaultMode = bg == HomePageMode.Default.ordinal
         applyThemeMode(isDefaultMode, isDark)

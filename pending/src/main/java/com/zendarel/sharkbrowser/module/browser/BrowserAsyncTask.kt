@@ -83,7 +83,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
 
     private fun checkAppUpdate(){
         //检测更新
-        CheckUpdatePresenter(object : CheckUpdateContract.View2 {
+        CheckUpdatePresenter(object : CheckUpdateContract.View() {
             override fun showUpdate(
                 forceUpdate: Boolean,
                 versionName: String,
@@ -101,7 +101,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
 
                     override fun onConfirmBtnClick(dialog: Dialog) {
                         // The APK download starts from the activity before the dialog closes.
-                        mAct.setStatusBar().download(apkUrl, "", true)
+                        mAct.mBrowserImpl.toDownload(apkUrl, "", true)
                         dialog.dismiss()
                     }
                 })

@@ -224,7 +224,7 @@ class BrowserPresenter(
         mainRefreshDisposable = RxBus.observe(MenuRedDotEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    activity.refreshMenuRedDot()
+                    activity.updateMeueRetDot()
                 }
 
         toUrlDisposable = RxBus.observe(ToUrlEvent::class.java)
@@ -245,7 +245,7 @@ class BrowserPresenter(
                 .subscribe {
                     // Web novels are restored through the active tab's reader. Local books go
                     // through FloatingWindow.
-                    if (it.isWebNovel) {
+                    if (it.webNovel) {
                         // Any exception while looking up the tab or reader is dropped, and the
                         // event then has no effect.
                         try {
@@ -254,21 +254,21 @@ class BrowserPresenter(
                                 mMultTabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.currNovelFragment?.let { it1 -> popBackStackImmediate(it1) }
                             } else {
                                 //显示tab
-                                mMultTabManager.hideTabManager(false)
+                                mMultTabManager.hideTabs(false)
                                 // A null bookmark is replaced by an empty NovelBookMarkBean, so
                                 // the call always receives a value.
-                                mMultTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.onNovelFloatBtnClick(FloatingWindow.instance.getCoordinate(), it.novelBookmark
+                                mMultTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.onNovelFloatBtnClick(FloatingWindow.getInstance().getCoordinate(), it.novelBookmark
                                         ?: NovelBookMarkBean())
                             }
                         } catch (e: Exception) {
                         }
                     } else {//本地阅读
                         // The local path is recorded before the window is shown or hidden.
-                        mBrowserImpl.setLocalPath(it.localPath)
+                        mBrowserImpl.localPath = it.localPath
                         if (it.isShow) {
-                            FloatingWindow.instance.showFloatingWindow(activity, it.localPath, it.bookName, false, "", null)
+                            FloatingWindow.getInstance().showFloatingWindow(activity, it.localPath, it.bookName, false, "", null)
                         } else {
-                            FloatingWindow.instance.showFloatWindow(false, false)
+                            FloatingWindow.getInstance().showFloatWindow(false, false)
                         }
                     }
                 }
@@ -308,7 +308,7 @@ class BrowserPresenter(
         notificationDisposable = RxBus.observe(FlagEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    mBrowserImpl.onShowTabsFullScreen(it.isFlag)
+                    mBrowserImpl.onShowTabsFullScreen(it.flag)
                 }
         webMenuDisposable = RxBus.observe(UrlViewEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -360,7 +360,7 @@ class BrowserPresenter(
         // and an active tab that is missing or not yet loaded.
         if (PluginHelp.getAdblockPluginInstallFormUser() && SharkApp.currentActivity() is BrowserActivity) {
             val tab = mMultTabManager.getActiveTab()
-            if (tab == null || !tab.isLoaded()) {
+            if (tab == null || tab.isLoading()) {
                 val dlg = Dialog(activity, R.style.add2file)
                 dlg.setContentView(R.layout.view_adblockplugin_installed)
                 // 90% of the screen width, e.g. 1080 px gives 972 px.
@@ -409,7 +409,7 @@ class BrowserPresenter(
 
     fun switchNightMode(isNightMode:Boolean) {
         BrowserHelper.setNightMode(isNightMode)
-        if (activity.transparentingNavigationbar() != null) activity.setHomeMenuDialog(null)
+        if (activity.mHomeMenuDialog != null) activity.mHomeMenuDialog = null
         if (isNightMode) {
             // Night stores home background mode 2 and day stores mode 1. This matches IndexEvent
             // index 2 meaning night.
@@ -441,11 +441,11 @@ class BrowserPresenter(
         activity.updateBottomBarBackground()
         sharkBrowser?.applyNightMode()
 
-        mMultTabManager.getTabController().applyNightMode()
-        activity.getTabManager().applyWhiteTextColors()
+        mMultTabManager.tabController.changeBoxBg()
+        activity.mTabManager.onNightModeChange()
         activity.initDB()
         // Every mode switch resets eye protection to DEFAULT.
-        KingWebHelper.instance.setProtectEyeMode(ProtectEyeEmum.DEFAULT)
+        KingWebHelper.setProtectEyeMode(ProtectEyeEmum.DEFAULT)
     }
 
     fun updateHomeBookmark(dataList: List<HomeBookmarkBean>,isAuto:Boolean = true) {

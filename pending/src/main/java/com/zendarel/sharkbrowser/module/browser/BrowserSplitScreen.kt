@@ -107,7 +107,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                             }
                             val activeTab = mMultTabManager.getActiveTab()
                             activeTab?.getKingWeb()?.requestLayout()
-                            mMultTabManager.getActiveTab()?.webView?.curWebView?.requestLayout()
+                            mMultTabManager.getActiveTab()?.getKingWeb()?.curWebView?.requestLayout()
                         }
                     })
                 }
@@ -120,7 +120,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         findViewById<ImageView>(R.id.splitScreenClose)
             .setOnClickListener {
                 exitSplitScreen()
-                mMultTabManager.clearSelectedTab()
+                mMultTabManager.tabAdapterExitSplitScreen()
             }
 
         //分屏打开时触摸 关闭tabmanager
@@ -136,11 +136,11 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                             // 触摸地方在底部
                         } else if (ev.rawY > this@BrowserSplitScreen.y) {
                             isSplitScreenShowing = true
-                            mMultTabManager.setTabManagerVisible(false)
+                            mMultTabManager.onSplitScreenTab(false)
                         } else {
                             // 触摸地方在顶部
                             isSplitScreenShowing = false
-                            mMultTabManager.setTabManagerVisible(true)
+                            mMultTabManager.onSplitScreenTab(true)
                         }
                     }
                 }
@@ -192,7 +192,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         // Posted so the float windows are repositioned after this view is attached and laid out.
         post(object : Runnable{
             override fun run() {
-                val activeTab = mMultTabManager.getTabController().getCurrentTab()
+                val activeTab = mMultTabManager.tabController.currentBrowserTab
 
                 activeTab?.getKingWeb()?.floatWindowManager?.updateFloatWindowsY()
                 val splitScreenTab = mMultTabManager.getSplitScreenTab()
@@ -201,7 +201,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             }
 
         })
-        (mMultTabManager.getHomePageView() as? BrowserHomePage)?.setAppBarLayoutScrollEnable(true)
+        (mMultTabManager.homePageView as? BrowserHomePage)?.setAppBarLayoutScrollEnable(true)
     }
 
     private fun updateBottomBarBackground() {
@@ -223,7 +223,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         val activeKingWeb = activeTab?.getKingWeb()
 
         // The web view is paused before it is taken out of the container.
-        activeKingWeb?.pauseWeb()
+        activeKingWeb?.pause()
 
         findViewById<FrameLayout>(R.id.splitScreenContainer).removeView(activeKingWeb)
 
@@ -256,7 +256,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         )
         findViewById<FrameLayout>(R.id.splitScreenContainer).addView(activeKingWeb)
-        activeKingWeb?.resumeWeb()
+        activeKingWeb?.resume()
         mMultTabManager.getActiveTab()?.isHidden = false
         updateBottomBarBackground()
 
@@ -327,7 +327,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         activeKingWeb?.postDelayed(
             object : Runnable {
                 override fun run() {
-                    mMultTabManager.getActiveTab()?.getKingWeb()?.refreshWeb()
+                    mMultTabManager.getActiveTab()?.getKingWeb()?.reloadPage()
                 }
             },
             0
@@ -339,9 +339,9 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         //释放实例
         instance = null
         //释放时，就显示TabManageView
-        mMultTabManager.setTabManagerVisible(true)
+        mMultTabManager.onSplitScreenTab(true)
         updateBottomBarBackground()
-        (mMultTabManager.getHomePageView() as? BrowserHomePage)?.setAppBarLayoutScrollEnable(false)
+        (mMultTabManager.homePageView as? BrowserHomePage)?.setAppBarLayoutScrollEnable(false)
     }
 
     private fun updateSplitScreenHeight(movedY: Int) {

@@ -89,7 +89,7 @@ class BrowserTabManager(
     private lateinit var mFactory: WebViewFactory
 
     //无痕模式Cookies集合,用于切换时交换Cookies
-    private var mNonTraceModeAfterCookies = mutableMapOf<String, MutableList<String>>()
+    internal var mNonTraceModeAfterCookies = mutableMapOf<String, MutableList<String>>()
 
     companion object {
         /**
@@ -102,6 +102,17 @@ class BrowserTabManager(
         fun isNonTraceModeEnabled(): Boolean {
             return nonTraceMode
         }
+
+        fun isNonTraceMode(): Boolean = nonTraceMode
+
+        fun isPrivacyMode(): Boolean = nonTraceMode
+
+        /**
+         * 无痕模式下不使用网页缓存
+         */
+        fun shouldDisableCache(): Boolean = nonTraceMode
+
+        fun isCacheEnabled(): Boolean = !nonTraceMode
     }
 
     //最大可打开的Tab数量
@@ -207,7 +218,7 @@ class BrowserTabManager(
         //tab管理Stack视图选中及监听
         mStackView.setOnChildDismissedListener(object : BrowserStackView.OnChildDismissedListener {
             override fun onChildDismissed(position: Int) {
-                logTagged("onChildDismissed", "index:" + position + "-" + getMTabController().getTab(position)?.getTitle()
+                logTagged("onChildDismissed", "index:" + position + "-" + getMTabController().getTab(position)?.title
                 )
                 // After a swipe-dismiss the list is never left empty: a fresh tab is added.
                 // Otherwise the restore guide is offered.
@@ -437,7 +448,7 @@ class BrowserTabManager(
     /**
      * 清除所有Cookie
      */
-    private fun clearAllCookies() {
+    internal fun clearAllCookies() {
         val cookieInstance = CookieManager.getInstance()
         if (cookieInstance.hasCookies()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -573,7 +584,7 @@ class BrowserTabManager(
      * Tab数据变化
      */
     override fun onTabDataChanged(browserTab: BrowserTab?) {
-        getMTabAdapter().notifyDataSetChanged()
+        getMTabAdapter().notifyChanged()
     }
 
     /**
@@ -1135,7 +1146,7 @@ class BrowserTabManager(
     /**
      * 恢复标签页
      */
-    private fun restoreTabs(tabList: List<KingTabData>) {
+    internal fun restoreTabs(tabList: List<KingTabData>) {
         var curTab: BrowserTab? = null
         tabList.forEach {
             val restoredTab = if (!it.isHome && it.webData != null) {
@@ -1250,7 +1261,7 @@ class BrowserTabManager(
             // position.
             getMTabAdapter().setCurrent(getMTabController().tabCount - 1)
         }
-        getMTabAdapter().notifyDataSetChanged()
+        getMTabAdapter().notifyChanged()
         mBrowserController.onWebCountChanged(getMTabController().tabCount)
     }
 

@@ -234,7 +234,7 @@ class FloatButtonManager {
             JsInjectionManager.injectVideoDetector(curWebView)
             return
         }
-        curWebView.loadJs(JsManager.getVideoCloseJs())
+        JsInjectionManager.pauseWebVideo(curWebView)
         JsInjectionManager.resetVideoState(curWebView)
         JsInjectionManager.injectVideoDetector(curWebView)
     }
@@ -374,7 +374,7 @@ class FloatButtonManager {
             layoutParams.bottomMargin = dpToPx(60f)
             view.layoutParams = layoutParams
 
-            mAct.getPageController()?.getKingWeb()?.let { kingWeb ->
+            mAct.mTabManager.getActiveTab()?.getKingWeb()?.let { kingWeb ->
                 view.tag = "translation_btn"
                 kingWeb.addView(view)
                 var isMove = false
@@ -642,8 +642,8 @@ class FloatButtonManager {
         if (mTranslationButtonIndex.contains(index)) {
             showTranslationFloatButton(mAct)
         } else {
-            mAct.getPageController()?.getKingWeb()?.findViewWithTag<TextView>("translation_btn")
-                ?.let { mAct.getPageController()?.getKingWeb()?.removeView(it) }
+            mAct.mTabManager.getActiveTab()?.getKingWeb()?.findViewWithTag<TextView>("translation_btn")
+                ?.let { mAct.mTabManager.getActiveTab()?.getKingWeb()?.removeView(it) }
         }
     }
 

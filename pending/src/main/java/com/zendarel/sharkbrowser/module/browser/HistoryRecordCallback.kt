@@ -91,7 +91,7 @@ internal class HistoryRecordCallback<T>(
             bean.url = impl.mCurrentUrl
             // nanoTime is monotonic, not wall-clock, so it orders entries but gives no date.
             bean.timestamp = System.nanoTime()//时间戳纳秒
-            bean.privacyMode = BrowserTabManager.isPrivacyMode //是否为隐私模式
+            bean.privacyMode = BrowserTabManager.isNonTraceModeEnabled() //是否为隐私模式
             session.searchBeanDao.dbSave(bean)
             // Reset so each enable records at most one search entry.
             SettingsManager.setSearchHistoryEnabled(false)

@@ -10,6 +10,6 @@ internal object PausePlayerAction : (BrowserHelper)->Unit {
      * The helper argument is unused; does nothing when no holder exists.
      */
     override fun invoke(it: BrowserHelper) {
-        PlayerManager.playerHolder()?.pause()
+        PlayerManager.pause()
     }
 }

@@ -2,13 +2,11 @@ package com.zendarel.sharkbrowser.module.browser
 
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.ext.logTagged
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class RestoreBrowserDataLambda(val manager: BrowserTabManager
-) : Lambda<Unit>(1), Function1<AnkoAsyncContext<BrowserTabManager>, Unit> {
+) : (AnkoAsyncContext<BrowserTabManager>) -> Unit {
     /**
      * Loads saved tab data in the background, then switches to the UI thread for tab creation.
      */

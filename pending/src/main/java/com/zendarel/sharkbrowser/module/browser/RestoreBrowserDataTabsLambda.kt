@@ -1,12 +1,11 @@
 package com.zendarel.sharkbrowser.module.browser
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
+import com.zendarel.sharkbrowser.data.KingTabData
 
 /**
  * UI-thread step that rebuilds tabs from the non-empty loaded list.
  */
-class RestoreBrowserDataTabsLambda(private val parent: RestoreBrowserDataLambda, private val kingTagDatas: List<Any>) : Lambda<Unit>(1), Function1<BrowserTabManager, Unit> {
+class RestoreBrowserDataTabsLambda(private val parent: RestoreBrowserDataLambda, private val kingTagDatas: List<KingTabData>) : (BrowserTabManager) -> Unit {
     override fun invoke(it: BrowserTabManager) {
         parent.manager.restoreTabs(kingTagDatas)
     }

@@ -5,21 +5,19 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.GsonHolder
 import com.calsavik.ext.logTagged
 import java.io.File
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 // Reads the WebView cookie database and stores its cookies as JSON, keyed by host
-class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cookiesDb: Ref.ObjectRef<File?>) : Lambda<Unit>(1), Function1<AnkoAsyncContext<BrowserTabManager>, Unit> {
+class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cookiesDb: Ref.ObjectRef<File?>) : (AnkoAsyncContext<BrowserTabManager>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<BrowserTabManager>) {
         val database = SQLiteDatabase.openDatabase(cookiesDb.element?.path
                 ?: "", null, SQLiteDatabase.OPEN_READWRITE)
         if (database != null) {
             val cursor = database.rawQuery("select * from cookies", arrayOf())
             if (cursor != null) {
-                val nonTraceCookies = manager.nonTraceCookies
+                val nonTraceCookies = manager.mNonTraceModeAfterCookies
                 // Emptied first so the map holds only the rows read in this run.
                 nonTraceCookies.clear()
                 while (cursor.moveToNext()) {

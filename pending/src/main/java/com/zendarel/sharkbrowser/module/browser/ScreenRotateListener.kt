@@ -16,7 +16,7 @@ class ScreenRotateListener(private val activity: BrowserActivity) : Callback {
             val orientation = activity.resources.configuration.orientation
             //有播放，且横屏时
             if (orientation == Configuration.ORIENTATION_PORTRAIT && PlayerManager.isPlaying()) {
-                PlayerManager.playerHolder()?.player?.toggleFullScreen()
+                PlayerManager.playerHolder()?.getIjkPlayer()?.toggleFullScreen()
             }
         }
     }

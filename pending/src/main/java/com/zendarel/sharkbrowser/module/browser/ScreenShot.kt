@@ -15,6 +15,7 @@ import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.dialog.base.BaseDialogFragment
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.ext.sava2local
 import com.zendarel.sharkbrowser.ext.showToast
@@ -116,7 +117,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
             try {
                 val activity = (getActivity() as? BrowserActivity)
                 val browserCoordinator = activity?.mSharkBrowser
-                val kingWeb = mSharkBrowser?.kingWeb
+                val kingWeb = browserCoordinator?.kingWeb
 
                 val curWebView = kingWeb?.curWebView
                 // With no current WebView the click does nothing.
@@ -160,7 +161,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
 
                     val bitmap = Bitmap.createBitmap(
                         curWebView.width,
-                        curWebView.contentHeight.toFloat().dpToPxFloat(),
+                        curWebView.contentHeight.toFloat().dpToPx(),
                         Bitmap.Config.RGB_565
                     )
                     val canvas = Canvas(bitmap)

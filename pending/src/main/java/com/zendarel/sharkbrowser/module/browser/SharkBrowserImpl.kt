@@ -84,7 +84,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
     private var openMenuDialog: CommonDialog? = null        // 打开菜单对话框
     private var fingerDialog: FingerVerifyDialog? = null    // 指纹验证对话框
 
-    private var mCurrentUrl: String? = null         // 当前网页url
+    var mCurrentUrl: String? = null         // 当前网页url
     private var mCurrentTitle: String? = null       // 当前网页title
 
     private var mWebMenuDialogLocation: WebMenuDialogLocation? = null           // 网页菜单对话框
@@ -276,7 +276,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         }
 
         override fun onDismiss() {
-            mAct.mTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.refreshVideoPageScripts()
+            mAct.mTabManager.getActiveTab()?.getKingWeb()?.floatWindowManager?.onVideoPlayerClose()
         }
 
         override fun onNext() {
@@ -288,7 +288,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             BrowserHelper.onPlayerStart(mAct)
         }
 
-        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String?) {
+        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String) {
             var videoTitle = videoTitle
             // The "正在播放" marker is removed from the page title before it is used as a file name.
             if (videoTitle.contains("正在播放")) {
@@ -305,7 +305,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         override fun onVideoInfoDetailed(
             videoUrl: String,
             videoTitle: String,
-            capturePath: String?,
+            capturePath: String,
             videoName: String
         ) {
             val share = mAct.resources.getString(
@@ -443,7 +443,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
 
     override fun onPageChanged(url: String, subPagesSize: Int) {
         mAct.mTabManager.getActiveTab()?.run {
-            kingWeb?.run {
+            getKingWeb()?.run {
                 floatWindowManager?.showTranslationFloatButtonOnPageChange(mAct, subPagesSize)
             }
         }
@@ -475,7 +475,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The history row is written only from the evaluateJavascript result callback.
                 // Below KitKat, or without a current WebView, nothing is recorded.
-                mAct.mSharkBrowser?.kingWeb?.curWebView?.evaluateJavascript(JsManager.getHistoryJs()) {
+                mAct.mSharkBrowser?.kingWeb?.curWebView?.evaluateJavascript(JsManager.mGetEebIcon) {
                     DBManager.daoSession?.webHistoryBeanDao?.insertOrReplace(historyBean)
                 }
             }
@@ -510,7 +510,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         }
 
         mAct.mTabManager.getActiveTab()?.let {
-            it.kingWeb?.floatWindowManager?.onVideoPlayerClose()
+            it.getKingWeb()?.floatWindowManager?.onVideoPlayerClose()
         }
 
         CommonDialog4(mAct).setTitle("切换网页播放")
@@ -769,7 +769,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                         PlayerManager.play(
                             mAct,
                             mCurrentUrl ?: return,
-                            videoData.videoPath,
+                            videoData.videoPath ?: "",
                             videoData.videoName ?: "",
                             false,
                             videoData.canDownload,
@@ -781,7 +781,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                         // tab's button is set to false after showButtonPlay.
                         if (BrowserSplitScreen.isSplitScreenShowing){
                             for (browserTab in mAct.mTabManager.tabController.browserTabs){
-                                browserTab.kingWeb?.floatWindowManager?.setVideoButtonState(true)
+                                browserTab.getKingWeb()?.floatWindowManager?.setVideoButtonState(true)
                             }
                         }
 
@@ -796,7 +796,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                         winMgr.showButtonPlay(true, webVideoData, false, it.curWebView.index, false, videoData.canDownload)
                         winMgr.setVideoButtonState(false)
                     }catch (e:Exception){
-                        it.floatWindowManager?.refreshVideoPageScripts()
+                        it.floatWindowManager?.onVideoPlayerClose()
                         e.printStackTrace()
                     }
                 }
@@ -972,6 +972,8 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                 clickId == 5 -> {
                     findViewById<FrameLayout>(R.id.toHomeBox).performClick()
                 }
+                else -> {
+                }
             }
         }
     }
@@ -996,7 +998,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             WebTabHelper.showWebPage(mAct.mTabManager,false,null)
 
             mAct.mTabManager.getActiveTab()?.apply {
-                kingWeb?.apply {
+                getKingWeb()?.apply {
                     novelReadManager?.enterReaderModeByBookmark(true, novelBookMarkBean)
                 }
             }
