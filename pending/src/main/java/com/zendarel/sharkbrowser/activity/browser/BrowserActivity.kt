@@ -93,7 +93,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     var mHomeMenuDialog: HomeMenuDialog? = null
     private var browserMenu: BrowserMenu? = null
     private var browserCoordinator: SharkBrowser? = null
-    private var tabManager: BrowserTabManager? = null
+    var tabManager: BrowserTabManager? = null
+        private set
     private lateinit var presenter: BrowserPresenter
     lateinit var browserHomePage: BrowserHomePage
     private lateinit var browserControllerImpl: SharkBrowserImpl
