@@ -1036,7 +1036,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         // The book name is shown only when adding to the bookshelf; otherwise it is "".
         val bookName = if (isAddBookshelf) novelNode.bookName else ""
         FloatingWindow.getInstance().showFloatingWindow(mAct, localPath ?: "", bookName, true, millis, novelNode)
-        return FloatingWindow.getInstance().coordinate
+        return FloatingWindow.getInstance().getCoordinate()
     }
 
     /**

@@ -126,7 +126,7 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
                 (timingView?.parent as? ViewGroup)?.removeView(timingView)
             }
             if (openNonTraceMode) {
-                SettingsManager.setNonTraceMode(BrowserTabManager.cookies)
+                SettingsManager.setNonTraceMode(BrowserTabManager.isNonTraceModeEnabled())
             }
             if (clearCacheOnStop) {
                 activity.mTabManager.getActiveTab()?.getKingWeb()?.curWebView?.clearCache(true)
