@@ -56,6 +56,7 @@ import com.zendarel.sharkbrowser.module.browser.BrowserSplitScreen
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 import com.zendarel.sharkbrowser.module.browser.BrowserUiController
 import com.zendarel.sharkbrowser.module.browser.SharkBrowser
+import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserImpl
 import com.zendarel.sharkbrowser.module.browser.SharkFrameLayout
 import com.zendarel.sharkbrowser.module.home.BrowserHomePage
@@ -76,7 +77,7 @@ import com.zendarel.sharkbrowser.widget.WebMenuCopyLinkDialog
 import com.calsavik.base.util.RxBus
 import com.calsavik.base.util.permisson.FloatWindowManager
 import com.calsavik.ext.logTagged
-import j.g.a.a.a.q
+import com.umeng.analytics.MobclickAgent
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.StatusBarHelper
@@ -92,9 +93,10 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     var mHomeMenuDialog: HomeMenuDialog? = null
     private var browserMenu: BrowserMenu? = null
     private var browserCoordinator: SharkBrowser? = null
-    private var tabManager: BrowserTabManager? = null
+    var tabManager: BrowserTabManager? = null
+        private set
     private lateinit var presenter: BrowserPresenter
-    private lateinit var browserHomePage: BrowserHomePage
+    lateinit var browserHomePage: BrowserHomePage
     private lateinit var browserControllerImpl: SharkBrowserImpl
     private var commonDialog: CommonDialog? = null
     private var snifferDialog: ShowSnifferDialog? = null
@@ -144,6 +146,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     val mBrowserImpl: SharkBrowserImpl
         get() = browserControllerImpl
+
+    fun getBrowserController(): SharkBrowserController = browserControllerImpl
 
     val mBrowserMenu: BrowserMenu?
         get() = browserMenu
@@ -223,7 +227,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             val bgId = BrowserHelper.getHomeBackgroundId()
             uiThread { activity ->
                 if (!BrowserHelper.isNightMode() && BrowserHelper.getHomePageMode() != HomePageMode.Default) {
-                    activity.onBackgroudSetting(bgId, BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
+                    activity.onBackgroundChanged(bgId, BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
                 }
             }
         }
@@ -266,7 +270,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     private fun restorePlayerState() {
         // The player is paused and hidden on pause unless it is full screen.
         if (!PlayerManager.isFullScreenIn()) {
-            if (PlayerManager.playerHolder()?.isFullScreen != true) {
+            if (!PlayerManager.isFullScreenIn()) {
                 PlayerManager.pause()
                 PlayerManager.hide()
                 RxBus.post(VideoStatusEvent(Enums.VideoStatus.TOP2IN))
@@ -291,7 +295,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         BrowserHelper.attachActivity(this)
 
         findViewById<FrameLayout>(R.id.webCountBox).setOnLongClickListener {
-            tabManager?.showWindowsCountMenu(true)
+            tabManager?.showTabs()
             true
         }
         findViewById<FrameLayout>(R.id.previousBox).setOnLongClickListener {
@@ -323,7 +327,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             mHomeMenuDialog?.setMenuClickCallback(browserMenu)
         }
         // A null active tab counts as the home page, through != false.
-        mHomeMenuDialog?.show(tabManager?.getActiveTab()?.isHomePage() != false)
+        mHomeMenuDialog?.show(tabManager?.getActiveTab()?.isHome != false)
     }
 
     private fun exitOnDoubleBack() {
@@ -333,7 +337,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             if (mSharkBrowser != null) {
                 mSharkBrowser?.getMSimpleWebView()?.removeAllViews()
             }
-            q.a(this).b()
+            MobclickAgent.onKillProcess(this)
             System.exit(0)
             finish()
         }else{
@@ -390,14 +394,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     fun updateBottomBarBackground(){
         // In split screen with the secondary pane focused, the bar is left untouched.
-        if (BrowserSplitScreen.isInSplitScreen() && !BrowserSplitScreen.isPrimaryFocused()) {
+        if (BrowserSplitScreen.hasSplitScreen() && BrowserSplitScreen.isSplitScreenShowing) {
             return
         }
         val activeTab = tabManager?.getActiveTab()
         // On a web page the bar is the day color in day mode and transparent in night mode, with
         // untinted icons. On the home page it is transparent, and the icons are untinted only in
         // the Default home mode.
-        if (activeTab != null && !activeTab.isHomePage()) {
+        if (activeTab != null && !activeTab.isHome) {
             findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, if (!BrowserHelper.isNightMode())
                         R.color.day
                     else
@@ -434,8 +438,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         val curantKingWbe = tabManager?.getActiveTab()?.getKingWeb()
-        curantKingWbe?.onHide()
-        curantKingWbe?.releaseFocus()
+        curantKingWbe?.pause()
+        curantKingWbe?.curWebView?.clearFocus()
         logTagged("switchToMain", "parent is Null:${browserHomePage.parent == null}")
         // The home page may still be in the root layout, hidden, from the tab-restore path. It is
         // detached there and made visible before it moves into sharkBrowserBox.
@@ -451,11 +455,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(browserHomePage)
         }
         browserHomePage.bringToFront()
-        tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.setShowing(false)
-        tabManager?.getActiveTab()?.setHomeShowing(true)
+        tabManager?.getActiveTab()?.getKingWeb()?.floatWindowManager?.floatingButtonHideOnWindow(true)
+        tabManager?.getActiveTab()?.setIsInHomePage(true)
         updateBottomBarBackground()
         updateBackAndForwardButton()
-        tabManager?.onSwitchToMain()
+        tabManager?.saveTabData()
         curantKingWbe?.onHomeShown()
         SettingsManager.setWebPageShowing(false)
     }
@@ -474,7 +478,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     }
 
     fun isBackHome() {
-        if (tabManager?.getActiveTab()?.isHomePage() == true){
+        if (tabManager?.getActiveTab()?.isHome == true){
             SettingsManager.setBackHome(true)
         }
     }
@@ -549,7 +553,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 data?.let {
                     it.extras?.let { bundle ->
                         if (bundle.getBoolean(KEY_UPDATE_SE, false)) {
-                            browserHomePage.updateSearchEngine()
+                            browserHomePage.updateSe()
                         }
                     }
                 }
@@ -593,7 +597,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (readerFragment == null && isNotNovelSearch && !popFragment(this@BrowserActivity)) {
             return
         }
-        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // 播放器处于 1003 窗口状态时由播放器处理返回
         if (windowState == null || windowState != 1003) {
             val browser = mSharkBrowser
@@ -629,7 +633,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 }
                 // This goes forward only when forward navigation is enabled. Otherwise only the
                 // 2000 ms timestamp is updated.
-                if (mBrowserImpl.isForwardEnabled()) {
+                if (mBrowserImpl.isCanGoForward) {
                     tabManager?.getActiveTab()?.goForward()
                     return
                 }
@@ -642,21 +646,21 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 if (!isLeftEnable){
                     return
                 }
-                // backToHome(true) follows only when the tab reports that it went back.
-                if (tabManager?.getActiveTab()?.goBack() == true) {
-                    mBrowserImpl.backToHome(true)
+                // With no page left to go back to, the tab goes back to the home page.
+                if (tabManager?.getActiveTab()?.goBack() == false) {
+                    mSharkBrowser?.goHome()
                 }
             }
             R.id.toHomeBox -> {
                 // Tapping home while already on the home page refreshes it.
-                if (tabManager?.getActiveTab()?.isHomePage() == true) {
-                    browserControllerImpl.refreshHome()
+                if (tabManager?.getActiveTab()?.isHome == true) {
+                    browserHomePage.refresh()
                     return
                 }
                 mSharkBrowser?.goHome()
             }
             R.id.webCountBox -> {
-                tabManager?.showTabsPanel()
+                tabManager?.showTabs()
             }
         }
     }
@@ -667,14 +671,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // presenter is assigned only in initBrowserWebTab. An activity destroyed during the splash
         // never gets one.
         if (::presenter.isInitialized) {
-            presenter.onDestroy()
+            presenter.dispose()
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         logTagged(TAG, "onNewIntent:$intent")
-        BrowserActionDispatcher.dispatch(intent, mSharkBrowser)
+        BrowserActionDispatcher.onReceiveBrowserAction(intent, mSharkBrowser)
         // Selects downloads flagged IsSee 1 that finished successfully and end in "txt".
         // getDaoSession()!! throws if no session is open.
         val notSeeNovelList = DBManager.daoSession!!.downloadFileBeanDao.queryBuilder()
@@ -688,9 +692,9 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // download opens.
         if (notSeeNovelList.isNotEmpty()) {
             if (lastReadNovel.isNotEmpty()) {
-                LocalNovelReaderManager.openNovel(this, lastReadNovel[0])
+                LocalNovelReaderManager.jumpLocalNovelReader(this, lastReadNovel[0])
             } else {
-                LocalNovelReaderManager.openNovel(this, notSeeNovelList[0])
+                LocalNovelReaderManager.jumpLocalNovelReader(this, notSeeNovelList[0])
             }
             logTagged("MainActivity", "readelyEnter$intent")
         }
@@ -721,16 +725,16 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         PlayerManager.onPause()
-        tabManager?.getActiveTab()?.onPause()
+        tabManager?.getActiveTab()?.pause()
         restorePlayerState()
-        mBrowserImpl.setWebResumed(false, true)
+        mBrowserImpl.pauseWeb()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first entry is checked. 0 is PackageManager.PERMISSION_GRANTED.
         if (requestCode == REQ_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == 0) {
-            mBrowserImpl.onStoragePermissionGranted()
+            mBrowserImpl.gotoCamera()
         }
     }
 
@@ -747,13 +751,13 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (mSharkBrowser == null) {
             return
         }
-        val windowState = PlayerManager.playerHolder()?.getVideoPlayer()?.currentWindowState
+        val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // The web views are resumed only when a player exists and is not in window state 1003.
         // With no player they are left as they are here.
         if (windowState != null && windowState != 1003) {
-            mBrowserImpl.setWebResumed(true, true)
+            mSharkBrowser?.kingWeb?.resume()
         }
-        tabManager?.getActiveTab()?.onResume()
+        tabManager?.getActiveTab()?.resume()
     }
 
     override fun onStop() {
@@ -769,10 +773,10 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         //删除现有的视图
         findViewById<FrameLayout>(R.id.sharkBrowserBox).removeAllViews()
         if (curantKingWbe?.parent != null) (curantKingWbe.parent as? ViewGroup)?.removeView(curantKingWbe) //移除WebView
-        curantKingWbe?.onShow()
+        curantKingWbe?.resume()
         curantKingWbe?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         findViewById<FrameLayout>(R.id.sharkBrowserBox).addView(curantKingWbe)
-        tabManager?.getActiveTab()?.setHomeShowing(false)
+        tabManager?.getActiveTab()?.setIsInHomePage(false)
         updateBottomBarBackground()
         updateBackAndForwardButton()
         SettingsManager.setWebPageShowing(true)
@@ -780,7 +784,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     override fun updateTab() {
         tabManager?.getActiveTab()?.getKingWeb()?.let { activeTab ->
-            tabManager?.getActiveTab()?.setHomeShowing(false)
+            tabManager?.getActiveTab()?.setIsInHomePage(false)
             val parent = activeTab.parent
             //删除现有的其他视图
             if (parent != null && activeTab.parent != findViewById<FrameLayout>(R.id.sharkBrowserBox)) {
@@ -808,7 +812,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 updateBottomBarBackground()
             }
             //恢复销进行状态
-            activeTab.onShow()
+            activeTab.resume()
             //当前标签为分屏标签时
             if (tabManager?.getSplitScreenTab() == tabManager?.getActiveTab()) {
                 activeTab.post { activeTab.requestLayout() }
@@ -869,7 +873,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
 
         // FLAG_SECURE keeps private-mode content out of screenshots and the recents thumbnail.
-        if (BrowserTabManager.isPrivateMode()) {
+        if (BrowserTabManager.isNonTraceModeEnabled()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
 
@@ -909,7 +913,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
 
-        BrowserActionDispatcher.dispatch(intent, mSharkBrowser)
+        BrowserActionDispatcher.onReceiveBrowserAction(intent, mSharkBrowser)
         val lastChaterUrl = NovelHelp.getLastChapterUrl()
 
         logTagged("lastChaterUrl", "lastChaterUrl:$lastChaterUrl")
@@ -923,7 +927,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (nightModeOn) {
             BrowserHelper.applyThemeMode(2, this)
         }else{
-            applyUiMode(1)
+            BrowserHelper.applyThemeMode(1, this)
         }
         if (nightModeOn) {
             findViewById<SharkFrameLayout>(R.id.mRootLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.mainBaseTopNight))
@@ -937,14 +941,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Pages, tabs and the bottom bar are refreshed only when switching to night.
         if (nightModeOn) {
             mSharkBrowser?.applyNightMode()
-            tabManager?.onNightModeChanged()
-            tabManager?.getTabController()?.refresh()
+            tabManager?.onNightModeChange()
+            tabManager?.tabController?.updateTabs()
             updateBottomBarBackground()
         }
         // Night mode hides the home background. Returning to day reapplies a non-default
         // background.
         if (!nightModeOn && BrowserHelper.getHomePageMode() != HomePageMode.Default){
-            onBackgroudSetting(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
+            onBackgroundChanged(BrowserHelper.getHomeBackgroundId(), BrowserHelper.getHomePageMode() != HomePageMode.CostomLight)
         }
     }
 
@@ -956,7 +960,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 // An .m3u8 URL gets an empty format, and anything else is saved as "mp4". Every
                 // callback drops the dialog reference.
                 val fileFormat = if (url.contains(".m3u8", true)) "" else "mp4"
-                mBrowserImpl.download(url, fileFormat, false)
+                mBrowserImpl.toDownload(url, fileFormat, false)
                 snifferDialog = null
             }
         })
@@ -969,7 +973,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
             override fun onDownloadClick() {
                 val fileFormat = if (url.contains(".m3u8", true)) "" else "mp4"
-                mBrowserImpl.download(url, fileFormat, false)
+                mBrowserImpl.toDownload(url, fileFormat, false)
                 snifferDialog = null
             }
 
@@ -1000,7 +1004,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (moreToolDialog == null){
             moreToolDialog = HomeMoreToolDialog(this)
         }
-        moreToolDialog?.show(tabManager?.getActiveTab()?.isHomePage() != false)
+        moreToolDialog?.show(tabManager?.getActiveTab()?.isHome != false)
         moreToolDialog!!.setMenuClickCallback(clickCallback)
     }
 
@@ -1065,7 +1069,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             true
         } else{
             val activeTab = tabManager?.getActiveTab()
-            activeTab != null && !activeTab.isHomePage()
+            activeTab != null && !activeTab.isHome
         }
 
         setBottomBarTheme(themeIsDark)
@@ -1077,11 +1081,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
         StatusBarHelper.setVisibleStatusBar(this, isDark)
         browserHomePage.refreshTheme()
-        BrowserSplitScreen.getInstance()?.getHomePageView()?.refreshTheme()
+        BrowserSplitScreen.getSplitScreen()?.getHomePageView()?.refreshTheme()
 
     }
 
-    override fun onBackgroudSetting(bg: Int, isDark: Boolean) {
+    override fun onBackgroundChanged(bg: Int, isDark: Boolean) {
         // A bg equal to the Default ordinal hides the custom background.
         val isDefaultMode = bg == HomePageMode.Default.ordinal
         applyThemeMode(isDefaultMode, isDark)

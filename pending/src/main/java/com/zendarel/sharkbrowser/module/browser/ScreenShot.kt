@@ -15,6 +15,7 @@ import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.dialog.base.BaseDialogFragment
+import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.dpToPxFloat
 import com.zendarel.sharkbrowser.ext.sava2local
 import com.zendarel.sharkbrowser.ext.showToast
@@ -46,7 +47,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
      * The web view is resumed while this dialog is shown and paused again in onDismiss.
      */
     override fun onViewCreated() {
-        (activity as BrowserActivity).browserCoordinator?.getKingWeb()?.resume()
+        (activity as BrowserActivity).mSharkBrowser?.kingWeb?.resume()
 
         screenShot.setOnClickListener {
             try {
@@ -62,7 +63,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 val canvas = Canvas(bitmap)
                 // Asks the WebView to redraw before the decor view is drawn into the canvas.
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
+                    (it as? BrowserActivity)?.mSharkBrowser?.kingWeb?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -87,7 +88,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
                 //获取canvas
                 val canvas = Canvas(bitmap)
                 getActivity()?.let {
-                    (it as? BrowserActivity)?.browserCoordinator?.getKingWeb()?.curWebView
+                    (it as? BrowserActivity)?.mSharkBrowser?.kingWeb?.curWebView
                         ?.invalidate()
                 }
                 decorView.draw(canvas)
@@ -115,8 +116,8 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
         screenShotLong.setOnClickListener {
             try {
                 val activity = (getActivity() as? BrowserActivity)
-                val browserCoordinator = activity?.browserCoordinator
-                val kingWeb = browserCoordinator?.getKingWeb()
+                val browserCoordinator = activity?.mSharkBrowser
+                val kingWeb = browserCoordinator?.kingWeb
 
                 val curWebView = kingWeb?.curWebView
                 // With no current WebView the click does nothing.
@@ -160,7 +161,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
 
                     val bitmap = Bitmap.createBitmap(
                         curWebView.width,
-                        curWebView.contentHeight.toFloat().dpToPxFloat(),
+                        curWebView.contentHeight.toFloat().dpToPx(),
                         Bitmap.Config.RGB_565
                     )
                     val canvas = Canvas(bitmap)
@@ -298,7 +299,7 @@ class ScreenShot : BaseDialogFragment(R.style.noBgNoAnim) {
         // The selection view is released before the web view is paused and the dialog is torn
         // down.
         screenShotView.release()
-        (activity as BrowserActivity).browserCoordinator?.getKingWeb()?.pause()
+        (activity as BrowserActivity).mSharkBrowser?.kingWeb?.pause()
         super.onDismiss(dialog)
     }
 
