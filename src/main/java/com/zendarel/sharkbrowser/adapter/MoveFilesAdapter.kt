@@ -21,7 +21,7 @@ class MoveFilesAdapter(context: Context, list: MutableList<DownloadFileBean>) :
             notifyDataSetChanged()
         }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
         object : RecyclerView.ViewHolder(
             LayoutInflater.from(viewGroup.context).inflate(R.layout.item_move_file, viewGroup, false)) {}
 

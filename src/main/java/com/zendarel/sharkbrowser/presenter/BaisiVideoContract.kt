@@ -4,9 +4,9 @@ import com.zendarel.sharkbrowser.data.BaisiVideoData
 
 class BaisiVideoContract{
     interface View{
-        fun showLoading()
-        fun showVideos(data: BaisiVideoData)
-        fun showError(status:String,msg:String)
+        fun getVideoStart()
+        fun getVideoSuccess(data: BaisiVideoData)
+        fun getVideoFail(status:String,msg:String)
     }
 
     interface Presenter{

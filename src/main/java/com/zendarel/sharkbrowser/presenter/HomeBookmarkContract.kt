@@ -10,9 +10,9 @@ class HomeBookmarkContract {
      * Callbacks for loading home bookmarks: loading, then either the list or an error.
      */
     interface View {
-        fun showError(status: String, msg: String)
-        fun showLoading()
-        fun showHomeBookmarks(bookmarks: List<HomeWebSiteDate>)
+        fun getHomeBookmarkFail(status: String, msg: String)
+        fun getHomeBookmarkStart()
+        fun getHomeBookmarkSuccess(bookmarks: List<HomeWebSiteDate>)
     }
     interface Presenter {
         fun loadHomeBookmarks()

@@ -12,7 +12,7 @@ class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null
 
     override fun loadHomeBookmarks() {
         // Loading is shown on the calling thread before the request starts in the background.
-        mView?.showLoading()
+        mView?.getHomeBookmarkStart()
         doAsync {
             SharkApiImpl().requestAppConfig(object : CommonObserver() {
                 override fun onSuccess(retString: String) {
@@ -25,14 +25,14 @@ class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null
                                 retString.substring(1, retString.length - 1),
                                 HomeWebSiteRetDate::class.java
                             ) as HomeWebSiteRetDate
-                        mView?.showHomeBookmarks(date.lstWebSite)
+                        mView?.getHomeBookmarkSuccess(date.lstWebSite)
                     } catch (e: JsonSyntaxException) {
-                        mView?.showError("-404", "json exception")
+                        mView?.getHomeBookmarkFail("-404", "json exception")
                     }
                 }
 
                 override fun onFailure(status: String, msg: String) {
-                    mView?.showError(status, msg)
+                    mView?.getHomeBookmarkFail(status, msg)
                 }
             })
         }

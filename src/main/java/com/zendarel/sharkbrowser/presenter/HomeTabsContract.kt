@@ -7,13 +7,13 @@ import com.zendarel.sharkbrowser.db.bean.HomeTabBean
  */
 class HomeTabsContract {
     /**
-     * Two list callbacks: showHomeTabs for a load and showTabsUpdated for a later change.
+     * Two list callbacks: getHomeTabsCache for a load and getHomeTabsSuccess for a later change.
      */
     interface View {
-        fun showLoading()
-        fun showError(status: String, msg: String)
-        fun showHomeTabs(tabs: List<HomeTabBean>)
-        fun showTabsUpdated(tabs: List<HomeTabBean>)
+        fun setTabRequesting()
+        fun getHomeTabsFail(status: String, msg: String)
+        fun getHomeTabsCache(tabs: List<HomeTabBean>)
+        fun getHomeTabsSuccess(tabs: List<HomeTabBean>)
     }
     interface Presenter {
         fun loadHomeTabs()

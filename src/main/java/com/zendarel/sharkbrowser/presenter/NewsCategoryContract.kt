@@ -9,11 +9,11 @@ class NewsCategoryContract {
 
     interface View {
 
-        fun showNewsCategory(newsCategoryBean: NewsCategoryBean)
+        fun getNewsCategorySuccess(newsCategoryBean: NewsCategoryBean)
 
-        fun showError(errorCode: String, msg: String)
+        fun getNewsCategoryFail(errorCode: String, msg: String)
 
-        fun showLoading()
+        fun getNewsCategoryStart()
 
     }
 

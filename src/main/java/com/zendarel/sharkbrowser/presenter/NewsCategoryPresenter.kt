@@ -12,7 +12,7 @@ class NewsCategoryPresenter constructor(private val mView: NewsCategoryContract.
      * No cache here, unlike tabs and news; the view waits for the network.
      */
     override fun getNewsCategory() {
-        mView?.showLoading()
+        mView?.getNewsCategoryStart()
         SharkApiImpl().requestPluginList(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString: String) {
                 try {
@@ -20,18 +20,18 @@ class NewsCategoryPresenter constructor(private val mView: NewsCategoryContract.
                     // Only returnCode 10000 counts as success; any other code is forwarded with
                     // the server's message.
                     if (newsCategoryBean.returnCode == 10000) {
-                        mView?.showNewsCategory(newsCategoryBean)
+                        mView?.getNewsCategorySuccess(newsCategoryBean)
                     } else {
-                        mView?.showError(newsCategoryBean.returnCode.toString(), newsCategoryBean.msg)
+                        mView?.getNewsCategoryFail(newsCategoryBean.returnCode.toString(), newsCategoryBean.msg)
                     }
                 } catch (e: JsonSyntaxException) {
                     // "-404" marks a JSON parse failure, not a server response.
-                    mView?.showError("-404", "json exception")
+                    mView?.getNewsCategoryFail("-404", "json exception")
                 }
             }
 
             override fun onFailure(status: String, msg: String) {
-                mView?.showError(status, msg)
+                mView?.getNewsCategoryFail(status, msg)
             }
 
         })

@@ -3,18 +3,18 @@ package com.zendarel.sharkbrowser.presenter
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
 
 /**
- * showError carries the page being loaded, so a failure can be tied to that request.
+ * getNewsFail carries the page being loaded, so a failure can be tied to that request.
  */
 class NewsContract {
 
     interface View {
-        fun showNews(newsRetBean: NewsRetBean)
+        fun getNewsCache(newsRetBean: NewsRetBean)
 
-        fun showError(errorCode: String, error: String, currentPage: Int)
+        fun getNewsFail(errorCode: String, error: String, currentPage: Int)
 
-        fun showNextPage(newsRetBean: NewsRetBean)
+        fun getNewsSuccess(newsRetBean: NewsRetBean)
 
-        fun showLoading()
+        fun getNewsStart()
     }
 
     interface Presenter {

@@ -8,7 +8,7 @@ import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.util.GsonHolder
 
 /**
- * Shows cached news for the category first, then delivers the network result through showNextPage.
+ * Shows cached news for the category first, then delivers the network result through getNewsSuccess.
  */
 class NewsPresenter constructor(private val mView: NewsContract.View? = null) : NewsContract.Presenter {
 
@@ -24,11 +24,11 @@ class NewsPresenter constructor(private val mView: NewsContract.View? = null) : 
         lat: Float,
         passback: String
     ) {
-        mView?.showLoading()
+        mView?.getNewsStart()
         // The cache is keyed by category id; null means nothing was saved for it.
         val settingsBean = SettingsManager.getNewsCache(cateid)
         settingsBean?.let {
-            mView?.showNews(it)
+            mView?.getNewsCache(it)
         }
         SharkApiImpl().requestNewsList(
             cateid,
@@ -48,21 +48,21 @@ class NewsPresenter constructor(private val mView: NewsContract.View? = null) : 
                         // Only returnCode 10000 is a success, and only then is the raw response
                         // cached.
                         if (newsRetBean.returnCode == 10000) {
-                            mView?.showNextPage(newsRetBean)
+                            mView?.getNewsSuccess(newsRetBean)
                             // Saved under the same cateid it was read from, replacing that
                             // category's cached response.
                             SettingsManager.saveNewsCache(retString, cateid)
                         } else {
                             // Passes the requested index back so the view knows which page failed.
-                            mView?.showError(newsRetBean.returnCode.toString(), newsRetBean.msg, index)
+                            mView?.getNewsFail(newsRetBean.returnCode.toString(), newsRetBean.msg, index)
                         }
                     } catch (e: JsonSyntaxException) {
-                        mView?.showError("-404", "json exception", index)
+                        mView?.getNewsFail("-404", "json exception", index)
                     }
                 }
 
                 override fun onFailure(status: String, msg: String) {
-                    mView?.showError(status, msg, index)
+                    mView?.getNewsFail(status, msg, index)
                 }
 
             })

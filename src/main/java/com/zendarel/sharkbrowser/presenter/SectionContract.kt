@@ -12,10 +12,10 @@ class SectionContract {
     }
 
     interface View {
-        fun showSections(sections: List<SectionBean>)
+        fun onSectionSuccess(sections: List<SectionBean>)
 
-        fun showError(status: String, msg: String)
+        fun getSectionFail(status: String, msg: String)
 
-        fun showLoading()
+        fun setSectionRequesting()
     }
 }

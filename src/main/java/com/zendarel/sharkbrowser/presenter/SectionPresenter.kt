@@ -12,11 +12,11 @@ class SectionPresenter(private val view: SectionContract.View? = null) : Section
 
     override fun getSection() {
         // Cached sections are shown before the network call. The view can therefore receive
-        // showSections twice: once from settings and once from the response.
+        // onSectionSuccess twice: once from settings and once from the response.
         val sections: List<SectionBean>? = SettingsManager.getSectionList()
-        view?.showLoading()
+        view?.setSectionRequesting()
         if (sections != null) {
-            view?.showSections(sections)
+            view?.onSectionSuccess(sections)
         }
         SharkApiImpl().requestAdFeedback(object : CommonObserver(CommonObserver.typeString) {
             override fun onSuccess(retString:String) {
@@ -26,18 +26,18 @@ class SectionPresenter(private val view: SectionContract.View? = null) : Section
                     // to settings.
                     val dataList = GsonHolder.gson?.fromJson<List<SectionData>>(retString, type) as List<SectionData>
                     //TODO 当前只取了section的第一项
-                    view?.showSections(dataList[0].wl)
+                    view?.onSectionSuccess(dataList[0].wl)
                     //TODO 存了整个section的列表
                     SettingsManager.saveSectionJson(retString)
                 } catch (e: JsonSyntaxException) {
                     // Only JSON syntax errors reach this branch, and they are reported with the
                     // fixed status -404.
-                    view?.showError("-404", "json exception")
+                    view?.getSectionFail("-404", "json exception")
                 }
             }
 
             override fun onFailure(status: String, msg: String) {
-                view?.showError(status, msg)
+                view?.getSectionFail(status, msg)
             }
         })
     }

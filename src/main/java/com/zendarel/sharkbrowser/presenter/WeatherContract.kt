@@ -8,7 +8,7 @@ import com.zendarel.sharkbrowser.data.WeatherData
 class WeatherContract {
     interface View {
 
-        fun showWeather(data: WeatherData)
+        fun getWeatherSuccess(data: WeatherData)
     }
 
     interface Presenter {

@@ -18,7 +18,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
         doAsync {
             // Parsing runs off the main thread; only the view update is posted back.
             getWeatherData(SettingsManager.getWeatherCache())?.let { data ->
-                uiThread { mView?.showWeather(data) }
+                uiThread { mView?.getWeatherSuccess(data) }
             }
         }
     }
@@ -33,7 +33,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                         // parse still replaces the previous cache.
                         SettingsManager.setWeatherCache(retString)
                         getWeatherData(retString)?.let { data ->
-                            uiThread { mView?.showWeather(data) }
+                            uiThread { mView?.getWeatherSuccess(data) }
                         }
                     }
                 }
@@ -50,7 +50,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
         doAsync {
             val weatherData = SettingsManager.getWeatherCache()
             getWeatherData(weatherData!!)?.let { wData ->
-                uiThread { mView?.showWeather(wData) }
+                uiThread { mView?.getWeatherSuccess(wData) }
             }
         }
         SharkApiImpl().requestSearchRecommend(object : CommonObserver(CommonObserver.typeString) {
@@ -59,7 +59,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                 doAsync {
                     SettingsManager.setWeatherCache(retString)
                     getWeatherData(retString)?.let { data ->
-                        uiThread { mView?.showWeather(data) }
+                        uiThread { mView?.getWeatherSuccess(data) }
                     }
                 }
             }

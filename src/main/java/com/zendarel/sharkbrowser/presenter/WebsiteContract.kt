@@ -7,9 +7,9 @@ import com.zendarel.sharkbrowser.data.WebsiteData
  */
 class WebsiteContract{
     interface View{
-        fun showWebsites(data: WebsiteData)
-        fun showError(status:String,msg:String)
-        fun showLoading()
+        fun getWebsiteSuccess(data: WebsiteData)
+        fun getWebsiteFail(status:String,msg:String)
+        fun getWebsiteStart()
     }
     interface Presenter{
         fun getWebsite()

@@ -19,7 +19,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
         // The cached copy is shown first so the screen fills before the network answers.
         doAsync {
             val data = SettingsManager.loadWebsiteData()
-            mView?.showLoading()
+            mView?.getWebsiteStart()
             data?.let { websiteData ->
                 if (RomChecker.isRomRestricted()) {
                     // drop the tool and constellation categories
@@ -35,7 +35,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
                     }
                 }
                 uiThread {
-                    mView?.showWebsites(websiteData)
+                    mView?.getWebsiteSuccess(websiteData)
                 }
             }
         }
@@ -57,20 +57,20 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
                                 it.removeAll(toRemove)
                             }
                         }
-                        uiThread { mView?.showWebsites(data) }
+                        uiThread { mView?.getWebsiteSuccess(data) }
                         // The cache is written only after parsing succeeds, so malformed JSON
                         // never replaces it.
                         SettingsManager.saveWebsiteData(retString)
                     } catch (e: JsonSyntaxException) {
                         // "-404" marks a local parse failure, not a server status.
-                        uiThread { mView?.showError("-404", "json exception") }
+                        uiThread { mView?.getWebsiteFail("-404", "json exception") }
                     }
                 }
             }
 
             // Server status and message reach the view unchanged.
             override fun onFailure(status: String, msg: String) {
-                mView?.showError(status, msg)
+                mView?.getWebsiteFail(status, msg)
             }
         })
     }

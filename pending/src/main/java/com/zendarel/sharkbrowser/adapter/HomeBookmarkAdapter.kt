@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
-import com.zendarel.sharkbrowser.ext.VoidCallback
+import com.zendarel.sharkbrowser.ext.LoadImage
 import com.zendarel.sharkbrowser.ext.getDrawableResId
 import com.zendarel.sharkbrowser.ext.isSpecialChar
 import com.zendarel.sharkbrowser.ext.loadImage
@@ -31,7 +31,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
     private var mIsCustomBackGroundMode = false
     private var mEditMode    = false
     private val mContext      = mContext
-    private var mListener: DataOperateListener? = null
+    private var mListener: OnDeleteListener? = null
     private var bgColor = R.color.homebookmark1
     /**
      * The text colour follows the home page mode, so it is read on every bind rather than cached.
@@ -44,7 +44,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         }
     }
 
-    fun setDataOperateListener(listener: DataOperateListener) {
+    fun setOnDeleteListener(listener: OnDeleteListener) {
         mListener = listener
     }
 
@@ -109,7 +109,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         return ViewHolder(mInflater!!.inflate(R.layout.item_homebookmark, group, false))
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, i: Int, homeBookmarkBean: HomeBookmarkBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, i: Int, homeBookmarkBean: HomeBookmarkBean) {
 
         // In night mode the icon is dimmed to 60% opacity, and it is reset to full opacity
         // otherwise, because views are reused across modes.
@@ -177,7 +177,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
                             view.findViewById<CircleImageView>(R.id.image)?.visibility = View.VISIBLE
                             // updateCache is passed only on this path, so setIsUpdateCache has no
                             // effect on the other image loads.
-                            view.findViewById<CircleImageView>(R.id.image)?.loadImage(lastUrl, circleCrop = false, updateCache = updateCache)
+                            view.findViewById<CircleImageView>(R.id.image)?.loadImage(lastUrl, showCircle = false, updateCache = updateCache)
                             if (homeBookmarkBean.isHot != null && homeBookmarkBean.isHot == 1) {
                                 view.findViewById<TextView>(R.id.iv_hot).text = "hot"
                                 view.findViewById<TextView>(R.id.iv_hot).visibility = View.VISIBLE
@@ -199,7 +199,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
                                 view.findViewById<CircleImageView>(R.id.image)?.visibility = View.VISIBLE
                                 // If the image fails to load, the coloured letter icon replaces
                                 // it.
-                                view.findViewById<CircleImageView>(R.id.image)?.loadImage(lastUrl, circleCrop = false, loadFailed = object : VoidCallback {
+                                view.findViewById<CircleImageView>(R.id.image)?.loadImage(lastUrl, showCircle = false, loadImg = object : LoadImage {
                                     override fun onDone() {
                                         loadCustomIcon(viewHolder, homeBookmarkBean, text)
                                     }
@@ -258,19 +258,25 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         }
     }
 
-    interface DataOperateListener {
-        fun onDataOperate(homeBookmark: HomeBookmarkBean?)
+    interface OnDeleteListener {
+        fun onDelete(homeBookmark: HomeBookmarkBean)
     }
 
     fun setIsUpdateCache(b: Boolean) {
         updateCache = b
     }
 
+    private var serverDataLoaded = false
+
+    fun setServerDataLoaded(loaded: Boolean) {
+        serverDataLoaded = loaded
+    }
+
     val isEditMode: Boolean
         get() = mIsCustomBackGroundMode
 
     val iconLocation: IntArray
-        get() = itemLocation
+        get() = getItemLocation()
 
 
 }

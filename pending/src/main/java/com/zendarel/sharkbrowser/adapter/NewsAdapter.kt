@@ -64,7 +64,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
      * Only the three item types are inflated here. Any other view type reaches null!! and throws a
      * NullPointerException.
      */
-    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             viewTypeImage1 -> {
                 ViewHolder_1(mInflater!!.inflate(R.layout.item_news_img_1, parent, false))
@@ -100,7 +100,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
      * The seen state is looked up by title on every bind. Any stored row with an equal title marks
      * this item as seen, even if it belongs to a different story.
      */
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: NewsRetBean.NewsListBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: NewsRetBean.NewsListBean) {
 
         //标记是否点击过该新闻
         val seenNewsBean =

@@ -221,7 +221,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
             return Holder(layoutInflater!!.inflate(R.layout.item_health_code_city, parent, false))
         }
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: HealthCodeData) {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: HealthCodeData) {
             val itemView = viewHolder?.itemView ?: return
             itemView.healthCodeCity.text = data.healthname
             // Compared by name because the saved city is rebuilt from JSON and is never the same

@@ -124,7 +124,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     private fun isBookmarkListScrolled(): Boolean {
         val lastChildOfHomeList: View?
 
-        lastChildOfHomeList = if (commonBookmarkAdapter != null && commonBookmarkAdapter?.getDataList()?.isNotEmpty() == true) {
+        lastChildOfHomeList = if (commonBookmarkAdapter != null && commonBookmarkAdapter?.datas?.isNotEmpty() == true) {
             val commonHomeBookmarkList =
                 requireView().findViewById<RecyclerView>(R.id.commonHomeBookmarkList)
             val lastChildPosition = (commonHomeBookmarkList.layoutManager as? MyGridLayoutManager)
@@ -255,9 +255,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             // The 4-column grid shows at most 8 items, two full rows. Any extra rows stay in the
             // database.
             if (commonQueryList.size >= 8) {
-                commonBookmarkAdapter?.addList(commonQueryList.subList(0, 8))
+                commonBookmarkAdapter?.addMoreDatas(commonQueryList.subList(0, 8))
             } else {
-                commonBookmarkAdapter?.addList(commonQueryList)
+                commonBookmarkAdapter?.addMoreDatas(commonQueryList)
             }
         }
         setAppBarLayoutScrollEnable()
@@ -366,7 +366,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         view.findViewById<ImageView>(R.id.image)
             .setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.icon_add_circle))
         view.setOnClickListener(AddFootClickListener(this))
-        homeBookmarkAdapter?.addFooterView(view)
+        homeBookmarkAdapter?.setFooterView(view)
     }
 
     inner class AddFootClickListener(
@@ -509,7 +509,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
 
             override fun onItemLongClick(i: Int, homeBookmarkBean: HomeBookmarkBean) {
                 currentEditBookmarkBean = homeBookmarkBean
-                val intArray = homeBookmarkAdapter!!.getTouchLocation()
+                val intArray = homeBookmarkAdapter!!.iconLocation
                 this@HomeMainFragment.showWebMenuDialog(intArray)
                 //统计 长按移动
                 GAManager.Builder()
@@ -540,7 +540,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
 
             override fun onItemLongClick(i: Int, homeBookmarkBean: HomeBookmarkBean) {
                 ((context as Activity).getSystemService("vibrator") as Vibrator).vibrate(50)
-                val intArray = commonBookmarkAdapter!!.getTouchLocation()
+                val intArray = commonBookmarkAdapter!!.iconLocation
                 showWebMenuDialog(
                     intArray[0],
                     intArray[1],
@@ -562,7 +562,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                                 DaoHelper.save(daoSession.webHistoryBeanDao, webHistoryBeanList[0])
                             }
                             commonBookmarkAdapter?.removeItem(homeBookmarkBean)
-                            if (commonBookmarkAdapter!!.getDataList().isEmpty()) {
+                            if (commonBookmarkAdapter!!.datas.isEmpty()) {
                                 requireView().findViewById<LinearLayout>(R.id.commonHomeBookmarkBox)
                                     .post {
                                         requireView().findViewById<LinearLayout>(R.id.commonHomeBookmarkBox).visibility =
@@ -661,8 +661,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 HomeBookmarkBeanDao.Properties.CfTag.notEq("0")
             )
         val commonList = queryBuilder.build().list()
-        homeBookmarkAdapter?.addList(commonList)
-        homeBookmarkAdapter?.sortData()
+        homeBookmarkAdapter?.addMoreDatas(commonList)
+        homeBookmarkAdapter?.sort()
         // Posted so that scrollability is checked after the reloaded items have been laid out.
         view?.findViewById<NestedScrollView>(R.id.navigationSiteList)?.post {
             setAppBarLayoutScrollEnable(false)
@@ -843,8 +843,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             // addList and sortData run.
             it.setServerDataLoaded(true)
         }
-        homeBookmarkAdapter?.addList(commonList)
-        homeBookmarkAdapter?.sortData()
+        homeBookmarkAdapter?.addMoreDatas(commonList)
+        homeBookmarkAdapter?.sort()
         setAppBarLayoutScrollEnable(false)
     }
 
@@ -874,7 +874,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             val id = Extra.getLong("id")
             val name = Extra.getString("name")
             if (Extra.getBoolean("isCommonBookMark")) {
-                commonBookmarkAdapter?.getDataList()?.let {
+                commonBookmarkAdapter?.datas?.let {
                     // Matches are collected first and changed afterwards, because removing items
                     // while iterating the adapter's list would break that iteration.
                     val listEdit = ArrayList<HomeBookmarkBean>()
@@ -892,7 +892,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             homeBookmarkBean.serverUrl = Extra.getString("url")
                         } else {
                             commonBookmarkAdapter?.removeItem(homeBookmarkBean)
-                            if (commonBookmarkAdapter!!.getDataList().isEmpty()) {
+                            if (commonBookmarkAdapter!!.datas.isEmpty()) {
                                 requireView().findViewById<LinearLayout>(R.id.commonHomeBookmarkBox)
                                     .post {
                                         requireView().findViewById<LinearLayout>(R.id.commonHomeBookmarkBox).visibility =
@@ -907,7 +907,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 }
 
             } else {
-                homeBookmarkAdapter?.getDataList()?.let {
+                homeBookmarkAdapter?.datas?.let {
                     val listEdit = ArrayList<HomeBookmarkBean>()
                     for (homeBookmarkBean in it) {
                         if (homeBookmarkBean.id == id) {
@@ -923,7 +923,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             // The index is looked up after the fields change, so the matching row
                             // is redrawn with the new name and URL.
                             homeBookmarkAdapter?.notifyItemChanged(
-                                homeBookmarkAdapter!!.getDataList().indexOf(
+                                homeBookmarkAdapter!!.datas.indexOf(
                                     homeBookmarkBean
                                 )
                             )
@@ -963,7 +963,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     var needUpdate = false
                     // A delete is applied only if the bookmark is currently shown in the home
                     // adapter. Otherwise the call changes nothing.
-                    for (tempHomeBookmarkBean in addAdapter.getItemList()) {
+                    for (tempHomeBookmarkBean in addAdapter.datas) {
                         if (tempHomeBookmarkBean.id == homeBookmarkBean.id) {
                             needUpdate = true
                             break
@@ -991,7 +991,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     var needAdd = true
                     // Duplicates are detected by serverUrl, not by id. A URL already in the grid
                     // is never added twice.
-                    for (tempHomeBookmarkBean in addAdapter.getItemList()) {
+                    for (tempHomeBookmarkBean in addAdapter.datas) {
                         if (tempHomeBookmarkBean.serverUrl == homeBookmarkBean.serverUrl) {
                             needAdd = false
                             break
@@ -1006,7 +1006,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             homeBookmarkBean.sortingNum = getNextMinBookMarkSortNum()
                             dataIndex = 0
                         } else {
-                            dataIndex = addAdapter.getItemList().size
+                            dataIndex = addAdapter.datas.size
                             homeBookmarkBean.sortingNum = getNextMaxBookMarkSortNum()
                         }
 
@@ -1023,19 +1023,19 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                         DaoHelper.save(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     } else if (homeBookmarkBean.action == "edit" && homeBookmarkBean.type == HomeBookmarkType.NovelBookmark.name) {
                         //一本书只能创建一个快捷方式
-                        val isExist = addAdapter.getItemList().any { it.bookId == homeBookmarkBean.bookId }
+                        val isExist = addAdapter.datas.any { it.bookId == homeBookmarkBean.bookId }
                         if (isExist) {
-                            addAdapter.getItemList().filter { it.bookId == homeBookmarkBean.bookId }
+                            addAdapter.datas.filter { it.bookId == homeBookmarkBean.bookId }
                                 .firstOrNull()?.let {
                                     it.serverUrl = homeBookmarkBean.serverUrl
                                     it.serverName = homeBookmarkBean.serverName
                                     it.updateTime = homeBookmarkBean.updateTime
-                                    homeBookmarkAdapter?.notifyItemChanged(addAdapter.getDataList().indexOf(it))
+                                    homeBookmarkAdapter?.notifyItemChanged(addAdapter.datas.indexOf(it))
                                     DaoHelper.save(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                                 }
                         } else {
                             //创建
-                            val dataIndex1: Int = addAdapter.getItemList().size
+                            val dataIndex1: Int = addAdapter.datas.size
                             homeBookmarkBean.sortingNum = getNextMaxBookMarkSortNum()
                             addAdapter.addItem(dataIndex1, homeBookmarkBean)
                         }

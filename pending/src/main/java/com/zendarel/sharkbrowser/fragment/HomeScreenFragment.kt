@@ -120,7 +120,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
         initView()
         initRecommendWebsiteList()
         websitePresenter.getWebsite()
-        recommendWebsitePresenter?.getRecommendWebsite()
+        recommendWebsitePresenter?.getRecommendSite()
 
 
         // Results are moved to the main thread because adapters may only be notified on the UI
@@ -252,7 +252,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
         view?.findViewById<RecyclerView>(R.id.navigationSiteList)?.layoutManager = LinearLayoutManager(context!!, RecyclerView.VERTICAL, false)
         view?.findViewById<RecyclerView>(R.id.navigationSiteList)?.adapter = mNavigationSiteAdapter
 
-        mNavigationSiteAdapter?.setOnItemClick(object : NavigationSiteAdapter.OnSiteClickListener {
+        mNavigationSiteAdapter?.setOnSiteClickListener(object : NavigationSiteAdapter.OnSiteClickListener {
             override fun onSiteClicked(url: String) {
                 mBrowserController?.loadUrl(url)
             }

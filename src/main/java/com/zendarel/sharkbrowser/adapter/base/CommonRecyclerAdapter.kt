@@ -189,7 +189,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         }
         return if (mFooterView != null && viewType == TYPE_FOOTER) {
             Holder(mFooterView!!)
-        } else onCreate2(viewGroup, viewType)
+        } else onCreate(viewGroup, viewType)
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
@@ -369,7 +369,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         return mLocation
     }
 
-    abstract fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder
+    abstract fun onCreate(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder
 
     abstract fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: T)
 

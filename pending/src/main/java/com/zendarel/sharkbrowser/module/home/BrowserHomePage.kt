@@ -58,7 +58,7 @@ import org.jetbrains.anko.doAsync
  */
 class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.View {
 
-    private var mBrowserController: SharkBrowserController? = null
+    internal var mBrowserController: SharkBrowserController? = null
     private var mHomeMainFragment: HomeMainFragment = HomeMainFragment.newInstance()
 
     private var mScreenShot: Bitmap? = null

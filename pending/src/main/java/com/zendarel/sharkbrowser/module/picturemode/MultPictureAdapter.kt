@@ -55,7 +55,7 @@ class MultPictureAdapter(mContext: Context, mDatas: List<String>): CommonRecycle
         checkListener = l
     }
 
-    override fun onCreate2(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_picture_select, parent, false)
         return ViewHolder(view)
     }
