@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog

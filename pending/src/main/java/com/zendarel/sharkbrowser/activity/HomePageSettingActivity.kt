@@ -296,7 +296,7 @@ class HomePageSettingActivity : BaseActivity() {
         }
 
     }
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item!!.itemId == android.R.id.home) {
             // The toolbar's home arrow closes this screen. Every item, including this one, is
             // still passed to super.

@@ -267,6 +267,11 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
     }
 
     private var serverDataLoaded = false
+    private var folderMode = false
+
+    fun setFolderMode(folder: Boolean) {
+        folderMode = folder
+    }
 
     fun setServerDataLoaded(loaded: Boolean) {
         serverDataLoaded = loaded

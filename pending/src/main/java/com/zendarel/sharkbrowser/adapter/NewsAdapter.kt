@@ -34,10 +34,10 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
     override fun getItemViewType(position: Int): Int {
         return when {
             headerCount != 0 && position == 0 -> {
-                NewsRecyclerAdapter.TYPE_HEADER
+                NewsRecyclerAdapter.headerType
             }
-            footerCount != 0 && position == itemCount - 1 -> {
-                NewsRecyclerAdapter.TYPE_FOOTER
+            getFooterCount() != 0 && position == itemCount - 1 -> {
+                NewsRecyclerAdapter.footerType
             }
             else -> {
                 val realPosition = position - headerCount
@@ -64,16 +64,16 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
      * Only the three item types are inflated here. Any other view type reaches null!! and throws a
      * NullPointerException.
      */
-    override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             viewTypeImage1 -> {
-                ViewHolder_1(mInflater!!.inflate(R.layout.item_news_img_1, parent, false))
+                ViewHolder_1(getMInflater()!!.inflate(R.layout.item_news_img_1, parent, false))
             }
             viewTypeImage3 -> {
-                ViewHolder_3(mInflater!!.inflate(R.layout.item_news_img_3, parent, false))
+                ViewHolder_3(getMInflater()!!.inflate(R.layout.item_news_img_3, parent, false))
             }
             viewTypeVideo -> {
-                ViewHolder_video(mInflater!!.inflate(R.layout.item_news_video, parent, false))
+                ViewHolder_video(getMInflater()!!.inflate(R.layout.item_news_video, parent, false))
             }
             else -> {
                 null!!
@@ -100,7 +100,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
      * The seen state is looked up by title on every bind. Any stored row with an equal title marks
      * this item as seen, even if it belongs to a different story.
      */
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: NewsRetBean.NewsListBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: NewsRetBean.NewsListBean) {
 
         //标记是否点击过该新闻
         val seenNewsBean =
@@ -139,8 +139,8 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                     viewHolder1.itemView.image_type_1.loadImageWithDefault(
                         data.imagesList[0].imgPath,
                         R.drawable.image_default,
-                        defaultWidth = dpToPx(context, 120),
-                        defaultHeight = dpToPx(context, 90)
+                        width = dpToPx(context, 120),
+                        height = dpToPx(context, 90)
                     )
                 }
 
@@ -256,15 +256,15 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 viewHolder3.itemView.image_1.loadImageWithDefault(
                     data.imagesList[0].imgPath,
                     R.drawable.image_default,
-                    defaultWidth = dpToPx(context, 120),
-                    defaultHeight = dpToPx(context, 90)
+                    width = dpToPx(context, 120),
+                    height = dpToPx(context, 90)
                 )
 
                 viewHolder3.itemView.image_2.loadImageWithDefault(
                     data.imagesList[1].imgPath,
                     R.drawable.image_default,
-                    defaultWidth = dpToPx(context, 120),
-                    defaultHeight = dpToPx(context, 90)
+                    width = dpToPx(context, 120),
+                    height = dpToPx(context, 90)
                 )
 
                 // INVISIBLE keeps the slot's space so the first two images stay in place.
@@ -274,8 +274,8 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                     viewHolder3.itemView.image_3.loadImageWithDefault(
                         data.imagesList[2].imgPath,
                         R.drawable.image_default,
-                        defaultWidth = dpToPx(context, 120),
-                        defaultHeight = dpToPx(context, 90)
+                        width = dpToPx(context, 120),
+                        height = dpToPx(context, 90)
                     )
                     // This is made visible again because a reused holder may have been set
                     // INVISIBLE by an earlier item.

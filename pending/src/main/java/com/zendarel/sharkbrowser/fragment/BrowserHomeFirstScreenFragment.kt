@@ -55,7 +55,7 @@ import com.zendarel.sharkbrowser.widget.DefaultItemDecoration
 import com.zendarel.sharkbrowser.widget.PullDownCoordinatorLayout
 import com.zendarel.sharkbrowser.widget.RecyclerViewEmptySupport
 import com.zendarel.sharkbrowser.widget.WebsiteCategoryItemView
-import com.zendarel.sharkbrowser.widget.browser.BrowserHomeTwoPageController
+import com.zendarel.sharkbrowser.module.home.BrowserHomeTwoPageController
 import com.zendarel.sharkbrowser.widget.tabview.TabShortLineLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -148,7 +148,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // The inflated root is kept across view recreations, so it must be detached from its
         // previous parent before being returned; a view that still has a parent cannot be added to
@@ -166,7 +166,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         return rootView
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         weatherPresenter = WeatherPresenter(this)
         sectionPresenter = SectionPresenter(this)
         recommendWebsitePresenter = RecommendWebsitePresenter(this)

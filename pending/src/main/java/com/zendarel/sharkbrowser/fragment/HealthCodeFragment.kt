@@ -205,7 +205,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
             }
             // If the asset cannot be parsed or no Gson is available, the list stays empty.
             healthCodeList?.toMutableList()?.let {
-                healthCodeAdapter.updateData(it)
+                healthCodeAdapter.addMoreDatas(it)
             }
         }
     }

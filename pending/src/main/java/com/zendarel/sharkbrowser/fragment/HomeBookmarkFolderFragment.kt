@@ -46,7 +46,7 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
     override fun initFragment() {
         // The status bar height is applied as a top margin only inside BrowserActivity.
         if (activity is BrowserActivity) {
-            (mView?.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context!!.statusBarHeight
+            (view?.layoutParams as ViewGroup.MarginLayoutParams).topMargin = context!!.statusBarHeight
         }
         homeNewFolderToolbar.setNavigationOnClickListener {
             this@HomeBookmarkFolderFragment.removeFragmentFromActivity()

@@ -49,7 +49,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
     private var isLoading=false
     private var listener: BaisiVideoAdapter.VideoClickListener? = null
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The inflated view is cached and reused. It is detached from any previous parent because
         // a view that still has a parent cannot be added to another one.
         if (view == null) {
@@ -60,7 +60,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         return view
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         registerNetListener()
         swipeRefreshLayout.setColorSchemeResources(R.color.mainColor)
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -207,7 +207,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         // Stored so getVideoSuccess can tell which kind of request produced the result. A second
         // request issued before the first returns overwrites it.
         rowNum=currentRowNum
-        presenter.getVideoData(rowNum,currentPage ,pageSize)
+        presenter.getVideos(rowNum,currentPage ,pageSize)
     }
 
     override fun onRefresh() {

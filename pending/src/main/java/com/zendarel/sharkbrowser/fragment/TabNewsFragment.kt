@@ -78,7 +78,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
     private var requestCount: Int = 1
     private var startKey: String = ""
     private var newKey: String = ""
-    private val screenFragment = HomeScreenFragment.instance
+    private val screenFragment = HomeScreenFragment.newInstance()
 
     /**
      * This resets the persisted per-category state and the fields to the same values as their
@@ -493,7 +493,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         // items are dropped before the new page is added.
         if (System.currentTimeMillis() - SettingsManager.getLastRefreshTime(
                 categoryName!!
-            ) >= allRefreshTime && newsAdapter!!.items.isNotEmpty()
+            ) >= allRefreshTime && newsAdapter!!.datas.isNotEmpty()
         ) {
             newsAdapter?.clear()
         }
@@ -501,7 +501,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         // pullIndex then grows, so later successes take the load-more branch. Only clearData sets
         // it back to 1.
         if (pullIndex < 2) {
-            if (newsAdapter != null || newsAdapter!!.items.isNotEmpty()) {
+            if (newsAdapter != null || newsAdapter!!.datas.isNotEmpty()) {
                 // "{number}" is replaced by the page size, e.g. 20 items gives "20".
                 val tips = resources?.getString(R.string.findSomeNewData)
                 val replacetips =

@@ -276,7 +276,7 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
         loginHeader.alpha = if (BrowserHelper.isNightMode()) 0.6f else 1f
         loginPrompt.setText(R.string.loginNotMissPrompt)
         SettingsManager.userData?.let {
-            loginHeader.loadImage(it.iconUrl, isCircle = true)
+            loginHeader.loadImage(it.iconUrl, showCircle = true)
             loginPrompt.text = it.nickName
         }
     }

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.fragment.base
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,6 +14,8 @@ abstract class BaseFragment : Fragment() {
     protected val mActivity get() = activity
 
     protected val mInputManager get() = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+
+    protected val mClipManager get() = context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
 
     abstract fun setLayoutId(): Int
 

@@ -330,7 +330,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
      * true only when the user taps, so startup never prompts.
      */
     fun requestLocation(isNeed2Request: Boolean = false) {
-        if (context.checkPermissions(
+        if ((context as Activity).checkPermissions(
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                 REQUEST_CODE_LOCATION,
                 isNeed2Request

@@ -104,7 +104,7 @@ class HomeFolderPopWindow(
             // this id together with one adjacent separator.
             val bid = data.userWebID
             // Remove the deleted id from the folder's "|"-separated id list
-            bids = if (this.bids == bid || mHomeBookmarkAdapter.getData().isEmpty()) ""
+            bids = if (this.bids == bid || mHomeBookmarkAdapter.datas.isEmpty()) ""
                 else if (bids.startsWith(bid)) {
                     // The id is first, so drop it and the "|" after it: "a|b|c" without "a" gives
                     // "b|c".
@@ -134,7 +134,7 @@ class HomeFolderPopWindow(
                 // An empty folder is marked "del" rather than removed; rows marked "del" are left
                 // out when a folder is opened.
                 action = when {
-                    mHomeBookmarkAdapter.getData().isEmpty() -> "del"
+                    mHomeBookmarkAdapter.datas.isEmpty() -> "del"
                     bids.isNullOrEmpty() -> "del"
                     else -> "edit"
                 }
@@ -169,9 +169,9 @@ class HomeFolderPopWindow(
         // Any other drop position moves the item out. The popup closes first, then the folder is
         // updated.
         dismiss()
-        val list = mHomeBookmarkAdapter.getData()
+        val list = mHomeBookmarkAdapter.datas
         mMoveItem?.let { moveItem ->
-            val data = list[moveItem.bindingAdapterPosition]
+            val data = list[moveItem.adapterPosition]
             val dataId = data.userWebID
             // String edits, image creation and file deletion run off the main thread.
             doAsync {
@@ -306,8 +306,8 @@ class HomeFolderPopWindow(
                 else
                     this
             }
-            mHomeBookmarkAdapter.clearData()
-            mHomeBookmarkAdapter.addData(dataList)
+            mHomeBookmarkAdapter.clear()
+            mHomeBookmarkAdapter.addMoreDatas(dataList)
         }
     }
 
