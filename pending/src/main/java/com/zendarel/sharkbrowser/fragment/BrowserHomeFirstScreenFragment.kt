@@ -131,7 +131,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 SettingsManager.saveCity(city)
                 SettingsManager.saveLatLng(latLng)
 
-                weatherPresenter?.loadData(latLng)
+                weatherPresenter?.requestWeatherByCity(latLng)
                 LocationHelper.unregisterListener(this@LocationListener)
                 LocationHelper.stop()
             }
@@ -193,9 +193,9 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         })
 
         requestLocation()
-        homeTabsPresenter?.loadData()
-        sectionPresenter?.loadData()
-        recommendWebsitePresenter?.loadData()
+        homeTabsPresenter?.loadHomeTabs()
+        sectionPresenter?.getSection()
+        recommendWebsitePresenter?.getRecommendSite()
         // Refresh events are delivered on the main thread because the handler touches views
         // directly.
         newsEventDisposable = RxBus.observe(AdapterRefreshEvent::class.java)
@@ -293,8 +293,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         }
 
         // 15 dp spacing, converted to pixels for the current screen density.
-        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(context.dpToPx(15)))
-        recommendAdapter = RecommendWebsiteAdapter(context, recommendWebsiteBeans)
+        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(requireContext().dpToPx(15)))
+        recommendAdapter = RecommendWebsiteAdapter(requireContext(), recommendWebsiteBeans)
         recommendWebsiteList.adapter = recommendAdapter
         try {
             recommendAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<WebsiteBean> {
@@ -303,8 +303,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                     val webUrl = data.getWebUrl()
                     browserController?.loadUrl(webUrl)
                     SharkApp.instance.getTracker()?.run {
-                        send(HitBuilders.EventBuilder().setCategory(context.getString(R.string.ga_category_recommend_website))
-                                .setAction(context.getString(R.string.ga_event_recommend_website_click))
+                        send(HitBuilders.EventBuilder().setCategory(requireContext().getString(R.string.ga_category_recommend_website))
+                                .setAction(requireContext().getString(R.string.ga_event_recommend_website_click))
                                 .setLabel("$webName(${webUrl})").build())
                     }
                 }
@@ -322,8 +322,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         if(needFragmentRefresh) {
             recommendAdapter?.setUpdateCache(true)
         }
-        recommendAdapter?.clearData()
-        recommendAdapter?.addData(websiteList)
+        recommendAdapter?.clear()
+        recommendAdapter?.addMoreDatas(websiteList)
     }
 
     /**
@@ -341,7 +341,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 view.setWebsiteController(object : WebsiteCategoryItemView.WebsiteController {
                     override fun onToWebsite(websiteName: String, url: String) {
                         browserController?.loadUrl(url)
-                        SharkApp.instance.getTracker()?.send(HitBuilders.EventBuilder().setCategory(context.getString(R.string.ga_category_website_item))
+                        SharkApp.instance.getTracker()?.send(HitBuilders.EventBuilder().setCategory(requireContext().getString(R.string.ga_category_website_item))
                                 .setAction(websiteName)
                                 .build())
                     }
@@ -522,7 +522,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             // Cached weather is shown straight away, so the header has content before the location
             // fix and the weather request complete.
             showCacheWeather(SettingsManager.getWeatherCache())
-            LocationHelper.initialize(activity)
+            LocationHelper.initialize(requireActivity())
             LocationHelper.registerListener(locationListener)
             LocationHelper.start()
             isNeedLocation = false
@@ -531,7 +531,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 isNeedLocation = true
             }, 1000L * 120)
         }else{
-            weatherPresenter?.loadData()
+            weatherPresenter?.requestWeather()
         }
     }
 
@@ -574,7 +574,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         tabFragments = fragments
     }
 
-    override fun getWeatherStart() {
+    fun getWeatherStart() {
         isWeatherRequesting = true
     }
 
@@ -582,7 +582,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         isSectionRequesting = true
     }
 
-    override fun setWebsiteRequesting() {
+    override fun getWebsiteStart() {
         isWebsiteRequesting = true
     }
 
@@ -590,7 +590,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         isHomeTabsRequesting = true
     }
 
-    override fun setRecommendRequesting() {
+    override fun getRecommendWebsiteStart() {
         isRecommendRequesting = true
     }
 
@@ -606,7 +606,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         isSectionRequesting = false
     }
 
-    override fun onWebsiteSuccess(websiteData: WebsiteData) {
+    override fun getWebsiteSuccess(websiteData: WebsiteData) {
         showWebsiteData(websiteData)
         isWebsiteDataLoaded = true
         isWebsiteRequesting = false
@@ -628,7 +628,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         isRecommendRequesting = false
     }
 
-    override fun getWeatherFail(status: String, msg: String) {
+    fun getWeatherFail(status: String, msg: String) {
         stopRefresh()
         twoPageController?.onWeatherGetted(null)
         isWeatherRequesting = false
@@ -665,17 +665,17 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             if(checkPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode, false)) {
                 requestLocation()
             }else{
-                weatherPresenter?.loadData()
+                weatherPresenter?.requestWeather()
             }
         }
         if(!isSectionRequesting && !isSectionDataLoaded) {
-            sectionPresenter?.loadData()
+            sectionPresenter?.getSection()
         }
         if(!isRecommendRequesting && !isRecommendDataLoaded) {
-            recommendWebsitePresenter?.loadData()
+            recommendWebsitePresenter?.getRecommendSite()
         }
         if(!isHomeTabsRequesting && !isHomeTabsLoaded) {
-            homeTabsPresenter?.loadData()
+            homeTabsPresenter?.loadHomeTabs()
         }
     }
 
@@ -691,7 +691,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocation()
             } else {
-                weatherPresenter?.loadData()
+                weatherPresenter?.requestWeather()
             }
         }
     }

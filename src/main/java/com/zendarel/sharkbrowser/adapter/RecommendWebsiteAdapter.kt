@@ -24,6 +24,7 @@ class RecommendWebsiteAdapter(private val mContext: Context, mDatas: MutableList
 
     private var nightMode = BrowserHelper.isNightMode()
     private var currentHomePageMode = BrowserHelper.getHomePageMode()
+    private var updateCache = false
 
     inner class ViewHolder(view: View) : Holder(view)
 
@@ -44,7 +45,12 @@ class RecommendWebsiteAdapter(private val mContext: Context, mDatas: MutableList
         )
         val logo = viewHolder.itemView.findViewById<ImageView>(R.id.recommendWebsiteLogo)
         logo.alpha = if (nightMode) 0.6f else 1f
-        logo.loadImage(model.logo, false)
+        logo.loadImage(model.logo, false, updateCache = updateCache)
+    }
+
+    /** Loads the logos again instead of from the image cache, e.g. after the list changed on the server. */
+    fun setUpdateCache(update: Boolean) {
+        updateCache = update
     }
 
     fun notifyDataOnNightMode(night: Boolean) {
