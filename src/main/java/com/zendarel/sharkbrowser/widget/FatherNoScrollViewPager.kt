@@ -10,6 +10,9 @@ class FatherNoScrollViewPager(context: Context, attrs: AttributeSet? = null) : V
 
     private var scroll = true
 
+    val isScroll: Boolean
+        get() = scroll
+
     fun setScroll(scroll: Boolean) {
         this.scroll = scroll
     }

@@ -223,7 +223,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             tabLayout.setSelectTabColors(ColorStateList.valueOf(Color.parseColor("#4780f8")),currentTabPosition)
 
             //底部信息流内置adapter刷新
-            tabFragments[viewPager.currentItem].refreshTheme()
+            tabFragments[viewPager.currentItem].notifyData()
 
         } else {
             //白天模式
@@ -237,7 +237,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             tabLayout.setSelectTabColors(ColorStateList.valueOf(Color.parseColor("#0096ff")),currentTabPosition)
 
             //底部信息流内置adapter刷新
-            tabFragments[viewPager.currentItem].refreshTheme()
+            tabFragments[viewPager.currentItem].notifyData()
         }
     }
 
@@ -709,7 +709,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun refreshCurrentFragment() {
-        (tabFragments[viewPager.currentItem]).refreshData()
+        (tabFragments[viewPager.currentItem]).refreshNews()
         tabFragments[viewPager.currentItem].setLoading(false)
     }
 
