@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.widget.Toast
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.widget.CommonNoTitleDialog
@@ -20,7 +19,7 @@ class HomeBookmarkOverwriteCallback(private val list: List<HomeBookmarkBean>, pr
         list[0].updateTime = parent.saveTime
         val daoSession = DBManager.daoSession!!
         DaoHelper.update(daoSession.homeBookmarkBeanDao, list[0])
-        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+        dialog.dismiss()
         // The success toast goes through runOnUiThread, so it is shown on the main thread
         // whichever thread calls this.
         parent.menu!!.activity!!.runOnUiThread {
@@ -30,7 +29,7 @@ class HomeBookmarkOverwriteCallback(private val list: List<HomeBookmarkBean>, pr
     }
 
     override fun onCancelBtnClick(dialog: Dialog) {
-        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+        dialog.dismiss()
     }
 
 }

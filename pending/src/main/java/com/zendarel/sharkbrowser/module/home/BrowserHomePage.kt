@@ -140,6 +140,9 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     }
 
     private lateinit var mFragmentManager: FragmentManager
+    // Kept once found: initView changes the pager's id to hashCode(), so a later lookup by
+    // R.id.homeViewPagerTwoPage would find nothing.
+    private val homeViewPagerTwoPage: FatherNoScrollViewPager by lazy { findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage) }
     private var fragmentList: MutableList<Fragment> = ArrayList()
     private var titleList: MutableList<String> = ArrayList()
     private var mTwoHomeFragmentAdapter: McFragmentPagerAdapter? = null
@@ -211,7 +214,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         }
         // 记录偏移的值
         var lastPositionOffset = 0f
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage)
+        homeViewPagerTwoPage
             .setOnPageChangeListener(object :
                 ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
@@ -253,7 +256,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             // The list scroll drives the search box only on page 0 and while the pager offset is
             // below 0.7. This keeps the list and the pager swipe from both moving the box at the
             // same time.
-            if (findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).currentItem == 0 && lastPositionOffset < 0.7f) {
+            if (homeViewPagerTwoPage.currentItem == 0 && lastPositionOffset < 0.7f) {
                 moveSearchBoxWithGestures(it, 1)
                 mScreenFragment?.updateScreen2Translation(it)
             }
@@ -266,9 +269,9 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         View.inflate(context, R.layout.view_browser_home_two_page, this)
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setScroll(true)
+        homeViewPagerTwoPage.setScroll(true)
         // 加载界面
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).offscreenPageLimit = 4
+        homeViewPagerTwoPage.offscreenPageLimit = 4
         mHomeMainFragment.setBrowserController(mBrowserController)
         fragmentList.add(mHomeMainFragment)
         titleList.add("1")
@@ -293,10 +296,10 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             McFragmentPagerAdapter(mFragmentManager, fragmentList, titleList, McFragmentPagerAdapter.currentId())
         // Each instance's pager gets its own id, since the inflated layout gives the same id to
         // every instance.
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setId(hashCode())
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).adapter =
+        homeViewPagerTwoPage.setId(hashCode())
+        homeViewPagerTwoPage.adapter =
             mTwoHomeFragmentAdapter
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setCurrentItem(0)
+        homeViewPagerTwoPage.setCurrentItem(0)
 
         weatherPresenter = WeatherPresenter(this)
         updateSe()
@@ -350,7 +353,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     }
 
     fun getShowPage(): Int {
-        return findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).currentItem
+        return homeViewPagerTwoPage.currentItem
     }
 
     fun updateSe() {
@@ -362,7 +365,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     }
 
     fun setCurrentShowPage(pageIndex: Int) {
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).currentItem = pageIndex
+        homeViewPagerTwoPage.currentItem = pageIndex
     }
 
     fun setHomeIconBg() {
@@ -387,7 +390,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
             mTwoHomeFragmentAdapter =
                 McFragmentPagerAdapter(mFragmentManager, fragmentList, titleList, McFragmentPagerAdapter.nextId())
             mTwoHomeFragmentAdapter?.notifyDataSetChanged()
-            findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setAdapter(mTwoHomeFragmentAdapter)
+            homeViewPagerTwoPage.setAdapter(mTwoHomeFragmentAdapter)
         }
     }
 
@@ -451,7 +454,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
     }
 
     fun homeVpIsScroll(isScroll:Boolean){
-        findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setScroll(isScroll)
+        homeViewPagerTwoPage.setScroll(isScroll)
     }
 
     fun loadData() {
@@ -486,10 +489,10 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
 
     fun restoration() {
         // Toggles between pages 0 and 1.
-        if (findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).currentItem == 0) {
-            findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setCurrentItem(1)
+        if (homeViewPagerTwoPage.currentItem == 0) {
+            homeViewPagerTwoPage.setCurrentItem(1)
         } else {
-            findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).setCurrentItem(0)
+            homeViewPagerTwoPage.setCurrentItem(0)
         }
     }
 
@@ -611,7 +614,7 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
                 )
         } else {
             // On the second page the search box is collapsed, so the stroke is removed.
-            if (findViewById<FatherNoScrollViewPager>(R.id.homeViewPagerTwoPage).currentItem == 1) {
+            if (homeViewPagerTwoPage.currentItem == 1) {
                 val shape =
                     findViewById<RelativeLayout>(R.id.searchInputBgBox).background as? GradientDrawable
                 shape?.setStroke(0, resources.getColor(R.color.newMainEditSoildBg)) //描边
