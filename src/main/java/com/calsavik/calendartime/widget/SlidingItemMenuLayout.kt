@@ -240,7 +240,7 @@ class SlidingItemMenuLayout @JvmOverloads constructor(context: Context, attrs: A
     /**
      * 获取layout view,无限层级获取，不断迭代子view的childView
      */
-    override fun onFinishInflate() {
+    public override fun onFinishInflate() {
         super.onFinishInflate()
 
         // Exactly two children are required: the content first, the menu second.

@@ -242,7 +242,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
         val recycleAdapter = BookMarkFolderAdapter(this, folders)
         folderList.adapter = recycleAdapter
         recycleAdapter.setUnEnableFolders(disableFolders)
-        recycleAdapter.setOnFolderClickListener(object : BookMarkFolderAdapter.OnFolderClickListener {
+        recycleAdapter.setOnFolderClick(object : BookMarkFolderAdapter.OnFolderClickListener {
             override fun onFolderSelected(folder: BookmarkBean) {
                 // Choosing the list target moves the entry to the root by clearing folderID.
                 if (folder.title == "列表书签" && folder.folderID == "22222222") {

@@ -213,7 +213,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     override fun onClick(p0: View?) {
         when (p0!!.id) {
             R.id.editBtn -> {
-                webHistoryFragment.switchEditMode()
+                webHistoryFragment.setEditMode(true)
             }
             R.id.syncBox -> {
                 GAManager.Builder().setCategory("书签历史页底部点击").setAction("点击了同步").submit()
@@ -500,6 +500,37 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     }
 
     /**
+     * Long press on a bookmark: the bookmark list and the page enter edit mode together.
+     */
+    fun enterEditMode() {
+        bookmarkFragment.setEditMode(true)
+        changeToEditMode()
+    }
+
+    fun exitEditMode() {
+        bookmarkFragment.setEditMode(false)
+        quitEditMode()
+    }
+
+    /**
+     * Asks before the checked history entries are deleted.
+     */
+    fun showDeleteDialog() {
+        val dialog = CommonDialog(this, true, "确定删除所选的历史记录吗？")
+        dialog.setBtnClickCallback(object : CommonDialog.BtnClickCallback {
+            override fun onConfirmBtnClick(dialog: Dialog) {
+                webHistoryFragment.deleteSelected()
+                dialog.dismiss()
+            }
+
+            override fun onCancelBtnClick(dialog: Dialog) {
+                dialog.dismiss()
+            }
+        })
+        dialog.show()
+    }
+
+    /**
      * 检查历史页的ui
      */
     fun checkEditable() {
@@ -616,7 +647,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
     // Shows the syncing state and starts rotating the sync icon. The success and fail callbacks
     // end the animation through the view tag.
-    override fun syncCloudDataStart() {
+    override fun showLoading() {
         showSyncResult(findViewById(R.id.rl_syncing))
         val imageView = findViewById<ImageView>(R.id.syncImage)
         imageView.rotate()
@@ -625,7 +656,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
     // Skipped once the activity is finishing or destroyed, since the views may no longer be
     // usable.
-    override fun syncCloudDataSuccess() {
+    override fun onUploadSuccess() {
         if (isFinishing || isDestroyed) {
             return
         }
@@ -638,7 +669,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         showSyncResult(findViewById(R.id.rl_syncSuccess))
     }
 
-    override fun syncCloudDataFail(status: String, msg: String) {
+    override fun showError(status: String, msg: String) {
         if (isFinishing || isDestroyed) {
             return
         }

@@ -26,7 +26,7 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
     override fun invoke(h: AnkoAsyncContext<SearchActivity>) {
         // Throws if no DAO session exists yet.
         val daoSession = DBManager.daoSession!!
-        val list: MutableList<SearchBean> = if (BrowserTabManager.isPrivacyMode()) {
+        val list: MutableList<SearchBean> = if (BrowserTabManager.isNonTraceModeEnabled()) {
             queryBuilder(daoSession.searchBeanDao).where(SearchBeanDao.Properties.PrivacyMode.eq(true))
                     .orderDesc(SearchBeanDao.Properties.Id)
                     .build()
@@ -34,7 +34,7 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
         } else {
             queryBuilder(daoSession.searchBeanDao).whereOr(
                     SearchBeanDao.Properties.PrivacyMode.isNull(),
-                    SearchBeanDao.Properties.PrivacyMode.eq(BrowserTabManager.isPrivacyMode()))
+                    SearchBeanDao.Properties.PrivacyMode.eq(BrowserTabManager.isNonTraceModeEnabled()))
                     .orderDesc(SearchBeanDao.Properties.Id)
                     .build()
                     .list()
@@ -58,8 +58,8 @@ internal class HistorySearchLoader(val activity: SearchActivity) : (AnkoAsyncCon
         }
         h.uiThread {
             // If the adapter is null, nothing is shown.
-            activity.historyAdapter?.clear()
-            activity.historyAdapter?.addMoreDatas(list)
+            activity.historySearchAdapter?.clear()
+            activity.historySearchAdapter?.addMoreDatas(list)
             if (keywords.isNotEmpty()) {
                 val clearBtn = activity.findViewById<TextView>(R.id.clearHistorySearchBtn)
                 clearBtn.visibility = View.VISIBLE

@@ -51,6 +51,7 @@ import com.zendarel.sharkbrowser.dialog.SearchEditDialog
 import com.zendarel.sharkbrowser.ext.changeViewAlphaWithAnim
 import com.zendarel.sharkbrowser.ext.getDomain
 import com.zendarel.sharkbrowser.ext.getDomainStr
+import com.zendarel.sharkbrowser.ext.isContainsLink
 import com.zendarel.sharkbrowser.ext.isValidUrl
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.toSearchBeanList
@@ -118,7 +119,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
     private val guideKey = "showSearchNovelGuide2"
 
-    private var copyLink = ""
+    internal var copyLink = ""
     private var autoCompleteUrl = ""
 
     private var searchEngineUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
@@ -133,7 +134,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
     }
 
     private var hotSearchAdapter: SearchKeywordAndHistoryAdapter? = null
-    private var historySearchAdapter: SearchKeywordAndHistoryAdapter? = null
+    internal var historySearchAdapter: SearchKeywordAndHistoryAdapter? = null
     private var searchSuggestionAdapter: SearchKeywordAdapter? = null//搜索联想
     private var bookmarkAndHistoryAdapter: SearchKeywordAndHistoryAdapter? = null
 
@@ -593,7 +594,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
      */
     private fun initHistorySearchData() {
         //隐身模式不显示历史记录
-        if (BrowserTabManager.isNonTraceMode()) {
+        if (BrowserTabManager.isNonTraceModeEnabled()) {
             return
         }
 
@@ -857,7 +858,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
      */
     private fun buttonClick() {
         isAutoCompleteUsed = false
-        var url = searchInput.text.toString().getDomain()
+        var url = searchInput.text.toString().isContainsLink()
         if (!url.isNullOrEmpty()) {
             toUrl(url)
             return
@@ -1257,12 +1258,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                             // Outside non-trace mode, rows with PrivacyMode null or false are
                             // cleared; the eq argument is always false in this branch. In
                             // non-trace mode only flagged rows are cleared.
-                            if (!BrowserTabManager.isNonTraceMode()) {
+                            if (!BrowserTabManager.isNonTraceModeEnabled()) {
                                 existItems = session.searchBeanDao.queryBuilder()
                                     .whereOr(
                                         SearchBeanDao.Properties.PrivacyMode.isNull(),
                                         SearchBeanDao.Properties.PrivacyMode.eq(
-                                            BrowserTabManager.isNonTraceMode()
+                                            BrowserTabManager.isNonTraceModeEnabled()
                                         )
                                     ).build().list()
                             } else {
@@ -1360,7 +1361,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
      */
     fun goToSearch(url: String?) {
         searchInput.setText(url)
-        var result = url?.getDomain()
+        var result = url?.isContainsLink()
         var realUrl = if (result.isNullOrEmpty()) {
             url
         } else {
@@ -1376,15 +1377,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         buttonClick()
     }
 
-    override fun getHotWordStart() {
+    override fun showLoading() {
     }
 
-    override fun getSearchSuggestionFail(status: String, msg: String) {
+    override fun showError(status: String, msg: String) {
         isGettingSearchSuggestion = false
         (findViewById<View>(R.id.baiduSearchBox) as LinearLayout).visibility = View.GONE
     }
 
-    override fun getSearchSuggestionSuccess(data: List<String>) {
+    override fun showSuggestions(data: List<String>) {
         var text: String? = null
         text = when (SettingsManager.searchEngineUrl) {
             "https://m.baidu.com/s?from={key}&word={keyword}" -> {
@@ -1419,7 +1420,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         isGettingSearchSuggestion = false
     }
 
-    override fun getSearchSuggestionStart() {
+    override fun hideLoading() {
         searchSuggestionAdapter?.clear()
         // Stays true until the success or fail handler clears it. Meanwhile the suggestion list's
         // touch listener does not close the page on an empty list.
@@ -1462,7 +1463,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         searchBean.icon = ""
         searchBean.timestamp = System.currentTimeMillis()
         // Rows written in non-trace mode are flagged and kept out of the normal history list.
-        searchBean.setPrivacyMode(BrowserTabManager.isNonTraceMode())
+        searchBean.setPrivacyMode(BrowserTabManager.isNonTraceModeEnabled())
 
         session.searchBeanDao.insert(searchBean)
 
@@ -1503,7 +1504,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             .setAction("($url)").submit()
     }
 
-    override fun getHotWordSuccess(dataList: List<HotWordBean>) {
+    override fun showHotWords(dataList: List<HotWordBean>) {
         // Only the first successful result is shown; later ones are ignored.
         if (!hotWordLoaded) {
             hotWordLoaded = true
@@ -1513,7 +1514,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
     }
 
-    override fun getHotWordFail(status: String, msg: String) {
+    override fun showError3(status: String, msg: String) {
         var text1 = findViewById<TextView>(R.id.hotWord1).text.toString()
         // The box is hidden only if no word has been shown yet, so a failed refresh keeps earlier
         // words.
@@ -1631,14 +1632,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
     private fun deleteSearchHistory(keyword: String) {
         val session = DBManager.daoSession!!
         val existItems: List<SearchBean>
-        existItems = if (BrowserTabManager.isNonTraceMode()) {
+        existItems = if (BrowserTabManager.isNonTraceModeEnabled()) {
             session.searchBeanDao.queryBuilder()
                 .where(SearchBeanDao.Properties.PrivacyMode.eq(true)).build().list()
         } else {
             session.searchBeanDao.queryBuilder()
                 .whereOr(
                     SearchBeanDao.Properties.PrivacyMode.isNull(),
-                    SearchBeanDao.Properties.PrivacyMode.eq(BrowserTabManager.isNonTraceMode())
+                    SearchBeanDao.Properties.PrivacyMode.eq(BrowserTabManager.isNonTraceModeEnabled())
                 ).build().list()
         }
         // Every stored row with exactly this keyword in the current mode's set is removed, not

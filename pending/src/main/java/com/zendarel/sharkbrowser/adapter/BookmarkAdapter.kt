@@ -42,12 +42,12 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
         return editMode
     }
 
-    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layout = mInflater!!.inflate(R.layout.item_bookmark_history, parent, false)
         return ViewHolder(layout)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: BookmarkBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: BookmarkBean) {
         val itemView = viewHolder?.itemView ?: return
         if (BrowserHelper.isNightMode()){
             itemView.faviconView?.alpha = 0.6f
@@ -184,7 +184,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
         //条目点击事件
         itemView.itemBox?.setOnClickListener {
             //侧滑状态下不响应点击
-            if (itemView.itemBox?.isSliding == true) {
+            if (itemView.itemBox?.isSliding() == true) {
                 return@setOnClickListener
             }
             if (isEditMode()) {
@@ -203,7 +203,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
         //长按事件
         itemView.itemBox?.setOnLongClickListener {
             //侧滑状态下不响应点击
-            if (itemView.itemBox?.isSliding == true) {
+            if (itemView.itemBox?.isSliding() == true) {
                 return@setOnLongClickListener false
             }
             if (!isEditMode()) {
@@ -259,7 +259,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                 data.lastModified=System.currentTimeMillis().toString()
                 addFirstItem(data)
             } else {
-                val list = getDataList().toMutableList()
+                val list = datas.toMutableList()
                 list.add(data)
                 if (list.size>1) {
                     // saveDate was just set to the current time, so the unpinned row sorts first
@@ -280,7 +280,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
             }
             if (mContext as? BookmarkAndWebHistoryActivity != null){
                 val activity = (mContext as BookmarkAndWebHistoryActivity)
-                activity.onBookmarkTopChanged()
+                activity.syncSingeEdit2CloudData()
             }
         }
         itemView.sliding_menu_edit.setOnClickListener {

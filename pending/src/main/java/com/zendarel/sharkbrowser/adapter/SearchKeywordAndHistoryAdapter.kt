@@ -74,11 +74,11 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
      */
     override fun getItemViewType(position: Int): Int {
         if (headerCount != 0 && position == 0) {
-            return typeHeader
+            return TYPE_HEADER
         } else if (footerCount != 0 && position == itemCount - 1) {
-            return typeFooter
+            return TYPE_FOOTER
         }
-        val danMuEntity = getDatas()[position - headerCount]
+        val danMuEntity = datas[position - headerCount]
         val url = danMuEntity.url
         // Null or empty url means a keyword row; a url plus the copy-link prompt text as keyword
         // means the clipboard row.
@@ -96,7 +96,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
         }
     }
 
-    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_LAYOUT_1 -> {
                 ViewHolder_1(mInflater!!.inflate(R.layout.item_search_keyword, parent, false))
@@ -113,7 +113,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
         }
     }
 
-    override fun onBind(h: RecyclerView.ViewHolder?, realPosition: Int, entity: SearchBean) {
+    override fun onBind(h: RecyclerView.ViewHolder, realPosition: Int, entity: SearchBean) {
         var type: Int
         val url = entity.url
         // Repeats the getItemViewType rules; the two must agree, or the holder cast below throws
@@ -250,7 +250,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
 
                                     })
                                     .apply(options)
-                                    .into(viewHolder?.itemView?.findViewById<ImageView>(R.id.iv_faviconView))
+                                    .into(viewHolder.itemView.findViewById<ImageView>(R.id.iv_faviconView))
                             // Runs before the async load ends; onLoadFailed makes the badge
                             // visible again if the icon fails.
                             viewHolder?.itemView?.findViewById<TextView>(R.id.tv_dataTitle)?.setVisibility(View.GONE)

@@ -33,7 +33,7 @@ class SearchEditDialog(val context: Activity, private val message: String? = nul
                 // Search is posted 200 ms later so it runs after dismiss; empty text skips the
                 // search but still closes.
                 findViewById<EditText?>(R.id.searchEdit)?.postDelayed({
-                    (context as? SearchActivity)?.search(searchText)
+                    (context as? SearchActivity)?.goToSearch(searchText)
                 }, 200)
             }
             dismiss()

@@ -117,7 +117,7 @@ class SpeechSearch (
             this.url = ""
             this.icon = ""
             timestamp = System.currentTimeMillis()
-            privacyMode = BrowserTabManager.isPrivacyMode()
+            privacyMode = BrowserTabManager.isNonTraceModeEnabled()
         })
     }
 

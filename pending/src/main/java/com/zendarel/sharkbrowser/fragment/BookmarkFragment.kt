@@ -59,7 +59,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.greenrobot.greendao.query.WhereCondition
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 import com.zendarel.sharkbrowser.db.DaoHelper
 
 class BookmarkFragment : Fragment(), View.OnClickListener {
@@ -79,7 +78,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private var mDataChanged: Disposable? = null
     private var mDataRemove: Disposable? = null
 
-    private fun generateBookmarksHtml(): StringBuffer {
+    internal fun generateBookmarksHtml(): StringBuffer {
         val sb = StringBuffer()
         DBManager.daoSession?.bookmarkBeanDao?.let { dao ->
             val bookmarks = DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.Action.notEq("del"))
@@ -143,7 +142,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             mBookmarkAdapter?.addMoreDatas(it)
         }
         this.dealEmptyView()
-        (activity as? BookmarkAndWebHistoryActivity)?.onBookmarkListLoaded()
+        (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
         mCurFolder = null
     }
 
@@ -156,7 +155,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
         mDataRemove = RxBus.observe<RemoveBmItemEvent>(RemoveBmItemEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    mBookmarkAdapter?.removeItem(it.bookmark)
+                    mBookmarkAdapter?.removeItem(it.bm)
                 }
     }
 
@@ -204,19 +203,14 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     }
 
     private fun exportBookmark() {
-        if (mBookmarkAdapter?.getDatas()?.isEmpty() == true) {
+        if (mBookmarkAdapter?.datas?.isEmpty() == true) {
             context?.showToast("暂无书签可以导出哦")
             return
         }
         val loading = LoadingPopupWindow.Builder()
                 .setLoadingText("书签导出中...")
                 .show(requireContext(), (findCachedView(R.id.rootLayout) as RelativeLayout))
-        doAsync {
-            generateBookmarksHtml()
-            uiThread {
-                loading.dismiss()
-            }
-        }
+        doAsync(task = ExportBookmarkTask(this, loading))
     }
 
     private lateinit var mView: View
@@ -332,7 +326,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-            override fun onDeleteBookmarks(dataList: List<BookmarkBean>) {
+            override fun onDeleteBookmarks(dataList: MutableList<BookmarkBean>) {
                 deleteBookmark(dataList.toList())
             }
 
@@ -407,7 +401,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 val homeBookmarks = DaoHelper.queryBuilder(session.homeBookmarkBeanDao)
                         .where(HomeBookmarkBeanDao.Properties.Action.notEq("")).build().list()
                 if (homeBookmarks.size != 0 || bookmarks.size != 0) {
-                    (activity as BookmarkAndWebHistoryActivity).syncBookmarks()
+                    (activity as BookmarkAndWebHistoryActivity).syncSingeEdit2CloudData()
                 }
             }
         }
@@ -424,8 +418,10 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
         if (mBookmarkAdapter == null) {
             return false
         }
-        return mBookmarkAdapter!!.getDataList().size > 0
+        return mBookmarkAdapter!!.datas.size > 0
     }
+
+    fun getBookmarkAdapter(): BookmarkAdapter? = mBookmarkAdapter
 
     fun getCurFolder(): BookmarkBean? {
         return mCurFolder
@@ -561,7 +557,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 }
             }
         }
-        (activity as BookmarkAndWebHistoryActivity).syncBookmarks()
+        (activity as BookmarkAndWebHistoryActivity).syncSingeEdit2CloudData()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -626,8 +622,8 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             mBookmarkAdapter?.removeItem(it)
             deleteBookmarkRecursively(session, it)
         }
-        (activity as? BookmarkAndWebHistoryActivity)?.syncBookmarks()
-        (activity as? BookmarkAndWebHistoryActivity)?.onBookmarksDeleted()
+        (activity as? BookmarkAndWebHistoryActivity)?.syncSingeEdit2CloudData()
+        (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
         (findCachedView(R.id.commonList) as RecyclerView).dealEmptyView(R.drawable.icon_file, getString(R.string.noHistoryPrompt))
     }
 
@@ -691,6 +687,9 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     }
 
     inner class BookmarkFolderSelecter : Dialog(requireContext(), R.style.commonDialog) {
+
+        val fragment: BookmarkFragment
+            get() = this@BookmarkFragment
 
         private val bookListFolder: BookmarkBean by lazy {
             BookmarkBean()

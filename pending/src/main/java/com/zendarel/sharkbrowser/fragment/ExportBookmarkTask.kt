@@ -17,7 +17,7 @@ import java.util.Locale
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class ExportBookmarkTask(
+internal class ExportBookmarkTask(
         private val fragment: BookmarkFragment,
         private val loadingPopupWindow: LoadingPopupWindow
 ) : (AnkoAsyncContext<BookmarkFragment>) -> Unit {

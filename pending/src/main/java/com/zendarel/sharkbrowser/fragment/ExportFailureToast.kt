@@ -2,7 +2,7 @@ package com.zendarel.sharkbrowser.fragment
 
 import com.zendarel.sharkbrowser.ext.showToast
 
-private class ExportFailureToast(private val fragment: BookmarkFragment) : (BookmarkFragment) -> Unit {
+internal class ExportFailureToast(private val fragment: BookmarkFragment) : (BookmarkFragment) -> Unit {
     override fun invoke(it: BookmarkFragment) {
         // Shown when the generated HTML is empty. No toast appears while the fragment has no
         // context.

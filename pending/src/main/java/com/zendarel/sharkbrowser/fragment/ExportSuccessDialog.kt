@@ -5,7 +5,7 @@ import com.zendarel.sharkbrowser.widget.CommonDialog
 /**
  * 弹出导出成功提示框
  */
-private class ExportSuccessDialog(private val fragment: BookmarkFragment) : (BookmarkFragment) -> Unit {
+internal class ExportSuccessDialog(private val fragment: BookmarkFragment) : (BookmarkFragment) -> Unit {
     /**
      * P.S. 展示页面的Activity不可能为空
      */
@@ -17,10 +17,10 @@ private class ExportSuccessDialog(private val fragment: BookmarkFragment) : (Boo
             // The title, button texts and callback are set after show(). Only the message goes
             // through the constructor.
             show()
-            titleText = "书签已保存到文件管理"
-            cancelBtnText = "好的"
-            confirmBtnText = "去查看"
-            btnClickCallback = ExportSuccessDialogCallback(fragment)
+            setTitleText("书签已保存到文件管理")
+            setCancelBtnText("好的")
+            setConfirmBtnText("去查看")
+            setBtnClickCallback(ExportSuccessDialogCallback(fragment))
         }
     }
 }

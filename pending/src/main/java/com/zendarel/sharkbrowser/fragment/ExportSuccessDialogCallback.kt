@@ -8,7 +8,7 @@ import android.os.Bundle
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.widget.CommonDialog
 
-private class ExportSuccessDialogCallback(private val fragment: BookmarkFragment) : CommonDialog.BtnClickCallback {
+internal class ExportSuccessDialogCallback(private val fragment: BookmarkFragment) : CommonDialog.BtnClickCallback {
     override fun onCancelBtnClick(dialog: Dialog) {
         dialog.dismiss()
     }

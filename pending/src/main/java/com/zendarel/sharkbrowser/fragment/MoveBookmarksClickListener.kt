@@ -8,7 +8,7 @@ import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
  * Moves every bookmark into the chosen folder and hands the whole list to the dao once. Then it
  * leaves edit mode and closes the selector.
  */
-private class MoveBookmarksClickListener(private val moveFolderData: BookmarkFragment.MoveFolderData, private val folderSelecter: BookmarkFragment.BookmarkFolderSelecter, private val bookmarks: List<BookmarkBean>, private val dao: BookmarkBeanDao) : View.OnClickListener {
+internal class MoveBookmarksClickListener(private val moveFolderData: BookmarkFragment.MoveFolderData, private val folderSelecter: BookmarkFragment.BookmarkFolderSelecter, private val bookmarks: List<BookmarkBean>, private val dao: BookmarkBeanDao) : View.OnClickListener {
     override fun onClick(v: View?) {
         bookmarks.forEach { bookmark ->
             folderSelecter.fragment.getBookmarkAdapter()?.removeItem(bookmark)

@@ -131,9 +131,9 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                         return try {
                             val name = historyAdapter?.let {
                                 it.mDatas[position].run {
-                                    if (browseDate.isToday()) resources.getString(R.string.today)
-                                    else if (browseDate.isYesterday()) resources.getString(R.string.yesterday)
-                                    else if (browseDate.isCurrentYear()) {
+                                    if (browseDate.isToday) resources.getString(R.string.today)
+                                    else if (browseDate.isYesterday) resources.getString(R.string.yesterday)
+                                    else if (browseDate.isCurrentYear) {
                                         var date: String?
                                         try {
                                             // Falls back to the full date string when it is too
@@ -228,12 +228,16 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
 
             override fun onCancelEdit() {
                 (activity as? BookmarkAndWebHistoryActivity)?.apply {
-                    showDeleteDialog()
+                    quitEditMode()
                 }
 
             }
         })
         loadHistory()
+    }
+
+    fun deleteSelected() {
+        historyAdapter?.deleteSelected()
     }
 
     fun canEditable(): Boolean {
@@ -264,7 +268,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             // Stored as 0 to switch auto clear off. This is the same key that is read at creation.
             autoClearTime = 0
             (activity as? BookmarkAndWebHistoryActivity)?.apply {
-                setAutoClearing(false)
+                showAutoClearTip(false)
             }
             SettingsManager.put(
                 "key_history_auto_clear_time",
@@ -335,7 +339,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 System.currentTimeMillis()
             )
             (activity as? BookmarkAndWebHistoryActivity)?.apply {
-                setAutoClearing(true)
+                showAutoClearTip(true)
             }
             dialog.dismiss()
 
@@ -437,7 +441,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             data.action = "del"
         }
         (activity as? BookmarkAndWebHistoryActivity)?.apply {
-            refreshHistoryCount()
+            checkEditable()
         }
         commonList.dealEmptyView(
             R.drawable.icon_file,
@@ -499,7 +503,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 // event.
                 RxBus.post(HomeBookmarkAddEvent(bookmark))
                 context?.showToast("已添加至首页")
-                (activity as? BookmarkAndWebHistoryActivity)?.refreshBookmarks()
+                (activity as? BookmarkAndWebHistoryActivity)?.syncSingeEdit2CloudData()
             }
         }
     }
@@ -549,7 +553,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             // Listeners on RxBus are told a bookmark was added.
             RxBus.post(BookmarkChangedEvent())
             (activity as? BookmarkAndWebHistoryActivity)?.apply {
-                refreshBookmarks()
+                syncSingeEdit2CloudData()
             }
         }
     }
@@ -559,15 +563,15 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
      */
     fun setEditMode(edit: Boolean) {
         (activity as? BookmarkAndWebHistoryActivity)?.apply {
-            hideTabs()
+            changeToEditMode()
         }
         historyAdapter?.setEditMode(edit)
         if (edit) {
             // Edit mode always starts with nothing selected.
             historyAdapter?.unselectAll()
             operateBox?.showViewOnYWithAnim(
-                delayTime = 200,
-                animationListener = object : Animator.AnimatorListener {
+                duration = 200,
+                animListener = object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
                     }
 
@@ -588,8 +592,8 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
 
         } else {
             operateBox?.hideViewOnYWithAnim(
-                delayTime = 200,
-                animationListener = object : Animator.AnimatorListener {
+                duration = 200,
+                animListener = object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
                     }
 
@@ -641,13 +645,13 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             menuContentView?.findViewById<LinearLayout>(R.id.historyOperaBox)?.setVisibility(View.GONE)
             menuContentView?.findViewById<LinearLayout>(R.id.add_bookmark_select_type)?.setVisibility(View.VISIBLE)
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.expandViewOnX(
-                endValue = 200f.dpToPxFloat(),
-                changeValue = 170f.dpToPxFloat(),
+                from = 200f.dpToPxFloat(),
+                toWidth = 170f.dpToPxFloat(),
                 duration = 150
             )
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.expandViewOnY(
-                endValue = 50f.dpToPxFloat(),
-                changeValue = 100f.dpToPxFloat(),
+                from = 50f.dpToPxFloat(),
+                toHight = 100f.dpToPxFloat(),
                 duration = 150
             )
             menuContentView?.findViewById<LinearLayout>(R.id.add_bookmark_select_type)
