@@ -9,13 +9,17 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.kyleduo.switchbutton.SwitchButton
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.adapter.SearchKeywordAndHistoryAdapter
 import com.zendarel.sharkbrowser.data.SearchEngine
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.KingDbOpenHelper
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
+import com.zendarel.sharkbrowser.db.bean.SearchBean
 import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
@@ -135,5 +139,30 @@ class BookmarkFolderAndSearchTest {
         assertEquals("搜索结果(1)", activity.findViewById<TextView>(R.id.searchResult).text.toString())
         activity.findViewById<EditText>(R.id.searchInput).setText("  ")
         assertTrue(activity.findViewById<TextView>(R.id.searchResult).text.endsWith("(0)"))
+    }
+
+    @Test
+    fun searchRowsAreKeywordClipboardLinkOrSiteAndTheArrowFillsTheBox() {
+        val context = RuntimeEnvironment.getApplication()
+        val rows = mutableListOf(
+            SearchBean().apply { keyword = "%E5%A4%A9%E6%B0%94"; url = "" },
+            SearchBean().apply { keyword = context.getString(R.string.copyLinkPromptMessage); url = "https://copied.example/" },
+            SearchBean().apply { keyword = "Site"; url = "https://site.example/a%20b" })
+        val adapter = SearchKeywordAndHistoryAdapter(context, rows, -1002)
+        val filled = mutableListOf<String>()
+        adapter.setOnClickCallback(object : SearchKeywordAndHistoryAdapter.OnClickCallback {
+            override fun onClick2(value: String) { filled.add(value) }
+        })
+        val list = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context); this.adapter = adapter }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
+
+        assertEquals("天气", row(0).findViewById<TextView>(R.id.keyword).text.toString())
+        assertEquals("https://copied.example/", row(1).findViewById<TextView>(R.id.cp_titleView).text.toString())
+        assertEquals("https://site.example/a%20b", row(2).findViewById<TextView>(R.id.iv_urlView).text.toString())
+        row(0).findViewById<View>(R.id.gotoBtn).performClick()
+        row(2).findViewById<View>(R.id.iv_gotoBtn).performClick()
+        assertEquals(listOf("%E5%A4%A9%E6%B0%94", "https://site.example/a b"), filled)
     }
 }
