@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.activity
 
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import android.annotation.SuppressLint
 import android.app.Dialog
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean

@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.activity
 
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import android.webkit.ValueCallback
 import android.widget.Toast
 import com.google.android.gms.analytics.HitBuilders
