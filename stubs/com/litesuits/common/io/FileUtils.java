@@ -19,14 +19,33 @@ public class FileUtils {
 
   /** Moves a file or a folder into destDir. */
   public static void moveToDirectory(File src, File destDir, boolean createDestDir) throws IOException {
-    org.apache.commons.io.FileUtils.moveToDirectory(src, destDir, createDestDir);
+    try {
+      org.apache.commons.io.FileUtils.moveToDirectory(src, destDir, createDestDir);
+    } catch (org.apache.commons.io.FileExistsException e) {
+      throw new FileExistsException(e.getMessage());
+    }
   }
 
   public static void moveDirectory(File srcDir, File destDir) throws IOException {
-    org.apache.commons.io.FileUtils.moveDirectory(srcDir, destDir);
+    try {
+      org.apache.commons.io.FileUtils.moveDirectory(srcDir, destDir);
+    } catch (org.apache.commons.io.FileExistsException e) {
+      throw new FileExistsException(e.getMessage());
+    }
   }
 
   public static void moveFile(File srcFile, File destFile) throws IOException {
-    org.apache.commons.io.FileUtils.moveFile(srcFile, destFile);
+    try {
+      org.apache.commons.io.FileUtils.moveFile(srcFile, destFile);
+    } catch (org.apache.commons.io.FileExistsException e) {
+      throw new FileExistsException(e.getMessage());
+    }
+  }
+
+  /** Thrown when a move finds its target already there. */
+  public static class FileExistsException extends IOException {
+    public FileExistsException(String message) {
+      super(message);
+    }
   }
 }

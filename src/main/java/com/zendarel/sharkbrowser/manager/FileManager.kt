@@ -295,6 +295,14 @@ object FileManager {
     }
 
     /**
+     * Total size in bytes and number of files in a group's folder, sub-folders included.
+     */
+    fun getCount(group: FileGroup): Pair<Long, Int> {
+        val files = File(getGroupPath(group)).walk().filter { it.isFile }.toList()
+        return Pair(files.sumOf { it.length() }, files.size)
+    }
+
+    /**
      * 根据后缀获取文件组并返回文件目录
      */
     fun getFileGroupPathBySuffix(suffix: String): String {
@@ -780,7 +788,7 @@ object FileManager {
             }
     }
 
-    fun moveFilesOrDirs(newPath: String, list: MutableList<DownloadFileBean>) {
+    fun moveFilesOrDirs(newPath: String, list: List<DownloadFileBean>) {
         for (it in list) {
             File(it.localPath).also {f->
                 if (!f.exists()) throw Exception()

@@ -108,13 +108,13 @@ class FileManagerActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     it.downloadFileBean?.let { bean ->
-                        mFileDownloadFragment.updateDownloadItem(bean)
+                        mFileDownloadFragment.notifyDataChanged(bean)
                         // A finished download moves to the completed list, so that page is
                         // refreshed. If the downloading page is now empty, edit mode is dropped
                         // and paging and tabs are unlocked again.
                         if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                             mFileManagerFragment.notifySuccessDataChanged()
-                            if (viewPager.currentItem == 0 && !mFileDownloadFragment.hasDownloadItems()) {//当前页面是下载中
+                            if (viewPager.currentItem == 0 && !mFileDownloadFragment.canEditable()) {//当前页面是下载中
                                 mFileDownloadFragment.setEditMode(false)
                                 setStatusBar()
                             }
@@ -271,7 +271,7 @@ class FileManagerActivity : BaseActivity() {
         // 加on/off状态判断
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT && PlayerManager.isShowing()) {
 
-            val videoPlayer = PlayerManager.playerHolder()?.getVideoPlayer()
+            val videoPlayer = PlayerManager.playerHolder()?.getIjkPlayer()
             if (videoPlayer != null && videoPlayer.getCurrentWindowState() == 1001) {
                 videoPlayer.toggleFullScreen()
             }
@@ -353,7 +353,7 @@ class FileManagerActivity : BaseActivity() {
             if (synchronousBrightness()) {
                 return true
             }
-            if (mFileManagerFragment.isFileManagerShowing()) {
+            if (mFileManagerFragment.cancleSelect()) {
                 return true
             }
             if (!popFragment(this)) {
@@ -372,7 +372,7 @@ class FileManagerActivity : BaseActivity() {
         if (item.itemId == android.R.id.home) {
             // While the file manager view is showing, Home does not finish the screen; the event
             // still goes to super either way.
-            if (!mFileManagerFragment.isFileManagerShowing()) {
+            if (!mFileManagerFragment.cancleSelect()) {
                 finish()
             }
         }
@@ -383,7 +383,7 @@ class FileManagerActivity : BaseActivity() {
         super.onPause()
         val playerHolder = PlayerManager.playerHolder()
         if (playerHolder != null) {
-            val videoPlayer = playerHolder.getVideoPlayer()
+            val videoPlayer = playerHolder.getIjkPlayer()
             // A player with a timed close is stopped, hidden and released when the screen pauses,
             // in that order.
             if (videoPlayer != null && videoPlayer.isTimingClosure()) {

@@ -11,13 +11,13 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.LocalNovelBeanDao
-import com.zendarel.sharkbrowser.ext.FileMoveHelper
 import com.zendarel.sharkbrowser.ext.getMimeType
 import com.zendarel.sharkbrowser.ext.showToast
-import com.zendarel.sharkbrowser.manager.BookImporter
 import com.zendarel.sharkbrowser.manager.FileManager
+import com.zendarel.sharkbrowser.manager.PrivacyManager
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
 import com.calsavik.library.novelreader.CollBookHelper
+import com.calsavik.library.novelreader.ReaderDatabaseManger
 import com.calsavik.library.novelreader.model.local.BookShelfManager
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -39,7 +39,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
         // never imported a second time.
         val currentNumb = session.localNovelBeanDao.queryBuilder().where(LocalNovelBeanDao.Properties.LocalPath.eq(bean.element!!.localPath)).build().list().size
         if (currentNumb == 0) {
-            val book = BookImporter.buildBook(File(bean.element!!.localPath), bean.element!!.downloadName!!)
+            val book = ReaderDatabaseManger.convertCollBook(File(bean.element!!.localPath), bean.element!!.downloadName!!)
             CollBookHelper.instance().saveBook(book, true)
             CollBookHelper.instance().saveBookById(book.id, true)
             BookShelfManager.instance().addBook(book)
@@ -59,7 +59,7 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
                 fragment.notifyNetSpeed(false)
             } else {
                 fragment.enterPrivateSpace()
-                FileMoveHelper.obtain(fragment.context)!!.move()
+                PrivacyManager(fragment.context!!).moveFileToPrivateSpace()
             }
         } catch (e: Exception) {
             // Failures are not handled inline; they are posted to this thread's looper and run

@@ -12,7 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.core.view.ViewPropertyAnimatorListener
+import android.animation.Animator
+import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -185,7 +186,14 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
         initEvent()
         initData()
         // Free space is read once when the view is created.
-        sumSize.text = "${FileManager.freeSpace}G"
+        sumSize.text = "${FileManager.getFreeSpace()}G"
+    }
+
+    /**
+     * Opens on the list of unfinished downloads, newest first.
+     */
+    fun showDownloadPage() {
+        initData()
     }
 
     /**
@@ -199,7 +207,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
      * 取消编辑模式
      */
     fun cancleEdit() {
-        mFileDownloadAdapter?.cancelEditMode()
+        mFileDownloadAdapter?.cancelCheckAll()
     }
 
     fun createNewDonload() {
@@ -295,7 +303,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             ) {
             return
         }
-        DownloadService.stopDownloadService(context)
+        DownloadService.stopService(context)
     }
 
     /**
@@ -304,7 +312,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
     private fun setVideoOperateListener() {
         mFileDownloadAdapter?.setOnItemActionListener(object : FileAdapter.OnItemActionListener {
             override fun onEditStateChanged(editing: Boolean) {
-                (activity as FileManagerActivity).setEditState(editing)
+                (activity as FileManagerActivity).intoEdit(editing)
                 setEditMode(!editing)
             }
 
@@ -434,7 +442,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onVideoInfo(
                 videoPath: String,
                 videoName: String,
-                imagePath: String?
+                imagePath: String
             ) {
 
             }
@@ -442,7 +450,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onVideoInfoDetailed(
                 videoPath: String,
                 videoName: String,
-                desp: String?,
+                desp: String,
                 text: String
             ) {
 
@@ -497,33 +505,33 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
     ) {
         if (show) {
             viewBox?.let {
-                showViewOnYWithAnim(it, 200, object : ViewPropertyAnimatorListener {
-                    override fun onAnimationStart(view: View) {
+                showViewOnYWithAnim(it, 200, object : AnimatorListenerAbsTract() {
+                    override fun onAnimationStart(animation: Animator?) {
                         // The view is made visible when the slide-in starts so the motion can be
                         // seen.
                         it.visibility = View.VISIBLE
                     }
 
-                    override fun onAnimationEnd(view: View) {
+                    override fun onAnimationEnd(animation: Animator?) {
                     }
 
-                    override fun onAnimationCancel(view: View) {
+                    override fun onAnimationCancel(animation: Animator?) {
                     }
                 })
             }
         } else {
             viewBox?.let {
-                hideViewOnYWithAnim(it, 200, object : ViewPropertyAnimatorListener {
-                    override fun onAnimationStart(view: View) {
+                hideViewOnYWithAnim(it, 200, object : AnimatorListenerAbsTract() {
+                    override fun onAnimationStart(animation: Animator?) {
                     }
 
-                    override fun onAnimationEnd(view: View) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         // GONE is applied only after the slide-out ends, so the motion stays
                         // visible.
                         it.visibility = View.GONE
                     }
 
-                    override fun onAnimationCancel(view: View) {
+                    override fun onAnimationCancel(animation: Animator?) {
                     }
                 })
             }

@@ -43,13 +43,14 @@ import com.zendarel.sharkbrowser.ext.equlasPath
 import com.zendarel.sharkbrowser.ext.getFileName
 import com.zendarel.sharkbrowser.ext.getMimeType
 import com.zendarel.sharkbrowser.ext.getStrSuffix
+import com.zendarel.sharkbrowser.ext.installApk
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.manager.PrivacyManager
-import com.zendarel.sharkbrowser.media.saveImg2MediaStore
+import com.zendarel.sharkbrowser.media.MediaStoreHelper
 import com.zendarel.sharkbrowser.module.PluginInstaller
 import com.zendarel.sharkbrowser.module.bookmark.ImportExtendFile
 import com.zendarel.sharkbrowser.module.filemanger.FileUnpackProgress
@@ -62,7 +63,6 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginStatusManager
 import com.zendarel.sharkbrowser.widget.CommonEditDialog
 import com.zendarel.sharkbrowser.widget.FloatingWindow
 import com.zendarel.sharkbrowser.widget.OpretaDownloadFileDialog
-import com.calsavik.base.callback.Callback
 import com.calsavik.base.report.EventReport
 import com.calsavik.ext.logTagged
 import com.zendarel.sharkbrowser.db.dbDelete
@@ -102,7 +102,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     }
 
     private var srcPaths: Array<String>? = null
-    private var destPath: String? = FileManager.getPhonePublicDefaultPath()
+    private var destPath: String? = FileManager.getDownloadFileDir()
 
     /**
      * Must first be read while attached; with a null context the cast to InputMethodManager
@@ -122,7 +122,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     }
 
     private var mFileManagerFilesEvent: Disposable? = null
-    private var mExitCallback: Callback? = null
+    private var mExitCallback: (() -> Unit)? = null
 
     private var mFragmentView: View? = null
 
@@ -145,10 +145,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
      * Starts at the group's private root; mIsOnRootPath compares against that same path to decide
      * whether back goes up a folder or leaves the group.
      */
-    protected var mCurrentFolder = FileManager.getPrivateGroupPath(mFileGroup)
+    protected var mCurrentFolder = FileManager.getGroupPath(mFileGroup)
 
     protected val mIsOnRootPath: Boolean
-        get() = mCurrentFolder.equlasPath(FileManager.getPrivateGroupPath(mFileGroup))
+        get() = mCurrentFolder.equlasPath(FileManager.getGroupPath(mFileGroup))
 
     open fun setEditMode(editMode: Boolean) {
 
@@ -213,11 +213,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     try {
                         setEditMode(false)
                         val list = mFileMangerAdapter!!.checkedList
-                        FileManager.moveFile2PrivacyPath(
-                            FileManager.getPrivacyPath()!!,
+                        FileManager.moveFilesOrDirs(
+                            FileManager.getPrivacyFileDir()!!,
                             list
                         )
-                        updateFilePath(FileManager.getPrivacyPath()!!, list)
+                        updateFilePath(FileManager.getPrivacyFileDir()!!, list)
                         removeItemList(list)
                     } catch (e: Exception) {
                         activity.showToast("验证指纹失败了，将验证密码")
@@ -280,7 +280,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             super.onPause()
             return
         }
-        getPrivacyManager()?.cancelAuthentication()
+        getPrivacyManager()?.closeFingerDialog()
         super.onPause()
     }
 
@@ -314,7 +314,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         } + GlobalScope.coroutineContext) {
             val list = getLocalFiles()
             mFileMangerAdapter?.clear()
-            mFileMangerAdapter?.addAll(list)
+            mFileMangerAdapter?.addMoreDatas(list)
             mFileMangerAdapter?.notifyDataSetChanged()
             dealEmptyView()
         }
@@ -322,15 +322,15 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
     open suspend fun getLocalFiles(): MutableList<DownloadFileBean> = withContext(Dispatchers.IO) {
         // A folder that cannot be read gives an empty list, not null.
-        FileManager.queryFolder(File(mCurrentFolder))?.toMutableList() ?: mutableListOf()
+        FileManager.getChildFiles(File(mCurrentFolder))?.toMutableList() ?: mutableListOf()
     }
 
     fun onBackPressed(): Boolean {
-        mFileMangerAdapter?.clearChecked()
+        mFileMangerAdapter?.cancelCheckAll()
         if (!mIsOnRootPath) {
             //局部返回上一层目录
             val parent = File(mCurrentFolder).parent
-            if (FileManager.getPrivateGroupPath(mFileGroup).equlasPath(
+            if (FileManager.getGroupPath(mFileGroup).equlasPath(
                     parent
                 )
             ) {
@@ -338,14 +338,14 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 // returns, so it reads the root path assigned just below.
                 initData()
                 fileManagerSubTitle?.text = mFileGroup.groupName
-                mCurrentFolder = FileManager.getPrivateGroupPath(mFileGroup)
+                mCurrentFolder = FileManager.getGroupPath(mFileGroup)
                 return true
             }
-            val list = FileManager.queryFolder(File(parent))
+            val list = FileManager.getChildFiles(File(parent))
             mFileMangerAdapter?.clear()
             if (list != null && list.isNotEmpty()) {
                 // Parent listings are sorted newest first by createDateTimeStamp.
-                mFileMangerAdapter?.addAll(list.sortedByDescending { it.createDateTimeStamp })
+                mFileMangerAdapter?.addMoreDatas(list.sortedByDescending { it.createDateTimeStamp })
             }
             mFileMangerAdapter?.notifyDataSetChanged()
             dealEmptyView()
@@ -400,7 +400,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 val firstBean = datas[0]
                 // Decides the direction of the privacy move: out of the privacy folder happens
                 // directly, into it needs authentication first.
-                val isPrivacy = mCurrentFolder.contains(FileManager.getPrivacyPath()!!)
+                val isPrivacy = mCurrentFolder.contains(FileManager.getPrivacyFileDir()!!)
                 mCurDownloadFile = firstBean
                 val isPhoto =
                     datas.all { FileForma.IMG.suffix.contains(it.localPath.toLowerCase().getStrSuffix()) }
@@ -499,7 +499,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             try {
                                 if (oneSelf) {
                                     datas.forEach {
-                                        activity!!.saveImg2MediaStore(it.localPath)
+                                        MediaStoreHelper.insertImageAtTime(activity!!, it.localPath, System.currentTimeMillis())
                                     }
                                 } else {
                                     datas.forEach {
@@ -524,11 +524,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         override fun onMove2privateSpace(dialog: Dialog) {
                             try {
                                 if (isPrivacy) {
-                                    FileManager.moveFile2PrivacyPath(
-                                        FileManager.getPhonePublicDefaultPath()!!,
+                                    FileManager.moveFilesOrDirs(
+                                        FileManager.getDownloadFileDir()!!,
                                         datas
                                     )
-                                    updateFilePath(FileManager.getPhonePublicDefaultPath()!!, datas)
+                                    updateFilePath(FileManager.getDownloadFileDir()!!, datas)
                                     removeItemList(datas)
                                     setEditMode(false)
                                 } else {
@@ -536,7 +536,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                     // starts, or the result would not reach this page. On success
                                     // the checked items are moved.
                                     setOnAuthenticationListener()
-                                    getPrivacyManager()?.startAuthentication()
+                                    getPrivacyManager()?.moveFileToPrivateSpace()
                                 }
                             } catch (e: java.lang.Exception) {
                                 // Posted so the toast is shown from a main-thread Handler.
@@ -583,8 +583,8 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         if (downloadFileBean == null) {
             return null
         }
-        return (0 until mFileMangerAdapter!!.allData.size)
-            .map { mFileMangerAdapter!!.allData[it] as DownloadFileBean }
+        return (0 until mFileMangerAdapter!!.datas.size)
+            .map { mFileMangerAdapter!!.datas[it] as DownloadFileBean }
             .firstOrNull { it.url == downloadFileBean.url }
     }
 
@@ -608,8 +608,8 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     }
 
     private fun setOnAuthenticationListener() {
-        getPrivacyManager()?.setAuthenticationListener(object : PrivacyManager.AuthenticationListener {
-            override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
+        getPrivacyManager()?.setOnAuthenticationListener(object : PrivacyManager.OnAuthentication {
+            override fun onError(errMsgId: Int, errString: CharSequence?) {
                 // Authentication callbacks can arrive after the activity is gone, so every
                 // callback checks it first.
                 if (activity != null && activity?.isDestroyed != true) {
@@ -617,7 +617,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 }
             }
 
-            override fun onAuthenticationSucceeded(
+            override fun onSucceeded(
                 success: Boolean,
                 result: FingerprintManagerCompat.AuthenticationResult?
             ) {
@@ -625,8 +625,8 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                     try {
                         setEditMode(false)
                         val list = mFileMangerAdapter!!.checkedList
-                        FileManager.moveFile2PrivacyPath(FileManager.getPrivacyPath()!!, list)
-                        updateFilePath(FileManager.getPrivacyPath()!!, list)
+                        FileManager.moveFilesOrDirs(FileManager.getPrivacyFileDir()!!, list)
+                        updateFilePath(FileManager.getPrivacyFileDir()!!, list)
                         removeItemList(list)
                     } catch (e: FileUtils.FileExistsException) {
                         activity.showToast("移动失败,文件已存在")
@@ -636,19 +636,19 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 }
             }
 
-            override fun onAuthenticationFailed() {
+            override fun onFailed() {
                 if (activity != null && activity?.isDestroyed != true) {
                     activity.showToast("验证失败,再试一次")
                 }
             }
 
-            override fun onStartActivityForResult(intent: Intent) {
+            override fun onCredentialRequired(intent: Intent) {
                 if (activity != null && activity?.isDestroyed != true) {
                     startActivityForResult(intent, REQUEST_AUTHENTICATION)
                 }
             }
 
-            override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {}
+            override fun onHelp(helpMsgId: Int, helpString: CharSequence?) {}
         })
     }
 
@@ -674,7 +674,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         if (newPath == null) {
                             return
                         }
-                        FileManager.moveFile(localPath, newPath)
+                        FileManager.renameWithNovel(localPath, newPath)
 
                         // Only .txt renames update the in-memory rows; other rows change only in
                         // the database.
@@ -729,16 +729,16 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 DBManager.daoSession?.let { session ->
                     session.downloadFileBeanDao?.load(it.id)?.let { fileBean ->
                         fileBean.localPath =
-                            FileManager.getPrivateDownLoadPath(destPath + "/" + file.name)
+                            FileManager.checkPathFormat(destPath + "/" + file.name)
                         DBManager.daoSession?.downloadFileBeanDao?.dbUpdate(fileBean)
                     }
                 }
 
                 // .txt files are also moved through FileManager.moveFile to the same new path.
                 if (it.localPath.endsWith(".txt", true)) {
-                    FileManager.moveFile(
+                    FileManager.renameWithNovel(
                         it.localPath,
-                        FileManager.getPrivateDownLoadPath(destPath + "/" + file.name)
+                        FileManager.checkPathFormat(destPath + "/" + file.name)
                     )
                 }
             }
@@ -762,9 +762,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 return
             }
             mCurDownloadFile = data
-            val list = FileManager.queryFolder(File(data.localPath))
+            val list = FileManager.getChildFiles(File(data.localPath))
             mFileMangerAdapter?.clear()
-            mFileMangerAdapter?.addAll(list)
+            mFileMangerAdapter?.addMoreDatas(list)
             mFileMangerAdapter?.notifyDataSetChanged()
             mFileMangerAdapter?.refreshCheckedCount()
             setEditMode(false)
@@ -781,7 +781,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         val suffix = data.localPath.getStrSuffix().toLowerCase()
         when {
             FileForma.APK.suffix.contains(suffix) -> {
-                (activity as? BaseActivity)?.installApk(File(data.localPath))
+                (activity as? BaseActivity)?.let { File(data.localPath).installApk(it) }
             }
             FileForma.TXT.suffix.contains(suffix) -> readNovel(data)
             FileForma.MUSIC.suffix.contains(suffix) -> playVideo(data)
@@ -789,7 +789,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             FileForma.RAR.suffix.contains(suffix) -> {
                 // Archives are decompressed only on the sub-page and are ignored elsewhere.
                 if (this is FileManagerSubFragment) {
-                    decompressFile(data)
+                    unzipFiles(data)
                 }
             }
             FileForma.HTM.suffix.contains(suffix) -> openHtmlFile(data)
@@ -828,14 +828,14 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 localPath.subString(it.localPath.lastIndexOf('/'))
             }
             if (localPath.toUpperCase().endsWith(".TXT")) {
-                FileManager.moveFile(
-                    localPath, FileManager.getPrivateDownLoadPath(destPath + fileName), true
+                FileManager.renameWithNovel(
+                    localPath, FileManager.checkPathFormat(destPath + fileName), true
                 )
             }
             // Items moved to the public default path keep their database row with the new path.
             // Moves anywhere else drop the row.
-            if (destPath != null && destPath!!.equlasPath(FileManager.getPhonePublicDefaultPath())) {
-                it.localPath = FileManager.getPrivateDownLoadPath(destPath + fileName)
+            if (destPath != null && destPath!!.equlasPath(FileManager.getDownloadFileDir())) {
+                it.localPath = FileManager.checkPathFormat(destPath + fileName)
                 session.downloadFileBeanDao.dbUpdate(it)
             } else {
                 session.downloadFileBeanDao.dbDelete(it)
@@ -868,7 +868,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             bean.createTime = System.currentTimeMillis().toString()
             // onBackPressed sorts by this stamp, newest first.
             bean.createDateTimeStamp = System.nanoTime()
-            mFileMangerAdapter?.addItem(bean)
+            mFileMangerAdapter?.addLastItem(bean)
             dealEmptyView()
         } else {
             activity.showToast("文件夹创建失败")
@@ -885,7 +885,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
             data.downloadName + ".zip"
         }
         val outFilePath = File(data.localPath).parent!!.toString() + "/" + fileName
-        FileUnpackProgress.show(context)
+        FileUnpackProgress.startCompress(context)
         // Compression runs off the main thread. The listener posts its UI work back with
         // runOnUiThread.
         Thread(Runnable {
@@ -901,9 +901,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         object : CompressListener {
             override fun onSuccess() {
                 activity?.runOnUiThread {
-                    FileUnpackProgress.dismiss()
+                    FileUnpackProgress.dismissCompress(R.id.save_success)
                     // The new archive is shown in the list but not stored in the database.
-                    mFileMangerAdapter?.addItem(DownloadFileBean().apply {
+                    mFileMangerAdapter?.addLastItem(DownloadFileBean().apply {
                         downloadName = outFileName
                         localPath = outFilePath
                     })
@@ -913,7 +913,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
             override fun onError(e: Throwable?) {
                 activity?.runOnUiThread {
-                    FileUnpackProgress.dismiss()
+                    FileUnpackProgress.dismissCompress(R.id.save_fail)
                 }
             }
         }
@@ -922,7 +922,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     private fun getRemovebleFolder(srcPaths: Array<String>): List<DownloadFileBean> {
         val list = DBManager.daoSession!!.downloadFileBeanDao.dbLoadAll()
             .filter { File(it.localPath).isDirectory }
-            .filter { it.localPath.startsWith(FileManager.getPhonePublicDefaultPath()!!) }
+            .filter { it.localPath.startsWith(FileManager.getDownloadFileDir()!!) }
             .toMutableList()
         for (path in srcPaths) {
             if (File(path).isDirectory) {
@@ -953,17 +953,17 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
         mPlayerClickCallback = callback
     }
 
-    fun setExitCallback(callback: Callback) {
+    fun setExitCallback(callback: () -> Unit) {
         mExitCallback = callback
     }
 
     private fun openHtmlFile(data: DownloadFileBean) {
-        FileManager.checkBookmarkFile(data.localPath) { isBookmark ->
+        FileManager.isBookmarkFile(data.localPath) { isBookmark ->
             if (!isAdded) {
-                return@checkBookmarkFile
+                return@isBookmarkFile
             }
             if (isBookmark) {
-                ImportExtendFile.importHtmlBookmark(context!!, File(data.localPath))
+                ImportExtendFile.showImportBookmarkPanel(context!!, File(data.localPath))
             } else {
                 val intent = Intent()
                 intent.putExtra("url", "file://" + data.localPath)
@@ -1092,9 +1092,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 activity?.showToast("修改成功")
                 // After a folder rename, the list reloads from mCurDownloadFile's path.
                 if (file.isDirectory) {
-                    val list = FileManager.queryFolder(File(mCurDownloadFile?.localPath))
+                    val list = FileManager.getChildFiles(File(mCurDownloadFile?.localPath))
                     mFileMangerAdapter?.clear()
-                    mFileMangerAdapter?.addAll(list)
+                    mFileMangerAdapter?.addMoreDatas(list)
                     mFileMangerAdapter?.notifyDataSetChanged()
                 }
                 return newPath

@@ -21,6 +21,7 @@ import com.zendarel.sharkbrowser.event.FileManagerEvent
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.forEachChild
+import com.zendarel.sharkbrowser.ext.formatSize
 import com.calsavik.ext.toastOnBottom
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.GuideManager
@@ -95,14 +96,14 @@ class FileManagerFragment : Fragment(), CoroutineScope {
                 activity?.toastOnBottom("验证失败,再试一次")
             }
 
-            override fun onError(errMsgId: Int, errString: CharSequence) {
+            override fun onError(errMsgId: Int, errString: CharSequence?) {
                 if (activity == null || activity?.isDestroyed == true) {
                     return
                 }
                 activity?.toastOnBottom("验证指纹失败了，将验证密码")
             }
 
-            override fun onHelp(helpMsgId: Int, helpString: CharSequence) {
+            override fun onHelp(helpMsgId: Int, helpString: CharSequence?) {
 
             }
 
@@ -158,8 +159,8 @@ class FileManagerFragment : Fragment(), CoroutineScope {
             var fileCount = 0
             var fileSize = 0L
             FileGroup.values().forEach { fileGroup ->
-                if (fileGroup.typeId != FileManager.TYPE_UNKNOWN && fileGroup.typeId != FileManager.TYPE_PRIVACY) {
-                    val result = FileManager.getCount(fileGroup.typeId, true)
+                if (fileGroup.icon != 0) {
+                    val result = FileManager.getCount(fileGroup)
                     fileSize += result.first
                     fileCount += result.second
                 }
@@ -167,7 +168,7 @@ class FileManagerFragment : Fragment(), CoroutineScope {
             // Views are touched only on the main thread.
             uiThread {
                 requireView().findViewById<TextView>(R.id.file_group_size).apply {
-                    text = fileSize.shadow(0)
+                    text = fileSize.formatSize(0)
                 }
                 requireView().findViewById<TextView>(R.id.file_group_count).apply {
                     text = "${fileCount}个"
@@ -186,7 +187,7 @@ class FileManagerFragment : Fragment(), CoroutineScope {
         if (FileManager.getPrivacyFileDir() == null) {
             return
         }
-        mSubFragment = FileManagerToolEnterFragment(FileGroup.PRIVACY).apply {
+        mSubFragment = FileManagerPrivacyFragment(FileGroup.PRIVACY).apply {
             // Privacy changes can alter group sizes, so those are recounted when the sub-fragment
             // asks for a refresh.
             setOnRefresh {

@@ -103,7 +103,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
         loadPictures()
         mPicturesAdapter?.setOnCheckListener(object : MultPictureAdapter.OnCheckListener {
             override fun onChecked(position: Int) {
-                val size = mPicturesAdapter?.selectedPictures?.size ?: 0
+                val size = mPicturesAdapter?.getSelectedPictures()?.size ?: 0
                 view!!.findViewById<Button>(R.id.button_picture_compress).apply {
                     text = "${this@FileManagerPictureSelecter.button}" + "($size)"
                     // The action stays disabled until the selection reaches minSelectNum, for
@@ -191,9 +191,9 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
      * 打开WIFI传输功能
      */
     private fun openWifiTransmission() {
-        // Pops back to FileManagerToolEnterFragment before showing the dialog, so the dialog sits
-        // above that screen rather than this one.
-        popBackStackImmediate(FileManagerToolEnterFragment::class.java.simpleName)
+        // Pops this tool screen before showing the dialog, so the dialog sits above the file
+        // manager rather than this one.
+        popBackStackImmediate(this.javaClass.simpleName)
         FileTransportDialog(requireActivity(), ContextUtils.wifiAvailable(requireActivity())).show()
     }
 
@@ -328,8 +328,8 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             // The loading popup is attached to the activity's content view, so it covers the whole
             // screen and not just this fragment.
             mLoadingPopupWindow = builder.show(context, activity!!.findViewById(android.R.id.content) as ViewGroup)
-            val pictures = mPicturesAdapter?.selectedPictures
-            val listener = object : ImageCompressor.CompressListener {
+            val pictures = mPicturesAdapter?.getSelectedPictures()
+            val listener = object : ImageCompressor.CompressListener() {
                 override fun onProgress(result: Int) {
                     logTagged("compressPictures", "onSuccess")
                     // A non-zero result is treated as success and 0 as failure.
@@ -372,7 +372,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                             // Deleting removes both the file and its adapter item, one path at a
                             // time, so the grid matches the disk. Keeping the originals only
                             // clears the selection.
-                            mPicturesAdapter?.selectedPictures?.forEach { path ->
+                            mPicturesAdapter?.getSelectedPictures()?.forEach { path ->
                                 FileManager.deleteFile("", path, false)
                                 mPicturesAdapter?.removeItem(path)
                             }
@@ -406,7 +406,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
         override fun excute() {
             // Selected paths become Files and are merged into one bitmap. The preview opens only
             // from onSuccess.
-            val list = mPicturesAdapter?.selectedPictures?.map { File(it) }
+            val list = mPicturesAdapter?.getSelectedPictures()?.map { File(it) }
             list?.let {
                 ImageUtils.mergeFileBitmaps(list, object : ImageUtils.BitmapCallback() {
                     override fun onSuccess(bitmap: Bitmap) {

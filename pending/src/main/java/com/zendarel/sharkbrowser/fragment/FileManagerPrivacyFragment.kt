@@ -8,12 +8,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.ext.dpToPx
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.io.File
 
 /**
  * 文件管理
@@ -32,9 +34,9 @@ class FileManagerPrivacyFragment(private val fileGroup: FileGroup) : FileManager
         //设置标题
         requireView().findViewById<TextView?>(R.id.fileManagerSubTitle)?.text = fileGroup.groupName
         requireView().findViewById<ImageView?>(R.id.fileManagerSubBack)?.setOnClickListener {
-            // handleBackPressed gets the first chance to consume the tap; the fragment closes only
+            // onBackPressed gets the first chance to consume the tap; the fragment closes only
             // when it returns false.
-            if (handleBackPressed().not()) {
+            if (onBackPressed().not()) {
                 removeFragmentFromActivity(this@FileManagerPrivacyFragment)
             }
         }
@@ -57,6 +59,26 @@ class FileManagerPrivacyFragment(private val fileGroup: FileGroup) : FileManager
             launchFileChooser()
         })
     }
+    private var mOnRefresh: (() -> Unit)? = null
+
+    fun setOnRefresh(onRefresh: () -> Unit) {
+        mOnRefresh = onRefresh
+    }
+
+    /** Reloads the private files and lets the file manager recount its groups. */
+    private fun refreshFileList() {
+        initData()
+        mOnRefresh?.invoke()
+    }
+
+    /** Copies the picked document into the private folder shown now. */
+    private fun importFile(uri: Uri) {
+        val name = DocumentFile.fromSingleUri(requireContext(), uri)?.name ?: System.nanoTime().toString()
+        requireContext().contentResolver.openInputStream(uri)?.use { input ->
+            File(mCurrentFolder, File(name).name).outputStream().use { input.copyTo(it) }
+        }
+    }
+
     private fun launchFileChooser(){
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)

@@ -82,7 +82,7 @@ class FileManagerPrivacySelectFileFragment(fileGroup: FileGroup) : FileManagerBa
         mSetPrivacyButton.setOnClickListener {
             // Each selected item is taken out of the list first. Only items whose file still
             // exists on disk are moved and removed from the database.
-            mFileMangerAdapter?.selectedItems?.forEach {
+            mFileMangerAdapter?.checkedList?.forEach {
                 mFileMangerAdapter?.removeItem(it)
                 val file = File(it.localPath)
                 if (file.exists()) {
@@ -120,10 +120,10 @@ class FileManagerPrivacySelectFileFragment(fileGroup: FileGroup) : FileManagerBa
     }
 
     override fun onFileClik(data: DownloadFileBean, isFolder: Boolean) {
-        // isFolder is not used. Folders and files are both passed to updateItem.
+        // isFolder is not used. Folders and files are both passed to checkItem.
         val index = mFileMangerAdapter?.mDatas?.indexOf(data)
         index?.let {
-            mFileMangerAdapter?.updateItem(it, data, true)
+            mFileMangerAdapter?.checkItem(it, data, true)
         }
     }
 

@@ -40,8 +40,8 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
         requireView().findViewById<TextView>(R.id.exitSearch).setOnClickListener {
             // The keyboard is hidden while the field still has a window token, before the fragment
             // is removed.
-            if (mInputManager != null && mInputManager!!.isActive) {
-                mInputManager?.hideSoftInputFromWindow(
+            if (getMInputManager() != null && getMInputManager()!!.isActive) {
+                getMInputManager()?.hideSoftInputFromWindow(
                     requireView().findViewById<EditText>(R.id.searchInput).windowToken,
                     InputMethodManager.HIDE_NOT_ALWAYS
                 )
@@ -79,7 +79,7 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
         //打开键盘
         requireView().findViewById<EditText>(R.id.searchInput).text.clear()
         requireView().findViewById<EditText>(R.id.searchInput).requestFocus()
-        mInputManager?.showSoftInput(requireView().findViewById<EditText>(R.id.searchInput), 0)
+        getMInputManager()?.showSoftInput(requireView().findViewById<EditText>(R.id.searchInput), 0)
 
     }
 
@@ -121,8 +121,8 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
 
     override fun onFileClik(data: DownloadFileBean, isFolder: Boolean) {
         //关闭键盘
-        if (mInputManager != null && mInputManager!!.isActive) {
-            mInputManager?.hideSoftInputFromWindow(
+        if (getMInputManager() != null && getMInputManager()!!.isActive) {
+            getMInputManager()?.hideSoftInputFromWindow(
                 requireView().findViewById<EditText>(R.id.searchInput).windowToken,
                 InputMethodManager.HIDE_NOT_ALWAYS
             )

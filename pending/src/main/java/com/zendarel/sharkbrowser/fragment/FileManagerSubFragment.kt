@@ -116,7 +116,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
         } catch (e: Exception) {
             // This also covers a null daoSession and failures while computing the name or
             // querying. In every case the progress popup shows failure.
-            FileUnpackProgress.updateSaveProgress(R.id.save_fail)
+            FileUnpackProgress.dismissPopupWindow(R.id.save_fail)
         }
     }
 
@@ -182,7 +182,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
             createNewFolder?.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putInt("type", 3)
-                bundle.putString("path", getMCurrentFolder())
+                bundle.putString("path", mCurrentFolder)
                 val context = this.context!!
                 val intent = Intent(context, NewAndEditFolderActivity::class.java)
                 intent.putExtras(bundle)
@@ -196,32 +196,32 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
             if (requireView().findViewById<TextView>(R.id.checkAll).tag != null && requireView()
                     .findViewById<TextView>(R.id.checkAll).tag != "checkAll"
             ) {
-                getMFileMangerAdapter()?.cancelCheckAll()
+                mFileMangerAdapter?.cancelCheckAll()
                 setEditMode(false)
             } else {
-                getMFileMangerAdapter()?.checkAll()
+                mFileMangerAdapter?.checkAll()
             }
         }
         bottomOperatBar.findViewById<TextView>(R.id.delete).setOnClickListener {
             deleteFile()
         }
         bottomOperatBar.findViewById<TextView>(R.id.More).setOnClickListener {
-            this.getMFileMangerAdapter()?.deleteChecked()
+            this.mFileMangerAdapter?.showMoreDialog()
         }
         bottomOperatBar.findViewById<TextView>(R.id.toMove).setOnClickListener {
             activity?.addFragment(
                 android.R.id.content,
                 FileManagerMoveFragment(
-                    getMFileMangerAdapter()!!.getCheckedItems().let {
+                    mFileMangerAdapter!!.checkedList.let {
                         // Only checked items with a null or empty url are passed as paths. The
                         // current folder is appended as the last entry.
                         it.filter { item -> item.url.isNullOrEmpty() }
                     }.map { item -> item.localPath }.toMutableList()
                         .apply {
-                            add(getMCurrentFolder())
+                            add(mCurrentFolder)
                         },
                 ) { moveToFolderPath ->
-                    val movedFiles = getMFileMangerAdapter()?.getCheckedItems()
+                    val movedFiles = mFileMangerAdapter?.checkedList
                     setEditMode(false)
                     doAsync {
                         movedFiles?.forEach {
@@ -229,7 +229,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                         }
                     }
                     movedFiles?.forEach {
-                        getMFileMangerAdapter()?.removeItem(it)
+                        mFileMangerAdapter?.removeItem(it)
                     }
                 })
         }
@@ -266,7 +266,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
         // lazy keeps its first result. If there was no context on first use, this stays null and
         // nothing is shown.
         mDeleteDialog?.delete { toRecycle ->
-            getMFileMangerAdapter()?.showMoreDialog(data, toRecycle)
+            mFileMangerAdapter?.deleteChecked(data, toRecycle)
         }
     }
 
@@ -313,7 +313,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                 "$dirPath/",
                 object : CompressListener {
                     override fun failed() {
-                        FileUnpackProgress.updateSaveProgress(R.id.save_fail)
+                        FileUnpackProgress.dismissPopupWindow(R.id.save_fail)
                     }
 
                     override fun success() {
@@ -331,10 +331,10 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                             // taken since the same boot.
                             downloadBean.createDateTimeStamp = System.nanoTime()
                             downloadBean.fileGroup = FileGroup.DOWNLOAD.name
-                            getMFileMangerAdapter()?.addFirstItem(downloadBean)
-                            // The record is stored in the database only when isCheckedOnClick() is
-                            // true. Otherwise it lives only in the adapter.
-                            if (isCheckedOnClick()) {
+                            mFileMangerAdapter?.addFirstItem(downloadBean)
+                            // The record is stored in the database only when the archive was
+                            // unpacked at the group's root. Otherwise it lives only in the adapter.
+                            if (mIsOnRootPath) {
                                 val daoSession =
                                     DBManager.daoSession
                                 daoSession?.downloadFileBeanDao?.let {
@@ -347,7 +347,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                             // The new item was inserted first, so the list scrolls to the top to
                             // show it.
                             requireView().findViewById<RecyclerView>(R.id.commonList).smoothScrollToPosition(0)
-                            FileUnpackProgress.updateSaveProgress(R.id.save_success)
+                            FileUnpackProgress.dismissPopupWindow(R.id.save_success)
                             val dialog =
                                 Dialog(
                                     activity!!,

@@ -122,14 +122,14 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                         // A null tag or "checkAll" means the next tap selects all. Unselecting
                         // also leaves edit mode.
                         if (requireView().findViewById<TextView>(R.id.trash_checkAll).tag != null && requireView().findViewById<TextView>(R.id.trash_checkAll).tag != "checkAll") {
-                            mFileMangerAdapter?.unselectAll()
+                            mFileMangerAdapter?.cancelCheckAll()
                             requireView().findViewById<TextView>(R.id.trash_checkAll).text =
                                     "全选"
                             requireView().findViewById<TextView>(R.id.trash_checkAll).tag =
                                     "checkAll"
                             setEditMode(false)
                         } else {
-                            mFileMangerAdapter?.selectAll()
+                            mFileMangerAdapter?.checkAll()
                             requireView().findViewById<TextView>(R.id.trash_checkAll).text =
                                     "取消全选"
                             requireView().findViewById<TextView>(R.id.trash_checkAll).tag =
@@ -142,7 +142,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                         mFileMangerAdapter?.apply {
                             // Items are taken out of the list before their files are restored, and
                             // the restore runs on this thread.
-                            getCheckedItems()?.forEach {
+                            checkedList?.forEach {
                                 removeItem(it)
                                 restoreFileToOraginPath(it)
                             }
@@ -152,7 +152,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                     .setOnClickListener {
                         setEditMode(false)
                         mFileMangerAdapter?.apply{
-                            getCheckedItems()?.forEach { bean ->
+                            checkedList?.forEach { bean ->
                                 removeItem(bean)
                                 // File removal runs in the background. The delete record is
                                 // dropped even if the file is already gone.
@@ -182,7 +182,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
             mDatas?.apply {
                 // indexOf gives -1 when data is not in the list.
                 val mPosition = this.indexOf(data)
-                mFileMangerAdapter?.setItemByLocation(mPosition, data, true)
+                mFileMangerAdapter?.checkItem(mPosition, data, true)
             }
         }
     }

@@ -117,7 +117,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
         }
         requireView().findViewById<FrameLayout>(R.id.topbar).addView(mShareButton, layoutParams)
         mShareButton?.setOnClickListener {
-            getMFileMangerAdapter()?.getCheckedFiles()?.firstOrNull()?.let {
+            mFileMangerAdapter?.checkedList?.firstOrNull()?.let {
                 openByTreadApp(it)
             }
         }
@@ -152,7 +152,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
     override fun onResume() {
         super.onResume()
         // Checked items are cleared before the reload, so an old selection does not carry over.
-        getMFileMangerAdapter()?.clearChecked()
+        mFileMangerAdapter?.cancelCheckAll()
         initData()
     }
 
@@ -188,7 +188,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
     }
 
     override fun dealEmptyView() {
-        if (getMFileMangerAdapter()?.getMDatas()?.isNotEmpty() == true) {
+        if (mFileMangerAdapter?.mDatas?.isNotEmpty() == true) {
             // Once the list has items, the empty view is detached but kept in mEmptyView.
             if (mEmptyView?.parent != null) {
                 (mEmptyView?.parent as? ViewGroup)?.removeView(mEmptyView)
@@ -238,7 +238,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
         }
         mClipButton = operateBox.findViewById(R.id.file_manager_video_clip)
         mClipButton?.setOnClickListener {
-            val checkedFiles = getMFileMangerAdapter()?.getCheckedFiles()
+            val checkedFiles = mFileMangerAdapter?.checkedList
             // Clipping needs exactly one checked file. Zero, several or no adapter all do nothing.
             if ((checkedFiles?.size ?: 0) != 1) {
                 return@setOnClickListener
@@ -324,8 +324,8 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
     }
 
     override fun onFileClik(data: DownloadFileBean, isFolder: Boolean) {
-        getMFileMangerAdapter()?.getMDatas()?.indexOf(data)?.let {
-            getMFileMangerAdapter()?.updateItemAt(it, data, true)
+        mFileMangerAdapter?.mDatas?.indexOf(data)?.let {
+            mFileMangerAdapter?.checkItem(it, data, true)
         }
     }
 

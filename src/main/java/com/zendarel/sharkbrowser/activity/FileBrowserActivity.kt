@@ -33,7 +33,7 @@ class FileBrowserActivity:BaseActivity() {
     }
 
     private val tempCopyDirPath: String by lazy {
-        val path = FileManager.getRootPath() + "temp"
+        val path = FileManager.getDownloadFileDir() + "temp"
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
@@ -46,7 +46,7 @@ class FileBrowserActivity:BaseActivity() {
      */
     private fun copyFileToLocal() {
         mTempCopyFile?.let {
-            val  savePath = FileManager.getDirPath(FileGroup.DOCUMENT)+it.name
+            val  savePath = FileManager.getGroupPath(FileGroup.DOCUMENT)+it.name
             FileUtils.copyFile(it, File(savePath))
             runOnUiThread{
                 showToast("保存成功")

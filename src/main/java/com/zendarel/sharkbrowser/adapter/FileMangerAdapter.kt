@@ -59,7 +59,7 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
     }
 
     fun showMoreDialog() {
-        mItemListener?.onShowMoreDialog(mCheckedList)
+        mItemListener?.onMoreClick(mCheckedList)
     }
 
     private var isShowSearchList: Boolean = false
@@ -83,7 +83,7 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
                 }
             }
             mCheckedList.clear()
-            mItemListener?.onCheckedChanged(mCheckedList.size, mTotalCount)
+            mItemListener?.onCheckedChanged(mCheckedList.size, mCheckedList.size == totalCount)
         } else {
             // Any exception from removeItem is swallowed, so the file is still deleted or trashed.
             try {
@@ -96,10 +96,10 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
         }
         mContext.showToast(R.string.sourceFileDeleted)
         // Reported as empty in both branches, whatever is still checked.
-        mItemListener?.onCheckedEmpty(true)
+        mItemListener?.onEditStateChanged(true)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: DownloadFileBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: DownloadFileBean) {
         super.onBind(viewHolder, realPosition, data)
         viewHolder?.itemView?.let {
 
@@ -134,13 +134,13 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
             //点击图片
             it.findViewById<FrameLayout>(R.id.imageBox)?.run {
                 setOnClickListener {
-                    mItemListener?.onImageClick(data)
+                    mItemListener?.onFileOpen(data)
                 }
             }
 
             it.setOnClickListener {
                 if (File(data.localPath).isDirectory) {
-                    mItemListener?.onDirectoryClick(realPosition, data)
+                    mItemListener?.onFolderClick(realPosition, data)
                 } else {
                     mItemListener?.onFileClick(realPosition, data)
                 }
@@ -152,7 +152,7 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
             } else {
 
                 it.setOnLongClickListener {
-                    mItemListener?.onItemLongClick(realPosition, data)
+                    mItemListener?.onItemCheck(realPosition, data)
                     true
                 }
 
@@ -165,9 +165,9 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
                         } else {
                             mCheckedList.add(data)
                         }
-                        mItemListener?.onCheckedChanged(mCheckedList.size, mTotalCount)
+                        mItemListener?.onCheckedChanged(mCheckedList.size, mCheckedList.size == totalCount)
                         notifyItemChanged(realPosition)
-                        mItemListener?.onCheckedEmpty(mCheckedList.isEmpty())
+                        mItemListener?.onEditStateChanged(mCheckedList.isEmpty())
                     }
                 }
             }

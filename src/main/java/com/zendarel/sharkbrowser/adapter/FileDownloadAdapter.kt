@@ -35,7 +35,7 @@ class FileDownloadAdapter(private val mContext: Context, mDatas:MutableList<Down
     }
 
 
-    override fun onBind(holder: RecyclerView.ViewHolder?, realPosition: Int, data: DownloadFileBean) {
+    override fun onBind(holder: RecyclerView.ViewHolder, realPosition: Int, data: DownloadFileBean) {
         super.onBind(holder, realPosition, data)
         data.let {
             // Rows that are not downloading and have no progress block get one segment filled to
@@ -106,7 +106,7 @@ class FileDownloadAdapter(private val mContext: Context, mDatas:MutableList<Down
                     // extension is lowercased before matching.
                     if(data.state==DownloadFileBeanState.DOWNLOADING.ordinal) {
                         if (FileForma.VIDEO.suffix.contains(data.localPath.extensionFromFilePath().toLowerCase())){
-                            getListener()?.onVideoClick(data)
+                            getListener()?.onItemPlay(data)
                         }
                     }
                 })
@@ -121,9 +121,9 @@ class FileDownloadAdapter(private val mContext: Context, mDatas:MutableList<Down
                     } else {
                         getCheckedList()!!.add(data)
                     }
-                    getListener()?.onCheckedCountChanged(getCheckedList()!!.size!!, getTotalCount())
+                    getListener()?.onCheckedCountChanged(getCheckedList()!!.size!!, getCheckedList()!!.size == getTotalCount())
                     notifyItemChanged(realPosition)
-                    getListener()?.onCheckedEmpty(getCheckedList()!!.size==0)
+                    getListener()?.onEditStateChanged(getCheckedList()!!.size==0)
                 })
             }
 
@@ -142,21 +142,21 @@ class FileDownloadAdapter(private val mContext: Context, mDatas:MutableList<Down
         // emptied.
         if(bean==null) {
             getCheckedList()?.forEach{
-                getListener()?.onItemDeleted(it)
+                getListener()?.onItemDelete(it)
             }
             getCheckedList()!!.clear()
-            getListener()?.onCheckedCountChanged(getCheckedList()!!.size, getTotalCount())
-            if(getDataList().size==0){getListener()?.onListEmpty()}
+            getListener()?.onCheckedCountChanged(getCheckedList()!!.size, getCheckedList()!!.size == getTotalCount())
+            if(datas.size==0){getListener()?.onEditCancel()}
         }else{
             // The finally block reports the bean as deleted even if removeItem throws.
             try {
                 removeItem(bean)
             }finally {
-                getListener()?.onItemDeleted(bean)
+                getListener()?.onItemDelete(bean)
             }
         }
         // The toast is shown in both branches.
         mContext.showToast(R.string.sourceFileDeleted)
-        if(bean==null) getListener()?.onCheckedEmpty(getCheckedList()!!.size==0)
+        if(bean==null) getListener()?.onEditStateChanged(getCheckedList()!!.size==0)
     }
 }

@@ -1,0 +1,12 @@
+package com.zendarel.sharkbrowser.fragment
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.zendarel.sharkbrowser.ext.addFragment
+
+/** File-manager tool "image": picks pictures to compress. */
+class ImageClickListener(private val fragment: Fragment) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        fragment.activity?.addFragment(android.R.id.content, FileManagerPictureSelecter.PictureCompress())
+    }
+}
