@@ -348,12 +348,12 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                     },2000)
                 }
             }
-            // Output goes to the picture group directory at quality 100.
+            // Output goes to the picture group directory; pictures under 100 KB are left as they are.
             ImageCompressor.with(activity!!)
-                .outputDir(File(FileManager.getGroupPath(FileGroup.PICTURE)))
-                .quality(100)
-                .pictures(pictures)
-                .listener(listener)
+                .setOutputDir(File(FileManager.getGroupPath(FileGroup.PICTURE)))
+                .setTargetSize(100)
+                .setFiles(pictures)
+                .launch(listener)
         }
 
         /**

@@ -1,6 +1,12 @@
 package com.zendarel.sharkbrowser.module.download
 
 import android.os.Looper
+import android.view.View.MeasureSpec
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.adapter.FileMangerAdapter
 import com.liulishuo.okdownload.OkDownload
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
@@ -32,6 +38,7 @@ class DownloadTaskTest {
     private val body = ByteArray(300_000) { (it % 251).toByte() }
     private lateinit var server: HttpServer
     private lateinit var helper: KingDbOpenHelper
+    private val app get() = SharkApp.instance
 
     @Before
     fun setUp() {
@@ -43,7 +50,6 @@ class DownloadTaskTest {
             }
             start()
         }
-        val app = SharkApp.instance
         shadowOf(app).grantPermissions(*BaseActivity.STORAGE_PERMISSIONS)
         helper = KingDbOpenHelper(app, "download-test.db")
         DBManager.setDaoSession(DaoMaster(helper.writableDb).newSession())
@@ -81,14 +87,27 @@ class DownloadTaskTest {
         assertTrue(body.contentEquals(saved!!.readBytes()))
 
         val docs = File(FileManager.getGroupPath(FileGroup.DOCUMENT))
-        val listed = FileManager.getChildFiles(docs).single()
-        assertEquals("report.pdf", listed.downloadName)
+        val adapter = FileMangerAdapter(app, FileManager.getChildFiles(docs))
+        val list = RecyclerView(app).apply {
+            layoutManager = LinearLayoutManager(app)
+            this.adapter = adapter
+            measure(exactly(1000), exactly(2000))
+            layout(0, 0, 1000, 2000)
+        }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("report.pdf", row.findViewById<TextView>(R.id.fileName).text)
         assertNotNull(FileManager.findDownloadFileBeanByUrl(url))
 
-        FileManager.deleteFileOrMove2Trash(listed, true)
+        adapter.deleteChecked(adapter.mDatas.single(), true)
+        assertEquals(0, adapter.itemCount)
+        val trashRecords = DBManager.daoSession!!.deleteFileBeanDao
+        val trashDeadline = System.currentTimeMillis() + 5_000
+        while (trashRecords.count() == 0L && System.currentTimeMillis() < trashDeadline) Thread.sleep(20)
         assertFalse(saved!!.exists())
         assertTrue(File(FileManager.getGroupPath(FileGroup.TRASH), "report.pdf").exists())
         assertEquals(null, FileManager.findDownloadFileBeanByUrl(url))
         assertEquals(docs.path, DBManager.daoSession!!.deleteFileBeanDao.loadAll().single().originalPath)
     }
+
+    private fun exactly(size: Int) = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
 }
