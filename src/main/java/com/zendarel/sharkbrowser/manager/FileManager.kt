@@ -521,9 +521,9 @@ object FileManager {
         var path: String
         when {
             title.isNotEmpty() && title.contains(".") -> {
-                // This is a substring test, not an end-of-name test, so a title that merely
-                // contains the suffix text keeps its name as is.
-                if (suffix.isNotEmpty() && title.contains(suffix)) {
+                // A title keeps its own name when no suffix is given or when it contains the suffix
+                // text (a substring test, not an end-of-name test).
+                if (suffix.isEmpty() || title.contains(suffix)) {
                     path = getFileGroupPathBySuffix(title.getStrSuffix()) + title
                 } else {
                     path =
