@@ -12,6 +12,7 @@ public class PlayHistory {
         this.title = title;
         this.url = url;
         this.lastEpisode = lastEpisode;
+        this.playTime = System.currentTimeMillis();
     }
 
     private String title;
@@ -19,6 +20,12 @@ public class PlayHistory {
     private String url;
     private boolean subscription;
     private boolean hasUpdate;
+    /** When the entry was played, in epoch milliseconds; entries saved without it read null. */
+    private Long playTime;
+
+    public Long getPlayTime() {
+        return playTime;
+    }
 
     public boolean isSubscription() {
         return subscription;
@@ -78,7 +85,7 @@ public class PlayHistory {
     }
 
     /**
-     * Copies all five fields, including the subscription and update flags.
+     * Copies all six fields, including the subscription and update flags.
      */
     public PlayHistory(PlayHistory obj) {
         this.title = obj.title;
@@ -86,5 +93,6 @@ public class PlayHistory {
         this.lastEpisode = obj.lastEpisode;
         this.subscription = obj.subscription;
         this.hasUpdate = obj.hasUpdate;
+        this.playTime = obj.playTime;
     }
 }

@@ -83,7 +83,7 @@ public class PlayerHelper {
     /**
      * 更新历史记录
      */
-    public static void updateLookHistory(final PlayHistory history, final VideoPlayer thiz) {
+    public static void updateLookHistory(final PlayHistory history, final Object thiz) {
         new Thread(() -> {
             synchronized (thiz) {
                 PlayHistory more = new PlayHistory(history);

@@ -251,15 +251,15 @@ class ForScreenDialog(
             // Short-cut: when both lists are non-empty and their sizes differ, the shown list is
             // kept if every scanned name already exists. With A,B,C shown and A,B scanned, nothing
             // reloads. A,D scanned forces a reload. Equal sizes always reload.
-            if (mEquipmentAdapter?.getMDatas()?.isNotEmpty() == true) {
+            if (mEquipmentAdapter?.mDatas?.isNotEmpty() == true) {
                 //扫描到的设备和已存在的设备数量不同时才比对设备名
-                if (list.size != mEquipmentAdapter?.getMDatas()?.size) {
+                if (list.size != mEquipmentAdapter?.mDatas?.size) {
                     var result = false
                     for (item in list) {
                         // The inner loop stops at the first unknown name, so result ends true only
                         // if every name matched.
                         result = false
-                        mEquipmentAdapter?.getMDatas()?.let { mutableList ->
+                        mEquipmentAdapter?.mDatas?.let { mutableList ->
                             for (datum in mutableList) {
                                 if (datum.name == item.name) {
                                     result = true
@@ -334,12 +334,12 @@ class ForScreenDialog(
         }
 
 
-        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val layout = mInflater!!.inflate(R.layout.item_equipment,parent,false)
             return ViewHolder(layout)
         }
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: LelinkServiceInfo) {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: LelinkServiceInfo) {
             viewHolder!!.itemView.deviceName.text=data.name
             viewHolder.itemView.itemBg.isSelected=false
             viewHolder.itemView.itemBg.apply {

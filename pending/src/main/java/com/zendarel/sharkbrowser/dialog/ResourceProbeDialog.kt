@@ -1,10 +1,12 @@
 package com.zendarel.sharkbrowser.dialog
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -108,6 +110,18 @@ class ResourceProbeDialog(
         // Half the screen height. For example, a 2400 px display gives a 1200 px dialog.
         window?.attributes?.height = context.resources.displayMetrics.heightPixels /2
         window?.attributes?.gravity = Gravity.BOTTOM
+    }
+
+    /** Hands the url to the apps that can view it, through the caller's newIntent. */
+    private fun openThreadApp(url: String) {
+        newIntent(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(url)), null))
+    }
+
+    /** Shows the fetched text of a resource under its file name. */
+    private fun showOpenResource(content: CharSequence, fileName: String) {
+        findViewById<LinearLayout>(R.id.openLoading)!!.visibility = View.GONE
+        AlertDialog.Builder(context).setTitle(fileName).setMessage(content)
+            .setPositiveButton(android.R.string.ok, null).show()
     }
 
     /**

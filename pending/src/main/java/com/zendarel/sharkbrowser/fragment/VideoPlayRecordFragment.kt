@@ -44,7 +44,7 @@ class VideoPlayRecordFragment : BaseFragment() {
 
         // The root needs margin layout params. Its top margin is set to the status bar height so
         // the toolbar sits below the status bar.
-        val lp = mView?.layoutParams as ViewGroup.MarginLayoutParams
+        val lp = view?.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = statusBarHeight(requireContext())
 
         requireView().findViewById<View>(R.id.download_video_click_view)
@@ -250,7 +250,7 @@ class VideoPlayRecordFragment : BaseFragment() {
      * The context must be non-null when the adapter is built, which is the case here because it is
      * created inside initFragment.
      */
-    inner class VideoPlayRecordAdapter(datas: List<PlayHistory>) :
+    inner class VideoPlayRecordAdapter(datas: MutableList<PlayHistory>) :
         CommonRecyclerAdapter<PlayHistory>(
             context!!,
             datas
@@ -278,15 +278,15 @@ class VideoPlayRecordFragment : BaseFragment() {
         // true 为 删除状态（包括全选，取消全选）显示checkbox，false则展示订阅
         var onDeleteState = false
 
-        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return Holder(
-                inflater!!.inflate(
+                mInflater!!.inflate(
                     R.layout.item_video_play_record, parent, false
                 )
             )
         }
 
-        override fun onBind(baseHolder: RecyclerView.ViewHolder?, realPosition: Int, data: PlayHistory) {
+        override fun onBind(baseHolder: RecyclerView.ViewHolder, realPosition: Int, data: PlayHistory) {
             baseHolder?.itemView?.apply {
                 val videoFile = File(
                     AppCacheDir.videoCoverDir(),

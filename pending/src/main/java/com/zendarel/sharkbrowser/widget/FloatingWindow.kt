@@ -67,24 +67,27 @@ class FloatingWindow private constructor() {
 
     companion object {
         @Volatile
-        private var instance: FloatingWindow? = null
+        private var sInstance: FloatingWindow? = null
+
+        val instance: FloatingWindow
+            @JvmName("instance") get() = getInstance()
 
         var UPDATEBTN = "UPDATEBTN"
 
         fun getInstance(): FloatingWindow {
-            if (instance == null) {
+            if (sInstance == null) {
                 synchronized(FloatingWindow::class.java) {
-                    if (instance == null) {
-                        instance = FloatingWindow()
+                    if (sInstance == null) {
+                        sInstance = FloatingWindow()
                     }
                 }
             }
-            return instance!!
+            return sInstance!!
         }
 
         //判断单例是否已经被创建
         fun isCreate(): Boolean {
-            return instance != null
+            return sInstance != null
         }
     }
 
@@ -463,11 +466,17 @@ class FloatingWindow private constructor() {
     }
 
     fun getCoordinate(): Coordinate {
-        return Coordinate(mLastX, mLastY)
+        return Coordinate(mLastX.toFloat(), mLastY.toFloat())
     }
 
+    val coordinate: Coordinate
+        @JvmName("coordinate") get() = getCoordinate()
+
+    val isVisble: Boolean
+        @JvmName("isVisbleState") get() = isVisble()
+
     fun isVisble(): Boolean {
-        if (null != instance) {
+        if (null != sInstance) {
             return displayView!!.visibility == View.VISIBLE
         }
         return false

@@ -61,6 +61,29 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         return videoPlayer
     }
 
+    fun getVideoPlayer(): VideoPlayer = videoPlayer
+
+    fun player(): VideoPlayer = videoPlayer
+
+    val player: VideoPlayer
+        get() = videoPlayer
+
+    val isFullScreen: Boolean
+        get() = videoPlayer.currentWindowState == 1003
+
+    fun pause() {
+        videoPlayer.pause()
+    }
+
+    /**
+     * Follows the page's floating buttons when scrolling shows (true) or hides (false) them: the
+     * small window slides off the right edge and back.
+     */
+    fun slide(show: Boolean) {
+        if (videoPlayer.currentWindowState != 1002) return
+        animate().translationX(if (show) 0f else width.toFloat()).setDuration(200).start()
+    }
+
 
     /**
      * 获取手机的statusBar高度

@@ -13,6 +13,9 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
 import net.telsario.videosdk.player.MultiSource
 import net.telsario.videosdk.player.PlayerHelper
@@ -127,9 +130,14 @@ object PlayerManager {
         showWindow(isShowInSystemWindow).play(path, videoPath ?: path)
     }
 
-    /** No local proxy is served here, so the address plays as given. */
+    var proxy: VideoProxy? = null
+
+    /** Resolves the address to play; after 8 s without an answer the address plays as given. */
     fun resolveVideoUri(path: String, resolved: (url: String, isLive: Boolean) -> Unit) {
-        resolved(path, false)
+        val timedOut = Ref.BooleanRef()
+        proxy?.release()
+        timeoutHandler.postDelayed(TimeoutRunnable(timedOut, resolved, path), 8000)
+        proxy = VideoProxy(headers).also { it.getVideoProxyUri(path, VideoProxyUriCallback(resolved, path, timedOut)) }
     }
 
     /** Resumes after the sleep-timer overlay. */
@@ -208,6 +216,33 @@ object PlayerManager {
 
     fun pause() {
         playerBox?.getIjkPlayer()?.pause()
+    }
+
+    /** Whether a toast tells that playback goes on over mobile data when Wi-Fi drops. */
+    fun isWifiPlayPromptEnabled(): Boolean = SettingsManager.getBoolean("key_wifi_play_prompt", true)
+
+    /** A download caching the playing video reports its percent; the seek bar shows it. */
+    fun updateCacheProgress(path: String, percent: Int) {
+        if (path != videoPath) return
+        timeoutHandler.post { playerBox?.getIjkPlayer()?.updateSecondProgress(percent.toLong()) }
+    }
+
+    fun canClosePlayer(canClose: Boolean) {
+        playerBox?.getIjkPlayer()?.canClosePlayer(canClose)
+    }
+
+    /** Lays the player window out again, keeping it over the reader's floating button. */
+    fun refreshFloatWindow() {
+        val box = playerBox ?: return
+        if (box.isAttachedToWindow) playerWindowManager?.updateViewLayout(box, playerParams)
+    }
+
+    /** Asks whether to play in a floating window, which needs the overlay permission; callback gets the answer. */
+    fun showFloatPermissionTip(act: Activity, callback: (Boolean) -> Unit) {
+        CommonDialog(act, true, act.getString(R.string.player_float_permission_tip)).apply {
+            setBtnClickCallback(ConfirmDialogCallback(callback))
+            show()
+        }
     }
 
     fun onPause() {
@@ -312,6 +347,12 @@ object PlayerManager {
 
         override fun onSeriesWatchedUpdated(realUrl: String) {}
 
-        override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {}
+        /** Subscribed entries look up their newest episode; a new one is saved and reported. */
+        override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {
+            val act = activity ?: return
+            histories.filter { it.isSubscription && !it.lastEpisode.isNullOrEmpty() }.forEach {
+                EpisodeFetcher(act, it.lastEpisode, HistoryUpdateLambda(it, this, historyUpdate))
+            }
+        }
     }
 }

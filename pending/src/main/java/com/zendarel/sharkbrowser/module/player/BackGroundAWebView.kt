@@ -53,7 +53,7 @@ class BackGroundAWebView(context: Context) : WebView(context) {
             override fun onPageStarted(view: WebView?, url: String?, bitmap: Bitmap?) {}
             override fun onPageFinished(view: WebView?, url: String?) {
                 // The script is injected again after every page finish, including redirects.
-                loadJs(this@BackGroundAWebView, JsManager.getMWhiteVideoJs())
+                loadJs(this@BackGroundAWebView, JsManager.mWhiteVideoJs)
             }
         }
     }

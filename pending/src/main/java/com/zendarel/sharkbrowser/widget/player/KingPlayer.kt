@@ -19,7 +19,9 @@ import com.calsavik.ext.netAvailable
 import com.calsavik.ext.wifiAvailable
 import net.telsario.novelreader.util.DisplayUtils
 import com.zendarel.sharkbrowser.event.VideoStatusEvent
-import net.telsario.videosdk.player.IjkPlayer
+import com.zendarel.sharkbrowser.module.player.PlayerBox
+import net.telsario.videosdk.player.PlayerStateListener
+import net.telsario.videosdk.player.VideoPlayer
 
 /**
  * 显示层播放器
@@ -60,7 +62,7 @@ class KingPlayer {
                 }
             }
 
-            override fun onMoveWithAnim(x: Int, y: Int, width: Int, height: Int) {
+            override fun onMoveAndResize(x: Int, y: Int, width: Int, height: Int) {
                 if (!isInWeb) {
                     // The wrapper lets ObjectAnimator drive x and y by property name over 100 ms.
                     // A negative target leaves that axis where it is.
@@ -81,7 +83,7 @@ class KingPlayer {
                 }
             }
 
-            override fun onSizeChanged(width: Int, height: Int) {
+            override fun onResize(width: Int, height: Int) {
                 if (!isInWeb) {
                     mWindowParams!!.width = width
                     mWindowParams!!.height = height
@@ -94,7 +96,7 @@ class KingPlayer {
                 }
             }
 
-            override fun onSizeChangedWithAnim(width: Int, height: Int) {
+            override fun onResizeAnimated(width: Int, height: Int) {
                 if (!isInWeb) {
                     val wrapper = PlayerBoxWrapper(mPlayerBox!!)
                     // With a duration of 0 the wrapper's setters apply the final width and height
@@ -109,7 +111,7 @@ class KingPlayer {
     /**
      * 播放器显示
      */
-    fun showPlayer(videoPath: String, videoName: String, isLocal: Boolean, onCtlClick: IjkPlayer.OnCtlClick) {
+    fun showPlayer(videoPath: String, videoName: String, isLocal: Boolean, onCtlClick: PlayerStateListener) {
         if (!isInWeb) {
             // The window is a full-width strip 225dp high, for example 675 px at density 3.0.
             val height = DisplayUtils.dp2px(mActivity, 225F)
@@ -136,11 +138,11 @@ class KingPlayer {
             container?.addView(mPlayerBox)
 
         }
-        mPlayerBox!!.ijkPlayer.setOnCtlClick(onCtlClick)
-        mPlayerBox!!.ijkPlayer.setTitle(videoName)
-        mPlayerBox!!.ijkPlayer.isLocal(isLocal)
-        mPlayerBox!!.ijkPlayer.play(videoPath)
-        mPlayerBox!!.ijkPlayer.setKeepScreenOn(true)
+        mPlayerBox!!.getIjkPlayer().setPlayerStateListener(onCtlClick)
+        mPlayerBox!!.getIjkPlayer().setTitle(videoName)
+        mPlayerBox!!.getIjkPlayer().isLocal(isLocal)
+        mPlayerBox!!.getIjkPlayer().play(videoPath, videoPath)
+        mPlayerBox!!.getIjkPlayer().setKeepScreenOn(true)
         // The prompt shows only for streamed video on a connection that is not Wi-Fi. Nothing
         // shows when offline or for local files.
         if (mActivity.netAvailable() && !mActivity.wifiAvailable() && !isLocal) {
@@ -148,7 +150,7 @@ class KingPlayer {
         }
     }
 
-    fun playAnotherVideo(videoPath: String, videoName: String, isLocal: Boolean, container: ViewGroup? = null, onCtlClick:IjkPlayer.OnCtlClick? = null) {
+    fun playAnotherVideo(videoPath: String, videoName: String, isLocal: Boolean, container: ViewGroup? = null, onCtlClick:PlayerStateListener? = null) {
         // Given a container, the old box is detached and destroyed, and a new one is built in that
         // container. The listener is set only if one is passed. Without a container the same box
         // plays the new path with rePlay.
@@ -159,17 +161,17 @@ class KingPlayer {
             initPlayerBox(container)
             container.addView(mPlayerBox)
             if (onCtlClick!=null){
-                mPlayerBox!!.ijkPlayer.setOnCtlClick(onCtlClick!!)
+                mPlayerBox!!.getIjkPlayer().setPlayerStateListener(onCtlClick!!)
             }
-            mPlayerBox!!.ijkPlayer.setTitle(videoName)
-            mPlayerBox!!.ijkPlayer.isLocal(isLocal)
-            mPlayerBox!!.ijkPlayer.play(videoPath)
-            mPlayerBox!!.ijkPlayer.setKeepScreenOn(true)
+            mPlayerBox!!.getIjkPlayer().setTitle(videoName)
+            mPlayerBox!!.getIjkPlayer().isLocal(isLocal)
+            mPlayerBox!!.getIjkPlayer().play(videoPath, videoPath)
+            mPlayerBox!!.getIjkPlayer().setKeepScreenOn(true)
         }else{
-            mPlayerBox!!.ijkPlayer.setTitle(videoName)
-            mPlayerBox!!.ijkPlayer.isLocal(isLocal)
-            mPlayerBox!!.ijkPlayer.rePlay(videoPath)
-            mPlayerBox!!.ijkPlayer.setKeepScreenOn(true)
+            mPlayerBox!!.getIjkPlayer().setTitle(videoName)
+            mPlayerBox!!.getIjkPlayer().isLocal(isLocal)
+            mPlayerBox!!.getIjkPlayer().rePlay(videoPath)
+            mPlayerBox!!.getIjkPlayer().setKeepScreenOn(true)
         }
     }
 
@@ -187,7 +189,7 @@ class KingPlayer {
                         mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         mWindowParams?.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         mPlayerBox?.setWindowState(1003)
-                        mPlayerBox?.ijkPlayer?.setPlayOrientation(false)
+                        mPlayerBox?.getIjkPlayer()?.setPlayOrientation(false)
                     }else{
                         mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                         mWindowParams?.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -219,7 +221,7 @@ class KingPlayer {
                     mWindowParams!!.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     mWindowParams!!.flags =  WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     mPlayerBox!!.setWindowState(1003)
-                    mPlayerBox!!.ijkPlayer.setPlayOrientation(false)
+                    mPlayerBox!!.getIjkPlayer().setPlayOrientation(false)
                     // A view can have only one parent. The box must leave its container, or the
                     // window manager, before addView below.
                     val parent = mPlayerBox!!.parent
@@ -239,7 +241,7 @@ class KingPlayer {
                     mWindowParams!!.x = 0
                     mWindowParams!!.y = 0
                     mPlayerBox!!.setWindowState(1003)
-                    mPlayerBox!!.ijkPlayer.setPlayOrientation(true)
+                    mPlayerBox!!.getIjkPlayer().setPlayOrientation(true)
                     val parent = mPlayerBox!!.parent
                     if (parent is ViewGroup){
                         parent.removeView(mPlayerBox)
@@ -286,18 +288,18 @@ class KingPlayer {
     }
 
     fun pausePlayer() {
-        mPlayerBox!!.ijkPlayer.pause()
+        mPlayerBox!!.getIjkPlayer().pause()
         // This stops playback and then runs the player's pause hook. resumePlayer calls only
         // onResume and does not call play again.
-        mPlayerBox!!.ijkPlayer.onPause()
+        mPlayerBox!!.getIjkPlayer().onPause()
     }
 
     fun resumePlayer() {
-        mPlayerBox!!.ijkPlayer.onResume()
+        mPlayerBox!!.getIjkPlayer().onResume()
     }
 
     fun isPlaying(): Boolean {
-        return mPlayerBox!!.ijkPlayer.isPlaying()
+        return mPlayerBox!!.getIjkPlayer().isPlaying()
     }
 
     /**
@@ -309,8 +311,8 @@ class KingPlayer {
             mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Keep-screen-on is cleared before the player is destroyed.
-        if (mPlayerBox!!.ijkPlayer != null) mPlayerBox!!.ijkPlayer.setKeepScreenOn(false)
-        if (mPlayerBox!!.ijkPlayer != null) destoryPlayer()
+        if (mPlayerBox!!.getIjkPlayer() != null) mPlayerBox!!.getIjkPlayer().setKeepScreenOn(false)
+        if (mPlayerBox!!.getIjkPlayer() != null) destoryPlayer()
         try {
             // removeView throws if the box was not added through WindowManager, for example when
             // it sits in a container. The exception is printed and not rethrown.
@@ -328,19 +330,19 @@ class KingPlayer {
      * 销毁播放器
      */
     private fun destoryPlayer() {
-        mPlayerBox!!.ijkPlayer.onDestroy()
+        mPlayerBox!!.getIjkPlayer().onDestroy()
     }
 
     fun setUnDownload() {
-        mPlayerBox?.ijkPlayer?.setUnDownload()
+        mPlayerBox?.getIjkPlayer()?.setUnDownload()
     }
 
     fun setDownload() {
-        mPlayerBox?.ijkPlayer?.setDownloadImg()
+        mPlayerBox?.getIjkPlayer()?.setDownloadImg()
     }
 
-    fun getIjkPlayer(): IjkPlayer {
-        return mPlayerBox!!.ijkPlayer
+    fun getIjkPlayer(): VideoPlayer {
+        return mPlayerBox!!.getIjkPlayer()
     }
 
     fun getPlayerBox(): PlayerBox? {
@@ -348,11 +350,11 @@ class KingPlayer {
     }
 
     fun cancleTimingTask(){
-        mPlayerBox?.ijkPlayer?.cancleTimingTask()
+        mPlayerBox?.getIjkPlayer()?.cancleTimingTask()
     }
 
     fun canClosePlayer(canClose:Boolean){
-        mPlayerBox?.ijkPlayer?.canClosePlayer(canClose)
+        mPlayerBox?.getIjkPlayer()?.canClosePlayer(canClose)
     }
 
 }
