@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val activity: Activity,
     private val videoPath: String,
     private val isShowInSystemWindow: Ref.BooleanRef

@@ -5,7 +5,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.permisson.FloatWindowManager
 import kotlin.jvm.internal.Ref
 
-private class PlayVideoConfirm(
+internal class PlayVideoConfirm(
     private val isShowInSystemWindow: Ref.BooleanRef,
     private val webUrl: String?,
     private val videoPath: String,

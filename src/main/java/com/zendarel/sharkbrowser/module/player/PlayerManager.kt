@@ -14,7 +14,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.manager.SettingKeys
 import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.calsavik.base.util.permisson.FloatWindowManager
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
 import net.telsario.videosdk.player.MultiSource
@@ -111,9 +113,21 @@ object PlayerManager {
         multiSource: MultiSource? = null
     ) {
         activity = act
+        // Picture-in-picture (a system window) needs the overlay permission; on first use the
+        // user is asked, and PlayVideoConfirm plays again with the answer.
+        val isShowInSystemWindow = Ref.BooleanRef()
+        isShowInSystemWindow.element = SettingsManager.getBoolean(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
+        if (isShowInSystemWindow.element && !FloatWindowManager.hasFloatWindowPermission(act)) {
+            if (SettingsManager.getBoolean(SettingKeys.KEY_FIRST_USE_VIDEO_PLAYER, true)) {
+                showFloatPermissionTip(act, PlayVideoConfirm(isShowInSystemWindow, webUrl, path, name, isLocal, canDownload, playerClickListener))
+                return
+            }
+            isShowInSystemWindow.element = false
+        }
         isLocalVideo = isLocal
         videoName = name
         callback = playerClickListener
+        setSystemWindow(isShowInSystemWindow.element)
         setVideoPath(path)
         setContainer(null)
         val player = showWindow(systemWindow)
@@ -121,7 +135,8 @@ object PlayerManager {
         player.isLocal(isLocal)
         player.setSupportDownload(canDownload)
         player.showLoading()
-        if (multiSource != null) player.play(multiSource, path) else player.play(path, path)
+        // A web video's address is resolved first (redirects, live streams); a local file plays as is.
+        if (multiSource != null) player.play(multiSource, path) else PlayVideoAction(act, path, isShowInSystemWindow).invoke(!isLocal)
         (playerClickListener as? PlayerClickCallback)?.onPlayerEnter()
     }
 
