@@ -1,7 +1,8 @@
 package com.zendarel.sharkbrowser.module.player
 
 /**
- * Playback events for the host. onVideoInfoDetailed adds the currently selected quality.
+ * Playback events for the host: onVideoInfo asks to download the video, onVideoInfoDetailed to
+ * share it; capturePath is the saved frame, when there is one.
  */
 interface PlayerCallback {
 
@@ -9,13 +10,13 @@ interface PlayerCallback {
 
     fun onPause()
 
-    fun onVideoInfo(video: String, quality: String, vids: String)
+    fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String?)
 
     fun onVideoInfoDetailed(
-        video: String,
-        quality: String,
-        vids: String,
-        currentQuality: String
+        videoUrl: String,
+        videoTitle: String,
+        capturePath: String?,
+        videoName: String
     )
 
     fun onNext()

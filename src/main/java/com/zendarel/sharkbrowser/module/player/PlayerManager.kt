@@ -25,6 +25,9 @@ import net.telsario.videosdk.player.PlayerStateListener
 import net.telsario.videosdk.player.VideoPlayer
 import net.telsario.videosdk.bean.PlayHistory
 import kotlin.jvm.internal.Ref
+import com.calsavik.base.util.AppCacheDir
+import com.zendarel.sharkbrowser.ext.hashString
+import java.io.File
 
 /**
  * The app's one video player: opens a PlayerBox window over the activity (or over the system
@@ -42,8 +45,8 @@ object PlayerManager {
         fun onShareClick(videoPath: String, videoName: String, url: String?, text: String) {}
         override fun onPlay() {}
         override fun onPause() {}
-        override fun onVideoInfo(video: String, quality: String, vids: String) {}
-        override fun onVideoInfoDetailed(video: String, quality: String, vids: String, currentQuality: String) {}
+        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String?) {}
+        override fun onVideoInfoDetailed(videoUrl: String, videoTitle: String, capturePath: String?, videoName: String) {}
         override fun onNext() {}
         override fun onDismiss() {}
         override fun onVideoSuccess() {}
@@ -296,11 +299,26 @@ object PlayerManager {
     /** Answers the player's buttons and events. */
     class VideoPlayerCallBack : PlayerStateListener {
         override fun onDownloadClick(url: String, title: String, returnCover: Bitmap?) {
+            callback?.onVideoInfo(url, title, saveCover(url, returnCover))
             (callback as? PlayerClickCallback)?.onDownloadClick(videoPath ?: url, title, url)
         }
 
+        // The player passes its url first, then its title, the frame and the share text.
         override fun onShareClick(title: String, owerTitle: String, returnCover: Bitmap?, url: String) {
+            callback?.onVideoInfoDetailed(title, owerTitle, saveCover(title, returnCover), url)
             (callback as? PlayerClickCallback)?.onShareClick(videoPath ?: "", title, owerTitle, url)
+        }
+
+        /** Saves the shown frame as the video's cover, where the play history looks for it. */
+        private fun saveCover(url: String, cover: Bitmap?): String? {
+            cover ?: return null
+            val file = File(AppCacheDir.videoCoverDir(), hashString(url, true) + ".jpeg")
+            return try {
+                file.outputStream().use { cover.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+                file.path
+            } catch (e: Exception) {
+                null
+            }
         }
 
         override fun onFinishClick(length: Long) = finishPlayback()
