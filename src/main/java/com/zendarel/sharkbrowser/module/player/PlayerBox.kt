@@ -80,7 +80,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
      * small window slides off the right edge and back.
      */
     fun slide(show: Boolean) {
-        if (videoPlayer.currentWindowState != 1002) return
+        if (!show && videoPlayer.currentWindowState != 1002) return
         animate().translationX(if (show) 0f else width.toFloat()).setDuration(200).start()
     }
 
