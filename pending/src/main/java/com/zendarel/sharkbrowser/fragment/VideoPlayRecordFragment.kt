@@ -377,7 +377,7 @@ class VideoPlayRecordFragment : BaseFragment() {
                             data.isHasUpdate = false
                             notifyItemChanged(realPosition)
 
-                            (activity as? BrowserActivity)?.getBrowserController()
+                            (activity as? BrowserActivity)?.mBrowserImpl
                                 ?.loadUrl(data.lastEpisode)
                             PlayerHelper.updateLookHistory(data, this@VideoPlayRecordFragment.view?.findViewById<RecyclerView>(R.id.videoPlayRecordList))
                             removeFragmentFromActivity()

@@ -328,7 +328,11 @@ object PlayerManager {
             playerBox?.getIjkPlayer()?.play(url, url)
         }
 
-        override fun onPlayInWebClick(ishastTitle: Boolean) = finishPlayback()
+        /** The page plays the video itself: the host hears onPause, then the window closes. */
+        override fun onPlayInWebClick(ishastTitle: Boolean) {
+            callback?.onPause()
+            finishPlayback()
+        }
 
         override fun onVideoError(msg: String) {}
 
