@@ -154,6 +154,7 @@ object PlayerManager {
     fun resolveVideoUri(path: String, resolved: (url: String, isLive: Boolean) -> Unit) {
         val timedOut = Ref.BooleanRef()
         proxy?.release()
+        timeoutHandler.removeMessages(0)
         timeoutHandler.postDelayed(TimeoutRunnable(timedOut, resolved, path), 8000)
         proxy = VideoProxy(headers).also { it.getVideoProxyUri(path, VideoProxyUriCallback(resolved, path, timedOut)) }
     }
@@ -286,6 +287,8 @@ object PlayerManager {
 
     /** Closes the window, ends playback and tells the page. */
     fun finishPlayback() {
+        proxy?.release()
+        timeoutHandler.removeMessages(0)
         val box = playerBox ?: return
         box.getIjkPlayer().onDestroy()
         removeWindow()
