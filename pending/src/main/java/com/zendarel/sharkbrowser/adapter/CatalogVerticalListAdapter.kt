@@ -46,7 +46,7 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
         // A null title keeps the current checked chapter unchanged.
         if (title == null) return
         // refresh the previously checked chapter, then the newly checked one
-        getDatas().find {
+        datas.find {
             // Matching is by substring in either direction, so a title with extra text around the
             // chapter name still matches. Only the first matching row is refreshed.
             mCheckedName.contains(it.chapterName) || it.chapterName.contains(mCheckedName)
@@ -54,15 +54,15 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
             // Posting to the UI thread lets this be called from a background thread. The index is
             // looked up when the posted block runs, not when it is posted.
             mContext.runOnUiThread {
-                notifyItemChanged(getDatas().indexOf(it))
+                notifyItemChanged(datas.indexOf(it))
             }
         }
         mCheckedName = title
-        getDatas().find {
+        datas.find {
             mCheckedName.contains(it.chapterName) || it.chapterName.contains(mCheckedName)
         }?.let {
             mContext.runOnUiThread {
-                notifyItemChanged(getDatas().indexOf(it))
+                notifyItemChanged(datas.indexOf(it))
             }
         }
     }
@@ -88,12 +88,12 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
         }
     }
 
-    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_catalog_list_vertical, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: CatelogData) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: CatelogData) {
         when {
             mCheckedName.contains(data.chapterName) || data.chapterName.contains(mCheckedName) -> {
                 viewHolder?.itemView?.findViewById<TextView>(R.id.checkDot)

@@ -9,7 +9,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import net.telsario.novelreader.factory.ChapterData
 
-class WebNovelChapterAdapter(val mContext: Context, mDatas: List<ChapterData>) : CommonRecyclerAdapter<ChapterData>(mContext, mDatas) {
+class WebNovelChapterAdapter(val mContext: Context, mDatas: MutableList<ChapterData>) : CommonRecyclerAdapter<ChapterData>(mContext, mDatas) {
     /**
      * Defaults until a setter runs: 19 sp text and a line spacing multiplier of 1.
      */
@@ -40,7 +40,7 @@ class WebNovelChapterAdapter(val mContext: Context, mDatas: List<ChapterData>) :
         notifyDataSetChanged()
     }
 
-    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(mInflater!!.inflate(R.layout.item_novel_reader_page, parent, false))
     }
 
@@ -49,7 +49,7 @@ class WebNovelChapterAdapter(val mContext: Context, mDatas: List<ChapterData>) :
         textSize=size
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: ChapterData) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: ChapterData) {
 
         viewHolder?.itemView?.findViewById<TextView>(R.id.tv_content)?.run {
             text = data.content

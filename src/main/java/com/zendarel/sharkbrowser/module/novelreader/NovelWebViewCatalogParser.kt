@@ -18,7 +18,7 @@ import com.calsavik.ext.logTagged
 import online.bugfly.novelwebparser.data.CatelogData
 import org.json.JSONObject
 
-class NovelWebViewCatalogParser(context: Context, listener: CatalogCallback) : ReaderTask() {
+class NovelWebViewCatalogParser(context: Context, listener: CatalogCallback) : ReaderTask(), CategoryParse {
     private var loaded = false
 
     private var bookName = ""

@@ -13,6 +13,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.CatalogVerticalListAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.NovelParse
+import com.zendarel.sharkbrowser.module.novelreader.CatalogCallback
 import com.zendarel.sharkbrowser.module.novelreader.CategoryParse
 import com.zendarel.sharkbrowser.module.novelreader.CategoryParseEngine
 import com.zendarel.sharkbrowser.module.novelreader.CategoryParseListener
@@ -26,7 +27,7 @@ import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.uiThread
 import java.net.URL
 
-class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseListener {
+class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseListener, CatalogCallback {
 
     interface CategoryListener {
         fun onTitleChanged(title: String)
@@ -150,7 +151,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
         when (v!!.id) {
             R.id.invertedOrder -> {
                 mCatalogAdapter?.run {
-                    datas.reverse()
+                    mDatas.reverse()
                     notifyDataSetChanged()
                     catalogList.scrollToPosition(0)
                     // The flag is toggled only when an adapter exists, so it stays in step with
@@ -174,7 +175,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
     /**
      * 获取目录采集的章节数据
      */
-    fun getChapterlist(): MutableList<CatelogData>? = mCatalogAdapter?.datas
+    fun getChapterlist(): MutableList<CatelogData>? = mCatalogAdapter?.mDatas
 
     fun getCurChapter(): CatelogData? {
         // On an empty list the upper bound is -1, so this returns null.
@@ -324,7 +325,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                 // and only the scroll is posted back to the UI thread.
                 this@NovelCategoryFragment.doAsync {
                     mCatalogCacheList.add(title)
-                    setTextSelectedColor(title)
+                    checkCatalog(title)
 
                     // A match is accepted if either name contains the other, and the first such
                     // item in list order wins.
@@ -360,8 +361,8 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
             // A multi-page catalogue shows a loading footer for the next page. A single-page one
             // clears any footer left from an earlier parse.
             if (multPage) {
-                mCatalogAdapter?.addFooterView(View.inflate(this@NovelCategoryFragment.context, R.layout.item_catalog_list_loading, null))
-            } else if (mCatalogAdapter?.getFooterView() != null) {
+                mCatalogAdapter?.setFooterView(View.inflate(this@NovelCategoryFragment.context, R.layout.item_catalog_list_loading, null))
+            } else if (mCatalogAdapter?.footerView != null) {
                 mCatalogAdapter?.removeFooterView()
             }
 
@@ -374,18 +375,24 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
         }
     }
 
+    override fun onCatalogLoaded(catalogs: List<CatelogData>) = parseSuccess(catalogs.toMutableList(), false)
+
+    override fun onCatalogLoaded(catalogs: List<CatelogData>, complete: Boolean) = parseSuccess(catalogs.toMutableList(), false)
+
+    override fun onCatalogError() = unSupport()
+
     override fun addCategoryList(chapterList: MutableList<CatelogData>) {
         context?.runOnUiThread {
             // The footer is removed first, so an empty page leaves no loading footer. Only a
             // non-empty page re-adds it for the next request.
-            if (mCatalogAdapter?.getFooterView() != null) {
+            if (mCatalogAdapter?.footerView != null) {
                 mCatalogAdapter?.removeFooterView()
             }
 
             if (chapterList.isEmpty()) return@runOnUiThread
 
             mCatalogAdapter?.addMoreDatas(chapterList)
-            mCatalogAdapter?.addFooterView(View.inflate(this@NovelCategoryFragment.context, R.layout.item_catalog_list_loading, null))
+            mCatalogAdapter?.setFooterView(View.inflate(this@NovelCategoryFragment.context, R.layout.item_catalog_list_loading, null))
         }
     }
 }

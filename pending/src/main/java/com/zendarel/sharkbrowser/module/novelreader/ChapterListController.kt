@@ -70,7 +70,7 @@ class ChapterListController(
     fun appendChapter(chapterData: ChapterData) {
         // Inserting at the current data size appends at the end, e.g. with 5 items the new chapter
         // goes to position 5.
-        val size = chapterAdapter!!.getDatas().size
+        val size = chapterAdapter!!.datas.size
         chapterAdapter?.addItem(size, chapterData)
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.view_novel_moresetting.*
 class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     // Assigned only in newInstance. A fragment created any other way throws
     // UninitializedPropertyAccessException in onClick or onDestroy.
-    private lateinit var mCallBack: NovelSettingCallBack
+    private lateinit var mCallBack: PageModeListener
     private var mPageMode = PageMode.UPDOWN
 
     override fun initFragment() {
@@ -117,7 +117,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
             R.id.screenDormancyMinutes2 ,R.id.screenDormancyMinutes5->{
                 // The tag holds minutes and SCREEN_OFF_TIMEOUT takes milliseconds, so a tag of "2"
                 // becomes 2*60*1000 = 120000.
-                setDormant(v.tag.toString().toInt()*60*1000,v)
+                setDormant(v!!.tag.toString().toInt()*60*1000,v)
             }
             R.id.screenDormancyForSystem ->{
                 setScreenDoRmancy(v)
@@ -231,7 +231,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
 
     // Detaches the back-key handler so the activity no longer routes keys to a destroyed fragment.
     override fun onDestroy() {
-        (activity as? BaseActivity)?.removeKeyDownLintener()
+        (activity as? BaseActivity)?.removeKeyDownListener()
 
         mCallBack.onReset()
         super.onDestroy()
@@ -259,7 +259,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
 
-        fun newInstance(pageMode: PageMode, callBack: NovelSettingCallBack): NovelSettingFragment =
+        fun newInstance(pageMode: PageMode, callBack: PageModeListener): NovelSettingFragment =
             NovelSettingFragment().apply {
                 mPageMode = pageMode
                 mCallBack = callBack

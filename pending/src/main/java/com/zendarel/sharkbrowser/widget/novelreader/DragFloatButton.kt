@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.module.novelreader.BookData
 import kotlin.math.sqrt
 
 /**

@@ -28,18 +28,18 @@ class WebNovelHelper(val mContext: Context,private val readPage: RecyclerView ) 
     }
 
     fun loadCurrentChapter(chapterData: ChapterData) {
-        mWebNovelChapterAdapter!!.b(chapterData)
+        mWebNovelChapterAdapter!!.addFirstItem(chapterData)
     }
 
     fun loadNextChapter(chapterData: ChapterData) {
-        val count = mWebNovelChapterAdapter!!.u().size
-        // The insert position is u().size, read just before the call.
-        mWebNovelChapterAdapter?.a(count, chapterData)
+        val count = mWebNovelChapterAdapter!!.datas.size
+        // The insert position is datas.size, read just before the call.
+        mWebNovelChapterAdapter?.addItem(count, chapterData)
     }
 
     fun loadPreChapter(chapterData: ChapterData) {
         // Index 0 puts the previous chapter ahead of every loaded one.
-        mWebNovelChapterAdapter?.a(0, chapterData)
+        mWebNovelChapterAdapter?.addItem(0, chapterData)
     }
 
 
