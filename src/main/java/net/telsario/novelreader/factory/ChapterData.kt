@@ -15,6 +15,9 @@ data class ChapterData (
     var pages: MutableList<PageData>,       // 章节分页数据
     var pageReadPosition: Int               // 页面翻到第几段
 ){
+    /** The book's name, filled in by the reader once it knows it; empty until then. */
+    var bookName: String = ""
+
     // 精简构造
     constructor(bookId:String, url: String, preLink: String?, nextLink: String?, title:String, content:String)
             : this(bookId, url, preLink, nextLink, "", title, content, mutableListOf(), 0)

@@ -63,7 +63,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
     private val fragmentList = mutableListOf<Fragment>()
     private val titleList: MutableList<String> = mutableListOf()
     private val bookShopFragment = BookShopFragment.newInstance()
-    private val bookShelfFragment = BookShelfFragment.newInstance(emptyList())
+    private val bookShelfFragment = BookShelfFragment.newInstance(mutableListOf())
     private val bookHistoryFragment : BookHistoryFragment = BookHistoryFragment()
     private val REQ_TONOVELREADER = 4097
     private val presenter = BookShelfPresenter(this)
@@ -288,18 +288,18 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
             setConfirmBtnText(confirmBtnText ?: resources.getString(R.string.sure))
         }
     }
-    override fun getBookShelfFail(status: String, msg: String) {
+    override fun showError2(status: String, msg: String) {
         // On failure the shelf is rebuilt from the database alone.
         loadData()
     }
 
-    override fun getBookShelfStart() {
+    override fun hideLoading() {
     }
 
     /**
      * 显示网络小说
      */
-    override fun getBookShelfSuccess(website: String, dataList: List<NovelBean>) {
+    override fun showNovels(website: String, dataList: List<NovelBean>) {
         // Each server novel is upserted by id. An existing row keeps its state and reading
         // progress, and only url, allowdel, logo and name are refreshed. A new row starts in state
         // 1 at page 0, with the novel's url as its current chapter.
@@ -441,13 +441,13 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
         }
     }
 
-    override fun getBookShopFail(status: String, msg: String) {
+    override fun showError(status: String, msg: String) {
     }
 
-    override fun getBookShopStart() {
+    override fun showLoading() {
     }
 
-    override fun getBookShopSuccess(dataList: List<BookShopBean>) {
+    override fun showBookShops(dataList: List<BookShopBean>) {
         bookShopFragment.loadData(dataList)
     }
 }

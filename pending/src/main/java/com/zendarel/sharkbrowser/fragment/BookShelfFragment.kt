@@ -147,7 +147,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
             override fun onItemLongClick(position: Int, data: BookShelfData) {
                 if (!novelAdapter!!.isEditMode()) {
                     novelAdapter!!.setEditMode(true)
-                    activity?.setStatusBar()
+                    activity?.enterBookShelfEditMode()
                 }
             }
 
@@ -234,7 +234,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
     fun enterEditMode() {
         if (!novelAdapter!!.isEditMode()) {
             novelAdapter!!.setEditMode(true)
-            activity?.setStatusBar()
+            activity?.enterBookShelfEditMode()
         }
     }
 
@@ -267,7 +267,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         val daoSession = DBManager.daoSession!!
         if (isDelLocalBook) {
             // The row is kept and marked DEL rather than removed.
-            daoSession.localNovelBeanDao.loadByRowId(data.id)?.let {
+            daoSession.localNovelBeanDao.load(data.id)?.let {
                 it.action = ModifyAction.DEL.name
                 daoSession.localNovelBeanDao.update(it)
             }
@@ -299,7 +299,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
     private fun deleteCollect(it: BookShelfData) {
         novelAdapter?.removeItem(it)
         val daoSession = DBManager.daoSession!!
-        val book = daoSession.webNovelBeanDao.dbLoad(it.id)
+        val book = daoSession.webNovelBeanDao.dbLoad(it.id)!!
         book.state = "del"
         daoSession.webNovelBeanDao.dbInsertOrReplace(book)
         NovelHelp.synchronousNovelData(mutableListOf(book))

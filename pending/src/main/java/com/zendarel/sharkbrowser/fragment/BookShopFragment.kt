@@ -250,7 +250,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
                 Handler().post {
                     context!!.showToast(R.string.addSuccess)
                     activity?.runOnUiThread(Runnable {
-                        activity!!.initDB()
+                        activity!!.refreshToFirstPage()
                     })
                 }
             } catch (e: JsonSyntaxException) {

@@ -9,6 +9,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.SearchKeywordAndHistoryAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.NovelSearchHistory
 import com.zendarel.sharkbrowser.db.bean.SearchBean
 import com.zendarel.sharkbrowser.ext.hideKeyboard
@@ -49,10 +50,10 @@ class NovelSearchFragment : BaseFragment() {
 
         novelSearchHistoryDelete.setOnClickListener {
             DBManager.daoSession?.let {
-                o.a.a.a.a.b(it.novelSearchHistoryDao)
+                it.novelSearchHistoryDao.deleteAll()
                 // The list is cleared only inside this let, so it stays as is when there is no
                 // daoSession.
-                mSearchKeywordAdapter?.clearData()
+                mSearchKeywordAdapter?.clear()
                 activity?.showToast("小说搜索记录已删除")
             }
         }
@@ -60,7 +61,7 @@ class NovelSearchFragment : BaseFragment() {
         val manager = LinearLayoutManager(context)
         novelSearchHistory.layoutManager = manager
         DBManager.daoSession?.let {
-            val list = o.a.a.a.a.c(it.novelSearchHistoryDao).map { history ->
+            val list = DaoHelper.queryAll(it.novelSearchHistoryDao).map { history ->
                 return@map SearchBean().apply {
                     this.keyword = history.keyword
                     this.timestamp = history.updateTime
@@ -75,14 +76,14 @@ class NovelSearchFragment : BaseFragment() {
             list.reverse()
             mSearchKeywordAdapter = SearchKeywordAndHistoryAdapter(requireContext(), list, 0)
             novelSearchHistory.adapter = mSearchKeywordAdapter
-            mSearchKeywordAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<SearchBean>() {
+            mSearchKeywordAdapter?.setOnItemClick(object : CommonRecyclerAdapter.OnItemClick<SearchBean> {
                 override fun onItemClick(position: Int, data: SearchBean) {
                     novelSearchInput.setText(data.keyword)
                     toSearchNovel()
                 }
             })
-            mSearchKeywordAdapter?.setOnKeywordFillListener(object : SearchKeywordAndHistoryAdapter.OnKeywordFillListener() {
-                override fun onKeywordFill(key: String) {
+            mSearchKeywordAdapter?.setOnClickCallback(object : SearchKeywordAndHistoryAdapter.OnClickCallback {
+                override fun onClick2(key: String) {
                     novelSearchInput.setText(key)
                     val text = novelSearchInput.text
                     text?.let {
@@ -106,8 +107,8 @@ class NovelSearchFragment : BaseFragment() {
         DBManager.daoSession?.let {
             val history = NovelSearchHistory()
             history.keyword = input
-            history.updateTime = System.currentTimeMillis()
-            o.a.a.a.a.g(it.novelSearchHistoryDao, history)
+            history.setUpdateTime(System.currentTimeMillis())
+            DaoHelper.insertOrReplace(it.novelSearchHistoryDao, history)
             val intent = Intent()
             // {key} takes the search-from preference and {keyword} the trimmed input, so input "
             // abc " yields word=abc.

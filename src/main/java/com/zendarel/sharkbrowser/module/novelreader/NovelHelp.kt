@@ -4,8 +4,15 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.provider.Settings
 import androidx.fragment.app.Fragment
+import com.calsavik.base.util.GsonHolder
+import com.zendarel.sharkbrowser.api.AppApi
+import com.zendarel.sharkbrowser.data.SyncNovelData
+import com.zendarel.sharkbrowser.db.bean.WebNovelBean
+import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.manager.SettingKeys
 import com.zendarel.sharkbrowser.manager.SettingsManager
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
 
 /** The reader's stored choices: auto-read speed, screen-off choice, and the screen set-up it changes. */
 object NovelHelp {
@@ -29,5 +36,18 @@ object NovelHelp {
 
     fun setLandScapeMode(activity: Activity) {
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    }
+
+    /**
+     * Sends changed shelf books to the cloud shelf of the signed-in user, signed the way the shelf
+     * download is (unionId, time in seconds); without a user nothing is sent.
+     */
+    fun synchronousNovelData(list: List<WebNovelBean>) {
+        val user = SettingsManager.userData ?: return
+        val time = System.currentTimeMillis() / 1_000
+        val key = (user.unionId + "&" + time + "&YOUR_SIGN_SECRET").hashString(false)
+        val data = list.map { SyncNovelData(it.bookId ?: "", it.bookName ?: "", it.chapterUrl ?: "", it.updateTime, it.state ?: "") }
+        val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonHolder.gson?.toJson(data) ?: "[]")
+        AppApi.synNovelData(key, time.toString(), user.unionId, body)
     }
 }

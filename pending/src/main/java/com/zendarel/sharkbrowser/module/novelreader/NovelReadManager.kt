@@ -125,7 +125,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     visibility = View.GONE
                     // A pending night-mode switch rebuilds the fragment instead of showing the
                     // stale one.
-                    if (it.isNeedSwitchNightMode())
+                    if (it.isNeedSwitchNightMode)
                         recreateSearchNovelRecommend()
                     else
                         kingWeb.mWebViewController.activity.showFragment(it)
@@ -195,7 +195,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         ) {
             recreateSearchNovelRecommend()
         } else if (novelSearchRecommend != null && searchNovelFloatingButton.visibility == View.VISIBLE) {
-            novelSearchRecommend?.setNeedSwitchNightMode(true)
+            novelSearchRecommend?.isNeedSwitchNightMode = true
         }
     }
 
@@ -213,12 +213,12 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         // The rebuild carries over title, parsed list and next-page source; the old fragment is
         // removed before the new one is added.
         val oldNovelRecommendFragment = novelSearchRecommend ?: return
-        oldNovelRecommendFragment.setNeedSwitchNightMode(false)
+        oldNovelRecommendFragment.isNeedSwitchNightMode = false
         val novelRecommendFragment = NovelSearchRecommendFragment(
-            oldNovelRecommendFragment.getTitle(),
-            oldNovelRecommendFragment.getNovelList(),
-            oldNovelRecommendFragment.getNextPageSrc(),
-            showFloatWindow = {
+            oldNovelRecommendFragment.title,
+            oldNovelRecommendFragment.novelList,
+            oldNovelRecommendFragment.nextPageSrc,
+            callBack = {
                 showSearchNovelRecommend()
             }
         )
@@ -229,7 +229,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         activity.addFragment(
             kingWeb.findViewById<FrameLayout>(R.id.webRootView).id
             , novelRecommendFragment
-            , isAnim = false
+            , withAnim = false
         )
         searchNovelFloatingButton.visibility = View.GONE
     }
@@ -262,14 +262,14 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             }
             val tempList = parserDataList ?: run {
                 // Without rules the current page is checked directly instead of by rule.
-                kingWeb.floatWindowManager.checkNovelPage(url, kingWeb.curWebView)
+                kingWeb.floatWindowManager.checkReadFloatButtonNeedShowOnNewPage(url, kingWeb.curWebView)
                 return@doAsync
             }
 
             // A copy is passed so the shared rule list is not handed out.
             val items = tempList.toMutableList()
             novelPage = false
-            kingWeb.floatWindowManager.matchNovelPage(url, items)
+            kingWeb.floatWindowManager.checkReadFloatButtonNeedShowOnNewPage(url, items)
         }
     }
 
@@ -306,14 +306,14 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     kingWeb.curWebView.title,
                     list.toMutableList(),
                     nextSrc,
-                    showFloatWindow = {
+                    callBack = {
                         showSearchNovelRecommend()
                     }
                 )
                 activity.addFragment(
                     kingWeb.findViewById<FrameLayout>(R.id.webRootView).id
                     , novelSearchRecommend ?: return@evaluateJavascript
-                    , isAnim = false
+                    , withAnim = false
                 )
             } catch (e: Exception) {
                 // Any parse or attach failure drops the reference, so the button click and the
@@ -382,7 +382,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             }
             readMode = false
             kingWeb.mFullScrrenDragEnable = true
-            kingWeb.floatWindowManager.onNovelReaderClosed(homepage, needSwitchNightMode)
+            kingWeb.floatWindowManager.resetButtonOnReadModeClose(homepage, needSwitchNightMode)
             BrowserHelper.refreshBrowserState(kingWeb.context)
 
             // The fragment is removed at once only when no shrink animation runs, or when the
@@ -407,11 +407,39 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         parserData: NovelParserData?,
         novelBookMarkBean: NovelBookMarkBean?,
         parserType: ParseType = ParseType.WEB
-    ) {
+    ): NovelReaderFragment {
         if (BrowserHelper.isLandscape()) {
             (kingWeb.context as? BrowserActivity)?.synchronousBrightness()?.onLandScapeMode()
         }
         kingWeb.prepareNovelReader()
+        val newFragment =
+            NovelReaderFragment.newInstance(byBookmark, novelBookMarkBean, curUrl, parserData, parserType, object : NovelReaderFragment.ReaderCallback {
+
+                override fun onDismiss(
+                    novelReaderFragment: NovelReaderFragment,
+                    disMissWithProgress: Boolean,
+                ) {
+                    if (disMissWithProgress) {
+                        kingWeb.restoreReadingProgress(novelReaderFragment.readingProgress())
+                    }
+                    // Closing from inside the reader keeps the current page and plays no
+                    // animation.
+                    closeNovelReaderFragment(false, false, false)
+                }
+
+                override fun onSwitchWindow(current: Boolean) {
+                    kingWeb.floatWindowManager.controlFloatButton(0, current)
+                }
+
+                override fun onNightModeChange() {
+                    nightModeChange = true
+                }
+
+                override fun onFloatWindowClose(reopenFolotWindow: Boolean) {
+                    if (reopenFolotWindow) FloatingWindow.getInstance().showFloatWindow(false, false)
+                    else closeNovelReaderFragment(false, false, true)
+                }
+            })
         // The container switch runs on a later UI pass, after prepareNovelReader has returned.
         kingWeb.post {
             novelFragmentBox.visibility = View.VISIBLE
@@ -420,34 +448,6 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
             if (FloatingWindow.isCreate() && FloatingWindow.getInstance().isVisble()) {
                 FloatingWindow.getInstance().showFloatWindow(false, false)
             }
-            val newFragment =
-                NovelReaderFragment.newInstance(byBookmark, novelBookMarkBean, curUrl, parserData, parserType, object : NovelReaderFragment.ReaderCallback {
-
-                    override fun onDismiss(
-                        novelReaderFragment: NovelReaderFragment,
-                        disMissWithProgress: Boolean,
-                    ) {
-                        if (disMissWithProgress) {
-                            kingWeb.restoreReadingProgress(novelReaderFragment.readingProgress())
-                        }
-                        // Closing from inside the reader keeps the current page and plays no
-                        // animation.
-                        closeNovelReaderFragment(false, false, false)
-                    }
-
-                    override fun onSwitchWindow(current: Boolean) {
-                        kingWeb.floatWindowManager.switchWindow(0, current)
-                    }
-
-                    override fun onNightModeChange() {
-                        nightModeChange = true
-                    }
-
-                    override fun onFloatWindowClose(reopenFolotWindow: Boolean) {
-                        if (reopenFolotWindow) FloatingWindow.getInstance().showFloatWindow(false, false)
-                        else closeNovelReaderFragment(false, false, true)
-                    }
-                })
             // Clears the container before the new reader is added under the container-id tag.
             novelFragmentBox.removeAllViews()
             (kingWeb.context as Activity).addFragment(
@@ -456,6 +456,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                 novelFragmentBox.id.toString()
             )
         }
+        return newFragment
     }
 
     /**
@@ -472,7 +473,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     // A rule whose action contains "#" is parsed as JSONP, any other as a web
                     // page.
                     val parserType = if (parserData.action.contains("#")) ParseType.JSONP else ParseType.WEB
-                    kingWeb.floatWindowManager.switchWindow(0, false)
+                    kingWeb.floatWindowManager.controlFloatButton(0, false)
                     showReaderNovelFragment(false, chapterUrl, parserData, null, parserType)
                 }
                 // The first matching rule wins, so list order sets priority; below SDK 19 a match

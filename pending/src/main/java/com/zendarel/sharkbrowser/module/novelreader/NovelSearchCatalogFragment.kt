@@ -77,7 +77,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
      * the groups offered.
      */
     private val menuPopup: ViewGroup by lazy {
-        initChapterSelector(catelogAdapter?.dataList?.size ?: 0)
+        initChapterSelector(catelogAdapter?.mDatas?.size ?: 0)
     }
     private val windowManager: WindowManager by lazy {
         activity!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -92,7 +92,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
 
     private fun initNovelCatlotList() {
         catelogAdapter = CatelogAdapter(mutableListOf())
-        catelogAdapter?.addFooterView(loadingFootView)
+        catelogAdapter?.setFooterView(loadingFootView)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list)
         recyclerView.adapter = catelogAdapter
     }
@@ -240,9 +240,9 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                 // In reversed order, a later page is reversed and put at the head, so the list
                 // stays in one direction.
                 if (sortReversed) {
-                    catelogAdapter?.addDataToHead(chapterList.reversed())
+                    catelogAdapter?.addNewDatas(chapterList.reversed())
                 } else {
-                    catelogAdapter?.addData(chapterList)
+                    catelogAdapter?.addMoreDatas(chapterList)
                 }
             } catch (e: Exception) {
                 MobclickAgent.reportError(SharkApp.instance, "NovelSearchCatalogFragment\naddCategoryList\n" + e.message)//bug反馈
@@ -257,7 +257,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         timeOutHandler.removeMessages(0)//移除解析超时Message
         this.multPage = multPage
         activity?.runOnUiThread {
-            catelogAdapter?.addDataToHead(chapterList)
+            catelogAdapter?.addNewDatas(chapterList)
             // Grouping, and the per-row numbers, only appear for more than 100 chapters, matching
             // the 100-chapter groups.
             if (chapterList.size > 100) {
@@ -269,7 +269,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
             // removed it.
             if (multPage) {
                 if (catelogAdapter?.footerView == null) {
-                    catelogAdapter?.addFooterView(loadingFootView)
+                    catelogAdapter?.setFooterView(loadingFootView)
                 }
             } else {
                 catelogAdapter?.removeFooterView()
@@ -286,17 +286,17 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
 
 
     inner class CatelogAdapter(data: MutableList<CatelogData>) : CommonRecyclerAdapter<CatelogData>(context!!, data) {
-        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-            val view = inflater!!.inflate(R.layout.item_search_novel_catelog, parent, false)
+        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val view = mInflater!!.inflate(R.layout.item_search_novel_catelog, parent, false)
             return Holder(view)
         }
 
-        override fun onBind(holder: RecyclerView.ViewHolder?, realPosition: Int, item: CatelogData) {
+        override fun onBind(holder: RecyclerView.ViewHolder, realPosition: Int, item: CatelogData) {
 
             holder?.itemView?.let { it ->
                 it.findViewById<TextView>(R.id.snc_item_chapterName).text = item.chapterName
                 // Row numbers are shown only when the list holds more than 100 chapters.
-                val dataCount = dataList.size
+                val dataCount = mDatas.size
                 if (dataCount > 100) {
                     val snc_item_nume = it.findViewById<TextView>(R.id.snc_item_num)
                     if (sortReversed) {
@@ -309,12 +309,12 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                     val activity = getActivity()
                     var novelReadFragment: NovelReaderFragment? = null
                     if (activity is BrowserActivity) {
-                        val tabManager = activity.tabManager
+                        val tabManager = activity.mTabManager
                         if (tabManager != null) {
                             // The chapter opens in the active tab's reader. The result stays null
                             // outside BrowserActivity or without an active tab, and the catalog
                             // URL is then not set.
-                            novelReadFragment = tabManager.activeTab?.kingWeb?.novelReadManager?.openReader(false, item.chapterUrl, NovelParserData(""), null, ParseType.JSONP)
+                            novelReadFragment = tabManager.getActiveTab()?.kingWeb?.novelReadManager?.showReaderNovelFragment(false, item.chapterUrl, NovelParserData(""), null, ParseType.JSONP)
 
                         }
                     }
@@ -341,9 +341,9 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                     requireView().findViewById<TextView>(R.id.snc_novel_sort).text = "正序"
                 }
                 sortReversed = !sortReversed
-                val dataList = it.dataList.reversed()
-                it.clearData()
-                it.addDataToHead(dataList)
+                val mDatas = it.mDatas.reversed()
+                it.clear()
+                it.addNewDatas(mDatas)
             }
             GAManager.Builder()
                     .setCategory("推荐内容列表-新")
@@ -361,7 +361,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         }
         requireView().findViewById<TextView>(R.id.snc_to_original_page).setOnClickListener {
             removeFragmentFromActivity()
-            (activity as? BrowserActivity)?.tabManager?.openUrl(novelData.href)
+            (activity as? BrowserActivity)?.mTabManager?.openUrl(novelData.href)
             GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击去网页按钮")

@@ -20,6 +20,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.SearchNovelData
+import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.ext.getDomain
 import com.zendarel.sharkbrowser.ext.isChinese
 import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
@@ -29,6 +30,7 @@ import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.manager.GuideManager
 import com.calsavik.ext.logInfo
+import com.calsavik.base.GAManager
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
@@ -51,7 +53,7 @@ class NovelSearchRecommendFragment(
         val cancelButton: ImageButton = requireView().findViewById(R.id.snr_close)
         cancelButton.setOnClickListener {
             hideWithAnimaltion()
-            com.calsavik.base.Builder()
+            GAManager.Builder()
                 .setCategory("小说推荐列表-新")
                 .setAction("小说推荐点击关闭按钮")
         }
@@ -68,7 +70,7 @@ class NovelSearchRecommendFragment(
         }
         val snrTitle: TextView = requireView().findViewById(R.id.snr_title)
         snrTitle.text = "\"$newTitle\"相关推荐内容"
-        val showList = novelList.filter { !NovelReadManager.whiteList.any { b -> Pattern.matches(".*${b.urlPattern}.*", it.href) } }
+        val showList = novelList.filter { !NovelReadManager.getNovelWhiteList().any { b -> Pattern.matches(".*${b.urlPattern}.*", it.href) } }
         val descriptionTextView: TextView = requireView().findViewById(R.id.snr_size_describe)
         descriptionTextView.text = "已帮您在当前页面找到共${showList.size}条相关结果"
         searchNovelAdapter = SearchNovelAdapter(showList.toMutableList())
@@ -89,7 +91,7 @@ class NovelSearchRecommendFragment(
                 // parseSearchList does a blocking network fetch, so it must stay off the main
                 // thread. It also overwrites nextPageSrc from this background thread.
                 val novelList = parseSearchList(nextPageSrc)
-                val filterList = novelList.filter { !NovelReadManager.whiteList.any { b -> Pattern.matches(".*${b.urlPattern}.*", it.href) } }
+                val filterList = novelList.filter { !NovelReadManager.getNovelWhiteList().any { b -> Pattern.matches(".*${b.urlPattern}.*", it.href) } }
 
                 uiThread {
                     val adapter = searchNovelAdapter
@@ -127,7 +129,7 @@ class NovelSearchRecommendFragment(
                 })
         }
 
-        com.calsavik.base.Builder()
+        GAManager.Builder()
             .setCategory("小说推荐列表-新")
             .setAction("小说推荐内容显示")
             .setLabel("${newTitle}")
@@ -302,7 +304,7 @@ class NovelSearchRecommendFragment(
 
     inner class SearchNovelAdapter(data: MutableList<SearchNovelData>) :
         CommonRecyclerAdapter<SearchNovelData>(mActivity!!, data) {
-        override fun onBind(holder: RecyclerView.ViewHolder?, position: Int, item: SearchNovelData) {
+        override fun onBind(holder: RecyclerView.ViewHolder, position: Int, item: SearchNovelData) {
             val itemView = (holder as? Holder)?.itemView
                 ?: return
             val itemTitle: TextView = itemView.findViewById(R.id.snr_item_title)
@@ -317,9 +319,9 @@ class NovelSearchRecommendFragment(
                 // A new tab opens only when hosted in BrowserActivity. Otherwise the tap does
                 // nothing.
                 if (activity is BrowserActivity) {
-                    (activity as BrowserActivity).getTabManager()?.addNewTab(item.href)
+                    (activity as BrowserActivity).mTabManager.addNewTab(WebData(item.href, true))
                 }
-                com.calsavik.base.Builder()
+                GAManager.Builder()
                     .setCategory("小说推荐列表-新")
                     .setAction("小说推荐内容点击")
                     .setLabel("${item.title}+${item.href}")
@@ -327,7 +329,7 @@ class NovelSearchRecommendFragment(
 
         }
 
-        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = mInflater!!.inflate(R.layout.item_search_novel_recommend, parent, false)
             return Holder(view)
         }

@@ -13,7 +13,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 class SaveReadingRecordAsync(val curChapter: ChapterData?):(AnkoAsyncContext<NovelReaderFragment>)->Unit {
     override fun invoke(p1: AnkoAsyncContext<NovelReaderFragment>) {
         if (null != curChapter) {
-            val bookId = curChapter.bookId
+            val bookId = curChapter.bookID
             // A null chapter or an empty bookId writes nothing.
             if (!bookId.isNullOrEmpty()) {
                 val daoSession = DBManager.daoSession!!

@@ -31,7 +31,7 @@ class SaveReadingHistoryAsync(private val curChapter: ChapterData,private val fa
         } ?: let{
             val chapterUrl = curChapter.url
             val webNovelHistoryBean = WebNovelHistoryBean()
-            webNovelHistoryBean.bookId = curChapter.bookId
+            webNovelHistoryBean.bookId = curChapter.bookID
             webNovelHistoryBean.chapterUrl = curChapter.url
             webNovelHistoryBean.chapterUrl = chapterUrl
             webNovelHistoryBean.bookName = curChapter.bookName

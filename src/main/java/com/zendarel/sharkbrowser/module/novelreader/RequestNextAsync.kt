@@ -14,7 +14,7 @@ class RequestNextAsync(val fragment: NovelReaderFragment) : (AnkoAsyncContext<No
         val mPageView = fragment
             .view?.findViewById<NovelPageView>(R.id.mPageView)
         val lastChapter = if (mPageView != null) mPageView.getLastChapter() else null
-        var lastChapterKey = lastChapter?.chapterKey
+        var lastChapterKey = lastChapter?.url
         // No page view or no last chapter means there is nothing to continue from.
         if (lastChapterKey == null) {
             fragment.setLoading(false)
