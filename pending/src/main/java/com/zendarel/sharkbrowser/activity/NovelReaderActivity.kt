@@ -98,7 +98,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         if (isFirstDataLoaded) return
         getType = -1
         val firstChapterUrl =
-            loader?.chapterList?.takeIf { it.isNotEmpty() }?.first()?.preUrl ?: return
+            loader?.getChapterList()?.takeIf { it.isNotEmpty() }?.first()?.preLink ?: return
         requestDataByUrl(firstChapterUrl)
     }
 
@@ -261,7 +261,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.nightBtn).setOnClickListener(this)
         findViewById<TextView>(R.id.bookShelfBtn).setOnClickListener(this)
         initNightBtn()
-        findViewById<PageView>(R.id.pageView).touchListener = object : PageView.TouchListener {
+        findViewById<PageView>(R.id.pageView).setTouchListener(object : PageView.TouchListener {
             override fun cancel() {
 
             }
@@ -285,7 +285,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
             override fun prePage(): Boolean {
                 if (findViewById<LinearLayout>(R.id.btmToolBox).visibility == View.VISIBLE) return false
                 loader?.run {
-                    if (isFirstPage && isFirstDataLoaded) {
+                    if (mIsFirstPage && isFirstDataLoaded) {
                         val pageTip = getString(R.string.isFirstPageAlready)
                         showToast(pageTip)
                         return false
@@ -298,7 +298,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
             override fun nextPage(): Boolean {
                 if (findViewById<LinearLayout>(R.id.btmToolBox).visibility == View.VISIBLE) return false
                 loader?.run {
-                    if (isLastPage && isLastDataLoaded) {
+                    if (mIsLastPage && isLastDataLoaded) {
                         val pageTip = getString(R.string.isLastPageAlready)
                         showToast(pageTip)
                         return false
@@ -314,7 +314,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
             override fun stopPullDown(isNext: Boolean) {
 
             }
-        }
+        })
 
         if (webView == null) {
             webView = WebView(this)
@@ -359,7 +359,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
     private fun preLoad() {
         loader?.run {
             loadToNeedPermissionChapter = true
-            if (shouldPreLoadNextPage() && !isLastDataLoaded && !isLoadingData) requestNext() else if (mNeedPreLoadNextPage && !isFirstDataLoaded) requestPrevious()
+            if (mNeedPreLoadNextPage && !isLastDataLoaded && !isLoadingData) requestNext() else if (mNeedPreLoadPreviousPage && !isFirstDataLoaded) requestPrevious()
         }
     }
 
@@ -379,8 +379,8 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         if (isPreLoad) return
         if (isLastDataLoaded) return
         getType = 1
-        val chapterList = loader?.chapterList?.takeIf { it.isNotEmpty() }  ?: return
-        val lastChapterUrl = chapterList.last().nextUrl
+        val chapterList = loader?.getChapterList()?.takeIf { it.isNotEmpty() }  ?: return
+        val lastChapterUrl = chapterList.last().nextLink
         requestDataByUrl(lastChapterUrl)
     }
 
@@ -398,7 +398,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                         // current chapter URL.
                         SettingsManager.setNoImageMode(false)
                         loader?.run {
-                            val currentUrl = currentChapter?.url
+                            val currentUrl = getCurrentChapter()?.url
                             if (currentUrl != null) RxBus.post(ToUrlEvent(currentUrl))
                         }
                         GAManager.Builder()
@@ -417,7 +417,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
             R.id.nextChapterBtn -> loader?.toNextChapter()
             R.id.menuBtnCategory -> {
                 loader?.run {
-                    val chapter = currentChapter
+                    val chapter = getCurrentChapter()
                     if (chapter != null) {
                         RxBus.post(ToUrlEvent(chapter.categoryUrl))
                         setResult(Activity.RESULT_OK, intent)
@@ -452,7 +452,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                             loader?.run {
                                 // With no current chapter, the handler returns and the dialog
                                 // stays open.
-                                val chapter = currentChapter ?: return
+                                val chapter = getCurrentChapter() ?: return
                                 // Spaces become commas first, so a space also separates. The text
                                 // before the first separator is kept, checked in the order comma,
                                 // full-width comma, colon, full-width colon, hyphen. For example,
@@ -552,14 +552,14 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                 val type = json.getInt("type")
                 val parseError = json.getString("parseError")
                 val chapterBean = ChapterData(
-                    host = "",
+                    bookID = "",
                     url = url,
-                    preUrl = preUrl,
-                    nextUrl = nextUrl,
+                    preLink = preUrl,
+                    nextLink = nextUrl,
                     categoryUrl = categoryUrl,
                     title = originTitle.substring(0, min(15, originTitle.length)),
                     content = content,
-                    chapterPages = ArrayList(),
+                    pages = ArrayList(),
                     0
                 )
                 // Dispatches on the same -1/0/1 meaning as getType: 0 replaces the current
@@ -594,11 +594,11 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                     -1 -> if (parseError == "0") {
                         // Earlier chapters are added with false, later ones (type 1) with the
                         // default argument.
-                        loader?.addChapter(chapterBean, false)
+                        loader?.insertChapter(chapterBean, false)
                         if (preUrl.isEmpty()) isFirstDataLoaded = true
                     }
                     1 -> if (parseError == "0") {
-                        loader?.addChapter(chapterBean)
+                        loader?.insertChapter(chapterBean)
                         // The load-error flag is cleared only after a next chapter arrives, 500 ms
                         // later.
                         Handler().postDelayed({
