@@ -45,13 +45,14 @@ class ReadingRecordTest {
         val first = DBManager.daoSession!!.webNovelHistoryBeanDao.loadAll().single()
         assertEquals("Book", first.bookName)
         assertEquals("b1", first.bookId)
+        val firstTime = first.updateTime
 
         Thread.sleep(5)
         SaveReadingHistoryAsync(chapter("https://example.org/1.html"), "").invoke(context)
         SaveReadingHistoryAsync(chapter("https://example.org/2.html"), "").invoke(context)
         val rows = DBManager.daoSession!!.apply { clear() }.webNovelHistoryBeanDao.loadAll()
         assertEquals(listOf("https://example.org/1.html", "https://example.org/2.html"), rows.map { it.chapterUrl })
-        assertTrue(rows[0].updateTime > first.updateTime)
+        assertTrue(rows[0].updateTime > firstTime)
     }
 
     @Test
