@@ -122,7 +122,7 @@ class NovelReaderFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         bookName = bookmark?.bookName ?: ""
         // The panels are added hidden at once, so the catalog is read while the chapter loads.
-        requireActivity().supportFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .add(R.id.readerPanelBox, categoryFragment).hide(categoryFragment)
             .add(R.id.readerPanelBox, bookmarkFragment).hide(bookmarkFragment)
             .commit()
@@ -174,13 +174,15 @@ class NovelReaderFragment : Fragment() {
             handler.post(autoScroll)
         }
         readerSetting.setOnClickListener {
-            showPanel(NovelSettingFragment.newInstance(pageMode, object : PageModeListener {
+            // The settings panel removes itself through the activity, so it is added there.
+            showPanel(null)
+            requireActivity().supportFragmentManager.beginTransaction().add(R.id.readerPanelBox, NovelSettingFragment.newInstance(pageMode, object : PageModeListener {
                 override fun onPageModeSelected(selectedMode: PageMode) {
                     pageMode = selectedMode
                 }
 
                 override fun onReset() = hidePanels()
-            }))
+            })).commit()
         }
     }
 
@@ -244,10 +246,10 @@ class NovelReaderFragment : Fragment() {
         if (!show) hidePanels()
     }
 
-    private fun showPanel(panel: Fragment) {
-        val transaction = requireActivity().supportFragmentManager.beginTransaction()
-        listOf(categoryFragment, bookmarkFragment).filter { it !== panel }.forEach { transaction.hide(it) }
-        if (panel.isAdded) transaction.show(panel) else transaction.add(R.id.readerPanelBox, panel)
+    /** Shows the catalog or the bookmarks, or with null only the empty panel box. */
+    private fun showPanel(panel: Fragment?) {
+        val transaction = childFragmentManager.beginTransaction()
+        listOf(categoryFragment, bookmarkFragment).forEach { if (it === panel) transaction.show(it) else transaction.hide(it) }
         transaction.commit()
         readerPanelBox.visibility = View.VISIBLE
     }
