@@ -20,6 +20,11 @@ object NovelHelp {
     /** The auto-read speed step the speed dialog saved, 0 for the slowest. */
     fun getAutoModeSpeed(): Int = SettingsManager.getValue("key_novel_auto_read_speed", 0)
 
+    /** The chapter an open reader was last on; empty once the reader was closed. */
+    fun getLastChapterUrl(): String = SettingsManager.getValue("key_novel_last_chapter_url", "")
+
+    fun setLastChapterUrl(url: String) = SettingsManager.put("key_novel_last_chapter_url", url)
+
     /** The tag of the screen-off option chosen in the reader settings. */
     fun getSelectScreenDormancySetting(): String = SettingsManager.getValue(SettingKeys.KEY_NOVEL_SCREEN_DORMANCY, "")
 

@@ -312,6 +312,7 @@ class NovelReaderFragment : Fragment() {
         readerTitle.text = chapter.title
         categoryFragment.setCurChapterName(chapter.title)
         categoryFragment.notifyDataSetChanged(chapter.title)
+        NovelHelp.setLastChapterUrl(chapter.url)
         doAsync(task = SaveReadingRecordAsync(chapter))
     }
 
@@ -355,6 +356,8 @@ class NovelReaderFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        // A reader closed on purpose is not reopened at the next start.
+        NovelHelp.setLastChapterUrl("")
         chapterProvider.finish()
         super.onDestroy()
     }
