@@ -10,6 +10,7 @@ import com.zendarel.sharkbrowser.data.RecommendWebsiteData
 import com.zendarel.sharkbrowser.data.SearchEngine
 import com.zendarel.sharkbrowser.data.SectionData
 import com.zendarel.sharkbrowser.data.UserData
+import com.zendarel.sharkbrowser.data.WebAccount
 import com.zendarel.sharkbrowser.data.WebsiteData
 import com.zendarel.sharkbrowser.db.bean.HomeTabBean
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
@@ -156,6 +157,11 @@ object SettingsManager {
     fun isBookmarkRelevanceEnabled() = getBoolean("key_bookmark_relevance", true)
 
     fun setBookmarkRelevanceEnabled(enable: Boolean) = put("key_bookmark_relevance", enable)
+
+    // 网页密码：按网站保存
+    fun getWebAccount(host: String): WebAccount? = fromJson("key_web_account_$host", WebAccount::class.java)
+
+    fun saveWebAccount(host: String, account: WebAccount) = putJson("key_web_account_$host", account)
 
     fun getCopyLink() = getString("key_copy_link")
 
