@@ -47,6 +47,11 @@ object SettingsManager {
 
     private fun putJson(key: String, value: Any?) = put(key, GsonHolder.gson!!.toJson(value))
 
+    // 服务端下发的配置参数
+    fun getUserConfig() = getString("key_user_config")
+
+    fun saveUserConfig(json: String) = put("key_user_config", json)
+
     // 崩溃报告：下次启动时上报后清空
     var bugMessage: String
         get() = getString("key_bug_message")
