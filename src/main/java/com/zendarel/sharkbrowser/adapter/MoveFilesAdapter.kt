@@ -21,11 +21,11 @@ class MoveFilesAdapter(context: Context, list: MutableList<DownloadFileBean>) :
             notifyDataSetChanged()
         }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder =
         object : RecyclerView.ViewHolder(
-            LayoutInflater.from(viewGroup.context).inflate(R.layout.item_move_file, viewGroup, false)) {}
+            LayoutInflater.from(parent!!.context).inflate(R.layout.item_move_file, parent, false)) {}
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: DownloadFileBean) {
-        viewHolder.itemView.findViewById<TextView>(R.id.moveFileName).text = model.downloadName
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: DownloadFileBean) {
+        viewHolder!!.itemView.findViewById<TextView>(R.id.moveFileName).text = model.downloadName
     }
 }

@@ -41,6 +41,11 @@ object AppApi {
         return service.getNovelWhiteList(versionName, novelWhiteListTs)
     }
 
+    /**
+     * 注销账号
+     */
+    suspend fun logOutUserInfo(unionid: String): RetDataType_3 = service.postLogOut(unionid)
+
     suspend fun getCjxAdBlockLiabaryFileLink2(): RetDataType_3 {
         return service.getAdBlockList(packageName, channelName, versionName)
     }

@@ -123,6 +123,12 @@ interface AppApiService {
                                @Query("v") v: String): RetDataType_3
 
     /**
+     * 注销账号
+     */
+    @POST("browser/v4/users/666666666/logout")
+    suspend fun postLogOut(@Header("unionid") unionid: String): RetDataType_3
+
+    /**
      * 获取小说白名单列表（更新的网址列表）
      */
     @GET("novel/v2/666666666/whitelist")

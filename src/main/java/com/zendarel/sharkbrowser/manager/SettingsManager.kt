@@ -89,6 +89,9 @@ object SettingsManager {
     fun getUserAgent(): String = if (getBoolean("curuserAgentPC"))
         getString(UaSettingKeys.uaPcIdentifyKey, PC_USER_AGENT) else getString(UaSettingKeys.uaMbIdentifyKey)
 
+    // A browser identifier as the settings show it: an empty one is the system's own.
+    fun format(ua: String) = ua.ifEmpty { "系统默认" }
+
     // 用户
     var userData: UserData?
         get() = fromJson("key_user_data", UserData::class.java)
@@ -140,6 +143,11 @@ object SettingsManager {
     fun getAdNetworkMode() = getInt("key_ad_network_mode", 1)
 
     fun setAdNetworkMode(mode: Int) = put("key_ad_network_mode", mode)
+
+    // 网页字体大小（百分比）
+    fun getWebTextZoom() = getInt("key_web_text_zoom", 100)
+
+    fun setWebTextZoom(zoom: Int) = put("key_web_text_zoom", zoom)
 
     fun getPageRecover() = getBoolean("key_page_recover", true)
 

@@ -165,7 +165,7 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
             R.id.wxJump -> wxView()
             R.id.weiboJump -> weiboView()
             // The privacy row shows the agreement dialog instead of leaving this screen.
-            R.id.privacyPolic -> UserAgreementTextDialog.show(this)
+            R.id.privacyPolic -> UserAgreementTextDialog.openPrivacyPolicy(this)
         }
     }
 }

@@ -21,7 +21,7 @@ class PluginActivity: BaseActivity(){
      * Held with its concrete type so updateInstalledPluginList can call into it.
      */
     private var sInstalledFragment: PluginInstalledFragment =
-        PluginInstalledFragment.FACTORY.create()
+        PluginInstalledFragment.newInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,7 +24,7 @@ class UserInfoActivity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         SettingsManager.userData?.let { userData ->
-            headerIcon.loadImage(url = userData.iconUrl, isCircle = true)
+            headerIcon.loadImage(url = userData.iconUrl, showCircle = true)
             nickName.text = userData.nickName
         }
         // The saved state is restored before the listener is attached, so loading it does not
@@ -59,7 +59,7 @@ class UserInfoActivity : BaseActivity() {
             cd!!.setConfirmBtnText(resources.getString(R.string.exitLogin))
         }
         privacyPolicyLogin.setOnClickListener {
-            UserAgreementTextDialog.show(this@UserInfoActivity)
+            UserAgreementTextDialog.openPrivacyPolicy(this@UserInfoActivity)
         }
     }
 

@@ -15,7 +15,7 @@ import com.zendarel.sharkbrowser.db.DaoHelper
 class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) : CommonRecyclerAdapter<WebAdBean>(mContext, mDatas) {
 
     override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = layoutInflater!!
+        val inflater = mInflater!!
         val inflate = inflater.inflate(R.layout.item_blocked_ad, parent, false)
         return ViewHolder(inflate)
     }
@@ -35,7 +35,7 @@ class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) : Comm
             }
             // Runs after the rows are deleted, so the list drops the entry only once its domain is
             // gone from the database.
-            removeItem(realPosition)
+            removeItemAt(realPosition)
         }
 
     }

@@ -10,7 +10,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.widget.ShareBoardBean
 
-class ShareBoardAdapter(mContext: Context, mDatas: List<ShareBoardBean>) : CommonRecyclerAdapter<ShareBoardBean>(mContext, mDatas) {
+class ShareBoardAdapter(mContext: Context, mDatas: MutableList<ShareBoardBean>) : CommonRecyclerAdapter<ShareBoardBean>(mContext, mDatas) {
     /**
      * attachToRoot is false so the row takes parent's layout params and RecyclerView attaches it
      * itself.

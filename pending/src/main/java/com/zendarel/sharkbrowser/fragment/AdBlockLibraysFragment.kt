@@ -82,9 +82,9 @@ class AdBlockLibraysFragment : BaseFragment() {
                 KingWebHelper.instance.setAutoBlockWebAd(isChecked)
                 SettingsManager.setAdBlockEnabled(isChecked)
                 if (!isChecked) {
-                    AdBlockManager.instance.setEnable(SharkApp.instance,false)
+                    AdBlockManager.setEnable(SharkApp.instance,false)
                 } else {
-                    AdBlockManager.instance.setEnable(SharkApp.instance,true)
+                    AdBlockManager.setEnable(SharkApp.instance,true)
                 }
                 updateUserSelectAdLibrays()
             }
@@ -164,7 +164,7 @@ class AdBlockLibraysFragment : BaseFragment() {
             // The rule update runs off the main thread. The new selection is stored right after
             // scheduling it, without waiting for it to finish.
             doAsync {
-                AdBlockManager.instance.update(SharkApp.instance,curSlecteds)
+                AdBlockManager.update(SharkApp.instance,curSlecteds)
             }
 
             SettingsManager.put("key_user_select_ad_librays", librays.toString())

@@ -55,18 +55,18 @@ class AdManagerFragment : BaseFragment() {
     object BlockListClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
             SharkApp.currentActivity()?.let {
-                SiteAdFragment.LAUNCHER.show(it, R.id.webad_manager_container, false)
+                SiteAdFragment.launchDefault(it, R.id.webad_manager_container, false)
             }
         }
     }
 
     /**
-     * This uses the same container as BlockListClickListener but calls hide instead of show.
+     * This uses the same container as BlockListClickListener but opens the white list.
      */
     object WhiteListClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
             SharkApp.currentActivity()?.let {
-                SiteAdFragment.LAUNCHER.hide(it, R.id.webad_manager_container, false)
+                SiteAdFragment.launchWhitelist(it, R.id.webad_manager_container, false)
             }
         }
     }

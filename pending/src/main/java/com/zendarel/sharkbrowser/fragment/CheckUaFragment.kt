@@ -11,7 +11,6 @@ import com.zendarel.sharkbrowser.event.CheckUaEvent
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
-import com.zendarel.sharkbrowser.manager.PreferenceManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
 import com.calsavik.base.util.RxBus
@@ -108,14 +107,14 @@ class CheckUaFragment : BaseFragment() {
         // The mobile identifier defaults to an empty string, while the PC one below has a fixed
         // default.
         val ua = SettingsManager.getValue("key_ua_setting_mb_identify", "")
-        val uformat=PreferenceManager.format(ua)
+        val uformat=SettingsManager.format(ua)
         requireView().findViewById<View>(R.id.browserIdentifying_mobile)
                 .findViewById<TextView>(R.id.grayNameCode)
                 .setText(uformat)
 
         val uapc = SettingsManager.getValue("key_ua_setting_pc_identify",
                 "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
-        val uformatpc=PreferenceManager.format(uapc)
+        val uformatpc=SettingsManager.format(uapc)
         requireView().findViewById<View>(R.id.browserIdentifying_pc)
                 .findViewById<TextView>(R.id.grayNameCode)
                 .setText(uformatpc)

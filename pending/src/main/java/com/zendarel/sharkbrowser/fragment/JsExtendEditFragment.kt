@@ -225,7 +225,7 @@ class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: 
             // The list fragment is refreshed only when hosted in PluginActivity; in other hosts
             // this step is skipped.
             if (activity is PluginActivity) {
-                (activity?.findFragmentByTag(JsExtendFragment.tag()) as? JsExtendFragment)?.updateList()
+                (activity?.findFragmentByTag(JsExtendFragment.getTag()) as? JsExtendFragment)?.updateList()
             }
             toastResult(true, "添加成功")
             activity?.popFragment()

@@ -89,7 +89,7 @@ class JsExtendFragment : BaseFragment() {
         }
 
         // A null plugin list becomes an empty one, and every item starts unselected.
-        val list = JsManager.getMJsExtendList()?.map {
+        val list = JsManager.mJsExtendList?.map {
             JsExtendData(it, false)
         } ?: emptyList<JsExtendData>()
         adapter = JsExtendAdapter(context!!, list.toMutableList())
@@ -100,7 +100,7 @@ class JsExtendFragment : BaseFragment() {
         // Reloading rebuilds every item with selection false, so any current selection is
         // discarded.
         adapter?.clear()
-        adapter?.addNewDatas(JsManager.getMJsExtendList()?.map {
+        adapter?.addNewDatas(JsManager.mJsExtendList?.map {
             JsExtendData(it, false)
         } ?: emptyList<JsExtendData>())
     }
@@ -116,18 +116,18 @@ class JsExtendFragment : BaseFragment() {
         }
 
         fun deleteSelect() {
-            val list = getDatas().filter {
+            val list = mDatas.filter {
                 it.isSelect
             }
             // The selected rows leave the displayed list and the list is redrawn before each one
             // is removed through JsManager. The ad-block rules are refreshed once, after all
             // removals.
-            getDatas().removeAll(list)
+            mDatas.removeAll(list)
             notifyDataSetChanged()
             list.forEach {
                 JsManager.updateJsExtendList(false,it.jsExtend)
             }
-            if (getDatas().isEmpty()){
+            if (mDatas.isEmpty()){
             }
             AdBlockManager.updateUserAddAd()
         }
@@ -137,7 +137,7 @@ class JsExtendFragment : BaseFragment() {
         }
 
         override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-            val inflater = getMInflater()!!
+            val inflater = mInflater!!
             val view = inflater.inflate(R.layout.item_js_extend, parent, false)
             return ViewHolder(view)
         }
@@ -187,7 +187,7 @@ class JsExtendFragment : BaseFragment() {
 
                 // Delete is enabled only while at least one item is selected. This is recomputed
                 // on every bind and on every checkbox tap, so it follows "全选" and manual toggles.
-                delete.isEnabled = getDatas().any {
+                delete.isEnabled = mDatas.any {
                     it.isSelect
                 }
 
@@ -207,7 +207,7 @@ class JsExtendFragment : BaseFragment() {
         }
 
         fun selectAll(z: Boolean) {
-            getDatas().forEach {
+            mDatas.forEach {
                 it.isSelect = z
             }
             notifyDataSetChanged()
@@ -225,7 +225,7 @@ class JsExtendFragment : BaseFragment() {
                     // view cannot disagree after a tap.
                     data.isSelect = findViewById<ImageView>(R.id.jsExtendCheckBtn).isSelected
                     val delete = this@JsExtendFragment.requireView().findViewById<TextView>(R.id.jsExtendDelete)
-                    delete.isEnabled = adapter.getDatas().any {
+                    delete.isEnabled = adapter.mDatas.any {
                         it.isSelect
                     }
                 }

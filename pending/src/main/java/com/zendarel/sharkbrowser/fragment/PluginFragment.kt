@@ -105,7 +105,7 @@ class PluginFragment : Fragment() {
                             // Only a hosting PluginActivity reloads its data; other hosts just get
                             // the list refresh.
                             if (activity is PluginActivity) {
-                                (activity as PluginActivity).initDB()
+                                (activity as PluginActivity).updateInstalledPluginList()
                             }
                         } else {
                             showInstallState(false, "插件卸载失败")
@@ -122,7 +122,7 @@ class PluginFragment : Fragment() {
                             sAdapter?.refreshInstalledState()
                             sAdapter?.notifyDataSetChanged()
                             if (activity is PluginActivity) {
-                                (activity as PluginActivity).initDB()
+                                (activity as PluginActivity).updateInstalledPluginList()
                             }
                             //防盗广告需要初始化一下
                             if (effect == PluginEnum.ADBLOCKER.model) {

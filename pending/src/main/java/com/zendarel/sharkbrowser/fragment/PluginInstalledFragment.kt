@@ -40,7 +40,7 @@ class PluginInstalledFragment : Fragment() {
     private fun loadInstalledPlugins() {
         if (context == null)
             return
-        val datas = PluginHelp.installedPlugins
+        val datas = PluginHelp.getInstalledPlugins()
         sAdapter?.clear()
         // A null list and an empty list both show the empty page.
         if (!datas.isNullOrEmpty()) {
@@ -73,7 +73,7 @@ class PluginInstalledFragment : Fragment() {
         loadInstalledPlugins()
         requireView().findViewById<ConstraintLayout>(R.id.stepJsExtend)?.setOnClickListener {
             activity?.let {
-                it.addFragment(R.id.pluginLayoutRoot,JsExtendFragment(),JsExtendFragment.getTagName(),false)
+                it.addFragment(R.id.pluginLayoutRoot,JsExtendFragment(),JsExtendFragment.getTag(),false)
 
             }
         }
@@ -88,7 +88,7 @@ class PluginInstalledFragment : Fragment() {
         loadInstalledPlugins()
     }
 
-    class InstalledPluginAdapter(mContext: Context, mDatas: List<PluginData>) : CommonRecyclerAdapter<PluginData>(mContext, mDatas) {
+    class InstalledPluginAdapter(mContext: Context, mDatas: MutableList<PluginData>) : CommonRecyclerAdapter<PluginData>(mContext, mDatas) {
 
         override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val view = mInflater!!.inflate(R.layout.fragment_plugin_item_installed, parent, false)

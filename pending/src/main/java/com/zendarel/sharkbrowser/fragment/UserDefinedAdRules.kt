@@ -67,10 +67,8 @@ class UserDefinedAdRules : BaseFragment() {
         }
         //新建
         user_defined_ad_rules_new.setOnClickListener {
-            addFragment(activity ?: return@setOnClickListener, android.R.id.content, UserDefinedAdRuleNew().apply {
-                setBuildRuleCallBack {
+            addFragment(activity ?: return@setOnClickListener, android.R.id.content, UserDefinedAdRuleNew {
                     initAddedAdBlockRules()
-                }
             })
         }
         //自定义规则列表

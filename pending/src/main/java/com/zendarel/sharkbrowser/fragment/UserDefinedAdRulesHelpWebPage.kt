@@ -92,7 +92,7 @@ class UserDefinedAdRulesHelpWebPage : BaseFragment() {
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
-        settings.isGeolocationEnabled = true
+        settings.setGeolocationEnabled(true)
         // Mixed-content settings exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE

@@ -189,7 +189,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         }
         return if (mFooterView != null && viewType == TYPE_FOOTER) {
             Holder(mFooterView!!)
-        } else onCreate2(viewGroup, viewType)
+        } else onCreate(viewGroup, viewType)
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
@@ -302,6 +302,15 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
 
 
     /**
+     * Replaces the whole list with [data].
+     */
+    fun refreshAll(data: List<T>) {
+        mDatas.clear()
+        mDatas.addAll(data)
+        notifyDataSetChanged()
+    }
+
+    /**
      * 加载更多数据
      * @param data
      */
@@ -369,9 +378,9 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         return mLocation
     }
 
-    abstract fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder
+    abstract fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder
 
-    abstract fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: T)
+    abstract fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: T)
 
     fun getRealPosition(holder: RecyclerView.ViewHolder?): Int {
         val position = holder!!.layoutPosition

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
@@ -14,7 +16,17 @@ abstract class BaseFragment : Fragment() {
 
     protected val mInputManager get() = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 
+    private var animationEnable = true
+
     abstract fun setLayoutId(): Int
+
+    // Off: the fragment comes and goes without its transition animation.
+    fun setAnimationEnable(enable: Boolean) {
+        animationEnable = enable
+    }
+
+    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? =
+        if (animationEnable) super.onCreateAnimation(transit, enter, nextAnim) else AlphaAnimation(1f, 1f)
 
     // Runs once the layout is inflated, so views can be looked up here.
     abstract fun initFragment()
