@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.activity
 
 import android.app.Dialog
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CheckUaDialog
 

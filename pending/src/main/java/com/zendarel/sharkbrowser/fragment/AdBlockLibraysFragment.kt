@@ -79,7 +79,7 @@ class AdBlockLibraysFragment : BaseFragment() {
             // This first row is the master toggle. It also turns ad blocking on or off in the web
             // helper, the session flag and AdBlockManager, not just a preference key.
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener { _, isChecked ->
-                KingWebHelper.instance.setAutoBlockWebAd(isChecked)
+                KingWebHelper.isAutoBlockWebAd = isChecked
                 SettingsManager.setAdBlockEnabled(isChecked)
                 if (!isChecked) {
                     AdBlockManager.setEnable(SharkApp.instance,false)
