@@ -2,6 +2,8 @@ package com.calsavik.base.utils;
 
 import android.text.TextUtils;
 
+import com.calsavik.base.util.TimeSyncManager;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -144,9 +146,9 @@ public class TimeUtils {
      * 获取当前 GMT 8 时区时间
      */
     public static String getCurrentDateGmt8(){
-        // Uses TimeProvider rather than the system clock, and always formats in GMT+08 whatever
+        // Uses the synced clock (TimeSyncManager) rather than the system clock, and always formats in GMT+08 whatever
         // the device zone is.
-        long currentTimeMillis = TimeProvider.getInstance().currentTimeMillis();
+        long currentTimeMillis = TimeSyncManager.getInstance().now();
         Date mDate = new Date(currentTimeMillis);
         TimeZone timeZoneGmt8 = TimeZone.getTimeZone("GMT+08");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -174,7 +176,7 @@ public class TimeUtils {
      * 判断是否在 500 毫秒内重复调用
      */
     public static boolean isRepeatedCall(){
-        long currentTimeMillis = TimeProvider.getInstance().currentTimeMillis();
+        long currentTimeMillis = TimeSyncManager.getInstance().now();
         long t = currentTimeMillis - lastCallTime;
         // A call within 500 ms returns true without updating lastCallTime, so the window counts
         // from the last accepted call. If t is 0 or below, the call is accepted.
