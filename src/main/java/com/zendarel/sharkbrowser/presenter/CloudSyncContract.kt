@@ -10,9 +10,9 @@ class CloudSyncContract {
      * Callbacks for one cloud-sync upload: loading, then either success or error.
      */
     interface View {
-        fun showLoading()
-        fun showError(status: String, msg: String)
-        fun onUploadSuccess()
+        fun syncCloudDataStart()
+        fun syncCloudDataFail(status: String, msg: String)
+        fun syncCloudDataSuccess()
     }
     interface Presenter {
         fun uploadBrowserData(uid: String, token: String, data: RequestBody)

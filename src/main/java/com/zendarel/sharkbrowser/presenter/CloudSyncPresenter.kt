@@ -58,19 +58,19 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
     }
 
     override fun uploadBrowserData(uid: String, token: String, data: RequestBody) {
-        mView?.showLoading()
+        mView?.syncCloudDataStart()
         val url = "browser/v4/bookmarks/666666666/synch?token=$token&ts=${System.currentTimeMillis() / 1000}"
         SharkApiImpl().requestBookmarkUpload(url, uid, data, object : CommonObserver() {
             override fun onSuccess(retString: String) {
                 SettingsManager.put("key_sync_state", 0)
                 SettingsManager.put("key_last_sync_time",
                     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date()))
-                mView?.onUploadSuccess()
+                mView?.syncCloudDataSuccess()
             }
 
             override fun onFailure(status: String, msg: String) {
                 SettingsManager.put("key_sync_state", 1)
-                mView?.showError(status, msg)
+                mView?.syncCloudDataFail(status, msg)
             }
         })
     }

@@ -28,9 +28,9 @@ class CloudSyncPresenterTest {
 
     private val view = object : CloudSyncContract.View {
         var result: String? = null
-        override fun showLoading() {}
-        override fun showError(status: String, msg: String) { result = "error" }
-        override fun onUploadSuccess() { result = "success" }
+        override fun syncCloudDataStart() {}
+        override fun syncCloudDataFail(status: String, msg: String) { result = "error" }
+        override fun syncCloudDataSuccess() { result = "success" }
     }
 
     @Before
