@@ -22,7 +22,7 @@ import java.net.InetSocketAddress
 class CloudSyncPresenterTest {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private var status = 200
+    private var code = 10000
     private var uploaded = ""
     private var unionId: String? = null
 
@@ -38,8 +38,8 @@ class CloudSyncPresenterTest {
         server.createContext("/browser/v4/bookmarks/666666666/synch") { ex ->
             uploaded = ex.requestBody.reader().readText()
             unionId = ex.requestHeaders.getFirst("unionid")
-            val body = "{}".toByteArray()
-            ex.sendResponseHeaders(status, body.size.toLong())
+            val body = """{"code":$code,"msg":"","data":""}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
         server.start()
@@ -84,8 +84,8 @@ class CloudSyncPresenterTest {
     }
 
     @Test
-    fun aFailedUploadLeavesTheSyncToBeRetried() {
-        status = 500
+    fun aRefusedUploadLeavesTheSyncToBeRetried() {
+        code = 10002
         CloudSyncPresenter(view).syncBookmarks(listOf(bookmark("a", "edit")), false)
         awaitResult()
         assertEquals("error", view.result)
