@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.fragment
 import android.widget.EditText
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
+import com.zendarel.sharkbrowser.ext.popFragment
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 
@@ -20,10 +20,11 @@ open class BrowserIdentifyingSettingFragment(
     override fun initFragment() {
         val edit = requireView().findViewById<EditText>(R.id.uaIdentifyEdit)
         edit.setText(SettingsManager.getString(key, default))
-        requireView().findViewById<TextView>(R.id.uaIdentifyBack).setOnClickListener { removeFragmentFromActivity() }
+        requireView().findViewById<TextView>(R.id.uaIdentifyBack).setOnClickListener { activity?.popFragment() }
         requireView().findViewById<TextView>(R.id.uaIdentifySave).setOnClickListener {
             SettingsManager.put(key, edit.text.toString())
-            removeFragmentFromActivity()
+            // Popped off the back stack, so the identifier screen below refreshes its labels.
+            activity?.popFragment()
         }
     }
 }
