@@ -21,7 +21,7 @@ class FontSizeSetActivity : BaseActivity() {
         val sample = findViewById<TextView>(R.id.fontSizeSample)
         val bar = findViewById<SeekBar>(R.id.fontSizeBar)
         bar.max = 15
-        bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        val listener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 val zoom = 50 + progress * 10
                 SettingsManager.setWebTextZoom(zoom)
@@ -32,7 +32,9 @@ class FontSizeSetActivity : BaseActivity() {
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
-        })
+        }
+        bar.setOnSeekBarChangeListener(listener)
         bar.progress = (SettingsManager.getWebTextZoom() - 50) / 10
+        listener.onProgressChanged(bar, bar.progress, false)
     }
 }
