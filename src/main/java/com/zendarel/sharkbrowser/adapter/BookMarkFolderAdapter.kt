@@ -21,12 +21,12 @@ class BookMarkFolderAdapter(
 
     private var itemClickListener : OnFolderClickListener?= null
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val itemView = mInflater!!.inflate(R.layout.item_bookmark_folder, parent, false)
         return ViewHolder(itemView)
     }
 
-    override fun onBind(holder: RecyclerView.ViewHolder, pos: Int, t: BookmarkBean) {
+    override fun onBind(holder: RecyclerView.ViewHolder?, pos: Int, t: BookmarkBean) {
         holder?.itemView?.apply {
             // Selection is keyed by row position, not by bean.
             if (checkedPositions.contains(pos)){

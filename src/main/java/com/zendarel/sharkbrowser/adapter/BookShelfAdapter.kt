@@ -51,12 +51,12 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
     }
 
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_novel, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(holder: RecyclerView.ViewHolder, realPosition: Int, data: BookShelfData) {
+    override fun onBind(holder: RecyclerView.ViewHolder?, realPosition: Int, data: BookShelfData) {
         holder?.itemView?.findViewById<TextView>(R.id.item_novel_text)?.text=data.name
         //删除点击事件
         holder?.itemView?.findViewById<ImageView>(R.id.delete)?.setOnClickListener(View.OnClickListener {

@@ -23,12 +23,12 @@ class BookShopAdapter(private val mContext: Context, mDatas: MutableList<BookSho
         this.listener = listener
     }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder =
         Holder(mInflater!!.inflate(R.layout.item_bookshop, viewGroup, false))
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: BookShopBean) {
-        viewHolder.itemView.findViewById<TextView>(R.id.bookShopTitle).text = model.title
-        viewHolder.itemView.findViewById<RecyclerView>(R.id.bookShopNames).apply {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: BookShopBean) {
+        viewHolder!!.itemView.findViewById<TextView>(R.id.bookShopTitle).text = model.title
+        viewHolder!!.itemView.findViewById<RecyclerView>(R.id.bookShopNames).apply {
             layoutManager = GridLayoutManager(mContext, 3)
             adapter = BookShopNameAdapter(mContext, (model.list ?: listOf()).toMutableList()).apply {
                 setListener(object : BookShopNameAdapter.NameListener {

@@ -21,12 +21,12 @@ class BookShopNameAdapter(private val mContext: Context, mDatas: MutableList<Boo
     private var listener: NameListener? = null
 
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_bookshop_shopname, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(holder: RecyclerView.ViewHolder, realPosition: Int, data: BookShopBean.NovelWeb) {
+    override fun onBind(holder: RecyclerView.ViewHolder?, realPosition: Int, data: BookShopBean.NovelWeb) {
         holder?.itemView?.findViewById<TextView>(R.id.name)?.text = data.text
         // Only the name text is clickable, not the whole row.
         holder?.itemView?.findViewById<TextView>(R.id.name)?.setOnClickListener {

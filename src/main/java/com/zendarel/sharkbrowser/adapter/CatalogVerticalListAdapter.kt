@@ -88,12 +88,12 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
         }
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_catalog_list_vertical, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: CatelogData) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: CatelogData) {
         when {
             mCheckedName.contains(data.chapterName) || data.chapterName.contains(mCheckedName) -> {
                 viewHolder?.itemView?.findViewById<TextView>(R.id.checkDot)

@@ -18,7 +18,7 @@ class HomeMenuAdapter(
     CommonRecyclerAdapter<MenuBean>(mContext, mDatas) {
 
 
-    override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         // The parent is passed for layout params, but attachToRoot is false because RecyclerView
         // attaches the view itself.
         val view: View = mInflater!!.inflate(R.layout.item_home_menu, parent, false)
@@ -26,7 +26,7 @@ class HomeMenuAdapter(
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: MenuBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: MenuBean) {
         viewHolder?.itemView?.findViewById<TextView>(R.id.menuText)
             ?.setText(mContext.resources.getString(data.text))
         viewHolder?.itemView?.findViewById<ImageView>(R.id.menuImage)

@@ -37,12 +37,12 @@ class NovelAdapter(private val mContext: Context, mDatas: MutableList<NovelBean>
 
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_novel, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: NovelBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: NovelBean) {
         // The "+" entry is the add button. It shows the add label and icon and never shows a
         // delete button.
         if (data.url == "+") {

@@ -26,15 +26,15 @@ class NovelBookmarkAdapter(private val mContext: Context, mDatas: MutableList<No
         textColor = getTextColor()
     }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder =
         Holder(mInflater!!.inflate(R.layout.item_novel_bookmark, viewGroup, false))
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: NovelBookMarkBean) {
-        viewHolder.itemView.findViewById<TextView>(R.id.bookmarkText).apply {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: NovelBookMarkBean) {
+        viewHolder!!.itemView.findViewById<TextView>(R.id.bookmarkText).apply {
             text = model.prefixText
             setTextColor(textColor)
         }
-        viewHolder.itemView.findViewById<TextView>(R.id.bookmarkTime).text =
+        viewHolder!!.itemView.findViewById<TextView>(R.id.bookmarkTime).text =
             formatDate(model.updateTime ?: 0L, "yyyy-MM-dd HH:mm")
     }
 }

@@ -28,12 +28,12 @@ class RecommendWebsiteAdapter(private val mContext: Context, mDatas: MutableList
 
     inner class ViewHolder(view: View) : Holder(view)
 
-    override fun onCreate(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder {
         return ViewHolder(mInflater!!.inflate(R.layout.item_recommend_website, viewGroup, false))
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: WebsiteBean) {
-        val name = viewHolder.itemView.findViewById<TextView>(R.id.recommendWebsiteName)
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: WebsiteBean) {
+        val name = viewHolder!!.itemView.findViewById<TextView>(R.id.recommendWebsiteName)
         name.text = model.webName
         name.setTextColor(
             when {
@@ -43,7 +43,7 @@ class RecommendWebsiteAdapter(private val mContext: Context, mDatas: MutableList
                 else -> ContextCompat.getColor(mContext, R.color.siteTextColor)
             }
         )
-        val logo = viewHolder.itemView.findViewById<ImageView>(R.id.recommendWebsiteLogo)
+        val logo = viewHolder!!.itemView.findViewById<ImageView>(R.id.recommendWebsiteLogo)
         logo.alpha = if (nightMode) 0.6f else 1f
         logo.loadImage(model.logo, false, updateCache = updateCache)
     }

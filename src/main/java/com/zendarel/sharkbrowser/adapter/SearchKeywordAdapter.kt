@@ -24,12 +24,12 @@ class SearchKeywordAdapter(context: Context, list: MutableList<String>) :
         this.callback = callback
     }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder =
         Holder(mInflater!!.inflate(R.layout.item_search_keyword, viewGroup, false))
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: String) {
-        viewHolder.itemView.findViewById<TextView>(R.id.keyword).text = model
-        viewHolder.itemView.findViewById<ImageView>(R.id.gotoBtn).setOnClickListener {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: String) {
+        viewHolder!!.itemView.findViewById<TextView>(R.id.keyword).text = model
+        viewHolder!!.itemView.findViewById<ImageView>(R.id.gotoBtn).setOnClickListener {
             callback?.onClick2(model)
         }
     }

@@ -96,7 +96,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
         }
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_LAYOUT_1 -> {
                 ViewHolder_1(mInflater!!.inflate(R.layout.item_search_keyword, parent, false))
@@ -113,7 +113,7 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
         }
     }
 
-    override fun onBind(h: RecyclerView.ViewHolder, realPosition: Int, entity: SearchBean) {
+    override fun onBind(h: RecyclerView.ViewHolder?, realPosition: Int, entity: SearchBean) {
         var type: Int
         val url = entity.url
         // Repeats the getItemViewType rules; the two must agree, or the holder cast below throws

@@ -29,7 +29,7 @@ class SearchRecommendWebsiteAdapter(mContext: Context, mDatas: MutableList<Searc
         }
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_search_recommend_website, parent, false)
         return ViewHolder(view)
     }
@@ -37,7 +37,7 @@ class SearchRecommendWebsiteAdapter(mContext: Context, mDatas: MutableList<Searc
     /**
      * The logo is loaded with the same false flag that NovelAdapter uses for its images.
      */
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: SearchRecommendBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: SearchRecommendBean) {
         viewHolder?.itemView?.findViewById<TextView>(R.id.search_recommend_website_text)?.text = data.name
         viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.loadImage(data.logo, false)
     }

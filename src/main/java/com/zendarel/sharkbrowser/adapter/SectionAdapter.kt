@@ -17,14 +17,14 @@ import com.zendarel.sharkbrowser.ext.resolveImagePath
  */
 class SectionAdapter(mContext: Context, mDatas: MutableList<SectionBean>) : CommonRecyclerAdapter<SectionBean>(mContext, mDatas) {
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: SectionBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: SectionBean) {
       // A null holder, or a row without one of these views, skips that part instead of throwing.
       viewHolder?.itemView?.findViewById<TextView>(R.id.item_section_text)?.text = data.n
         val imageUrl = data.i.resolveImagePath()
         viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.loadImage(imageUrl, false, false)
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         // mInflater must be set before rows are created, or the !! throws.
         return ViewHolder(mInflater!!.inflate(R.layout.item_section, parent, false))
     }

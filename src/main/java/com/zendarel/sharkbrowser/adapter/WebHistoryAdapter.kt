@@ -69,11 +69,11 @@ class WebHistoryAdapter(context: Context, list: MutableList<WebHistoryBean>) :
         notifyDataSetChanged()
     }
 
-    override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+    override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder =
         Holder(mInflater!!.inflate(R.layout.item_web_history, viewGroup, false))
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: WebHistoryBean) {
-        val itemView = viewHolder.itemView
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: WebHistoryBean) {
+        val itemView = viewHolder!!.itemView
         itemView.findViewById<TextView>(R.id.historyTitle).text = try {
             URLDecoder.decode(model.title, "utf-8")
         } catch (e: Exception) {
@@ -87,7 +87,7 @@ class WebHistoryAdapter(context: Context, list: MutableList<WebHistoryBean>) :
         check.setImageResource(if (selected.contains(model)) R.drawable.icon_cb_checked else R.drawable.icon_cb_uncheck)
         val more = itemView.findViewById<ImageView>(R.id.historyMore)
         more.visibility = if (editMode) View.GONE else View.VISIBLE
-        more.setOnClickListener { listener?.onMoreClick(model, viewHolder.layoutPosition) }
+        more.setOnClickListener { listener?.onMoreClick(model, viewHolder!!.layoutPosition) }
         itemView.setOnClickListener {
             if (editMode) {
                 if (!selected.remove(model)) selected.add(model)

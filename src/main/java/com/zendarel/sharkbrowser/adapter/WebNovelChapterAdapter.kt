@@ -40,7 +40,7 @@ class WebNovelChapterAdapter(val mContext: Context, mDatas: MutableList<ChapterD
         notifyDataSetChanged()
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(mInflater!!.inflate(R.layout.item_novel_reader_page, parent, false))
     }
 
@@ -49,7 +49,7 @@ class WebNovelChapterAdapter(val mContext: Context, mDatas: MutableList<ChapterD
         textSize=size
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: ChapterData) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: ChapterData) {
 
         viewHolder?.itemView?.findViewById<TextView>(R.id.tv_content)?.run {
             text = data.content

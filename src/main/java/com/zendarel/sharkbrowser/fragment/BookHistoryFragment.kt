@@ -71,13 +71,13 @@ class BookHistoryFragment : Fragment() {
     inner class HistoryAdapter(histories: MutableList<WebNovelHistoryBean>) :
         CommonRecyclerAdapter<WebNovelHistoryBean>(requireContext(), histories) {
 
-        override fun onCreate2(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder =
+        override fun onCreate(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder =
             Holder(mInflater!!.inflate(R.layout.item_book_history, viewGroup, false))
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder, position: Int, model: WebNovelHistoryBean) {
-            viewHolder.itemView.findViewById<TextView>(R.id.bookHistoryName).text = model.bookName
-            viewHolder.itemView.findViewById<TextView>(R.id.bookHistoryUrl).text = model.chapterUrl
-            viewHolder.itemView.findViewById<CheckBox>(R.id.bookHistoryCheck).apply {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder?, position: Int, model: WebNovelHistoryBean) {
+            viewHolder!!.itemView.findViewById<TextView>(R.id.bookHistoryName).text = model.bookName
+            viewHolder!!.itemView.findViewById<TextView>(R.id.bookHistoryUrl).text = model.chapterUrl
+            viewHolder!!.itemView.findViewById<CheckBox>(R.id.bookHistoryCheck).apply {
                 visibility = if (allSelected) View.VISIBLE else View.GONE
                 isChecked = allSelected
             }

@@ -35,12 +35,12 @@ class HomeBgSettingFragment : BaseFragment() {
          */
         var selectBg = BrowserHelper.getHomeBackgroundId()
 
-        override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val itemView = mInflater!!.inflate(R.layout.item_home_bg_setting, parent, false)
             return CostomBgSelect(itemView)
         }
 
-        override fun onBind(holder: RecyclerView.ViewHolder, position: Int, item: Int) {
+        override fun onBind(holder: RecyclerView.ViewHolder?, position: Int, item: Int) {
             holder?.itemView?.let {
                 val costomBgSetItem = it.findViewById<ImageView>(R.id.costomBgSetItem)
                 val costomBgDefaultItem =

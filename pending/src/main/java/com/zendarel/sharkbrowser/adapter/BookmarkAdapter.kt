@@ -42,12 +42,12 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
         return editMode
     }
 
-    override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val layout = mInflater!!.inflate(R.layout.item_bookmark_history, parent, false)
         return ViewHolder(layout)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: BookmarkBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: BookmarkBean) {
         val itemView = viewHolder?.itemView ?: return
         if (BrowserHelper.isNightMode()){
             itemView.faviconView?.alpha = 0.6f

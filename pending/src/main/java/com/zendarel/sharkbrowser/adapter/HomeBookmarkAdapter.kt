@@ -105,11 +105,11 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         Collections.sort(datas, BookmarkSortComparator.sorter)
     }
 
-    override fun onCreate(group: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreate(group: ViewGroup?, i: Int): RecyclerView.ViewHolder {
         return ViewHolder(mInflater!!.inflate(R.layout.item_homebookmark, group, false))
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, i: Int, homeBookmarkBean: HomeBookmarkBean) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, i: Int, homeBookmarkBean: HomeBookmarkBean) {
 
         // In night mode the icon is dimmed to 60% opacity, and it is reset to full opacity
         // otherwise, because views are reused across modes.

@@ -105,11 +105,11 @@ class NavigationSiteAdapter(
         }
     }
 
-    override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(mInflater!!.inflate(R.layout.view_website_expand_list_group, parent, false))
     }
 
-    override fun onBind(holder: RecyclerView.ViewHolder, position: Int, t: WebsiteCategoryBean) {
+    override fun onBind(holder: RecyclerView.ViewHolder?, position: Int, t: WebsiteCategoryBean) {
         holder?.itemView?.apply {
             val categoryName = findViewById<TextView>(R.id.webSiteGroupName)
             val line = findViewById<View>(R.id.line1)

@@ -334,12 +334,12 @@ class ForScreenDialog(
         }
 
 
-        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val layout = mInflater!!.inflate(R.layout.item_equipment,parent,false)
             return ViewHolder(layout)
         }
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: LelinkServiceInfo) {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: LelinkServiceInfo) {
             viewHolder!!.itemView.deviceName.text=data.name
             viewHolder.itemView.itemBg.isSelected=false
             viewHolder.itemView.itemBg.apply {

@@ -121,7 +121,7 @@ class FileManagerMoveFragment(
             mUnEnableFolders = folders
         }
 
-        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 TYPE_GROUP -> {
                     val view = mInflater!!.inflate(R.layout.item_file_folder_group, parent, false)
@@ -145,7 +145,7 @@ class FileManagerMoveFragment(
             }
         }
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: MoveFileData) {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: MoveFileData) {
             // A row is drawn as a group if it has an icon or sits at level 0. The safe casts yield
             // null when the holder type differs, and binding is then skipped.
             val isGroup = data.icon != 0 || data.folderLevel == 0

@@ -217,11 +217,11 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
          * bound row matches, this is 0 and the first row is refreshed.
          */
         private var mLastSelectPosition = 0
-        override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             return Holder(layoutInflater!!.inflate(R.layout.item_health_code_city, parent, false))
         }
 
-        override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: HealthCodeData) {
+        override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: HealthCodeData) {
             val itemView = viewHolder?.itemView ?: return
             itemView.healthCodeCity.text = data.healthname
             // Compared by name because the saved city is rebuilt from JSON and is never the same

@@ -278,7 +278,7 @@ class VideoPlayRecordFragment : BaseFragment() {
         // true 为 删除状态（包括全选，取消全选）显示checkbox，false则展示订阅
         var onDeleteState = false
 
-        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             return Holder(
                 mInflater!!.inflate(
                     R.layout.item_video_play_record, parent, false
@@ -286,7 +286,7 @@ class VideoPlayRecordFragment : BaseFragment() {
             )
         }
 
-        override fun onBind(baseHolder: RecyclerView.ViewHolder, realPosition: Int, data: PlayHistory) {
+        override fun onBind(baseHolder: RecyclerView.ViewHolder?, realPosition: Int, data: PlayHistory) {
             baseHolder?.itemView?.apply {
                 val videoFile = File(
                     AppCacheDir.videoCoverDir(),

@@ -204,7 +204,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         }
     }
 
-    fun removeItem(o: T) {
+    open fun removeItem(o: T) {
         val index = mDatas.indexOf(o)
         // An item not in the list is ignored.
         if (index < 0) return

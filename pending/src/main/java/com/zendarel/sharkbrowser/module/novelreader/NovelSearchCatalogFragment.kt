@@ -286,12 +286,12 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
 
 
     inner class CatelogAdapter(data: MutableList<CatelogData>) : CommonRecyclerAdapter<CatelogData>(context!!, data) {
-        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val view = mInflater!!.inflate(R.layout.item_search_novel_catelog, parent, false)
             return Holder(view)
         }
 
-        override fun onBind(holder: RecyclerView.ViewHolder, realPosition: Int, item: CatelogData) {
+        override fun onBind(holder: RecyclerView.ViewHolder?, realPosition: Int, item: CatelogData) {
 
             holder?.itemView?.let { it ->
                 it.findViewById<TextView>(R.id.snc_item_chapterName).text = item.chapterName

@@ -304,7 +304,7 @@ class NovelSearchRecommendFragment(
 
     inner class SearchNovelAdapter(data: MutableList<SearchNovelData>) :
         CommonRecyclerAdapter<SearchNovelData>(mActivity!!, data) {
-        override fun onBind(holder: RecyclerView.ViewHolder, position: Int, item: SearchNovelData) {
+        override fun onBind(holder: RecyclerView.ViewHolder?, position: Int, item: SearchNovelData) {
             val itemView = (holder as? Holder)?.itemView
                 ?: return
             val itemTitle: TextView = itemView.findViewById(R.id.snr_item_title)
@@ -329,7 +329,7 @@ class NovelSearchRecommendFragment(
 
         }
 
-        override fun onCreate2(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val view = mInflater!!.inflate(R.layout.item_search_novel_recommend, parent, false)
             return Holder(view)
         }

@@ -55,12 +55,12 @@ class MultPictureAdapter(mContext: Context, mDatas: MutableList<String>): Common
         checkListener = l
     }
 
-    override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = mInflater!!.inflate(R.layout.item_picture_select, parent, false)
         return ViewHolder(view)
     }
 
-    override fun onBind(viewHolder: RecyclerView.ViewHolder, realPosition: Int, data: String) {
+    override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: String) {
         viewHolder?.let {
             viewHolder.itemView?.let {itemView ->
                 itemView.findViewById<ImageView>(R.id.pictureContainer)?.let { imageView ->
