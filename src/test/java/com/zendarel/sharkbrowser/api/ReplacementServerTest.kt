@@ -68,9 +68,9 @@ class ReplacementServerTest {
     fun homePageGetsTheServersTiles() {
         var tiles: List<HomeWebSiteDate>? = null
         HomeBookmarkPresenter(object : HomeBookmarkContract.View {
-            override fun showError(status: String, msg: String) = throw AssertionError(msg)
-            override fun showLoading() {}
-            override fun showHomeBookmarks(bookmarks: List<HomeWebSiteDate>) { tiles = bookmarks }
+            override fun getHomeBookmarkFail(status: String, msg: String) = throw AssertionError(msg)
+            override fun getHomeBookmarkStart() {}
+            override fun getHomeBookmarkSuccess(bookmarks: List<HomeWebSiteDate>) { tiles = bookmarks }
         }).loadHomeBookmarks()
         assertEquals("https://m.baidu.com", await { tiles }.first().webUrl)
     }

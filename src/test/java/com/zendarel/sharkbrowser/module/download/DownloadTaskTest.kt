@@ -54,7 +54,8 @@ class DownloadTaskTest {
         helper = KingDbOpenHelper(app, "download-test.db")
         DBManager.setDaoSession(DaoMaster(helper.writableDb).newSession())
         FileManager.setDownloadFilePath(Files.createTempDirectory("dl").toString())
-        OkDownload.setSingletonInstance(OkDownload.Builder(app).build())
+        // One OkDownload per sandbox: a second setSingletonInstance throws.
+        runCatching { OkDownload.setSingletonInstance(OkDownload.Builder(app).build()) }
     }
 
     @After
