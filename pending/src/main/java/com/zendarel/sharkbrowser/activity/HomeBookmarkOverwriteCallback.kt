@@ -19,7 +19,7 @@ class HomeBookmarkOverwriteCallback(private val list: List<HomeBookmarkBean>, pr
         list[0].updateTime = parent.saveTime
         val daoSession = DBManager.daoSession!!
         DaoHelper.update(daoSession.homeBookmarkBeanDao, list[0])
-        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+        dialog.dismiss()
         // The success toast goes through runOnUiThread, so it is shown on the main thread
         // whichever thread calls this.
         parent.menu!!.activity!!.runOnUiThread {
@@ -29,7 +29,7 @@ class HomeBookmarkOverwriteCallback(private val list: List<HomeBookmarkBean>, pr
     }
 
     override fun onCancelBtnClick(dialog: Dialog) {
-        BrowserActivity.getCommonNoTitleDialog(parent.menu!!.activity!!)?.dismiss()
+        dialog.dismiss()
     }
 
 }

@@ -205,7 +205,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
             }
             // If the asset cannot be parsed or no Gson is available, the list stays empty.
             healthCodeList?.toMutableList()?.let {
-                healthCodeAdapter.updateData(it)
+                healthCodeAdapter.addMoreDatas(it)
             }
         }
     }
@@ -217,7 +217,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
          * bound row matches, this is 0 and the first row is refreshed.
          */
         private var mLastSelectPosition = 0
-        override fun onCreate(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             return Holder(layoutInflater!!.inflate(R.layout.item_health_code_city, parent, false))
         }
 
