@@ -15,6 +15,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import com.calsavik.base.util.GsonHolder
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
@@ -137,8 +138,42 @@ class KingWeb(
         return true
     }
 
-    /** Moves to the page at [index] of the back-forward list; [notify] reports the new page. */
+    /** Pages of a restored tab, kept until one of them is opened. */
+    private val restoredPages = mutableListOf<WebData>()
+
+    /** The pages of this tab, the one on screen checked; null before any page loaded. */
+    fun getKingWebData(): List<WebData>? {
+        val list = curWebView.copyBackForwardList()
+        if (list.size == 0) return null
+        return (0 until list.size).map {
+            val item = list.getItemAtIndex(it)
+            WebData(item.url, item.title, false, it == list.currentIndex)
+        }
+    }
+
+    /** Adds a saved page to a restored tab; returns its index, or -1 for a page without address. */
+    fun addWebPage(data: WebData): Int {
+        if (data.isHome || data.url.isNullOrEmpty()) return -1
+        restoredPages.add(data)
+        return restoredPages.size - 1
+    }
+
+    /** Night mode paints the page box dark. */
+    fun changeBoxBg() {
+        webBox.setBackgroundColor(ContextCompat.getColor(context, if (BrowserHelper.isNightMode()) R.color.night else R.color.day))
+    }
+
+    /**
+     * Moves to the page at [index] of the back-forward list, or opens that page of a restored tab;
+     * [notify] reports the new page.
+     */
     fun setCurrentWebPage(index: Int, notify: Boolean) {
+        if (restoredPages.isNotEmpty()) {
+            restoredPages.getOrNull(index)?.url?.let { loadUrl(it) }
+            restoredPages.clear()
+            if (notify) refreshState()
+            return
+        }
         val list = curWebView.copyBackForwardList()
         if (index in 0 until list.size && index != list.currentIndex) {
             curWebView.goBackOrForward(index - list.currentIndex)

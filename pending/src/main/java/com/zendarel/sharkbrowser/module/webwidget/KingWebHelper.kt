@@ -72,13 +72,19 @@ object KingWebHelper{
     var isBlockInvasiveAd = SettingsManager.getBoolean("blockWebInvasiveAd", true)
 
     //是否显示网页标题状态栏
-    var isShowTitleAddressBar = SettingsManager.getBoolean("key_web_address_bar_show_title", true)
+    var showTitleAddressBar = SettingsManager.getBoolean("key_web_address_bar_show_title", true)
 
     private var webSettingMap: MutableMap<String, WebSetting> = LinkedHashMap()
 
     private val handler = Handler()
 
-    var protectEyeMode = ProtectEyeEmum.values()[SettingsManager.getInt("key_cur_protect_eye", 0)]
+    private var protectEyeMode = ProtectEyeEmum.values()[SettingsManager.getInt("key_cur_protect_eye", 0)]
+
+    /** The eye-protection colour mode, kept for later launches as the protect-eye dialog keeps it. */
+    fun setProtectEyeMode(mode: ProtectEyeEmum) {
+        protectEyeMode = mode
+        SettingsManager.put("key_cur_protect_eye", mode.ordinal)
+    }
 
     private val threadAppOpenSchemes = LinkedList<String>()
 
