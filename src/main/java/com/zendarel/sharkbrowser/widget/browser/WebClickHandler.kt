@@ -32,7 +32,7 @@ class WebClickHandler(private var mBrowserController: SharkBrowserController?) :
             val url: String? = it.data.getString("url")
             // Until setData has given a host, every message is dropped.
             mHost?.let { host ->
-                mBrowserController?.onWebClick(mPictureMode, host, mPointX, mPointY, url, mHitTestResult)
+                mBrowserController?.onWebLongPress(host, mPointX, mPointY, url, mHitTestResult)
             }
         }
     }
