@@ -35,6 +35,7 @@ import com.zendarel.sharkbrowser.data.emus.AboutUSHint
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
 import com.zendarel.sharkbrowser.dialog.ShowTabPages
 import com.zendarel.sharkbrowser.event.VideoStatusEvent
@@ -42,6 +43,7 @@ import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.getColorRes
 import com.zendarel.sharkbrowser.ext.getDrawableResId
 import com.zendarel.sharkbrowser.ext.popFragment
+import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
 import com.zendarel.sharkbrowser.ext.toUrl
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.manager.BrowserActionDispatcher
@@ -142,12 +144,37 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         const val REQ_FLOAT_WINDOW = 0x4567
         const val DELAY_MS = 500L
 
+        fun getBrowser(activity: BrowserActivity): SharkBrowser? = activity.mSharkBrowser
+
+        fun showConfirmDialog(activity: BrowserActivity, msg: String, listener: CommonNoTitleDialog.BtnClickCallback) {
+            activity.showbookmarkRepetitionDialog(msg, listener)
+        }
+
+        fun getCommonNoTitleDialog(activity: BrowserActivity): CommonNoTitleDialog? = activity.bookmarkRepetitionDialog
+
     }
 
     val mBrowserImpl: SharkBrowserImpl
         get() = browserControllerImpl
 
     fun getBrowserController(): SharkBrowserController = browserControllerImpl
+
+    fun currentUrl(): String? = mSharkBrowser?.kingWeb?.currentUrl
+
+    fun loadUrl(url: String) {
+        mSharkBrowser?.loadUrl(url)
+    }
+
+    /**
+     * Sends saved bookmarks to the cloud; type 1 means they were saved as home bookmarks.
+     */
+    fun syncBookmarks(list: List<BookmarkBean>, type: Int = 0) {
+        if (type == 1) {
+            presenter.updateHomeBookmark(list.map { it.toHomeBookMarkBean() })
+        } else {
+            presenter.updateBookmark(list)
+        }
+    }
 
     val mBrowserMenu: BrowserMenu?
         get() = browserMenu

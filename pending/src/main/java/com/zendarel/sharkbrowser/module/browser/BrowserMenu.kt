@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import com.umeng.analytics.MobclickAgent
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
@@ -12,19 +11,19 @@ import com.zendarel.sharkbrowser.activity.LoginActivity
 import com.zendarel.sharkbrowser.activity.PluginActivity
 import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.activity.UserInfoActivity
+import com.zendarel.sharkbrowser.activity.BottomMenuCallback
 import com.zendarel.sharkbrowser.activity.CheckUaCallback
+import com.zendarel.sharkbrowser.activity.FaviconSaveCallback
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
-import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
-import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.dialog.ProtectEyeDialog
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
-import com.zendarel.sharkbrowser.event.BookmarkUpdateEvent
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.loadJs
+import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
@@ -32,19 +31,19 @@ import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 import com.zendarel.sharkbrowser.module.webwidget.WebPageFinder
 import com.zendarel.sharkbrowser.widget.ChooseBMDialog
 import com.zendarel.sharkbrowser.widget.HomeMoreToolDialog
-import com.calsavik.base.util.RxBus
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles the main menu and its "more tools" page: bookmarks and history, refresh, user agent,
  * incognito, night mode, novels, files, settings, sharing, exit, and the page tools.
  */
 class BrowserMenu(
-    val activity: BrowserActivity,
+    override val activity: BrowserActivity,
     val tabManager: BrowserTabManager,
-    private val sharkBrowser: SharkBrowser?,
+    sharkBrowser: SharkBrowser?,
     private val mBrowserImpl: SharkBrowserImpl,
     private val presenter: BrowserPresenter
-) : MenuClickCallback, HomeMoreToolDialog.MenuClickCallback {
+) : MenuClickCallback, HomeMoreToolDialog.MenuClickCallback, BottomMenuCallback {
 
     /** Delay before the next translation status query, one more millisecond per query. */
     var retryDelay = 0L
@@ -56,47 +55,23 @@ class BrowserMenu(
     }
 
     override fun onAddBookmarkClick(id: Int) {
-        val url = kingWeb?.currentUrl ?: return
-        val title = kingWeb?.currentTitle ?: url
-        val session = DBManager.daoSession ?: return
+        val web = kingWeb ?: return
+        val url = web.currentUrl ?: return
         val saveTime = System.currentTimeMillis().toString()
         val bookmark = BookmarkBean().apply {
-            this.title = title
+            title = web.currentTitle ?: url
             this.url = url
             saveDate = saveTime
             action = "add"
             isFolder = false
         }
-        when (id) {
-            ChooseBMDialog.HOMELIST -> {
-                val dao = session.homeBookmarkBeanDao
-                if (DaoHelper.queryBuilder(dao).where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(url)).list().isNotEmpty()) {
-                    Toast.makeText(activity, R.string.alreadyAdd, Toast.LENGTH_SHORT).show()
-                    return
-                }
-                val homeBookmark = HomeBookmarkBean().apply {
-                    serverName = title
-                    serverUrl = url
-                    action = "add"
-                    addTime = saveTime
-                    from = 3
-                }
-                DaoHelper.insert(dao, homeBookmark)
-                RxBus.post(BookmarkUpdateEvent(homeBookmark))
-                Toast.makeText(activity, R.string.saveSuccess, Toast.LENGTH_SHORT).show()
-            }
-            ChooseBMDialog.BOOKMARKLIST -> {
-                val dao = session.bookmarkBeanDao
-                val same = DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.Url.eq(url)).list()
-                if (same.isNotEmpty()) {
-                    activity.showbookmarkRepetitionDialog(activity.getString(R.string.dialog_isCoverBookmark), BookmarkSaveCallback(bookmark, same, dao))
-                    return
-                }
-                DaoHelper.insert(dao, bookmark)
-                Toast.makeText(activity, R.string.saveSuccess, Toast.LENGTH_SHORT).show()
-            }
-            ChooseBMDialog.BOOKMARKFOLDER -> showFolderDialog(bookmark, session.bookmarkBeanDao)
+        if (id == ChooseBMDialog.BOOKMARKFOLDER) {
+            showFolderDialog(bookmark, DBManager.daoSession!!.bookmarkBeanDao)
+            return
         }
+        // The page's icon is read first; the callback then saves to the list (1) or the home page.
+        val urlRef = Ref.ObjectRef<String?>().apply { element = url }
+        web.curWebView.evaluateJavascript(JsManager.mGetEebIcon, FaviconSaveCallback(this, bookmark, id, urlRef, saveTime))
     }
 
     /** Lists the bookmark folders; a tap stores the page in that folder. */

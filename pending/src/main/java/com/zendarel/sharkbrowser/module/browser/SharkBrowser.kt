@@ -76,6 +76,14 @@ class SharkBrowser(
         kingWeb?.pause()
     }
 
+    fun resume() {
+        kingWeb?.resume()
+    }
+
+    fun refresh() {
+        kingWeb?.reloadPage()
+    }
+
     fun dismissMenus() {
         kingWeb?.dismissPopups()
     }
