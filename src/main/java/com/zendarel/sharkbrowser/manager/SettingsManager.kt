@@ -10,6 +10,7 @@ import com.zendarel.sharkbrowser.data.RecommendWebsiteData
 import com.zendarel.sharkbrowser.data.SearchEngine
 import com.zendarel.sharkbrowser.data.SectionData
 import com.zendarel.sharkbrowser.data.UserData
+import com.zendarel.sharkbrowser.data.WebAccount
 import com.zendarel.sharkbrowser.data.WebsiteData
 import com.zendarel.sharkbrowser.db.bean.HomeTabBean
 import com.zendarel.sharkbrowser.db.bean.NewsRetBean
@@ -45,6 +46,11 @@ object SettingsManager {
         getString(key).takeIf { it.isNotEmpty() }?.let { GsonHolder.gson!!.fromJson<T>(it, type) }
 
     private fun putJson(key: String, value: Any?) = put(key, GsonHolder.gson!!.toJson(value))
+
+    // 服务端下发的配置参数
+    fun getUserConfig() = getString("key_user_config")
+
+    fun saveUserConfig(json: String) = put("key_user_config", json)
 
     // 崩溃报告：下次启动时上报后清空
     var bugMessage: String
@@ -82,6 +88,9 @@ object SettingsManager {
     // 浏览器标识：电脑版时取电脑版标识，否则取移动版标识（为空时用系统默认）
     fun getUserAgent(): String = if (getBoolean("curuserAgentPC"))
         getString(UaSettingKeys.uaPcIdentifyKey, PC_USER_AGENT) else getString(UaSettingKeys.uaMbIdentifyKey)
+
+    // A browser identifier as the settings show it: an empty one is the system's own.
+    fun format(ua: String) = ua.ifEmpty { "系统默认" }
 
     // 用户
     var userData: UserData?
@@ -135,6 +144,11 @@ object SettingsManager {
 
     fun setAdNetworkMode(mode: Int) = put("key_ad_network_mode", mode)
 
+    // 网页字体大小（百分比）
+    fun getWebTextZoom() = getInt("key_web_text_zoom", 100)
+
+    fun setWebTextZoom(zoom: Int) = put("key_web_text_zoom", zoom)
+
     fun getPageRecover() = getBoolean("key_page_recover", true)
 
     fun setPageRecover(enable: Boolean) = put("key_page_recover", enable)
@@ -156,6 +170,11 @@ object SettingsManager {
     fun isBookmarkRelevanceEnabled() = getBoolean("key_bookmark_relevance", true)
 
     fun setBookmarkRelevanceEnabled(enable: Boolean) = put("key_bookmark_relevance", enable)
+
+    // 网页密码：按网站保存
+    fun getWebAccount(host: String): WebAccount? = fromJson("key_web_account_$host", WebAccount::class.java)
+
+    fun saveWebAccount(host: String, account: WebAccount) = putJson("key_web_account_$host", account)
 
     fun getCopyLink() = getString("key_copy_link")
 

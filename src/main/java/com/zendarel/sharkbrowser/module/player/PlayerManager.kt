@@ -13,6 +13,11 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.manager.SettingKeys
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.calsavik.base.util.permisson.FloatWindowManager
+import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
 import net.telsario.videosdk.player.MultiSource
 import net.telsario.videosdk.player.PlayerHelper
@@ -20,6 +25,9 @@ import net.telsario.videosdk.player.PlayerStateListener
 import net.telsario.videosdk.player.VideoPlayer
 import net.telsario.videosdk.bean.PlayHistory
 import kotlin.jvm.internal.Ref
+import com.calsavik.base.util.AppCacheDir
+import com.zendarel.sharkbrowser.ext.hashString
+import java.io.File
 
 /**
  * The app's one video player: opens a PlayerBox window over the activity (or over the system
@@ -37,8 +45,8 @@ object PlayerManager {
         fun onShareClick(videoPath: String, videoName: String, url: String?, text: String) {}
         override fun onPlay() {}
         override fun onPause() {}
-        override fun onVideoInfo(video: String, quality: String, vids: String) {}
-        override fun onVideoInfoDetailed(video: String, quality: String, vids: String, currentQuality: String) {}
+        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String?) {}
+        override fun onVideoInfoDetailed(videoUrl: String, videoTitle: String, capturePath: String?, videoName: String) {}
         override fun onNext() {}
         override fun onDismiss() {}
         override fun onVideoSuccess() {}
@@ -108,9 +116,21 @@ object PlayerManager {
         multiSource: MultiSource? = null
     ) {
         activity = act
+        // Picture-in-picture (a system window) needs the overlay permission; on first use the
+        // user is asked, and PlayVideoConfirm plays again with the answer.
+        val isShowInSystemWindow = Ref.BooleanRef()
+        isShowInSystemWindow.element = SettingsManager.getBoolean(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
+        if (isShowInSystemWindow.element && !FloatWindowManager.hasFloatWindowPermission(act)) {
+            if (SettingsManager.getBoolean(SettingKeys.KEY_FIRST_USE_VIDEO_PLAYER, true)) {
+                showFloatPermissionTip(act, PlayVideoConfirm(isShowInSystemWindow, webUrl, path, name, isLocal, canDownload, playerClickListener))
+                return
+            }
+            isShowInSystemWindow.element = false
+        }
         isLocalVideo = isLocal
         videoName = name
         callback = playerClickListener
+        setSystemWindow(isShowInSystemWindow.element)
         setVideoPath(path)
         setContainer(null)
         val player = showWindow(systemWindow)
@@ -118,7 +138,8 @@ object PlayerManager {
         player.isLocal(isLocal)
         player.setSupportDownload(canDownload)
         player.showLoading()
-        if (multiSource != null) player.play(multiSource, path) else player.play(path, path)
+        // A web video's address is resolved first (redirects, live streams); a local file plays as is.
+        if (multiSource != null) player.play(multiSource, path) else PlayVideoAction(act, path, isShowInSystemWindow).invoke(!isLocal)
         (playerClickListener as? PlayerClickCallback)?.onPlayerEnter()
     }
 
@@ -127,9 +148,15 @@ object PlayerManager {
         showWindow(isShowInSystemWindow).play(path, videoPath ?: path)
     }
 
-    /** No local proxy is served here, so the address plays as given. */
+    var proxy: VideoProxy? = null
+
+    /** Resolves the address to play; after 8 s without an answer the address plays as given. */
     fun resolveVideoUri(path: String, resolved: (url: String, isLive: Boolean) -> Unit) {
-        resolved(path, false)
+        val timedOut = Ref.BooleanRef()
+        proxy?.release()
+        timeoutHandler.removeMessages(0)
+        timeoutHandler.postDelayed(TimeoutRunnable(timedOut, resolved, path), 8000)
+        proxy = VideoProxy(headers).also { it.getVideoProxyUri(path, VideoProxyUriCallback(resolved, path, timedOut)) }
     }
 
     /** Resumes after the sleep-timer overlay. */
@@ -210,6 +237,33 @@ object PlayerManager {
         playerBox?.getIjkPlayer()?.pause()
     }
 
+    /** Whether a toast tells that playback goes on over mobile data when Wi-Fi drops. */
+    fun isWifiPlayPromptEnabled(): Boolean = SettingsManager.getBoolean("key_wifi_play_prompt", true)
+
+    /** A download caching the playing video reports its percent; the seek bar shows it. */
+    fun updateCacheProgress(path: String, percent: Int) {
+        if (path != videoPath) return
+        timeoutHandler.post { playerBox?.getIjkPlayer()?.updateSecondProgress(percent.toLong()) }
+    }
+
+    fun canClosePlayer(canClose: Boolean) {
+        playerBox?.getIjkPlayer()?.canClosePlayer(canClose)
+    }
+
+    /** Lays the player window out again, keeping it over the reader's floating button. */
+    fun refreshFloatWindow() {
+        val box = playerBox ?: return
+        if (box.isAttachedToWindow) playerWindowManager?.updateViewLayout(box, playerParams)
+    }
+
+    /** Asks whether to play in a floating window, which needs the overlay permission; callback gets the answer. */
+    fun showFloatPermissionTip(act: Activity, callback: (Boolean) -> Unit) {
+        CommonDialog(act, true, act.getString(R.string.player_float_permission_tip)).apply {
+            setBtnClickCallback(ConfirmDialogCallback(callback))
+            show()
+        }
+    }
+
     fun onPause() {
         if (!systemWindow) pause()
     }
@@ -233,6 +287,8 @@ object PlayerManager {
 
     /** Closes the window, ends playback and tells the page. */
     fun finishPlayback() {
+        proxy?.release()
+        timeoutHandler.removeMessages(0)
         val box = playerBox ?: return
         box.getIjkPlayer().onDestroy()
         removeWindow()
@@ -246,11 +302,26 @@ object PlayerManager {
     /** Answers the player's buttons and events. */
     class VideoPlayerCallBack : PlayerStateListener {
         override fun onDownloadClick(url: String, title: String, returnCover: Bitmap?) {
+            callback?.onVideoInfo(url, title, saveCover(url, returnCover))
             (callback as? PlayerClickCallback)?.onDownloadClick(videoPath ?: url, title, url)
         }
 
+        // The player passes its url first, then its title, the frame and the share text.
         override fun onShareClick(title: String, owerTitle: String, returnCover: Bitmap?, url: String) {
+            callback?.onVideoInfoDetailed(title, owerTitle, saveCover(title, returnCover), url)
             (callback as? PlayerClickCallback)?.onShareClick(videoPath ?: "", title, owerTitle, url)
+        }
+
+        /** Saves the shown frame as the video's cover, where the play history looks for it. */
+        private fun saveCover(url: String, cover: Bitmap?): String? {
+            cover ?: return null
+            val file = File(AppCacheDir.videoCoverDir(), hashString(url, true) + ".jpeg")
+            return try {
+                file.outputStream().use { cover.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+                file.path
+            } catch (e: Exception) {
+                null
+            }
         }
 
         override fun onFinishClick(length: Long) = finishPlayback()
@@ -260,7 +331,11 @@ object PlayerManager {
             playerBox?.getIjkPlayer()?.play(url, url)
         }
 
-        override fun onPlayInWebClick(ishastTitle: Boolean) = finishPlayback()
+        /** The page plays the video itself: the host hears onPause, then the window closes. */
+        override fun onPlayInWebClick(ishastTitle: Boolean) {
+            callback?.onPause()
+            finishPlayback()
+        }
 
         override fun onVideoError(msg: String) {}
 
@@ -312,6 +387,12 @@ object PlayerManager {
 
         override fun onSeriesWatchedUpdated(realUrl: String) {}
 
-        override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {}
+        /** Subscribed entries look up their newest episode; a new one is saved and reported. */
+        override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {
+            val act = activity ?: return
+            histories.filter { it.isSubscription && !it.lastEpisode.isNullOrEmpty() }.forEach {
+                EpisodeFetcher(act, it.lastEpisode, HistoryUpdateLambda(it, this, historyUpdate))
+            }
+        }
     }
 }
