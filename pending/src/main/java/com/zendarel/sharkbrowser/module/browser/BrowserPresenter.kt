@@ -358,7 +358,7 @@ class BrowserPresenter(
         logVerbose("showAdblockInstalledTip")
         // All three conditions must hold: a user-initiated plugin install, BrowserActivity on top,
         // and an active tab that is missing or not yet loaded.
-        if (PluginHelp.getAdblockPluginInstallFormUser() && SharkApp.currentActivity() is BrowserActivity) {
+        if (PluginHelp.adblockPluginInstallFormUser && SharkApp.currentActivity() is BrowserActivity) {
             val tab = mMultTabManager.getActiveTab()
             if (tab == null || tab.isLoading()) {
                 val dlg = Dialog(activity, R.style.add2file)

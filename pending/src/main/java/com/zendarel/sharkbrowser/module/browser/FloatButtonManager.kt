@@ -614,7 +614,7 @@ class FloatButtonManager {
         // Auto-play is checked only while the window is hidden, i.e. when the button first appears
         // for a result.
         if (videoWindow != null && !videoWindow.visibility() && isShow && result != null) {
-            PlayerAutoPlayHelper.checkAutoPlay(mKingWeb.currentUrl, result) {
+            PlayerAutoPlayHelper.isAutoPlayOnWebChange(mKingWeb.currentUrl, result) {
                 onVideoButtonClick()
             }
         }

@@ -288,7 +288,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             BrowserHelper.onPlayerStart(mAct)
         }
 
-        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String) {
+        override fun onVideoInfo(videoUrl: String, videoTitle: String, capturePath: String?) {
             var videoTitle = videoTitle
             // The "正在播放" marker is removed from the page title before it is used as a file name.
             if (videoTitle.contains("正在播放")) {
@@ -305,7 +305,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         override fun onVideoInfoDetailed(
             videoUrl: String,
             videoTitle: String,
-            capturePath: String,
+            capturePath: String?,
             videoName: String
         ) {
             val share = mAct.resources.getString(

@@ -280,7 +280,7 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
             progressBar = timingView!!.findViewById(R.id.auto_refresh_timing_progress)
             timingCountView = timingView!!.findViewById(R.id.auto_refresh_timing_count_text)
             progressBar?.apply {
-                progressListener = {
+                setProgressListener {
                     timingCountView?.text = "已刷新" + it + " 次"
                 }
             }
