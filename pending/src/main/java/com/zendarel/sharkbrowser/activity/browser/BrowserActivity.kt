@@ -589,7 +589,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             REQ_TO_NOVEL_READER -> {
                 data?.apply {
                     mSharkBrowser?.onNovelReaderResult(this)
-                    presenter.refresh()
+                    presenter.syncCloudData()
                 }
             }
             else -> {

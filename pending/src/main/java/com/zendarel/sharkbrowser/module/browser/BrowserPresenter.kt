@@ -32,6 +32,7 @@ import com.zendarel.sharkbrowser.ext.getVersionCode
 import com.zendarel.sharkbrowser.ext.popBackStackImmediate
 import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.event.AdblockInstalledEvent
+import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
 import com.zendarel.sharkbrowser.event.BottomDialogEvent
 import com.zendarel.sharkbrowser.event.NetChangeEvent
 import com.zendarel.sharkbrowser.event.MenuRedDotEvent
@@ -443,7 +444,7 @@ class BrowserPresenter(
 
         mMultTabManager.tabController.changeBoxBg()
         activity.mTabManager.onNightModeChange()
-        activity.initDB()
+        RxBus.post(BookmarkRefreshEvent())
         // Every mode switch resets eye protection to DEFAULT.
         KingWebHelper.setProtectEyeMode(ProtectEyeEmum.DEFAULT)
     }
