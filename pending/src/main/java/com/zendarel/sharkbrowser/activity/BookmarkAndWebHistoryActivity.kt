@@ -647,7 +647,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
     // Shows the syncing state and starts rotating the sync icon. The success and fail callbacks
     // end the animation through the view tag.
-    override fun showLoading() {
+    override fun syncCloudDataStart() {
         showSyncResult(findViewById(R.id.rl_syncing))
         val imageView = findViewById<ImageView>(R.id.syncImage)
         imageView.rotate()
@@ -656,7 +656,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
     // Skipped once the activity is finishing or destroyed, since the views may no longer be
     // usable.
-    override fun onUploadSuccess() {
+    override fun syncCloudDataSuccess() {
         if (isFinishing || isDestroyed) {
             return
         }
@@ -669,7 +669,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         showSyncResult(findViewById(R.id.rl_syncSuccess))
     }
 
-    override fun showError(status: String, msg: String) {
+    override fun syncCloudDataFail(status: String, msg: String) {
         if (isFinishing || isDestroyed) {
             return
         }
