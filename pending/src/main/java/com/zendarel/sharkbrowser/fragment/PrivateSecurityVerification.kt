@@ -33,7 +33,7 @@ import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
 
 class PrivateSecurityVerification(
-    private var verifHandle: VerifHandle = VerifHandle.FINGERPRINT,
+    internal var verifHandle: VerifHandle = VerifHandle.FINGERPRINT,
     private val verificationCallback: (Boolean) -> Boolean
 ) : DialogFragment() {
 
@@ -172,7 +172,7 @@ class PrivateSecurityVerification(
     private var userPasswordErrorCount = 0
     private val userInputPassword = mutableListOf<Int>()
     private var userLastInputPassword: MutableList<Int> = mutableListOf()
-    private val privacyManager: PrivacyManager? by lazy {
+    internal val privacyManager: PrivacyManager? by lazy {
         activity?.let { PrivacyManager(it) }
     }
     private val switchVerifyDialog: Dialog by lazy {
@@ -241,7 +241,7 @@ class PrivateSecurityVerification(
     /**
      * 获取锁屏界面方式
      */
-    private fun vertifySystemPassword() {
+    internal fun vertifySystemPassword() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val intent = keyguardManager.createConfirmDeviceCredentialIntent("密码验证", null)
             activity?.startActivityFromFragment(
@@ -275,7 +275,7 @@ class PrivateSecurityVerification(
 
     }
 
-    private fun initPasswordInputView() {
+    internal fun initPasswordInputView() {
         // Keys already exist, and adding them again would duplicate the keypad.
         if (requireView().findViewById<WeightFlowLayout>(R.id.password_nums).childCount > 0) {
             return
@@ -353,7 +353,7 @@ class PrivateSecurityVerification(
                 i < size
         }
     }
-    private fun verifyFingerPrintAndPassword(fingerVerifySuccess: Boolean = false) {
+    internal fun verifyFingerPrintAndPassword(fingerVerifySuccess: Boolean = false) {
         // This only clears the dots. Each branch decides whether the digit list is kept or
         // cleared.
         setPasswordInputShow(0)

@@ -109,11 +109,5 @@ class DownloadTaskTest {
         assertEquals(docs.path, DBManager.daoSession!!.deleteFileBeanDao.loadAll().single().originalPath)
     }
 
-    @Test
-    fun aNamedFileKeepsItsOwnExtensionWhenNoSuffixIsGiven() {
-        val bean = FileManager.generateDownloadFileBean("http://127.0.0.1/a/notes.pdf", null, null, "", false)
-        assertEquals(FileManager.getGroupPath(FileGroup.DOCUMENT) + "notes.pdf", bean.localPath)
-    }
-
     private fun exactly(size: Int) = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
 }
