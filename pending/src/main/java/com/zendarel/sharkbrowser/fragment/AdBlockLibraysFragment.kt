@@ -79,12 +79,12 @@ class AdBlockLibraysFragment : BaseFragment() {
             // This first row is the master toggle. It also turns ad blocking on or off in the web
             // helper, the session flag and AdBlockManager, not just a preference key.
             findViewById<SwitchButton>(R.id.switchBtn).setOnCheckedChangeListener { _, isChecked ->
-                KingWebHelper.instance.setAutoBlockWebAd(isChecked)
+                KingWebHelper.isAutoBlockWebAd = isChecked
                 SettingsManager.setAdBlockEnabled(isChecked)
                 if (!isChecked) {
-                    AdBlockManager.instance.setEnable(SharkApp.instance,false)
+                    AdBlockManager.setEnable(SharkApp.instance,false)
                 } else {
-                    AdBlockManager.instance.setEnable(SharkApp.instance,true)
+                    AdBlockManager.setEnable(SharkApp.instance,true)
                 }
                 updateUserSelectAdLibrays()
             }
@@ -164,7 +164,7 @@ class AdBlockLibraysFragment : BaseFragment() {
             // The rule update runs off the main thread. The new selection is stored right after
             // scheduling it, without waiting for it to finish.
             doAsync {
-                AdBlockManager.instance.update(SharkApp.instance,curSlecteds)
+                AdBlockManager.update(SharkApp.instance,curSlecteds)
             }
 
             SettingsManager.put("key_user_select_ad_librays", librays.toString())

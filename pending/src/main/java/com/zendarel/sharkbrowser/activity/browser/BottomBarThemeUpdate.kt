@@ -17,7 +17,7 @@ class BottomBarThemeUpdate(private val activity: BrowserActivity, private val no
     override fun invoke(it: BrowserActivity) {
         // The menu icon follows non-trace mode as it is when this runs, not when the drawables
         // were loaded.
-        if (BrowserTabManager.isNonTraceMode()) {
+        if (BrowserTabManager.isNonTraceModeEnabled()) {
             activity.find<ImageView>(R.id.menu).setImageDrawable(nonTractDrawable)
         } else {
             activity.find<ImageView>(R.id.menu).setImageDrawable(menuDrawable)
@@ -25,11 +25,11 @@ class BottomBarThemeUpdate(private val activity: BrowserActivity, private val no
         activity.find<ImageView>(R.id.previous).setImageDrawable(previousDrawable)
         activity.find<ImageView>(R.id.next).setImageDrawable(nextDrawable)
 
-        val manager = activity.tabManager
-        val activeTab: BrowserTab? = manager?.activeTab
+        val manager = activity.mSharkBrowser?.tabManager
+        val activeTab: BrowserTab? = manager?.getActiveTab()
         // Shows the to-home icon only for an active non-home tab. With no manager, no active tab
         // or the home page, it shows the search icon.
-        if (manager != null && activeTab != null && !activeTab.isHomePage()) {
+        if (manager != null && activeTab != null && !activeTab.isHome) {
             activity.find<ImageView>(R.id.toHome).setImageDrawable(toHomeDrawable)
         } else {
             activity.find<ImageView>(R.id.toHome).setImageDrawable(searchDrawable)

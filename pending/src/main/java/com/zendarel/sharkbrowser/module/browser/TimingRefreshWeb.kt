@@ -92,9 +92,9 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
 
     override fun run() {
         //刷新web
-        activity.browserCoordinator?.currentWeb?.reload()
-        if (BrowserSplitScreen.isSplitScreenShowing()) {
-            activity.browserCoordinator?.tabManager?.splitScreenTab?.web?.reload()
+        activity.mSharkBrowser?.kingWeb?.reloadPage()
+        if (BrowserSplitScreen.isSplitScreenShowing) {
+            activity.mSharkBrowser?.tabManager?.getSplitScreenTab()?.getKingWeb()?.reloadPage()
         }
         // Reschedules itself, so pages reload every timingMillis until the pending callback is
         // removed.
@@ -126,11 +126,11 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
                 (timingView?.parent as? ViewGroup)?.removeView(timingView)
             }
             if (openNonTraceMode) {
-                SettingsManager.setNonTraceMode(BrowserTabManager.cookies)
+                SettingsManager.setNonTraceMode(BrowserTabManager.isNonTraceModeEnabled())
             }
             if (clearCacheOnStop) {
-                activity.tabManager.activeTab?.web?.curWebView?.clearCache(true)
-                activity.tabManager.activeTab?.web?.curWebView?.clearHistory()
+                activity.mTabManager.getActiveTab()?.getKingWeb()?.curWebView?.clearCache(true)
+                activity.mTabManager.getActiveTab()?.getKingWeb()?.curWebView?.clearHistory()
             }
             closePanel.dismiss()
         }
