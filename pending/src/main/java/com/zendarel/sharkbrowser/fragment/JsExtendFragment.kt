@@ -116,18 +116,18 @@ class JsExtendFragment : BaseFragment() {
         }
 
         fun deleteSelect() {
-            val list = mDatas.filter {
+            val list = getDatas().filter {
                 it.isSelect
             }
             // The selected rows leave the displayed list and the list is redrawn before each one
             // is removed through JsManager. The ad-block rules are refreshed once, after all
             // removals.
-            mDatas.removeAll(list)
+            getDatas().removeAll(list)
             notifyDataSetChanged()
             list.forEach {
                 JsManager.updateJsExtendList(false,it.jsExtend)
             }
-            if (mDatas.isEmpty()){
+            if (getDatas().isEmpty()){
             }
             AdBlockManager.updateUserAddAd()
         }
@@ -187,7 +187,7 @@ class JsExtendFragment : BaseFragment() {
 
                 // Delete is enabled only while at least one item is selected. This is recomputed
                 // on every bind and on every checkbox tap, so it follows "全选" and manual toggles.
-                delete.isEnabled = mDatas.any {
+                delete.isEnabled = getDatas().any {
                     it.isSelect
                 }
 
@@ -207,7 +207,7 @@ class JsExtendFragment : BaseFragment() {
         }
 
         fun selectAll(z: Boolean) {
-            mDatas.forEach {
+            getDatas().forEach {
                 it.isSelect = z
             }
             notifyDataSetChanged()
@@ -225,7 +225,7 @@ class JsExtendFragment : BaseFragment() {
                     // view cannot disagree after a tap.
                     data.isSelect = findViewById<ImageView>(R.id.jsExtendCheckBtn).isSelected
                     val delete = this@JsExtendFragment.requireView().findViewById<TextView>(R.id.jsExtendDelete)
-                    delete.isEnabled = adapter.mDatas.any {
+                    delete.isEnabled = adapter.getDatas().any {
                         it.isSelect
                     }
                 }

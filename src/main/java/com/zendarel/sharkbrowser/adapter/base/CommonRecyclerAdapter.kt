@@ -31,8 +31,12 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
     private var mClickListener: OnItemClick<T>? = null
     protected var mInflater: LayoutInflater?
     private var mTopPromptHeaderView : TextView? = null
+    @get:JvmName("datasList")
     val datas: List<T>
         get() = mDatas
+
+    // The same list, in the call form most adapters and their callers use.
+    fun getDatas(): MutableList<T> = mDatas
 
     val footerCount: Int
         get() = if (mFooterView == null) 0 else 1
