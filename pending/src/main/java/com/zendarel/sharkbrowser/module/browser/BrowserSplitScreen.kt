@@ -106,8 +106,8 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                                 (mMainContainer.getChildAt(0) as? KingWeb)?.curWebView?.requestLayout()
                             }
                             val activeTab = mMultTabManager.getActiveTab()
-                            activeTab?.webView?.requestLayout()
-                            mMultTabManager.getActiveTab()?.webView?.curWebView?.requestLayout()
+                            activeTab?.getKingWeb()?.requestLayout()
+                            mMultTabManager.getActiveTab()?.getKingWeb()?.curWebView?.requestLayout()
                         }
                     })
                 }
@@ -120,7 +120,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         findViewById<ImageView>(R.id.splitScreenClose)
             .setOnClickListener {
                 exitSplitScreen()
-                mMultTabManager.clearSelectedTab()
+                mMultTabManager.tabAdapterExitSplitScreen()
             }
 
         //分屏打开时触摸 关闭tabmanager
@@ -136,11 +136,11 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                             // 触摸地方在底部
                         } else if (ev.rawY > this@BrowserSplitScreen.y) {
                             isSplitScreenShowing = true
-                            mMultTabManager.setTabManagerVisible(false)
+                            mMultTabManager.onSplitScreenTab(false)
                         } else {
                             // 触摸地方在顶部
                             isSplitScreenShowing = false
-                            mMultTabManager.setTabManagerVisible(true)
+                            mMultTabManager.onSplitScreenTab(true)
                         }
                     }
                 }
@@ -177,7 +177,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         // context must be a FragmentActivity for this cast.
         mHomePage = BrowserHomePage(context, (context as FragmentActivity).supportFragmentManager, mBrowserImpl)
         val splitTab = mMultTabManager.getSplitScreenTab()
-        if (splitTab?.isSplitTab == true) { //是分屏tab
+        if (splitTab?.isHome == true) { //是分屏tab
             switchToMain()
         } else {
             switchToTab()
@@ -192,16 +192,16 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         // Posted so the float windows are repositioned after this view is attached and laid out.
         post(object : Runnable{
             override fun run() {
-                val activeTab = mMultTabManager.getTabController().getCurrentTab()
+                val activeTab = mMultTabManager.tabController.currentBrowserTab
 
-                activeTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
+                activeTab?.getKingWeb()?.floatWindowManager?.updateFloatWindowsY()
                 val splitScreenTab = mMultTabManager.getSplitScreenTab()
 
-                splitScreenTab?.getWebView()?.floatWindowManager?.updateFloatWindowsY()
+                splitScreenTab?.getKingWeb()?.floatWindowManager?.updateFloatWindowsY()
             }
 
         })
-        (mMultTabManager.getHomePageView() as? BrowserHomePage)?.setAppBarLayoutScrollEnable(true)
+        (mMultTabManager.homePageView as? BrowserHomePage)?.setAppBarLayoutScrollEnable(true)
     }
 
     private fun updateBottomBarBackground() {
@@ -220,10 +220,10 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         mHomePage.bringToFront()
 
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         // The web view is paused before it is taken out of the container.
-        activeKingWeb?.pauseWeb()
+        activeKingWeb?.pause()
 
         findViewById<FrameLayout>(R.id.splitScreenContainer).removeView(activeKingWeb)
 
@@ -241,7 +241,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
     }
     override fun updateTab() {
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         // This also drops the home page, leaving only the active web view.
         findViewById<FrameLayout>(R.id.splitScreenContainer).removeAllViews()
@@ -256,7 +256,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         )
         findViewById<FrameLayout>(R.id.splitScreenContainer).addView(activeKingWeb)
-        activeKingWeb?.resumeWeb()
+        activeKingWeb?.resume()
         mMultTabManager.getActiveTab()?.isHidden = false
         updateBottomBarBackground()
 
@@ -271,7 +271,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             findViewById<FrameLayout>(R.id.splitScreenContainer).removeView(mHomePage)
         }
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         val parent = activeKingWeb?.parent
         if (parent != null) {
@@ -321,13 +321,13 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         }
 
         val activeTab = mMultTabManager.getActiveTab()
-        val activeKingWeb = activeTab?.getWebView()
+        val activeKingWeb = activeTab?.getKingWeb()
 
         //需要延时状态刷新webView
         activeKingWeb?.postDelayed(
             object : Runnable {
                 override fun run() {
-                    mMultTabManager.getActiveTab()?.getWebView()?.refreshWeb()
+                    mMultTabManager.getActiveTab()?.getKingWeb()?.reloadPage()
                 }
             },
             0
@@ -339,9 +339,9 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
         //释放实例
         instance = null
         //释放时，就显示TabManageView
-        mMultTabManager.setTabManagerVisible(true)
+        mMultTabManager.onSplitScreenTab(true)
         updateBottomBarBackground()
-        (mMultTabManager.getHomePageView() as? BrowserHomePage)?.setAppBarLayoutScrollEnable(false)
+        (mMultTabManager.homePageView as? BrowserHomePage)?.setAppBarLayoutScrollEnable(false)
     }
 
     private fun updateSplitScreenHeight(movedY: Int) {
@@ -373,7 +373,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             splitScreenParams = mMainContainer.layoutParams as RelativeLayout.LayoutParams
             // Here the layout params must be RelativeLayout.LayoutParams, or the cast throws
             // ClassCastException.
-            splitScreenParams.addRule(RelativeLayout.ABOVE,R.id.bottom_bar_view)
+            splitScreenParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
             splitScreenParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             mMainContainer.layoutParams = splitScreenParams
             mMainContainer.requestLayout()
@@ -395,7 +395,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             mMainContainer.layoutParams = splitScreenParams
 
             var bottomBarParams = this.layoutParams as RelativeLayout.LayoutParams
-            bottomBarParams.addRule(RelativeLayout.ABOVE,R.id.bottom_bar_view)
+            bottomBarParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
             this.layoutParams = bottomBarParams
 
 
