@@ -32,6 +32,7 @@ import com.zendarel.sharkbrowser.ext.getVersionCode
 import com.zendarel.sharkbrowser.ext.popBackStackImmediate
 import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.event.AdblockInstalledEvent
+import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
 import com.zendarel.sharkbrowser.event.BottomDialogEvent
 import com.zendarel.sharkbrowser.event.NetChangeEvent
 import com.zendarel.sharkbrowser.event.MenuRedDotEvent
@@ -358,7 +359,7 @@ class BrowserPresenter(
         logVerbose("showAdblockInstalledTip")
         // All three conditions must hold: a user-initiated plugin install, BrowserActivity on top,
         // and an active tab that is missing or not yet loaded.
-        if (PluginHelp.getAdblockPluginInstallFormUser() && SharkApp.currentActivity() is BrowserActivity) {
+        if (PluginHelp.adblockPluginInstallFormUser && SharkApp.currentActivity() is BrowserActivity) {
             val tab = mMultTabManager.getActiveTab()
             if (tab == null || tab.isLoading()) {
                 val dlg = Dialog(activity, R.style.add2file)
@@ -443,7 +444,7 @@ class BrowserPresenter(
 
         mMultTabManager.tabController.changeBoxBg()
         activity.mTabManager.onNightModeChange()
-        activity.initDB()
+        RxBus.post(BookmarkRefreshEvent())
         // Every mode switch resets eye protection to DEFAULT.
         KingWebHelper.setProtectEyeMode(ProtectEyeEmum.DEFAULT)
     }
