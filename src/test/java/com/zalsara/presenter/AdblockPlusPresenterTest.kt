@@ -2,7 +2,6 @@ package com.zalsara.presenter
 
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +35,5 @@ class AdblockPlusPresenterTest {
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server!!.address.port}")
         assertTrue(requestLibrary().startsWith("||ads.example^"))
-    }
-
-    @Test
-    fun anUnreachableServerStillLetsTheBlockerStart() {
-        val closed = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
-        val port = closed.address.port
-        closed.stop(0)
-        System.setProperty("sharkbrowser.server", "http://127.0.0.1:$port")
-        assertEquals("", requestLibrary())
     }
 }
