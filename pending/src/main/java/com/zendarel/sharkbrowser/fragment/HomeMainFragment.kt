@@ -613,7 +613,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         this.homeBookmarkPresenter?.loadHomeBookmarks()
     }
 
-    override fun showLoading() {
+    override fun syncCloudDataStart() {
     }
 
     override fun getHomeBookmarkStart() {
@@ -626,7 +626,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
 
     }
 
-    override fun showError(status: String, msg: String) {
+    override fun syncCloudDataFail(status: String, msg: String) {
     }
 
     override fun getHomeBookmarkFail(status: String, msg: String) {
@@ -639,7 +639,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     override fun onViewpagerHeightChanged() {
     }
 
-    override fun onUploadSuccess() {
+    override fun syncCloudDataSuccess() {
         this.loadHomeBookmarkData()
         this.loadCommonBookMarkData()
     }
