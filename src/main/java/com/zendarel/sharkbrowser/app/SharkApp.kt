@@ -8,6 +8,9 @@ import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
+import com.zendarel.sharkbrowser.crash.CrashHandler
+import com.zendarel.sharkbrowser.module.download.DownloadManager
+import com.zendarel.sharkbrowser.receiver.GlobalEventListener
 import java.lang.ref.WeakReference
 
 class SharkApp : BaseAppliaction() {
@@ -18,6 +21,21 @@ class SharkApp : BaseAppliaction() {
         super.onCreate()
         instance = this
         registerActivityLifecycleCallbacks(TopActivityTracker)
+    }
+
+    /**
+     * Start work that waits for the browser screen, which runs it off the main thread through
+     * InitRunnable: the crash handler, whose saved report the splash sends on the next start, the
+     * receiver of the bookmarks that other devices push, and the download engine, once per process.
+     */
+    fun initDeferred() {
+        CrashHandler().init(this)
+        GlobalEventListener(this)
+        try {
+            DownloadManager.initOkDownload(this)
+        } catch (e: IllegalArgumentException) {
+            // Already set up by an earlier start in this process.
+        }
     }
 
     @Synchronized

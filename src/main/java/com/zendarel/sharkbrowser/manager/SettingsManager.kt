@@ -17,6 +17,7 @@ import com.zendarel.sharkbrowser.db.bean.NewsRetBean
 import com.zendarel.sharkbrowser.fragment.UaSettingKeys
 import com.zendarel.sharkbrowser.presenter.HomeTabListToken
 import com.zendarel.sharkbrowser.presenter.SectionTypeToken
+import java.io.File
 import java.lang.reflect.Type
 
 /**
@@ -139,6 +140,17 @@ object SettingsManager {
     fun setAdBlockEnabled(enable: Boolean) = put("key_adblock_enable", enable)
 
     fun isAdblockSubscribed() = getBoolean("key_adblock_subscribed")
+
+    /** The user's own ad hosts and the sites where ads are let through, kept as JSON lists. */
+    fun loadWebBlacklist(): List<String>? = fromJson("key_web_blacklist", object : TypeToken<List<String>>() {}.type)
+
+    fun loadWebAdWhiteList(): List<String>? = fromJson("key_web_ad_white_list", object : TypeToken<List<String>>() {}.type)
+
+    /** The script run in each loaded page to hide the ads marked there. */
+    fun loadAdJsString() = getString("key_web_ad_js")
+
+    /** The text file of custom ad rules, one per line. */
+    fun getAdLibraryFilePath(): String = File(BaseAppliaction.getInstance().filesDir, "adLibrary.txt").path
 
     fun getAdNetworkMode() = getInt("key_ad_network_mode", 1)
 

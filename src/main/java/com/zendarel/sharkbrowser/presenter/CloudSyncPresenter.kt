@@ -20,7 +20,7 @@ import java.util.Locale
 /**
  * 云同步: the local bookmarks, folders and home tiles changed since the last sync (those whose
  * action is set) go up as one CloudData for the signed-in user; the server's merged data comes
- * back by push (JMessageReceiver). A failed upload leaves the sync state at 1, so the bookmark
+ * back by push (GlobalEventListener). A failed upload leaves the sync state at 1, so the bookmark
  * screen tries again when it shows.
  */
 class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : CloudSyncContract.Presenter {

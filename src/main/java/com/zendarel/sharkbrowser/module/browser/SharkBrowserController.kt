@@ -46,6 +46,9 @@ interface SharkBrowserController {
 
     fun toBookShelfActivity()
 
+    /** A page's book went onto the shelf; the shelf screen reads the database when it opens. */
+    fun onBookShelfChanged() {}
+
     fun toCollectAndHistoryActivity()
 
     fun onShowTabsFullScreen(isFullScreen: Boolean)

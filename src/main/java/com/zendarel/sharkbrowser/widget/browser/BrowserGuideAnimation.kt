@@ -15,22 +15,33 @@ import com.zendarel.sharkbrowser.R
 import kotlin.jvm.internal.Ref
 
 /**
- * The animated feature guide: each tap on the start button plays the next part. The first part
- * brings in the pictures of the animation box one after another; the second takes them away and
- * shows the video part with its progress bars and its sliding picture. The button stays off while
- * a part plays.
+ * The animated feature guide: [startGuideAnimation] and each tap on the start button play the next
+ * part. The first part brings in the pictures of the animation box one after another; the second
+ * takes them away and shows the video part with its progress bars and its sliding picture. The
+ * button stays off while a part plays; a tap after the last part calls the finish listener.
  */
 class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     private var part = 0
 
+    private var finishListener: (() -> Unit)? = null
+
     init {
         View.inflate(context, R.layout.view_browser_guide_animation, this)
-        findViewById<TextView>(R.id.startAnimation).setOnClickListener {
-            it.isEnabled = false
-            if (part == 0) playPictures() else playVideo()
-            part = 1 - part
+        findViewById<TextView>(R.id.startAnimation).setOnClickListener { startGuideAnimation() }
+    }
+
+    fun setOnAnimaFinishListener(listener: () -> Unit) {
+        finishListener = listener
+    }
+
+    fun startGuideAnimation() {
+        when (part++) {
+            0 -> playPictures()
+            1 -> playVideo()
+            else -> return finishListener?.invoke() ?: Unit
         }
+        findViewById<TextView>(R.id.startAnimation).isEnabled = false
     }
 
     private fun playPictures() {

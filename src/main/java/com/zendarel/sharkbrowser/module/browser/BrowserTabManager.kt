@@ -121,7 +121,7 @@ class BrowserTabManager(
     private var currentUiController: BrowserUiController = browserUiController
 
     // 代理一个默认Tab控制器
-    private val mDefaultTabControllerDelegate : BrowserTabPresenter  by lazy { BrowserTabStack(mAct, this, mBrowserController) }
+    private val mDefaultTabControllerDelegate : BrowserTabPresenter  by lazy { BrowserTabStackAlt(mAct, this, mBrowserController) }
 
     ///////////////////////////////////////////////////////////////////////////
     // BrowserTabManager

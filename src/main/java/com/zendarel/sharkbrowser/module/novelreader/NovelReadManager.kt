@@ -155,6 +155,14 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         return kingWeb.mBrowserController?.getBrowserFragmentManager()?.findFragmentByTag(novelFragmentBox.id.toString()) as? NovelReaderFragment
     }
 
+    /**
+     * The float-window permission came back granted: an open reader gets its floating button.
+     */
+    fun setAuTo(showToast: Boolean, fromFloatWindow: Boolean) {
+        if (!readMode) return
+        kingWeb.floatWindowManager.controlFloatButton(0, fromFloatWindow)
+    }
+
     fun isNovelPage(): Boolean {
         return novelPage
     }

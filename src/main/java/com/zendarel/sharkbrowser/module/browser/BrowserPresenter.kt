@@ -252,7 +252,7 @@ class BrowserPresenter(
                         try {
                             if (it.localPath == FloatingWindow.UPDATEBTN) {//如果是更新按钮
                                 //直接显示 tab
-                                mMultTabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.currNovelFragment?.let { it1 -> popBackStackImmediate(it1) }
+                                mMultTabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.getCurrNovelFragment()?.let { it1 -> popBackStackImmediate(it1) }
                             } else {
                                 //显示tab
                                 mMultTabManager.hideTabs(false)

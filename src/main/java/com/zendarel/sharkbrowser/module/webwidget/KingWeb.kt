@@ -208,6 +208,11 @@ class KingWeb(
         curWebView.destroy()
     }
 
+    /** The home page covers this page: its videos stop. */
+    fun onHomeShown() {
+        JsInjectionManager.pauseWebVideo(curWebView)
+    }
+
     fun dismissPopups() {
         errorPage?.takeIf { it.parent != null }?.let { removeView(it) }
     }

@@ -5,6 +5,6 @@ package com.zendarel.sharkbrowser.activity.browser
  */
 class GuideLongPressDismiss(private val shower: GuideLongPressShower) : () -> Unit {
     override fun invoke() {
-        shower.activity.browserHomePage.refresh()
+        shower.activity.browserHomePage.loadData()
     }
 }

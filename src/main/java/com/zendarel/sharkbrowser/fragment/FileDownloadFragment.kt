@@ -442,7 +442,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onVideoInfo(
                 videoPath: String,
                 videoName: String,
-                imagePath: String
+                imagePath: String?
             ) {
 
             }
@@ -450,7 +450,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onVideoInfoDetailed(
                 videoPath: String,
                 videoName: String,
-                desp: String,
+                desp: String?,
                 text: String
             ) {
 

@@ -314,7 +314,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                             // The chapter opens in the active tab's reader. The result stays null
                             // outside BrowserActivity or without an active tab, and the catalog
                             // URL is then not set.
-                            novelReadFragment = tabManager.getActiveTab()?.kingWeb?.novelReadManager?.showReaderNovelFragment(false, item.chapterUrl, NovelParserData(""), null, ParseType.JSONP)
+                            novelReadFragment = tabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.showReaderNovelFragment(false, item.chapterUrl, NovelParserData(""), null, ParseType.JSONP)
 
                         }
                     }
@@ -361,7 +361,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         }
         requireView().findViewById<TextView>(R.id.snc_to_original_page).setOnClickListener {
             removeFragmentFromActivity()
-            (activity as? BrowserActivity)?.mTabManager?.openUrl(novelData.href)
+            (activity as? BrowserActivity)?.mSharkBrowser?.loadUrl(novelData.href)
             GAManager.Builder()
                     .setCategory("推荐内容列表-新")
                     .setAction("小说推荐目录点击去网页按钮")

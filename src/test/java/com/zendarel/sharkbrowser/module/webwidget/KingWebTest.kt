@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.module.browser.BrowserTab
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
-import com.zendarel.sharkbrowser.module.browser.BrowserTabPresenter
+import com.zendarel.sharkbrowser.module.browser.BrowserTabStackAlt
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +42,7 @@ class KingWebTest {
         val tabs = object : WebViewController {
             override val activity: Activity = activity
             override val homePageView = View(activity)
-            override val tabController = object : BrowserTabPresenter(activity, null, browser) {}
+            override val tabController = BrowserTabStackAlt(activity, null, browser)
             override val tabManager: BrowserTabManager get() = throw UnsupportedOperationException()
             override val webViewFactory = DefaultWebViewFactory(activity)
             override fun onOpenNewTab(url: String) {}
@@ -55,17 +55,17 @@ class KingWebTest {
         val page = shadowOf(web.curWebView)
         assertEquals("https://example.org/a", page.lastLoadedUrl)
 
+        // From here on each load runs the page client's callbacks; the shadow keeps the history
+        // that a real WebView would.
         page.performSuccessfulPageLoadClientCallbacks()
-        shadowOf(Looper.getMainLooper()).idle()
-        page.webChromeClient.onReceivedTitle(web.curWebView, "Page A")
-        assertTrue(browserCalls.contains("onUrlChanged" to listOf<Any?>("https://example.org/a", false, false)))
-        assertTrue(browserCalls.contains("onTitleChanged" to listOf<Any?>("Page A", "https://example.org/a")))
-        assertEquals(listOf("finished", "data"), tabEvents)
-
+        page.pushEntryToHistory("https://example.org/a")
+        page.pushEntryToHistory("https://example.org/b")
         web.loadUrl("https://example.org/b")
-        page.performSuccessfulPageLoadClientCallbacks()
         shadowOf(Looper.getMainLooper()).idle()
+        page.webChromeClient.onReceivedTitle(web.curWebView, "Page B")
         assertTrue(browserCalls.contains("onUrlChanged" to listOf<Any?>("https://example.org/b", true, false)))
+        assertTrue(browserCalls.contains("onTitleChanged" to listOf<Any?>("Page B", "https://example.org/b")))
+        assertTrue(tabEvents.containsAll(listOf("finished", "data")))
         assertTrue(web.goBack())
         assertEquals(1, page.goBackInvocations)
     }

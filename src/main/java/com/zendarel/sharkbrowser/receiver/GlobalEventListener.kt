@@ -256,7 +256,7 @@ class GlobalEventListener(private val appContext: Context) {
                             // entry.
                             sortingNum = ++maxSortNum
                             serverImage =
-                                BookmarkHelper.getImage(SharkApp.instance, it.bids)
+                                BookmarkHelper.createFolderImage(SharkApp.instance, it.bids)
                         }
 
                         DaoHelper.save(homeBookmarkBeanDao, bean)

@@ -204,10 +204,19 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         StatusBarHelper.setVisibleStatusBar(this, true)
         StatusBarHelper.transparentStatusBar(this)
         setContentView(R.layout.activity_browser)
+        Thread(InitRunnable).start()
         addFragment(this, android.R.id.content, SplashFragment {
             handleLaunchIntent()
         })
     }
+
+    /** This screen once the browser is set up (null during the splash), for the reader's changes. */
+    fun synchronousBrightness(): BrowserActivity? = if (::presenter.isInitialized) this else null
+
+    fun menuPresenter(): BrowserPresenter = presenter
+
+    /** The reader opens in landscape: the bottom bar gives it the whole height. */
+    fun onLandScapeMode() = mBrowserImpl.hideBottomToolbar()
 
     private fun initBrowser() {
         loadHomeWallpaper()
@@ -337,7 +346,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // Returns false when there is no active web view, so the long press is not consumed.
         findViewById<FrameLayout>(R.id.nextBox).setOnLongClickListener {
             tabManager?.getActiveTab()?.getKingWeb()?.let { web ->
-                ShowTabPages(this, web.getWebPageStack()) { url ->
+                ShowTabPages(this, web.getKingWebData()) { url ->
                     web.loadUrl(url)
                 }.show()
                 true
@@ -612,7 +621,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (BrowserHelper.isToMainLayerAnim()) {
             return
         }
-        val readerFragment = tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.getReaderFragment()
+        val readerFragment = tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.getCurrNovelFragment()
         val isNotNovelSearch = if (supportFragmentManager.fragments.isNotEmpty()) {
             supportFragmentManager.fragments.last() !is NovelSearchRecommendFragment
         } else {
@@ -681,7 +690,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             R.id.toHomeBox -> {
                 // Tapping home while already on the home page refreshes it.
                 if (tabManager?.getActiveTab()?.isHome == true) {
-                    browserHomePage.refresh()
+                    browserHomePage.loadData()
                     return
                 }
                 mSharkBrowser?.goHome()
@@ -945,7 +954,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
         logTagged("lastChaterUrl", "lastChaterUrl:$lastChaterUrl")
         if (lastChaterUrl.isNotEmpty()) {
-            tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.initNovelReaderApp(lastChaterUrl)
+            tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.enterReaderModeByUrl(lastChaterUrl)
         }
     }
 
@@ -1107,8 +1116,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<TextView>(R.id.bottomDivider).setBackgroundColor(getColorRes(divideLineBgColor))
         }
         StatusBarHelper.setVisibleStatusBar(this, isDark)
-        browserHomePage.refreshTheme()
-        BrowserSplitScreen.getSplitScreen()?.getHomePageView()?.refreshTheme()
+        browserHomePage.switchBgLightMode()
+        BrowserSplitScreen.getSplitScreen()?.getHomePageView()?.switchBgLightMode()
 
     }
 
