@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.umeng.analytics.MobclickAgent
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.dialog.NewUserAgreementDialog
 import com.zendarel.sharkbrowser.ext.checkPermissions
-import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.app.SharkApp
@@ -84,7 +84,9 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
         }
         mIsToMaining = true
         finishCallback()
-        removeFragmentFromActivity(this)
+        // Popping the splash's own back-stack entry (not only removing the fragment) lets the
+        // first back press after start reach the browser.
+        parentFragmentManager.popBackStack(SplashFragment::class.java.simpleName, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

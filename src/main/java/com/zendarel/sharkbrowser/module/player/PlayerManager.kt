@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.dialog.ForScreenDialog
 import com.zendarel.sharkbrowser.manager.SettingKeys
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.permisson.FloatWindowManager
@@ -346,7 +347,11 @@ object PlayerManager {
             playerBox?.setWindowState(if (isFull) 1003 else 1001)
         }
 
-        override fun onForScreen(isFull: Boolean, isUser: Boolean) {}
+        /** The cast buttons open the device list for the playing video (landscape when the player was full screen). */
+        override fun onForScreen(isFull: Boolean, isUser: Boolean) {
+            val act = activity ?: return
+            ForScreenDialog(act, videoPath, isLocalVideo, hor = isUser).show()
+        }
 
         override fun showCloseDialog() {
             val act = activity ?: return

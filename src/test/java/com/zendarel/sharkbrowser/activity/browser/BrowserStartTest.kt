@@ -2,17 +2,21 @@ package com.zendarel.sharkbrowser.activity.browser
 
 import android.Manifest
 import android.os.Looper
+import android.widget.FrameLayout
+import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,12 +34,28 @@ class BrowserStartTest {
         )
         val controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
         val activity = controller.get()
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertNotNull(activity.mSharkBrowser)
+        // Splash gone, home page on screen in the tab.
+        assertTrue(activity.supportFragmentManager.fragments.none { it is com.zendarel.sharkbrowser.activity.SplashFragment })
+        val tabs = activity.mTabManager
+        assertSame(activity.findViewById<FrameLayout>(R.id.sharkBrowserBox), activity.browserHomePage.parent)
+
         activity.mSharkBrowser!!.loadUrl("https://example.org/a")
         shadowOf(Looper.getMainLooper()).idle()
-        val web = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
-        assertEquals("https://example.org/a", shadowOf(web.curWebView).lastLoadedUrl)
+        val first = tabs.getActiveTab()!!
+        assertFalse(first.isHome)
+        assertEquals("https://example.org/a", shadowOf(first.getKingWeb()!!.curWebView).lastLoadedUrl)
+
+        // Back on the first page of the tab brings the home page back.
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(first.isHome)
+
+        activity.mSharkBrowser!!.openNewTab("https://example.org/b")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, tabs.tabController.browserTabs.size)
+        val second = tabs.getActiveTab()!!
+        assertNotSame(first, second)
+        assertEquals("https://example.org/b", shadowOf(second.getKingWeb()!!.curWebView).lastLoadedUrl)
     }
 }

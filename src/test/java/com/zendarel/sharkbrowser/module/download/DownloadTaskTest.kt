@@ -1,6 +1,8 @@
 package com.zendarel.sharkbrowser.module.download
 
+import android.content.Intent
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import android.view.View.MeasureSpec
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -11,8 +13,10 @@ import com.liulishuo.okdownload.OkDownload
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.app.SharkApp
-import com.zendarel.sharkbrowser.data.MultProgressData
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
 import com.zendarel.sharkbrowser.data.emus.FileGroup
+import com.zendarel.sharkbrowser.fragment.FileManagerTrashFragment
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.KingDbOpenHelper
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
@@ -20,11 +24,11 @@ import com.zendarel.sharkbrowser.manager.FileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
@@ -65,27 +69,25 @@ class DownloadTaskTest {
         helper.close()
     }
 
-    @Test
-    fun downloadedFileIsListedMovedToTheRecycleBinAndOutOfTheRecords() {
-        val url = "http://127.0.0.1:${server.address.port}/files/report.pdf"
-        val bean = FileManager.generateDownloadFileBean(url, null, null, "pdf", false)
-        var saved: File? = null
-        OkDownloadTask(1).download(bean, object : DownloadCallback {
-            override fun onStart(total: Long) {}
-            override fun onProgress(progress: Long, total: Long, speed: Long) {}
-            override fun onProgressData(total: Long, progress: Long, datat: MultProgressData) {}
-            override fun onSuccess(file: File) { saved = file }
-            override fun onFailure(msg: String) {}
-            override fun onTaskReady(start: Boolean, task: IDownloadTask) {}
-            override fun onCancel() {}
-        })
+    private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (saved == null && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertEquals(bean.localPath, saved!!.path)
-        assertTrue(body.contentEquals(saved!!.readBytes()))
+    }
+
+    @Test
+    fun downloadedFileIsMarkedFinishedListedBinnedAndRestored() {
+        val url = "http://127.0.0.1:${server.address.port}/files/report.pdf"
+        SettingsManager.put("key_mobile_download", true)
+        val start = Intent().putExtra("url", url).putExtra("name", "report.pdf").putExtra("suffix", ".pdf")
+        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
+        idleUntil { FileManager.findDownloadFileBeanByUrl(url)?.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal }
+        val record = FileManager.findDownloadFileBeanByUrl(url)!!
+        assertEquals(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal, record.state)
+        val saved = File(record.localPath)
+        assertTrue(body.contentEquals(saved.readBytes()))
 
         val docs = File(FileManager.getGroupPath(FileGroup.DOCUMENT))
         val adapter = FileMangerAdapter(app, FileManager.getChildFiles(docs))
@@ -97,17 +99,24 @@ class DownloadTaskTest {
         }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("report.pdf", row.findViewById<TextView>(R.id.fileName).text)
-        assertNotNull(FileManager.findDownloadFileBeanByUrl(url))
 
         adapter.deleteChecked(adapter.mDatas.single(), true)
         assertEquals(0, adapter.itemCount)
         val trashRecords = DBManager.daoSession!!.deleteFileBeanDao
-        val trashDeadline = System.currentTimeMillis() + 5_000
-        while (trashRecords.count() == 0L && System.currentTimeMillis() < trashDeadline) Thread.sleep(20)
-        assertFalse(saved!!.exists())
+        idleUntil { trashRecords.count() > 0L }
+        assertFalse(saved.exists())
         assertTrue(File(FileManager.getGroupPath(FileGroup.TRASH), "report.pdf").exists())
         assertEquals(null, FileManager.findDownloadFileBeanByUrl(url))
-        assertEquals(docs.path, DBManager.daoSession!!.deleteFileBeanDao.loadAll().single().originalPath)
+
+        // The recycle bin lists it; checking all and restoring puts it back where it was.
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val trash = FileManagerTrashFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, trash).commitNow()
+        idleUntil { trash.view?.findViewById<RecyclerView>(R.id.commonList)?.adapter?.itemCount == 1 }
+        trash.requireView().findViewById<TextView>(R.id.trash_checkAll).performClick()
+        trash.requireView().findViewById<TextView>(R.id.restoreFile).performClick()
+        assertTrue(saved.exists())
+        assertEquals(0L, trashRecords.count())
     }
 
     private fun exactly(size: Int) = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)

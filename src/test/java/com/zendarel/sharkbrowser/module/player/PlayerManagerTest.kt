@@ -2,7 +2,9 @@ package com.zendarel.sharkbrowser.module.player
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import com.zendarel.sharkbrowser.dialog.ForScreenDialog
 import com.calsavik.base.BaseAppliaction
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
@@ -83,15 +85,28 @@ class PlayerManagerTest {
         assertTrue(PlayerManager.isPlaying())
         var history = PlayerHelper.getLookHistory()
         for (i in 0 until 50) {
-            if (history.isNotEmpty()) break
+            if (history.any { it.url == url }) break
             Thread.sleep(20)
             history = PlayerHelper.getLookHistory()
         }
-        assertEquals(url, history.single().url)
-        assertEquals("Clip", history.single().title)
+        assertEquals("Clip", history.single { it.url == url }.title)
 
         PlayerManager.stop()
         assertFalse(PlayerManager.isShowing())
+    }
+
+    @Test
+    fun theCastButtonOpensTheDeviceList() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/cast.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerManager.play(activity, null, "/sdcard/cast.mp4", "Cast", true, false, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        PlayerManager.playerHolder()!!.findViewById<View>(R.id.video_forscreen).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog() is ForScreenDialog)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
