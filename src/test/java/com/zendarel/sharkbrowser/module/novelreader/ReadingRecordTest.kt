@@ -3,7 +3,11 @@ package com.zendarel.sharkbrowser.module.novelreader
 import com.calsavik.base.BaseAppliaction
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.KingDbOpenHelper
+import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.bean.WebNovelBean
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
 import net.telsario.novelreader.factory.ChapterData
 import org.jetbrains.anko.AnkoAsyncContext
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -66,5 +71,22 @@ class ReadingRecordTest {
         val books = DBManager.daoSession!!.apply { clear() }.webNovelBeanDao.loadAll()
         assertEquals(1, books.size)
         assertEquals("https://example.org/3.html", books[0].chapterUrl)
+    }
+
+    @Test
+    fun aChapterBookmarkIsStoredAndShownWhenTheBookOpensAgain() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun open() = NovelBookmarkFragment().also {
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+        }
+        val bean = NovelBookMarkBean(null, "b1", "Book", "https://n.example/2", "Then it rained", 3, 1L, "")
+        open().addNewBookmark(bean)
+        open().addNewBookmark(NovelBookMarkBean(null, "b1", "Book", "https://n.example/2", "Then it rained", 3, 2L, ""))
+
+        val again = open()
+        again.loadBookmarData("b1")
+        val list = again.requireView().findViewById<RecyclerView>(R.id.novelBookmarList)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals("https://n.example/2", DBManager.daoSession!!.novelBookMarkBeanDao.loadAll().single().chapterUrl)
     }
 }
