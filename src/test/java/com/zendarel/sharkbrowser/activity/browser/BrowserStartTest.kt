@@ -2,7 +2,11 @@ package com.zendarel.sharkbrowser.activity.browser
 
 import android.Manifest
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import com.zendarel.sharkbrowser.activity.SearchActivity
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.After
@@ -40,7 +44,18 @@ class BrowserStartTest {
         val tabs = activity.mTabManager
         assertSame(activity.findViewById<FrameLayout>(R.id.sharkBrowserBox), activity.browserHomePage.parent)
 
-        activity.mSharkBrowser!!.loadUrl("https://example.org/a")
+        // The home page's search box opens the search screen; the address typed there comes back
+        // to the browser, which opens it in a tab.
+        activity.browserHomePage.findViewById<View>(R.id.searchInputBgBox).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SearchActivity::class.java.name, asked.intent.component!!.className)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, asked.intent).setup().get()
+        search.findViewById<EditText>(R.id.searchInput).setText("https://example.org/a")
+        shadowOf(Looper.getMainLooper()).idle()
+        search.findViewById<EditText>(R.id.searchInput).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        val typed = shadowOf(search)
+        assertTrue(search.isFinishing)
+        shadowOf(activity).receiveResult(asked.intent, typed.resultCode, typed.resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
         val first = tabs.getActiveTab()!!
         assertFalse(first.isHome)
