@@ -90,7 +90,7 @@ class BrowserTab @JvmOverloads constructor(
             // This shares the lock with updateShouldCaptureThumbnails, so the cached bitmap is
             // decoded from disk only when none is held in memory.
             synchronized(this) {
-                if (null == mCapture && mCapturePicture != null) {
+                if (null == mCapture && mCapturePicture?.exists() == true) {
                     mCapture = FileInputStream(mCapturePicture!!).use { BitmapFactory.decodeStream(it) }
                 }
                 return mCapture
