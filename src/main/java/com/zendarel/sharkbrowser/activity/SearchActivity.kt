@@ -71,6 +71,7 @@ import kotlinx.android.synthetic.main.activity_search.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Collections
 import java.util.regex.Pattern
 
@@ -95,10 +96,12 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
     companion object {
         // Fills a search template. A template holding "%@" gets the keyword in place of each "%@".
         // For the four known templates, {key} comes from SettingsManager; any other template gets
-        // an empty {key}. The keyword is inserted exactly as given. Example: the m.baidu.com
-        // template with "cat" becomes "...?from=" + SettingsManager.getBaiduKey() + "&word=cat".
-        fun buildSearchUrl(keyword: String): String {
-            val simpleUrl = SettingsManager.searchEngineUrl
+        // an empty {key}. The keyword is URL-encoded; with no engine picked yet the baidu template
+        // is used. Example: the m.baidu.com template with "cat" becomes
+        // "...?from=" + SettingsManager.getBaiduKey() + "&word=cat".
+        fun buildSearchUrl(word: String): String {
+            val simpleUrl = SettingsManager.searchEngineUrl.ifEmpty { "https://m.baidu.com/s?from={key}&word={keyword}" }
+            val keyword = URLEncoder.encode(word, "utf-8")
             var key = ""
             when (simpleUrl) {
                 "https://yz.m.sm.cn/s?from={key}&q={keyword}" -> key = SettingsManager.getShenmaKey()
@@ -598,19 +601,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             return
         }
 
-        doAsync {
-            val session = DBManager.daoSession!!
-            val searchHistory: List<SearchBean> = session.searchBeanDao.queryBuilder()
-                .whereOr(
-                    SearchBeanDao.Properties.PrivacyMode.isNull(),
-                    SearchBeanDao.Properties.PrivacyMode.eq(false)
-                ).build().list()
-            uiThread {
-                historySearchAdapter?.addMoreDatas(searchHistory)
-                clearHistorySearchBtn.visibility =
-                    if (searchHistory.isEmpty()) View.GONE else View.VISIBLE
-            }
-        }
+        // The loader also puts the clipboard link passed in as copyLink on top.
+        doAsync(task = HistorySearchLoader(this))
     }
 
     private fun initStatusBar() {
@@ -857,7 +849,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
      * searches, URL opens the input with spaces removed, and EMPTY closes the page.
      */
     private fun buttonClick() {
-        isAutoCompleteUsed = false
+        val isAutoCompleteUsed = this.isAutoCompleteUsed
+        this.isAutoCompleteUsed = false
         var url = searchInput.text.toString().isContainsLink()
         if (!url.isNullOrEmpty()) {
             toUrl(url)
@@ -877,6 +870,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 toUrl(url)
             }
             SearchType.EMPTY -> {
+                // Text handed in (the voice search's words) shows as empty, but Go searches it.
+                if (searchInput.text.toString().isNotBlank()) goToSearch(searchInput.text.toString()) else
                 onBackPressed()
             }
         }
@@ -892,7 +887,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
             0,
             searchInput.selectionStart
         )
-        if (!historyBetweenCursor.isNullOrEmpty() && SettingsManager.isHistoryEnabled) {
+        if (!historyBetweenCursor.isNullOrEmpty() && SettingsManager.isHistoryEnabled && SettingsManager.isBookmarkRelevanceEnabled()) {
 
             val bookmarkBeans: List<BookmarkBean> = session
                 .bookmarkBeanDao

@@ -944,8 +944,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                     .replace("{key}", SettingsManager.getBaiduKey())
                     .replace("{keyword}", processStr)
             mSharkBrowser?.openNewTab(baiduUrl)
-            // Ends the top activity after the search tab opens.
-            SharkApp.currentActivity()?.finish()
+            // Ends the top activity after the search tab opens, unless that is the browser itself.
+            SharkApp.currentActivity()?.takeIf { it !== this }?.finish()
             return
         }
 

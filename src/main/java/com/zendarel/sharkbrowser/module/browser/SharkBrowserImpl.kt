@@ -248,6 +248,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
 
     override fun showSeCheckDialog() {
         val checkDialog = SeCheckDialog(mAct)
+        checkDialog.setOnDismissListener { mAct.browserHomePage.updateSe() }
         checkDialog.show()
     }
 

@@ -171,6 +171,11 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         findViewById<ImageView>(R.id.homeSearch).setOnClickListener{
             mBrowserController?.toSearchActivity()
         }
+        // The engine's icon: a long press switches the search engine.
+        findViewById<ImageView>(R.id.homeSearch).setOnLongClickListener {
+            mBrowserController?.showSeCheckDialog()
+            true
+        }
 
         findViewById<ImageView>(R.id.homeSpeechSearch).setOnClickListener(
             HomeSpeechSearchListener(
