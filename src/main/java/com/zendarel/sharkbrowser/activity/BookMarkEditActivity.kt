@@ -210,7 +210,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
             val allBook =
                 bookmarkDao.queryBuilder()
                     .whereOr(
-                        BookmarkBeanDao.Properties.IsFolder.eq(0),
+                        BookmarkBeanDao.Properties.IsFolder.eq(true),
                         BookmarkBeanDao.Properties.Url.eq("")
                     )
                     .build().list().filter { it.action != "del" }

@@ -217,6 +217,8 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             }
             R.id.syncBox -> {
                 GAManager.Builder().setCategory("书签历史页底部点击").setAction("点击了同步").submit()
+                // Sync needs an account: logged out, the sync bar opens the sign-in as the login button does.
+                if (!SettingsManager.isLoggedIn) return startActivity(Intent(this, LoginActivity::class.java))
                 cloudSyncPresenter.syncData(true)
             }
             R.id.loginBtn -> {

@@ -41,7 +41,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
             if (type == 1) {
                 val addBookmark = daoSession.bookmarkBeanDao
                 val list = DaoHelper.queryBuilder(addBookmark)
-                        .where(BookmarkBeanDao.Properties.Url.eq(urlRef.element), BookmarkBeanDao.Properties.Action.ge("del")).list()
+                        .where(BookmarkBeanDao.Properties.Url.eq(urlRef.element), BookmarkBeanDao.Properties.Action.notEq("del")).list()
 
                 // When a matching row exists, the user is asked before it is overwritten, and
                 // nothing is inserted here.
@@ -62,7 +62,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
             } else {
                 val addBookmark = daoSession.homeBookmarkBeanDao
                 val value = DaoHelper.queryBuilder(addBookmark)
-                        .where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(urlRef.element), HomeBookmarkBeanDao.Properties.From.ge(3)).list()
+                        .where(HomeBookmarkBeanDao.Properties.ServerUrl.eq(urlRef.element), HomeBookmarkBeanDao.Properties.From.ge(2)).list()
 
                 if (value.size >= 1) {
                     // A match whose action is "del" is changed back to "edit" and saved without

@@ -48,6 +48,7 @@ import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.showViewOnYWithAnim
 import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.event.BookmarkChangedEvent
+import com.zendarel.sharkbrowser.event.OpenNewWindowEvent
 import com.zendarel.sharkbrowser.event.RemoveBmItemEvent
 import com.zendarel.sharkbrowser.presenter.BrowserDataOperatePresenter
 import com.zendarel.sharkbrowser.widget.ScrollableViewpager
@@ -299,6 +300,20 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
             }
 
             override fun onItemLongPress(position: Int, data: BookmarkBean) {
+                // A page's row offers its menu (delete, edit, open in background); a folder's
+                // long press starts the edit mode.
+                if (!TextUtils.isEmpty(data.url) && data.isFolder != true) {
+                    val list = findCachedView(R.id.commonList) as RecyclerView
+                    val row = list.layoutManager?.findViewByPosition(position + (if (mBookmarkAdapter?.headerView != null) 1 else 0))
+                    return showEditMenu(row ?: list, object : EditMenuClickListener {
+                        override fun onDeleteClick() = deleteBookmark(listOf(data))
+                        override fun onEditWebsiteClick() = onEditBookmark(data)
+                        override fun onOpenInBackClick() {
+                            RxBus.post(OpenNewWindowEvent(data.url))
+                            context?.showToast("已在后台打开")
+                        }
+                    })
+                }
                 (activity as BookmarkAndWebHistoryActivity).enterEditMode()
             }
 
@@ -670,6 +685,10 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
         mCurFolder = DBManager.daoSession?.bookmarkBeanDao?.let { gen ->
             DaoHelper.queryByColumn(gen, BookmarkBeanDao.Properties.UserWebID.columnName, folderId)?.firstOrNull()
         }
+        // The level counts the folders above this one (0 for a folder in the root), so back steps up.
+        newFolderLevel = generateSequence(mCurFolder?.folderID) { id ->
+            DaoHelper.queryByColumn(session.bookmarkBeanDao, BookmarkBeanDao.Properties.UserWebID.columnName, id).firstOrNull()?.folderID
+        }.takeWhile { it.isNotEmpty() }.count()
         mCurFolder?.folderLevel = newFolderLevel
         requireActivity().findViewById<TextView>(R.id.FolderName).apply {
             mCurFolder?.title?.let {

@@ -40,6 +40,7 @@ import com.zendarel.sharkbrowser.ext.hashString
 import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
 import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
+import com.zendarel.sharkbrowser.event.BookmarkUpdateEvent
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.home.BrowserHomeTwoPageController
@@ -81,6 +82,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     private var syncCloudPresenter: CloudSyncPresenter? = null
     private var scrollCallback: ((Float) -> Unit)? = null
     private var notifyEvent: Disposable? = null
+    private var updateEvent: Disposable? = null
     private var browserController: SharkBrowserController? = null
 
     private val reqEditWebsite = 0x1008
@@ -114,6 +116,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         if (notifyEvent != null && !notifyEvent!!.isDisposed) {
             notifyEvent?.dispose()
         }
+        updateEvent?.dispose()
     }
 
 
@@ -598,6 +601,10 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     notifyHomeListView()
                 }
             })
+        // A page added to the home page from the menu shows on the grid at once.
+        updateEvent = RxBus.observe(BookmarkUpdateEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { addHomeBookmark(it.bean) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -169,7 +169,8 @@ object SettingsManager {
 
     fun setSwipeBackNext(enable: Boolean) = put("key_swipe_back_next", enable)
 
-    fun isHistoryLockEnabled() = getBoolean("key_history_lock")
+    // The bookmarks privacy switch locks the bookmark and history screen.
+    fun isHistoryLockEnabled() = isPrivacyMode()
 
     val isHistoryEnabled: Boolean
         get() = getBoolean("key_history_enable", true)

@@ -112,6 +112,9 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         }
         for (i in newDtTagList.size - 1 downTo 1) {
             val dtTag = newDtTagList[i] ?: continue
+            // The first folder's own entries and the other top-level ones go to the root; each
+            // folder takes its own entries.
+            if (dtTag.parents().any { it.tagName() == "dt" && it != newDtTagList[0] }) continue
             parseDtTagInfo(dtTag, null)
         }
         return true
@@ -187,18 +190,19 @@ object ImportExtendFile : CoroutineScope by MainScope() {
 
     // DT标签文件数据交给下一步解析
     private fun parseDtTagInfo(dtTag: Element, bookmarkFolder: BookmarkBean?) {
-        val newDtTagList = dtTag.select("dt")
+        // A folder is an H3 title followed by the list of its own entries.
+        val newDtTagList = dtTag.select("> dl > dt")
         // 处理文件夹下的文件
-        if ((newDtTagList?.size ?: 0) > 1) {
-            val folderName = dtTag.children()[1]?.ownText() ?: ""
-            val folderBean = dtTag.select("dt")
+        if (dtTag.selectFirst("> h3") != null) {
+            val folderName = dtTag.children()[0]?.ownText() ?: ""
+            val folderBean = newDtTagList
             var parentFolderBean: BookmarkBean? = null
             // 文件夹入库失败时，其下书签放入根目录
             try {
                 parentFolderBean = generateBookmarkFolder(folderName, bookmarkFolder)
             } catch (e: Exception) {
             }
-            for (i in folderBean.size - 1 downTo 1) {
+            for (i in folderBean.size - 1 downTo 0) {
                 val bookmarkTagFolder = folderBean[i] ?: continue
                 parseDtTagInfo(bookmarkTagFolder, parentFolderBean)
             }
@@ -207,7 +211,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         else {
             dtTag.remove()
             val aTag = dtTag.select("a") ?: return
-            val herf = aTag.attr("href") ?: return
+            val herf = aTag.attr("href").takeIf { it.isNotEmpty() } ?: return
             val titleName = aTag.text() ?: ""
             generateBookmark(
                 bookmarkFolder,
@@ -233,6 +237,10 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         sharkBook.action = "add"
         sharkBook.folderID = bookmarkFolder?.userWebID ?: ""
         sharkBook.isFolder = true
+        // A folder of that name already at that place takes the entries again.
+        DaoHelper.queryBuilder(userWebIdBean).where(BookmarkBeanDao.Properties.Title.eq(folderName),
+            BookmarkBeanDao.Properties.IsFolder.eq(true), BookmarkBeanDao.Properties.Action.notEq("del")).list()
+            .firstOrNull { it.folderID.orEmpty() == sharkBook.folderID }?.let { return it }
         DaoHelper.insertOrReplace(userWebIdBean, sharkBook)
         return sharkBook
     }
@@ -253,7 +261,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
         if (existBookList.size > 0) {
             if (existBookList.size != 1) {
                 return
-            } else if (existBookList[0].folderID == folder?.userWebID) {
+            } else if (existBookList[0].folderID.orEmpty() == folder?.userWebID.orEmpty()) {
                 return
             }
         }
