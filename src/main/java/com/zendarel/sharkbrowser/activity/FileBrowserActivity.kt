@@ -71,8 +71,8 @@ class FileBrowserActivity:BaseActivity() {
                     share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     share.setDataAndType(Uri.fromFile(File(it.path)), File(it.path).getMimeType())
                 }
-                startActivity(share)
-                Intent.createChooser(share, "请选择打开方式")
+                share.putExtra(Intent.EXTRA_STREAM, share.data)
+                startActivity(Intent.createChooser(share, "请选择打开方式"))
             } catch (e : Exception) {
                 showToast("分享失败")
             }
@@ -131,7 +131,7 @@ class FileBrowserActivity:BaseActivity() {
                     // Name order: the document's display name, then the file name from the uri
                     // path, then a nanoTime string.
                     val viewName = DocumentFile.fromSingleUri(this, uri)?.name
-                        ?: uri.path?.let { getFileName(it, true) ?: System.nanoTime().toString() }
+                        ?: uri.path?.let { getFileName(it) ?: System.nanoTime().toString() }
                         ?: System.nanoTime().toString()
                     openFileName.text = viewName
                     val copyFilePath = tempCopyDirPath

@@ -44,7 +44,8 @@ class FileTransportDialog(context: Activity, private val wifiAvailable: Boolean)
 				try {
 					val textView = findViewById<TextView>(R.id.connectIp)
 					// The address shown is this device's LAN IP plus the local web service port.
-					textView.append("\nhttp://${context.getLocalIpAddress()}:${ServiceManager.localWebServicePort}")
+					val address = "\nhttp://${context.getLocalIpAddress()}:${ServiceManager.localWebServicePort}"
+					textView.post { textView.append(address) }
 					ServiceManager.fileTransmissionServiceEnable = true
 					// Requests a stylesheet from the local server over loopback. Any failure here,
 					// such as the server not answering, is only logged.

@@ -125,9 +125,11 @@ fun File.deleteAll(){
  * 获取文件后缀名
  */
 fun String.extensionFromFilePath():String {
-    // Example: "video.mp4/part" gives "mp4". A name whose only dot is at index 0 gives "".
-    var endIndex = indexOf(".")
-    return if(endIndex > 0) {
+    // The extension of the last path segment: "/a.b/photo.jpg" gives "jpg", a name whose only dot is
+    // its first character gives "".
+    val nameStart = lastIndexOf("/") + 1
+    var endIndex = indexOf(".", nameStart)
+    return if(endIndex > nameStart) {
         var result = substring(endIndex + 1)
         if (result.contains("/")) {
             val index = result.indexOf("/")

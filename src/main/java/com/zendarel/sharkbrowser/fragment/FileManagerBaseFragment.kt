@@ -322,7 +322,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
 
     open suspend fun getLocalFiles(): MutableList<DownloadFileBean> = withContext(Dispatchers.IO) {
         // A folder that cannot be read gives an empty list, not null.
-        FileManager.getChildFiles(File(mCurrentFolder))?.toMutableList() ?: mutableListOf()
+        if (mFileGroup == FileGroup.DOWNLOAD && mIsOnRootPath) FileManager.getRecentDownloads() else FileManager.getChildFiles(File(mCurrentFolder))?.toMutableList() ?: mutableListOf()
     }
 
     fun onBackPressed(): Boolean {
@@ -524,11 +524,14 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         override fun onMove2privateSpace(dialog: Dialog) {
                             try {
                                 if (isPrivacy) {
+                                    // Each file goes back to its type folder.
+                                    datas.groupBy { FileManager.getFileGroupPathBySuffix(it.localPath.getStrSuffix()) }.forEach { (dir, files) ->
                                     FileManager.moveFilesOrDirs(
-                                        FileManager.getDownloadFileDir()!!,
-                                        datas
+                                        dir,
+                                        files
                                     )
-                                    updateFilePath(FileManager.getDownloadFileDir()!!, datas)
+                                    updateFilePath(dir, files)
+                                    }
                                     removeItemList(datas)
                                     setEditMode(false)
                                 } else {
@@ -667,17 +670,15 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 // was renamed.
                 val newPath = reNameFileName(bean.localPath, dialog.getMessageText())
                 try {
-
-                    if (localPath.endsWith(".txt", true)) {
                         // Returning inside try still runs finally, so the dialog closes and the
                         // list refreshes.
                         if (newPath == null) {
                             return
                         }
-                        FileManager.renameWithNovel(localPath, newPath)
 
-                        // Only .txt renames update the in-memory rows; other rows change only in
-                        // the database.
+                    if (localPath.endsWith(".txt", true)) {
+                        FileManager.renameWithNovel(localPath, newPath)
+                    }
                         mFileMangerAdapter?.datas!!.filter {
                             it.localPath == localPath
                         }.forEach {
@@ -685,13 +686,10 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             it.downloadName = newPath.getFileName()
                         }
 
-                    }
-
                     val session = DBManager.daoSession!!
-                    // A bean without an id returns here with no database update, and finally still
-                    // runs.
+                    // The download's row is found by its path, also for a row listed from its file.
                     session.downloadFileBeanDao.queryBuilder()
-                        .where(DownloadFileBeanDao.Properties.Id.eq(bean.id ?: return))
+                        .where(DownloadFileBeanDao.Properties.LocalPath.eq(localPath))
                         .build().list().let { list ->
                             if (list.size > 0) {
                                 list[0].apply {

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.manager.SupportRequestManagerFragment
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.FileGroup
+import androidx.core.view.children
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.event.EnabledEvent
 import com.zendarel.sharkbrowser.event.FileManagerEvent
@@ -145,9 +146,10 @@ class FileManagerFragment : Fragment(), CoroutineScope {
      * 计算文件分组的大小
      */
     private fun countGroupFileSize() {
+        // The tiles are taken on the main thread, which may rebuild the layout meanwhile.
+        val tiles = requireView().findViewById<WeightFlowLayout>(R.id.fileGroupLayout).children.toList()
         doAsync {
-            requireView().findViewById<WeightFlowLayout>(R.id.fileGroupLayout)
-                .forEachChild(GroupFileSizeCounter(this@doAsync))
+            tiles.forEach(GroupFileSizeCounter(this@doAsync))
         }
     }
 

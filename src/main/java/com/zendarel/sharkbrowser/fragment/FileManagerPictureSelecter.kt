@@ -328,8 +328,20 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             // The loading popup is attached to the activity's content view, so it covers the whole
             // screen and not just this fragment.
             mLoadingPopupWindow = builder.show(context, activity!!.findViewById(android.R.id.content) as ViewGroup)
-            val pictures = mPicturesAdapter?.getSelectedPictures()
+            val pictures = mPicturesAdapter?.getSelectedPictures()?.toList()
+            // The originals that got a compressed copy; results come back in the selection's order.
+            val compressed = mutableListOf<String>()
+            var done = 0
             val listener = object : ImageCompressor.CompressListener() {
+                override fun onSuccess(file: File) {
+                    val source = pictures!![done++]
+                    if (file.path != source) compressed += source
+                }
+
+                override fun onError2(e: Throwable) {
+                    done++
+                }
+
                 override fun onProgress(result: Int) {
                     logTagged("compressPictures", "onSuccess")
                     // A non-zero result is treated as success and 0 as failure.
@@ -343,7 +355,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                     Handler().postDelayed({
                         mLoadingPopupWindow?.dismissSavePopupWindow()
                         if (result != 0){
-                            isNeedDeleteOldPicture()
+                            isNeedDeleteOldPicture(compressed)
                         }
                     },2000)
                 }
@@ -359,7 +371,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
         /**
          * 处理压缩成功后的的操作
          */
-        private fun isNeedDeleteOldPicture() {
+        private fun isNeedDeleteOldPicture(compressed: List<String>) {
             context?.let {
                 CommonDialog3.create(it)
                     .setTitle("是否删除原图片")
@@ -372,7 +384,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                             // Deleting removes both the file and its adapter item, one path at a
                             // time, so the grid matches the disk. Keeping the originals only
                             // clears the selection.
-                            mPicturesAdapter?.getSelectedPictures()?.forEach { path ->
+                            compressed.forEach { path ->
                                 FileManager.deleteFile("", path, false)
                                 mPicturesAdapter?.removeItem(path)
                             }

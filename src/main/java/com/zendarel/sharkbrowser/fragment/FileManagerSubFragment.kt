@@ -221,7 +221,8 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                             add(mCurrentFolder)
                         },
                 ) { moveToFolderPath ->
-                    val movedFiles = mFileMangerAdapter?.checkedList
+                    // A copy: leaving edit mode empties the adapter's checked list.
+                    val movedFiles = mFileMangerAdapter?.checkedList?.toList()
                     setEditMode(false)
                     doAsync {
                         movedFiles?.forEach {

@@ -15,7 +15,7 @@ import org.jetbrains.anko.uiThread
 class GroupFileSizeCounter<T>(private val async: AnkoAsyncContext<T>) : (View) -> Unit {
     override fun invoke(tile: View) {
         val group = tile.getTag(R.id.file_group_tag) as? FileGroup ?: return
-        val count = FileManager.getCount(group).second
+        val count = if (group == FileGroup.DOWNLOAD) FileManager.getRecentDownloads().size else FileManager.getCount(group).second
         async.uiThread {
             tile.findViewById<TextView>(R.id.file_group_num)?.text = "$count"
         }

@@ -295,6 +295,12 @@ object FileManager {
     }
 
     /**
+     * 最近下载: the rows of finished downloads (their files sit in the type folders).
+     */
+    fun getRecentDownloads(): MutableList<DownloadFileBean> = DaoHelper.queryBuilder(DBManager.daoSession!!.downloadFileBeanDao)
+        .where(DownloadFileBeanDao.Properties.FileGroup.eq(FileGroup.DOWNLOAD.name)).build().list()
+
+    /**
      * Total size in bytes and number of files in a group's folder, sub-folders included.
      */
     fun getCount(group: FileGroup): Pair<Long, Int> {

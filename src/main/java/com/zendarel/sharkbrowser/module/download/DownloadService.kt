@@ -31,6 +31,7 @@ import com.zendarel.sharkbrowser.ext.installApk
 import com.zendarel.sharkbrowser.ext.isApkFile
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.FileManager
+import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.GAManager
@@ -159,7 +160,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     /***
      * 检查等待下载
      */
-    private fun checkWaitingTask(){
+    private fun checkWaitingTask(): Boolean {
         val filedao = DBManager.daoSession!!.downloadFileBeanDao
         val startTasks = DaoHelper.queryBuilder(filedao)
                 .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
@@ -170,6 +171,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
              val name = startTasks[0].downloadName
              this.download(url = url,name = name,thumbnail = startTasks[0].thumbnail)
          }
+         return startTasks.isNotEmpty()
     }
 
     private fun stopCurrentService(){
@@ -239,11 +241,12 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
 
     private fun toDownload(isVideo: Boolean, bean: DownloadFileBean, addself: Boolean = false,smallFile:Boolean = false) {
         RxBus.post(DownloadPrepareEvent())
-        // At the limit, the task under the first key is cancelled. ConcurrentHashMap keys have no
-        // insertion order, so which task goes is not fixed.
-        if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt()) {
-            val first = mDownloadTasks.keys.first()
-            mDownloadTasks[first]?.cancleTask()
+        // At the limit the new download waits; checkWaitingTask starts it when one ends.
+        if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt() && !mDownloadTasks.containsKey(bean.url)) {
+            bean.state = DownloadFileBeanState.WAITTODOWNLOAD.ordinal
+            DaoHelper.save(DBManager.daoSession!!.downloadFileBeanDao, bean)
+            notificationDownloadState(bean.url, bean)
+            return
         }
         // The stored setting is divided by 10, so 40 gives 4 threads. A small file halves that to
         // 2, and 30 gives 3, then 1. Counts of 0 or 1 are never halved.
@@ -252,13 +255,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
             threadCount /= 2
         }
         if(isVideo){
-            VideoDownloadTask(threadCount).download(bean,downloadCallBack(bean))
+            M3u8FileDownloadTask().download(bean,downloadCallBack(bean, addself))
         }else{
-            OkDownloadTask(threadCount).download(bean,downloadCallBack(bean))
+            OkDownloadTask(threadCount).download(bean,downloadCallBack(bean, addself))
         }
     }
 
-    private fun downloadCallBack(bean: DownloadFileBean) = object : DownloadCallback{
+    private fun downloadCallBack(bean: DownloadFileBean, addself: Boolean = false) = object : DownloadCallback{
             // This is set in onTaskReady. onSuccess reads it, so success must never
             // arrive before start.
             lateinit var mTask: IDownloadTask
@@ -271,8 +274,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
                     DaoHelper.save(filedao, bean)
                     notificationDownloadState(bean.url, bean)
-                    checkWaitingTask()
-                    if (mDownloadTasks.isEmpty()) {
+                    if (!checkWaitingTask() && mDownloadTasks.isEmpty()) {
                         stopCurrentService()
                     }
             }
@@ -381,11 +383,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     bean.totalSize = File(bean.localPath).length()
                 }
                 mDownloadTasks.remove(bean.url)
-                RxBus.post(FileDownloadEvent(bean, addBookSelf = false))
+                RxBus.post(FileDownloadEvent(bean, addBookSelf = addself))
                 //更新或者添加数据库
                 val filedao = DBManager.daoSession!!.downloadFileBeanDao
                 DaoHelper.save(filedao, bean)
-                checkWaitingTask()
+                // "下载并加入书架": the shelf row is stored first; the reader split may be missing.
+                if (addself) runCatching { LocalNovelReaderManager.addBookSelf(bean) }
+                val waiting = checkWaitingTask()
                 if (isApkFile(file)) {
                     SharkApp.currentActivity()?.let { file.installApk(it) }
                 }
@@ -393,7 +397,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 // If the file manager is in front and the browser is hidden, the service is asked
                 // to stop. It stops only when no tasks remain. Otherwise the notification reports
                 // success.
-                if (!BrowserHelper.isBrowserShowing() && SharkApp.currentActivity() is FileManagerActivity) {
+                if (!waiting && !BrowserHelper.isBrowserShowing() && SharkApp.currentActivity() is FileManagerActivity) {
                     stopCurrentService()
                 } else {
                     updateNotification("文件下载成功", "点击查看")
@@ -439,7 +443,8 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
             setAutoCancel(true)
         }
         val intent = Intent(this, FileManagerActivity::class.java)
-        intent.putExtra("key_page_select", 1)
+        // The progress page while downloading, the finished files once one succeeded.
+        intent.putExtra("key_page_select", if (contentTitle == "文件下载成功") 1 else 0)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras.
         val pendingIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -30,8 +30,8 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
     private var mCurrentOffset = 0L
     private var mRetryCount = 0
     private var mDownloadFileBean:DownloadFileBean? = null
-    //线程数
-    private val mThreadCount = if (threadCount == 0) DEFAULT_THREAD_COUNT else threadCount
+    //线程数: 0 lets OkDownload choose the count from the file's length
+    private val mThreadCount = threadCount
     private var mIsDownloadSuccess = false
     private var mCurTask:IDownloadTask = this
     private var mDownloadTask:DownloadTask? = null  //当前下载任务
@@ -87,7 +87,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
                 .setFilename(fileName)
                 .setFilenameFromResponse(false as Boolean?)
                 .setPassIfAlreadyCompleted(true)
-                .setConnectionCount(mThreadCount)
+                .apply { if (mThreadCount > 0) setConnectionCount(mThreadCount) }
                 .setPreAllocateLength(false)
                 .setMinIntervalMillisCallbackProcess(100)
                 .setWifiRequired(false)
@@ -149,7 +149,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
                 // 0.
                 val fl = this.currentOffset.toFloat() / this.contentLength
                 task.info?.totalLength?.let {
-                    val count = mDownloadTask?.connectionCount?:mThreadCount
+                    val count = task.info?.blockCount ?: mThreadCount
                     // mCurrentOffset is the last total offset seen in progress(), so it may lag
                     // behind this block.
                     mDownloadCallback?.onProgressData(it,mCurrentOffset, MultProgressData(blockIndex, fl, count))
@@ -201,6 +201,8 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
                 // On an error the download restarts through FileDownloadTask with the same bean
                 // and callback, and later cancel and pause calls are passed on to that task.
                 mCurTask = FileDownloadTask()
+                // The blocks were written at their own offsets, so the plain download starts over.
+                task.file?.delete()
                 mDownloadFileBean?.let { bean ->
                     (mCurTask as FileDownloadTask).download(bean, mDownloadCallback!!)
                 }
@@ -221,22 +223,7 @@ class OkDownloadTask(threadCount:Int) : DownloadListener4WithSpeed(), IDownloadT
 
         logVerbose(this,"fetchEnd:$blockIndex---->contentLength:$contentLength")
 
-        // Every block's fetchEnd reaches this point, so the flag lets only the first matching one
-        // schedule success. Once taskEnd has reported completion, nothing is scheduled.
-        if(!mIsDownloadSuccess){
-            val len = task.info?.totalLength
-            val len2 = task.file?.length()
-            //文件长度与总长度一致时，延迟回调下载成功
-            if(len == len2){
-                mIsDownloadSuccess = true
-                // Success is reported 6000 ms (6 s) later, on the thread whose Looper created this
-                // Handler.
-                Handler().postDelayed({
-                    mDownloadCallback?.onSuccess(task.file!!)
-                },6000)
-            }
-        }
-
+        // Success is reported by taskEnd(COMPLETED) alone, once every block is written.
     }
 
 

@@ -1,0 +1,242 @@
+package com.zendarel.sharkbrowser.fragment
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.zendarel.sharkbrowser.LauncherStart
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.FileBrowserActivity
+import com.zendarel.sharkbrowser.activity.FileManagerActivity
+import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
+import com.zendarel.sharkbrowser.data.emus.FileGroup
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.DaoHelper
+import com.zendarel.sharkbrowser.manager.FileManager
+import com.zendarel.sharkbrowser.widget.CommonDialog3
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import unnamed.ServiceManager
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.Socket
+import javax.imageio.ImageIO
+
+/** The file manager's jobs, reached from the launcher start through the menu's file-manager item. */
+@RunWith(RobolectricTestRunner::class)
+class FileManagerJobsTest {
+    private val app get() = SharkApp.instance
+
+    @After
+    fun dropCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(null)
+
+    /** The file manager's second page (categories and tools). */
+    private fun categories(): FileManagerActivity {
+        val manager = LauncherStart.fileManager(LauncherStart.browser())
+        manager.findViewById<ViewPager>(R.id.viewPager).currentItem = FileManagerActivity.PAGE_FILE_MANAGER
+        LauncherStart.idleUntil { manager.findViewById<ViewGroup>(R.id.fileGroupLayout).childCount > 0 }
+        return manager
+    }
+
+    private fun tile(manager: Activity, group: FileGroup) =
+        manager.findViewById<ViewGroup>(R.id.fileGroupLayout).children.first { it.getTag(R.id.file_group_tag) == group }
+
+    private fun page(manager: FileManagerActivity) = manager.supportFragmentManager.fragments.last { it is FileManagerBaseFragment }
+
+    private fun row(manager: FileManagerActivity, name: String): View {
+        val list = page(manager).requireView().findViewById<RecyclerView>(R.id.commonList)
+        LauncherStart.idleUntil { LauncherStart.rows(list).any { it.findViewById<TextView>(R.id.fileName).text == name } }
+        return LauncherStart.rows(list).first { it.findViewById<TextView>(R.id.fileName).text == name }
+    }
+
+    private fun open(manager: FileManagerActivity, group: FileGroup) {
+        tile(manager, group).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun file(group: FileGroup, name: String, size: Int = 100) =
+        File(FileManager.getGroupPath(group), name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
+
+    private fun picture(group: FileGroup, name: String, side: Int): File {
+        val image = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
+        val random = java.util.Random(side.toLong())
+        for (x in 0 until side) for (y in 0 until side) image.setRGB(x, y, random.nextInt())
+        return File(FileManager.getGroupPath(group), name).apply { ImageIO.write(image, "png", this) }
+    }
+
+    /** A file that a download finished: its row says DOWNLOAD, its file sits in its type folder. */
+    private fun finishedDownload(name: String) = FileManager.generateDownloadFileBean("http://127.0.0.1/f/$name", name, null, "", false).apply {
+        state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
+        fileGroup = FileGroup.DOWNLOAD.name
+        DaoHelper.update(DBManager.daoSession!!.downloadFileBeanDao, this)
+        File(localPath).writeBytes(ByteArray(500))
+    }
+
+    private fun moreMenu(manager: FileManagerActivity, rowName: String, item: Int) {
+        row(manager, rowName).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page(manager).requireView().findViewById<TextView>(R.id.More).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun recentDownloadsListsFinishedDownloadsAndARenameShowsAndIsStored() {
+        val browser = LauncherStart.browser()
+        val bean = finishedDownload("report.pdf")
+        assertTrue(File(bean.localPath).parent!!.endsWith(FileGroup.DOCUMENT.name))
+        val manager = LauncherStart.fileManager(browser)
+        manager.findViewById<ViewPager>(R.id.viewPager).currentItem = FileManagerActivity.PAGE_FILE_MANAGER
+        val count = { tile(manager, FileGroup.DOWNLOAD).findViewById<TextView>(R.id.file_group_num).text.toString() }
+        LauncherStart.idleUntil { count() == "1" }
+        assertEquals("1", count())
+        open(manager, FileGroup.DOWNLOAD)
+
+        moreMenu(manager, "report.pdf", R.id.opretaRename)
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.novelNameEdit).setText("summary")
+        edit.findViewById<TextView>(R.id.btn_confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val renamed = row(manager, "summary.pdf")
+        assertEquals("summary.pdf", renamed.findViewById<TextView>(R.id.fileName).text)
+        val stored = FileManager.findDownloadFileBeanByUrl("http://127.0.0.1/f/report.pdf")!!
+        assertTrue(stored.localPath.endsWith("summary.pdf"))
+        assertTrue(File(stored.localPath).exists())
+    }
+
+    @Test
+    fun checkedFilesMoveToTheChosenFolder() {
+        val manager = categories()
+        val a = file(FileGroup.DOCUMENT, "a.pdf")
+        val b = file(FileGroup.DOCUMENT, "b.pdf")
+        val trips = File(FileManager.getGroupPath(FileGroup.PICTURE), "Trips").apply { mkdirs() }
+        open(manager, FileGroup.DOCUMENT)
+        row(manager, "a.pdf").performLongClick()
+        row(manager, "b.pdf").findViewById<View>(R.id.checkImage).performClick()
+        page(manager).requireView().findViewById<TextView>(R.id.toMove).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val folders = manager.findViewById<RecyclerView>(R.id.foldList)
+        LauncherStart.rows(folders).first { it.findViewById<TextView>(R.id.folderName).text == "Trips" }.performClick()
+        manager.findViewById<TextView>(R.id.moveFile).performClick()
+        LauncherStart.idleUntil { File(trips, "a.pdf").exists() && File(trips, "b.pdf").exists() }
+        assertTrue(File(trips, "a.pdf").exists() && File(trips, "b.pdf").exists())
+        assertFalse(a.exists() || b.exists())
+    }
+
+    @Test
+    fun aFileMovedOutOfThePrivateSpaceGoesToItsTypeFolder() {
+        val manager = categories()
+        File(FileManager.getPrivacyFileDir()!!).mkdirs()
+        val secret = File(FileManager.getPrivacyFileDir(), "secret.pdf").apply { writeBytes(ByteArray(10)) }
+        shadowOf(manager.getSystemService(KeyguardManager::class.java)).apply { setIsKeyguardSecure(true); setIsDeviceSecure(true) }
+        manager.findViewById<View>(R.id.file_group_privacy).performClick()
+        val asked = shadowOf(manager).nextStartedActivityForResult
+        shadowOf(manager).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page(manager) is FileManagerPrivacyFragment)
+
+        moreMenu(manager, "secret.pdf", R.id.opretaPrivacy)
+        assertFalse(secret.exists())
+        assertTrue(File(FileManager.getGroupPath(FileGroup.DOCUMENT), "secret.pdf").exists())
+    }
+
+    @Test
+    fun pictureCompressDeletesOnlyTheOriginalsThatGotACopyAndThePuzzleOpens() {
+        val manager = categories()
+        val small = picture(FileGroup.PICTURE, "small.png", 20)
+        val big = picture(FileGroup.PICTURE, "big.png", 300)
+        assertTrue(big.length() > 100 * 1024)
+        manager.findViewById<View>(R.id.file_group_tool_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val pictures = manager.findViewById<RecyclerView>(R.id.selectPictreView)
+        LauncherStart.idleUntil { pictures.adapter!!.itemCount == 2 }
+        LauncherStart.rows(pictures).forEach { it.performClick() }
+        manager.findViewById<Button>(R.id.button_picture_compress).performClick()
+        LauncherStart.idleUntil { ShadowDialog.getLatestDialog() is CommonDialog3 }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_confirm).performClick()
+        assertTrue(small.exists())
+        assertFalse(big.exists())
+        assertTrue(File(FileManager.getGroupPath(FileGroup.PICTURE)).list()!!.any { it.startsWith("big_compress") })
+
+        manager.findViewById<View>(R.id.file_group_tool_image).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(manager.supportFragmentManager.fragments.any { it is FileManagerPictureSelecter.PicturePuzzle })
+    }
+
+    @Test
+    fun wifiTransferStartsTheServerAndShowsItsAddress() {
+        val manager = categories()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        manager.findViewById<View>(R.id.file_transmission).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val address = dialog.findViewById<TextView>(R.id.connectIp)
+        LauncherStart.idleUntil { address.text.contains(":${ServiceManager.localWebServicePort}") && ServiceManager.fileTransmissionServiceEnable }
+        assertTrue(ServiceManager.fileTransmissionServiceEnable)
+        assertTrue(address.text.contains("http://"))
+        Socket("127.0.0.1", ServiceManager.localWebServicePort).close()
+        dialog.findViewById<TextView>(R.id.closeFileTransPortDialog).performClick()
+        assertFalse(ServiceManager.fileTransmissionServiceEnable)
+    }
+
+    @Test
+    fun aReceivedDocumentKeepsItsNameAndIsSharedAsAFile() {
+        LauncherStart.browser()
+        val sent = File(FileManager.getDownloadFileDir(), "notes.pdf").apply { writeBytes(ByteArray(64) { 7 }) }
+        val viewer = Robolectric.buildActivity(FileBrowserActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(sent))).setup().get()
+        var chooser: Intent? = null
+        LauncherStart.idleUntil {
+            viewer.findViewById<View>(R.id.fileBrowserShare).performClick()
+            chooser = shadowOf(viewer).nextStartedActivity
+            chooser != null
+        }
+        assertEquals("notes.pdf", viewer.findViewById<TextView>(R.id.openFileName).text)
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("notes.pdf"))
+    }
+
+    @Test
+    fun anImageTappedInPicturesOpensInTheViewerWithItsNeighbours() {
+        val manager = categories()
+        picture(FileGroup.PICTURE, "one.png", 20)
+        picture(FileGroup.PICTURE, "two.png", 20)
+        file(FileGroup.PICTURE, "readme.txt")
+        open(manager, FileGroup.PICTURE)
+        row(manager, "two.png").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val viewer = manager.supportFragmentManager.fragments.last { it is com.zendarel.sharkbrowser.module.picturemode.PictureModeFragment }
+        val counter = viewer.requireView().findViewById<TextView>(R.id.curPhoto)
+        LauncherStart.idleUntil { counter.text.endsWith("/2") }
+        assertTrue(counter.text.endsWith("/2"))
+    }
+}

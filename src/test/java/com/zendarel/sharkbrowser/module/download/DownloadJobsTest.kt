@@ -1,0 +1,195 @@
+package com.zendarel.sharkbrowser.module.download
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.FileManagerActivity
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.manager.FileManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.Collections
+
+/** Downloads started from a page's download dialog, run by DownloadService against files served on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadJobsTest {
+    private val files = mapOf(
+        "small.pdf" to ByteArray(6_000) { (it % 13).toByte() },
+        "big.zip" to ByteArray(1_200_000) { (it % 251).toByte() },
+        "next.zip" to ByteArray(20_000) { (it % 7).toByte() },
+        "book.txt" to "第一章\n从前有座山。\n".repeat(50).toByteArray(),
+        "seg0.ts" to ByteArray(9_000) { 1 },
+        "seg1.ts" to ByteArray(7_000) { 2 },
+        "list.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXTINF:10,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray(),
+    )
+    private val requests = Collections.synchronizedList(mutableListOf<String>())
+    private lateinit var server: HttpServer
+    private var service: ServiceController<DownloadService>? = null
+    private var startId = 0
+    private val app get() = SharkApp.instance
+
+    @Before
+    fun serve() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/f/") { ex ->
+                val name = ex.requestURI.path.substringAfterLast('/')
+                val body = files[name]
+                if (body == null) {
+                    ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
+                }
+                val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
+                val from = range?.get(0)?.toIntOrNull() ?: 0
+                requests += "${ex.requestMethod} $name $from"
+                val to = range?.getOrNull(1)?.toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
+                ex.responseHeaders.add("Accept-Ranges", "bytes")
+                if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
+                ex.sendResponseHeaders(if (range != null) 206 else 200, if (ex.requestMethod == "HEAD") -1 else (to - from + 1).toLong())
+                if (ex.requestMethod != "HEAD") runCatching {
+                    ex.responseBody.use { out ->
+                        for (start in from..to step 8192) {
+                            out.write(body, start, minOf(8192, to - start + 1))
+                            // The big file comes slowly, so that it can be paused on the way.
+                            if (name == "big.zip") Thread.sleep(25)
+                        }
+                    }
+                }
+                ex.close()
+            }
+            start()
+        }
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        server.stop(0)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
+
+    private fun url(name: String) = "http://127.0.0.1:${server.address.port}/f/$name"
+
+    /** The page's download event opens the dialog; its button (or "下载并加入书架") starts the download. */
+    private fun downloadFromPage(browser: BrowserActivity, name: String, mime: String, button: Int = R.id.download) {
+        browser.mSharkBrowser!!.openNewTab("https://example.org/$name.html")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val web = browser.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
+        shadowOf(web).downloadListener.onDownloadStart(url(name), "", "", mime, files[name]!!.size.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(button).performClick()
+        deliverServiceCommands()
+    }
+
+    /** What the app sent to DownloadService reaches the one running service. */
+    private fun deliverServiceCommands() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(DownloadService::class.java, intent).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private fun bean(name: String) = FileManager.findDownloadFileBeanByUrl(url(name))
+
+    private fun finished(name: String): Boolean {
+        deliverServiceCommands()
+        return bean(name)?.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
+    }
+
+    private fun assertServed(name: String) {
+        LauncherStart.idleUntil { finished(name) }
+        assertEquals(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal, bean(name)!!.state)
+        assertTrue(files[name]!!.contentEquals(File(bean(name)!!.localPath).readBytes()))
+    }
+
+    @Test
+    fun downloadsEndWithTheServedBytesAlsoAfterPauseAndResumeFromTheList() {
+        val browser = LauncherStart.browser()
+        // Thread setting 0: OkDownload chooses the connections by length, one for a small file.
+        SettingsManager.put("key_download_thread_count", 0)
+        downloadFromPage(browser, "small.pdf", "application/pdf")
+        // The notification of a running download opens the progress page, that of a finished one the files.
+        fun tapOpens() = shadowOf(shadowOf(service!!.get()).lastForegroundNotification.contentIntent).savedIntent
+            .getIntExtra(FileManagerActivity.KEY_PAGE_SELECT, -1)
+        assertEquals(FileManagerActivity.PAGE_DOWNLOADING, tapOpens())
+        assertServed("small.pdf")
+        assertEquals(FileManagerActivity.PAGE_FILE_MANAGER, tapOpens())
+        // No ranged connection begins inside the file.
+        assertTrue(requests.none { it.startsWith("GET small.pdf") && !it.endsWith(" 0") })
+
+        SettingsManager.put("key_download_thread_count", 20)
+        downloadFromPage(browser, "big.zip", "application/zip")
+        LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.DOWNLOADING.ordinal && bean("big.zip")!!.currentSize > 0 }
+
+        val manager = LauncherStart.fileManager(browser)
+        assertEquals(0, manager.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        fun row() = LauncherStart.rows(manager.supportFragmentManager.fragments.first { it is com.zendarel.sharkbrowser.fragment.FileDownloadFragment }
+            .requireView().findViewById<RecyclerView>(R.id.commonList)).single()
+        row().performClick()
+        deliverServiceCommands()
+        // Pausing cancels OkDownload's file thread; the process lives on.
+        LauncherStart.idleUntil { bean("big.zip")!!.state == DownloadFileBeanState.PAUSEDOWNLOAD.ordinal }
+        assertEquals(DownloadFileBeanState.PAUSEDOWNLOAD.ordinal, bean("big.zip")!!.state)
+        assertEquals(app.getString(R.string.paused), row().findViewById<TextView>(R.id.stateText).text)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        row().performClick()
+        assertServed("big.zip")
+    }
+
+    @Test
+    fun atTheLimitANewDownloadWaitsThenRuns() {
+        val browser = LauncherStart.browser()
+        SettingsManager.downloadNum = "1"
+        downloadFromPage(browser, "big.zip", "application/zip")
+        LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
+        downloadFromPage(browser, "next.zip", "application/zip")
+        LauncherStart.idleUntil { bean("next.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal && bean("big.zip")!!.currentSize > 0 }
+        assertEquals(DownloadFileBeanState.WAITTODOWNLOAD.ordinal, bean("next.zip")!!.state)
+        assertEquals(DownloadFileBeanState.DOWNLOADING.ordinal, bean("big.zip")!!.state)
+        assertServed("big.zip")
+        assertServed("next.zip")
+    }
+
+    @Test
+    fun anM3u8DownloadFetchesItsSegmentsAndPointsThePlaylistAtThem() {
+        val browser = LauncherStart.browser()
+        downloadFromPage(browser, "list.m3u8", "application/vnd.apple.mpegurl")
+        LauncherStart.idleUntil { finished("list.m3u8") }
+        val playlist = File(bean("list.m3u8")!!.localPath)
+        val lines = playlist.readLines().filter { !it.startsWith("#") }
+        assertEquals(2, lines.size)
+        assertEquals(listOf(files["seg0.ts"]!!.toList(), files["seg1.ts"]!!.toList()), lines.map { File(it).readBytes().toList() })
+    }
+
+    @Test
+    fun downloadAndAddToBookshelfPutsTheBookOnTheShelf() {
+        val browser = LauncherStart.browser()
+        downloadFromPage(browser, "book.txt", "text/plain", R.id.downloadAndAddBookSelf)
+        assertServed("book.txt")
+        val shelf = DBManager.daoSession!!.localNovelBeanDao.loadAll()
+        assertEquals(listOf(bean("book.txt")!!.localPath), shelf.map { it.localPath })
+        assertFalse(shelf.single().name.isNullOrEmpty())
+    }
+}
