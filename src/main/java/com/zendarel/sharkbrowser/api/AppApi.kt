@@ -2,6 +2,7 @@ package com.zendarel.sharkbrowser.api
 
 import android.os.Build
 import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.data.HealthCodeData
 import com.zendarel.sharkbrowser.ext.getVersionCode
 import com.zendarel.sharkbrowser.ext.getVersionName
 import com.zendarel.sharkbrowser.ext.observeData
@@ -10,6 +11,7 @@ import com.zendarel.sharkbrowser.manager.ChannelHelper
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.download.RetrofitUtil
+import com.calsavik.base.util.GsonHolder
 import com.calsavik.data.RetDataType_3
 import com.calsavik.ext.logTagged
 import okhttp3.RequestBody
@@ -57,6 +59,20 @@ object AppApi {
     suspend fun getRequestInfo(url: String, headers: Map<String, String>): Response<ResponseBody> {
         return service.downloadFileSuspend(url, headers)
     }
+
+    /**
+     * 获取默认城市的健康码，失败时为 null
+     */
+    suspend fun requestHealthCode(): HealthCodeData? = healthCodeOf(service.getHealthCode(packageName, versionName))
+
+    /**
+     * 获取指定城市的健康码，服务端没有该城市时为 null
+     */
+    suspend fun requestCityHealthCode(name: String): HealthCodeData? =
+        healthCodeOf(service.getCityHealthCode(name, packageName, versionName))
+
+    private fun healthCodeOf(ret: RetDataType_3): HealthCodeData? =
+        if (ret.code == 10000) GsonHolder.gson?.fromJson(ret.data, HealthCodeData::class.java) else null
 
     /**
      * 上传屏蔽广告网址

@@ -135,6 +135,19 @@ interface AppApiService {
     suspend fun getNovelWhiteList(@Query("v") v: String, @Query("ts") ts: String): RetDataType_3
 
     /**
+     * 获取默认城市的健康码
+     */
+    @GET("healthcode/666666666/default")
+    suspend fun getHealthCode(@Query("package") packageName: String, @Query("v") v: String): RetDataType_3
+
+    /**
+     * 获取指定城市的健康码
+     */
+    @GET("healthcode/666666666/city")
+    suspend fun getCityHealthCode(@Query("name") name: String, @Query("package") packageName: String,
+                                  @Query("v") v: String): RetDataType_3
+
+    /**
      * 获取推荐网址
      */
     @GET("http://api.site-recommend.example/v3/website/recommend/666666666/list")
