@@ -113,9 +113,10 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
         }
 
         cell.findViewById<TextView>(R.id.sliding_menu_delete)?.setOnClickListener {
-            // Deleting the engine that is currently in use moves the marker to the row tagged with
-            // the fixed fallback url.
+            // Deleting the engine that is currently in use makes the fixed fallback url the one in
+            // use and moves the marker to its row.
             if (searchEngine.url == SettingsManager.searchEngineUrl) {
+                SettingsManager.searchEngineUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
                 findViewById<LinearLayout>(R.id.userAddSeList).firstChild {
                     it.tag == "https://m.baidu.com/s?from={key}&word={keyword}"
                 }.let {

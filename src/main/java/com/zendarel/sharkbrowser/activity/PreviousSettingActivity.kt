@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -12,6 +13,9 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.event.HomeBookmarkAddEvent
+import com.zendarel.sharkbrowser.ext.addFragment
+import com.zendarel.sharkbrowser.fragment.AdManagerFragment
+import com.zendarel.sharkbrowser.fragment.TagSettingFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.GAManager
@@ -119,6 +123,26 @@ class PreviousSettingActivity : BaseActivity() {
         findViewById<Toolbar>(R.id.toolbar).title = ""
         setSupportActionBar(findViewById(R.id.toolbar))
         initView()
+        initScreenRows()
+    }
+
+    /** The rows above the switches open the other settings screens, each from its label. */
+    private fun initScreenRows() {
+        val rows = mapOf<Int, Pair<String, () -> Unit>>(
+            R.id.webSettingBox to ("网页设置" to { startActivity(Intent(this, WebSettingActivity::class.java)) }),
+            R.id.playerSettingBox to ("播放器设置" to { startActivity(Intent(this, PlayerSetActivity::class.java)) }),
+            R.id.seCheckBox to ("默认搜索引擎" to { startActivity(Intent(this, SeCheckActivity::class.java)) }),
+            R.id.elasticSearchBox to ("搜索引擎管理" to { startActivity(Intent(this, ElasticSearchActivity::class.java)) }),
+            R.id.tagSettingBox to ("标签设置" to { addFragment(android.R.id.content, TagSettingFragment()) }),
+            R.id.adNetworkBox to ("广告网络" to { startActivity(Intent(this, ADNetworkChoseActivity::class.java)) }),
+            R.id.adManagerBox to (getString(R.string.webAdTag) to { addFragment(android.R.id.content, AdManagerFragment()) }),
+            R.id.aboutUsBox to ("关于我们" to { startActivity(Intent(this, AboutUsActivity::class.java)) })
+        )
+        for ((id, row) in rows) {
+            val box: View = findViewById(id)
+            box.findViewById<TextView>(R.id.key).text = row.first
+            box.setOnClickListener { row.second() }
+        }
     }
 
 

@@ -13,9 +13,10 @@ import java.util.UUID
 
 /**
  * Adds a search engine, or edits [engine] when one is given. The address must hold %@ where the
- * search words go, as on the add-engine page.
+ * search words go, as on the add-engine page. An engine added with [enableNew] (from the search
+ * screen, which lists only enabled engines) is saved enabled.
  */
-class SearchEngieEditDialog(context: Context, private val engine: SearchEngine? = null) :
+class SearchEngieEditDialog(context: Context, private val engine: SearchEngine? = null, private val enableNew: Boolean = false) :
     Dialog(context, R.style.commonDialog) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +37,7 @@ class SearchEngieEditDialog(context: Context, private val engine: SearchEngine? 
                 !url.text.contains("%@") -> context.showToast("链接必须包含%@")
                 engine == null -> {
                     SettingsManager.saveSearchEngine(SearchEngine(UUID.randomUUID().toString(),
-                        url.text.toString(), name.text.toString(), "", false))
+                        url.text.toString(), name.text.toString(), "", enableNew))
                     dismiss()
                 }
                 else -> {

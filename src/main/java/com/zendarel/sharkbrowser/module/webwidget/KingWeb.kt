@@ -199,6 +199,9 @@ class KingWeb(
     }
 
     fun resume() {
+        // The browser identity and text size chosen meanwhile apply before the page goes on.
+        curWebView.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(currentUrl))
+        curWebView.settings.textZoom = SettingsManager.getWebTextZoom()
         curWebView.onResume()
     }
 

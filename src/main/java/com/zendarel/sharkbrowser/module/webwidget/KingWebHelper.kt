@@ -92,7 +92,7 @@ object KingWebHelper{
         initOnAsync()
     }
 
-    private fun getUA(uaType: String): String {
+    fun getUA(uaType: String): String {
         var ua = ""
         when (uaType) {
             WebUA.Android.showName -> {
@@ -110,6 +110,8 @@ object KingWebHelper{
                 ua =
                         "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36"
             }
+            // The identifier stored in the settings is the agent itself.
+            else -> ua = uaType
         }
         return ua
     }

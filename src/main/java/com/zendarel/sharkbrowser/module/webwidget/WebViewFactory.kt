@@ -65,11 +65,12 @@ open class WebViewFactory(private val mContext: Context) : WebViewProvider {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
-        // The Android choice and unknown types give an empty string, which makes WebView use its
+        // The Android choice and an empty identifier give an empty string, which makes WebView use its
         // default agent.
         settings.userAgentString = userAgentValue(KingWebHelper.getWebUAFromUserSetting(uaType))
         // Overrides the SINGLE_COLUMN set earlier; the last value set is the one that applies.
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL)
+        settings.textZoom = SettingsManager.getWebTextZoom()
         settings.setAllowFileAccessFromFileURLs(false)
         // 设置webview背景透明
         mWebView.background?.alpha = 0
@@ -86,6 +87,9 @@ open class WebViewFactory(private val mContext: Context) : WebViewProvider {
             result = "Mozilla/5.0 (iPad; U; CPU OS 3_2 like Mac OS X; en-us) AppleWebKit/531.21.10 (KHTML, like Gecko) Version/4.0.4 Mobile/7B334b Safari/531.21.10"
         } else if (type == WebUA.PC.showName) {
             result = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36"
+        } else {
+            // The identifier stored in the settings is the agent itself.
+            result = type
         }
         return result
     }

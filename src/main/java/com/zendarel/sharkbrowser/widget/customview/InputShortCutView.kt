@@ -47,7 +47,7 @@ class InputShortCutView @JvmOverloads constructor(context: Context, attrs: Attri
             if (item.itemId < engines.size) {
                 listener?.onSeChanged(engines[item.itemId].url)
             } else {
-                val dialog = SearchEngieEditDialog(context)
+                val dialog = SearchEngieEditDialog(context, enableNew = true)
                 dialog.setOnDismissListener { listener?.onCreateNew() }
                 dialog.show()
             }
