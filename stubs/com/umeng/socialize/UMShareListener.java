@@ -1,4 +1,4 @@
-// Stand-in for the Umeng share and sign-in SDK (not served by any registry): no platform app is installed, so share and auth answer with an error; only the members this app calls.
+// Stand-in for the Umeng share and sign-in SDK (not served by any registry): QQ and WeChat count as installed and sign in with a local account of this device; share answers with an error; only the members this app calls.
 package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;

@@ -8,7 +8,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.dialog.UserAgreementTextDialog
+import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.loadImage
+import com.zendarel.sharkbrowser.fragment.LogOutAccountWitthAgreementFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import kotlinx.android.synthetic.main.activity_user_info.*
@@ -57,6 +59,10 @@ class UserInfoActivity : BaseActivity() {
             })
             cd!!.show()
             cd!!.setConfirmBtnText(resources.getString(R.string.exitLogin))
+        }
+        // Cancelling the account goes through the agreement screen, then its confirmation.
+        logOutAccount.setOnClickListener {
+            addFragment(android.R.id.content, LogOutAccountWitthAgreementFragment())
         }
         privacyPolicyLogin.setOnClickListener {
             UserAgreementTextDialog.openPrivacyPolicy(this@UserInfoActivity)

@@ -6,11 +6,13 @@ import android.os.Bundle
 import com.calsavik.base.BaseAppliaction
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
+import com.umeng.message.PushAgent
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import com.zendarel.sharkbrowser.module.download.DownloadManager
 import com.zendarel.sharkbrowser.receiver.GlobalEventListener
+import com.zendarel.sharkbrowser.receiver.UMmsgHandler
 import java.lang.ref.WeakReference
 
 class SharkApp : BaseAppliaction() {
@@ -26,11 +28,16 @@ class SharkApp : BaseAppliaction() {
     /**
      * Start work that waits for the browser screen, which runs it off the main thread through
      * InitRunnable: the crash handler, whose saved report the splash sends on the next start, the
-     * receiver of the bookmarks that other devices push, and the download engine, once per process.
+     * receiver of the bookmarks that other devices push, the handlers of push messages and their
+     * clicks, and the download engine, once per process.
      */
     fun initDeferred() {
         CrashHandler().init(this)
         GlobalEventListener(this)
+        PushAgent.getInstance(this).apply {
+            setMessageHandler(UMmsgHandler.UmengMsgHandler)
+            setNotificationClickHandler(UMmsgHandler.UmengClickHandler)
+        }
         try {
             DownloadManager.initOkDownload(this)
         } catch (e: IllegalArgumentException) {

@@ -69,10 +69,11 @@ class LogOutAccountConfirm : BaseFragment(), CoroutineScope by MainScope() {
             // Local user info is cleared only after the server accepts the request and the QQ and
             // WeChat authorizations are revoked.
             SettingsManager.userData = null
+            // The profile screen closes first: once popped, this fragment has no activity.
+            activity?.finish()
             // This tag must match the one used by the cancel button and by the tag the agreement
             // screen was added under.
             this@LogOutAccountConfirm.popBackStackImmediate(LogOutAccountWitthAgreementFragment::class.java.simpleName)
-            activity?.finish()
         }
     }
 

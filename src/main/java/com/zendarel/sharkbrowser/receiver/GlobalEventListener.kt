@@ -87,6 +87,10 @@ class GlobalEventListener(private val appContext: Context) {
         }
     }
 
+    private fun localBookmarkId(userWebID: String?): Long? = if (userWebID == null) null else
+        DBManager.daoSession!!.bookmarkBeanDao.queryBuilder()
+            .where(BookmarkBeanDao.Properties.UserWebID.eq(userWebID)).build().list().firstOrNull()?.id
+
     fun onEvent(event: MessageEvent) {
         val msg = event.message
         HandlerMsg(msg)
@@ -130,6 +134,9 @@ class GlobalEventListener(private val appContext: Context) {
                     // Clearing action before saving keeps the row out of the final purge of "del"
                     // rows.
                     it.action = ""
+                    // A pushed bean carries no local id: an update takes the id of the row with its
+                    // UserWebID, so it is saved over that row.
+                    it.id = localBookmarkId(it.userWebID)
                     DaoHelper.save(bookmarkSession!!.bookmarkBeanDao, it)
                 }
             }
@@ -164,7 +171,7 @@ class GlobalEventListener(private val appContext: Context) {
                     it.action = ""
                     DaoHelper.save(
                         folderSession!!.bookmarkBeanDao,
-                        it.toBookMarkBean()
+                        it.toBookMarkBean().also { row -> row.id = localBookmarkId(row.userWebID) }
                     )
                 }
             }

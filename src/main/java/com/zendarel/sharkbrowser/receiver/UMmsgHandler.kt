@@ -35,9 +35,10 @@ object UMmsgHandler {
             intent.putExtras(bundle)
             // Assigning flags replaces any set earlier. CLEAR_TOP with SINGLE_TOP reuses an
             // existing BrowserActivity and delivers this intent to it instead of stacking a new
-            // one.
+            // one; started from the application, it needs a task of its own.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             SharkApp.instance.startActivity(intent)
         }
 

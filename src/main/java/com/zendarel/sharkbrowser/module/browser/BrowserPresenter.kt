@@ -211,9 +211,9 @@ class BrowserPresenter(
         wifiPlayDisposable = RxBus.observe(NetChangeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    // Playback pauses only when netAvailable() is false, wifiAvailable() is true
-                    // and a video is playing. The toast depends on a setting; the pause does not.
-                    if (!activity.netAvailable() && activity.wifiAvailable() && PlayerManager.instance.isPlaying()) {
+                    // Playback pauses when Wi-Fi is gone while another network is still there and
+                    // a video is playing. The toast depends on a setting; the pause does not.
+                    if (activity.netAvailable() && !activity.wifiAvailable() && PlayerManager.instance.isPlaying()) {
                         if (PlayerManager.instance.isWifiPlayPromptEnabled()) {
                             val toast = Toast.makeText(activity, R.string.wifiDisableVideoPlayPrompt, Toast.LENGTH_SHORT)
                             toast.show()

@@ -52,7 +52,8 @@ object NovelHelp {
         val time = System.currentTimeMillis() / 1_000
         val key = (user.unionId + "&" + time + "&YOUR_SIGN_SECRET").hashString(false)
         val data = list.map { SyncNovelData(it.bookId ?: "", it.bookName ?: "", it.chapterUrl ?: "", it.updateTime, it.state ?: "") }
-        val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonHolder.gson?.toJson(data) ?: "[]")
+        // The shelf goes up as {"nslist":[…]}, the form the shelf download reads back.
+        val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), GsonHolder.gson?.toJson(mapOf("nslist" to data)) ?: "{\"nslist\":[]}")
         AppApi.synNovelData(key, time.toString(), user.unionId, body)
     }
 }
