@@ -116,11 +116,17 @@ class FileManagerJobsTest {
         assertEquals("1", count())
         open(manager, FileGroup.DOWNLOAD)
 
-        moreMenu(manager, "report.pdf", R.id.opretaRename)
-        val edit = ShadowDialog.getLatestDialog()
-        edit.findViewById<EditText>(R.id.novelNameEdit).setText("summary")
-        edit.findViewById<TextView>(R.id.btn_confirm).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        fun rename(name: String) {
+            moreMenu(manager, "report.pdf", R.id.opretaRename)
+            val edit = ShadowDialog.getLatestDialog()
+            edit.findViewById<EditText>(R.id.novelNameEdit).setText(name)
+            edit.findViewById<TextView>(R.id.btn_confirm).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // A blank name renames nothing.
+        rename("  ")
+        assertTrue(File(bean.localPath).exists())
+        rename("summary")
         val renamed = row(manager, "summary.pdf")
         assertEquals("summary.pdf", renamed.findViewById<TextView>(R.id.fileName).text)
         val stored = FileManager.findDownloadFileBeanByUrl("http://127.0.0.1/f/report.pdf")!!
@@ -228,10 +234,13 @@ class FileManagerJobsTest {
     @Test
     fun anImageTappedInPicturesOpensInTheViewerWithItsNeighbours() {
         val manager = categories()
-        picture(FileGroup.PICTURE, "one.png", 20)
-        picture(FileGroup.PICTURE, "two.png", 20)
-        file(FileGroup.PICTURE, "readme.txt")
+        // A dot in a folder of the path, as in Android/data/com.zendarel.sharkbrowser.
+        File(FileManager.getGroupPath(FileGroup.PICTURE), "Trip.2024").mkdirs()
+        picture(FileGroup.PICTURE, "Trip.2024/one.png", 20)
+        picture(FileGroup.PICTURE, "Trip.2024/two.png", 20)
+        file(FileGroup.PICTURE, "Trip.2024/readme.txt")
         open(manager, FileGroup.PICTURE)
+        row(manager, "Trip.2024").performClick()
         row(manager, "two.png").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val viewer = manager.supportFragmentManager.fragments.last { it is com.zendarel.sharkbrowser.module.picturemode.PictureModeFragment }
