@@ -322,7 +322,9 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             }
 
             R.id.button_auto_clear -> {
-                webHistoryFragment.setAutoClear()
+                // With an interval stored the panel offers stop and change; without, switch on.
+                if (SettingsManager.getInt("key_history_auto_clear_time") != 0) webHistoryFragment.showMorePanel()
+                else webHistoryFragment.setAutoClear()
             }
             R.id.bmSearch -> {
                 addFragment(android.R.id.content, WebHistorySearchFragment())
@@ -543,9 +545,8 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             } else {
                 View.GONE
             }
-            // The auto-clear button is only changed when the stored auto-clear time is non-zero.
-            // With 0 it keeps whatever visibility it already has.
-            if (SettingsManager.getInt("key_history_auto_clear_time") !=0) {
+            // The auto-clear button shows whenever there is history, so that it can be switched on.
+            run {
                 findViewById<LinearLayout>(R.id.button_auto_clear).visibility = if (!webHistoryFragment.canEditable()) {
                     View.GONE
                 } else {

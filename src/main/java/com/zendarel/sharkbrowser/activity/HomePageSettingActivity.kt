@@ -59,7 +59,7 @@ class HomePageSettingActivity : BaseActivity() {
                     // Each toggle builds a fresh bean with the same fixed id, URL, name and image,
                     // so the add and the del events describe the same entry and differ only in
                     // action. The three shortcut ids (…61, …62, …63) must stay distinct.
-                    id = 6666666661
+                    id = 6666666662
                     serverUrl = "http://zjzy.bookmark.com"
                     serverName = getString(R.string.homesetting_bookmark)
                     channelFlag2 = "1"
@@ -104,7 +104,7 @@ class HomePageSettingActivity : BaseActivity() {
                 SettingsManager.setShowNovel(isChecked)
                 //发下，改变木面的书签状态
                 val eventHomeBookNovel = HomeBookmarkBean().apply {
-                    id = 6666666662
+                    id = 6666666661
                     serverUrl = "http://zjzy.novel.com"
                     serverName = getString(R.string.homesetting_novel)
                     channelFlag2 = "1"

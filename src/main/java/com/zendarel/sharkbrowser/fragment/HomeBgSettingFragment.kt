@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -21,6 +22,7 @@ import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import kotlinx.android.synthetic.main.fragment_home_bg_settting.*
+import java.io.File
 
 class HomeBgSettingFragment : BaseFragment() {
 
@@ -263,6 +265,27 @@ class HomeBgSettingFragment : BaseFragment() {
             val resId = context!!.getDrawableResId("bg_home_$bgResId")
             (activity as? OnHomeBackgroundSetting)?.onBackgroundChanged(resId, isDark)
         }
+    }
+
+    /** A picked photo is copied into the app's files; the home page reads that file's path. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data ?: return
+        if (requestCode != customBgMode || resultCode != Activity.RESULT_OK) return
+        val file = File(context!!.filesDir, "home_page_costom_bg")
+        context!!.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
+        SettingsManager.put("key_uri_home_page_costom_bg", file.path)
+        customBgUri = file.path
+        if (!::bgSelectAdapter.isInitialized) {
+            bgSelectAdapter = CostomBgSelectAdapter(context!!, bgDatas)
+            costomBgSelect.adapter = bgSelectAdapter
+        }
+        if (customBgMode !in bgSelectAdapter.datas) bgSelectAdapter.addItem(1, customBgMode)
+        bgSelectAdapter.selectBg = customBgMode
+        bgSelectAdapter.notifyDataSetChanged()
+        costomBgIsDarkTheme.isEnabled = true
+        costomBgShowTheme.visibility = View.VISIBLE
+        Glide.with(this).load(file).apply(RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)).into(costomBgShow)
     }
 
     interface OnHomeBackgroundSetting {

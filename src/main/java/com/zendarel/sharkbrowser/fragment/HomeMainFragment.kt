@@ -25,6 +25,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.adapter.HomeBookmarkAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.custom.MyGridLayoutManager
@@ -43,6 +44,8 @@ import com.zendarel.sharkbrowser.event.BookmarkRefreshEvent
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.SharkBrowserController
 import com.zendarel.sharkbrowser.module.home.BrowserHomeTwoPageController
+import com.zendarel.sharkbrowser.module.home.HomeFolderPopWindow
+import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.presenter.CloudSyncContract
 import com.zendarel.sharkbrowser.presenter.CloudSyncPresenter
 import com.zendarel.sharkbrowser.presenter.HomeBookmarkContract
@@ -83,7 +86,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
     private var notifyEvent: Disposable? = null
     private var browserController: SharkBrowserController? = null
 
-    private val reqEditWebsite = 0x1008
+    private val reqEditWebsite = BrowserActivity.REQ_EDIT_HOME_BOOKMARK
 
     private var homeBookmarkAdapter: HomeBookmarkAdapter? = null
     private var commonBookmarkAdapter: HomeBookmarkAdapter? = null
@@ -373,7 +376,24 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
         private val fragment: HomeMainFragment
     ) : android.view.View.OnClickListener {
         override fun onClick(v: android.view.View) {
+            // A new bookmark, whose 保存到 list offers 主页书签; the saved tile comes back as a HomeBookmarkAddEvent.
+            fragment.startActivity(Intent(v.context, BookMarkEditActivity::class.java).putExtra(BookMarkEditActivity.NEW_BOOKMARK_KEY, true))
         }
+    }
+
+    /** Opens a folder tile's bookmarks; one tapped there loads like a tile. */
+    private val folderPopWindow: HomeFolderPopWindow by lazy {
+        HomeFolderPopWindow(requireContext(), object : CommonRecyclerAdapter.OnItemClickListener<HomeBookmarkBean> {
+            override fun onItemClick(i: Int, homeBookmarkBean: HomeBookmarkBean) {
+                folderPopWindow.dismiss()
+                browserController?.loadUrl(homeBookmarkBean.serverUrl)
+            }
+
+            override fun onItemLongClick(i: Int, homeBookmarkBean: HomeBookmarkBean) {}
+        }, object : SimpleItemTouchHelperCallback.ItemEventListener {
+            override fun onItemOnTouchUp(location: IntArray) {}
+            override fun onMoveViewMiss() {}
+        })
     }
 
     private fun getNextMaxBookMarkSortNum(): Int {
@@ -482,6 +502,11 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 // against the fixed ids below.
                 if (homeBookmarkBean.type == HomeBookmarkType.NovelBookmark.name) {
                     browserController?.enterReadMode(homeBookmarkBean)
+                    return
+                }
+                if (homeBookmarkBean.type == HomeBookmarkType.Folder.name) {
+                    requireView().findViewById<RecyclerView>(R.id.homeBookmarkList).findViewHolderForAdapterPosition(i)
+                        ?.let { folderPopWindow.showFromTop(it.itemView, homeBookmarkBean) }
                     return
                 }
                 // These fixed ids open built-in screens (bookmarks, file manager, novel) instead
@@ -1097,6 +1122,11 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                         openHomePageSetting()
                     }
                     else -> {
+                        // A folder tile is renamed in the folder screen.
+                        if (currentEditBookmarkBean?.type == HomeBookmarkType.Folder.name) {
+                            addFragment(requireActivity(), android.R.id.content, HomeBookmarkFolderFragment(currentEditBookmarkBean!!, true) { loadHomeBookmarkData() })
+                            return
+                        }
                         val bundle = Bundle()
                         // With no id the editor is not opened at all.
                         bundle.putLong("id", currentEditBookmarkBean?.id ?: return)

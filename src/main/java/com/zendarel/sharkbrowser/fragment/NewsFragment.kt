@@ -127,13 +127,19 @@ class NewsFragment : Fragment(), NewsContract.View, SwipeRefreshLayout.OnRefresh
                             mCurrentPage++
                         }
                         mIsLoadMore = true
+                        loadNews()
                     }
                 }
             }
         })
         // Shows the spinner until a success or failure callback turns it off.
         swipeRefreshLayout.isRefreshing = true
+        loadNews()
     }
+
+    /** Asks for the page [mCurrentPage] of this fragment's category; the answer comes to getNewsSuccess. */
+    private fun loadNews() =
+        presenter.getNews(categoryName ?: "", mCurrentPage, mPageSize, mStartKey, mNewKey, 0, "", 0f, 0f, "")
 
     override fun getNewsStart() {
 
@@ -142,6 +148,7 @@ class NewsFragment : Fragment(), NewsContract.View, SwipeRefreshLayout.OnRefresh
     override fun onRefresh() {
         mIsRefresh = true
         mCurrentPage = -1
+        loadNews()
     }
 
     override fun onDestroyView() {

@@ -412,6 +412,9 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         // Cleared first so a reload replaces the list instead of appending to it.
         historyAdapter?.clear()
         historyAdapter?.addMoreDatas(historyBeanList)
+        // The screen may open on this page, with no page change to show its edit and auto-clear
+        // buttons.
+        (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
         commonList.dealEmptyView(
             R.drawable.icon_file,
             getString(R.string.noHistoryPrompt)
@@ -521,9 +524,9 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 return
             }
             val bookmark = BookmarkBean().apply {
-                // The title must be non-null here.
-                this.id = data.title!!.hashCode().toLong()
-                this.userWebID = data.title!!.hashString(true).toString()
+                // Keyed by the URL, which the check above keeps unique; two pages may share a title.
+                this.id = data.url.hashCode().toLong()
+                this.userWebID = data.url.hashString(true).toString()
                 try {
                     this.title = URLDecoder.decode(data.title, "UTF-8")
                 } catch (e: Exception) {

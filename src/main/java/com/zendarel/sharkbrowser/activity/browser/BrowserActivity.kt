@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
@@ -130,6 +131,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         const val REQ_PERMISSION = 0x1004
 
         const val REQ_RESERVED = 0x1005
+
+        const val REQ_EDIT_HOME_BOOKMARK = 0x1006
 
         const val REQ_NOVEL_SHELF = 0x1007
 
@@ -595,6 +598,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 }
             }
 
+            REQ_EDIT_HOME_BOOKMARK -> data?.let { browserHomePage.updateHomeBookMark(it) }
             REQ_TO_NOVEL_READER -> {
                 data?.apply {
                     mSharkBrowser?.onNovelReaderResult(this)
@@ -971,7 +975,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<ImageView>(R.id.homeBackground).visibility = View.GONE
         } else {
             findViewById<SharkFrameLayout>(R.id.mRootLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.mainBaseTopDay))
-            findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.mainBaseTopDay))
+            // By day the home page layer stays clear, so that the wallpaper behind it shows.
+            findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(Color.TRANSPARENT)
             findViewById<ImageView>(R.id.homeBackground).visibility = View.VISIBLE
         }
         // Pages, tabs and the bottom bar are refreshed only when switching to night.

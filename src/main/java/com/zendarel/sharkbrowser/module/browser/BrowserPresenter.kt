@@ -130,10 +130,11 @@ class BrowserPresenter(
 
             val cacheTime = SettingsManager.getInt("key_history_auto_clear_time")
             val nowTime = System.currentTimeMillis()
-            // cacheTime is in minutes, and 0 disables auto clearing. For example, 1440 minutes
-            // gives 86,400,000 ms. The last-clear time is stored only when this branch runs, so
-            // the interval counts from the last clear, not the last start.
-            if (cacheTime != 0 && nowTime - SettingsManager.getLong("key_clear_history_last_time") > cacheTime * 60 * 1000) {
+            // cacheTime is in hours, as the history screen's picker stores it, and 0 disables
+            // auto clearing. For example, 24 hours gives 86,400,000 ms. The last-clear time is
+            // stored only when this branch runs, so the interval counts from the last clear, not
+            // the last start.
+            if (cacheTime != 0 && nowTime - SettingsManager.getLong("key_clear_history_last_time") > cacheTime * 60 * 60 * 1000L) {
                 DBManager.daoSession!!.webHistoryBeanDao.deleteAll()
                 SettingsManager.put("key_clear_history_last_time", nowTime)
             }
@@ -296,8 +297,9 @@ class BrowserPresenter(
         bookmarkDisposable = RxBus.observe(HomeBookmarkAddEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    // Throws if the event arrives without data.
-                    mBrowserImpl.enterReadMode(it.data!!)
+                    // Throws if the event arrives without data. The home page adds, edits or
+                    // removes the tile; a novel bookmark opens its reader only when tapped.
+                    activity.browserHomePage.updateHomeBookMark(it.data!!)
                 }
 
         redDotDisposable = RxBus.observe(JMessageLoginEvent::class.java)
@@ -309,7 +311,7 @@ class BrowserPresenter(
         notificationDisposable = RxBus.observe(FlagEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    mBrowserImpl.onShowTabsFullScreen(it.flag)
+                    activity.browserHomePage.showSecondScreen(it.flag)
                 }
         webMenuDisposable = RxBus.observe(UrlViewEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())

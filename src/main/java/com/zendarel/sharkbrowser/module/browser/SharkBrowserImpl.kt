@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.module.browser
 
+import kotlin.jvm.internal.Ref
 import android.Manifest
 import android.animation.Animator
 import android.app.ActivityOptions
@@ -395,8 +396,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
     }
 
     override fun loadUrl(url: String) {
-        mAct.mSharkBrowser?.kingWeb?.loadUrl(url)
-        WebTabHelper.showWebPage(mAct.mTabManager,false,null)
+        mAct.mSharkBrowser?.loadUrl(url)
     }
 
     override fun toBookShelfActivity() {
@@ -464,6 +464,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             historyBean.id = System.nanoTime()
             historyBean.historicalID = System.nanoTime().toString()
             historyBean.title = title
+            historyBean.action = "add"
             val browseDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(Date())
             val classDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
             historyBean.browseDate = browseDate
@@ -475,8 +476,9 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The history row is written only from the evaluateJavascript result callback.
                 // Below KitKat, or without a current WebView, nothing is recorded.
-                mAct.mSharkBrowser?.kingWeb?.curWebView?.evaluateJavascript(JsManager.mGetEebIcon) {
-                    DBManager.daoSession?.webHistoryBeanDao?.insertOrReplace(historyBean)
+                mAct.mSharkBrowser?.kingWeb?.curWebView?.let { webView ->
+                    webView.evaluateJavascript(JsManager.mGetEebIcon, HistoryRecordCallback<String>(Ref.ObjectRef<WebHistoryBean>().apply { element = historyBean },
+                            webView, historyUrl!!, browseDate, classDate, this, title, ""))
                 }
             }
         }

@@ -1,0 +1,195 @@
+package com.zendarel.sharkbrowser.activity.browser
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.kyleduo.switchbutton.SwitchButton
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
+import com.zendarel.sharkbrowser.activity.BookmarkAndWebHistoryActivity
+import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
+import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
+import com.zendarel.sharkbrowser.crash.CrashHandler
+import com.zendarel.sharkbrowser.activity.NewsActivity
+import com.zendarel.sharkbrowser.data.HomeBookmarkType
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
+import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
+import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
+import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
+import com.zendarel.sharkbrowser.fragment.NewsFragment
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.browser.BrowserHelper
+import com.zendarel.sharkbrowser.module.novelreader.BookmarkSync
+import net.telsario.novelreader.factory.ChapterData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.ReplacementServer
+import java.io.File
+import java.time.Duration
+
+/** The home page from the launcher start: most visited, novel bookmarks, settings, wallpaper; the news screen. */
+@RunWith(RobolectricTestRunner::class)
+class HomePageTest {
+    private lateinit var server: HttpServer
+
+    @After
+    fun stopServer() {
+        System.clearProperty("sharkbrowser.server")
+        if (::server.isInitialized) server.stop(0)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
+
+    private fun idle() { quiet(); shadowOf(Looper.getMainLooper()).idle() }
+
+    /**
+     * The tiles' icons can't be fetched here, and Robolectric's BitmapFactory throws on the missing
+     * stream where Android returns null; the app's crash handler would then end the test JVM.
+     */
+    private fun quiet() {
+        if (Thread.getDefaultUncaughtExceptionHandler() is CrashHandler) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+    }
+
+    private fun <T> await(get: () -> T?): T {
+        repeat(250) { if (get() == null) { Thread.sleep(20); idle() } }
+        return get()!!
+    }
+
+    private fun start(): BrowserActivity {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+        repeat(50) { quiet(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        return activity
+    }
+
+    /** The home grid once it shows [name]. */
+    private fun tile(activity: BrowserActivity, name: String): View = await {
+        val grid = activity.browserHomePage.findViewById<RecyclerView>(R.id.homeBookmarkList)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 2000)
+        (0 until grid.childCount).map { grid.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.item_homebookmark_text)?.text == name }
+    }
+
+    /** Clicks the item that shows [label] under [root]. */
+    private fun clickLabel(root: View, label: String) {
+        fun find(v: View): View? = if (v is TextView && v.text == label) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = find(root)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun switchOf(screen: android.app.Activity, box: Int) = screen.findViewById<View>(box).findViewById<SwitchButton>(R.id.switchBtn)
+
+    @Test
+    fun theMostVisitedSwitchTakesEffectAtOnce() {
+        DBManager.daoSession!!.webHistoryBeanDao.insert(WebHistoryBean().apply {
+            id = 7L; historicalID = "7"; title = "Gitee"; url = "https://gitee.com/"; browseNum = 12; action = "add"; browseDate = "2026-12-17 10:00:00.0000"
+        })
+        SettingsManager.setShowMostVisited(false)
+        val activity = start()
+        val box = activity.browserHomePage.findViewById<View>(R.id.commonHomeBookmarkBox)
+        assertEquals(View.GONE, box.visibility)
+        val settings = Robolectric.buildActivity(PreviousSettingActivity::class.java).setup().get()
+        switchOf(settings, R.id.mostVisitedSwitchBox).performClick()
+        idle()
+        assertEquals(View.VISIBLE, box.visibility)
+        assertEquals(1, activity.browserHomePage.findViewById<RecyclerView>(R.id.commonHomeBookmarkList).adapter!!.itemCount)
+        switchOf(settings, R.id.mostVisitedSwitchBox).performClick()
+        idle()
+        assertEquals(View.GONE, box.visibility)
+    }
+
+    @Test
+    fun aChapterBookmarkAddsOneNovelTileAndOpensNoReader() {
+        val activity = start()
+        // What the reader's add-bookmark button stores and syncs.
+        DBManager.daoSession!!.novelBookMarkBeanDao.insert(NovelBookMarkBean(null, "b1", "Sea Tales", "https://n.example/2", "Then it rained", 3, 1L, ""))
+        BookmarkSync().syncBookmark(false, ChapterData("b1", "https://n.example/2", null, null, "Chapter 2", "text"), "Sea Tales")
+        idle()
+        tile(activity, "Sea Tales")
+        assertNull(activity.mTabManager.getActiveTab())
+        assertTrue(activity.supportFragmentManager.fragments.none { it is com.zendarel.sharkbrowser.module.novelreader.NovelReaderFragment })
+    }
+
+    @Test
+    fun homeSettingsAddTheBookmarksTileAndTakeTheSecondScreenAway() {
+        val activity = start()
+        val settings = Robolectric.buildActivity(HomePageSettingActivity::class.java).setup().get()
+        switchOf(settings, R.id.showBMBox).performClick()
+        switchOf(settings, R.id.showBMBox).performClick()
+        idle()
+        val bookmarks = tile(activity, settings.getString(R.string.homesetting_bookmark))
+        bookmarks.performClick()
+        assertEquals(BookmarkAndWebHistoryActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+
+        val pager = activity.browserHomePage.findViewById<ViewPager>(activity.browserHomePage.hashCode())
+        assertEquals(2, pager.adapter!!.count)
+        switchOf(settings, R.id.showSecondScreen).performClick()
+        idle()
+        assertEquals(1, pager.adapter!!.count)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+    }
+
+    @Test
+    fun aPickedPhotoBecomesTheWallpaperOverAClearHomePage() {
+        val activity = start()
+        activity.findViewById<View>(R.id.menuBox).performClick()
+        idle()
+        clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.moreTool))
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.toolBackground).performClick()
+        idle()
+        activity.findViewById<View>(R.id.costomBgSelectFromPhoto).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("", SettingsManager.getString("key_uri_home_page_costom_bg"))
+        val photo = File(activity.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.findViewById<View>(R.id.costomBgSelectFromPhoto).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        idle()
+        activity.findViewById<View>(R.id.useSelectBackground).performClick()
+        idle()
+        assertEquals(HomeBgSettingFragment.customBgMode, BrowserHelper.getHomeBackgroundId())
+        assertEquals(photo.length(), File(SettingsManager.getString("key_uri_home_page_costom_bg")).length())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeBackground).visibility)
+        assertEquals(Color.TRANSPARENT, (activity.findViewById<View>(R.id.homePageLayout).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun theNewsScreenFillsItsCategoryFromTheServer() {
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+        val news = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
+        val list = await {
+            news.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().firstOrNull()?.view
+                ?.findViewById<RecyclerView>(R.id.commonList)?.takeIf { it.adapter!!.itemCount > 0 }
+        }
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+}
