@@ -23,6 +23,7 @@ import com.zendarel.sharkbrowser.data.emus.ModifyAction
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.BookShopBean
 import com.zendarel.sharkbrowser.db.bean.NovelBean
+import com.zendarel.sharkbrowser.db.bean.WebNovelBean
 import com.zendarel.sharkbrowser.db.dao.NovelBeanDao
 import com.zendarel.sharkbrowser.db.dao.WebNovelBeanDao
 import com.zendarel.sharkbrowser.event.BookRenameEvent
@@ -87,6 +88,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
 
                 loadData()
                 presenter.loadNovels()
+                shopPresenter.getBookShopfData()
             }
         })
     }
@@ -226,6 +228,17 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
             ).let{dataModel -> dataset.add(dataModel)}
         }
 
+        // Books from the server's shelf and "add to shelf" are stored as NovelBean; each comes onto
+        // the shelf as a web book once (keyed by its url), a book deleted there stays deleted.
+        DaoHelper.queryAll(daoSession.novelBeanDao).forEach {
+            val url = it.currentReadChapterUrl ?: it.url
+            if (daoSession.webNovelBeanDao.queryBuilder().where(WebNovelBeanDao.Properties.BookId.eq(url)).count() == 0L) {
+                daoSession.webNovelBeanDao.insert(WebNovelBean().apply {
+                    bookId = url; bookName = it.name; chapterUrl = url; updateTime = System.currentTimeMillis(); state = ""
+                })
+            }
+            daoSession.novelBeanDao.delete(it)
+        }
         //加载web书籍
         DaoHelper.queryBuilder(daoSession.webNovelBeanDao)
                 .where(WebNovelBeanDao.Properties.State.notEq("del"))
@@ -326,6 +339,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
 
             DaoHelper.save(DBManager.daoSession!!.novelBeanDao, localData)
         }
+        loadData()
     }
     private fun findLocalDataByServerId(id: Long): NovelBean? {
         val dataList = DaoHelper.queryBuilder(DBManager.daoSession!!.novelBeanDao)
@@ -426,7 +440,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
     }
 
     override fun onBackPressed() {
-        if(findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition == TAB_BOOK_SHELF){
+        if(findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition == TAB_BOOK_SHOP){
             bookShopFragment.backClick()
         }else{
             finish()

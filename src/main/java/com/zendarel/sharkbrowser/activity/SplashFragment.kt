@@ -58,6 +58,7 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
                 loadSearchEngines()
                 loadHomeBookmarks()
                 loadQuickAccess()
+                loadNovelRules()
                 // 广告屏蔽
                 AdBlockManager.loadAdBlockerAndInit(SharkApp.instance)
             }

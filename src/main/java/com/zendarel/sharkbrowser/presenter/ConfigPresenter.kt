@@ -1,7 +1,14 @@
 package com.zendarel.sharkbrowser.presenter
 
 import com.calsavik.base.download.CommonObserver
+import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.api.SharkApiImpl
+import com.zendarel.sharkbrowser.data.NovelWhiteListSite
+import com.zendarel.sharkbrowser.ext.toJson
+import com.zendarel.sharkbrowser.module.novelreader.NovelReadManager
+import com.calsavik.base.util.GsonHolder
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.runBlocking
 import com.zendarel.sharkbrowser.data.SearchEngine
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.json.JSONException
@@ -49,4 +56,28 @@ class ConfigPresenter {
     fun loadHomeBookmarks() = HomeBookmarkPresenter().loadHomeBookmarks()
 
     fun loadQuickAccess() = RecommendWebsitePresenter().getRecommendSite()
+
+    /**
+     * The reader's rules (requestBookshelf is the read-mode list) and the sites that never get the
+     * reader: the whitelist comes as the entries newer than the stored ts, added to those kept.
+     */
+    fun loadNovelRules() {
+        SharkApiImpl().requestBookshelf(object : CommonObserver() {
+            override fun onSuccess(retString: String) {
+                SettingsManager.put("key_novel_parser_data", retString)
+            }
+
+            override fun onFailure(status: String, msg: String) {}
+        })
+        val ret = try { runBlocking { AppApi.getNovelWhiteList() } } catch (e: Exception) { return }
+        if (ret.code != 10000) return
+        val json = JSONObject(ret.data)
+        val type = object : TypeToken<List<NovelWhiteListSite>>() {}.type
+        val added = GsonHolder.gson?.fromJson<List<NovelWhiteListSite>>(json.optString("list"), type) ?: return
+        val kept = GsonHolder.gson?.fromJson<List<NovelWhiteListSite>>(SettingsManager.getString("key_novel_white_list"), type)
+        val list = ((kept ?: emptyList()) + added).distinct()
+        SettingsManager.put("key_novel_white_list", list.toJson())
+        SettingsManager.put("key_novel_white_list_ts", json.optString("ts"))
+        NovelReadManager.setNovelWhiteList(list)
+    }
 }

@@ -304,7 +304,9 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     }
 
     private fun restorePlayerState() {
-        // The player is paused and hidden on pause unless it is full screen.
+        // The overlay window plays on over other apps, and with 后台播放 on the player plays on.
+        if (PlayerManager.isSystemWindow() || PlayerManager.playsOnBackground()) return
+        // Else the player is paused and hidden on pause unless it is full screen.
         if (!PlayerManager.isFullScreenIn()) {
             if (!PlayerManager.isFullScreenIn()) {
                 PlayerManager.pause()

@@ -50,6 +50,9 @@ import com.zendarel.sharkbrowser.manager.NotificationHelper
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.novelreader.NovelHelp
 import com.zendarel.sharkbrowser.module.player.PlayerManager
+import com.zendarel.sharkbrowser.constant.Enums
+import com.zendarel.sharkbrowser.event.VideoStatusEvent
+import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import com.zendarel.sharkbrowser.module.webwidget.KingWebMenu
 import com.zendarel.sharkbrowser.module.webwidget.KingWebMenuImpl
@@ -104,6 +107,7 @@ class BrowserPresenter(
     private var webMenuDisposable: Disposable? = null
     private var notificationDisposable: Disposable? = null
     private var adblockDisposable: Disposable? = null
+    private var videoStatusDisposable: Disposable? = null
 
     private var netReceiver: NetReceiver? = null
 
@@ -220,6 +224,16 @@ class BrowserPresenter(
                         }
                         PlayerManager.instance.pause()
                     }
+                }
+
+        // The sleep timer's 退出播放 on a web video, or its countdown ending: the player and the
+        // page's videos pause.
+        videoStatusDisposable = RxBus.observe(VideoStatusEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter { it.status == Enums.VideoStatus.PAUSE_ALL }
+                .subscribe {
+                    PlayerManager.instance.pause()
+                    sharkBrowser?.kingWeb?.let { web -> JsInjectionManager.pauseWebVideo(web.curWebView) }
                 }
 
         mainRefreshDisposable = RxBus.observe(MenuRedDotEvent::class.java)
@@ -480,6 +494,7 @@ class BrowserPresenter(
      */
     fun dispose(){
         ServiceManager.stopLocalWebService()
+        videoStatusDisposable?.dispose()
         wifiPlayDisposable?.run {
             if (!isDisposed) dispose()
         }

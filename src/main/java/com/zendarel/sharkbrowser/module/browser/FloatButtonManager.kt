@@ -209,10 +209,13 @@ class FloatButtonManager {
         }
         try {
             // A stored M4S result takes precedence over script-driven playback.
+            // Else with 网页播放 on the page plays it, and off the app's player does.
             if (videoResult?.videoSrc == "blob:https://www.bilibili.com" || M4SVideoParser.m4sVideoData != null) {
                 mKingWeb.mBrowserController?.showVideoWindow(M4SVideoParser.m4sVideoData!!)
-            } else {
+            } else if (SettingsManager.getBoolean("key_isplayonweb")) {
                 JsInjectionManager.playWebVideo(mKingWeb.curWebView)
+            } else {
+                mKingWeb.playWebVideo(videoResult, mCanDownload)
             }
         } catch (e: Exception) {
             // Any exception from either path falls back to playing videoSrc directly. If videoSrc
@@ -586,6 +589,7 @@ class FloatButtonManager {
         }
         if (result != null) {
             videoResult = result
+            videoSrc = result.videoSrc
         }
         // While scrolling, a visible window is just animated, and the rest is skipped.
         if (slideCtro) {

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.util.permisson.FloatWindowManager
 import kotlin.jvm.internal.Ref
+import net.telsario.videosdk.player.MultiSource
 
 internal class PlayVideoConfirm(
     private val isShowInSystemWindow: Ref.BooleanRef,
@@ -12,7 +13,8 @@ internal class PlayVideoConfirm(
     private val videoName: String,
     private val isLocal: Boolean,
     private val canDownload: Boolean,
-    private val playerClickCallback: PlayerCallback?
+    private val playerClickCallback: PlayerCallback?,
+    private val multiSource: MultiSource? = null
 ) : (Boolean) -> Unit {
     override fun invoke(confirm: Boolean) {
         if (confirm) {
@@ -30,7 +32,8 @@ internal class PlayVideoConfirm(
                     videoName,
                     isLocal,
                     canDownload,
-                    playerClickCallback
+                    playerClickCallback,
+                    multiSource
                 )
             }
         } else {
@@ -44,7 +47,8 @@ internal class PlayVideoConfirm(
                 videoName,
                 isLocal,
                 canDownload,
-                playerClickCallback
+                playerClickCallback,
+                multiSource
             )
         }
         // Cleared on both branches, so the first-use flag is turned off whatever the answer.

@@ -1,5 +1,8 @@
 package com.zendarel.sharkbrowser.module.player
 
+import com.zendarel.sharkbrowser.module.PluginInstaller
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
+import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import android.app.Activity
 import android.app.Dialog
 import android.content.pm.ActivityInfo
@@ -123,7 +126,7 @@ object PlayerManager {
         isShowInSystemWindow.element = SettingsManager.getBoolean(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
         if (isShowInSystemWindow.element && !FloatWindowManager.hasFloatWindowPermission(act)) {
             if (SettingsManager.getBoolean(SettingKeys.KEY_FIRST_USE_VIDEO_PLAYER, true)) {
-                showFloatPermissionTip(act, PlayVideoConfirm(isShowInSystemWindow, webUrl, path, name, isLocal, canDownload, playerClickListener))
+                showFloatPermissionTip(act, PlayVideoConfirm(isShowInSystemWindow, webUrl, path, name, isLocal, canDownload, playerClickListener, multiSource))
                 return
             }
             isShowInSystemWindow.element = false
@@ -266,8 +269,13 @@ object PlayerManager {
     }
 
     fun onPause() {
-        if (!systemWindow) pause()
+        if (!systemWindow && !playsOnBackground()) pause()
     }
+
+    fun isSystemWindow(): Boolean = playerBox != null && systemWindow
+
+    /** 后台播放 (player settings): the player plays on while the browser is in the background. */
+    fun playsOnBackground(): Boolean = SettingsManager.getBoolean("key_isplayonbackground", true)
 
     fun stop() {
         finishPlayback()
@@ -340,11 +348,12 @@ object PlayerManager {
 
         override fun onVideoError(msg: String) {}
 
+        /** [isFull] tells whether the player was full screen; the toggle goes to the other state. */
         override fun onScreenToggleClick(isFull: Boolean) {
             activity?.requestedOrientation =
-                if (isFull && landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                if (!isFull && landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            playerBox?.setWindowState(if (isFull) 1003 else 1001)
+            playerBox?.setWindowState(if (!isFull) 1003 else 1001)
         }
 
         /** The cast buttons open the device list for the playing video (landscape when the player was full screen). */
@@ -363,9 +372,12 @@ object PlayerManager {
 
         override fun getRateSources(): MutableMap<String, String>? = null
 
-        override fun isDecoder2Enable(): Boolean = false
+        /** Decoder 2 is the IJK player plugin; it switches in once installed and enabled. */
+        override fun isDecoder2Enable(): Boolean = PluginHelp.pluginIsEnable(PluginEnum.IJKPLAYER.model)
 
-        override fun onInstallDecoder2() {}
+        override fun onInstallDecoder2() {
+            PluginInstaller().pilotInstall(activity ?: return, PluginEnum.IJKPLAYER, Decoder2InstallListener)
+        }
 
         override fun onVideoSuccess() {
             callback?.onVideoSuccess()

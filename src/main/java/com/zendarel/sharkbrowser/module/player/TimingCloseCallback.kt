@@ -14,10 +14,11 @@ internal class TimingCloseCallback : VideoTimingCloseDialog.BtnClickCallback {
     override fun notifyLockScreen() {
         PlayerManager.apply {
             timingDialog?.dismiss()
-            // The first lock request only sets timingPause and returns; the overlay appears from
-            // the second call on.
+            // The first lock request pauses the player and the page's videos and sets timingPause;
+            // the overlay appears from the second call on.
             if (!timingPause) {
                 timingPause = true
+                RxBus.post(VideoStatusEvent(Enums.VideoStatus.PAUSE_ALL))
                 return
             }
             activity?.runOnUiThread(ShowBlackOverlayTask)

@@ -268,6 +268,7 @@ class KingWeb(
             web.dismissPopups()
             web.webState.loadedResource.clear()
             web.webState.sniffedVideos.clear()
+            M4SVideoParser.clear()
             web.webState.host = Uri.parse(url).host
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
@@ -278,6 +279,7 @@ class KingWeb(
             JsInjectionManager.injectionJsOnPageFinish(view)
             view.loadJs(JsManager.mVideoJs)
             view.loadJs(JsManager.mCheckNovel)
+            web.novelReadManager.filterNovelWebPage(url)
             if (BrowserHelper.isNightMode()) view.loadJs(JsManager.mNightModeJs)
             if (SharkWebView.videoOnWeb) view.loadJs("setPlayOnWeb()")
             Uri.parse(url).host?.let { host -> doAsync { KingWebHelper.autoBlockUserAd(host, view) } }

@@ -24,10 +24,7 @@ object M4SVideoParser:CoroutineScope by MainScope(){
     //bilibili 电脑版的video 标签url
     const val BILIBILI_PC_VIDEO = "blob:https://www.bilibili.com"
 
-    /**
-     * Never reassigned, so every published VideoData holds this same instance, and later captures
-     * overwrite its sources.
-     */
+    /** The sources captured for the page's video; a new page starts a new one (see [clear]). */
     private var mTempMultSource = MultiSource()
 
     private var mLastVideoData:VideoData? = null
@@ -37,6 +34,13 @@ object M4SVideoParser:CoroutineScope by MainScope(){
 
     @Volatile
     private var mIsPlayVideo = false
+
+    /** Forgets the last capture, so a later page's video button does not replay it. */
+    fun clear() {
+        mTempMultSource = MultiSource()
+        mLastVideoData = null
+        mIsPlayVideo = false
+    }
 
     fun parseBiliVideo(
         url: String,
@@ -88,9 +92,10 @@ object M4SVideoParser:CoroutineScope by MainScope(){
             val index = rangeString.indexOf("/")
             // Without "/" there is no total length, so the capture is dropped.
             if (index == -1) return@launch
-            val rangeLenth = rangeString.substring(index + 1, rangeString.length - 1)
+            // "bytes 0-1023/4096": the whole piece is asked for, bytes 0 to 4095.
+            val rangeLenth = rangeString.substring(index + 1).trim().toLong()
             val headersParms = headers.toMutableMap()
-            headersParms["Range"] = rangeLenth
+            headersParms["Range"] = "bytes=0-${rangeLenth - 1}"
 
             if (videoUri) {
                 mTempMultSource.videoSource =

@@ -1,0 +1,178 @@
+package com.zendarel.sharkbrowser.module.novelreader
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.zendarel.sharkbrowser.activity.BookShelfActivity
+import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
+import com.zendarel.sharkbrowser.manager.LocalNovelReaderManager
+import com.zendarel.sharkbrowser.novelreader.ReaderLauncher
+import com.zendarel.sharkbrowser.pluginmanagement.PluginData
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
+import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
+import com.zendarel.sharkbrowser.crash.CrashHandler
+import com.zendarel.sharkbrowser.presenter.ConfigPresenter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.ReplacementServer
+import java.io.File
+import java.time.Duration
+
+/** The novel reader's jobs from the launcher start, against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+class NovelReaderJobsTest {
+    private lateinit var server: HttpServer
+    private val report = Thread.UncaughtExceptionHandler { _, e -> e.printStackTrace() }
+    private lateinit var base: String
+
+    @Before
+    fun startServer() {
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        base = "http://127.0.0.1:${server.address.port}"
+    }
+
+    @After
+    fun stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        Thread.currentThread().uncaughtExceptionHandler = null
+        System.clearProperty("sharkbrowser.server")
+        server.stop(0)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(): BrowserActivity {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        // A crash reaches the test's log instead of ending the JVM (CrashHandler exits).
+        Thread.currentThread().uncaughtExceptionHandler = report
+        val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
+        Thread.setDefaultUncaughtExceptionHandler(report)
+        // The app's servers answer from here on (the home page's own requests stay unanswered).
+        System.setProperty("sharkbrowser.server", base)
+        return activity
+    }
+
+    /** Opens [url] in a new tab and lets the page finish; the reader button, if shown. */
+    private fun openPage(activity: BrowserActivity, url: String): Pair<KingWeb, View?> {
+        activity.mSharkBrowser!!.openNewTab(url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val web = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, url)
+        var button: View? = null
+        idleUntil {
+            button = web.findViewById<View>(R.id.tvMode_read)?.parent?.parent as? View
+            button?.visibility == View.VISIBLE
+        }
+        return web to button?.takeIf { it.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aChapterPageOffersTheReaderButNotOnAWhitelistedSite() {
+        val activity = launch()
+        // The splash's start-up step that fetches the reader's rules and whitelist.
+        Thread { ConfigPresenter().loadNovelRules() }.start()
+        idleUntil { SettingsManager.getString("key_novel_parser_data").isNotEmpty() && NovelReadManager.getNovelWhiteList().size == 4 }
+
+        val (_, none) = openPage(activity, "$base/novel.example/vip/1/2.html")
+        assertNull(none)
+        val (web, button) = openPage(activity, "$base/novel.example/book/1/2.html")
+        button!!.performClick()
+        idleUntil { web.novelReadManager.getCurrNovelFragment()?.isResumed == true }
+        assertTrue(web.novelReadManager.isReadMode())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(web.novelReadManager.getCurrNovelFragment()!!.id).visibility)
+    }
+
+    /** The menu's 小说 item, clicked on the real menu sheet; the screen it starts. */
+    private fun openBookShelf(activity: BrowserActivity): BookShelfActivity {
+        activity.findViewById<View>(R.id.menuBox).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuList)
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        menu.layout(0, 0, 1080, menu.measuredHeight)
+        menu.children.first { (it as ViewGroup).children.any { t -> t is TextView && t.text == activity.getString(R.string.homeNovel) } }.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(BookShelfActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(BookShelfActivity::class.java, started).setup().get()
+    }
+
+    @Test
+    fun theBookshelfShowsTheServersBooksAndBackOnTheShelfLeaves() {
+        val shelf = openBookShelf(launch())
+        val books = shelf.findViewById<RecyclerView>(R.id.novelList)
+        idleUntil { books.adapter?.itemCount == 2 }
+        assertEquals(2, books.adapter!!.itemCount)
+        assertEquals(2, DBManager.daoSession!!.webNovelBeanDao.loadAll().size)
+
+        shelf.findViewById<TabLayout>(R.id.tabLayout).getTabAt(BookShelfActivity.TAB_BOOK_SHELF)!!.select()
+        shelf.onBackPressed()
+        assertTrue(shelf.isFinishing)
+    }
+
+    /** Lays [list] out (a dialog or pager page may not have been) and clicks its row at [index]. */
+    private fun clickRow(list: RecyclerView, index: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        list.getChildAt(index).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTxtAddedToTheShelfOpensInTheReaderPluginUntilItsFileIsGone() {
+        // The reader plugin counts as installed by the app's own check (PluginHelp).
+        PluginHelp.updateInstallPlugin(true, PluginData("小说阅读器", "", PluginEnum.READER.model))
+        val book = File(RuntimeEnvironment.getApplication().filesDir, "海边.txt").apply { writeText("第一章 海边\n潮水退了，他沿着沙滩走回家。") }
+        val activity = launch()
+        LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
+        val shelf = openBookShelf(activity)
+        val books = shelf.findViewById<RecyclerView>(R.id.novelList)
+        idleUntil { books.adapter?.itemCount == 3 }
+
+        clickRow(books, 0)
+        val started = shadowOf(shelf).nextStartedActivity
+        assertEquals(ReaderLauncher::class.java.name, started.component!!.className)
+        val reader = Robolectric.buildActivity(ReaderLauncher::class.java, started).setup().get()
+        assertTrue(reader.findViewById<TextView>(android.R.id.text1).text.contains("潮水退了"))
+        assertEquals(book.path, SettingsManager.getLastBookPath())
+        reader.onBackPressed()
+        assertTrue(SettingsManager.getString("key_last_novel_info").contains("海边"))
+
+        book.delete()
+        clickRow(books, 0)
+        assertNotEquals(ReaderLauncher::class.java.name, shadowOf(shelf).nextStartedActivity?.component?.className)
+    }
+}

@@ -1,0 +1,200 @@
+package com.zendarel.sharkbrowser.module.player
+
+import android.Manifest
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.widget.Button
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.manager.SettingKeys
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
+import com.zendarel.sharkbrowser.module.webwidget.M4SVideoParser
+import com.zendarel.sharkbrowser.pluginmanagement.PluginData
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
+import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
+import net.telsario.videosdk.player.IjkVideoView
+import net.telsario.videosdk.player.PlayerHelper
+import com.zendarel.sharkbrowser.crash.CrashHandler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** The video player's jobs from the launcher start: a page's video played in the app's player. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerJobsTest {
+    private lateinit var server: HttpServer
+    private val report = Thread.UncaughtExceptionHandler { _, e -> e.printStackTrace() }
+    private lateinit var base: String
+    private lateinit var controller: ActivityController<BrowserActivity>
+
+    @Before
+    fun startServer() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/clip.mp4") {
+            it.sendResponseHeaders(200, 5)
+            it.responseBody.use { out -> out.write("video".toByteArray()) }
+        }
+        // bilibili's pieces answer a ranged request with their total length.
+        server.createContext("/m4s/") {
+            it.responseHeaders.add("Content-Range", "bytes 0-1023/4096")
+            it.sendResponseHeaders(206, 1024)
+            it.responseBody.use { out -> out.write(ByteArray(1024)) }
+        }
+        server.start()
+        base = "http://127.0.0.1:${server.address.port}"
+    }
+
+    @After
+    fun stop() {
+        PlayerManager.stop()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        Thread.currentThread().uncaughtExceptionHandler = null
+        server.stop(0)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(): BrowserActivity {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        // A crash reaches the test's log instead of ending the JVM (CrashHandler exits).
+        Thread.currentThread().uncaughtExceptionHandler = report
+        controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
+        Thread.setDefaultUncaughtExceptionHandler(report)
+        return controller.get()
+    }
+
+    private fun openPage(activity: BrowserActivity, url: String): KingWeb {
+        activity.mSharkBrowser!!.openNewTab(url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val web = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, url, null)
+        shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, url)
+        shadowOf(Looper.getMainLooper()).idle()
+        return web
+    }
+
+    /** A page whose script reports a <video>; its 播放 button is clicked. */
+    private fun playPageVideo(): BrowserActivity {
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$base/clip.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val activity = launch()
+        val web = openPage(activity, "https://example.org/watch")
+        // The tab's floating buttons are inflated off the main thread.
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        (shadowOf(web.curWebView).getJavascriptInterface("kingWeb") as KingWeb.VideoTagFinder)
+            .toPlay("""{"videoSrc":"$base/clip.mp4","title":"Clip","poster":"","duration":"60"}""")
+        idleUntil { (web.findViewById<View>(R.id.tvMode_video)?.parent as? View)?.visibility == View.VISIBLE }
+        (web.findViewById<View>(R.id.tvMode_video).parent as View).performClick()
+        idleUntil { PlayerManager.isPlaying() }
+        return activity
+    }
+
+    private fun click(id: Int) {
+        PlayerManager.playerHolder()!!.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPageVideoPlaysInTheAppsPlayerWhenWebPlayIsOff() {
+        playPageVideo()
+        assertTrue(PlayerManager.isPlaying())
+        assertEquals("Clip", PlayerManager.playerHolder()!!.getIjkPlayer().curTitle)
+    }
+
+    @Test
+    fun bilibiliPiecesPlayAsOneVideoWithTheirWholeRangeAndANewPageForgetsThem() {
+        val video = "$base/m4s/v-30032.m4s"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val activity = launch()
+        val web = openPage(activity, "https://www.bilibili.com/video/BV1")
+        fun load(url: String) = shadowOf(web.curWebView).webViewClient.shouldInterceptRequest(web.curWebView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=0-1023")
+        })
+        load(video)
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        load("$base/m4s/a-30280.m4s")
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // First use asks about the floating window; declined, the pair plays in the app.
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_cancel).performClick()
+        idleUntil { PlayerManager.isPlaying() }
+        assertTrue(PlayerManager.isPlaying())
+        val pair = M4SVideoParser.m4sVideoData!!.multiSource!!
+        assertEquals("bytes=0-4095", pair.audioSource!!.headers["Range"])
+        assertEquals("bytes=0-4095", pair.videoSource!!.headers["Range"])
+
+        openPage(activity, "https://example.org/other")
+        assertNull(M4SVideoParser.m4sVideoData)
+    }
+
+    @Test
+    fun theFullScreenButtonEntersAndTheBackButtonLeavesFullScreen() {
+        playPageVideo()
+        assertFalse(PlayerManager.isFullScreenIn())
+        click(R.id.video_fullscreen_n)
+        assertTrue(PlayerManager.isFullScreenIn())
+        click(R.id.video_finish)
+        assertFalse(PlayerManager.isFullScreenIn())
+        assertTrue(PlayerManager.isShowing())
+    }
+
+    @Test
+    fun thePlayerPlaysOnInTheBackgroundOnlyWithBackgroundPlayOn() {
+        playPageVideo()
+        controller.pause()
+        assertTrue(PlayerManager.isPlaying())
+
+        controller.resume()
+        SettingsManager.put("key_isplayonbackground", false)
+        controller.pause()
+        assertFalse(PlayerManager.isShowing())
+    }
+
+    @Test
+    fun decoder2SwitchesInOnlyOnceItsPluginIsInstalled() {
+        playPageVideo()
+        PlayerHelper.setNotFirstOperation(PlayerHelper.KEY_FIRST_SWITCH_ENGINE)
+        click(R.id.video_decode_n)
+        assertNotEquals(IjkVideoView.index, PlayerHelper.getLastVideoEngine())
+
+        PluginHelp.updateInstallPlugin(true, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
+        click(R.id.video_decode_n)
+        assertEquals(IjkVideoView.index, PlayerHelper.getLastVideoEngine())
+    }
+}
