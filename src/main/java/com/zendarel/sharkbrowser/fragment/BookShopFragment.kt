@@ -91,6 +91,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         this.view?.findViewById<WebView>(R.id.webView)?.postDelayed(Runnable {
             initView()
+            initDataView()
             loadUrl("https://book.168play.cn/011318")
         }, 600)
     }
@@ -181,6 +182,8 @@ Array.from(novelNodes).forEach(function(element,index,array) {
     }
 
     fun loadData(dataList: List<BookShopBean>) {
+        // Kept for the list's adapter, which is made once the page is set up (initDataView).
+        this.dataList = dataList.toMutableList()
         shopAdapter?.clear()
         shopAdapter?.addMoreDatas(dataList)
         shopAdapter?.notifyDataSetChanged()

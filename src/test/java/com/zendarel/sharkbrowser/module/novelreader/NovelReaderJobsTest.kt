@@ -131,10 +131,12 @@ class NovelReaderJobsTest {
     }
 
     @Test
-    fun theBookshelfShowsTheServersBooksAndBackOnTheShelfLeaves() {
+    fun theBookshelfShowsTheShopAndTheServersBooksAndBackOnTheShelfLeaves() {
         val shelf = openBookShelf(launch())
+        val shop = shelf.findViewById<RecyclerView>(R.id.shopList)
         val books = shelf.findViewById<RecyclerView>(R.id.novelList)
-        idleUntil { books.adapter?.itemCount == 2 }
+        idleUntil { shop.adapter?.itemCount == 2 && books.adapter?.itemCount == 2 }
+        assertEquals(2, shop.adapter!!.itemCount)
         assertEquals(2, books.adapter!!.itemCount)
         assertEquals(2, DBManager.daoSession!!.webNovelBeanDao.loadAll().size)
 
