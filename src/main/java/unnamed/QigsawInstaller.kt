@@ -7,7 +7,8 @@ import android.text.TextUtils
 import com.android.baselib.util.LogUtil
 import com.google.android.play.core.splitinstall.SplitInstallException
 import com.google.android.play.core.splitinstall.SplitInstallManager
-import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+// The Play Store's split delivery is not on this device: its stand-in completes the installs.
+import com.android.vending.splitinstall.PlayStoreSplitDelivery as SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallRequest
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
@@ -286,6 +287,9 @@ class QigsawInstaller{
                         }
                         // Runs for every SplitInstallException, including codes with no branch
                         // above; other exception types are ignored.
+                        mHandler.removeMessages(0)
+                        callback(false)
+                        destoryInstaller()
                         onBackPressed()
                     }
                 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
+import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 
@@ -37,6 +38,12 @@ class AdManagerFragment : BaseFragment() {
             .setOnClickListener(BlockListClickListener)
         requireView().findViewById<FrameLayout>(R.id.ad_manager_white_list)
             .setOnClickListener(WhiteListClickListener)
+        requireView().findViewById<FrameLayout>(R.id.ad_manager_libraries).setOnClickListener {
+            addFragment(requireActivity(), android.R.id.content, AdBlockLibraysFragment())
+        }
+        requireView().findViewById<FrameLayout>(R.id.ad_manager_user_rules).setOnClickListener {
+            addFragment(requireActivity(), android.R.id.content, UserDefinedAdRules())
+        }
 
     }
 

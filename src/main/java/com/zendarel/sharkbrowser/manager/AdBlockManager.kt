@@ -6,6 +6,7 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.ext.getDomainStr
 import com.zendarel.sharkbrowser.ext.isIgnoredLine
+import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import com.zendarel.sharkbrowser.pluginmanagement.api.AdBlockUpdateListener
 import com.zendarel.sharkbrowser.pluginmanagement.api.AdBlocker
 import com.zendarel.sharkbrowser.widget.filterutil.ReadTxtToListUtil
@@ -67,7 +68,7 @@ object AdBlockManager : AdBlocker {
     private val webAdWhiteListOrNull: List<String>?
         get() {
             if (mWebAdWhiteList != null && mWebAdWhiteList!!.isNotEmpty()) return mWebAdWhiteList
-            mWebAdWhiteList = SettingsManager.loadWebAdWhiteList()
+            mWebAdWhiteList = SettingsManager.loadWebAdWhiteList() ?: getMAdblockWhiteList()
             return mWebAdWhiteList
         }
 
@@ -76,6 +77,18 @@ object AdBlockManager : AdBlocker {
     }
 
     fun getBlockedHosts(): List<String> = blockedHosts
+
+    /**
+     * Whether a tab's request for [url] from a page of [pageHost] is blocked: the fixed hosts
+     * always; the rules while ad blocking is on, unless the user let the site's ads through.
+     */
+    fun blocks(url: String, pageHost: String?): Boolean {
+        val host = url.getDomainStr().toLowerCase()
+        if (blockedHosts.any { host == it || host.endsWith(".$it") }) return true
+        val page = "http://${pageHost ?: return false}"
+        if (!SettingsManager.isAdBlockEnabled() || !KingWebHelper.adBlockEnableForUserSetting(page)) return false
+        return matches(url, page, null)
+    }
 
     fun flushBlockedAdNumber() {
         val adNumber = SettingsManager.getLong("key_blocked_ad_number", 0L)

@@ -68,7 +68,7 @@ object UmengManager {
     fun toShare(mActivity: Activity, title: String, content: String, url: String, thumb: Bitmap?, text: String?) {
         // An empty label skips direct sharing and opens the share dialog for the same title,
         // content, url and thumbnail.
-        if (text?.isNotEmpty()!!) {
+        if (text?.isNotEmpty() == true) {
             // Labels are matched against localized string resources, so the caller must pass the
             // exact resource text. A label matching none of them does nothing.
             when (text) {

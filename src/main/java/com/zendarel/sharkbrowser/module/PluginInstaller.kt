@@ -18,6 +18,8 @@ import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
+import com.zendarel.sharkbrowser.event.AdblockInstalledEvent
+import com.calsavik.base.util.RxBus
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.manager.JieBaSegmenterManager
 import com.zendarel.sharkbrowser.pluginmanagement.PluginData
@@ -46,7 +48,8 @@ import unnamed.QigsawInstaller
 class PluginInstaller:CoroutineScope {
     private var popupWindow: PopupWindow? = null
     private var popupView: View? = null
-    private var installComplete = false
+    // Set on the main thread and polled by the wait loop on another.
+    @Volatile private var installComplete = false
     private var progressAnimator: ValueAnimator? = null
     private var job: Job? = null
 
@@ -249,7 +252,7 @@ class PluginInstaller:CoroutineScope {
      * 广告屏蔽和结巴分词插件安装成功后进行初始化
      */
     fun pilotInstall(context:Context,plugin:PluginEnum, callBack: ((Boolean)->Unit)? = null) {
-        launch(PluginInstallExceptionHandler(
+        job = launch(PluginInstallExceptionHandler(
             this
         ) + GlobalScope.coroutineContext) {
             // Only the reader plugin waits for the user to confirm before installing.
@@ -271,6 +274,7 @@ class PluginInstaller:CoroutineScope {
                 saveState(saveStateSuccess)
                 if (plugin == PluginEnum.ADBLOCKER){
                     AdBlockManager.init(SharkApp.instance)
+                    RxBus.post(AdblockInstalledEvent())
                 }
 
                 if (plugin == PluginEnum.JIEBA){

@@ -16,7 +16,8 @@ class HomeMoreToolDialog(context: Activity) : Dialog(context, R.style.commonDial
 
     private var callback: MenuClickCallback? = null
     private val pageTools = intArrayOf(R.id.toolFindInPage, R.id.toolTranslate, R.id.toolScreenShot,
-        R.id.toolSaveOffline, R.id.toolTimingRefresh, R.id.toolResourceProbe)
+        R.id.toolSaveOffline, R.id.toolTimingRefresh, R.id.toolResourceProbe, R.id.toolPictureMode,
+        R.id.toolAddToLauncher, R.id.toolWebSetting, R.id.toolMarkAd, R.id.toolReportAd)
 
     init {
         setContentView(R.layout.dialog_home_more_tool)
@@ -34,6 +35,12 @@ class HomeMoreToolDialog(context: Activity) : Dialog(context, R.style.commonDial
         onPick(R.id.toolProtectEye) { it.onProtectEyeClick() }
         onPick(R.id.toolBackground) { it.onBackgroundSettingClick() }
         onPick(R.id.toolPluginCenter) { it.onPluginCenterClick() }
+        onPick(R.id.toolPictureMode) { it.onPictureModeClick() }
+        onPick(R.id.toolNoImage) { it.onNoImageModeClick() }
+        onPick(R.id.toolAddToLauncher) { it.onAddToLauncherClick() }
+        onPick(R.id.toolWebSetting) { it.onWebSettingClick() }
+        onPick(R.id.toolMarkAd) { it.onMarkAdClick() }
+        onPick(R.id.toolReportAd) { it.onReportAdClick() }
     }
 
     private fun onPick(id: Int, action: (MenuClickCallback) -> Unit) {
@@ -62,5 +69,11 @@ class HomeMoreToolDialog(context: Activity) : Dialog(context, R.style.commonDial
         fun onProtectEyeClick()
         fun onBackgroundSettingClick()
         fun onPluginCenterClick()
+        fun onPictureModeClick()
+        fun onNoImageModeClick()
+        fun onAddToLauncherClick()
+        fun onWebSettingClick()
+        fun onMarkAdClick()
+        fun onReportAdClick()
     }
 }

@@ -2,7 +2,11 @@ package com.zendarel.sharkbrowser.module.browser
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.PopupWindow
 import android.widget.TextView
 import com.umeng.analytics.MobclickAgent
 import com.zendarel.sharkbrowser.R
@@ -15,7 +19,11 @@ import com.zendarel.sharkbrowser.activity.BottomMenuCallback
 import com.zendarel.sharkbrowser.activity.CheckUaCallback
 import com.zendarel.sharkbrowser.activity.FaviconSaveCallback
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.fragment.WebSettingFragment
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.webwidget.BlockImageAction
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
@@ -26,6 +34,7 @@ import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
 import com.zendarel.sharkbrowser.module.webwidget.WebPageFinder
@@ -150,6 +159,7 @@ class BrowserMenu(
         val dialog = Dialog(activity, R.style.commonDialog)
         dialog.setContentView(R.layout.dialog_translation_loading)
         dialog.show()
+        JsInjectionManager.googleTranslation(web)
         JsInjectionManager.webPageTranslation(web, "zh-CN")
         retryDelay = 0L
         queryTranslationStatus(web, dialog)
@@ -173,12 +183,16 @@ class BrowserMenu(
     }
 
     override fun onResourceProbeClick() {
-        ResourceProbeDialog(activity) { activity.startActivity(it) }.show()
+        val web = kingWeb ?: return
+        val probe = ResourceProbeDialog(activity) { activity.startActivity(it) }
+        probe.setCataList(KingWeb.getWebState(web).loadedResource.toList().map { ResourceProbeDialog.ResourceBean(it, web.currentUrl ?: "") })
+        probe.show()
     }
 
     override fun onProtectEyeClick() {
         ProtectEyeDialog(activity) { mode ->
-            kingWeb?.curWebView?.loadJs("document.body.style.backgroundColor='${mode.bgColor}';document.body.style.color='${mode.textColor}';")
+            KingWebHelper.setProtectEyeMode(mode)
+            KingWebHelper.applyProtectEye(kingWeb?.curWebView)
         }.show()
     }
 
@@ -188,5 +202,43 @@ class BrowserMenu(
 
     override fun onPluginCenterClick() {
         activity.startActivity(Intent(activity, PluginActivity::class.java))
+    }
+
+    override fun onPictureModeClick() {
+        JsInjectionManager.loadWebPagePictures(kingWeb?.curWebView)
+    }
+
+    override fun onNoImageModeClick() {
+        val block = !SettingsManager.isNoImageMode()
+        SettingsManager.setNoImageMode(block)
+        tabManager.tabController.browserTabs.forEach { tab -> tab.getKingWeb()?.curWebView?.let(BlockImageAction(block)) }
+    }
+
+    override fun onAddToLauncherClick() {
+        val web = kingWeb ?: return
+        val url = web.currentUrl ?: return
+        ShortcutIconCallback(activity, url, web.currentTitle.orEmpty().ifEmpty { url })(web.curWebView.favicon?.let { BitmapDrawable(activity.resources, it) })
+    }
+
+    override fun onWebSettingClick() {
+        val url = kingWeb?.currentUrl ?: return
+        addFragment(activity, android.R.id.content, WebSettingFragment(url) { kingWeb?.reloadPage() })
+    }
+
+    /** Marks a page element as an ad: the page takes the tap, and 完成标记 hides and stores it. */
+    override fun onMarkAdClick() {
+        val web = kingWeb?.curWebView ?: return
+        JsInjectionManager.selectAdElement(web)
+        val done = TextView(activity).apply { setText(R.string.toolMarkAdDone); setPadding(48, 36, 48, 36); setBackgroundResource(R.color.dialogbg) }
+        val bar = PopupWindow(done, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        done.setOnClickListener {
+            JsInjectionManager.exitMarkAdElement(web)
+            bar.dismiss()
+        }
+        bar.showAtLocation(web, Gravity.BOTTOM, 0, 0)
+    }
+
+    override fun onReportAdClick() {
+        AppApi.feedBackAdSite(kingWeb?.currentUrl)
     }
 }

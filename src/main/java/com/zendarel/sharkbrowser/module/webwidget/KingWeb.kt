@@ -25,6 +25,10 @@ import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.data.WebVideoData
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
 import com.zendarel.sharkbrowser.ext.loadJs
+import com.zendarel.sharkbrowser.manager.AdBlockManager
+import com.zendarel.sharkbrowser.dialog.PluginGuideInstallDialog
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
+import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
@@ -35,6 +39,7 @@ import com.zendarel.sharkbrowser.module.novelreader.NovelReadManager
 import com.zendarel.sharkbrowser.module.picturemode.SelectPictureFragment
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
+import java.io.ByteArrayInputStream
 import java.util.Collections
 
 /**
@@ -269,6 +274,7 @@ class KingWeb(
             web.webState.loadedResource.clear()
             web.webState.sniffedVideos.clear()
             web.webState.host = Uri.parse(url).host
+            view.settings.javaScriptEnabled = KingWebHelper.jsExtendEnableForUserSetting(url)
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             JsInjectionManager.injectionJsOnPageStart(view)
@@ -279,6 +285,7 @@ class KingWeb(
             view.loadJs(JsManager.mVideoJs)
             view.loadJs(JsManager.mCheckNovel)
             if (BrowserHelper.isNightMode()) view.loadJs(JsManager.mNightModeJs)
+            KingWebHelper.applyProtectEye(view, true)
             if (SharkWebView.videoOnWeb) view.loadJs("setPlayOnWeb()")
             Uri.parse(url).host?.let { host -> doAsync { KingWebHelper.autoBlockUserAd(host, view) } }
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
@@ -298,6 +305,13 @@ class KingWeb(
 
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
             val url = request.url.toString()
+            if (AdBlockManager.blocks(url, web.webState.host)) {
+                // An ad found while the ad-block plugin is missing shows its install guide, once a run.
+                if (!PluginHelp.pluginIsInstalled(PluginEnum.ADBLOCKER) && KingWebHelper.isFirstShowAdblockPlguinGudie()) {
+                    web.post { PluginGuideInstallDialog(web.context, PluginEnum.ADBLOCKER).show() }
+                }
+                return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
+            }
             if (url.endsWith(".m4s") || url.contains(".m4s?")) {
                 M4SVideoParser.parseBiliVideo(url, request, web.webState.title ?: "", web.mBrowserController)
             }

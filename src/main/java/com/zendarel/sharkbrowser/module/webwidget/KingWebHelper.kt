@@ -86,6 +86,12 @@ object KingWebHelper{
         SettingsManager.put("key_cur_protect_eye", mode.ordinal)
     }
 
+    /** Tints the page in the chosen eye-protection colours; at page finish DEFAULT leaves the page's own. */
+    fun applyProtectEye(webView: WebView?, pageFinished: Boolean = false) {
+        if (pageFinished && protectEyeMode == ProtectEyeEmum.DEFAULT) return
+        webView?.loadJs("document.body.style.backgroundColor='${protectEyeMode.bgColor}';document.body.style.color='${protectEyeMode.textColor}';")
+    }
+
     private val threadAppOpenSchemes = LinkedList<String>()
 
     init {

@@ -1,0 +1,200 @@
+package com.zendarel.sharkbrowser.module.browser
+
+import android.Manifest
+import android.content.pm.ShortcutManager
+import android.os.Looper
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
+import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
+import com.zendarel.sharkbrowser.fragment.WebSettingFragment
+import com.zendarel.sharkbrowser.manager.JsManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
+import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
+import com.zendarel.sharkbrowser.widget.HomeMenuDialog
+import com.zendarel.sharkbrowser.widget.ShareDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import server.ReplacementServer
+import java.io.File
+import java.time.Duration
+
+/** The main menu's share and the "more tools" sheet's page tools, on a page open in a tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageToolsTest.ScriptsShadow::class])
+class PageToolsTest {
+
+    /** Keeps every script a page is given (Robolectric's own shadow keeps the last). */
+    @Implements(WebView::class)
+    class ScriptsShadow : ShadowWebView() {
+        val scripts = mutableListOf<String>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
+    private lateinit var activity: BrowserActivity
+    private var server: HttpServer? = null
+
+    @After
+    fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        KingWebHelper.setProtectEyeMode(ProtectEyeEmum.DEFAULT)
+        System.clearProperty("sharkbrowser.server")
+        server?.stop(0)
+    }
+
+    private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Launcher start as BrowserStartTest does, then [url] opens in a tab. */
+    private fun startWithPage(url: String): KingWeb {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+        idle(5)
+        activity.mSharkBrowser!!.openNewTab(url)
+        idle(2)
+        return activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+    }
+
+    private fun menu(): HomeMenuDialog {
+        activity.findViewById<View>(R.id.menuBox).performClick()
+        idle()
+        return ShadowDialog.getLatestDialog() as HomeMenuDialog
+    }
+
+    /** Main menu, 更多工具, then the tool [id]. */
+    private fun tool(id: Int) {
+        menu().findViewById<RecyclerView>(R.id.menuList).findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun scripts(web: KingWeb) = Shadow.extract<ScriptsShadow>(web.curWebView).scripts
+
+    private fun await(done: () -> Boolean) {
+        repeat(250) { if (!done()) { Thread.sleep(20); idle() } }
+        assertTrue(done())
+    }
+
+    @Test
+    fun translateGivesThePageTheTranslatorBeforeCallingIt() {
+        val web = startWithPage("https://example.org/en")
+        tool(R.id.toolTranslate)
+        val translator = scripts(web).indexOf(JsManager.mGoogleTranslation)
+        assertTrue(translator >= 0)
+        assertTrue(translator < scripts(web).indexOfFirst { it.contains("translationWithLanguage('zh-CN')") })
+    }
+
+    @Test
+    fun resourceProbeListsEachResourceThePageLoadedOnce() {
+        val web = startWithPage("https://example.org/a")
+        val view = web.curWebView
+        shadowOf(view).webViewClient.onLoadResource(view, "https://example.org/app.js")
+        shadowOf(view).webViewClient.onLoadResource(view, "https://example.org/app.js")
+        await { KingWeb.getWebState(web).loadedResource.isNotEmpty() }
+        Thread.sleep(100)
+        tool(R.id.toolResourceProbe)
+        val probe = ShadowDialog.getLatestDialog() as ResourceProbeDialog
+        assertEquals(1, probe.findViewById<RecyclerView>(R.id.openList)!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun eyeProtectionTintsThisPageAndThoseThatLoadLater() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolProtectEye)
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.colorSelectBox).getChildAt(ProtectEyeEmum.GREEN.ordinal).performClick()
+        assertTrue(scripts(web).last().contains(ProtectEyeEmum.GREEN.bgColor))
+
+        activity.mSharkBrowser!!.openNewTab("https://example.org/b")
+        idle(2)
+        val next = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        shadowOf(next.curWebView).webViewClient.onPageFinished(next.curWebView, "https://example.org/b")
+        assertTrue(scripts(next).any { it.contains(ProtectEyeEmum.GREEN.bgColor) })
+    }
+
+    @Test
+    fun shareFromTheMainMenuOpensTheShareSheet() {
+        startWithPage("https://example.org/a")
+        menu().findViewById<View>(R.id.menuShare).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog() is ShareDialog)
+    }
+
+    @Test
+    fun pictureModeAndNoImageMode() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolPictureMode)
+        assertTrue(scripts(web).contains("getWebPagePictures()"))
+
+        tool(R.id.toolNoImage)
+        assertTrue(SettingsManager.isNoImageMode() && web.curWebView.settings.blockNetworkImage)
+        tool(R.id.toolNoImage)
+        assertFalse(SettingsManager.isNoImageMode() || web.curWebView.settings.blockNetworkImage)
+    }
+
+    @Test
+    fun pageOnTheLauncherAndItsSiteSettings() {
+        val web = startWithPage("https://m.example.org/a")
+        tool(R.id.toolAddToLauncher)
+        val pinned = activity.getSystemService(ShortcutManager::class.java).pinnedShortcuts
+        assertEquals("https://m.example.org/a", pinned.single().intent!!.dataString)
+
+        // 禁用JS on this site: its pages load without scripts, another site's with them.
+        tool(R.id.toolWebSetting)
+        val settings = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }
+        settings.requireView().findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(2)
+            .findViewById<View>(R.id.webSettingSwitchBtn).performClick()
+        await { !KingWebHelper.jsExtendEnableForUserSetting("https://example.org/b") }
+        val view = web.curWebView
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.org/b", null)
+        assertFalse(view.settings.javaScriptEnabled)
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.com/", null)
+        assertTrue(view.settings.javaScriptEnabled)
+    }
+
+    @Test
+    fun adMarkedByHandAndTheSiteReported() {
+        val web = startWithPage("https://example.org/a")
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server!!.address.port}")
+        tool(R.id.toolMarkAd)
+        assertTrue(scripts(web).contains("window.AdSelect.selectAdElement()"))
+        val done = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as TextView
+        done.performClick()
+        assertTrue(scripts(web).contains("window.AdSelect.completeAdSelect()"))
+
+        tool(R.id.toolReportAd)
+        await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
+    }
+}
