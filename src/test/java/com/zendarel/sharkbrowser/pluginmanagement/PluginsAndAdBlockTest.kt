@@ -98,7 +98,7 @@ class PluginsAndAdBlockTest {
     private fun blocked(web: KingWeb, url: String) = request(web, url)?.data?.available() == 0
 
     @Test
-    fun adFoundWithoutThePluginOffersItAndTheInstalledPluginLoadsTheServedList() {
+    fun adFoundWithoutThePluginOffersItAndTheInstalledPluginBlocksByTheServedList() {
         val web = startWithPage("https://example.org/a")
         // The start's own load of the missing plugin has turned ad blocking off.
         await { !SettingsManager.isAdBlockEnabled() }
@@ -111,6 +111,14 @@ class PluginsAndAdBlockTest {
         assertTrue(PluginHelp.pluginIsInstalled(PluginEnum.ADBLOCKER))
         // The tab had not finished loading: the tip offers a refresh.
         await { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.installedRefrashWeb) != null } }
+
+        // The page starts loading again; its requests now go through the served rules.
+        shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, "https://example.org/a", null)
+        await { blocked(web, "https://ads.example/banner.js") }
+        assertFalse(blocked(web, "https://example.org/app.js"))
+        // A site on the asset's white list keeps its ads.
+        KingWeb.getWebState(web).host = "alipay.com"
+        assertFalse(blocked(web, "https://ads.example/banner.js"))
 
     }
 
