@@ -20,6 +20,11 @@ import com.zendarel.sharkbrowser.presenter.ConfigPresenter
 import com.zendarel.sharkbrowser.widget.FirstIntallDialog
 import kotlinx.android.synthetic.main.activity_splash.*
 import org.jetbrains.anko.doAsync
+import com.calsavik.base.download.CommonObserver
+import com.calsavik.base.util.GsonHolder
+import com.zendarel.sharkbrowser.api.SharkApiImpl
+import com.zendarel.sharkbrowser.data.BugData
+import com.zendarel.sharkbrowser.dialog.ExceptionDialog
 
 class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
 
@@ -39,10 +44,20 @@ class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
      * reported once; an empty message means nothing is pending.
      */
     private fun bugFly() {
+        val act = activity
         doAsync {
             val m = SettingsManager.bugMessage
             if (m.isNotEmpty()) {
                 MobclickAgent.reportError(activity, m)
+                // The report goes to the log server too, and the user may copy it.
+                GsonHolder.gson?.fromJson(m, BugData::class.java)?.let { bug ->
+                    SharkApiImpl().requestLogReport("android", bug.packageName, bug.appVersion, bug.androidVersion,
+                        bug.deviceName, "error", "", bug.exceptionDetails, object : CommonObserver() {
+                            override fun onSuccess(retString: String) {}
+                            override fun onFailure(status: String, msg: String) {}
+                        })
+                    act?.runOnUiThread { if (!act.isFinishing) ExceptionDialog(act, bug.exceptionDetails).show() }
+                }
                 SettingsManager.bugMessage = ""
             }
         }

@@ -2,10 +2,13 @@ package com.zendarel.sharkbrowser.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.calsavik.base.BaseAppliaction
+import com.calsavik.base.GAManager
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
+import com.umeng.commonsdk.UMConfigure
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.crash.CrashHandler
@@ -21,6 +24,11 @@ class SharkApp : BaseAppliaction() {
         super.onCreate()
         instance = this
         registerActivityLifecycleCallbacks(TopActivityTracker)
+        // Umeng analytics counts this start under the channel the manifest names.
+        val channel = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData?.getString("UMENG_CHANNEL")
+        UMConfigure.init(this, null, channel, UMConfigure.DEVICE_TYPE_PHONE, null)
+        // No GA id is set (global_tracker.xml leaves ga_trackingId empty); the page takes events on 8900.
+        GAManager.init(this, "", 8900)
     }
 
     /**

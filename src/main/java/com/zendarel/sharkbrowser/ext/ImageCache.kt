@@ -327,7 +327,8 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
     if (ContextUtils.netAvailable(context)) {
         object : Thread() {
             override fun run() {
-                val bitmap = BitmapFactory.decodeStream(url.getStreamFromURL())
+                // A failed fetch gives no stream and so no bitmap (the host JVM's decoder throws on null).
+                val bitmap = url.getStreamFromURL()?.let { BitmapFactory.decodeStream(it) }
                 // The entry is stored even when decoding returned null.
                 imageCache?.put(url, SoftReference(bitmap))
                 // setImageBitmap must run on the UI thread, so it is posted from the worker.

@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.zendarel.sharkbrowser.manager.JsManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -219,10 +220,12 @@ fun WebView.loadJs(jsString: String?) {
 fun loadJs(webView: WebView, jsString: String?) = webView.loadJs(jsString)
 
 /**
- * Switches the page's theme script to [theme], e.g. "NightMode" or "Classic".
+ * Gives the page the theme [theme]: "NightMode" adds the night style of nightmode.js, any other
+ * theme ("Classic") takes it off.
  */
 fun setWebTheme(webView: WebView, theme: String) =
-    webView.loadJs("window.\$UCThemeManager['Theme'].changeTheme('$theme', true);")
+    webView.loadJs(if (theme == "NightMode") JsManager.mNightModeJs
+        else "(function(){var s=document.getElementById('sharkNightMode');if(s)s.parentNode.removeChild(s);})();")
 
 
 fun FragmentManager.clearAdpter() {

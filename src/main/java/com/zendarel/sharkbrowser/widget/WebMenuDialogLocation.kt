@@ -25,6 +25,8 @@ class WebMenuDialogLocation(private val activity: Activity) : PopupWindow(
         onPick(R.id.webMenuOpenNewTab) { it.openInNewTab() }
         onPick(R.id.webMenuCopyLink) { it.copyLink() }
         onPick(R.id.webMenuDownload) { it.download() }
+        onPick(R.id.webMenuOpenBackground) { it.openInBackground() }
+        onPick(R.id.webMenuSaveImage) { it.saveImage() }
     }
 
     private fun onPick(id: Int, action: (KingWebMenu) -> Unit) {
@@ -42,6 +44,9 @@ class WebMenuDialogLocation(private val activity: Activity) : PopupWindow(
     fun showDialog(pictureMode: Boolean, url: String?, extra: String?, x: Int, y: Int) {
         contentView.findViewById<TextView>(R.id.webMenuDownload).visibility =
             if (pictureMode) View.VISIBLE else View.GONE
+        // Saving is offered for a pressed image only.
+        contentView.findViewById<TextView>(R.id.webMenuSaveImage).visibility =
+            if (extra.isNullOrEmpty()) View.GONE else View.VISIBLE
         if (isShowing) dismiss()
         showAtLocation(activity.window.decorView, Gravity.START or Gravity.TOP, x, y)
     }
@@ -49,6 +54,7 @@ class WebMenuDialogLocation(private val activity: Activity) : PopupWindow(
     /** Below [view], for a link shown outside a page. */
     fun showDialog(url: String?, title: String?, view: View) {
         contentView.findViewById<TextView>(R.id.webMenuDownload).visibility = View.GONE
+        contentView.findViewById<TextView>(R.id.webMenuSaveImage).visibility = View.GONE
         if (isShowing) dismiss()
         showAsDropDown(view, view.width / 2, -view.height / 2)
     }

@@ -1,5 +1,7 @@
 package com.zendarel.sharkbrowser.activity.browser
 
+import androidx.customview.widget.ViewDragHelper
+import com.zendarel.sharkbrowser.widget.browser.BrowserRootLayout
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -229,6 +231,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         // it null-safely.
         if (SettingsManager.getPageRecover() && !SettingsManager.isTabRestoreSkipped() && SettingsManager.hasTabsToRestore()) {
             initBrowserWebTab()
+            tabManager?.restoreBrowserData()
             tabManager?.postDelayed({
                 val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 browserHomePage.visibility = View.INVISIBLE
@@ -277,7 +280,13 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         val handler = Handler()
         handler.postDelayed({
         }, DELAY_MS + 300)
-        when (intent?.dataString) {
+        openWidgetTarget(intent?.dataString)
+        dispatcherIntentData(handler)
+    }
+
+    /** The home-screen widget's buttons: scan, search, the bookshelf or the download list. */
+    private fun openWidgetTarget(dataString: String?) {
+        when (dataString) {
             TYPE_QRCODE -> {
                 //二维码扫一扫
                 browserControllerImpl.toQrCodeScan()
@@ -300,7 +309,6 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 FileManagerActivity.start(this, -1)
             }
         }
-        dispatcherIntentData(handler)
     }
 
     private fun restorePlayerState() {
@@ -329,6 +337,21 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             }
         }
         BrowserHelper.attachActivity(this)
+        // A drag from the left or right edge of a page goes back or forward, as the bottom bar's
+        // buttons do, while the swipe setting is on.
+        findViewById<BrowserRootLayout>(R.id.browserRootBox).setGestureListener(object : BrowserRootLayout.GestureListener {
+            override fun dragStartedEnable(edgeFlags: Int, view: ImageView): Boolean {
+                val tab = tabManager?.getActiveTab() ?: return false
+                if (tab.isHome || !SettingsManager.getSwipeBackNext()) return false
+                return if (edgeFlags == ViewDragHelper.EDGE_LEFT) tab.canGoBack() else tab.canGoForward()
+            }
+            override fun dragDeltaXEnable(edgeFlags: Int, dragStartedEnable: Boolean) = dragStartedEnable
+            override fun dragCustomEnable() = mSharkBrowser?.kingWeb?.mFullScrrenDragEnable == true
+            override fun onViewMaxPositionArrive(edgeFlags: Int, view: ImageView) {}
+            override fun onViewMaxPositionReleased(edgeFlags: Int, view: ImageView) {
+                findViewById<View>(if (edgeFlags == ViewDragHelper.EDGE_LEFT) R.id.previousBox else R.id.nextBox).performClick()
+            }
+        })
 
         findViewById<FrameLayout>(R.id.webCountBox).setOnLongClickListener {
             tabManager?.showTabs()
@@ -746,13 +769,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 // This reuses the javascript: check from launch. Here the URL loads into the
                 // current web view rather than a new tab.
                 if (url != null && url.isNotEmpty() && isLoadableIntentUrl(url)) {
-                    mSharkBrowser?.getMSimpleWebView()?.loadUrl(url)
+                    mSharkBrowser?.loadUrl(url)
                 }
             }
         }
-        if (intent?.dataString == TYPE_SEARCH) {
-            startActivityForResult(Intent(this, SearchActivity::class.java), REQ_SEARCH)
-        }
+        openWidgetTarget(intent?.dataString)
     }
 
     override fun onPause() {

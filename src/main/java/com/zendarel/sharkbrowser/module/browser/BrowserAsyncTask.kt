@@ -106,7 +106,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
                     }
                 })
             }
-        })
+        }).checkUpdate()
     }
 
     //通知判断是否进行了推送

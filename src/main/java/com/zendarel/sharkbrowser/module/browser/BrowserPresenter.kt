@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebStorage
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -418,6 +419,8 @@ class BrowserPresenter(
             activity.findViewById<SharkFrameLayout>(R.id.mRootLayout).apply {
                 setBackgroundColor(ContextCompat.getColor(activity, R.color.mainBaseTopNight))
             }
+            // The home page sits on homePageLayout, which covers the root.
+            activity.findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(ContextCompat.getColor(activity, R.color.mainBaseTopNight))
             activity.findViewById<ImageView>(R.id.homeBackground).visibility = View.GONE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Night clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, while day sets it for dark
@@ -430,6 +433,7 @@ class BrowserPresenter(
             activity.findViewById<SharkFrameLayout>(R.id.mRootLayout).apply {
                 setBackgroundColor(activity.getColorRes(R.color.mainBaseTopDay))
             }
+            activity.findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(activity.getColorRes(R.color.mainBaseTopDay))
             // Night always hides the home background. Day shows it only for a non-default home
             // page mode.
             if (BrowserHelper.getHomePageMode() != HomePageMode.Default) {

@@ -52,6 +52,7 @@ import org.jetbrains.anko.uiThread
 import kotlinx.android.synthetic.main.layout_pagers_manager.view.*
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.io.FileFilter
 import java.net.URI
 
@@ -356,29 +357,8 @@ class BrowserTabManager(
         }
         // If no cookie file was found, or below API 24, nothing is captured.
         mCookieFile ?: return
-        doAsync{
-            val cookieFlush = CookieManager.getInstance().getCookie("http://www.cookies.example") ?: return@doAsync
-            cookieFlush.split(";".toRegex()).takeIf { it.isNotEmpty() }?.also {
-                val domainCookies =mutableMapOf<String,String>()
-                mNonTraceModeAfterCookies.clear()
-                val hostSet = mNonTraceModeAfterCookies.keys
-                it.forEach {cookie ->
-                    try{
-                        val uri = URI(cookie)
-                        if(uri.host in hostSet){
-                            mNonTraceModeAfterCookies[uri.host]!!.plus(cookie)
-                        }else{
-                            domainCookies[uri.host] = cookie
-                        }
-                    }catch (e:Exception){
-                        logTagged("URISyntax Exception=", "无法解析的cookies")
-                    }
-                }
-                domainCookies.forEach { (key, value) ->
-                    mNonTraceModeAfterCookies[key] = mutableListOf(value)
-                }
-            }
-        }
+        // The cookies are stored per host, then cleared so the incognito pages start without them.
+        doAsync(task = SaveWebViewCookiesLambda(this, Ref.ObjectRef<File?>().apply { element = mCookieFile }))
     }
 
     /**

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
@@ -36,6 +37,8 @@ import com.zendarel.sharkbrowser.module.picturemode.SelectPictureFragment
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import java.util.Collections
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import org.json.JSONObject
 
 /**
  * The page of a browser tab: loads URLs in its web view, reports title, address and load state to
@@ -63,6 +66,9 @@ class KingWeb(
 
     private val webState = WebState()
     private val webBox: FrameLayout
+    private val webRefresh: SmartRefreshLayout
+    /** Fast page turn: its two buttons scroll the page a screen down or up. */
+    private val pageTurnButton = WebPageTurnButton(context) { down -> turnPage(down) }
     private var errorPage: KingWebErrorPage? = null
     private var pictureInfo: PictureInfo? = null
     private val crossPictures: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
@@ -73,6 +79,10 @@ class KingWeb(
     init {
         View.inflate(context, R.layout.view_king_web, this)
         webBox = findViewById(R.id.webBox)
+        webRefresh = findViewById(R.id.webRefresh)
+        webRefresh.setOnRefreshListener { reloadPage() }
+        addView(pageTurnButton)
+        applyWebSettings()
         curWebView = mWebViewController.webViewFactory.getWebView() as SharkWebView
         attachWebView(curWebView)
         val novelBox = mBrowserController?.getNovelFragmentBox() ?: FrameLayout(context)
@@ -99,6 +109,10 @@ class KingWeb(
         webView.setDownloadListener { url, _, contentDisposition, mimeType, _ ->
             val name = URLUtil.guessFileName(url, contentDisposition, mimeType)
             mBrowserController?.toDownload(url, name.substringAfterLast('.', ""), mimeType?.startsWith("video") == true)
+        }
+        // Scrolling the page down hides the bottom bar; scrolling up or reaching the top shows it.
+        webView.setOnScrollChangeListener { _, _, scrollY, _, oldScrollY ->
+            if (scrollY != oldScrollY) mBrowserController?.bottomToolbarAnim(scrollY < oldScrollY || scrollY == 0, true)
         }
         webView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -200,6 +214,7 @@ class KingWeb(
 
     fun resume() {
         curWebView.onResume()
+        applyWebSettings()
     }
 
     fun destroy() {
@@ -213,8 +228,19 @@ class KingWeb(
         JsInjectionManager.pauseWebVideo(curWebView)
     }
 
+    /** The error page stays while its retry flight runs; the load's end lands it. */
     fun dismissPopups() {
-        errorPage?.takeIf { it.parent != null }?.let { removeView(it) }
+        errorPage?.takeIf { it.parent != null && !it.isAnimating() }?.let { removeView(it) }
+    }
+
+    private fun turnPage(down: Boolean) {
+        if (down) curWebView.pageDown(false) else curWebView.pageUp(false)
+    }
+
+    /** Pull to refresh (key_refreshenable) and the fast page turn buttons follow the web settings. */
+    private fun applyWebSettings() {
+        webRefresh.setEnableRefresh(SettingsManager.getBoolean("key_refreshenable", true))
+        pageTurnButton.visibility = if (BrowserHelper.isFastPageTurn()) View.VISIBLE else View.GONE
     }
 
     /** Whether a page is open on screen (not the home page). */
@@ -249,12 +275,32 @@ class KingWeb(
     private fun showError(url: String, error: String) {
         val page = errorPage ?: KingWebErrorPage(context) { curWebView.reload() }.also { errorPage = it }
         if (page.parent == null) addView(page)
-        page.setWebError(curWebView, url, error)
+        webState.loadFailed = true
+        page.setWebError(this, url, error)
+    }
+
+    /** With password saving on (key_autopasswordsave), the sign-in a page is left with is offered for saving. */
+    private fun findLoginForm(view: WebView, host: String?) {
+        if (host == null || !SettingsManager.getBoolean("key_autopasswordsave", true)) return
+        view.evaluateJavascript(JsManager.mFormFinderJs ?: return) { value ->
+            val form = runCatching { JSONObject(value) }.getOrNull() ?: return@evaluateJavascript
+            val pwd = form.optString("pwd")
+            if (pwd.isNotEmpty()) mBrowserController?.onWebAccount(host, form.optString("account"), pwd)
+        }
+    }
+
+    /** A site's saved sign-in fills its login form. */
+    private fun fillLoginForm(view: WebView, host: String?) {
+        if (host == null || !SettingsManager.getBoolean("key_autopasswordsave", true)) return
+        val saved = SettingsManager.getWebAccount(host) ?: return
+        view.loadJs(JsManager.mFormFillJs)
+        view.loadJs("fillLoginForm(${JSONObject.quote(saved.account)}, ${JSONObject.quote(saved.pwd)})")
     }
 
     /** Load state of the pages of this tab. */
     class WebState {
         var index = 0
+        var loadFailed = false
         /** Host and title of the page, for the script bridges and requests, which run off the UI thread. */
         var host: String? = null
         var title: String? = null
@@ -265,13 +311,16 @@ class KingWeb(
     open class KingWC(val web: KingWeb) : WebViewClient() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            val leftHost = web.webState.host
             web.dismissPopups()
             web.webState.loadedResource.clear()
             web.webState.sniffedVideos.clear()
             web.webState.host = Uri.parse(url).host
+            web.webState.loadFailed = false
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             JsInjectionManager.injectionJsOnPageStart(view)
+            web.findLoginForm(view, leftHost)
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -283,10 +332,15 @@ class KingWeb(
             Uri.parse(url).host?.let { host -> doAsync { KingWebHelper.autoBlockUserAd(host, view) } }
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             web.mWebViewController.onPageFinished(web.mCurTab)
+            if (!web.webState.loadFailed) web.errorPage?.finishLoading(web, true)
+            web.fillLoginForm(view, Uri.parse(url).host)
+            web.webRefresh.finishRefresh()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url = request.url.toString()
+            // Quick-app jumps are swallowed: the page stays and nothing opens.
+            if (KingWebHelper.doQuickAppIntercept(url) == true) return true
             if (url.startsWith("http") || url.startsWith("about:") || url.startsWith("javascript:")) return false
             KingWebHelper.openThreadApp(view.url, url, web)
             return true
@@ -320,6 +374,14 @@ class KingWeb(
             webState.title = title
             mBrowserController?.onTitleChanged(title ?: "", view.url ?: "")
             mWebViewController.onTabDataChanged(mCurTab)
+        }
+
+        /** A page asks for the location: the user allows or refuses it, for this visit only. */
+        override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback?) {
+            val activity = context as? BrowserActivity ?: return callback?.invoke(origin, false, false) ?: Unit
+            activity.showCommonDialog(null, context.getString(R.string.web_geolocation_prompt, origin),
+                context.getString(R.string.web_geolocation_refuse), context.getString(R.string.web_geolocation_allow),
+                true, GeoPermissionDialogCallback(callback, origin, false))
         }
     }
 

@@ -15,4 +15,6 @@ interface KingWebMenu {
     fun openInNewTab()
     fun copyLink()
     fun download()
+    fun openInBackground()
+    fun saveImage()
 }

@@ -65,4 +65,13 @@ class KingWebMenuImpl @JvmOverloads constructor(
     override fun download() {
         target?.let { browser?.mBrowserImpl?.toDownload(it, "", false) }
     }
+
+    override fun openInBackground() {
+        target?.let { browser?.mSharkBrowser?.openInBackground(it) }
+    }
+
+    /** The pressed image goes to the download list under its own file type. */
+    override fun saveImage() {
+        extra?.takeIf { it.isNotEmpty() }?.let { browser?.mBrowserImpl?.toDownload(it, it.substringAfterLast('.', "jpg").substringBefore('?'), false) }
+    }
 }

@@ -3,10 +3,12 @@ package com.zendarel.sharkbrowser.module.webwidget
 import android.content.Context
 import android.os.Build
 import android.util.AttributeSet
+import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
 
 open class WebViewFactory(private val mContext: Context) : WebViewProvider {
@@ -45,10 +47,14 @@ open class WebViewFactory(private val mContext: Context) : WebViewProvider {
         settings.setLoadWithOverviewMode(true)// 缩放至屏幕的大小
         settings.setCacheMode(cacheModeValue(mWebView))
         settings.setDomStorageEnabled(true)
+        // A page's location request reaches the prompt of KingWeb's chrome client.
+        settings.setGeolocationEnabled(true)
         settings.setDatabaseEnabled(true)
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         settings.blockNetworkImage = SettingsManager.isNoImageMode()
+        // 拦截第三方Cookies
+        CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, !BrowserHelper.isInterceptTreadCookies())
         // 不允许file协议页面跨源访问
         settings.allowUniversalAccessFromFileURLs = false
 

@@ -1,0 +1,114 @@
+package com.zendarel.sharkbrowser.activity.browser
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.BookShelfActivity
+import com.zendarel.sharkbrowser.activity.FileManagerActivity
+import com.zendarel.sharkbrowser.dialog.ExceptionDialog
+import com.zendarel.sharkbrowser.manager.SettingsManager
+import com.zendarel.sharkbrowser.widget.DownloadDialog
+import com.zendarel.sharkbrowser.widget.UpdateDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import server.ReplacementServer
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+/** Launcher start with the replacement server: what the browser does at start and on intents while it runs. */
+@RunWith(RobolectricTestRunner::class)
+class BrowserEntryTest {
+    private var crash: Throwable? = null
+    private lateinit var server: HttpServer
+
+    @Before
+    fun startServer() {
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+    }
+
+    @After
+    fun stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crash?.let { throw it }
+        System.clearProperty("sharkbrowser.server")
+        server.stop(0)
+    }
+
+    private fun launch(): ActivityController<BrowserActivity> {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        idle(5)
+        // A crash on a background thread fails the test instead of ending the JVM through the crash handler.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        return controller
+    }
+
+    private fun idle(seconds: Long) = repeat(seconds.toInt() * 4) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+
+    @Test
+    fun storedCrashIsShownAtTheNextStart() {
+        SettingsManager.bugMessage = """{"packageName":"p","appVersion":"7.4.0","androidVersion":"15","deviceName":"d","exceptionDetails":"BoomTrace"}"""
+        launch()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<ExceptionDialog>().single()
+        assertEquals("BoomTrace", dialog.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("", SettingsManager.bugMessage)
+    }
+
+    @Test
+    fun updateOfferShowsAndItsButtonOffersTheDownload() {
+        launch()
+        val offer = ShadowDialog.getShownDialogs().filterIsInstance<UpdateDialog>().single()
+        assertTrue(offer.findViewById<TextView>(R.id.title).text.contains("7.5.0"))
+        assertEquals(View.VISIBLE, offer.findViewById<Button>(R.id.btn_cancel).visibility)
+        offer.findViewById<Button>(R.id.btn_confirm).performClick()
+        assertFalse(offer.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() is DownloadDialog)
+        val apk = URL("http://127.0.0.1:${server.address.port}/api.app-update.example/download/sharkbrowser-7.5.0.apk").readText()
+        assertTrue(apk.isNotEmpty())
+    }
+
+    @Test
+    fun intentsWhileRunningOpenThePageOrTheWidgetsScreens() {
+        val controller = launch()
+        val activity = controller.get()
+        controller.newIntent(Intent().putExtra("URL", "javascript:alert(1)"))
+        assertTrue(activity.mTabManager.getActiveTab()?.isHome != false)
+
+        controller.newIntent(Intent().putExtra("URL", "https://example.org/pushed"))
+        idle(1)
+        val tab = activity.mTabManager.getActiveTab()!!
+        assertFalse(tab.isHome)
+        assertEquals("https://example.org/pushed", shadowOf(tab.getKingWeb()!!.curWebView).lastLoadedUrl)
+
+        controller.newIntent(Intent().setData(Uri.parse(BrowserActivity.TYPE_NOVEL)))
+        assertEquals(BookShelfActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        controller.newIntent(Intent().setData(Uri.parse(BrowserActivity.TYPE_DOWNLOAD)))
+        assertEquals(FileManagerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
