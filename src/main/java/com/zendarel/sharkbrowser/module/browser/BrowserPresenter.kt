@@ -311,7 +311,7 @@ class BrowserPresenter(
         notificationDisposable = RxBus.observe(FlagEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    activity.browserHomePage.showSecondScreen(it.flag)
+                    mBrowserImpl.onShowTabsFullScreen(it.flag)
                 }
         webMenuDisposable = RxBus.observe(UrlViewEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())

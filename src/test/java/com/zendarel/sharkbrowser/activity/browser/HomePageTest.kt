@@ -137,7 +137,7 @@ class HomePageTest {
     }
 
     @Test
-    fun homeSettingsAddTheBookmarksTileAndTakeTheSecondScreenAway() {
+    fun homeSettingsAddTheBookmarksTileThatOpensBookmarks() {
         val activity = start()
         val settings = Robolectric.buildActivity(HomePageSettingActivity::class.java).setup().get()
         switchOf(settings, R.id.showBMBox).performClick()
@@ -147,12 +147,6 @@ class HomePageTest {
         bookmarks.performClick()
         assertEquals(BookmarkAndWebHistoryActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
 
-        val pager = activity.browserHomePage.findViewById<ViewPager>(activity.browserHomePage.hashCode())
-        assertEquals(2, pager.adapter!!.count)
-        switchOf(settings, R.id.showSecondScreen).performClick()
-        idle()
-        assertEquals(1, pager.adapter!!.count)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
     }
 
     @Test
