@@ -122,7 +122,8 @@ object OkHttp3Util{
     class ServerRedirectInterceptor : Interceptor {
         private val hosts = setOf("api.browser-backend.example", "api.browser.example", "api.download.example",
             "api.news-feed.example", "api.site-recommend.example", "api.app-update.example", "www.log-report.example",
-            "app.example", "suggestion.baidu.com", "api.sugg.sogou.com", "sugs.m.sm.cn", "m.so.com")
+            "app.example", "suggestion.baidu.com", "api.sugg.sogou.com", "sugs.m.sm.cn", "m.so.com",
+            "aip.baidubce.com")
 
         override fun intercept(chain: Interceptor.Chain): Response {
             val server = System.getProperty("sharkbrowser.server")?.toHttpUrlOrNull()

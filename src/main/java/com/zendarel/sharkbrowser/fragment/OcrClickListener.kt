@@ -9,6 +9,11 @@ import net.telsario.zxing.ui.CaptureActivity
 class OcrClickListener(private val fragment: Fragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         val activity = fragment.activity ?: return
-        activity.startActivity(Intent(activity, CaptureActivity::class.java))
+        // The capture screen hands its picture back to FileManagerFragment.onActivityResult.
+        fragment.startActivityForResult(Intent(activity, CaptureActivity::class.java).putExtra(CaptureActivity.EXTRA_OCR, true), REQUEST_CODE_OCR)
+    }
+
+    companion object {
+        const val REQUEST_CODE_OCR = 201
     }
 }

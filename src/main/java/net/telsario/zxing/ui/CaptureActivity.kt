@@ -84,6 +84,16 @@ class CaptureActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.Prev
 
     /** Decodes a frame off the UI thread; a frame without a code asks for the next one. */
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
+        if (intent.getBooleanExtra(EXTRA_OCR, false)) {
+            // The OCR tool takes the frame itself as its picture, as a JPEG.
+            val size = camera.parameters.previewSize
+            val jpeg = java.io.ByteArrayOutputStream()
+            android.graphics.YuvImage(data, android.graphics.ImageFormat.NV21, size.width, size.height, null)
+                .compressToJpeg(android.graphics.Rect(0, 0, size.width, size.height), 90, jpeg)
+            setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_PICTURE, jpeg.toByteArray()))
+            finish()
+            return
+        }
         doAsync {
             val text = try {
                 reader.decodeWithState(BinaryBitmap(HybridBinarizer(CameraManager.getInstance().buildLuminanceSource(data)))).text
@@ -112,5 +122,7 @@ class CaptureActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.Prev
 
     companion object {
         private const val REQUEST_CAMERA = 4100
+        const val EXTRA_OCR = "ocr"
+        const val EXTRA_PICTURE = "ocr_picture"
     }
 }

@@ -39,7 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import net.telsario.zxing.ui.CaptureActivity
+import net.telsario.zxing.ui.PictureFragment
+import server.ReplacementServer
 import unnamed.ServiceManager
+import java.io.ByteArrayOutputStream
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.Socket
@@ -193,6 +197,29 @@ class FileManagerJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(manager.supportFragmentManager.fragments.any { it is FileManagerPictureSelecter.PicturePuzzle })
+    }
+
+    @Test
+    fun ocrTakesTheCapturedPictureAndShowsTheServersText() {
+        val manager = categories()
+        val server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+        try {
+            manager.findViewById<View>(R.id.file_group_tool_ocr).performClick()
+            val started = shadowOf(manager).nextStartedActivityForResult
+            assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
+            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+            shadowOf(manager).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_PICTURE, jpeg))
+            shadowOf(Looper.getMainLooper()).idle()
+            val ocr = manager.supportFragmentManager.fragments.last { it is PictureFragment }
+            ocr.requireView().findViewById<Button>(net.telsario.zxing.R.id.orc_submit).performClick()
+            LauncherStart.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(net.telsario.zxing.R.id.ocr_text) != null }
+            assertEquals("", ShadowDialog.getLatestDialog().findViewById<TextView>(net.telsario.zxing.R.id.ocr_text).text.toString())
+            assertEquals("提交", ocr.requireView().findViewById<Button>(net.telsario.zxing.R.id.orc_submit).text.toString())
+        } finally {
+            System.clearProperty("sharkbrowser.server")
+            server.stop(0)
+        }
     }
 
     @Test
