@@ -33,7 +33,6 @@ import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.loadJs
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.JsManager
-import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb

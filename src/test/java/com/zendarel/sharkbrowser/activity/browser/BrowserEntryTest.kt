@@ -12,6 +12,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookShelfActivity
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.dialog.ExceptionDialog
+import com.zendarel.sharkbrowser.dialog.ImportJsExtendDialog
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.DownloadDialog
 import com.zendarel.sharkbrowser.widget.UpdateDialog
@@ -53,13 +54,13 @@ class BrowserEntryTest {
         server.stop(0)
     }
 
-    private fun launch(): ActivityController<BrowserActivity> {
+    private fun launch(intent: Intent? = null): ActivityController<BrowserActivity> {
         SettingsManager.put("key_privacypolicy", true)
         SettingsManager.put("key_splash_animation_guide", false)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
         )
-        val controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup()
         idle(5)
         // A crash on a background thread fails the test instead of ending the JVM through the crash handler.
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
@@ -110,5 +111,18 @@ class BrowserEntryTest {
         assertEquals(BookShelfActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         controller.newIntent(Intent().setData(Uri.parse(BrowserActivity.TYPE_DOWNLOAD)))
         assertEquals(FileManagerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aJsFileFromAnotherAppOffersItsImport() {
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.other.files/docs/ext.js"), "application/javascript")
+        assertTrue(RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(view, 0).any { it.activityInfo.name == BrowserActivity::class.java.name })
+        val controller = launch(view)
+        assertEquals("ext.js", ShadowDialog.getShownDialogs().filterIsInstance<ImportJsExtendDialog>().single().findViewById<TextView>(R.id.importJsFileName).text)
+
+        // While the browser runs, the next one is offered too.
+        controller.newIntent(Intent(view).setDataAndType(Uri.parse("file:///sdcard/Download/more.js"), "text/javascript"))
+        idle(1)
+        assertEquals("more.js", (ShadowDialog.getLatestDialog() as ImportJsExtendDialog).findViewById<TextView>(R.id.importJsFileName).text)
     }
 }
