@@ -73,4 +73,33 @@ class BrowserStartTest {
         assertNotSame(first, second)
         assertEquals("https://example.org/b", shadowOf(second.getKingWeb()!!.curWebView).lastLoadedUrl)
     }
+
+    @Test
+    fun tabsComeBackAfterARestartWithPageRecoveryOn() {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        SettingsManager.setPageRecover(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        idle(5)
+        listOf("https://example.org/a", "https://example.org/b").forEach { url ->
+            first.get().mSharkBrowser!!.openNewTab(url)
+            idle(2)
+            val web = first.get().mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
+            if (web.copyBackForwardList().size == 0) shadowOf(web).pushEntryToHistory(url)
+            shadowOf(web).webViewClient.onPageFinished(web, url)
+            idle(1)
+        }
+        assertTrue(SettingsManager.hasTabsToRestore() && !SettingsManager.isTabRestoreSkipped())
+        // Stopped and destroyed as the system does, its state saved; then a new launcher start.
+        first.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
+        val again = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        idle(5)
+        val tabs = again.get().mTabManager.tabController.browserTabs
+        assertEquals(2, tabs.size)
+        assertEquals(listOf("https://example.org/a", "https://example.org/b"), tabs.map { shadowOf(it.getKingWeb()!!.curWebView).lastLoadedUrl })
+    }
 }
