@@ -309,7 +309,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                         override fun onDeleteClick() = deleteBookmark(listOf(data))
                         override fun onEditWebsiteClick() = onEditBookmark(data)
                         override fun onOpenInBackClick() {
-                            RxBus.post(OpenNewWindowEvent(data.url))
+                            RxBus.post(OpenNewWindowEvent(data.url, true))
                             context?.showToast("已在后台打开")
                         }
                     })

@@ -22,6 +22,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -237,13 +238,17 @@ class BookmarkJobsTest {
     fun aRowsMenuOpensThePageInABackgroundTabAndTheSyncBarAsksToSignIn() {
         save("Later", "https://later.example/")
         val browser = start().get()
+        browser.mSharkBrowser!!.openNewTab("https://example.org/a")
+        idle(2)
+        val current = browser.mTabManager.getActiveTab()
         val screen = openBookmarks(browser)
         screen.list().row("Later").findViewById<View>(R.id.itemBox).performLongClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.openInBack).performClick()
         idle()
         assertFalse(screen.isFinishing)
-        assertEquals("https://later.example/",
-            shadowOf(browser.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView).lastLoadedUrl)
+        assertSame(current, browser.mTabManager.getActiveTab())
+        val behind = browser.mTabManager.tabController.browserTabs.single { it !== current }
+        assertEquals("https://later.example/", shadowOf(behind.getKingWeb()!!.curWebView).lastLoadedUrl)
 
         screen.findViewById<View>(R.id.syncBox).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)

@@ -253,7 +253,7 @@ class BrowserPresenter(
         openNewWindowDisposable = RxBus.observe(OpenNewWindowEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    sharkBrowser?.openNewTab(it.url)
+                    if (it.inBackground) sharkBrowser?.openInBackground(it.url) else sharkBrowser?.openNewTab(it.url)
                 }
 
 
