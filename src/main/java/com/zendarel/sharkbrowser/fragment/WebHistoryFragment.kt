@@ -268,7 +268,8 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             // Stored as 0 to switch auto clear off. This is the same key that is read at creation.
             autoClearTime = 0
             (activity as? BookmarkAndWebHistoryActivity)?.apply {
-                showAutoClearTip(false)
+                // The button stays, so that auto clear can be switched on again.
+                checkEditable()
             }
             SettingsManager.put(
                 "key_history_auto_clear_time",

@@ -127,6 +127,17 @@ class HistoryTest {
         picker.findViewById<View>(R.id.timingTimeStart).performClick()
         assertEquals(1, SettingsManager.getInt("key_history_auto_clear_time"))
 
+        // Stopped, the button stays and switches it on again.
+        button.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingRefreshCloseStopRefresh).performClick()
+        assertEquals(0, SettingsManager.getInt("key_history_auto_clear_time"))
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingRefreshCloseStopRefresh).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.timingTimes).getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingTimeStart).performClick()
+        assertEquals(1, SettingsManager.getInt("key_history_auto_clear_time"))
+
         // An hour's interval: half an hour later the history stays, two hours later it is gone.
         fun restartAfter(minutes: Long): Int {
             SettingsManager.put("key_clear_history_last_time", System.currentTimeMillis() - minutes * 60 * 1000)
