@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.kyleduo.switchbutton.SwitchButton
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
 import com.zendarel.sharkbrowser.activity.BookmarkAndWebHistoryActivity
@@ -104,6 +105,49 @@ class HomePageTest {
     }
 
     private fun switchOf(screen: android.app.Activity, box: Int) = screen.findViewById<View>(box).findViewById<SwitchButton>(R.id.switchBtn)
+
+    /** The launcher start with the replacement server standing in for the app's servers. */
+    private fun startWithServer(): BrowserActivity {
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+        return LauncherStart.browser()
+    }
+
+    private fun page(activity: BrowserActivity) = shadowOf(activity.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView)
+
+    @Test
+    fun aServerTileOnAFreshStartOpensATabWithItsPage() {
+        val activity = startWithServer()
+        assertNull(activity.mTabManager.getActiveTab())
+        tile(activity, "百度").performClick()
+        idle()
+        assertEquals("https://m.baidu.com", page(activity).lastLoadedUrl)
+        activity.mSharkBrowser!!.goHome()
+        activity.browserHomePage.findViewById<View>(R.id.weatherBox).performClick()
+        idle()
+        assertEquals("http://m.iapple123.com/weather", page(activity).lastLoadedUrl)
+    }
+
+    @Test
+    fun anEditedTileShowsItsNewName() {
+        val activity = startWithServer()
+        tile(activity, "知乎").performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.homeBkEdit).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(BookMarkEditActivity::class.java, asked.intent).setup().get()
+        edit.findViewById<EditText>(R.id.bmName).setText("Zhihu")
+        edit.findViewById<View>(R.id.saveCurrentData).performClick()
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        tile(activity, "Zhihu")
+    }
+
+    @Test
+    fun theWeatherBoxShowsTheServersTemperature() {
+        val activity = startWithServer()
+        val temperature = activity.browserHomePage.findViewById<TextView>(R.id.temperature)
+        assertEquals("3°", await { temperature.text.toString().takeIf { it.isNotEmpty() } })
+        assertEquals(View.VISIBLE, activity.browserHomePage.findViewById<View>(R.id.weatherBox).visibility)
+    }
 
     @Test
     fun theMostVisitedSwitchTakesEffectAtOnce() {
