@@ -16,6 +16,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.calsavik.base.util.GsonHolder
 import com.zendarel.sharkbrowser.R
@@ -72,6 +73,8 @@ class KingWeb(
     private val webState = WebState()
     private val webBox: FrameLayout
     private val webRefresh: SmartRefreshLayout
+    /** The top address bar (WebLayout's tool bar): it scrolls away with the page, a tap edits the address. */
+    private val addressBar: TextView
     /** Fast page turn: its two buttons scroll the page a screen down or up. */
     private val pageTurnButton = WebPageTurnButton(context) { down -> turnPage(down) }
     private var errorPage: KingWebErrorPage? = null
@@ -86,6 +89,10 @@ class KingWeb(
         webBox = findViewById(R.id.webBox)
         webRefresh = findViewById(R.id.webRefresh)
         webRefresh.setOnRefreshListener { reloadPage() }
+        addressBar = findViewById(R.id.toolBar)
+        addressBar.setOnClickListener { mBrowserController?.toSearchActivity(currentUrl) }
+        val webLayout = findViewById<WebLayout>(R.id.kingWebBox)
+        webLayout.setOnScrollListener { delta, _ -> webLayout.scrollBy(0, delta.toInt()) }
         addView(pageTurnButton)
         applyWebSettings()
         curWebView = mWebViewController.webViewFactory.getWebView() as SharkWebView
@@ -223,6 +230,7 @@ class KingWeb(
         curWebView.settings.textZoom = SettingsManager.getWebTextZoom()
         curWebView.onResume()
         applyWebSettings()
+        showAddress(currentUrl, webState.title)
     }
 
     fun destroy() {
@@ -249,6 +257,11 @@ class KingWeb(
     private fun applyWebSettings() {
         webRefresh.setEnableRefresh(SettingsManager.getBoolean("key_refreshenable", true))
         pageTurnButton.visibility = if (BrowserHelper.isFastPageTurn()) View.VISIBLE else View.GONE
+    }
+
+    /** The address bar shows the page's title (KingWebHelper.showTitleAddressBar) once it came, else its address. */
+    private fun showAddress(url: String?, title: String?) {
+        addressBar.text = if (KingWebHelper.showTitleAddressBar && !title.isNullOrEmpty()) title else url
     }
 
     /** Whether a page is open on screen (not the home page). */
@@ -325,6 +338,7 @@ class KingWeb(
             web.webState.sniffedVideos.clear()
             M4SVideoParser.clear()
             web.webState.host = Uri.parse(url).host
+            web.showAddress(url, null)
             view.settings.javaScriptEnabled = KingWebHelper.jsExtendEnableForUserSetting(url)
             web.webState.loadFailed = false
             web.crossPictures.clear()
@@ -391,6 +405,7 @@ class KingWeb(
         override fun onReceivedTitle(view: WebView, title: String?) {
             JsInjectionManager.injectionJsOnReceiveTitle(view)
             webState.title = title
+            showAddress(view.url, title)
             mBrowserController?.onTitleChanged(title ?: "", view.url ?: "")
             mWebViewController.onTabDataChanged(mCurTab)
         }

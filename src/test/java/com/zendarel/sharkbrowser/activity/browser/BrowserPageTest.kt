@@ -21,7 +21,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.WebSettingActivity
+import com.zendarel.sharkbrowser.module.webwidget.WebLayout
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.webwidget.KingWebErrorPage
@@ -262,5 +265,34 @@ class BrowserPageTest {
         page(activity).scrollTo(0, 0)
         idle(1)
         assertTrue(bar.layoutParams.height > 0)
+    }
+
+    @Test
+    fun addressBarShowsTitleOrAddressAndScrollsAwayWithThePage() {
+        val activity = browse("https://example.org/a")
+        val kingWeb = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        val web = page(activity)
+        val bar = kingWeb.findViewById<TextView>(R.id.toolBar)
+        shadowOf(web).webViewClient.onPageStarted(web, "https://example.org/a", null)
+        assertEquals("https://example.org/a", bar.text.toString())
+        shadowOf(web).webChromeClient.onReceivedTitle(web, "Page A")
+        assertEquals("Page A", bar.text.toString())
+
+        // Web settings, 地址栏显示: the address; back on the page the bar shows it.
+        val settings = Robolectric.buildActivity(WebSettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.addressBarSettingBox).performClick()
+        idle(1)
+        settings.findViewById<View>(R.id.select_url).performClick()
+        kingWeb.resume()
+        assertEquals("https://example.org/a", bar.text.toString())
+
+        // Scrolling the page down slides the bar away; scrolling back up brings it back.
+        val box = kingWeb.findViewById<WebLayout>(R.id.kingWebBox)
+        LauncherStart.layout(kingWeb)
+        fun move(action: Int, y: Float) = box.onInterceptTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        move(MotionEvent.ACTION_DOWN, 500f); move(MotionEvent.ACTION_MOVE, 480f); move(MotionEvent.ACTION_MOVE, 450f)
+        assertTrue(box.scrollY > 0)
+        move(MotionEvent.ACTION_MOVE, 700f)
+        assertEquals(0, box.scrollY)
     }
 }
