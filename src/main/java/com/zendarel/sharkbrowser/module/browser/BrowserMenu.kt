@@ -31,7 +31,6 @@ import com.zendarel.sharkbrowser.dialog.ProtectEyeDialog
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.loadJs
-import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
@@ -180,8 +179,6 @@ class BrowserMenu(
     }
 
     override fun onTimingRefreshClick() {
-        // Timed refresh is offered only while its web setting (定时自动刷新) is on.
-        if (!SettingsManager.getBoolean("key_autorefreshenable")) return activity.showToast(activity.getString(R.string.enableAutoRefreshFirst))
         TimingRefreshWeb(activity).showTimingOperationPanel()
     }
 

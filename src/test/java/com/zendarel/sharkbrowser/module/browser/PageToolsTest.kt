@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -196,5 +197,36 @@ class PageToolsTest {
 
         tool(R.id.toolReportAd)
         await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
+    }
+
+    @Test
+    fun timedRefreshReloadsUntilItsPanelStopsIt() {
+        val web = startWithPage("https://example.org/a")
+        fun reloads() = shadowOf(web.curWebView).reloadInvocations
+        fun pick(icon: Int) = ShadowDialog.getLatestDialog().run {
+            findViewById<ViewGroup>(R.id.timingTimes).getChildAt(icon).performClick()
+            findViewById<View>(R.id.timingTimeStart).performClick()
+        }
+        tool(R.id.toolTimingRefresh)
+        pick(1)
+        idle(11)
+        assertEquals(2, reloads())
+
+        // The overlay's panel: change the time to 1 s, then stop.
+        fun panel(): android.app.Dialog {
+            (activity.findViewById<View>(R.id.auto_refresh_timing_progress).parent as View).performClick()
+            return ShadowDialog.getLatestDialog()
+        }
+        assertEquals(activity.getString(R.string.timingRefreshModifyTime), panel().findViewById<TextView>(R.id.timingRefreshCloseModifyTime).text)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingRefreshCloseModifyTime).performClick()
+        pick(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        assertEquals(5, reloads())
+        val stop = panel().findViewById<TextView>(R.id.timingRefreshCloseStopRefresh)
+        assertEquals(activity.getString(R.string.timingRefreshStop), stop.text)
+        stop.performClick()
+        idle(5)
+        assertEquals(5, reloads())
+        assertEquals(null, activity.findViewById<View>(R.id.auto_refresh_timing_progress))
     }
 }
