@@ -285,6 +285,9 @@ class BrowserPageTest {
         settings.findViewById<View>(R.id.select_url).performClick()
         kingWeb.resume()
         assertEquals("https://example.org/a", bar.text.toString())
+        // A tap on the bar opens the search screen with the address to edit.
+        bar.performClick()
+        assertEquals("https://example.org/a", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("text"))
 
         // Scrolling the page down slides the bar away; scrolling back up brings it back.
         val box = kingWeb.findViewById<WebLayout>(R.id.kingWebBox)
