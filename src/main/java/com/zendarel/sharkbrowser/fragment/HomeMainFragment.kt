@@ -690,7 +690,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     4
                 ),
                 HomeBookmarkBeanDao.Properties.Action.notEq("del"),
-                HomeBookmarkBeanDao.Properties.CfTag.notEq("0")
+                // A tile with no tag (a folder, a page added from history, a novel) is shown too.
+                WhereCondition.StringCondition("(CF_TAG IS NULL OR CF_TAG != ?)", "0")
             )
         val commonList = queryBuilder.build().list()
         homeBookmarkAdapter?.addMoreDatas(commonList)
@@ -865,7 +866,8 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     4
                 ),
                 HomeBookmarkBeanDao.Properties.Action.notEq("del"),
-                HomeBookmarkBeanDao.Properties.CfTag.notEq("0")
+                // A tile with no tag (a folder, a page added from history, a novel) is shown too.
+                WhereCondition.StringCondition("(CF_TAG IS NULL OR CF_TAG != ?)", "0")
             )
         val commonList = queryBuild.list()
 
@@ -1158,6 +1160,12 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                         currentContext.startActivity(intent)
                     }
                 }
+            }
+
+            override fun onHomeBkFolderClick() {
+                // The tile is put into a new folder, named in the folder screen; a folder stays as it is.
+                val tile = currentEditBookmarkBean?.takeIf { it.type != HomeBookmarkType.Folder.name } ?: return
+                addFragment(requireActivity(), android.R.id.content, HomeBookmarkFolderFragment(tile, false) { loadHomeBookmarkData() })
             }
 
         })

@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.kyleduo.switchbutton.SwitchButton
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookMarkEditActivity
 import com.zendarel.sharkbrowser.activity.BookmarkAndWebHistoryActivity
 import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
 import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
+import com.zendarel.sharkbrowser.adapter.HomeBookmarkAdapter
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import com.zendarel.sharkbrowser.activity.NewsActivity
 import com.zendarel.sharkbrowser.data.HomeBookmarkType
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import server.ReplacementServer
 import java.io.File
 import java.time.Duration
@@ -173,6 +176,28 @@ class HomePageTest {
         assertEquals(photo.length(), File(SettingsManager.getString("key_uri_home_page_costom_bg")).length())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeBackground).visibility)
         assertEquals(Color.TRANSPARENT, (activity.findViewById<View>(R.id.homePageLayout).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun aTileGoesIntoANewFolderWhoseTileListsIt() {
+        server = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+        quiet()
+        val activity = LauncherStart.browser()
+        tile(activity, "知乎").performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.homeBkFolder).performClick()
+        idle()
+        activity.findViewById<View>(R.id.home_folder_save).performClick()
+        assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.editFolderName).setText("读物")
+        activity.findViewById<View>(R.id.home_folder_save).performClick()
+        idle()
+        tile(activity, "读物").performClick()
+        idle()
+        val folder = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.folder_list)
+        assertEquals(listOf("知乎"), (folder.adapter as HomeBookmarkAdapter).datas.map { it.serverName })
+        // The tests of this class share one database: its tiles would take ids that another test inserts.
+        DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
     }
 
     @Test
