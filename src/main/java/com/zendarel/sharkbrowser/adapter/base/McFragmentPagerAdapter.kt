@@ -5,8 +5,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Fragment pager whose item ids start at [baseId], so an adapter made with a new id
- * ([nextId]) gets fresh fragments instead of the ones the manager cached for the old ids.
+ * Fragment pager whose pages are tagged by their fragment, not by [baseId] and position: an adapter
+ * made anew over the same fragments ([nextId]) then attaches again the ones the manager holds,
+ * where a new tag would add an added fragment a second time, which the manager refuses.
  */
 class McFragmentPagerAdapter(
     fm: FragmentManager,
@@ -19,7 +20,7 @@ class McFragmentPagerAdapter(
 
     override fun getCount(): Int = fragments.size
 
-    override fun getItemId(position: Int): Long = baseId + position
+    override fun getItemId(position: Int): Long = System.identityHashCode(fragments[position]).toLong()
 
     override fun getPageTitle(position: Int): CharSequence = titles.getOrElse(position) { "" }
 

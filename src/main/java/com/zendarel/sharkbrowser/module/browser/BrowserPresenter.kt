@@ -326,7 +326,7 @@ class BrowserPresenter(
         notificationDisposable = RxBus.observe(FlagEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    mBrowserImpl.onShowTabsFullScreen(it.flag)
+                    activity.browserHomePage.showSecondScreen(it.flag)
                 }
         webMenuDisposable = RxBus.observe(UrlViewEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())

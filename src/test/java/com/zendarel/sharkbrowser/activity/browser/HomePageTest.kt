@@ -201,6 +201,26 @@ class HomePageTest {
     }
 
     @Test
+    fun theSecondScreenSwitchTakesThePageAwayAndBackAndKeepsTheToolbar() {
+        quiet()
+        val activity = LauncherStart.browser()
+        val pager = activity.browserHomePage.findViewById<ViewPager>(activity.browserHomePage.hashCode())
+        assertEquals(2, pager.adapter!!.count)
+        val settings = Robolectric.buildActivity(HomePageSettingActivity::class.java, Intent(activity, HomePageSettingActivity::class.java)).setup().get()
+        switchOf(settings, R.id.showSecondScreen).performClick()
+        idle()
+        assertEquals(1, pager.adapter!!.count)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+        switchOf(settings, R.id.showSecondScreen).performClick()
+        idle()
+        pager.currentItem = 1
+        idle()
+        assertEquals(2, pager.adapter!!.count)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is com.zendarel.sharkbrowser.fragment.HomeScreenFragment && it.view?.parent != null })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+    }
+
+    @Test
     fun theNewsScreenFillsItsCategoryFromTheServer() {
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
