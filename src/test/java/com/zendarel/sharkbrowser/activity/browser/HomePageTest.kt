@@ -227,7 +227,7 @@ class HomePageTest {
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
         quiet()
         val activity = LauncherStart.browser()
-        tile(activity, "知乎").performLongClick()
+        tile(activity, "微博").performLongClick()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.homeBkFolder).performClick()
         idle()
         activity.findViewById<View>(R.id.home_folder_save).performClick()
@@ -238,7 +238,7 @@ class HomePageTest {
         tile(activity, "读物").performClick()
         idle()
         val folder = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.folder_list)
-        assertEquals(listOf("知乎"), (folder.adapter as HomeBookmarkAdapter).datas.map { it.serverName })
+        assertEquals(listOf("微博"), (folder.adapter as HomeBookmarkAdapter).datas.map { it.serverName })
         // The tests of this class share one database: its tiles would take ids that another test inserts.
         DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
     }
