@@ -138,6 +138,7 @@ class KingWeb(
     }
 
     fun loadUrl(url: String) {
+        curWebView.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(url))
         curWebView.loadUrl(url)
     }
 
@@ -326,6 +327,7 @@ class KingWeb(
             M4SVideoParser.clear()
             web.webState.host = Uri.parse(url).host
             view.settings.javaScriptEnabled = KingWebHelper.jsExtendEnableForUserSetting(url)
+            view.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(url))
             web.webState.loadFailed = false
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookShelfActivity
+import com.zendarel.sharkbrowser.activity.FileBrowserActivity
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.dialog.ExceptionDialog
 import com.zendarel.sharkbrowser.dialog.ImportJsExtendDialog
@@ -116,7 +117,10 @@ class BrowserEntryTest {
     @Test
     fun aJsFileFromAnotherAppOffersItsImport() {
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.other.files/docs/ext.js"), "application/javascript")
-        assertTrue(RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(view, 0).any { it.activityInfo.name == BrowserActivity::class.java.name })
+        val packages = RuntimeEnvironment.getApplication().packageManager
+        assertEquals(BrowserActivity::class.java.name, packages.queryIntentActivities(view, 0).single().activityInfo.name)
+        val pdf = Intent(view).setDataAndType(Uri.parse("content://com.other.files/docs/a.pdf"), "application/pdf")
+        assertEquals(FileBrowserActivity::class.java.name, packages.queryIntentActivities(pdf, 0).single().activityInfo.name)
         val controller = launch(view)
         assertEquals("ext.js", ShadowDialog.getShownDialogs().filterIsInstance<ImportJsExtendDialog>().single().findViewById<TextView>(R.id.importJsFileName).text)
 

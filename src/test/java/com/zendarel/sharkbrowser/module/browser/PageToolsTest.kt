@@ -7,12 +7,14 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
+import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.fragment.WebSettingFragment
 import com.zendarel.sharkbrowser.manager.JsManager
@@ -24,6 +26,7 @@ import com.zendarel.sharkbrowser.widget.ShareDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -181,6 +184,22 @@ class PageToolsTest {
         assertFalse(view.settings.javaScriptEnabled)
         shadowOf(view).webViewClient.onPageStarted(view, "https://example.com/", null)
         assertTrue(view.settings.javaScriptEnabled)
+    }
+
+    @Test
+    fun siteUserAgentAppliesToThatSitesPages() {
+        val web = startWithPage("https://m.example.org/a")
+        tool(R.id.toolWebSetting)
+        val settings = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }
+        settings.requireView().findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.uaSelectIphone).performClick()
+        val iphone = KingWebHelper.getUA(WebUA.iPhone.showName)
+        await { KingWebHelper.getWebUAFromUserSetting("https://example.org/b") == WebUA.iPhone.showName }
+        val view = web.curWebView
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.org/b", null)
+        assertEquals(iphone, view.settings.userAgentString)
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.com/", null)
+        assertNotEquals(iphone, view.settings.userAgentString)
     }
 
     @Test
