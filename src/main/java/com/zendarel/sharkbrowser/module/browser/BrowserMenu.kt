@@ -4,6 +4,14 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.Gravity
+import android.net.Uri
+import android.view.View
+import com.calsavik.base.util.GsonHolder
+import com.zendarel.sharkbrowser.db.bean.WebAdBean
+import com.zendarel.sharkbrowser.db.dbSave
+import com.zendarel.sharkbrowser.module.webwidget.AdBlockerAnimatorView
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
@@ -228,15 +236,34 @@ class BrowserMenu(
         addFragment(activity, android.R.id.content, WebSettingFragment(url) { kingWeb?.reloadPage() })
     }
 
-    /** Marks a page element as an ad: the page takes the tap, and 完成标记 hides and stores it. */
+    /**
+     * Marks a page element as an ad: the page takes the tap, and 完成标记 hides it and stores it
+     * for its site (KingWebHelper.autoBlockUserAd hides it on later loads) while the block
+     * animation runs.
+     */
     override fun onMarkAdClick() {
         val web = kingWeb?.curWebView ?: return
         JsInjectionManager.selectAdElement(web)
-        val done = TextView(activity).apply { setText(R.string.toolMarkAdDone); setPadding(48, 36, 48, 36); setBackgroundResource(R.color.dialogbg) }
-        val bar = PopupWindow(done, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        done.setOnClickListener {
-            JsInjectionManager.exitMarkAdElement(web)
-            bar.dismiss()
+        val content = View.inflate(activity, R.layout.popup_mark_ad, null)
+        val animator = content.findViewById<AdBlockerAnimatorView>(R.id.markAdAnimator)
+        val bar = PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        content.findViewById<View>(R.id.markAdDone).setOnClickListener {
+            val domain = Uri.parse(web.url.orEmpty()).host
+            JsInjectionManager.getMarkAdElement(web) { result ->
+                JsInjectionManager.exitMarkAdElement(web)
+                // The page answers a JSON string holding the element's JSON, or null when none was tapped.
+                val ad = GsonHolder.gson?.fromJson(result, String::class.java)?.let { GsonHolder.gson?.fromJson(it, WebAdBean::class.java) }
+                if (ad == null || domain == null) return@getMarkAdElement bar.dismiss()
+                ad.domain = domain
+                animator.startAdBlockAnimation()
+                activity.doAsync {
+                    DBManager.daoSession?.webAdBeanDao?.dbSave(ad)
+                    uiThread {
+                        animator.completeAdBlockAnimation()
+                        content.postDelayed({ bar.dismiss() }, 1000)
+                    }
+                }
+            }
         }
         bar.showAtLocation(web, Gravity.BOTTOM, 0, 0)
     }

@@ -15,6 +15,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
 import com.zendarel.sharkbrowser.data.emus.WebUA
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.fragment.WebSettingFragment
 import com.zendarel.sharkbrowser.manager.JsManager
@@ -54,10 +55,12 @@ class PageToolsTest {
     @Implements(WebView::class)
     class ScriptsShadow : ShadowWebView() {
         val scripts = mutableListOf<String>()
+        val callbacks = mutableMapOf<String, ValueCallback<String>?>()
 
         @Implementation
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             scripts += script
+            callbacks[script] = callback
             super.evaluateJavascript(script, callback)
         }
     }
@@ -209,9 +212,14 @@ class PageToolsTest {
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server!!.address.port}")
         tool(R.id.toolMarkAd)
         assertTrue(scripts(web).contains("window.AdSelect.selectAdElement()"))
-        val done = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as TextView
-        done.performClick()
+        val bar = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        bar.findViewById<View>(R.id.markAdDone).performClick()
+        // The page answers with the tapped element: it is hidden, stored for the site, and the block animation ends in 拦截成功.
+        Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!
+            .onReceiveValue(""""{\"tag\":\"DIV\",\"src\":\"https://ads.example/b.png\"}"""")
         assertTrue(scripts(web).contains("window.AdSelect.completeAdSelect()"))
+        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" }
+        assertEquals("https://ads.example/b.png", DBManager.daoSession!!.webAdBeanDao.loadAll().single { it.domain == "example.org" }.src)
 
         tool(R.id.toolReportAd)
         await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
