@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.manager.SettingKeys
@@ -16,6 +17,7 @@ import com.zendarel.sharkbrowser.module.webwidget.M4SVideoParser
 import com.zendarel.sharkbrowser.pluginmanagement.PluginData
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
+import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
 import net.telsario.videosdk.player.IjkVideoView
 import net.telsario.videosdk.player.PlayerHelper
 import com.zendarel.sharkbrowser.crash.CrashHandler
@@ -184,6 +186,36 @@ class VideoPlayerJobsTest {
         SettingsManager.put("key_isplayonbackground", false)
         controller.pause()
         assertFalse(PlayerManager.isShowing())
+    }
+
+    /** The player's timer set to 播放完 on a page's video; the clip plays to its end and the timer asks whether to go on. */
+    private fun sleepTimerAsks(): KingWeb {
+        val web = playPageVideo().mTabManager.getActiveTab()!!.getKingWeb()!!
+        // The seek guide of the first full screen (it pauses the video) was seen before.
+        PlayerHelper.setNotFirstOperation("key_isFirst_full_screen")
+        click(R.id.video_fullscreen_n)
+        click(R.id.playerTiming_f)
+        click(R.id.timingClose_PlayOver)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        idleUntil { ShadowDialog.getLatestDialog() is VideoTimingCloseDialog }
+        return web
+    }
+
+    @Test
+    fun theSleepTimersQuitPausesThePagesVideo() {
+        val web = sleepTimerAsks()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.quitPlay).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("pauseVideo();", shadowOf(web.curWebView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun theSleepTimersCountdownEndPausesThePagesVideo() {
+        val web = sleepTimerAsks()
+        // The dialog counts down 11 s on its own timer.
+        LauncherStart.idleUntil { shadowOf(web.curWebView).lastEvaluatedJavascript == "pauseVideo();" }
+        assertEquals("pauseVideo();", shadowOf(web.curWebView).lastEvaluatedJavascript)
+        assertTrue(PlayerManager.timingPause)
     }
 
     @Test
