@@ -145,6 +145,7 @@ class KingWeb(
     }
 
     fun loadUrl(url: String) {
+        curWebView.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(url))
         curWebView.loadUrl(url)
     }
 
@@ -340,6 +341,7 @@ class KingWeb(
             web.webState.host = Uri.parse(url).host
             web.showAddress(url, null)
             view.settings.javaScriptEnabled = KingWebHelper.jsExtendEnableForUserSetting(url)
+            view.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(url))
             web.webState.loadFailed = false
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())

@@ -8,12 +8,15 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
+import com.zendarel.sharkbrowser.data.emus.WebUA
+import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.fragment.WebSettingFragment
 import com.zendarel.sharkbrowser.manager.JsManager
@@ -25,6 +28,7 @@ import com.zendarel.sharkbrowser.widget.ShareDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,10 +56,12 @@ class PageToolsTest {
     @Implements(WebView::class)
     class ScriptsShadow : ShadowWebView() {
         val scripts = mutableListOf<String>()
+        val callbacks = mutableMapOf<String, ValueCallback<String>?>()
 
         @Implementation
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             scripts += script
+            callbacks[script] = callback
             super.evaluateJavascript(script, callback)
         }
     }
@@ -185,15 +191,36 @@ class PageToolsTest {
     }
 
     @Test
+    fun siteUserAgentAppliesToThatSitesPages() {
+        val web = startWithPage("https://m.example.org/a")
+        tool(R.id.toolWebSetting)
+        val settings = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }
+        settings.requireView().findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.uaSelectIphone).performClick()
+        val iphone = KingWebHelper.getUA(WebUA.iPhone.showName)
+        await { KingWebHelper.getWebUAFromUserSetting("https://example.org/b") == WebUA.iPhone.showName }
+        val view = web.curWebView
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.org/b", null)
+        assertEquals(iphone, view.settings.userAgentString)
+        shadowOf(view).webViewClient.onPageStarted(view, "https://example.com/", null)
+        assertNotEquals(iphone, view.settings.userAgentString)
+    }
+
+    @Test
     fun adMarkedByHandAndTheSiteReported() {
         val web = startWithPage("https://example.org/a")
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server!!.address.port}")
         tool(R.id.toolMarkAd)
         assertTrue(scripts(web).contains("window.AdSelect.selectAdElement()"))
-        val done = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as TextView
-        done.performClick()
+        val bar = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        bar.findViewById<View>(R.id.markAdDone).performClick()
+        // The page answers with the tapped element: it is hidden, stored for the site, and the block animation ends in 拦截成功.
+        Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!
+            .onReceiveValue(""""{\"tag\":\"DIV\",\"src\":\"https://ads.example/b.png\"}"""")
         assertTrue(scripts(web).contains("window.AdSelect.completeAdSelect()"))
+        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" }
+        assertEquals("https://ads.example/b.png", DBManager.daoSession!!.webAdBeanDao.loadAll().single { it.domain == "example.org" }.src)
 
         tool(R.id.toolReportAd)
         await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
