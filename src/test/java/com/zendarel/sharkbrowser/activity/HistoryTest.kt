@@ -1,12 +1,12 @@
 package com.zendarel.sharkbrowser.activity
 
-import android.Manifest
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.db.DBManager
@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Browsing history from the launcher start: visits counted, auto-clear, rows added to bookmarks. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,16 +33,7 @@ class HistoryTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun start(): BrowserActivity {
-        SettingsManager.put("key_privacypolicy", true)
-        SettingsManager.put("key_splash_animation_guide", false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
-        )
-        val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return activity
-    }
+    private fun start(): BrowserActivity = LauncherStart.browser()
 
     /** Types [url] in the search screen opened from the home page, then the page's title arrives. */
     private fun visit(activity: BrowserActivity, url: String, title: String) {

@@ -1,14 +1,13 @@
 package com.zendarel.sharkbrowser.fragment
 
-import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
-import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.widget.SearchAppWidget
 import org.junit.After
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,13 +46,7 @@ class HealthCodeFragmentTest {
 
     @Test
     fun chosenCityIsSavedAndThePlacedWidgetsButtonOpensItsPage() {
-        SettingsManager.put("key_privacypolicy", true)
-        SettingsManager.put("key_splash_animation_guide", false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
-        )
-        val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val activity = LauncherStart.browser()
         // The server answers from here on: the health-code requests, not the home page's.
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
         val widgets = shadowOf(AppWidgetManager.getInstance(activity))

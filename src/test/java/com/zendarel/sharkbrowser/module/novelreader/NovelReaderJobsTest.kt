@@ -1,9 +1,9 @@
 package com.zendarel.sharkbrowser.module.novelreader
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -62,25 +62,11 @@ class NovelReaderJobsTest {
         server.stop(0)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun launch(): BrowserActivity {
-        SettingsManager.put("key_privacypolicy", true)
-        SettingsManager.put("key_splash_animation_guide", false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
-        )
         // A crash reaches the test's log instead of ending the JVM (CrashHandler exits).
         Thread.currentThread().uncaughtExceptionHandler = report
-        val activity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
+        val activity = LauncherStart.browser()
+        LauncherStart.idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
         Thread.setDefaultUncaughtExceptionHandler(report)
         // The app's servers answer from here on (the home page's own requests stay unanswered).
         System.setProperty("sharkbrowser.server", base)
@@ -94,7 +80,7 @@ class NovelReaderJobsTest {
         val web = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
         shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, url)
         var button: View? = null
-        idleUntil {
+        LauncherStart.idleUntil {
             button = web.findViewById<View>(R.id.tvMode_read)?.parent?.parent as? View
             button?.visibility == View.VISIBLE
         }
@@ -106,13 +92,13 @@ class NovelReaderJobsTest {
         val activity = launch()
         // The splash's start-up step that fetches the reader's rules and whitelist.
         Thread { ConfigPresenter().loadNovelRules() }.start()
-        idleUntil { SettingsManager.getString("key_novel_parser_data").isNotEmpty() && NovelReadManager.getNovelWhiteList().size == 4 }
+        LauncherStart.idleUntil { SettingsManager.getString("key_novel_parser_data").isNotEmpty() && NovelReadManager.getNovelWhiteList().size == 4 }
 
         val (_, none) = openPage(activity, "$base/novel.example/vip/1/2.html")
         assertNull(none)
         val (web, button) = openPage(activity, "$base/novel.example/book/1/2.html")
         button!!.performClick()
-        idleUntil { web.novelReadManager.getCurrNovelFragment()?.isResumed == true }
+        LauncherStart.idleUntil { web.novelReadManager.getCurrNovelFragment()?.isResumed == true }
         assertTrue(web.novelReadManager.isReadMode())
         assertEquals(View.VISIBLE, activity.findViewById<View>(web.novelReadManager.getCurrNovelFragment()!!.id).visibility)
     }
@@ -135,7 +121,7 @@ class NovelReaderJobsTest {
         val shelf = openBookShelf(launch())
         val shop = shelf.findViewById<RecyclerView>(R.id.shopList)
         val books = shelf.findViewById<RecyclerView>(R.id.novelList)
-        idleUntil { shop.adapter?.itemCount == 2 && books.adapter?.itemCount == 2 }
+        LauncherStart.idleUntil { shop.adapter?.itemCount == 2 && books.adapter?.itemCount == 2 }
         assertEquals(2, shop.adapter!!.itemCount)
         assertEquals(2, books.adapter!!.itemCount)
         assertEquals(2, DBManager.daoSession!!.webNovelBeanDao.loadAll().size)
@@ -162,7 +148,7 @@ class NovelReaderJobsTest {
         LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
         val shelf = openBookShelf(activity)
         val books = shelf.findViewById<RecyclerView>(R.id.novelList)
-        idleUntil { books.adapter?.itemCount == 3 }
+        LauncherStart.idleUntil { books.adapter?.itemCount == 3 }
 
         clickRow(books, 0)
         val started = shadowOf(shelf).nextStartedActivity

@@ -74,14 +74,6 @@ class VideoPlayerJobsTest {
         server.stop(0)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun launch(): BrowserActivity {
         SettingsManager.put("key_privacypolicy", true)
         SettingsManager.put("key_splash_animation_guide", false)
@@ -92,7 +84,7 @@ class VideoPlayerJobsTest {
         Thread.currentThread().uncaughtExceptionHandler = report
         controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
+        LauncherStart.idleUntil { Thread.getDefaultUncaughtExceptionHandler() is CrashHandler }
         Thread.setDefaultUncaughtExceptionHandler(report)
         return controller.get()
     }
@@ -117,9 +109,9 @@ class VideoPlayerJobsTest {
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         (shadowOf(web.curWebView).getJavascriptInterface("kingWeb") as KingWeb.VideoTagFinder)
             .toPlay("""{"videoSrc":"$base/clip.mp4","title":"Clip","poster":"","duration":"60"}""")
-        idleUntil { (web.findViewById<View>(R.id.tvMode_video)?.parent as? View)?.visibility == View.VISIBLE }
+        LauncherStart.idleUntil { (web.findViewById<View>(R.id.tvMode_video)?.parent as? View)?.visibility == View.VISIBLE }
         (web.findViewById<View>(R.id.tvMode_video).parent as View).performClick()
-        idleUntil { PlayerManager.isPlaying() }
+        LauncherStart.idleUntil { PlayerManager.isPlaying() }
         return activity
     }
 
@@ -152,10 +144,10 @@ class VideoPlayerJobsTest {
         load(video)
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         load("$base/m4s/a-30280.m4s")
-        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        LauncherStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         // First use asks about the floating window; declined, the pair plays in the app.
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_cancel).performClick()
-        idleUntil { PlayerManager.isPlaying() }
+        LauncherStart.idleUntil { PlayerManager.isPlaying() }
         assertTrue(PlayerManager.isPlaying())
         val pair = M4SVideoParser.m4sVideoData!!.multiSource!!
         assertEquals("bytes=0-4095", pair.audioSource!!.headers["Range"])
@@ -197,7 +189,7 @@ class VideoPlayerJobsTest {
         click(R.id.playerTiming_f)
         click(R.id.timingClose_PlayOver)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        idleUntil { ShadowDialog.getLatestDialog() is VideoTimingCloseDialog }
+        LauncherStart.idleUntil { ShadowDialog.getLatestDialog() is VideoTimingCloseDialog }
         return web
     }
 
