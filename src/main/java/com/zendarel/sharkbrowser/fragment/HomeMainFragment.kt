@@ -991,7 +991,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
             }
             setAppBarLayoutScrollEnable(false)
         } else {
-            homeBookmarkAdapter?.let { addAdapter ->
+            homeBookmarkAdapter?.also { addAdapter ->
                 val daoSession = DBManager.daoSession!!
                 if (homeBookmarkBean.action == "del") {
                     var needUpdate = false
@@ -1054,7 +1054,9 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             addAdapter.addItem(dataIndex, homeBookmarkBean)
                         }
 
-                        DaoHelper.save(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
+                        // The new tile comes with its id set (the shortcuts' fixed ids, a novel's),
+                        // so it is inserted: save would update a row that isn't there.
+                        DaoHelper.insertOrReplace(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     } else if (homeBookmarkBean.action == "edit" && homeBookmarkBean.type == HomeBookmarkType.NovelBookmark.name) {
                         //一本书只能创建一个快捷方式
                         val isExist = addAdapter.datas.any { it.bookId == homeBookmarkBean.bookId }

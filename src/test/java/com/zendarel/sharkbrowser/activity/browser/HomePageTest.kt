@@ -8,10 +8,12 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.kyleduo.switchbutton.SwitchButton
 import com.sun.net.httpserver.HttpServer
@@ -113,6 +115,18 @@ class HomePageTest {
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
         return LauncherStart.browser()
+    }
+
+    /** A tile's menu, then its 编辑. */
+    private fun editTile(activity: BrowserActivity, name: String) {
+        tile(activity, name).performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.homeBkEdit).performClick()
+    }
+
+    /** The home-page settings, opened by the server's feature tile's 编辑. */
+    private fun homeSettings(activity: BrowserActivity): HomePageSettingActivity {
+        editTile(activity, "网址导航")
+        return Robolectric.buildActivity(HomePageSettingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
     }
 
     private fun page(activity: BrowserActivity) = shadowOf(activity.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView)
@@ -264,14 +278,67 @@ class HomePageTest {
     }
 
     @Test
-    fun theNewsScreenFillsItsCategoryFromTheServer() {
+    fun addedShortcutAndNovelTilesAreOnTheGridAfterARestart() {
+        val activity = startWithServer()
+        val settings = homeSettings(activity)
+        repeat(2) { switchOf(settings, R.id.showBMBox).performClick(); switchOf(settings, R.id.showFileManagerBox).performClick() }
+        idle()
+        // 添加: a new bookmark saved to 主页书签.
+        tile(activity, "添加").performClick()
+        val edit = Robolectric.buildActivity(BookMarkEditActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        edit.findViewById<EditText>(R.id.bmName).setText("Gitee")
+        edit.findViewById<EditText>(R.id.bmUrl).setText("https://gitee.com")
+        clickLabel(edit.findViewById<RecyclerView>(R.id.folderList).also { LauncherStart.layout(it) }, "主页书签")
+        edit.findViewById<View>(R.id.saveCurrentData).performClick()
+        // A book's bookmark, added again, keeps its one tile.
+        DBManager.daoSession!!.novelBookMarkBeanDao.insert(NovelBookMarkBean(null, "b2", "River Tales", "https://n.example/5", "It flowed", 5, 1L, ""))
+        repeat(2) { BookmarkSync().syncBookmark(false, ChapterData("b2", "https://n.example/5", null, null, "Chapter 5", "text"), "River Tales"); idle() }
+        val names = listOf(settings.getString(R.string.homesetting_bookmark), settings.getString(R.string.homesetting_filemanager), "Gitee", "River Tales")
+        names.forEach { tile(activity, it) }
+
+        quiet()
+        val again = LauncherStart.browser()
+        names.forEach { tile(again, it) }
+        val grid = again.browserHomePage.findViewById<RecyclerView>(R.id.homeBookmarkList)
+        assertEquals(1, (grid.adapter as HomeBookmarkAdapter).datas.count { it.bookId == "b2" })
+        DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
+    }
+
+    @Test
+    fun aFeatureTilesEditOpensHomeSettingsAsAShortcutTilesDoes() {
+        val activity = startWithServer()
+        tile(activity, "网址导航").performLongClick()
+        // Unlike a plain tile's menu, a feature tile's offers no folder.
+        assertEquals(View.GONE, shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.homeBkFolder).visibility)
+        val settings = homeSettings(activity)
+        repeat(2) { switchOf(settings, R.id.showNovelBox).performClick() }
+        idle()
+        editTile(activity, settings.getString(R.string.homesetting_novel))
+        assertEquals(HomePageSettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
+    }
+
+    @Test
+    fun eachNewsListTakesItsAnswerAndStopsItsSpinnerAndAnEmptyNextPageKeepsItsRows() {
+        val errors = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
         val news = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
-        val list = await {
-            news.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().firstOrNull()?.view
-                ?.findViewById<RecyclerView>(R.id.commonList)?.takeIf { it.adapter!!.itemCount > 0 }
+        val lists = await {
+            news.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().filter { it.view != null }.takeIf { all ->
+                all.size == 3 && all.none { it.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing } }
         }
-        assertEquals(3, list.adapter!!.itemCount)
+        fun rows(fragment: NewsFragment) = fragment.requireView().findViewById<RecyclerView>(R.id.commonList).adapter!!.itemCount
+        assertEquals(mapOf("recommend" to 3, "tech" to 2, "sports" to 1), lists.associate { it.categoryName to rows(it) })
+        // Dragged up at its end, the list asks for the next page: that answer, empty, is cached and the rows stay.
+        val list = lists.first { it.categoryName == "recommend" }.requireView().findViewById<RecyclerView>(R.id.commonList)
+        LauncherStart.layout(list)
+        listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+            .forEachIndexed { i, (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(0, i * 500L, action, 500f, y, 0)) }
+        repeat(25) { Thread.sleep(20); idle() }
+        assertEquals(0, SettingsManager.getNewsCache("recommend")!!.newsList.size)
+        assertEquals(3, rows(lists.first { it.categoryName == "recommend" }))
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }
