@@ -306,9 +306,9 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
                         // The editBtn tag picks the direction: "edit" enters edit mode, "cancel"
                         // leaves it, and any other tag does nothing.
                         if (findViewById<TextView>(R.id.editBtn).tag == "edit") {
-                            changeToEditMode()
+                            enterEditMode()
                         } else if (findViewById<TextView>(R.id.editBtn).tag == "cancel") {
-                            quitEditMode()
+                            exitEditMode()
                         }
                         dialog.dismiss()
                     }

@@ -186,26 +186,91 @@ class BookmarkJobsTest {
         }
         val view = Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
         val controller = start(view)
-        fun import() {
-            repeat(50) { if (ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.importBookmarkConfirm) == null) { Thread.sleep(20); idle() } }
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.importBookmarkConfirm).performClick()
-            repeat(50) { Thread.sleep(20); idle() }
-        }
-        import()
+        confirmImport()
         val rows = dao.loadAll()
+        val bar = rows.single { it.title == "Bar" }
         val work = rows.single { it.title == "Work" }
         val docs = rows.single { it.title == "Docs" }
-        assertEquals("", work.folderID)
+        assertEquals("", bar.folderID)
+        assertEquals(bar.userWebID, work.folderID)
         assertEquals(work.userWebID, docs.folderID)
         assertEquals(docs.userWebID, rows.single { it.url == "https://docs.example/" }.folderID)
         assertEquals(work.userWebID, rows.single { it.url == "https://work.example/" }.folderID)
-        assertEquals("", rows.single { it.url == "https://root.example/" }.folderID)
-        assertEquals(5, rows.size)
+        assertEquals(bar.userWebID, rows.single { it.url == "https://root.example/" }.folderID)
+        assertEquals(6, rows.size)
 
         ShadowDialog.reset()
         controller.newIntent(view)
-        import()
-        assertEquals(5, dao.loadAll().size)
+        confirmImport()
+        assertEquals(6, dao.loadAll().size)
+    }
+
+    /** Confirms the import panel that a bookmarks file opened with the browser shows, and waits for the import. */
+    private fun confirmImport() {
+        repeat(50) { if (ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.importBookmarkConfirm) == null) { Thread.sleep(20); idle() } }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.importBookmarkConfirm).performClick()
+        repeat(50) { Thread.sleep(20); idle() }
+    }
+
+    @Test
+    fun aFileThatStartsWithALinkImportsWholeAndSkipsALinkWithNoAddress() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "links.html").apply {
+            writeText("""<!DOCTYPE NETSCAPE-Bookmark-file-1>
+<DL><p>
+<DT><A HREF="https://first.example/">First</A>
+<DT><H3>Travel</H3>
+<DL><p>
+<DT><A HREF="https://read.example/">Read</A>
+<DT><A HREF="">Blank</A>
+</DL><p>
+<DT><A HREF="https://last.example/">Last</A>
+</DL><p>
+""")
+        }
+        dao.deleteAll()
+        start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+        confirmImport()
+        val rows = dao.loadAll()
+        val travel = rows.single { it.title == "Travel" }
+        assertEquals("", travel.folderID)
+        assertEquals(mapOf("https://first.example/" to "", "https://read.example/" to travel.userWebID, "https://last.example/" to ""),
+            rows.filter { it.isFolder != true }.associate { it.url to it.folderID })
+        dao.deleteAll()
+    }
+
+    @Test
+    fun theMoreSheetsEditChecksSeveralBookmarksToMoveOrDelete() {
+        dao.deleteAll()
+        val browser = start().get()
+        fun edit(screen: BookmarkAndWebHistoryActivity) {
+            screen.findViewById<View>(R.id.bmMore).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.editBM).performClick()
+            idle()
+        }
+        fun BookmarkAndWebHistoryActivity.check(vararg titles: String) = titles.forEach { list().row(it).findViewById<View>(R.id.itemBox).performClick() }
+        fun BookmarkAndWebHistoryActivity.operate(id: Int) = supportFragmentManager.fragments
+            .filterIsInstance<BookmarkFragment>().single().requireView().findViewById<View>(id).performClick()
+        // With no bookmarks 编辑 changes nothing.
+        openBookmarks(browser).let { edit(it); assertEquals(View.VISIBLE, it.findViewById<View>(R.id.bottomBox).visibility); it.finish() }
+
+        save("Box"); save("One", "https://one.example/"); save("Two", "https://two.example/"); save("Three", "https://three.example/")
+        val screen = openBookmarks(browser)
+        edit(screen)
+        assertEquals(View.VISIBLE, screen.list().row("One").findViewById<View>(R.id.checkImage).visibility)
+        screen.check("One", "Two")
+        screen.operate(R.id.moveBookmark)
+        val folders = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.folderSelectList)
+        (0 until folders.childCount).map { folders.getChildAt(it) }.first { it is TextView && it.text.toString() == "Box" }.performClick()
+        idle()
+        DBManager.daoSession!!.clear()
+        assertEquals(listOf("Box", "Box"), listOf("One", "Two").map { t -> dao.loadAll().single { it.title == t }.folderID })
+
+        edit(screen)
+        screen.check("Three")
+        screen.operate(R.id.delete)
+        idle()
+        assertEquals("del", dao.loadAll().single { it.title == "Three" }.action)
+        dao.deleteAll()
     }
 
     @Test

@@ -110,11 +110,11 @@ object ImportExtendFile : CoroutineScope by MainScope() {
             parseDtTagInfo(newDtTagList[0], null)
             return true
         }
-        for (i in newDtTagList.size - 1 downTo 1) {
+        for (i in newDtTagList.size - 1 downTo 0) {
             val dtTag = newDtTagList[i] ?: continue
-            // The first folder's own entries and the other top-level ones go to the root; each
-            // folder takes its own entries.
-            if (dtTag.parents().any { it.tagName() == "dt" && it != newDtTagList[0] }) continue
+            // The top-level entries go to the root, the first one too; each folder takes its own
+            // entries.
+            if (dtTag.parents().any { it.tagName() == "dt" }) continue
             parseDtTagInfo(dtTag, null)
         }
         return true
