@@ -7,6 +7,7 @@ import com.calsavik.ext.ContextUtils
 import com.calsavik.ext.logTagged
 import okhttp3.Cache
 import okhttp3.CacheControl
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -117,20 +118,26 @@ object OkHttp3Util{
     /**
      * With the system property "sharkbrowser.server" set (for example http://127.0.0.1:8091), requests
      * to the app's own servers and the suggestion services go to the replacement server in
-     * stubs/server as /<host>/<path>. Unset, the code's own addresses stand.
+     * stubs/server as /<host>/<path>. Unset, the code's own addresses stand. The download engine's
+     * connections (DownloadManager) take the same rewrite through redirect.
      */
     class ServerRedirectInterceptor : Interceptor {
-        private val hosts = setOf("api.browser-backend.example", "api.browser.example", "api.download.example",
-            "api.news-feed.example", "api.site-recommend.example", "api.app-update.example", "www.log-report.example",
-            "app.example", "suggestion.baidu.com", "api.sugg.sogou.com", "sugs.m.sm.cn", "m.so.com",
-            "aip.baidubce.com")
-
         override fun intercept(chain: Interceptor.Chain): Response {
-            val server = System.getProperty("sharkbrowser.server")?.toHttpUrlOrNull()
-            val url = chain.request().url
-            if (server == null || url.host !in hosts) return chain.proceed(chain.request())
-            val target = server.newBuilder().encodedPath("/" + url.host + url.encodedPath).encodedQuery(url.encodedQuery).build()
-            return chain.proceed(chain.request().newBuilder().url(target).build())
+            return chain.proceed(chain.request().newBuilder().url(redirect(chain.request().url)).build())
+        }
+
+        companion object {
+            private val hosts = setOf("api.browser-backend.example", "api.browser.example", "api.download.example",
+                "api.news-feed.example", "api.site-recommend.example", "api.app-update.example", "www.log-report.example",
+                "app.example", "suggestion.baidu.com", "api.sugg.sogou.com", "sugs.m.sm.cn", "m.so.com",
+                "aip.baidubce.com")
+
+            /** The address on the replacement server for one of those hosts; any other address as it is. */
+            fun redirect(url: HttpUrl): HttpUrl {
+                val server = System.getProperty("sharkbrowser.server")?.toHttpUrlOrNull()
+                if (server == null || url.host !in hosts) return url
+                return server.newBuilder().encodedPath("/" + url.host + url.encodedPath).encodedQuery(url.encodedQuery).build()
+            }
         }
     }
 

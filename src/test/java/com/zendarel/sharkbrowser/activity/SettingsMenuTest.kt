@@ -7,6 +7,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.RoboCookieManager
+import android.webkit.WebView
+import java.util.WeakHashMap
+import org.robolectric.shadows.ShadowCookieManager
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -142,6 +147,30 @@ class SettingsMenuTest {
         fontSize.findViewById<SeekBar>(R.id.fontSizeBar).progress = 10
         controller.pause().resume()
         assertEquals(150, activity.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView.settings.textZoom)
+    }
+
+    @Test
+    fun blockingThirdPartyCookiesReachesTheOpenPage() {
+        // Robolectric's cookie manager drops the third-party choice; this one keeps it for each web view.
+        val kept = WeakHashMap<WebView, Boolean>()
+        ShadowCookieManager::class.java.getDeclaredField("cookieManager").apply { isAccessible = true }.set(null, object : RoboCookieManager() {
+            override fun setAcceptThirdPartyCookies(webview: WebView, accept: Boolean) { kept[webview] = accept }
+            override fun acceptThirdPartyCookies(webview: WebView) = kept[webview] ?: false
+        })
+        val controller = launch()
+        val activity = controller.get()
+        activity.mSharkBrowser!!.openNewTab("https://example.org/a")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val web = activity.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
+        val cookies = CookieManager.getInstance()
+        assertTrue(cookies.acceptThirdPartyCookies(web))
+        val switch = openSettings(activity).findViewById<View>(R.id.interceptTreadCookies).findViewById<SwitchButton>(R.id.switchBtn)
+        switch.performClick()
+        controller.pause().resume()
+        assertFalse(cookies.acceptThirdPartyCookies(web))
+        switch.performClick()
+        controller.pause().resume()
+        assertTrue(cookies.acceptThirdPartyCookies(web))
     }
 
     @Test

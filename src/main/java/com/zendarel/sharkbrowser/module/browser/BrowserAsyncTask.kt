@@ -101,7 +101,7 @@ class BrowserAsyncTask(private val mAct: BrowserActivity){
 
                     override fun onConfirmBtnClick(dialog: Dialog) {
                         // The APK download starts from the activity before the dialog closes.
-                        mAct.mBrowserImpl.toDownload(apkUrl, "", true)
+                        mAct.mBrowserImpl.toDownload(apkUrl, "apk", true)
                         dialog.dismiss()
                     }
                 })

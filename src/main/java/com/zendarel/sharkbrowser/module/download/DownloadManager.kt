@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import com.calsavik.base.download.OkHttp3Util
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.core.Util
 import com.liulishuo.okdownload.core.connection.DownloadConnection
@@ -16,6 +17,7 @@ import com.calsavik.ext.logInfo
 import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
 import com.calsavik.ext.logWarn
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object DownloadManager {
 
@@ -59,7 +61,9 @@ object DownloadManager {
             // 15000.
             val config = DownloadUrlConnection.Configuration().connectTimeout(15 * 1000).readTimeout(15 * 1000)
             logTagged("DownloadConnectionFactory", "timeout:$config")
-            return DownloadUrlConnection(url, config)
+            // An app-server address goes where OkHttp3Util sends the app's other requests.
+            val target = url?.toHttpUrlOrNull()?.let { OkHttp3Util.ServerRedirectInterceptor.redirect(it).toString() } ?: url
+            return DownloadUrlConnection(target, config)
         }
 
     }

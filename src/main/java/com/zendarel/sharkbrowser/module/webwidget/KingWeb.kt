@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
@@ -226,9 +227,10 @@ class KingWeb(
     }
 
     fun resume() {
-        // The browser identity and text size chosen meanwhile apply before the page goes on.
+        // The browser identity, text size and third-party cookie choice made meanwhile apply before the page goes on.
         curWebView.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(currentUrl))
         curWebView.settings.textZoom = SettingsManager.getWebTextZoom()
+        CookieManager.getInstance().setAcceptThirdPartyCookies(curWebView, !BrowserHelper.isInterceptTreadCookies())
         curWebView.onResume()
         applyWebSettings()
         showAddress(currentUrl, webState.title)

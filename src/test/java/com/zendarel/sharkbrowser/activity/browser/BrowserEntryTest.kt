@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.content.ClipboardManager
 import android.widget.Button
+import android.widget.ScrollView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
 import server.ReplacementServer
 import java.io.File
 import java.net.URL
@@ -80,6 +83,27 @@ class BrowserEntryTest {
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<ExceptionDialog>().single()
         assertEquals("BoomTrace", dialog.findViewById<TextView>(R.id.message).text.toString())
         assertEquals("", SettingsManager.bugMessage)
+    }
+
+    @Test
+    fun aLongStoredCrashScrollsWhileItsButtonsStayOnScreen() {
+        val trace = "java.lang.IllegalStateException: Boom\n" +
+            (1..25).joinToString("\n") { "\tat com.zendarel.sharkbrowser.module.browser.SharkBrowserImpl.step$it(SharkBrowserImpl.kt:${100 + it})" }
+        SettingsManager.bugMessage = JSONObject(mapOf("packageName" to "p", "appVersion" to "7.4.0", "androidVersion" to "15",
+            "deviceName" to "d", "exceptionDetails" to trace)).toString()
+        val activity = launch().get()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<ExceptionDialog>().single()
+        val screen = activity.resources.displayMetrics.heightPixels
+        for (id in listOf(R.id.btn_cancel, R.id.fixBug)) {
+            val button = dialog.findViewById<Button>(id)
+            val at = IntArray(2).also { button.getLocationOnScreen(it) }
+            assertTrue("button $id at ${at[1]}+${button.height} of $screen", button.height > 0 && at[1] + button.height <= screen)
+        }
+        assertTrue((dialog.findViewById<TextView>(R.id.message).parent as ScrollView).canScrollVertically(1))
+        dialog.findViewById<Button>(R.id.fixBug).performClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(trace, clip.getItemAt(0).text.toString())
+        assertFalse(dialog.isShowing)
     }
 
     @Test

@@ -21,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import com.umeng.message.PushAgent
+import com.zendarel.sharkbrowser.LauncherStart
+import com.zendarel.sharkbrowser.receiver.UMmsgHandler
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +105,14 @@ class BrowserStartTest {
         val tabs = again.get().mTabManager.tabController.browserTabs
         assertEquals(2, tabs.size)
         assertEquals(listOf("https://example.org/a", "https://example.org/b"), tabs.map { shadowOf(it.getKingWeb()!!.curWebView).lastLoadedUrl })
+    }
+
+    @Test
+    fun umengStartsWithoutTheVersionToastAndPushTakesTheHandlers() {
+        val app = LauncherStart.browser().application
+        LauncherStart.idleUntil { PushAgent.getInstance(app).notificationClickHandler != null }
+        assertFalse(ShadowToast.showedToast("基础组件库9.3.x版本仅支持6.2.0及更高版本推送SDK、7.1.0及更高版本分享SDK。"))
+        assertSame(UMmsgHandler.UmengMsgHandler, PushAgent.getInstance(app).messageHandler)
+        assertSame(UMmsgHandler.UmengClickHandler, PushAgent.getInstance(app).notificationClickHandler)
     }
 }

@@ -26,6 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.zendarel.sharkbrowser.widget.UpdateDialog
+import server.ReplacementServer
+import android.view.View
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -191,5 +195,33 @@ class DownloadJobsTest {
         val shelf = DBManager.daoSession!!.localNovelBeanDao.loadAll()
         assertEquals(listOf(bean("book.txt")!!.localPath), shelf.map { it.localPath })
         assertFalse(shelf.single().name.isNullOrEmpty())
+    }
+
+    @Test
+    fun theUpdateOffersPackageComesFromTheReplacementServerAndIsOfferedForInstall() {
+        val replacement = ReplacementServer.start(0, File("stubs/server/data"))
+        System.setProperty("sharkbrowser.server", "http://127.0.0.1:${replacement.address.port}")
+        try {
+            val browser = LauncherStart.browser()
+            ShadowDialog.getShownDialogs().filterIsInstance<UpdateDialog>().single().findViewById<View>(R.id.btn_confirm).performClick()
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.download).performClick()
+            val apk = "https://api.app-update.example/download/sharkbrowser-7.5.0.apk"
+            fun bean() = FileManager.findDownloadFileBeanByUrl(apk)
+            LauncherStart.idleUntil { deliverServiceCommands(); bean()?.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal }
+            assertEquals(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal, bean()!!.state)
+            val file = File(bean()!!.localPath)
+            assertEquals("apk", file.extension)
+            assertEquals("APK $apk", file.readText())
+            assertEquals("application/vnd.android.package-archive", shadowOf(browser).nextStartedActivity.type)
+            // Offered again at the next start, the package already fetched is not fetched twice.
+            LauncherStart.browser()
+            ShadowDialog.getShownDialogs().filterIsInstance<UpdateDialog>().last().findViewById<View>(R.id.btn_confirm).performClick()
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.download).performClick()
+            deliverServiceCommands()
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.alreadyAddToDownload)))
+        } finally {
+            System.clearProperty("sharkbrowser.server")
+            replacement.stop(0)
+        }
     }
 }
