@@ -220,16 +220,23 @@ fun View.moveOutWithAnim() { //向上隐藏
     (animation as TranslateAnimation).start()
 }
 
+/**
+ * [fullHeight] is the expanded height; without it the view's unconstrained measured height is
+ * used, which a view whose children only fill the height it is given (a ConstraintLayout with 0dp
+ * children) gives as almost nothing.
+ */
 fun View.toggleAnim(isExpand: Boolean,
                     anim: Boolean = true,
-                    animListener: Animator.AnimatorListener? = null) {
+                    animListener: Animator.AnimatorListener? = null,
+                    fullHeight: Int = -1) {
     //isExpand: 是展开还是收缩
     measure(0, 0)
+    val height = if (fullHeight >= 0) fullHeight else measuredHeight
     try {
         var va = if (isExpand) {
-            ValueAnimator.ofFloat(0f, 0f + measuredHeight)
+            ValueAnimator.ofFloat(0f, 0f + height)
         } else {
-            ValueAnimator.ofFloat(0f + measuredHeight, 0f)
+            ValueAnimator.ofFloat(0f + height, 0f)
         }
         // A zero duration jumps straight to the final height, but it still goes through the update
         // listener and animListener.

@@ -124,7 +124,7 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             }
 
         //分屏打开时触摸 关闭tabmanager
-        val parent = mMainContainer.parent.parent
+        val parent = (context as FragmentActivity).findViewById<View>(R.id.mRootLayout)
         if (parent is SharkFrameLayout) {
             parent.setOnInterceptTouchEvent(object : SharkFrameLayout.OnInterceptTouchListener{
                 override fun onInterceptTouchEvent(ev: MotionEvent) {

@@ -815,7 +815,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             // hideBottomToolbar do not update this flag.
             if (!isBottomToolbarShow) {
                 val bottomBar = mAct.findViewById<ConstraintLayout>(R.id.bottomBar)
-                bottomBar.toggleAnim(true, animAble, object : Animator.AnimatorListener {
+                bottomBar.toggleAnim(true, animAble, fullHeight = mAct.resources.getDimensionPixelSize(R.dimen.bottom_bar_height), animListener = object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator?) {
                     }
 
@@ -833,7 +833,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         } else {
             if (isBottomToolbarShow) {
                 val bottomBar = mAct.findViewById<ConstraintLayout>(R.id.bottomBar)
-                bottomBar.toggleAnim(false, animAble, object : Animator.AnimatorListener {
+                bottomBar.toggleAnim(false, animAble, fullHeight = mAct.resources.getDimensionPixelSize(R.dimen.bottom_bar_height), animListener = object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator?) {
                     }
 

@@ -27,6 +27,7 @@ import com.zendarel.sharkbrowser.activity.WebSettingActivity
 import com.zendarel.sharkbrowser.module.webwidget.WebLayout
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
+import com.zendarel.sharkbrowser.module.browser.BrowserSplitScreen
 import com.zendarel.sharkbrowser.module.webwidget.KingWebErrorPage
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.WebAccountDialog
@@ -241,6 +242,34 @@ class BrowserPageTest {
     }
 
     @Test
+    fun splitScreenFromTheTabManagerSharesTheScreenUntilANewTab() {
+        val activity = browse("https://example.org/a")
+        activity.mSharkBrowser!!.openNewTab("https://example.org/b")
+        idle(2)
+        val box = activity.findViewById<FrameLayout>(R.id.sharkBrowserBox)
+        val full = box.height
+        activity.findViewById<View>(R.id.webCountBox).performClick()
+        idle(1)
+        val labels = mutableListOf<TextView>()
+        fun walk(v: View) { if (v.id == R.id.splitScreen && v.isShown) labels += v as TextView; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk(activity.window.decorView)
+        // The current tab's label (当前页) does nothing.
+        labels.first { it.text == activity.getString(R.string.tab_cur_page) }.performClick()
+        assertFalse(BrowserSplitScreen.hasSplitScreen())
+        labels.first { it.text == activity.getString(R.string.tab_add_split) }.performClick()
+        idle(1)
+        val split = BrowserSplitScreen.getSplitScreen()!!
+        assertSame(box.parent, split.parent)
+        assertEquals(full / 2, box.height)
+        assertEquals(full / 2, split.height)
+        // A new tab ends the split; the page takes the whole height again.
+        activity.mSharkBrowser!!.openNewTab("https://example.org/c")
+        idle(2)
+        assertFalse(BrowserSplitScreen.hasSplitScreen())
+        assertEquals(full, box.height)
+    }
+
+    @Test
     fun pullRefreshPageTurnAndToolbarFollowTheSettingsAndTheScroll() {
         BrowserHelper.setFastPageTurn(true)
         SettingsManager.put("key_refreshenable", false)
@@ -265,6 +294,26 @@ class BrowserPageTest {
         page(activity).scrollTo(0, 0)
         idle(1)
         assertTrue(bar.layoutParams.height > 0)
+    }
+
+    @Test
+    fun bottomBarComesBackWholeAfterTheScrollHidesIt() {
+        val activity = browse("https://example.org/a")
+        val bar = activity.findViewById<View>(R.id.bottomBar)
+        val full = activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_height)
+        fun scroll(y: Int) { page(activity).scrollTo(0, y); idle(1) }
+        scroll(600)
+        assertEquals(0, bar.height)
+        // A little up brings it back whole; further up, with the bar shown, changes nothing.
+        scroll(400)
+        assertEquals(full, bar.height)
+        scroll(300)
+        assertEquals(full, bar.height)
+        // Down again, then the top.
+        scroll(900)
+        scroll(0)
+        assertEquals(full, bar.height)
+        assertTrue(activity.findViewById<View>(R.id.menuBox).height > 0)
     }
 
     @Test
