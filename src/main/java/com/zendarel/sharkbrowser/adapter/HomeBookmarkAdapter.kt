@@ -38,7 +38,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
      */
     private fun getTextColor(): Int {
         return when (BrowserHelper.getHomePageMode()) {
-            HomePageMode.Default      -> mContext.resources.getColor(R.color.tabNoTextBgColor)
+            HomePageMode.Default      -> mContext.resources.getColor(if (BrowserHelper.isNightMode()) R.color.textNightBg else R.color.tabNoTextBgColor)
             HomePageMode.CostomLight  -> mContext.resources.getColor(R.color.white)
             HomePageMode.CostomDark   -> mContext.resources.getColor(R.color.textNightBg)
         }

@@ -87,6 +87,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.StatusBarHelper
 import com.zendarel.sharkbrowser.db.DaoHelper
+import java.net.URLEncoder
 
 class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiController, HomeBgSettingFragment.OnHomeBackgroundSetting {
 
@@ -462,9 +463,9 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
         val activeTab = tabManager?.getActiveTab()
-        // On a web page the bar is the day color in day mode and transparent in night mode, with
-        // untinted icons. On the home page it is transparent, and the icons are untinted only in
-        // the Default home mode.
+        // On a web page the bar is the day color in day mode and transparent in night mode. On the
+        // home page it is transparent. Its icons and labels stay dark only by day, on a web page
+        // or in the Default home mode.
         if (activeTab != null && !activeTab.isHome) {
             findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, if (!BrowserHelper.isNightMode())
                         R.color.day
@@ -472,11 +473,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                         R.color.transparent
                 )
             )
-            setBottomBarTheme(true)
+            setBottomBarTheme(!BrowserHelper.isNightMode())
             return
         }
         findViewById<ConstraintLayout>(R.id.bottomBar).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
-        setBottomBarTheme(BrowserHelper.getHomePageMode() == HomePageMode.Default)
+        setBottomBarTheme(BrowserHelper.getHomePageMode() == HomePageMode.Default && !BrowserHelper.isNightMode())
     }
 
     fun updateMeueRetDot() {
@@ -779,6 +780,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                 }
             }
         }
+        openSelectedText(intent)
         openWidgetTarget(intent?.dataString)
     }
 
@@ -896,14 +898,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     }
 
     /**
-     * darkMode true clears any tint so the icons keep their own colors. false tints previous and
-     * next white.
+     * darkMode true clears any tint so the icons keep their own dark colors, and the labels are
+     * dark. false tints the icons and labels white, and the tab count on the window icon dark.
      */
     private fun setBottomBarTheme(darkMode: Boolean) {
         doAsync {
             uiThread { activity ->
                 val iconColor = if (darkMode) null else ContextCompat.getColor(activity, R.color.white)
-                listOf(R.id.previous, R.id.next).forEach { id ->
+                listOf(R.id.previous, R.id.next, R.id.menu, R.id.toHome, R.id.web).forEach { id ->
                     val icon = activity.findViewById<ImageView>(id)
                     if (iconColor == null) {
                         icon?.clearColorFilter()
@@ -911,6 +913,14 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
                         icon?.setColorFilter(iconColor)
                     }
                 }
+                val textColor = ContextCompat.getColor(activity, if (darkMode) R.color.menu_btn_text_color_default else R.color.menu_btn_text_color_light)
+                listOf(R.id.previousBox, R.id.nextBox, R.id.menuBox, R.id.toHomeBox, R.id.webCountBox).forEach { id ->
+                    val box = activity.findViewById<ViewGroup>(id)
+                    (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<TextView>()
+                        .filter { it.id != R.id.webCount }.forEach { it.setTextColor(textColor) }
+                }
+                activity.findViewById<TextView>(R.id.webCount).setTextColor(ContextCompat.getColor(activity,
+                        if (darkMode) R.color.menu_btn_text_color_light else R.color.menu_btn_text_color_default))
             }
         }
     }
@@ -964,15 +974,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             return
         }
 
-        val process = intent?.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
-        if (process != null && process.isNotEmpty()) {
-            val processStr = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString()
-            val baiduUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
-                    .replace("{key}", SettingsManager.getBaiduKey())
-                    .replace("{keyword}", processStr)
-            mSharkBrowser?.openNewTab(baiduUrl)
-            // Ends the top activity after the search tab opens, unless that is the browser itself.
-            SharkApp.currentActivity()?.takeIf { it !== this }?.finish()
+        if (openSelectedText(intent)) {
             return
         }
 
@@ -983,6 +985,25 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         if (lastChaterUrl.isNotEmpty()) {
             tabManager?.getActiveTab()?.getKingWeb()?.novelReadManager?.enterReaderModeByUrl(lastChaterUrl)
         }
+    }
+
+    /**
+     * Text selected in another app (PROCESS_TEXT), at the start or while the browser runs, is
+     * searched in a new tab, URL-encoded: "R&D #2" gives word=R%26D+%232. False when the intent
+     * carries no text.
+     */
+    private fun openSelectedText(intent: Intent?): Boolean {
+        val process = intent?.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
+        if (process == null || process.isEmpty()) {
+            return false
+        }
+        val baiduUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
+                .replace("{key}", SettingsManager.getBaiduKey())
+                .replace("{keyword}", URLEncoder.encode(process.toString(), "utf-8"))
+        mSharkBrowser?.openNewTab(baiduUrl)
+        // Ends the top activity after the search tab opens, unless that is the browser itself.
+        SharkApp.currentActivity()?.takeIf { it !== this }?.finish()
+        return true
     }
 
     fun setNightMode(nightModeOn: Boolean) {

@@ -1127,6 +1127,9 @@ class BrowserTabManager(
      * 恢复标签页
      */
     internal fun restoreTabs(tabList: List<KingTabData>) {
+        // A tab opened while the saved tabs were loading (a link from another app at the start)
+        // stays the current one, and the restored tabs come back behind it.
+        val openedTab = mActiveTab
         var curTab: BrowserTab? = null
         tabList.forEach {
             val restoredTab = if (!it.isHome && it.webData != null) {
@@ -1194,12 +1197,14 @@ class BrowserTabManager(
         logTagged("restoreBrowserData", "curTab:$curTab")
         // When no saved tab was flagged, the last created tab becomes current, matching the rule
         // that the active tab sits at the end.
-        if (curTab == null) {
+        if (openedTab != null) {
+            setCurrentTab(openedTab, true)
+        } else if (curTab == null) {
             setCurrentTab(tabController.browserTabs.last(), true)
         }else{
             setCurrentTab(curTab!!, true)
         }
-        if(curTab!=null && !curTab!!.isHome){
+        if(openedTab == null && curTab!=null && !curTab!!.isHome){
             getActiveTab()?.getKingWeb()?.setCurrentWebPage(0, true)
         }
         onTabCountChanged()

@@ -115,6 +115,24 @@ class BrowserEntryTest {
     }
 
     @Test
+    fun textSelectedInAnotherAppIsSearchedWhileTheBrowserRuns() {
+        val controller = launch()
+        val tabs = controller.get().mTabManager
+        fun select(text: String): String? {
+            controller.newIntent(Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text))
+            idle(1)
+            return tabs.getActiveTab()?.let { shadowOf(it.getKingWeb()!!.curWebView).lastLoadedUrl }
+        }
+        val search = "https://m.baidu.com/s?from=${SettingsManager.getBaiduKey()}&word="
+        assertEquals(search + "R%26D+%232", select("R&D #2"))
+        assertEquals(search + "%E7%8C%AB", select("猫"))
+        // Empty text opens no tab.
+        val count = tabs.tabController.browserTabs.size
+        select("")
+        assertEquals(count, tabs.tabController.browserTabs.size)
+    }
+
+    @Test
     fun aJsFileFromAnotherAppOffersItsImport() {
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.other.files/docs/ext.js"), "application/javascript")
         val packages = RuntimeEnvironment.getApplication().packageManager

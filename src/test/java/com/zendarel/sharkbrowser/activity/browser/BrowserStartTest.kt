@@ -1,6 +1,8 @@
 package com.zendarel.sharkbrowser.activity.browser
 
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -101,5 +103,45 @@ class BrowserStartTest {
         val tabs = again.get().mTabManager.tabController.browserTabs
         assertEquals(2, tabs.size)
         assertEquals(listOf("https://example.org/a", "https://example.org/b"), tabs.map { shadowOf(it.getKingWeb()!!.curWebView).lastLoadedUrl })
+    }
+
+    @Test
+    fun aLinkFromAnotherAppAtAColdStartStaysInFrontOfTheRestoredTabs() {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        SettingsManager.setPageRecover(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        idle(5)
+        first.get().mSharkBrowser!!.openNewTab("https://example.org/a")
+        idle(2)
+        val web = first.get().mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
+        shadowOf(web).pushEntryToHistory("https://example.org/a")
+        shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/a")
+        idle(1)
+        first.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
+        val session = SettingsManager.loadTabDatas()!!
+        // Each cold start follows that session, which ended on page a: the tabs' pages, then the
+        // current tab's.
+        fun coldStart(intent: Intent): List<String?> {
+            SettingsManager.saveTabDatas(session)
+            SettingsManager.setWebPageShowing(true)
+            val started = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup()
+            idle(5)
+            val tabs = started.get().mTabManager
+            val pages = (tabs.tabController.browserTabs + tabs.getActiveTab()!!).map { shadowOf(it.getKingWeb()!!.curWebView).lastLoadedUrl }
+            started.pause().stop().destroy()
+            return pages
+        }
+        val a = "https://example.org/a"
+        assertEquals(listOf(a, "https://example.org/link", "https://example.org/link"),
+            coldStart(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/link"))))
+        assertEquals(listOf(a, "https://example.org/pushed", "https://example.org/pushed"),
+            coldStart(Intent().putExtra("URL", "https://example.org/pushed")))
+        // A javascript: address opens no tab; the saved tab is the current one.
+        assertEquals(listOf(a, a), coldStart(Intent().putExtra("URL", "javascript:alert(1)")))
     }
 }

@@ -222,6 +222,35 @@ class HomePageTest {
     }
 
     @Test
+    fun nightModeLightensTheTileLabelsAndTheBottomBar() {
+        // The plain home page (another test of the class leaves a wallpaper's mode behind).
+        BrowserHelper.setHomePageMode(com.zendarel.sharkbrowser.data.emus.HomePageMode.Default)
+        val activity = startWithServer()
+        fun color(id: Int) = activity.getColor(id)
+        fun switchNightMode() {
+            activity.findViewById<View>(R.id.menuBox).performClick()
+            idle()
+            clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.nightMode))
+            repeat(10) { Thread.sleep(20); idle() }
+        }
+        fun tileLabel() = tile(activity, "百度").findViewById<TextView>(R.id.item_homebookmark_text).currentTextColor
+        val menuLabel = (activity.findViewById<android.view.ViewGroup>(R.id.menuBox).getChildAt(1) as TextView)
+        switchNightMode()
+        assertEquals(color(R.color.textNightBg), tileLabel())
+        assertEquals(color(R.color.menu_btn_text_color_light), menuLabel.currentTextColor)
+        assertTrue(activity.findViewById<android.widget.ImageView>(R.id.web).colorFilter != null)
+        // On a page, too.
+        tile(activity, "百度").performClick()
+        repeat(10) { Thread.sleep(20); idle() }
+        assertEquals(color(R.color.menu_btn_text_color_light), menuLabel.currentTextColor)
+        // By day again the labels are dark.
+        activity.mSharkBrowser!!.goHome()
+        switchNightMode()
+        assertEquals(color(R.color.tabNoTextBgColor), tileLabel())
+        assertEquals(color(R.color.menu_btn_text_color_default), menuLabel.currentTextColor)
+    }
+
+    @Test
     fun aTileGoesIntoANewFolderWhoseTileListsIt() {
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
