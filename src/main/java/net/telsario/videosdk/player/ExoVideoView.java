@@ -23,10 +23,13 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
 
     private final TextureView mTextureView;
     private MediaPlayer mPlayer;
+    /** The separate sound piece of a MultiSource, on a second player kept in step with the video. */
+    private MediaPlayer mAudioPlayer;
+    private VideoEntry mAudio;
     private Surface mSurface;
     private Uri mUri;
     private Map<String, String> mHeaders;
-    private boolean mPrepared, mLooping, mStartOnPrepared;
+    private boolean mPrepared, mAudioPrepared, mLooping, mStartOnPrepared;
     private float mSpeed = 1f;
     private int mAspectRatio = ASPECT_FIT, mVideoWidth, mVideoHeight;
     private long mSeekOnPrepared;
@@ -54,17 +57,51 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
 
     @Override
     public void setVideoURI(Uri uri, Map<String, String> headers) {
+        setSources(uri, headers, null);
+    }
+
+    /** MediaPlayer takes one stream: the video entry plays here and the audio entry on mAudioPlayer. */
+    @Override
+    public void setVideoURI(MultiSource multiSource) {
+        VideoEntry video = multiSource.getVideoSource();
+        setSources(video.getUri(), video.getHeaders(), multiSource.getAudioSource());
+    }
+
+    private void setSources(Uri uri, Map<String, String> headers, VideoEntry audio) {
         mUri = uri;
         mHeaders = headers;
+        mAudio = audio;
         mSeekOnPrepared = 0;
         openVideo();
     }
 
-    /** MediaPlayer takes one stream, so only the video entry is played. */
-    @Override
-    public void setVideoURI(MultiSource multiSource) {
-        VideoEntry video = multiSource.getVideoSource();
-        setVideoURI(video.getUri(), video.getHeaders());
+    /** Prepares the audio piece; once ready it joins the video at the video's position. */
+    private void openAudio() {
+        if (mAudio == null) return;
+        mAudioPlayer = new MediaPlayer();
+        mAudioPrepared = false;
+        try {
+            mAudioPlayer.setDataSource(getContext(), mAudio.getUri(), mAudio.getHeaders());
+            mAudioPlayer.setLooping(mLooping);
+            mAudioPlayer.setOnPreparedListener(mp -> {
+                mAudioPrepared = true;
+                if (isPlaying()) startAudio();
+            });
+            mAudioPlayer.prepareAsync();
+        } catch (Exception e) {
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+        }
+    }
+
+    private void startAudio() {
+        mAudioPlayer.seekTo(getCurrentPosition());
+        mAudioPlayer.start();
+        if (mSpeed != 1f) mAudioPlayer.setPlaybackParams(new PlaybackParams().setSpeed(mSpeed));
+    }
+
+    private boolean audioPrepared() {
+        return mAudioPlayer != null && mAudioPrepared;
     }
 
     private void openVideo() {
@@ -99,6 +136,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
                 return mOnErrorListener != null && mOnErrorListener.onError("what:" + what + " extra:" + extra, cause);
             });
             mPlayer.prepareAsync();
+            openAudio();
         } catch (Exception e) {
             if (mOnErrorListener != null) mOnErrorListener.onError(String.valueOf(e.getMessage()), ERROR_CAUSE_UNABLE_RESOURCES);
         }
@@ -111,6 +149,10 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
             mPlayer.release();
             mPlayer = null;
             mPrepared = false;
+        }
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+            mAudioPlayer = null;
         }
         if (cleartargeatstate) {
             mSeekOnPrepared = 0;
@@ -175,6 +217,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
             mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             if (!playing) mPlayer.pause();
         }
+        if (audioPrepared() && mAudioPlayer.isPlaying()) mAudioPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     @Override
@@ -206,11 +249,13 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     public void setLooping(boolean isLooping) {
         mLooping = isLooping;
         if (mPlayer != null) mPlayer.setLooping(isLooping);
+        if (mAudioPlayer != null) mAudioPlayer.setLooping(isLooping);
     }
 
     @Override
     public void setVolume(float leftVolume, float rightVolume) {
         if (mPlayer != null) mPlayer.setVolume(leftVolume, rightVolume);
+        if (mAudioPlayer != null) mAudioPlayer.setVolume(leftVolume, rightVolume);
     }
 
     @Override
@@ -221,6 +266,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     @Override
     public void stopPlayback() {
         if (mPlayer != null) mPlayer.stop();
+        if (audioPrepared()) mAudioPlayer.stop();
         release(true);
     }
 
@@ -254,6 +300,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     public void seekTo(long msec) {
         if (mPlayer != null && mPrepared) {
             mPlayer.seekTo((int) msec);
+            if (audioPrepared()) mAudioPlayer.seekTo((int) msec);
         } else {
             mSeekOnPrepared = msec;
         }
@@ -307,6 +354,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     @Override
     public void pause() {
         if (isPlaying()) mPlayer.pause();
+        if (audioPrepared() && mAudioPlayer.isPlaying()) mAudioPlayer.pause();
     }
 
     @Override
@@ -314,6 +362,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
         mStartOnPrepared = !mPrepared;
         if (mPlayer == null || !mPrepared) return;
         mPlayer.start();
+        if (audioPrepared()) startAudio();
         // MediaPlayer reports no first rendered frame for sound alone, so playing is reported here.
         if (isAudio() && mOnInfoListener != null) {
             mOnInfoListener.onInfo(MyMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);

@@ -105,9 +105,8 @@ object M4SVideoParser:CoroutineScope by MainScope(){
                     VideoEntry(Uri.parse(url), headersParms)
             }
 
-            // Publishes once audio is captured; the video slot may still be empty or hold an
-            // earlier URL.
-            if (!mIsPlayVideo && !mTempMultSource.audioSource?.headers.isNullOrEmpty() && url.contains(".m4s")
+            // Publishes once both pieces are captured, whichever answer came first.
+            if (!mIsPlayVideo && mTempMultSource.videoSource != null && mTempMultSource.audioSource != null && url.contains(".m4s")
             ) {
                 mIsPlayVideo = true
 

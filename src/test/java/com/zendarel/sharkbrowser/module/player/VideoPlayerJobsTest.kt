@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.module.player
 
 import android.Manifest
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -127,11 +128,11 @@ class VideoPlayerJobsTest {
         assertEquals("Clip", PlayerManager.playerHolder()!!.getIjkPlayer().curTitle)
     }
 
-    @Test
-    fun bilibiliPiecesPlayAsOneVideoWithTheirWholeRangeAndANewPageForgetsThem() {
-        val video = "$base/m4s/v-30032.m4s"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        val activity = launch()
+    /** The page's ranged requests for bilibili's pieces, [first] answered before [second]; the pair plays in the app. */
+    private fun playBilibiliPieces(activity: BrowserActivity, first: String, second: String): KingWeb {
+        for (piece in listOf("$base/m4s/v-30032.m4s", "$base/m4s/a-30280.m4s")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(piece), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        }
         val web = openPage(activity, "https://www.bilibili.com/video/BV1")
         fun load(url: String) = shadowOf(web.curWebView).webViewClient.shouldInterceptRequest(web.curWebView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
@@ -141,13 +142,20 @@ class VideoPlayerJobsTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = mapOf("Range" to "bytes=0-1023")
         })
-        load(video)
+        load("$base/m4s/$first")
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-        load("$base/m4s/a-30280.m4s")
+        load("$base/m4s/$second")
         LauncherStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         // First use asks about the floating window; declined, the pair plays in the app.
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_cancel).performClick()
         LauncherStart.idleUntil { PlayerManager.isPlaying() }
+        return web
+    }
+
+    @Test
+    fun bilibiliPiecesPlayAsOneVideoWithTheirWholeRangeAndANewPageForgetsThem() {
+        val activity = launch()
+        playBilibiliPieces(activity, "v-30032.m4s", "a-30280.m4s")
         assertTrue(PlayerManager.isPlaying())
         val pair = M4SVideoParser.m4sVideoData!!.multiSource!!
         assertEquals("bytes=0-4095", pair.audioSource!!.headers["Range"])
@@ -155,6 +163,22 @@ class VideoPlayerJobsTest {
 
         openPage(activity, "https://example.org/other")
         assertNull(M4SVideoParser.m4sVideoData)
+    }
+
+    @Test
+    fun bilibiliSoundAnsweredFirstWaitsForTheVideoAndPlaysAndPausesWithIt() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        playBilibiliPieces(launch(), "a-30280.m4s", "v-30032.m4s")
+        assertTrue(PlayerManager.isPlaying())
+        val sound = { players.last { shadowOf(it).dataSource == DataSource.toDataSource("$base/m4s/a-30280.m4s") } }
+        LauncherStart.idleUntil { sound().isPlaying }
+        assertTrue(sound().isPlaying)
+        click(R.id.video_ctl_play_pause_n)
+        assertFalse(PlayerManager.isPlaying())
+        assertFalse(sound().isPlaying)
+        click(R.id.video_ctl_play_pause_n)
+        assertTrue(sound().isPlaying)
     }
 
     @Test
