@@ -75,6 +75,11 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
         openVideo();
     }
 
+    /** The player of the video stream; the second engine plays through its plugin's player. */
+    protected MediaPlayer createPlayer() {
+        return new MediaPlayer();
+    }
+
     /** Prepares the audio piece; once ready it joins the video at the video's position. */
     private void openAudio() {
         if (mAudio == null) return;
@@ -107,7 +112,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
     private void openVideo() {
         release(false);
         if (mUri == null) return;
-        mPlayer = new MediaPlayer();
+        mPlayer = createPlayer();
         mPrepared = false;
         try {
             mPlayer.setDataSource(getContext(), mUri, mHeaders);
@@ -162,6 +167,8 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
 
     @Override
     public void rePlay() {
+        // Opened again, the video plays once prepared (retry, engine switch, the guide's tap).
+        mStartOnPrepared = true;
         openVideo();
     }
 

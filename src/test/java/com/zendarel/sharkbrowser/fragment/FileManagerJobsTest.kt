@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.calsavik.videoclip.VideoClipLauncher
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.FileBrowserActivity
@@ -39,8 +40,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import net.telsario.zxing.ui.CaptureActivity
 import net.telsario.zxing.ui.PictureFragment
+import org.mp4parser.muxer.Movie
+import org.mp4parser.muxer.builder.DefaultMp4Builder
+import org.mp4parser.muxer.container.mp4.MovieCreator
+import org.mp4parser.muxer.tracks.TextTrackImpl
 import server.ReplacementServer
 import unnamed.ServiceManager
 import java.io.ByteArrayOutputStream
@@ -274,5 +280,40 @@ class FileManagerJobsTest {
         val counter = viewer.requireView().findViewById<TextView>(R.id.curPhoto)
         LauncherStart.idleUntil { counter.text.endsWith("/2") }
         assertTrue(counter.text.endsWith("/2"))
+    }
+
+    @Test
+    fun videoClipInstallsItsPluginAndCutsTheCheckedVideoIntoTheList() {
+        val manager = categories()
+        // A tiny MP4 of six one-second samples (a text track), made with the muxer.
+        val track = TextTrackImpl().apply { (0 until 6).forEach { subs += TextTrackImpl.Line(it * 1000L, it * 1000L + 1000, "$it") } }
+        File(FileManager.getGroupPath(FileGroup.MEDIA), "sea.mp4").outputStream().use {
+            DefaultMp4Builder().build(Movie().apply { addTrack(track) }).writeContainer(it.channel)
+        }
+        manager.findViewById<View>(R.id.file_group_tool_video).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(manager, "sea.mp4").performClick()
+        page(manager).requireView().findViewById<View>(R.id.file_manager_video_clip).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_confirm).performClick()
+        LauncherStart.idleUntil { shadowOf(manager).peekNextStartedActivityForResult() != null }
+        val clipper = Robolectric.buildActivity(VideoClipLauncher::class.java, shadowOf(manager).nextStartedActivityForResult.intent).setup().get()
+        fun cut(from: String, to: String) {
+            clipper.findViewById<EditText>(android.R.id.text1).setText(from)
+            clipper.findViewById<EditText>(android.R.id.text2).setText(to)
+            clipper.findViewById<Button>(android.R.id.button1).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        cut("3", "1")
+        assertEquals("结束时间须晚于开始时间", ShadowToast.getTextOfLatestToast())
+        cut("1", "3")
+        LauncherStart.idleUntil { clipper.isFinishing }
+        val clip = MovieCreator.build(File(FileManager.getGroupPath(FileGroup.MEDIA), "sea_1-3.mp4").path).tracks[0]
+        assertEquals(2.0, clip.duration / clip.trackMetaData.timescale.toDouble(), 0.0)
+        // Back on the categories, the video clip page lists the clip.
+        manager.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        manager.findViewById<View>(R.id.file_group_tool_video).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("sea_1-3.mp4", row(manager, "sea_1-3.mp4").findViewById<TextView>(R.id.fileName).text)
     }
 }

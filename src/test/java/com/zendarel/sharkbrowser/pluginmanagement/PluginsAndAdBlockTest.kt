@@ -153,11 +153,11 @@ class PluginsAndAdBlockTest {
             installed.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.pluginName).text == "结巴分词"
         })
 
-        // IJK's classes are not in the build: the failure comes at once, not after the 10 s timeout.
-        install(5)
+        // The speech plugin's classes are not in the build: the failure comes at once, not after the 10 s timeout.
+        install(4)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("插件安装失败", state.text)
-        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.IJKPLAYER))
+        assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.VOICE_SYNTHESIS))
 
         install(1)
         await { state.text == "插件卸载成功" }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
@@ -19,6 +20,7 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginData
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
+import net.telsario.videosdk.player.ExoVideoView
 import net.telsario.videosdk.player.IjkVideoView
 import net.telsario.videosdk.player.PlayerHelper
 import com.zendarel.sharkbrowser.crash.CrashHandler
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -244,5 +247,25 @@ class VideoPlayerJobsTest {
         PluginHelp.updateInstallPlugin(true, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
         click(R.id.video_decode_n)
         assertEquals(IjkVideoView.index, PlayerHelper.getLastVideoEngine())
+    }
+
+    @Test
+    fun aClipThatDecoder1CannotDecodeOffersDecoder2WhichInstallsAndPlaysIt() {
+        // The plugin list and the engine choice live in preferences that outlast a test in this JVM.
+        PluginHelp.updateInstallPlugin(false, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
+        PlayerHelper.setLastVideoEngine(ExoVideoView.index)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        playPageVideo()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Decoder 1 fails on the clip: the player offers Decoder 2.
+        assertEquals(View.VISIBLE, PlayerManager.playerHolder()!!.findViewById<View>(R.id.installPlayer2).visibility)
+        click(R.id.installPlayer2)
+        LauncherStart.idleUntil { players.last() is IjkMediaPlayer && PlayerManager.isPlaying() }
+        assertTrue(PluginHelp.pluginIsInstalled(PluginEnum.IJKPLAYER))
+        assertTrue(players.last() is IjkMediaPlayer && PlayerManager.isPlaying())
+        val engine = PlayerManager.playerHolder()!!.findViewById<TextView>(R.id.video_decode_n).text
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.video_decode_engine_2), engine)
     }
 }
