@@ -1,11 +1,13 @@
 package com.zendarel.sharkbrowser.module.player
 
 import android.Manifest
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
@@ -18,6 +20,7 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginData
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
+import net.telsario.videosdk.player.ExoVideoView
 import net.telsario.videosdk.player.IjkVideoView
 import net.telsario.videosdk.player.PlayerHelper
 import com.zendarel.sharkbrowser.crash.CrashHandler
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -127,11 +131,11 @@ class VideoPlayerJobsTest {
         assertEquals("Clip", PlayerManager.playerHolder()!!.getIjkPlayer().curTitle)
     }
 
-    @Test
-    fun bilibiliPiecesPlayAsOneVideoWithTheirWholeRangeAndANewPageForgetsThem() {
-        val video = "$base/m4s/v-30032.m4s"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        val activity = launch()
+    /** The page's ranged requests for bilibili's pieces, [first] answered before [second]; the pair plays in the app. */
+    private fun playBilibiliPieces(activity: BrowserActivity, first: String, second: String): KingWeb {
+        for (piece in listOf("$base/m4s/v-30032.m4s", "$base/m4s/a-30280.m4s")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(piece), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        }
         val web = openPage(activity, "https://www.bilibili.com/video/BV1")
         fun load(url: String) = shadowOf(web.curWebView).webViewClient.shouldInterceptRequest(web.curWebView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
@@ -141,13 +145,20 @@ class VideoPlayerJobsTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = mapOf("Range" to "bytes=0-1023")
         })
-        load(video)
+        load("$base/m4s/$first")
         repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
-        load("$base/m4s/a-30280.m4s")
+        load("$base/m4s/$second")
         LauncherStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         // First use asks about the floating window; declined, the pair plays in the app.
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_cancel).performClick()
         LauncherStart.idleUntil { PlayerManager.isPlaying() }
+        return web
+    }
+
+    @Test
+    fun bilibiliPiecesPlayAsOneVideoWithTheirWholeRangeAndANewPageForgetsThem() {
+        val activity = launch()
+        playBilibiliPieces(activity, "v-30032.m4s", "a-30280.m4s")
         assertTrue(PlayerManager.isPlaying())
         val pair = M4SVideoParser.m4sVideoData!!.multiSource!!
         assertEquals("bytes=0-4095", pair.audioSource!!.headers["Range"])
@@ -155,6 +166,22 @@ class VideoPlayerJobsTest {
 
         openPage(activity, "https://example.org/other")
         assertNull(M4SVideoParser.m4sVideoData)
+    }
+
+    @Test
+    fun bilibiliSoundAnsweredFirstWaitsForTheVideoAndPlaysAndPausesWithIt() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        playBilibiliPieces(launch(), "a-30280.m4s", "v-30032.m4s")
+        assertTrue(PlayerManager.isPlaying())
+        val sound = { players.last { shadowOf(it).dataSource == DataSource.toDataSource("$base/m4s/a-30280.m4s") } }
+        LauncherStart.idleUntil { sound().isPlaying }
+        assertTrue(sound().isPlaying)
+        click(R.id.video_ctl_play_pause_n)
+        assertFalse(PlayerManager.isPlaying())
+        assertFalse(sound().isPlaying)
+        click(R.id.video_ctl_play_pause_n)
+        assertTrue(sound().isPlaying)
     }
 
     @Test
@@ -220,5 +247,25 @@ class VideoPlayerJobsTest {
         PluginHelp.updateInstallPlugin(true, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
         click(R.id.video_decode_n)
         assertEquals(IjkVideoView.index, PlayerHelper.getLastVideoEngine())
+    }
+
+    @Test
+    fun aClipThatDecoder1CannotDecodeOffersDecoder2WhichInstallsAndPlaysIt() {
+        // The plugin list and the engine choice live in preferences that outlast a test in this JVM.
+        PluginHelp.updateInstallPlugin(false, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
+        PlayerHelper.setLastVideoEngine(ExoVideoView.index)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        playPageVideo()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Decoder 1 fails on the clip: the player offers Decoder 2.
+        assertEquals(View.VISIBLE, PlayerManager.playerHolder()!!.findViewById<View>(R.id.installPlayer2).visibility)
+        click(R.id.installPlayer2)
+        LauncherStart.idleUntil { players.last() is IjkMediaPlayer && PlayerManager.isPlaying() }
+        assertTrue(PluginHelp.pluginIsInstalled(PluginEnum.IJKPLAYER))
+        assertTrue(players.last() is IjkMediaPlayer && PlayerManager.isPlaying())
+        val engine = PlayerManager.playerHolder()!!.findViewById<TextView>(R.id.video_decode_n).text
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.video_decode_engine_2), engine)
     }
 }
