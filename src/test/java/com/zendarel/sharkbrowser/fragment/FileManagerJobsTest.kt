@@ -208,13 +208,23 @@ class FileManagerJobsTest {
             manager.findViewById<View>(R.id.file_group_tool_ocr).performClick()
             val started = shadowOf(manager).nextStartedActivityForResult
             assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
-            val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-            shadowOf(manager).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_PICTURE, jpeg))
+            // A picture with two lines of text, drawn here.
+            val picture = BufferedImage(480, 160, BufferedImage.TYPE_INT_RGB)
+            picture.createGraphics().apply {
+                color = java.awt.Color.WHITE
+                fillRect(0, 0, 480, 160)
+                color = java.awt.Color.BLACK
+                font = java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 36)
+                drawString("SHARK BROWSER", 20, 60)
+                drawString("READS TEXT", 20, 120)
+            }
+            val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+            shadowOf(manager).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_PICTURE, png))
             shadowOf(Looper.getMainLooper()).idle()
             val ocr = manager.supportFragmentManager.fragments.last { it is PictureFragment }
             ocr.requireView().findViewById<Button>(net.telsario.zxing.R.id.orc_submit).performClick()
             LauncherStart.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(net.telsario.zxing.R.id.ocr_text) != null }
-            assertEquals("", ShadowDialog.getLatestDialog().findViewById<TextView>(net.telsario.zxing.R.id.ocr_text).text.toString())
+            assertEquals("SHARK BROWSER\n\nREADS TEXT\n\n", ShadowDialog.getLatestDialog().findViewById<TextView>(net.telsario.zxing.R.id.ocr_text).text.toString())
             assertEquals("提交", ocr.requireView().findViewById<Button>(net.telsario.zxing.R.id.orc_submit).text.toString())
         } finally {
             System.clearProperty("sharkbrowser.server")
