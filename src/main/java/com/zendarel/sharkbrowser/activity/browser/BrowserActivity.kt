@@ -56,6 +56,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserAsyncTask
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.browser.BrowserMenu
+import com.zendarel.sharkbrowser.module.browser.TimingRefreshWeb
 import com.zendarel.sharkbrowser.module.browser.BrowserPresenter
 import com.zendarel.sharkbrowser.module.browser.BrowserSplitScreen
 import com.zendarel.sharkbrowser.module.browser.BrowserTabManager
@@ -97,6 +98,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
     private var add2FileDialog: Add2FileDialog? = null
     var mHomeMenuDialog: HomeMenuDialog? = null
     private var browserMenu: BrowserMenu? = null
+    /** One timed refresh per activity: a later tap on 定时刷新 finds the running one. */
+    val timingRefresh by lazy { TimingRefreshWeb(this) }
     private var browserCoordinator: SharkBrowser? = null
     var tabManager: BrowserTabManager? = null
         private set

@@ -187,7 +187,7 @@ class BrowserMenu(
     }
 
     override fun onTimingRefreshClick() {
-        TimingRefreshWeb(activity).showTimingOperationPanel()
+        activity.timingRefresh.showTimingOperationPanel()
     }
 
     override fun onResourceProbeClick() {

@@ -256,4 +256,25 @@ class PageToolsTest {
         assertEquals(5, reloads())
         assertEquals(null, activity.findViewById<View>(R.id.auto_refresh_timing_progress))
     }
+
+    @Test
+    fun timedRefreshToolWhileItRunsOffersItsStop() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolTimingRefresh)
+        // 开始 with no time picked is refused.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingTimeStart).performClick()
+        assertEquals("请选择时间", ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().run {
+            findViewById<ViewGroup>(R.id.timingTimes).getChildAt(1).performClick()
+            findViewById<View>(R.id.timingTimeStart).performClick()
+        }
+        idle(6)
+        assertEquals(1, shadowOf(web.curWebView).reloadInvocations)
+        // 定时刷新 again: the running refresh's panel, whose 停止刷新 ends it.
+        tool(R.id.toolTimingRefresh)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingRefreshCloseStopRefresh).performClick()
+        val stopped = shadowOf(web.curWebView).reloadInvocations
+        idle(11)
+        assertEquals(stopped, shadowOf(web.curWebView).reloadInvocations)
+    }
 }
