@@ -8,10 +8,7 @@ import android.net.Uri
 import android.view.View
 import com.calsavik.base.util.GsonHolder
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
-import com.zendarel.sharkbrowser.db.dbSave
 import com.zendarel.sharkbrowser.module.webwidget.AdBlockerAnimatorView
-import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
@@ -234,9 +231,9 @@ class BrowserMenu(
     }
 
     /**
-     * Marks a page element as an ad: the page takes the tap, and 完成标记 hides it and stores it
-     * for its site (KingWebHelper.autoBlockUserAd hides it on later loads) while the block
-     * animation runs.
+     * Marks a page element as an ad: the page takes the tap, and 完成标记 hides it and has the page
+     * hand it to the adBlocker bridge, which stores it for its site (KingWebHelper.autoBlockUserAd
+     * hides it on later loads), while the block animation runs.
      */
     override fun onMarkAdClick() {
         val web = kingWeb?.curWebView ?: return
@@ -251,15 +248,11 @@ class BrowserMenu(
                 // The page answers a JSON string holding the element's JSON, or null when none was tapped.
                 val ad = GsonHolder.gson?.fromJson(result, String::class.java)?.let { GsonHolder.gson?.fromJson(it, WebAdBean::class.java) }
                 if (ad == null || domain == null) return@getMarkAdElement bar.dismiss()
-                ad.domain = domain
+                // The page's completeAdSelect hands the element to its adBlocker bridge, whose
+                // BlockAdAction stores it, once.
                 animator.startAdBlockAnimation()
-                activity.doAsync {
-                    DBManager.daoSession?.webAdBeanDao?.dbSave(ad)
-                    uiThread {
-                        animator.completeAdBlockAnimation()
-                        content.postDelayed({ bar.dismiss() }, 1000)
-                    }
-                }
+                animator.completeAdBlockAnimation()
+                content.postDelayed({ bar.dismiss() }, 1000)
             }
         }
         bar.showAtLocation(web, Gravity.BOTTOM, 0, 0)

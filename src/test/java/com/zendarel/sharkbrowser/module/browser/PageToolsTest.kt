@@ -11,9 +11,14 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.activity.menuItem
+import com.zendarel.sharkbrowser.activity.next
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
 import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.db.DBManager
@@ -219,11 +224,45 @@ class PageToolsTest {
         Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!
             .onReceiveValue(""""{\"tag\":\"DIV\",\"src\":\"https://ads.example/b.png\"}"""")
         assertTrue(scripts(web).contains("window.AdSelect.completeAdSelect()"))
-        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" }
+        // completeAdSelect hands the element to the page's adBlocker bridge.
+        markAd(web, """{"tag":"DIV","src":"https://ads.example/b.png"}""")
+        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" && DBManager.daoSession!!.webAdBeanDao.count() > 0 }
         assertEquals("https://ads.example/b.png", DBManager.daoSession!!.webAdBeanDao.loadAll().single { it.domain == "example.org" }.src)
 
         tool(R.id.toolReportAd)
         await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
+    }
+
+    private fun markAd(web: KingWeb, element: String) {
+        shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, "https://example.org/a", null)
+        (shadowOf(web.curWebView).getJavascriptInterface("adBlocker") as KingWeb.WebAdBlocker).markAd(element)
+    }
+
+    @Test
+    fun adMarkedByHandIsStoredOnceSoTheAdManagerDeletesIt() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolMarkAd)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.markAdDone).performClick()
+        val element = """{"tag":"IMG","src":"https://ads.example/c.png"}"""
+        Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!.onReceiveValue(Gson().toJson(element))
+        markAd(web, element)
+        await { DBManager.daoSession!!.webAdBeanDao.count() > 0 }
+        // 设置, the ad manager, its blocked sites, the site, then the element's delete.
+        menuItem(activity, "设置")
+        val settings = next(activity, PreviousSettingActivity::class.java)
+        settings.findViewById<View>(R.id.adManagerBox).performClick()
+        idle()
+        settings.findViewById<View>(R.id.ad_manager_block_list).performClick()
+        idle()
+        val list = settings.findViewById<RecyclerView>(R.id.webAdManagerView)
+        LauncherStart.rows(list).single().performClick()
+        LauncherStart.rows(list).single().findViewById<View>(R.id.delete).performClick()
+        assertEquals(0, DBManager.daoSession!!.webAdBeanDao.count())
+        // The site's next load hides nothing.
+        shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, "https://example.org/a")
+        Thread.sleep(300)
+        idle()
+        assertFalse(scripts(web).any { it.startsWith("autoBlockUserAd") })
     }
 
     @Test
