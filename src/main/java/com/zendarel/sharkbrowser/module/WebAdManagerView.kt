@@ -14,6 +14,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
 import com.zendarel.sharkbrowser.db.dao.WebAdBeanDao
+import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 
 /**
  * The ad-block manager's list: first the sites with blocked elements (one row each); a tap on a
@@ -47,9 +48,9 @@ class WebAdManagerView @JvmOverloads constructor(context: Context, attrs: Attrib
         adapter = RowAdapter(context, ads, { it.src.orEmpty().ifEmpty { it.href.orEmpty() } }) { adDao.delete(it) }
     }
 
+    /** The sites that 网站设置 lets show their ads; a delete blocks a site's ads again. */
     fun showWhitelist() {
-        val whiteDao = DBManager.daoSession!!.webAdWhilteBeanDao
-        adapter = RowAdapter(context, DaoHelper.queryAll(whiteDao).toMutableList(), { it.url.orEmpty() }) { whiteDao.delete(it) }
+        adapter = RowAdapter(context, KingWebHelper.adBlockWhiteList().toMutableList(), { it }) { KingWebHelper.removeFromAdBlockWhiteList(it) }
     }
 
     // One text per row, with a delete button that drops the row and its stored entry.

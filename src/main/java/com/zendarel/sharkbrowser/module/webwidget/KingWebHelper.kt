@@ -546,10 +546,25 @@ object KingWebHelper{
 
     fun initOnAsync() {
         doAsync {
-            val webSettingJson = SettingsManager.getString("key_web_setting")
-            val settingType = object : TypeToken<Map<String, WebSetting>>() {}.type
-            webSettingMap = GsonHolder.gson?.fromJson<MutableMap<String, WebSetting>>(webSettingJson, settingType)
-                ?: mutableMapOf()
+            webSettingMap = loadWebSettings()
         }
+    }
+
+    private fun loadWebSettings(): MutableMap<String, WebSetting> {
+        val webSettingJson = SettingsManager.getString("key_web_setting")
+        val settingType = object : TypeToken<Map<String, WebSetting>>() {}.type
+        return GsonHolder.gson?.fromJson<MutableMap<String, WebSetting>>(webSettingJson, settingType)
+            ?: mutableMapOf()
+    }
+
+    /** The ad white list: the sites whose ads 网站设置 lets through, kept in key_web_setting. */
+    fun adBlockWhiteList(): List<String> = loadWebSettings().filterValues { !it.adBlock }.keys.toList()
+
+    /** Takes [host] off the ad white list, so its ads are blocked again. */
+    fun removeFromAdBlockWhiteList(host: String) {
+        val map = loadWebSettings()
+        map[host]?.adBlock = true
+        GsonHolder.gson?.toJson(map)?.let { SettingsManager.put("key_web_setting", it) }
+        webSettingMap = map
     }
 }

@@ -211,6 +211,32 @@ class PageToolsTest {
         assertNotEquals(iphone, view.settings.userAgentString)
     }
 
+    /** 设置, then its ad manager's row [id]. */
+    private fun adManager(id: Int): PreviousSettingActivity {
+        menuItem(activity, "设置")
+        val settings = next(activity, PreviousSettingActivity::class.java)
+        settings.findViewById<View>(R.id.adManagerBox).performClick()
+        idle()
+        settings.findViewById<View>(id).performClick()
+        idle()
+        return settings
+    }
+
+    @Test
+    fun siteLetThroughInItsSettingsIsOnTheAdManagersWhiteList() {
+        startWithPage("https://m.example.org/a")
+        tool(R.id.toolWebSetting)
+        val site = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }.requireView()
+        site.findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(1).findViewById<View>(R.id.webSettingSwitchBtn).performClick()
+        site.findViewById<View>(R.id.webSettingFinish).performClick()
+        idle()
+        val row = LauncherStart.rows(adManager(R.id.ad_manager_white_list).findViewById(R.id.webAdManagerView)).single()
+        assertEquals("example.org", row.findViewById<TextView>(R.id.domain).text)
+        // Its delete blocks the site's ads again.
+        row.findViewById<View>(R.id.delete).performClick()
+        assertTrue(KingWebHelper.adBlockEnableForUserSetting("https://example.org/b"))
+    }
+
     @Test
     fun adMarkedByHandAndTheSiteReported() {
         val web = startWithPage("https://example.org/a")
@@ -248,13 +274,7 @@ class PageToolsTest {
         markAd(web, element)
         await { DBManager.daoSession!!.webAdBeanDao.count() > 0 }
         // 设置, the ad manager, its blocked sites, the site, then the element's delete.
-        menuItem(activity, "设置")
-        val settings = next(activity, PreviousSettingActivity::class.java)
-        settings.findViewById<View>(R.id.adManagerBox).performClick()
-        idle()
-        settings.findViewById<View>(R.id.ad_manager_block_list).performClick()
-        idle()
-        val list = settings.findViewById<RecyclerView>(R.id.webAdManagerView)
+        val list = adManager(R.id.ad_manager_block_list).findViewById<RecyclerView>(R.id.webAdManagerView)
         LauncherStart.rows(list).single().performClick()
         LauncherStart.rows(list).single().findViewById<View>(R.id.delete).performClick()
         assertEquals(0, DBManager.daoSession!!.webAdBeanDao.count())
