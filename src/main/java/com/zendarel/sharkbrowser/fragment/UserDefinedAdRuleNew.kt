@@ -7,6 +7,8 @@ import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
+import com.zendarel.sharkbrowser.manager.AdBlockManager
+import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.browser.LoadingPopupWindow
 import java.io.File
@@ -60,6 +62,8 @@ class UserDefinedAdRuleNew(private val exitRule: String = "", private val callBa
 				mLoadingPopupWindow = LoadingPopupWindow.showToastWithAnim(context!!, activity?.window?.decorView as ViewGroup, "添加中...", 600L)
 				withContext(Dispatchers.IO){
 					addNewRuleToLocalFile2(inputStr)
+					// The blocker rereads its rules, so the new one blocks at once.
+					AdBlockManager.update(SharkApp.instance, SettingsManager.getString("key_user_select_ad_librays").split("|"))
 				}
 				mLoadingPopupWindow?.dismissSavePopupWindow()
 			    LoadingPopupWindow.showToast(context!!, activity?.window?.decorView as ViewGroup, R.id.save_success, "添加成功")

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
@@ -16,6 +17,7 @@ import com.zendarel.sharkbrowser.dialog.PluginGuideInstallDialog
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.fragment.AdBlockLibraysFragment
 import com.zendarel.sharkbrowser.fragment.AdManagerFragment
+import com.zendarel.sharkbrowser.fragment.UserDefinedAdRuleNew
 import com.zendarel.sharkbrowser.fragment.UserDefinedAdRules
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.manager.JieBaSegmenterManager
@@ -120,6 +122,36 @@ class PluginsAndAdBlockTest {
         KingWeb.getWebState(web).host = "alipay.com"
         assertFalse(blocked(web, "https://ads.example/banner.js"))
 
+    }
+
+    /** [url] in a tab, and the ad-block plugin installed from the guide that the missing plugin brings up. */
+    private fun startWithAdBlocker(url: String): KingWeb {
+        val web = startWithPage(url)
+        await { !SettingsManager.isAdBlockEnabled() }
+        // An ad found without the plugin brings the guide up.
+        blocked(web, "https://rc79.cc/x.js")
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.pluginGuideGoInstall).performClick()
+        await { SettingsManager.isAdBlockEnabled() && AdBlockManager.getElementHidingSelectors().isNotEmpty() }
+        shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, url, null)
+        return web
+    }
+
+    @Test
+    fun userRuleAddedInTheAdManagerBlocksAtOnce() {
+        val web = startWithAdBlocker("https://example.org/a")
+        assertFalse(blocked(web, "https://tracker.example/t.js"))
+        addFragment(activity, android.R.id.content, AdManagerFragment())
+        idle()
+        activity.findViewById<View>(R.id.ad_manager_user_rules).performClick()
+        idle()
+        activity.supportFragmentManager.fragments.last { it is UserDefinedAdRules }.requireView().findViewById<View>(R.id.user_defined_ad_rules_new).performClick()
+        idle()
+        val new = activity.supportFragmentManager.fragments.last { it is UserDefinedAdRuleNew }.requireView()
+        new.findViewById<EditText>(R.id.user_defined_ad_rules_edit).setText("||tracker.example^")
+        new.findViewById<View>(R.id.user_defined_ad_rules_new).performClick()
+        await { blocked(web, "https://tracker.example/t.js") }
+        assertFalse(blocked(web, "https://example.org/app.js"))
     }
 
     @Test
