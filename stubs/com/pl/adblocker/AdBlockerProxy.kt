@@ -1,9 +1,10 @@
 // Replacement for the ad-block plugin's entry class (outside code, delivered as the PluginAdblock
-// module), with the members of the app's AdBlocker that the app calls. Its rules live in
-// files/adblocker/patterns.ini (the app edits that file for the user's own rules): the served list
-// is merged in, `||host^`-style and plain rules match requests, `@@` rules except, and the generic
-// `##` rules are the element-hiding selectors. Like the real module's code, it can't be had before
-// the module is installed.
+// module), with the members of the app's AdBlocker that the app calls. The user's own rules live in
+// files/adblocker/patterns.ini (the app edits that file); the served list holds each filter
+// library's rules under a `[Name]` line (AdblockLibray's names), kept in files/adblocker/libraries/,
+// and only the libraries chosen last (update; none chosen means all) block. `||host^`-style and
+// plain rules match requests, `@@` rules except, and the generic `##` rules are the element-hiding
+// selectors. Like the real module's code, it can't be had before the module is installed.
 package com.pl.adblocker
 
 import android.app.Application
@@ -29,7 +30,10 @@ class AdBlockerProxy : AdBlocker {
         val file = File(context.filesDir, "adblocker/patterns.ini")
         patterns = file
         merge(file)
-        val lines = if (file.exists()) file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("!") && !it.startsWith("[") } else emptyList()
+        val chosen = File(file.parentFile, "libraries.chosen").let { if (it.exists()) it.readLines().filter { l -> l.isNotBlank() } else emptyList() }
+        val libraries = File(file.parentFile, "libraries").listFiles().orEmpty().filter { chosen.isEmpty() || it.nameWithoutExtension in chosen }
+        val lines = (listOf(file) + libraries).filter { it.exists() }.flatMap { it.readLines() }.map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("!") && !it.startsWith("[") }
         selectors = lines.filter { it.startsWith("##") }.map { it.substring(2) }
         val rules = lines.filter { !it.contains("##") && !it.contains("#@#") }
         exceptions = rules.filter { it.startsWith("@@") }.map { toRegex(it.substring(2)) }
@@ -42,14 +46,28 @@ class AdBlockerProxy : AdBlocker {
         patterns?.let { merge(it) }
     }
 
+    /** A library's rules replace its file; rules above any `[Name]` line join the rule file. */
     private fun merge(file: File) {
         file.parentFile?.mkdirs()
         val have = if (file.exists()) file.readLines().toSet() else emptySet()
-        file.appendText(served.lines().filter { it.isNotBlank() && it !in have }.joinToString("") { "$it\n" })
+        val sections = linkedMapOf<String, MutableList<String>>("" to mutableListOf())
+        var library = ""
+        served.lines().filter { it.isNotBlank() }.forEach { line ->
+            val name = Regex("^\\[(\\w+)]$").find(line.trim())?.groupValues?.get(1)
+            if (name != null) library = name.also { sections[it] = mutableListOf() } else sections.getValue(library) += line
+        }
+        file.appendText(sections.getValue("").filter { it !in have }.joinToString("") { "$it\n" })
+        sections.filterKeys { it.isNotEmpty() }.forEach { (name, rules) ->
+            File(file.parentFile, "libraries/$name.txt").apply { parentFile.mkdirs() }.writeText(rules.joinToString("") { "$it\n" })
+        }
         served = ""
     }
 
-    override fun update(context: Application, adLibrays: List<String>) = init(context)
+    /** Keeps which libraries were chosen, then rereads the rules. */
+    override fun update(context: Application, adLibrays: List<String>) {
+        File(context.filesDir, "adblocker/libraries.chosen").apply { parentFile?.mkdirs() }.writeText(adLibrays.joinToString("\n"))
+        init(context)
+    }
 
     override fun setUpdateListener(listener: AdBlockUpdateListener) { this.listener = listener }
 

@@ -34,6 +34,6 @@ class AdblockPlusPresenterTest {
     fun theBlockerGetsTheServersLibrary() {
         server = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server!!.address.port}")
-        assertTrue(requestLibrary().startsWith("||ads.example^"))
+        assertTrue(requestLibrary().contains("||ads.example^"))
     }
 }

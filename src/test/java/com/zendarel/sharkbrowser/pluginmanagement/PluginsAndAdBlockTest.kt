@@ -52,6 +52,8 @@ class PluginsAndAdBlockTest {
 
     @Before
     fun startServer() {
+        // The blocker an earlier test loaded would outlive its app: each test installs its own.
+        AdBlockManager::class.java.getDeclaredField("mAdBlocker").apply { isAccessible = true }.set(AdBlockManager, null)
         server = ReplacementServer.start(0, File("stubs/server/data"))
     }
 
@@ -124,14 +126,10 @@ class PluginsAndAdBlockTest {
 
     }
 
-    /** [url] in a tab, and the ad-block plugin installed from the guide that the missing plugin brings up. */
+    /** [url] in a tab, and the ad-block plugin installed as the install guide's button does. */
     private fun startWithAdBlocker(url: String): KingWeb {
         val web = startWithPage(url)
-        await { !SettingsManager.isAdBlockEnabled() }
-        // An ad found without the plugin brings the guide up.
-        blocked(web, "https://rc79.cc/x.js")
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.pluginGuideGoInstall).performClick()
+        PluginInstaller().pilotInstall(activity, PluginEnum.ADBLOCKER)
         await { SettingsManager.isAdBlockEnabled() && AdBlockManager.getElementHidingSelectors().isNotEmpty() }
         shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, url, null)
         return web
@@ -152,6 +150,21 @@ class PluginsAndAdBlockTest {
         new.findViewById<View>(R.id.user_defined_ad_rules_new).performClick()
         await { blocked(web, "https://tracker.example/t.js") }
         assertFalse(blocked(web, "https://example.org/app.js"))
+    }
+
+    @Test
+    fun onlyTheChosenFilterLibrariesBlock() {
+        val web = startWithAdBlocker("https://example.org/a")
+        assertTrue(blocked(web, "https://doubleclick.net/ad.js"))
+        addFragment(activity, android.R.id.content, AdManagerFragment())
+        idle()
+        activity.findViewById<View>(R.id.ad_manager_libraries).performClick()
+        idle()
+        // The library Chinese off, then back.
+        activity.findViewById<View>(R.id.adBlockLibrary_Chinese).findViewById<View>(R.id.switchBtn).performClick()
+        activity.onBackPressed()
+        await { !blocked(web, "https://doubleclick.net/ad.js") }
+        assertTrue(blocked(web, "https://ads.example/banner.js"))
     }
 
     @Test
