@@ -11,9 +11,14 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
+import com.zendarel.sharkbrowser.activity.menuItem
+import com.zendarel.sharkbrowser.activity.next
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
 import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.db.DBManager
@@ -206,6 +211,32 @@ class PageToolsTest {
         assertNotEquals(iphone, view.settings.userAgentString)
     }
 
+    /** 设置, then its ad manager's row [id]. */
+    private fun adManager(id: Int): PreviousSettingActivity {
+        menuItem(activity, "设置")
+        val settings = next(activity, PreviousSettingActivity::class.java)
+        settings.findViewById<View>(R.id.adManagerBox).performClick()
+        idle()
+        settings.findViewById<View>(id).performClick()
+        idle()
+        return settings
+    }
+
+    @Test
+    fun siteLetThroughInItsSettingsIsOnTheAdManagersWhiteList() {
+        startWithPage("https://m.example.org/a")
+        tool(R.id.toolWebSetting)
+        val site = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }.requireView()
+        site.findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(1).findViewById<View>(R.id.webSettingSwitchBtn).performClick()
+        site.findViewById<View>(R.id.webSettingFinish).performClick()
+        idle()
+        val row = LauncherStart.rows(adManager(R.id.ad_manager_white_list).findViewById(R.id.webAdManagerView)).single()
+        assertEquals("example.org", row.findViewById<TextView>(R.id.domain).text)
+        // Its delete blocks the site's ads again.
+        row.findViewById<View>(R.id.delete).performClick()
+        assertTrue(KingWebHelper.adBlockEnableForUserSetting("https://example.org/b"))
+    }
+
     @Test
     fun adMarkedByHandAndTheSiteReported() {
         val web = startWithPage("https://example.org/a")
@@ -219,11 +250,39 @@ class PageToolsTest {
         Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!
             .onReceiveValue(""""{\"tag\":\"DIV\",\"src\":\"https://ads.example/b.png\"}"""")
         assertTrue(scripts(web).contains("window.AdSelect.completeAdSelect()"))
-        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" }
+        // completeAdSelect hands the element to the page's adBlocker bridge.
+        markAd(web, """{"tag":"DIV","src":"https://ads.example/b.png"}""")
+        await { bar.findViewById<TextView>(R.id.blockedAdText).text == "拦截成功" && DBManager.daoSession!!.webAdBeanDao.count() > 0 }
         assertEquals("https://ads.example/b.png", DBManager.daoSession!!.webAdBeanDao.loadAll().single { it.domain == "example.org" }.src)
 
         tool(R.id.toolReportAd)
         await { ShadowToast.getTextOfLatestToast() == "反馈成功" }
+    }
+
+    private fun markAd(web: KingWeb, element: String) {
+        shadowOf(web.curWebView).webViewClient.onPageStarted(web.curWebView, "https://example.org/a", null)
+        (shadowOf(web.curWebView).getJavascriptInterface("adBlocker") as KingWeb.WebAdBlocker).markAd(element)
+    }
+
+    @Test
+    fun adMarkedByHandIsStoredOnceSoTheAdManagerDeletesIt() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolMarkAd)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.markAdDone).performClick()
+        val element = """{"tag":"IMG","src":"https://ads.example/c.png"}"""
+        Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!.onReceiveValue(Gson().toJson(element))
+        markAd(web, element)
+        await { DBManager.daoSession!!.webAdBeanDao.count() > 0 }
+        // 设置, the ad manager, its blocked sites, the site, then the element's delete.
+        val list = adManager(R.id.ad_manager_block_list).findViewById<RecyclerView>(R.id.webAdManagerView)
+        LauncherStart.rows(list).single().performClick()
+        LauncherStart.rows(list).single().findViewById<View>(R.id.delete).performClick()
+        assertEquals(0, DBManager.daoSession!!.webAdBeanDao.count())
+        // The site's next load hides nothing.
+        shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, "https://example.org/a")
+        Thread.sleep(300)
+        idle()
+        assertFalse(scripts(web).any { it.startsWith("autoBlockUserAd") })
     }
 
     @Test
@@ -255,5 +314,26 @@ class PageToolsTest {
         idle(5)
         assertEquals(5, reloads())
         assertEquals(null, activity.findViewById<View>(R.id.auto_refresh_timing_progress))
+    }
+
+    @Test
+    fun timedRefreshToolWhileItRunsOffersItsStop() {
+        val web = startWithPage("https://example.org/a")
+        tool(R.id.toolTimingRefresh)
+        // 开始 with no time picked is refused.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingTimeStart).performClick()
+        assertEquals("请选择时间", ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().run {
+            findViewById<ViewGroup>(R.id.timingTimes).getChildAt(1).performClick()
+            findViewById<View>(R.id.timingTimeStart).performClick()
+        }
+        idle(6)
+        assertEquals(1, shadowOf(web.curWebView).reloadInvocations)
+        // 定时刷新 again: the running refresh's panel, whose 停止刷新 ends it.
+        tool(R.id.toolTimingRefresh)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.timingRefreshCloseStopRefresh).performClick()
+        val stopped = shadowOf(web.curWebView).reloadInvocations
+        idle(11)
+        assertEquals(stopped, shadowOf(web.curWebView).reloadInvocations)
     }
 }
