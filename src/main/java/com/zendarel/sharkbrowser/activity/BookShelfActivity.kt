@@ -229,12 +229,13 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
         }
 
         // Books from the server's shelf and "add to shelf" are stored as NovelBean; each comes onto
-        // the shelf as a web book once (keyed by its url), a book deleted there stays deleted.
+        // the shelf as a web book once (keyed by its url), a book deleted there stays deleted. It is
+        // stamped 0 (not edited here), so that a cloud rename or delete from another device applies.
         DaoHelper.queryAll(daoSession.novelBeanDao).forEach {
             val url = it.currentReadChapterUrl ?: it.url
             if (daoSession.webNovelBeanDao.queryBuilder().where(WebNovelBeanDao.Properties.BookId.eq(url)).count() == 0L) {
                 daoSession.webNovelBeanDao.insert(WebNovelBean().apply {
-                    bookId = url; bookName = it.name; chapterUrl = url; updateTime = System.currentTimeMillis(); state = ""
+                    bookId = url; bookName = it.name; chapterUrl = url; updateTime = 0; state = ""
                 })
             }
             daoSession.novelBeanDao.delete(it)

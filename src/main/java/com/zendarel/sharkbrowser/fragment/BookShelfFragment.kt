@@ -301,6 +301,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         val daoSession = DBManager.daoSession!!
         val book = daoSession.webNovelBeanDao.dbLoad(it.id)!!
         book.state = "del"
+        book.updateTime = System.currentTimeMillis()
         daoSession.webNovelBeanDao.dbInsertOrReplace(book)
         NovelHelp.synchronousNovelData(mutableListOf(book))
     }
@@ -348,6 +349,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         // "edit".
         books?.firstOrNull()?.let {
             it.bookName = data.name
+            it.updateTime = System.currentTimeMillis()
             daoSession.webNovelBeanDao.dbUpdate(it)
             it.state = "edit"
             NovelHelp.synchronousNovelData(mutableListOf(it))
@@ -406,10 +408,11 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                             .where(WebNovelBeanDao.Properties.BookId.eq(cloud.bookID)).list()
                         val book = books.firstOrNull()
                         // A book unknown locally is appended as a type 1 entry and stored with
-                        // state "edit". The rest of the loop body is skipped for it.
+                        // state "edit"; one deleted elsewhere is only stored, as "del", so that it
+                        // neither shows nor comes back. The rest of the loop body is skipped for it.
                         if (book == null) {
 
-                            novelAdapter?.addLastItem(
+                            if (cloud.action != "del") novelAdapter?.addLastItem(
                                 BookShelfData().apply {
                                     this.bookId = cloud.bookID
                                     this.name = cloud.title
@@ -423,7 +426,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                             newBook.updateTime = cloud.editDate
                             newBook.bookName = cloud.title
                             newBook.chapterUrl = cloud.currentUrl
-                            newBook.state = "edit"
+                            newBook.state = if (cloud.action == "del") "del" else "edit"
                             novelDao.dbInsertOrReplace(newBook)
                             return@forEach
                         }
@@ -453,11 +456,11 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                                     bookData.bookId == cloud.bookID
                                 }
                                 ?.let {
-                                    // The list entry is replaced by a copy that only takes the new
-                                    // chapterUrl.
+                                    // The list entry is replaced by a copy that takes the new name
+                                    // and chapterUrl.
                                     novelAdapter?.setItem(
                                         it,
-                                        it.copy(chapterUrl = book.chapterUrl)
+                                        it.copy(name = book.bookName, chapterUrl = book.chapterUrl)
                                     )
                                 }
                         }

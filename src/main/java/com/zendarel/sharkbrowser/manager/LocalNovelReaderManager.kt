@@ -43,7 +43,7 @@ object LocalNovelReaderManager {
                 1
             }
             BrowserHelper.applyThemeMode(nightState, SharkApp.instance)
-            RxBus.post(IndexEvent())
+            RxBus.post(IndexEvent(nightState))
         }
 
         override fun onQuit(isBack: Boolean, jsonArr: String?) {

@@ -22,9 +22,17 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginData
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.crash.CrashHandler
+import com.zendarel.sharkbrowser.data.BookShelfData
+import com.zendarel.sharkbrowser.data.UserData
+import com.zendarel.sharkbrowser.module.browser.BrowserHelper
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import java.net.HttpURLConnection
+import java.net.URL
 import com.zendarel.sharkbrowser.presenter.ConfigPresenter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -59,6 +67,9 @@ class NovelReaderJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(null)
         Thread.currentThread().uncaughtExceptionHandler = null
         System.clearProperty("sharkbrowser.server")
+        SettingsManager.userData = null
+        // The class's tests share one database: each starts with an empty shelf.
+        DBManager.daoSession?.run { localNovelBeanDao.deleteAll(); webNovelBeanDao.deleteAll() }
         server.stop(0)
     }
 
@@ -162,5 +173,65 @@ class NovelReaderJobsTest {
         book.delete()
         clickRow(books, 0)
         assertNotEquals(ReaderLauncher::class.java.name, shadowOf(shelf).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun theBookShopShowsItsGroupsAndASiteTappedOpensIt() {
+        val shelf = openBookShelf(launch())
+        val shop = shelf.findViewById<RecyclerView>(R.id.shopList)
+        LauncherStart.idleUntil { shop.adapter?.itemCount == 2 }
+        val groups = LauncherStart.rows(shop)
+        assertEquals(listOf("玄幻", "都市"), groups.map { it.findViewById<TextView>(R.id.bookShopTitle).text.toString() })
+        val sites = groups.map { LauncherStart.rows(it.findViewById(R.id.bookShopNames)).map { site -> site.findViewById<TextView>(R.id.name) } }
+        assertEquals(listOf(listOf("起点中文网", "纵横中文网"), listOf("17K小说网")), sites.map { g -> g.map { it.text.toString() } })
+        sites[1][0].performClick()
+        assertTrue(shelf.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(shelf).resultCode)
+        assertEquals("https://h5.17k.com", shadowOf(shelf).resultIntent.getStringExtra("url"))
+    }
+
+    @Test
+    fun theCloudShelfCarriesAnotherDevicesRenameAndDeletesOfTheServersBooks() {
+        val activity = launch()
+        SettingsManager.userData = UserData("u-31", "B")
+        // What the other device sent a minute ago: a server book renamed, one deleted, and a book
+        // this device never had, deleted there.
+        val ago = System.currentTimeMillis() - 60_000
+        fun book(id: String, title: String, action: String) =
+            """{"bookID":"$id","title":"$title","currentUrl":"$id","editDate":$ago,"action":"$action"}"""
+        val sent = """{"nslist":[${book("https://m.qidian.com/book/1010868264", "诡秘之主（新）", "edit")},""" +
+            """${book("https://m.qidian.com/book/1000000001", "三体", "del")},${book("https://novel.example/book/9", "旧书", "del")}]}"""
+        (URL("$base/api.browser-backend.example/browser/v4/bookmarks/666666666/synch").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true; setRequestProperty("unionid", "u-31")
+            outputStream.use { it.write(sent.toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        val books = openBookShelf(activity).findViewById<RecyclerView>(R.id.novelList)
+        fun names() = (books.adapter as? com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter<*>)?.mDatas?.map { (it as BookShelfData).name }
+        LauncherStart.idleUntil { names() == listOf("诡秘之主（新）") }
+        assertEquals(listOf("诡秘之主（新）"), names())
+        assertTrue(DBManager.daoSession!!.webNovelBeanDao.loadAll().none { it.bookName == "旧书" && it.state != "del" })
+    }
+
+    @Test
+    fun theTxtReadersNightButtonLeavesTheBrowserInTheSameMode() {
+        PluginHelp.updateInstallPlugin(true, PluginData("小说阅读器", "", PluginEnum.READER.model))
+        val book = File(RuntimeEnvironment.getApplication().filesDir, "夜路.txt").apply { writeText("第一章 夜路\n月亮升起来了。") }
+        val activity = launch()
+        LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
+        val shelf = openBookShelf(activity)
+        val books = shelf.findViewById<RecyclerView>(R.id.novelList)
+        LauncherStart.idleUntil { books.adapter?.itemCount == 3 }
+        clickRow(books, 0)
+        val reader = Robolectric.buildActivity(ReaderLauncher::class.java, shadowOf(shelf).nextStartedActivity).setup().get()
+        val night = ArrayList<View>().also { reader.window.decorView.findViewsWithText(it, "夜间", View.FIND_VIEWS_WITH_TEXT) }.single()
+        // Night on, then off again: the browser's setting and its page colour follow each time.
+        for (on in listOf(true, false)) {
+            night.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(on, BrowserHelper.isNightMode())
+            assertEquals(activity.getColor(if (on) R.color.mainBaseTopNight else R.color.mainBaseTopDay),
+                (activity.findViewById<View>(R.id.mRootLayout).background as ColorDrawable).color)
+        }
     }
 }
