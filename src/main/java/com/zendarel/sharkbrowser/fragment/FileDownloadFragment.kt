@@ -298,8 +298,9 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
         mFileDownloadAdapter?.addMoreDatas(list)
         dealEmptyView()
 
-        // The download service is stopped only when no loaded row is still DOWNLOADING.
-        if (list.any { it.state == DownloadFileBeanState.DOWNLOADING.ordinal }
+        // The download service is stopped only when no loaded row is still DOWNLOADING or waiting
+        // for its turn (the service starts a waiting one as a running one ends).
+        if (list.any { it.state == DownloadFileBeanState.DOWNLOADING.ordinal || it.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
             ) {
             return
         }

@@ -4,7 +4,6 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
-import com.zendarel.sharkbrowser.ext.fileNameWithoutExtension
 import com.zendarel.sharkbrowser.ext.getBaseUrl
 import com.zendarel.sharkbrowser.ext.observeFile
 import com.zendarel.sharkbrowser.ext.observeFileWithRetry
@@ -106,7 +105,7 @@ class M3u8FileDownloadTask : IDownloadTask {
         var finish = false
         var tsCount = 0
         var baseUrl = url.subString(0, url.lastIndexOf("/") + 1)
-        val saveTsDir = "${FileManager.getGroupPath(FileGroup.MEDIA)}${localPath.fileNameWithoutExtension()}"
+        val saveTsDir = "${FileManager.getGroupPath(FileGroup.MEDIA)}${File(localPath).nameWithoutExtension}"
         var cancel = false
         val saveTsDirFile = File(saveTsDir).apply {
             if (!exists()) mkdir()

@@ -42,6 +42,7 @@ class DownloadJobsTest {
         "seg0.ts" to ByteArray(9_000) { 1 },
         "seg1.ts" to ByteArray(7_000) { 2 },
         "list.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXTINF:10,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray(),
+        "other.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray(),
     )
     private val requests = Collections.synchronizedList(mutableListOf<String>())
     private lateinit var server: HttpServer
@@ -84,6 +85,8 @@ class DownloadJobsTest {
     fun tearDown() {
         service?.destroy()
         server.stop(0)
+        // The class's tests share one database: each starts with no downloads.
+        DBManager.daoSession?.downloadFileBeanDao?.deleteAll()
         Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
@@ -170,6 +173,48 @@ class DownloadJobsTest {
         assertEquals(DownloadFileBeanState.DOWNLOADING.ordinal, bean("big.zip")!!.state)
         assertServed("big.zip")
         assertServed("next.zip")
+    }
+
+    @Test
+    fun atTheLimitTheWaitingDownloadRunsWhileTheListIsOnScreen() {
+        val browser = LauncherStart.browser()
+        SettingsManager.downloadNum = "1"
+        downloadFromPage(browser, "big.zip", "application/zip")
+        LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
+        downloadFromPage(browser, "next.zip", "application/zip")
+        LauncherStart.idleUntil { bean("next.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
+        val manager = LauncherStart.fileManager(browser)
+        val list = manager.supportFragmentManager.fragments.first { it is com.zendarel.sharkbrowser.fragment.FileDownloadFragment }
+            .requireView().findViewById<RecyclerView>(R.id.commonList)
+        // A tap on the waiting row changes nothing: it keeps its turn.
+        LauncherStart.rows(list).single { it.findViewById<TextView>(R.id.stateText).text == app.getString(R.string.waiting) }.performClick()
+        deliverServiceCommands()
+        assertEquals(DownloadFileBeanState.WAITTODOWNLOAD.ordinal, bean("next.zip")!!.state)
+        // A stop the list asks for ends the service, as Android does.
+        LauncherStart.idleUntil {
+            if (shadowOf(app).nextStoppedService != null) service?.destroy().also { service = null }
+            finished("big.zip") && finished("next.zip")
+        }
+        assertServed("big.zip")
+        assertServed("next.zip")
+    }
+
+    @Test
+    fun anM3u8sSegmentsGoIntoTheVideosOwnFolder() {
+        val browser = LauncherStart.browser()
+        downloadFromPage(browser, "list.m3u8", "application/vnd.apple.mpegurl")
+        LauncherStart.idleUntil { finished("list.m3u8") }
+        downloadFromPage(browser, "other.m3u8", "application/vnd.apple.mpegurl")
+        LauncherStart.idleUntil { finished("other.m3u8") }
+        // The same playlist again is refused: no more segments.
+        downloadFromPage(browser, "list.m3u8", "application/vnd.apple.mpegurl")
+        for ((name, count) in listOf("list.m3u8" to 2, "other.m3u8" to 1)) {
+            val playlist = File(bean(name)!!.localPath)
+            val folders = playlist.readLines().filter { !it.startsWith("#") }.map { File(it).parentFile }.toSet()
+            assertEquals(setOf(File(playlist.parentFile, playlist.nameWithoutExtension)), folders)
+            assertEquals(count, folders.single().list()!!.size)
+        }
+        assertTrue(File(FileManager.getGroupPath(com.zendarel.sharkbrowser.data.emus.FileGroup.MEDIA)).listFiles()!!.none { it.name.endsWith(".ts") })
     }
 
     @Test
