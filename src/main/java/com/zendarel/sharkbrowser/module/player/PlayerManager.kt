@@ -241,7 +241,7 @@ object PlayerManager {
         playerBox?.getIjkPlayer()?.pause()
     }
 
-    /** Whether a toast tells that playback goes on over mobile data when Wi-Fi drops. */
+    /** Whether a toast tells that the playing video was paused when Wi-Fi drops. */
     fun isWifiPlayPromptEnabled(): Boolean = SettingsManager.getBoolean("key_wifi_play_prompt", true)
 
     /** A download caching the playing video reports its percent; the seek bar shows it. */

@@ -1,6 +1,9 @@
 package com.zendarel.sharkbrowser.module.player
 
 import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -37,6 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -100,9 +105,9 @@ class VideoPlayerJobsTest {
     }
 
     /** A page whose script reports a <video>; its 播放 button is clicked. */
-    private fun playPageVideo(): BrowserActivity {
+    private fun playPageVideo(millis: Int = 60_000): BrowserActivity {
         SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$base/clip.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$base/clip.mp4"), ShadowMediaPlayer.MediaInfo(millis, 0))
         val activity = launch()
         val web = openPage(activity, "https://example.org/watch")
         // The tab's floating buttons are inflated off the main thread.
@@ -220,5 +225,26 @@ class VideoPlayerJobsTest {
         PluginHelp.updateInstallPlugin(true, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
         click(R.id.video_decode_n)
         assertEquals(IjkVideoView.index, PlayerHelper.getLastVideoEngine())
+    }
+
+    @Test
+    fun losingWifiPausesThePlayingVideoAndItsToastSaysSo() {
+        val app = RuntimeEnvironment.getApplication()
+        // Each context has its own ConnectivityManager: the app's and the browser's both change.
+        fun network(type: Int, vararg contexts: android.content.Context) {
+            for (context in contexts) shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+            app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        network(ConnectivityManager.TYPE_WIFI, app)
+        // A clip of 70 s or more (a shorter one counts as an ad, which pause leaves playing).
+        val browser = playPageVideo(120_000)
+        // A network change that keeps Wi-Fi leaves the video playing.
+        network(ConnectivityManager.TYPE_WIFI, app, browser)
+        assertTrue(PlayerManager.isPlaying())
+        network(ConnectivityManager.TYPE_MOBILE, app, browser)
+        assertFalse(PlayerManager.isPlaying())
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("paused"))
     }
 }
