@@ -169,8 +169,9 @@ class M3u8FileDownloadTask : IDownloadTask {
                                 }
                                 if (!cancel) {
                                     currentUrl = tsList[0]
-                                    downloadM3U8File(currentUrl, statusListener, this)
+                                    // Cleared before the request, whose answer may come first.
                                     flag = false
+                                    downloadM3U8File(currentUrl, statusListener, this)
                                 }
                             }
                         } else {
@@ -272,9 +273,9 @@ class M3u8FileDownloadTask : IDownloadTask {
                 callback.onSuccess(m3u8File)
             } else {
                 currentUrl = tsList[0]
+                flag = false
                 //本地已经存在m3u8文件，直接下载其中的ts文件
                 downloadM3U8File(currentUrl, statusListener, mFileObserver)
-                flag = false
             }
         } else {
             //本地没有缓存m3u8文件，开始请求该文件

@@ -82,26 +82,7 @@ class BrowserStartTest {
 
     @Test
     fun tabsComeBackAfterARestartWithPageRecoveryOn() {
-        SettingsManager.put("key_privacypolicy", true)
-        SettingsManager.put("key_splash_animation_guide", false)
-        SettingsManager.setPageRecover(true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
-        )
-        fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
-        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
-        idle(5)
-        listOf("https://example.org/a", "https://example.org/b").forEach { url ->
-            first.get().mSharkBrowser!!.openNewTab(url)
-            idle(2)
-            val web = first.get().mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
-            if (web.copyBackForwardList().size == 0) shadowOf(web).pushEntryToHistory(url)
-            shadowOf(web).webViewClient.onPageFinished(web, url)
-            idle(1)
-        }
-        assertTrue(SettingsManager.hasTabsToRestore() && !SettingsManager.isTabRestoreSkipped())
-        // Stopped and destroyed as the system does, its state saved; then a new launcher start.
-        first.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
+        sessionEndingOn("https://example.org/a", "https://example.org/b")
         val again = Robolectric.buildActivity(BrowserActivity::class.java).setup()
         idle(5)
         val tabs = again.get().mTabManager.tabController.browserTabs
@@ -120,22 +101,7 @@ class BrowserStartTest {
 
     @Test
     fun aLinkFromAnotherAppAtAColdStartStaysInFrontOfTheRestoredTabs() {
-        SettingsManager.put("key_privacypolicy", true)
-        SettingsManager.put("key_splash_animation_guide", false)
-        SettingsManager.setPageRecover(true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
-        )
-        fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
-        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
-        idle(5)
-        first.get().mSharkBrowser!!.openNewTab("https://example.org/a")
-        idle(2)
-        val web = first.get().mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
-        shadowOf(web).pushEntryToHistory("https://example.org/a")
-        shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/a")
-        idle(1)
-        first.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
+        sessionEndingOn("https://example.org/a")
         val session = SettingsManager.loadTabDatas()!!
         // Each cold start follows that session, which ended on page a: the tabs' pages, then the
         // current tab's.
@@ -157,4 +123,30 @@ class BrowserStartTest {
         // A javascript: address opens no tab; the saved tab is the current one.
         assertEquals(listOf(a, a), coldStart(Intent().putExtra("URL", "javascript:alert(1)")))
     }
+
+    private fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+
+    // A launcher start with page recovery on that loads each page in a new tab, then is stopped and
+    // destroyed as the system does, its state saved.
+    private fun sessionEndingOn(vararg urls: String) {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        SettingsManager.setPageRecover(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        val first = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        idle(5)
+        urls.forEach { url ->
+            first.get().mSharkBrowser!!.openNewTab(url)
+            idle(2)
+            val web = first.get().mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView
+            if (web.copyBackForwardList().size == 0) shadowOf(web).pushEntryToHistory(url)
+            shadowOf(web).webViewClient.onPageFinished(web, url)
+            idle(1)
+        }
+        assertTrue(SettingsManager.hasTabsToRestore() && !SettingsManager.isTabRestoreSkipped())
+        first.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
+    }
+
 }

@@ -165,14 +165,21 @@ class DownloadJobsTest {
         assertServed("big.zip")
     }
 
-    @Test
-    fun atTheLimitANewDownloadWaitsThenRuns() {
+    // A limit of one download: big.zip runs, next.zip waits its turn.
+    private fun twoDownloadsAtTheLimit(): BrowserActivity {
         val browser = LauncherStart.browser()
         SettingsManager.downloadNum = "1"
         downloadFromPage(browser, "big.zip", "application/zip")
         LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
         downloadFromPage(browser, "next.zip", "application/zip")
-        LauncherStart.idleUntil { bean("next.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal && bean("big.zip")!!.currentSize > 0 }
+        LauncherStart.idleUntil { bean("next.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
+        return browser
+    }
+
+    @Test
+    fun atTheLimitANewDownloadWaitsThenRuns() {
+        twoDownloadsAtTheLimit()
+        LauncherStart.idleUntil { bean("big.zip")!!.currentSize > 0 }
         assertEquals(DownloadFileBeanState.WAITTODOWNLOAD.ordinal, bean("next.zip")!!.state)
         assertEquals(DownloadFileBeanState.DOWNLOADING.ordinal, bean("big.zip")!!.state)
         assertServed("big.zip")
@@ -181,12 +188,7 @@ class DownloadJobsTest {
 
     @Test
     fun atTheLimitTheWaitingDownloadRunsWhileTheListIsOnScreen() {
-        val browser = LauncherStart.browser()
-        SettingsManager.downloadNum = "1"
-        downloadFromPage(browser, "big.zip", "application/zip")
-        LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
-        downloadFromPage(browser, "next.zip", "application/zip")
-        LauncherStart.idleUntil { bean("next.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
+        val browser = twoDownloadsAtTheLimit()
         val manager = LauncherStart.fileManager(browser)
         val list = manager.supportFragmentManager.fragments.first { it is com.zendarel.sharkbrowser.fragment.FileDownloadFragment }
             .requireView().findViewById<RecyclerView>(R.id.commonList)

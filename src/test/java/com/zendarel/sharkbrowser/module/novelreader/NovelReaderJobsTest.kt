@@ -143,6 +143,17 @@ class NovelReaderJobsTest {
     }
 
     /** Lays [list] out (a dialog or pager page may not have been) and clicks its row at [index]. */
+    // A launcher start that puts the .txt on the shelf; the reader plugin counts as installed by the
+    // app's own check (PluginHelp).
+    private fun shelfWithTxt(book: File): Pair<BrowserActivity, BookShelfActivity> {
+        PluginHelp.updateInstallPlugin(true, PluginData("小说阅读器", "", PluginEnum.READER.model))
+        val activity = launch()
+        LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
+        val shelf = openBookShelf(activity)
+        LauncherStart.idleUntil { shelf.findViewById<RecyclerView>(R.id.novelList).adapter?.itemCount == 3 }
+        return activity to shelf
+    }
+
     private fun clickRow(list: RecyclerView, index: Int) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
@@ -152,14 +163,9 @@ class NovelReaderJobsTest {
 
     @Test
     fun aTxtAddedToTheShelfOpensInTheReaderPluginUntilItsFileIsGone() {
-        // The reader plugin counts as installed by the app's own check (PluginHelp).
-        PluginHelp.updateInstallPlugin(true, PluginData("小说阅读器", "", PluginEnum.READER.model))
         val book = File(RuntimeEnvironment.getApplication().filesDir, "海边.txt").apply { writeText("第一章 海边\n潮水退了，他沿着沙滩走回家。") }
-        val activity = launch()
-        LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
-        val shelf = openBookShelf(activity)
+        val shelf = shelfWithTxt(book).second
         val books = shelf.findViewById<RecyclerView>(R.id.novelList)
-        LauncherStart.idleUntil { books.adapter?.itemCount == 3 }
 
         clickRow(books, 0)
         val started = shadowOf(shelf).nextStartedActivity
@@ -215,13 +221,9 @@ class NovelReaderJobsTest {
 
     @Test
     fun theTxtReadersNightButtonLeavesTheBrowserInTheSameMode() {
-        PluginHelp.updateInstallPlugin(true, PluginData("小说阅读器", "", PluginEnum.READER.model))
         val book = File(RuntimeEnvironment.getApplication().filesDir, "夜路.txt").apply { writeText("第一章 夜路\n月亮升起来了。") }
-        val activity = launch()
-        LocalNovelReaderManager.addBookSelf(DownloadFileBean().apply { localPath = book.path; downloadName = book.name })
-        val shelf = openBookShelf(activity)
+        val (activity, shelf) = shelfWithTxt(book)
         val books = shelf.findViewById<RecyclerView>(R.id.novelList)
-        LauncherStart.idleUntil { books.adapter?.itemCount == 3 }
         clickRow(books, 0)
         val reader = Robolectric.buildActivity(ReaderLauncher::class.java, shadowOf(shelf).nextStartedActivity).setup().get()
         val night = ArrayList<View>().also { reader.window.decorView.findViewsWithText(it, "夜间", View.FIND_VIEWS_WITH_TEXT) }.single()
