@@ -135,14 +135,19 @@ class PluginsAndAdBlockTest {
         return web
     }
 
+    /** The ad manager, and its [row] tapped. */
+    private fun openAdManagerRow(row: Int) {
+        addFragment(activity, android.R.id.content, AdManagerFragment())
+        idle()
+        activity.findViewById<View>(row).performClick()
+        idle()
+    }
+
     @Test
     fun userRuleAddedInTheAdManagerBlocksAtOnce() {
         val web = startWithAdBlocker("https://example.org/a")
         assertFalse(blocked(web, "https://tracker.example/t.js"))
-        addFragment(activity, android.R.id.content, AdManagerFragment())
-        idle()
-        activity.findViewById<View>(R.id.ad_manager_user_rules).performClick()
-        idle()
+        openAdManagerRow(R.id.ad_manager_user_rules)
         activity.supportFragmentManager.fragments.last { it is UserDefinedAdRules }.requireView().findViewById<View>(R.id.user_defined_ad_rules_new).performClick()
         idle()
         val new = activity.supportFragmentManager.fragments.last { it is UserDefinedAdRuleNew }.requireView()
@@ -156,10 +161,7 @@ class PluginsAndAdBlockTest {
     fun onlyTheChosenFilterLibrariesBlock() {
         val web = startWithAdBlocker("https://example.org/a")
         assertTrue(blocked(web, "https://doubleclick.net/ad.js"))
-        addFragment(activity, android.R.id.content, AdManagerFragment())
-        idle()
-        activity.findViewById<View>(R.id.ad_manager_libraries).performClick()
-        idle()
+        openAdManagerRow(R.id.ad_manager_libraries)
         // The library Chinese off, then back.
         activity.findViewById<View>(R.id.adBlockLibrary_Chinese).findViewById<View>(R.id.switchBtn).performClick()
         activity.onBackPressed()
@@ -227,10 +229,7 @@ class PluginsAndAdBlockTest {
         startWithPage("https://example.org/a")
         File(PluginHelp.userDefinedRuleFile()).writeText("||tracker.example^\n")
         // The settings screen's row opens the ad manager this way.
-        addFragment(activity, android.R.id.content, AdManagerFragment())
-        idle()
-        activity.findViewById<View>(R.id.ad_manager_libraries).performClick()
-        idle()
+        openAdManagerRow(R.id.ad_manager_libraries)
         assertNotNull(activity.supportFragmentManager.fragments.lastOrNull { it is AdBlockLibraysFragment })
         activity.findViewById<View>(R.id.ad_manager_user_rules).performClick()
         idle()
