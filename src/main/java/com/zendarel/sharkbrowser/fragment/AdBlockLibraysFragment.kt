@@ -21,7 +21,7 @@ class AdBlockLibraysFragment : BaseFragment() {
     override fun setLayoutId() = R.layout.fragment_adblock_librays
 
     /**
-     * Stays empty until a switch changes, because only the switch listeners rebuild it.
+     * The checked libraries, filled from the switches once they are set and again on each change.
      */
     private var librays = ""
 
@@ -147,6 +147,7 @@ class AdBlockLibraysFragment : BaseFragment() {
                 updateUserSelectAdLibrays()
             }
         }
+        updateUserSelectAdLibrays()
     }
 
     override fun onDestroy() {

@@ -14,6 +14,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.db.bean.WebAdBean
 import com.zendarel.sharkbrowser.db.dao.WebAdBeanDao
+import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWebHelper
 
 /**
@@ -45,7 +46,10 @@ class WebAdManagerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun showSite(site: String) {
         val ads = DaoHelper.queryBuilder(adDao).where(WebAdBeanDao.Properties.Domain.eq(site)).list()
-        adapter = RowAdapter(context, ads, { it.src.orEmpty().ifEmpty { it.href.orEmpty() } }) { adDao.delete(it) }
+        adapter = RowAdapter(context, ads, { it.src.orEmpty().ifEmpty { it.href.orEmpty() } }) {
+            adDao.delete(it)
+            AdBlockManager.updateUserAddAd()
+        }
     }
 
     /** The sites that 网站设置 lets show their ads; a delete blocks a site's ads again. */

@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.kyleduo.switchbutton.SwitchButton
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.PluginActivity
@@ -162,11 +163,21 @@ class PluginsAndAdBlockTest {
         val web = startWithAdBlocker("https://example.org/a")
         assertTrue(blocked(web, "https://doubleclick.net/ad.js"))
         openAdManagerRow(R.id.ad_manager_libraries)
-        // The library Chinese off, then back.
-        activity.findViewById<View>(R.id.adBlockLibrary_Chinese).findViewById<View>(R.id.switchBtn).performClick()
+        // The libraries Chinese and CJXlist off, then back.
+        fun switch(library: Int) = activity.findViewById<View>(library).findViewById<SwitchButton>(R.id.switchBtn)
+        switch(R.id.adBlockLibrary_Chinese).performClick()
+        switch(R.id.adBlockLibrary_CJXlist).performClick()
         activity.onBackPressed()
-        await { !blocked(web, "https://doubleclick.net/ad.js") }
+        await { !blocked(web, "https://doubleclick.net/ad.js") && !blocked(web, "https://cjx-ads.example/a.js") }
         assertTrue(blocked(web, "https://ads.example/banner.js"))
+        // Opened again and left untouched, the screen keeps the choice that its switches show.
+        openAdManagerRow(R.id.ad_manager_libraries)
+        assertFalse(switch(R.id.adBlockLibrary_Chinese).isChecked)
+        activity.onBackPressed()
+        idle()
+        assertEquals("ADPlus|CJX_ANNOYANCE|XINGGS", SettingsManager.getString("key_user_select_ad_librays"))
+        Thread.sleep(500)
+        assertFalse(blocked(web, "https://doubleclick.net/ad.js"))
     }
 
     @Test

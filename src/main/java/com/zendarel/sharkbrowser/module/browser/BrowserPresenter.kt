@@ -461,6 +461,7 @@ class BrowserPresenter(
         }
         activity.updateBottomBarBackground()
         sharkBrowser?.applyNightMode()
+        activity.browserHomePage.switchBgLightMode()
 
         mMultTabManager.tabController.changeBoxBg()
         activity.mTabManager.onNightModeChange()

@@ -998,7 +998,9 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             // read mode is not entered.
             val novelBookMarkBean = query.first()
 
-            WebTabHelper.showWebPage(mAct.mTabManager,false,null)
+            // With no tab open yet, the book's chapter opens in a new one for the reader.
+            if (mAct.mTabManager.getActiveTab() == null) mAct.mSharkBrowser?.openNewTab(novelBookMarkBean.chapterUrl)
+            else WebTabHelper.showWebPage(mAct.mTabManager,false,null)
 
             mAct.mTabManager.getActiveTab()?.apply {
                 getKingWeb()?.apply {

@@ -497,7 +497,9 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
     fun enterReaderModeByBookmark(byHome: Boolean, novelBookmark: NovelBookMarkBean) {
         val chapterUrl = novelBookmark.chapterUrl
         if (chapterUrl.isNullOrEmpty()) return
-        // Without loaded rules a bookmark cannot be opened in the reader.
+        // The rules may still be loading from the companion init (a first tab was just made), so a
+        // missing list is read here; without rules a bookmark cannot be opened in the reader.
+        if (parserDataList == null) parserDataList = SettingsManager.getNovelParserDataList()
         parserDataList ?: return
 
         parserDataList!!.toMutableList().forEach {

@@ -249,8 +249,10 @@ class HomePageTest {
         }
         fun tileLabel() = tile(activity, "百度").findViewById<TextView>(R.id.item_homebookmark_text).currentTextColor
         val menuLabel = (activity.findViewById<android.view.ViewGroup>(R.id.menuBox).getChildAt(1) as TextView)
+        fun weather() = activity.browserHomePage.findViewById<TextView>(R.id.temperature).currentTextColor
         switchNightMode()
         assertEquals(color(R.color.textNightBg), tileLabel())
+        assertEquals(Color.parseColor("#666666"), weather())
         assertEquals(color(R.color.menu_btn_text_color_light), menuLabel.currentTextColor)
         assertTrue(activity.findViewById<android.widget.ImageView>(R.id.web).colorFilter != null)
         // On a page, too.
@@ -261,6 +263,7 @@ class HomePageTest {
         activity.mSharkBrowser!!.goHome()
         switchNightMode()
         assertEquals(color(R.color.tabNoTextBgColor), tileLabel())
+        assertEquals(color(R.color.weatherTextColor), weather())
         assertEquals(color(R.color.menu_btn_text_color_default), menuLabel.currentTextColor)
     }
 

@@ -24,6 +24,9 @@ import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.fragment.WebSettingFragment
+import com.zendarel.sharkbrowser.manager.AdBlockManager
+import com.zendarel.sharkbrowser.module.PluginInstaller
+import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb
@@ -267,16 +270,26 @@ class PageToolsTest {
     @Test
     fun adMarkedByHandIsStoredOnceSoTheAdManagerDeletesIt() {
         val web = startWithPage("https://example.org/a")
+        // With the ad blocker on, as its install guide's button turns it on.
+        PluginInstaller().pilotInstall(activity, PluginEnum.ADBLOCKER)
+        await { SettingsManager.isAdBlockEnabled() }
         tool(R.id.toolMarkAd)
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.markAdDone).performClick()
         val element = """{"tag":"IMG","src":"https://ads.example/c.png"}"""
         Shadow.extract<ScriptsShadow>(web.curWebView).callbacks["window.AdSelect.getSelectAdElement()"]!!.onReceiveValue(Gson().toJson(element))
         markAd(web, element)
-        await { DBManager.daoSession!!.webAdBeanDao.count() > 0 }
-        // 设置, the ad manager, its blocked sites, the site, then the element's delete.
+        val other = "https://ads.example/d.png"
+        markAd(web, """{"tag":"IMG","src":"$other"}""")
+        await { DBManager.daoSession!!.webAdBeanDao.count() == 2L && AdBlockManager.blocks(other, "example.org") }
+        // 设置, the ad manager, its blocked sites, the site, then each element's delete.
         val list = adManager(R.id.ad_manager_block_list).findViewById<RecyclerView>(R.id.webAdManagerView)
         LauncherStart.rows(list).single().performClick()
-        LauncherStart.rows(list).single().findViewById<View>(R.id.delete).performClick()
+        fun delete(src: String) = LauncherStart.rows(list).first { it.findViewById<TextView>(R.id.domain).text == src }.findViewById<View>(R.id.delete).performClick()
+        delete("https://ads.example/c.png")
+        // The blocker lets the deleted one's picture load at once; the other stays blocked.
+        await { !AdBlockManager.blocks("https://ads.example/c.png", "example.org") }
+        assertTrue(AdBlockManager.blocks(other, "example.org"))
+        delete(other)
         assertEquals(0, DBManager.daoSession!!.webAdBeanDao.count())
         // The site's next load hides nothing.
         shadowOf(web.curWebView).webViewClient.onPageFinished(web.curWebView, "https://example.org/a")

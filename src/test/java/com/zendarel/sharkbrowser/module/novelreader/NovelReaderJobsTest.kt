@@ -30,6 +30,8 @@ import android.graphics.drawable.ColorDrawable
 import java.net.HttpURLConnection
 import java.net.URL
 import com.zendarel.sharkbrowser.presenter.ConfigPresenter
+import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
+import net.telsario.novelreader.factory.ChapterData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +114,30 @@ class NovelReaderJobsTest {
         LauncherStart.idleUntil { web.novelReadManager.getCurrNovelFragment()?.isResumed == true }
         assertTrue(web.novelReadManager.isReadMode())
         assertEquals(View.VISIBLE, activity.findViewById<View>(web.novelReadManager.getCurrNovelFragment()!!.id).visibility)
+    }
+
+    @Test
+    fun aBooksTileOnTheHomeGridOpensTheReaderWithOrWithoutAPageOpen() {
+        val activity = launch()
+        Thread { ConfigPresenter().loadNovelRules() }.start()
+        LauncherStart.idleUntil { SettingsManager.getString("key_novel_parser_data").isNotEmpty() }
+        val chapter = "$base/novel.example/book/1/2.html"
+        DBManager.daoSession!!.novelBookMarkBeanDao.insert(NovelBookMarkBean(null, "b1", "Hill Tales", chapter, "Once", 2, 1L, ""))
+        BookmarkSync().syncBookmark(false, ChapterData("b1", chapter, null, null, "Chapter 2", "text"), "Hill Tales")
+        fun openTile() {
+            val grid = activity.browserHomePage.findViewById<RecyclerView>(R.id.homeBookmarkList)
+            LauncherStart.idleUntil { LauncherStart.rows(grid).any { it.findViewById<TextView>(R.id.item_homebookmark_text)?.text == "Hill Tales" } }
+            LauncherStart.rows(grid).first { it.findViewById<TextView>(R.id.item_homebookmark_text)?.text == "Hill Tales" }.performClick()
+            val reader = { activity.mTabManager.getActiveTab()?.getKingWeb()?.novelReadManager?.getCurrNovelFragment() }
+            LauncherStart.idleUntil { reader()?.isResumed == true }
+            assertEquals(View.VISIBLE, activity.findViewById<View>(reader()!!.id).visibility)
+        }
+        // No page open yet, then again from the home page after a page.
+        openTile()
+        activity.onBackPressed()
+        openPage(activity, "$base/novel.example/vip/1/2.html")
+        activity.mSharkBrowser!!.goHome()
+        openTile()
     }
 
     /** The menu's 小说 item, clicked on the real menu sheet; the screen it starts. */
