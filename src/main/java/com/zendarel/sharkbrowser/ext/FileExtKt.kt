@@ -49,13 +49,8 @@ fun ResponseBody.writeToFile(path: String?): Boolean {
  * 获取文件名字，去掉路径和后缀
  */
 fun String.fileNameWithoutExtension():String{
-    // Example: "a/b.txt" gives startIndex 1 and endIndex 3, so the result is "b". A path that
-    // starts with "/" gives "".
-    val startIndex = indexOf("/")
-    val endIndex = indexOf(".")
-    return if(startIndex > 0 && endIndex > 0){
-        substring(startIndex + 1, endIndex)
-    }else ""
+    // Example: "/a/b.txt" gives "b".
+    return substringAfterLast("/").substringBeforeLast(".")
 }
 
 /**

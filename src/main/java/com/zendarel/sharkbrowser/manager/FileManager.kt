@@ -416,10 +416,10 @@ object FileManager {
         findDownloadFileBeanByUrl?.let {
             val downloadFileBeanDao = session.downloadFileBeanDao
             DaoHelper.delete(downloadFileBeanDao,it)
-            // m3u8 entries also have a folder under mSharkFileDir, named by
+            // m3u8 entries also have a segment folder under the MEDIA folder, named by
             // fileNameWithoutExtension of the local path, which is removed with the record.
             if (it.localPath.contains("m3u8")) {
-                val path = mSharkFileDir + fileNameWithoutExtension(it.localPath)
+                val path = getGroupPath(FileGroup.MEDIA) + it.localPath.fileNameWithoutExtension()
                 File(path).takeIf { f -> f.exists() }?.let {
                     it.deleteAll()
                 }

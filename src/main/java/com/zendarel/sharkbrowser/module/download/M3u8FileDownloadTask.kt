@@ -4,6 +4,7 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
+import com.zendarel.sharkbrowser.ext.fileNameWithoutExtension
 import com.zendarel.sharkbrowser.ext.getBaseUrl
 import com.zendarel.sharkbrowser.ext.observeFile
 import com.zendarel.sharkbrowser.ext.observeFileWithRetry
@@ -105,7 +106,7 @@ class M3u8FileDownloadTask : IDownloadTask {
         var finish = false
         var tsCount = 0
         var baseUrl = url.subString(0, url.lastIndexOf("/") + 1)
-        val saveTsDir = "${FileManager.getGroupPath(FileGroup.MEDIA)}${File(localPath).nameWithoutExtension}"
+        val saveTsDir = "${FileManager.getGroupPath(FileGroup.MEDIA)}${localPath.fileNameWithoutExtension()}"
         var cancel = false
         val saveTsDirFile = File(saveTsDir).apply {
             if (!exists()) mkdir()

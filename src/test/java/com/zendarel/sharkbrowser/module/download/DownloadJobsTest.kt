@@ -1,9 +1,14 @@
 package com.zendarel.sharkbrowser.module.download
 
+import android.os.Environment
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.StatusUtil
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
@@ -11,7 +16,9 @@ import com.zendarel.sharkbrowser.activity.FileManagerActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
+import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
+import com.zendarel.sharkbrowser.fragment.FileManagerBaseFragment
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.After
@@ -34,6 +41,9 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** Downloads started from a page's download dialog, run by DownloadService against files served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +52,8 @@ class DownloadJobsTest {
         "small.pdf" to ByteArray(6_000) { (it % 13).toByte() },
         "big.zip" to ByteArray(1_200_000) { (it % 251).toByte() },
         "next.zip" to ByteArray(20_000) { (it % 7).toByte() },
+        "held1.zip" to ByteArray(10_000) { 3 },
+        "held2.zip" to ByteArray(10_000) { 4 },
         "book.txt" to "第一章\n从前有座山。\n".repeat(50).toByteArray(),
         "seg0.ts" to ByteArray(9_000) { 1 },
         "seg1.ts" to ByteArray(7_000) { 2 },
@@ -49,6 +61,8 @@ class DownloadJobsTest {
         "other.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray(),
     )
     private val requests = Collections.synchronizedList(mutableListOf<String>())
+    // The held files' bodies wait for this.
+    private val gate = CountDownLatch(1)
     private lateinit var server: HttpServer
     private var service: ServiceController<DownloadService>? = null
     private var startId = 0
@@ -71,6 +85,7 @@ class DownloadJobsTest {
                 if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
                 ex.sendResponseHeaders(if (range != null) 206 else 200, if (ex.requestMethod == "HEAD") -1 else (to - from + 1).toLong())
                 if (ex.requestMethod != "HEAD") runCatching {
+                    if (name.startsWith("held")) gate.await(30, TimeUnit.SECONDS)
                     ex.responseBody.use { out ->
                         for (start in from..to step 8192) {
                             out.write(body, start, minOf(8192, to - start + 1))
@@ -81,6 +96,7 @@ class DownloadJobsTest {
                 }
                 ex.close()
             }
+            executor = Executors.newCachedThreadPool()
             start()
         }
     }
@@ -221,6 +237,59 @@ class DownloadJobsTest {
             assertEquals(count, folders.single().list()!!.size)
         }
         assertTrue(File(FileManager.getGroupPath(com.zendarel.sharkbrowser.data.emus.FileGroup.MEDIA)).listFiles()!!.none { it.name.endsWith(".ts") })
+    }
+
+    @Test
+    fun twoDownloadsEndingTogetherStartTheWaitingOneOnce() {
+        val browser = LauncherStart.browser()
+        SettingsManager.downloadNum = "2"
+        for (name in listOf("held1.zip", "held2.zip")) {
+            downloadFromPage(browser, name, "application/zip")
+            LauncherStart.idleUntil { bean(name)?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
+        }
+        downloadFromPage(browser, "big.zip", "application/zip")
+        LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
+        // Both end before the main thread, where OkDownload reports, hears of either.
+        gate.countDown()
+        fun running(name: String) = File(bean(name)!!.localPath).let {
+            StatusUtil.isSameTaskPendingOrRunning(DownloadTask.Builder(url(name), it.parentFile!!).setFilename(it.name).build())
+        }
+        repeat(1500) { if (running("held1.zip") || running("held2.zip")) Thread.sleep(20) }
+        assertServed("big.zip")
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun deletingAnM3u8InTheFileManagerRemovesItsSegmentsAndNothingElse() {
+        val browser = LauncherStart.browser()
+        for (name in listOf("list.m3u8", "other.m3u8")) {
+            downloadFromPage(browser, name, "application/vnd.apple.mpegurl")
+            LauncherStart.idleUntil { finished(name) }
+        }
+        val playlist = File(bean("list.m3u8")!!.localPath)
+        val gone = File(playlist.parentFile, playlist.nameWithoutExtension).walk().toSet() + playlist
+        fun files() = listOf(Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)!!).flatMap { it.walk() }.toSet()
+        val before = files()
+        val manager = LauncherStart.fileManager(browser)
+        manager.findViewById<ViewPager>(R.id.viewPager).currentItem = FileManagerActivity.PAGE_FILE_MANAGER
+        val tiles = manager.findViewById<ViewGroup>(R.id.fileGroupLayout)
+        LauncherStart.idleUntil { tiles.childCount > 0 }
+        tiles.children.first { it.getTag(R.id.file_group_tag) == FileGroup.MEDIA }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = manager.supportFragmentManager.fragments.last { it is FileManagerBaseFragment }.requireView()
+        fun row() = LauncherStart.rows(page.findViewById(R.id.commonList)).firstOrNull { it.findViewById<TextView>(R.id.fileName).text == playlist.name }
+        LauncherStart.idleUntil { row() != null }
+        row()!!.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.findViewById<View>(R.id.delete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Deleted for good, not moved to the recycle bin.
+        ShadowDialog.getLatestDialog().run {
+            findViewById<View>(R.id.delete_file_with_recycle_select_btn).performClick()
+            findViewById<View>(R.id.delete_file_with_recycle).performClick()
+        }
+        LauncherStart.idleUntil { !playlist.exists() }
+        assertEquals(gone, before - files())
     }
 
     @Test
