@@ -180,8 +180,10 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     }
 
     private fun stopCurrentService(){
-        // The service stops only once no task is registered.
-        if (mDownloadTasks.isEmpty()) {
+        // The service stops only once no task is registered and no row is DOWNLOADING (a waiting
+        // row that checkWaitingTask started registers its task only after its request returns).
+        if (mDownloadTasks.isEmpty() && DaoHelper.queryBuilder(DBManager.daoSession!!.downloadFileBeanDao)
+                .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADING.ordinal)).count() == 0L) {
             stopSelf()
         }
     }

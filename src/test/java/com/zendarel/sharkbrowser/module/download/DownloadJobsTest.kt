@@ -249,14 +249,16 @@ class DownloadJobsTest {
         }
         downloadFromPage(browser, "big.zip", "application/zip")
         LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
-        // Both end before the main thread, where OkDownload reports, hears of either.
+        // The list is on screen; both end before the main thread, where OkDownload reports, hears of either.
+        LauncherStart.fileManager(browser)
         gate.countDown()
         fun running(name: String) = File(bean(name)!!.localPath).let {
             StatusUtil.isSameTaskPendingOrRunning(DownloadTask.Builder(url(name), it.parentFile!!).setFilename(it.name).build())
         }
         repeat(1500) { if (running("held1.zip") || running("held2.zip")) Thread.sleep(20) }
-        assertServed("big.zip")
+        LauncherStart.idleUntil { bean("big.zip")!!.currentSize > 0 }
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        assertServed("big.zip")
     }
 
     @Test
