@@ -186,6 +186,7 @@ class HomePageSettingActivity : BaseActivity() {
             switchBtn.setOnCheckedChangeListener { _, isChecked ->
                 //SP
                 SettingsManager.setShowWebNavigation(isChecked)
+                SettingsManager.setShowServerFeature(isChecked)
                 //发下，改变木面的书签状态 点击设置了其中，有一个发生了改变，就需要发下去，把整个模块的值都读出来，更新下面的数据
                 val listPair = DBManager.daoSession!!.homeBookmarkBeanDao
                     .dbQuery()

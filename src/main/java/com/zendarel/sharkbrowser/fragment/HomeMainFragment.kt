@@ -841,6 +841,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                 localData.updateTime = nowDate
                 localData.from = 1
                 localData.channelFlag2 = serverData.channelFlag2
+                localData.isServerFeature = serverData.channelFlag2 == "1"
                 localData.action = ""
                 localData.isHot = serverData.isHot
             }
@@ -1005,11 +1006,6 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                     }
 
                     if (needUpdate) {
-                        val bookmarkQueryBuild = DaoHelper
-                            .queryBuilder(daoSession.homeBookmarkBeanDao)
-                            .where(HomeBookmarkBeanDao.Properties.Id.eq(homeBookmarkBean.id))
-                        val bookmarkQueryList = bookmarkQueryBuild.list()
-
                         // Bookmarks with channelFlag2 "1" are not stored as deleted. They are
                         // saved back with an empty action and cfTag "0".
                         if (homeBookmarkBean.channelFlag2 == "1") {
@@ -1019,7 +1015,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                         }
                         DaoHelper.save(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                         //需要更新列表中的数据
-                        addAdapter.removeItem(bookmarkQueryList[0])
+                        addAdapter.removeItem(addAdapter.datas.first { it.id == homeBookmarkBean.id })
                     }
                 } else {
                     var needAdd = true

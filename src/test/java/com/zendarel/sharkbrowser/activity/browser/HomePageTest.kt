@@ -31,6 +31,7 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
+import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.fragment.NewsFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -39,6 +40,7 @@ import com.zendarel.sharkbrowser.module.novelreader.BookmarkSync
 import net.telsario.novelreader.factory.ChapterData
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -344,6 +346,30 @@ class HomePageTest {
         idle()
         editTile(activity, settings.getString(R.string.homesetting_novel))
         assertEquals(HomePageSettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
+    }
+
+    @Test
+    fun theWebNavigationSwitchOffHoldsAcrossASyncAndARestartAndOnBringsTheTileBack() {
+        val activity = startWithServer()
+        val settings = homeSettings(activity)
+        fun shown(a: BrowserActivity) = (a.browserHomePage.findViewById<RecyclerView>(R.id.homeBookmarkList).adapter as HomeBookmarkAdapter).datas.any { it.serverName == "网址导航" }
+        val row = DBManager.daoSession!!.homeBookmarkBeanDao.queryBuilder().where(HomeBookmarkBeanDao.Properties.ServerName.eq("网址导航"))
+        /** [sync], then the looper until the server's tiles have been written again. */
+        fun synced(sync: () -> BrowserActivity): BrowserActivity { val before = row.unique().updateTime; return sync().also { await<String> { row.unique().updateTime.takeIf { it != before } } } }
+        // Off: the tile leaves the grid at once, and stays off across the second screen's sync and a restart.
+        switchOf(settings, R.id.showWebNavigationBox).performClick()
+        idle()
+        assertFalse(shown(activity))
+        synced { switchOf(settings, R.id.showSecondScreen).performClick(); activity }
+        assertFalse(shown(activity))
+        quiet()
+        val again = synced { LauncherStart.browser() }
+        assertFalse(shown(again))
+        val settingsAgain = Robolectric.buildActivity(HomePageSettingActivity::class.java).setup().get()
+        switchOf(settingsAgain, R.id.showWebNavigationBox).performClick()
+        idle()
+        tile(again, "网址导航")
         DBManager.daoSession!!.homeBookmarkBeanDao.deleteAll()
     }
 
