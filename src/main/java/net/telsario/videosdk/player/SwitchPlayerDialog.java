@@ -5,7 +5,7 @@ import android.content.Context;
 
 import net.telsario.videosdk.R;
 
-/** First-time note that the second decode engine is not available yet. */
+/** First-time note that playback has switched to the second decode engine. */
 public class SwitchPlayerDialog extends Dialog {
     public SwitchPlayerDialog(Context context) {
         super(context, R.style.commDialog);

@@ -292,6 +292,6 @@ class VideoPlayerJobsTest {
         assertTrue(PlayerManager.isPlaying())
         network(ConnectivityManager.TYPE_MOBILE, app, browser)
         assertFalse(PlayerManager.isPlaying())
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("paused"))
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("暂停"))
     }
 }
