@@ -225,8 +225,5 @@ fun equlasPath(sourcePath: String?, targetPath: String?): Boolean = sourcePath.e
 @JvmName("writeToFileOf")
 fun writeToFile(responseBody: ResponseBody, path: String?): Boolean = responseBody.writeToFile(path)
 
-@JvmName("fileNameWithoutExtensionOf")
-fun fileNameWithoutExtension(path: String): String = path.fileNameWithoutExtension()
-
 @JvmName("isApkFileOf")
 fun isApkFile(file: File): Boolean = file.isApkFile()

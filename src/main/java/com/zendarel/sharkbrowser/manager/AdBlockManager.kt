@@ -14,6 +14,7 @@ import com.calsavik.ext.logTagged
 import com.calsavik.ext.logVerbose
 import com.zendarel.sharkbrowser.db.DaoHelper
 import org.jetbrains.anko.doAsync
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Pattern
 
 object AdBlockManager : AdBlocker {
@@ -57,7 +58,8 @@ object AdBlockManager : AdBlocker {
     private val webBlacklist111Ext: MutableList<String>?
         get() {
             if (webBlacklist111 == null) {
-                webBlacklist111 = ReadTxtToListUtil.getFileContent(SettingsManager.getAdLibraryFilePath())
+                // Copy-on-write: the pages' request threads read it while updateUserAddAd changes it.
+                webBlacklist111 = CopyOnWriteArrayList(ReadTxtToListUtil.getFileContent(SettingsManager.getAdLibraryFilePath()))
                 // Runs asynchronously, so the first caller sees the file contents before the
                 // database entries are merged in.
                 updateUserAddAd()

@@ -287,8 +287,7 @@ class PageToolsTest {
         fun delete(src: String) = LauncherStart.rows(list).first { it.findViewById<TextView>(R.id.domain).text == src }.findViewById<View>(R.id.delete).performClick()
         delete("https://ads.example/c.png")
         // The blocker lets the deleted one's picture load at once; the other stays blocked.
-        await { !AdBlockManager.blocks("https://ads.example/c.png", "example.org") }
-        assertTrue(AdBlockManager.blocks(other, "example.org"))
+        await { !AdBlockManager.blocks("https://ads.example/c.png", "example.org") && AdBlockManager.blocks(other, "example.org") }
         delete(other)
         assertEquals(0, DBManager.daoSession!!.webAdBeanDao.count())
         // The site's next load hides nothing.
