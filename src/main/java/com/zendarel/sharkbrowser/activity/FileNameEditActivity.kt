@@ -37,8 +37,8 @@ class FileNameEditActivity : BaseActivity() {
             onBackPressed()
         }
         findViewById<TextView>(R.id.saveCurrentData).setOnClickListener {
-            // Null or empty text blocks saving; whitespace-only text passes and is posted as is.
-            if (findViewById<InputEditText>(R.id.rName).text.isNullOrEmpty()) {
+            // Null, empty or whitespace-only text blocks saving.
+            if (findViewById<InputEditText>(R.id.rName).text.isNullOrBlank()) {
                 showToast("请输入名称!")
             } else {
                 // 9527: event code for the renamed file name

@@ -58,6 +58,8 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     private val TAG = DownloadService::class.java.simpleName
     private val notificationId = 0x9
     private val mDownloadTasks = ConcurrentHashMap<String, IDownloadTask>()
+    // Urls whose download was started and whose task has not registered yet.
+    private val mStartingUrls = ConcurrentHashMap.newKeySet<String>()
     override fun onBind(p0: Intent?): IBinder  = null!!
 
     override fun onCreate() {
@@ -209,14 +211,20 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
             suffix
         }
         val bean = FileManager.generateDownloadFileBean(url, name, thumbnail, fileSuffix, isVideo)
-        // A repeat is refused only when the bean says DOWNLOADING and a live task exists for the
-        // url, or when it already succeeded. A DOWNLOADING bean with no live task starts again.
-        val alreadyTask: Boolean = bean.state == DownloadFileBeanState.DOWNLOADING.ordinal && mDownloadTasks.containsKey(url)
+        // A repeat is refused when the bean says DOWNLOADING and a live task exists for the url or
+        // is still starting, or when it already succeeded. A DOWNLOADING bean with neither starts
+        // again.
+        val alreadyTask: Boolean = bean.state == DownloadFileBeanState.DOWNLOADING.ordinal &&
+                (mDownloadTasks.containsKey(url) || mStartingUrls.contains(url))
         val downloadSuccessFul:Boolean = bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
         if (alreadyTask || downloadSuccessFul){
             showToast(R.string.alreadyAddToDownload)
             return
         }
+        // While its first requests are out the row is DOWNLOADING, so checkWaitingTask leaves it.
+        mStartingUrls.add(url)
+        bean.state = DownloadFileBeanState.DOWNLOADING.ordinal
+        DaoHelper.save(DBManager.daoSession!!.downloadFileBeanDao, bean)
         if(!isM3U8){
             // If the length request throws, the download still starts, with the full thread count.
             val exceptionHandler = CoroutineExceptionHandler { _, _ ->
@@ -252,6 +260,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
         if (mDownloadTasks.size >= SettingsManager.downloadNum.toInt() && !mDownloadTasks.containsKey(bean.url)) {
             bean.state = DownloadFileBeanState.WAITTODOWNLOAD.ordinal
             DaoHelper.save(DBManager.daoSession!!.downloadFileBeanDao, bean)
+            mStartingUrls.remove(bean.url)
             notificationDownloadState(bean.url, bean)
             return
         }
@@ -277,6 +286,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
 
             override fun onCancel() {
                     mDownloadTasks.remove(bean.url)
+                    mStartingUrls.remove(bean.url)
                     bean.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
                     DaoHelper.save(filedao, bean)
@@ -289,6 +299,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
             override fun onTaskReady(isContinuingly: Boolean, task: IDownloadTask) {
                 mTask = task
                 mDownloadTasks[bean.url] = task
+                mStartingUrls.remove(bean.url)
                 //视频任务的保存路径未变化时不再重复更新
                 if(task is VideoDownloadTask){
                    // If the video proxy is ready and the path is unchanged, this returns early.
@@ -417,6 +428,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                 if (bean.state != DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
                     bean.state = DownloadFileBeanState.DOWNLOADFAIL.ordinal
                     mDownloadTasks.remove(bean.url)
+                    mStartingUrls.remove(bean.url)
                     //更新或者添加数据库
                     val filedao = DBManager.daoSession!!.downloadFileBeanDao
                     DaoHelper.save(filedao, bean)

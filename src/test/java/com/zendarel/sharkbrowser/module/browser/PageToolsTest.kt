@@ -204,6 +204,8 @@ class PageToolsTest {
         tool(R.id.toolWebSetting)
         val settings = activity.supportFragmentManager.fragments.last { it is WebSettingFragment }
         settings.requireView().findViewById<LinearLayout>(R.id.webSettingItemContainer).getChildAt(0).performClick()
+        // The labels are dark on the white dialog.
+        assertEquals(0xff333333.toInt(), ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.uaSelectIphone).currentTextColor)
         ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.uaSelectIphone).performClick()
         val iphone = KingWebHelper.getUA(WebUA.iPhone.showName)
         await { KingWebHelper.getWebUAFromUserSetting("https://example.org/b") == WebUA.iPhone.showName }

@@ -54,6 +54,7 @@ class DownloadJobsTest {
         "next.zip" to ByteArray(20_000) { (it % 7).toByte() },
         "held1.zip" to ByteArray(10_000) { 3 },
         "held2.zip" to ByteArray(10_000) { 4 },
+        "slow.zip" to ByteArray(30_000) { 5 },
         "book.txt" to "第一章\n从前有座山。\n".repeat(50).toByteArray(),
         "seg0.ts" to ByteArray(9_000) { 1 },
         "seg1.ts" to ByteArray(7_000) { 2 },
@@ -80,6 +81,7 @@ class DownloadJobsTest {
                 val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
                 val from = range?.get(0)?.toIntOrNull() ?: 0
                 requests += "${ex.requestMethod} $name $from"
+                if (name.startsWith("slow")) Thread.sleep(3_000)
                 val to = range?.getOrNull(1)?.toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
                 ex.responseHeaders.add("Accept-Ranges", "bytes")
                 if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
@@ -259,6 +261,50 @@ class DownloadJobsTest {
         LauncherStart.idleUntil { bean("big.zip")!!.currentSize > 0 }
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
         assertServed("big.zip")
+    }
+
+    @Test
+    fun aDownloadAddedAgainOrLetInBeforeItsServerAnswersRunsOnce() {
+        val browser = LauncherStart.browser()
+        SettingsManager.downloadNum = "2"
+        for (name in listOf("held1.zip", "held2.zip")) {
+            downloadFromPage(browser, name, "application/zip")
+            LauncherStart.idleUntil { bean(name)?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
+        }
+        // slow.zip's server answers after 3 s; meanwhile the two running ones end and it is added again.
+        downloadFromPage(browser, "slow.zip", "application/zip")
+        gate.countDown()
+        LauncherStart.idleUntil { finished("held1.zip") && finished("held2.zip") }
+        downloadFromPage(browser, "slow.zip", "application/zip")
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.alreadyAddToDownload)))
+        assertServed("slow.zip")
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun aBlankNameIsRefusedSoAPlaylistsSegmentsGetTheirOwnFolder() {
+        val browser = LauncherStart.browser()
+        browser.mSharkBrowser!!.openNewTab("https://example.org/list.html")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(browser.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView).downloadListener
+            .onDownloadStart(url("list.m3u8"), "", "", "application/vnd.apple.mpegurl", 100)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.fileNameEdit).performClick()
+        val edit = Robolectric.buildActivity(com.zendarel.sharkbrowser.activity.FileNameEditActivity::class.java, shadowOf(browser).nextStartedActivity).setup().get()
+        for (name in listOf("   ", "show")) {
+            edit.findViewById<TextView>(R.id.rName).text = name
+            edit.findViewById<View>(R.id.saveCurrentData).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(name.isNotBlank(), edit.isFinishing)
+        }
+        assertEquals("请输入名称!", ShadowToast.getTextOfLatestToast())
+        dialog.findViewById<TextView>(R.id.download).performClick()
+        deliverServiceCommands()
+        LauncherStart.idleUntil { finished("list.m3u8") }
+        val media = File(FileManager.getGroupPath(FileGroup.MEDIA))
+        assertEquals(File(media, "show.m3u8").path, File(bean("list.m3u8")!!.localPath).path)
+        assertEquals(2, File(media, "show").list()!!.size)
     }
 
     @Test
