@@ -22,6 +22,7 @@ class AdBlockLibraysFragment : BaseFragment() {
 
     /**
      * The checked libraries, filled from the switches once they are set and again on each change.
+     * While the ad blocker plugin is off, it starts as the stored choice instead.
      */
     private var librays = ""
 
@@ -147,7 +148,7 @@ class AdBlockLibraysFragment : BaseFragment() {
                 updateUserSelectAdLibrays()
             }
         }
-        updateUserSelectAdLibrays()
+        if (enable) updateUserSelectAdLibrays() else librays = SettingsManager.getString("key_user_select_ad_librays")
     }
 
     override fun onDestroy() {

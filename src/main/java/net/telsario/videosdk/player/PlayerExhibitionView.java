@@ -354,8 +354,8 @@ public class PlayerExhibitionView extends FrameLayout {
                 // A click after the tip has been detached neither switches the engine nor sets the
                 // flag.
                 if (switchTip.getParent() != null) {
-                    sVideoPlayer.switchDecodeEngine();
                     PlayerHelper.setNotFirstOperation(PlayerHelper.KEY_FIRST_SWITCH_ENGINE);
+                    sVideoPlayer.switchDecodeEngine();
                 }
             });
             FrameLayout.LayoutParams layoutParams = new LayoutParams(

@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.kyleduo.switchbutton.SwitchButton
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.R
@@ -178,11 +179,27 @@ class PluginsAndAdBlockTest {
         assertEquals("ADPlus|CJX_ANNOYANCE|XINGGS", SettingsManager.getString("key_user_select_ad_librays"))
         Thread.sleep(500)
         assertFalse(blocked(web, "https://doubleclick.net/ad.js"))
+        // The ad blocker off in 插件管理: the screen shows every library off, and left untouched keeps the choice.
+        val centre = openPluginCentre()
+        centre.findViewById<TabLayout>(R.id.pluginTabLayout).getTabAt(1)!!.view.performClick()
+        idle()
+        val installed = centre.findViewById<RecyclerView>(R.id.installedPluginList)
+        val adBlocker = (0 until installed.adapter!!.itemCount).map { installed.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.pluginName).text == "广告拦截" }.findViewById<SwitchButton>(R.id.pluginButton)
+        adBlocker.performClick()
+        openAdManagerRow(R.id.ad_manager_libraries)
+        assertFalse(switch(R.id.adBlockLibrary_adblockplus).isChecked)
+        activity.onBackPressed()
+        idle()
+        adBlocker.performClick()
+        assertEquals("ADPlus|CJX_ANNOYANCE|XINGGS", SettingsManager.getString("key_user_select_ad_librays"))
+        await { blocked(web, "https://ads.example/banner.js") }
+        Thread.sleep(500)
+        assertFalse(blocked(web, "https://doubleclick.net/ad.js"))
     }
 
-    @Test
-    fun pluginCentreInstallsUsesAndUninstallsAndRefusesAModuleTheBuildLacks() {
-        startWithPage("https://example.org/a")
+    /** The menu's tools, then the plugin centre. */
+    private fun openPluginCentre(): PluginActivity {
         activity.findViewById<View>(R.id.menuBox).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as HomeMenuDialog).findViewById<RecyclerView>(R.id.menuList)
@@ -192,7 +209,13 @@ class PluginsAndAdBlockTest {
         // The rows' icon loader hands BitmapFactory a null stream for a missing icon, which
         // Android answers with null and Robolectric with an exception on the loader's thread.
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-        val centre = Robolectric.buildActivity(PluginActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(PluginActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun pluginCentreInstallsUsesAndUninstallsAndRefusesAModuleTheBuildLacks() {
+        startWithPage("https://example.org/a")
+        val centre = openPluginCentre()
         val list = centre.findViewById<RecyclerView>(R.id.list)
         await { list.adapter!!.itemCount == 6 }
         idle()

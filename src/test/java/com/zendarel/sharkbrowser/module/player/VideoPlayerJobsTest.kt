@@ -275,6 +275,27 @@ class VideoPlayerJobsTest {
     }
 
     @Test
+    fun inFullScreenOneTapOnTheFirstSwitchsTipPlaysDecoder2AndTakesTheTipAway() {
+        PluginHelp.updateInstallPlugin(false, PluginData("IJK播放器", "", PluginEnum.IJKPLAYER.model))
+        PlayerHelper.setLastVideoEngine(ExoVideoView.index)
+        // The first switch's tip not yet seen (the preferences outlast a test in this JVM), the seek guide seen.
+        (PlayerHelper::class.java.getDeclaredField("sVideoSP").apply { isAccessible = true }.get(null) as android.content.SharedPreferences)
+            .edit().remove(PlayerHelper.KEY_FIRST_SWITCH_ENGINE).putBoolean("key_isFirst_full_screen", false).commit()
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        playPageVideo()
+        click(R.id.video_fullscreen_n)
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        click(R.id.installPlayer2)
+        LauncherStart.idleUntil { PlayerManager.playerHolder()!!.findViewById<View>(R.id.switch_engine_iKnow) != null }
+        click(R.id.switch_engine_iKnow)
+        LauncherStart.idleUntil { players.last() is IjkMediaPlayer && PlayerManager.isPlaying() }
+        assertTrue(players.last() is IjkMediaPlayer && PlayerManager.isPlaying())
+        assertNull(PlayerManager.playerHolder()!!.findViewById<View>(R.id.switch_engine_iKnow))
+    }
+
+    @Test
     fun losingWifiPausesThePlayingVideoAndItsToastSaysSo() {
         val app = RuntimeEnvironment.getApplication()
         // Each context has its own ConnectivityManager: the app's and the browser's both change.
