@@ -248,8 +248,8 @@ class HomeBgSettingFragment : BaseFragment() {
                 )
                 // Passes the item value, not the bit mask; updateHomeBg resolves it to a drawable
                 // or forwards customBgMode as is.
-                updateHomeBg(selectedPageMode, costomBgIsDarkTheme.isChecked)
                 BrowserHelper.setHomePageMode(BrowserHelper.getHomeBgNoDefaultMode())
+                updateHomeBg(selectedPageMode, costomBgIsDarkTheme.isChecked)
                 removeFragmentFromActivity()
             }
     }

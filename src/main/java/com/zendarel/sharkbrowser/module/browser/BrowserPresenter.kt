@@ -2,6 +2,7 @@ package com.zendarel.sharkbrowser.module.browser
 
 import android.app.Dialog
 import android.content.IntentFilter
+import android.graphics.Color
 import android.os.Build
 import android.os.Handler
 import android.view.Gravity
@@ -449,7 +450,9 @@ class BrowserPresenter(
             activity.findViewById<SharkFrameLayout>(R.id.mRootLayout).apply {
                 setBackgroundColor(activity.getColorRes(R.color.mainBaseTopDay))
             }
-            activity.findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(activity.getColorRes(R.color.mainBaseTopDay))
+            // By day the home page layer stays clear, as at start, so that the wallpaper (or the
+            // root's day colour) shows.
+            activity.findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(Color.TRANSPARENT)
             // Night always hides the home background. Day shows it only for a non-default home
             // page mode.
             if (BrowserHelper.getHomePageMode() != HomePageMode.Default) {

@@ -24,9 +24,11 @@ import com.zendarel.sharkbrowser.activity.BookmarkAndWebHistoryActivity
 import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
 import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.adapter.HomeBookmarkAdapter
+import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import com.zendarel.sharkbrowser.activity.NewsActivity
 import com.zendarel.sharkbrowser.data.HomeBookmarkType
+import com.zendarel.sharkbrowser.data.emus.HomePageMode
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
@@ -131,6 +133,34 @@ class HomePageTest {
         return Robolectric.buildActivity(HomePageSettingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
     }
 
+    /** 夜间模式 from the menu. */
+    private fun switchNightMode(activity: BrowserActivity) {
+        activity.findViewById<View>(R.id.menuBox).performClick()
+        idle()
+        clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.nightMode))
+        repeat(10) { Thread.sleep(20); idle() }
+    }
+
+    /** The menu's 工具箱, then 主页背景. */
+    private fun openWallpaperSetting(activity: BrowserActivity) {
+        activity.findViewById<View>(R.id.menuBox).performClick()
+        idle()
+        clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.moreTool))
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.toolBackground).performClick()
+        idle()
+    }
+
+    /** The wallpaper setting's [swatch] (bg_home_N), its dark switch if [dark], then 使用. */
+    private fun chooseWallpaper(activity: BrowserActivity, swatch: Int, dark: Boolean = false) {
+        openWallpaperSetting(activity)
+        val list = activity.findViewById<RecyclerView>(R.id.costomBgSelect)
+        LauncherStart.rows(list)[(list.adapter as CommonRecyclerAdapter<*>).datas.indexOf(swatch)].performClick()
+        if (dark) activity.findViewById<View>(R.id.costomBgIsDarkTheme).performClick()
+        activity.findViewById<View>(R.id.useSelectBackground).performClick()
+        idle()
+    }
+
     private fun page(activity: BrowserActivity) = shadowOf(activity.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView)
 
     @Test
@@ -214,12 +244,7 @@ class HomePageTest {
     @Test
     fun aPickedPhotoBecomesTheWallpaperOverAClearHomePage() {
         val activity = start()
-        activity.findViewById<View>(R.id.menuBox).performClick()
-        idle()
-        clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.moreTool))
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.toolBackground).performClick()
-        idle()
+        openWallpaperSetting(activity)
         activity.findViewById<View>(R.id.costomBgSelectFromPhoto).performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
@@ -240,19 +265,13 @@ class HomePageTest {
     @Test
     fun nightModeLightensTheTileLabelsAndTheBottomBar() {
         // The plain home page (another test of the class leaves a wallpaper's mode behind).
-        BrowserHelper.setHomePageMode(com.zendarel.sharkbrowser.data.emus.HomePageMode.Default)
+        BrowserHelper.setHomePageMode(HomePageMode.Default)
         val activity = startWithServer()
         fun color(id: Int) = activity.getColor(id)
-        fun switchNightMode() {
-            activity.findViewById<View>(R.id.menuBox).performClick()
-            idle()
-            clickLabel(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.nightMode))
-            repeat(10) { Thread.sleep(20); idle() }
-        }
         fun tileLabel() = tile(activity, "百度").findViewById<TextView>(R.id.item_homebookmark_text).currentTextColor
         val menuLabel = (activity.findViewById<android.view.ViewGroup>(R.id.menuBox).getChildAt(1) as TextView)
         fun weather() = activity.browserHomePage.findViewById<TextView>(R.id.temperature).currentTextColor
-        switchNightMode()
+        switchNightMode(activity)
         assertEquals(color(R.color.textNightBg), tileLabel())
         assertEquals(Color.parseColor("#666666"), weather())
         assertEquals(color(R.color.menu_btn_text_color_light), menuLabel.currentTextColor)
@@ -263,10 +282,35 @@ class HomePageTest {
         assertEquals(color(R.color.menu_btn_text_color_light), menuLabel.currentTextColor)
         // By day again the labels are dark.
         activity.mSharkBrowser!!.goHome()
-        switchNightMode()
+        switchNightMode(activity)
         assertEquals(color(R.color.tabNoTextBgColor), tileLabel())
         assertEquals(color(R.color.weatherTextColor), weather())
         assertEquals(color(R.color.menu_btn_text_color_default), menuLabel.currentTextColor)
+    }
+
+    @Test
+    fun byDayAgainAfterNightTheWallpaperShowsThroughTheHomePage() {
+        quiet()
+        val activity = LauncherStart.browser()
+        for ((swatch, dark) in listOf(4 to false, 3 to true)) {
+            chooseWallpaper(activity, swatch, dark)
+            repeat(2) { switchNightMode(activity) }
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeBackground).visibility)
+            assertEquals(Color.TRANSPARENT, (activity.findViewById<View>(R.id.homePageLayout).background as ColorDrawable).color)
+        }
+    }
+
+    @Test
+    fun aChosenWallpaperRecoloursTheWeatherAtOnce() {
+        BrowserHelper.setHomePageMode(HomePageMode.Default)
+        quiet()
+        val activity = LauncherStart.browser()
+        fun weather() = activity.browserHomePage.findViewById<TextView>(R.id.temperature).currentTextColor
+        // On the dark swatch, light text; on a light one with the dark switch, dark text.
+        chooseWallpaper(activity, 4)
+        assertEquals(Color.WHITE, weather())
+        chooseWallpaper(activity, 3, dark = true)
+        assertEquals(activity.getColor(R.color.weatherTextColor), weather())
     }
 
     @Test
