@@ -241,14 +241,20 @@ class DownloadJobsTest {
         assertTrue(File(FileManager.getGroupPath(com.zendarel.sharkbrowser.data.emus.FileGroup.MEDIA)).listFiles()!!.none { it.name.endsWith(".ts") })
     }
 
-    @Test
-    fun twoDownloadsEndingTogetherStartTheWaitingOneOnce() {
+    // A limit of two, taken by two downloads whose bodies wait for the gate.
+    private fun twoHeldDownloadsAtTheLimit(): BrowserActivity {
         val browser = LauncherStart.browser()
         SettingsManager.downloadNum = "2"
         for (name in listOf("held1.zip", "held2.zip")) {
             downloadFromPage(browser, name, "application/zip")
             LauncherStart.idleUntil { bean(name)?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
         }
+        return browser
+    }
+
+    @Test
+    fun twoDownloadsEndingTogetherStartTheWaitingOneOnce() {
+        val browser = twoHeldDownloadsAtTheLimit()
         downloadFromPage(browser, "big.zip", "application/zip")
         LauncherStart.idleUntil { bean("big.zip")?.state == DownloadFileBeanState.WAITTODOWNLOAD.ordinal }
         // The list is on screen; both end before the main thread, where OkDownload reports, hears of either.
@@ -265,12 +271,7 @@ class DownloadJobsTest {
 
     @Test
     fun aDownloadAddedAgainOrLetInBeforeItsServerAnswersRunsOnce() {
-        val browser = LauncherStart.browser()
-        SettingsManager.downloadNum = "2"
-        for (name in listOf("held1.zip", "held2.zip")) {
-            downloadFromPage(browser, name, "application/zip")
-            LauncherStart.idleUntil { bean(name)?.state == DownloadFileBeanState.DOWNLOADING.ordinal }
-        }
+        val browser = twoHeldDownloadsAtTheLimit()
         // slow.zip's server answers after 3 s; meanwhile the two running ones end and it is added again.
         downloadFromPage(browser, "slow.zip", "application/zip")
         gate.countDown()
