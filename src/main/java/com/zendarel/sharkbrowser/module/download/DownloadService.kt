@@ -168,12 +168,10 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
         val startTasks = DaoHelper.queryBuilder(filedao)
                 .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
                 .list()
-         // Only the first waiting bean is started, so each call starts at most one download. It is
-         // marked DOWNLOADING first, so that a download ending at the same time (the m3u8 and
-         // fallback tasks end on io threads) does not start it again.
+         // Only the first waiting bean is started, so each call starts at most one download.
+         // download() saves it DOWNLOADING before this returns, so that a download ending at the
+         // same time (the m3u8 and fallback tasks end on io threads) does not start it again.
          if(startTasks.isNotEmpty()){
-             startTasks[0].state = DownloadFileBeanState.DOWNLOADING.ordinal
-             DaoHelper.save(filedao, startTasks[0])
              val url  = startTasks[0].url
              val name = startTasks[0].downloadName
              this.download(url = url,name = name,thumbnail = startTasks[0].thumbnail)
