@@ -332,8 +332,8 @@ public class TimeUtils {
     }
 
     public static long diffFromNowWithFormat( String end, TimeUnit unit, SimpleDateFormat simpleDateFormat) {
-        // Now is formatted to whole seconds before parsing, so its milliseconds are dropped.
-        return diffInUnitsWithFormat(getCurrentDateTime(), end, unit, simpleDateFormat);
+        // Now is formatted with the given format before parsing, so fields it leaves out are dropped.
+        return diffInUnitsWithFormat(formatNow(simpleDateFormat), end, unit, simpleDateFormat);
     }
 
     /**
@@ -482,8 +482,8 @@ public class TimeUtils {
 
     public static String formatMonthDayTime(long millisecond) {
         Date date = new Date(millisecond);
-        // hh is a 12-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd    hh:mm:ss");
+        // HH is a 24-hour clock, so 13:05 shows as 13:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd    HH:mm:ss");
         return sdf.format(date);
 
     }
