@@ -192,7 +192,7 @@ public class ReadSettingDialog extends Dialog implements ScaleSeekbarListener {
         scaleSeekbar.setResponseOnTouch(this::onTouchResponse);
         scaleSeekbar.setProgress(fontSize);
         mSbBrightness.setProgress(brightness);
-        mTvFont.setText(fontSize + "");
+        mTvFont.setText(readSettings.getFontSize() + "");
         mCbBrightnessAuto.setChecked(autoBrightness);
         mCbFontDefault.setChecked(fontDefault);
         checkPageMode();
@@ -257,6 +257,7 @@ public class ReadSettingDialog extends Dialog implements ScaleSeekbarListener {
             if (brightness >= 0) {
                 mSbBrightness.setProgress(brightness);
                 BrightnessUtils.setBrightness(activity, brightness);
+                ReadSettings.getInstance().setBrightness(brightness);
             }
         });
         mIvBrightnessPlus.setOnClickListener(v -> {
@@ -370,9 +371,11 @@ public class ReadSettingDialog extends Dialog implements ScaleSeekbarListener {
         });
 
         fontMinus.setOnClickListener(v -> {
-            fontSize--;
-            pageController.setTextSize((fontSize+1)*30);
-            scaleSeekbar.setProgress(fontSize);
+            if (fontSize > 0) {
+                fontSize--;
+                pageController.setTextSize((fontSize+1)*30);
+                scaleSeekbar.setProgress(fontSize);
+            }
         });
 
         autoScroll.setOnClickListener(v -> {
