@@ -198,6 +198,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
         recommendWebsitePresenter?.getRecommendSite()
         // Refresh events are delivered on the main thread because the handler touches views
         // directly.
+        newsEventDisposable?.dispose()
         newsEventDisposable = RxBus.observe(AdapterRefreshEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -206,8 +207,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
     }
 
-    // tabFragments must already contain the current pager page, because its theme is refreshed by
-    // index.
+    // The current pager page's theme is refreshed by index; while tabFragments does not hold that
+    // page yet, no tab is refreshed.
     private fun recommendWebsiteAdapterRefresh() {
         recommendAdapter?.notifyDataSetChanged()
         twoPageController?.setSectionAdapterRefresh()
@@ -223,7 +224,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             tabLayout.setSelectTabColors(ColorStateList.valueOf(Color.parseColor("#4780f8")),currentTabPosition)
 
             //底部信息流内置adapter刷新
-            tabFragments[viewPager.currentItem].notifyData()
+            tabFragments.getOrNull(viewPager.currentItem)?.notifyData()
 
         } else {
             //白天模式
@@ -237,7 +238,7 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
             tabLayout.setSelectTabColors(ColorStateList.valueOf(Color.parseColor("#0096ff")),currentTabPosition)
 
             //底部信息流内置adapter刷新
-            tabFragments[viewPager.currentItem].notifyData()
+            tabFragments.getOrNull(viewPager.currentItem)?.notifyData()
         }
     }
 
@@ -390,9 +391,9 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
                 viewPager.offscreenPageLimit = showTabs.size - 1
 
                 for (i in 0 until showTabs.size) {
-                    TabNewsFragment.newInstance(showTabs[i].nameEN,this@BrowserHomeFirstScreenFragment).setLazyLoad(i!=0)
-                    tabFragments.add(TabNewsFragment.newInstance(
-                            showTabs[i].nameEN, this@BrowserHomeFirstScreenFragment))
+                    val tabFragment = TabNewsFragment.newInstance(showTabs[i].nameEN,this@BrowserHomeFirstScreenFragment)
+                    tabFragment.setLazyLoad(i!=0)
+                    tabFragments.add(tabFragment)
                     tabTitles.add(showTabs[i].nameCN)
                 }
 
@@ -698,6 +699,8 @@ class BrowserHomeFirstScreenFragment : Fragment(), SwipeRefreshLayout.OnRefreshL
 
     override fun onDestroy() {
         super.onDestroy()
+        LocationHelper.unregisterListener(locationListener)
+        LocationHelper.stop()
         // Both subscriptions are released here. newsEventDisposable was created in onViewCreated,
         // and disposing it stops refreshes from reaching this fragment after destruction.
         if (urlChangeDisposable != null && !urlChangeDisposable!!.isDisposed) {
