@@ -89,9 +89,12 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
             fragment.startActivity(Intent.createChooser(intent, "发送文件"))
         } catch (e: Exception) {
             e.toString()
+            fragment.activity.showToast("发送失败")
+            dialog.dismiss()
+            return
         }
 
-        // Sits outside the try, so the event is recorded even when sharing failed.
+        // Reached only when the chooser was started without an exception.
         SharkApp.instance.getTracker()?.send(HitBuilders.EventBuilder().setCategory("点击发送文件按钮").setAction(bean.element!!.downloadName + "\n" + bean.element!!.url).build())
         dialog.dismiss()
     }
@@ -100,8 +103,8 @@ class DownloadOperateCallback(private val fragment: DownloadFragment,
         if (bean.element!!.url.isNotEmpty()) {
             val clip = fragment.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clip.text = bean.element!!.url
+            fragment.activity.showToast("已复制到粘贴板")
         }
         dialog.dismiss()
-        fragment.activity.showToast("已复制到粘贴板")
     }
 }
