@@ -200,8 +200,10 @@ class NovelBookmarkFragment : Fragment() {
         bookmarkAdapter?.replaceItems(bookmarkBeanList)
         if (bookmarkBeanList.isNotEmpty()){
             // emptyView is null-checked because this can run before or after the fragment's view
-            // exists. An empty result leaves the view's visibility unchanged.
+            // exists. An empty result shows the empty view.
             emptyView?.visibility = View.GONE
+        }else{
+            emptyView?.visibility = View.VISIBLE
         }
     }
 
