@@ -136,7 +136,9 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
             handler.removeMessages(0)
             totalChapter?.text = "共" + catalogAdapter!!.getDataList().size + "章"
             catalogCacheList.add(curChapterName)
-            notifyDataSetChanged(curChapterName)
+            if (curChapterName.isNotEmpty()) {
+                notifyDataSetChanged(curChapterName)
+            }
             loadingBox?.visibility = View.GONE
             updateLoadingState(false)
         }
@@ -281,6 +283,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
                     // Reverses the adapter's list in place and jumps to the top. The flag flips
                     // only when an adapter exists.
                     it.getDataList().reverse()
+                    curChapterPosition = it.getDataList().size - 1 - curChapterPosition
                     it.notifyDataSetChanged()
                     catalogList.scrollToPosition(0)
                     isCatalogReverse = !isCatalogReverse
@@ -297,12 +300,23 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener {
                 loadingErrorBox.visibility = View.GONE
                 loadingBox.visibility = View.VISIBLE
                 catalogWebView?.loadUrl(catalogUrl)
+                handler.postDelayed({
+                    loadError()
+                }, 8000)
             }
         }
     }
 
     fun setCategoryListener(categoryListener: CategoryListener) {
         this.categoryListener = categoryListener
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        catalogWebView?.stopLoading()
+        catalogWebView?.destroy()
+        catalogWebView = null
+        super.onDestroy()
     }
 
     class CatalogWebChromeClient : WebChromeClient() {
