@@ -88,7 +88,10 @@ class PictureModeFragment : Fragment() {
                 downloadPicture()
             }
         }
-        init()
+        // A reused view already holds its pages and page listener from the first init.
+        if (pictureViewPager.adapter == null) {
+            init()
+        }
     }
 
     @SuppressLint("SetTextI18n")

@@ -91,7 +91,10 @@ class PictureModeFragment : Fragment() {
                 ShareDialog(activity!!, shareBean).show()
             }
         }
-        loadPictureList()
+        // A reused view already holds its pages and page listener from the first load.
+        if (pictureViewPager?.adapter == null) {
+            loadPictureList()
+        }
     }
 
     private fun initView() {
