@@ -68,8 +68,8 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         commonList.layoutManager = linearLayoutManager
         commonList.isNestedScrollingEnabled=false
         adapter = BaisiVideoAdapter(context, beanList)
-        // listener must have been set through newInstance. It is dereferenced with !! here.
-        adapter?.setListener(listener!!)
+        // listener is set through newInstance. It is only passed to the adapter when present.
+        listener?.let { adapter?.setListener(it) }
         commonList.adapter = adapter
         commonList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -111,9 +111,9 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
                 .subscribe {
                     activity?.let { activity ->
                         if (!isNetworkDisconnected(activity)) {
-                            // On switching to Wi-Fi, any playback is stopped, with a prompt if the
+                            // On switching away from Wi-Fi, any playback is stopped, with a prompt if the
                             // adapter asks for one.
-                            if(ContextUtils.wifiAvailable(activity)) {
+                            if(!ContextUtils.wifiAvailable(activity)) {
                                 if (adapter != null) {
                                     if (adapter!!.needsWifiPrompt()) {
                                         showToast(this@TabBaisiVideoFragment.activity, R.string.wifiDisableVideoPlayPrompt)
@@ -143,7 +143,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
         this.data = data
         this.beanList=data.list
         // rowNum 0 marks a refresh or first load, so only unseen items are added. Any other rowNum
-        // is a load-more page, which replaces the adapter's beans with this page.
+        // is a load-more page, which is appended to the adapter's beans.
         if(rowNum==0L){
             val filterBeans=filterNewBeans(beanList)
             if(filterBeans.isEmpty()){
@@ -165,7 +165,7 @@ class TabBaisiVideoFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshLis
                 }
             }
         }else{
-            adapter?.replaceBeans(beanList)
+            adapter?.let { it.replaceBeans(it.getBeans() + beanList) }
             // Each load-more page advances the cursor used by the next scroll-to-end request.
             data.info?.let {
                 currentRowNum=it.np
