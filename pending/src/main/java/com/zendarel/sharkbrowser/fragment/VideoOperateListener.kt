@@ -255,7 +255,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
                 intent.action = Intent.ACTION_VIEW
                 if (Build.VERSION.SDK_INT >= 24) {
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    intent.setDataAndType(FileProvider.getUriForFile(fragment.activity, "com.zendarel.sharkbrowser.fileProvider", File(data.localPath)), getMimeType(File(data.localPath)))
+                    intent.setDataAndType(FileProvider.getUriForFile(fragment.activity!!, "com.zendarel.sharkbrowser.fileProvider", File(data.localPath)), getMimeType(File(data.localPath)))
                 } else {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.setDataAndType(Uri.fromFile(File(data.localPath)), getMimeType(File(data.localPath)))
@@ -344,7 +344,7 @@ class VideoOperateListener(private val fragment: DownloadFragment) : DownloadAda
             fragment.downloadAdapter?.setChecked(position,data,false)
         } else {
             val t=fragment.requireView().findViewById<RecyclerView>(R.id.commonList)
-            val view=t.findViewHolderForLayoutPosition(position).itemView
+            val view=t.findViewHolderForLayoutPosition(position)?.itemView ?: return
             fragment.showLongClickMenu(view, object : MenuClickListener {
                 override fun onSelect() {
                     fragment.setEditStatus(true)
