@@ -193,13 +193,12 @@ class GlobalEventListener(private val appContext: Context) {
         //处理主页书签
         val homeBookmarkSession = DBManager.daoSession
         cloudData?.mbklist?.forEach {
-            // This lookup has no try: if no row matches, the exception leaves handlerBookMark and
-            // all later steps, including the refresh events, are skipped.
+            // This lookup has no try: if no row matches, the entry is skipped.
             if (it.action == "del") {
                 val delData =
                     homeBookmarkSession!!.homeBookmarkBeanDao.queryBuilder().where(
                         HomeBookmarkBeanDao.Properties.UserWebID.eq(it.userWebID)
-                    ).build().list()[0]
+                    ).build().list().firstOrNull() ?: return@forEach
                 // Rows with from == 1 are only marked "del" here instead of being removed.
                 if (it.from == 1) {
                     delData.action = "del"

@@ -164,9 +164,8 @@ class JMessageReceiver(private val appContext: Context) {
                         .where(HomeBookmarkBeanDao.Properties.UserWebID.eq(it.userWebID))
                         .build()
                         .list()
-                // This lookup is outside any try. No match throws out of syncBookmarks and ends
-                // the whole sync.
-                val homeBookmarkBean1 = existsHomeBookmarkList[0]
+                // This lookup is outside any try. With no match the entry is skipped.
+                val homeBookmarkBean1 = existsHomeBookmarkList.firstOrNull() ?: return@forEach
                 // With from == 1 the row is only marked "del" and saved; the cleanup query below
                 // then removes such rows.
                 if (it.from == 1) {
