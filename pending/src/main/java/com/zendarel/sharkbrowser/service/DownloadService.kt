@@ -289,6 +289,7 @@ class DownloadService : Service() {
                                 val session = DBManager.daoSession!!
                                 DaoHelper.update(session.downloadFileBeanDao,bean)
                                 RxBus.post(FileDownloadEvent(bean))
+                                checkWaitingTask()
                             }
                         }
 
@@ -316,7 +317,7 @@ class DownloadService : Service() {
                             Handler(mainLooper).post {
                                 // Here the existence of the local file, not a byte offset, decides
                                 // between the toast and AddToFileManagerEvent.
-                                if (!downloadFile.exists()) {
+                                if (downloadFile.exists()) {
                                     showToast(R.string.startDownload)
                                 } else {
                                     RxBus.post(AddToFileManagerEvent())
@@ -384,6 +385,7 @@ class DownloadService : Service() {
                                 RxBus.post(FileDownloadEvent(bean))
                                 val session = DBManager.daoSession!!
                                 DaoHelper.update(session.downloadFileBeanDao,bean)
+                                checkWaitingTask()
                             }
                         }
 
