@@ -29,6 +29,7 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                 // evaluateJavascript needs API 19, so on older devices this branch does nothing.
                 if (Build.VERSION.SDK_INT >= 19) {
                     web.curWebView.evaluateJavascript("javascript:getMainChapterInfo()") {
+                        try {
                         val novelData = GsonHolder.gson?.fromJson(it, WebNovelData::class.java)
                         // An unparsable or null script result leaves the reader closed and the
                         // state unchanged.
@@ -44,13 +45,16 @@ class ReaderFloatingClickListener(private val web: KingWeb) : CommonFloatingWind
                             val mTracker = SharkApp.instance.getTracker()
                             mTracker?.send(HitBuilders.EventBuilder().setCategory("小说浏览页_切换阅读模式").setAction("进入小说阅读模式").build())
                         }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
                     }
                 }
             }
         } catch (e: Exception) {
             // Any thrown exception resets the button and the state to their reader-off values.
             web.readModeButtonState(false)
-            web.mNovelButtonState = false
+            web.mNovelButtonState = true
             e.printStackTrace()
         }
     }
