@@ -29,7 +29,7 @@ import com.zendarel.sharkbrowser.ext.dpToPx
 import com.calsavik.ext.screenWidth
 import com.zendarel.sharkbrowser.ext.hideViewByChangeWidth
 import com.zendarel.sharkbrowser.ext.loadJs
-import com.zendarel.sharkbrowser.ext.moveViewOnXWithAnim
+import com.zendarel.sharkbrowser.ext.moveViewOnYWithAnim
 import com.zendarel.sharkbrowser.ext.setWebTheme
 import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.ext.subString
@@ -59,6 +59,8 @@ class SharkBrowser(
      * Only addNewWeb checks this limit.
      */
     private val mMaxTabNum = 20
+
+    private var mFindWatcher: TextWatcher? = null
 
     init {
         initView(context)
@@ -868,10 +870,10 @@ class SharkBrowser(
     fun setShowOrHide(show: Boolean, rootViewVisibleHeight: Int, visibleHeight: Int) {
         if (show) {
             if (findViewById<LinearLayout>(R.id.rlPageFind).visibility == View.VISIBLE)
-                moveViewOnXWithAnim(findViewById<LinearLayout>(R.id.rlPageFind), -(rootViewVisibleHeight - visibleHeight - context!!.dpToPx(48)).toFloat(), 200, null)
+                findViewById<LinearLayout>(R.id.rlPageFind).moveViewOnYWithAnim(-(rootViewVisibleHeight - visibleHeight - context!!.dpToPx(48)).toFloat(), 200, null)
         } else {
             if (findViewById<LinearLayout>(R.id.rlPageFind).visibility == View.VISIBLE)
-                moveViewOnXWithAnim(findViewById<LinearLayout>(R.id.rlPageFind), 0f, 100, null)
+                findViewById<LinearLayout>(R.id.rlPageFind).moveViewOnYWithAnim(0f, 100, null)
             findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).isFocusable = false
         }
     }
@@ -882,7 +884,8 @@ class SharkBrowser(
         // opened.
         val web = mCurrentWeb?.mWebView
         findViewById<LinearLayout>(R.id.rlPageFind).visibility = View.VISIBLE
-        findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).addTextChangedListener(object : TextWatcher {
+        mFindWatcher?.let { findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).removeTextChangedListener(it) }
+        val findWatcher = object : TextWatcher {
             override fun afterTextChanged(edit: Editable?) {
                 web?.findAllAsync(findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).text.toString().trim())
             }
@@ -895,7 +898,9 @@ class SharkBrowser(
 
             }
 
-        })
+        }
+        mFindWatcher = findWatcher
+        findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit).addTextChangedListener(findWatcher)
         findViewById<View>(R.id.view).findViewById<RelativeLayout>(R.id.findNext).setOnClickListener({
             if (findViewById<View>(R.id.view).findViewById<LinearLayout>(R.id.findNumLayout).visibility == View.VISIBLE) {
                 mBrowserController?.closeInput(findViewById<View>(R.id.view).findViewById<EditText>(R.id.findEdit))
