@@ -8,14 +8,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Variant whose finishActivity takes a trailing int. Launch, resume and destroy read the token
+ * Variant whose finishActivity takes a trailing int. Resume, stop and destroy read the token
  * from an "arg1" field of message.obj rather than casting obj directly.
  */
 public class ArgNativeActivityFinisher implements MessageHandler {
 
   @Override
   public void onLaunchActivity(Message message) {
-    finishByArg1(message);
+    try {
+      Object activityClientRecord = message.obj;
+      Field tokenField = activityClientRecord.getClass().getDeclaredField("token");
+      tokenField.setAccessible(true);
+      finishActivity((IBinder) tokenField.get(activityClientRecord));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   @Override
@@ -27,7 +34,7 @@ public class ArgNativeActivityFinisher implements MessageHandler {
   public void onStopActivity(Message message) {
     try {
       Object activityRecord = message.obj;
-      Field field = activityRecord.getClass().getDeclaredField("token");
+      Field field = activityRecord.getClass().getDeclaredField("arg1");
       field.setAccessible(true);
       finishActivity((IBinder) field.get(activityRecord));
     } catch (Exception e) {
