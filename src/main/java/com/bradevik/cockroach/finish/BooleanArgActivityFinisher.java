@@ -17,7 +17,11 @@ public class BooleanArgActivityFinisher implements MessageHandler {
   @Override
   public void onLaunchActivity(Message message) {
     try {
-      finishActivity((IBinder) message.obj);
+      // Here message.obj is the activity record; its private "token" field holds the token.
+      Object activityRecord = message.obj;
+      Field field = activityRecord.getClass().getDeclaredField("token");
+      field.setAccessible(true);
+      finishActivity((IBinder) field.get(activityRecord));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -36,6 +40,11 @@ public class BooleanArgActivityFinisher implements MessageHandler {
   public void onStopActivity(Message message) {
     try {
       Object activityRecord = message.obj;
+      if (activityRecord instanceof IBinder) {
+        // On older platforms the stop message holds the token itself.
+        finishActivity((IBinder) activityRecord);
+        return;
+      }
       // The record's "token" field is private, so access is opened before reading.
       Field field = activityRecord.getClass().getDeclaredField("token");
       field.setAccessible(true);

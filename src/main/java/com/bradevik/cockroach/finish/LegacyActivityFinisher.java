@@ -16,9 +16,11 @@ public class LegacyActivityFinisher implements MessageHandler {
   @Override
   public void onLaunchActivity(Message message) {
     try {
-      // Here message.obj must be the activity token itself; any other type throws
-      // ClassCastException, which is only printed.
-      finishActivity((IBinder) message.obj);
+      // Here message.obj is the activity record; its private "token" field holds the token.
+      Object activityRecord = message.obj;
+      Field field = activityRecord.getClass().getDeclaredField("token");
+      field.setAccessible(true);
+      finishActivity((IBinder) field.get(activityRecord));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -37,7 +39,12 @@ public class LegacyActivityFinisher implements MessageHandler {
   public void onStopActivity(Message message) {
     try {
       Object activityRecord = message.obj;
-      // Stop messages hold the token in a private "token" field of the record instead.
+      if (activityRecord instanceof IBinder) {
+        // On older platforms the stop message holds the token itself.
+        finishActivity((IBinder) activityRecord);
+        return;
+      }
+      // Otherwise stop messages hold the token in a private "token" field of the record.
       Field field = activityRecord.getClass().getDeclaredField("token");
       field.setAccessible(true);
       finishActivity((IBinder) field.get(activityRecord));
