@@ -16,7 +16,14 @@ public class ServiceActivityFinisher implements MessageHandler {
 
   @Override
   public void onLaunchActivity(Message message) {
-    finishByArg1(message);
+    try {
+      Object activityRecord = message.obj;
+      Field tokenField = activityRecord.getClass().getDeclaredField("token");
+      tokenField.setAccessible(true);
+      finishActivity((IBinder) tokenField.get(activityRecord));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   @Override
@@ -28,7 +35,7 @@ public class ServiceActivityFinisher implements MessageHandler {
   public void onStopActivity(Message message) {
     try {
       Object activityRecord = message.obj;
-      Field field = activityRecord.getClass().getDeclaredField("token");
+      Field field = activityRecord.getClass().getDeclaredField("arg1");
       field.setAccessible(true);
       finishActivity((IBinder) field.get(activityRecord));
     } catch (Exception e) {
