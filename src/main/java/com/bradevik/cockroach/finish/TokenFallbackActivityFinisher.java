@@ -76,6 +76,7 @@ public class TokenFallbackActivityFinisher implements MessageHandler {
   private void finishByActivityTokenField(Message message) throws Throwable {
     Object activityRecord = message.obj;
     Field field = activityRecord.getClass().getDeclaredField("mActivityToken");
+    field.setAccessible(true);
     IBinder iBinder = (IBinder) field.get(activityRecord);
     finishActivity(iBinder);
   }
