@@ -33,6 +33,9 @@ object GAManager {
         view?.loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
         view?.clearHistory()
         view?.removeAllViews()
+        if (view?.parent != null) {
+            mGaBindActivity?.get()?.window?.windowManager?.removeViewImmediate(view)
+        }
         view?.destroy()
         mWeb?.clear()
         mWeb = null
