@@ -61,6 +61,7 @@ class ProgressResponseBody(
                     downloadProgressListener.onBytesRead(bytesRead)
                 } catch (e: SocketException) {
                     downloadProgressListener.onBytesRead(0)
+                    throw e
                 }
                 return bytesRead
             }
