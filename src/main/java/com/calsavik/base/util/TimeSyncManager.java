@@ -50,7 +50,7 @@ public class TimeSyncManager {
     }
   }
 
-  public boolean isSynced() {
+  public synchronized boolean isSynced() {
     return synced;
   }
 
