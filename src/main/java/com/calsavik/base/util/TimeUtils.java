@@ -135,8 +135,9 @@ public class TimeUtils {
      * @return
      */
     public static long getTimeDifference(String s, TimeUnit unit, SimpleDateFormat format) {
-        // The current time is formatted first, so its milliseconds are dropped before comparing.
-        return getTimeDifference(getNowDateTime(), s, unit, format);
+        // The current time is formatted with the given format first, so fields it leaves out are
+        // dropped before comparing.
+        return getTimeDifference(formatNow(format), s, unit, format);
     }
 
     public static long getTimeDifference(Date date, TimeUnit unit) {
@@ -241,10 +242,10 @@ public class TimeUtils {
         return formatDate(date, format);
     }
 
-    //格式化MM-dd   hh:mm:ss
+    //格式化MM-dd   HH:mm:ss
     public static String formatMonthDayTime(long currentTime){
         Date date = toDate(currentTime);
-        SimpleDateFormat fmt = new SimpleDateFormat("MM-dd    hh:mm:ss");
+        SimpleDateFormat fmt = new SimpleDateFormat("MM-dd    HH:mm:ss");
         return formatDate(date, fmt);
     }
 
