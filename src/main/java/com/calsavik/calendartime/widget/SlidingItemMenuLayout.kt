@@ -200,7 +200,7 @@ class SlidingItemMenuLayout @JvmOverloads constructor(context: Context, attrs: A
 
 
                 // Uses scrollX at the moment of release, before the settle scroll starts.
-                if (scrollX *1.0f / rightWidth > 0.3f) {
+                if (scrollX *1.0f / rightWidth > 0.3f && scrollX + disX > 0) {
                     slideOpenListener?.onSlideOpen()
                 }
 
