@@ -31,7 +31,7 @@ fun Activity.popFragmentByTag(tag: String):Boolean {
     var isHave = false
     val fragment = manager.findFragmentByTag(tag)
     fragment?.run {
-        manager.popBackStack(this.id, 0)
+        manager.popBackStack(tag, 0)
         manager.popBackStack()
         isHave = true
     }
@@ -67,7 +67,7 @@ fun Activity.addFragment(id: Int, fragment: Fragment, tag: String = "", animate:
         transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_out)
     }
     // Every add is recorded on the back stack, so popFragment or back removes it again.
-    transaction.addToBackStack(null)
+    transaction.addToBackStack(if (tag.isEmpty()) null else tag)
     // With an empty tag the fragment is added untagged and findFragmentByTag cannot find it.
     if (tag.isEmpty()) {
         transaction.add(id, fragment)
