@@ -199,9 +199,11 @@ public class VideoDownloadManager {
                 }
                 VideoDownloadTask task = new BaseVideoDownloadMtTask(
                         mConfig.withThreadPoolSize(item.getThreadPoolSize()), info, new HashMap<String, String>());
-                mTasks.put(item.getUrl(), task);
-                if (mRunning.contains(item.getUrl())) {
-                    task.startDownload(new TaskListener(item, info));
+                synchronized (VideoDownloadManager.this) {
+                    mTasks.put(item.getUrl(), task);
+                    if (mRunning.contains(item.getUrl())) {
+                        task.startDownload(new TaskListener(item, info));
+                    }
                 }
             }
         });
@@ -342,6 +344,7 @@ public class VideoDownloadManager {
         public void onTaskFailed(Throwable e) {
             LogUtils.w("onTaskFailed " + mItem.getUrl() + ", exception=" + e);
             mItem.setErrorCode(VideoTaskItem.ERROR_DOWNLOAD_FAILED);
+            releaseSlot(mItem.getUrl());
             dispatch(mItem, new Event() {
                 @Override
                 public void send(IDownloadListener listener, VideoTaskItem item) {
