@@ -84,6 +84,17 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
         return target.start < range.start && target.end >= range.end;
     }
 
+    private boolean isFirstBlockDownloaded() {
+        synchronized (mDownloadRanges) {
+            for (VideoRange downloaded : mInfo.getDownloadedRanges()) {
+                if (downloaded.start == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void executeDownloadTask(final VideoRange range, final File videoFile, final boolean isFirst, final boolean isSeek) {
         mDownloadExecutor.execute(new Runnable() {
             @Override
@@ -95,7 +106,7 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
                     if (isFirst) {
                         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     }
-                    if (videoFile != null && videoFile.exists() && videoFile.length() > 8192L) {
+                    if (videoFile != null && videoFile.exists() && videoFile.length() > 8192L && isFirstBlockDownloaded()) {
                         notifyVideoReady();
                     }
                     long start = range.start;
@@ -111,6 +122,9 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
                     int readSize = 0;
                     LogUtils.i("seekToDownload ###" + range + " length=" + length);
                     while ((readSize = in.read(buffer)) != -1) {
+                        if (mShouldSuspendDownloadTask || Thread.currentThread().isInterrupted()) {
+                            throw new InterruptedIOException("Download suspended");
+                        }
                         file.write(buffer, 0, readSize);
                         totalReadSize += readSize;
                         notifyCacheProgress(range.index, ((float) totalReadSize) / length);
@@ -122,8 +136,10 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
                         mDownloadTaskListener.onSeekComplete();
                     }
                     LogUtils.i("seekToDownload ### complete=" + ((float) range.start) / mTotalLength);
-                    mDownloadRanges.remove(range);
-                    mInfo.getDownloadedRanges().add(range);
+                    synchronized (mDownloadRanges) {
+                        mDownloadRanges.remove(range);
+                        mInfo.getDownloadedRanges().add(range);
+                    }
                     notifyCacheProgress(range.index, ((float) totalReadSize) / length);
                 } catch (IOException e) {
                     LogUtils.i("BaseVideo Download file failed, exception: " + e);
@@ -366,7 +382,7 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
             }
             mergeVideoRange();
             mInfo.setCachedLength(mCurDownloadRange.end);
-            mInfo.setIsCompleted(isCompleted());
+            mInfo.setIsCompleted(isCompleted() || mDownloadRanges.isEmpty());
         } else {
             mInfo.setIsCompleted(true);
         }
@@ -472,7 +488,7 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
                 }
             }
         }
-        int index = mDownloadRanges.indexOf(tBlock) - 1;
+        int index = mDownloadRanges.indexOf(tBlock);
         if (index < 0) {
             mShouldSuspendDownloadTask = false;
             seekToDownload(seekToDownload, listener);
@@ -537,12 +553,17 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
                 }
             } catch (Exception e) {
                 LogUtils.w("BaseDownloadTask createNewFile failed, exception=" + e.getMessage());
+                mDownloadExecutor.shutdownNow();
+                notifyOnTaskPaused();
+                notifyFailed(e);
                 return;
             }
             //采用线程池来执行下载任务
-            for (VideoRange range : mDownloadRanges) {
-                executeDownloadTask(range, videoFile, mDownloadRanges.indexOf(range) == 0, position != 0);
-                LogUtils.i("seekToDownload range = " + range);
+            synchronized (mDownloadRanges) {
+                for (VideoRange range : mDownloadRanges) {
+                    executeDownloadTask(range, videoFile, mDownloadRanges.indexOf(range) == 0, position != 0);
+                    LogUtils.i("seekToDownload range = " + range);
+                }
             }
         }
     }
