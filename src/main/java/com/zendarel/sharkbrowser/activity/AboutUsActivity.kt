@@ -135,9 +135,8 @@ class AboutUsActivity : BaseActivity(), View.OnClickListener {
         //点击微信
         val myClipboard =
             getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val myText: String = resources.getString(R.string.wxCode)
-        // The clipboard receives the string resource, whatever value initData chose for the WeChat
-        // row.
+        val myText: String = enterpriseWechat
+        // The clipboard receives the same value that initData chose for the WeChat row.
         myClipboard.text = myText
         showToast("微信号已复制到粘贴板")
         val dialog = AboutUsDialog(this, 1)
