@@ -246,6 +246,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
             override fun onFolderSelected(folder: BookmarkBean) {
                 // Choosing the list target moves the entry to the root by clearing folderID.
                 if (folder.title == "列表书签" && folder.folderID == "22222222") {
+                    folderId = ""
                     editBookmark?.folderID = ""
                     editBookmark?.action = "edit"
                     isMove2Home = false
@@ -721,7 +722,7 @@ class BookMarkEditActivity : BaseActivity(), View.OnClickListener {
             bookmarkDao,
             BookmarkBeanDao.Properties.FolderID.columnName,
             parentBean.userWebID
-        ).filter { it.isFolder == true || it.url.isNullOrEmpty() }
+        ).filter { (it.isFolder == true || it.url.isNullOrEmpty()) && it.action != "del" }
         for (childBean in tempList) {
             getChildFolders(bookmarkDao, childBean, depth + 1, result)
         }
