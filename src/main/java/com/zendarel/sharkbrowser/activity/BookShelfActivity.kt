@@ -46,6 +46,7 @@ import com.zendarel.sharkbrowser.widget.ScrollableViewpager
 import com.calsavik.base.util.RxBus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.io.File
@@ -70,6 +71,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
     private val presenter = BookShelfPresenter(this)
     private val shopPresenter = BookShopPresenter(this)
     private var commonDialog: CommonDialog? = null
+    private var renameDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,7 +119,8 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
     }
 
     private fun subscribeRenameEvents(){
-        RxBus.observe(BookRenameEvent::class.java)
+        renameDisposable?.dispose()
+        renameDisposable = RxBus.observe(BookRenameEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object:Consumer<BookRenameEvent>{
                     override fun accept(event: BookRenameEvent) {
@@ -217,9 +220,11 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
                 }
                 if(!File(it.localPath).exists() && !File(it.renamePath).exists()){
                     daoSession.localNovelBeanDao.delete(it)
+                    return@forEach
                 }
             }catch(e: Exception){
                 daoSession.localNovelBeanDao.delete(it)
+                return@forEach
             }
 
             BookShelfData(
@@ -383,6 +388,12 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
         this.recreate()
         super.onRestart()
 
+    }
+
+    override fun onDestroy() {
+        renameDisposable?.dispose()
+        renameDisposable = null
+        super.onDestroy()
     }
     override fun onClick(v: View?) {
         when (v!!.id) {
