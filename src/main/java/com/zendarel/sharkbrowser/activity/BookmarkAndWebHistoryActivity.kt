@@ -91,6 +91,9 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
     internal var callback: FingerprintManagerCompat.AuthenticationCallback = object : FingerprintManagerCompat.AuthenticationCallback() {
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence) {
+            if (signal.isCanceled) {
+                return
+            }
             showToast("验证指纹失败了，将验证密码")
             // On a fingerprint error this falls back to the device credential screen, and the
             // result arrives in onActivityResult. The intent is null when the keyguard is not
