@@ -24,3 +24,12 @@ inline fun ViewGroup.firstChild(predicate: (View) -> Boolean): View {
     }
     throw NoSuchElementException("No child view matches the predicate")
 }
+
+/** The first child matching [predicate], or null when none does. */
+inline fun ViewGroup.firstChildOrNull(predicate: (View) -> Boolean): View? {
+    for (i in 0 until childCount) {
+        val child = getChildAt(i)
+        if (predicate(child)) return child
+    }
+    return null
+}

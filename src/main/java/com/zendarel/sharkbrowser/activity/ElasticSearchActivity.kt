@@ -21,6 +21,7 @@ import com.calsavik.calendartime.widget.SlidingItemMenuLayout
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.firstChild
+import org.jetbrains.anko.firstChildOrNull
 import org.jetbrains.anko.uiThread
 
 class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
@@ -117,10 +118,10 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
             // use and moves the marker to its row.
             if (searchEngine.url == SettingsManager.searchEngineUrl) {
                 SettingsManager.searchEngineUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
-                findViewById<LinearLayout>(R.id.userAddSeList).firstChild {
+                findViewById<LinearLayout>(R.id.userAddSeList).firstChildOrNull {
                     it.tag == "https://m.baidu.com/s?from={key}&word={keyword}"
-                }.let {
-                    selectS(it)
+                }?.let {
+                    selectS(it.findViewById<ImageView>(R.id.elasticImg))
                 }
             }
             SettingsManager.updateSearchEngine(searchEngine, true)
@@ -128,8 +129,8 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
             // rows again.
             if (cell.parent != null) {
                 findViewById<LinearLayout>(R.id.defaultSeList).removeView(cell)
-                findViewById<LinearLayout>(R.id.userAddSeList).removeView(findViewById<LinearLayout>(R.id.userAddSeList)
-                    .firstChild { it.tag == searchEngine.url })
+                findViewById<LinearLayout>(R.id.userAddSeList).firstChildOrNull { it.tag == searchEngine.url }
+                    ?.let { findViewById<LinearLayout>(R.id.userAddSeList).removeView(it) }
             }
 
         }
@@ -146,7 +147,7 @@ class ElasticSearchActivity : BaseActivity(), View.OnClickListener {
                 // marks the first remaining row.
                 if (searchEngine.url == SettingsManager.searchEngineUrl) {
                     SettingsManager.searchEngineUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
-                    selectS(findViewById<LinearLayout>(R.id.userAddSeList).getChildAt(0))
+                    selectS(findViewById<LinearLayout>(R.id.userAddSeList).getChildAt(0)?.findViewById<ImageView>(R.id.elasticImg))
                 }
             }
         }
