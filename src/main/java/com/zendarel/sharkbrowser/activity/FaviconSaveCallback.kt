@@ -86,7 +86,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
                     try {
                         DaoHelper.insert(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     } catch (e: Exception) {
-                        bookmark.saveDate = saveTime
+                        homeBookmarkBean.updateTime = saveTime
                         DaoHelper.update(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                     }
                     val toast = Toast.makeText(menu!!.activity!!, R.string.saveSuccess, Toast.LENGTH_SHORT)
