@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.view.View
 
 import androidx.core.content.FileProvider
@@ -127,7 +128,7 @@ class FileBrowserActivity:BaseActivity() {
                 if (uri != null) {
                     val  parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")!!
                     val fileDescriptor = parcelFileDescriptor.fileDescriptor
-                    val  stream = FileInputStream(fileDescriptor)
+                    val  stream = ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)
                     // Name order: the document's display name, then the file name from the uri
                     // path, then a nanoTime string.
                     val viewName = DocumentFile.fromSingleUri(this, uri)?.name
@@ -136,7 +137,7 @@ class FileBrowserActivity:BaseActivity() {
                     openFileName.text = viewName
                     val copyFilePath = tempCopyDirPath
                     val destFile = File(copyFilePath, toLocalFileName(viewName))
-                    doAsync {
+                    doAsync({ runOnUiThread { showToast("文件打开失败") } }) { stream.use {
                         FileStreamUtils.copyStream(stream, destFile) {
                             // The file is opened only once the copy reports 1f and the destination
                             // exists, so the viewer never sees a partial file.
@@ -151,9 +152,10 @@ class FileBrowserActivity:BaseActivity() {
                                 }
                             }
                         }
-                    }
+                    } }
                 }
             } catch (e: Exception) {
+                showToast("文件打开失败")
             }
         }
 
