@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -86,7 +87,11 @@ class H5Activity:AppCompatActivity() {
         findViewById<WebView>(R.id.h5WebView).setDownloadListener(DownloadListener { s, s1, s2, s3, l ->
             val uri = Uri.parse(s)
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                logTagged("H5Activity","no app to view download:$s")
+            }
         })
         findViewById<View>(R.id.btnReturn).setOnClickListener {
             finish()
