@@ -64,10 +64,10 @@ class MoveFilesActivity : BaseActivity(), View.OnClickListener {
         })
 
         // The move is triggered on touch; the click listener only handles cancel
-        moveButton.setOnTouchListener { _: View, _: MotionEvent ->
-            if (moveButtonIsClickable) {
+        moveButton.setOnTouchListener { _: View, event: MotionEvent ->
+            if (event.action == MotionEvent.ACTION_UP && moveButtonIsClickable) {
                 moveFileToDirectory()
-            } else {
+            } else if (event.action == MotionEvent.ACTION_UP) {
                 showToast(this, "该文件已在当前目录中")
             }
             // Consuming every touch means moveButton's click listener never fires.
