@@ -116,7 +116,7 @@ class NewAndEditFolderActivity : BaseActivity(), View.OnClickListener {
                             val intent = Intent()
                             val bundle = Bundle()
                             bundle.putLong("id", it.id)
-                            bundle.putString("name", editFolderName.text.toString())
+                            bundle.putString("name", it.title)
                             bundle.putString("url", "")
                             // A newly created folder reports type 1 to the caller, while an edit
                             // reports type 0.
