@@ -49,6 +49,7 @@ import net.telsario.novelreader.widget.PageView
 
 import com.zendarel.sharkbrowser.db.DaoHelper
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import kotlin.math.min
@@ -540,6 +541,7 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
         @JavascriptInterface
         fun onNovelData(result: String) {
             runOnUiThread(Runnable {
+                try {
                 // Every field below is read with getString/getInt, so a result missing any key
                 // throws JSONException and nothing is applied.
                 val json = JSONObject(result)
@@ -616,6 +618,8 @@ class NovelReaderActivity : BaseActivity(), View.OnClickListener {
                 // Every result schedules another preload check after 300 ms. Chapters keep
                 // chaining in until the loader stops asking or an end is reached.
                 Handler().postDelayed({ preLoad() }, 300)
+                } catch (e: JSONException) {
+                }
             })
         }
     }
