@@ -130,7 +130,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
     // 键盘监听
     private val onKeyListener = View.OnKeyListener { v, keyCode, event ->
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            buttonClick()
+            if (event.action == KeyEvent.ACTION_DOWN) buttonClick()
             return@OnKeyListener true
         }
         return@OnKeyListener false
@@ -1006,7 +1006,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 if (patternStr) {
                     for (webHistoryBean in webHistoryBeans) {
                         var webTitle = webHistoryBean.title
-                        webTitle = URLDecoder.decode(webTitle, "utf-8")
+                        webTitle = try {
+                            URLDecoder.decode(webTitle, "utf-8")
+                        } catch (e: Exception) {
+                            webTitle
+                        }
                         if (webTitle.contains(input) || webHistoryBean.title.startsWith(input)
                         ) {
                             titleFilter.add(webHistoryBean)
@@ -1014,11 +1018,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                     }
                 } else {
                     for (webHistoryBean in webHistoryBeans) {
-                        // The second-to-last domain segment is taken as the main part. Inside this
-                        // try, one URL with fewer than two segments throws, and the whole pass
-                        // then yields an empty list.
-                        if (webHistoryBean.url.getDomain().let { it[it.size - 2] }
-                                .startsWith(input)
+                        // The second-to-last domain segment is taken as the main part. A URL with
+                        // fewer than two segments does not match.
+                        if (webHistoryBean.url.getDomain().let { it.getOrNull(it.size - 2) }
+                                ?.startsWith(input) == true
                         ) {
                             titleFilter.add(webHistoryBean)
                         }
@@ -1573,9 +1576,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 e.printStackTrace()
                 rawTitle
             }
-            // URLs with fewer than three domain segments are skipped, so the segment lookup below
+            // URLs with fewer than two domain segments are skipped, so the segment lookup below
             // always has a second-to-last entry.
-            if (webHistoryBean.url.getDomain().size < 3) {
+            if (webHistoryBean.url.getDomain().size < 2) {
                 continue
             }
 
