@@ -1026,8 +1026,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             findViewById<FrameLayout>(R.id.homePageLayout).setBackgroundColor(Color.TRANSPARENT)
             findViewById<ImageView>(R.id.homeBackground).visibility = View.VISIBLE
         }
-        // Pages, tabs and the bottom bar are refreshed only when switching to night.
-        if (nightModeOn) {
+        // Pages, tabs and the bottom bar are refreshed on every switch.
+        run {
             mSharkBrowser?.applyNightMode()
             tabManager?.onNightModeChange()
             tabManager?.tabController?.updateTabs()
