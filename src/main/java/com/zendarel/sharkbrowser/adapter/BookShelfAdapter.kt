@@ -94,7 +94,7 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
                                 // If no row matches data.id, bean is null and nothing is written.
                                 val bean = webNovelBeanDao.load(data.id)
                                 bean?.apply {
-                                    updated = true
+                                    updated = false
                                     webNovelBeanDao.update(bean)
                                 }
                             }
