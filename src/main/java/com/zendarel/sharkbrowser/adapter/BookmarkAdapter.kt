@@ -82,6 +82,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                 itemView.faviconView?.setImageResource(R.drawable.bookmark_folder)
             }
             else -> {
+                itemView.urlHandView?.visibility = View.VISIBLE
                 itemView.urlView?.visibility = View.VISIBLE
                 when {
                     // This placeholder icon address is handled like a missing favicon, so a
@@ -194,8 +195,8 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                     mCheckedList.add(data)
                 }
                 mCallback?.onSelectionChanged(mCheckedList.size, isCheckAll())
-                // realPosition is the position captured at bind time.
-                notifyItemChanged(realPosition)
+                // The row's current position is looked up, since rows may have moved since bind.
+                notifyItemChanged(mDatas.indexOf(data))
             } else {
                 mCallback?.onItemClick(data)
             }
@@ -217,6 +218,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                 }
                 mCallback?.onSelectionChanged(mCheckedList.size, isCheckAll())
                 notifyItemChanged(realPosition)
+                return@setOnLongClickListener true
             }
             // Returning false leaves the long press unconsumed.
             false
