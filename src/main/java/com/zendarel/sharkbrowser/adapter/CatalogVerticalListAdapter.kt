@@ -46,11 +46,11 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
         // A null title keeps the current checked chapter unchanged.
         if (title == null) return
         // refresh the previously checked chapter, then the newly checked one
-        datas.find {
+        datas.filter {
             // Matching is by substring in either direction, so a title with extra text around the
-            // chapter name still matches. Only the first matching row is refreshed.
+            // chapter name still matches. Every matching row is refreshed.
             mCheckedName.contains(it.chapterName) || it.chapterName.contains(mCheckedName)
-        }?.let {
+        }.forEach {
             // Posting to the UI thread lets this be called from a background thread. The index is
             // looked up when the posted block runs, not when it is posted.
             mContext.runOnUiThread {
