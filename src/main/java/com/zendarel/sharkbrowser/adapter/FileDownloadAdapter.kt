@@ -69,16 +69,16 @@ class FileDownloadAdapter(private val mContext: Context, mDatas:MutableList<Down
                     }
                     holder?.itemView?.findViewById<TextView>(R.id.downloadTime)?.visibility = View.GONE
                     // speed is stored in Kb/s; show M/s from 1024 on
-                    val speed = mSpeedList?.get(realPosition)
+                    val speed = mSpeedList.getOrNull(realPosition) ?: 0L
                     // For example, 1536 shows as "1.5M/s" and 800 shows as "800Kb/s". The "##0.0"
                     // pattern always keeps one decimal.
-                    if (mSpeedList!![realPosition] >= 1024) {
+                    if (speed >= 1024) {
                         val fileSize = speed!! / 1024f
                         val formatText = DecimalFormat("##0.0")
                         val fileSizeStr = formatText.format(fileSize)
                         holder?.itemView?.findViewById<TextView>(R.id.stateText)?.text = "$fileSizeStr" + "M/s"
                     } else {
-                        holder?.itemView?.findViewById<TextView>(R.id.stateText)?.text = "${mSpeedList?.get(realPosition).toString()}Kb/s"
+                        holder?.itemView?.findViewById<TextView>(R.id.stateText)?.text = "${speed}Kb/s"
                     }
                 }else if(it.state==DownloadFileBeanState.PAUSEDOWNLOAD.ordinal){
                     holder?.itemView?.findViewById<TextView>(R.id.stateText)?.visibility = View.VISIBLE
