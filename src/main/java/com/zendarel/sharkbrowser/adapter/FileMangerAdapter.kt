@@ -45,7 +45,7 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
 
     private fun isHaveTxt(localPath: String?): Boolean {
         var res = false
-        val list = File(localPath).listFiles()
+        val list = File(localPath).listFiles() ?: return res
 
         // Walks every entry and recurses into each subdirectory. res never goes back to false, so
         // the whole tree is visited even after a match.
@@ -176,8 +176,8 @@ class FileMangerAdapter(private val mContext: Context, mDatas: MutableList<Downl
     }
 
     fun deleteChecked(data: DownloadFileBean? = null, move2Trash: Boolean) {
-        // The txt check always looks at mCheckedList, even when a single data item is passed in.
-        if (isCludeTxtFile(mCheckedList))
+        // The txt check looks at the single data item when one is passed in, otherwise at mCheckedList.
+        if (isCludeTxtFile(if (data == null) mCheckedList else mutableListOf(data)))
             CommonDialog(
                 mContext as AppCompatActivity,
                 true,
