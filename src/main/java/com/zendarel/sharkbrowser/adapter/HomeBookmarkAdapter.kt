@@ -82,7 +82,7 @@ class HomeBookmarkAdapter(mContext: Context, mDatas: MutableList<HomeBookmarkBea
         //从当前列表长度之后继续编号并保存
         val session = DBManager.daoSession!!
         val beans2 = DaoHelper.queryBuilder(session.homeBookmarkBeanDao).build().list()
-        val list = beans2 + datas
+        val list = beans2.filter { bean -> datas.none { it.id == bean.id } }
         var sort = datas.size
         list.forEach {
             it.sortingNum = ++sort
