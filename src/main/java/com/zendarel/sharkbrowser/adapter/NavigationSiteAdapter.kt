@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.Collections
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -40,7 +41,8 @@ class NavigationSiteAdapter(
      * Holds the adapter positions of the expanded categories. It is saved as JSON under a separate
      * key for add mode and normal mode, so the two screens keep their own state.
      */
-    private val expandedList = mutableListOf<Int>()
+    private val expandedList: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
+    private val dividerTag = "navigation_site_divider"
     /**
      * These are read once at construction, and afterwards they change only through the notify
      * methods below.
@@ -73,17 +75,17 @@ class NavigationSiteAdapter(
                 if (lastExpandListAdd.isNotEmpty()){
                     val expandListAdd = GsonHolder.gson?.fromJson<List<Int>>(lastExpandListAdd, object : TypeToken<List<Int>>() {}.type)
                     if (expandListAdd != null && expandListAdd.isNotEmpty()){
-                        expandedList.addAll(expandListAdd)
+                        synchronized(expandedList) { expandedList.addAll(expandListAdd.filter { it !in expandedList }) }
                     }
                 } else{
-                    expandedList.addAll(listOf(0,1))
+                    synchronized(expandedList) { expandedList.addAll(listOf(0,1).filter { it !in expandedList }) }
                 }
             } else{
                 val lastExpandList = SettingsManager.getString("key_navigation_site_expand")
                 if (lastExpandList.isNotEmpty()){
                     val expandList = GsonHolder.gson?.fromJson<List<Int>>(lastExpandList, object : TypeToken<List<Int>>() {}.type)
                     if (expandList != null && expandList.isNotEmpty()){
-                        expandedList.addAll(expandList)
+                        synchronized(expandedList) { expandedList.addAll(expandList.filter { it !in expandedList }) }
                     }
                 }
             }
@@ -94,13 +96,15 @@ class NavigationSiteAdapter(
     private fun saveLastExpandList(){
         // Writes the whole list each time, to the key that matches the current mode.
         doAsync {
-            val expandListStr = GsonHolder.gson?.toJson(expandedList)
+            synchronized(expandedList) {
+            val expandListStr = GsonHolder.gson?.toJson(expandedList.toList())
             if (expandListStr!=null){
                 if (addMode){
                     SettingsManager.put("key_navigation_site_expand_add",expandListStr)
                 } else{
                     SettingsManager.put("key_navigation_site_expand",expandListStr)
                 }
+            }
             }
         }
     }
@@ -348,8 +352,11 @@ class NavigationSiteAdapter(
     // 分割线绘制
     private fun addDivider2ItemContainer(columns: Int, itemContainer: FrameLayout) {
         // Height is 0 until the container is laid out and visible, so a collapsed group draws
-        // nothing here; the toggle posts again once it is shown. The child-count limit stops
-        // repeated posts from rebinding or toggling from stacking more divider lines.
+        // nothing here; the toggle posts again once it is shown. Earlier divider lines are
+        // removed first, so repeated posts redraw them instead of stacking more.
+        for (i in itemContainer.childCount - 1 downTo 0) {
+            if (itemContainer.getChildAt(i).tag == dividerTag) itemContainer.removeViewAt(i)
+        }
         if (itemContainer.height != 0 && itemContainer.childCount <= 2) {
             // The inclusive range draws columns + 1 lines, so there is one at the top and one at
             // the bottom. Example: height 300 with 2 rows gives top margins 0, 150 and 300.
@@ -360,6 +367,7 @@ class NavigationSiteAdapter(
                 )
                 dialvp.topMargin = itemContainer.height / columns * index
                 divider.layoutParams = dialvp
+                divider.tag = dividerTag
                 divider.setBackgroundColor(getSiteLineColor(currentHomePageMode))
                 itemContainer.addView(divider)
             }
