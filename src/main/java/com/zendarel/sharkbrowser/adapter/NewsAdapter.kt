@@ -131,11 +131,12 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
             viewTypeImage1 -> {
                 //一张图片
                 val viewHolder1 = viewHolder as ViewHolder_1
-                // With no image the picture is hidden, and it is not made visible again in this
-                // branch.
+                // With no image the picture is hidden, and it is made visible again when an image
+                // exists.
                 if (data.imagesList.isEmpty()) {
                     viewHolder1.itemView.image_type_1.visibility = View.GONE
                 } else {
+                    viewHolder1.itemView.image_type_1.visibility = View.VISIBLE
                     viewHolder1.itemView.image_type_1.loadImageWithDefault(
                         data.imagesList[0].imgPath,
                         R.drawable.image_default,
@@ -203,6 +204,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                 if (data.imagesList.isEmpty()) {
                     viewHolderVideo.itemView.coverImage.visibility = View.GONE
                 } else {
+                    viewHolderVideo.itemView.coverImage.visibility = View.VISIBLE
                     viewHolderVideo.itemView.coverImage.loadImageWithDefault(data.imagesList[0].imgPath, R.drawable.image_default)
                 }
 
@@ -228,7 +230,7 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                     viewHolderVideo.itemView?.playBtn?.alpha = 1f
                 }
 
-                // An empty duration leaves the duration text unchanged.
+                // An empty duration hides the label.
                 if (!TextUtils.isEmpty(data.video.duration)) {
                     // The duration is taken as whole seconds and converted to milliseconds. A
                     // non-numeric string throws a NumberFormatException.
@@ -242,9 +244,12 @@ class NewsAdapter(private val context: Context, mDatas: MutableList<NewsRetBean.
                         val videoDuration = SimpleDateFormat("mm:ss")
                         videoDuration.timeZone = TimeZone.getTimeZone("GMT+00:00")
                         viewHolderVideo.itemView.video_duration.text = "${videoDuration.format(duration)}"
+                        viewHolderVideo.itemView.video_duration.visibility = View.VISIBLE
                     } else {
                         viewHolderVideo.itemView.video_duration.visibility = View.GONE
                     }
+                } else {
+                    viewHolderVideo.itemView.video_duration.visibility = View.GONE
                 }
             }
             viewTypeImage3 -> {
