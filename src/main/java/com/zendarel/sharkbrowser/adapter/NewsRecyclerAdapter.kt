@@ -183,9 +183,9 @@ abstract class NewsRecyclerAdapter<T>(mContext: Context, var mDatas: MutableList
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
         val lp = holder.itemView.layoutParams
-        // In a staggered grid, the row at layout position 0 is stretched across all spans.
-        if (lp != null && (lp is StaggeredGridLayoutManager.LayoutParams) && (holder.layoutPosition == 0)) {
-            lp.isFullSpan = true
+        // In a staggered grid, the header row is stretched across all spans.
+        if (lp != null && (lp is StaggeredGridLayoutManager.LayoutParams)) {
+            lp.isFullSpan = holder.itemViewType == headerType
         }
     }
 
@@ -242,6 +242,7 @@ abstract class NewsRecyclerAdapter<T>(mContext: Context, var mDatas: MutableList
         mDatas.addAll(0, list)
         // The new items are placed directly after the header.
         notifyItemRangeInserted(0 + headerCount, list.size - 0)
+        notifyItemRangeChanged(list.size + headerCount, mDatas.size - list.size)
     }
 
 
