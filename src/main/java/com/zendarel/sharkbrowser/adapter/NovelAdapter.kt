@@ -48,6 +48,7 @@ class NovelAdapter(private val mContext: Context, mDatas: MutableList<NovelBean>
         if (data.url == "+") {
             viewHolder?.itemView?.findViewById<TextView>(R.id.item_novel_text)?.text = mContext.getString(R.string.add)
             viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.setImageResource(R.drawable.icon_novel_add)
+            viewHolder?.itemView?.findViewById<TextView>(R.id.novelName)?.visibility = View.GONE
             viewHolder?.itemView?.findViewById<ImageView>(R.id.delete)?.visibility = View.GONE
         } else {
             viewHolder?.itemView?.findViewById<TextView>(R.id.item_novel_text)?.text = data.name
