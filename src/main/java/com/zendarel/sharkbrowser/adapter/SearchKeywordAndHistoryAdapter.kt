@@ -68,6 +68,14 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
         return textTitleColor
     }
 
+    private fun decodeOrRaw(value: String): String {
+        return try {
+            URLDecoder.decode(value, "utf-8")
+        } catch (e: Exception) {
+            value
+        }
+    }
+
     /**
      * Position 0 is the header and the last position the footer when they exist, so data is read
      * at position - headerCount.
@@ -164,15 +172,15 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
                     if (entity.url != null) {
                         try {
                             if (entity.url.isNotEmpty()) {
-                                // All sets share one try, so a decode exception on the keyword
-                                // also skips the url text and click listener.
-                                viewHolder.itemView.findViewById<TextView>(R.id.iv_titleView).text = URLDecoder.decode(entity.keyword, "utf-8")
+                                // All sets share one try; a malformed escape falls back to the raw
+                                // text, so the url text and click listener are still set.
+                                viewHolder.itemView.findViewById<TextView>(R.id.iv_titleView).text = decodeOrRaw(entity.keyword)
                                 viewHolder.itemView.findViewById<TextView>(R.id.iv_urlView).text = entity.url
                                 viewHolder.itemView.findViewById<ImageView>(R.id.iv_faviconView).setImageResource(R.drawable.icon_webpage)
                                 viewHolder.itemView.findViewById<ImageView>(R.id.iv_gotoBtn).setOnClickListener {
                                     // The click passes the decoded url; the url line shows it
                                     // undecoded.
-                                    mCallback?.onClick2(URLDecoder.decode(entity.url, "utf-8"))
+                                    mCallback?.onClick2(decodeOrRaw(entity.url))
                                 }
                             }
                         } catch (e: Exception) {
@@ -183,10 +191,10 @@ class SearchKeywordAndHistoryAdapter(private val mContext: Context, mDatas: Muta
                     if (entity.url != null) {
                         try {
                             if (entity.url.isNotEmpty()) {
-                                viewHolder.itemView.findViewById<TextView>(R.id.iv_titleView).text = URLDecoder.decode(entity.keyword, "utf-8")
+                                viewHolder.itemView.findViewById<TextView>(R.id.iv_titleView).text = decodeOrRaw(entity.keyword)
                                 viewHolder.itemView.findViewById<TextView>(R.id.iv_urlView).text = entity.url
                                 viewHolder.itemView.findViewById<ImageView>(R.id.iv_gotoBtn).setOnClickListener {
-                                    mCallback?.onClick2(URLDecoder.decode(entity.url, "utf-8"))
+                                    mCallback?.onClick2(decodeOrRaw(entity.url))
                                 }
                             }
                         } catch (e: Exception) {
