@@ -22,7 +22,7 @@ class SearchRecommendWebsiteAdapter(mContext: Context, mDatas: MutableList<Searc
     inner class ViewHolder(view: View) : Holder(view)
 
     override fun getItemCount(): Int {
-        return if (datas.size > 6) { // 显示前15个
+        return if (datas.size > 15) { // 显示前15个
             15
         } else {
             datas.size
