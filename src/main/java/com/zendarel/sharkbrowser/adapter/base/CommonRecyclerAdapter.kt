@@ -199,12 +199,9 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
         val lp = holder.itemView.layoutParams
-        // In a staggered grid, whichever item sits at layout position 0 spans all columns, whether
-        // or not it is a header.
-        if (lp != null && lp is StaggeredGridLayoutManager.LayoutParams &&
-            holder.layoutPosition == 0
-        ) {
-            lp.isFullSpan = true
+        // In a staggered grid, only the header spans all columns.
+        if (lp != null && lp is StaggeredGridLayoutManager.LayoutParams) {
+            lp.isFullSpan = holder.itemViewType == TYPE_HEADER
         }
     }
 
@@ -302,6 +299,8 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, var mDatas: MutableLi
         mDatas.addAll(0, data)
         // New items go directly below the header, ahead of the existing data.
         notifyItemRangeInserted(headerCount + 0, data.size - 0)
+        // Rebind the shifted items so their click listeners capture the new positions.
+        notifyItemRangeChanged(headerCount + data.size, mDatas.size - data.size)
     }
 
 
