@@ -330,7 +330,7 @@ class SharkApiImpl : ApiRequests, Biz {
         }
 
         override fun onCancel() {
-            callback.onStart()
+            callback.onError("download cancelled")
         }
 
         override fun onFailure(status: String, msg: String) {
