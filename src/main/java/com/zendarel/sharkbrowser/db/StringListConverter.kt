@@ -21,9 +21,9 @@ class StringListConverter : PropertyConverter<List<String>, String> {
     override fun convertToEntityProperty(s: String?): List<String> {
         var list: List<String> = emptyList()
         if (s != null) {
-            // Splitting keeps the trailing empty part, so "a,b," gives ["a","b",""]. Items that
-            // contain commas come back split.
-            list = s.split(",")
+            // The trailing empty part left by splitting is dropped, so "a,b," gives ["a","b"]. Items
+            // that contain commas come back split.
+            list = s.split(",").let { if (it.last().isEmpty()) it.dropLast(1) else it }
         }
         return list
     }
