@@ -39,7 +39,7 @@ public class NovelSearchHistory {
     }
 
     public long getUpdateTime() {
-        return this.updateTime;
+        return this.updateTime == null ? 0L : this.updateTime;
     }
 
     public void setId(Long id) {
