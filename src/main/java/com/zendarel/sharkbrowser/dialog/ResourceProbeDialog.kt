@@ -255,11 +255,12 @@ class ResourceProbeDialog(
                 val stringBuilder = StringBuffer()
                 //获取网络返回值的 字符串形式
                 withContext(Dispatchers.IO) {
-                    // readLines drops line terminators, so the lines are joined without
-                    // separators. For example, "a\nb" becomes "ab". A null body leaves the buffer
+                    // readLines drops line terminators, so the lines are joined back with a
+                    // newline. For example, "a\nb" stays "a\nb". A null body leaves the buffer
                     // empty.
-                    responseBody.body()?.byteStream()?.bufferedReader()?.readLines()?.forEach {
-                        stringBuilder.append(it)
+                    responseBody.body()?.byteStream()?.bufferedReader()?.readLines()?.forEachIndexed { index, line ->
+                        if (index > 0) stringBuilder.append('\n')
+                        stringBuilder.append(line)
                     }
                 }
                 logTagged("偶数术->", "$stringBuilder")
