@@ -40,7 +40,7 @@ fun Activity.popFragmentByTag(tag: String): Boolean {
     return findFragmentByTag?.let {
         // Flags 0 pops the entries above the matching one but keeps it; the next call pops one
         // more.
-        supportFragmentManager.popBackStack(it.id, 0)
+        supportFragmentManager.popBackStack(it.javaClass.simpleName, 0)
         supportFragmentManager.popBackStack()
         true
     } ?: run {
