@@ -34,8 +34,11 @@ fun ResponseBody.writeToFile(path: String?): Boolean {
             destinationFile.createNewFile()
         }
         val buffer: BufferedSink = destinationFile.sink().buffer()
-        buffer.writeAll(source())
-        buffer.close()
+        try {
+            buffer.writeAll(source())
+        } finally {
+            buffer.close()
+        }
         logTagged("filemanage", "writeToFile->$path")
         return true
     } catch (e: Exception) {
@@ -123,7 +126,7 @@ fun String.extensionFromFilePath():String {
     // The extension of the last path segment: "/a.b/photo.jpg" gives "jpg", a name whose only dot is
     // its first character gives "".
     val nameStart = lastIndexOf("/") + 1
-    var endIndex = indexOf(".", nameStart)
+    var endIndex = lastIndexOf(".")
     return if(endIndex > nameStart) {
         var result = substring(endIndex + 1)
         if (result.contains("/")) {
@@ -139,8 +142,8 @@ fun String.extensionFromFilePath():String {
  * 安装Apk
  */
 fun File.installApk(context: Context) {
-    if (!exists()) {
-        if (name.extensionFromFilePath() != "apk") return
+    if (!exists() || !name.extensionFromFilePath().equals("apk", true)) {
+        return
     }
     val intent = Intent(Intent.ACTION_VIEW)
     // NEW_TASK is required when context is not an Activity.
@@ -177,11 +180,18 @@ fun Context.loadWithNetWork(url: String, path: String) {
 
             // 以PNG格式写入path
             private fun saveBitmap(resource: Bitmap) {
-                val bos = BufferedOutputStream(FileOutputStream(File(path)))
-                // PNG is lossless, so the quality value 100 is ignored.
-                resource.compress(Bitmap.CompressFormat.PNG, 100, bos)
-                bos.flush()
-                bos.close()
+                try {
+                    val bos = BufferedOutputStream(FileOutputStream(File(path)))
+                    try {
+                        // PNG is lossless, so the quality value 100 is ignored.
+                        resource.compress(Bitmap.CompressFormat.PNG, 100, bos)
+                        bos.flush()
+                    } finally {
+                        bos.close()
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         })
 }
@@ -191,11 +201,10 @@ fun Context.getRealPathFromUri(contentUri: Uri): String {
     return try {
         val projection = arrayOf<String>(MediaStore.Images.Media.DATA)
         cursor = contentResolver.query(contentUri, projection, null, null, null)
-        // The result stays "" when the query returns no cursor or no columns.
+        // The result stays "" when the query returns no cursor, no columns or no rows.
         var res = "";
         if(cursor != null){
-            if(cursor.columnCount > 0){
-                cursor.moveToFirst()
+            if(cursor.columnCount > 0 && cursor.moveToFirst()){
                 val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 res = cursor.getString(column_index)
             }
