@@ -50,7 +50,7 @@ var ImgFile: String? = SharkApp.instance.getExternalFilesDir(null)?.parentFile?.
 val imageCache: HashMap<String, SoftReference<Bitmap>>? = HashMap()
 
 private fun getBitmapPath(url: String): String {
-    return "$ImgFile/${url.getDomainStr().replace(".", "acme")}${url.substring(url.indexOf("/") + 1)}"
+    return "$ImgFile/${url.getDomainStr().replace(".", "acme")}${url.substring(url.indexOf("/") + 1).replace("/", "_")}"
 }
 
 /**
@@ -83,7 +83,7 @@ fun updateImageCache(url: String) {
     // Each call starts its own thread, so the network and file work stay off the caller's thread.
     object : Thread() {
         override fun run() {
-            val bitmap = BitmapFactory.decodeStream(url.getStreamFromURL())
+            val bitmap = url.getStreamFromURL()?.use { BitmapFactory.decodeStream(it) }
             if (bitmap != null) {
                 val dir = File(ImgFile)
                 if (!dir.exists()) {
@@ -92,7 +92,7 @@ fun updateImageCache(url: String) {
                 val img = File("${ImgFile}/${
                     url.getDomainStr().replace(".", "acme")
                 }" +
-                    url.substring(url.indexOf("/") + 1)
+                    url.substring(url.indexOf("/") + 1).replace("/", "_")
                 )
                 // Check the resolved path before creating any file.
                 if (!isInImgDir(img)) {
@@ -286,7 +286,7 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
         }
     } else {
         val startPoint = url.indexOf("/") + 1
-        val suffix = url.substring(startPoint)
+        val suffix = url.substring(startPoint).replace("/", "_")
         val domain = url.getDomainStr().replace(".", "acme")
         imgName = domain + suffix
         imageFile = File(ImgFile)
@@ -328,11 +328,11 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
         object : Thread() {
             override fun run() {
                 // A failed fetch gives no stream and so no bitmap (the host JVM's decoder throws on null).
-                val bitmap = url.getStreamFromURL()?.let { BitmapFactory.decodeStream(it) }
-                // The entry is stored even when decoding returned null.
-                imageCache?.put(url, SoftReference(bitmap))
-                // setImageBitmap must run on the UI thread, so it is posted from the worker.
+                val bitmap = url.getStreamFromURL()?.use { BitmapFactory.decodeStream(it) }
+                // The entry is stored even when decoding returned null. The map is only touched on
+                // the UI thread, and setImageBitmap must run there too, so both are posted.
                 post {
+                    imageCache?.put(url, SoftReference(bitmap))
                     setImageBitmap(bitmap)
                 }
                 val dir = File(ImgFile)
@@ -342,7 +342,7 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
                 val img = File("${ImgFile}/${
                     url.getDomainStr().replace(".", "acme")
                 }" +
-                    url.substring(url.indexOf("/") + 1)
+                    url.substring(url.indexOf("/") + 1).replace("/", "_")
                 )
                 if (!isInImgDir(img)) {
                     return
@@ -360,9 +360,9 @@ fun ImageView.showImg(url: String, loadImg: LoadImage?, updateCache: Boolean = f
                 // Any failure while writing, including a bitmap that did not decode, reaches a
                 // catch that posts onDone.
                 try {
-                    val out = FileOutputStream(img)
-                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.close()
+                    FileOutputStream(img).use { out ->
+                        bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    }
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -459,10 +459,14 @@ private fun loadWithNetWork(element: ImageView, url: String, loadImg: LoadImage?
             if (!isInImgDir(file)) {
                 return
             }
-            val bos = BufferedOutputStream(FileOutputStream(file))
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
-            bos.flush()
-            bos.close()
+            try {
+                BufferedOutputStream(FileOutputStream(file)).use { bos ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
+                    bos.flush()
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
     Glide.with(ctx).asBitmap().load(url).into(target)
