@@ -56,6 +56,8 @@ class AdBlockLibraysFragment : BaseFragment() {
             }
         if (selectLibrays.contains("|")) {
             librays = selectLibrays.substring(0, selectLibrays.length - 1)
+        } else {
+            librays = ""
         }
     }
 
