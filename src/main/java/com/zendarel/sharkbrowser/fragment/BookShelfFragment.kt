@@ -165,7 +165,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                         val daoSession = DBManager.daoSession!!
                         val book = daoSession.webNovelBeanDao.load(data.id)
                         book?.let {
-                            it.updated = true
+                            it.updated = false
                             daoSession.webNovelBeanDao.dbUpdate(it)
                         }
                     }
@@ -359,14 +359,16 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
     private fun checkNovelUpdateState() {
         // The check runs off the main thread. Each hit marks the item and refreshes its index on
         // the UI thread.
+        val snapshot = novelAdapter?.mDatas?.toList()
         doAsync {
-            novelAdapter?.mDatas?.forEachIndexed { index, item ->
+            snapshot?.forEach { item ->
                 val data = item as BookShelfData
                 NovelUpdateTesting(data) {
                     data.updated = true
                     data.lastChapter = it
                     uiThread {
-                        novelAdapter?.notifyItemChanged(index)
+                        val index = novelAdapter?.mDatas?.indexOf(data) ?: -1
+                        if (index >= 0) novelAdapter?.notifyItemChanged(index)
                     }
                 }
             }
@@ -412,15 +414,6 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                         // neither shows nor comes back. The rest of the loop body is skipped for it.
                         if (book == null) {
 
-                            if (cloud.action != "del") novelAdapter?.addLastItem(
-                                BookShelfData().apply {
-                                    this.bookId = cloud.bookID
-                                    this.name = cloud.title
-                                    this.chapterUrl = cloud.currentUrl
-                                    this.type = 1
-                                }
-                            )
-
                             val newBook = WebNovelBean()
                             newBook.bookId = cloud.bookID
                             newBook.updateTime = cloud.editDate
@@ -428,6 +421,16 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
                             newBook.chapterUrl = cloud.currentUrl
                             newBook.state = if (cloud.action == "del") "del" else "edit"
                             novelDao.dbInsertOrReplace(newBook)
+
+                            if (cloud.action != "del") novelAdapter?.addLastItem(
+                                BookShelfData().apply {
+                                    this.id = newBook.id
+                                    this.bookId = cloud.bookID
+                                    this.name = cloud.title
+                                    this.chapterUrl = cloud.currentUrl
+                                    this.type = 1
+                                }
+                            )
                             return@forEach
                         }
 
