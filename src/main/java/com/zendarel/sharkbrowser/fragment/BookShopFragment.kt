@@ -195,7 +195,11 @@ Array.from(novelNodes).forEach(function(element,index,array) {
     private fun interceptNovelSearchPage(url: String?) {
         if (url == null) return
 
-        val decodeUrl = URLDecoder.decode(url, "utf-8")
+        val decodeUrl = try {
+            URLDecoder.decode(url, "utf-8")
+        } catch (e: IllegalArgumentException) {
+            return
+        }
         if (decodeUrl.contains("baidu")) {
             // 取出百度搜索链接中 word= 之后的关键词
             val wordIndex = decodeUrl.indexOf("word=")
@@ -275,8 +279,8 @@ Array.from(novelNodes).forEach(function(element,index,array) {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            logTagged(TAG, "shouldOverrideUrlLoading url:" + view?.url)
-            interceptNovelSearchPage(view?.url)
+            logTagged(TAG, "shouldOverrideUrlLoading url:" + request?.url?.toString())
+            interceptNovelSearchPage(request?.url?.toString())
             return false
         }
 
