@@ -82,7 +82,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     internal fun generateBookmarksHtml(): StringBuffer {
         val sb = StringBuffer()
         DBManager.daoSession?.bookmarkBeanDao?.let { dao ->
-            val bookmarks = DaoHelper.queryBuilder(dao).where(BookmarkBeanDao.Properties.Action.notEq("del"))
+            val bookmarks = DaoHelper.queryBuilder(dao).whereOr(BookmarkBeanDao.Properties.Action.notEq("del"), BookmarkBeanDao.Properties.Action.isNull())
                     .build().list().filter {
                         it.folderID.isNullOrEmpty()
                     }
@@ -100,6 +100,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
 """)
             generateChildBookmarksHtml(bookmarks.toMutableList(), sb)
             sb.append("</DL><p>\r\n")
+            sb.append("</DL><p>\r\n")
         }
         return sb
     }
@@ -108,17 +109,18 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     private fun generateChildBookmarksHtml(bookmarks: MutableList<BookmarkBean>, sb: StringBuffer) {
         val folders = bookmarks.filter { it.url.isEmpty() || it.isFolder == true }
         folders.forEach {
-            sb.append("""<DT><H3 ADD_DATE="${it.saveDate}" LAST_MODIFIED="${it.saveDate}">${it.title}</H3>
+            sb.append("""<DT><H3 ADD_DATE="${it.saveDate}" LAST_MODIFIED="${it.saveDate}">${TextUtils.htmlEncode(it.title ?: "")}</H3>
 <DL><p>
 """)
             val dao = DBManager.daoSession?.bookmarkBeanDao!!
             (DaoHelper.queryByColumn(dao, BookmarkBeanDao.Properties.FolderID.columnName, it.userWebID) as? MutableList<BookmarkBean>)
+                    ?.filter { child -> child.action != "del" }?.toMutableList()
                     .let { generateChildBookmarksHtml(it ?: mutableListOf(), sb) }
             sb.append("</DL><p>\r\n")
         }
         bookmarks.removeAll(folders)
         bookmarks.forEach {
-            sb.append("""<DT><A HREF="${it.url}" ADD_DATE="${it.saveDate}" >${it.title}</A>
+            sb.append("""<DT><A HREF="${TextUtils.htmlEncode(it.url ?: "")}" ADD_DATE="${it.saveDate}" >${TextUtils.htmlEncode(it.title ?: "")}</A>
 """)
         }
     }
@@ -605,6 +607,10 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                     deleteBookmark(listOf(bookmark))
                 }
                 val folderChanged = parentID.isNullOrEmpty()
+                mCurFolder?.let {
+                    loadFolderDatas(it.userWebID)
+                    return
+                }
                 val bookmarkBeans = DaoHelper.queryBuilder(dao).orderDesc(BookmarkBeanDao.Properties.SaveDate)
                         .where(WhereCondition.StringCondition(" (FOLDER_ID is NULL or FOLDER_ID=\"\") and (ACTION !=\"del\" or ACTION is NULL)"))
                         .build().list()
@@ -643,7 +649,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
     }
 
     private fun deleteBookmarkRecursively(session: DaoSession, bookmark: BookmarkBean) {
-        if (bookmark.isFolder == true) {
+        if (bookmark.isFolder == true || (bookmark.url.isNullOrEmpty() && !bookmark.userWebID.isNullOrEmpty())) {
             session.bookmarkBeanDao.run {
                 queryBuilder().where(BookmarkBeanDao.Properties.FolderID.eq(bookmark.userWebID)).list()
             }?.forEach {
