@@ -626,11 +626,11 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                     mMenuPopup!!.dismiss()
                 }
             })
-        // x centres the 200dp popup's middle point on screen, e.g. 1080 px wide at density 3 gives
-        // (1080 - 300) / 2 = 390 px. y raises it by its 50dp height.
+        // x centres the 200dp popup on screen, e.g. 1080 px wide at density 3 gives
+        // (1080 - 600) / 2 = 240 px. y raises it by its 50dp height.
         mMenuPopup!!.showAsDropDown(
             targetView,
-            (activity!!.screenWidth() - DisplayUtils.dp2px(activity!!, 100F)) / 2,
+            (activity!!.screenWidth() - DisplayUtils.dp2px(activity!!, 200F)) / 2,
             -DisplayUtils.dp2px(activity!!, 50F)
         )
     }
