@@ -78,6 +78,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
@@ -157,13 +158,13 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
     open fun onSubPageCheck(checkedCount: Int, isAll: Boolean) {}
 
     open fun setTopBar() {
+        topbar.removeAllViews()
         View.inflate(context!!, R.layout.view_file_manager_top_bar, topbar)
         fileManagerSubTitle?.text = mFileGroup.groupName
         fileManagerSubBack?.setOnClickListener {
             // onBackPressed returns false only at the group root, and only then is the page
             // closed.
             if (!onBackPressed()) {
-                mExitCallback?.invoke()
                 removeFragmentFromActivity()
             }
         }
@@ -199,6 +200,7 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                             destPath.subString(0, destPath.length - 1)
                     }
                     if (result == 1) {
+                        destPath?.let { this.destPath = it }
                         updateData()
                     } else {
                         context!!.showToast("移动失败!")
@@ -270,6 +272,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                 it.dispose()
             }
         }
+    }
+
+    override fun onDestroy() {
+        mScope.cancel()
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -470,8 +477,11 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                 startActivity(Intent.createChooser(intent, "发送文件"))
                             } catch (e: Exception) {
                                 e.toString()
+                                activity.showToast("发送失败")
+                                dialog.dismiss()
+                                return
                             }
-                            // Reported whether or not the chooser opened.
+                            // Reached only when the chooser was started without an exception.
                             EventReport()
                                 .setTitle("点击发送文件按钮")
                                 .setContent(firstBean.downloadName + "\n" + firstBean.url)
@@ -484,9 +494,9 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                                 val cm = context!!
                                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cm.text = firstBean.url
+                                activity.showToast("已复制到粘贴板")
                             }
                             dialog.dismiss()
-                            activity.showToast("已复制到粘贴板")
                         }
 
                         // The overlay moves from saving to success or fail and is always dismissed

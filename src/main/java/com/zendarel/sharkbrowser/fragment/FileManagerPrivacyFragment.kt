@@ -30,6 +30,7 @@ class FileManagerPrivacyFragment(private val fileGroup: FileGroup) : FileManager
     }
     override fun setTopBar() {
         val frameLayoutTopBar = requireView().findViewById<FrameLayout>(R.id.topbar)
+        frameLayoutTopBar.removeAllViews()
         View.inflate(requireContext(), R.layout.view_file_manager_top_bar, frameLayoutTopBar)
         //设置标题
         requireView().findViewById<TextView?>(R.id.fileManagerSubTitle)?.text = fileGroup.groupName

@@ -22,7 +22,7 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
 
 
     override fun setTopBar() {
-
+        requireView().findViewById<FrameLayout>(R.id.topbar).removeAllViews()
         // Passing the topbar frame as parent attaches the bar there, so the lookups below find its
         // views.
         View.inflate(
