@@ -169,10 +169,10 @@ class FileManagerFragment : Fragment(), CoroutineScope {
             }
             // Views are touched only on the main thread.
             uiThread {
-                requireView().findViewById<TextView>(R.id.file_group_size).apply {
+                view?.findViewById<TextView>(R.id.file_group_size)?.apply {
                     text = fileSize.formatSize(0)
                 }
-                requireView().findViewById<TextView>(R.id.file_group_count).apply {
+                view?.findViewById<TextView>(R.id.file_group_count)?.apply {
                     text = "${fileCount}个"
                 }
             }
@@ -250,9 +250,13 @@ class FileManagerFragment : Fragment(), CoroutineScope {
             )
         )
         // 监听 更新ui
+        mFileManagerFilesEvent?.dispose()
         mFileManagerFilesEvent =
             RxBus.observe(FileManagerEvent::class.java).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
+                    if (view == null) {
+                        return@subscribe
+                    }
                     // 2018 rebuilds all group entries and recounts everything; 2019 only recounts
                     // the totals.
                     when (it.action) {
