@@ -58,6 +58,7 @@ class FileManagerMoveFragment(
         // 当前所在的文件夹及其子文件夹不能作为目标
         val unEnableFolders = mutableListOf<MoveFileData>()
         curFolderPaths.forEach() {
+            unEnableFolders.add(MoveFileData(File(it).name, 0, 0, it))
             getChildFolders(it, 0, unEnableFolders)
         }
 
@@ -161,13 +162,16 @@ class FileManagerMoveFragment(
                     groupIcon.setImageResource(data.icon)
                 }
                 val selectIcon = it.findViewById<ImageView>(R.id.file_select)
+                val isSelected = this@FileManagerMoveFragment::selectedFolder.isInitialized &&
+                        selectedFolder == data.filePath
+                selectIcon.visibility = if (isSelected) View.VISIBLE else View.GONE
+                if (isSelected) lastSelectFolderView = selectIcon
                 val groupName = it.findViewById<TextView>(R.id.folderName)
                 groupName.text = data.name
                 it.setOnClickListener {
-                    // Disabled rows are matched by data class equality, so an entry counts as
-                    // disabled only when its name, icon, level and path all equal an entry in
-                    // mUnEnableFolders.
-                    if (mUnEnableFolders.contains(data)) {
+                    // Disabled rows are matched by path, so an entry counts as disabled when its
+                    // path equals the path of an entry in mUnEnableFolders.
+                    if (mUnEnableFolders.any { f -> f.filePath == data.filePath }) {
                         return@setOnClickListener
                     }
                     // Only one check mark is shown at a time. The previous one is hidden before
@@ -187,7 +191,7 @@ class FileManagerMoveFragment(
                     layoutParams.leftMargin = data.folderLevel * dpToPx(30f)
                     folderPadding.layoutParams = layoutParams
                 }
-                if (mUnEnableFolders.contains(data)) {
+                if (mUnEnableFolders.any { f -> f.filePath == data.filePath }) {
                     it.alpha = 0.5f
                 } else {
                     it.alpha = 1f
