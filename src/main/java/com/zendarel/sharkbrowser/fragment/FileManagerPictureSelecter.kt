@@ -147,7 +147,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
         val uri = data?.data
         if (uri != null && requestCode == PICK_IMAGE_REQUEST) {
             logTagged("FileManagerPictureSelecter", "onActivityResult uri:$uri")
-            val f = File(getPath(uri)!!)
+            val f = File(getPath(uri) ?: return)
             // Rejects a picked file whose lowercased path contains ".mp4" anywhere, not only as
             // its suffix.
             f.path.toLowerCase().apply {
@@ -157,33 +157,36 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
                 }
             }
             // The copy runs off the main thread into the picture group directory under the same
-            // file name. The list is reloaded on the UI thread only after the copy returns.
+            // file name. The list is reloaded on the UI thread only after the copy succeeds.
             doAsync {
-                FileUtils.copyFile(
-                    f,
-                    File(FileManager.getGroupPath(FileGroup.PICTURE) + f.name)
-                )
+                val copied = try {
+                    FileUtils.copyFile(
+                        f,
+                        File(FileManager.getGroupPath(FileGroup.PICTURE) + f.name)
+                    )
+                    true
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    false
+                }
                 uiThread {
-                    loadPictures()
+                    if (copied) loadPictures() else activity?.showToast("导入失败")
                 }
             }
         }
     }
 
     /**
-     * Reads the DATA column of the first row for the given content URI. Returns null only when the
-     * query yields no cursor.
+     * Reads the DATA column of the first row for the given content URI. Returns null when the
+     * query yields no cursor or no rows.
      */
     fun getPath(uri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = requireActivity().contentResolver.query(uri, proj, null, null, null)
-        return if (cursor != null) {
-            val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val result = cursor.getString(column_index)
-            cursor.close()
-            result
-        } else null
+        return cursor?.use {
+            val column_index = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            if (it.moveToFirst()) it.getString(column_index) else null
+        }
     }
 
 
@@ -193,8 +196,9 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
     private fun openWifiTransmission() {
         // Pops this tool screen before showing the dialog, so the dialog sits above the file
         // manager rather than this one.
+        val activity = requireActivity()
         popBackStackImmediate(this.javaClass.simpleName)
-        FileTransportDialog(requireActivity(), ContextUtils.wifiAvailable(requireActivity())).show()
+        FileTransportDialog(activity, ContextUtils.wifiAvailable(activity)).show()
     }
 
     private fun dealEmptyView() {
@@ -202,9 +206,10 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             mPicturesAdapter!!.mDatas == null ||
             mPicturesAdapter!!.mDatas.isEmpty()
         ) {
-            // The empty view is built once and added to the RecyclerView's parent, so it overlays
-            // the grid area. When data exists it is only detached, not rebuilt.
-            if (mEmptyView == null) {
+            // The empty view is built and added to the RecyclerView's parent, so it overlays
+            // the grid area, whenever it is not attached to the current layout. When data exists
+            // it is detached.
+            if (mEmptyView?.parent != view!!.findViewById<RecyclerView>(R.id.selectPictreView).parent) {
                 // 加空布局
                 mEmptyView = LinearLayout(requireContext()).apply {
                     orientation = LinearLayout.VERTICAL
