@@ -20,6 +20,8 @@ import org.jetbrains.anko.uiThread
 
 class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
 
+    private var searchGeneration = 0
+
 
     override fun setTopBar() {
         requireView().findViewById<FrameLayout>(R.id.topbar).removeAllViews()
@@ -86,6 +88,7 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
     private fun showSearchResult(keyword: String) {
         // Every keystroke clears the list first, so an empty keyword leaves it empty and each
         // search starts from no rows.
+        val generation = ++searchGeneration
         mFileMangerAdapter?.clear()
         if (keyword.isEmpty()) {
             return
@@ -103,6 +106,7 @@ class FileManagerSearchFragment : FileManagerBaseFragment(FileGroup.DOWNLOAD) {
 
                     // The list and count are updated together once the background scan finishes.
                     uiThread {
+                        if (generation != searchGeneration || view == null) return@uiThread
                         mFileMangerAdapter?.addMoreDatas(findData)
                         requireView().findViewById<TextView>(R.id.searchResult).text =
                             "搜索结果(${findData.size})"
