@@ -78,9 +78,9 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                 // the user answers.
                 FileUnpackProgress.continueUnpackPrompt(context) {
                     var newDirName = dirName
-                    // Each sibling entry overwrites newDirName, so the result depends on the last
-                    // entry visited. An entry ending in "(n)" with a positive n gives "(n+1)", and
-                    // any other entry resets it to "(1)".
+                    var maxNum = 0
+                    // The highest positive n among sibling entries ending in "(n)" gives "(n+1)".
+                    // If there is none, any other entry gives "(1)".
                     File(
                         data.localPath
                     ).parentFile?.listFiles()?.forEach {
@@ -101,10 +101,11 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                                         it.name.length - 1
                                     )
                                     .toIntOrNull()
-                            if (num != null && num > 0) {
+                            if (num != null && num > maxNum) {
+                                maxNum = num
                                 newDirName = "${dirName}(${(num + 1)})"
                             }
-                        } else {
+                        } else if (maxNum == 0) {
                             newDirName = "${dirName}(1)"
                         }
                     }
@@ -225,12 +226,19 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                     val movedFiles = mFileMangerAdapter?.checkedList?.toList()
                     setEditMode(false)
                     doAsync {
-                        movedFiles?.forEach {
-                            FileUtils.moveToDirectory(File(it.localPath), File(moveToFolderPath), true)
+                        val moved = movedFiles?.filter {
+                            try {
+                                FileUtils.moveToDirectory(File(it.localPath), File(moveToFolderPath), true)
+                                true
+                            } catch (e: Exception) {
+                                false
+                            }
                         }
-                    }
-                    movedFiles?.forEach {
-                        mFileMangerAdapter?.removeItem(it)
+                        activity?.runOnUiThread {
+                            moved?.forEach {
+                                mFileMangerAdapter?.removeItem(it)
+                            }
+                        }
                     }
                 })
         }
