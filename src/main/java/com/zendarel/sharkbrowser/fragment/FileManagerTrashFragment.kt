@@ -41,6 +41,7 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
         originalPath =  recentBeanDao?.load(bean.localPath.hashString(true))
         if (originalPath != null) {
             val originFile = File(originalPath?.originalPath, "${fileBean.name}")
+            var moveFile = fileBean
             // A file with the same name already sits in the original folder, so the trashed copy
             // is renamed first to avoid a clash.
             if (originFile.exists()) {
@@ -50,19 +51,20 @@ class FileManagerTrashFragment : FileManagerBaseFragment(FileGroup.TRASH) {
                 // name.
                 val sdf = SimpleDateFormat("HH:mm:ss")
                 val timeStamp = sdf.format(calendar.time)
-                // The timestamp goes between base name and suffix, and the dot is not kept:
-                // "a.txt" at 12:30:05 becomes "a12:30:05txt".
+                // The timestamp goes between base name and suffix, and the dot is kept:
+                // "a.txt" at 12:30:05 becomes "a12:30:05.txt".
                 val nowName = if (fileBean.name.contains(".")) {
-                    "${fileBean.name.substringBeforeLast(".")}$timeStamp${fileBean.name.substringAfterLast(".")}"
+                    "${fileBean.name.substringBeforeLast(".")}$timeStamp.${fileBean.name.substringAfterLast(".")}"
                 } else {
                     "${fileBean.name}${timeStamp}"
                 }
-                fileBean.renameTo(File("${FileManager.getGroupPath(FileGroup.TRASH)}$nowName"))
+                val renamedFile = File("${FileManager.getGroupPath(FileGroup.TRASH)}$nowName")
+                if (fileBean.renameTo(renamedFile)) moveFile = renamedFile
             }
             // The finally block drops the delete record even when the move throws, so a failed
             // restore leaves no record behind.
             try {
-                FileUtils.moveToDirectory(fileBean, File(originalPath?.originalPath), true)
+                FileUtils.moveToDirectory(moveFile, File(originalPath?.originalPath), true)
             } finally {
                 recentBeanDao?.delete(originalPath)
             }
