@@ -137,13 +137,19 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
                 return
             }
             // The file work runs off the main thread. The list is reloaded on the UI thread only
-            // after the FileUtils.d call has returned.
+            // after the copy has succeeded.
             doAsync {
-                val file = File(getPath(uri))
+                val file = File(getPath(uri) ?: return@doAsync)
                 // The target keeps the source file name inside the MEDIA group directory.
-                FileUtils.copyFile(file, File(FileManager.getGroupPath(FileGroup.MEDIA) + file.name))
+                val copied = try {
+                    FileUtils.copyFile(file, File(FileManager.getGroupPath(FileGroup.MEDIA) + file.name))
+                    true
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    false
+                }
                 uiThread {
-                    initData()
+                    if (copied) initData() else context?.toastOnBottom("导入失败")
                 }
             }
         }
@@ -222,6 +228,8 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
                 addRule(RelativeLayout.CENTER_IN_PARENT)
             }
             requireView().findViewById<RelativeLayout>(R.id.mRootLayout).addView(mEmptyView, lp)
+        } else if (mEmptyView?.parent == null) {
+            requireView().findViewById<RelativeLayout>(R.id.mRootLayout).addView(mEmptyView)
         }
     }
 
@@ -336,8 +344,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
         val cursor = context!!.contentResolver.query(uri, projection, null, null, null)
         if (cursor != null) {
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
-            cursor.moveToFirst()
-            val path: String = cursor.getString(column_index)
+            val path: String? = if (cursor.moveToFirst()) cursor.getString(column_index) else null
             cursor.close()
             return path
         }
