@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.calsavik.ext.logError
@@ -136,8 +137,14 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
              */
             val context = requireContext()
             val appWidgetManager = AppWidgetManager.getInstance(context)
+            val ids = appWidgetManager.getAppWidgetIds(
+                ComponentName(
+                    context.packageName,
+                    SearchAppWidget::class.java.name
+                )
+            );
             // Pinning needs API 26; on older systems only widgets already placed get refreshed.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (ids.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appWidgetManager.requestPinAppWidget(
                     ComponentName(
                         context.packageName,
@@ -145,12 +152,6 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
                     ), null, null
                 )
             }
-            val ids = appWidgetManager.getAppWidgetIds(
-                ComponentName(
-                    context.packageName,
-                    SearchAppWidget::class.java.name
-                )
-            );
 
             // The "key_update" option tells each placed widget to reload the stored city.
             for (appWidgetId in ids) {
@@ -170,6 +171,11 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
         return null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun setLayoutId() = R.layout.fragment_health_code
@@ -197,7 +203,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
             }
 
             val healthCodeList = withContext(Dispatchers.IO) {
-                val res = context.assets.open("HealthCode.json").buffered().reader().readText()
+                val res = context.assets.open("HealthCode.json").buffered().reader().use { it.readText() }
                 GsonHolder.gson?.fromJson<List<HealthCodeData>>(
                     res,
                     object : TypeToken<List<HealthCodeData>>() {}.type
@@ -279,7 +285,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
                 //网络加载当前城市健康码
                 val res = AppApi.requestCityHealthCode(healthname)
                 // On a null reply the locally chosen entry stays saved.
-                if (res != null) {
+                if (res != null && mSelectCity?.healthname == healthname) {
                     mSelectCity = res
                     SettingsManager.put(
                         "key_health_code",
