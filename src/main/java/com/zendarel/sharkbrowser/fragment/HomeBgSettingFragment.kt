@@ -160,7 +160,9 @@ class HomeBgSettingFragment : BaseFragment() {
                     costomBgShow,
                     HomePageMode.Default.ordinal
                 )
-                // Returns before the adapter is created when custom mode has no saved URI.
+                // Creates the adapter and returns early when custom mode has no saved URI.
+                bgSelectAdapter = CostomBgSelectAdapter(context!!, bgDatas)
+                costomBgSelect.adapter = bgSelectAdapter
                 return
             } else {
                 this.customBgUri = imgUri
