@@ -55,8 +55,8 @@ class HomeBookmarkFolderFragment(private val homeBookmark: HomeBookmarkBean, pri
             editFolderName.setText(homeBookmark.serverName)
         }
         home_folder_save.setOnClickListener {
-            // Only an empty field is rejected. The name is trimmed when saved.
-            if (editFolderName.text.isEmpty()) {
+            // An empty or blank field is rejected. The name is trimmed when saved.
+            if (editFolderName.text.isBlank()) {
                 context?.showToast("请输入文件夹名称")
                 return@setOnClickListener
             }
