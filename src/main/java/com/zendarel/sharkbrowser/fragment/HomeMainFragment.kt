@@ -1070,6 +1070,7 @@ class HomeMainFragment : Fragment(), BrowserHomeTwoPageController, HomeBookmarkC
                             val dataIndex1: Int = addAdapter.datas.size
                             homeBookmarkBean.sortingNum = getNextMaxBookMarkSortNum()
                             addAdapter.addItem(dataIndex1, homeBookmarkBean)
+                            DaoHelper.insertOrReplace(daoSession.homeBookmarkBeanDao, homeBookmarkBean)
                         }
                     }
                 }
