@@ -125,6 +125,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
 
         // Results are moved to the main thread because adapters may only be notified on the UI
         // thread.
+        nightModeChange?.dispose()
         nightModeChange = RxBus.observe(IndexEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -148,9 +149,11 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
             }
         }
         requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).layoutManager = lm
-        requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).addItemDecoration(
-            DefaultItemDecoration(dpToPx(context!!, 15))
-        )
+        if (requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).itemDecorationCount == 0) {
+            requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).addItemDecoration(
+                DefaultItemDecoration(dpToPx(context!!, 15))
+            )
+        }
 
         mRecommendWebsiteAdapter = RecommendWebsiteAdapter(context!!, mRecommendWebsiteBeanList)
         requireView().findViewById<RecyclerView>(R.id.recommendWebsiteList).adapter = mRecommendWebsiteAdapter
