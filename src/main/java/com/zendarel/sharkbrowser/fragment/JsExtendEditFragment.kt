@@ -145,6 +145,8 @@ class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mToastView?.let { view -> view.postDelayed({ (view.parent as? ViewGroup)?.removeView(view) }, 1666) }
+        mToastView = null
     }
 
     private var mPopupWindow: PopupWindow? = null
