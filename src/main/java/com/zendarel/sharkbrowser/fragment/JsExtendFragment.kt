@@ -23,7 +23,7 @@ import com.zendarel.sharkbrowser.manager.JsManager
 class JsExtendFragment : BaseFragment() {
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = JsExtendFragment::class.java.simpleName
         fun getTag(): String {
             return TAG
         }
@@ -77,6 +77,7 @@ class JsExtendFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.jsExtendSelectAll).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.jsExtendEdit).visibility = View.VISIBLE
             adapter?.setEditState(false)
+            adapter?.selectAll(false)
             adapter?.notifyDataSetChanged()
         }
 
