@@ -71,14 +71,17 @@ class NewsFragment : Fragment(), NewsContract.View, SwipeRefreshLayout.OnRefresh
         if (newsRetBean.getNewkey().length != 0) {
             mNewKey = newsRetBean.getNewkey()
         }
-        swipeRefreshLayout!!.isRefreshing = false
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun getNewsFail(status: String, msg: String, index: Int) {
         // Both flags are cleared so a later pull or scroll can request again.
+        if (mIsLoadMore) {
+            mCurrentPage--
+        }
         mIsRefresh = false
         mIsLoadMore = false
-        swipeRefreshLayout!!.isRefreshing = false
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
