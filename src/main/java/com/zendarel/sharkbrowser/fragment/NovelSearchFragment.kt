@@ -17,6 +17,7 @@ import com.zendarel.sharkbrowser.ext.showToast
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import kotlinx.android.synthetic.main.fragment_novel_search.*
+import java.net.URLEncoder
 
 /**
  * @Describe 搜索
@@ -34,7 +35,9 @@ class NovelSearchFragment : BaseFragment() {
         novelSearchInput.setOnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 //回车键
-                toSearchNovel()
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    toSearchNovel()
+                }
                 // Returning true consumes Enter, while other keys fall through to the input.
                 return@setOnKeyListener true
             }
@@ -113,7 +116,7 @@ class NovelSearchFragment : BaseFragment() {
             // {key} takes the search-from preference and {keyword} the trimmed input, so input "
             // abc " yields word=abc.
             val url = "https://m.baidu.com/s?from={key}&word={keyword}".replace("{key}", SettingsManager.getBaiduKey())
-                .replace("{keyword}", input)
+                .replace("{keyword}", URLEncoder.encode(input, "utf-8"))
 
             intent.putExtra("url", url)
             intent.putExtra("to_bookshelf", 0)
