@@ -178,10 +178,10 @@ class PluginFragment : Fragment() {
                     // An empty or unparsable list keeps whatever the adapter already shows, so a
                     // bad response never clears the list.
                     if (!pluginData.isNullOrEmpty()) {
-                        sAdapter?.setPluginList(pluginData.toMutableList())
-                        // Only the redraw is posted to the UI thread; parsing stays on the
-                        // background thread.
+                        // The list swap and redraw are posted to the UI thread; parsing stays on
+                        // the background thread.
                         uiThread {
+                            sAdapter?.setPluginList(pluginData.toMutableList())
                             sAdapter?.notifyDataSetChanged()
                         }
                     }
@@ -226,7 +226,7 @@ class PluginFragment : Fragment() {
         } else {
             // The result text stays on screen for 1000 ms before the overlay is hidden, so the
             // user can read it after the spinner text is replaced.
-            view!!.findViewById<FrameLayout>(R.id.installState).postDelayed({
+            view?.findViewById<FrameLayout>(R.id.installState)?.postDelayed({
                 view?.findViewById<FrameLayout>(R.id.installState)?.visibility = View.GONE
             }, 1000L)
         }
