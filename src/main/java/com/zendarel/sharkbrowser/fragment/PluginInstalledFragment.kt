@@ -102,6 +102,7 @@ class PluginInstalledFragment : Fragment() {
             if (holder?.itemView == null)
                 return
             // The switch state is read from PluginHelp, keyed by the plugin's effect.
+            holder.itemView.findViewById<SwitchButton>(R.id.pluginButton).setOnCheckedChangeListener(null)
             holder.itemView.findViewById<SwitchButton>(R.id.pluginButton).isChecked =PluginHelp.pluginIsEnable(data.effect)
             holder.itemView.findViewById<TextView>(R.id.pluginName).text=data.name
             holder.itemView.findViewById<SwitchButton>(R.id.pluginButton).setOnCheckedChangeListener(PluginCheckedListener(data))
