@@ -82,17 +82,23 @@ class PrivateSecurityVerification(
                 }
                 //是否不在锁定时间里
                 if (System.currentTimeMillis() - lastLockTime > manager.lockTime * 60 * 1000) {
-                    // The timestamp is stamped when the dialog opens, not when verification
-                    // succeeds. Example: lockTime 5 gives a 300000 ms window from this moment.
-                    when (currentLockType) {
-                        LOCK_APP -> manager.lastAppLockTime = System.currentTimeMillis()
-                        LOCK_BOOKMARK -> manager.lastBoomarkLockTime = System.currentTimeMillis()
-                        LOCK_SEARCH -> manager.lastSearchLockTime = System.currentTimeMillis()
-                    }
-                    BrowserHelper.saveLockSetting(manager)
+                    // The timestamp is stamped when verification succeeds, not when the dialog
+                    // opens. Example: lockTime 5 gives a 300000 ms window from that moment.
+                    val lockType = currentLockType
                     instance = PrivateSecurityVerification(
-                        verifHandle, mCVerificationCallBack
-                    )
+                        verifHandle
+                    ) { success ->
+                        if (success) {
+                            val setting = BrowserHelper.getLockSetting()
+                            when (lockType) {
+                                LOCK_APP -> setting.lastAppLockTime = System.currentTimeMillis()
+                                LOCK_BOOKMARK -> setting.lastBoomarkLockTime = System.currentTimeMillis()
+                                LOCK_SEARCH -> setting.lastSearchLockTime = System.currentTimeMillis()
+                            }
+                            BrowserHelper.saveLockSetting(setting)
+                        }
+                        mCVerificationCallBack.invoke(success)
+                    }
                     instance?.show(supportFragmentManager, Companion.toString())
                 } else {
                     // Still inside the window, success is reported without showing anything.
@@ -124,12 +130,16 @@ class PrivateSecurityVerification(
             }
             val manager = BrowserHelper.getLockSetting()
             if (System.currentTimeMillis() - manager.lastAppLockTime > manager.lockTime * 60 * 1000) {
-                manager.lastAppLockTime = System.currentTimeMillis()
-                BrowserHelper.saveLockSetting(manager)
                 instance = PrivateSecurityVerification(
-                    VerifHandle.FINGERPRINT,
-                    mCVerificationCallBack
-                )
+                    VerifHandle.FINGERPRINT
+                ) { success ->
+                    if (success) {
+                        val setting = BrowserHelper.getLockSetting()
+                        setting.lastAppLockTime = System.currentTimeMillis()
+                        BrowserHelper.saveLockSetting(setting)
+                    }
+                    mCVerificationCallBack.invoke(success)
+                }
                 instance?.show(supportFragmentManager, Companion.toString())
             } else {
                 mCVerificationCallBack.invoke(true)
@@ -467,6 +477,7 @@ class PrivateSecurityVerification(
         // After five wrong entries, the sixth opens the device credential screen. Its result
         // arrives in onActivityResult.
         if (userPasswordErrorCount >= 5) {
+            userInputPassword.clear()
             vertifySystemPassword()
             return false
         }
