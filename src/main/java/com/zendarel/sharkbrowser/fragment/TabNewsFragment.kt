@@ -204,6 +204,17 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (categoryName == null) {
+            categoryName = arguments?.getString("categoryName")
+            categoryName?.let {
+                allRefreshTime = SettingsManager.getAllRefreshTime(it)
+                autoRefreshTime = SettingsManager.getAutoRefreshTime(it)
+            }
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -278,6 +289,8 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                                 ) >= allRefreshTime
                             ) {
                                 refreshNews()
+                            } else {
+                                refreshLayout.finishLoadMore()
                             }
                         }
                     }, 0)
@@ -510,7 +523,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
                 showTips(replacetips)
 
                 Handler().postDelayed({
-                    view!!.findViewById<LinearLayout>(R.id.emptyView).visibility = View.GONE
+                    view?.findViewById<LinearLayout>(R.id.emptyView)?.visibility = View.GONE
                 }, 1000)
             }
             newsAdapter?.addNewDatas(newsList)
@@ -686,6 +699,7 @@ class TabNewsFragment : BaseTabFragment(), NewsContract.View {
         fun newInstance(categoryName: String): TabNewsFragment {
             val fragment = TabNewsFragment()
             fragment.categoryName = categoryName
+            fragment.arguments = Bundle().apply { putString("categoryName", categoryName) }
             fragment.allRefreshTime = SettingsManager.getAllRefreshTime(categoryName)
             fragment.autoRefreshTime = SettingsManager.getAutoRefreshTime(categoryName)
             return fragment
