@@ -90,7 +90,10 @@ class TabWebFragment : BaseTabFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // A new WebView is built on each view creation but not attached here; setUserVisibleHint
         // or onPageFinished puts it into webBox.
+        (webView?.parent as? ViewGroup)?.removeView(webView)
+        webView?.destroy()
         webView = NestedWebView(requireContext())
+        urlLoaded = false
         webView?.settings?.apply {
             javaScriptEnabled = true// 支持js
             allowFileAccess = true
@@ -146,7 +149,7 @@ class TabWebFragment : BaseTabFragment() {
             isPageLoading = false
             // This runs after every page load, and adding a WebView that is already in webBox
             // would throw IllegalStateException.
-            if (webBox.indexOfChild(this@TabWebFragment.webView) < 0) {
+            if (webBox?.indexOfChild(this@TabWebFragment.webView) == -1) {
                 webBox?.addView(this@TabWebFragment.webView)
             }
         }
