@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -178,6 +179,7 @@ class UserDefinedAdRuleNew(private val exitRule: String = "", private val callBa
 	}
 
 	override fun onDestroyView() {
+		coroutineContext.cancelChildren()
 		super.onDestroyView()
 	}
 
