@@ -141,7 +141,7 @@ class UserDefinedAdRules : BaseFragment() {
                 if (datas.isEmpty()) {
                     user_defined_ad_rules_sub_title.visibility = View.GONE
                 }
-                doAsync { deleteUserAddedAdBlockRule(data) }
+                doAsync { synchronized(UserDefinedAdRules::class.java) { deleteUserAddedAdBlockRule(data) } }
             }
         }
 
