@@ -153,7 +153,7 @@ class UserDefinedAdRulesHelpWebPage : BaseFragment() {
                 if (web_loading_bar.visibility == View.VISIBLE) {
                     web_loading_bar.visibility = View.GONE
                     view?.postDelayed({
-                        showLanguageSelectionPanel()
+                        if (isAdded) showLanguageSelectionPanel()
                     }, 1000)
                 }
             }
