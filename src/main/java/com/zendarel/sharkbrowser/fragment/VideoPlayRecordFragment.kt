@@ -77,9 +77,11 @@ class VideoPlayRecordFragment : BaseFragment() {
                     v.isSelected -> {
                         // 选中状态，点击删除触发
 
-                        videoPlayRecordAdapter?.selectedHistory?.forEach {
+                        val toDelete = ArrayList(videoPlayRecordAdapter?.selectedHistory.orEmpty())
+                        toDelete.forEach {
                             videoPlayRecordAdapter?.removeItem(it)
                         }
+                        videoPlayRecordAdapter?.selectedHistory?.clear()
                         requireView().findViewById<LinearLayout>(R.id.play_records_delete).isSelected =
                             false
 
@@ -96,9 +98,9 @@ class VideoPlayRecordFragment : BaseFragment() {
                                 .performClick()
                         }
 
-                        // selectedHistory is not cleared above, so it still holds the entries just
-                        // removed from the list, and those are what get deleted from storage.
-                        PlayerHelper.deletePlayHistory(videoPlayRecordAdapter?.selectedHistory)
+                        // toDelete holds the entries just removed from the list, and those are
+                        // what get deleted from storage.
+                        PlayerHelper.deletePlayHistory(toDelete)
 
                     }
                     else -> {
@@ -179,6 +181,13 @@ class VideoPlayRecordFragment : BaseFragment() {
 
                 requireView().findViewById<LinearLayout>(R.id.play_records_delete).isActivated =
                     false
+                requireView().findViewById<LinearLayout>(R.id.play_records_delete).isSelected =
+                    false
+                requireView().findViewById<LinearLayout>(R.id.play_records_select).isSelected =
+                    false
+                requireView().findViewById<TextView>(R.id.play_records_select_all).text =
+                    "全选"
+                videoPlayRecordAdapter?.selectedHistory?.clear()
 
                 videoPlayRecordAdapter?.onDeleteState = false
 
@@ -309,6 +318,8 @@ class VideoPlayRecordFragment : BaseFragment() {
                     val currentTime = Date(data.playTime!!)
                     findViewById<TextView>(R.id.videoPlayRecordTime).text =
                         mSimpleDateF.format(currentTime)
+                } else {
+                    findViewById<TextView>(R.id.videoPlayRecordTime).text = ""
                 }
 
                 // 删除状态，展示勾选框，隐藏订阅按钮
@@ -338,7 +349,7 @@ class VideoPlayRecordFragment : BaseFragment() {
                 if (TextUtils.isEmpty(data.lastEpisode)) {
                     findViewById<TextView>(R.id.videoPlayRecordSubscribe).isVisible = false
                 } else {
-                    findViewById<TextView>(R.id.videoPlayRecordSubscribe).isVisible = true
+                    findViewById<TextView>(R.id.videoPlayRecordSubscribe).isVisible = !onDeleteState
                     findViewById<TextView>(R.id.videoPlayRecordSubscribe).post(
                         SubscribeTextRunnable(
                             data, this
@@ -457,11 +468,13 @@ class VideoPlayRecordFragment : BaseFragment() {
                 if (lastSubscribeState && !lastHasUpdate) {
                     itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).text = "已订阅"
                     itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).isSelected = true
+                    itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).isActivated = false
                 }
 
                 if (!lastSubscribeState && !lastHasUpdate) {
                     itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).text = "订阅"
                     itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).isSelected = false
+                    itemView.findViewById<TextView>(R.id.videoPlayRecordSubscribe).isActivated = false
                 }
 
             }
