@@ -120,6 +120,9 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         val layoutManager = LinearLayoutManager(context!!)
         commonList.layoutManager = layoutManager
         (commonList.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
+        for (i in commonList.itemDecorationCount - 1 downTo 0) {
+            if (commonList.getItemDecorationAt(i) is StickyHeaderDecoration) commonList.removeItemDecorationAt(i)
+        }
         commonList.addItemDecoration(
             StickyHeaderDecoration(
                 activity!!,
@@ -293,6 +296,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
         dialog.findViewById<LinearLayout>(R.id.radiobutton_layout).visibility = View.GONE
         dialog.findViewById<TextView>(R.id.timing_tip_text).visibility = View.GONE
         var chosenView: ImageView? = null
+        var chosenTime = autoClearTime
         autoClearOptions.forEach { (k, v) ->
             val view = ImageView(context)
             view.setImageDrawable(
@@ -313,7 +317,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             view.setOnClickListener {
                 chosenView?.isSelected = false
                 view.isSelected = true
-                autoClearTime = v
+                chosenTime = v
                 chosenView = view
             }
             timesFlow.addView(view)
@@ -329,6 +333,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 return@setOnClickListener
             }
 
+            autoClearTime = chosenTime
             SettingsManager.put(
                 "key_history_auto_clear_time",
                 autoClearTime
@@ -470,10 +475,10 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 return
             }
             val bookmark = HomeBookmarkBean().apply {
-                // The id is the hash of the title, so two history entries with the same title give
-                // the same id. If the insert below throws, the same bean is written with update
-                // instead, overwriting the existing row.
-                this.id = data.title.hashCode().toLong()
+                // The id is the hash of the URL, which the check above keeps unique. If the insert
+                // below throws, the same bean is written with update instead, overwriting the
+                // existing row.
+                this.id = data.url.hashCode().toLong()
                 this.userWebID = data.title.hashString(true)
                 try {
                     // The title may be URL-encoded. If decoding fails, the raw title is kept.
@@ -650,7 +655,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
             menuContentView?.findViewById<LinearLayout>(R.id.add_bookmark_select_type)?.setVisibility(View.VISIBLE)
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.expandViewOnX(
                 from = 200f.dpToPxFloat(),
-                toWidth = 170f.dpToPxFloat(),
+                toWidth = 200f.dpToPxFloat(),
                 duration = 150
             )
             menuContentView?.findViewById<FrameLayout>(R.id.web_history_menu)?.expandViewOnY(
