@@ -93,11 +93,13 @@ object AdBlockManager : AdBlocker {
     }
 
     fun flushBlockedAdNumber() {
-        val adNumber = SettingsManager.getLong("key_blocked_ad_number", 0L)
-        // Adds the in-memory count to the stored total, then resets it so the same blocks are not
-        // counted twice.
-        SettingsManager.put("key_blocked_ad_number", adNumber + mBlockedAdNumber)
-        mBlockedAdNumber = 0L
+        synchronized(this) {
+            val adNumber = SettingsManager.getLong("key_blocked_ad_number", 0L)
+            // Adds the in-memory count to the stored total, then resets it so the same blocks are not
+            // counted twice.
+            SettingsManager.put("key_blocked_ad_number", adNumber + mBlockedAdNumber)
+            mBlockedAdNumber = 0L
+        }
     }
 
     fun updateUserAddAd() {
@@ -152,7 +154,7 @@ object AdBlockManager : AdBlocker {
         // Custom entries are checked before the referrer white list, so a white-listed referrer
         // never exempts a URL on the custom list.
         if (containCustomAD(url)) {
-            mBlockedAdNumber++
+            synchronized(this) { mBlockedAdNumber++ }
             return true
         }
 
@@ -166,24 +168,28 @@ object AdBlockManager : AdBlocker {
                 return false
             }
             // A previous match did not finish: re-initialize the blocker once
-            if (isMatching && !isRestart) {
-                // Re-init only when no thread is recorded or this is the thread that last matched.
-                if (lastThread == null || lastThread == Thread.currentThread()) {
-                    isRestart = true
-                    logVerbose(this, "adblocker matches init restart")
-                    mAdBlocker?.init(SharkApp.instance)
+            synchronized(this) {
+                if (isMatching && !isRestart) {
+                    // Re-init only when no thread is recorded or this is the thread that last matched.
+                    if (lastThread == null || lastThread == Thread.currentThread()) {
+                        isRestart = true
+                        logVerbose(this, "adblocker matches init restart")
+                        mAdBlocker?.init(SharkApp.instance)
+                    }
                 }
+                lastThread = Thread.currentThread()
+                isMatching = true
             }
-            lastThread = Thread.currentThread()
-            isMatching = true
             val matches = mAdBlocker?.matches(url, referrer, requestor) ?: false
             if (matches) {
-                mBlockedAdNumber++
+                synchronized(this) { mBlockedAdNumber++ }
             }
             // These flags are cleared only on a normal return. If the delegate throws, they stay
             // set, and the next call re-initializes.
-            isMatching = false
-            isRestart = false
+            synchronized(this) {
+                isMatching = false
+                isRestart = false
+            }
             return matches
         }
         return false
@@ -246,10 +252,8 @@ object AdBlockManager : AdBlocker {
         var containCustomAD: Boolean = false
         val customAdList: List<String>? = webBlacklist111Ext
         if (customAdList != null) {
-            // Each entry is compiled as a regular expression wrapped in ".*", so it matches
-            // anywhere in the URL and "." matches any character. For example, "tp.vinuxhome.com"
-            // also matches "tpXvinuxhomeXcom".
-            containCustomAD = customAdList.any { Pattern.matches(".*$it.*", url) }
+            // Each entry is matched as literal text anywhere in the URL.
+            containCustomAD = customAdList.any { url.contains(it) }
         }
         if (containCustomAD) {
             logTagged("AdBlockManager", "containCustomAD:$url")
@@ -273,7 +277,7 @@ object AdBlockManager : AdBlocker {
     }
 
     fun checkIsNeedUpdate(context: Application) {
-        if (SettingsManager.isAdBlockEnabled()) {
+        if (SettingsManager.isAdBlockEnabled() && mAdBlocker == null) {
             mCheckedIsNeedUpdate = true
         } else {
             val lastTime = SettingsManager.getLong("key_last_adblock_update_time")
