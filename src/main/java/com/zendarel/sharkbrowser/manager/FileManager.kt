@@ -219,8 +219,8 @@ object FileManager {
                 File(it).also { storDir ->
                     storDir.listFiles()?.forEach { file ->
                         if (file.run { !FileGroup.values().map {
-                                    group -> group.name.toLowerCase()
-                            }.contains(file.name) }
+                                    group -> group.name
+                            }.contains(file.name.removePrefix(".")) }
                         ) {
                             FileUtils.moveToDirectory(
                                 file,
@@ -242,7 +242,7 @@ object FileManager {
                     // whichever branch builds the name.
                     val downloadName = if (it.downloadName.contains(".")) {
                         getFileGroupPathBySuffix(it.localPath.getStrSuffix()) +
-                                it.downloadName + "." + it.downloadName.getStrSuffix()
+                                it.downloadName
                     } else {
                         getFileGroupPathBySuffix(it.localPath.getStrSuffix()) +
                                 it.downloadName + "." + it.localPath.getStrSuffix()
@@ -450,14 +450,16 @@ object FileManager {
         Thread {
             var result = false
             try {
-                val descriptor: FileDescriptor =
-                context.contentResolver.openFileDescriptor(uri, "r")!!
-                    .fileDescriptor
-                val fileStream = FileInputStream(descriptor)
-                val firstLine = getFirstLine(fileStream)
-                if (firstLine != null && firstLine.contains("bookmark", ignoreCase = true)) {
-                    result = true
+                context.contentResolver.openFileDescriptor(uri, "r")!!.use { pfd ->
+                    val descriptor: FileDescriptor = pfd.fileDescriptor
+                    val fileStream = FileInputStream(descriptor)
+                    val firstLine = getFirstLine(fileStream)
+                    if (firstLine != null && firstLine.contains("bookmark", ignoreCase = true)) {
+                        result = true
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
                 callback(result)
             }
@@ -474,6 +476,8 @@ object FileManager {
                 if (firstLine != null && firstLine.contains("bookmark", ignoreCase = true)) {
                     result = true
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
                 callback(result)
             }
@@ -538,7 +542,7 @@ object FileManager {
             }
             suffix.isNotEmpty() -> {
                 path = getFileGroupPathBySuffix(suffix) + title + "." + suffix
-                File(path).takeIf {
+                File(path.replace(" ", "")).takeIf {
                     it.exists()
                 }?.let {
                     path = getFileGroupPathBySuffix(suffix) + title + " _$fileHash." + suffix
@@ -658,7 +662,7 @@ object FileManager {
                     }.time
                 ) as String
                 val s3 = if (file.name.contains("."))
-                    file.name.substringBefore(".") + s + file.name.substringAfterLast(".")
+                    file.name.substringBefore(".") + s + "." + file.name.substringAfterLast(".")
                 else
                     file.name + s
                 file.renameTo(File(trashPath + s3))
@@ -807,7 +811,7 @@ object FileManager {
                     newPath + "/" + f.name
                 }
                 if (f.isDirectory) {
-                    FileUtils.moveDirectory(File(it.localPath), File(newPath + f.name))
+                    FileUtils.moveDirectory(File(it.localPath), File(newPath + "/" + f.name))
                 } else {
                     // Any existing file at the target is removed first.
                     if (File(path).exists()) {
