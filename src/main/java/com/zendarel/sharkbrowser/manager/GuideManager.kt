@@ -175,9 +175,9 @@ object GuideManager {
             return inflater.inflate(viewId, null)
         }
 
-        override fun getXOffset() = yOffset
+        override fun getXOffset() = xOffset
 
-        override fun getYOffset() = xOffset
+        override fun getYOffset() = yOffset
 
         override fun getAnchor() = anchorType
 
