@@ -234,7 +234,7 @@ object JsManager {
      */
     const val OPEN_APP_JS = "var aTags = document.getElementsByTagName(\"div\");\n" +
             "\n" +
-            "for (var index = 0; index < aTags.length; index++) {\n" +
+            "for (var index = aTags.length - 1; index >= 0; index--) {\n" +
             "    var aTag = aTags[index];\n" +
             "    if(aTag.className.indexOf(\"openapp\") != -1){\n" +
             "      aTag.remove()\n" +
