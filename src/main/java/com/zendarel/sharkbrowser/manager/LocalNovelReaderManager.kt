@@ -155,12 +155,16 @@ object LocalNovelReaderManager {
             val file = File(localPath)
             val collBook = ReaderDatabaseManger.convertCollBook(file, localNoverName)
             readerCtrolListner.onBookShelfClick(collBook, true)
-            setNovelBookSelfState(collBook)
+            setNovelBookSelfState(collBook, true)
             BookRepository.getInstance().saveCollBook(collBook)
         }
     }
 
     private fun setNovelBookSelfState(collBookBeans:CollBookBean){
+        setNovelBookSelfState(collBookBeans, false)
+    }
+
+    private fun setNovelBookSelfState(collBookBeans:CollBookBean, inShelf: Boolean){
         val classLoader = SharkApp.instance.classLoader
         // loadClass and getMethod are not caught here, so a missing reader throws to the callers
         // of deleteNovel and addBookSelf.
@@ -170,7 +174,7 @@ object LocalNovelReaderManager {
             val methodList =
                 readerLauncherClass.getMethod("setNovelBookSelfState", String::class.java,Boolean::class.java)
             if (methodList != null) {
-                methodList.invoke(null, collBookBeans.author,false)
+                methodList.invoke(null, collBookBeans.author,inShelf)
             }
         }
     }
