@@ -33,6 +33,7 @@ object NotificationHelper {
 
     var notificationManagerRef: WeakReference<NotificationManager?>
     var mediaPlayerRef: WeakReference<MediaPlayer?>
+    private var mediaPlayerHolder: MediaPlayer? = null
 
     var channelId = "zjzysharkbrowser"
     var channelName = "鲨鱼浏览器"
@@ -222,6 +223,7 @@ object NotificationHelper {
         // The shared player is reset first, which returns it to the idle state that setDataSource
         // requires.
         val mediaPlayer = mediaPlayerRef.get() ?: MediaPlayer().also { mediaPlayerRef = WeakReference(it) }
+        mediaPlayerHolder = mediaPlayer
         try {
             mediaPlayer?.reset()
             mediaPlayer?.setDataSource(context, uri)
