@@ -34,7 +34,7 @@ object UmengManager {
 
         override fun onError(platform: SHARE_MEDIA, action: Int, t: Throwable) {
             // Every auth error is reported with the fixed code -10001.
-            callback?.onAuthFail(-10001, t.message!!)
+            callback?.onAuthFail(-10001, t.message ?: t.toString())
         }
 
         override fun onStart(platform: SHARE_MEDIA) {
