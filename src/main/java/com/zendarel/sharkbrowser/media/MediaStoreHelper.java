@@ -99,8 +99,8 @@ public class MediaStoreHelper {
     timeInMillis = validTimeOrNow(timeInMillis);
     values.put(MediaStore.MediaColumns.TITLE, f.getName());
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
-    values.put(MediaStore.MediaColumns.DATE_MODIFIED, timeInMillis);
-    values.put(MediaStore.MediaColumns.DATE_ADDED, timeInMillis);
+    values.put(MediaStore.MediaColumns.DATE_MODIFIED, timeInMillis / 1000);
+    values.put(MediaStore.MediaColumns.DATE_ADDED, timeInMillis / 1000);
     values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
     values.put(MediaStore.MediaColumns.SIZE, f.length());
     return values;
@@ -188,7 +188,7 @@ public class MediaStoreHelper {
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileUri);
       values.put(MediaStore.MediaColumns.MIME_TYPE, name);
       values.put(MediaStore.MediaColumns.TITLE, fileUri);
-      values.put(MediaStore.MediaColumns.DATE_MODIFIED, true);
+      values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
       if (isVideo) {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/fingerBrowser");
       } else {
@@ -237,6 +237,9 @@ public class MediaStoreHelper {
         }
       } catch (IOException e) {
         Log.i("copyPrivateToDownload--", "fail: " + e.getCause());
+        if (uri != null) {
+          resolver.delete(uri, null, null);
+        }
       } finally {
         try {
           if (sourceStream != null) sourceStream.close();
@@ -267,7 +270,8 @@ public class MediaStoreHelper {
         if (cursor != null && cursor.moveToFirst()) {
           do {
             String fullPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-            if(fullPath.equals(fileUri)){
+            if(fileUri.equals(fullPath)){
+                cursor.close();
                 return true;
             }
           } while (cursor.moveToNext());
