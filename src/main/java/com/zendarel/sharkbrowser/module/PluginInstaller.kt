@@ -170,6 +170,7 @@ class PluginInstaller:CoroutineScope {
      */
     private suspend fun installPlugin(context: Context, plugin:PluginEnum): Boolean {
         var isSuccess = false
+        installComplete = false
         // The callback records the outcome, updates the installed-plugin record, and flags
         // completion for the loop below.
         QigsawInstaller().startInstallPlugin(context, plugin.model){ suc ->
@@ -265,7 +266,7 @@ class PluginInstaller:CoroutineScope {
             val success = installPlugin(context, plugin)
 
             progressAnimator?.let {
-                if (!it.isRunning){
+                if (it.isRunning){
                     it.cancel()
                 }
             }
