@@ -73,10 +73,12 @@ object ImportExtendFile : CoroutineScope by MainScope() {
     private fun importBookmarkByHtmlUri(context: Context, uri: Uri) {
         val loading = showImportLoading(context)
         launch(UriImportErrorHandler(CoroutineExceptionHandler, loading) + Dispatchers.IO) {
-            val fileDescriptor =
-                context.contentResolver.openFileDescriptor(uri, "r")!!.fileDescriptor
+            val parcelFileDescriptor = context.contentResolver.openFileDescriptor(uri, "r")!!
+            val fileDescriptor = parcelFileDescriptor.fileDescriptor
             val inputStream = FileInputStream(fileDescriptor)
-            val jsoupDocument = Jsoup.parse(inputStream, "utf-8", uri.toString())
+            val jsoupDocument = parcelFileDescriptor.use {
+                inputStream.use { Jsoup.parse(it, "utf-8", uri.toString()) }
+            }
             val result = parseBookmarkHtml(jsoupDocument)
             withContext(Dispatchers.Main) {
                 loading.onImportFinish(result)
@@ -298,11 +300,16 @@ object ImportExtendFile : CoroutineScope by MainScope() {
                     jsContent = jsResource.readText(charset = Charset.forName("utf-8"))
                 }
                 is Uri -> {
-                    val fileDescriptor =
-                        activity.contentResolver.openFileDescriptor(jsResource, "r")!!.fileDescriptor
+                    val parcelFileDescriptor =
+                        activity.contentResolver.openFileDescriptor(jsResource, "r")!!
+                    val fileDescriptor = parcelFileDescriptor.fileDescriptor
                     val inputStream = FileInputStream(fileDescriptor)
-                    jsFileName = jsResource.lastPathSegment ?: return@launch
-                    jsContent = inputStream.reader(charset = Charset.forName("utf-8")).readText()
+                    parcelFileDescriptor.use {
+                        inputStream.use {
+                            jsFileName = jsResource.lastPathSegment ?: return@launch
+                            jsContent = inputStream.reader(charset = Charset.forName("utf-8")).readText()
+                        }
+                    }
                 }
                 is URL -> {
                     val response = AppApi.getRequestInfo(jsResource.toString())
