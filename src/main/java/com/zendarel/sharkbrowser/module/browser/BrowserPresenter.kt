@@ -164,19 +164,21 @@ class BrowserPresenter(
         if (SettingsManager.isClearCacheOnExit()){
             SettingsManager.clearCache()
         }
-        if (SettingsManager.isClearWebStorage()){
-            WebStorage.getInstance().deleteAllData()
-        }
-        if (SettingsManager.isClearCookies()){
-            val cookieManager =  CookieManager.getInstance();
-            // Cookie acceptance stays enabled after the stored cookies are removed.
-            cookieManager.setAcceptCookie(true);
-            // Below API 21 this block is skipped and cookies are not removed.
-            if (Build.VERSION.SDK_INT >= 21) {
-                cookieManager.removeSessionCookies(SessionCookiesCallback);
-                cookieManager.removeAllCookies(AllCookiesCallback);
-                // Writes the removal through to persistent storage.
-                cookieManager.flush()
+        activity.runOnUiThread {
+            if (SettingsManager.isClearWebStorage()){
+                WebStorage.getInstance().deleteAllData()
+            }
+            if (SettingsManager.isClearCookies()){
+                val cookieManager =  CookieManager.getInstance();
+                // Cookie acceptance stays enabled after the stored cookies are removed.
+                cookieManager.setAcceptCookie(true);
+                // Below API 21 this block is skipped and cookies are not removed.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    cookieManager.removeSessionCookies(SessionCookiesCallback);
+                    cookieManager.removeAllCookies(AllCookiesCallback);
+                    // Writes the removal through to persistent storage.
+                    cookieManager.flush()
+                }
             }
         }
     }
