@@ -132,9 +132,11 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
                     if (splitScreen != null) {
                         // Touches below this view change nothing. Touches inside it hide the tab
                         // manager, and touches above it show the tab manager.
-                        if (ev.rawY > this@BrowserSplitScreen.bottom) {
+                        val location = IntArray(2)
+                        this@BrowserSplitScreen.getLocationOnScreen(location)
+                        if (ev.rawY > location[1] + this@BrowserSplitScreen.height) {
                             // 触摸地方在底部
-                        } else if (ev.rawY > this@BrowserSplitScreen.y) {
+                        } else if (ev.rawY > location[1]) {
                             isSplitScreenShowing = true
                             mMultTabManager.onSplitScreenTab(false)
                         } else {
@@ -364,16 +366,16 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
     }
 
     fun onTabManagerShow(show: Boolean) {
-        var splitScreenParams : RelativeLayout.LayoutParams
+        var splitScreenParams : FrameLayout.LayoutParams
         if (show) {
             //分屏view 隐藏
 
             this.visibility = View.GONE
             //主窗口 撑满屏
-            splitScreenParams = mMainContainer.layoutParams as RelativeLayout.LayoutParams
-            // Here the layout params must be RelativeLayout.LayoutParams, or the cast throws
+            splitScreenParams = mMainContainer.layoutParams as FrameLayout.LayoutParams
+            // Here the layout params must be FrameLayout.LayoutParams, or the cast throws
             // ClassCastException.
-            splitScreenParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
+            splitScreenParams.gravity = Gravity.BOTTOM
             splitScreenParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             mMainContainer.layoutParams = splitScreenParams
             mMainContainer.requestLayout()
@@ -384,18 +386,14 @@ class BrowserSplitScreen(context: Context) : FrameLayout(context), BrowserUiCont
             val splitScreenHeight = mMainContainerHight - this.height
 
             //修改主窗口约束
-            splitScreenParams = mMainContainer.layoutParams as RelativeLayout.LayoutParams
-            splitScreenParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-            // removeRule exists only from API 17, so older devices keep the ABOVE rule.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                splitScreenParams.removeRule(RelativeLayout.ABOVE)
-            }
+            splitScreenParams = mMainContainer.layoutParams as FrameLayout.LayoutParams
+            splitScreenParams.gravity = Gravity.TOP
             logTagged("initViewewrwer", "height:$splitScreenHeight")
             splitScreenParams.height = splitScreenHeight
             mMainContainer.layoutParams = splitScreenParams
 
-            var bottomBarParams = this.layoutParams as RelativeLayout.LayoutParams
-            bottomBarParams.addRule(RelativeLayout.ABOVE,R.id.bottomBar)
+            var bottomBarParams = this.layoutParams as FrameLayout.LayoutParams
+            bottomBarParams.gravity = Gravity.BOTTOM
             this.layoutParams = bottomBarParams
 
 
