@@ -70,9 +70,8 @@ class BrowserTab @JvmOverloads constructor(
     private var mIsInHomePage = true
     private val mCaptureWidth: Int
     private val mCaptureHeight: Int
-        private val hasWritePremission: Boolean by lazy {
-            hasPermissions(SharkApp.instance, BaseActivity.STORAGE_PERMISSIONS)
-        }
+        private val hasWritePremission: Boolean
+            get() = hasPermissions(SharkApp.instance, BaseActivity.STORAGE_PERMISSIONS)
 
     /**
      * The file name is taken from id on first access and then kept, so a later id change does not
@@ -225,6 +224,7 @@ class BrowserTab @JvmOverloads constructor(
         doAsync {
             val file = mCapturePicture
             if (file != null) {
+            synchronized(file) {
                 if (!file.exists()) {
                     file.createNewFile()
                 }
@@ -237,6 +237,7 @@ class BrowserTab @JvmOverloads constructor(
                     fos.flush()
                     fos.close()
                 }
+            }
             }
         }
     }
