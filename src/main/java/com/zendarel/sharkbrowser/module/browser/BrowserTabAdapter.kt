@@ -100,20 +100,24 @@ class BrowserTabAdapter(
 
             if (icon != null) {
                 ivWebsiteIcon.setImageBitmap(icon)
+            } else {
+                ivWebsiteIcon.setImageDrawable(null)
             }
             val previewHight = browserTab.screenshot
             logTagged("previewHight", "height:${previewHight?.height}")
             val cardHeight = content.findViewById<View>(R.id.tabCard) as BrowserTabCard
             logTagged("previewHight", "tabCard.height:${cardHeight.height}")
             // A null or recycled preview leaves the previous image in place. The old bitmap is
-            // recycled only when it is a different, still-live bitmap, because recycling the one
-            // just set would break the new preview.
+            // recycled only when it is a different, still-live bitmap that no tab still holds,
+            // because recycling the one just set or a tab's stored screenshot would break a preview.
             if (previewHight != null && !previewHight.isRecycled) {
                 val imagePres =
                         ivPagePreview.drawable as? BitmapDrawable
                 val oldPagePres = imagePres?.bitmap
                 ivPagePreview.setImageBitmap(previewHight)
-                if (previewHight != oldPagePres && oldPagePres != null && !oldPagePres.isRecycled) {
+                if (previewHight != oldPagePres && oldPagePres != null && !oldPagePres.isRecycled &&
+                        mController != null &&
+                        mController.tabController.browserTabs.none { it?.screenshot === oldPagePres }) {
                     oldPagePres.recycle()
                 }
             }
