@@ -104,6 +104,7 @@ public class BrowserTabCard extends RelativeLayout {
         PropertyValuesHolder collapse = PropertyValuesHolder.ofFloat("alpha", startY, endY);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(pageHeadView, collapse);
         animator.setDuration(duration);
+        animator.setStartDelay(startDelay);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -116,11 +117,14 @@ public class BrowserTabCard extends RelativeLayout {
             }
         });
 
-        // endAction may be null; it runs on cancel as well as on end.
+        // endAction may be null; it runs once, on cancel or on end.
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled = false;
+
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
+                canceled = true;
                 if (endAction != null)
                     endAction.run();
             }
@@ -128,7 +132,7 @@ public class BrowserTabCard extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (endAction != null)
+                if (endAction != null && !canceled)
                     endAction.run();
             }
         });
