@@ -324,6 +324,7 @@ class BrowserTabManager(
      */
     private fun addTabAfterClear(){
         mStackView.removeAllViews()
+        getMTabAdapter().setItems(listOf())
         getMTabController().clearTabs()
         // The new tab is added 150 ms after the views and tabs are cleared.
         postDelayed({
@@ -433,9 +434,9 @@ class BrowserTabManager(
         if (cookieInstance.hasCookies()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieInstance.removeAllCookies { }
-            }
-            if (cookieInstance.hasCookies()) {
-                clearAllCookies()
+            } else {
+                @Suppress("DEPRECATION")
+                cookieInstance.removeAllCookie()
             }
         }
     }
@@ -1141,6 +1142,8 @@ class BrowserTabManager(
                 val web = tab.getKingWeb() ?: return@forEach
                 var tabIndex: Int? = null
                 var webIndex = 0
+                var lastIndex = -1
+                var lastWebIndex = it.webData.size - 1
                 var lastUrl = ""
                 val size = it.webData.size - 1
                 for ((i, item) in it.webData.withIndex()){
@@ -1159,6 +1162,10 @@ class BrowserTabManager(
                         lastUrl = item.url ?: ""
                     }
                     val index = web.addWebPage(item)
+                    if (index != -1) {
+                        lastIndex = index
+                        lastWebIndex = i
+                    }
                     if (item.isCurrentChecked && index != -1) {
                         tabIndex = index
                         webIndex = i
@@ -1175,8 +1182,8 @@ class BrowserTabManager(
                             list.add(item)
                         }
                     }
-                    tabIndex = list.size - 1
-                    webIndex = it.webData.size - 1
+                    tabIndex = lastIndex
+                    webIndex = lastWebIndex
                 }
                 if (tabIndex == null) {
                     return@forEach
