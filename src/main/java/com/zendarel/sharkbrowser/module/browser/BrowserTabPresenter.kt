@@ -74,7 +74,8 @@ abstract class BrowserTabPresenter(
         // 2, removing A makes it 1.
         if (currentTab == tab) {
             tab.putInBackground()
-            mCurrentPosition = if (!mBrowserTabs.isEmpty()) mBrowserTabs.size - 1 else -1
+            mCurrentPosition = -1
+            setCurrentTab(getTab(mBrowserTabs.size - 1))
         } else {
             mCurrentPosition = getTabPosition(currentTab)
             Log.e(
@@ -222,6 +223,7 @@ abstract class BrowserTabPresenter(
             }
         }
         // The tab is destroyed at once rather than kept as the last removed tab.
+        mBrowserTabQueue.remove(tab)
         tab.destroy()
         controller?.onTabCountChanged()
         return true
@@ -270,11 +272,12 @@ abstract class BrowserTabPresenter(
      * 把Tab移到列表末尾, 当前Tab总在最后
      */
     fun moveTabToEnd(tab: BrowserTab?) {
+        val current = currentBrowserTab
         if (tab == null || !mBrowserTabs.remove(tab)) {
             return
         }
         mBrowserTabs.add(tab)
-        mCurrentPosition = getTabPosition(currentBrowserTab)
+        mCurrentPosition = getTabPosition(current)
     }
 
     /**
@@ -318,7 +321,7 @@ abstract class BrowserTabPresenter(
         if (s == 0) {
             return
         }
-        val ls = LongArray(s)
+        val ls = LongArray(s) { mBrowserTabs[it].id }
         if (!outState.isEmpty) {
             outState.putLongArray(positionsKey, ls)
             val tab = currentBrowserTab
@@ -342,6 +345,8 @@ abstract class BrowserTabPresenter(
 
     fun destroy() {
         mCurrentPosition = -1
+        mLastRemovedTab?.let { if (!mBrowserTabs.contains(it)) it.destroy() }
+        mLastRemovedTab = null
         for (tab in mBrowserTabs) {
             tab.destroy()
         }
