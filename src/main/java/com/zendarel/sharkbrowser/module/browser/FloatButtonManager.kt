@@ -95,10 +95,9 @@ class FloatButtonManager {
         mKingWeb = KingWeb
         this.novelFragmentBox = novelFragmentBox
         mNovelReadManager = novelReadManager
-        // Views are inflated off the main thread, so the view fields stay null until this block
-        // finishes. The window builders dereference them with !!, so they must not run before
-        // then.
-        doAsync {
+        // Views are inflated on the main thread, so the window builders, which dereference them
+        // with !!, see them once this block has run.
+        mKingWeb.context.runOnUiThread {
             mSortBtnView = LayoutInflater.from(mKingWeb.context)
                 .inflate(R.layout.view_floatingwindow_novelcompos, null)
             readerModedFloatingButtonView = LayoutInflater.from(mKingWeb.context)
@@ -217,12 +216,14 @@ class FloatButtonManager {
             } else {
                 mKingWeb.playWebVideo(videoResult, mCanDownload)
             }
+            videoPath = videoResult?.videoSrc
         } catch (e: Exception) {
             // Any exception from either path falls back to playing videoSrc directly. If videoSrc
             // is null, the click does nothing.
             try {
                 videoResult?.videoSrc = videoSrc ?: return
                 mKingWeb.playWebVideo(videoResult, mCanDownload)
+                videoPath = videoResult?.videoSrc
             } catch (e: Exception) {
             }
         }
@@ -516,7 +517,7 @@ class FloatButtonManager {
                         .submit()
                 } catch (e: Exception) {
                     readModeButtonState(false)
-                    mNovelButtonState = false
+                    mNovelButtonState = true
                 }
 
             }
