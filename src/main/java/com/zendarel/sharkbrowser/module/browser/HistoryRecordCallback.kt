@@ -89,8 +89,8 @@ internal class HistoryRecordCallback<T>(
             bean.icon = iconUrl.getUrlIcon()
             bean.keyword = keyword
             bean.url = impl.mCurrentUrl
-            // nanoTime is monotonic, not wall-clock, so it orders entries but gives no date.
-            bean.timestamp = System.nanoTime()//时间戳纳秒
+            // Wall-clock time expressed in nanoseconds, so entries keep their order and date across restarts.
+            bean.timestamp = System.currentTimeMillis() * 1_000_000L//时间戳纳秒
             bean.privacyMode = BrowserTabManager.isNonTraceModeEnabled() //是否为隐私模式
             session.searchBeanDao.dbSave(bean)
             // Reset so each enable records at most one search entry.
