@@ -15,11 +15,13 @@ class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cooki
         val database = SQLiteDatabase.openDatabase(cookiesDb.element?.path
                 ?: "", null, SQLiteDatabase.OPEN_READWRITE)
         if (database != null) {
+            try {
             val cursor = database.rawQuery("select * from cookies", arrayOf())
             if (cursor != null) {
                 val nonTraceCookies = manager.mNonTraceModeAfterCookies
                 // Emptied first so the map holds only the rows read in this run.
                 nonTraceCookies.clear()
+                try {
                 while (cursor.moveToNext()) {
                     val host = cursor.getString(cursor.getColumnIndex("host_key"))
                     val name = cursor.getString(cursor.getColumnIndex("name"))
@@ -34,17 +36,22 @@ class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cooki
                     }
                     logTagged("cookies1111", "host:$host-->name:$name")
                     logTagged("cookies1111", "host:$host-->value:***")
-                    // e.g. name sid, value x, host .a.com, is_httponly 1 gives
+                    // e.g. name sid, value x, host .a.com, is_httponly 1, is_secure 1 gives
                     // "sid=x;domain=.a.com;path=/;max-age=7200000;httponly=1;secure=1".
-                    val cookieItem = "$name=$value;domain=$host;path=/;max-age=7200000;httponly=$isHttpOnly;secure=1"
+                    val cookieItem = "$name=$value;domain=$host;path=/;max-age=7200000;httponly=$isHttpOnly" + if (isSecure == "1") ";secure=1" else ""
                     nonTraceCookies[host]?.add(cookieItem)
                 }
-                cursor.close()
+                } finally {
+                    cursor.close()
+                }
                 // If GsonHolder returns no Gson, null is stored under the key.
                 val toJson = GsonHolder.gson?.toJson(nonTraceCookies)
                 SettingsManager.put("key_mnontracemodeaftercookies", toJson)
                 // Reached only when the cursor opened; otherwise cookies are not cleared.
                 receiver.uiThread(SaveWebViewCookiesDoneLambda(this))
+            }
+            } finally {
+                database.close()
             }
         }
     }
