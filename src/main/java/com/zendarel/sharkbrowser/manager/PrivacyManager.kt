@@ -243,8 +243,12 @@ class PrivacyManager(private val mContext: Context) {
 
     internal var callback: FingerprintManagerCompat.AuthenticationCallback =
         object : FingerprintManagerCompat.AuthenticationCallback() {
-            // Any fingerprint error falls back to the device credential screen for the same mode.
+            // Any fingerprint error other than a user cancel falls back to the device credential
+            // screen for the same mode.
             override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
+                if (signal.isCanceled) {
+                    return
+                }
                 onAuthentication?.onError(errMsgId, errString)
                 val intent =
                     keyguardManager!!.createConfirmDeviceCredentialIntent(null, null)

@@ -107,14 +107,16 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
     private val fingerManager get() = fingerManagerDelegate.value
 
     /**
-     * Authentication errors fall back to the device credential screen (request code 100). Success
+     * Authentication errors other than a user cancel fall back to the device credential screen (request code 100). Success
      * opens history with 4098, the same code as the unlocked path.
      */
     internal var callback: FingerprintManagerCompat.AuthenticationCallback = object : FingerprintManagerCompat.AuthenticationCallback() {
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
-            keyguardManagerDelegate.value.run {
-                createConfirmDeviceCredentialIntent(null, null)?.let {
-                    mAct.startActivityForResult(it, 100)
+            if (!signal.isCanceled) {
+                keyguardManagerDelegate.value.run {
+                    createConfirmDeviceCredentialIntent(null, null)?.let {
+                        mAct.startActivityForResult(it, 100)
+                    }
                 }
             }
             fingerDialog?.dismiss()
@@ -662,9 +664,9 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
     private fun openSearchActivity(bundle: Bundle? = null, isMove: Boolean = true) {
         // 跳转搜索界面
         mAct.apply {
-            // isMove with Lollipop or later starts with no shared-element transition. Otherwise
+            // Without isMove, Lollipop or later starts with no shared-element transition. Otherwise
             // Lollipop and later use a scene transition, and older versions start a plain intent.
-            if (isMove && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (!isMove && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val intent = Intent(this, SearchActivity::class.java)
                 if (bundle != null) {
                     intent.putExtras(bundle)
@@ -1015,8 +1017,10 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
 
     override fun showInput(editText: View) {
         // 显示键盘以及输入框取得焦点
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 mAct.runOnUiThread(object : Runnable {
                     override fun run() {
                         imm = imm
