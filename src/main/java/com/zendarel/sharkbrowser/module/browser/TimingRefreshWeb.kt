@@ -91,6 +91,11 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
     }
 
     override fun run() {
+        // Once the activity is going away, end the loop instead of reloading and rescheduling.
+        if (activity.isFinishing || activity.isDestroyed) {
+            timingActive = false
+            return
+        }
         //刷新web
         activity.mSharkBrowser?.kingWeb?.reloadPage()
         if (BrowserSplitScreen.isSplitScreenShowing) {
@@ -318,9 +323,9 @@ class TimingRefreshWeb(private val activity: BrowserActivity) : Runnable {
                         val eventX = event.rawX
                         val ux = Math.abs(eventX - dx)
                         val uy = Math.abs(eventY - dy)
-                        // Counts as a drag only when both axes moved more than 10 px; returning
+                        // Counts as a drag when either axis moved more than 10 px; returning
                         // true then consumes the release so the click panel does not open.
-                        result = ux > 10 && uy > 10
+                        result = ux > 10 || uy > 10
                     }
 
                     MotionEvent.ACTION_MOVE -> {
