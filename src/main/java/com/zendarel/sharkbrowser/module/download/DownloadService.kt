@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import com.zendarel.sharkbrowser.db.DaoHelper
@@ -75,6 +76,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     override fun onDestroy() {
         // All tasks are cancelled before the service is torn down.
         mDownloadTasks.values.map { it.cancleTask() }
+        cancel()
         super.onDestroy()
         stopForeground(true)
         logVerbose( "DownloadService onDestroy")
@@ -432,6 +434,9 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     DaoHelper.save(filedao, bean)
                     notificationDownloadState(bean.url, bean, true)
                     reportDownloadFailFile(bean)
+                    if (!checkWaitingTask() && mDownloadTasks.isEmpty()) {
+                        stopCurrentService()
+                    }
                 }
             }
         }
