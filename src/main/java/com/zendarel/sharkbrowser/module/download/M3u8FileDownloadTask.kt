@@ -33,14 +33,14 @@ class M3u8FileDownloadTask : IDownloadTask {
 
     /**
      * mFileObserver is assigned inside the async download call, so pausing or cancelling before
-     * that has run throws.
+     * that has run does nothing.
      */
     override fun pauseTask() {
-        mFileObserver.cancel()
+        if (::mFileObserver.isInitialized) mFileObserver.cancel()
     }
 
     override fun cancleTask() {
-        mFileObserver.cancel()
+        if (::mFileObserver.isInitialized) mFileObserver.cancel()
     }
 
     override fun download(downloadFileBean: DownloadFileBean, callback: DownloadCallback) {
@@ -81,7 +81,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                     temp.startsWith("http") -> {
                         temp
                     }
-                    temp.contains("/") -> {
+                    temp.startsWith("/") -> {
                         url.getBaseUrl() + temp
                     }
                     else -> {
@@ -199,7 +199,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                                 val step1 = content.replace(currentUrl, tsFilePath)
                                 val step2 = step1.replace(currentUrl.replace(currentUrl.getBaseUrl().toString(), ""), tsFilePath)
                                 val step3 = step2.replace(currentUrl.replace(baseUrl, ""), tsFilePath)
-                                result = step3.replace(keyLines, keyString + "\"${keyPath}\"")
+                                result = step3.replace(keyLines, keyString + "\"${keyPath}\"" + keyLines.substring(keyLines.indexOf("\"", keyString.length + 1) + 1))
                                 isChangeKey = false
                             } else {
                                 val originBaseUrl = currentUrl.getBaseUrl()
@@ -210,7 +210,7 @@ class M3u8FileDownloadTask : IDownloadTask {
                                 // When the segment's host prefix is shorter than the playlist
                                 // directory, the part of baseUrl beyond that prefix is removed
                                 // from the whole text.
-                                if (originBaseUrl.length < baseUrl.length) {
+                                if (originBaseUrl.length < baseUrl.length && !content.contains(currentUrl)) {
                                     result = result.replace(baseUrl.substring(originBaseUrl.length), "")
                                 }
                             }
@@ -340,11 +340,10 @@ class M3u8FileDownloadTask : IDownloadTask {
             if (file.exists()) {
                 val fileLines = file.readLines()
                 if (fileLines.any { it.startsWith("#EXT-X-KEY") }) {
-                    // The key is taken from the line just before the first #EXTINF, not from the
-                    // #EXT-X-KEY line itself. Any exception, including an index of -1 when no
-                    // #EXTINF exists, yields an empty string.
-                    val index = fileLines.indexOfFirst { it.startsWith("#EXTINF") }
-                    val keyLine = fileLines[index - 1]
+                    // The key is taken from the first #EXT-X-KEY line. Any exception yields an
+                    // empty string.
+                    val index = fileLines.indexOfFirst { it.startsWith("#EXT-X-KEY") }
+                    val keyLine = fileLines[index]
                     this.keyLines = keyLine
                     keyString = keyLine.subString(0, keyLine.indexOf("\""))
                     val keyNew = keyLine.subString(keyLine.indexOf("\"") + 1, keyLine.lastIndexOf("\""))
