@@ -64,11 +64,13 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
     }
 
     override fun cancleTask() {
+        timeOutHandler.removeMessages(0)
         VideoDownloadManager.getDownloadManager().pauseDownloadTask(videoTask)
         downloadCallback?.onCancel()
     }
 
     override fun pauseTask() {
+        timeOutHandler.removeMessages(0)
         downloadCallback?.onCancel()
         VideoDownloadManager.getDownloadManager().stopDownloadTask(videoTask)
         VideoDownloadManager.getDownloadManager().deleteVideoTask(videoTask)
@@ -107,13 +109,17 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         return videoTask?.savePath
     }
 
+    // The item carries the downloaded bytes and their share in percent, so the total follows from both.
+    private fun totalSizeOf(item: VideoTaskItem): Long =
+        if (item.percent > 0f) Math.round(item.downloadSize * 100.0 / item.percent) else 0L
+
     override fun onBlockProgress(item: VideoTaskItem?) {
         item ?: return
-        val totalSize = item.downloadSize
+        val totalSize = totalSizeOf(item)
         val curSize = item.downloadSize
         val percent = item.percent
         logVerbose ("onDownloadProgress  topercenttal:" + percent)
-        downloadCallback?.onProgressData(curSize, totalSize, MultProgressData(item.blockIndex,  item.blockPercent, item.bloclsSize))
+        downloadCallback?.onProgressData(totalSize, curSize, MultProgressData(item.blockIndex,  item.blockPercent, item.bloclsSize))
     }
 
 
@@ -144,15 +150,16 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         val totalSize = videoTask?.m3U8?.tsList?.size?.toLong() ?: 0L
         val curSize: Long = fileCacheNum.toLong()
         // The ratio of cached files to playlist segments, so 50 files of 200 segments gives 0.25.
-        val percent = curSize.toFloat() / totalSize.toFloat()
+        val percent = if (totalSize > 0) curSize.toFloat() / totalSize.toFloat() else 0f
         if (percent >= 1) {
             timeOutHandler.removeMessages(0);
         }
         if (videoTask?.m3U8 == null) {
-            val totalSize = item.downloadSize
+            val totalSize = totalSizeOf(item)
             val curSize = item.downloadSize
+            val sizePercent = if (totalSize > 0) curSize.toFloat() / totalSize.toFloat() else 0f
             logVerbose ("onDownloadProgress  topercenttal:" + item.percent)
-            downloadCallback?.onProgressData(curSize, totalSize, MultProgressData(0, percent, 1))
+            downloadCallback?.onProgressData(totalSize, curSize, MultProgressData(0, sizePercent, 1))
             return
         } else {
             logVerbose("onDownloadProgress: cur:" + fileCacheNum + "  total:" + totalSize)
@@ -185,8 +192,9 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         logVerbose("onDownloadSuccess ss:" + item.downloadSize)
         timeOutHandler.removeMessages(0)
         downloadComplete = true
-        // Completion is reported as the cache.m3u8 playlist under the save folder.
-        downloadCallback?.onSuccess(File(videoTask?.savePath, CACHE_NAME))
+        // A playlist completes as cache.m3u8 under the save folder; a single file as its downloaded file.
+        val isM3u8 = videoTask?.proxyUrl?.contains("m3u8") == true
+        downloadCallback?.onSuccess(if (isM3u8) File(videoTask?.savePath, CACHE_NAME) else File(getDownloadVideoPath()))
     }
 
     val downloadReady: Boolean
