@@ -67,6 +67,7 @@ object FileUnpackProgress {
             installComplete = true
             showSaveState(saveState)
         } else {
+            curSaveState = saveState
             finishProgressAnim()
         }
     }
