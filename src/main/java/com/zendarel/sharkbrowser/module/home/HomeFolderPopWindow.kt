@@ -105,12 +105,12 @@ class HomeFolderPopWindow(
             val bid = data.userWebID
             // Remove the deleted id from the folder's "|"-separated id list
             bids = if (this.bids == bid || mHomeBookmarkAdapter.datas.isEmpty()) ""
-                else if (bids.startsWith(bid)) {
+                else if (bids.startsWith("$bid|")) {
                     // The id is first, so drop it and the "|" after it: "a|b|c" without "a" gives
                     // "b|c".
                     val bidIndex = bids.substring(bid.length + 1, bids.length)
                     bidIndex
-                } else if (bids.endsWith(bid)) {
+                } else if (bids.endsWith("|$bid")) {
                     // The id is last, so drop it and the "|" before it: "a|b|c" without "c" gives
                     // "a|b".
                     val bidIndex = bids.substring(0, bids.length - bid.length - 1)
@@ -118,8 +118,9 @@ class HomeFolderPopWindow(
                 } else {
                     // The id is in the middle, so keep the text before it and skip it plus the
                     // following "|": "a|b|c" without "b" gives "a|" + "c" = "a|c".
-                    val bidIndex = bids.indexOf(bid)
-                    bids.substring(0, bidIndex) + bids.substring(bidIndex + bid.length + 1, bids.length)
+                    val bidIndex = bids.indexOf("|$bid|")
+                    if (bidIndex < 0) bids
+                    else bids.substring(0, bidIndex + 1) + bids.substring(bidIndex + bid.length + 2, bids.length)
             }
             // The folder image is rebuilt from the remaining ids before the previous image file is
             // deleted.
@@ -180,14 +181,19 @@ class HomeFolderPopWindow(
                     curFolder.bids = if (curFolderBid == dataId) {
                         ""
                     } else {
-                        if (curFolderBid.startsWith(dataId)) {
+                        if (curFolderBid.startsWith("$dataId|")) {
                             curFolderBid.substring(dataId.length + 1, curFolderBid.length)
-                        } else if (curFolderBid.endsWith(dataId)) {
+                        } else if (curFolderBid.endsWith("|$dataId")) {
                             curFolderBid.substring(0, curFolderBid.length - dataId.length - 1)
                         } else {
-                            val beforeStr = curFolderBid.substring(0, curFolderBid.indexOf(dataId))
-                            val endStr = curFolderBid.substring(curFolderBid.indexOf(dataId) + dataId.length + 1, curFolderBid.length)
-                            "$beforeStr$endStr"
+                            val idIndex = curFolderBid.indexOf("|$dataId|")
+                            if (idIndex < 0) {
+                                curFolderBid
+                            } else {
+                                val beforeStr = curFolderBid.substring(0, idIndex + 1)
+                                val endStr = curFolderBid.substring(idIndex + dataId.length + 2, curFolderBid.length)
+                                "$beforeStr$endStr"
+                            }
                         }
                     }
                     val filePath = BookmarkHelper.createFolderImage(context, curFolder.bids)
@@ -198,18 +204,17 @@ class HomeFolderPopWindow(
                             file.delete()
                     }
 
-                    // The callback runs before the DB update below. The folder it receives already
-                    // has its new bids, but its serverImage, action and updateTime may not be set
-                    // yet.
-                    uiThread {
-                        callback(Pair(data, curFolder))
-                    }
-
                     DBManager.daoSession?.homeBookmarkBeanDao?.run {
                         curFolder.serverImage = filePath
                         curFolder.action = if (curFolder.bids.isNullOrEmpty()) "del" else "edit"
                         curFolder.updateTime = BookmarkHelper.currentTime()
                         dbUpdate(curFolder)
+                    }
+
+                    // The callback runs after the DB update above, so the folder it receives has
+                    // its new bids, serverImage, action and updateTime.
+                    uiThread {
+                        callback(Pair(data, curFolder))
                     }
                 }
             }
