@@ -75,7 +75,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                     val curChapter = mCatalogAdapter?.mDatas?.get(mCurChapterPosition)
                     if (curChapter != null) {
                         // only follow chapters on the same host as the current one
-                        val host = URL(curChapter.chapterUrl).host
+                        val host = runCatching { URL(curChapter.chapterUrl).host }.getOrNull()
                         if (host != null && !data.chapterUrl.contains(host)) return
                         mCategoryListener?.onChapterSelected(data)
                         notifyDataSetChanged(data.chapterName)
@@ -92,7 +92,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                 catalogList.run {
                     val linearLayoutManager = layoutManager
                     linearLayoutManager?.let { manager ->
-                        val view = manager.getChildAt(manager.childCount - 1)!!
+                        val view = manager.getChildAt(manager.childCount - 1) ?: return@let
                         val bottom = view.bottom
                         val bottomThirdPartyApp = recyclerView.bottom - recyclerView.paddingBottom
                         val position = manager.getPosition(view)
@@ -152,6 +152,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
             R.id.invertedOrder -> {
                 mCatalogAdapter?.run {
                     mDatas.reverse()
+                    if (mCurChapterPosition in mDatas.indices) mCurChapterPosition = mDatas.size - 1 - mCurChapterPosition
                     notifyDataSetChanged()
                     catalogList.scrollToPosition(0)
                     // The flag is toggled only when an adapter exists, so it stays in step with
@@ -168,6 +169,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                 mIsLoadDataSucuess = false
                 loadingErrorBox.visibility = View.GONE
                 loadingBox.visibility = View.VISIBLE
+                mHandler.postDelayed({ loadError() }, 8000)
             }
         }
     }
@@ -220,7 +222,7 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
     fun getPreviousChapter(): CatelogData? {
         val previousChapterIndex = if (mIsCatalogReverse) mCurChapterPosition + 1 else mCurChapterPosition - 1
 
-        return if (previousChapterIndex in 1..(mCatalogAdapter?.datas?.size ?: 0) - 1)
+        return if (previousChapterIndex in 0..(mCatalogAdapter?.datas?.size ?: 0) - 1)
             mCatalogAdapter?.datas?.get(previousChapterIndex)
         else null
     }
@@ -321,22 +323,25 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
             mCatalogAdapter?.notifyDataSetChanged()
         } else {
             mCatalogAdapter?.apply {
-                // The search runs on a background thread. mCurChapterPosition is written there,
-                // and only the scroll is posted back to the UI thread.
+                // The search runs on a background thread over a copy of the list. mCurChapterPosition
+                // is written and the scroll is made back on the UI thread.
+                val snapshot = datas.toList()
+                checkCatalog(title)
                 this@NovelCategoryFragment.doAsync {
                     mCatalogCacheList.add(title)
-                    checkCatalog(title)
 
                     // A match is accepted if either name contains the other, and the first such
                     // item in list order wins.
-                    val catalogData = datas.find { it.chapterName.contains(title) || title.contains(it.chapterName) }
+                    val catalogData = snapshot.find { it.chapterName.contains(title) || title.contains(it.chapterName) }
 
                     catalogData?.run {
-                        val index = mCatalogAdapter!!.datas.indexOf(this)
-
-                        mCurChapterPosition = index
                         uiThread {
-                            catalogList?.scrollToPosition(index)
+                            val index = mCatalogAdapter!!.datas.indexOf(this)
+
+                            if (index >= 0) {
+                                mCurChapterPosition = index
+                                catalogList?.scrollToPosition(index)
+                            }
                         }
                     }
                 }
