@@ -41,7 +41,10 @@ class CategoryParseEngine(private val novelParse: NovelParse?, private val liste
     }
 
     fun loadNextPage() {
-        val url = nextPageUrl ?: return
+        val url = nextPageUrl ?: run {
+            pool.submit { listener.addCategoryList(mutableListOf()) }
+            return
+        }
         nextPageUrl = null
         pool.submit { parsePage(url, true) }
     }
