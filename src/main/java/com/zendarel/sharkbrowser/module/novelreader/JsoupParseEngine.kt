@@ -52,10 +52,12 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
         logTagged("parseNextChapter->1","url:${url}")
         // The lock covers only the submit; the fetch runs later on a pool thread, one page per
         // task, and each stored page schedules the next.
+        if (parsePool.isShutdown) return
         parsePool.submit {
             logTagged("parseNextChapter->2","url:${url}")
             if (!url.isNullOrEmpty()) {
                 val chapterData = parseHtmlByJsonp(url, false)
+                synchronized(this) {
                 // parsedChapters is non-empty here because preParseNextChapter returns early on an
                 // empty map; a page whose text equals the last cached one is not stored, which
                 // ends the chain.
@@ -71,6 +73,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                         preParseNextChapter()
                     }
                 }
+                }
             }
         }
     }
@@ -78,7 +81,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     /**
      *  预解析下一章节
      */
-    private fun preParseNextChapter() {
+    @Synchronized private fun preParseNextChapter() {
         logTagged("preParseNextChapter","preParseNextChapter")
         // 如果从来没有加载过url，不缓存
         if (parsedChapters.isEmpty()) return
@@ -90,16 +93,18 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     /**
      *  预解析上一章节
      */
-    private fun proParsePreChapter() {
+    @Synchronized private fun proParsePreChapter() {
         // The backward cache starts from the first forward entry, the chapter stored by parseHtml.
         if (preParsedChapters.isEmpty() && parsedChapters.isNotEmpty()) {
             val element = parsedChapters.entries.first()
             preParsedChapters[element.key] = element.value
         }
+        if (parsePool.isShutdown) return
         parsePool.submit {
-            val nextUrl = preParsedChapters.values.last().preLink
+            val nextUrl = synchronized(this) { preParsedChapters.values.last().preLink }
             if (!nextUrl.isNullOrEmpty()) {
                 val chapterData = parseHtmlByJsonp(nextUrl, true)
+                synchronized(this) {
                 if (chapterData != null && chapterData.content
                         .isNotEmpty() && chapterData.content != preParsedChapters.values.last()
                         .content
@@ -112,6 +117,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                     ) {
                         proParsePreChapter()
                     }
+                }
                 }
             }
         }
@@ -128,7 +134,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     /**
      * 根据当前chapter获取上一章节
      */
-    override fun getPreChapterData(curUrl:String): ChapterData? {
+    @Synchronized override fun getPreChapterData(curUrl:String): ChapterData? {
         // A forward-cache hit returns at once, without setting curChapterUrl or starting backward
         // preloading.
         if(parsedChapters[curUrl] != null){
@@ -150,7 +156,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
     /**
      * 获取处理后章节的Data
      */
-    override fun getNextChapterData(curUrl:String): ChapterData? {
+    @Synchronized override fun getNextChapterData(curUrl:String): ChapterData? {
         preParseNextChapter()
         val chapterData = parsedChapters[curUrl]
         if (curChapterUrl != curUrl && chapterData != null) {
@@ -176,6 +182,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             // Runs on the pool thread before the caches are updated, with null on any failure or
             // when url is the catalog page.
             callback(chapterData)
+            synchronized(this) {
             if (chapterData != null && chapterData.content.isNotEmpty()) {
                 // Text differing from the last cached chapter starts a new reading position: both
                 // caches are reset so this chapter is the first forward entry.
@@ -187,6 +194,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                     parsedChapters[url] = chapterData
                 }
                 preParseNextChapter()
+            }
             }
         }
     }
@@ -224,6 +232,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             if (isPreChapter.not() && url == categoryUrl) {
                 logTagged("parseNextChapterCount","countText:${url}")
                 val chapterData = parseHtmlByJsonp(curChapterUrl, false)
+                synchronized(this) {
                 val count = parsedChapters.values.last().nextLink
                 if (chapterData!=null  && chapterData.nextLink?.isNotEmpty() == true && chapterData.nextLink!= parsedChapters.values.last().nextLink){
                     // Removing before putting moves the key to the end of the insertion-ordered
@@ -231,6 +240,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                     // entry; a plain put on an existing key would keep its old position.
                     parsedChapters.remove(curChapterUrl)
                     parsedChapters[curChapterUrl] = chapterData
+                }
                 }
                 return null
             }
@@ -323,17 +333,21 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             logVerbose(this, "previousChapter::$previousChapter")
             //段落首行缩进
             var contentRep = content
+            val indentedLines = mutableListOf<String>()
             // Lines containing the literal space or four no-break spaces get three tabs, other
             // non-empty lines four.
             for (s in content.lines()) {
                 if (s.isNotEmpty()) {
                     if (s.contains(" ") || s.contains("\u00a0\u00a0\u00a0\u00a0")) {
-                        contentRep = contentRep.replace(s, "\t\t\t$s")
+                        indentedLines.add("\t\t\t$s")
                         continue
                     }
-                    contentRep = contentRep.replace(s, "\t\t\t\t$s")
+                    indentedLines.add("\t\t\t\t$s")
+                } else {
+                    indentedLines.add(s)
                 }
             }
+            contentRep = indentedLines.joinToString("\n")
 
             var bookId: String
             // A failing bookId rule leaves the chapter usable with an empty id; categoryUrl is
@@ -428,7 +442,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
             }
             first = if (first == -1) 0 else first
             last = if (last == -1) lines.size else last
-            val lines2 = lines.subList(first + 1, last)
+            val lines2 = lines.subList(minOf(first + 1, last), last)
             content = ""
             for (it in lines2) {
                 content += "$it\n"
