@@ -172,9 +172,11 @@ class NovelBookmarkFragment : Fragment() {
         mBookmarkBeanList.reverse()
         mBookmarkAdapter?.addNewDatas(mBookmarkBeanList)
         if(!mBookmarkBeanList.isNullOrEmpty()){
-            // The safe call allows loading before the view exists. This path only hides the empty
-            // view and never shows it.
+            // The safe call allows loading before the view exists. An empty result shows the empty
+            // view instead.
             emptyView?.visibility = View.GONE
+        }else{
+            emptyView?.visibility = View.VISIBLE
         }
     }
 
