@@ -302,9 +302,9 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                 // list and stops here.
                 if (list.isNullOrEmpty()) return@evaluateJavascript
 
-                // An old recommendation is removed only while its floating button shows; otherwise
-                // the reference is simply replaced by the new fragment.
-                if (novelSearchRecommend != null && searchNovelFloatingButton.visibility == View.VISIBLE) {
+                // An old recommendation is removed, whether expanded or collapsed behind its
+                // floating button, before the new fragment replaces the reference.
+                if (novelSearchRecommend != null) {
                     //如果小说推荐已经存在，先移除旧的
                     removeSearchNovelRecommend()
                 }
@@ -324,8 +324,9 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
                     , withAnim = false
                 )
             } catch (e: Exception) {
-                // Any parse or attach failure drops the reference, so the button click and the
-                // night-mode switch become no-ops.
+                // Any parse or attach failure removes the recommendation and hides its button
+                // before the reference is dropped.
+                removeSearchNovelRecommend()
                 novelSearchRecommend = null
                 e.printStackTrace()
             }
