@@ -98,7 +98,13 @@ class NovelReaderFragment : Fragment() {
         }
 
         override fun loadChapterAsync(curChapTitle: String?, onLoaded: (ChapterData) -> Unit) {
-            engine.parseHtml(curChapTitle ?: return) { chapter -> chapter?.let { onLoaded(keep(it)) } }
+            engine.parseHtml(curChapTitle ?: return) { chapter ->
+                if (chapter != null) onLoaded(keep(chapter))
+                else context?.runOnUiThread {
+                    if (view != null) readerLoading?.visibility = View.GONE
+                    setLoading(false)
+                }
+            }
         }
 
         override fun getCurrentChapterKey(): String? = mPageView?.getCurrentChapter()?.url
@@ -347,6 +353,7 @@ class NovelReaderFragment : Fragment() {
     /** Shown again after it was hidden: the colours may have changed meanwhile, and auto-read goes on. */
     fun onReshow() {
         applyNightMode()
+        handler.removeCallbacks(autoScroll)
         if (autoReading) handler.post(autoScroll)
     }
 
