@@ -72,11 +72,13 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
         footView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         footView
     }
+    private var menuPopupCreated = false
     /**
      * The chapter count is read once, on first access. Chapters added by later pages do not change
      * the groups offered.
      */
     private val menuPopup: ViewGroup by lazy {
+        menuPopupCreated = true
         initChapterSelector(catelogAdapter?.mDatas?.size ?: 0)
     }
     private val windowManager: WindowManager by lazy {
@@ -160,6 +162,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
      */
     override fun onDestroyView() {
         catelogParser.release()
+        if (menuPopupCreated && menuPopup.parent != null) windowManager.removeView(menuPopup)
         super.onDestroyView()
     }
 
@@ -300,7 +303,7 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                 if (dataCount > 100) {
                     val snc_item_nume = it.findViewById<TextView>(R.id.snc_item_num)
                     if (sortReversed) {
-                        snc_item_nume.text = "第${dataCount - realPosition + 1} 条"
+                        snc_item_nume.text = "第${dataCount - realPosition} 条"
                     } else {
                         snc_item_nume.text = "第${realPosition + 1} 条"
                     }
@@ -455,10 +458,12 @@ class NovelSearchCatalogFragment(novelParseData: SearchNovelData, searchTitle: S
                 // the first visible row, the code aims diff - 2 rows further so the target lands
                 // near the top. For example, target 201 with rows 0..10 visible gives 201 + 10 - 2
                 // = 209. Otherwise it aims one row earlier, clamped at 0.
-                if (i * 100 + 1 > firstVisiblePos) {
-                    requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list).scrollToPosition(i * 100 + 1 + diff - 2)
+                val count = catelogAdapter?.mDatas?.size ?: 0
+                val target = if (sortReversed) Math.max(count - (i + 1) * 100, 0) + 1 else i * 100 + 1
+                if (target > firstVisiblePos) {
+                    requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list).scrollToPosition(target + diff - 2)
                 } else {
-                    requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list).scrollToPosition(Math.max(i * 100 + 1 - 1, 0))
+                    requireView().findViewById<RecyclerView>(R.id.snc_novel_catlog_list).scrollToPosition(Math.max(target - 1, 0))
                 }
             }
         }
