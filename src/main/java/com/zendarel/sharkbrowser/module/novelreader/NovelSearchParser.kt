@@ -2,6 +2,7 @@ package com.zendarel.sharkbrowser.module.novelreader
 
 import com.zendarel.sharkbrowser.data.SearchNovelData
 import com.calsavik.ext.logTagged
+import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import java.io.IOException
@@ -22,8 +23,12 @@ class NovelSearchParser {
         for (results in parse) {
             val title = results.getElementsByClass("c-title-text").text()
             val bookmark = results.getElementsByAttributeValue("data-module", "c-sr").text()
-            // Throws JSONException when data-log is missing or not JSON.
-            val json = JSONObject(results.attr("data-log"))
+            // Elements whose data-log is missing or not JSON are skipped.
+            val json = try {
+                JSONObject(results.attr("data-log"))
+            } catch (e: JSONException) {
+                continue
+            }
             val mu = json.optString("mu")
             list.add(SearchNovelData(title, bookmark, mu))
         }
