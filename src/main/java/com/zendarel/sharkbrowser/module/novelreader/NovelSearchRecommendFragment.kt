@@ -82,11 +82,10 @@ class NovelSearchRecommendFragment(
         searchNovelAdapter?.setHeaderView(foot)
         val loadText = foot.findViewById<TextView>(R.id.snr_loadmore_text)
         foot.setOnClickListener {
+            // With no next page, the footer is left as it is and stays usable.
+            if (nextPageSrc.isEmpty()) return@setOnClickListener
             loadText.text = "正在加载中..."
             foot.isClickable = false
-            // This check runs after the footer is disabled and shows the loading text. With no
-            // next page, the footer stays in that state for good.
-            if (nextPageSrc.isEmpty()) return@setOnClickListener
             doAsync {
                 // parseSearchList does a blocking network fetch, so it must stay off the main
                 // thread. It also overwrites nextPageSrc from this background thread.
@@ -264,13 +263,12 @@ class NovelSearchRecommendFragment(
             // Only blocks tagged srcid="www_novel_normal" are treated as results.
             val ids = document.getElementsByAttributeValue("srcid", "www_novel_normal")
             novelList =
-                ids.map {
+                ids.mapNotNull {
                     val title = it.getElementsByClass("c-title-text").text()
                     val content = it.getElementsByAttributeValue("data-module", "c-sr").text()
                     val logJson = it.attr("data-log")
-                    // Any result with missing or malformed data-log JSON throws here, which
-                    // empties the whole list for this page.
-                    val logObject = JSONObject(logJson)
+                    // Any result with missing or malformed data-log JSON is skipped.
+                    val logObject = try { JSONObject(logJson) } catch (e: Exception) { return@mapNotNull null }
                     // optString yields "" when "mu" is absent, so such items carry an empty link.
                     val oriLink = logObject.optString("mu")
                     SearchNovelData(title, content, oriLink)
