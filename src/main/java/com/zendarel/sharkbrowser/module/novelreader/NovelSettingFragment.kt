@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.provider.Settings
 import android.os.Build
+import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -22,10 +23,22 @@ import com.calsavik.base.util.permisson.InvisibleFragment
 import kotlinx.android.synthetic.main.view_novel_moresetting.*
 
 class NovelSettingFragment : BaseFragment(), View.OnClickListener {
-    // Assigned only in newInstance. A fragment created any other way throws
-    // UninitializedPropertyAccessException in onClick or onDestroy.
+    // Assigned only in newInstance. A fragment created any other way has no callback, so
+    // calls to it are skipped.
     private lateinit var mCallBack: PageModeListener
     private var mPageMode = PageMode.UPDOWN
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            mPageMode = PageMode.values()[it.getInt(KEY_PAGE_MODE, mPageMode.ordinal)]
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_PAGE_MODE, mPageMode.ordinal)
+    }
 
     override fun initFragment() {
 
@@ -104,13 +117,13 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
         when (v?.id) {
             R.id.ivPageScroll -> {
                 mPageMode = PageMode.UPDOWN
-                mCallBack.onPageModeSelected(mPageMode)
+                if (::mCallBack.isInitialized) mCallBack.onPageModeSelected(mPageMode)
                 setPageModeState()
 
             }
             R.id.ivPageNormal -> {
                 mPageMode = PageMode.HORIZONTAL
-                mCallBack.onPageModeSelected(mPageMode)
+                if (::mCallBack.isInitialized) mCallBack.onPageModeSelected(mPageMode)
                 setPageModeState()
             }
             R.id.ivBack -> removeFragmentFromActivity(this)
@@ -233,7 +246,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         (activity as? BaseActivity)?.removeKeyDownListener()
 
-        mCallBack.onReset()
+        if (::mCallBack.isInitialized) mCallBack.onReset()
         super.onDestroy()
     }
 
@@ -258,6 +271,8 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
     }
 
     companion object {
+
+        private const val KEY_PAGE_MODE = "page_mode"
 
         fun newInstance(pageMode: PageMode, callBack: PageModeListener): NovelSettingFragment =
             NovelSettingFragment().apply {
