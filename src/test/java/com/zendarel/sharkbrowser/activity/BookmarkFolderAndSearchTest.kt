@@ -125,6 +125,11 @@ class BookmarkFolderAndSearchTest {
         assertEquals("https://m.baidu.com/s?from={key}&word={keyword}", SettingsManager.searchEngineUrl)
         assertEquals(false, SettingsManager.getSearchEngines().single().enable)
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.userAddSeList).childCount)
+
+        // The engine now switched off has no row to pick; deleting it still removes it.
+        engines.getChildAt(0).findViewById<View>(R.id.sliding_menu_delete).performClick()
+        assertEquals(0, engines.childCount)
+        assertTrue(SettingsManager.getSearchEngines().isEmpty())
     }
 
     @Test
