@@ -100,6 +100,19 @@ class SearchJobsTest {
     }
 
     @Test
+    fun theArrowOfAHistoryRowWhoseAddressHasALonePercentPutsTheAddressInTheBox() {
+        DBManager.daoSession!!.webHistoryBeanDao.insert(WebHistoryBean().apply {
+            title = "Pct"; url = "https://www.pct.example/?off=50%"; browseDate = "2024-01-01"; browseNum = 3
+        })
+        val search = openSearch(start())
+        search.type("pct")
+        val list = search.findViewById<RecyclerView>(R.id.hotSearchList)
+        com.zendarel.sharkbrowser.LauncherStart.rows(list).first().findViewById<View>(R.id.iv_gotoBtn).performClick()
+        idle()
+        assertEquals("https://www.pct.example/?off=50%", search.findViewById<EditText>(R.id.searchInput).text.toString())
+    }
+
+    @Test
     fun aCopiedLinkIsOfferedOnTopOfTheSearchHistoryOnce() {
         val browser = start()
         val clipboard = browser.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
