@@ -164,6 +164,25 @@ class FileManagerJobsTest {
     }
 
     @Test
+    fun aRestoredFileWhoseNameIsTakenAgainComesBackBesideItWithItsExtension() {
+        val manager = categories()
+        val old = file(FileGroup.DOCUMENT, "a.pdf", 7)
+        open(manager, FileGroup.DOCUMENT)
+        row(manager, "a.pdf").performLongClick()
+        page(manager).requireView().findViewById<TextView>(R.id.delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_file_with_recycle).performClick()
+        LauncherStart.idleUntil { !old.exists() && DBManager.daoSession!!.deleteFileBeanDao.count() > 0L }
+        file(FileGroup.DOCUMENT, "a.pdf", 3)
+        manager.findViewById<View>(R.id.file_group_recycle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(manager, "a.pdf").performClick()
+        page(manager).requireView().findViewById<TextView>(R.id.restoreFile).performClick()
+        val docs = old.parentFile!!.listFiles()!!.associate { it.name to it.length() }
+        assertEquals(3L, docs["a.pdf"])
+        assertEquals(listOf(7L), docs.filterKeys { it != "a.pdf" && it.startsWith("a") && it.endsWith(".pdf") }.values.toList())
+    }
+
+    @Test
     fun aFileMovedOutOfThePrivateSpaceGoesToItsTypeFolder() {
         val manager = categories()
         File(FileManager.getPrivacyFileDir()!!).mkdirs()
