@@ -164,6 +164,23 @@ class FileManagerJobsTest {
     }
 
     @Test
+    fun aCheckedFileThatTheChosenFolderAlreadyHoldsStaysListed() {
+        val manager = categories()
+        val a = file(FileGroup.DOCUMENT, "a.pdf")
+        val trips = File(FileManager.getGroupPath(FileGroup.PICTURE), "Trips").apply { mkdirs() }
+        File(trips, "a.pdf").writeBytes(ByteArray(1))
+        open(manager, FileGroup.DOCUMENT)
+        row(manager, "a.pdf").performLongClick()
+        page(manager).requireView().findViewById<TextView>(R.id.toMove).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        LauncherStart.rows(manager.findViewById(R.id.foldList)).first { it.findViewById<TextView>(R.id.folderName).text == "Trips" }.performClick()
+        manager.findViewById<TextView>(R.id.moveFile).performClick()
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(a.exists())
+        assertEquals("a.pdf", row(manager, "a.pdf").findViewById<TextView>(R.id.fileName).text)
+    }
+
+    @Test
     fun aRestoredFileWhoseNameIsTakenAgainComesBackBesideItWithItsExtension() {
         val manager = categories()
         val old = file(FileGroup.DOCUMENT, "a.pdf", 7)
