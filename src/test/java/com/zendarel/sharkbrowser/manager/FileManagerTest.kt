@@ -8,11 +8,13 @@ import com.zendarel.sharkbrowser.db.KingDbOpenHelper
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +39,13 @@ class FileManagerTest {
     fun aNamedFileKeepsItsOwnExtensionWhenNoSuffixIsGiven() {
         val bean = FileManager.generateDownloadFileBean("http://127.0.0.1/a/notes.pdf", null, null, "", false)
         assertEquals(FileManager.getGroupPath(FileGroup.DOCUMENT) + "notes.pdf", bean.localPath)
+    }
+
+    @Test
+    fun titlesThatDifferOnlyInSpacesDoNotShareOneFile() {
+        val first = FileManager.generateDownloadFileBean("http://127.0.0.1/a/1", "ab", null, "pdf", false)
+        File(first.localPath).writeText("first")
+        val second = FileManager.generateDownloadFileBean("http://127.0.0.1/a/2", "a b", null, "pdf", false)
+        assertNotEquals(first.localPath, second.localPath)
     }
 }
