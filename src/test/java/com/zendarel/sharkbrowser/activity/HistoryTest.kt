@@ -156,5 +156,15 @@ class HistoryTest {
         }
         val urls = DBManager.daoSession!!.bookmarkBeanDao.loadAll().mapNotNull { it.url }.filter { it.endsWith("/docs") }
         assertEquals(listOf("https://a.example/docs", "https://b.example/docs"), urls.sorted())
+        // Added to the home page, too, they become two tiles.
+        for (position in 0..1) {
+            list.findViewHolderForLayoutPosition(position)!!.itemView.findViewById<View>(R.id.historyMore).performClick()
+            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            menu.findViewById<View>(R.id.operateHistory).performClick()
+            menu.findViewById<View>(R.id.add2HomeBookmark).performClick()
+            idle()
+        }
+        val tiles = DBManager.daoSession!!.homeBookmarkBeanDao.loadAll().mapNotNull { it.serverUrl }.filter { it.endsWith("/docs") }
+        assertEquals(listOf("https://a.example/docs", "https://b.example/docs"), tiles.sorted())
     }
 }
