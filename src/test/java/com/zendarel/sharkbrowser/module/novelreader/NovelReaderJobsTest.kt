@@ -117,6 +117,21 @@ class NovelReaderJobsTest {
     }
 
     @Test
+    fun aChapterThatCannotBeLoadedLeavesNoSpinnerInTheReader() {
+        val activity = launch()
+        Thread { ConfigPresenter().loadNovelRules() }.start()
+        LauncherStart.idleUntil { SettingsManager.getString("key_novel_parser_data").isNotEmpty() }
+        // The server has no chapter 9.
+        val (web, button) = openPage(activity, "$base/novel.example/book/1/9.html")
+        button!!.performClick()
+        val reader = { web.novelReadManager.getCurrNovelFragment() }
+        LauncherStart.idleUntil { reader()?.isResumed == true }
+        val spinner = reader()!!.requireView().findViewById<View>(R.id.readerLoading)
+        LauncherStart.idleUntil { spinner.visibility == View.GONE }
+        assertEquals(View.GONE, spinner.visibility)
+    }
+
+    @Test
     fun aBooksTileOnTheHomeGridOpensTheReaderWithOrWithoutAPageOpen() {
         val activity = launch()
         Thread { ConfigPresenter().loadNovelRules() }.start()
