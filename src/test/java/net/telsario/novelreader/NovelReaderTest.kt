@@ -35,7 +35,8 @@ class NovelReaderTest {
 
     @Before
     fun serveChapter() {
-        val paragraphs = (1..200).joinToString("") { "<p>第${it}段，他走过长长的街道，看见远处的灯火一盏一盏亮起来，心里想着明天的事情。</p>" }
+        val paragraphs = (1..200).joinToString("") { "<p>第${it}段，他走过长长的街道，看见远处的灯火一盏一盏亮起来，心里想着明天的事情。</p>" } +
+                "<p>他笑了。</p><p>然后他笑了。</p>"
         val page = "<html><head><title>第二章 远行</title></head><body>" +
                 "<div id='content'>$paragraphs</div>" +
                 "<a href='1.html'>上一章</a><a href='/book/'>目录</a><a href='3.html'>下一章</a></body></html>"
@@ -80,6 +81,8 @@ class NovelReaderTest {
         assertEquals("$base/book/3.html", chapter.nextLink)
         assertEquals("$base/book/1.html", chapter.preLink)
         assertTrue(chapter.content.contains("第200段"))
+        // Each paragraph is indented once, also one that holds another paragraph's text.
+        assertTrue(chapter.content.lines().containsAll(listOf("\t\t\t\t他笑了。", "\t\t\t\t然后他笑了。")))
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = PageView(activity, null)
