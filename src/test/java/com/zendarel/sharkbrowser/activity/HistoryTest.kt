@@ -147,23 +147,19 @@ class HistoryTest {
         dao.insert(history("Docs", "https://b.example/docs"))
         val screen = openHistory(start())
         val list = screen.findViewById<RecyclerView>(R.id.commonList)
-        for (position in 0..1) {
+        // Each row's menu, 操作, then [item].
+        fun addEach(item: Int) = (0..1).forEach { position ->
             list.findViewHolderForLayoutPosition(position)!!.itemView.findViewById<View>(R.id.historyMore).performClick()
             val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
             menu.findViewById<View>(R.id.operateHistory).performClick()
-            menu.findViewById<View>(R.id.add2ListBookmark).performClick()
+            menu.findViewById<View>(item).performClick()
             idle()
         }
+        addEach(R.id.add2ListBookmark)
         val urls = DBManager.daoSession!!.bookmarkBeanDao.loadAll().mapNotNull { it.url }.filter { it.endsWith("/docs") }
         assertEquals(listOf("https://a.example/docs", "https://b.example/docs"), urls.sorted())
         // Added to the home page, too, they become two tiles.
-        for (position in 0..1) {
-            list.findViewHolderForLayoutPosition(position)!!.itemView.findViewById<View>(R.id.historyMore).performClick()
-            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            menu.findViewById<View>(R.id.operateHistory).performClick()
-            menu.findViewById<View>(R.id.add2HomeBookmark).performClick()
-            idle()
-        }
+        addEach(R.id.add2HomeBookmark)
         val tiles = DBManager.daoSession!!.homeBookmarkBeanDao.loadAll().mapNotNull { it.serverUrl }.filter { it.endsWith("/docs") }
         assertEquals(listOf("https://a.example/docs", "https://b.example/docs"), tiles.sorted())
     }

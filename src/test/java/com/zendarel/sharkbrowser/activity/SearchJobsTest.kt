@@ -69,6 +69,14 @@ class SearchJobsTest {
         idle()
     }
 
+    /** A history row of [title] and [url], then the search screen with [typed] in its box. */
+    private fun searchAfterAVisit(title: String, url: String, typed: String): SearchActivity {
+        DBManager.daoSession!!.webHistoryBeanDao.insert(WebHistoryBean().apply {
+            this.title = title; this.url = url; browseDate = "2024-01-01"; browseNum = 3
+        })
+        return openSearch(start()).apply { type(typed) }
+    }
+
     /** Go on the keyboard; the address that the screen hands back to the browser. */
     private fun SearchActivity.go(): String? {
         findViewById<EditText>(R.id.searchInput).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
@@ -90,22 +98,14 @@ class SearchJobsTest {
 
     @Test
     fun goAfterAnAddressWasCompletedFromHistoryOpensThatAddress() {
-        DBManager.daoSession!!.webHistoryBeanDao.insert(WebHistoryBean().apply {
-            title = "Gitee码云"; url = "https://www.gitee.com/"; browseDate = "2024-01-01"; browseNum = 3
-        })
-        val search = openSearch(start())
-        search.type("g")
+        val search = searchAfterAVisit("Gitee码云", "https://www.gitee.com/", "g")
         assertEquals("gitee.com-Gitee码云", search.findViewById<EditText>(R.id.searchInput).text.toString())
         assertEquals("https://www.gitee.com/", search.go())
     }
 
     @Test
     fun theArrowOfAHistoryRowWhoseAddressHasALonePercentPutsTheAddressInTheBox() {
-        DBManager.daoSession!!.webHistoryBeanDao.insert(WebHistoryBean().apply {
-            title = "Pct"; url = "https://www.pct.example/?off=50%"; browseDate = "2024-01-01"; browseNum = 3
-        })
-        val search = openSearch(start())
-        search.type("pct")
+        val search = searchAfterAVisit("Pct", "https://www.pct.example/?off=50%", "pct")
         val list = search.findViewById<RecyclerView>(R.id.hotSearchList)
         com.zendarel.sharkbrowser.LauncherStart.rows(list).first().findViewById<View>(R.id.iv_gotoBtn).performClick()
         idle()
