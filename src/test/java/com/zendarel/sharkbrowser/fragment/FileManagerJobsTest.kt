@@ -164,6 +164,42 @@ class FileManagerJobsTest {
     }
 
     @Test
+    fun aCheckedFileThatTheChosenFolderAlreadyHoldsStaysListed() {
+        val manager = categories()
+        val a = file(FileGroup.DOCUMENT, "a.pdf")
+        val trips = File(FileManager.getGroupPath(FileGroup.PICTURE), "Trips").apply { mkdirs() }
+        File(trips, "a.pdf").writeBytes(ByteArray(1))
+        open(manager, FileGroup.DOCUMENT)
+        row(manager, "a.pdf").performLongClick()
+        page(manager).requireView().findViewById<TextView>(R.id.toMove).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        LauncherStart.rows(manager.findViewById(R.id.foldList)).first { it.findViewById<TextView>(R.id.folderName).text == "Trips" }.performClick()
+        manager.findViewById<TextView>(R.id.moveFile).performClick()
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(a.exists())
+        assertEquals("a.pdf", row(manager, "a.pdf").findViewById<TextView>(R.id.fileName).text)
+    }
+
+    @Test
+    fun aRestoredFileWhoseNameIsTakenAgainComesBackBesideItWithItsExtension() {
+        val manager = categories()
+        val old = file(FileGroup.DOCUMENT, "a.pdf", 7)
+        open(manager, FileGroup.DOCUMENT)
+        row(manager, "a.pdf").performLongClick()
+        page(manager).requireView().findViewById<TextView>(R.id.delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_file_with_recycle).performClick()
+        LauncherStart.idleUntil { !old.exists() && DBManager.daoSession!!.deleteFileBeanDao.count() > 0L }
+        file(FileGroup.DOCUMENT, "a.pdf", 3)
+        manager.findViewById<View>(R.id.file_group_recycle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(manager, "a.pdf").performClick()
+        page(manager).requireView().findViewById<TextView>(R.id.restoreFile).performClick()
+        val docs = old.parentFile!!.listFiles()!!.associate { it.name to it.length() }
+        assertEquals(3L, docs["a.pdf"])
+        assertEquals(listOf(7L), docs.filterKeys { it != "a.pdf" && it.startsWith("a") && it.endsWith(".pdf") }.values.toList())
+    }
+
+    @Test
     fun aFileMovedOutOfThePrivateSpaceGoesToItsTypeFolder() {
         val manager = categories()
         File(FileManager.getPrivacyFileDir()!!).mkdirs()
