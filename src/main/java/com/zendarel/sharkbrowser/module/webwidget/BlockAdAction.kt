@@ -14,7 +14,7 @@ class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private 
         owner.saveAdBean(data as WebAdBean)
         // Throws if the DAO session has not been set up yet.
         val webAdBeanDao = DBManager.daoSession!!.webAdBeanDao
-        webAdBeanDao.dbSave(owner.adUrl)
+        webAdBeanDao.dbSave(data)
         AdBlockManager.updateUserAddAd()
     }
 }
