@@ -98,9 +98,9 @@ class NovelSpeechController(context: Activity, private val speechListener: Speec
         // Utterance ids come from speakIndex.toString(), so they must parse as integers. Any other
         // id throws NumberFormatException.
         val index = Integer.parseInt(utteranceId)
-        // Preloads the next chapter when speakCount exceeds this id by more than 2, e.g. count 10
-        // and id 7. The same id never triggers twice.
-        if (speakCount - index > 2 && utteranceId != currentUtteranceId) {
+        // Preloads the next chapter when speakCount exceeds this id by at most 2, e.g. count 10
+        // and id 8. The same id never triggers twice.
+        if (speakCount - index <= 2 && utteranceId != currentUtteranceId) {
             currentUtteranceId = utteranceId
             speakNextChapter()
         }
@@ -201,7 +201,7 @@ class NovelSpeechController(context: Activity, private val speechListener: Speec
                     chapterKeyByIndex[speakIndex] = chapterSpeech.getKey()
                     speakIndex++
                 }
-                speakCount = tempContents.size
+                speakCount = speakIndex
                 lastSpeechChapter = chapterSpeech
             }
         }
