@@ -128,7 +128,7 @@ class NovelWebViewCatalogParser(context: Context, listener: CatalogCallback) : R
             }
         }
 
-        if (!retry) {
+        if (!retry && !loaded) {
             listener?.onCatalogError()
         }
     }
