@@ -150,8 +150,9 @@ public class RecyclerViewBar extends LinearLayout {
             if (hideAnimator != null && hideAnimator.isRunning()) {
                 hideAnimator.cancel();
             }
-            // Built once like hideAnimator. Starting from alpha 0 it runs the full 800 ms.
-            if (showAnimator == null) {
+            // Rebuilt from the current alpha whenever it is not running. Starting from alpha 0 it
+            // runs the full 800 ms.
+            if (showAnimator == null || !showAnimator.isRunning()) {
                 showAnimator = ObjectAnimator.ofFloat(thumb, "alpha", thumb.getAlpha(), 1);
                 showAnimator.setDuration((long) (fadeDuration * (1 - thumb.getAlpha())));
             }
@@ -218,7 +219,7 @@ public class RecyclerViewBar extends LinearLayout {
         thumb.setClickable(true);
         addView(thumb);
         LayoutParams thumbLayoutParams = new LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                LayoutParams.WRAP_CONTENT, thumbSize);
         thumb.setLayoutParams(thumbLayoutParams);
         thumb.setImageResource(R.drawable.icon_catelog_slide2x);
         thumb.setScaleType(ImageView.ScaleType.FIT_XY);
