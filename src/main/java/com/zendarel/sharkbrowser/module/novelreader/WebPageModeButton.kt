@@ -80,12 +80,12 @@ class WebPageModeButton(context: Context, attributeSet: AttributeSet) : LinearLa
     }
 
     /**
-     * Visibility is set to GONE before the animation starts. An animation already attached is
-     * reused, not replaced.
+     * Visibility is set to GONE before the animation starts. A new slide-out animation is
+     * attached each time.
      */
     fun hide() {
         visibility = View.GONE
-        if (animation == null) {
+        run {
             // Slides from its own position to one own-width to the right over 200ms.
             val translateAnimation = TranslateAnimation(
                     TranslateAnimation.RELATIVE_TO_SELF,
@@ -120,7 +120,7 @@ class WebPageModeButton(context: Context, attributeSet: AttributeSet) : LinearLa
 
     fun show() {
         visibility = View.VISIBLE
-        if (animation == null) {
+        run {
             // Slides in from one own-width to the right back to its place.
             val translateAnimation = TranslateAnimation(
                     TranslateAnimation.RELATIVE_TO_SELF,
