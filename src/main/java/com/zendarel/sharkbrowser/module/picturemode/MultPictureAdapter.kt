@@ -42,7 +42,8 @@ class MultPictureAdapter(mContext: Context, mDatas: MutableList<String>): Common
 
     fun setIsSelectAll(selectAll: Boolean){
         if (selectAll){
-            selectedPictures = mDatas
+            selectedPictures.clear()
+            selectedPictures.addAll(mDatas)
         }else{
             selectedPictures.clear()
         }
