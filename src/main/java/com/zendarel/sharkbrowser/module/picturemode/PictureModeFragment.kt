@@ -106,6 +106,7 @@ class PictureModeFragment : Fragment() {
         // For the list [a, b, c] with curPhotoPath b, the index is 1 and the label reads "2/3".
         currentPhotoIndex = pictureList.indexOf(curPhotoPath)
         requireView().findViewById<TextView>(R.id.curPhoto).text = "${currentPhotoIndex + 1}/${pictureList.size}"
+        pictureViews.clear()
         pictureList.forEach {
             pictureViews.add(PictureView(context!!, it))
         }
