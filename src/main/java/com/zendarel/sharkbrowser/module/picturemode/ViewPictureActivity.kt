@@ -82,7 +82,7 @@ class ViewPictureActivity : BaseActivity() {
         pictureViewPager?.offscreenPageLimit = 2
         // Filtered before indexOf so the index matches adapter positions and the counter.
         mPictureList = pastLeep(mPictureList)
-        mCurPhotoIndex = mPictureList.indexOf(mCurPhotoUrl)
+        mCurPhotoIndex = mPictureList.indexOf(mCurPhotoUrl).coerceAtLeast(0)
         curPhoto.text = "${mCurPhotoIndex + 1}/${mPictureList.size}"
         for (i in mPictureList.indices) {
             mPictureViews.add(PictureView(this, mPictureList[i]))
@@ -248,7 +248,7 @@ class ViewPictureActivity : BaseActivity() {
                             }
                         }
                     } || (it.drawable is GifDrawable)
-                    if (saveToAlbum) {
+                    if (saveToAlbum && it.drawable !is GifDrawable) {
                         // insertImage throws FileNotFoundException if the file is missing. The
                         // click handler's catch then shows save_fail.
                         MediaStore.Images.Media.insertImage(
