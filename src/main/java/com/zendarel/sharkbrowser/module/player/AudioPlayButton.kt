@@ -119,10 +119,10 @@ class AudioPlayButton(private val context: Context) {
 
                         val currentY = event.rawY
                         val currentX = event.rawX
-                        // On release the gesture counts as a drag only when the finger travelled
-                        // more than 10 px on both axes. Returning true then consumes the up event,
+                        // On release the gesture counts as a drag when the finger travelled
+                        // more than 10 px on either axis. Returning true then consumes the up event,
                         // so the click listener does not run.
-                        moved = abs(currentX - downX) > 10 && abs(currentY - downY) > 10
+                        moved = abs(currentX - downX) > 10 || abs(currentY - downY) > 10
 
                     }
 
@@ -223,10 +223,10 @@ class AudioPlayButton(private val context: Context) {
 
     fun showAudioButton() {
         buttonView?.visibility = View.VISIBLE
-        // After this call buttonView is null, so every later show, hide or animation on the button
-        // does nothing.
-        buttonView?.let { windowManager?.removeView(it) }
-        buttonView = null
+        // The button is added to the window again if it was removed earlier.
+        if (buttonView?.parent == null) {
+            attachButtonView()
+        }
 
     }
 
@@ -281,6 +281,9 @@ class AudioPlayButton(private val context: Context) {
                     // 动画结束后将播放器设置为隐藏
                     view.visibility = View.GONE
                     buttonView?.visibility = View.VISIBLE
+                    if (buttonView?.parent == null) {
+                        attachButtonView()
+                    }
                 } else {
                     // 如果动画结束且 start 不是 1，将播放器设置为可见
                     view.visibility = View.VISIBLE
@@ -350,8 +353,8 @@ class AudioPlayButton(private val context: Context) {
 
     fun hideAudioButton() {
         buttonView?.visibility = View.GONE
-        // The button is added only from init, so once it is removed here nothing in this class
-        // adds it again.
+        // Once removed here, the button is added again by showAudioButton or when the player
+        // finishes shrinking out.
         if (buttonView?.parent!=null){
             buttonView?.let { windowManager?.removeView(it) }
         }
