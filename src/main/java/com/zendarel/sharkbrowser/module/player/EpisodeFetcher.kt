@@ -29,7 +29,10 @@ class EpisodeFetcher(context: Context, url: String?, private val callback: (Stri
                 }))
             }
         }
-        if (url.isNullOrEmpty()) callback("") else webView.loadUrl(url)
+        if (url.isNullOrEmpty()) {
+            webView.destroy()
+            callback("")
+        } else webView.loadUrl(url)
     }
 
     companion object {
