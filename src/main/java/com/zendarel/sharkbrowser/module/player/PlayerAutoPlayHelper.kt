@@ -11,6 +11,7 @@ object PlayerAutoPlayHelper {
 
     private var mCurPlayingDomain = ""
     private var mCurVideoUrl = ""
+    @Synchronized
     fun setAutoPlayOnWebChange(currentDomain: String?) {
         if (currentDomain != null) {
             mCurPlayingDomain = getDomainStr(currentDomain, true)
@@ -23,6 +24,7 @@ object PlayerAutoPlayHelper {
     fun isAutoPlayOnWebChange(curUrl: String?, result: WebVideoData, callBack: () -> Unit) {
         // The checks run off the main thread, and callBack is posted back to the UI thread.
         doAsync {
+            synchronized(this@PlayerAutoPlayHelper) {
             if (!PlayerHelper.autoPlayEnable())
                 return@doAsync
 
@@ -46,6 +48,7 @@ object PlayerAutoPlayHelper {
             } else {
                 // A domain mismatch clears the stored domain.
                 mCurPlayingDomain = ""
+            }
             }
         }
     }
