@@ -433,7 +433,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         add2FileDialog?.show()
 
         // The full-screen window flag is re-added when the player is in landscape full screen.
-        if (PlayerManager.isFullScreenIn() && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+        if (PlayerManager.isFullScreenIn() && (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                    requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)){
             window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
     }

@@ -99,7 +99,10 @@ object PlayerManager {
 
     /** A window of the other kind is closed; the next playback opens the asked one. */
     fun setSystemWindow(isShowInSystemWindow: Boolean) {
-        if (playerBox != null && systemWindow != isShowInSystemWindow) removeWindow()
+        if (playerBox != null && systemWindow != isShowInSystemWindow) {
+            playerBox?.getIjkPlayer()?.onDestroy()
+            removeWindow()
+        }
         systemWindow = isShowInSystemWindow
     }
 
@@ -177,7 +180,10 @@ object PlayerManager {
         val act = activity!!
         val box = playerBox
         if (box != null && systemWindow == isShowInSystemWindow) return box.getIjkPlayer()
-        if (box != null) removeWindow()
+        if (box != null) {
+            box.getIjkPlayer().onDestroy()
+            removeWindow()
+        }
         systemWindow = isShowInSystemWindow
         val wm = (if (isShowInSystemWindow) act.applicationContext else act)
             .getSystemService(Activity.WINDOW_SERVICE) as WindowManager
@@ -185,6 +191,7 @@ object PlayerManager {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             if (isShowInSystemWindow && Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else if (isShowInSystemWindow) WindowManager.LayoutParams.TYPE_PHONE
             else WindowManager.LayoutParams.TYPE_APPLICATION,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT
@@ -301,7 +308,8 @@ object PlayerManager {
         val box = playerBox ?: return
         box.getIjkPlayer().onDestroy()
         removeWindow()
-        if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+            activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         callback?.onDismiss()
         (callback as? PlayerClickCallback)?.onPlayerExit()
@@ -318,7 +326,7 @@ object PlayerManager {
         // The player passes its url first, then its title, the frame and the share text.
         override fun onShareClick(title: String, owerTitle: String, returnCover: Bitmap?, url: String) {
             callback?.onVideoInfoDetailed(title, owerTitle, saveCover(title, returnCover), url)
-            (callback as? PlayerClickCallback)?.onShareClick(videoPath ?: "", title, owerTitle, url)
+            (callback as? PlayerClickCallback)?.onShareClick(videoPath ?: "", owerTitle, title, url)
         }
 
         /** Saves the shown frame as the video's cover, where the play history looks for it. */
@@ -359,6 +367,7 @@ object PlayerManager {
         /** The cast buttons open the device list for the playing video (landscape when the player was full screen). */
         override fun onForScreen(isFull: Boolean, isUser: Boolean) {
             val act = activity ?: return
+            // The player passes whether the device button was tapped first, its full-screen state second.
             ForScreenDialog(act, videoPath, isLocalVideo, hor = isUser).show()
         }
 
