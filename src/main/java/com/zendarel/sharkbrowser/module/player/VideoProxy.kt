@@ -23,17 +23,30 @@ class VideoProxy(private val headers: MutableMap<String, String>?) {
             var uri = ""
             var isLive = false
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                var connection = URL(url).openConnection() as HttpURLConnection
                 headers?.forEach { (key, value) -> connection.setRequestProperty(key, value) }
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
-                if (connection.responseCode < 400) {
-                    uri = connection.url.toString()
-                    if (uri.contains(".m3u8", true) || connection.contentType?.contains("mpegurl", true) == true) {
-                        isLive = !connection.inputStream.bufferedReader().use { it.readText() }.contains("#EXT-X-ENDLIST")
+                try {
+                    val visited = mutableSetOf<String>()
+                    while (connection.responseCode in 300..399 && visited.add(connection.url.toString())) {
+                        val location = connection.getHeaderField("Location") ?: break
+                        val next = URL(connection.url, location)
+                        connection.disconnect()
+                        connection = next.openConnection() as HttpURLConnection
+                        headers?.forEach { (key, value) -> connection.setRequestProperty(key, value) }
+                        connection.connectTimeout = 5000
+                        connection.readTimeout = 5000
                     }
+                    if (connection.responseCode < 300) {
+                        uri = connection.url.toString()
+                        if (uri.contains(".m3u8", true) || connection.contentType?.contains("mpegurl", true) == true) {
+                            isLive = !connection.inputStream.bufferedReader().use { it.readText() }.contains("#EXT-X-ENDLIST")
+                        }
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             } catch (e: Exception) {
             }
             if (!released) callback.onUriResolved(uri, isLive, headers)
