@@ -15,7 +15,7 @@ internal class VideoProxyUriCallback(
         PlayerManager.timeoutHandler.removeMessages(0)
         PlayerManager.headers = headers
         // Live streams always use the original url.
-        if (isLive) {
+        if (isLive && !timedOut.element) {
             callback.invoke(url, true)
             return
         }
