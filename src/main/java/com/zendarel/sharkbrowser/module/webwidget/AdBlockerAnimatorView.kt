@@ -22,6 +22,7 @@ class AdBlockerAnimatorView @JvmOverloads constructor(context: Context, attrs: A
 
     private var mIsBlocking = false
     private var mBlockEnable = true
+    private var mMoveAnimator: ObjectAnimator? = null
 
     /**
      * This init block runs before the property initializers below it, so initView must not touch
@@ -57,6 +58,7 @@ class AdBlockerAnimatorView @JvmOverloads constructor(context: Context, attrs: A
         // time.
         adBlockingView?.handler?.removeCallbacks(onTimeoutCancelAnimation)
         findCachedView(R.id.adBlockMoveView)?.animation?.cancel()
+        mMoveAnimator?.cancel()
         findCachedView(R.id.adBlockMoveView)!!.visibility = View.GONE
         Glide.with(context!!).load(R.drawable.icon_ad_succeed).into(findCachedView(R.id.adBlockingView) as ImageView)
         findCachedView(R.id.adBlockGreenMoveView)!!.visibility = View.VISIBLE
@@ -111,7 +113,7 @@ class AdBlockerAnimatorView @JvmOverloads constructor(context: Context, attrs: A
                         // -1 repeats without end, so each pass runs from +height to -height, e.g.
                         // 48 to -48 every 900 ms.
                         repeatCount = -1
-                    }.start()
+                    }.also { mMoveAnimator = it }.start()
                 }
             })
         }.start()
@@ -136,6 +138,7 @@ class AdBlockerAnimatorView @JvmOverloads constructor(context: Context, attrs: A
         }
         if (findCachedView(R.id.adBlockMoveView)!!.visibility == View.VISIBLE) {
             findCachedView(R.id.adBlockMoveView)?.animation?.cancel()
+            mMoveAnimator?.cancel()
             findCachedView(R.id.adBlockMoveView)!!.visibility = View.GONE
         }
         // Only this method clears mIsBlocking, so startAdBlockAnimation stays ignored until it is
