@@ -341,6 +341,7 @@ class KingWeb(
             web.webState.sniffedVideos.clear()
             M4SVideoParser.clear()
             web.webState.host = Uri.parse(url).host
+            web.webState.title = null
             web.showAddress(url, null)
             view.settings.javaScriptEnabled = KingWebHelper.jsExtendEnableForUserSetting(url)
             view.settings.userAgentString = KingWebHelper.getUA(KingWebHelper.getWebUAFromUserSetting(url))
