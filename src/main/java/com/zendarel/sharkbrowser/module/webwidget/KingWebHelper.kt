@@ -74,6 +74,7 @@ object KingWebHelper{
     //是否显示网页标题状态栏
     var showTitleAddressBar = SettingsManager.getBoolean("key_web_address_bar_show_title", true)
 
+    @Volatile
     private var webSettingMap: MutableMap<String, WebSetting> = LinkedHashMap()
 
     private val handler = Handler()
@@ -366,7 +367,7 @@ object KingWebHelper{
             if (title.isEmpty()) {
                 title = System.nanoTime().toString()
             }
-            val fileName = "$title.mht"
+            val fileName = "${title.replace('/', '_').replace('\\', '_')}.mht"
             val file = File(FileManager.getGroupPath(FileGroup.OTHER), fileName)
             webView.saveWebArchive(file.absolutePath)
             showToast(SharkApp.instance, "正在保存中...")
