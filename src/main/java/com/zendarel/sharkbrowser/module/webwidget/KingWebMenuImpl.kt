@@ -72,6 +72,6 @@ class KingWebMenuImpl @JvmOverloads constructor(
 
     /** The pressed image goes to the download list under its own file type. */
     override fun saveImage() {
-        extra?.takeIf { it.isNotEmpty() }?.let { browser?.mBrowserImpl?.toDownload(it, it.substringAfterLast('.', "jpg").substringBefore('?'), false) }
+        extra?.takeIf { it.isNotEmpty() }?.let { browser?.mBrowserImpl?.toDownload(it, it.substringBefore('?').substringBefore('#').substringAfter("://").substringAfter('/', "").substringAfterLast('/').substringAfterLast('.', "jpg"), false) }
     }
 }
