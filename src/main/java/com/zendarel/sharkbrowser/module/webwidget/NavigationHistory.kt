@@ -56,6 +56,7 @@ class NavigationHistory {
                 if (previous.isDestoryed) {
                     // 若当前标签已关闭，则直接移除
                     remove(previous)
+                    index -= 1
                     return null
                 }
             }
