@@ -80,7 +80,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
             translationX =
                     mScroller.currX.toFloat() //根据时间计算出来的X坐标
             //按滚动进度移动上下层view
-            onHorizontalContinueScroll((mScroller.currX - mScroller.startX).toFloat() / (mScroller.finalX - mScroller.startX))
+            onHorizontalContinueScroll(if (mScroller.finalX == mScroller.startX) 1f else (mScroller.currX - mScroller.startX).toFloat() / (mScroller.finalX - mScroller.startX))
             if (mScroller.isFinished) {
                 onComputeScrollFinished()
             }
@@ -306,6 +306,20 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                     return false
                 }
                 MotionEvent.ACTION_CANCEL -> {
+                    isVertiCalScroll = false
+                    isOverScroll = false
+                    if (isOnHoriScroll) {
+                        if (isScrollLeft) {
+                            upperUpTranslationX = mUpperView.translationX
+                        } else {
+                            lowerUpTranslationX = mLowerView.translationX
+                        }
+                        //取消时回到原位，不翻页
+                        isInRightZone = isScrollLeft
+                        startScroll(500)
+                        invalidate()
+                    }
+                    resetHoriScrollState()
                 }
                 MotionEvent.ACTION_UP -> {
                     // Units are pixels per second, matching scaledMinimumFlingVelocity.
@@ -321,7 +335,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                             lowerUpTranslationX = mLowerView.translationX
                         }
                         val xVelocity = mVelocityTracker?.xVelocity ?: 0f
-                        val fling = xVelocity.toInt().absoluteValue > mMinFlingVelocity
+                        val fling = xVelocity.toInt().absoluteValue > mMinFlingVelocity && (xVelocity < 0) == isScrollLeft
 
                         if (fling) {
                             logVerbose(this,"onTouchEvent ACTION_UP fling: true")
@@ -330,7 +344,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                             var finalX = 0
 
                             if (isScrollLeft) {
-                                finalX = (fractionValue + translationX).toInt()
+                                finalX = (fractionValue - translationX).toInt()
                                 isInRightZone = false
                             } else {
                                 // The scroll runs to translationX = width, so the page slides
@@ -423,7 +437,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
             val fractionValue = -(width * passiveScrollMultiplier)
             if (!isInRightZone) {
                 if (isScrollLeft) {
-                    dx2 = (fractionValue + translationX).toInt()
+                    dx2 = (fractionValue - translationX).toInt()
                 } else {
                     dx2 = -(translationX.toInt())
                 }
