@@ -79,6 +79,7 @@ public class WebLayout extends LinearLayout {
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
                 this.touchStartY = (int) ev.getY();
+                this.lastDeltaY = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The first MOVE only records a baseline. Later moves report the change since the
