@@ -26,6 +26,8 @@ class WebPageFinder : RelativeLayout {
 
     private var rootViewVisibleHeight = 0
 
+    private var mLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     constructor(context: Context) : super(context)
 
     companion object {
@@ -50,7 +52,7 @@ class WebPageFinder : RelativeLayout {
      */
     private fun addGlobalLayoutListener() {
             val parentView = parent as View
-            parentView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     //可視高度
                     val rect = Rect()
@@ -83,7 +85,9 @@ class WebPageFinder : RelativeLayout {
                         rootViewVisibleHeight = visibleHeight
                     }
                 }
-            })
+            }
+            mLayoutListener = listener
+            parentView.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
     private fun initView() {
@@ -128,6 +132,8 @@ class WebPageFinder : RelativeLayout {
     fun closePageFind(){
         mCurrentWeb.clearMatches()
         findViewById<EditText>(R.id.findEdit).text.clear()
+        mLayoutListener?.let { (parent as? View)?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        mLayoutListener = null
         (parent as? ViewGroup)?.removeView(this)
         // Cleared so getInstance returns null once the finder is closed.
         instance = null
