@@ -144,6 +144,7 @@ class WebPageTurnButton : LinearLayout {
                 return true
             }
             MotionEvent.ACTION_UP -> {
+                interceptMove = false
                 // On release the button snaps to the nearer side. The right half goes 10dp in from
                 // the right, and the left half goes to -screenWidth + 15dp + width.
                 if (x > context.screenWidth() / 2) {
