@@ -181,21 +181,21 @@ public class DownloadGroup {
         }
 
         if (inOrder) {
-            // These tasks join the shared static queue, so the loop below also walks tasks that
-            // belong to other groups.
+            // These tasks join the shared static queue; the loop below walks only this group's
+            // tasks and removes each one from the queue after it runs.
             Collections.addAll(pendingTasks, downloadTasks);
             final com.liulishuo.okdownload.DownloadListener finalListener = listener;
             executeOnSerial(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Thread name  = " + Thread.currentThread().getName());
-                    // The loop stops as soon as any task of this group has left pendingTasks
+                    // The loop stops as soon as the next task of this group has left pendingTasks
                     // (cancelGroup removes them). If cancel() cleared started, queueEnd is
                     // dispatched, and the current task's value decides whether it is posted to the
                     // UI thread.
-                    for (com.liulishuo.okdownload.DownloadTask task : pendingTasks) {
-                        //队列中已不包含本组全部任务时停止
-                        if (!pendingTasks.containsAll(new ArrayList<com.liulishuo.okdownload.DownloadTask>(Arrays.asList(downloadTasks)))) {
+                    for (com.liulishuo.okdownload.DownloadTask task : downloadTasks) {
+                        //队列中已不包含该任务时停止
+                        if (!pendingTasks.contains(task)) {
                             break;
                         }
 
@@ -205,6 +205,7 @@ public class DownloadGroup {
                         }
                         Log.d(TAG, "run: " + task.getFilename());
                         task.execute(finalListener);
+                        pendingTasks.remove(task);
                     }
                 }
             });
@@ -222,7 +223,8 @@ public class DownloadGroup {
     public void deleteGroup(int partIndex, ResultCallback resultCallback) {
         if (taskGroups.get(partIndex) != null) {
             //移除待执行的队列之前，先停止正在执行的下载任务组
-            cancelGroup(partIndex, resultCallback);
+            pendingTasks.removeAll(taskGroups.get(partIndex));
+            com.liulishuo.okdownload.DownloadTask.cancel(taskGroups.get(partIndex).toArray(new com.liulishuo.okdownload.DownloadTask[0]));
             for (com.liulishuo.okdownload.DownloadTask task : taskGroups.get(partIndex)) {
                 // run() is called directly, so the files are deleted on the calling thread before
                 // onSuccess.
@@ -243,7 +245,7 @@ public class DownloadGroup {
      */
     public void cancelGroup(Integer partIndex, ResultCallback callback) {
         // The tasks leave pendingTasks before the cancel call, which makes the serial loop's
-        // containsAll check fail and the loop exit. The group stays in taskGroups. An unknown or
+        // contains check fail and the loop exit. The group stays in taskGroups. An unknown or
         // empty group reports onFailure.
         if (taskGroups.get(partIndex) != null) {
             final com.liulishuo.okdownload.DownloadTask[] downloadTasks = new com.liulishuo.okdownload.DownloadTask[taskGroups.get(partIndex).size()];
@@ -520,11 +522,11 @@ public class DownloadGroup {
             }
 
             if (options.forceReDownload != null) {
-                builder.setWifiRequired(options.forceReDownload.booleanValue());
+                builder.setPassIfAlreadyCompleted(!options.forceReDownload.booleanValue());
             }
 
             if (options.callbackProgressMinInterval != null) {
-                builder.setSyncBufferIntervalMillis(options.callbackProgressMinInterval);
+                builder.setMinIntervalMillisCallbackProcess(options.callbackProgressMinInterval);
             }
 
             if (options.autoCallbackToUiThread != null) {
