@@ -20,7 +20,7 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
             if (RomChecker.isRomRestricted()) {
                 cachedData = cachedData?.filter { it.webName != "更多" }
             }
-            mView?.getRecommendWebsiteStart()
+            uiThread { mView?.getRecommendWebsiteStart() }
             // Cached sites are shown first without the flag, then the network result is shown with
             // it set to true.
             uiThread {
@@ -36,7 +36,7 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
                         val sitesData =
                             GsonHolder.gson?.fromJson<List<RecommendWebsiteData>>(retString, type) as List<RecommendWebsiteData>
                         // Only the first group's sites are used. An empty list throws
-                        // IndexOutOfBoundsException, which the catch does not cover.
+                        // IndexOutOfBoundsException, which is reported as a failure.
                         var sites = sitesData[0].lstWebSite
                         if (RomChecker.isRomRestricted()) {
                             sites = sites.filter { it.webName != "更多" }
@@ -44,6 +44,8 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
                         mView?.getRecommendWebsiteSuccess(sites, true)
                         SettingsManager.saveCachedSites(retString)
                     } catch (e: JsonSyntaxException) {
+                        mView?.getRecommendSiteFail("-404", "json exception")
+                    } catch (e: IndexOutOfBoundsException) {
                         mView?.getRecommendSiteFail("-404", "json exception")
                     }
                 }
