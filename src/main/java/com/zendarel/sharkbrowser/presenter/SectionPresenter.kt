@@ -24,9 +24,14 @@ class SectionPresenter(private val view: SectionContract.View? = null) : Section
                     val type = SectionTypeToken().type
                     // Only the first section's wl list is shown. The whole raw response is saved
                     // to settings.
-                    val dataList = GsonHolder.gson?.fromJson<List<SectionData>>(retString, type) as List<SectionData>
+                    val dataList = GsonHolder.gson?.fromJson<List<SectionData>>(retString, type) as? List<SectionData>
+                    val firstSection = dataList?.firstOrNull()
+                    if (firstSection == null) {
+                        view?.getSectionFail("-404", "json exception")
+                        return
+                    }
                     //TODO 当前只取了section的第一项
-                    view?.onSectionSuccess(dataList[0].wl)
+                    view?.onSectionSuccess(firstSection.wl)
                     //TODO 存了整个section的列表
                     SettingsManager.saveSectionJson(retString)
                 } catch (e: JsonSyntaxException) {
