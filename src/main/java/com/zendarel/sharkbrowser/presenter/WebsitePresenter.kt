@@ -17,9 +17,10 @@ import org.jetbrains.anko.uiThread
 class WebsitePresenter(private val mView: WebsiteContract.View? = null) : WebsiteContract.Presenter {
     override fun getWebsite() {
         // The cached copy is shown first so the screen fills before the network answers.
+        var networkLoaded = false
+        mView?.getWebsiteStart()
         doAsync {
             val data = SettingsManager.loadWebsiteData()
-            mView?.getWebsiteStart()
             data?.let { websiteData ->
                 if (RomChecker.isRomRestricted()) {
                     // drop the tool and constellation categories
@@ -35,7 +36,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
                     }
                 }
                 uiThread {
-                    mView?.getWebsiteSuccess(websiteData)
+                    if (!networkLoaded) mView?.getWebsiteSuccess(websiteData)
                 }
             }
         }
@@ -45,7 +46,8 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
             override fun onSuccess(retString: String) {
                 doAsync {
                     try {
-                        val data = GsonHolder.gson?.fromJson(retString, WebsiteData::class.java) as WebsiteData
+                        val data = GsonHolder.gson?.fromJson(retString, WebsiteData::class.java) as? WebsiteData
+                            ?: throw JsonSyntaxException("empty response")
                         if (RomChecker.isRomRestricted()) {
                             // drop the tool and constellation categories
                             data.categoryList = data.categoryList.toMutableList().also {
@@ -57,7 +59,10 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
                                 it.removeAll(toRemove)
                             }
                         }
-                        uiThread { mView?.getWebsiteSuccess(data) }
+                        uiThread {
+                            networkLoaded = true
+                            mView?.getWebsiteSuccess(data)
+                        }
                         // The cache is written only after parsing succeeds, so malformed JSON
                         // never replaces it.
                         SettingsManager.saveWebsiteData(retString)
