@@ -211,11 +211,11 @@ class CommonFloatingWindow(
                         val rawX = event.rawX
                         val rawY = event.rawY
                         // Returning true here consumes the event, so the click callback does not
-                        // run. The click is skipped only when both axes moved more than 10 px.
-                        // Down at (100,500) and up at (115,530) is treated as a drag, while up at
-                        // (103,560) still clicks.
+                        // run. The click is skipped when either axis moved more than 10 px.
+                        // Down at (100,500) and up at (115,530) or (103,560) is treated as a
+                        // drag, while up at (103,505) still clicks.
                         result =
-                            abs(rawY - dy) > 10 && abs(rawX - dx) > 10
+                            abs(rawY - dy) > 10 || abs(rawX - dx) > 10
                     }
                 }
                 return result
@@ -324,9 +324,17 @@ class CommonFloatingWindow(
                     // The view stays invisible for 300 ms, then slides in over 200 ms from the
                     // screen width to the screen width minus its own width.
                     displayView.postDelayed({
+                        if (displayView.visibility == View.GONE) {
+                            mAnimaEnd = true
+                            return@postDelayed
+                        }
                         displayView.visibility = View.VISIBLE
                         showWithAnim()
                     }, 300)
+                } else if (displayView.visibility == View.GONE) {
+                    // A hide during the 300 ms wait set GONE; INVISIBLE lets the pending slide-in
+                    // run again for this show.
+                    displayView.visibility = View.INVISIBLE
                 }
             } else {
                 GuideManager.dismissGuideView()
