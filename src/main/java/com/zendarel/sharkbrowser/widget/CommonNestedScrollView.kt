@@ -95,8 +95,10 @@ class CommonNestedScrollView : NestedScrollView {
                 logTagged("test9527","ACTION_UP--->contentView:${contentView!!.top}---originalRect:>${originalRect.top}")
 
                 //设置ACTION_UP效果动画
-                val animation = TranslateAnimation(0f, 0f, -delatY + contentView!!.top, 0f)
+                // It starts at the pulled offset from the original top and eases back to it.
+                val animation = TranslateAnimation(0f, 0f, (contentView!!.top - originalRect.top).toFloat(), 0f)
                 animation.duration = ANIM_TIME.toLong()
+                contentView!!.startAnimation(animation)
 
                 //界面复位
                 contentView!!.layout(originalRect.left, originalRect.top, originalRect.right, originalRect.bottom)
