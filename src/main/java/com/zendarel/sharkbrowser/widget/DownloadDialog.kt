@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class DownloadDialog(context: Activity,
@@ -197,7 +198,7 @@ class DownloadDialog(context: Activity,
             callback?.let { it.onSendLinkBtnClick(this,url!!) }
         }
         val handler = CoroutineExceptionHandler { _, ex ->
-            Log.e("DownloadDialog",ex.printStackTrace().toString())
+            Log.e("DownloadDialog", ex.toString(), ex)
         }
         // GlobalScope.coroutineContext adds no dispatcher, so this runs on MainScope's main
         // dispatcher and can touch views directly. Request failures go to the handler and are
@@ -219,9 +220,10 @@ class DownloadDialog(context: Activity,
             }
             val headerFileName = response.headers()["Content-Disposition"]
             if (headerFileName != null) {
-                // A Content-Disposition value without a dot leaves the name derived from the URL
-                // in place.
+                // A Content-Disposition value without a dot, or without "filename=", leaves the
+                // name derived from the URL in place.
                 if (!headerFileName.contains(".")) return@launch
+                if (!headerFileName.contains("filename=")) return@launch
 
 
                 val decodeFileName = if (headerFileName.isEmpty()) {
@@ -266,6 +268,7 @@ class DownloadDialog(context: Activity,
         if (mFileNameDisposable?.isDisposed == false){
             mFileNameDisposable?.dispose()
         }
+        cancel()
     }
     fun setBtnClickCallback(callback: BtnClickCallback){
         this.callback = callback
