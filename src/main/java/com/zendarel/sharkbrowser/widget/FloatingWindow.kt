@@ -286,7 +286,7 @@ class FloatingWindow private constructor() {
                                 windowManager?.updateViewLayout(view, mlayoutParams)
                                 // mLastY holds the reference for the window's bottom edge, since
                                 // initFloatingWindow subtracts the view height from it.
-                                mLastX = mStartX + displayView!!.width
+                                mLastX = mStartX
                                 mLastY = mStartY
 
                                 try {
@@ -428,7 +428,7 @@ class FloatingWindow private constructor() {
             hideViewOnLeft45WithAnim(cancelView, object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     cancelView!!.visibility = View.GONE
-                    mCancelVisible = true
+                    mCancelVisible = false
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
