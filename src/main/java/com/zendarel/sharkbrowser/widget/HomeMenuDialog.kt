@@ -260,7 +260,7 @@ class HomeMenuDialog(context: Context?) : Dialog(context!!, R.style.commonDialog
                 }
                 R.string.fileManager -> {
                     menuBean.notify =
-                        SettingsManager.isLoggedIn || GuideManager.isShowGuideNotify("key_notify_fileManager")
+                        SettingsManager.fileManagerNotify || GuideManager.isShowGuideNotify("key_notify_fileManager")
                 }
                 else -> {
 
