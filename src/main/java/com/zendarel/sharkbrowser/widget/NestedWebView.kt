@@ -73,14 +73,15 @@ class NestedWebView(context: Context?) : WebView(context!!), NestedScrollingChil
                 val newScrollY = (max(0, oldY + deltaY))
                 val dyConsumed = newScrollY - oldY
                 val dyUnconsumed = deltaY - dyConsumed
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, mScrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, mScrollOffset)) {
                     mLastMotionY -= mScrollOffset[1]
                     motionEvent.offsetLocation(0f, mScrollOffset[1].toFloat())
                     mNestedYOffset += mScrollOffset[1].toFloat()
                 }
                 return if (mScrollConsumed[1] == 0 && mScrollOffset[1] == 0) {
+                    val handled = super.onTouchEvent(motionEvent)
                     motionEvent.recycle()
-                    super.onTouchEvent(motionEvent)
+                    handled
                 } else false
             }
             MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
