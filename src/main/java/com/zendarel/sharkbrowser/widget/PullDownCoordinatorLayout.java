@@ -124,7 +124,7 @@ public class PullDownCoordinatorLayout extends RelativeLayout
                 }
                 //是否要去搜索
                 if (isMoveToSearch) {
-                    mListener.onSatisfyToSearch();
+                    if (mListener != null) mListener.onSatisfyToSearch();
                     isMoveToSearch = false;
                 }
                 // 松开手指后开始执行动画,并且回到正常未操作的位置
@@ -185,7 +185,7 @@ public class PullDownCoordinatorLayout extends RelativeLayout
         switch (event.getAction()) {
             // DOWN falls through into MOVE, so the first event of a gesture records the start Y.
             case MotionEvent.ACTION_DOWN:
-                mListener.onDown();
+                if (mListener != null) mListener.onDown();
             case MotionEvent.ACTION_MOVE:
                 if (isFirst) {
                     oldScrollY = event.getY();
@@ -197,7 +197,7 @@ public class PullDownCoordinatorLayout extends RelativeLayout
                 // below where it started.
                 if (Math.abs(event.getY() - oldScrollY) > 1) {
                     slidesUp = event.getY() > oldScrollY ? true : false;
-                    mListener.onStop((int) event.getY(), slidesUp, false);
+                    if (mListener != null) mListener.onStop((int) event.getY(), slidesUp, false);
                 }
                 isFirst = true;
                 break;
