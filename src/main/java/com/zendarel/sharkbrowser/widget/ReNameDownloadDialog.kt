@@ -36,9 +36,9 @@ class ReNameDownloadDialog(context: Activity, canCancel: Boolean = true, url: St
         if (!TextUtils.isEmpty(url)){
             // File name without its extension; falls back to the whole name when there is no "."
             val name = try {
-                // The name is cut at the first dot, so "report.tar.gz" gives "report". With no
-                // dot, indexOf is -1, and substring throws into the fallback.
-                url?.getFileName()?.substring(0, (url?.getFileName()?.indexOf(".")!!))
+                // The name is cut at the last dot, so "report.tar.gz" gives "report.tar". With no
+                // dot, or only a leading dot, the whole name is kept.
+                url?.getFileName()?.let { if (it.lastIndexOf(".") > 0) it.substring(0, it.lastIndexOf(".")) else it }
             }catch (e: Exception){
                 url?.getFileName()
             }
