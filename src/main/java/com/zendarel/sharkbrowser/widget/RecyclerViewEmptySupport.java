@@ -48,10 +48,12 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     };
 
     void checkIfEmpty(Boolean isFirst) {
-        // Nothing happens until both an empty view and an adapter are set. isFirst true hides this
-        // list, false shows it.
+        // Nothing happens until both an empty view and an adapter are set. The empty view is shown
+        // and this list hidden when the adapter has no items.
         if (emptyView != null && getAdapter() != null) {
-            setVisibility(isFirst ? GONE : VISIBLE);
+            final boolean isEmpty = getAdapter().getItemCount() == 0;
+            emptyView.setVisibility(isEmpty ? VISIBLE : GONE);
+            setVisibility(isEmpty ? GONE : VISIBLE);
         }
     }
 
@@ -72,8 +74,7 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;
-        // Setting the empty view passes true, so the list is hidden if an adapter is already
-        // attached.
+        // Setting the empty view updates visibility if an adapter is already attached.
         checkIfEmpty(true);
     }
 
