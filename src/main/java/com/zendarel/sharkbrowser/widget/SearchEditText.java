@@ -141,7 +141,13 @@ public class SearchEditText extends AppCompatEditText {
                 switch (item.getItemId()) {
                     case R.id.action_cut:
                         addContentToClipboard(getSelectContent());
-                        setText("");
+                        int cutStart = getSelectionStart();
+                        int cutEnd = getSelectionEnd();
+                        if (cutStart == cutEnd) {
+                            setText("");
+                        } else {
+                            getText().delete(Math.min(cutStart, cutEnd), Math.max(cutStart, cutEnd));
+                        }
                         mode.finish();
                         break;
                     case R.id.action_copy:
