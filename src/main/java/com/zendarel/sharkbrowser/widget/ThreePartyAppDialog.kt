@@ -27,10 +27,10 @@ class ThreePartyAppDialog(context: Activity, private val cancelAble: Boolean = t
             setMessageText(msgStr)
         }
 
-        // These are looked up once and reused by the check listener. btnAllow is R.id.btn_allow, a
-        // different view from btn_confirm2, which setBtnAllow changes.
+        // These are looked up once and reused by the check listener. btnAllow is R.id.btn_confirm2,
+        // the same view that setBtnAllow changes.
         val cbRemember: CheckBox = findViewById(R.id.cb_remember)
-        val btnAllow: Button = findViewById(R.id.btn_allow)
+        val btnAllow: Button = findViewById(R.id.btn_confirm2)
         //允许按钮点击事件
         findViewById<Button>(R.id.btn_confirm2).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
