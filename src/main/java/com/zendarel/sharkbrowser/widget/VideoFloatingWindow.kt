@@ -137,6 +137,7 @@ class VideoFloatingWindow private constructor(private val context: Context) {
     }
 
     fun showFloatWindow(ishow: Boolean) {
+        if (!::displayView.isInitialized) return
         if (ishow) {
             displayView.visibility = View.VISIBLE
         } else {
@@ -146,6 +147,7 @@ class VideoFloatingWindow private constructor(private val context: Context) {
     }
 
     fun showFloatingWindow() {
+        if (!::displayView.isInitialized) return
         displayView.visibility = View.VISIBLE
     }
 }
