@@ -126,6 +126,7 @@ class RoundProgressBar @JvmOverloads constructor(
     }
 
     fun startAnimator(time: Long){
+        mValueAnimator?.cancel()
         mValueAnimator = ValueAnimator.ofInt(max)
         mValueAnimator?.setDuration(time)
         mValueAnimator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener{
