@@ -120,6 +120,7 @@ class WebPageEmpty : View {
             rect.right = min(rect.left +  moveWidth,marginStart + width)
             mPaint.shader = getGradient(PointF(rect.left,rect.top),PointF(rect.right,rect.bottom))
             canvas?.drawRoundRect(rect, dpToPxFloat(60f), dpToPxFloat(60f), mPaint)
+            mPaint.shader = null
 
         }
     }
@@ -170,6 +171,7 @@ class WebPageEmpty : View {
      */
     fun onDestory() {
         getMAnimation()?.removeAllUpdateListeners()
+        getMAnimation()?.cancel()
     }
 
     override fun onDraw(canvas: Canvas?) {
