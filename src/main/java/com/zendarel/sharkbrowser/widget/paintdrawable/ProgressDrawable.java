@@ -33,7 +33,7 @@ public class ProgressDrawable extends PaintDrawable implements Animatable {
         canvas.save();
         canvas.rotate(mRotation, width / 2f, height / 2f);
         for (int i = 0; i < 12; i++) {
-            mPaint.setAlpha((i + 5) * 0x11);
+            mPaint.setAlpha((i + 4) * 0x11);
             canvas.rotate(30, width / 2f, height / 2f);
             canvas.drawRoundRect(width / 2f - r, height / 2f - width / 2f + r,
                     width / 2f + r, height / 2f - width / 4f, r, r, mPaint);
