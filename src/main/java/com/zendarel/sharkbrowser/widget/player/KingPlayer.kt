@@ -155,7 +155,16 @@ class KingPlayer {
         // container. The listener is set only if one is passed. Without a container the same box
         // plays the new path with rePlay.
         if (container!=null){
-            (mPlayerBox!!.parent as? ViewGroup)?.removeView(mPlayerBox!!)
+            val parent = mPlayerBox!!.parent
+            if (parent is ViewGroup){
+                parent.removeView(mPlayerBox)
+            }else if (parent != null){
+                try {
+                    mWindowManager!!.removeView(mPlayerBox)
+                } catch (e: Exception) {
+                    LogUtils.log(this, "" + e.toString())
+                }
+            }
             destoryPlayer()
             mPlayerBox = null
             initPlayerBox(container)
