@@ -106,7 +106,7 @@ public class PullExtendLayout extends LinearLayout implements IPullToExtend {
                     scrollY = Math.max(scrollY, -mHeader.getHeight());
                     scrollTo(0, scrollY);
                     pulled(mHeader, -scrollY);
-                } else if (mFooter != null && scrollY > 0) {
+                } else if (mFooter != null && scrollY > 0 && (getScrollY() > 0 || canPullUp())) {
                     scrollY = Math.min(scrollY, mFooter.getHeight());
                     scrollTo(0, scrollY);
                     pulled(mFooter, scrollY);
