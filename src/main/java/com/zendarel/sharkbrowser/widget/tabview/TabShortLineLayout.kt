@@ -34,6 +34,12 @@ class TabShortLineLayout(context: Context, attrs: AttributeSet? = null) : Horizo
     private var textColors = ColorStateList.valueOf(Color.parseColor("#343842"))
     private var selectedColors = ColorStateList.valueOf(Color.parseColor("#0096ff"))
     private var tabMode = 0
+    private var pager: ViewPager? = null
+    private val pageListener = object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            selectTab(position)
+        }
+    }
 
     var selectedTabPosition = -1
         private set
@@ -47,6 +53,7 @@ class TabShortLineLayout(context: Context, attrs: AttributeSet? = null) : Horizo
     fun setupWithViewPager(viewPager: ViewPager) {
         strip.removeAllViews()
         tabs.clear()
+        selectedTabPosition = -1
         val adapter = viewPager.adapter ?: return
         for (i in 0 until adapter.count) {
             val view = TextView(context).apply {
@@ -54,16 +61,14 @@ class TabShortLineLayout(context: Context, attrs: AttributeSet? = null) : Horizo
                 gravity = Gravity.CENTER
                 textSize = 15f
                 setPadding((12 * density).toInt(), 0, (12 * density).toInt(), 0)
-                setOnClickListener { viewPager.currentItem = i; selectTab(i) }
+                setOnClickListener { if (viewPager.currentItem == i) selectTab(i) else viewPager.currentItem = i }
             }
             strip.addView(view, tabParams())
             tabs.add(Tab(i, view.text, view))
         }
-        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                selectTab(position)
-            }
-        })
+        pager?.removeOnPageChangeListener(pageListener)
+        pager = viewPager
+        viewPager.addOnPageChangeListener(pageListener)
         selectTab(viewPager.currentItem)
     }
 
