@@ -150,9 +150,15 @@ class PageLoader(private var mPageView: PageView) {
             } else {
                 // 判断是否为下个章节
                 if (getCurrentPageIndex() == mChapterList[nextChapterIndex].pages.size -1) {
-                    mChapterListener?.onChapterChanged(mChapterList[nextChapterIndex + 1].title, mChapterList[nextChapterIndex + 1].url)
+                    do {
+                        nextChapterIndex += 1
+                    } while (nextChapterIndex < mChapterList.size && mChapterList[nextChapterIndex].pages.isEmpty())
+                    if (nextChapterIndex == mChapterList.size) {
+                        mChapterListener?.onRequestNext(mIsInsertedPreChapter)
+                        return null
+                    }
+                    mChapterListener?.onChapterChanged(mChapterList[nextChapterIndex].title, mChapterList[nextChapterIndex].url)
                     nextPageIndex = 0
-                    nextChapterIndex += 1
                 } else {
                     nextPageIndex = getCurrentPageIndex() + 1
                 }
@@ -181,15 +187,16 @@ class PageLoader(private var mPageView: PageView) {
             } else {
                 // 判断是否为上个章节
                 if (getCurrentPageIndex() == 0) {
-                    mChapterListener?.onChapterChanged(mChapterList[prevChapterIndex - 1].title, mChapterList[prevChapterIndex - 1].url)
-                    // The chapter change has already been reported when an empty previous chapter
-                    // makes this return null.
-                    if (mChapterList[prevChapterIndex - 1].pages.isEmpty()) {
+                    // Empty previous chapters are passed over.
+                    do {
+                        prevChapterIndex -= 1
+                    } while (prevChapterIndex >= 0 && mChapterList[prevChapterIndex].pages.isEmpty())
+                    if (prevChapterIndex < 0) {
+                        mChapterListener?.onRequestPrevious()
                         return null
-                    } else {
-                        prevPageIndex = mChapterList[prevChapterIndex - 1].pages.size -1
                     }
-                    prevChapterIndex -= 1
+                    mChapterListener?.onChapterChanged(mChapterList[prevChapterIndex].title, mChapterList[prevChapterIndex].url)
+                    prevPageIndex = mChapterList[prevChapterIndex].pages.size -1
                 } else {
                     prevPageIndex = getCurrentPageIndex() - 1
                 }
@@ -253,6 +260,9 @@ class PageLoader(private var mPageView: PageView) {
     }
 
     fun pageCancel() {
+        if (mCancelPage != null && mCancelPage?.chapterUrl != mCurPage?.chapterUrl) {
+            mChapterListener?.onChapterChanged(mCancelPage?.title, mCancelPage?.chapterUrl)
+        }
         mCurPage = mCancelPage
     }
 
