@@ -231,10 +231,14 @@ class PageView(context: Context?, attrs: AttributeSet?) : View(context!!, attrs)
                     mTouchListener?.stopPullDown(true)
                     mIsFlipOver = false
                 } else {
-                    // Only a release below the start point resets a pull-down without cancel.
+                    // A release below the start point resets a pull-down without cancel; one above
+                    // cancels it.
                     if (event.y > mStartPoint.y) {
                         // 复原
                         mTouchListener?.stopPullDown()
+                        mIsFlipOver = false
+                    } else if (mIsFlipOver) {
+                        mTouchListener?.stopPullDown(true)
                         mIsFlipOver = false
                     }
                 }
