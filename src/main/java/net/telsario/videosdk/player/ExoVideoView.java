@@ -94,6 +94,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
             });
             mAudioPlayer.prepareAsync();
         } catch (Exception e) {
+            if (mOnErrorListener != null) mOnErrorListener.onError(String.valueOf(e.getMessage()), ERROR_CAUSE_UNABLE_RESOURCES);
             mAudioPlayer.release();
             mAudioPlayer = null;
         }
