@@ -80,6 +80,10 @@ public class FastForwardOrBackView extends LinearLayout {
         }
         mForwardOrBackSpeed.setText(mCurSpeed);
         // Counts 0 to 5 over each 800 ms cycle, driving which frame is shown.
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+            mProgressAnimator.removeAllUpdateListeners();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, 5);
         setDynamicFigureAnimaation();
     }
@@ -159,7 +163,7 @@ public class FastForwardOrBackView extends LinearLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 Log.e("sdkjowejitjwioej23", "value:::" + value);
-                // Every cycle starts by hiding all frames, so the progression restarts from blank.
+                // Every cycle starts by hiding all frames, so the progression restarts from the first frame.
                 if (value == 0) {//如果为0，则隐藏所有图片
                     for (int i = 0; i < mDynamicFigure.getChildCount(); i++) {
                         mDynamicFigure.getChildAt(i).setVisibility(GONE);
@@ -167,7 +171,7 @@ public class FastForwardOrBackView extends LinearLayout {
                 }
                 // Value 5 appears only at the very end of a cycle and is skipped, because there is
                 // no child at index 5.
-                if (value > 0 && value < 5) {
+                if (value >= 0 && value < 5) {
                     mDynamicFigure.getChildAt(value).setVisibility(VISIBLE);
                 }
             }
