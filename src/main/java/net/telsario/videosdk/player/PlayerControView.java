@@ -32,6 +32,8 @@ public class PlayerControView extends FrameLayout {
 
     private SwitchEngineTipView switchEngineTipView;
 
+    private Runnable hideTipRunnable;
+
     public void showSwitchEngineTip() {
         // The tip only appears while the IJKPLAYER plugin is enabled.
         if (!PluginHelp.INSTANCE.pluginIsEnable(PluginEnum.IJKPLAYER.getModel())) {
@@ -60,9 +62,10 @@ public class PlayerControView extends FrameLayout {
         lp.bottomMargin = (int) (getHeight() * 0.2);
         switchEngineTipView.setLayoutParams(lp);
         switchEngineTipView.show();
-        // Auto-hides after 5000 ms unless already hidden. Every call queues its own timer, so a
-        // tip shown again within 5 s can be hidden early by the previous call's timer.
-        switchEngineTipView.postDelayed(new Runnable() {
+        // Auto-hides after 5000 ms unless already hidden. Each call replaces the previous call's
+        // pending timer, so the tip always stays for the full 5 s after the latest show.
+        switchEngineTipView.removeCallbacks(hideTipRunnable);
+        hideTipRunnable = new Runnable() {
             @Override
             public void run() {
                 if (switchEngineTipView.getVisibility() == VISIBLE) {
@@ -70,6 +73,7 @@ public class PlayerControView extends FrameLayout {
                 }
 
             }
-        }, 5000);
+        };
+        switchEngineTipView.postDelayed(hideTipRunnable, 5000);
     }
 }
