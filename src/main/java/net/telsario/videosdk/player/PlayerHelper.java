@@ -38,9 +38,9 @@ public class PlayerHelper {
 
     public static void saveLookHistory(final PlayHistory history, final VideoPlayer thiz) {
         new Thread(() -> {
-            // Only calls that pass the same player share this lock, which keeps their
+            // All history writes share this lock, which keeps their
             // read-modify-write of the stored list from interleaving.
-            synchronized (thiz) {
+            synchronized (PlayerHelper.class) {
                 PlayHistory more = new PlayHistory(history);
                 // Entries with neither a title nor a URL are never stored. A missing title falls
                 // back to the URL.
@@ -51,6 +51,7 @@ public class PlayerHelper {
                     more.setTitle(more.getUrl());
                 }
                 ArrayList<PlayHistory> histories = getLookHistory();
+                Collections.reverse(histories);
                 int indexId = histories.indexOf(more);
 
                 // Any older entry with the same non-empty last episode gives its subscription and
@@ -85,7 +86,7 @@ public class PlayerHelper {
      */
     public static void updateLookHistory(final PlayHistory history, final Object thiz) {
         new Thread(() -> {
-            synchronized (thiz) {
+            synchronized (PlayerHelper.class) {
                 PlayHistory more = new PlayHistory(history);
                 if (TextUtils.isEmpty(more.getTitle()) && TextUtils.isEmpty(more.getUrl())) {
                     return;
@@ -94,6 +95,7 @@ public class PlayerHelper {
                     more.setTitle(more.getUrl());
                 }
                 ArrayList<PlayHistory> histories = getLookHistory();
+                Collections.reverse(histories);
                 int indexId = histories.indexOf(more);
                 // Only replaces an existing equal entry. When none is found, nothing is written.
                 if (indexId != -1) {
@@ -107,10 +109,10 @@ public class PlayerHelper {
     }
 
     /**
-     * Runs on the calling thread, takes no lock, and modifies the passed object itself (title
-     * fallback, update flag).
+     * Runs on the calling thread, takes the shared history lock, and modifies the passed object
+     * itself (title fallback, update flag).
      */
-    public static void saveLookHistory(final PlayHistory history) {
+    public static synchronized void saveLookHistory(final PlayHistory history) {
 
         if (TextUtils.isEmpty(history.getTitle()) && TextUtils.isEmpty(history.getUrl())) {
             return;
@@ -119,6 +121,7 @@ public class PlayerHelper {
             history.setTitle(history.getUrl());
         }
         ArrayList<PlayHistory> histories = getLookHistory();
+        Collections.reverse(histories);
         int indexId = histories.indexOf(history);
         if (indexId != -1) {
             PlayHistory playHistory = histories.get(indexId);
@@ -138,8 +141,9 @@ public class PlayerHelper {
     }
 
 
-    public static void deletePlayHistory(ArrayList<PlayHistory> select) {
+    public static synchronized void deletePlayHistory(ArrayList<PlayHistory> select) {
         ArrayList<PlayHistory> histories = getLookHistory();
+        Collections.reverse(histories);
         for (PlayHistory history : select) {
             if (TextUtils.isEmpty(history.getTitle()) && TextUtils.isEmpty(history.getUrl())) {
                 continue;
@@ -319,7 +323,7 @@ public class PlayerHelper {
                     params.setMargins(ContextUtils.dpToPx(120f), 0, ContextUtils.dpToPx(120f), ContextUtils.dpToPx(70f));
                 }
             } catch (Exception e) {
-                params.gravity = 12;
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 params.setMargins(ContextUtils.dpToPx(120f), 0, ContextUtils.dpToPx(120f), ContextUtils.dpToPx(70f));
             }
 
