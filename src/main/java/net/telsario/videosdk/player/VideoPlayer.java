@@ -305,12 +305,14 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
                 mTimingClose.check(R.id.timingClose_null);
             }
             // Long-press rewind loop: every second it seeks 5 s back from the current position and
-            // queues itself again. endGesture removes message 1006 to stop it.
+            // queues itself again until the position reaches 0. endGesture removes message 1006 to
+            // stop it.
             if (msg.what == 1006) {
                 int position = mVideoView.getCurrentPosition();
                 Log.e("IjkPlayer9527", "position:::" + position);
                 if (position == 0) {
                     mHandler.removeMessages(1006);
+                    return;
                 }
                 mVideoView.seekTo(position - 5000L);
                 Message message = Message.obtain();
@@ -360,6 +362,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
         }
     };
     TimerTask task;
+    private Timer timerAmin; //网速采样计时器
 
     // Cancelling the previous task stops its periodic readings, so after each play() only one task
     // keeps updating the speed text.
@@ -1302,9 +1305,9 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
                 // firstTouch. Mostly horizontal movement seeks; otherwise vertical movement
                 // adjusts volume or brightness.
                 toSeek = Math.abs(distanceX) >= Math.abs(distanceY); //横向滑动调进度，纵向滑动调音量或亮度
-                // The right half of the stored screen width controls volume, the left half
+                // The right half of the player width controls volume, the left half
                 // brightness.
-                volumeControl = mOldX > screenWidthPixels * 0.5f;
+                volumeControl = mOldX > VideoPlayer.this.getWidth() * 0.5f;
                 firstTouch = false;
             }
             if (toSeek) { //平移快进
@@ -1777,7 +1780,8 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
         // startup delay and not the time since an earlier play.
         lastTotalRxBytes = getTotalRxBytes();
         lastTimeStamp = System.currentTimeMillis();
-        Timer timerAmin = new Timer();
+        if (timerAmin != null) timerAmin.cancel();
+        timerAmin = new Timer();
         // The first reading comes after 500 ms, then one every 1500 ms. It runs on the Timer
         // thread and reaches the views only through mHandler message 100.
         timerAmin.schedule(getTask(), 500, 1500);
@@ -1802,10 +1806,11 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
 
         lastTotalRxBytes = getTotalRxBytes();
         lastTimeStamp = System.currentTimeMillis();
-        Timer timerAmin = new Timer();
+        if (timerAmin != null) timerAmin.cancel();
+        timerAmin = new Timer();
         timerAmin.schedule(getTask(), 500, 1500);
 
-        this.url = url;
+        this.url = multiSource.getVideoSource().getUri().toString();
         this.mRealVideoUrl = videoKey;
         isSetPositon = false;
         if (playerSupport) {
@@ -2371,6 +2376,11 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             task.cancel();
             task = null;
         }
+        if (timerAmin != null) {
+            timerAmin.cancel();
+            timerAmin = null;
+        }
+        closeTiming();
         exitForScreen();
         handler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
@@ -2695,7 +2705,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             long pos = PlayerHelper.getLastPosition(mRealVideoUrl);
             if (pos != 0) {
                 long duration = mVideoView.getDuration();
-                if (duration >= 1) {
+                if (duration < 1) {
                     duration = PlayerHelper.getLastDuration(mRealVideoUrl);
                 }
                 // A fraction of 1 or more is not passed on to the listener by onVideoSeek, but the
