@@ -53,8 +53,9 @@ class CaptureActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.Prev
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != REQUEST_CAMERA) return
-        // Without the camera there is nothing to scan.
-        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) finish() else startCamera()
+        // Without the camera there is nothing to scan. A grant needs no start here: the answer
+        // arrives while the permission dialog pauses this screen, and onResume starts the camera.
+        if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) finish()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -113,6 +114,11 @@ class CaptureActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.Prev
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        startCamera()
     }
 
     override fun onPause() {
