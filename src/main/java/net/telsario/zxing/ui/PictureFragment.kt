@@ -102,19 +102,18 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
 
                 getAccessTokenReq = Request.Builder().url(getAccessTokenUrl).build()
                 getAccessTokenRes = OkHttp3Util.mOkHttpClient?.newCall(getAccessTokenReq)?.execute()
+                val getAccessTokenText = getAccessTokenRes?.use { it.body?.charStream()?.readText() }
 
                 // A null or non-2xx reply fails without writing the cache.
                 if (getAccessTokenRes != null && getAccessTokenRes.isSuccessful) {
 
-                    objGetAccessTokenRes = JSONObject(getAccessTokenRes.body?.charStream()?.readText() ?: "")
+                    objGetAccessTokenRes = JSONObject(getAccessTokenText ?: "")
 
                     accessToken = objGetAccessTokenRes.optString("access_token")
                     // A successful reply without access_token is also a failure, and the stored
                     // cache stays unchanged.
                     if (accessToken.isEmpty()) {
-                        uiThread {
-                            context?.toastOnBottom("识别失败")
-                        }
+                        onOcrError()
                         return@doAsync
                     }
 
@@ -154,7 +153,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
 
             getOcrTextRes = OkHttp3Util.mOkHttpClient?.newCall(getOcrTextReq)?.execute()
 
-            getOcrTextJson = getOcrTextRes?.body?.charStream()?.readText()
+            getOcrTextJson = getOcrTextRes?.use { it.body?.charStream()?.readText() }
             // Success needs a 2xx status, a non-empty body and a words_result array; anything else
             // shows the failure toast.
             if (getOcrTextRes != null && getOcrTextRes.isSuccessful && getOcrTextJson != null && getOcrTextJson.isNotEmpty() && JSONObject(getOcrTextJson).optJSONArray("words_result") != null) {
@@ -174,7 +173,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
                     btnCommit.text = "提交"
                     showOcrText(sbText.toString())
                 }
-                logTagged("getTextByORC", "result:" + getOcrTextRes.body?.charStream()?.readText())
+                logTagged("getTextByORC", "result:" + getOcrTextJson)
             } else {
                 onOcrError()
             }
