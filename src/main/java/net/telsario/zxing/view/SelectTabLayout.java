@@ -64,15 +64,11 @@ public class SelectTabLayout extends FrameLayout  {
                 tv.setTranslationX(left);
                 LogExtKt.logTagged("onFinishInflate","left:"+left);
                 int finalI = i;
-                // A click moves the whole strip by exactly one step, whichever tab was clicked. A
-                // tab right of centre pulls the strip left, otherwise the strip moves right.
+                // A click moves the whole strip by the distance that brings the clicked tab to the
+                // centre; a tab right of centre pulls the strip left, otherwise the strip moves right.
                 tv.setOnClickListener(v -> {
                     selectedIndex = finalI;
-                    if (tv.getTranslationX() > getWidth()/2f){
-                        slideTabs(-width);
-                    }else {
-                        slideTabs(width);
-                    }
+                    slideTabs(getWidth()/2 - tv.getWidth()/2 - Math.round(tv.getTranslationX()));
                 });
             }
             requestLayout();
