@@ -90,8 +90,8 @@ public final class ViewfinderView extends View {
   public ViewfinderView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewfinderView);
-    laserColor = typedArray.getColor(R.styleable.ViewfinderView_laser_color, 0x00FF00);
-    cornerColor = typedArray.getColor(R.styleable.ViewfinderView_corner_color, 0x00FF00);
+    laserColor = typedArray.getColor(R.styleable.ViewfinderView_laser_color, 0xFF00FF00);
+    cornerColor = typedArray.getColor(R.styleable.ViewfinderView_corner_color, 0xFF00FF00);
     frameColor = typedArray.getColor(R.styleable.ViewfinderView_frame_color, 0xFFFFFF);
     resultPointColor = typedArray.getColor(R.styleable.ViewfinderView_result_point_color, 0xC0FFFF00);
     maskColor = typedArray.getColor(R.styleable.ViewfinderView_mask_color, 0x60000000);
@@ -142,20 +142,22 @@ public final class ViewfinderView extends View {
         // Points gathered since the last frame are drawn once at full size. They then become the
         // "last" set, drawn one more frame at half alpha and half radius (6/2 = 3px). A fresh set
         // collects the next ones.
-        Collection<ResultPoint> currentPossible = possibleResultPoints;
         Collection<ResultPoint> currentLast = lastPossibleResultPoints;
-        if (currentPossible.isEmpty()) {
-          lastPossibleResultPoints = null;
-        } else {
-          possibleResultPoints = new HashSet<>(5);
-          lastPossibleResultPoints = currentPossible;
-          paint.setAlpha(MAX_ALPHA);
-          paint.setColor(resultPointColor);
-          for (ResultPoint point : currentPossible) {
-            float dx = point.getX();
-            float dy = point.getY();
-            // Point coordinates are taken as relative to the frame's top-left corner.
-            canvas.drawCircle(frame.left + dx, frame.top + dy, POINT_SIZE, paint);
+        synchronized (this) {
+          Collection<ResultPoint> currentPossible = possibleResultPoints;
+          if (currentPossible.isEmpty()) {
+            lastPossibleResultPoints = null;
+          } else {
+            possibleResultPoints = new HashSet<>(5);
+            lastPossibleResultPoints = currentPossible;
+            paint.setAlpha(MAX_ALPHA);
+            paint.setColor(resultPointColor);
+            for (ResultPoint point : currentPossible) {
+              float dx = point.getX();
+              float dy = point.getY();
+              // Point coordinates are taken as relative to the frame's top-left corner.
+              canvas.drawCircle(frame.left + dx, frame.top + dy, POINT_SIZE, paint);
+            }
           }
         }
         if (currentLast != null) {
@@ -244,7 +246,9 @@ public final class ViewfinderView extends View {
     paint.setTextSize(labelTextSize);
     paint.setTextAlign(Paint.Align.CENTER);
     // Baseline is CORNER_LENGTH pixels below the frame, horizontally centred.
-    canvas.drawText(labelText, frame.left + frame.width() / 2, frame.bottom + CORNER_LENGTH, paint);
+    if (labelText != null) {
+      canvas.drawText(labelText, frame.left + frame.width() / 2, frame.bottom + CORNER_LENGTH, paint);
+    }
   }
 
   /**
@@ -328,7 +332,7 @@ public final class ViewfinderView extends View {
     invalidate();
   }
 
-  public void addPossibleResultPoint(ResultPoint point) {
+  public synchronized void addPossibleResultPoint(ResultPoint point) {
     possibleResultPoints.add(point);
   }
 }
