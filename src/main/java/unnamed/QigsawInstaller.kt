@@ -115,6 +115,7 @@ class QigsawInstaller{
         // modules are gone.
         mInstallManager?.deferredUninstall(list)
                 ?.addOnSuccessListener {
+                    mHandler.removeMessages(0)
                     callback(true)
                     destoryInstaller()
                 }
@@ -136,8 +137,8 @@ class QigsawInstaller{
         // The listener reads this field when each update arrives, so a later call here changes
         // what earlier registered listeners accept.
         mModuleNames = moduleNames
-        val myListener = createListener(callback)
-        mInstallManager?.registerListener(myListener)
+        myListener = createListener(callback)
+        mInstallManager?.registerListener(myListener!!)
         timeOutUnregisterListener(callback)
         requestInstall(callback)
     }
@@ -172,6 +173,7 @@ class QigsawInstaller{
         }
         mInstallManager?.deferredUninstall(arrayListOf(moduleName))
                 ?.addOnSuccessListener {
+                    mHandler.removeMessages(0)
                     callback(true)
                     destoryInstaller()
                 }
@@ -236,6 +238,7 @@ class QigsawInstaller{
             onInstalled()
             mHandler.removeMessages(0)
             callback(true)
+            destoryInstaller()
             return
         }
         // 发起安装插件请求.
