@@ -2,6 +2,7 @@ package unnamed
 
 import com.zendarel.sharkbrowser.manager.FileManager
 import java.io.File
+import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
@@ -35,7 +36,7 @@ object ServiceManager {
         thread(isDaemon = true, name = "LocalWebService") {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: Exception) { break }
-                thread(isDaemon = true) { client.use { serve(it) } }
+                thread(isDaemon = true) { client.use { try { serve(it) } catch (e: IOException) { } } }
             }
         }
     }
@@ -59,9 +60,10 @@ object ServiceManager {
                 val css = "body{font-family:sans-serif}a{display:block;padding:4px}".toByteArray()
                 head("200 OK", "text/css", css.size.toLong()); out.write(css)
             }
-            !file.path.startsWith(root.path) || !file.exists() -> head("404 Not Found", "text/plain", 0)
+            (file != root && !file.path.startsWith(root.path + File.separator)) || !file.exists() -> head("404 Not Found", "text/plain", 0)
             file.isDirectory -> {
-                val base = file.path.removePrefix(root.path).trimEnd('/')
+                val base = file.path.removePrefix(root.path).trimEnd('/').split(File.separatorChar)
+                    .joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
                 val html = buildString {
                     append("<html><head><meta charset=\"utf-8\"><link rel=\"stylesheet\" href=\"/css/index.css\"></head><body>")
                     file.listFiles()?.sortedBy { it.name }?.forEach {
