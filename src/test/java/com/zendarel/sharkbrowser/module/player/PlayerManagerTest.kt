@@ -96,6 +96,21 @@ class PlayerManagerTest {
     }
 
     @Test
+    fun theVideoHistoryListsTheLastPlayedVideoFirst() {
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val urls = listOf("$base/clip.mp4?first", "$base/clip.mp4?second", "$base/clip.mp4?third")
+        for (url in urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+            PlayerManager.play(activity, url, url, url.substringAfter('?'), false, true, null)
+            idleUntil { PlayerHelper.getLookHistory().any { it.url == url } }
+        }
+
+        val order = PlayerHelper.getLookHistory().map { it.url }.filter { it in urls }
+        assertEquals(urls.reversed(), order)
+    }
+
+    @Test
     fun theCastButtonOpensTheDeviceList() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/cast.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
         SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)

@@ -174,6 +174,16 @@ class VideoPlayerJobsTest {
     }
 
     @Test
+    fun bilibiliPiecesPlayedAfterAClipReplayAndShareTheirVideoNotTheClip() {
+        val activity = playPageVideo()
+        // The pair is asked about like a first use of the player.
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
+        SettingsManager.put(SettingKeys.KEY_FIRST_USE_VIDEO_PLAYER, true)
+        playBilibiliPieces(activity, "v-30032.m4s", "a-30280.m4s")
+        assertEquals("$base/m4s/v-30032.m4s", PlayerManager.playerHolder()!!.getIjkPlayer().curUrl)
+    }
+
+    @Test
     fun bilibiliSoundAnsweredFirstWaitsForTheVideoAndPlaysAndPausesWithIt() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
