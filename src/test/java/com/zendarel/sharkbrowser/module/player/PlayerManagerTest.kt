@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.module.player
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -157,5 +158,21 @@ class PlayerManagerTest {
         assertEquals("$base/vod.m3u8" to false, resolve("$base/moved.m3u8"))
         assertEquals("$base/live.m3u8" to true, resolve("$base/live.m3u8"))
         assertEquals("$base/gone.mp4" to false, resolve("$base/gone.mp4"))
+    }
+
+    @Test
+    fun closingTheFullScreenPlayerTurnsTheScreenBackToPortrait() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/full.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerManager.play(activity, null, "/sdcard/full.mp4", "Full", true, false, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        PlayerManager.playerHolder()!!.findViewById<View>(R.id.video_fullscreen_n).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PlayerManager.isFullScreenIn())
+
+        PlayerManager.stop()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 }
