@@ -175,4 +175,23 @@ class PlayerManagerTest {
         PlayerManager.stop()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
+
+    @Test
+    fun sharingTheVideoPassesItsTitleAsTheNameAndItsAddress() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/share.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var shared: List<String?> = emptyList()
+        PlayerManager.play(activity, null, "/sdcard/share.mp4", "Holiday", true, false, object : PlayerManager.PlayerClickCallback {
+            override fun onShareClick(videoPath: String, videoName: String, url: String?, text: String) {
+                shared = listOf(videoPath, videoName, url)
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        PlayerManager.playerHolder()!!.findViewById<View>(R.id.video_share_f).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("/sdcard/share.mp4", "Holiday", "/sdcard/share.mp4"), shared)
+    }
 }
