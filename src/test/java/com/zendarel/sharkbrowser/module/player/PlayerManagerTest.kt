@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -193,5 +194,26 @@ class PlayerManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("/sdcard/share.mp4", "Holiday", "/sdcard/share.mp4"), shared)
+    }
+
+    @Test
+    fun playingInTheFloatingWindowStopsThePlayerOfTheAppWindow() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/first.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/second.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerManager.play(activity, null, "/sdcard/first.mp4", "First", true, false, null)
+        idleUntil { PlayerManager.isPlaying() }
+        val first = PlayerManager.playerHolder()!!.getIjkPlayer()
+        assertTrue(first.isPlaying())
+
+        ShadowSettings.setCanDrawOverlays(true)
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
+        PlayerManager.play(activity, null, "/sdcard/second.mp4", "Second", true, false, null)
+        idleUntil { PlayerManager.isPlaying() }
+
+        assertTrue(PlayerManager.isSystemWindow())
+        assertEquals("Second", PlayerManager.playerHolder()!!.getIjkPlayer().curTitle)
+        assertFalse(first.isPlaying())
     }
 }
