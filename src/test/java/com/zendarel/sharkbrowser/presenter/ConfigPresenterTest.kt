@@ -3,8 +3,10 @@ package com.zendarel.sharkbrowser.presenter
 import android.os.Looper
 import com.calsavik.base.download.RetrofitUtil
 import com.sun.net.httpserver.HttpServer
+import com.zendarel.sharkbrowser.db.bean.WebsiteBean
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +51,37 @@ class ConfigPresenterTest {
         SettingsManager.saveSearchEngine(SettingsManager.getSearchEngines()[0].copy(id = "9", url = "https://find.example/?q={keyword}", name = "Find"))
         ConfigPresenter().loadSearchEngines()
         assertEquals(5, SettingsManager.getSearchEngines().size)
+    }
+
+    @Test
+    fun anEmptyRecommendedSitesListIsReportedAsAFailure() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api.site-recommend.example/v3/website/recommend/666666666/list") { ex ->
+            val body = "[]".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            System.setProperty("sharkbrowser.server", "http://127.0.0.1:${server.address.port}")
+            var failed: String? = null
+            RecommendWebsitePresenter(object : RecommendWebsiteContract.View {
+                override fun getRecommendWebsiteStart() {}
+                override fun getRecommendWebsiteSuccess(websiteList: List<WebsiteBean>, isCache: Boolean) {}
+                override fun getRecommendSiteFail(status: String, msg: String) { failed = status }
+            }).getRecommendSite()
+            repeat(250) {
+                if (failed == null && crashes.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+            }
+            assertTrue(crashes.toString(), crashes.isEmpty())
+            assertEquals("-404", failed)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            System.clearProperty("sharkbrowser.server")
+            server.stop(0)
+        }
     }
 }
