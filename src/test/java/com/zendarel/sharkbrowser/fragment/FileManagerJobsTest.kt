@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.fragment
 
+import android.Manifest
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -31,16 +33,19 @@ import com.zendarel.sharkbrowser.widget.CommonDialog3
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import net.telsario.zxing.camera.CameraManager
 import net.telsario.zxing.ui.CaptureActivity
 import net.telsario.zxing.ui.PictureFragment
 import org.mp4parser.muxer.Movie
@@ -272,6 +277,18 @@ class FileManagerJobsTest {
             System.clearProperty("sharkbrowser.server")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun theScannerCameraRunsAgainWhenItsScreenResumes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = Robolectric.buildActivity(CaptureActivity::class.java).setup()
+        scanner.get().surfaceCreated(scanner.get().findViewById<SurfaceView>(net.telsario.zxing.R.id.previewView).holder)
+        assertNotNull(CameraManager.getInstance().getFramingRect())
+        // A dialog over the scanner pauses it; its picture stays on screen.
+        scanner.pause().resume()
+        assertNotNull(CameraManager.getInstance().getFramingRect())
+        scanner.pause().stop().destroy()
     }
 
     @Test
