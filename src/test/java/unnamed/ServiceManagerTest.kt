@@ -36,4 +36,16 @@ class ServiceManagerTest {
         assertEquals(404, get("/../secret.txt").first)
         assertEquals(200, get("/css/index.css").first)
     }
+
+    @Test
+    fun aFolderWithASpaceInItsNameListsLinksThatOpen() {
+        val root = Files.createTempDirectory("served").toFile()
+        File(root, "my docs").mkdirs()
+        File(root, "my docs/a.txt").writeText("hi")
+        ServiceManager.rootDir = root.path
+        ServiceManager.fileTransmissionServiceEnable = true
+
+        assertTrue(get("/my%20docs").second.contains("href=\"/my%20docs/a.txt\""))
+        assertEquals(200 to "hi", get("/my%20docs/a.txt"))
+    }
 }
