@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.ReplacementServer
+import unnamed.QigsawInstaller
 import java.io.File
 import java.time.Duration
 
@@ -243,6 +244,15 @@ class PluginsAndAdBlockTest {
         install(1)
         await { state.text == "插件卸载成功" }
         assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.JIEBA))
+    }
+
+    @Test
+    fun anUninstallReportsItsSuccessAndNoLaterFailure() {
+        val results = mutableListOf<Boolean>()
+        QigsawInstaller().unInstallPlugin(RuntimeEnvironment.getApplication(), PluginEnum.JIEBA.model) { results += it }
+        // Past the installer's 10 s timeout.
+        idle(11)
+        assertEquals(listOf(true), results)
     }
 
     @Test
