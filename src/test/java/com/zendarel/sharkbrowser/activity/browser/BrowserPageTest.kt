@@ -43,6 +43,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -346,5 +350,56 @@ class BrowserPageTest {
         assertTrue(box.scrollY > 0)
         move(MotionEvent.ACTION_MOVE, 700f)
         assertEquals(0, box.scrollY)
+    }
+
+    @Test
+    fun aNewTouchOnThePageLeavesTheScrolledAwayAddressBarHidden() {
+        val activity = browse("https://example.org/a")
+        val kingWeb = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        val box = kingWeb.findViewById<WebLayout>(R.id.kingWebBox)
+        LauncherStart.layout(kingWeb)
+        fun move(action: Int, y: Float) = box.onInterceptTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        move(MotionEvent.ACTION_DOWN, 500f); move(MotionEvent.ACTION_MOVE, 480f); move(MotionEvent.ACTION_MOVE, 450f); move(MotionEvent.ACTION_UP, 450f)
+        val hidden = box.scrollY
+        assertTrue(hidden > 0)
+        // The finger touches the page again and rests: the bar stays where the last scroll left it.
+        move(MotionEvent.ACTION_DOWN, 300f); move(MotionEvent.ACTION_MOVE, 300f)
+        assertEquals(hidden, box.scrollY)
+    }
+
+    /** Counts the page turns down that the fast page turn buttons ask of the page. */
+    @Implements(WebView::class)
+    class PageTurnShadow : ShadowWebView() {
+        var pageDowns = 0
+
+        @Implementation
+        fun pageDown(bottom: Boolean): Boolean {
+            pageDowns++
+            return true
+        }
+    }
+
+    @Test
+    @Config(shadows = [PageTurnShadow::class])
+    fun pageTurnArrowStillTurnsThePageAfterTheButtonWasDragged() {
+        BrowserHelper.setFastPageTurn(true)
+        val activity = browse("https://example.org/a")
+        val kingWeb = activity.mTabManager.getActiveTab()!!.getKingWeb()!!
+        val arrow = kingWeb.findViewById<View>(R.id.web_page_turn_down)
+        val arrows = arrow.parent as View
+        val button = arrows.parent as ViewGroup
+        LauncherStart.layout(kingWeb)
+        val x = arrows.left + arrow.left + arrow.width / 2f
+        val y = arrows.top + arrow.top + arrow.height / 2f
+        fun touch(action: Int, dx: Float) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + dx, y, 0))
+        // A long press on the arrow, and the button is dragged aside.
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        arrow.performLongClick()
+        touch(MotionEvent.ACTION_MOVE, -100f); touch(MotionEvent.ACTION_MOVE, -200f); touch(MotionEvent.ACTION_UP, -200f)
+        idle(1)
+        // Then a tap on the arrow, the finger trembling by a pixel, turns the page down.
+        touch(MotionEvent.ACTION_DOWN, 0f); touch(MotionEvent.ACTION_MOVE, 1f); touch(MotionEvent.ACTION_UP, 1f)
+        idle(1)
+        assertEquals(1, Shadow.extract<PageTurnShadow>(page(activity)).pageDowns)
     }
 }
