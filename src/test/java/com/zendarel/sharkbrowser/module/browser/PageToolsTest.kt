@@ -145,6 +145,18 @@ class PageToolsTest {
     }
 
     @Test
+    fun resourceProbeShowsTheResourceAddressDecoded() {
+        val web = startWithPage("https://example.org/a")
+        val view = web.curWebView
+        shadowOf(view).webViewClient.onLoadResource(view, "https://example.org/%E6%96%87%E4%BB%B6.js")
+        await { KingWeb.getWebState(web).loadedResource.isNotEmpty() }
+        tool(R.id.toolResourceProbe)
+        val probe = ShadowDialog.getLatestDialog() as ResourceProbeDialog
+        val row = LauncherStart.rows(probe.findViewById(R.id.openList)!!).single()
+        assertEquals("https://example.org/文件.js", row.findViewById<TextView>(R.id.url).text.toString())
+    }
+
+    @Test
     fun eyeProtectionTintsThisPageAndThoseThatLoadLater() {
         val web = startWithPage("https://example.org/a")
         tool(R.id.toolProtectEye)
