@@ -363,6 +363,26 @@ class DownloadJobsTest {
     }
 
     @Test
+    fun aHeaderWithoutFilenameKeepsTheNameFromTheAddress() {
+        server.createContext("/cd/") { ex ->
+            ex.responseHeaders.add("Content-Disposition", "attachment; filename*=UTF-8''%E5%B9%B4%E6%8A%A5.pdf")
+            ex.sendResponseHeaders(200, 10486)
+            ex.responseBody.use { it.write(ByteArray(10486)) }
+        }
+        val browser = LauncherStart.browser()
+        browser.mSharkBrowser!!.openNewTab("https://example.org/report.html")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(browser.mTabManager.getActiveTab()!!.getKingWeb()!!.curWebView).downloadListener
+            .onDownloadStart("http://127.0.0.1:${server.address.port}/cd/get?id=7", "", "", "application/pdf", 4)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        // The size comes from the same reply, just before the name would.
+        LauncherStart.idleUntil { dialog.findViewById<TextView>(R.id.fileSize).text.toString() == "0.01MB" }
+        val name = dialog.findViewById<TextView>(R.id.file_name_edit).text.toString()
+        assertFalse(name, name.contains("filename"))
+    }
+
+    @Test
     fun theUpdateOffersPackageComesFromTheReplacementServerAndIsOfferedForInstall() {
         val replacement = ReplacementServer.start(0, File("stubs/server/data"))
         System.setProperty("sharkbrowser.server", "http://127.0.0.1:${replacement.address.port}")
