@@ -113,6 +113,20 @@ class SearchJobsTest {
     }
 
     @Test
+    fun cuttingASelectedWordKeepsTheRestOfTheBox() {
+        val search = openSearch(start())
+        search.type("tom and jerry")
+        val input = search.findViewById<com.zendarel.sharkbrowser.widget.SearchEditText>(R.id.searchInput)
+        input.setSelection(4, 8)
+        val mode = input.startActionMode(input.customSelectionActionModeCallback, android.view.ActionMode.TYPE_FLOATING)!!
+        mode.menu.performIdentifierAction(R.id.action_cut, 0)
+        idle()
+        assertEquals("tom jerry", input.text.toString())
+        val clipboard = search.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("and ", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
     fun aCopiedLinkIsOfferedOnTopOfTheSearchHistoryOnce() {
         val browser = start()
         val clipboard = browser.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
