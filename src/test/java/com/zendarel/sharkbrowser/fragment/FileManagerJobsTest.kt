@@ -68,6 +68,25 @@ class FileManagerJobsTest {
     @After
     fun dropCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(null)
 
+    @Test
+    fun signedInTheMenusFileManagerDotGoesOnceTheFileManagerWasOpened() {
+        com.zendarel.sharkbrowser.manager.SettingsManager.userData = com.zendarel.sharkbrowser.data.UserData("u1", "Tom")
+        val browser = LauncherStart.browser()
+        fun dot(): Int {
+            browser.findViewById<View>(R.id.menuBox).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog()
+            val menu = dialog.findViewById<RecyclerView>(R.id.menuList)
+            LauncherStart.layout(menu)
+            val label = browser.getString(R.string.fileManager)
+            return LauncherStart.rows(menu).first { it.findViewById<TextView>(R.id.menuText)?.text == label }
+                .findViewById<View>(R.id.redDot).visibility.also { dialog.dismiss() }
+        }
+        assertEquals(View.VISIBLE, dot())
+        LauncherStart.fileManager(browser)
+        assertEquals(View.GONE, dot())
+    }
+
     /** The file manager's second page (categories and tools). */
     private fun categories(): FileManagerActivity {
         val manager = LauncherStart.fileManager(LauncherStart.browser())
