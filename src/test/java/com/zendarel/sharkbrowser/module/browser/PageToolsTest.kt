@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.module.browser
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.view.View
@@ -19,6 +20,7 @@ import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.activity.menuItem
 import com.zendarel.sharkbrowser.activity.next
+import com.zendarel.sharkbrowser.data.PictureInfo
 import com.zendarel.sharkbrowser.data.emus.ProtectEyeEmum
 import com.zendarel.sharkbrowser.data.emus.WebUA
 import com.zendarel.sharkbrowser.db.DBManager
@@ -26,6 +28,7 @@ import com.zendarel.sharkbrowser.dialog.ResourceProbeDialog
 import com.zendarel.sharkbrowser.fragment.WebSettingFragment
 import com.zendarel.sharkbrowser.manager.AdBlockManager
 import com.zendarel.sharkbrowser.module.PluginInstaller
+import com.zendarel.sharkbrowser.module.picturemode.ViewPictureActivity
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.manager.JsManager
 import com.zendarel.sharkbrowser.manager.SettingsManager
@@ -188,6 +191,18 @@ class PageToolsTest {
         assertTrue(SettingsManager.isNoImageMode() && web.curWebView.settings.blockNetworkImage)
         tool(R.id.toolNoImage)
         assertFalse(SettingsManager.isNoImageMode() || web.curWebView.settings.blockNetworkImage)
+    }
+
+    @Test
+    fun aTappedInlinePictureOpensTheViewerOnItsFirstPicture() {
+        startWithPage("https://example.org/a")
+        // An inline picture, which the viewer leaves out, among the page's linked ones.
+        val inline = "data:image/png;base64,iVBORw0KGgo="
+        val info = PictureInfo(inline, listOf(inline, "https://example.org/1.png", "https://example.org/2.png"))
+        val viewer = Robolectric.buildActivity(ViewPictureActivity::class.java,
+            Intent(activity, ViewPictureActivity::class.java).putExtra("key_picture_info", info)).setup().get()
+        assertEquals("1/2", viewer.findViewById<TextView>(R.id.curPhoto).text.toString())
+        viewer.findViewById<View>(R.id.pictureShare).performClick()
     }
 
     @Test
