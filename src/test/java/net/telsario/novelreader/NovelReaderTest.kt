@@ -66,8 +66,8 @@ class NovelReaderTest {
         return chapter!!
     }
 
-    private fun touch(view: PageView, action: Int, x: Float) {
-        view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 1500f, 0))
+    private fun touch(view: PageView, action: Int, x: Float, y: Float = 1500f) {
+        view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
     }
 
     private fun finishAnimation(view: PageView) {
@@ -119,5 +119,61 @@ class NovelReaderTest {
         finishAnimation(view)
         assertEquals(1, loader.getCurrentPageIndex())
         assertNotNull(loader.getCurrentPage())
+    }
+
+    private fun readerOn(chapter: ChapterData): PageView {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PageView(activity, null)
+        val loader = view.pageLoader
+        view.layout(0, 0, 1080, 1920)
+        loader.startRead(chapter)
+        view.setTouchListener(object : PageView.TouchListener {
+            override fun center() {}
+            override fun prePage() = true
+            override fun nextPage() = true
+            override fun cancel() {}
+            override fun startPullDown(dy: Float) {}
+            override fun stopPullDown(cancel: Boolean) {}
+            override fun onTouch() = true
+        })
+        return view
+    }
+
+    @Test
+    fun turningPastAChapterWithNoTextOpensTheChapterAfterIt() {
+        val chapter = parseServedChapter()
+        val view = readerOn(chapter)
+        val loader = view.pageLoader
+        loader.insertChapter(ChapterData("", "$base/book/3.html", null, null, "第三章", ""))
+        loader.insertChapter(ChapterData("", "$base/book/4.html", null, null, "第四章", "他回来了。"))
+        loader.skipToPage(chapter.pages.size - 1)
+
+        // A tap on the right edge of the second chapter's last page.
+        touch(view, MotionEvent.ACTION_DOWN, 1000f)
+        touch(view, MotionEvent.ACTION_UP, 1000f)
+        finishAnimation(view)
+        assertEquals("$base/book/4.html", loader.getCurrentChapter()!!.url)
+        assertEquals(0, loader.getCurrentPageIndex())
+    }
+
+    @Test
+    fun aPullDownDraggedBackUpStillLetsTheNextSwipeTurnThePage() {
+        val view = readerOn(parseServedChapter())
+        val loader = view.pageLoader
+
+        // Pulled down, then back above where it started, and let go.
+        touch(view, MotionEvent.ACTION_DOWN, 500f, 1000f)
+        touch(view, MotionEvent.ACTION_MOVE, 500f, 1300f)
+        touch(view, MotionEvent.ACTION_MOVE, 500f, 900f)
+        touch(view, MotionEvent.ACTION_UP, 500f, 900f)
+        finishAnimation(view)
+
+        // The next swipe turns the page as the finger moves.
+        touch(view, MotionEvent.ACTION_DOWN, 1000f)
+        touch(view, MotionEvent.ACTION_MOVE, 600f)
+        assertEquals(1, loader.getCurrentPageIndex())
+        touch(view, MotionEvent.ACTION_UP, 600f)
+        finishAnimation(view)
+        assertEquals(1, loader.getCurrentPageIndex())
     }
 }
