@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.module.player
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -96,6 +98,21 @@ class PlayerManagerTest {
     }
 
     @Test
+    fun theVideoHistoryListsTheLastPlayedVideoFirst() {
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val urls = listOf("$base/clip.mp4?first", "$base/clip.mp4?second", "$base/clip.mp4?third")
+        for (url in urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+            PlayerManager.play(activity, url, url, url.substringAfter('?'), false, true, null)
+            idleUntil { PlayerHelper.getLookHistory().any { it.url == url } }
+        }
+
+        val order = PlayerHelper.getLookHistory().map { it.url }.filter { it in urls }
+        assertEquals(urls.reversed(), order)
+    }
+
+    @Test
     fun theCastButtonOpensTheDeviceList() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/cast.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
         SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
@@ -142,5 +159,61 @@ class PlayerManagerTest {
         assertEquals("$base/vod.m3u8" to false, resolve("$base/moved.m3u8"))
         assertEquals("$base/live.m3u8" to true, resolve("$base/live.m3u8"))
         assertEquals("$base/gone.mp4" to false, resolve("$base/gone.mp4"))
+    }
+
+    @Test
+    fun closingTheFullScreenPlayerTurnsTheScreenBackToPortrait() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/full.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerManager.play(activity, null, "/sdcard/full.mp4", "Full", true, false, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        PlayerManager.playerHolder()!!.findViewById<View>(R.id.video_fullscreen_n).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PlayerManager.isFullScreenIn())
+
+        PlayerManager.stop()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    fun sharingTheVideoPassesItsTitleAsTheNameAndItsAddress() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/share.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var shared: List<String?> = emptyList()
+        PlayerManager.play(activity, null, "/sdcard/share.mp4", "Holiday", true, false, object : PlayerManager.PlayerClickCallback {
+            override fun onShareClick(videoPath: String, videoName: String, url: String?, text: String) {
+                shared = listOf(videoPath, videoName, url)
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        PlayerManager.playerHolder()!!.findViewById<View>(R.id.video_share_f).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("/sdcard/share.mp4", "Holiday", "/sdcard/share.mp4"), shared)
+    }
+
+    @Test
+    fun playingInTheFloatingWindowStopsThePlayerOfTheAppWindow() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/first.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/second.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerManager.play(activity, null, "/sdcard/first.mp4", "First", true, false, null)
+        idleUntil { PlayerManager.isPlaying() }
+        val first = PlayerManager.playerHolder()!!.getIjkPlayer()
+        assertTrue(first.isPlaying())
+
+        ShadowSettings.setCanDrawOverlays(true)
+        SettingsManager.put(SettingKeys.KEY_OPEN_PLAYER_ON_SYSTEM_WINDOW, true)
+        PlayerManager.play(activity, null, "/sdcard/second.mp4", "Second", true, false, null)
+        idleUntil { PlayerManager.isPlaying() }
+
+        assertTrue(PlayerManager.isSystemWindow())
+        assertEquals("Second", PlayerManager.playerHolder()!!.getIjkPlayer().curTitle)
+        assertFalse(first.isPlaying())
     }
 }
