@@ -1,14 +1,13 @@
 package com.bradevik.cockroach.finish;
 
 import android.app.ActivityManager;
+import android.app.servertransaction.ClientTransaction;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Message;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import stub.app.activity.ActivityRecordHolder;
 
 /**
  * Only stop messages are handled. Launch, resume and destroy are empty, so those messages finish
@@ -26,7 +25,7 @@ public class TokenFallbackActivityFinisher implements MessageHandler {
   }
 
   /**
-   * Tries three token sources in order: an ActivityRecordHolder, a getActivityToken() method, then
+   * Tries three token sources in order: a ClientTransaction, a getActivityToken() method, then
    * an mActivityToken field. The first one that completes returns. Each failure is printed and the
    * next source is tried.
    */
@@ -59,10 +58,10 @@ public class TokenFallbackActivityFinisher implements MessageHandler {
   }
 
   private void finishByRecord(Message message) throws Throwable {
-    // Throws ClassCastException when obj is not an ActivityRecordHolder, which moves on to the
+    // Throws ClassCastException when obj is not a ClientTransaction, which moves on to the
     // method lookup.
-    final ActivityRecordHolder activityRecordHolder = (ActivityRecordHolder) message.obj;
-    IBinder activityToken = activityRecordHolder.getActivityToken();
+    final ClientTransaction clientTransaction = (ClientTransaction) message.obj;
+    IBinder activityToken = clientTransaction.getActivityToken();
     finishActivity(activityToken);
   }
 
