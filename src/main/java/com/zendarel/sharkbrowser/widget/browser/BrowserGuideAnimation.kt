@@ -46,24 +46,24 @@ class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: A
 
     private fun playPictures() {
         findViewById<LinearLayout>(R.id.tempSvg23).visibility = View.GONE
-        findViewById<FrameLayout>(R.id.tempAnimBox).forEach(Animation3Action(this, Ref.LongRef()))
+        findViewById<FrameLayout>(R.id.tempAnimBox).forEach(GuidePictureShowAction(this, Ref.LongRef()))
     }
 
     private fun playVideo() {
-        findViewById<FrameLayout>(R.id.tempAnimBox).forEach(Animation4Action(this, Ref.LongRef().apply { element = 500 }))
+        findViewById<FrameLayout>(R.id.tempAnimBox).forEach(GuidePictureHideAction(this, Ref.LongRef().apply { element = 500 }))
         val videoBox = findViewById<LinearLayout>(R.id.tempSvg23)
         videoBox.alpha = 0f
         videoBox.visibility = View.VISIBLE
         ObjectAnimator.ofFloat(videoBox, "alpha", 0f, 1f).apply {
             duration = 300
             startDelay = 500
-            addListener(Animation9Listener(this@BrowserGuideAnimation, videoBox))
+            addListener(GuideVideoShownListener(this@BrowserGuideAnimation, videoBox))
             start()
         }
         val hand = findViewById<ImageView>(R.id.tempSvg27)
         ObjectAnimator.ofFloat(hand, "alpha", hand.alpha, 0f).apply {
             duration = 150
-            addListener(Animation111Listener(this@BrowserGuideAnimation))
+            addListener(GuideHandSlideInListener(this@BrowserGuideAnimation))
             start()
         }
     }
@@ -79,8 +79,8 @@ class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: A
             playTogether(ObjectAnimator.ofFloat(view, "scaleX", 1.15f, 1f), ObjectAnimator.ofFloat(view, "scaleY", 1.15f, 1f))
             duration = 120
         }
-        show.addListener(Animation3ChainListener2(grow))
-        grow.addListener(Animation3ChainListener3(settle))
+        show.addListener(GuidePictureStartGrowListener(grow))
+        grow.addListener(GuidePictureStartSettleListener(settle))
         show.start()
     }
 

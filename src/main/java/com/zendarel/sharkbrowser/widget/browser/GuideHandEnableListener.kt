@@ -8,7 +8,7 @@ import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
 /**
  * Makes the start button usable again once the slide-in set has finished.
  */
-class Animation111EndListener(private val outer: Animation111Listener) : AnimatorListenerAbsTract() {
+class GuideHandEnableListener(private val outer: GuideHandSlideInListener) : AnimatorListenerAbsTract() {
     override fun onAnimationEnd(animator: Animator?) {
         outer.animation.findViewById<TextView>(R.id.startAnimation).isEnabled = true
     }

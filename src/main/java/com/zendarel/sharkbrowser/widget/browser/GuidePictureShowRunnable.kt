@@ -2,8 +2,8 @@ package com.zendarel.sharkbrowser.widget.browser
 
 import android.view.View
 
-class Animation3AnimRunnable (
-    private val owner : Animation3Action,
+class GuidePictureShowRunnable (
+    private val owner : GuidePictureShowAction,
     private val view : View
 ) : Runnable{
     /**

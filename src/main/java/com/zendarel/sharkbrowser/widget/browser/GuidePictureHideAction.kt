@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import kotlin.jvm.internal.Ref
 
-class Animation4Action (
+class GuidePictureHideAction (
     val animation: BrowserGuideAnimation,
     val delayTime: Ref.LongRef
 ) : Function1<View, Unit> {
@@ -16,7 +16,7 @@ class Animation4Action (
         if (view is ImageView) {
             // Subtracted before posting, so with 500 the first image waits 475 ms, the next 450.
             delayTime.element -= 25
-            view.postDelayed(Animation4Runnable(this, view), delayTime.element)
+            view.postDelayed(GuidePictureHideRunnable(this, view), delayTime.element)
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
 
-class Animation111Listener(val animation: BrowserGuideAnimation) : AnimatorListenerAbsTract() {
+class GuideHandSlideInListener(val animation: BrowserGuideAnimation) : AnimatorListenerAbsTract() {
 
     /**
      * When this animation ends, slides the image in from the left while it fades in and turns into
@@ -39,7 +39,7 @@ class Animation111Listener(val animation: BrowserGuideAnimation) : AnimatorListe
         )
         animatorSet.play(rObjectAnimator).with(rrObjectAnimator).with(tObjectAnimator)
         // The start button is enabled again only when the whole set ends.
-        animatorSet.addListener(Animation111EndListener(this))
+        animatorSet.addListener(GuideHandEnableListener(this))
         // Set on the set, so all three parts run together for 300 ms.
         animatorSet.duration = 300
         animatorSet.interpolator = DecelerateInterpolator()

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.zendarel.sharkbrowser.R
 import kotlin.jvm.internal.Ref
 
-class Animation3Action(
+class GuidePictureShowAction(
     val animation: BrowserGuideAnimation,
     val delayTime: Ref.LongRef
 ) : Function1<View, Unit> {
@@ -18,12 +18,12 @@ class Animation3Action(
         if (view is ImageView) {
             // Hidden until its own delayed animation runs.
             view.alpha = 0f
-            view.postDelayed(Animation3AnimRunnable(this, view), delayTime.element)
+            view.postDelayed(GuidePictureShowRunnable(this, view), delayTime.element)
             delayTime.element += 39
         } else {
             // Every non-image view schedules its own enable, each 600 ms after the call.
             animation.findViewById<FrameLayout>(R.id.tempAnimBox).postDelayed(
-                Animation3EnableRunnable(this),
+                GuidePicturesEnableRunnable(this),
                 600
             )
         }

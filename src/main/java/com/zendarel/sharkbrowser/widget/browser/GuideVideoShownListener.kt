@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
 
-class Animation9Listener (
+class GuideVideoShownListener (
     val animation: BrowserGuideAnimation,
     private val view: View
 ) : AnimatorListenerAbsTract() {
@@ -29,7 +29,7 @@ class Animation9Listener (
                 200
             )
             // Re-enables the start button 500 ms after tempSvg23 finishes.
-            view.postDelayed(Animation9EnableRunnable(this), 500)
+            view.postDelayed(GuideVideoEnableRunnable(this), 500)
         }
     }
 

@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.widget.browser
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 
-class Animation3EnableRunnable (private val owner : Animation3Action) : Runnable{
+class GuidePicturesEnableRunnable (private val owner : GuidePictureShowAction) : Runnable{
     /**
      * Runs on the UI thread once the posted delay has passed.
      */

@@ -3,7 +3,7 @@ package com.zendarel.sharkbrowser.widget.browser
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 
-class Animation9EnableRunnable(private val owner : Animation9Listener) : Runnable {
+class GuideVideoEnableRunnable(private val owner : GuideVideoShownListener) : Runnable {
     /**
      * The start button is enabled again only when this fires.
      */

@@ -2,8 +2,8 @@ package com.zendarel.sharkbrowser.widget.browser
 
 import android.view.View
 
-class Animation4Runnable (
-    private val owner : Animation4Action,
+class GuidePictureHideRunnable (
+    private val owner : GuidePictureHideAction,
     private val view : View
 ) : Runnable {
     /**
