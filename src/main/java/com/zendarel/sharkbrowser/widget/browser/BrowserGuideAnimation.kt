@@ -69,7 +69,7 @@ class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /** A picture fades in, grows a little and settles back. */
-    fun animation3(view: View) {
+    fun showPicture(view: View) {
         val show = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(200)
         val grow = AnimatorSet().apply {
             playTogether(ObjectAnimator.ofFloat(view, "scaleX", 1f, 1.15f), ObjectAnimator.ofFloat(view, "scaleY", 1f, 1.15f))
@@ -85,12 +85,12 @@ class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /** A picture fades out. */
-    fun animation4(view: View) {
+    fun hidePicture(view: View) {
         ObjectAnimator.ofFloat(view, "alpha", view.alpha, 0f).setDuration(200).start()
     }
 
     /** A short pulse of a view that has just appeared. */
-    fun animation92(view: View) {
+    fun pulse(view: View) {
         AnimatorSet().apply {
             playTogether(
                 ObjectAnimator.ofFloat(view, "scaleX", 1f, 1.08f, 1f),
@@ -102,7 +102,7 @@ class BrowserGuideAnimation @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /** Fills [bar] up to [progress] after [delay] ms. */
-    fun animation93(bar: ProgressBar, progress: Int, delay: Long) {
+    fun fillProgress(bar: ProgressBar, progress: Int, delay: Long) {
         ObjectAnimator.ofInt(bar, "progress", 0, progress).apply {
             duration = 600
             startDelay = delay

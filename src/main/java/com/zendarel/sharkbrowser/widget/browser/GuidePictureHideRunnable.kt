@@ -7,10 +7,10 @@ class GuidePictureHideRunnable (
     private val view : View
 ) : Runnable {
     /**
-     * Deferred step that runs animation4 on the view it holds.
+     * Deferred step that runs hidePicture on the view it holds.
      */
     override fun run() {
-        owner.animation.animation4(view)
+        owner.animation.hidePicture(view)
     }
 
 }

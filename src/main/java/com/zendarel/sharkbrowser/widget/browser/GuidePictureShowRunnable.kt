@@ -7,10 +7,10 @@ class GuidePictureShowRunnable (
     private val view : View
 ) : Runnable{
     /**
-     * Deferred step that runs animation3 on the view it holds.
+     * Deferred step that runs showPicture on the view it holds.
      */
     override fun run() {
-        owner.animation.animation3(view)
+        owner.animation.showPicture(view)
     }
 
 }

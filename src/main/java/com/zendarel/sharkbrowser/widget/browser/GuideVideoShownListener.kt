@@ -12,18 +12,18 @@ class GuideVideoShownListener (
     private val view: View
 ) : AnimatorListenerAbsTract() {
     /**
-     * Every view gets animation92, and only tempSvg23 goes on to the extra steps below.
+     * Every view gets pulse, and only tempSvg23 goes on to the extra steps below.
      */
     override fun onAnimationEnd(animator: Animator?) {
-        animation.animation92(view)
+        animation.pulse(view)
         if (view == animation.findViewById<LinearLayout>(R.id.tempSvg23)) {
             // The two progress bars are started with different values, the second one passed 200.
-            animation.animation93(
+            animation.fillProgress(
                 animation.findViewById<ProgressBar>(R.id.videoGuideProgress3),
                 100,
                 0
             )
-            animation.animation93(
+            animation.fillProgress(
                 animation.findViewById<ProgressBar>(R.id.videoGuideProgress2),
                 70,
                 200
