@@ -359,7 +359,7 @@ class BrowserTabManager(
         // If no cookie file was found, or below API 24, nothing is captured.
         mCookieFile ?: return
         // The cookies are stored per host, then cleared so the incognito pages start without them.
-        doAsync(task = SaveWebViewCookiesLambda(this, Ref.ObjectRef<File?>().apply { element = mCookieFile }))
+        doAsync(task = SaveWebViewCookiesAction(this, Ref.ObjectRef<File?>().apply { element = mCookieFile }))
     }
 
     /**

@@ -417,7 +417,7 @@ object PlayerManager {
         override fun checkPlayHistoryUpdate(histories: ArrayList<PlayHistory>, historyUpdate: PlayerStateListener.OnHistoryUpdate) {
             val act = activity ?: return
             histories.filter { it.isSubscription && !it.lastEpisode.isNullOrEmpty() }.forEach {
-                EpisodeFetcher(act, it.lastEpisode, HistoryUpdateLambda(it, this, historyUpdate))
+                EpisodeFetcher(act, it.lastEpisode, HistoryUpdateCallback(it, this, historyUpdate))
             }
         }
     }

@@ -7,7 +7,7 @@ import net.telsario.videosdk.bean.PlayHistory
 import net.telsario.videosdk.player.PlayerHelper
 import net.telsario.videosdk.player.PlayerStateListener
 
-internal class HistoryUpdateLambda(
+internal class HistoryUpdateCallback(
     private val history: PlayHistory,
     private val back: PlayerManager.VideoPlayerCallBack,
     private val update: PlayerStateListener.OnHistoryUpdate

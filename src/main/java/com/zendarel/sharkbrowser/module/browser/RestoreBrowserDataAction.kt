@@ -5,7 +5,7 @@ import com.calsavik.ext.logTagged
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-class RestoreBrowserDataLambda(val manager: BrowserTabManager
+class RestoreBrowserDataAction(val manager: BrowserTabManager
 ) : (AnkoAsyncContext<BrowserTabManager>) -> Unit {
     /**
      * Loads saved tab data in the background, then switches to the UI thread for tab creation.
@@ -15,9 +15,9 @@ class RestoreBrowserDataLambda(val manager: BrowserTabManager
         logTagged("restoreBrowserData","kingTagDatas:$kingTagDatas")
         // Null and empty both fall back to opening one new tab.
         if (kingTagDatas != null && kingTagDatas.isNotEmpty())
-            receiver.uiThread(RestoreBrowserDataTabsLambda(this, kingTagDatas))
+            receiver.uiThread(RestoreBrowserDataTabsAction(this, kingTagDatas))
         else
-            receiver.uiThread(RestoreBrowserDataEmptyLambda(this))
+            receiver.uiThread(RestoreBrowserDataEmptyAction(this))
     }
 
 }

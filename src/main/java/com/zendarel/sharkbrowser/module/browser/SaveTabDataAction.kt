@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Background step that only persists the list; it never switches to the UI thread.
  */
-class SaveTabDataLambda(private val tabDataList: List<Any>) : Lambda<Unit>(1), Function1<AnkoAsyncContext<BrowserTabManager>, Unit> {
+class SaveTabDataAction(private val tabDataList: List<Any>) : Lambda<Unit>(1), Function1<AnkoAsyncContext<BrowserTabManager>, Unit> {
     override fun invoke(receiver: AnkoAsyncContext<BrowserTabManager>) {
         SettingsManager.saveTabDatas(tabDataList)
     }

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 // Reads the WebView cookie database and stores its cookies as JSON, keyed by host
-class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cookiesDb: Ref.ObjectRef<File?>) : (AnkoAsyncContext<BrowserTabManager>) -> Unit {
+class SaveWebViewCookiesAction(val manager: BrowserTabManager, private val cookiesDb: Ref.ObjectRef<File?>) : (AnkoAsyncContext<BrowserTabManager>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<BrowserTabManager>) {
         val database = SQLiteDatabase.openDatabase(cookiesDb.element?.path
                 ?: "", null, SQLiteDatabase.OPEN_READWRITE)
@@ -48,7 +48,7 @@ class SaveWebViewCookiesLambda(val manager: BrowserTabManager, private val cooki
                 val toJson = GsonHolder.gson?.toJson(nonTraceCookies)
                 SettingsManager.put("key_mnontracemodeaftercookies", toJson)
                 // Reached only when the cursor opened; otherwise cookies are not cleared.
-                receiver.uiThread(SaveWebViewCookiesDoneLambda(this))
+                receiver.uiThread(SaveWebViewCookiesDoneAction(this))
             }
             } finally {
                 database.close()

@@ -5,7 +5,7 @@ import com.zendarel.sharkbrowser.data.KingTabData
 /**
  * UI-thread step that rebuilds tabs from the non-empty loaded list.
  */
-class RestoreBrowserDataTabsLambda(private val parent: RestoreBrowserDataLambda, private val kingTagDatas: List<KingTabData>) : (BrowserTabManager) -> Unit {
+class RestoreBrowserDataTabsAction(private val parent: RestoreBrowserDataAction, private val kingTagDatas: List<KingTabData>) : (BrowserTabManager) -> Unit {
     override fun invoke(it: BrowserTabManager) {
         parent.manager.restoreTabs(kingTagDatas)
     }
