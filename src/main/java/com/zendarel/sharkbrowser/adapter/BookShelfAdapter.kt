@@ -13,7 +13,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
 import com.zendarel.sharkbrowser.data.BookShelfData
 import com.zendarel.sharkbrowser.db.DBManager
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 import com.zendarel.sharkbrowser.widget.recyclerviewdraghelper.ItemTouchHelperViewHolder
 
 /**
@@ -75,7 +75,7 @@ class BookShelfAdapter(private val mContext: Context, mDatas: MutableList<BookSh
         //存在更新
         layout?.setOnClickListener {
             //dialog提示
-            CommonDialog3.create(mContext).setTitle("查看最新章节")
+            CommonConfirmDialog.create(mContext).setTitle("查看最新章节")
                     .setMessage("当前小说章节已更新，是否跳转查看最新章节")
                     .setCancelBtnText("暂不")
                     .setConfirmBtnText("查看")

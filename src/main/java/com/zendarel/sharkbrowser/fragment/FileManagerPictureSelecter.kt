@@ -41,7 +41,7 @@ import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.picturemode.MultPictureAdapter
 import com.zendarel.sharkbrowser.widget.Add2FileDialog
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 import com.zendarel.sharkbrowser.widget.ShareBean
 import com.zendarel.sharkbrowser.widget.ShareDialog
 import com.zendarel.sharkbrowser.widget.browser.LoadingPopupWindow
@@ -378,7 +378,7 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
          */
         private fun isNeedDeleteOldPicture(compressed: List<String>) {
             context?.let {
-                CommonDialog3.create(it)
+                CommonConfirmDialog.create(it)
                     .setTitle("是否删除原图片")
                     .setMessage("图片已经解压完成，可以将原图片进行删除减少存储体积。")
                     .setCancelBtnText("不删除")

@@ -41,7 +41,7 @@ import com.zendarel.sharkbrowser.manager.FileManager
 import com.zendarel.sharkbrowser.module.PluginInstaller
 import com.zendarel.sharkbrowser.pluginmanagement.PluginEnum
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 import com.calsavik.ext.logError
 
 import java.io.File
@@ -254,7 +254,7 @@ class FileManagerVideoClipFragment : FileManagerBaseFragment(FileGroup.VIDEO_CLI
             if (PluginHelp.pluginIsEnable(PluginEnum.VIDEOCLIP.model)) {
                 startVideoClip(checkedFiles!![0].localPath, FileManager.getGroupPath(FileGroup.MEDIA))
             } else {
-                CommonDialog3.create(context!!).setTitle("插件安装").setCancelBtnText("暂不").setConfirmBtnText("安装").setMessage("安装视频剪辑插件开始创作吧").show { install ->
+                CommonConfirmDialog.create(context!!).setTitle("插件安装").setCancelBtnText("暂不").setConfirmBtnText("安装").setMessage("安装视频剪辑插件开始创作吧").show { install ->
                     if (install) {
                         // The clip starts only if the install callback reports success. The same
                         // single checked file is used, with MEDIA as the output folder.

@@ -12,7 +12,7 @@ import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
-import com.zendarel.sharkbrowser.widget.CommonDialog4
+import com.zendarel.sharkbrowser.widget.CommonNoticeDialog
 import com.zendarel.sharkbrowser.widget.browser.LoadingPopupWindow
 import com.calsavik.calendartime.widget.SlidingItemMenuLayout
 import com.calsavik.ext.logTagged
@@ -158,7 +158,7 @@ class UserDefinedAdRules : BaseFragment() {
         if (!isNeedUpdateAdLibray) {
             return false
         }
-        CommonDialog4(context!!).setTitle(name = "自定义规则保存").setMessage("自定义广告规则发生变化，需要重启程序后生效")
+        CommonNoticeDialog(context!!).setTitle(name = "自定义规则保存").setMessage("自定义广告规则发生变化，需要重启程序后生效")
             .setConfirmBtnText("知道了")
             .setCancelAble(true)
             .show {

@@ -19,7 +19,7 @@ import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.removeFragmentFromActivity
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.module.webwidget.JsInjectionManager
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 import com.calsavik.ext.logTagged
 import kotlinx.android.synthetic.main.fragment_user_defined_ad_rules_help_web_page.*
 import org.jetbrains.anko.find
@@ -106,7 +106,7 @@ class UserDefinedAdRulesHelpWebPage : BaseFragment() {
      * show language selection panel
      */
     private fun showLanguageSelectionPanel() {
-        CommonDialog3.create(context!!).setTitle("自动翻译").setMessage("将当前AdBlock Plus文档翻译成中文").setCancelAble(false).setCancelBtnText("暂不")
+        CommonConfirmDialog.create(context!!).setTitle("自动翻译").setMessage("将当前AdBlock Plus文档翻译成中文").setCancelAble(false).setCancelBtnText("暂不")
             .setConfirmBtnText("翻译").show {
             if (it) {
                 translateAndShowTranslationLoading("简体")

@@ -29,7 +29,7 @@ import com.zendarel.sharkbrowser.data.emus.FileGroup
 import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.manager.FileManager
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -253,7 +253,7 @@ class FileManagerJobsTest {
         LauncherStart.idleUntil { pictures.adapter!!.itemCount == 2 }
         LauncherStart.rows(pictures).forEach { it.performClick() }
         manager.findViewById<Button>(R.id.button_picture_compress).performClick()
-        LauncherStart.idleUntil { ShadowDialog.getLatestDialog() is CommonDialog3 }
+        LauncherStart.idleUntil { ShadowDialog.getLatestDialog() is CommonConfirmDialog }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_confirm).performClick()
         assertTrue(small.exists())
         assertFalse(big.exists())

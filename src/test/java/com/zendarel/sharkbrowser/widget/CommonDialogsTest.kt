@@ -27,7 +27,7 @@ class CommonDialogsTest {
     fun promptAnswersTrueOnConfirmAndFalseOnCancelThenCloses() {
         val answers = mutableListOf<Boolean>()
         for (button in listOf(R.id.btn_confirm, R.id.btn_cancel)) {
-            val dialog = CommonDialog3.create(activity).setTitle("是否删除原图片").setMessage("m")
+            val dialog = CommonConfirmDialog.create(activity).setTitle("是否删除原图片").setMessage("m")
                 .setCancelBtnText("不删除").setConfirmBtnText("删除图片")
             dialog.show { answers += it }
             assertEquals("删除图片", dialog.findViewById<Button>(R.id.btn_confirm).text)
@@ -40,7 +40,7 @@ class CommonDialogsTest {
     @Test
     fun noticeHasOneButtonAndRunsItsActionThenTheDismissAction() {
         val steps = mutableListOf<String>()
-        val dialog = CommonDialog4(activity).setTitle(name = "切换网页播放").setConfirmBtnText("知道了")
+        val dialog = CommonNoticeDialog(activity).setTitle(name = "切换网页播放").setConfirmBtnText("知道了")
             .show { steps += "confirm" }.onDismiss { steps += "dismiss" }
         assertEquals(View.GONE, dialog.findViewById<Button>(R.id.btn_cancel).visibility)
         dialog.findViewById<Button>(R.id.btn_confirm).performClick()

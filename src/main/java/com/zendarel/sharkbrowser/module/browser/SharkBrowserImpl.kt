@@ -62,7 +62,7 @@ import com.zendarel.sharkbrowser.module.webwidget.KingWebMenuImpl
 import com.zendarel.sharkbrowser.module.webwidget.LandScapeShortcut
 import com.zendarel.sharkbrowser.module.webwidget.WebTabHelper
 import com.zendarel.sharkbrowser.widget.CommonDialog
-import com.zendarel.sharkbrowser.widget.CommonDialog4
+import com.zendarel.sharkbrowser.widget.CommonNoticeDialog
 import com.zendarel.sharkbrowser.widget.DownloadDialog
 import com.zendarel.sharkbrowser.widget.FingerVerifyDialog
 import com.zendarel.sharkbrowser.widget.FloatingWindow
@@ -518,7 +518,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             it.getKingWeb()?.floatWindowManager?.onVideoPlayerClose()
         }
 
-        CommonDialog4(mAct).setTitle("切换网页播放")
+        CommonNoticeDialog(mAct).setTitle("切换网页播放")
             .setMessage("可以在设置-播放器设置-网页播放，切换使用播放器进行播放")
             .setConfirmBtnText("知道了")
             .show { }

@@ -19,7 +19,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.AnimatorListenerAbsTract
-import com.zendarel.sharkbrowser.widget.CommonDialog3
+import com.zendarel.sharkbrowser.widget.CommonConfirmDialog
 
 object FileUnpackProgress {
     /**
@@ -148,7 +148,7 @@ object FileUnpackProgress {
 
     fun continueUnpackPrompt(context: Context?,callback:()->Unit){
         context?:return
-       CommonDialog3.create(context).setTitle("提示").setMessage("此压缩文件已解压，是否再次解压").setCancelBtnText("取消")
+       CommonConfirmDialog.create(context).setTitle("提示").setMessage("此压缩文件已解压，是否再次解压").setCancelBtnText("取消")
                .setConfirmBtnText("继续解压").setCancelAble(true).show {
                    callback.invoke()
                }

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.R
 /**
  * One-button notice built in a chain; the button closes it and runs the [show] callback.
  */
-class CommonDialog4(context: Context) : Dialog(context, R.style.commonDialog) {
+class CommonNoticeDialog(context: Context) : Dialog(context, R.style.commonDialog) {
 
     private var title: String? = null
     private var message: String? = null

@@ -11,7 +11,7 @@ import com.zendarel.sharkbrowser.R
  * Two-button prompt built in a chain; [show] reports true for confirm and false for cancel, then
  * the dialog closes.
  */
-class CommonDialog3 private constructor(context: Context) : Dialog(context, R.style.commonDialog) {
+class CommonConfirmDialog private constructor(context: Context) : Dialog(context, R.style.commonDialog) {
 
     private var title: String? = null
     private var message: String? = null
@@ -46,6 +46,6 @@ class CommonDialog3 private constructor(context: Context) : Dialog(context, R.st
     }
 
     companion object {
-        fun create(context: Context) = CommonDialog3(context)
+        fun create(context: Context) = CommonConfirmDialog(context)
     }
 }
