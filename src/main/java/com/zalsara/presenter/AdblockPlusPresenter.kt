@@ -1,6 +1,6 @@
 package com.zalsara.presenter
 
-import com.calsavik.data.RetDataType_3
+import com.calsavik.data.CodeMsgRet
 import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ class AdblockPlusPresenter(private val mView: AdblockPlusContract.View? = null) 
             val ret = try {
                 AppApi.getCjxAdBlockLiabaryFileLink2()
             } catch (e: Exception) {
-                RetDataType_3(-404, e.message.toString())
+                CodeMsgRet(-404, e.message.toString())
             }
             callback(if (ret.code == 10000) ret.data else "")
             withContext(Dispatchers.Main) {

@@ -1,9 +1,9 @@
 package com.calsavik.base.download
 
 import com.calsavik.base.util.GsonHolder
-import com.calsavik.data.RetDataType_2
-import com.calsavik.data.RetDataType_3
-import com.calsavik.data.RetDataType_4
+import com.calsavik.data.ErrorStatusRet
+import com.calsavik.data.CodeMsgRet
+import com.calsavik.data.ReturnCodeRet
 import com.calsavik.ext.logTagged
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -102,7 +102,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     // A parse error, or a null gson making the cast throw, ends in the catch with
                     // status -404. A throw from onSuccess or onFailure inside this try also ends
                     // there.
-                    val r = GsonHolder.gson?.fromJson(resultStr, RetDataType_2::class.java) as RetDataType_2
+                    val r = GsonHolder.gson?.fromJson(resultStr, ErrorStatusRet::class.java) as ErrorStatusRet
                     when {
                         // Only error 0 is success. Any other value is reported with status as the
                         // message.
@@ -123,7 +123,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                 resultStr = data.string()
                 try {
                     logTagged(TAG,"resultStr;;;;;$resultStr")
-                    val r =  GsonHolder.gson?.fromJson(resultStr, RetDataType_3::class.java) as RetDataType_3
+                    val r =  GsonHolder.gson?.fromJson(resultStr, CodeMsgRet::class.java) as CodeMsgRet
                     when {
                         // Only code 10000 counts as success for this shape.
                         r.code != 10000 -> {
@@ -143,7 +143,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
             dataType == TYPE_RET4 -> {
                 resultStr = data.string()
                 try {
-                    val r = GsonHolder.gson?.fromJson(resultStr, RetDataType_4::class.java) as RetDataType_4
+                    val r = GsonHolder.gson?.fromJson(resultStr, ReturnCodeRet::class.java) as ReturnCodeRet
                     when {
                         r.returnCode != 10000 -> {
                             onFailure(r.returnCode.toString(),r.msg)

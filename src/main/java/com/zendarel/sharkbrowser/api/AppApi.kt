@@ -12,7 +12,7 @@ import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.calsavik.base.download.CommonObserver
 import com.calsavik.base.download.RetrofitUtil
 import com.calsavik.base.util.GsonHolder
-import com.calsavik.data.RetDataType_3
+import com.calsavik.data.CodeMsgRet
 import com.calsavik.ext.logTagged
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -37,7 +37,7 @@ object AppApi {
         val response = service.getAdBlockListRaw(packageName, channelName, versionName)
     }
 
-    suspend fun getNovelWhiteList(): RetDataType_3 {
+    suspend fun getNovelWhiteList(): CodeMsgRet {
         val novelWhiteListTs =
             SettingsManager.getString("key_novel_white_list_ts")
         return service.getNovelWhiteList(versionName, novelWhiteListTs)
@@ -46,9 +46,9 @@ object AppApi {
     /**
      * 注销账号
      */
-    suspend fun logOutUserInfo(unionid: String): RetDataType_3 = service.postLogOut(unionid)
+    suspend fun logOutUserInfo(unionid: String): CodeMsgRet = service.postLogOut(unionid)
 
-    suspend fun getCjxAdBlockLiabaryFileLink2(): RetDataType_3 {
+    suspend fun getCjxAdBlockLiabaryFileLink2(): CodeMsgRet {
         return service.getAdBlockList(packageName, channelName, versionName)
     }
 
@@ -71,7 +71,7 @@ object AppApi {
     suspend fun requestCityHealthCode(name: String): HealthCodeData? =
         healthCodeOf(service.getCityHealthCode(name, packageName, versionName))
 
-    private fun healthCodeOf(ret: RetDataType_3): HealthCodeData? =
+    private fun healthCodeOf(ret: CodeMsgRet): HealthCodeData? =
         if (ret.code == 10000) GsonHolder.gson?.fromJson(ret.data, HealthCodeData::class.java) else null
 
     /**
@@ -90,7 +90,7 @@ object AppApi {
         )
     }
 
-    suspend fun getCloudNovelData(token: String, time: String, unionid: String): RetDataType_3 {
+    suspend fun getCloudNovelData(token: String, time: String, unionid: String): CodeMsgRet {
         return service.getBookmarkList(token, time, "666666666", versionName, unionid)
     }
 

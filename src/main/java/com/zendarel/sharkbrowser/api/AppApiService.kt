@@ -1,6 +1,6 @@
 package com.zendarel.sharkbrowser.api
 
-import com.calsavik.data.RetDataType_3
+import com.calsavik.data.CodeMsgRet
 import io.reactivex.Observable
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -120,32 +120,32 @@ interface AppApiService {
 
     @GET("http://api.browser-backend.example/adblocker/666666666/list")
     suspend fun getAdBlockList(@Query("package") packageName: String, @Query("qid") qid: String,
-                               @Query("v") v: String): RetDataType_3
+                               @Query("v") v: String): CodeMsgRet
 
     /**
      * 注销账号
      */
     @POST("browser/v4/users/666666666/logout")
-    suspend fun postLogOut(@Header("unionid") unionid: String): RetDataType_3
+    suspend fun postLogOut(@Header("unionid") unionid: String): CodeMsgRet
 
     /**
      * 获取小说白名单列表（更新的网址列表）
      */
     @GET("novel/v2/666666666/whitelist")
-    suspend fun getNovelWhiteList(@Query("v") v: String, @Query("ts") ts: String): RetDataType_3
+    suspend fun getNovelWhiteList(@Query("v") v: String, @Query("ts") ts: String): CodeMsgRet
 
     /**
      * 获取默认城市的健康码
      */
     @GET("healthcode/666666666/default")
-    suspend fun getHealthCode(@Query("package") packageName: String, @Query("v") v: String): RetDataType_3
+    suspend fun getHealthCode(@Query("package") packageName: String, @Query("v") v: String): CodeMsgRet
 
     /**
      * 获取指定城市的健康码
      */
     @GET("healthcode/666666666/city")
     suspend fun getCityHealthCode(@Query("name") name: String, @Query("package") packageName: String,
-                                  @Query("v") v: String): RetDataType_3
+                                  @Query("v") v: String): CodeMsgRet
 
     /**
      * 获取推荐网址
@@ -160,7 +160,7 @@ interface AppApiService {
     @POST("browser/v4/bookmarks/666666666/list")
     suspend fun getBookmarkList(@Query("token") token: String, @Query("ts") ts: String,
                                @Query("clientid") clientId: String, @Query("v") v: String,
-                               @Header("unionid") unionid: String): RetDataType_3
+                               @Header("unionid") unionid: String): CodeMsgRet
 
     /**
      * 获取QQ用户信息

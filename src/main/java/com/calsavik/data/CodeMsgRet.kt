@@ -3,7 +3,7 @@ package com.calsavik.data
 /**
  * Response shape {"code": 10000, "msg": "...", "data": "..."}; code 10000 means success.
  */
-data class RetDataType_3(
+data class CodeMsgRet(
     var code: Int = 0,
     var msg: String = "",
     var data: String = ""

@@ -4,7 +4,7 @@ package com.calsavik.data
  * Response shape {"returnCode": 10000, "msg": "...", "categoryList": "..."}; returnCode 10000 means
  * success.
  */
-data class RetDataType_4(
+data class ReturnCodeRet(
     var returnCode: Int = 0,
     var msg: String = "",
     var categoryList: String = ""
