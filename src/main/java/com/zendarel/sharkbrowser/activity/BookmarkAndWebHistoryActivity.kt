@@ -213,8 +213,8 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.editBtn -> {
                 webHistoryFragment.setEditMode(true)
             }
@@ -364,15 +364,15 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         fingerManager = FingerprintManagerCompat.from(this)
         keyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
         viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 checkUiChange()
             }
         })

@@ -1425,7 +1425,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         isGettingSearchSuggestion = true
     }
 
-    private fun toSearchKeyword(str: String) {
+    private fun toSearchKeyword(keyword: String) {
         var se = ""
         when (searchEngineUrl) {
             "https://yz.m.sm.cn/s?from={key}&q={keyword}" -> {
@@ -1445,7 +1445,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
         val intent = Intent()
         // buildSearchUrl reads SettingsManager.searchEngineUrl, which onSeChanged also writes, so
         // an engine switched on this page applies to this search.
-        intent.putExtra("url", buildSearchUrl(str))
+        intent.putExtra("url", buildSearchUrl(keyword))
         intent.putExtra("updateSe", isSearchEngineChanged)
         setResult(RESULT_OK, intent)
         // finish() only schedules closing, so the history insert and analytics below still run in
@@ -1454,7 +1454,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
         val session = DBManager.daoSession!!
         val searchBean = SearchBean()
-        searchBean.keyword = str
+        searchBean.keyword = keyword
         // Keyword searches are stored with an empty url, which routes a later click on them back
         // to toSearchKeyword.
         searchBean.url = ""
@@ -1465,13 +1465,13 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
         session.searchBeanDao.insert(searchBean)
 
-        GAManager.Builder().setCategory("搜索-新").setAction("原生搜索").setLabel("($se)$str")
+        GAManager.Builder().setCategory("搜索-新").setAction("原生搜索").setLabel("($se)$keyword")
             .submit()
 
         GAManager.Builder().setCategory(getString(R.string.ga_category_search_keyword))
-            .setAction(getString(R.string.ga_event_search_top_click)).setLabel("($str)").submit()
+            .setAction(getString(R.string.ga_event_search_top_click)).setLabel("($keyword)").submit()
 
-        GAManager.Builder().setCategory("搜索key点击次数").setAction("($str)")
+        GAManager.Builder().setCategory("搜索key点击次数").setAction("($keyword)")
             .setLabel(searchEngineUrl).submit()
 
 
@@ -1538,7 +1538,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
                 val view = hotWords[index]
                 view.text = dataList[index].word
                 view.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         val url: String = dataList[index].url
                         toUrl(url)
                         // toUrl has just set isSearchGuideShown to true; hot-word clicks turn it

@@ -146,7 +146,7 @@ public abstract class FileAdapter extends CommonRecyclerAdapter<DownloadFileBean
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreate(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreate(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false);
         return new Holder(view);
     }

@@ -140,7 +140,7 @@ class NovelAdapter(private val mContext: Context, mDatas: MutableList<NovelBean>
 
     // 按 sortNumber 排序
     fun sort() {
-        Collections.sort(datas) { p0, p1 -> p0.sortNumber - p1.sortNumber }
+        Collections.sort(datas) { o1, o2 -> o1.sortNumber - o2.sortNumber }
     }
 
     fun isEditMode() = editMode

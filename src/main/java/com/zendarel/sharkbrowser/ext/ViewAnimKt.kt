@@ -301,18 +301,18 @@ fun View.toggleAnimOnX(isToogle: Boolean) {
         this.layoutParams = layoutParams
     }
     mAnimator.addListener(object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(p0: Animator?) {
+        override fun onAnimationRepeat(animation: Animator?) {
         }
 
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationEnd(animation: Animator?) {
             // Only a collapse hides the view, and only once the width has reached 0.
             if (!isToogle) visibility = View.GONE
         }
 
-        override fun onAnimationCancel(p0: Animator?) {
+        override fun onAnimationCancel(animation: Animator?) {
         }
 
-        override fun onAnimationStart(p0: Animator?) {
+        override fun onAnimationStart(animation: Animator?) {
             // The view is shown at start so an expansion from width 0 is visible.
             visibility = View.VISIBLE
         }

@@ -207,9 +207,9 @@ class JsExtendFragment : BaseFragment() {
             }
         }
 
-        fun selectAll(z: Boolean) {
+        fun selectAll(select: Boolean) {
             getDatas().forEach {
-                it.isSelect = z
+                it.isSelect = select
             }
             notifyDataSetChanged()
         }

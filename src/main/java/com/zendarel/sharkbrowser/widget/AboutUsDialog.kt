@@ -38,13 +38,13 @@ class AboutUsDialog(context: Activity, receiverNum: Int) : Dialog(context, R.sty
         // The buttons only forward to the callback and never dismiss the dialog themselves, so
         // with no callback set a tap does nothing.
         findViewById<Button>(R.id.about_btn_cancel).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onCancelBtnClick(this@AboutUsDialog)
             }
 
         })
         findViewById<Button>(R.id.about_btn_confirm).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onConfirmBtnClick(this@AboutUsDialog)
             }
 

@@ -35,13 +35,13 @@ class ChooseBMDialog(context: Context) : Dialog(context, R.style.commonDialog) {
         window?.attributes = lp
 
         findViewById<TextView>(R.id.homeList).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onChooseClick(this@ChooseBMDialog, HOMELIST)
             }
 
         })
         findViewById<TextView>(R.id.bookMarkList).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onChooseClick(this@ChooseBMDialog, BOOKMARKLIST)
             }
 
@@ -59,13 +59,13 @@ class ChooseBMDialog(context: Context) : Dialog(context, R.style.commonDialog) {
                 findViewById<TextView>(R.id.bookMarkFolder).visibility =View.VISIBLE
             }
             findViewById<TextView>(R.id.bookMarkFolder).setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     callback?.onChooseClick(this@ChooseBMDialog, BOOKMARKFOLDER)
                 }
 
             })
             findViewById<TextView>(R.id.close).setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     this@ChooseBMDialog.dismiss()
                 }
 

@@ -69,7 +69,7 @@ class VideoTimingCloseDialog(context: Activity) : Dialog(context, R.style.common
         setCanceledOnTouchOutside(false)
 
         findViewById<TextView>(R.id.continuePlay).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onContinuePlay(timer)
                 dismiss()
             }
@@ -77,7 +77,7 @@ class VideoTimingCloseDialog(context: Activity) : Dialog(context, R.style.common
         // A Timer assigned from outside before onCreate is reused.
         if(timer == null)timer = Timer()
         findViewById<TextView>(R.id.quitPlay).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 callback?.onQuitPlayBtnClick(this@VideoTimingCloseDialog)
                 timer?.cancel()
             }
@@ -86,7 +86,7 @@ class VideoTimingCloseDialog(context: Activity) : Dialog(context, R.style.common
         // The first tick fires after 50 ms, then every 1000 ms.
         timer?.schedule(timeTask, 50, 1000)
         setOnDismissListener(object :DialogInterface.OnDismissListener{
-            override fun onDismiss(p0: DialogInterface?) {
+            override fun onDismiss(dialog: DialogInterface?) {
                 // Once mHandler is null, ticks that are still pending post nothing.
                 if(mHandler!=null){
                     mHandler?.removeMessages(0)

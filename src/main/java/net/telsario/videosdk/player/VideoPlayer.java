@@ -180,7 +180,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
     private final GestureDetector gestureDetector = new GestureDetector(getContext(), new PlayerGestureListener());
 
     public interface OnErrorListener { //播放出错回调
-        void onError(String str, int extra);
+        void onError(String msg, int extra);
     }
 
     public void onAudioPlayClick(OnClickListener listener) {

@@ -7,8 +7,8 @@ import com.zendarel.sharkbrowser.module.webwidget.SharkWebView
  * Attaches the supplied web view to the captured tab.
  */
 class CurTabAttacher(private val curTab: KingWeb) : ((SharkWebView) -> Unit) {
-    override fun invoke(p1: SharkWebView) {
-        curTab.attachWebView(p1)
+    override fun invoke(webView: SharkWebView) {
+        curTab.attachWebView(webView)
     }
 
 }

@@ -11,9 +11,9 @@ import org.jetbrains.anko.find
 class HomeWallpaperSetter(private val activity: BrowserActivity, private val path: String?) : ((BrowserActivity) -> Unit) {
 
     /**
-     * Uses the captured activity and ignores the p1 argument.
+     * Uses the captured activity and ignores the `it` argument.
      */
-    override fun invoke(p1: BrowserActivity) {
+    override fun invoke(it: BrowserActivity) {
 
         Glide.with(activity).load(path)
                 .into(activity.find<ImageView>(R.id.homeBackground))

@@ -10,12 +10,12 @@ class HomeWallpaperTask(private val activity: BrowserActivity) : ((AnkoAsyncCont
     /**
      * Runs in the async context, so the setting is read off the UI thread.
      */
-    override fun invoke(p1: AnkoAsyncContext<BrowserActivity>) {
+    override fun invoke(it: AnkoAsyncContext<BrowserActivity>) {
         // Only home mode 10 gets the custom background.
         if (BrowserHelper.getHomeBackgroundId() != 10) return
         val path = SettingsManager.getString("key_uri_home_page_costom_bg")
         // Glide and the view are touched only from the UI thread.
-        p1.uiThread(HomeWallpaperSetter(activity, path))
+        it.uiThread(HomeWallpaperSetter(activity, path))
     }
 
 }

@@ -61,7 +61,7 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
     private val mDownloadTasks = ConcurrentHashMap<String, IDownloadTask>()
     // Urls whose download was started and whose task has not registered yet.
     private val mStartingUrls = ConcurrentHashMap.newKeySet<String>()
-    override fun onBind(p0: Intent?): IBinder  = null!!
+    override fun onBind(intent: Intent?): IBinder  = null!!
 
     override fun onCreate() {
         super.onCreate()

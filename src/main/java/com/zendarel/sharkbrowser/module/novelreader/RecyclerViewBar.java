@@ -288,7 +288,7 @@ public class RecyclerViewBar extends LinearLayout {
         }
 
         @Override
-        public void onTick(long arg0) {
+        public void onTick(long millisUntilFinished) {
 
         }
     }

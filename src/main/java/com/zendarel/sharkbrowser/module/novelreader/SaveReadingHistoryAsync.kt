@@ -13,7 +13,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 class SaveReadingHistoryAsync(private val curChapter: ChapterData,private val faviconUrl:String):(AnkoAsyncContext<NovelReaderFragment>)->Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<NovelReaderFragment>) {
+    override fun invoke(ctx: AnkoAsyncContext<NovelReaderFragment>) {
         // Throws if the database session has not been created yet.
         val daoSession = DBManager.daoSession!!
         val webNovelHistoryBeanDao = daoSession

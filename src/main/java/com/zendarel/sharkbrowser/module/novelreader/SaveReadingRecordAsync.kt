@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * Moves the reading position of a book that is already stored. It never inserts a book row.
  */
 class SaveReadingRecordAsync(val curChapter: ChapterData?):(AnkoAsyncContext<NovelReaderFragment>)->Unit {
-    override fun invoke(p1: AnkoAsyncContext<NovelReaderFragment>) {
+    override fun invoke(ctx: AnkoAsyncContext<NovelReaderFragment>) {
         if (null != curChapter) {
             val bookId = curChapter.bookID
             // A null chapter or an empty bookId writes nothing.

@@ -79,7 +79,7 @@ class MultPictureAdapter(mContext: Context, mDatas: MutableList<String>): Common
                 itemView.findViewById<CheckBox>(R.id.pictureCheckBox)?.isChecked = selectedPictures.contains(data)
 
                 itemView.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Outside choice mode, a tap opens the viewer with the whole list rather
                         // than selecting.
                         if (!inChoiceMode){
@@ -117,8 +117,8 @@ class MultPictureAdapter(mContext: Context, mDatas: MutableList<String>): Common
                 // The CheckBox handles its own taps. By the time onClick runs it has already
                 // toggled, so isChecked is the new state.
                 itemView.findViewById<CheckBox>(R.id.pictureCheckBox)?.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
-                        val cb = p0 as CheckBox
+                    override fun onClick(v: View?) {
+                        val cb = v as CheckBox
                         if (cb.isChecked){
                             maxSelectCallback?.let { max ->
                                 if (max(selectedPictures.size)){

@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class AddToBookShelfAction constructor(private val listener:KingWeb.WebAddToBookShelfListener, private val result: String): (AnkoAsyncContext<KingWeb.WebAddToBookShelfListener>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<KingWeb.WebAddToBookShelfListener>) {
+    override fun invoke(context: AnkoAsyncContext<KingWeb.WebAddToBookShelfListener>) {
         val data = GsonHolder.gson?.fromJson(result, WebAddBookShelfData::class.java)
         (data as WebAddBookShelfData).let {
             NovelBean().run {
@@ -32,7 +32,7 @@ class AddToBookShelfAction constructor(private val listener:KingWeb.WebAddToBook
                 novelBeanDao2.dbInsert(this)
                 // The toast and bookshelf refresh run on the UI thread. The database write above
                 // does not.
-                p1.uiThread {
+                context.uiThread {
                     listener.web.context!!.showToast(R.string.addSuccess)
                     listener.web.mBrowserController?.onBookShelfChanged()
                 }

@@ -8,7 +8,7 @@ import com.zendarel.sharkbrowser.db.dbSave
 import org.jetbrains.anko.AnkoAsyncContext
 
 class BlockAdAction constructor(private val owner: KingWeb.WebAdBlocker,private val result: String): (AnkoAsyncContext<KingWeb.WebAdBlocker>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<KingWeb.WebAdBlocker>) {
+    override fun invoke(context: AnkoAsyncContext<KingWeb.WebAdBlocker>) {
         // The cast below throws if gson() is null or the parse yields null.
         val data = GsonHolder.gson?.fromJson(result, WebAdBean::class.java)
         owner.saveAdBean(data as WebAdBean)

@@ -7,7 +7,7 @@ class BlockImageAction constructor(private val block: Boolean): (View) -> Unit {
     /**
      * Views that are not a WebView are left as they are. A true value stops network image loads.
      */
-    override fun invoke(p1: View) {
-        (p1 as? WebView)?.settings?.blockNetworkImage = block
+    override fun invoke(view: View) {
+        (view as? WebView)?.settings?.blockNetworkImage = block
     }
 }

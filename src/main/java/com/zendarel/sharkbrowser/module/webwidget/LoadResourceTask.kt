@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
  * every call.
  */
 class LoadResourceTask constructor(private val wc: KingWeb.KingWC, private val url: String): (AnkoAsyncContext<KingWeb.KingWC>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<KingWeb.KingWC>) {
+    override fun invoke(context: AnkoAsyncContext<KingWeb.KingWC>) {
         // Escape literal '%' so decode() does not fail on them
         URLDecoder.decode(url.replace(Regex("%(?![0-9a-fA-F]{2})"), "%25"), "utf-8")?.let {
             if (!KingWeb.getWebState(wc.web).loadedResource.contains(it)) {
