@@ -688,16 +688,16 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     // For example, VISIBLE fades alpha from 0 to 1 over 150 ms. Any other value fades from 1 to 0
     // and then applies that value, as GONE or INVISIBLE.
     private fun changeShowByAnim(view: View, visbility: Int) {
-        val f1:Float
-        val f2:Float
+        val fromAlpha:Float
+        val toAlpha:Float
         if (visbility ==  View.VISIBLE) {
-            f1 = 0f
-            f2 = 1f
+            fromAlpha = 0f
+            toAlpha = 1f
         }else {
-            f1 = 1f
-            f2 = 0f
+            fromAlpha = 1f
+            toAlpha = 0f
         }
-        view.changeViewAlphaWithAnim(f1, f2, 150L, AlphaAnimListener(visbility, view))
+        view.changeViewAlphaWithAnim(fromAlpha, toAlpha, 150L, AlphaAnimListener(visbility, view))
     }
 
 

@@ -18,26 +18,26 @@ class GuideHandSlideInListener(val animation: BrowserGuideAnimation) : AnimatorL
         val animatorSet = AnimatorSet()
         // Starts shifted left by its current x, so it travels back to its laid-out spot; with x =
         // 120 it moves from -120 to 0.
-        val tObjectAnimator = ObjectAnimator.ofFloat(
+        val slideIn = ObjectAnimator.ofFloat(
             animation.findViewById<ImageView>(R.id.tempSvg27),
             "translationX",
             -animation.findViewById<ImageView>(R.id.tempSvg27).x,
             0f
         )
-        val rObjectAnimator = ObjectAnimator.ofFloat(
+        val fadeIn = ObjectAnimator.ofFloat(
             animation.findViewById<ImageView>(R.id.tempSvg27),
             "alpha",
             0f,
             1f
         )
         // Turns a quarter turn back to the current angle; at rotation 0 this runs from -90 to 0.
-        val rrObjectAnimator = ObjectAnimator.ofFloat(
+        val turnIn = ObjectAnimator.ofFloat(
             animation.findViewById<ImageView>(R.id.tempSvg27),
             "rotation",
             animation.findViewById<ImageView>(R.id.tempSvg27).rotation - 90,
             animation.findViewById<ImageView>(R.id.tempSvg27).rotation
         )
-        animatorSet.play(rObjectAnimator).with(rrObjectAnimator).with(tObjectAnimator)
+        animatorSet.play(fadeIn).with(turnIn).with(slideIn)
         // The start button is enabled again only when the whole set ends.
         animatorSet.addListener(GuideHandEnableListener(this))
         // Set on the set, so all three parts run together for 300 ms.
