@@ -587,21 +587,21 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             return false
         }
         //检查硬件
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerManager?.isHardwareDetected!!) {
                 //不支持指纹识别
                 return false
             }
         }
         //检查是否录入了指纹
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerManager?.hasEnrolledFingerprints()!!) {
                 //没有录入指纹
                 return false
             }
         }
         //检查状态
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerManager?.hasEnrolledFingerprints()!!) {
                 //没有录入指纹
                 return false

@@ -184,7 +184,7 @@ class FileManagerActivity : BaseActivity() {
                                     tabLayout.setBackgroundResource(R.color.mainBaseTopNight)
                                     BrowserHelper.applyThemeMode(2, this)
                                     //夜间模式设置statusbar模式
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                     }
                                 } else {
@@ -192,7 +192,7 @@ class FileManagerActivity : BaseActivity() {
                                     tabLayout.setBackgroundResource(R.color.mainBaseTopDay)
                                     BrowserHelper.applyThemeMode(1, this)
                                     //日间模式设置statusbar模式
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                                     }
                                 }

@@ -71,7 +71,7 @@ class H5Activity:AppCompatActivity() {
         findViewById<WebView>(R.id.h5WebView).webViewClient = H5WebViewClient()
         findViewById<WebView>(R.id.h5WebView).webChromeClient = H5WebChromeClient()
         //支持第三方cookie
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById<WebView>(R.id.h5WebView),true)
         }
 

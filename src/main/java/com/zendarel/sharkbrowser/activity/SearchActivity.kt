@@ -606,7 +606,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
     }
 
     private fun initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The enter transition waits for the first pre-draw, so the fade does not start before
             // the content is laid out.
             postponeEnterTransition()

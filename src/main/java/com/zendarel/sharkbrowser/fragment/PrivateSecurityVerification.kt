@@ -508,7 +508,7 @@ class PrivateSecurityVerification(
             window.statusBarColor = Color.TRANSPARENT
         }
         val param = window.attributes
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             param.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         param.width = WindowManager.LayoutParams.MATCH_PARENT

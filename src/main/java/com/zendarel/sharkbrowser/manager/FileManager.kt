@@ -58,7 +58,7 @@ object FileManager {
                 var location = SettingsManager.getString("key_file_download_path")
                 if (location.isEmpty()) {
                     location =
-                        if (SDK_INT >= 29) {
+                        if (SDK_INT >= Build.VERSION_CODES.Q) {
                             SharkApp.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath + "/sharkBrowser/DOWNLOAD/"
                         } else {
                             Environment.getExternalStorageDirectory().absolutePath + "/sharkBrowser/DOWNLOAD/"

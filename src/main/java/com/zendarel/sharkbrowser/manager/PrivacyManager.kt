@@ -228,7 +228,7 @@ class PrivacyManager(private val mContext: Context) {
         } else {
             // createConfirmDeviceCredentialIntent needs API 21; a null intent means nothing is
             // launched.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val intent =
                     keyguardManager!!.createConfirmDeviceCredentialIntent(null, null)
 

@@ -27,7 +27,7 @@ public class MediaStoreHelper {
    */
   public static void addToMediaStore(Context context, String mediaPath) {
     try {
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           copyToDownloads(context, mediaPath,mediaPath);
         } else {
           insertVideoWithDuration(context, mediaPath, System.currentTimeMillis(), 5000L);
@@ -117,7 +117,7 @@ public class MediaStoreHelper {
     values.put(MediaStore.Images.Media.DATE_TAKEN, timeInMillis);
     values.put(MediaStore.Images.Media.ORIENTATION, 0);
     values.put(MediaStore.Images.Media.ORIENTATION, 0);
-    if (Build.VERSION.SDK_INT > 16) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       if(width>0)values.put(MediaStore.Images.Media.WIDTH, width);
       if(height>0)values.put(MediaStore.Images.Media.HEIGHT, height);
     }
@@ -131,7 +131,7 @@ public class MediaStoreHelper {
     ContentValues values = buildContentValues(path, timeInMillis);
     values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, timeInMillis);
     if (duration > 0) values.put(MediaStore.Video.Media.DURATION, duration);
-    if (Build.VERSION.SDK_INT > 16) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       if(width>0)values.put(MediaStore.Video.VideoColumns.WIDTH, width);
       if(height>0)values.put(MediaStore.Video.VideoColumns.HEIGHT, height);
     }
@@ -160,7 +160,7 @@ public class MediaStoreHelper {
    */
   public static boolean isFileInMediaStore(Boolean isVideo,String fileName) {
     Uri contentUri;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
     } else {
       if (isVideo) {
@@ -195,7 +195,7 @@ public class MediaStoreHelper {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/fingerBrowser");
       }
       Uri contentUri;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
       } else {
         if (isVideo) {
@@ -257,7 +257,7 @@ public class MediaStoreHelper {
   private static boolean queryFileInMediaStore(Uri uri, String fileUri, boolean isVideo) {
     try {
       String relativePath = MediaStore.Files.FileColumns.DATA;
-      if (Build.VERSION.SDK_INT >= 29) relativePath = MediaStore.MediaColumns.RELATIVE_PATH;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) relativePath = MediaStore.MediaColumns.RELATIVE_PATH;
       String selectionClause = relativePath + "=? ";
       ContentResolver resolver = SharkApp.Companion.getInstance().getContentResolver();
         String[] projection = new String[]{

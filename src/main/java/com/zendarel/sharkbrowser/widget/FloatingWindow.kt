@@ -128,7 +128,7 @@ class FloatingWindow private constructor() {
 
         // Below API 21 neither animation runs. The cancel view then stays GONE, mCancelVisible
         // stays false and the drop rect is never built.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             var animator: ObjectAnimator
             val path = Path();
             view!!.setVisibility(View.VISIBLE)
@@ -167,7 +167,7 @@ class FloatingWindow private constructor() {
 
     private fun hideViewOnLeft45WithAnim(view: View?, aniList: Animator.AnimatorListener): Unit {
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             var animator: ObjectAnimator
             val path = Path();
 

@@ -205,7 +205,7 @@ public class SearchEditText extends AppCompatEditText {
 
     public void showEditMenu(Boolean allSelect, Boolean emptyType) {
         // Floating action modes need API 23. Earlier versions show no menu at all.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         startActionMode(editMenuCallback(emptyType), ActionMode.TYPE_FLOATING);

@@ -37,7 +37,7 @@ class VideoFloatingWindow private constructor(private val context: Context) {
     private fun checkOps(): Boolean {
         try {
             val ops =
-                if (VERSION.SDK_INT >= 19) {
+                if (VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     context.getSystemService(Context.APP_OPS_SERVICE) ?: return false
                 } else {
                     return false
@@ -56,7 +56,7 @@ class VideoFloatingWindow private constructor(private val context: Context) {
                         Binder.getCallingUid(),
                         context.packageName,
                     ) as Int
-                return if (VERSION.SDK_INT >= 19) {
+                return if (VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     invoke == AppOpsManager.MODE_ALLOWED
                 } else {
                     TODO("VERSION.SDK_INT < KITKAT")

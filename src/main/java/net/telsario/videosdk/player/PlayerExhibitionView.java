@@ -704,7 +704,7 @@ public class PlayerExhibitionView extends FrameLayout {
                 // later require TYPE_APPLICATION_OVERLAY, while older releases take
                 // TYPE_SYSTEM_ALERT. Without the permission, the default dialog window type is
                 // kept.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 } else {
                     getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -173,7 +173,7 @@ class BrowserPresenter(
                 // Cookie acceptance stays enabled after the stored cookies are removed.
                 cookieManager.setAcceptCookie(true);
                 // Below API 21 this block is skipped and cookies are not removed.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeSessionCookies(SessionCookiesCallback);
                     cookieManager.removeAllCookies(AllCookiesCallback);
                     // Writes the removal through to persistent storage.

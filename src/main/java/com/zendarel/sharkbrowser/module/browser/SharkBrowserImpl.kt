@@ -173,12 +173,12 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         if (ContextCompat.checkSelfPermission(mAct, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerManager.isHardwareDetected) {
                 return false
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!fingerManager.hasEnrolledFingerprints()) {
                 return false
             }

@@ -477,7 +477,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
         val list = tempList.toMutableList()
         for (parserData in list) {
             if (chapterUrl.matches(".*${parserData.urlPattern}.*".toRegex())) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                     // A rule whose action contains "#" is parsed as JSONP, any other as a web
                     // page.
@@ -505,7 +505,7 @@ class NovelReadManager(private val kingWeb: KingWeb, private val novelFragmentBo
 
         parserDataList!!.toMutableList().forEach {
             if (chapterUrl.matches(".*${it.urlPattern}.*".toRegex())) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val parserType = if (it.action.contains("#")) ParseType.JSONP else ParseType.WEB
                     showReaderNovelFragment(byHome, chapterUrl, it, novelBookmark, parserType)
                 }

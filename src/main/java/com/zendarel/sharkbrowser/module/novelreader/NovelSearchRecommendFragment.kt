@@ -136,7 +136,7 @@ class NovelSearchRecommendFragment(
 
     fun hideWithAnimaltion() {
         // Below API 21 nothing happens here, including callBack.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
             val cx: Int =
                 (requireView().findViewById<LinearLayout>(R.id.snr_page).width - dpToPx(30f) - dpToPx(7f)).toInt()
@@ -166,7 +166,7 @@ class NovelSearchRecommendFragment(
 
     private fun showWithAnimaltion() {
         // Below API 21 the page only becomes visible, with no reveal and no dimmed background.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
             val cx: Int = (requireView().findViewById<LinearLayout>(R.id.snr_page).width -
                     dpToPx(30f) - dpToPx(7f)).toInt()

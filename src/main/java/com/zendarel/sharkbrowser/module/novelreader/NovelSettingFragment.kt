@@ -135,7 +135,7 @@ class NovelSettingFragment : BaseFragment(), View.OnClickListener {
             R.id.screenDormancyForSystem ->{
                 setScreenDoRmancy(v)
                 NovelHelp.restDormantTime(this)
-                if (android.os.Build.VERSION.SDK_INT>=23){
+                if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M){
                     Settings.System.canWrite(context!!)
                 }
             }

@@ -59,7 +59,7 @@ class ViewPictureActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Fade in over 250 ms and out over 350 ms. start() launches with a scene transition on API
         // 21+, so these apply there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.enterTransition = Fade().setDuration(250)
             window.exitTransition = Fade().setDuration(350)
