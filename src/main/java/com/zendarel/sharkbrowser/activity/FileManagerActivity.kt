@@ -39,6 +39,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_file_manager.*
+import net.telsario.videosdk.player.VideoPlayer
 import unnamed.StatusBarHelper
 
 class FileManagerActivity : BaseActivity() {
@@ -272,7 +273,7 @@ class FileManagerActivity : BaseActivity() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT && PlayerManager.isShowing()) {
 
             val videoPlayer = PlayerManager.playerHolder()?.getIjkPlayer()
-            if (videoPlayer != null && videoPlayer.getCurrentWindowState() == 1001) {
+            if (videoPlayer != null && videoPlayer.getCurrentWindowState() == VideoPlayer.WINDOW_NORMAL) {
                 videoPlayer.toggleFullScreen()
             }
         }

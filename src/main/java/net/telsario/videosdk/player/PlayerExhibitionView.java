@@ -639,7 +639,7 @@ public class PlayerExhibitionView extends FrameLayout {
                     if (callback != null) {
                         callback.onSeriesWatchedUpdated(bean.getLastEpisode());
                     }
-                    if (sVideoPlayer.getCurrentWindowState() == 1003) {
+                    if (sVideoPlayer.getCurrentWindowState() == VideoPlayer.WINDOW_FULLSCREEN) {
                         sVideoPlayer.toggleFullScreen();
                     }
                     PlayerHelper.updateLookHistory(bean, sVideoPlayer);

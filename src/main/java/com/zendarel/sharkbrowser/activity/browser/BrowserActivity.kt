@@ -84,6 +84,7 @@ import com.calsavik.base.util.RxBus
 import com.calsavik.base.util.permisson.FloatWindowManager
 import com.calsavik.ext.logTagged
 import com.umeng.analytics.MobclickAgent
+import net.telsario.videosdk.player.VideoPlayer
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.StatusBarHelper
@@ -669,7 +670,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         }
         val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // 播放器处于 1003 窗口状态时由播放器处理返回
-        if (windowState == null || windowState != 1003) {
+        if (windowState == null || windowState != VideoPlayer.WINDOW_FULLSCREEN) {
             val browser = mSharkBrowser
             if (browser == null) {
                 exitOnDoubleBack()
@@ -823,7 +824,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         val windowState = PlayerManager.playerHolder()?.getIjkPlayer()?.currentWindowState
         // The web views are resumed only when a player exists and is not in window state 1003.
         // With no player they are left as they are here.
-        if (windowState != null && windowState != 1003) {
+        if (windowState != null && windowState != VideoPlayer.WINDOW_FULLSCREEN) {
             mSharkBrowser?.kingWeb?.resume()
         }
         tabManager?.getActiveTab()?.resume()

@@ -51,9 +51,9 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         // The initial state comes from BrowserHelper; setWindowState then computes the first size
         // with animation on.
         if (BrowserHelper.shouldPlayFullScreen()) {
-            setWindowState(1003)
+            setWindowState(VideoPlayer.WINDOW_FULLSCREEN)
         } else {
-            setWindowState(1001)
+            setWindowState(VideoPlayer.WINDOW_NORMAL)
         }
     }
 
@@ -69,7 +69,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         get() = videoPlayer
 
     val isFullScreen: Boolean
-        get() = videoPlayer.currentWindowState == 1003
+        get() = videoPlayer.currentWindowState == VideoPlayer.WINDOW_FULLSCREEN
 
     fun pause() {
         videoPlayer.pause()
@@ -80,7 +80,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
      * small window slides off the right edge and back.
      */
     fun slide(show: Boolean) {
-        if (!show && videoPlayer.currentWindowState != 1002) return
+        if (!show && videoPlayer.currentWindowState != VideoPlayer.WINDOW_SMALL) return
         animate().translationX(if (show) 0f else width.toFloat()).setDuration(200).start()
     }
 
@@ -104,10 +104,10 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         when (event.action) {
             MotionEvent.ACTION_UP -> {
                 // 向下拖动后松手：缩成小窗或移动窗口
-                if (videoPlayer.currentWindowState == 1001 && moveDistanceY > 0) {
+                if (videoPlayer.currentWindowState == VideoPlayer.WINDOW_NORMAL && moveDistanceY > 0) {
                     if (SettingsManager.playerNeedShrink()) {
                         if (container == null) {
-                            setWindowState(1002, false)
+                            setWindowState(VideoPlayer.WINDOW_SMALL, false)
                         } else {
                             logVerbose(this, "嵌入播放器不允许继续缩放")
                         }
@@ -157,7 +157,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
             h = (w * 0.6).toInt()
         }
         // Full screen always ends as -1x-1 (MATCH_PARENT), whatever was passed.
-        if (videoPlayer.currentWindowState == 1003) {
+        if (videoPlayer.currentWindowState == VideoPlayer.WINDOW_FULLSCREEN) {
             h = -1
             w = -1
         }
@@ -184,7 +184,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         // setWindowSize reads currentWindowState, so the player gets the new state first.
         videoPlayer.setWindowState(state)
         when (state) {
-            1001 -> {
+            VideoPlayer.WINDOW_NORMAL -> {
                 if (container == null) {
                     // Uses the shorter screen side, so landscape still gets portrait width. For
                     // example, 1080x2340 gives 1080 wide by 225dp.
@@ -207,7 +207,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
                     )
                 }
             }
-            1002 -> {
+            VideoPlayer.WINDOW_SMALL -> {
                 // An embedded player never shrinks to the small window.
                 if (container == null) {
                     val width = context.dpToPx(200)
@@ -223,7 +223,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
                         .setAction(context.getString(R.string.ga_video_manager_move)).submit()
                 }
             }
-            1003 -> {
+            VideoPlayer.WINDOW_FULLSCREEN -> {
                 setWindowSize(-1, -1)
             }
         }
@@ -247,7 +247,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             // Only the small window resizes. For example, 600x360 at factor 1.5 asks for 900x540,
             // still clamped by setWindowSize.
-            if (videoPlayer.currentWindowState == 1002) {
+            if (videoPlayer.currentWindowState == VideoPlayer.WINDOW_SMALL) {
                 val scaleFactor = detector.scaleFactor
                 val width = (startWidth * scaleFactor).toInt()
                 val height = (startHeight * scaleFactor).toInt()
@@ -271,14 +271,14 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
 
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             when (videoPlayer.currentWindowState) {
-                1001 -> {
+                VideoPlayer.WINDOW_NORMAL -> {
                     videoPlayer.toggleFullScreen()
                 }
 
-                1002 -> {
+                VideoPlayer.WINDOW_SMALL -> {
                     // Handler() posts to the looper of the calling thread.
                     Handler().postDelayed({
-                        setWindowState(1001)
+                        setWindowState(VideoPlayer.WINDOW_NORMAL)
                     }, 300)
                 }
             }
@@ -304,9 +304,9 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
             moveY = e2.rawY.toInt() - getStatusBarHeight()
             // The normal window moves only on mostly vertical drags; the small window follows any
             // drag.
-            if ((videoPlayer.currentWindowState == 1001 && abs(moveDistanceY) > abs(
+            if ((videoPlayer.currentWindowState == VideoPlayer.WINDOW_NORMAL && abs(moveDistanceY) > abs(
                     moveDistanceX
-                )) || videoPlayer.currentWindowState == 1002
+                )) || videoPlayer.currentWindowState == VideoPlayer.WINDOW_SMALL
             ) {
                 playerWindowCallback?.onMove(
                     moveX - downX,
@@ -322,7 +322,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
-            if (videoPlayer.currentWindowState == 1001) {
+            if (videoPlayer.currentWindowState == VideoPlayer.WINDOW_NORMAL) {
                 videoPlayer.onPlayerClickEvent()
             }
             return super.onSingleTapConfirmed(e)

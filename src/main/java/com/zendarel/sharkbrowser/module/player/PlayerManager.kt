@@ -238,7 +238,7 @@ object PlayerManager {
 
     fun isPlayerVisible(): Boolean = playerBox?.visibility == View.VISIBLE
 
-    fun isFullScreenIn(): Boolean = playerBox?.getIjkPlayer()?.currentWindowState == 1003
+    fun isFullScreenIn(): Boolean = playerBox?.getIjkPlayer()?.currentWindowState == VideoPlayer.WINDOW_FULLSCREEN
 
     fun exitFullScreen() {
         if (isFullScreenIn()) playerBox?.getIjkPlayer()?.toggleFullScreen()
@@ -361,7 +361,7 @@ object PlayerManager {
             activity?.requestedOrientation =
                 if (!isFull && landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            playerBox?.setWindowState(if (!isFull) 1003 else 1001)
+            playerBox?.setWindowState(if (!isFull) VideoPlayer.WINDOW_FULLSCREEN else VideoPlayer.WINDOW_NORMAL)
         }
 
         /** The cast buttons open the device list for the playing video (landscape when the player was full screen). */

@@ -197,7 +197,7 @@ class KingPlayer {
                     if (!isChangeOrientation){
                         mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                         mWindowParams?.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                        mPlayerBox?.setWindowState(1003)
+                        mPlayerBox?.setWindowState(VideoPlayer.WINDOW_FULLSCREEN)
                         mPlayerBox?.getIjkPlayer()?.setPlayOrientation(false)
                     }else{
                         mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -207,7 +207,7 @@ class KingPlayer {
                         mWindowParams?.flags = mWindowParams?.flags!! or WindowManager.LayoutParams.FLAG_FULLSCREEN
                         mWindowParams?.x = 0
                         mWindowParams?.y = 0
-                        mPlayerBox?.setWindowState(1003)
+                        mPlayerBox?.setWindowState(VideoPlayer.WINDOW_FULLSCREEN)
                     }
                 } catch (e: Exception) {
                     LogUtils.log(this,"横竖屏转换出现异常$e")
@@ -229,7 +229,7 @@ class KingPlayer {
                     mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     mWindowParams!!.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     mWindowParams!!.flags =  WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    mPlayerBox!!.setWindowState(1003)
+                    mPlayerBox!!.setWindowState(VideoPlayer.WINDOW_FULLSCREEN)
                     mPlayerBox!!.getIjkPlayer().setPlayOrientation(false)
                     // A view can have only one parent. The box must leave its container, or the
                     // window manager, before addView below.
@@ -249,7 +249,7 @@ class KingPlayer {
                     mWindowParams!!.flags =  WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     mWindowParams!!.x = 0
                     mWindowParams!!.y = 0
-                    mPlayerBox!!.setWindowState(1003)
+                    mPlayerBox!!.setWindowState(VideoPlayer.WINDOW_FULLSCREEN)
                     mPlayerBox!!.getIjkPlayer().setPlayOrientation(true)
                     val parent = mPlayerBox!!.parent
                     if (parent is ViewGroup){
@@ -275,11 +275,11 @@ class KingPlayer {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> if (!isInWeb) {
                 mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 mWindowParams?.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                mPlayerBox?.setWindowState(1001)
+                mPlayerBox?.setWindowState(VideoPlayer.WINDOW_NORMAL)
             } else {
                 mActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 mWindowParams?.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                mPlayerBox?.setWindowState(1001)
+                mPlayerBox?.setWindowState(VideoPlayer.WINDOW_NORMAL)
                 // In web mode the box is not detached here. The bus event is left to react to the
                 // return from full screen.
                 RxBus.post(VideoStatusEvent(Enums.VideoStatus.FULL2TOP))
