@@ -13,6 +13,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.activity.base.BaseActivity
 import com.zendarel.sharkbrowser.adapter.base.CommonFragmentPagerAdapter
 import com.zendarel.sharkbrowser.data.emus.DownloadFileBeanState
@@ -81,7 +82,7 @@ class FileManagerActivity : BaseActivity() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 if (isActivity) {
-                    context.startActivityForResult(intent, 4112)
+                    context.startActivityForResult(intent, BrowserActivity.REQ_PAGE_RESULT)
                 } else {
                     context.startActivity(intent)
                 }
@@ -285,7 +286,7 @@ class FileManagerActivity : BaseActivity() {
             when (requestCode) {
                 // Results are forwarded to this screen's caller only when they are RESULT_OK and
                 // carry the expected extra, and this screen then finishes.
-                4098 -> {
+                BrowserActivity.REQ_BOOKMARK_HISTORY -> {
                     data?.extras?.getString("url")?.let {
                         val intent = Intent()
                         intent.putExtra("url", it)
@@ -294,7 +295,7 @@ class FileManagerActivity : BaseActivity() {
                     }
                 }
 
-                4099 -> {
+                BrowserActivity.REQ_QR_SCAN -> {
                     data?.extras?.getString("qr_scan_result")?.let {
                         val intent = Intent()
                         intent.putExtra("qr_scan_result", it)

@@ -187,7 +187,7 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
                 val context = this.context!!
                 val intent = Intent(context, NewAndEditFolderActivity::class.java)
                 intent.putExtras(bundle)
-                startActivityForResult(intent, 4098)
+                startActivityForResult(intent, REQUEST_NEW_FOLDER)
             }
         }
 

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.BookmarkAndWebHistoryActivity
 import com.zendarel.sharkbrowser.activity.FileManagerActivity
+import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.api.AppApi
 import com.zendarel.sharkbrowser.app.SharkApp
 import com.zendarel.sharkbrowser.data.JsExtend
@@ -156,7 +157,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                             if (activity is Activity) {
-                                activity.startActivityForResult(intent, 4098)
+                                activity.startActivityForResult(intent, BrowserActivity.REQ_BOOKMARK_HISTORY)
                             } else {
                                 activity.startActivity(intent)
                             }
@@ -169,7 +170,7 @@ object ImportExtendFile : CoroutineScope by MainScope() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                             if (activity is Activity) {
-                                activity.startActivityForResult(intent, 4098)
+                                activity.startActivityForResult(intent, BrowserActivity.REQ_BOOKMARK_HISTORY)
                             } else {
                                 activity.startActivity(intent)
                             }

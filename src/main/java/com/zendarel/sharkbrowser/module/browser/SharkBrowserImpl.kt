@@ -115,7 +115,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
             if (!signal.isCanceled) {
                 keyguardManagerDelegate.value.run {
                     createConfirmDeviceCredentialIntent(null, null)?.let {
-                        mAct.startActivityForResult(it, 100)
+                        mAct.startActivityForResult(it, BrowserActivity.REQ_PERMISSION_RESULT_DUMMY)
                     }
                 }
             }
@@ -128,7 +128,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         }
 
         override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult?) {
-            mAct.startActivityForResult(Intent(mAct, BookmarkAndWebHistoryActivity::class.java), 4098)
+            mAct.startActivityForResult(Intent(mAct, BookmarkAndWebHistoryActivity::class.java), BrowserActivity.REQ_BOOKMARK_HISTORY)
             fingerDialog?.dismiss()
             fingerDialog = null
         }
@@ -266,7 +266,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
         // The cover dialog closes 500 ms after the scanner starts with request code 4099, and the
         // transition animation is switched off.
         Handler().postDelayed({ midCameraDialog.dismiss() }, 500)
-        mAct.startActivityForResult(Intent(mAct, CaptureActivity::class.java), 4099)
+        mAct.startActivityForResult(Intent(mAct, CaptureActivity::class.java), BrowserActivity.REQ_QR_SCAN)
         mAct.overridePendingTransition(0, 0)
     }
 
@@ -404,7 +404,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
 
     override fun toBookShelfActivity() {
 
-        mAct.startActivityForResult(Intent(mAct, BookShelfActivity::class.java), 4103)
+        mAct.startActivityForResult(Intent(mAct, BookShelfActivity::class.java), BrowserActivity.REQ_NOVEL_SHELF)
     }
 
     override fun toCollectAndHistoryActivity() {
@@ -431,12 +431,12 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                     createConfirmDeviceCredentialIntent(null, null)?.let {
                         // The credential screen starts 500 ms later instead of at once; request
                         // code 100 matches the fingerprint error fallback.
-                        Handler().postDelayed({ mAct.startActivityForResult(it, 100) }, 500)
+                        Handler().postDelayed({ mAct.startActivityForResult(it, BrowserActivity.REQ_PERMISSION_RESULT_DUMMY) }, 500)
                     }
                 }
             }
         } else {
-            mAct.startActivityForResult(Intent(mAct, BookmarkAndWebHistoryActivity::class.java), 4098)
+            mAct.startActivityForResult(Intent(mAct, BookmarkAndWebHistoryActivity::class.java), BrowserActivity.REQ_BOOKMARK_HISTORY)
         }
     }
 
@@ -671,7 +671,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                 if (bundle != null) {
                     intent.putExtras(bundle)
                 }
-                startActivityForResult(intent, 4097)
+                startActivityForResult(intent, BrowserActivity.REQ_SEARCH)
             } else {
                 val intent = Intent(this, SearchActivity::class.java)
                 if (bundle != null) {
@@ -686,7 +686,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.startActivityForResult(
-                        intent, 4097,
+                        intent, BrowserActivity.REQ_SEARCH,
                         ActivityOptions.makeSceneTransitionAnimation(this).toBundle()
                     )
                 } else {
@@ -694,7 +694,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
                     if (bundle != null) {
                         plainIntent.putExtras(bundle)
                     }
-                    startActivityForResult(plainIntent, 4097)
+                    startActivityForResult(plainIntent, BrowserActivity.REQ_SEARCH)
                 }
             }
         }
@@ -985,7 +985,7 @@ class SharkBrowserImpl(private val mAct: BrowserActivity) : SharkBrowserControll
 
     override fun toQrCodeScan() {
         // 跳转二维码扫描界面
-        if (mAct.checkPermissions(arrayOf(Manifest.permission.CAMERA), 4100)) {
+        if (mAct.checkPermissions(arrayOf(Manifest.permission.CAMERA), BrowserActivity.REQ_PERMISSION)) {
             gotoCamera()
         }
     }
