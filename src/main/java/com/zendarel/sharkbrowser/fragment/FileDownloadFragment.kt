@@ -63,11 +63,11 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                 if (allStartText?.tag != null && allStartText?.tag != "p") { //全部暂停
                     allStartText?.tag = "p"
                     allStartText?.text = "全部开始"
-                    action = 102
+                    action = DownloadService.ACTION_CANCEL
                 } else {//全部开始
                     allStartText?.tag = "s"
                     allStartText?.text = "全部暂停"
-                    action = 101
+                    action = DownloadService.ACTION_DOWNLOAD
                 }
                 // Sends the action for every row the adapter holds, whatever its state.
                 for (index in 0 until mFileDownloadAdapter?.mDatas!!.size) {
@@ -360,11 +360,11 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                 ) {
                     DownloadManager.Builder()
                         .setDownLoadUrl(data.url)
-                        .setAction(101).execute(context)
+                        .setAction(DownloadService.ACTION_DOWNLOAD).execute(context)
                 } else if (data.state == DownloadFileBeanState.DOWNLOADING.ordinal) {
                     DownloadManager.Builder()
                         .setDownLoadUrl(data.url)
-                        .setAction(102).execute(context)
+                        .setAction(DownloadService.ACTION_CANCEL).execute(context)
                 }
                 downChanged()
             }
@@ -411,7 +411,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
                 DownloadManager.Builder()
                     .setDownLoadUrl(data.url)
                     .setLocalPath(data.localPath)
-                    .setAction(103)
+                    .setAction(DownloadService.ACTION_CHANGE_PATH)
                     .execute(context)
                 dealEmptyView()
                 // Reloads after 500 ms; the isAdded check skips the reload if the fragment has
@@ -436,7 +436,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onVideoSuccess() {
                 DownloadManager.Builder()
                     .setDownLoadUrl(data.url)
-                    .setAction(105)
+                    .setAction(DownloadService.ACTION_PAUSE)
                     .execute(context)
             }
 
@@ -481,7 +481,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
             override fun onDismiss() {
                 DownloadManager.Builder()
                     .setDownLoadUrl(data.url)
-                    .setAction(106)
+                    .setAction(DownloadService.ACTION_RESUME)
                     .execute(context)
             }
 
