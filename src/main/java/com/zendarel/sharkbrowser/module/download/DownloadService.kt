@@ -37,6 +37,7 @@ import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.calsavik.base.GAManager
 import com.calsavik.base.util.RxBus
 import com.calsavik.ext.logVerbose
+import com.media.cache.model.VideoTaskItem
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -141,13 +142,13 @@ class DownloadService :Service(), CoroutineScope by MainScope() {
                     // Pause only affects a VideoDownloadTask. Any other task under this url is
                     // left alone.
                     val videoTask = mDownloadTasks[url] as? VideoDownloadTask
-                    videoTask?.setDownloadMode(2)
+                    videoTask?.setDownloadMode(VideoTaskItem.MODE_PAUSE)
                 }
 
                 ACTION_RESUME -> {
                     // Resume only affects a VideoDownloadTask.
                     val videoTask = mDownloadTasks[url] as? VideoDownloadTask
-                    videoTask?.setDownloadMode(1)
+                    videoTask?.setDownloadMode(VideoTaskItem.MODE_DOWNLOAD)
                 }
 
                 else ->{

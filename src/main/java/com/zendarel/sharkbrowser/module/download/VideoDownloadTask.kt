@@ -205,7 +205,7 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         callback: DownloadCallback
     ) {
         downloadCallback = callback
-        videoTask = VideoTaskItem(downloadFileBean.url, 1)
+        videoTask = VideoTaskItem(downloadFileBean.url, VideoTaskItem.MODE_DOWNLOAD)
         videoTask?.setVideoName(downloadFileBean.downloadName)
         videoTask?.setThreadPoolSize(threadPoolSize)
         // The flag tells the callback whether the local file already exists.
