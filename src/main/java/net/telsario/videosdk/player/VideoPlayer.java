@@ -916,12 +916,12 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             public boolean onInfo(int what, int extra) {
                 //播放信息更新，一般是loading显示和消失。
                 switch (what) {
-                    case 701: //开始缓冲
+                    case MyMediaPlayer.MEDIA_INFO_BUFFERING_START: //开始缓冲
                         setVideoState();
                         statusChange(STATUS_LOADING);
                         break;
-                    case 702: //缓冲完成
-                    case 3: //首帧渲染
+                    case MyMediaPlayer.MEDIA_INFO_BUFFERING_END: //缓冲完成
+                    case MyMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: //首帧渲染
                         setVideoState();
                         statusChange(STATUS_PLAYING);
                         break;
