@@ -260,11 +260,11 @@ class FileManagerFragment : Fragment(), CoroutineScope {
                     // 2018 rebuilds all group entries and recounts everything; 2019 only recounts
                     // the totals.
                     when (it.action) {
-                        2018 -> {
+                        FileManagerEvent.ACTION_FIRST -> {
 
                             initFileGroupState()
                         }
-                        2019 -> {
+                        FileManagerEvent.ACTION_SECOND -> {
                             countTotalSize()
                         }
                     }
