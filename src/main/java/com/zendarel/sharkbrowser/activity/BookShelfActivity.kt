@@ -272,7 +272,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
      */
     fun refreshToFirstPage(){
         loadData()
-        findViewById<ScrollableViewpager>(R.id.viewPager)?.currentItem = 0
+        findViewById<ScrollableViewpager>(R.id.viewPager)?.currentItem = TAB_BOOK_SHOP
     }
 
     override fun onResume() {
@@ -359,7 +359,7 @@ class BookShelfActivity : BaseActivity(), BookShelfContract.View, View.OnClickLi
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // A new intent always returns to page 0 and does not read EXTRA_TO_BOOKSHELF.
-        findViewById<ScrollableViewpager>(R.id.viewPager)?.setCurrentItem(0)
+        findViewById<ScrollableViewpager>(R.id.viewPager)?.setCurrentItem(TAB_BOOK_SHOP)
     }
 
     /**

@@ -390,7 +390,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         viewPager.adapter = pagerAdapter
         // KEY_SELECT_PAGE defaults to 0, the bookmark page, when the extra or the intent is
         // missing.
-        viewPager.currentItem = intent?.getIntExtra(KEY_SELECT_PAGE, 0) ?: 0
+        viewPager.currentItem = intent?.getIntExtra(KEY_SELECT_PAGE, BOOKMARK_PAGE) ?: BOOKMARK_PAGE
         tabLayout.setupWithViewPager(viewPager)
 
 
@@ -443,7 +443,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
                 }
                 // On the bookmark page, back is handed to the fragment. On the history page the
                 // activity finishes.
-                if (viewPager.currentItem == 0) {
+                if (viewPager.currentItem == BOOKMARK_PAGE) {
                     bookmarkFragment.onBackPressed()
                 } else {
                     finish()
@@ -458,7 +458,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item!!.itemId != android.R.id.home) {
         } else {
-            if (viewPager.currentItem == 0) {
+            if (viewPager.currentItem == BOOKMARK_PAGE) {
                 bookmarkFragment.onBackPressed()
             } else {
                 finish()
@@ -541,10 +541,10 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
      * 检查历史页的ui
      */
     fun checkEditable() {
-        if (viewPager.currentItem == 0) {
+        if (viewPager.currentItem == BOOKMARK_PAGE) {
             findViewById<TextView>(R.id.editBtn).visibility = View.GONE
             findViewById<LinearLayout>(R.id.button_auto_clear).visibility = View.GONE
-        } else if (viewPager.currentItem == 1) {
+        } else if (viewPager.currentItem == HISTORY_PAGE) {
             findViewById<TextView>(R.id.editBtn).visibility = if (webHistoryFragment.canEditable()) {
                 View.VISIBLE
             } else {
@@ -566,11 +566,11 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
      */
     fun checkUiChange() {
         checkEditable()
-        if (viewPager.currentItem == 0) {
+        if (viewPager.currentItem == BOOKMARK_PAGE) {
             changeShowByAnim(findViewById<RelativeLayout>(R.id.syncBox), View.VISIBLE)
             changeShowByAnim(findViewById<ImageView>(R.id.bmMore), View.VISIBLE)
             changeShowByAnim(findViewById<ImageView>(R.id.bmSearch), View.GONE)
-        }else if(viewPager.currentItem ==1) {
+        }else if(viewPager.currentItem ==HISTORY_PAGE) {
             changeShowByAnim(findViewById<RelativeLayout>(R.id.syncBox), View.GONE)
             changeShowByAnim(findViewById<ImageView>(R.id.bmMore), View.GONE)
             changeShowByAnim(findViewById<ImageView>(R.id.bmSearch), View.VISIBLE)

@@ -116,7 +116,7 @@ class FileManagerActivity : BaseActivity() {
                         // and paging and tabs are unlocked again.
                         if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                             mFileManagerFragment.notifySuccessDataChanged()
-                            if (viewPager.currentItem == 0 && !mFileDownloadFragment.canEditable()) {//当前页面是下载中
+                            if (viewPager.currentItem == PAGE_DOWNLOADING && !mFileDownloadFragment.canEditable()) {//当前页面是下载中
                                 mFileDownloadFragment.setEditMode(false)
                                 setStatusBar()
                             }
@@ -137,7 +137,7 @@ class FileManagerActivity : BaseActivity() {
 
     private fun initEvent() {
         edit.setOnClickListener {
-            if (viewPager.currentItem == 0) {//当前页面是下载中
+            if (viewPager.currentItem == PAGE_DOWNLOADING) {//当前页面是下载中
                 mFileDownloadFragment.cancleEdit()
             }
         }
@@ -152,19 +152,19 @@ class FileManagerActivity : BaseActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // This runs on every scroll frame while position is 1, so showGuide is called
                 // repeatedly during a swipe.
-                if (position == 1){
+                if (position == PAGE_FILE_MANAGER){
                     mFileManagerFragment.showGuide()
                 }
             }
 
             override fun onPageSelected(position: Int) {
                 when(position){
-                    0 -> {
-                        viewPager.setCurrentItem(0)
+                    PAGE_DOWNLOADING -> {
+                        viewPager.setCurrentItem(PAGE_DOWNLOADING)
                         initDB()
                     }
-                    1 -> {
-                        viewPager.setCurrentItem(1)
+                    PAGE_FILE_MANAGER -> {
+                        viewPager.setCurrentItem(PAGE_FILE_MANAGER)
                         initDB()
                     }
                 }
@@ -398,10 +398,10 @@ class FileManagerActivity : BaseActivity() {
 
     fun initDB() {
         // Edit stays hidden on both pages, and search is offered only on the completed page.
-        if (viewPager.currentItem == 0) {
+        if (viewPager.currentItem == PAGE_DOWNLOADING) {
             edit.visibility = View.GONE
             toSearch.visibility = View.GONE
-        } else if (viewPager.currentItem == 1) {
+        } else if (viewPager.currentItem == PAGE_FILE_MANAGER) {
             edit.visibility = View.GONE
             toSearch.visibility = View.VISIBLE
         }

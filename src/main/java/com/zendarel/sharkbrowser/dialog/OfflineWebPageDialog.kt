@@ -22,7 +22,7 @@ class OfflineWebPageDialog(private val context: Activity) : Dialog(context, R.st
         // The hosting Activity is needed to start FileManagerActivity, so the constructor takes an
         // Activity and not a plain Context.
         viewOfflineWebPage.setOnClickListener {
-            FileManagerActivity.start(context, 1)
+            FileManagerActivity.start(context, FileManagerActivity.PAGE_FILE_MANAGER)
             dismiss()
         }
     }

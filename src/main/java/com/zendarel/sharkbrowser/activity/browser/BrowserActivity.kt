@@ -314,7 +314,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
             }
             TYPE_DOWNLOAD -> {
                 //下载列表
-                FileManagerActivity.start(this, -1)
+                FileManagerActivity.start(this, FileManagerActivity.PAGE_NONE)
             }
         }
     }
@@ -370,7 +370,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
         findViewById<FrameLayout>(R.id.previousBox).setOnLongClickListener {
             val bundle = Bundle()
             // A page index of 1 is passed to the bookmark and history screen.
-            bundle.putInt("KEY_SELECT_PAGE", 1)
+            bundle.putInt("KEY_SELECT_PAGE", BookmarkAndWebHistoryActivity.HISTORY_PAGE)
              startActivityForResult(Intent(this, BookmarkAndWebHistoryActivity::class.java).apply {
                 putExtras(bundle)
             }, REQ_BOOKMARK_HISTORY)
