@@ -122,9 +122,8 @@ open class FileManagerSubFragment(private val fileGroup: FileGroup) :
     }
 
     override fun setEditMode(editMode: Boolean) {
-        // 0 is View.VISIBLE. Returning here keeps an already shown bar from being animated in
-        // again.
-        if (editMode && view?.findViewById<LinearLayout>(R.id.operateBox)?.visibility == 0) return
+        // Returning here keeps an already shown bar from being animated in again.
+        if (editMode && view?.findViewById<LinearLayout>(R.id.operateBox)?.visibility == View.VISIBLE) return
         if (editMode) {
             // INVISIBLE still takes part in layout, unlike GONE, so the bar has a measured size
             // when the posted animation runs.
