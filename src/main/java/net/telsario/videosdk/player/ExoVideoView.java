@@ -42,7 +42,7 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
         super(context);
         mTextureView = new TextureView(context);
         mTextureView.setSurfaceTextureListener(this);
-        addView(mTextureView, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(mTextureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     @Override
@@ -199,8 +199,8 @@ public class ExoVideoView extends AbstarctVideoView implements TextureView.Surfa
         float ratio = mAspectRatio == ASPECT_16_9 ? 16f / 9 : mAspectRatio == ASPECT_4_3 ? 4f / 3 : (float) mVideoWidth / mVideoHeight;
         LayoutParams lp = (LayoutParams) mTextureView.getLayoutParams();
         if (mAspectRatio == ASPECT_FILL) {
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = LayoutParams.MATCH_PARENT;
+            lp.height = LayoutParams.MATCH_PARENT;
         } else if ((float) w / h > ratio) {
             lp.height = h;
             lp.width = (int) (h * ratio);

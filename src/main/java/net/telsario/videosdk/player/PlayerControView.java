@@ -42,7 +42,7 @@ public class PlayerControView extends FrameLayout {
 
         if (switchEngineTipView == null) {
             switchEngineTipView = new SwitchEngineTipView(getContext());
-            LayoutParams lp = new LayoutParams(-2, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             addView(switchEngineTipView, lp);
 

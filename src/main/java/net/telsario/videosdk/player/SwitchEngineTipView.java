@@ -31,7 +31,7 @@ public class SwitchEngineTipView extends LinearLayout {
     private void initView(Context context) {
         // Wrap-content params, which a parent such as PlayerControView replaces when it adds the
         // view with its own params.
-        setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setOrientation(HORIZONTAL);
         setBackground(ContextCompat.getDrawable(context, R.drawable.bg_btn_left_radio_999_translucent));
         setGravity(Gravity.CENTER_VERTICAL);

@@ -715,7 +715,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
                 mCurEnginText = getContext().getString(R.string.video_decode_engine_1);
             }
             if (mVideoView.getLayoutParams() == null) {
-                mVideoView.setLayoutParams(new LayoutParams(-1, -1));
+                mVideoView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             }
             // Clears all children so that a second run during an engine switch does not stack
             // another set. Add order puts the video at the back and the exhibition view on top.
@@ -725,7 +725,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             mController = new PlayerControView(mContext, this);
             addView(mController);
 
-            LayoutParams layoutParams = new LayoutParams(-1, -1);
+            LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             mExhibition = new PlayerExhibitionView(mContext, this);
             addView(mExhibition, layoutParams);
             // Stays false if any step above throws. The status block of initPlayerView then shows

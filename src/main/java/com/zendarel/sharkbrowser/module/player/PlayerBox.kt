@@ -44,7 +44,7 @@ class PlayerBox(context: Context?, container: ViewGroup?) : FrameLayout(context!
     private var container: ViewGroup? = null
 
     init {
-        val p = FrameLayout.LayoutParams(-1, -1)
+        val p = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         videoPlayer.layoutParams = p
         addView(videoPlayer)
         this.container = container
