@@ -104,9 +104,9 @@ public class WebLayout extends LinearLayout {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The first child is re-measured with an unspecified height (mode 0), so it takes its
+        // The first child is re-measured with an unspecified height, so it takes its
         // natural height.
-        this.getChildAt(0).measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, 0));
+        this.getChildAt(0).measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The content height is the parent's height minus the reserved height. Toolbar plus
         // content therefore overflow the parent by exactly the toolbar height, and that overflow
         // is the scroll range. The parent height is from its last layout, and the new value only
