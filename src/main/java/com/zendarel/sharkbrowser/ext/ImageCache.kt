@@ -3,6 +3,7 @@ package com.zendarel.sharkbrowser.ext
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PixelFormat
@@ -572,7 +573,7 @@ fun Bitmap.getRoundedCornerBitmap(round: Float = 6f): Bitmap {
     paint.isAntiAlias = true
     // Clear the canvas to transparent so the corners outside the mask stay empty.
     canvas.drawARGB(0, 0, 0, 0)
-    paint.color = -0x10000
+    paint.color = Color.RED
     canvas.drawRoundRect(rectF, round, round, paint)
     // SRC_IN keeps the source pixels only where the rounded mask has alpha. Only the mask paint's
     // full alpha matters, not its color.

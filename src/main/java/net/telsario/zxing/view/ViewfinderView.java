@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposeShader;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -90,8 +91,8 @@ public final class ViewfinderView extends View {
   public ViewfinderView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewfinderView);
-    laserColor = typedArray.getColor(R.styleable.ViewfinderView_laser_color, 0xFF00FF00);
-    cornerColor = typedArray.getColor(R.styleable.ViewfinderView_corner_color, 0xFF00FF00);
+    laserColor = typedArray.getColor(R.styleable.ViewfinderView_laser_color, Color.GREEN);
+    cornerColor = typedArray.getColor(R.styleable.ViewfinderView_corner_color, Color.GREEN);
     frameColor = typedArray.getColor(R.styleable.ViewfinderView_frame_color, 0xFFFFFF);
     resultPointColor = typedArray.getColor(R.styleable.ViewfinderView_result_point_color, 0xC0FFFF00);
     maskColor = typedArray.getColor(R.styleable.ViewfinderView_mask_color, 0x60000000);

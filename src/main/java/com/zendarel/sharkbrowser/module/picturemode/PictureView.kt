@@ -1,6 +1,7 @@
 package com.zendarel.sharkbrowser.module.picturemode
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,7 @@ class PictureView(context: Context, val pictureUrl: String) : FrameLayout(contex
         // it.
         isClickable = true
         isFocusable = true
-        setBackgroundColor(0xff000000.toInt())
+        setBackgroundColor(Color.BLACK)
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val imageUrl = if (picture.startsWith("/storage")) {
             "file://$picture"
