@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -802,8 +803,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, BrowserUiControlle
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first entry is checked. 0 is PackageManager.PERMISSION_GRANTED.
-        if (requestCode == REQ_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        // Only the first entry is checked.
+        if (requestCode == REQ_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mBrowserImpl.gotoCamera()
         }
     }
