@@ -129,7 +129,7 @@ class KingPlayer {
             // activity underneath.
             mWindowParams!!.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE //不可聚焦
             // This replaces the TRANSLUCENT format passed to the constructor above.
-            mWindowParams!!.format = 1
+            mWindowParams!!.format = PixelFormat.RGBA_8888
             // With LEFT or TOP gravity, x and y from onMove are offsets from the top-left corner
             // of the screen.
             mWindowParams!!.gravity = Gravity.LEFT or Gravity.TOP
