@@ -24,8 +24,7 @@ class SearchEngieEditFragment : BaseFragment() {
     private fun initView() {
         searchEngineEditBack.setOnClickListener {
             mInputMethodManager?.let {
-                // Flag 2 is HIDE_NOT_ALWAYS.
-                it.hideSoftInputFromWindow(seName.windowToken, 2);
+                it.hideSoftInputFromWindow(seName.windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
             }
             removeFragmentFromActivity(this)
         }
