@@ -7,6 +7,8 @@ import android.os.Handler;
 
 import kotlin.Pair;
 
+import net.telsario.videosdk.player.VideoPlayer;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +22,7 @@ import java.util.concurrent.Executors;
  */
 public class VideoExtractFrameAsync {
     /** VideoPlayer.MESSAGE_VIDEO_FRAME */
-    private static final int MESSAGE_VIDEO_FRAME = 6;
+    private static final int MESSAGE_VIDEO_FRAME = VideoPlayer.MESSAGE_VIDEO_FRAME;
     private final String mUrl;
     private final Handler mHandler;
     private final Map<String, String> mHeaders;
