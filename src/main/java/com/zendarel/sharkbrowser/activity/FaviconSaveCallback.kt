@@ -16,6 +16,7 @@ import kotlin.jvm.internal.Ref
 import com.zendarel.sharkbrowser.db.DaoHelper
 import com.zendarel.sharkbrowser.ext.toBookMarkBean
 import com.zendarel.sharkbrowser.ext.toHomeBookMarkBean
+import com.zendarel.sharkbrowser.widget.ChooseBMDialog
 
 /**
  * Receives the favicon URL of the current page and saves the page as a bookmark (type 1) or a home bookmark.
@@ -38,7 +39,7 @@ class FaviconSaveCallback(val menu: BottomMenuCallback?, private val bookmark: B
         bookmark!!.faviconUrl = url
         val daoSession = DBManager.daoSession!!
         try {
-            if (type == 1) {
+            if (type == ChooseBMDialog.BOOKMARKLIST) {
                 val addBookmark = daoSession.bookmarkBeanDao
                 val list = DaoHelper.queryBuilder(addBookmark)
                         .where(BookmarkBeanDao.Properties.Url.eq(urlRef.element), BookmarkBeanDao.Properties.Action.notEq("del")).list()
