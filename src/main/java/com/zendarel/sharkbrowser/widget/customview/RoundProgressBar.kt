@@ -64,7 +64,7 @@ class RoundProgressBar @JvmOverloads constructor(
         }
     // 是否显示中间的进度
     private val textIsDisplayable: Boolean
-    private var style = 1
+    private var style = FILL
     private var mValueAnimator: ValueAnimator?=null
 
     init {
