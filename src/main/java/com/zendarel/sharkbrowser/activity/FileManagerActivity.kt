@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
@@ -234,7 +235,7 @@ class FileManagerActivity : BaseActivity() {
         titleList.add(downloading)
         val filemanager = resources.getString(R.string.downloadSuccess)
         titleList.add(filemanager)
-        val adapter = CommonFragmentPagerAdapter(supportFragmentManager, fragmentList, titleList, 1)
+        val adapter = CommonFragmentPagerAdapter(supportFragmentManager, fragmentList, titleList, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
         tabLayout.post {
