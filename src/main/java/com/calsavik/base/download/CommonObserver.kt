@@ -19,21 +19,21 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
 
     companion object{
         private const val TYPE_STRING = 101
-        private const val TYPE_RET2 = 102
-        private const val TYPE_RET3 = 103
-        private const val TYPE_RET4 = 104
+        private const val TYPE_ERROR_STATUS_RET = 102
+        private const val TYPE_CODE_MSG_RET = 103
+        private const val TYPE_RETURN_CODE_RET = 104
         private const val TYPE_RAW = 105
         val typeString: Int
             get() = TYPE_STRING
 
-        val typeRet2: Int
-            get() = TYPE_RET2
+        val typeErrorStatusRet: Int
+            get() = TYPE_ERROR_STATUS_RET
 
-        val typeRet3: Int
-            get() = TYPE_RET3
+        val typeCodeMsgRet: Int
+            get() = TYPE_CODE_MSG_RET
 
-        val typeRet4: Int
-            get() = TYPE_RET4
+        val typeReturnCodeRet: Int
+            get() = TYPE_RETURN_CODE_RET
 
         val typeRaw: Int
             get() = TYPE_RAW
@@ -96,7 +96,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     }
                 }
             }
-            dataType == TYPE_RET2 -> {
+            dataType == TYPE_ERROR_STATUS_RET -> {
                 resultStr = data.string()
                 try {
                     // A parse error, or a null gson making the cast throw, ends in the catch with
@@ -119,7 +119,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     onFailure("-404","json exception")
                 }
             }
-            dataType == TYPE_RET3 -> {
+            dataType == TYPE_CODE_MSG_RET -> {
                 resultStr = data.string()
                 try {
                     logTagged(TAG,"resultStr;;;;;$resultStr")
@@ -140,7 +140,7 @@ abstract class CommonObserver constructor(private val dataType: Int = TYPE_STRIN
                     onFailure("-404",e.message.toString())
                 }
             }
-            dataType == TYPE_RET4 -> {
+            dataType == TYPE_RETURN_CODE_RET -> {
                 resultStr = data.string()
                 try {
                     val r = GsonHolder.gson?.fromJson(resultStr, ReturnCodeRet::class.java) as ReturnCodeRet

@@ -61,7 +61,7 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
         mView?.syncCloudDataStart()
         val url = "browser/v4/bookmarks/666666666/synch?token=$token&ts=${System.currentTimeMillis() / 1000}"
         // The answer is {"code", "msg", "data"}; only code 10000 is a stored sync.
-        SharkApiImpl().requestBookmarkUpload(url, uid, data, object : CommonObserver(CommonObserver.typeRet3) {
+        SharkApiImpl().requestBookmarkUpload(url, uid, data, object : CommonObserver(CommonObserver.typeCodeMsgRet) {
             override fun onSuccess(retString: String) {
                 SettingsManager.put("key_sync_state", 0)
                 SettingsManager.put("key_last_sync_time",

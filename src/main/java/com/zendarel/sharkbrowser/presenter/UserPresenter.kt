@@ -20,7 +20,7 @@ class UserPresenter(private val mView: UserContract.View? = null) : UserContract
         val user = UserData(unionId, params["name"].orEmpty(), params["iconurl"].orEmpty())
         SharkApiImpl().requestUserSync(unionId, params["uid"].orEmpty(), params["platform"].orEmpty(), user.nickName,
             user.iconUrl, SettingsManager.getJGuid(), params["gender"].orEmpty(), "",
-            object : CommonObserver(CommonObserver.typeRet3) {
+            object : CommonObserver(CommonObserver.typeCodeMsgRet) {
                 override fun onSuccess(retString: String) {
                     // A malformed answer throws here and arrives as onFailure -404.
                     val answer = JSONObject(retString)
