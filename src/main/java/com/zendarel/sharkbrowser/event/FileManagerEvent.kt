@@ -8,7 +8,7 @@ class FileManagerEvent(val action: Int) {
      * Keep these two action codes distinct so a receiver can tell the actions apart.
      */
     companion object {
-        const val ACTION_FIRST = 2018
-        const val ACTION_SECOND = 2019
+        const val ACTION_REFRESH_GROUPS = 2018
+        const val ACTION_COUNT_TOTAL_SIZE = 2019
     }
 }

@@ -260,11 +260,11 @@ class FileManagerFragment : Fragment(), CoroutineScope {
                     // 2018 rebuilds all group entries and recounts everything; 2019 only recounts
                     // the totals.
                     when (it.action) {
-                        FileManagerEvent.ACTION_FIRST -> {
+                        FileManagerEvent.ACTION_REFRESH_GROUPS -> {
 
                             initFileGroupState()
                         }
-                        FileManagerEvent.ACTION_SECOND -> {
+                        FileManagerEvent.ACTION_COUNT_TOTAL_SIZE -> {
                             countTotalSize()
                         }
                     }

@@ -427,7 +427,7 @@ object FileManager {
             if (it.localPath.endsWith(".txt", true))
                 deleteNovelOnModel(it.localPath)
             // The event is posted only when a record was deleted.
-            RxBus.post(FileManagerEvent(FileManagerEvent.ACTION_SECOND))
+            RxBus.post(FileManagerEvent(FileManagerEvent.ACTION_COUNT_TOTAL_SIZE))
         }
         //删除文件夹
         (if (deleteDir) File(localpath).parent else localpath)?.also {
