@@ -281,7 +281,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                     bookmarkBeanDao.update(data)
             }
             if (mContext as? BookmarkAndWebHistoryActivity != null){
-                val activity = (mContext as BookmarkAndWebHistoryActivity)
+                val activity = mContext
                 activity.syncSingeEdit2CloudData()
             }
         }

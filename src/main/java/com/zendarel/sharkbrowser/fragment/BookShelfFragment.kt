@@ -246,7 +246,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         novelAdapter?.setEditMode(false)
         novelAdapter?.let {
             for (i in 0 until it.datas.size) {
-                val data = (it.datas[i] as BookShelfData)
+                val data = it.datas[i]
                 val daoSession = DBManager.daoSession!!
                 val localNovelBean = LocalNovelBean()
                 localNovelBean.id = data.id
@@ -362,7 +362,7 @@ class BookShelfFragment : Fragment(), CoroutineScope by MainScope() {
         val snapshot = novelAdapter?.mDatas?.toList()
         doAsync {
             snapshot?.forEach { item ->
-                val data = item as BookShelfData
+                val data = item
                 NovelUpdateTesting(data) {
                     data.updated = true
                     data.lastChapter = it

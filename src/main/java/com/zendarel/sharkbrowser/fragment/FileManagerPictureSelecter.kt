@@ -29,7 +29,6 @@ import com.zhijianss.widget.customview.GridItemDecoration
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.data.emus.FileForma
 import com.zendarel.sharkbrowser.data.emus.FileGroup
-import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.dialog.FileTransportDialog
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.ext.getStrSuffix
@@ -302,11 +301,10 @@ abstract class FileManagerPictureSelecter : BaseFragment() {
             if (path != null) {
                 val list = FileManager.getAllChildFiles(File(path))
                     .filter {
-                        // Keeps only files whose suffix is listed in FileForma.IMG.suffix. Every
-                        // item from getAllChildFiles is cast to DownloadFileBean.
-                        FileForma.IMG.suffix.contains((it as DownloadFileBean).localPath.getStrSuffix())
+                        // Keeps only files whose suffix is listed in FileForma.IMG.suffix.
+                        FileForma.IMG.suffix.contains(it.localPath.getStrSuffix())
                     }
-                    .map { (it as DownloadFileBean).localPath }
+                    .map { it.localPath }
                 uiThread {
                     mPicturesAdapter?.clear()
                     mPicturesAdapter?.addNewDatas(list)

@@ -80,7 +80,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
 
         private fun openSavedHealthCode(activity: FragmentActivity?) {
             //依据市/区县打开二维码
-            val healthCodeCityInfo = SettingsManager.getString("key_health_code") as String
+            val healthCodeCityInfo = SettingsManager.getString("key_health_code")
             // An empty stored value means no city was saved yet, so the picker opens instead.
             if (healthCodeCityInfo.length > 0) {
                 val healthCodeCity =
@@ -189,7 +189,7 @@ class HealthCodeFragment : BaseFragment(), CoroutineScope by MainScope() {
         launch(CoroutineExceptionHandler { _, exception ->
             logError("initHealthCodeCity error", exception.message.toString())
         } + GlobalScope.coroutineContext) {
-            val lastHealthCode = SettingsManager.getString("key_health_code") as String
+            val lastHealthCode = SettingsManager.getString("key_health_code")
             // A stored city wins over the network default, so a previous choice stays selected.
             mSelectCity = if (lastHealthCode.isNotEmpty()) {
                 withContext(Dispatchers.IO) {

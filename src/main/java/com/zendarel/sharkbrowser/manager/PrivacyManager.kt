@@ -164,7 +164,7 @@ class PrivacyManager(private val mContext: Context) {
                     toSystemLockActivity()
                 }catch (e: Exception){
                     val i = Intent("android.settings.SECURITY_SETTINGS")
-                    (mContext as Activity).startActivity(i)
+                    mContext.startActivity(i)
                 }
                 dialog.dismiss()
             }

@@ -24,7 +24,7 @@ class SectionPresenter(private val view: SectionContract.View? = null) : Section
                     val type = SectionTypeToken().type
                     // Only the first section's wl list is shown. The whole raw response is saved
                     // to settings.
-                    val dataList = GsonHolder.gson?.fromJson<List<SectionData>>(retString, type) as? List<SectionData>
+                    val dataList = GsonHolder.gson?.fromJson<List<SectionData>>(retString, type)
                     val firstSection = dataList?.firstOrNull()
                     if (firstSection == null) {
                         view?.getSectionFail("-404", "json exception")

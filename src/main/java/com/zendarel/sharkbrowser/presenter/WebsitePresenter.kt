@@ -46,7 +46,7 @@ class WebsitePresenter(private val mView: WebsiteContract.View? = null) : Websit
             override fun onSuccess(retString: String) {
                 doAsync {
                     try {
-                        val data = GsonHolder.gson?.fromJson(retString, WebsiteData::class.java) as? WebsiteData
+                        val data = GsonHolder.gson?.fromJson(retString, WebsiteData::class.java)
                             ?: throw JsonSyntaxException("empty response")
                         if (RomChecker.isRomRestricted()) {
                             // drop the tool and constellation categories

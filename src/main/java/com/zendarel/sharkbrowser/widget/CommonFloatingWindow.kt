@@ -269,7 +269,7 @@ class CommonFloatingWindow(
         }
         // Without a decor view, the navigation bar is assumed to be shown.
         val rootView = (context as? Activity)?.window?.decorView ?: return true
-        val resources = (context as Activity).resources
+        val resources = context.resources
         val config = resources.configuration
         // In landscape, the bar counts as shown when the content is narrower than the real
         // display. In portrait, it counts as shown when the visible frame ends above the real

@@ -193,7 +193,7 @@ object FloatWindowManager {
             existedFragment as InvisibleFragment
         } else {
             existedFragment = InvisibleFragment()
-            fragmentManager.beginTransaction().add(existedFragment as InvisibleFragment, InvisibleFragment::class.java.simpleName)
+            fragmentManager.beginTransaction().add(existedFragment, InvisibleFragment::class.java.simpleName)
                 .commitNow()
             existedFragment
         }

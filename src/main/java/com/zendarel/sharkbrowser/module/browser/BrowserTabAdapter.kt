@@ -179,7 +179,7 @@ class BrowserTabAdapter(
             } else if (view === splitScreen) {
                 // The action is chosen by the label text, so the labels must stay distinct. The
                 // current-page label matches neither branch and does nothing.
-                val realStr = (view as TextView).text
+                val realStr = view.text
                 when {
                     realStr == context.getString(R.string.tab_add_split) -> {
                         mController?.onSplitScreen(mBrowserTab)

@@ -195,7 +195,7 @@ class AudioPlayButton(private val context: Context) {
         }
         (context as? Activity)?.window?.decorView?.let { decorView ->
             // 取决于方向 导航栏可能在底部或在右侧
-            return if (Configuration.ORIENTATION_LANDSCAPE == (context as Activity).resources.configuration.orientation) {
+            return if (Configuration.ORIENTATION_LANDSCAPE == context.resources.configuration.orientation) {
                 // In landscape the bar may sit on the right, so the real width is compared with
                 // the content width. In portrait the visible frame bottom is compared with the
                 // real height.

@@ -86,7 +86,7 @@ class NavigationHistory {
                 it.pauseTimers()
                 it.destroy()
             }
-            (history as ArrayList<Any>).remove(it)
+            history.remove(it)
         }
     }
 
