@@ -127,7 +127,6 @@ class FileBrowserActivity:BaseActivity() {
                  val uri = intent.data
                 if (uri != null) {
                     val  parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")!!
-                    val fileDescriptor = parcelFileDescriptor.fileDescriptor
                     val  stream = ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)
                     // Name order: the document's display name, then the file name from the uri
                     // path, then a nanoTime string.

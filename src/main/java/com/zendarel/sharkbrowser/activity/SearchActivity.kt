@@ -924,7 +924,6 @@ class SearchActivity : BaseActivity(), View.OnClickListener, HotWordContract.Vie
 
 
             //过滤掉与最常访问列表网址相同的条目
-            var hotBookmarkUrls = hotSearchAdapter?.mDatas?.map { it.url }
             var filterBookMarks: List<String>? = null
             var hotAdapterDatas = hotSearchAdapter?.mDatas
             // The duplicate filter reads hotSearchAdapter, so it depends on getHotSearchData

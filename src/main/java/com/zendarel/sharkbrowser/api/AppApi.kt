@@ -34,7 +34,7 @@ object AppApi {
      * 拉取广告拦截列表
      */
     suspend fun getCjxAdBlockLiabaryFileLink(observer: CommonObserver) {
-        val response = service.getAdBlockListRaw(packageName, channelName, versionName)
+        service.getAdBlockListRaw(packageName, channelName, versionName)
     }
 
     suspend fun getNovelWhiteList(): CodeMsgRet {

@@ -606,7 +606,6 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                 if (extras.getInt("type") == 1) {
                     deleteBookmark(listOf(bookmark))
                 }
-                val folderChanged = parentID.isNullOrEmpty()
                 mCurFolder?.let {
                     loadFolderDatas(it.userWebID)
                     return

@@ -419,11 +419,6 @@ abstract class FileManagerBaseFragment(private val mFileGroup: FileGroup) : Frag
                         FileForma.VIDEO.suffix.contains(suffix) && suffix != "m3u8"
                     }
                 val isNovel = firstBean.downloadName.toUpperCase().endsWith(".TXT")
-                val isZip =
-                    firstBean.localPath.endsWith("rar", true) || firstBean.localPath.endsWith(
-                        "zip",
-                        true
-                    )
                 OpretaDownloadFileDialog.builder()
                     .setIshowCopyUrl(firstBean.url.isNotEmpty() && !firstBean.url.startsWith("zjzy"))
                     .setIsMoreFile(datas.size != 1)

@@ -182,7 +182,7 @@ class HomeScreenFragment : Fragment(), RecommendWebsiteContract.View, WebsiteCon
 
 
         val expandList = ArrayList<ExpandData>()
-        val adapter = WebsiteExpandAdapter(context!!, expandList)
+        WebsiteExpandAdapter(context!!, expandList)
 
     }
 

@@ -274,10 +274,6 @@ class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: 
      * mIsAniming stays true for that span and blocks the save button.
      */
     private fun showWithAnim(isSuccess: Boolean = true) {
-        val holderXScaleHide = PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1.0f)
-        val holderYScaleHide = PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1.0f)
-        val holderYTranS = PropertyValuesHolder.ofFloat("translationY", -666f, 0f)
-        val holderRotation = PropertyValuesHolder.ofFloat("rotation", 270f, 360f)
         val holderAlpha = PropertyValuesHolder.ofFloat("alpha", 0.2f, 1f)
         val objectAnimator = ObjectAnimator.ofPropertyValuesHolder(mToastView, holderAlpha)
         objectAnimator.duration = 222

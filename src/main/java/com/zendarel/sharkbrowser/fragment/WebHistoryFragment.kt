@@ -489,7 +489,6 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
                 this.serverUrl = data.url
                 this.serverImage = data.faviconUrl
                 val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(Date())
-                val classDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
                 this.action = "add"
                 this.addTime = date
                 this.color = data.color

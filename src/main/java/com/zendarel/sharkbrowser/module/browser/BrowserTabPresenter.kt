@@ -7,7 +7,6 @@ import android.webkit.WebView
 import com.zendarel.sharkbrowser.data.WebData
 import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import java.util.ArrayList
-import java.util.HashMap
 import java.util.Vector
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -385,8 +384,6 @@ abstract class BrowserTabPresenter(
     fun restoreState(inState: Bundle, currentId: Long, restoreIncognitoTabs: Boolean, restoreAll: Boolean) {
         if (currentId == -1L) return
         val longArray = inState.getLongArray(positionsKey)
-        val bundleList =
-            HashMap<Long, Bundle>()
         var currentTabId = -Long.MAX_VALUE
         for (id in longArray!!) {
             if (id > currentTabId) {

@@ -26,10 +26,10 @@ class SaveWebViewCookiesAction(val manager: BrowserTabManager, private val cooki
                     val host = cursor.getString(cursor.getColumnIndex("host_key"))
                     val name = cursor.getString(cursor.getColumnIndex("name"))
                     val value = cursor.getString(cursor.getColumnIndex("value"))
-                    val expires = cursor.getString(cursor.getColumnIndex("expires_utc"))
+                    cursor.getString(cursor.getColumnIndex("expires_utc"))
                     val isSecure = cursor.getString(cursor.getColumnIndex("is_secure"))
                     val isHttpOnly = cursor.getString(cursor.getColumnIndex("is_httponly"))
-                    val sameSite = cursor.getString(cursor.getColumnIndex("samesite"))
+                    cursor.getString(cursor.getColumnIndex("samesite"))
                     // One list per host; later rows for the same host append to it.
                     if (nonTraceCookies[host] == null) {
                         nonTraceCookies[host] = mutableListOf()

@@ -281,7 +281,6 @@ class BrowserHomePage(context: Context) : FrameLayout(context), WeatherContract.
         fragmentList.add(mHomeMainFragment)
         titleList.add("1")
         // 添加第二屏
-        val startShow2LoadTime = System.currentTimeMillis()
         var isShowSecondScreen = SettingsManager
                 .getBoolean("key_show_second_screen", true)
         // The second screen is appended 500 ms later. By then the adapter from below is assigned,

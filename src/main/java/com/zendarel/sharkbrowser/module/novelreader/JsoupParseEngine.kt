@@ -233,7 +233,7 @@ class JsoupParseEngine(private val novelParse:NovelParse) : ParseEngine() {
                 logTagged("parseNextChapterCount","countText:${url}")
                 val chapterData = parseHtmlByJsonp(curChapterUrl, false)
                 synchronized(this) {
-                val count = parsedChapters.values.last().nextLink
+                parsedChapters.values.last()
                 if (chapterData!=null  && chapterData.nextLink?.isNotEmpty() == true && chapterData.nextLink!= parsedChapters.values.last().nextLink){
                     // Removing before putting moves the key to the end of the insertion-ordered
                     // map, so values.last() and preParseNextChapter continue from this refreshed

@@ -24,7 +24,6 @@ import android.view.animation.ScaleAnimation
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.ext.hideViewOnXWithAnim
 import com.zendarel.sharkbrowser.ext.showViewOnXWithAnim
-import com.calsavik.ext.realScreenHeight
 import com.calsavik.ext.screenHeight
 import com.calsavik.ext.logTagged
 
@@ -131,7 +130,6 @@ class AudioPlayButton(private val context: Context) {
                         val currentX = event.rawX
                         val currentY = event.rawY
 
-                        val dX: Float = currentX - lastX
                         val dY: Float = currentY - lastY
                         // 更新悬浮个位置，只允许updown垂直移动
                         lastX = currentX
@@ -314,8 +312,6 @@ class AudioPlayButton(private val context: Context) {
             return
         }
         context.runOnUiThread {
-            //获取当前的窗口高度
-            val windowHeight = context.realScreenHeight()
             //获取屏幕高度
             val screenHeight = context.screenHeight()
             //可用高度

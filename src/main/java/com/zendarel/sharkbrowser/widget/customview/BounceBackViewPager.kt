@@ -56,7 +56,6 @@ class BounceBackViewPager(context: Context, attrs: AttributeSet?) : ViewPager(co
      * 处理 ACTION_UP 触摸动作
      */
     private fun handleActionUp() {
-        val isCheck = isCheck
         this.isCheck = false
         isEnableBounce = false
     }
