@@ -312,14 +312,12 @@ class SlidingItemMenuLayout @JvmOverloads constructor(context: Context, attrs: A
         // 获取控件在屏幕中的位置，返回的数组分别为控件左顶点的 x、y 的值
         view.getLocationOnScreen(location)
 
-        val rectF = RectF(
+        return RectF(
                 location[0].toFloat(),
                 location[1].toFloat(),
                 (location[0] + view.width).toFloat(),
                 (location[1] + view.height).toFloat()
         )
-
-        return rectF
     }
 
 

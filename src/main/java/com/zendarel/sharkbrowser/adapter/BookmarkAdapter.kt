@@ -281,8 +281,7 @@ class BookmarkAdapter(private val mContext: Context, mDatas: MutableList<Bookmar
                     bookmarkBeanDao.update(data)
             }
             if (mContext as? BookmarkAndWebHistoryActivity != null){
-                val activity = mContext
-                activity.syncSingeEdit2CloudData()
+                mContext.syncSingeEdit2CloudData()
             }
         }
         itemView.sliding_menu_edit.setOnClickListener {

@@ -365,8 +365,7 @@ fun String?.getDomain(): List<String> {
     } catch (e: Exception) {
         ""
     }
-    val list2 = subString.split(".")
-    return list2
+    return subString.split(".")
 }
 
 //获取文本中的链接

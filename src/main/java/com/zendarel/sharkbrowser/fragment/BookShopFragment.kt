@@ -60,8 +60,7 @@ Array.from(novelNodes).forEach(function(element,index,array) {
 
     companion object {
         fun newInstance(): BookShopFragment {
-            val fragment = BookShopFragment()
-            return fragment
+            return BookShopFragment()
         }
 
         const val SHOP_URL = "https://book.168play.cn/011318"

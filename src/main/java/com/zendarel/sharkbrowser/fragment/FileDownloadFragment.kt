@@ -108,8 +108,7 @@ class FileDownloadFragment : Fragment(), View.OnClickListener, CoroutineScope {
 
     companion object {
         fun newInstance(): FileDownloadFragment {
-            val fragment = FileDownloadFragment()
-            return fragment
+            return FileDownloadFragment()
         }
 
         /**

@@ -71,8 +71,7 @@ class WebHistoryFragment : Fragment(), View.OnClickListener {
 
     companion object {
         fun newInstance(): WebHistoryFragment {
-            val webHistoryFragment = WebHistoryFragment()
-            return webHistoryFragment
+            return WebHistoryFragment()
         }
     }
 

@@ -179,8 +179,7 @@ object NotificationHelper {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val notificationManagerCompat = NotificationManagerCompat.from(context)
-            val isOpened = notificationManagerCompat.areNotificationsEnabled()
-            return isOpened
+            return notificationManagerCompat.areNotificationsEnabled()
         } else {
             // Reads OP_POST_NOTIFICATION through reflection; any failure falls through to false.
             val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
@@ -304,9 +303,8 @@ object NotificationHelper {
             }
         // The id serves as the request code, and FLAG_UPDATE_CURRENT replaces the extras of an
         // existing PendingIntent with that code.
-        val pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendingIntent
     }
 
     /**

@@ -42,19 +42,15 @@ object NovelBookmarkManager {
     fun getBookmarksByBookId(bookId: String): MutableList<NovelBookMarkBean> {
         val daoSession = DBManager.daoSession!!
         val novelBookmarkBeanDao = daoSession.novelBookMarkBeanDao
-        val translateList =
-            novelBookmarkBeanDao.queryBuilder()
+        return novelBookmarkBeanDao.queryBuilder()
                 .where(NovelBookMarkBeanDao.Properties.BookId.eq(bookId))
                 .build().list()
-        return translateList
     }
 
     fun getAllBookmarks(): MutableList<NovelBookMarkBean> {
         val daoSession = DBManager.daoSession!!
         val novelBookmarkBeanDao = daoSession.novelBookMarkBeanDao
-        val translateList =
-            novelBookmarkBeanDao.queryBuilder().build().list()
-        return translateList
+        return novelBookmarkBeanDao.queryBuilder().build().list()
     }
 
     fun addBookmarkWithoutName(bookId: String, chapterUrl: String, prefixText: String, page: Int, offset: Int) {

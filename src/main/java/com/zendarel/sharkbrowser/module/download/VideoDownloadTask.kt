@@ -87,8 +87,7 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
             val cachePath = videoTask?.savePath
             // While an m3u8 download runs, playback reads the proxy playlist, for example
             // "<savePath>/proxy.m3u8".
-            val m3u8FilePath = File(cachePath, "proxy.m3u8").path
-            return m3u8FilePath
+            return File(cachePath, "proxy.m3u8").path
         }else if(isM3u8 && downloadComplete){
             if(videoTask == null || videoTask?.savePath == null){ return File(videoTask?.savePath!!, CACHE_NAME).path }
             // A finished file leaves the ".local" cache, so "/media/.local/abc" with name "clip"
@@ -100,8 +99,7 @@ class VideoDownloadTask(threadPoolSize: Int) : IDownloadListener(), IDownloadTas
         }else{
             val filePath = videoTask?.savePath
             // For a single file, "<savePath>/abc" becomes "<savePath>/abc/abc.video".
-            val m3u8FilePath = File(filePath, "${File(videoTask?.savePath!!).getName()}.video").path
-            return  m3u8FilePath
+            return File(filePath, "${File(videoTask?.savePath!!).getName()}.video").path
         }
     }
 

@@ -311,8 +311,7 @@ class NovelBookmarkFragment : Fragment() {
 
     companion object {
         fun newInstance(): NovelBookmarkFragment {
-            var instance = NovelBookmarkFragment()
-            return instance
+            return NovelBookmarkFragment()
         }
     }
 }
