@@ -457,7 +457,7 @@ public class VideoPlayer extends FrameLayout implements View.OnClickListener, Ra
             long seekToPlace_earth = (long) seekToPlace;
             String seekTo = generateTime((int) seekToPlace_earth);//拖动到的时间
             if (instantSeeking) {
-                mVideoView.seekTo((long) seekToPlace_earth);
+                mVideoView.seekTo(seekToPlace_earth);
             }
             mVideoCurrentTime.setText(seekTo);
             int width = (mVideoSeekBar.getWidth() * bar.getProgress() / 1000);

@@ -87,7 +87,7 @@ public class WebLayout extends LinearLayout {
                 // at 470, so 500 - 470 - 20 = 10 is reported. isEnd is true at scroll 0 or
                 // maxScroll. scrollListener must already be set.
                 if (this.lastDeltaY != 0) {
-                    this.scrollListener.onScroll((float) (this.touchStartY - ev.getY() - (float) this.lastDeltaY), this.getScrollY() == this.maxScroll || this.getScrollY() == 0);
+                    this.scrollListener.onScroll(this.touchStartY - ev.getY() - (float) this.lastDeltaY, this.getScrollY() == this.maxScroll || this.getScrollY() == 0);
                 }
 
                 this.lastDeltaY = (int) ((float) this.touchStartY - ev.getY());
