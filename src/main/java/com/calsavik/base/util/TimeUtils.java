@@ -403,8 +403,7 @@ public class TimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.add(calendar.DATE,-1);
         Date date=calendar.getTime();
-        String yestodey=new SimpleDateFormat("HH:mm").format(date);
-        return yestodey;
+        return new SimpleDateFormat("HH:mm").format(date);
     }
 
     public static String getTodayGmt8Date() {
@@ -420,8 +419,7 @@ public class TimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.add(calendar.DATE,-1);
         Date date=calendar.getTime();
-        String yestodey=new SimpleDateFormat("yyyy-MM-dd").format(date);
-        return yestodey;
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**

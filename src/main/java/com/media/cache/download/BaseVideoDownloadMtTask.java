@@ -187,8 +187,7 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
         // 设置一下Range，告诉服务器返回的是哪个区间的文件
         connection.setRequestProperty("Range", "bytes=" + start + "-" + end);
 
-        InputStreamWithLength streamWithLength = new InputStreamWithLength(connection.getInputStream(), connection.getContentLength());
-        return streamWithLength;
+        return new InputStreamWithLength(connection.getInputStream(), connection.getContentLength());
     }
 
     private synchronized VideoRange getVideoRequestRange(long position) {

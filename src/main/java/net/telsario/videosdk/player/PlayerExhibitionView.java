@@ -520,8 +520,7 @@ public class PlayerExhibitionView extends FrameLayout {
             return "自动";
         }
         TextView textView = lastSelectRate.findViewById(R.id.rate_item);
-        String rateStr = textView.getText().toString();
-        return rateStr;
+        return textView.getText().toString();
     }
 
     public class PlayHistoryAdapter extends

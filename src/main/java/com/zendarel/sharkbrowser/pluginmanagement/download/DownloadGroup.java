@@ -90,8 +90,7 @@ public class DownloadGroup {
             com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher dispatcher = com.liulishuo.okdownload.OkDownload.with().downloadDispatcher();
             Method method = dispatcher.getClass().getDeclaredMethod("runningAsyncSize");
             method.setAccessible(true);
-            int result = (int) method.invoke(dispatcher);
-            return result;
+            return (int) method.invoke(dispatcher);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -499,8 +498,7 @@ public class DownloadGroup {
                 throw new IllegalArgumentException("If you want to bind only with url, you have to provide parentPath on QueueSet!");
             }
 
-            com.liulishuo.okdownload.DownloadTask task = buildAndAddTask(new com.liulishuo.okdownload.DownloadTask.Builder(url, options.parentUri).setFilenameFromResponse(Boolean.valueOf(true)));
-            return task;
+            return buildAndAddTask(new com.liulishuo.okdownload.DownloadTask.Builder(url, options.parentUri).setFilenameFromResponse(Boolean.valueOf(true)));
         }
 
         /**

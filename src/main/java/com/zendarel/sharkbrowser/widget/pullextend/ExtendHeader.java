@@ -42,8 +42,7 @@ public class ExtendHeader extends ExtendLayout {
     @Override
     protected View createLoadingView(Context context, AttributeSet attrs) {
         // No parent is passed, so the layout params of the inflated root are not applied here.
-        View container = LayoutInflater.from(context).inflate(R.layout.extend_header, null);
-        return container;
+        return LayoutInflater.from(context).inflate(R.layout.extend_header, null);
     }
 
     @Override
