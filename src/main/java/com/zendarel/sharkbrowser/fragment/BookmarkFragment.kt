@@ -601,7 +601,6 @@ class BookmarkFragment : Fragment(), View.OnClickListener {
                     mBookmarkAdapter?.addMoreDatas(listOf(bookmark))
                     return
                 }
-                val parentID = extras.getString("parentID")
                 //type 1删除
                 if (extras.getInt("type") == 1) {
                     deleteBookmark(listOf(bookmark))
