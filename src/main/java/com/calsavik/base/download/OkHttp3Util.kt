@@ -45,13 +45,13 @@ object OkHttp3Util{
      */
     private var mDownloadOkHttpClient: OkHttpClient? = null
     /**
-     * The first call builds and stores a client. Later calls derive a new one from it, and
-     * newBuilder keeps the stored DownloadInterceptor. So those clients report to the first
-     * listener as well as the new one.
+     * The first call builds and stores a client. Later calls derive a new one from it, with the
+     * stored client's DownloadInterceptor swapped for one of their own listener.
      */
     fun getDownloadOkHttpClient(downloadProgressListener: DownloadProgressListener): OkHttpClient{
         if (mDownloadOkHttpClient != null) {
             return mDownloadOkHttpClient !!.newBuilder()
+                .apply { networkInterceptors().removeAll { it is DownloadInterceptor } }
                 .addNetworkInterceptor(DownloadInterceptor(downloadProgressListener))
                 .connectTimeout(20,  TimeUnit.SECONDS)
                 .readTimeout(20,  TimeUnit.SECONDS)

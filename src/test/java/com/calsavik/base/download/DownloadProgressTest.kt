@@ -44,4 +44,30 @@ class DownloadProgressTest {
         assertEquals(payload.size.toLong(), totals.last())
         assertEquals(totals.sorted(), totals)
     }
+
+    @Test
+    fun aLaterDownloadReportsOnlyToItsOwnListener() {
+        OkHttp3Util::class.java.getDeclaredField("mDownloadOkHttpClient").apply { isAccessible = true }.set(null, null)
+        val payload = ByteArray(5_000)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/file.bin") { ex ->
+            ex.sendResponseHeaders(200, payload.size.toLong())
+            ex.responseBody.use { it.write(payload) }
+        }
+        server.start()
+        val calls = mutableListOf<String>()
+        fun listener(name: String) = object : DownloadProgressListener {
+            override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) { if (done) calls.add(name) }
+            override fun onBytesRead(bytesRead: Long) {}
+        }
+        try {
+            OkHttp3Util.getDownloadOkHttpClient(listener("first"))
+            val body = OkHttp3Util.getDownloadOkHttpClient(listener("second"))
+                .newCall(Request.Builder().url("http://127.0.0.1:${server.address.port}/file.bin").build()).execute().body!!
+            assertEquals(payload.size, body.bytes().size)
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(listOf("second"), calls)
+    }
 }
