@@ -9,6 +9,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -65,14 +66,14 @@ public class FileUtils2 {
     }
     StringBuilder sb = new StringBuilder((int) (file.length()));
     // 创建字节输入流
-    FileInputStream fis = new FileInputStream(filePath);
+    InputStreamReader fis = new InputStreamReader(new FileInputStream(filePath));
     // 创建一个长度为10240的Buffer
-    byte[] bbuf = new byte[1024 * 10];
-    // 用于保存实际读取的字节数
+    char[] bbuf = new char[1024 * 10];
+    // 用于保存实际读取的字符数
     int hasRead;
     while ((hasRead = fis.read(bbuf)) > 0) {
-      // Each chunk is decoded with the platform default charset.
-      sb.append(new String(bbuf, 0, hasRead));
+      // The reader decodes with the platform default charset, keeping a character split between chunks whole.
+      sb.append(bbuf, 0, hasRead);
     }
     fis.close();
     return sb.toString();
