@@ -6,6 +6,7 @@ import com.zendarel.sharkbrowser.db.bean.BookmarkBean
 import com.zendarel.sharkbrowser.db.bean.DownloadFileBean
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
+import com.zendarel.sharkbrowser.db.bean.WebNovelHistoryBean
 import com.zendarel.sharkbrowser.db.dao.BookmarkBeanDao
 import com.zendarel.sharkbrowser.db.dao.DaoMaster
 import com.zendarel.sharkbrowser.db.dao.DownloadFileBeanDao
@@ -112,5 +113,12 @@ class DataLayerTest {
         NovelBookmarkManager.deleteBookmarksByBookId("book1")
         assertTrue(NovelBookmarkManager.getBookmarksByBookId("book1").isEmpty())
         assertEquals(listOf("book2"), NovelBookmarkManager.getAllBookmarks().map { it.bookId })
+    }
+
+    @Test
+    fun novelHistoryWithoutColorIsSaved() {
+        DaoHelper.save(DBManager.daoSession!!.webNovelHistoryBeanDao, WebNovelHistoryBean().apply { bookId = "book1"; chapterUrl = "https://n.example/1" })
+
+        assertEquals(listOf("https://n.example/1"), session().webNovelHistoryBeanDao.loadAll().map { it.chapterUrl })
     }
 }

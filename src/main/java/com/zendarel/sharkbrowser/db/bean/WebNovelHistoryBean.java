@@ -41,11 +41,8 @@ public class WebNovelHistoryBean {
         return this.chapterUrl;
     }
 
-    /**
-     * The Integer is unboxed to int here, so calling this while color is null throws
-     * NullPointerException.
-     */
-    public int getColor() {
+    /** Null while no color is set; the DAO then stores NULL. */
+    public Integer getColor() {
         return this.color;
     }
 
