@@ -75,8 +75,8 @@ public class PlayerExhibitionView extends FrameLayout {
     private ArrayList<ShareBean> beans = new ArrayList<>();
 
     /**
-     * This is the selected quality row. It stays null until a row matches the playing URL or is
-     * clicked.
+     * This is the selected rate row, a quality row or "自动". It stays null until a row matches the
+     * playing URL or is clicked.
      */
     private View lastSelectRate = null;
 
@@ -456,7 +456,11 @@ public class PlayerExhibitionView extends FrameLayout {
         view.setSelected(true);
         view.findViewById(R.id.rate_selecte).setVisibility(VISIBLE);
         view.setOnClickListener(v -> {
-            lastSelectRate.setVisibility(GONE);
+            if (lastSelectRate != null) {
+                lastSelectRate.setSelected(false);
+                lastSelectRate.findViewById(R.id.rate_selecte).setVisibility(GONE);
+            }
+            lastSelectRate = view;
             view.setSelected(true);
             view.findViewById(R.id.rate_selecte).setVisibility(VISIBLE);
             showRateSelecter();

@@ -8,9 +8,11 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.view.children
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
@@ -25,7 +27,9 @@ import com.zendarel.sharkbrowser.pluginmanagement.PluginHelp
 import com.zendarel.sharkbrowser.widget.VideoTimingCloseDialog
 import net.telsario.videosdk.player.ExoVideoView
 import net.telsario.videosdk.player.IjkVideoView
+import net.telsario.videosdk.player.PlayerExhibitionView
 import net.telsario.videosdk.player.PlayerHelper
+import net.telsario.videosdk.player.PlayerStateListener
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -324,5 +328,23 @@ class VideoPlayerJobsTest {
         network(ConnectivityManager.TYPE_MOBILE, app, browser)
         assertFalse(PlayerManager.isPlaying())
         assertTrue(ShadowToast.getTextOfLatestToast().contains("暂停"))
+    }
+
+    @Test
+    fun autoChosenAfterAQualityTakesTheMarkAndTheRateAndKeepsTheQualityRow() {
+        playPageVideo()
+        val player = PlayerManager.playerHolder()!!.getIjkPlayer()
+        // The app's listener, offering two qualities of the clip.
+        player.setPlayerStateListener(object : PlayerStateListener by player.playerStateCallback {
+            override fun getRateSources() = linkedMapOf("1080" to "$base/clip.mp4", "480" to "$base/clip.mp4?low")
+        })
+        click(R.id.more_setting_pixel)
+        val (high, _, auto) = PlayerManager.playerHolder()!!.findViewById<ViewGroup>(R.id.rate_slecter_layout).children.toList()
+        high.performClick()
+        auto.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, high.visibility)
+        assertEquals(View.GONE, high.findViewById<View>(R.id.rate_selecte).visibility)
+        assertEquals("自动", player.children.filterIsInstance<PlayerExhibitionView>().single().curRate)
     }
 }
