@@ -568,6 +568,7 @@ public class PlayerExhibitionView extends FrameLayout {
             if (isOnDeleteState) {//多选状态
                 holder.subscribeButton.setVisibility(GONE);
                 holder.checkButton.setVisibility(VISIBLE);
+                holder.checkButton.setOnCheckedChangeListener(null);
                 holder.checkButton.setChecked(selectedHistory.contains(bean));
                 holder.checkButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked && !selectedHistory.contains(bean)) {

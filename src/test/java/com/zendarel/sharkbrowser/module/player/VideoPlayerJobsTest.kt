@@ -11,8 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.R
@@ -30,6 +32,7 @@ import net.telsario.videosdk.player.IjkVideoView
 import net.telsario.videosdk.player.PlayerExhibitionView
 import net.telsario.videosdk.player.PlayerHelper
 import net.telsario.videosdk.player.PlayerStateListener
+import net.telsario.videosdk.bean.PlayHistory
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -346,5 +349,21 @@ class VideoPlayerJobsTest {
         assertEquals(View.VISIBLE, high.visibility)
         assertEquals(View.GONE, high.findViewById<View>(R.id.rate_selecte).visibility)
         assertEquals("自动", player.children.filterIsInstance<PlayerExhibitionView>().single().curRate)
+    }
+
+    @Test
+    fun aRowCheckedForDeletionStaysTheOnlyOneSelectedAfterTheListScrolls() {
+        playPageVideo()
+        (1..30).forEach { PlayerHelper.saveLookHistory(PlayHistory("Clip $it", "$base/clip$it.mp4", "")) }
+        click(R.id.play_history_button)
+        click(R.id.play_history_delete)
+        val holder = PlayerManager.playerHolder()!!
+        val list = holder.findViewById<RecyclerView>(R.id.play_history_list)
+        // A list four rows high, so rows scrolled away are reused for later entries.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 200)
+        list.getChildAt(0).findViewById<CheckBox>(R.id.video_history_checkbutton).performClick()
+        repeat(20) { list.scrollBy(0, 60) }
+        assertEquals("删除（1）", holder.findViewById<TextView>(R.id.play_history_delete2).text.toString())
     }
 }
