@@ -58,14 +58,19 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
             }
         }
         mCheckedName = title
-        datas.find {
-            mCheckedName.contains(it.chapterName) || it.chapterName.contains(mCheckedName)
-        }?.let {
+        checkedData()?.let {
             mContext.runOnUiThread {
                 notifyItemChanged(datas.indexOf(it))
             }
         }
     }
+
+    /**
+     * The row of the chapter being read: the one named exactly mCheckedName, else the first whose
+     * name contains it or is contained in it, so that only one row carries the dot.
+     */
+    private fun checkedData() = datas.find { it.chapterName == mCheckedName }
+            ?: datas.find { mCheckedName.contains(it.chapterName) || it.chapterName.contains(mCheckedName) }
 
     fun updateCachedTitles(cachedUrls: List<String>) {
         // The caller's list is copied, so later changes to it do not affect cachedNames.
@@ -95,7 +100,7 @@ class CatalogVerticalListAdapter(private val mContext: Context, mDatas: MutableL
 
     override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: CatelogData) {
         when {
-            mCheckedName.contains(data.chapterName) || data.chapterName.contains(mCheckedName) -> {
+            data === checkedData() -> {
                 viewHolder?.itemView?.findViewById<TextView>(R.id.checkDot)
                         ?.visibility = View.VISIBLE
                 viewHolder?.itemView?.findViewById<TextView>(R.id.chapter_title)!!

@@ -330,9 +330,10 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                 this@NovelCategoryFragment.doAsync {
                     mCatalogCacheList.add(title)
 
-                    // A match is accepted if either name contains the other, and the first such
-                    // item in list order wins.
-                    val catalogData = snapshot.find { it.chapterName.contains(title) || title.contains(it.chapterName) }
+                    // An item named exactly as the title wins; else a match is accepted if either
+                    // name contains the other, and the first such item in list order wins.
+                    val catalogData = snapshot.find { it.chapterName == title }
+                            ?: snapshot.find { it.chapterName.contains(title) || title.contains(it.chapterName) }
 
                     catalogData?.run {
                         uiThread {

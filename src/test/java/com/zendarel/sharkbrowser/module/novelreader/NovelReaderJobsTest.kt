@@ -26,6 +26,9 @@ import com.zendarel.sharkbrowser.data.BookShelfData
 import com.zendarel.sharkbrowser.data.UserData
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import android.app.Activity
+import androidx.fragment.app.FragmentActivity
+import com.zendarel.sharkbrowser.module.nove.NovelCategoryFragment
+import online.bugfly.novelwebparser.data.CatelogData
 import android.graphics.drawable.ColorDrawable
 import java.net.HttpURLConnection
 import java.net.URL
@@ -276,5 +279,21 @@ class NovelReaderJobsTest {
             assertEquals(activity.getColor(if (on) R.color.mainBaseTopNight else R.color.mainBaseTopDay),
                 (activity.findViewById<View>(R.id.mRootLayout).background as ColorDrawable).color)
         }
+    }
+
+    @Test
+    fun theCatalogMarksAndFollowsOnlyTheChapterBeingRead() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val catalog = NovelCategoryFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, catalog).commitNow()
+        catalog.parseSuccess((1..12).map { CatelogData("Chapter $it", "https://n.example/$it.html") }.toMutableList(), false)
+        // What the reader does when chapter 10 comes on screen; its name starts with chapter 1's.
+        catalog.setCurChapterName("Chapter 10")
+        catalog.notifyDataSetChanged("Chapter 10")
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val rows = LauncherStart.rows(catalog.requireView().findViewById(R.id.catalogList))
+        val dotted = rows.filter { it.findViewById<View>(R.id.checkDot).visibility == View.VISIBLE }
+        assertEquals(listOf("Chapter 10"), dotted.map { it.findViewById<TextView>(R.id.chapter_title).text.toString() })
+        assertEquals("Chapter 11", catalog.getNextChapter()?.chapterName)
     }
 }
