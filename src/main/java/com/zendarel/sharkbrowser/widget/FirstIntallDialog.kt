@@ -27,6 +27,7 @@ class FirstIntallDialog(context: Activity, private val cancelAble: Boolean = tru
         setContentView(R.layout.dialog_install_first)
         //是否允许点击外部消失
         setCanceledOnTouchOutside(false)
+        setCancelable(cancelAble)
         val windowParams = window?.attributes
         // Width is the shorter screen side, so the dialog keeps its portrait width in landscape;
         // e.g. on 1080x2340 it is 1080 either way.

@@ -23,10 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.umeng.message.PushAgent
 import com.zendarel.sharkbrowser.LauncherStart
 import com.zendarel.sharkbrowser.receiver.UMmsgHandler
+import com.zendarel.sharkbrowser.widget.FirstIntallDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +124,17 @@ class BrowserStartTest {
             coldStart(Intent().putExtra("URL", "https://example.org/pushed")))
         // A javascript: address opens no tab; the saved tab is the current one.
         assertEquals(listOf(a, a), coldStart(Intent().putExtra("URL", "javascript:alert(1)")))
+    }
+
+    @Test
+    fun withoutStoragePermissionTheBackKeyLeavesThePermissionPromptOpen() {
+        SettingsManager.put("key_privacypolicy", true)
+        SettingsManager.put("key_splash_animation_guide", false)
+        Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val prompt = ShadowDialog.getShownDialogs().filterIsInstance<FirstIntallDialog>().single()
+        prompt.onBackPressed()
+        assertTrue(prompt.isShowing)
     }
 
     private fun idle(seconds: Int) = repeat(seconds * 4) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
