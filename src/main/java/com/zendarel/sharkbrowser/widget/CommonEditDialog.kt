@@ -168,16 +168,16 @@ class CommonEditDialog(context: Context,
         }
 
         fun show(context: Context): CommonEditDialog {
-            // The empty message hides the title line and clears its text. show() must run before
-            // the setters below because it triggers onCreate, and the views exist only after
-            // setContentView there.
+            // The empty message hides the title line and clears its text.
             val dialog = CommonEditDialog(context,this.cancelAble,"",false)
-            dialog.show()
-
-            dialog.findViewById<EditText>(R.id.novelNameEdit).hint = editHitText
             // The default text is copied into the field only in onCreate, so it has to be set
             // before show() to appear.
             dialog.setDefaultEditText(defaultEditText)
+            // show() must run before the setters below because it triggers onCreate, and the
+            // views exist only after setContentView there.
+            dialog.show()
+
+            dialog.findViewById<EditText>(R.id.novelNameEdit).hint = editHitText
             dialog.setConfirmBtnText(btnConfirmText)
             dialog.setCancelBtnText(btnCancelText)
             dialog.setTitle(title)

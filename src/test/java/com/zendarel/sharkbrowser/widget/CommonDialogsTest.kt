@@ -91,4 +91,10 @@ class CommonDialogsTest {
         assertEquals(View.VISIBLE, optional.findViewById<Button>(R.id.btn_cancel).visibility)
         assertEquals("发现新版本 2.0", forced.findViewById<TextView>(R.id.title).text.toString())
     }
+
+    @Test
+    fun theBuildersDefaultTextIsInTheFieldWhenTheDialogShows() {
+        val dialog = CommonEditDialog.Builder().setTitle("新建下载").setDefaultEditText("https://example.org/a.zip").show(activity)
+        assertEquals("https://example.org/a.zip", dialog.getMessageText())
+    }
 }
