@@ -26,32 +26,29 @@ class WebsiteExpandAdapter(private val mContext: Context, mWebSiteDatas: List<Ex
      * one row.
      */
     override fun createChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View? {
-        return if (convertView == null) {
-            val linearLayout = (inflater.inflate(R.layout.view_website_expand_list_item, null) as LinearLayout)
-            // Throws ClassCastException if the child is not a list or an item is not a
-            // WebsiteBean.
-            val childs = getChild(groupPosition, childPosition) as MutableList<*>
-            for (bean in childs) {
-                (bean as WebsiteBean).run {
-                    val textView = TextView(mContext)
-                    // Width 0 with weight 1 splits the row evenly, e.g. 4 sites each take a
-                    // quarter.
-                    textView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                        weight = 1f
-                    }
-                    textView.text = webName.cleanText()
-                    textView.textSize = 14f // sp
-                    textView.setTextColor(ContextCompat.getColor(mContext, R.color.commonTextColor))
-                    // Padding is in raw pixels, not dp.
-                    textView.setPadding(10, 30, 10, 30)
-                    linearLayout.addView(textView)
+        // A recycled row is emptied and filled again with this child's sites.
+        val linearLayout = (convertView ?: inflater.inflate(R.layout.view_website_expand_list_item, null)) as LinearLayout
+        linearLayout.removeAllViews()
+        // Throws ClassCastException if the child is not a list or an item is not a
+        // WebsiteBean.
+        val childs = getChild(groupPosition, childPosition) as MutableList<*>
+        for (bean in childs) {
+            (bean as WebsiteBean).run {
+                val textView = TextView(mContext)
+                // Width 0 with weight 1 splits the row evenly, e.g. 4 sites each take a
+                // quarter.
+                textView.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                    weight = 1f
                 }
+                textView.text = webName.cleanText()
+                textView.textSize = 14f // sp
+                textView.setTextColor(ContextCompat.getColor(mContext, R.color.commonTextColor))
+                // Padding is in raw pixels, not dp.
+                textView.setPadding(10, 30, 10, 30)
+                linearLayout.addView(textView)
             }
-            linearLayout
-        } else {
-            // A recycled view is returned unchanged.
-            convertView
         }
+        return linearLayout
     }
 
     override fun createGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View? {

@@ -11,6 +11,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,6 +27,7 @@ import com.zendarel.sharkbrowser.activity.HomePageSettingActivity
 import com.zendarel.sharkbrowser.activity.PreviousSettingActivity
 import com.zendarel.sharkbrowser.adapter.HomeBookmarkAdapter
 import com.zendarel.sharkbrowser.adapter.base.CommonRecyclerAdapter
+import com.zendarel.sharkbrowser.adapter.base.ExpandData
 import com.zendarel.sharkbrowser.crash.CrashHandler
 import com.zendarel.sharkbrowser.activity.NewsActivity
 import com.zendarel.sharkbrowser.data.HomeBookmarkType
@@ -33,11 +36,14 @@ import com.zendarel.sharkbrowser.db.DBManager
 import com.zendarel.sharkbrowser.db.bean.HomeBookmarkBean
 import com.zendarel.sharkbrowser.db.bean.NovelBookMarkBean
 import com.zendarel.sharkbrowser.db.bean.WebHistoryBean
+import com.zendarel.sharkbrowser.db.bean.WebsiteBean
+import com.zendarel.sharkbrowser.db.bean.WebsiteCategoryBean
 import com.zendarel.sharkbrowser.db.dao.HomeBookmarkBeanDao
 import com.zendarel.sharkbrowser.fragment.HomeBgSettingFragment
 import com.zendarel.sharkbrowser.fragment.NewsFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
+import com.zendarel.sharkbrowser.module.home.WebsiteExpandAdapter
 import com.zendarel.sharkbrowser.module.novelreader.BookmarkSync
 import net.telsario.novelreader.factory.ChapterData
 import org.junit.After
@@ -442,5 +448,22 @@ class HomePageTest {
         assertEquals(0, SettingsManager.getNewsCache("recommend")!!.newsList.size)
         assertEquals(3, rows(lists.first { it.categoryName == "recommend" }))
         assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /** The navigation's expandable list: groups of categories, each child a row of sites. */
+    private fun websiteAdapter(activity: Activity): WebsiteExpandAdapter {
+        fun site(name: String) = WebsiteBean().apply { webName = name }
+        fun category(name: String, vararg rows: List<WebsiteBean>) = ExpandData(WebsiteCategoryBean().apply { categoryName = name }, rows.toList())
+        return WebsiteExpandAdapter(activity, listOf(category("新闻", listOf(site("新浪"), site("网易")), listOf(site("搜狐"))), category("小说")))
+    }
+
+    @Test
+    fun aRecycledSiteRowShowsTheSitesOfItsNewChild() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = websiteAdapter(activity)
+        val list = ExpandableListView(activity)
+        val row = adapter.getChildView(0, 0, false, null, list)
+        val recycled = adapter.getChildView(0, 1, true, row, list) as LinearLayout
+        assertEquals(listOf("搜狐"), (0 until recycled.childCount).map { (recycled.getChildAt(it) as TextView).text.toString() })
     }
 }
