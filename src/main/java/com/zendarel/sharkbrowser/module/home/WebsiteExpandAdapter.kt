@@ -52,13 +52,11 @@ class WebsiteExpandAdapter(private val mContext: Context, mWebSiteDatas: List<Ex
     }
 
     override fun createGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View? {
-        return if (convertView == null) inflater.inflate(R.layout.view_website_expand_list_group, null).apply {
+        return (convertView ?: inflater.inflate(R.layout.view_website_expand_list_group, null)).apply {
             (getGroup(groupPosition) as WebsiteCategoryBean).run {
                 findViewById<ImageView>(R.id.webSiteIcon).setImageResource(R.drawable.icon_catelog_book2x)
                 findViewById<TextView>(R.id.webSiteGroupName).text = categoryName
             }
-        } else {
-            convertView
         }
     }
 }

@@ -466,4 +466,13 @@ class HomePageTest {
         val recycled = adapter.getChildView(0, 1, true, row, list) as LinearLayout
         assertEquals(listOf("搜狐"), (0 until recycled.childCount).map { (recycled.getChildAt(it) as TextView).text.toString() })
     }
+
+    @Test
+    fun aRecycledCategoryHeaderShowsItsNewCategory() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = websiteAdapter(activity)
+        val list = ExpandableListView(activity)
+        val header = adapter.getGroupView(0, false, null, list)
+        assertEquals("小说", adapter.getGroupView(1, false, header, list)!!.findViewById<TextView>(R.id.webSiteGroupName).text.toString())
+    }
 }
