@@ -46,19 +46,22 @@ public class NovelRecyclerview extends RecyclerView {
         return false;
     }
 
+    // One step of auto scroll; stopAutoScroll removes every pending post of it.
+    private final Runnable autoScrollStep = () -> {
+        scrollBy(0, scrollStep);
+        startAutoScroll();
+    };
+
     /**
      * Reschedules itself every scrollDelay ms, moving scrollStep px each time. Each call starts
      * another independent chain.
      */
     public void startAutoScroll(){
-        postDelayed(() -> {
-            scrollBy(0, scrollStep);
-            startAutoScroll();
-        }, scrollDelay);
+        postDelayed(autoScrollStep, scrollDelay);
     }
 
     public void stopAutoScroll(){
-        getHandler().removeMessages(0);
+        removeCallbacks(autoScrollStep);
     }
 
     @Override

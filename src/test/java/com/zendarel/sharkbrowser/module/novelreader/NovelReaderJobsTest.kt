@@ -11,6 +11,7 @@ import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.zendarel.sharkbrowser.activity.BookShelfActivity
@@ -295,5 +296,34 @@ class NovelReaderJobsTest {
         val dotted = rows.filter { it.findViewById<View>(R.id.checkDot).visibility == View.VISIBLE }
         assertEquals(listOf("Chapter 10"), dotted.map { it.findViewById<TextView>(R.id.chapter_title).text.toString() })
         assertEquals("Chapter 11", catalog.getNextChapter()?.chapterName)
+    }
+
+    /** A reader list on a screen, 50 rows of 100 px. */
+    private fun novelList(): NovelRecyclerview {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        return NovelRecyclerview(activity).apply {
+            layoutManager = LinearLayoutManager(activity)
+            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun getItemCount() = 50
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, 100) }) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            }
+            activity.setContentView(this)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    @Test
+    fun stoppingAutoScrollEndsOnlyItsOwnStepsAndWorksOffScreen() {
+        NovelRecyclerview(RuntimeEnvironment.getApplication()).stopAutoScroll()
+        val list = novelList()
+        var otherRan = false
+        list.rootView.post { otherRan = true }
+        list.startAutoScroll()
+        list.stopAutoScroll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(otherRan)
+        assertEquals(0, list.computeVerticalScrollOffset())
     }
 }
