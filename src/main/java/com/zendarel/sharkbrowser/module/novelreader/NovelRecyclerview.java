@@ -68,7 +68,7 @@ public class NovelRecyclerview extends RecyclerView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrolling(getMeasuredHeight(), getScrollY());
+            scrollListener.onScrolling(getMeasuredHeight(), computeVerticalScrollOffset());
         }
     }
 
@@ -97,7 +97,7 @@ public class NovelRecyclerview extends RecyclerView {
          * 滚动回调
          *
          * @param viewHeight RecyclerView 的测量高度
-         * @param scrollY    当前的 scrollY
+         * @param scrollY    列表当前的纵向滚动偏移（computeVerticalScrollOffset）
          */
         void onScrolling(int viewHeight, int scrollY);
 

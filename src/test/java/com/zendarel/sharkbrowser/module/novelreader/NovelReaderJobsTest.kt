@@ -326,4 +326,13 @@ class NovelReaderJobsTest {
         assertTrue(otherRan)
         assertEquals(0, list.computeVerticalScrollOffset())
     }
+
+    @Test
+    fun theScrollListenerGetsHowFarTheListIsScrolled() {
+        val list = novelList()
+        val seen = mutableListOf<Int>()
+        list.setOnScrollChangeListener(NovelRecyclerview.NovelScrollListener { _, scrollY -> seen += scrollY })
+        list.scrollBy(0, 250)
+        assertEquals(250, seen.last())
+    }
 }
