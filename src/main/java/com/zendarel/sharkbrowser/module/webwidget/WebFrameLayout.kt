@@ -278,10 +278,9 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                     return false
                 }
                 MotionEvent.ACTION_MOVE -> {//返回true屏蔽内部滑动
+                    // Both deltas are measured from the previous event: lastx and lasty move on
+                    // every event.
                     val dx = abs(ev.rawX - lastx)
-                    // lasty is kept from ACTION_DOWN, so dy is measured from the touch-down point,
-                    // while dx is measured from the previous event because lastx moves on every
-                    // event.
                     val dy = abs(ev.rawY - lasty)
                     logTagged("SharkFrameLayout", "dx :$dx")
                     logTagged("SharkFrameLayout", "dy :$dy")
@@ -303,6 +302,7 @@ class WebFrameLayout(context: Context, attrs: AttributeSet) : FrameLayout(contex
                         lastx = ev.rawX
                     }
                     lastx = ev.rawX
+                    lasty = ev.rawY
                     return false
                 }
                 MotionEvent.ACTION_CANCEL -> {

@@ -2,6 +2,7 @@ package com.zendarel.sharkbrowser.module.webwidget
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
@@ -68,5 +69,28 @@ class KingWebTest {
         assertTrue(tabEvents.containsAll(listOf("finished", "data")))
         assertTrue(web.goBack())
         assertEquals(1, page.goBackInvocations)
+    }
+
+    @Test
+    fun aRightSwipeThatDriftsALittleDownStillTurnsBackOnceThePageIsAtItsEdge() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val frame = WebFrameLayout(activity, Robolectric.buildAttributeSet().build())
+        val box = FrameLayout(activity).apply { addView(View(activity)); addView(frame); addView(View(activity)) }
+        activity.setContentView(box)
+        shadowOf(Looper.getMainLooper()).idle()
+        frame.setCallback(object : WebFrameLayout.CallBack {
+            override fun canGoForward() = false
+            override fun canGoBack() = true
+            override fun goForward() {}
+            override fun goBack() {}
+        })
+        fun touch(action: Int, step: Int) = frame.dispatchTouchEvent(MotionEvent.obtain(0, step * 16L, action, 20f + step * 20, 200f + step * 3, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        // The page scrolls sideways itself for ten moves, then reports that it reached its edge.
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        frame.setWebViewIsOverScroll(true)
+        (11..13).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        assertTrue(frame.isHoriScroll)
+        assertTrue(frame.translationX > 0)
     }
 }
