@@ -56,6 +56,9 @@ class BounceBackViewPager(context: Context, attrs: AttributeSet?) : ViewPager(co
      * 处理 ACTION_UP 触摸动作
      */
     private fun handleActionUp() {
+        // The bounce kept its moves from ViewPager, which then settles nothing on release; a fake
+        // drag lets it scroll back to the page. While ViewPager drags itself, it settles alone.
+        if (isEnableBounce && beginFakeDrag()) endFakeDrag()
         this.isCheck = false
         isEnableBounce = false
     }
