@@ -73,7 +73,6 @@ open class WeightFlowLayout : ViewGroup {
             // assignment, so the new width only applies on the next measure.
             val childHeight = child.measuredHeight + topMargin + bottomMargin
             val childChildWidth = childLayoutParams.width
-            lineHeight = Math.max(lineHeight, childHeight)
             //换行
             if (i >= mRows && i % mRows == 0) {
                 x = paddingLeft
@@ -82,6 +81,7 @@ open class WeightFlowLayout : ViewGroup {
                 mColumns++
                 oneRow = false
             }
+            lineHeight = Math.max(lineHeight, childHeight)
             x += childChildWidth
             // The first item of a line gets no leading spacing. Later items are shifted by one
             // spacing per preceding item.

@@ -44,4 +44,14 @@ class CustomViewsTest {
         repeat(60) { pager.computeScroll(); idle(16) }
         assertEquals(rest, pager.scrollX)
     }
+
+    @Test
+    fun aTallerItemStartingALineSitsRightBelowTheLineBefore() {
+        val flow = WeightFlowLayout(activity)
+        listOf(10, 10, 10, 50).forEach { flow.addView(View(activity), ViewGroup.LayoutParams(0, it)) }
+        activity.setContentView(flow, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        idle()
+        assertEquals(10, flow.getChildAt(3).top)
+        assertEquals(60, flow.height)
+    }
 }
