@@ -26,7 +26,8 @@ import com.zendarel.sharkbrowser.api.SharkApiImpl
 import com.zendarel.sharkbrowser.data.BugData
 import com.zendarel.sharkbrowser.dialog.ExceptionDialog
 
-class SplashFragment(private val finishCallback: () -> Unit) : Fragment() {
+// A splash the system recreates gets the empty callback; the host's onCreate adds one with its own.
+class SplashFragment(private val finishCallback: () -> Unit = {}) : Fragment() {
 
     private var mShowGudieAnimation = false
     private var mUserAgreement: NewUserAgreementDialog? = null

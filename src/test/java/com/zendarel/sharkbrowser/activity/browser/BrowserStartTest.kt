@@ -83,6 +83,25 @@ class BrowserStartTest {
     }
 
     @Test
+    fun aScreenRecreatedUnderTheAgreementOpensTheBrowserOnceAgreed() {
+        SettingsManager.put("key_privacypolicy", false)
+        SettingsManager.put("key_splash_animation_guide", false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
+        )
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        // A change the screen does not take itself (the language, say) recreates it, the splash on it.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAgreement).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val activity = controller.get()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is com.zendarel.sharkbrowser.activity.SplashFragment })
+        assertSame(activity.findViewById<FrameLayout>(R.id.sharkBrowserBox), activity.browserHomePage.parent)
+    }
+
+    @Test
     fun tabsComeBackAfterARestartWithPageRecoveryOn() {
         sessionEndingOn("https://example.org/a", "https://example.org/b")
         val again = Robolectric.buildActivity(BrowserActivity::class.java).setup()
