@@ -32,10 +32,18 @@ import com.zendarel.sharkbrowser.manager.PrivacyManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.widget.customview.WeightFlowLayout
 
+/**
+ * A dialog the system recreates gets its mode back from the arguments and still asks to verify;
+ * its callback, which cannot be kept, becomes one that only lets it close.
+ */
 class PrivateSecurityVerification(
     internal var verifHandle: VerifHandle = VerifHandle.FINGERPRINT,
-    private val verificationCallback: (Boolean) -> Boolean
+    private val verificationCallback: (Boolean) -> Boolean = { true }
 ) : DialogFragment() {
+
+    init {
+        arguments = Bundle().apply { putString("verifHandle", verifHandle.name) }
+    }
 
     companion object {
 
@@ -192,6 +200,11 @@ class PrivateSecurityVerification(
         requireContext().getSystemService(KEYGUARD_SERVICE) as KeyguardManager
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        verifHandle = VerifHandle.valueOf(requireArguments().getString("verifHandle")!!)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

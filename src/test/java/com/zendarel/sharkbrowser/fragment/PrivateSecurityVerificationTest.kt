@@ -1,12 +1,15 @@
 package com.zendarel.sharkbrowser.fragment
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.zendarel.sharkbrowser.R
+import com.zendarel.sharkbrowser.data.PrivacyLockSetting
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,5 +44,28 @@ class PrivateSecurityVerificationTest {
         type(1, 2, 3, 4)
         assertEquals(listOf(true), answers)
         assertEquals("[1, 2, 3, 4]", BrowserHelper.getLockSetting().password)
+    }
+
+    @Test
+    fun theAppLockStillAsksForThePasswordWhenItsScreenIsRecreated() {
+        BrowserHelper.saveLockSetting(PrivacyLockSetting(password = "[1, 2, 3, 4]", passwordEnable = true))
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        PrivateSecurityVerification.show2(controller.get().supportFragmentManager, PrivateSecurityVerification.VerifHandle.APPVERIFY) { true }
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun lock() = controller.get().supportFragmentManager.fragments.filterIsInstance<PrivateSecurityVerification>()
+        val view = lock().single().requireView()
+        // Still the app lock: no close button, only the password.
+        assertEquals(View.GONE, view.findViewById<TextView>(R.id.securityVerificationCose).visibility)
+        val keys = view.findViewById<ViewGroup>(R.id.password_nums)
+        fun type(vararg digits: Int) {
+            digits.forEach { keys.getChildAt(it - 1).performClick() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+        type(1, 2, 3, 5)
+        assertEquals(1, lock().size)
+        type(1, 2, 3, 4)
+        assertTrue(lock().isEmpty())
     }
 }
