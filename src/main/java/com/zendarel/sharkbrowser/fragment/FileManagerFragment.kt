@@ -315,7 +315,7 @@ class FileManagerFragment : Fragment(), CoroutineScope {
         }
         val picture = data?.getByteArrayExtra(net.telsario.zxing.ui.CaptureActivity.EXTRA_PICTURE)
         if (resultCode == Activity.RESULT_OK && requestCode == OcrClickListener.REQUEST_CODE_OCR && picture != null) {
-            activity?.addFragment(android.R.id.content, net.telsario.zxing.ui.PictureFragment(picture, android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.size)))
+            activity?.addFragment(android.R.id.content, net.telsario.zxing.ui.PictureFragment(picture))
         }
     }
 

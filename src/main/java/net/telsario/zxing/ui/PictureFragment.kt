@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -35,9 +35,16 @@ import org.json.JSONObject
 import java.net.URLEncoder
 
 /**
- * data is the image sent for recognition; bitmap is only shown as the preview.
+ * data is the image sent for recognition and shown as the preview. It is kept in the arguments, so
+ * a fragment the system recreates has it too.
  */
-class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) : Fragment() {
+class PictureFragment() : Fragment() {
+
+    constructor(data: ByteArray) : this() {
+        arguments = Bundle().apply { putByteArray(CaptureActivity.EXTRA_PICTURE, data) }
+    }
+
+    private val data get() = requireArguments().getByteArray(CaptureActivity.EXTRA_PICTURE)!!
 
     private var mView: View? = null
 
@@ -51,7 +58,7 @@ class PictureFragment(private val data: ByteArray, private val bitmap: Bitmap) :
     }
 
     private fun initView() {
-        requireView().findViewById<ImageView>(R.id.userTakePicture).setImageBitmap(bitmap)
+        requireView().findViewById<ImageView>(R.id.userTakePicture).setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.size))
 
         requireView().findViewById<ImageButton>(R.id.orc_close).setOnClickListener {
 

@@ -14,8 +14,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.calsavik.videoclip.VideoClipLauncher
@@ -296,6 +298,23 @@ class FileManagerJobsTest {
             System.clearProperty("sharkbrowser.server")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun theOcrPictureStaysWhenItsScreenIsRecreated() {
+        // The file manager's page over a plain screen: the file manager's own screen does not come
+        // back from a recreate.
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, FileManagerFragment.newInstance()).commitNow()
+        controller.get().findViewById<View>(R.id.file_group_tool_ocr).performClick()
+        val started = shadowOf(controller.get()).nextStartedActivityForResult
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(48, 16, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_PICTURE, png))
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val ocr = controller.get().supportFragmentManager.fragments.single { it is PictureFragment }
+        assertNotNull(ocr.requireView().findViewById<ImageView>(net.telsario.zxing.R.id.userTakePicture).drawable)
     }
 
     @Test
