@@ -7,6 +7,7 @@ import android.animation.PropertyValuesHolder
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,14 @@ import com.calsavik.ext.dpToPx
 import com.zendarel.sharkbrowser.fragment.base.BaseFragment
 import com.zendarel.sharkbrowser.manager.JsManager
 
-class JsExtendEditFragment(private val passive: Boolean, private val mJsExtend: JsExtend? = null) : BaseFragment() {
+class JsExtendEditFragment(passive: Boolean = false, private val mJsExtend: JsExtend? = null) : BaseFragment() {
+
+    // Kept in the arguments, so an editor the system recreates is of the same kind.
+    private val passive get() = requireArguments().getBoolean("passive")
+
+    init {
+        arguments = Bundle().apply { putBoolean("passive", passive) }
+    }
 
     private lateinit var mJsExtendEdit: JsExtendEdit
     private var mIsAniming = false

@@ -19,6 +19,7 @@ import com.zendarel.sharkbrowser.dialog.PluginGuideInstallDialog
 import com.zendarel.sharkbrowser.ext.addFragment
 import com.zendarel.sharkbrowser.fragment.AdBlockLibraysFragment
 import com.zendarel.sharkbrowser.fragment.AdManagerFragment
+import com.zendarel.sharkbrowser.fragment.JsExtendEditFragment
 import com.zendarel.sharkbrowser.fragment.UserDefinedAdRuleNew
 import com.zendarel.sharkbrowser.fragment.UserDefinedAdRules
 import com.zendarel.sharkbrowser.manager.AdBlockManager
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.ReplacementServer
 import unnamed.QigsawInstaller
@@ -181,7 +183,7 @@ class PluginsAndAdBlockTest {
         Thread.sleep(500)
         assertFalse(blocked(web, "https://doubleclick.net/ad.js"))
         // The ad blocker off in 插件管理: the screen shows every library off, and left untouched keeps the choice.
-        val centre = openPluginCentre()
+        val centre = openPluginCentre().get()
         centre.findViewById<TabLayout>(R.id.pluginTabLayout).getTabAt(1)!!.view.performClick()
         idle()
         val installed = centre.findViewById<RecyclerView>(R.id.installedPluginList)
@@ -200,7 +202,7 @@ class PluginsAndAdBlockTest {
     }
 
     /** The menu's tools, then the plugin centre. */
-    private fun openPluginCentre(): PluginActivity {
+    private fun openPluginCentre(): ActivityController<PluginActivity> {
         activity.findViewById<View>(R.id.menuBox).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as HomeMenuDialog).findViewById<RecyclerView>(R.id.menuList)
@@ -210,13 +212,13 @@ class PluginsAndAdBlockTest {
         // The rows' icon loader hands BitmapFactory a null stream for a missing icon, which
         // Android answers with null and Robolectric with an exception on the loader's thread.
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-        return Robolectric.buildActivity(PluginActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(PluginActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
     }
 
     @Test
     fun pluginCentreInstallsUsesAndUninstallsAndRefusesAModuleTheBuildLacks() {
         startWithPage("https://example.org/a")
-        val centre = openPluginCentre()
+        val centre = openPluginCentre().get()
         val list = centre.findViewById<RecyclerView>(R.id.list)
         await { list.adapter!!.itemCount == 6 }
         idle()
@@ -244,6 +246,19 @@ class PluginsAndAdBlockTest {
         install(1)
         await { state.text == "插件卸载成功" }
         assertFalse(PluginHelp.pluginIsInstalled(PluginEnum.JIEBA))
+    }
+
+    @Test
+    fun aNewPassiveScriptStaysPassiveWhenItsScreenIsRecreated() {
+        startWithPage("https://example.org/a")
+        val centre = openPluginCentre()
+        centre.get().findViewById<View>(R.id.addJsExtend).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.addPassiveJsExtend).performClick()
+        idle()
+        centre.recreate()
+        idle()
+        val editor = centre.get().supportFragmentManager.fragments.last { it is JsExtendEditFragment }
+        assertNotNull(editor.requireView().findViewById<EditText>(R.id.jsExtendMatchValue))
     }
 
     @Test
