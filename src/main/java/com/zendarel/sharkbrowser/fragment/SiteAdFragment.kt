@@ -28,6 +28,7 @@ class SiteAdFragment : BaseFragment() {
 
         //网站
         const val KEY_AD_SITE = "key_ad_site"
+        const val KEY_SHOW_TYPE = "key_show_type"
 
         /**
          * showType is private, so this extension inside the companion lets the launchers set it
@@ -75,9 +76,14 @@ class SiteAdFragment : BaseFragment() {
     }
 
     /**
-     * Only the launchers change this, so a fragment created directly shows the default mode.
+     * Only the launchers change this, so a fragment created directly shows the default mode. It is
+     * kept in the arguments, so a fragment the system recreates shows the same mode.
      */
-    private var showType = MODE_DEFAULT
+    private var showType: Int
+        get() = arguments?.getInt(KEY_SHOW_TYPE, MODE_DEFAULT) ?: MODE_DEFAULT
+        set(value) {
+            arguments = (arguments ?: Bundle()).apply { putInt(KEY_SHOW_TYPE, value) }
+        }
 
     override fun setLayoutId(): Int {
         return R.layout.fragment_site_ad

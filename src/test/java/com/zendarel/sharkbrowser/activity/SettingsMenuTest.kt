@@ -20,6 +20,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.zendarel.sharkbrowser.R
 import com.zendarel.sharkbrowser.activity.browser.BrowserActivity
 import com.zendarel.sharkbrowser.fragment.AdManagerFragment
+import com.zendarel.sharkbrowser.fragment.SiteAdFragment
 import com.zendarel.sharkbrowser.fragment.TagSettingFragment
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import org.junit.After
@@ -115,6 +116,21 @@ class SettingsMenuTest {
         // The switches are on the same screen and store their state.
         settings.findViewById<View>(R.id.searchMostVisited).findViewById<SwitchButton>(R.id.switchBtn).isChecked = false
         assertFalse(SettingsManager.getBoolean("key_search_most_visited", true))
+    }
+
+    @Test
+    fun theAdWhiteListStaysWhenItsScreenIsRecreated() {
+        val activity = launch().get()
+        menuItem(activity, "设置")
+        val settings = Robolectric.buildActivity(PreviousSettingActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        settings.get().findViewById<View>(R.id.adManagerBox).performClick()
+        idle()
+        settings.get().findViewById<View>(R.id.ad_manager_white_list).performClick()
+        idle()
+        settings.recreate()
+        idle()
+        val site = settings.get().supportFragmentManager.fragments.last { it is SiteAdFragment }
+        assertEquals("网站白名单", site.requireView().findViewById<TextView>(R.id.webAdManagerTitle).text)
     }
 
     @Test
