@@ -21,6 +21,7 @@ object ServiceManager {
     var rootDir: String? = null
 
     private var server: ServerSocket? = null
+    private var acceptThread: Thread? = null
 
     var fileTransmissionServiceEnable = false
         set(value) {
@@ -33,7 +34,7 @@ object ServiceManager {
         if (server != null) return
         val socket = ServerSocket(localWebServicePort)
         server = socket
-        thread(isDaemon = true, name = "LocalWebService") {
+        acceptThread = thread(isDaemon = true, name = "LocalWebService") {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: Exception) { break }
                 thread(isDaemon = true) { client.use { try { serve(it) } catch (e: IOException) { } } }
@@ -44,6 +45,8 @@ object ServiceManager {
     @Synchronized
     fun stopLocalWebService() {
         server?.close()
+        // The port is free again only once the accepting thread has left accept().
+        acceptThread?.join()
         server = null
     }
 

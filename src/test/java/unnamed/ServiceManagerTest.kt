@@ -48,4 +48,13 @@ class ServiceManagerTest {
         assertTrue(get("/my%20docs").second.contains("href=\"/my%20docs/a.txt\""))
         assertEquals(200 to "hi", get("/my%20docs/a.txt"))
     }
+
+    @Test
+    fun theServiceStartsAgainRightAfterItStops() {
+        repeat(20) {
+            ServiceManager.fileTransmissionServiceEnable = true
+            assertEquals(200, get("/css/index.css").first)
+            ServiceManager.fileTransmissionServiceEnable = false
+        }
+    }
 }
