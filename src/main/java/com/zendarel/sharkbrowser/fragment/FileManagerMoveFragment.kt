@@ -1,5 +1,6 @@
 package com.zendarel.sharkbrowser.fragment
 
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -19,11 +20,19 @@ import java.io.File
  * 选择目标文件夹，并把所选路径交给回调
  */
 class FileManagerMoveFragment(
-    private val curFolderPaths: List<String>,
-    private val call: (String) -> Unit
+    curFolderPaths: List<String> = emptyList(),
+    private val call: (String) -> Unit = {}
 ) :
     BaseFragment() {
     override fun setLayoutId() = R.layout.fragment_file_manager_move
+
+    init {
+        // The paths are kept in the arguments, so a fragment the system recreates keeps them.
+        if (curFolderPaths.isNotEmpty()) arguments = Bundle().apply { putStringArrayList(KEY_CUR_FOLDER_PATHS, ArrayList(curFolderPaths)) }
+    }
+
+    private val curFolderPaths: List<String>
+        get() = arguments?.getStringArrayList(KEY_CUR_FOLDER_PATHS) ?: emptyList()
 
     private lateinit var selectedFolder: String
 
@@ -203,4 +212,7 @@ class FileManagerMoveFragment(
         inner class ViewHolderFolder(view: View) : Holder(view)
     }
 
+    companion object {
+        private const val KEY_CUR_FOLDER_PATHS = "key_cur_folder_paths"
+    }
 }

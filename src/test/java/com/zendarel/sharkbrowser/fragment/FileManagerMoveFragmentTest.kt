@@ -24,31 +24,48 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class FileManagerMoveFragmentTest {
 
-    @Test
-    fun aFolderOfTheCurrentOneCannotBeChosenAnotherCan() {
+    /** The documents folder, holding a folder "Work". */
+    private fun documents(): String {
         shadowOf(SharkApp.instance).grantPermissions(*BaseActivity.STORAGE_PERMISSIONS)
         FileManager.setDownloadFilePath(Files.createTempDirectory("dl").toString())
-        val docs = FileManager.getGroupPath(FileGroup.DOCUMENT)
-        File(docs, "Work").mkdirs()
+        return FileManager.getGroupPath(FileGroup.DOCUMENT).also { File(it, "Work").mkdirs() }
+    }
+
+    private fun row(activity: FragmentActivity, name: String): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.foldList)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.folderName).text == name }
+    }
+
+    @Test
+    fun aFolderOfTheCurrentOneCannotBeChosenAnotherCan() {
+        val docs = documents()
         val trips = File(FileManager.getGroupPath(FileGroup.PICTURE), "Trips").apply { mkdirs() }
         val chosen = mutableListOf<String>()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, FileManagerMoveFragment(listOf(docs)) { chosen += it })
             .commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = activity.findViewById<RecyclerView>(R.id.foldList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 4000)
-        fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.folderName).text == name }
         val move = activity.findViewById<TextView>(R.id.moveFile)
 
-        row("Work").performClick()
+        row(activity, "Work").performClick()
         assertFalse(move.isEnabled)
-        row("Trips").performClick()
+        row(activity, "Trips").performClick()
         assertTrue(move.isEnabled)
         move.performClick()
         assertEquals(listOf(trips.path), chosen)
+    }
+
+    @Test
+    fun theCurrentFolderStaysOffWhenTheScreenIsRecreated() {
+        val docs = documents()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, FileManagerMoveFragment(listOf(docs)) {}).commitNow()
+        controller.recreate()
+        row(controller.get(), "Work").performClick()
+        assertFalse(controller.get().findViewById<TextView>(R.id.moveFile).isEnabled)
     }
 }
