@@ -170,6 +170,11 @@ class NovelCategoryFragment : Fragment(), View.OnClickListener, CategoryParseLis
                 loadingErrorBox.visibility = View.GONE
                 loadingBox.visibility = View.VISIBLE
                 mHandler.postDelayed({ loadError() }, 8000)
+                // The parse that timed out is dropped and the catalog is read again.
+                (mCategoryParseEngine as? CategoryParseEngine)?.let {
+                    it.release()
+                    mCategoryParseEngine = CategoryParseEngine(this).apply { parse(mCateLogUrl) }
+                }
             }
         }
     }

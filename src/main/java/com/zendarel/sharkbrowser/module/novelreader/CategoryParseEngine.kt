@@ -59,6 +59,8 @@ class CategoryParseEngine(private val novelParse: NovelParse?, private val liste
         } catch (e: Exception) {
             null
         }
+        // A released engine reports nothing.
+        if (pool.isShutdown) return
         val chapters = doc?.let { chapterLinks(it) } ?: mutableListOf()
         if (more) {
             nextPageUrl = doc?.let { nextPage(it) }

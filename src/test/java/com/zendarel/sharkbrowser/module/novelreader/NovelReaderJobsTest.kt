@@ -298,6 +298,45 @@ class NovelReaderJobsTest {
         assertEquals("Chapter 11", catalog.getNextChapter()?.chapterName)
     }
 
+    @Test
+    fun retryAfterTheCatalogTimedOutReadsItAgain() {
+        // The site leaves the catalog's first request unanswered and answers the next.
+        val asked = java.util.concurrent.atomic.AtomicInteger()
+        val held = java.util.concurrent.CountDownLatch(1)
+        val site = HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/book/") { ex ->
+                if (asked.incrementAndGet() == 1) held.await(30, java.util.concurrent.TimeUnit.SECONDS)
+                val page = "<html><body><h1>Book</h1><ul>" + (1..5).joinToString("") { "<li><a href=\"$it.html\">Chapter $it</a></li>" } + "</ul></body></html>"
+                val bytes = page.toByteArray()
+                ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                runCatching { ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) } }
+                ex.close()
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+        try {
+            val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            val catalog = NovelCategoryFragment.newInstance()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, catalog).commitNow()
+            catalog.parseCatelogByJoup("http://127.0.0.1:${site.address.port}/book/")
+            LauncherStart.idleUntil { asked.get() == 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+            val view = catalog.requireView()
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.loadingErrorBox).visibility)
+            view.findViewById<View>(R.id.retry).performClick()
+            LauncherStart.idleUntil { catalog.getChapterlist()?.isNotEmpty() == true }
+            // The first request's late answer adds nothing.
+            held.countDown()
+            repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+            assertEquals((1..5).map { "Chapter $it" }, catalog.getChapterlist()?.map { it.chapterName })
+            assertEquals(View.GONE, view.findViewById<View>(R.id.loadingBox).visibility)
+        } finally {
+            held.countDown()
+            site.stop(0)
+        }
+    }
+
     /** A reader list on a screen, 50 rows of 100 px. */
     private fun novelList(): NovelRecyclerview {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
