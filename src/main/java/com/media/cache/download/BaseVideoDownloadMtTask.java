@@ -168,7 +168,8 @@ public class BaseVideoDownloadMtTask extends VideoDownloadTask {
 
     private long getContentLength(String url) {
         HttpURLConnection connection = null;
-        long ret = 0;
+        // -1, as for an unknown length, when the request fails.
+        long ret = -1;
         try {
             connection = openConnection(url);
             ret = connection.getContentLength();
