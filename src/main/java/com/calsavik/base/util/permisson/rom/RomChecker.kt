@@ -10,6 +10,8 @@ import android.os.Binder
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import com.calsavik.base.util.permisson.FloatWindowManager
 
 /**
  * Tells which vendor ROM the device runs, from system properties and Build fields.
@@ -51,14 +53,19 @@ internal fun checkOverlayOp(context: Context): Boolean {
     }
 }
 
-/** Opens a vendor settings screen; if the ROM has no such screen, the app's details page. */
+/**
+ * Opens a vendor settings screen; if the ROM has no such screen, the app's details page. From an
+ * activity the screen is started for a result, so InvisibleFragment hears when the user comes back.
+ */
 internal fun startSettings(context: Context, intent: Intent) {
-    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    val start = { screen: Intent ->
+        if (context is FragmentActivity) FloatWindowManager.startForResult(context, screen)
+        else context.startActivity(screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
     try {
-        context.startActivity(intent)
+        start(intent)
     } catch (e: Exception) {
-        context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        start(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")))
     }
 }
 
