@@ -14,7 +14,7 @@ object DaoHelper {
 
     /** Rows whose column [columnName] equals [value]; a null value matches no row. */
     fun <T, K> queryByColumn(dao: AbstractDao<T, K>, columnName: String, value: String?): List<T> =
-        dao.queryRaw("WHERE T.\"$columnName\" = ?", value)
+        if (value == null) emptyList() else dao.queryRaw("WHERE T.\"$columnName\" = ?", value)
 
     fun <T, K> insert(dao: AbstractDao<T, K>, entity: T): Long = dao.insert(entity)
 

@@ -121,4 +121,11 @@ class DataLayerTest {
 
         assertEquals(listOf("https://n.example/1"), session().webNovelHistoryBeanDao.loadAll().map { it.chapterUrl })
     }
+
+    @Test
+    fun aFolderWithoutAnIdHasNoChildren() {
+        val dao = session().bookmarkBeanDao
+        assertTrue(DaoHelper.queryByColumn(dao, BookmarkBeanDao.Properties.FolderID.columnName, null).isEmpty())
+        assertTrue(dao.queryFirst(BookmarkBeanDao.Properties.FolderID.columnName, null).isEmpty())
+    }
 }
