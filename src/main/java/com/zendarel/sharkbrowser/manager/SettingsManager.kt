@@ -29,6 +29,9 @@ object SettingsManager {
     private const val PC_USER_AGENT =
         "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36"
     private const val BAIDU_SEARCH = "https://m.baidu.com/s?from={key}&word={keyword}"
+    private const val SOGOU_SEARCH = "https://wap.sogou.com/web/sl?keyword={keyword}&bid={key}"
+    private const val SHENMA_SEARCH = "https://yz.m.sm.cn/s?from={key}&q={keyword}"
+    private const val QIHOO_SEARCH = "http://m.so.com/s?q={keyword}&src=home&srcg={key}&nav=0"
     private const val NONE = "无"
 
     fun put(key: String, value: Any?) = SpUtils.putValue(key, value)
@@ -67,7 +70,9 @@ object SettingsManager {
         get() = getInt("key_search_engine_index", 1)
 
     // The part of the engine's url before its query, which every result page of that engine holds.
-    fun getSearchUrl() = searchEngineUrl.ifEmpty { BAIDU_SEARCH }.substringBefore('?')
+    fun getSearchUrl() = searchEngineUrl.ifEmpty {
+        when (searchEngineIndex) { 2 -> SOGOU_SEARCH; 3 -> SHENMA_SEARCH; 4 -> QIHOO_SEARCH; else -> BAIDU_SEARCH }
+    }.substringBefore('?')
 
     fun getBaiduKey() = getString("key_baidu_from")
 

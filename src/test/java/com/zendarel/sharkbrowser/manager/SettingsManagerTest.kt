@@ -32,4 +32,11 @@ class SettingsManagerTest {
         assertFalse(SettingsManager.shouldAskOpenApp("weixin"))
         assertTrue(SettingsManager.shouldAskOpenApp("tao"))
     }
+
+    @Test
+    fun withNoEngineUrlSearchPagesAreThoseOfTheEngineChosenByIndex() {
+        assertEquals("https://m.baidu.com/s", SettingsManager.getSearchUrl())
+        SettingsManager.put("key_search_engine_index", 2)
+        assertEquals("https://wap.sogou.com/web/sl", SettingsManager.getSearchUrl())
+    }
 }
