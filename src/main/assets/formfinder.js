@@ -1,7 +1,12 @@
-// Finds the login form of the page: returns {account, pwd} of its fields, or null.
-(function () {
-  var pwd = document.querySelector('input[type=password]');
-  if (!pwd || !pwd.form) return null;
-  var account = pwd.form.querySelector('input[type=text], input[type=email], input[type=tel], input:not([type])');
-  return { account: account ? account.value : '', pwd: pwd.value };
-})();
+// Watches the login form of the page: as the page is left, {account, pwd} of its fields go to the
+// bridge, with the token the app gave the page. Called with that token.
+(function (token) {
+  if (window.sharkLoginWatched) return;
+  window.sharkLoginWatched = true;
+  window.addEventListener('pagehide', function () {
+    var pwd = document.querySelector('input[type=password]');
+    if (!pwd || !pwd.form) return;
+    var account = pwd.form.querySelector('input[type=text], input[type=email], input[type=tel], input:not([type])');
+    window.sharkbrowser.onLoginForm(token, account ? account.value : '', pwd.value);
+  });
+})

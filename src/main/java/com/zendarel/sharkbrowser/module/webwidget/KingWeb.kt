@@ -44,6 +44,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import java.io.ByteArrayInputStream
 import java.util.Collections
+import java.util.UUID
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
 
@@ -303,14 +304,16 @@ class KingWeb(
         page.setWebError(this, url, error)
     }
 
-    /** With password saving on (key_autopasswordsave), the sign-in a page is left with is offered for saving. */
+    /**
+     * With password saving on (key_autopasswordsave), the sign-in a page is left with is offered for
+     * saving. The page's script reports it to the bridge as the page is left, with a token that
+     * tells the host of that page.
+     */
     private fun findLoginForm(view: WebView, host: String?) {
         if (host == null || !SettingsManager.getBoolean("key_autopasswordsave", true)) return
-        view.evaluateJavascript(JsManager.mFormFinderJs ?: return) { value ->
-            val form = runCatching { JSONObject(value) }.getOrNull() ?: return@evaluateJavascript
-            val pwd = form.optString("pwd")
-            if (pwd.isNotEmpty()) mBrowserController?.onWebAccount(host, form.optString("account"), pwd)
-        }
+        val token = UUID.randomUUID().toString()
+        webState.loginHosts[token] = host
+        view.loadJs("${JsManager.mFormFinderJs ?: return}(${JSONObject.quote(token)});")
     }
 
     /** A site's saved sign-in fills its login form. */
@@ -330,12 +333,13 @@ class KingWeb(
         var title: String? = null
         val loadedResource: MutableList<String> = Collections.synchronizedList(mutableListOf())
         val sniffedVideos: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+        /** Hosts of the pages whose login form is watched, by the token that page reports with. */
+        val loginHosts: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf())
     }
 
     open class KingWC(val web: KingWeb) : WebViewClient() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-            val leftHost = web.webState.host
             web.dismissPopups()
             web.webState.loadedResource.clear()
             web.webState.sniffedVideos.clear()
@@ -349,7 +353,6 @@ class KingWeb(
             web.crossPictures.clear()
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             JsInjectionManager.injectionJsOnPageStart(view)
-            web.findLoginForm(view, leftHost)
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -364,6 +367,7 @@ class KingWeb(
             web.mBrowserController?.onUrlChanged(url, view.canGoBack(), view.canGoForward())
             web.mWebViewController.onPageFinished(web.mCurTab)
             if (!web.webState.loadFailed) web.errorPage?.finishLoading(web, true)
+            web.findLoginForm(view, Uri.parse(url).host)
             web.fillLoginForm(view, Uri.parse(url).host)
             web.webRefresh.finishRefresh()
         }
@@ -434,8 +438,14 @@ class KingWeb(
         }
     }
 
-    /** Bridge "sharkbrowser": novel list sorting and pages a script opens. */
+    /** Bridge "sharkbrowser": novel list sorting, pages a script opens and the login form a page is left with. */
     class WebJsCallback(val web: KingWeb) {
+        @JavascriptInterface
+        fun onLoginForm(token: String, account: String, pwd: String) {
+            val host = web.webState.loginHosts.remove(token) ?: return
+            if (pwd.isNotEmpty()) web.context.runOnUiThread { web.mBrowserController?.onWebAccount(host, account, pwd) }
+        }
+
         @JavascriptInterface
         fun compos(result: String) {
             val sortResult = GsonHolder.gson?.fromJson(result, NovelSortResult::class.java) ?: NovelSortResult()

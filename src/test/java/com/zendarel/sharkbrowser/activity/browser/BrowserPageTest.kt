@@ -28,6 +28,7 @@ import com.zendarel.sharkbrowser.module.webwidget.WebLayout
 import com.zendarel.sharkbrowser.manager.SettingsManager
 import com.zendarel.sharkbrowser.module.browser.BrowserHelper
 import com.zendarel.sharkbrowser.module.browser.BrowserSplitScreen
+import com.zendarel.sharkbrowser.module.webwidget.KingWeb
 import com.zendarel.sharkbrowser.module.webwidget.KingWebErrorPage
 import com.zendarel.sharkbrowser.widget.CommonDialog
 import com.zendarel.sharkbrowser.widget.WebAccountDialog
@@ -179,8 +180,13 @@ class BrowserPageTest {
         val web = page(activity)
         val shadow = shadowOf(web)
         shadow.webViewClient.onPageStarted(web, "https://login.example/in", null)
-        shadow.webViewClient.onPageStarted(web, "https://login.example/home", null)
-        shadow.lastEvaluatedJavascriptCallback.onReceiveValue("""{"account":"ann","pwd":"s3cret"}""")
+        shadow.webViewClient.onPageFinished(web, "https://login.example/in")
+        // The page's script reports its form as the page is left for another site's page, with
+        // the token the page was given.
+        val token = Regex("\\(\"([^\"]+)\"\\);$").find(shadow.lastEvaluatedJavascript)!!.groupValues[1]
+        shadow.webViewClient.onPageStarted(web, "https://home.example/", null)
+        (shadow.getJavascriptInterface("sharkbrowser") as KingWeb.WebJsCallback).onLoginForm(token, "ann", "s3cret")
+        shadowOf(Looper.getMainLooper()).idle()
         val ask = ShadowDialog.getLatestDialog() as WebAccountDialog
         ask.findViewById<Button>(R.id.webAccountSave).performClick()
         assertEquals("s3cret", SettingsManager.getWebAccount("login.example")!!.pwd)
@@ -190,7 +196,7 @@ class BrowserPageTest {
 
         // With the switch off, nothing is offered.
         SettingsManager.put("key_autopasswordsave", false)
-        shadow.webViewClient.onPageStarted(web, "https://login.example/out", null)
+        shadow.webViewClient.onPageFinished(web, "https://login.example/out")
         assertFalse(shadow.lastEvaluatedJavascript.contains("password"))
     }
 
