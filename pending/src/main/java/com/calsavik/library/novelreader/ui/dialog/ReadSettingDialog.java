@@ -424,9 +424,9 @@ public class ReadSettingDialog extends Dialog implements ScaleSeekbarListener {
     @Override
     public void onTouchResponse(int volume) {
         Log.d(TAG, "onTouchResponse-->volume:" + volume);
-        // Here the step maps to (volume + 1) * 25, e.g. 3 sends 100.
+        // The step maps to (volume + 1) * 30, as for the icons, e.g. 3 sends 120.
         fontSize = volume;
-        pageController.setTextSize((volume+1)*25);
+        pageController.setTextSize((volume+1)*30);
     }
 
 
