@@ -384,6 +384,23 @@ class FileManagerJobsTest {
     }
 
     @Test
+    fun theViewersPictureStaysWhenItsScreenIsRecreated() {
+        categories()
+        picture(FileGroup.PICTURE, "one.png", 20)
+        val two = picture(FileGroup.PICTURE, "two.png", 20)
+        // The viewer over a plain screen: the file manager's own screen does not come back from a recreate.
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, com.zendarel.sharkbrowser.module.picturemode.PictureModeFragment.newInstance(two.path)).commitNow()
+        fun counter() = controller.get().findViewById<TextView>(R.id.curPhoto).text.toString()
+        LauncherStart.idleUntil { counter().endsWith("/2") }
+        val shown = counter()
+        controller.recreate()
+        LauncherStart.idleUntil { counter().endsWith("/2") }
+        assertEquals(shown, counter())
+    }
+
+    @Test
     fun videoClipInstallsItsPluginAndCutsTheCheckedVideoIntoTheList() {
         val manager = categories()
         // A tiny MP4 of six one-second samples (a text track), made with the muxer.

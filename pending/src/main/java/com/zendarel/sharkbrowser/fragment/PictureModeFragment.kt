@@ -43,11 +43,24 @@ class PictureModeFragment : Fragment() {
     companion object {
         fun newInstance(curPicture: String,pictures: MutableList<String>, pictureModeListener: PictureModeListener): PictureModeFragment {
             val fragment = PictureModeFragment()
-            fragment.pictureList = pictures
-            fragment.mCurPhotoUrl = curPicture
+            // The pictures and the current url are kept in the arguments, so a fragment the
+            // system recreates shows them again.
+            fragment.arguments = Bundle().apply {
+                putStringArrayList(KEY_PICTURES, ArrayList(pictures))
+                putString(KEY_CUR_PICTURE, curPicture)
+            }
             fragment.pictureModeListener = pictureModeListener
             return fragment
         }
+
+        private const val KEY_PICTURES = "key_pictures"
+        private const val KEY_CUR_PICTURE = "key_cur_picture"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pictureList = arguments?.getStringArrayList(KEY_PICTURES) ?: ArrayList()
+        mCurPhotoUrl = arguments?.getString(KEY_CUR_PICTURE) ?: ""
     }
 
     interface PictureModeListener {

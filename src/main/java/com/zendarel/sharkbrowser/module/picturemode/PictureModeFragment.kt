@@ -42,6 +42,8 @@ class PictureModeFragment : Fragment() {
             pictureModeFragment.curPhotoPath = curPicture
             return pictureModeFragment
         }
+
+        private const val KEY_CUR_PHOTO_PATH = "key_cur_photo_path"
     }
 
     private var currentPhotoIndex = 0
@@ -51,7 +53,12 @@ class PictureModeFragment : Fragment() {
     private var scrolled = false
     private var pictureList = listOf<String>()
     private var curFolderPath = FileManager.getGroupPath(FileGroup.PICTURE)
-    private var curPhotoPath = ""
+    // Kept in the arguments, so a fragment the system recreates shows the same picture.
+    private var curPhotoPath: String
+        get() = arguments?.getString(KEY_CUR_PHOTO_PATH) ?: ""
+        set(value) {
+            arguments = (arguments ?: Bundle()).apply { putString(KEY_CUR_PHOTO_PATH, value) }
+        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The inflated view is kept and reused when the view is recreated.
