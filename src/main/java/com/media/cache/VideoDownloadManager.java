@@ -150,7 +150,7 @@ public class VideoDownloadManager {
     public void onTaskModeChanged(VideoTaskItem item) {
         if (item.getTaskMode() == VideoTaskItem.MODE_PAUSE) {
             pauseDownloadTask(item);
-        } else if (item.getTaskMode() == VideoTaskItem.MODE_DOWNLOAD && mTasks.containsKey(item.getUrl())) {
+        } else if (item.getTaskMode() == VideoTaskItem.MODE_DOWNLOAD) {
             startDownload(item);
         }
     }
